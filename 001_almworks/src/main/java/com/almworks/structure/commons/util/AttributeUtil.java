@@ -1,0 +1,87 @@
+package com.almworks.structure.commons.util;
+
+import com.almworks.jira.structure.api.attribute.AttributeSpec;
+import com.almworks.jira.structure.api.attribute.AttributeSpecBuilder;
+import com.almworks.jira.structure.api.attribute.ValueFormat;
+import com.almworks.jira.structure.api.util.StructureUtil;
+
+import org.apache.commons.lang.StringUtils;
+import org.jetbrains.annotations.NotNull;
+
+public class AttributeUtil {
+  public static final String CUSTOMFIELD = "customfield";
+  public static final String CUSTOMFIELD_FIELD_ID = "fieldId";
+  private static final String CUSTOMFIELD_PREFIX = "customfield_";
+
+  /**
+   * NB if returned AttributeSpec has a null value format, it is not a valid AttributeSpec.
+   * You need to set the format before using it with attribute infrastructure.
+   * This is done for convenience when the future value format depends on returned AttributeSpec's id.
+   * @param fieldId JIRA issue field ID, e.g. "customfield_10345" or "priority"
+   * @param format the format that will be assigned to the resulting AttributeSpec
+   * @return AttributeSpec that is equivalent to the given <code>fieldId</code>. All fields except format are non-null.
+   */
+  public static <T> AttributeSpec<T> convertIssueFieldIdToAttributeSpec(String fieldId, ValueFormat<T> format) {
+    // Null is rejected up front, while an empty or unrecognised id falls through unchanged as a
+    // plain attribute id.
+    if (fieldId == null) {
+      throw new IllegalArgumentException("fieldId cannot be null");
+    }
+    // The "issuekey" field maps to the attribute id "key"; convertAttributeSpecToIssueFieldId
+    // reverses this.
+    if ("issuekey".equals(fieldId)) {
+      return new AttributeSpec<T>("key", format);
+    }
+    // Yields "10345" for "customfield_10345", and an empty string when the prefix is absent, so
+    // plain field ids skip the custom field branch.
+    String customFieldNumId = StringUtils.substringAfter(fieldId, CUSTOMFIELD_PREFIX);
+    if (!StringUtils.isEmpty(customFieldNumId)) {
+      // NumberFormatException is a subclass of IllegalArgumentException, so an id like
+      // "customfield_abc" is caught here and kept as a plain attribute id.
+      try {
+        return AttributeSpecBuilder.create(CUSTOMFIELD, format)
+          .params().set(CUSTOMFIELD_FIELD_ID, Integer.parseInt(customFieldNumId))
+          .build();
+      } catch (IllegalArgumentException e) {
+        // well, couldn't parse id
+      }
+    }
+    // Non-custom fields keep the issue field id as the attribute id, e.g. "priority".
+    return new AttributeSpec<T>(fieldId, format);
+  }
+
+
+  @NotNull
+  public static String convertAttributeSpecToIssueFieldId(@NotNull AttributeSpec<?> attributeSpec) {
+    String fieldId = attributeSpec.getId();
+    // Reverses convertIssueFieldIdToAttributeSpec: "key" becomes "issuekey", and "customfield"
+    // with fieldId 10345 becomes "customfield_10345".
+    if (fieldId.equals("key")) {
+      fieldId = "issuekey";
+    } else if (fieldId.equals(CUSTOMFIELD)) {
+      Long customFieldId = StructureUtil.getSingleParameterLong(attributeSpec.getParamsMap(), CUSTOMFIELD_FIELD_ID);
+      // Without a fieldId parameter the spec id "customfield" is returned as it stands.
+      if (customFieldId != null) {
+        fieldId = CUSTOMFIELD_PREFIX + customFieldId;
+      }
+    }
+    return fieldId;
+  }
+
+
+  /**
+   * Checks whether <code>genericAttribute</code> is a &quot;generalised&quot; version of <code>specificAttribute</code>.
+   * Specifically, it checks if <code>specificAttribute</code>'s id and format equals to that of <code>genericAttribute</code>,
+   * and compares their parameter maps with {@link StructureUtil#isSubMap(java.util.Map, java.util.Map)}.
+   *
+   * @see StructureUtil#isSubMap(java.util.Map, java.util.Map)
+   */
+  public static boolean isGeneralization(AttributeSpec<?> genericAttribute, AttributeSpec<?> specificAttribute) {
+    // Id and format must match exactly; only the parameters may differ, with the generic spec's
+    // params being a subset of the specific one's.
+    if (!genericAttribute.is(specificAttribute.getId(), specificAttribute.getFormat())) {
+      return false;
+    }
+    return StructureUtil.isSubMap(specificAttribute.getParamsMap(), genericAttribute.getParamsMap());
+  }
+}

@@ -1,0 +1,24 @@
+package com.almworks.cfd.service
+
+/**
+ * C is the loader-specific configuration passed through to hierarchy loading and simulation.
+ */
+interface TeamCompletionService<C> {
+    fun getDeliveryHierarchy(
+        scopeStructureId: Long,
+        config: C,
+    ): DeliveryHierarchy
+
+    fun loadDeliveryScope(
+        scopeStructureId: Long,
+        hierarchy: DeliveryHierarchy
+    ): DeliveryScope
+
+    fun simulateCompletion(
+        deliveryScope: DeliveryScope,
+        trainingStructureId: Long,
+        trainingDays: Int?,
+        simulationParameters: SimulationParameters,
+        config: C,
+    ): Map<String, TeamSimulationResult>
+}

@@ -1,0 +1,49 @@
+package com.almworks.jira.structure.extension.sync.links;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public enum OrphanAction {
+  REMOVE("remove", "s.sync.links.orphan-action.remove"),
+  MOVE_UP("moveUp", "s.sync.links.orphan-action.move-up");
+
+  private final String myCode;
+  private final String myI18nKey;
+
+  OrphanAction(String code, String i18nKey) {
+    myCode = code;
+    myI18nKey = i18nKey;
+  }
+
+  /**
+   * Throws on null or unknown codes; parse returns null for both, so callers needing a lenient
+   * lookup must handle them before calling.
+   */
+  @NotNull
+  public static OrphanAction fromCode(@Nullable String code) {
+    OrphanAction value = parse(code);
+    if (value == null) throw new IllegalArgumentException("Unknown code for OrphanAction " + code);
+    return value;
+  }
+
+  @Nullable
+  private static OrphanAction parse(@Nullable String code) {
+    if (code == null) return null;
+    switch (code) {
+      case "remove":
+        return REMOVE;
+      case "moveUp":
+        return MOVE_UP;
+      default:
+        return null;
+    }
+  }
+
+  public String getCode() {
+    return myCode;
+  }
+
+  public String getI18nKey() {
+    return myI18nKey;
+  }
+}

@@ -1,0 +1,23 @@
+package com.almworks.jira.structure.art
+
+import java.time.Duration
+
+import kotlin.jvm.internal.MutablePropertyReference0Impl
+
+/**
+ * Mutable reference to ArtificialTaskValues.remainingEstimate on the receiver. The receiver must
+ * be an ArtificialTaskValues, and set accepts only Duration or null.
+ */
+internal class ArtificialTaskManagerImplUpdateFieldClosure9(receiver: Any?) : MutablePropertyReference0Impl(
+    receiver,
+    ArtificialTaskValues::class.java,
+    "remainingEstimate",
+    "getRemainingEstimate()Ljava/time/Duration;",
+    0
+) {
+    override fun get(): Any? = (receiver as ArtificialTaskValues).remainingEstimate
+
+    override fun set(value: Any?) {
+        (receiver as ArtificialTaskValues).remainingEstimate = value as Duration?
+    }
+}

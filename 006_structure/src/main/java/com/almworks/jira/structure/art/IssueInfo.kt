@@ -1,0 +1,3 @@
+package com.almworks.jira.structure.art
+
+internal data class IssueInfo(val projectId: Long, val issueTypeId: String, val summary: String)

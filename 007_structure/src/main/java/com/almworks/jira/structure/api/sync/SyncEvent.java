@@ -1,0 +1,142 @@
+package com.almworks.jira.structure.api.sync;
+
+import com.almworks.integers.LongList;
+import com.almworks.jira.structure.api.event.JiraChangeEvent;
+import com.almworks.jira.structure.api.event.StructureListener;
+import com.atlassian.crowd.embedded.api.User;
+
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * An event handled by structure synchronizers: either a structure change or a Jira change.
+ */
+public abstract class SyncEvent {
+  /**
+   * Shared across all event subclasses, so sequence numbers are unique and increasing within this
+   * class loader, not across nodes or restarts.
+   */
+  private static final AtomicLong ourSequence = new AtomicLong();
+
+  /**
+   * Assigned at construction, so the order of creation, not of handling, decides the sequence.
+   */
+  private final long mySequence = ourSequence.incrementAndGet();
+
+  private final long myTimestamp = System.currentTimeMillis();
+
+  private final User myUser;
+
+  private final Long mySynchronizerId;
+
+  /**
+   * Private constructor keeps the hierarchy closed: only the nested Structure and Jira classes can
+   * extend it.
+   */
+  private SyncEvent(User user, Long synchronizerId) {
+    myUser = user;
+    mySynchronizerId = synchronizerId;
+  }
+
+  /**
+   * Monotonically increasing Sequence number
+   */
+  public long getSequence() {
+    return mySequence;
+  }
+
+  /**
+   * Timestamp (generated as now() when event is created)
+   */
+  public long getTimestamp() {
+    return myTimestamp;
+  }
+
+  /**
+   * The user that made the origin JIRA event. Can be null.
+   */
+  public User getUser() {
+    return myUser;
+  }
+
+  /**
+   * Synchronizer-specific id of a synchronized entity (e.g. structure)
+   */
+  public Long getSynchronizerId() {
+    return mySynchronizerId;
+  }
+
+  /**
+   * Appends "sequence,user" and then ":id" only when the synchronizer id is set; subclasses wrap
+   * this in their own prefix.
+   */
+  protected StringBuilder toString(StringBuilder sb) {
+    sb.append(mySequence).append(',').append(myUser);
+    if (mySynchronizerId != null)
+      sb.append(':').append(mySynchronizerId);
+    return sb;
+  }
+
+  /**
+   * Sorted list of ids of the issues affected by this event.
+   */
+  public abstract LongList getAffectedIssuesSorted();
+
+  /**
+   * This event is fired on structure changes.
+   */
+  public static final class Structure extends SyncEvent {
+    private final StructureListener.StructureChanges myChanges;
+
+    public Structure(User user, Long synchronizerId, StructureListener.StructureChanges changes) {
+      super(user, synchronizerId);
+      myChanges = changes;
+    }
+
+    public StructureListener.StructureChanges getChanges() {
+      return myChanges;
+    }
+
+    @Override
+    public LongList getAffectedIssuesSorted() {
+      // Delegates to the changes object, so a null changes argument fails here rather than in the
+      // constructor.
+      return myChanges.getAffectedIssuesSorted();
+    }
+
+    @Override
+    public String toString() {
+      return toString(new StringBuilder("s(")).append(',').append(myChanges).append(')').toString();
+    }
+  }
+
+  /**
+   * Jira event. Wrapper around {@link JiraChangeEvent}.
+   * <b>getEvent()</b> is not null.
+   */
+  public static final class Jira extends SyncEvent {
+    private final JiraChangeEvent myEvent;
+
+    public Jira(User user, Long synchronizerId, JiraChangeEvent event) {
+      super(user, synchronizerId);
+      // Fails fast so getEvent() and getAffectedIssuesSorted() never see a null event.
+      if (event == null)
+        throw new NullPointerException();
+      myEvent = event;
+    }
+
+    public JiraChangeEvent getEvent() {
+      return myEvent;
+    }
+
+    @Override
+    public LongList getAffectedIssuesSorted() {
+      return myEvent.getAffectedIssuesSorted();
+    }
+
+    @Override
+    public String toString() {
+      return toString(new StringBuilder("j(")).append(',').append(myEvent).append(')').toString();
+    }
+
+  }
+}

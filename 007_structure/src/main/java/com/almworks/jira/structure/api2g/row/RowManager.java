@@ -1,0 +1,62 @@
+package com.almworks.jira.structure.api2g.row;
+
+import com.almworks.integers.LongCollector;
+import com.almworks.integers.LongIterator;
+import com.almworks.jira.structure.api2g.forest.Forest;
+import com.almworks.jira.structure.api2g.item.ItemIdentity;
+import com.almworks.jira.structure.api2g.v2.MissingRowException;
+import com.almworks.jira.structure.util.La;
+import com.atlassian.annotations.Internal;
+import com.atlassian.annotations.PublicApi;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Provides access to rows - pairs of (item, parent).
+ */
+@PublicApi
+public interface RowManager {
+  /**
+   * Get row by id. Throws exception if row cannot be found.
+   */
+  @NotNull
+  StructureRow getRow(long rowId) throws MissingRowException;
+
+  /**
+   * The allowRevive flag is only available through this internal overload. The one-argument form
+   * is what public callers use.
+   */
+  @NotNull
+  @Internal
+  StructureRow getRow(long rowId, boolean allowRevive) throws MissingRowException;
+
+  /**
+   * Find existing rows for the given item.
+   */
+  @NotNull
+  LongIterator findRows(ItemIdentity item);
+
+  /**
+   * Narrows findRows to rows whose parent is parentId.
+   */
+  LongIterator findRows(ItemIdentity item, long parentId);
+
+  /**
+   * Create a row for the given item under the given parent row id.
+   */
+  long createRow(ItemIdentity item, long parentId);
+
+  long createTransientRow(ItemIdentity item, long parentId, long baseItemId, long baseRowId);
+
+  /**
+   * Scan given rows and apply visitor to them.
+   * Unavailable rows are reported with {@link MissingRowException}.
+   *
+   * If collector is not null, then unavailable rows ids are added to it.
+   */
+  void scanRows(LongIterator rows, boolean throwOnMissing, @Nullable LongCollector missing, La<StructureRow, Boolean> visitor)
+    throws MissingRowException;
+
+  RowMapper createMapper(Forest defaultForest);
+}

@@ -1,0 +1,15 @@
+package com.almworks.structure.gantt.action.data
+
+import com.almworks.structure.gantt.storage.entity.BarAttributesAO
+import kotlin.jvm.internal.PropertyReference1Impl
+
+/**
+ * Reads sprintId through the getter, and the result may be null.
+ */
+internal object BarAttributeFieldToUpdateSprintIdFieldClosure3 :
+  PropertyReference1Impl(BarAttributesAO::class.java, "sprintId", "getSprintId()Ljava/lang/Long;", 0) {
+  /**
+   * A null or non-BarAttributesAO receiver throws on the cast.
+   */
+  override fun get(receiver0: Any?): Any? = (receiver0 as BarAttributesAO).getSprintId()
+}

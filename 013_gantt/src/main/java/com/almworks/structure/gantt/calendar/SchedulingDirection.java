@@ -1,0 +1,6 @@
+package com.almworks.structure.gantt.calendar;
+
+public enum SchedulingDirection
+{
+  FORWARD, BACKWARD;
+}

@@ -1,0 +1,28 @@
+package com.almworks.structure.gantt.util
+
+import com.almworks.jira.structure.api.auth.StructureAuth
+import com.almworks.structure.gantt.exception.GanttException
+import com.atlassian.jira.user.ApplicationUser
+
+class GanttAuthHelperImpl : GanttAuthHelper {
+    @Throws(GanttException::class)
+    override fun <T> sudoWithGanttException(closure: GanttExceptionClosure<T>): T {
+        // The closure is wrapped in a lambda so its GanttException passes through the sudo call to
+        // the caller.
+        return StructureAuth.sudo {closure.invoke()}
+    }
+
+    @Throws(GanttException::class)
+    override fun <T> sudoWithException(user: ApplicationUser?, overrideSecurity: Boolean, closure: ExceptionClosure<T>): T {
+        // A null user with overrideSecurity selects the access level handed to StructureAuth.sudo.
+        return StructureAuth.sudo(user, overrideSecurity) { closure.invoke() }
+    }
+
+    override fun <T> sudo(closure: () -> T): T {
+        return StructureAuth.sudo { closure.invoke() }
+    }
+
+    override fun <T> sudo(user: ApplicationUser?, overrideSecurity: Boolean, closure: () -> T): T {
+        return StructureAuth.sudo(user, overrideSecurity) { closure.invoke() }
+    }
+}

@@ -1,0 +1,34 @@
+package com.almworks.structure.gantt.action.user.handler
+
+import com.almworks.structure.gantt.action.data.ProbabilityError
+import com.almworks.structure.gantt.action.data.SequenceUpdate
+import com.almworks.structure.gantt.action.user.SprintChangeAction
+import com.almworks.structure.gantt.action.user.UserActionContext
+import com.almworks.structure.gantt.action.user.UserActionHandler
+import com.almworks.structure.gantt.services.Result
+import kotlin.reflect.KClass
+
+class SprintActionHandler : UserActionHandler<SprintChangeAction> {
+
+    override val actionType: KClass<SprintChangeAction> = SprintChangeAction::class
+
+    override suspend fun handle(
+        userAction: SprintChangeAction,
+        context: UserActionContext<*, *>,
+    ): Result<SequenceUpdate> {
+        val update = SequenceUpdate()
+        val (rowId, rapidViewId, sprintId, _, forceAutoScheduling) = userAction
+        changeSprint(rowId, rapidViewId, sprintId, update, context)
+        // Explicit false check because forceAutoScheduling is nullable; null and true both skip
+        // the mode change.
+        if (forceAutoScheduling == false) {
+            val internalChangeFactory = context.internalChangeFactory
+            // Adds a change to manual mode after the sprint change, marked with low error
+            // probability.
+            val change = internalChangeFactory.schedulingModeChange(rowId, forceAutoScheduling)
+            update.addChange(change, ProbabilityError.LOW)
+        }
+        return Result.success(update)
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.almworks.structure.gantt.backup.dto
+
+import org.apache.commons.lang3.StringUtils
+
+data class ConfigEntityDto(
+    val id: Long,
+    val data: String?,
+    val permissions: String?
+) : EntityDto {
+    /**
+     * Null and empty data both count as empty; permissions are not considered.
+     */
+    override fun isEmpty(): Boolean = StringUtils.isEmpty(data)
+
+    override fun toDebugString(): String {
+        return "config#${id}"
+    }
+
+}

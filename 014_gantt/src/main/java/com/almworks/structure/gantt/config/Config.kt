@@ -1,0 +1,88 @@
+package com.almworks.structure.gantt.config
+
+import com.almworks.integers.LongArray
+import com.almworks.integers.LongList
+import com.almworks.integers.LongObjMap
+import com.almworks.integers.LongSizedIterable
+import com.almworks.integers.WritableLongList
+import com.almworks.structure.gantt.estimate.EstimationSettings
+import com.almworks.structure.gantt.estimate.EstimationSettingsFactory
+import com.atlassian.annotations.PublicApi
+import java.util.WeakHashMap
+
+@PublicApi
+class Config<ConfigBean : GanttConfigBean>(
+    val bean: ConfigBean,
+    private val baseParams: SliceParams,
+    private val index: LongObjMap<Pair<Int, SliceParams>>,
+    val slices: MutableList<Slice<SliceParams>>,
+    private val schedulingSettingsFactory: SchedulingSettingsFactory,
+    private val estimationSettingsFactory: EstimationSettingsFactory) {
+
+    val base: BaseSliceParams = BaseSliceParams(baseParams)
+
+    /**
+     * Weak keys let cached settings be dropped once their SliceParams is no longer referenced.
+     */
+    private val schedulingSettingsCache = WeakHashMap<SliceParams, SchedulingSettings>()
+    private val estimateSettingsCache = WeakHashMap<SliceParams, EstimationSettings>()
+
+    /**
+     * Rows not found in the index fall back to the base params.
+     */
+    fun getParams(rowId:Long):SliceParams = index.get(rowId)?.second ?: baseParams
+
+    /**
+     * Groups row ids by the params that apply to each, so every group can be handled with one
+     * settings lookup.
+     */
+    fun getParams(rowIds:LongSizedIterable):Map<SliceParams, LongList> {
+        val result = hashMapOf<SliceParams, WritableLongList>()
+        for (entry in rowIds) {
+            val rowId = entry.value()
+            val params = getParams(rowId)
+            result.computeIfAbsent(params) {
+                // Initial capacity guesses an even split, e.g. 100 rows over 4 slices gives 25 per
+                // group; this divides by zero if slices is empty.
+                LongArray(rowIds.size() / slices.size)
+            }.add(rowId)
+        }
+        return result
+    }
+
+    fun <T> associateSliceParams(f: (SliceParams) -> T):Map<SliceParams, T> {
+        return slices.associate { it.value to f(it.value) }
+    }
+
+    fun <T> mapSliceParams(f: (SliceParams, Int) -> T):List<T> {
+        return slices.map { f(it.value, it.index) }
+    }
+
+    fun <T> seqSliceParams(f: (SliceParams, Int) -> T):Sequence<T> {
+        return slices.asSequence().map { f(it.value, it.index) }
+    }
+
+    fun eachSliceParams(f: (SliceParams, Int) -> Unit) {
+        slices.forEach { f(it.value, it.index) }
+    }
+
+    fun getSchedulingSettings(rowId: Long): SchedulingSettings = getSchedulingSettings(getParams(rowId))
+
+    @JvmOverloads
+    fun getSchedulingSettings(slice: SliceParams = baseParams): SchedulingSettings {
+        // Settings are built once per SliceParams and reused until that key is collected.
+        return schedulingSettingsCache.computeIfAbsent(slice) { schedulingSettingsFactory.create(it) }
+    }
+
+    fun getSliceIndex(rowId: Long):Int {
+        // Returns -1 for rows outside every slice, that is, rows that use the base params.
+        return index.get(rowId)?.first ?: -1
+    }
+
+    fun getEstimationSettings(rowId: Long): EstimationSettings = getEstimationSettings(getParams(rowId))
+
+    @JvmOverloads
+    fun getEstimationSettings(slice: SliceParams = baseParams): EstimationSettings {
+        return estimateSettingsCache.computeIfAbsent(slice) { estimationSettingsFactory.create(it) }
+    }
+}

@@ -1,0 +1,11 @@
+package com.almworks.structure.gantt.config
+
+import com.almworks.structure.gantt.rest.data.config.SliceQueryType
+import com.atlassian.annotations.PublicApi
+
+@PublicApi
+data class SliceQueryDescription(
+    val type: SliceQueryType,
+    val query: String?,
+    val issueTypes: List<String>?
+)

@@ -1,0 +1,10 @@
+package com.almworks.structure.gantt.leveling
+
+/**
+ * Selects whether the task is resolved; Boolean compares false before true.
+ */
+internal object LevelingDecisionChainCompanionDefaultLevelingChainClosure3 : (LeveledTask) -> Boolean {
+  override fun invoke(it: LeveledTask): Boolean {
+    return it.isResolved
+  }
+}

@@ -1,0 +1,10 @@
+package com.almworks.structure.gantt.leveling
+
+/**
+ * Key selector returning the task's work as a Comparable.
+ */
+internal object LevelingDecisionChainCompanionDefaultLevelingChainClosure9 : (LeveledTask) -> Comparable<*> {
+  override fun invoke(it: LeveledTask): Comparable<*> {
+    return it.work
+  }
+}

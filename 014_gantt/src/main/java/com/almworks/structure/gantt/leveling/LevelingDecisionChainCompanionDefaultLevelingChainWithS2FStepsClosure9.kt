@@ -1,0 +1,10 @@
+package com.almworks.structure.gantt.leveling
+
+/**
+ * Selects the task's start as a Long key.
+ */
+internal object LevelingDecisionChainCompanionDefaultLevelingChainWithS2FStepsClosure9 : (LeveledTask) -> Long {
+  override fun invoke(it: LeveledTask): Long {
+    return it.start
+  }
+}

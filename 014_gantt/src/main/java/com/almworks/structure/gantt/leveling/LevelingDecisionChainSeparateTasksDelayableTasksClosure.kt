@@ -1,0 +1,8 @@
+package com.almworks.structure.gantt.leveling
+
+internal class LevelingDecisionChainSeparateTasksDelayableTasksClosure(private val set: HashSet<LeveledTask>) : (LeveledTask)->Boolean {
+    /**
+     * Membership test against a set passed in by the caller.
+     */
+    override fun invoke(p1: LeveledTask) = set.contains(p1)
+}

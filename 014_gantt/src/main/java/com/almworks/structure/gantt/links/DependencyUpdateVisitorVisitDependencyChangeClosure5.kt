@@ -1,0 +1,14 @@
+package com.almworks.structure.gantt.links
+
+import com.almworks.structure.gantt.services.Result
+import com.almworks.structure.gantt.services.change.GanttChange
+
+/**
+ * Same createLink call as the restore closure, but used for creating the new link rather than
+ * restoring.
+ */
+internal class DependencyUpdateVisitorVisitDependencyChangeClosure5(
+    private val updater: LinkUpdater
+) : suspend (ResolvedDependency) -> Result<GanttChange> {
+    override suspend fun invoke(dependency: ResolvedDependency): Result<GanttChange> = updater.createLink(dependency)
+}

@@ -1,0 +1,13 @@
+package com.almworks.structure.gantt.links
+
+import com.almworks.structure.gantt.services.Result
+import com.almworks.structure.gantt.services.change.GanttChange
+
+/**
+ * Removes the dependency's link via the updater; failure comes back as a Result, not an exception.
+ */
+internal class DependencyUpdateVisitorVisitDependencyChangeRemoveResultClosure(
+    private val updater: LinkUpdater
+) : suspend (ResolvedDependency) -> Result<GanttChange> {
+    override suspend fun invoke(dependency: ResolvedDependency): Result<GanttChange> = updater.removeLink(dependency)
+}

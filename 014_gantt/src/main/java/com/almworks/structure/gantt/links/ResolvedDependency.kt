@@ -1,0 +1,18 @@
+package com.almworks.structure.gantt.links
+
+import com.almworks.jira.structure.api.item.CoreIdentities
+import com.atlassian.annotations.PublicApi
+
+@PublicApi
+data class ResolvedDependency<LinkType : LinkTypeIdentity>(
+    val source: LinkEnd,
+    val target: LinkEnd,
+    val type: DependencyTypeInfo<LinkType>,
+    val lagTime: Long?
+) {
+    /**
+     * True only when both ends are issues; any other item type on either end makes it false.
+     */
+    val issueToIssue: Boolean
+        get() = CoreIdentities.isIssue(source.itemId) && CoreIdentities.isIssue(target.itemId)
+}

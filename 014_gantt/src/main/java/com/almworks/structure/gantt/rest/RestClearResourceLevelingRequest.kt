@@ -1,0 +1,9 @@
+package com.almworks.structure.gantt.rest
+
+import javax.xml.bind.annotation.XmlRootElement
+
+/**
+ * Selected when the request's "action" property is "clear".
+ */
+@XmlRootElement
+class RestClearResourceLevelingRequest : RestResourceLevelingRequest()

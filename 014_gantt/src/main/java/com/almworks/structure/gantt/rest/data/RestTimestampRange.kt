@@ -1,0 +1,9 @@
+package com.almworks.structure.gantt.rest.data
+
+interface RestTimestampRange {
+    /**
+     * Both bounds are plain Long timestamps.
+     */
+    val start: Long
+    val finish: Long
+}

@@ -1,0 +1,7 @@
+package com.almworks.structure.gantt.sandbox
+
+enum class SandboxPermission {
+    VIEW,
+    CREATE,
+    EDIT,
+}

@@ -1,0 +1,6 @@
+package com.almworks.structure.gantt.scheduling
+
+/**
+ * Singleton result for rows that get no schedule of their own.
+ */
+object BacklogSchedule : GanttScheduleResult()
