@@ -1,0 +1,10 @@
+/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+package com.atlassian.applinks.api;
+
+import java.net.URI;
+
+public interface ReadOnlyApplicationLink {
+    URI getDisplayUrl();
+
+    URI getRpcUrl();
+}

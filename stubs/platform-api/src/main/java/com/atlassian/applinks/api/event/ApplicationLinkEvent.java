@@ -1,0 +1,6 @@
+/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+package com.atlassian.applinks.api.event;
+
+/** Published when an application link is added, changed or removed. */
+public class ApplicationLinkEvent {
+}

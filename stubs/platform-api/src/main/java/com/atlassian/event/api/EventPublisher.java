@@ -1,0 +1,10 @@
+/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+package com.atlassian.event.api;
+
+public interface EventPublisher {
+    void publish(Object event);
+
+    void register(Object listener);
+
+    void unregister(Object listener);
+}
