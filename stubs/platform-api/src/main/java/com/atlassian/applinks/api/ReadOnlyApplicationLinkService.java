@@ -3,4 +3,7 @@ package com.atlassian.applinks.api;
 
 public interface ReadOnlyApplicationLinkService {
     Iterable<ReadOnlyApplicationLink> getApplicationLinks();
+
+    /** Null when no link has this id. */
+    ReadOnlyApplicationLink getApplicationLink(ApplicationId id);
 }

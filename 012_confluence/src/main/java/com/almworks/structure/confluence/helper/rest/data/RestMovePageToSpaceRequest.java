@@ -1,0 +1,6 @@
+package com.almworks.structure.confluence.helper.rest.data;
+
+public class RestMovePageToSpaceRequest {
+  public long pageId;
+  public String spaceKey;
+}

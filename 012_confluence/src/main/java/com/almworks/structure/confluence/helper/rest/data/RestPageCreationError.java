@@ -1,0 +1,5 @@
+package com.almworks.structure.confluence.helper.rest.data;
+
+public class RestPageCreationError {
+  public String message;
+}

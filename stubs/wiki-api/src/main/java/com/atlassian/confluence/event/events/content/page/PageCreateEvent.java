@@ -1,0 +1,11 @@
+/* Stand-in for the wiki host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.confluence.event.events.content.page;
+
+import com.atlassian.confluence.event.events.types.Created;
+import com.atlassian.confluence.pages.Page;
+
+public class PageCreateEvent extends PageEvent implements Created {
+    public PageCreateEvent(Page page) {
+        super(page);
+    }
+}

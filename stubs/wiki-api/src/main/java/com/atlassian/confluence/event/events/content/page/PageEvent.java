@@ -1,0 +1,16 @@
+/* Stand-in for the wiki host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.confluence.event.events.content.page;
+
+import com.atlassian.confluence.pages.Page;
+
+public abstract class PageEvent {
+    private final Page myPage;
+
+    protected PageEvent(Page page) {
+        myPage = page;
+    }
+
+    public Page getPage() {
+        return myPage;
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the wiki host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.confluence.event.events.content.page;
+
+import com.atlassian.confluence.pages.Page;
+
+public class PageTrashedEvent extends PageEvent {
+    public PageTrashedEvent(Page page) {
+        super(page);
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the wiki host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.confluence.event.events.template;
+
+public abstract class TemplateEvent {
+}
