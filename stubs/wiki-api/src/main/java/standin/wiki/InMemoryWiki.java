@@ -48,7 +48,7 @@ import java.util.Set;
  * SETSPACEPERMISSIONS) is granted to user names ("" is the anonymous user); a page may be restricted
  * to some viewers, which also restricts its descendants. Changes fire the wiki's events.
  *
- * Seed (JSON): {"users":["alice"], "spaces":[{"key":"DEV","name":"Dev","VIEWSPACE":["alice",""],"EDITSPACE":["alice"]}],
+ * Seed (JSON): {"users":[{"name":"alice","password":"pw"}], "spaces":[{"key":"DEV","name":"Dev","VIEWSPACE":["alice",""],"EDITSPACE":["alice"]}],
  * "pages":[{"id":1,"space":"DEV","title":"Home","home":true,"parent":null,"viewers":["alice"]}],
  * "templates":[{"id":5,"space":"DEV","content":"..."}], "blueprints":[{"id":"bp","content":"..."}]}
  */
@@ -60,6 +60,7 @@ public class InMemoryWiki implements PageManager, SpaceManager, PermissionManage
 
     private final EventPublisher myEventPublisher;
     private final Map<String, ConfluenceUser> myUsers = new LinkedHashMap<>();
+    private final Map<String, String> myPasswords = new HashMap<>();
     private final Map<String, Space> mySpaces = new LinkedHashMap<>();
     private final Map<String, List<Page>> myRootPages = new HashMap<>();
     private final Map<Long, Page> myPages = new LinkedHashMap<>();
@@ -77,7 +78,11 @@ public class InMemoryWiki implements PageManager, SpaceManager, PermissionManage
 
     public synchronized void load(InputStream seed) throws IOException {
         JsonNode root = new ObjectMapper().readTree(seed);
-        for (JsonNode user : root.path("users")) addUser(user.asText());
+        for (JsonNode user : root.path("users")) {
+            String name = user.isObject() ? user.path("name").asText() : user.asText();
+            addUser(name);
+            if (user.hasNonNull("password")) myPasswords.put(name, user.path("password").asText());
+        }
         for (JsonNode s : root.path("spaces")) {
             Space space = addSpace(s.path("key").asText(), s.path("name").asText());
             for (String permission : new String[] {"VIEWSPACE", "EDITSPACE", "SETSPACEPERMISSIONS"}) {
@@ -103,6 +108,11 @@ public class InMemoryWiki implements PageManager, SpaceManager, PermissionManage
 
     public synchronized ConfluenceUser addUser(String name) {
         return myUsers.computeIfAbsent(name, ConfluenceUserImpl::new);
+    }
+
+    /** The user whose name and password these are, or null. */
+    public synchronized ConfluenceUser authenticate(String name, String password) {
+        return password != null && password.equals(myPasswords.get(name)) ? myUsers.get(name) : null;
     }
 
     /** Null when there is no such user. */
