@@ -1,0 +1,14 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.issue;
+
+import com.atlassian.jira.project.Project;
+
+public interface Issue {
+    Long getId();
+
+    String getKey();
+
+    String getSummary();
+
+    Project getProjectObject();
+}
