@@ -1,0 +1,23 @@
+/* Stand-in for the hosts' plug-in runtime (no registry serves it): what differs between the issue-tracker and the wiki host. */
+package launcher;
+
+import org.eclipse.jetty.servlet.ServletContextHandler;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * A host: its services (registered by type, from the seed file), its own pages, and who is logged in.
+ * The launcher loads the plug-ins and serves their modules the same way for every host.
+ */
+public interface HostFlavour {
+    /** Reads the seed file and registers the host's services (as defaults: a test's own come first). */
+    void init(Launcher launcher) throws Exception;
+
+    /** Adds the host's own pages and its login filter (which must run first) to the web context. */
+    void addPages(ServletContextHandler context, Launcher launcher);
+
+    boolean isLoggedIn(HttpServletRequest request);
+
+    /** Whether the request's user has a role that an action or page requires ("admin", "sysadmin", "use"). */
+    boolean hasRole(HttpServletRequest request, String role);
+}

@@ -1,0 +1,120 @@
+/* Stand-in for the hosts' plug-in runtime (no registry serves it): constructor injection of plug-in components. */
+package launcher;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The components of one plug-in, made once each through their widest public constructor whose
+ * parameters can all be had. A parameter of type T is looked for in this order: a component declared
+ * under T (its interface, or its class when it has none), a host service under T, then a component or
+ * host service whose class is a T (never the component being made).
+ */
+public class Injector {
+    private final HostServices host;
+    private final Map<Class<?>, Class<?>> declared = new LinkedHashMap<>();
+    private final Map<Class<?>, Object> instances = new LinkedHashMap<>();
+    private final List<Class<?>> making = new ArrayList<>();
+
+    public Injector(HostServices host) {
+        this.host = host;
+    }
+
+    public void declare(Class<?> key, Class<?> implementation) {
+        declared.put(key, implementation);
+    }
+
+    /** A test's own instance for a declared key, used instead of making one. */
+    public void provide(Class<?> key, Object instance) {
+        declared.putIfAbsent(key, instance.getClass());
+        instances.put(key, instance);
+    }
+
+    public synchronized Object component(Class<?> key) {
+        Object instance = instances.get(key);
+        if (instance == null) {
+            instance = create(declared.get(key));
+            instances.put(key, instance);
+        }
+        return instance;
+    }
+
+    public synchronized List<Object> createdComponents() {
+        return new ArrayList<>(instances.values());
+    }
+
+    public synchronized void createAll() {
+        for (Class<?> key : new ArrayList<>(declared.keySet())) {
+            component(key);
+        }
+    }
+
+    /** Makes a new object of a module class (servlet, action, context provider...), not kept. */
+    public synchronized <T> T create(Class<T> type) {
+        if (making.contains(type)) {
+            throw new IllegalStateException("Cyclic dependency: " + making + " -> " + type.getName());
+        }
+        making.add(type);
+        try {
+            List<String> missing = new ArrayList<>();
+            Constructor<?>[] constructors = type.getConstructors();
+            Arrays.sort(constructors, Comparator.comparingInt((Constructor<?> c) -> -c.getParameterCount()));
+            for (Constructor<?> constructor : constructors) {
+                Object[] args = new Object[constructor.getParameterCount()];
+                boolean complete = true;
+                for (int i = 0; i < args.length && complete; i++) {
+                    Class<?> parameter = constructor.getParameterTypes()[i];
+                    args[i] = resolve(parameter, type);
+                    if (args[i] == null) {
+                        missing.add(parameter.getName());
+                        complete = false;
+                    }
+                }
+                if (complete) {
+                    return type.cast(constructor.newInstance(args));
+                }
+            }
+            throw new IllegalStateException("Cannot make " + type.getName() + ": nothing to give for " + missing);
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException("Cannot make " + type.getName() + ": " + e.getCause(), e.getCause());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot make " + type.getName(), e);
+        } finally {
+            making.remove(type);
+        }
+    }
+
+    /** What a parameter of the given type gets, or null. */
+    public synchronized Object resolve(Class<?> type, Class<?> requester) {
+        if (declared.containsKey(type) && declared.get(type) != requester) {
+            return component(type);
+        }
+        Object service = host.get(type);
+        if (service != null) {
+            return service;
+        }
+        for (Map.Entry<Class<?>, Class<?>> entry : declared.entrySet()) {
+            if (type.isAssignableFrom(entry.getValue()) && entry.getValue() != requester) {
+                return component(entry.getKey());
+            }
+        }
+        Object assignable = host.find(type);
+        if (assignable == null && !type.isInterface() && !Modifier.isAbstract(type.getModifiers()) && !type.isPrimitive()
+                && type.getName().startsWith("com.atlassian.") && type.getConstructors().length > 0) {
+            // a concrete host class nobody registered (a kit or a util): the host makes one for everyone
+            try {
+                assignable = host.register((Class<Object>) type, (Object) create(type));
+            } catch (IllegalStateException e) {
+                assignable = null;
+            }
+        }
+        return assignable;
+    }
+}

@@ -1,0 +1,177 @@
+/* Stand-in for the hosts' plug-in runtime (no registry serves it): starts plug-ins in a host stand-in on localhost. */
+package launcher;
+
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.PluginController;
+import com.atlassian.plugin.event.PluginEventManager;
+import launcher.jira.IssueTrackerHost;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarFile;
+import javax.servlet.DispatcherType;
+
+/**
+ * Does the host's part for plug-ins, and no more: reads each plug-in's atlassian-plugin.xml, makes its
+ * components by constructor injection from the host's services and its own components, enables it
+ * (plug-in-enabled event, then onStart() of its lifecycle components) and serves its servlets,
+ * servlet filters, REST resources, web actions and web panels on localhost.
+ *
+ * <pre>Launcher [--port N] [--seed seed.json] [--home DIR] [--host FLAVOUR_CLASS] PLUGIN_FOLDER_OR_JAR...</pre>
+ */
+public class Launcher {
+    /** What to start: port (0 takes a free one), seed file, home folder, plug-ins, and a test's own services and components. */
+    public static class Config {
+        public int port = Integer.getInteger("launcher.port", 8090);
+        public Path seed;
+        public Path home;
+        public HostFlavour flavour = new IssueTrackerHost();
+        public final List<Path> plugins = new ArrayList<>();
+        /** Host services by type; the flavour adds its own only for the types not given here. */
+        public final HostServices services = new HostServices();
+        /** A test's own instances of plug-in components, by the key (interface or class) the descriptor declares. */
+        public final Map<Class<?>, Object> components = new HashMap<>();
+    }
+
+    private final Config config;
+    private final PluginSystem plugins = new PluginSystem();
+    private final Templates templates = new Templates(plugins);
+    private final PluginWeb web = new PluginWeb(this);
+    private Server server;
+
+    private Launcher(Config config) {
+        this.config = config;
+    }
+
+    public static Launcher start(Config config) throws Exception {
+        Launcher launcher = new Launcher(config);
+        launcher.run();
+        return launcher;
+    }
+
+    private void run() throws Exception {
+        HostServices host = host();
+        host.registerDefault(PluginAccessor.class, plugins);
+        host.registerDefault(PluginController.class, plugins);
+        host.registerDefault(PluginEventManager.class, plugins);
+        host.registerDefault(EventPublisher.class, plugins);
+        if (config.home == null) {
+            config.home = Files.createTempDirectory("launcher-home");
+        }
+        ComponentAccessor.initialiseWorker(new ComponentAccessor.Worker() {
+            @Override
+            public <T> T getComponent(Class<T> type) {
+                T service = host.find(type);
+                for (LoadedPlugin plugin : plugins.enabledPlugins()) {
+                    if (service == null) {
+                        service = type.cast(plugin.injector().resolve(type, null));
+                    }
+                }
+                return service;
+            }
+        });
+        config.flavour.init(this);
+        List<LoadedPlugin> loaded = new ArrayList<>();
+        for (Path location : config.plugins) {
+            LoadedPlugin plugin = load(location.toAbsolutePath().normalize());
+            config.components.forEach(plugin::provide);
+            plugins.add(plugin);
+            loaded.add(plugin);
+        }
+        for (LoadedPlugin plugin : loaded) {
+            plugins.enablePlugins(plugin.getKey());
+        }
+
+        server = new Server(new InetSocketAddress("localhost", config.port));
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        context.setContextPath("/");
+        config.flavour.addPages(context, this);
+        context.addFilter(new FilterHolder(web.new PluginFilters()), "/*", EnumSet.of(DispatcherType.REQUEST));
+        context.addServlet(new ServletHolder(web.new PluginServlets()), "/plugins/servlet/*");
+        context.addServlet(new ServletHolder(web.new PluginRest()), "/rest/*");
+        context.addServlet(new ServletHolder(web.new PluginActions()), "*.jspa");
+        server.setHandler(context);
+        server.start();
+    }
+
+    private LoadedPlugin load(Path location) throws Exception {
+        PluginDescriptor descriptor;
+        if (Files.isDirectory(location)) {
+            try (InputStream in = Files.newInputStream(location.resolve("atlassian-plugin.xml"))) {
+                descriptor = new PluginDescriptor(in);
+            }
+        } else {
+            try (JarFile jar = new JarFile(location.toFile()); InputStream in = jar.getInputStream(jar.getEntry("atlassian-plugin.xml"))) {
+                descriptor = new PluginDescriptor(in);
+            }
+        }
+        ClassLoader classLoader = new URLClassLoader(new URL[]{location.toUri().toURL()}, Launcher.class.getClassLoader());
+        return new LoadedPlugin(descriptor, location, classLoader, host(), plugins);
+    }
+
+    public int port() {
+        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    public void stop() throws Exception {
+        server.stop();
+    }
+
+    public Config config() {
+        return config;
+    }
+
+    public HostServices host() {
+        return config.services;
+    }
+
+    public PluginSystem plugins() {
+        return plugins;
+    }
+
+    public Templates templates() {
+        return templates;
+    }
+
+    public PluginWeb web() {
+        return web;
+    }
+
+    HostFlavour flavour() {
+        return config.flavour;
+    }
+
+    public static void main(String[] args) throws Exception {
+        Config config = new Config();
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--port": config.port = Integer.parseInt(args[++i]); break;
+                case "--seed": config.seed = Paths.get(args[++i]); break;
+                case "--home": config.home = Paths.get(args[++i]); break;
+                case "--host": config.flavour = (HostFlavour) Class.forName(args[++i]).getConstructor().newInstance(); break;
+                default: config.plugins.add(Paths.get(args[i]));
+            }
+        }
+        Launcher launcher = start(config);
+        System.out.println("Host stand-in serving " + launcher.plugins.enabledPlugins().size()
+                + " plug-in(s) on http://localhost:" + launcher.port() + "/ (home " + config.home + ")");
+        launcher.server.join();
+    }
+}

@@ -1,0 +1,162 @@
+/* Stand-in for the hosts' plug-in runtime (no registry serves it): one plug-in, its classes, components and modules. */
+package launcher;
+
+import com.atlassian.plugin.Plugin;
+import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import org.w3c.dom.Element;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+import java.util.function.Supplier;
+
+/**
+ * A plug-in read from its descriptor. Enabling it makes its components (and listener modules) anew,
+ * registering listeners on the event bus; disabling drops them. Other modules (servlets, actions,
+ * context providers, conditions) are made from its components when used.
+ */
+public class LoadedPlugin implements Plugin {
+    public final PluginDescriptor descriptor;
+    public final ClassLoader classLoader;
+    /** The plug-in's folder or jar. */
+    public final java.nio.file.Path location;
+    private final HostServices host;
+    private final PluginSystem system;
+    private final Map<Class<?>, Object> provided = new HashMap<>();
+    private volatile Injector injector;
+    private final Map<String, Object> moduleInstances = new HashMap<>();
+
+    LoadedPlugin(PluginDescriptor descriptor, java.nio.file.Path location, ClassLoader classLoader, HostServices host, PluginSystem system) {
+        this.descriptor = descriptor;
+        this.location = location;
+        this.classLoader = classLoader;
+        this.host = host;
+        this.system = system;
+    }
+
+    @Override
+    public String getKey() {
+        return descriptor.key;
+    }
+
+    @Override
+    public String getName() {
+        return descriptor.name;
+    }
+
+    public boolean isEnabled() {
+        return injector != null;
+    }
+
+    /** A test's own component for the key (an interface or class the descriptor declares). */
+    void provide(Class<?> key, Object instance) {
+        provided.put(key, instance);
+    }
+
+    public Class<?> loadClass(String name) {
+        try {
+            return Class.forName(name.trim(), true, classLoader);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException("Plug-in " + getKey() + " has no class " + name, e);
+        }
+    }
+
+    synchronized void enable() {
+        Injector made = new Injector(host);
+        for (PluginDescriptor.Module module : descriptor.modules) {
+            if (module.type.equals("component") || module.type.equals("listener")) {
+                Class<?> implementation = loadClass(module.attr("class"));
+                List<String> interfaces = module.texts("interface");
+                made.declare(interfaces.isEmpty() ? implementation : loadClass(interfaces.get(0)), implementation);
+            }
+        }
+        provided.forEach(made::provide);
+        made.createAll();
+        for (PluginDescriptor.Module module : descriptor.modules("listener")) {
+            List<String> interfaces = module.texts("interface");
+            system.register(made.component(loadClass(interfaces.isEmpty() ? module.attr("class") : interfaces.get(0))));
+        }
+        moduleInstances.clear();
+        injector = made;
+    }
+
+    /** After the plug-in-enabled event: its lifecycle components are told that it started. */
+    void started() {
+        for (Object component : injector.createdComponents()) {
+            if (component instanceof LifecycleAware) {
+                ((LifecycleAware) component).onStart();
+            }
+        }
+    }
+
+    synchronized void disable() {
+        Injector old = injector;
+        injector = null;
+        moduleInstances.clear();
+        for (Object component : old.createdComponents()) {
+            if (component instanceof LifecycleAware) {
+                ((LifecycleAware) component).onStop();
+            }
+        }
+    }
+
+    public Injector injector() {
+        Injector current = injector;
+        if (current == null) {
+            throw new IllegalStateException("Plug-in " + getKey() + " is disabled");
+        }
+        return current;
+    }
+
+    /** The component declared under the key, or one of that type. */
+    public <T> T component(Class<T> type) {
+        return type.cast(injector().resolve(type, null));
+    }
+
+    /** One instance a module (a servlet, a filter, a context provider), kept while the plug-in stays enabled. */
+    public synchronized Object moduleInstance(String id, Supplier<Object> maker) {
+        Object instance = moduleInstances.get(id);
+        if (instance == null) {
+            instance = maker.get();
+            moduleInstances.put(id, instance);
+        }
+        return instance;
+    }
+
+    /** The value of a key in the plug-in's i18n resources, or null. */
+    public String text(String key, Locale locale) {
+        for (PluginDescriptor.Module module : descriptor.modules("resource")) {
+            if ("i18n".equals(module.attr("type"))) {
+                try {
+                    return ResourceBundle.getBundle(module.attr("location"), locale, classLoader).getString(key);
+                } catch (MissingResourceException e) {
+                    // not in this bundle
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A module's param elements as a map. */
+    public static Map<String, String> params(PluginDescriptor.Module module, Element element) {
+        Map<String, String> params = new HashMap<>();
+        for (Element param : PluginDescriptor.children(element == null ? module.element : element, "param")) {
+            params.put(param.getAttribute("name"), param.hasAttribute("value") ? param.getAttribute("value") : param.getTextContent().trim());
+        }
+        return params;
+    }
+
+    public List<PluginDescriptor.Module> enabledModules(String type) {
+        List<PluginDescriptor.Module> result = new ArrayList<>();
+        for (PluginDescriptor.Module module : descriptor.modules(type)) {
+            if (isEnabled() && system.isPluginModuleEnabled(module.completeKey())) {
+                result.add(module);
+            }
+        }
+        return result;
+    }
+}

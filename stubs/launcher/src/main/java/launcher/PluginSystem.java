@@ -1,0 +1,149 @@
+/* Stand-in for the hosts' plug-in runtime (no registry serves it): plug-in and module states, and the event bus. */
+package launcher;
+
+import com.atlassian.event.api.EventListener;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.plugin.PluginAccessor;
+import com.atlassian.plugin.PluginController;
+import com.atlassian.plugin.event.PluginEventListener;
+import com.atlassian.plugin.event.PluginEventManager;
+import com.atlassian.plugin.event.events.PluginDisabledEvent;
+import com.atlassian.plugin.event.events.PluginEnabledEvent;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The loaded plug-ins and the on/off state of each module (the host's own modules too), and the bus
+ * that carries plug-in and host events to registered listeners' annotated one-argument methods.
+ */
+public class PluginSystem implements PluginAccessor, PluginController, PluginEventManager, EventPublisher {
+    private final Map<String, LoadedPlugin> plugins = new LinkedHashMap<>();
+    private final Map<String, Boolean> moduleStates = new ConcurrentHashMap<>();
+    private final List<Object> listeners = new CopyOnWriteArrayList<>();
+
+    synchronized void add(LoadedPlugin plugin) {
+        plugins.put(plugin.getKey(), plugin);
+        for (PluginDescriptor.Module module : plugin.descriptor.modules) {
+            moduleStates.put(module.completeKey(), !"disabled".equals(module.attr("state")));
+        }
+    }
+
+    /** A module of the host itself that plug-ins may turn on and off. */
+    public void addHostModule(String completeKey, boolean enabled) {
+        moduleStates.put(completeKey, enabled);
+    }
+
+    public synchronized List<LoadedPlugin> enabledPlugins() {
+        List<LoadedPlugin> result = new ArrayList<>();
+        for (LoadedPlugin plugin : plugins.values()) {
+            if (plugin.isEnabled()) {
+                result.add(plugin);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public synchronized LoadedPlugin getPlugin(String key) {
+        return plugins.get(key);
+    }
+
+    @Override
+    public boolean isPluginEnabled(String key) {
+        LoadedPlugin plugin = getPlugin(key);
+        return plugin != null && plugin.isEnabled();
+    }
+
+    @Override
+    public boolean isPluginModuleEnabled(String completeKey) {
+        String pluginKey = completeKey.substring(0, Math.max(0, completeKey.indexOf(':')));
+        LoadedPlugin plugin = getPlugin(pluginKey);
+        return (plugin == null || plugin.isEnabled()) && Boolean.TRUE.equals(moduleStates.get(completeKey));
+    }
+
+    @Override
+    public void enablePlugins(String... keys) {
+        for (String key : keys) {
+            LoadedPlugin plugin = getPlugin(key);
+            if (plugin != null && !plugin.isEnabled()) {
+                plugin.enable();
+                broadcast(new PluginEnabledEvent(plugin));
+                plugin.started();
+            }
+        }
+    }
+
+    @Override
+    public void disablePlugin(String key) {
+        LoadedPlugin plugin = getPlugin(key);
+        if (plugin != null && plugin.isEnabled()) {
+            plugin.disable();
+            broadcast(new PluginDisabledEvent(plugin));
+        }
+    }
+
+    @Override
+    public void enablePluginModule(String completeKey) {
+        moduleStates.computeIfPresent(completeKey, (k, v) -> true);
+    }
+
+    @Override
+    public void disablePluginModule(String completeKey) {
+        moduleStates.computeIfPresent(completeKey, (k, v) -> false);
+    }
+
+    @Override
+    public void register(Object listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    @Override
+    public void unregister(Object listener) {
+        listeners.remove(listener);
+    }
+
+    @Override
+    public void publish(Object event) {
+        broadcast(event);
+    }
+
+    @Override
+    public void broadcast(Object event) {
+        for (Object listener : listeners) {
+            for (Method method : listener.getClass().getMethods()) {
+                boolean annotated = method.isAnnotationPresent(PluginEventListener.class) || method.isAnnotationPresent(EventListener.class);
+                if (annotated && method.getParameterCount() == 1 && method.getParameterTypes()[0].isInstance(event)) {
+                    try {
+                        method.invoke(listener, event);
+                    } catch (InvocationTargetException e) {
+                        System.err.println("Listener " + method + " failed: " + e.getCause());
+                        e.getCause().printStackTrace();
+                    } catch (IllegalAccessException e) {
+                        System.err.println("Listener " + method + " cannot be called: " + e);
+                    }
+                }
+            }
+        }
+    }
+
+    /** Plug-in key to enabled state, and module key to enabled state, for the admin page. */
+    public synchronized Map<String, Boolean> moduleStates(String pluginKey) {
+        Map<String, Boolean> result = new LinkedHashMap<>();
+        LoadedPlugin plugin = plugins.get(pluginKey);
+        if (plugin != null) {
+            for (PluginDescriptor.Module module : plugin.descriptor.modules) {
+                result.put(module.key, isPluginModuleEnabled(module.completeKey()));
+            }
+        }
+        return result;
+    }
+}

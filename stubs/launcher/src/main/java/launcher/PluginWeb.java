@@ -1,0 +1,473 @@
+/* Stand-in for the hosts' plug-in runtime (no registry serves it): serves plug-in servlets, filters, REST, actions and web panels. */
+package launcher;
+
+import com.atlassian.jira.security.request.RequestMethod;
+import com.atlassian.jira.security.request.SupportedMethods;
+import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
+import com.atlassian.plugin.web.Condition;
+import com.atlassian.plugin.web.ContextProvider;
+import com.atlassian.seraph.util.RedirectUtils;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
+import org.w3c.dom.Element;
+import webwork.action.Action;
+import webwork.action.ServletActionContext;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.Servlet;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
+import javax.ws.rs.Path;
+import javax.ws.rs.ext.Provider;
+
+/** The web side of the enabled plug-ins' modules, in the paths the host gives them. */
+public class PluginWeb {
+    private final Launcher launcher;
+    private final PluginSystem plugins;
+
+    PluginWeb(Launcher launcher) {
+        this.launcher = launcher;
+        this.plugins = launcher.plugins();
+    }
+
+    /** servlet-filter modules: each enabled one whose url-pattern matches, by weight, on every request. */
+    public class PluginFilters implements Filter {
+        private ServletContext servletContext;
+
+        @Override
+        public void init(FilterConfig filterConfig) {
+            servletContext = filterConfig.getServletContext();
+        }
+
+        @Override
+        public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
+            String path = path((HttpServletRequest) request);
+            List<Filter> matching = new ArrayList<>();
+            List<Object[]> found = new ArrayList<>();
+            for (LoadedPlugin plugin : plugins.enabledPlugins()) {
+                for (PluginDescriptor.Module module : plugin.enabledModules("servlet-filter")) {
+                    for (String pattern : module.texts("url-pattern")) {
+                        if (split(pattern, path) != null) {
+                            found.add(new Object[]{plugin, module});
+                            break;
+                        }
+                    }
+                }
+            }
+            found.sort(Comparator.comparingInt(o -> ((PluginDescriptor.Module) o[1]).weight()));
+            for (Object[] pair : found) {
+                LoadedPlugin plugin = (LoadedPlugin) pair[0];
+                PluginDescriptor.Module module = (PluginDescriptor.Module) pair[1];
+                matching.add((Filter) plugin.moduleInstance(module.completeKey(), () -> {
+                    Filter filter = (Filter) plugin.injector().create(plugin.loadClass(module.attr("class")));
+                    try {
+                        filter.init(config(module, servletContext));
+                    } catch (ServletException e) {
+                        throw new IllegalStateException(e);
+                    }
+                    return filter;
+                }));
+            }
+            new FilterChain() {
+                int next = 0;
+
+                @Override
+                public void doFilter(ServletRequest req, ServletResponse resp) throws IOException, ServletException {
+                    if (next < matching.size()) {
+                        matching.get(next++).doFilter(req, resp, this);
+                    } else {
+                        chain.doFilter(req, resp);
+                    }
+                }
+            }.doFilter(request, response);
+        }
+
+        @Override
+        public void destroy() {
+        }
+    }
+
+    /** servlet modules, under /plugins/servlet. */
+    public class PluginServlets extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+            String path = request.getPathInfo() == null ? "/" : request.getPathInfo();
+            for (LoadedPlugin plugin : plugins.enabledPlugins()) {
+                for (PluginDescriptor.Module module : plugin.enabledModules("servlet")) {
+                    for (String pattern : module.texts("url-pattern")) {
+                        String[] parts = split(pattern, path);
+                        if (parts != null) {
+                            Servlet servlet = (Servlet) plugin.moduleInstance(module.completeKey(), () -> {
+                                Servlet made = (Servlet) plugin.injector().create(plugin.loadClass(module.attr("class")));
+                                try {
+                                    made.init(config(module, getServletContext()));
+                                } catch (ServletException e) {
+                                    throw new IllegalStateException(e);
+                                }
+                                return made;
+                            });
+                            servlet.service(rebase(request, request.getServletPath() + parts[0], parts[1]), response);
+                            return;
+                        }
+                    }
+                }
+            }
+            response.sendError(404, "No plug-in servlet at " + path);
+        }
+    }
+
+    /** rest modules, under /rest/{path}/{version}: the resources and providers of their packages. */
+    public class PluginRest extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+            String path = request.getPathInfo() == null ? "/" : request.getPathInfo();
+            for (LoadedPlugin plugin : plugins.enabledPlugins()) {
+                for (PluginDescriptor.Module module : plugin.enabledModules("rest")) {
+                    String base = "/" + module.attr("path").replaceAll("^/+", "") + "/" + module.attr("version");
+                    String[] parts = split(base + "/*", path);
+                    if (parts != null) {
+                        ServletContainer container = (ServletContainer) plugin.moduleInstance(module.completeKey(),
+                                () -> jersey(plugin, module, getServletContext()));
+                        container.service(rebase(request, request.getServletPath() + parts[0], parts[1] == null ? "/" : parts[1]), response);
+                        return;
+                    }
+                }
+            }
+            response.sendError(404, "No plug-in REST resource at " + path);
+        }
+    }
+
+    private ServletContainer jersey(LoadedPlugin plugin, PluginDescriptor.Module module, ServletContext servletContext) {
+        ResourceConfig resources = new ResourceConfig();
+        for (String pkg : module.texts("package")) {
+            for (Class<?> type : classesIn(plugin, pkg)) {
+                if (type.isAnnotationPresent(Path.class) || type.isAnnotationPresent(Provider.class)) {
+                    resources.register(plugin.injector().create(type));
+                }
+            }
+        }
+        ServletContainer container = new ServletContainer(resources);
+        try {
+            container.init((ServletConfig) config(module, servletContext));
+        } catch (ServletException e) {
+            throw new IllegalStateException(e);
+        }
+        return container;
+    }
+
+    /** The top-level classes of a package (and its sub-packages) in the plug-in's own folder or jar. */
+    static List<Class<?>> classesIn(LoadedPlugin plugin, String pkg) {
+        String prefix = pkg.replace('.', '/') + "/";
+        List<String> names = new ArrayList<>();
+        try {
+            if (Files.isDirectory(plugin.location)) {
+                java.nio.file.Path root = plugin.location.resolve(prefix);
+                if (Files.isDirectory(root)) {
+                    try (Stream<java.nio.file.Path> files = Files.walk(root)) {
+                        files.map(f -> plugin.location.relativize(f).toString().replace('\\', '/')).forEach(names::add);
+                    }
+                }
+            } else {
+                try (JarFile jar = new JarFile(plugin.location.toFile())) {
+                    for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
+                        names.add(e.nextElement().getName());
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot list " + plugin.location, e);
+        }
+        List<Class<?>> classes = new ArrayList<>();
+        for (String name : names) {
+            if (name.startsWith(prefix) && name.endsWith(".class") && !name.contains("$")) {
+                classes.add(plugin.loadClass(name.substring(0, name.length() - 6).replace('/', '.')));
+            }
+        }
+        return classes;
+    }
+
+    /** webwork1 actions: /any/path/{alias}[!command].jspa runs the action and renders the view its result names. */
+    public class PluginActions extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+            String path = path(request);
+            String last = path.substring(path.lastIndexOf('/') + 1, path.length() - ".jspa".length());
+            String alias = last.contains("!") ? last.substring(0, last.indexOf('!')) : last;
+            String command = last.contains("!") ? last.substring(last.indexOf('!') + 1) : null;
+            for (LoadedPlugin plugin : plugins.enabledPlugins()) {
+                for (PluginDescriptor.Module module : plugin.enabledModules("webwork1")) {
+                    for (Element actions : module.children("actions")) {
+                        for (Element action : PluginDescriptor.children(actions, "action")) {
+                            if (alias.equals(action.getAttribute("alias"))) {
+                                runAction(plugin, action, command, request, response);
+                                return;
+                            }
+                        }
+                    }
+                }
+            }
+            response.sendError(404, "No action " + alias);
+        }
+    }
+
+    private void runAction(LoadedPlugin plugin, Element declaration, String command, HttpServletRequest request, HttpServletResponse response)
+            throws IOException, ServletException {
+        String role = declaration.getAttribute("roles-required");
+        if (!role.isEmpty() && !launcher.flavour().hasRole(request, role)) {
+            if (!launcher.flavour().isLoggedIn(request)) {
+                response.sendRedirect(RedirectUtils.getLoginUrl(request));
+            } else {
+                response.sendError(403, "You do not have the permissions to run this action");
+            }
+            return;
+        }
+        Class<?> type = plugin.loadClass(declaration.getAttribute("name"));
+        String methodName = command == null ? "execute" : "do" + Character.toUpperCase(command.charAt(0)) + command.substring(1);
+        Method method;
+        try {
+            method = type.getMethod(methodName);
+        } catch (NoSuchMethodException e) {
+            response.sendError(404, "No command " + command);
+            return;
+        }
+        SupportedMethods supported = method.isAnnotationPresent(SupportedMethods.class)
+                ? method.getAnnotation(SupportedMethods.class) : type.getAnnotation(SupportedMethods.class);
+        if (supported != null && !List.of(supported.value()).contains(RequestMethod.valueOf(request.getMethod()))) {
+            response.sendError(405, request.getMethod() + " is not supported here");
+            return;
+        }
+        if (method.isAnnotationPresent(RequiresXsrfCheck.class)
+                && !launcher.host().find(XsrfTokenGenerator.class).validateToken(request, request.getParameter("atl_token"))) {
+            response.sendError(403, "XSRF security token missing or wrong");
+            return;
+        }
+        Object action = plugin.injector().create(type);
+        setParameters(action, request);
+        ServletActionContext.setContext(request, response);
+        String result;
+        try {
+            result = String.valueOf(method.invoke(action));
+        } catch (InvocationTargetException e) {
+            throw new ServletException("Action " + type.getName() + "." + methodName + " failed", e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new ServletException(e);
+        } finally {
+            ServletActionContext.setContext(null, null);
+        }
+        if (Action.NONE.equals(result) || response.isCommitted()) {
+            return;
+        }
+        for (Element view : PluginDescriptor.children(declaration, "view")) {
+            if (result.equals(view.getAttribute("name"))) {
+                Map<String, Object> context = new HashMap<>();
+                context.put("action", action);
+                context.put("req", request);
+                response.setContentType("text/html;charset=UTF-8");
+                response.getWriter().write(launcher.templates().render(plugin, view.getTextContent().trim(), context, baseUrl(request)));
+                return;
+            }
+        }
+        response.sendError(500, "Action result " + result + " has no view");
+    }
+
+    /** Request parameters go to the action's one-argument String, int, long or boolean setters. */
+    private static void setParameters(Object action, HttpServletRequest request) throws ServletException {
+        for (Method method : action.getClass().getMethods()) {
+            if (method.getName().startsWith("set") && method.getName().length() > 3 && method.getParameterCount() == 1) {
+                String name = Character.toLowerCase(method.getName().charAt(3)) + method.getName().substring(4);
+                String value = request.getParameter(name);
+                if (value == null) {
+                    continue;
+                }
+                Class<?> type = method.getParameterTypes()[0];
+                try {
+                    if (type == String.class) {
+                        method.invoke(action, value);
+                    } else if (type == int.class || type == Integer.class) {
+                        method.invoke(action, Integer.parseInt(value));
+                    } else if (type == long.class || type == Long.class) {
+                        method.invoke(action, Long.parseLong(value));
+                    } else if (type == boolean.class || type == Boolean.class) {
+                        method.invoke(action, Boolean.parseBoolean(value));
+                    }
+                } catch (NumberFormatException e) {
+                    // webwork leaves a field it cannot convert untouched
+                } catch (ReflectiveOperationException e) {
+                    throw new ServletException("Cannot set " + name, e);
+                }
+            }
+        }
+    }
+
+    /** An enabled web panel of a plug-in, ready to render. */
+    public static class Panel {
+        public final LoadedPlugin plugin;
+        public final PluginDescriptor.Module module;
+
+        Panel(LoadedPlugin plugin, PluginDescriptor.Module module) {
+            this.plugin = plugin;
+            this.module = module;
+        }
+    }
+
+    /** The enabled web panels at a location, by weight. */
+    public List<Panel> panels(String location) {
+        List<Panel> result = new ArrayList<>();
+        for (LoadedPlugin plugin : plugins.enabledPlugins()) {
+            for (PluginDescriptor.Module module : plugin.enabledModules("web-panel")) {
+                if (location.equals(module.attr("location"))) {
+                    result.add(new Panel(plugin, module));
+                }
+            }
+        }
+        result.sort(Comparator.comparingInt(p -> p.module.weight()));
+        return result;
+    }
+
+    /** The panel's HTML for the context, or null when its conditions hide it. */
+    public String render(Panel panel, Map<String, Object> context, HttpServletRequest request) {
+        if (!conditionsHold(panel.plugin, panel.module.element, context)) {
+            return null;
+        }
+        Map<String, Object> values = new HashMap<>(context);
+        String providerClass = null;
+        Map<String, String> params = Collections.emptyMap();
+        for (Element provider : panel.module.children("context-provider")) {
+            providerClass = provider.getAttribute("class");
+            params = LoadedPlugin.params(panel.module, provider);
+        }
+        if (providerClass != null) {
+            ContextProvider provider = (ContextProvider) panel.plugin.injector().create(panel.plugin.loadClass(providerClass));
+            provider.init(params);
+            values = provider.getContextMap(values);
+        }
+        return launcher.templates().render(panel.plugin, panel.module.resource("view"), values, baseUrl(request));
+    }
+
+    /** condition and conditions (AND / OR, invert) elements of a web item or panel. */
+    public boolean conditionsHold(LoadedPlugin plugin, Element element, Map<String, Object> context) {
+        boolean or = "OR".equalsIgnoreCase(element.getAttribute("type"));
+        boolean result = !or;
+        for (Element child : PluginDescriptor.children(element, null)) {
+            Boolean value = null;
+            if (child.getTagName().equals("condition")) {
+                Condition condition = (Condition) plugin.injector().create(plugin.loadClass(child.getAttribute("class")));
+                condition.init(LoadedPlugin.params(null, child));
+                value = condition.shouldDisplay(context) != Boolean.parseBoolean(child.getAttribute("invert"));
+            } else if (child.getTagName().equals("conditions")) {
+                value = conditionsHold(plugin, child, context);
+            }
+            if (value != null) {
+                result = or ? result || value : result && value;
+            }
+        }
+        return result;
+    }
+
+    static String path(HttpServletRequest request) {
+        return request.getServletPath() + (request.getPathInfo() == null ? "" : request.getPathInfo());
+    }
+
+    public static String baseUrl(HttpServletRequest request) {
+        return request.getScheme() + "://" + request.getServerName() + ":" + request.getServerPort() + request.getContextPath();
+    }
+
+    /** Servlet path and path info of a path under a url-pattern ("/x/*", "/x" or "*.ext"), or null when it does not match. */
+    static String[] split(String pattern, String path) {
+        if (pattern.endsWith("/*")) {
+            String prefix = pattern.substring(0, pattern.length() - 2);
+            if (path.equals(prefix) || prefix.isEmpty()) {
+                return new String[]{prefix, prefix.isEmpty() ? path : null};
+            }
+            return path.startsWith(prefix + "/") ? new String[]{prefix, path.substring(prefix.length())} : null;
+        }
+        if (pattern.startsWith("*.")) {
+            return path.endsWith(pattern.substring(1)) ? new String[]{path, null} : null;
+        }
+        return path.equals(pattern) ? new String[]{path, null} : null;
+    }
+
+    static HttpServletRequest rebase(HttpServletRequest request, String servletPath, String pathInfo) {
+        return new HttpServletRequestWrapper(request) {
+            @Override
+            public String getServletPath() {
+                return servletPath;
+            }
+
+            @Override
+            public String getPathInfo() {
+                return pathInfo;
+            }
+        };
+    }
+
+    static ServletConfigImpl config(PluginDescriptor.Module module, ServletContext context) {
+        Map<String, String> params = new HashMap<>();
+        for (Element param : module.children("init-param")) {
+            params.put(PluginDescriptor.children(param, "param-name").get(0).getTextContent().trim(),
+                    PluginDescriptor.children(param, "param-value").get(0).getTextContent().trim());
+        }
+        return new ServletConfigImpl(module.key, context, params);
+    }
+
+    static class ServletConfigImpl implements ServletConfig, FilterConfig {
+        private final String name;
+        private final ServletContext context;
+        private final Map<String, String> params;
+
+        ServletConfigImpl(String name, ServletContext context, Map<String, String> params) {
+            this.name = name;
+            this.context = context;
+            this.params = params;
+        }
+
+        @Override
+        public String getServletName() {
+            return name;
+        }
+
+        @Override
+        public String getFilterName() {
+            return name;
+        }
+
+        @Override
+        public ServletContext getServletContext() {
+            return context;
+        }
+
+        @Override
+        public String getInitParameter(String key) {
+            return params.get(key);
+        }
+
+        @Override
+        public Enumeration<String> getInitParameterNames() {
+            return Collections.enumeration(params.keySet());
+        }
+    }
+}

@@ -1,0 +1,235 @@
+/* Stand-in for the issue-tracker host (no registry serves it): users, projects, issues and attachments from the seed file, in memory. */
+package launcher.jira;
+
+import com.atlassian.jira.exception.AttachmentNotFoundException;
+import com.atlassian.jira.issue.AttachmentManager;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.permission.ProjectPermissionKey;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.util.AttachmentUtils;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.sql.Timestamp;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * The host's data. Seed file (JSON): users (name, password, displayName, admin), projects (id, key,
+ * name, permissions: permission key to user names, "anyone" or "logged-in"), issues (id, key,
+ * summary; the project is the key's prefix) with attachments (id, file relative to the seed file,
+ * name, mimeType, author, created), and application properties. Attachment files are copied into
+ * the home folder's attachment store.
+ */
+public class HostData implements UserManager, AttachmentManager, PermissionManager {
+    final Map<String, User> users = new LinkedHashMap<>();
+    final Map<String, SeedProject> projects = new LinkedHashMap<>();
+    final Map<String, SeedIssue> issues = new LinkedHashMap<>();
+    final Map<Long, Attachment> attachments = new LinkedHashMap<>();
+    final Map<String, String> properties = new LinkedHashMap<>();
+
+    /** Reads the seed; the attachment store must be reachable through the component accessor already. */
+    public HostData(Path seed) throws IOException {
+        if (seed == null) {
+            return;
+        }
+        JsonNode root = new ObjectMapper().readTree(seed.toFile());
+        for (JsonNode u : root.path("users")) {
+            User user = new User(u.path("name").asText(), u.path("password").asText(null),
+                    u.path("displayName").asText(u.path("name").asText()), u.path("admin").asBoolean(false));
+            users.put(user.getName(), user);
+        }
+        for (JsonNode p : root.path("projects")) {
+            SeedProject project = new SeedProject(p.path("id").asLong(projects.size() + 10000L), p.path("key").asText(), p.path("name").asText());
+            for (Iterator<Map.Entry<String, JsonNode>> it = p.path("permissions").fields(); it.hasNext(); ) {
+                Map.Entry<String, JsonNode> entry = it.next();
+                Set<String> holders = new HashSet<>();
+                entry.getValue().forEach(n -> holders.add(n.asText()));
+                project.permissions.put(entry.getKey(), holders);
+            }
+            projects.put(project.getKey(), project);
+        }
+        for (JsonNode i : root.path("issues")) {
+            String key = i.path("key").asText();
+            SeedProject project = projects.get(key.substring(0, key.lastIndexOf('-')));
+            SeedIssue issue = new SeedIssue(i.path("id").asLong(issues.size() + 10100L), key, i.path("summary").asText(), project);
+            issues.put(key, issue);
+            for (JsonNode a : i.path("attachments")) {
+                Path file = seed.toAbsolutePath().getParent().resolve(a.path("file").asText());
+                String name = a.path("name").asText(file.getFileName().toString());
+                String mimeType = a.has("mimeType") ? a.path("mimeType").asText() : mimeType(file, name);
+                Timestamp created = Timestamp.from(a.has("created") ? Instant.parse(a.path("created").asText()) : Instant.now());
+                Attachment attachment = new Attachment(a.path("id").asLong(), issue, name, mimeType, Files.size(file),
+                        a.path("author").asText(null), created);
+                Path stored = AttachmentUtils.getAttachmentFile(attachment).toPath();
+                Files.createDirectories(stored.getParent());
+                Files.copy(file, stored, StandardCopyOption.REPLACE_EXISTING);
+                attachments.put(attachment.getId(), attachment);
+            }
+        }
+        root.path("properties").fields().forEachRemaining(e -> properties.put(e.getKey(), e.getValue().asText()));
+    }
+
+    private static String mimeType(Path file, String name) throws IOException {
+        if (name.toLowerCase().endsWith(".psd")) {
+            return "image/vnd.adobe.photoshop";
+        }
+        String probed = Files.probeContentType(file);
+        return probed == null ? "application/octet-stream" : probed;
+    }
+
+    public SeedIssue issue(String key) {
+        return issues.get(key);
+    }
+
+    public User user(String name) {
+        return users.get(name);
+    }
+
+    @Override
+    public ApplicationUser getUserByKey(String userKey) {
+        return userKey == null ? null : users.get(userKey);
+    }
+
+    @Override
+    public ApplicationUser getUserByName(String userName) {
+        return userName == null ? null : users.get(userName);
+    }
+
+    @Override
+    public Attachment getAttachment(Long id) {
+        Attachment attachment = attachments.get(id);
+        if (attachment == null) {
+            throw new AttachmentNotFoundException(id);
+        }
+        return attachment;
+    }
+
+    @Override
+    public List<Attachment> getAttachments(Issue issue) {
+        List<Attachment> result = new ArrayList<>();
+        for (Attachment attachment : attachments.values()) {
+            if (attachment.getIssueObject().getId().equals(issue.getId())) {
+                result.add(attachment);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public boolean hasPermission(ProjectPermissionKey permissionKey, Issue issue, ApplicationUser user) {
+        Set<String> holders = ((SeedProject) issue.getProjectObject()).permissions.get(permissionKey.permissionKey());
+        return holders != null && (holders.contains("anyone")
+                || user != null && (holders.contains("logged-in") || holders.contains(user.getName())));
+    }
+
+    public static class User implements ApplicationUser {
+        private final String name;
+        final String password;
+        private final String displayName;
+        final boolean admin;
+
+        User(String name, String password, String displayName, boolean admin) {
+            this.name = name;
+            this.password = password;
+            this.displayName = displayName;
+            this.admin = admin;
+        }
+
+        @Override
+        public String getKey() {
+            return name;
+        }
+
+        @Override
+        public String getUsername() {
+            return name;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getDisplayName() {
+            return displayName;
+        }
+    }
+
+    public static class SeedProject implements Project {
+        private final Long id;
+        private final String key;
+        private final String name;
+        final Map<String, Set<String>> permissions = new LinkedHashMap<>();
+
+        SeedProject(Long id, String key, String name) {
+            this.id = id;
+            this.key = key;
+            this.name = name;
+        }
+
+        @Override
+        public Long getId() {
+            return id;
+        }
+
+        @Override
+        public String getKey() {
+            return key;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+    }
+
+    public static class SeedIssue implements Issue {
+        private final Long id;
+        private final String key;
+        private final String summary;
+        private final Project project;
+
+        SeedIssue(Long id, String key, String summary, Project project) {
+            this.id = id;
+            this.key = key;
+            this.summary = summary;
+            this.project = project;
+        }
+
+        @Override
+        public Long getId() {
+            return id;
+        }
+
+        @Override
+        public String getKey() {
+            return key;
+        }
+
+        @Override
+        public String getSummary() {
+            return summary;
+        }
+
+        @Override
+        public Project getProjectObject() {
+            return project;
+        }
+    }
+}

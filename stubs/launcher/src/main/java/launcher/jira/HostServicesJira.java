@@ -1,0 +1,115 @@
+/* Stand-in for the issue-tracker host (no registry serves it): small in-memory services. */
+package launcher.jira;
+
+import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.datetime.DateTimeFormatter;
+import com.atlassian.jira.datetime.DateTimeStyle;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
+import com.atlassian.jira.user.ApplicationUser;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HexFormat;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import javax.servlet.http.HttpServletRequest;
+
+final class HostServicesJira {
+    private HostServicesJira() {
+    }
+
+    /** Application properties, held in memory from the seed file's "properties". */
+    static class Properties implements ApplicationProperties {
+        private final Map<String, String> values = new ConcurrentHashMap<>();
+
+        Properties(Map<String, String> seed) {
+            values.putAll(seed);
+        }
+
+        @Override
+        public String getString(String key) {
+            return values.get(key);
+        }
+
+        @Override
+        public void setString(String key, String value) {
+            if (value == null) {
+                values.remove(key);
+            } else {
+                values.put(key, value);
+            }
+        }
+    }
+
+    /** The user of the request being served on this thread (set by the login filter). */
+    static class LoggedInUser implements JiraAuthenticationContext {
+        private final ThreadLocal<ApplicationUser> user = new ThreadLocal<>();
+
+        void set(ApplicationUser value) {
+            user.set(value);
+        }
+
+        @Override
+        public ApplicationUser getLoggedInUser() {
+            return user.get();
+        }
+    }
+
+    static class Formatter implements DateTimeFormatter {
+        private final DateTimeStyle style;
+
+        Formatter(DateTimeStyle style) {
+            this.style = style;
+        }
+
+        @Override
+        public DateTimeFormatter forLoggedInUser() {
+            return this;
+        }
+
+        @Override
+        public DateTimeFormatter withStyle(DateTimeStyle newStyle) {
+            return new Formatter(newStyle);
+        }
+
+        @Override
+        public String format(Date date) {
+            return new SimpleDateFormat(style == DateTimeStyle.DATE ? "dd/MMM/yy" : "dd/MMM/yy h:mm a").format(date);
+        }
+    }
+
+    /** One token a user (and one for anonymous), derived from a secret made at start. */
+    static class XsrfTokens implements XsrfTokenGenerator {
+        private final byte[] secret = new byte[32];
+        private final JiraAuthenticationContext context;
+
+        XsrfTokens(JiraAuthenticationContext context) {
+            this.context = context;
+            new SecureRandom().nextBytes(secret);
+        }
+
+        @Override
+        public String generateToken(HttpServletRequest request) {
+            ApplicationUser user = context.getLoggedInUser();
+            try {
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                digest.update(secret);
+                digest.update((user == null ? "" : "user:" + user.getKey()).getBytes(StandardCharsets.UTF_8));
+                return HexFormat.of().formatHex(digest.digest()).substring(0, 40);
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public boolean validateToken(HttpServletRequest request, String token) {
+            return token != null && MessageDigest.isEqual(token.getBytes(StandardCharsets.UTF_8),
+                    generateToken(request).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+}

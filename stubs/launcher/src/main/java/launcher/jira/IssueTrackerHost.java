@@ -1,0 +1,318 @@
+/* Stand-in for the issue-tracker host (no registry serves it): its services, its own pages and its login. */
+package launcher.jira;
+
+import com.atlassian.core.util.thumbnail.Thumbnail;
+import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.config.util.AttachmentPathManager;
+import com.atlassian.jira.config.util.ThumbnailConfiguration;
+import com.atlassian.jira.datetime.DateTimeFormatter;
+import com.atlassian.jira.datetime.DateTimeStyle;
+import com.atlassian.jira.exception.AttachmentNotFoundException;
+import com.atlassian.jira.issue.AttachmentManager;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.issue.thumbnail.ThumbnailManager;
+import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.util.AttachmentUtils;
+import com.atlassian.jira.web.servlet.MimeSniffingKit;
+import com.atlassian.jira.web.util.FileIconUtil;
+import com.atlassian.plugin.webresource.WebResourceManager;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import launcher.HostFlavour;
+import launcher.HostServices;
+import launcher.Launcher;
+import launcher.LoadedPlugin;
+import launcher.PluginSystem;
+import launcher.PluginWeb;
+import launcher.Templates;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import javax.servlet.DispatcherType;
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * The issue-tracker host: seed data, attachments with their files and thumbnails, permissions, the
+ * logged-in user (basic auth of the seed users), application properties; pages /browse/KEY (issue
+ * view with the enabled web panels), /secure/attachment and /secure/thumbnail, the security breach
+ * and login pages, and plug-in enable/disable under /rest/plugins/1.0/{key}-key.
+ */
+public class IssueTrackerHost implements HostFlavour {
+    /** The host's own attachment panel on the issue view, which plug-ins may turn off. */
+    public static final String SYSTEM_ATTACHMENT_PANEL = "com.atlassian.jira.jira-view-issue-plugin:attachmentmodule";
+
+    private HostData data;
+    private final HostServicesJira.LoggedInUser loggedIn = new HostServicesJira.LoggedInUser();
+
+    @Override
+    public void init(Launcher launcher) throws Exception {
+        HostServices host = launcher.host();
+        String attachments = launcher.config().home.resolve("data").resolve("attachments").toString();
+        host.registerDefault(AttachmentPathManager.class, () -> attachments);
+        data = new HostData(launcher.config().seed);
+        host.registerDefault(UserManager.class, data);
+        host.registerDefault(AttachmentManager.class, data);
+        host.registerDefault(PermissionManager.class, data);
+        host.registerDefault(JiraAuthenticationContext.class, loggedIn);
+        ApplicationProperties properties = host.registerDefault(ApplicationProperties.class, new HostServicesJira.Properties(data.properties));
+        ThumbnailConfiguration thumbnails = host.registerDefault(ThumbnailConfiguration.class, new ThumbnailConfiguration() {
+            @Override
+            public int getMaxWidth() {
+                return size(properties.getString("jira.thumbnail.maxwidth"));
+            }
+
+            @Override
+            public int getMaxHeight() {
+                return size(properties.getString("jira.thumbnail.maxheight"));
+            }
+        });
+        host.registerDefault(ThumbnailManager.class, new HostThumbnailManager(thumbnails, host.find(AttachmentManager.class)));
+        host.registerDefault(DateTimeFormatter.class, new HostServicesJira.Formatter(DateTimeStyle.COMPLETE));
+        host.registerDefault(XsrfTokenGenerator.class, new HostServicesJira.XsrfTokens(loggedIn));
+        host.registerDefault(MimeSniffingKit.class, new MimeSniffingKit());
+        host.registerDefault(FileIconUtil.class, new FileIconUtil() { });
+        host.registerDefault(WebResourceManager.class, moduleKey -> { });
+        launcher.plugins().addHostModule(SYSTEM_ATTACHMENT_PANEL, true);
+    }
+
+    private static int size(String value) {
+        return value == null ? 200 : Integer.parseInt(value);
+    }
+
+    @Override
+    public void addPages(ServletContextHandler context, Launcher launcher) {
+        context.addFilter(new FilterHolder(new Login()), "/*", EnumSet.of(DispatcherType.REQUEST));
+        context.addServlet(new ServletHolder(new IssuePage(launcher)), "/browse/*");
+        context.addServlet(new ServletHolder(new AttachmentFiles(launcher.host(), false)), "/secure/attachment/*");
+        context.addServlet(new ServletHolder(new AttachmentFiles(launcher.host(), true)), "/secure/thumbnail/*");
+        context.addServlet(new ServletHolder(new PluginsAdmin(launcher.plugins())), "/rest/plugins/1.0/*");
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                page(response, 403, "Permission violation", "<p>You do not have the permissions to see this page.</p>");
+            }
+        }), "/secure/views/securitybreach.jsp");
+        context.addServlet(new ServletHolder(new HttpServlet() {
+            @Override
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                response.setHeader("WWW-Authenticate", "Basic realm=\"host\"");
+                page(response, 401, "Log in", "<p>Log in to go on to " + Templates.escape(request.getParameter("os_destination")) + ".</p>");
+            }
+        }), "/login.jsp");
+    }
+
+    @Override
+    public boolean isLoggedIn(HttpServletRequest request) {
+        return loggedIn.getLoggedInUser() != null;
+    }
+
+    @Override
+    public boolean hasRole(HttpServletRequest request, String role) {
+        HostData.User user = (HostData.User) loggedIn.getLoggedInUser();
+        return user != null && ("use".equals(role) || user.admin);
+    }
+
+    static void page(HttpServletResponse response, int status, String title, String body) throws IOException {
+        response.setStatus(status);
+        response.setContentType("text/html;charset=UTF-8");
+        response.getWriter().write("<html><head><title>" + Templates.escape(title) + "</title></head><body><h1>"
+                + Templates.escape(title) + "</h1>" + body + "</body></html>");
+    }
+
+    /** Basic auth of the seed users; a request without it is anonymous, one with wrong credentials is refused. */
+    private class Login implements Filter {
+        @Override
+        public void init(FilterConfig filterConfig) {
+        }
+
+        @Override
+        public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
+            String header = ((HttpServletRequest) req).getHeader("Authorization");
+            HostData.User user = null;
+            if (header != null && header.startsWith("Basic ")) {
+                String[] credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
+                user = data.user(credentials[0]);
+                if (user == null || credentials.length < 2 || user.password == null || !user.password.equals(credentials[1])) {
+                    HttpServletResponse response = (HttpServletResponse) resp;
+                    response.setHeader("WWW-Authenticate", "Basic realm=\"host\"");
+                    response.sendError(401, "Wrong user name or password");
+                    return;
+                }
+            }
+            loggedIn.set(user);
+            try {
+                chain.doFilter(req, resp);
+            } finally {
+                loggedIn.set(null);
+            }
+        }
+
+        @Override
+        public void destroy() {
+        }
+    }
+
+    /** /browse/KEY: the issue with the host's attachment panel (when on) and the plug-ins' issue view panels. */
+    private class IssuePage extends HttpServlet {
+        private final Launcher launcher;
+
+        IssuePage(Launcher launcher) {
+            this.launcher = launcher;
+        }
+
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            Issue issue = data.issue(request.getPathInfo() == null ? "" : request.getPathInfo().substring(1));
+            ApplicationUser user = loggedIn.getLoggedInUser();
+            if (issue == null || !data.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, user)) {
+                page(response, user == null && issue != null ? 401 : 404, "Issue does not exist", "<p>The issue does not exist or you may not see it.</p>");
+                return;
+            }
+            StringBuilder body = new StringBuilder();
+            if (launcher.plugins().isPluginModuleEnabled(SYSTEM_ATTACHMENT_PANEL)) {
+                ThumbnailManager thumbnails = launcher.host().find(ThumbnailManager.class);
+                body.append("<div id=\"attachmentmodule\" class=\"host-panel\"><h2>Attachments</h2><ul>");
+                for (Attachment attachment : data.getAttachments(issue)) {
+                    Thumbnail thumbnail = thumbnails.getThumbnail(issue, attachment);
+                    body.append("<li><a href=\"/secure/attachment/").append(attachment.getId()).append('/')
+                            .append(Templates.escape(attachment.getFilename())).append("\">")
+                            .append(Templates.escape(attachment.getFilename())).append("</a>");
+                    if (thumbnail != null) {
+                        body.append(" <img src=\"/secure/thumbnail/").append(attachment.getId()).append('/')
+                                .append(Templates.escape(thumbnail.getFilename())).append("\">");
+                    }
+                    body.append("</li>");
+                }
+                body.append("</ul></div>\n");
+            }
+            Map<String, Object> context = new HashMap<>();
+            context.put("issue", issue);
+            context.put("project", issue.getProjectObject());
+            context.put("user", user);
+            for (String location : new String[]{"atl.jira.view.issue.left.context", "atl.jira.view.issue.right.context"}) {
+                for (PluginWeb.Panel panel : launcher.web().panels(location)) {
+                    String html = launcher.web().render(panel, context, request);
+                    if (html != null) {
+                        body.append("<div id=\"").append(Templates.escape(panel.module.key)).append("\" class=\"plugin-panel\">")
+                                .append(html).append("</div>\n");
+                    }
+                }
+            }
+            page(response, 200, issue.getKey() + ": " + issue.getSummary(), body.toString());
+        }
+    }
+
+    /** /secure/attachment/{id}/{name} and /secure/thumbnail/{id}/{name}: the stored file, for users who may browse the issue. */
+    private class AttachmentFiles extends HttpServlet {
+        private final HostServices host;
+        private final boolean thumbnail;
+
+        AttachmentFiles(HostServices host, boolean thumbnail) {
+            this.host = host;
+            this.thumbnail = thumbnail;
+        }
+
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            String[] parts = (request.getPathInfo() == null ? "" : request.getPathInfo()).split("/");
+            Attachment attachment;
+            try {
+                attachment = data.getAttachment(Long.parseLong(parts.length > 1 ? parts[1] : ""));
+            } catch (NumberFormatException | AttachmentNotFoundException e) {
+                response.sendError(404, "No such attachment");
+                return;
+            }
+            if (!data.hasPermission(ProjectPermissions.BROWSE_PROJECTS, attachment.getIssueObject(), loggedIn.getLoggedInUser())) {
+                response.sendError(loggedIn.getLoggedInUser() == null ? 401 : 403, "You may not see this attachment");
+                return;
+            }
+            if (thumbnail) {
+                if (!AttachmentUtils.getThumbnailFile(attachment).exists()) {
+                    response.sendError(404, "No thumbnail of this attachment");
+                    return;
+                }
+                response.setContentType("image/png");
+                host.find(ThumbnailManager.class).streamThumbnailContent(attachment, in -> in.transferTo(response.getOutputStream()));
+            } else {
+                response.setContentType(attachment.getMimetype());
+                host.find(MimeSniffingKit.class).setAttachmentResponseHeaders(attachment.getFilename(), attachment.getMimetype(), response);
+                try (OutputStream out = response.getOutputStream()) {
+                    Files.copy(AttachmentUtils.getAttachmentFile(attachment).toPath(), out);
+                }
+            }
+        }
+    }
+
+    /** GET / PUT {"enabled": bool} on /rest/plugins/1.0/{key}-key and .../modules/{moduleKey}-key, for admins. */
+    private class PluginsAdmin extends HttpServlet {
+        private final PluginSystem plugins;
+
+        PluginsAdmin(PluginSystem plugins) {
+            this.plugins = plugins;
+        }
+
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            if (!hasRole(request, "admin")) {
+                response.sendError(loggedIn.getLoggedInUser() == null ? 401 : 403, "Only administrators manage plug-ins");
+                return;
+            }
+            String[] parts = (request.getPathInfo() == null ? "" : request.getPathInfo()).split("/");
+            String pluginKey = parts.length > 1 && parts[1].endsWith("-key") ? parts[1].substring(0, parts[1].length() - 4) : null;
+            LoadedPlugin plugin = pluginKey == null ? null : plugins.getPlugin(pluginKey);
+            if (plugin == null) {
+                response.sendError(404, "No such plug-in");
+                return;
+            }
+            if ("PUT".equals(request.getMethod())) {
+                JsonNode body = new ObjectMapper().readTree(request.getInputStream());
+                boolean enabled = body.path("enabled").asBoolean();
+                if (parts.length == 4 && "modules".equals(parts[2]) && parts[3].endsWith("-key")) {
+                    String module = pluginKey + ":" + parts[3].substring(0, parts[3].length() - 4);
+                    if (enabled) {
+                        plugins.enablePluginModule(module);
+                    } else {
+                        plugins.disablePluginModule(module);
+                    }
+                } else if (enabled) {
+                    plugins.enablePlugins(pluginKey);
+                } else {
+                    plugins.disablePlugin(pluginKey);
+                }
+            } else if (!"GET".equals(request.getMethod())) {
+                response.sendError(405, "GET or PUT");
+                return;
+            }
+            Map<String, Object> answer = new LinkedHashMap<>();
+            answer.put("key", plugin.getKey());
+            answer.put("enabled", plugin.isEnabled());
+            answer.put("modules", plugins.moduleStates(pluginKey));
+            response.setContentType("application/json");
+            new ObjectMapper().writeValue(response.getOutputStream(), answer);
+        }
+    }
+}
