@@ -15,8 +15,6 @@ import org.eclipse.jetty.servlet.ServletHolder;
 
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -34,7 +32,7 @@ import javax.servlet.DispatcherType;
  * (plug-in-enabled event, then onStart() of its lifecycle components) and serves its servlets,
  * servlet filters, REST resources, web actions and web panels on localhost.
  *
- * <pre>Launcher [--port N] [--seed seed.json] [--home DIR] [--host FLAVOUR_CLASS] PLUGIN_FOLDER_OR_JAR...</pre>
+ * <pre>Launcher [--port N] [--seed seed.json] [--home DIR] [--host FLAVOUR_CLASS] PLUGIN_FOLDER_OR_JAR_OR_DESCRIPTOR...</pre>
  */
 public class Launcher {
     /** What to start: port (0 takes a free one), seed file, home folder, plug-ins, and a test's own services and components. */
@@ -113,8 +111,12 @@ public class Launcher {
 
     private LoadedPlugin load(Path location) throws Exception {
         PluginDescriptor descriptor;
+        Path descriptorFile = location.toString().endsWith(".xml") ? location : location.resolve("atlassian-plugin.xml");
+        if (location.toString().endsWith(".xml")) {
+            location = location.getParent(); // another descriptor of the plug-in in its folder (e.g. of another generation)
+        }
         if (Files.isDirectory(location)) {
-            try (InputStream in = Files.newInputStream(location.resolve("atlassian-plugin.xml"))) {
+            try (InputStream in = Files.newInputStream(descriptorFile)) {
                 descriptor = new PluginDescriptor(in);
             }
         } else {
@@ -122,7 +124,7 @@ public class Launcher {
                 descriptor = new PluginDescriptor(in);
             }
         }
-        ClassLoader classLoader = new URLClassLoader(new URL[]{location.toUri().toURL()}, Launcher.class.getClassLoader());
+        ClassLoader classLoader = new PluginClassLoader(location.toUri().toURL(), Launcher.class.getClassLoader());
         return new LoadedPlugin(descriptor, location, classLoader, host(), plugins);
     }
 

@@ -3,6 +3,8 @@ package launcher;
 
 import com.atlassian.plugin.Plugin;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import org.springframework.beans.factory.DisposableBean;
+import org.springframework.beans.factory.InitializingBean;
 import org.w3c.dom.Element;
 
 import java.util.ArrayList;
@@ -76,6 +78,15 @@ public class LoadedPlugin implements Plugin {
         }
         provided.forEach(made::provide);
         made.createAll();
+        for (Object component : made.createdComponents()) {
+            if (component instanceof InitializingBean) {
+                try {
+                    ((InitializingBean) component).afterPropertiesSet();
+                } catch (Exception e) {
+                    throw new IllegalStateException("Component " + component.getClass().getName() + " failed to start", e);
+                }
+            }
+        }
         for (PluginDescriptor.Module module : descriptor.modules("listener")) {
             List<String> interfaces = module.texts("interface");
             system.register(made.component(loadClass(interfaces.isEmpty() ? module.attr("class") : interfaces.get(0))));
@@ -100,6 +111,13 @@ public class LoadedPlugin implements Plugin {
         for (Object component : old.createdComponents()) {
             if (component instanceof LifecycleAware) {
                 ((LifecycleAware) component).onStop();
+            }
+            if (component instanceof DisposableBean) {
+                try {
+                    ((DisposableBean) component).destroy();
+                } catch (Exception e) {
+                    System.err.println("Component " + component.getClass().getName() + " failed to stop: " + e);
+                }
             }
         }
     }
