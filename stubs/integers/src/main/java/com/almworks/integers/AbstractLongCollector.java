@@ -1,0 +1,14 @@
+// Stand-in for the maker's integers library (com.almworks.integers), written from the project's callers.
+package com.almworks.integers;
+
+public abstract class AbstractLongCollector implements LongCollector {
+  @Override
+  public void addAll(LongIterable values) {
+    for (LongIterator it : values) add(it.value());
+  }
+
+  @Override
+  public void addAll(long... values) {
+    for (long v : values) add(v);
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the maker's integers library (com.almworks.integers), written from the project's callers.
+package com.almworks.integers;
+
+public class DynamicIntSet extends SortedIntArraySet {
+  public DynamicIntSet() {
+  }
+
+  public DynamicIntSet(int capacity) {
+    myValues.ensureCapacity(capacity);
+  }
+}

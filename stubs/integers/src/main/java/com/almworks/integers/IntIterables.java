@@ -1,0 +1,9 @@
+// Stand-in for the maker's integers library (com.almworks.integers), written from the project's callers.
+package com.almworks.integers;
+
+public class IntIterables {
+  /** An iterable that gives the given iterator (so it is walked once). */
+  public static IntIterable fromListIterator(IntListIterator iterator) {
+    return () -> iterator;
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the maker's integers library (com.almworks.integers), written from the project's callers.
+package com.almworks.integers;
+
+import java.util.Iterator;
+
+/** Pairs (int, long); next() moves on and returns this iterator, left() and right() read the current pair. */
+public interface IntLongIterator extends Iterator<IntLongIterator> {
+  int left();
+
+  long right();
+}

@@ -1,0 +1,33 @@
+// Stand-in for the maker's integers library (com.almworks.integers), written from the project's callers.
+package com.almworks.integers;
+
+/** The values of the sorted sequence include that the sorted sequence exclude lacks, in order. */
+public class IntMinusIterator extends IntFindingIterator {
+  private final IntIterator myInclude;
+  private final IntIterator myExclude;
+  private boolean myExcludeHas;
+  private int myExcludeValue;
+
+  public IntMinusIterator(IntIterable include, IntIterable exclude) {
+    myInclude = include.iterator();
+    myExclude = exclude.iterator();
+    myExcludeHas = myExclude.hasNext();
+    if (myExcludeHas) myExcludeValue = myExclude.nextValue();
+  }
+
+  @Override
+  protected boolean findNext() {
+    while (myInclude.hasNext()) {
+      int v = myInclude.nextValue();
+      while (myExcludeHas && myExcludeValue < v) {
+        myExcludeHas = myExclude.hasNext();
+        if (myExcludeHas) myExcludeValue = myExclude.nextValue();
+      }
+      if (!myExcludeHas || myExcludeValue != v) {
+        myNext = v;
+        return true;
+      }
+    }
+    return false;
+  }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the maker's integers library (com.almworks.integers), written from the project's callers.
+package com.almworks.integers;
+
+/** A map from int keys to values, read-only through this interface; get() answers null for a missing key. */
+public interface IntObjMap<T> extends Iterable<IntObjIterator<T>> {
+  T get(int key);
+
+  boolean containsKey(int key);
+
+  int size();
+
+  boolean isEmpty();
+
+  IntSet keySet();
+
+  IntObjIterator<T> iterator();
+}

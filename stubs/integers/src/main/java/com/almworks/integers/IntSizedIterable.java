@@ -1,0 +1,8 @@
+// Stand-in for the maker's integers library (com.almworks.integers), written from the project's callers.
+package com.almworks.integers;
+
+public interface IntSizedIterable extends IntIterable {
+  int size();
+
+  boolean isEmpty();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the maker's integers library (com.almworks.integers), written from the project's callers.
+package com.almworks.integers;
+
+/** A collector for which a subclass gives add(long) only. */
+public abstract class LongCollectorAdapter extends AbstractLongCollector {
+}

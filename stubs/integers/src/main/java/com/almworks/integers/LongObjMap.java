@@ -1,0 +1,24 @@
+// Stand-in for the maker's integers library (com.almworks.integers), written from the project's callers.
+package com.almworks.integers;
+
+import java.util.Iterator;
+
+/** A map from long keys to values, read-only through this interface; get() answers null for a missing key. */
+public interface LongObjMap<T> extends LongObjIterable<T> {
+  @SuppressWarnings("rawtypes")
+  LongObjMap EMPTY = LongObjEmptyMap.INSTANCE;
+
+  T get(long key);
+
+  boolean containsKey(long key);
+
+  int size();
+
+  boolean isEmpty();
+
+  LongSet keySet();
+
+  LongIterator keysIterator();
+
+  Iterator<T> valuesIterator();
+}

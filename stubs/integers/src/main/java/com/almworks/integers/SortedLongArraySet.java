@@ -1,0 +1,48 @@
+// Stand-in for the maker's integers library (com.almworks.integers), written from the project's callers.
+package com.almworks.integers;
+
+/** A sorted set kept in a sorted array: binary search to find, shift to insert or remove. */
+abstract class SortedLongArraySet extends AbstractWritableLongSet implements LongSortedSet {
+  final LongArray myValues = new LongArray();
+
+  @Override
+  public boolean contains(long value) {
+    return myValues.binarySearch(value) >= 0;
+  }
+
+  @Override
+  public boolean include(long value) {
+    int i = myValues.binarySearch(value);
+    if (i >= 0) return false;
+    myValues.insert(-i - 1, value);
+    return true;
+  }
+
+  @Override
+  public boolean exclude(long value) {
+    int i = myValues.binarySearch(value);
+    if (i < 0) return false;
+    myValues.removeAt(i);
+    return true;
+  }
+
+  @Override
+  public int size() {
+    return myValues.size();
+  }
+
+  @Override
+  public void clear() {
+    myValues.clear();
+  }
+
+  @Override
+  public long[] toNativeArray() {
+    return myValues.toNativeArray();
+  }
+
+  @Override
+  public LongIterator iterator() {
+    return myValues.iterator();
+  }
+}

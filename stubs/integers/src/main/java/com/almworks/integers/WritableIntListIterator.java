@@ -1,0 +1,11 @@
+// Stand-in for the maker's integers library (com.almworks.integers), written from the project's callers.
+package com.almworks.integers;
+
+public interface WritableIntListIterator extends IntListIterator {
+  WritableIntListIterator next();
+
+  void set(int value);
+
+  /** Removes the current value; the iterator has no value until the next call of next(). */
+  void remove();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the maker's integers library (com.almworks.integers), written from the project's callers.
+package com.almworks.integers.func;
+
+public interface IntFunction {
+  int invoke(int a);
+}

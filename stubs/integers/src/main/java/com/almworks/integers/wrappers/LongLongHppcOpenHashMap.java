@@ -1,0 +1,134 @@
+// Stand-in for the maker's integers library (com.almworks.integers), written from the project's callers.
+package com.almworks.integers.wrappers;
+
+import com.almworks.integers.*;
+import com.carrotsearch.hppc.LongLongHashMap;
+import com.carrotsearch.hppc.cursors.LongLongCursor;
+
+import java.util.Iterator;
+
+/** A map from long keys to long values, kept in HPPC's open-hash LongLongHashMap; get() answers 0 for a missing key. */
+public class LongLongHppcOpenHashMap implements WritableLongLongMap {
+  private final LongLongHashMap myMap;
+  private int myLastIndex = -1;
+
+  public LongLongHppcOpenHashMap() {
+    myMap = new LongLongHashMap();
+  }
+
+  public LongLongHppcOpenHashMap(int initialCapacity) {
+    myMap = new LongLongHashMap(initialCapacity);
+  }
+
+  /** A map that takes count entries without growing. */
+  public static LongLongHppcOpenHashMap createForAdd(int count) {
+    return new LongLongHppcOpenHashMap(count);
+  }
+
+  @Override
+  public long get(long key) {
+    return myMap.get(key);
+  }
+
+  /** Whether the key is there; the value found is then read with {@link #lget()}. */
+  @Override
+  public boolean containsKey(long key) {
+    myLastIndex = myMap.indexOf(key);
+    return myMap.indexExists(myLastIndex);
+  }
+
+  /** The value of the key that the last {@link #containsKey} call found. */
+  public long lget() {
+    if (!myMap.indexExists(myLastIndex)) throw new IllegalStateException("lget() without a successful containsKey()");
+    return myMap.indexGet(myLastIndex);
+  }
+
+  @Override
+  public long put(long key, long value) {
+    myLastIndex = -1;
+    return myMap.put(key, value);
+  }
+
+  @Override
+  public long remove(long key) {
+    myLastIndex = -1;
+    return myMap.remove(key);
+  }
+
+  @Override
+  public void putAll(LongLongIterable entries) {
+    for (LongLongIterator it : entries) put(it.left(), it.right());
+  }
+
+  @Override
+  public void removeAll(LongIterable keys) {
+    for (LongIterator it : keys) remove(it.value());
+  }
+
+  @Override
+  public void clear() {
+    myLastIndex = -1;
+    myMap.clear();
+  }
+
+  @Override
+  public int size() {
+    return myMap.size();
+  }
+
+  @Override
+  public boolean isEmpty() {
+    return myMap.isEmpty();
+  }
+
+  @Override
+  public LongSet keySet() {
+    return LongOpenHashSet.createFrom(myMap.keys().toArray());
+  }
+
+  @Override
+  public LongIterator keysIterator() {
+    LongLongIterator it = iterator();
+    return new LongFindingIterator() {
+      @Override
+      protected boolean findNext() {
+        if (!it.hasNext()) return false;
+        myNext = it.next().left();
+        return true;
+      }
+    };
+  }
+
+  @Override
+  public LongIterator valuesIterator() {
+    LongLongIterator it = iterator();
+    return new LongFindingIterator() {
+      @Override
+      protected boolean findNext() {
+        if (!it.hasNext()) return false;
+        myNext = it.next().right();
+        return true;
+      }
+    };
+  }
+
+  @Override
+  public LongLongIterator iterator() {
+    Iterator<LongLongCursor> it = myMap.iterator();
+    return new LongLongFindingIterator() {
+      @Override
+      protected boolean findNext() {
+        if (!it.hasNext()) return false;
+        LongLongCursor c = it.next();
+        myNextLeft = c.key;
+        myNextRight = c.value;
+        return true;
+      }
+    };
+  }
+
+  @Override
+  public String toString() {
+    return myMap.toString();
+  }
+}
