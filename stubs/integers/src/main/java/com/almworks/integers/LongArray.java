@@ -24,6 +24,11 @@ public class LongArray extends AbstractLongList implements WritableLongList {
     mySize = size;
   }
 
+  /** Takes the given array as its own, with all its values; null gives an empty array. */
+  public LongArray(long[] hostArray) {
+    this(hostArray == null ? new long[0] : hostArray, hostArray == null ? 0 : hostArray.length);
+  }
+
   public LongArray(LongIterable values) {
     this(values instanceof LongSizedIterable ? ((LongSizedIterable) values).size() : 10);
     addAll(values);
