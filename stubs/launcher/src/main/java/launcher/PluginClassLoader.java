@@ -35,7 +35,11 @@ public class PluginClassLoader extends URLClassLoader {
             Class<?> loaded = findLoadedClass(name);
             if (loaded == null) {
                 byte[] bytes = ownBytes(name);
-                loaded = bytes != null && usesJakarta(bytes) ? defineMapped(name, bytes) : super.loadClass(name, false);
+                // the classes nested in one top-level class reach each other's private members: one loader for all of them
+                String top = name.contains("$") ? name.substring(0, name.indexOf('$')) : name;
+                byte[] topBytes = top.equals(name) ? bytes : ownBytes(top);
+                boolean mapped = bytes != null && (usesJakarta(bytes) || topBytes != null && usesJakarta(topBytes));
+                loaded = mapped ? defineMapped(name, bytes) : super.loadClass(name, false);
             }
             if (resolve) {
                 resolveClass(loaded);
