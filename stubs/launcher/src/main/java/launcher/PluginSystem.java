@@ -141,7 +141,9 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
         LoadedPlugin plugin = plugins.get(pluginKey);
         if (plugin != null) {
             for (PluginDescriptor.Module module : plugin.descriptor.modules) {
-                result.put(module.key, isPluginModuleEnabled(module.completeKey()));
+                if (!module.key.isEmpty()) {
+                    result.put(module.key, isPluginModuleEnabled(module.completeKey()));
+                }
             }
         }
         return result;
