@@ -13,6 +13,7 @@ import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -52,6 +53,32 @@ class NotificationTest {
       }
       assertEquals(Set.of(11L, 12L, 13L), changed);
     } finally {
+      tracker.stop(0);
+    }
+  }
+
+  @Test
+  void failedNotificationResentWithNextChanges() throws Exception {
+    BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    AtomicInteger calls = new AtomicInteger();
+    HttpServer tracker = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    tracker.createContext("/notify", exchange -> {
+      received.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+      exchange.sendResponseHeaders(calls.getAndIncrement() == 0 ? 503 : 204, -1);
+      exchange.close();
+    });
+    tracker.start();
+    String trackerUrl = "http://localhost:" + tracker.getAddress().getPort();
+    System.setProperty("structure.notifications.resendPendingNotificationsInterval", "200");
+    try (WikiHostRunner wiki = new WikiHostRunner("atlassian-plugin.xml", "tracker=" + trackerUrl)) {
+      wiki.post("/rest/structure-helper/1.0/subscription", null, "{\"baseUrl\":\"" + trackerUrl + "\",\"callbackUrl\":\"/notify\",\"appLinkId\":\"l\"}");
+      // the first batch (all visibilities changed at start) is refused; it goes again, with nothing new, after the resend interval
+      JsonNode first = new ObjectMapper().readTree(received.poll(10, TimeUnit.SECONDS));
+      JsonNode second = new ObjectMapper().readTree(received.poll(10, TimeUnit.SECONDS));
+      assertTrue(first.path("isAllVisibilitiesChanged").asBoolean());
+      assertTrue(second.path("isAllVisibilitiesChanged").asBoolean());
+    } finally {
+      System.clearProperty("structure.notifications.resendPendingNotificationsInterval");
       tracker.stop(0);
     }
   }
