@@ -30,11 +30,13 @@ import java.io.InputStream;
 import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.MessageFormat;
 import java.util.Base64;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.ResourceBundle;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
@@ -56,7 +58,7 @@ import javax.servlet.http.HttpServletResponse;
  * The wiki host: pages, spaces, users and permissions from the seed file (see {@link InMemoryWiki}),
  * application links from the setting "applinks" ("id=url,..."), log-in by Basic auth or by
  * /dologin.action (a session cookie), a page view that renders the plug-ins' xhtml-macro modules, and
- * the X-Forwarded-Proto header of a TLS proxy in front of it. Start it with --host launcher.wiki.WikiHost.
+ * the X-Forwarded-Proto header of a TLS proxy in front of it. Texts: the plug-ins', then the wiki's own (wiki-texts). Start it with --host launcher.wiki.WikiHost.
  */
 public class WikiHost implements HostFlavour {
     private static final Pattern MACRO = Pattern.compile(
@@ -77,15 +79,17 @@ public class WikiHost implements HostFlavour {
         launcher.host().registerDefault(ReadOnlyApplicationLinkService.class, new HttpApplicationLinkService());
         launcher.host().registerDefault(CacheManager.class, new MemoryCacheManager());
         Templates.I18n texts = new Templates.I18n(launcher.plugins(), Locale.getDefault());
+        ResourceBundle hostTexts = ResourceBundle.getBundle("launcher.wiki.wiki-texts");
         launcher.host().registerDefault(I18nResolver.class, new I18nResolver() {
             @Override
             public String getText(String key) {
-                return texts.getText(key);
+                return getText(key, new Serializable[0]);
             }
 
             @Override
             public String getText(String key, Serializable... arguments) {
-                return texts.getText(key, (Object[]) arguments);
+                String text = texts.getText(key, (Object[]) arguments);
+                return text.equals(key) && hostTexts.containsKey(key) ? MessageFormat.format(hostTexts.getString(key), (Object[]) arguments) : text;
             }
         });
     }

@@ -56,6 +56,7 @@ class HelperRestTest {
     assertEquals(400, wiki.get(REST + "/space?permission=own", "alice").statusCode());
     HttpResponse<String> badMove = wiki.post(REST + "/page/move", "alice", "{\"sourcePageId\":12,\"targetPageId\":11,\"position\":\"sideways\"}");
     assertEquals(400, badMove.statusCode());
+    assertEquals("{\"message\":\"The position must be above, below or append.\"}", badMove.body());
     HttpResponse<String> noParent = wiki.post(REST + "/page/create", "alice", "{\"title\":\"X\",\"space\":{\"key\":\"DEV\"},\"contentId\":\"5\",\"contentType\":\"TEMPLATE\"}");
     assertEquals(500, noParent.statusCode());
     assertTrue(noParent.body().contains("Parent page cannot be empty."), noParent.body());
