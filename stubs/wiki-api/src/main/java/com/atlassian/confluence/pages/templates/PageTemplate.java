@@ -15,10 +15,6 @@ public class PageTemplate {
         mySpace = space;
     }
 
-    public long getId() {
-        return myId;
-    }
-
     public String getContent() {
         return myContent;
     }

@@ -18,14 +18,6 @@ public class MacroDefinition {
         myMacroId = macroId;
     }
 
-    public String getName() {
-        return myName;
-    }
-
-    public Map<String, String> getParameters() {
-        return myParameters;
-    }
-
     public Optional<MacroId> getMacroIdentifier() {
         return Optional.ofNullable(myMacroId);
     }

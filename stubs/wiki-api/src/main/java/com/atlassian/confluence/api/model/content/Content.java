@@ -42,20 +42,12 @@ public class Content {
         return myType;
     }
 
-    public ContentStatus getStatus() {
-        return myStatus;
-    }
-
     public String getTitle() {
         return myTitle;
     }
 
     public String getSpaceKey() {
         return mySpaceKey;
-    }
-
-    public Version getVersion() {
-        return myVersion;
     }
 
     public ContentBody getBody() {

@@ -20,14 +20,6 @@ public class ContentBody {
         return myValue;
     }
 
-    public ContentRepresentation getRepresentation() {
-        return myRepresentation;
-    }
-
-    public Content getContent() {
-        return myContent;
-    }
-
     public static class Builder {
         private String myValue;
         private ContentRepresentation myRepresentation;

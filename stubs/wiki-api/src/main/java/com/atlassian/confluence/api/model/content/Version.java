@@ -12,10 +12,6 @@ public class Version {
         return new Builder();
     }
 
-    public int getNumber() {
-        return myNumber;
-    }
-
     public static class Builder {
         private int myNumber;
 

@@ -24,10 +24,6 @@ public final class ContentId {
         return myId;
     }
 
-    public ContentType getType() {
-        return myType;
-    }
-
     @Override
     public String toString() {
         return myType + ":" + myId;
