@@ -18,6 +18,9 @@ public interface HostFlavour {
 
     boolean isLoggedIn(HttpServletRequest request);
 
+    /** What web items, panels and their conditions see on a host page: the user and, where the request names them, its objects. */
+    java.util.Map<String, Object> webContext(HttpServletRequest request);
+
     /** Whether the request's user has a role that an action or page requires ("admin", "sysadmin", "use"). */
     boolean hasRole(HttpServletRequest request, String role);
 }

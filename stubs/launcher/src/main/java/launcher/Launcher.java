@@ -107,6 +107,7 @@ public class Launcher {
         context.addServlet(new ServletHolder(web.new PluginServlets()), "/plugins/servlet/*");
         context.addServlet(new ServletHolder(web.new PluginRest()), "/rest/*");
         context.addServlet(new ServletHolder(web.new PluginActions()), "*.jspa");
+        context.addServlet(new ServletHolder(web.new PluginLocations()), "/launcher/location/*");
         server.setHandler(context);
         server.start();
     }

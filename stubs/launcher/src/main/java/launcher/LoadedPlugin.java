@@ -2,6 +2,7 @@
 package launcher;
 
 import com.atlassian.plugin.Plugin;
+import com.atlassian.plugin.PluginInformation;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 import org.w3c.dom.Element;
 
@@ -46,6 +47,13 @@ public class LoadedPlugin implements Plugin {
     @Override
     public String getName() {
         return descriptor.name;
+    }
+
+    @Override
+    public PluginInformation getPluginInformation() {
+        PluginInformation information = new PluginInformation();
+        information.setVersion(descriptor.version);
+        return information;
     }
 
     public boolean isEnabled() {

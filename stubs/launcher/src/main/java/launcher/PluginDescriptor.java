@@ -14,6 +14,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class PluginDescriptor {
     public final String key;
     public final String name;
+    /** plugin-info/version, or null. */
+    public final String version;
     public final List<Module> modules = new ArrayList<>();
 
     public PluginDescriptor(InputStream in) throws Exception {
@@ -23,6 +25,13 @@ public class PluginDescriptor {
         Element root = document.getDocumentElement();
         key = root.getAttribute("key");
         name = root.getAttribute("name");
+        String pluginVersion = null;
+        for (Element info : children(root, "plugin-info")) {
+            for (Element v : children(info, "version")) {
+                pluginVersion = v.getTextContent().trim();
+            }
+        }
+        version = pluginVersion;
         for (Element element : children(root, null)) {
             if (!element.getTagName().equals("plugin-info")) {
                 modules.add(new Module(this, element));

@@ -11,8 +11,8 @@ import com.atlassian.seraph.util.RedirectUtils;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.w3c.dom.Element;
-import webwork.action.Action;
-import webwork.action.ServletActionContext;
+import webwork.action.ActionContext;
+import webwork.action.ActionSupport;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -267,7 +267,8 @@ public class PluginWeb {
         }
         Object action = plugin.injector().create(type);
         setParameters(action, request);
-        ServletActionContext.setContext(request, response);
+        ActionContext.setRequest(request);
+        ActionContext.setResponse(response);
         String result;
         try {
             result = String.valueOf(method.invoke(action));
@@ -276,9 +277,10 @@ public class PluginWeb {
         } catch (IllegalAccessException e) {
             throw new ServletException(e);
         } finally {
-            ServletActionContext.setContext(null, null);
+            ActionContext.setRequest(null);
+            ActionContext.setResponse(null);
         }
-        if (Action.NONE.equals(result) || response.isCommitted()) {
+        if (ActionSupport.NONE.equals(result) || response.isCommitted()) {
             return;
         }
         for (Element view : PluginDescriptor.children(declaration, "view")) {
@@ -320,6 +322,43 @@ public class PluginWeb {
                     throw new ServletException("Cannot set " + name, e);
                 }
             }
+        }
+    }
+
+    /**
+     * /launcher/location/{name}: a host page holding one location, showing the enabled web items of that
+     * section whose conditions hold (as links) and the web panels there, in the host's web context.
+     */
+    public class PluginLocations extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            String location = request.getPathInfo() == null ? "" : request.getPathInfo().substring(1);
+            Map<String, Object> context = launcher.flavour().webContext(request);
+            Templates.I18n i18n = new Templates.I18n(plugins, java.util.Locale.getDefault());
+            StringBuilder html = new StringBuilder("<html><head><title>").append(Templates.escape(location))
+                    .append("</title></head><body><ul class=\"web-items\">\n");
+            for (LoadedPlugin plugin : plugins.enabledPlugins()) {
+                for (PluginDescriptor.Module item : plugin.enabledModules("web-item")) {
+                    if (location.equals(item.attr("section")) && conditionsHold(plugin, item.element, context)) {
+                        List<Element> labels = item.children("label");
+                        List<Element> links = item.children("link");
+                        String label = labels.isEmpty() ? item.key : i18n.getText(labels.get(0).getAttribute("key"));
+                        String link = links.isEmpty() ? "" : links.get(0).getTextContent().trim();
+                        html.append("<li><a id=\"").append(Templates.escape(item.key)).append("\" href=\"")
+                                .append(Templates.escape(link)).append("\">").append(Templates.escape(label)).append("</a></li>\n");
+                    }
+                }
+            }
+            html.append("</ul>\n");
+            for (Panel panel : panels(location)) {
+                String rendered = render(panel, context, request);
+                if (rendered != null) {
+                    html.append("<div id=\"").append(Templates.escape(panel.module.key)).append("\" class=\"plugin-panel\">")
+                            .append(rendered).append("</div>\n");
+                }
+            }
+            response.setContentType("text/html;charset=UTF-8");
+            response.getWriter().write(html.append("</body></html>").toString());
         }
     }
 

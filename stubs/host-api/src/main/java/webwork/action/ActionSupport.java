@@ -1,9 +1,18 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package webwork.action;
 
-/** A web action: execute() runs doExecute(); the "default" command runs doDefault(), which shows the input view. */
-public class ActionSupport implements Action {
-    @Override
+import java.text.MessageFormat;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+
+/** Base of web actions: execute() runs doExecute() and answers the name of the view to show; the "default" command runs doDefault(), which shows the input view. */
+public class ActionSupport {
+    public static final String SUCCESS = "success";
+    public static final String NONE = "none";
+    public static final String INPUT = "input";
+
     public String execute() throws Exception {
         return doExecute();
     }
@@ -14,5 +23,23 @@ public class ActionSupport implements Action {
 
     public String doDefault() throws Exception {
         return INPUT;
+    }
+
+    public Locale getLocale() {
+        HttpServletRequest request = ActionContext.getRequest();
+        return request == null ? Locale.getDefault() : request.getLocale();
+    }
+
+    /** The texts of this action: the bundle named after its class. */
+    public ResourceBundle getTexts(String bundleName) {
+        return ResourceBundle.getBundle(bundleName, getLocale(), getClass().getClassLoader());
+    }
+
+    public String getText(String key) {
+        return getTexts(getClass().getName()).getString(key);
+    }
+
+    public String getText(String key, Object value) {
+        return MessageFormat.format(getText(key), value);
     }
 }

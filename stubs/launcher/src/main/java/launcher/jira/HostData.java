@@ -5,7 +5,7 @@ import com.atlassian.jira.exception.AttachmentNotFoundException;
 import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.attachment.Attachment;
-import com.atlassian.jira.permission.ProjectPermissionKey;
+import com.atlassian.jira.security.plugin.ProjectPermissionKey;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
@@ -132,7 +132,12 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
 
     @Override
     public boolean hasPermission(ProjectPermissionKey permissionKey, Issue issue, ApplicationUser user) {
-        Set<String> holders = ((SeedProject) issue.getProjectObject()).permissions.get(permissionKey.permissionKey());
+        return hasPermission(permissionKey, issue.getProjectObject(), user);
+    }
+
+    @Override
+    public boolean hasPermission(ProjectPermissionKey permissionKey, Project project, ApplicationUser user) {
+        Set<String> holders = ((SeedProject) project).permissions.get(permissionKey.permissionKey());
         return holders != null && (holders.contains("anyone")
                 || user != null && (holders.contains("logged-in") || holders.contains(user.getName())));
     }

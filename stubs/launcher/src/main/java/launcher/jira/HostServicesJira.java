@@ -58,6 +58,11 @@ final class HostServicesJira {
         public ApplicationUser getLoggedInUser() {
             return user.get();
         }
+
+        @Override
+        public ApplicationUser getUser() {
+            return user.get();
+        }
     }
 
     static class Formatter implements DateTimeFormatter {

@@ -130,6 +130,20 @@ public class IssueTrackerHost implements HostFlavour {
         return loggedIn.getLoggedInUser() != null;
     }
 
+    /** The logged-in user, and the issue (with its project) named by the issueKey parameter when the user may browse it. */
+    @Override
+    public Map<String, Object> webContext(HttpServletRequest request) {
+        Map<String, Object> context = new HashMap<>();
+        ApplicationUser user = loggedIn.getLoggedInUser();
+        context.put("user", user);
+        Issue issue = data.issue(String.valueOf(request.getParameter("issueKey")));
+        if (issue != null && data.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, user)) {
+            context.put("issue", issue);
+            context.put("project", issue.getProjectObject());
+        }
+        return context;
+    }
+
     @Override
     public boolean hasRole(HttpServletRequest request, String role) {
         HostData.User user = (HostData.User) loggedIn.getLoggedInUser();
@@ -209,10 +223,9 @@ public class IssueTrackerHost implements HostFlavour {
                 }
                 body.append("</ul></div>\n");
             }
-            Map<String, Object> context = new HashMap<>();
+            Map<String, Object> context = webContext(request);
             context.put("issue", issue);
             context.put("project", issue.getProjectObject());
-            context.put("user", user);
             for (String location : new String[]{"atl.jira.view.issue.left.context", "atl.jira.view.issue.right.context"}) {
                 for (PluginWeb.Panel panel : launcher.web().panels(location)) {
                     String html = launcher.web().render(panel, context, request);

@@ -173,6 +173,8 @@ class PsdPreviewJobsTest {
   @Test
   void d4AdminPanelModeAndPluginEnableDisable() throws Exception {
     start(VALID_LICENCE, null);
+    assertTrue(text(get("/launcher/location/admin_plugins_menu/upm_section", "admin"))
+        .contains("href=\"" + CONFIG + "!default.jspa\">PSD attachments</a>"));
     String page = text(get(CONFIG + "!default.jspa", "admin"));
     assertTrue(page.contains("class=\"mode replace\""), page);
     Matcher token = Pattern.compile("name=\"atl_token\" value=\"([0-9a-f]+)\"").matcher(page);

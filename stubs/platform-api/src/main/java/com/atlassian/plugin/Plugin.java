@@ -2,6 +2,8 @@
 package com.atlassian.plugin;
 
 public interface Plugin {
+    PluginInformation getPluginInformation();
+
     String getKey();
 
     String getName();

@@ -2,6 +2,10 @@
 package com.atlassian.plugin;
 
 public class PluginParseException extends RuntimeException {
+    public PluginParseException(Throwable cause) {
+        super(cause);
+    }
+
     public PluginParseException(String message) {
         super(message);
     }

@@ -1,12 +1,12 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.user;
 
 public interface ApplicationUser {
+    String getName();
+
     String getKey();
 
     String getUsername();
-
-    String getName();
 
     String getDisplayName();
 }

@@ -5,7 +5,6 @@ import com.atlassian.plugin.PluginParseException;
 
 import java.util.Map;
 
-/** Decides whether a web item or panel is shown. */
 public interface Condition {
     void init(Map<String, String> params) throws PluginParseException;
 

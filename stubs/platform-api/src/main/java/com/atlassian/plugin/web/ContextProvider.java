@@ -5,7 +5,6 @@ import com.atlassian.plugin.PluginParseException;
 
 import java.util.Map;
 
-/** Adds what a web panel's template needs to its context. */
 public interface ContextProvider {
     void init(Map<String, String> params) throws PluginParseException;
 

@@ -1,19 +1,22 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.web.action;
+
+import java.io.IOException;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.datetime.DateTimeFormatter;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
+import webwork.action.ActionContext;
 import webwork.action.ActionSupport;
-import webwork.action.ServletActionContext;
-
-import javax.servlet.http.HttpServletRequest;
 
 public class JiraWebActionSupport extends ActionSupport {
-    /** Sends the browser to a page of the host and ends the action without a view. */
-    public String getRedirect(String url) throws Exception {
-        HttpServletRequest request = ServletActionContext.getRequest();
-        ServletActionContext.getResponse().sendRedirect(url.startsWith("/") ? request.getContextPath() + url : url);
+    /** Sends the browser to the url and answers that no view is to be shown. */
+    public String getRedirect(String url) {
+        try {
+            ActionContext.getResponse().sendRedirect(url);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
         return NONE;
     }
 
@@ -22,6 +25,6 @@ public class JiraWebActionSupport extends ActionSupport {
     }
 
     public String getXsrfToken() {
-        return ComponentAccessor.getComponent(XsrfTokenGenerator.class).generateToken(ServletActionContext.getRequest());
+        return ComponentAccessor.getComponent(XsrfTokenGenerator.class).generateToken(ActionContext.getRequest());
     }
 }

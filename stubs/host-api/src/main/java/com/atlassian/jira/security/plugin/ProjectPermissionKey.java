@@ -1,5 +1,5 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
-package com.atlassian.jira.permission;
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.security.plugin;
 
 public final class ProjectPermissionKey {
     private final String key;
