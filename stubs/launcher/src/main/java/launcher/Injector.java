@@ -19,12 +19,15 @@ import java.util.Map;
  */
 public class Injector {
     private final HostServices host;
+    private final java.util.function.Function<Class<?>, Object> imports;
     private final Map<Class<?>, Class<?>> declared = new LinkedHashMap<>();
     private final Map<Class<?>, Object> instances = new LinkedHashMap<>();
     private final List<Class<?>> making = new ArrayList<>();
 
-    public Injector(HostServices host) {
+    /** imports: the public components of other enabled plug-ins, by type (null when none is of that type). */
+    public Injector(HostServices host, java.util.function.Function<Class<?>, Object> imports) {
         this.host = host;
+        this.imports = imports;
     }
 
     public void declare(Class<?> key, Class<?> implementation) {
@@ -106,6 +109,9 @@ public class Injector {
             }
         }
         Object assignable = host.find(type);
+        if (assignable == null) {
+            assignable = imports.apply(type);
+        }
         if (assignable == null && !type.isInterface() && !Modifier.isAbstract(type.getModifiers()) && !type.isPrimitive()
                 && type.getName().startsWith("com.atlassian.") && type.getConstructors().length > 0) {
             // a concrete host class nobody registered (a kit or a util): the host makes one for everyone

@@ -74,7 +74,7 @@ public class LoadedPlugin implements Plugin {
     }
 
     synchronized void enable() {
-        Injector made = new Injector(host);
+        Injector made = new Injector(host, type -> system.publicComponent(type, this));
         for (PluginDescriptor.Module module : descriptor.modules) {
             if (module.type.equals("component") || module.type.equals("listener")) {
                 Class<?> implementation = loadClass(module.attr("class"));
@@ -90,6 +90,20 @@ public class LoadedPlugin implements Plugin {
         }
         moduleInstances.clear();
         injector = made;
+    }
+
+    /** The plug-in's public="true" component that is of the type, or null. */
+    Object publicComponent(Class<?> type) {
+        for (PluginDescriptor.Module module : descriptor.modules("component")) {
+            if ("true".equals(module.attr("public"))) {
+                List<String> interfaces = module.texts("interface");
+                Class<?> key = loadClass(interfaces.isEmpty() ? module.attr("class") : interfaces.get(0));
+                if (type.isAssignableFrom(loadClass(module.attr("class")))) {
+                    return injector().component(key);
+                }
+            }
+        }
+        return null;
     }
 
     /** After the plug-in-enabled event: its lifecycle components are told that it started. */

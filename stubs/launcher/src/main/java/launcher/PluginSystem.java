@@ -50,6 +50,17 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
         return result;
     }
 
+    /** A public component of an enabled plug-in other than the asking one, of the type; null when there is none. */
+    Object publicComponent(Class<?> type, LoadedPlugin asking) {
+        for (LoadedPlugin plugin : enabledPlugins()) {
+            Object component = plugin == asking ? null : plugin.publicComponent(type);
+            if (component != null) {
+                return component;
+            }
+        }
+        return null;
+    }
+
     @Override
     public synchronized LoadedPlugin getPlugin(String key) {
         return plugins.get(key);
