@@ -131,11 +131,6 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
     }
 
     @Override
-    public boolean hasPermission(ProjectPermissionKey permissionKey, Issue issue, ApplicationUser user) {
-        return hasPermission(permissionKey, issue.getProjectObject(), user);
-    }
-
-    @Override
     public boolean hasPermission(ProjectPermissionKey permissionKey, Project project, ApplicationUser user) {
         Set<String> holders = ((SeedProject) project).permissions.get(permissionKey.permissionKey());
         return holders != null && (holders.contains("anyone")

@@ -4,7 +4,11 @@ package com.atlassian.plugin;
 public interface Plugin {
     PluginInformation getPluginInformation();
 
-    String getKey();
+    default String getKey() {
+        throw new UnsupportedOperationException("this plug-in has no key");
+    }
 
-    String getName();
+    default String getName() {
+        return getKey();
+    }
 }

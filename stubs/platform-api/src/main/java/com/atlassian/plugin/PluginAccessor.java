@@ -4,7 +4,11 @@ package com.atlassian.plugin;
 public interface PluginAccessor {
     Plugin getPlugin(String key);
 
-    boolean isPluginEnabled(String key);
+    default boolean isPluginEnabled(String key) {
+        throw new UnsupportedOperationException("plug-in states are not known here");
+    }
 
-    boolean isPluginModuleEnabled(String completeKey);
+    default boolean isPluginModuleEnabled(String completeKey) {
+        throw new UnsupportedOperationException("module states are not known here");
+    }
 }

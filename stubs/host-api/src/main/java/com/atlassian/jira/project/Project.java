@@ -4,7 +4,11 @@ package com.atlassian.jira.project;
 public interface Project {
     Long getId();
 
-    String getKey();
+    default String getKey() {
+        throw new UnsupportedOperationException("this project has no key");
+    }
 
-    String getName();
+    default String getName() {
+        throw new UnsupportedOperationException("this project has no name");
+    }
 }

@@ -7,6 +7,7 @@ public interface JiraAuthenticationContext {
     /** The user of the current request, null for an anonymous one. */
     ApplicationUser getUser();
 
-    /** The user of the current request, null for an anonymous one. */
-    ApplicationUser getLoggedInUser();
+    default ApplicationUser getLoggedInUser() {
+        return getUser();
+    }
 }

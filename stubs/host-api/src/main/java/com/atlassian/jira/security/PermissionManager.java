@@ -9,5 +9,8 @@ import com.atlassian.jira.user.ApplicationUser;
 public interface PermissionManager {
     boolean hasPermission(ProjectPermissionKey permissionKey, Project project, ApplicationUser user);
 
-    boolean hasPermission(ProjectPermissionKey permissionKey, Issue issue, ApplicationUser user);
+    /** An issue's permissions are its project's. */
+    default boolean hasPermission(ProjectPermissionKey permissionKey, Issue issue, ApplicationUser user) {
+        return hasPermission(permissionKey, issue.getProjectObject(), user);
+    }
 }

@@ -4,9 +4,15 @@ package com.atlassian.jira.user;
 public interface ApplicationUser {
     String getName();
 
-    String getKey();
+    default String getKey() {
+        return getName();
+    }
 
-    String getUsername();
+    default String getUsername() {
+        return getName();
+    }
 
-    String getDisplayName();
+    default String getDisplayName() {
+        return getName();
+    }
 }
