@@ -123,6 +123,7 @@ class PsdPreviewJobsTest {
     assertTrue(panel.contains("/secure/thumbnail/10003/_thumb_10003.png"), panel);
     assertFalse(panel.contains("/secure/thumbnail/10004/"), panel);
     assertTrue(panel.matches("(?s).*cut\\.psd</a>\\s*<span class=\"broken-thumbnail\">.*"), panel);
+    assertEquals(panel, panel(text(get(ISSUE, "alice")), "attachmentmodule"), "the thumbnails made once are read again");
 
     HttpResponse<byte[]> thumbnail = get("/secure/thumbnail/10001/_thumb_10001.png", "alice");
     assertEquals(200, thumbnail.statusCode());
