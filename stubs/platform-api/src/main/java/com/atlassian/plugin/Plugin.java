@@ -2,7 +2,13 @@
 package com.atlassian.plugin;
 
 public interface Plugin {
-    String getKey();
+    PluginInformation getPluginInformation();
 
-    String getName();
+    default String getKey() {
+        throw new UnsupportedOperationException("this plug-in has no key");
+    }
+
+    default String getName() {
+        return getKey();
+    }
 }

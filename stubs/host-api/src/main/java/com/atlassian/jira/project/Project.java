@@ -1,10 +1,14 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.project;
 
 public interface Project {
     Long getId();
 
-    String getKey();
+    default String getKey() {
+        throw new UnsupportedOperationException("this project has no key");
+    }
 
-    String getName();
+    default String getName() {
+        throw new UnsupportedOperationException("this project has no name");
+    }
 }

@@ -1,8 +1,13 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.security;
 
 import com.atlassian.jira.user.ApplicationUser;
 
 public interface JiraAuthenticationContext {
-    ApplicationUser getLoggedInUser();
+    /** The user of the current request, null for an anonymous one. */
+    ApplicationUser getUser();
+
+    default ApplicationUser getLoggedInUser() {
+        return getUser();
+    }
 }

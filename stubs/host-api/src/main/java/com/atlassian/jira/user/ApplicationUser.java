@@ -1,12 +1,18 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.user;
 
 public interface ApplicationUser {
-    String getKey();
-
-    String getUsername();
-
     String getName();
 
-    String getDisplayName();
+    default String getKey() {
+        return getName();
+    }
+
+    default String getUsername() {
+        return getName();
+    }
+
+    default String getDisplayName() {
+        return getName();
+    }
 }
