@@ -113,6 +113,13 @@ public class WikiHost implements HostFlavour {
     }
 
     @Override
+    public Map<String, Object> webContext(HttpServletRequest request) {
+        Map<String, Object> context = new LinkedHashMap<>();
+        context.put("user", AuthenticatedUserThreadLocal.get());
+        return context;
+    }
+
+    @Override
     public boolean hasRole(HttpServletRequest request, String role) {
         return isLoggedIn(request);
     }
