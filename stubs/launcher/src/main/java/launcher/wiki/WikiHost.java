@@ -201,7 +201,7 @@ public class WikiHost implements HostFlavour {
             mySessions.put(session, user);
             response.addHeader("Set-Cookie", "JSESSIONID=" + session + "; Path=/; HttpOnly");
             String destination = request.getParameter("os_destination");
-            response.sendRedirect(destination == null || !destination.startsWith("/") ? "/" : destination);
+            response.sendRedirect(destination == null || !destination.startsWith("/") || destination.startsWith("//") ? "/" : destination);
         }
     }
 
