@@ -1,0 +1,28 @@
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.issue.fields.screen;
+
+import java.util.List;
+
+public class FieldScreen {
+    private final Long id;
+    private final String name;
+    private final List<FieldScreenTab> tabs;
+
+    public FieldScreen(Long id, String name, List<FieldScreenTab> tabs) {
+        this.id = id;
+        this.name = name;
+        this.tabs = tabs;
+    }
+
+    public Long getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<FieldScreenTab> getTabs() {
+        return tabs;
+    }
+}

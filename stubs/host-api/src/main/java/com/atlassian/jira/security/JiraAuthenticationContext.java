@@ -1,0 +1,9 @@
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.security;
+
+import com.atlassian.jira.user.ApplicationUser;
+
+public interface JiraAuthenticationContext {
+    /** The user of the current request, null for an anonymous one. */
+    ApplicationUser getUser();
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.security;
+
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.plugin.ProjectPermissionKey;
+import com.atlassian.jira.user.ApplicationUser;
+
+public interface PermissionManager {
+    boolean hasPermission(ProjectPermissionKey permissionKey, Project project, ApplicationUser user);
+}

@@ -1,0 +1,27 @@
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
+package webwork.action;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/** The request and response of the action being run on this thread; the host sets them. */
+public class ActionContext {
+    private static final ThreadLocal<HttpServletRequest> REQUEST = new ThreadLocal<>();
+    private static final ThreadLocal<HttpServletResponse> RESPONSE = new ThreadLocal<>();
+
+    public static HttpServletRequest getRequest() {
+        return REQUEST.get();
+    }
+
+    public static void setRequest(HttpServletRequest request) {
+        REQUEST.set(request);
+    }
+
+    public static HttpServletResponse getResponse() {
+        return RESPONSE.get();
+    }
+
+    public static void setResponse(HttpServletResponse response) {
+        RESPONSE.set(response);
+    }
+}

@@ -1,0 +1,40 @@
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
+package webwork.action;
+
+import java.text.MessageFormat;
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+
+/** Base of web actions: execute() runs doExecute() and answers the name of the view to show. */
+public class ActionSupport {
+    public static final String SUCCESS = "success";
+    public static final String NONE = "none";
+
+    public String execute() throws Exception {
+        return doExecute();
+    }
+
+    protected String doExecute() throws Exception {
+        return SUCCESS;
+    }
+
+    public Locale getLocale() {
+        HttpServletRequest request = ActionContext.getRequest();
+        return request == null ? Locale.getDefault() : request.getLocale();
+    }
+
+    /** The texts of this action: the bundle named after its class. */
+    public ResourceBundle getTexts(String bundleName) {
+        return ResourceBundle.getBundle(bundleName, getLocale(), getClass().getClassLoader());
+    }
+
+    public String getText(String key) {
+        return getTexts(getClass().getName()).getString(key);
+    }
+
+    public String getText(String key, Object value) {
+        return MessageFormat.format(getText(key), value);
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+package com.atlassian.sal.api.auth;
+
+import java.net.URI;
+
+public interface LoginUriProvider {
+    URI getLoginUri(URI returnUri);
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+package com.atlassian.sal.api.user;
+
+public interface UserManager {
+    String getRemoteUsername();
+
+    boolean isAdmin(String username);
+
+    boolean isSystemAdmin(String username);
+}
