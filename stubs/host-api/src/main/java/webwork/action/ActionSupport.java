@@ -7,10 +7,11 @@ import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
 
-/** Base of web actions: execute() runs doExecute() and answers the name of the view to show. */
+/** Base of web actions: execute() runs doExecute() and answers the name of the view to show; the "default" command runs doDefault(), which shows the input view. */
 public class ActionSupport {
     public static final String SUCCESS = "success";
     public static final String NONE = "none";
+    public static final String INPUT = "input";
 
     public String execute() throws Exception {
         return doExecute();
@@ -18,6 +19,10 @@ public class ActionSupport {
 
     protected String doExecute() throws Exception {
         return SUCCESS;
+    }
+
+    public String doDefault() throws Exception {
+        return INPUT;
     }
 
     public Locale getLocale() {

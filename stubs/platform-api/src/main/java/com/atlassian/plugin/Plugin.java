@@ -3,4 +3,12 @@ package com.atlassian.plugin;
 
 public interface Plugin {
     PluginInformation getPluginInformation();
+
+    default String getKey() {
+        throw new UnsupportedOperationException("this plug-in has no key");
+    }
+
+    default String getName() {
+        return getKey();
+    }
 }

@@ -3,4 +3,12 @@ package com.atlassian.plugin;
 
 public interface PluginAccessor {
     Plugin getPlugin(String key);
+
+    default boolean isPluginEnabled(String key) {
+        throw new UnsupportedOperationException("plug-in states are not known here");
+    }
+
+    default boolean isPluginModuleEnabled(String completeKey) {
+        throw new UnsupportedOperationException("module states are not known here");
+    }
 }

@@ -5,4 +5,8 @@ public class PluginParseException extends RuntimeException {
     public PluginParseException(Throwable cause) {
         super(cause);
     }
+
+    public PluginParseException(String message) {
+        super(message);
+    }
 }

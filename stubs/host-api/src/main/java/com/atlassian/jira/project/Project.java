@@ -3,4 +3,12 @@ package com.atlassian.jira.project;
 
 public interface Project {
     Long getId();
+
+    default String getKey() {
+        throw new UnsupportedOperationException("this project has no key");
+    }
+
+    default String getName() {
+        throw new UnsupportedOperationException("this project has no name");
+    }
 }

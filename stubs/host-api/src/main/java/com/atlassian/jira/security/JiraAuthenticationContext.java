@@ -6,4 +6,8 @@ import com.atlassian.jira.user.ApplicationUser;
 public interface JiraAuthenticationContext {
     /** The user of the current request, null for an anonymous one. */
     ApplicationUser getUser();
+
+    default ApplicationUser getLoggedInUser() {
+        return getUser();
+    }
 }

@@ -3,4 +3,16 @@ package com.atlassian.jira.user;
 
 public interface ApplicationUser {
     String getName();
+
+    default String getKey() {
+        return getName();
+    }
+
+    default String getUsername() {
+        return getName();
+    }
+
+    default String getDisplayName() {
+        return getName();
+    }
 }

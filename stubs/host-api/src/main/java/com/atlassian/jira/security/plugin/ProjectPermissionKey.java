@@ -8,6 +8,10 @@ public final class ProjectPermissionKey {
         this.key = key;
     }
 
+    public String permissionKey() {
+        return key;
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof ProjectPermissionKey && ((ProjectPermissionKey) o).key.equals(key);
@@ -16,5 +20,10 @@ public final class ProjectPermissionKey {
     @Override
     public int hashCode() {
         return key.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return key;
     }
 }

@@ -3,6 +3,9 @@ package com.atlassian.jira.web.action;
 
 import java.io.IOException;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.datetime.DateTimeFormatter;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import webwork.action.ActionContext;
 import webwork.action.ActionSupport;
 
@@ -15,5 +18,13 @@ public class JiraWebActionSupport extends ActionSupport {
             throw new IllegalStateException(e);
         }
         return NONE;
+    }
+
+    public DateTimeFormatter getDateTimeFormatter() {
+        return ComponentAccessor.getComponent(DateTimeFormatter.class).forLoggedInUser();
+    }
+
+    public String getXsrfToken() {
+        return ComponentAccessor.getComponent(XsrfTokenGenerator.class).generateToken(ActionContext.getRequest());
     }
 }
