@@ -6,6 +6,10 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginController;
 import com.atlassian.plugin.event.PluginEventManager;
+import com.atlassian.sal.api.message.I18nResolver;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.webresource.api.assembler.PageBuilderService;
 import launcher.jira.IssueTrackerHost;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -24,6 +28,7 @@ import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.jar.JarFile;
 import javax.servlet.DispatcherType;
@@ -54,6 +59,7 @@ public class Launcher {
     private final PluginSystem plugins = new PluginSystem();
     private final Templates templates = new Templates(plugins);
     private final PluginWeb web = new PluginWeb(this);
+    private final WebResources webResources = new WebResources(plugins);
     private Server server;
 
     private Launcher(Config config) {
@@ -72,6 +78,9 @@ public class Launcher {
         host.registerDefault(PluginController.class, plugins);
         host.registerDefault(PluginEventManager.class, plugins);
         host.registerDefault(EventPublisher.class, plugins);
+        host.registerDefault(PageBuilderService.class, webResources);
+        host.registerDefault(I18nResolver.class, key -> new Templates.I18n(plugins, Locale.getDefault()).getText(key));
+        host.registerDefault(PluginLicenseManager.class, new InMemoryPluginLicenseManager());
         if (config.home == null) {
             config.home = Files.createTempDirectory("launcher-home");
         }
@@ -103,11 +112,13 @@ public class Launcher {
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         context.setContextPath("/");
         config.flavour.addPages(context, this);
+        context.addFilter(new FilterHolder(webResources.new Reset()), "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addFilter(new FilterHolder(web.new PluginFilters()), "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(new ServletHolder(web.new PluginServlets()), "/plugins/servlet/*");
         context.addServlet(new ServletHolder(web.new PluginRest()), "/rest/*");
         context.addServlet(new ServletHolder(web.new PluginActions()), "*.jspa");
         context.addServlet(new ServletHolder(web.new PluginLocations()), "/launcher/location/*");
+        context.addServlet(new ServletHolder(webResources.new Downloads()), "/download/resources/*");
         server.setHandler(context);
         server.start();
     }

@@ -18,6 +18,11 @@ import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeManager;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.user.UserPropertyManager;
+import com.atlassian.jira.util.BuildUtilsInfo;
+import com.atlassian.sal.api.auth.LoginUriProvider;
 import com.atlassian.jira.util.AttachmentUtils;
 import com.atlassian.jira.web.servlet.MimeSniffingKit;
 import com.atlassian.jira.web.util.FileIconUtil;
@@ -31,6 +36,7 @@ import launcher.LoadedPlugin;
 import launcher.PluginSystem;
 import launcher.PluginWeb;
 import launcher.Templates;
+import launcher.WebResources;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -96,6 +102,15 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(MimeSniffingKit.class, new MimeSniffingKit());
         host.registerDefault(FileIconUtil.class, new FileIconUtil() { });
         host.registerDefault(WebResourceManager.class, moduleKey -> { });
+        HostProjects projects = new HostProjects(launcher.config().seed, data);
+        host.registerDefault(ProjectManager.class, projects);
+        host.registerDefault(IssueTypeScreenSchemeManager.class, projects);
+        host.registerDefault(UserPropertyManager.class, new HostServicesSal.UserProperties());
+        host.registerDefault(com.atlassian.sal.api.user.UserManager.class, new HostServicesSal.Users(data, loggedIn));
+        host.registerDefault(LoginUriProvider.class, new HostServicesSal.LoginUris());
+        HostServicesSal.Version version = new HostServicesSal.Version(properties, launcher);
+        host.registerDefault(BuildUtilsInfo.class, version);
+        host.registerDefault(com.atlassian.sal.api.ApplicationProperties.class, version);
         launcher.plugins().addHostModule(SYSTEM_ATTACHMENT_PANEL, true);
     }
 
@@ -153,7 +168,7 @@ public class IssueTrackerHost implements HostFlavour {
     static void page(HttpServletResponse response, int status, String title, String body) throws IOException {
         response.setStatus(status);
         response.setContentType("text/html;charset=UTF-8");
-        response.getWriter().write("<html><head><title>" + Templates.escape(title) + "</title></head><body><h1>"
+        response.getWriter().write("<html><head><title>" + Templates.escape(title) + "</title>" + WebResources.tags() + "</head><body><h1>"
                 + Templates.escape(title) + "</h1>" + body + "</body></html>");
     }
 

@@ -1,72 +1,99 @@
 package com.almworks.jira.client;
 
-import com.almworks.jira.client.license.LicenseInfoModel;
-import com.almworks.jira.client.license.LicenseInfoResource;
-import com.almworks.jira.client.serverconfig.ScreensConfigResource;
-import com.almworks.jira.client.welcome.DownloadLinkContextProvider;
-import com.almworks.jira.client.welcome.JIRAClientAdmin;
-import com.almworks.jira.client.welcome.WelcomeMessageDecorator;
-import com.almworks.jira.client.welcome.WelcomeMessageResource;
-import com.atlassian.jira.component.ComponentAccessor;
-import com.atlassian.jira.issue.fields.screen.FieldScreen;
-import com.atlassian.jira.issue.fields.screen.FieldScreenLayoutItem;
-import com.atlassian.jira.issue.fields.screen.FieldScreenScheme;
-import com.atlassian.jira.issue.fields.screen.FieldScreenSchemeItem;
-import com.atlassian.jira.issue.fields.screen.FieldScreenTab;
-import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenScheme;
-import com.atlassian.jira.issue.fields.screen.issuetype.IssueTypeScreenSchemeEntity;
-import com.atlassian.jira.permission.ProjectPermissions;
-import com.atlassian.jira.project.Project;
-import com.atlassian.jira.security.JiraAuthenticationContext;
-import com.atlassian.jira.security.PermissionManager;
-import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.plugin.PluginInformation;
-import com.atlassian.sal.api.ApplicationProperties;
-import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
-import com.opensymphony.module.propertyset.PropertySet;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.HashSet;
+import java.util.Base64;
 import java.util.List;
-import java.util.Map;
 
-import javax.servlet.ServletRequest;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
-import javax.ws.rs.core.Response;
-
+import launcher.Launcher;
 import org.joda.time.DateTime;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import webwork.action.ActionContext;
+import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs C1-C4 through the plug-in's classes, wired as its descriptor says. */
+/** Jobs C1-C4, run as a browser (or the desktop client) would against the plug-in started in the host launcher. */
 class ClientJobsTest {
-  private final ApplicationUser alice = () -> "alice";
-  private ApplicationUser current = alice;
-  private final JiraAuthenticationContext auth = () -> current;
-  private final Map<String, Boolean> aliceProps = new HashMap<>();
-  private final PropertySet propertySet = new PropertySet() {
-    public boolean getBoolean(String key) { return Boolean.TRUE.equals(aliceProps.get(key)); }
-    public void setBoolean(String key, boolean value) { aliceProps.put(key, value); }
-  };
-  private final InMemoryPluginLicenseManager licenses = new InMemoryPluginLicenseManager();
+  private static final String REST = "/rest/jiraclient/1.0";
+  private static final String SCRIPT = "/download/resources/com.almworks.jira.plugin.jiraclient:use-jira-client-message/welcome-message.js";
 
-  private static PluginLicense license(String description, LicenseError error) {
+  @TempDir
+  Path dir;
+
+  private Launcher launcher;
+  private final InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+  private final HttpClient http = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
+
+  /**
+   * Projects DES and OPS (alice and admin may browse them) and HID (admin only); DES and HID use a scheme
+   * with a create screen for issue type 10001, OPS the default scheme; screen 1 is shared.
+   */
+  @BeforeEach
+  void start() throws Exception {
+    Files.writeString(dir.resolve("seed.json"), ("{'users': [{'name': 'admin', 'password': 'pw', 'admin': true},"
+      + " {'name': 'alice', 'password': 'pw'}, {'name': 'bob', 'password': 'pw'}],"
+      + " 'projects': [{'id': 10000, 'key': 'DES', 'name': 'Design', 'issueTypeScreenScheme': 2,"
+      + "   'permissions': {'BROWSE_PROJECTS': ['admin', 'alice']}},"
+      + "  {'id': 10001, 'key': 'OPS', 'name': 'Operations', 'permissions': {'BROWSE_PROJECTS': ['admin', 'alice']}},"
+      + "  {'id': 10002, 'key': 'HID', 'name': 'Hidden', 'issueTypeScreenScheme': 2, 'permissions': {'BROWSE_PROJECTS': ['admin']}}],"
+      + " 'issues': [{'key': 'DES-1', 'summary': 'Logo'}],"
+      + " 'screens': [{'id': 1, 'name': 'Default Screen', 'tabs': [{'id': 11, 'name': 'Field Tab', 'fields': ['summary', 'description']}]},"
+      + "  {'id': 2, 'name': 'Create Screen', 'tabs': [{'id': 21, 'name': 'Field Tab', 'fields': ['summary']},"
+      + "   {'id': 22, 'name': 'More', 'fields': ['duedate']}]}],"
+      + " 'fieldScreenSchemes': [{'id': 1, 'screens': {'default': 1}},"
+      + "  {'id': 2, 'screens': {'default': 1, 'admin.issue.operations.create': 2}}],"
+      + " 'issueTypeScreenSchemes': [{'id': 1, 'schemes': {'default': 1}}, {'id': 2, 'schemes': {'default': 1, '10001': 2}}]}")
+      .replace('\'', '"'));
+    Launcher.Config config = new Launcher.Config();
+    config.port = 0;
+    config.seed = dir.resolve("seed.json");
+    config.home = dir.resolve("home");
+    config.plugins.add(Paths.get("target/classes"));
+    config.services.register(PluginLicenseManager.class, licences);
+    launcher = Launcher.start(config);
+  }
+
+  @AfterEach
+  void stop() throws Exception {
+    launcher.stop();
+  }
+
+  private HttpResponse<String> send(String method, String path, String user) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
+      .method(method, HttpRequest.BodyPublishers.noBody()).header("Accept", "application/json");
+    if (user != null) {
+      request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":pw").getBytes(StandardCharsets.UTF_8)));
+    }
+    return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private JsonNode json(String path, String user) throws Exception {
+    HttpResponse<String> response = send("GET", path, user);
+    assertEquals(200, response.statusCode(), response.body());
+    return new ObjectMapper().readTree(response.body());
+  }
+
+  /** A licence as the plug-in manager would hold it after an administrator entered it (the test's own call). */
+  private static PluginLicense licence(LicenseError error) {
     return new PluginLicense() {
-      public String getDescription() { return description; }
+      public String getDescription() { return "Commercial, 10 users"; }
       public boolean isValid() { return error == null; }
       public boolean isEvaluation() { return false; }
       public Option<LicenseError> getError() { return error == null ? Option.none() : Option.some(error); }
@@ -75,145 +102,77 @@ class ClientJobsTest {
     };
   }
 
-  private static Object field(Object o, String name) throws Exception {
-    Field f = o.getClass().getDeclaredField(name);
-    f.setAccessible(true);
-    return f.get(o);
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T> T proxy(Class<T> type, Map<String, Object> answers) {
-    return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-      (p, m, a) -> answers.get(m.getName()));
-  }
-
   @Test
   void c1WelcomeBannerShownDismissedAndGone() throws Exception {
-    licenses.setLicense(license("Commercial", null));
-    List<String> required = new ArrayList<>();
-    WelcomeMessageDecorator filter = new WelcomeMessageDecorator(
-      () -> () -> key -> { required.add(key); return null; }, auth, user -> propertySet);
-    PluginInformation info = new PluginInformation();
-    info.setVersion("2.1");
-    WelcomeMessageResource resource = new WelcomeMessageResource(auth,
-      key -> java.util.ResourceBundle.getBundle("com.almworks.jira.client.Messages").getString(key),
-      licenses, key -> WelcomeMessageResource.OWN_PLUGIN_KEY.equals(key) ? () -> info : null, () -> "9.12.0",
-      user -> propertySet);
-    ServletRequest page = proxy(ServletRequest.class, Collections.emptyMap());
+    licences.setLicense(licence(null));
+    assertTrue(send("GET", "/browse/DES-1", "alice").body().contains(SCRIPT));
+    assertEquals(200, send("GET", SCRIPT, "alice").statusCode());
+    assertEquals("This server works with the desktop client (companion plug-in 1.0, server 9.12.0).",
+      json(REST + "/message", "alice").path("message").asText());
 
-    filter.doFilter(page, null, (rq, rs) -> {});
-    assertEquals(List.of("com.almworks.jira.plugin.jiraclient:use-jira-client-message"), required);
-    Object message = field(resource.getMessage(false).getEntity(), "myMessage");
-    assertEquals("This server works with the desktop client (companion plug-in 2.1, server 9.12.0).", message);
-
-    assertEquals(200, resource.dismiss().getStatus());
-    assertNull(field(resource.getMessage(false).getEntity(), "myMessage"));
-    required.clear();
-    filter.doFilter(page, null, (rq, rs) -> {});
-    assertEquals(List.of(), required);
-
-    current = null;
-    assertEquals(403, resource.getMessage(false).getStatus());
+    assertEquals(200, send("DELETE", REST + "/message", "alice").statusCode());
+    assertTrue(json(REST + "/message", "alice").path("message").isMissingNode()
+      || json(REST + "/message", "alice").path("message").isNull());
+    assertFalse(send("GET", "/browse/DES-1", "alice").body().contains(SCRIPT));
+    assertTrue(send("GET", "/browse/DES-1", "admin").body().contains(SCRIPT));
+    assertEquals(403, send("GET", REST + "/message", null).statusCode());
   }
 
   @Test
-  void c2LicenceInfoIsSignedFromTheLicenceStore() {
-    LicenseInfoResource resource = new LicenseInfoResource(licenses);
-    LicenseInfoModel none = (LicenseInfoModel) resource.getMessage(1000L).getEntity();
-    assertEquals("NO_LICENSE", none.getStatus());
-    assertEquals(1000L, none.getTimestamp());
+  void c2LicenceInfoIsSignedFromTheLicenceStore() throws Exception {
+    JsonNode none = json(REST + "/licenseInfo?timestamp=1000", null);
+    assertEquals("NO_LICENSE", none.path("status").asText());
+    assertEquals(1000, none.path("ts").asLong());
+    assertEquals(32, Base64.getDecoder().decode(none.path("sign").asText()).length);
+    assertNotEquals(none.path("sign"), json(REST + "/licenseInfo?timestamp=1001", null).path("sign"));
 
-    licenses.setLicense(license("Commercial", LicenseError.EXPIRED));
-    LicenseInfoModel expired = (LicenseInfoModel) resource.getMessage(1000L).getEntity();
-    assertEquals("EXPIRED", expired.getStatus());
-    assertEquals("Commercial", expired.getDecription());
-    assertEquals(new DateTime(2030, 1, 1, 0, 0).toDate(), expired.getExpiration());
-    assertEquals(44, expired.getSign().length());
-    assertNotEquals(none.getSign(), expired.getSign());
-    assertNotEquals(expired.getSign(), ((LicenseInfoModel) resource.getMessage(1001L).getEntity()).getSign());
+    licences.setLicense(licence(LicenseError.EXPIRED));
+    JsonNode expired = json(REST + "/licenseInfo?timestamp=1000", null);
+    assertEquals("EXPIRED", expired.path("status").asText());
+    assertEquals("Commercial, 10 users", expired.path("description").asText());
+    assertEquals(new DateTime(2030, 1, 1, 0, 0).getMillis(), expired.path("expiration").asLong());
+    assertNotEquals(none.path("sign"), expired.path("sign"));
   }
 
   @Test
   void c3ScreenConfigurationOfTwoProjects() throws Exception {
-    Project p1 = () -> 10000L, p2 = () -> 10001L, hidden = () -> 10002L;
-    FieldScreen shared = new FieldScreen(1L, "Default Screen", List.of(
-      new FieldScreenTab(11L, "Field Tab", 0, List.of(new FieldScreenLayoutItem("summary", 0),
-        new FieldScreenLayoutItem("description", 1)))));
-    FieldScreen create = new FieldScreen(2L, "Create Screen", List.of(
-      new FieldScreenTab(21L, "Field Tab", 0, List.of(new FieldScreenLayoutItem("summary", 0)))));
-    IssueTypeScreenScheme s1 = new IssueTypeScreenScheme(List.of(new IssueTypeScreenSchemeEntity(null,
-      new FieldScreenScheme(List.of(new FieldScreenSchemeItem(null, shared),
-        new FieldScreenSchemeItem(() -> "admin.issue.operations.create", create))))));
-    IssueTypeScreenScheme s2 = new IssueTypeScreenScheme(List.of(new IssueTypeScreenSchemeEntity("1",
-      new FieldScreenScheme(List.of(new FieldScreenSchemeItem(null, shared))))));
-    PermissionManager permissions = (key, project, user) ->
-      key.equals(ProjectPermissions.BROWSE_PROJECTS) && user == alice && project != hidden;
-    ComponentAccessor.initialiseWorker(new ComponentAccessor.Worker() {
-      @SuppressWarnings("unchecked")
-      public <T> T getComponent(Class<T> c) {
-        return (T) (c == JiraAuthenticationContext.class ? auth : permissions);
-      }
-    });
-    ScreensConfigResource resource = new ScreensConfigResource(() -> List.of(p1, p2, hidden),
-      project -> project == p1 ? s1 : s2);
+    JsonNode all = json(REST + "/screenConfig", "alice");
+    assertEquals(1, all.path("version").asInt());
+    List<Long> projects = new ArrayList<>();
+    all.path("configs").forEach(p -> projects.add(p.path("id").asLong()));
+    assertEquals(List.of(10000L, 10001L), projects);
+    JsonNode des = all.path("configs").get(0).path("types");
+    assertEquals("", des.get(0).path("id").asText());
+    assertEquals("10001", des.get(1).path("id").asText());
+    JsonNode create = des.get(1).path("items").get(1);
+    assertEquals(2, create.path("screenId").asLong());
+    assertEquals("admin.issue.operations.create", create.path("opName").asText());
+    assertEquals(2, all.path("screens").size());
 
-    Object root = resource.getMessage(Collections.emptySet()).getEntity();
-    List<?> configs = (List<?>) field(root, "myConfig");
-    assertEquals(2, configs.size());
-    assertEquals(10000L, field(configs.get(0), "myId"));
-    Object type = ((List<?>) field(configs.get(0), "myTypes")).get(0);
-    assertEquals("", field(type, "myId"));
-    List<?> items = (List<?>) field(type, "myItems");
-    assertEquals(Arrays.asList(1L, 2L), Arrays.asList(field(items.get(0), "myScreenId"), field(items.get(1), "myScreenId")));
-    assertEquals(Arrays.asList("", "admin.issue.operations.create"),
-      Arrays.asList(field(items.get(0), "myOperation"), field(items.get(1), "myOperation")));
-    assertEquals(2, ((List<?>) field(root, "myScreens")).size());
-
-    Object second = resource.getMessage(new HashSet<>(List.of(10001L, 10002L))).getEntity();
-    assertEquals(1, ((List<?>) field(second, "myConfig")).size());
-    assertEquals(1, ((List<?>) field(second, "myScreens")).size());
-    assertEquals(400, resource.getMessage(Collections.singleton(10002L)).getStatus());
+    JsonNode ops = json(REST + "/screenConfig?project=10001&project=10002", "alice");
+    assertEquals(1, ops.path("configs").size());
+    JsonNode screens = ops.path("screens");
+    assertEquals(1, screens.size());
+    assertEquals("Default Screen", screens.get(0).path("name").asText());
+    assertEquals("description", screens.get(0).path("tabs").get(0).path("fields").get(1).path("id").asText());
+    assertEquals(400, send("GET", REST + "/screenConfig", null).statusCode());
   }
 
   @Test
   void c4AdminPageForAnAdminAndARedirectForOthers() throws Exception {
-    String[] remote = {"admin"};
-    UserManager users = proxy(UserManager.class, Map.of("getRemoteUsername", "admin", "isAdmin", true, "isSystemAdmin", false));
-    UserManager others = proxy(UserManager.class, Map.of("getRemoteUsername", "bob", "isAdmin", false, "isSystemAdmin", false));
-    ApplicationProperties app = proxy(ApplicationProperties.class, Map.of("getBaseUrl", "http://localhost:2990", "getVersion", "9.12.0"));
-    String[] redirected = {null};
-    ActionContext.setRequest(proxy(HttpServletRequest.class, Map.of("getRequestURI", "/jira/secure/JIRAClientAdmin.jspa",
-      "getContextPath", "/jira", "getLocale", java.util.Locale.ROOT)));
-    ActionContext.setResponse((HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
-      new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> {
-        if (m.getName().equals("sendRedirect")) redirected[0] = (String) a[0];
-        return null;
-      }));
-    try {
-      JIRAClientAdmin page = new JIRAClientAdmin(licenses, users, uri -> URI.create("/login.jsp?os_destination=" + uri), app);
-      assertEquals("success", page.execute());
-      assertEquals("No licence.", page.getLicenseMessage());
-      assertFalse(page.isLicenseOk());
-      licenses.setLicense(license("Commercial", null));
-      assertEquals("Licensed: Commercial", page.getLicenseMessage());
+    HttpResponse<String> page = send("GET", "/secure/admin/JIRAClientAdmin.jspa", "admin");
+    assertEquals(200, page.statusCode());
+    assertTrue(page.body().contains("No licence."), page.body());
+    assertTrue(page.body().contains("../plugins/servlet/upm?fragment=manage/com.almworks.jira.plugin.jiraclient"));
 
-      JIRAClientAdmin other = new JIRAClientAdmin(licenses, others, uri -> URI.create("/login.jsp?os_destination=" + uri), app);
-      assertEquals("none", other.execute());
-      assertEquals("/login.jsp?os_destination=/secure/JIRAClientAdmin.jspa", redirected[0]);
-    } finally {
-      ActionContext.setRequest(null);
-      ActionContext.setResponse(null);
-    }
+    HttpResponse<String> other = send("GET", "/secure/admin/JIRAClientAdmin.jspa", "bob");
+    assertEquals(302, other.statusCode());
+    assertTrue(other.headers().firstValue("Location").orElse("")
+      .endsWith("/login.jsp?os_destination=%2Fsecure%2Fadmin%2FJIRAClientAdmin.jspa"));
 
-    PluginInformation info = new PluginInformation();
-    info.setVersion("2.1 beta");
-    Map<String, Object> panel = new DownloadLinkContextProvider(key -> () -> info, () -> "9.12.0").getContextMap(Map.of());
-    assertEquals(Map.of("jcpl", "2.1+beta", "jira", "9.12.0"), panel);
-
-    IsJiraVersionEarlier earlier = new IsJiraVersionEarlier(app);
-    earlier.init(Map.of("majorVersion", "9", "minorVersion", "13"));
-    assertTrue(earlier.shouldDisplay(Map.of()));
-    earlier.init(Map.of("majorVersion", "9", "minorVersion", "12"));
-    assertFalse(earlier.shouldDisplay(Map.of()));
+    assertTrue(send("GET", "/launcher/location/jiraclient.admin", "admin").body()
+      .contains("Desktop client download: companion plug-in 1.0, server 9.12.0"));
+    assertTrue(send("GET", "/launcher/location/admin_plugins_menu/upm_section", "admin").body().contains("/secure/JIRAClientAdmin.jspa"));
+    assertFalse(send("GET", "/launcher/location/system.admin/globalsettings", "admin").body().contains("/secure/JIRAClientAdmin.jspa"));
   }
 }

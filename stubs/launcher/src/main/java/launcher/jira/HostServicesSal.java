@@ -1,0 +1,106 @@
+/* Stand-in for the issue-tracker host (no registry serves it): user properties, the SAL user, login and version services, in memory. */
+package launcher.jira;
+
+import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.UserPropertyManager;
+import com.atlassian.jira.util.BuildUtilsInfo;
+import com.atlassian.sal.api.auth.LoginUriProvider;
+import com.atlassian.sal.api.user.UserManager;
+import com.opensymphony.module.propertyset.PropertySet;
+import launcher.Launcher;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+final class HostServicesSal {
+    /** The host's version when the seed's properties do not name one ("jira.version"). */
+    static final String DEFAULT_VERSION = "9.12.0";
+
+    private HostServicesSal() {
+    }
+
+    /** Each user's own properties, kept while the host runs. */
+    static class UserProperties implements UserPropertyManager {
+        private final Map<String, PropertySet> sets = new ConcurrentHashMap<>();
+
+        @Override
+        public PropertySet getPropertySet(ApplicationUser user) {
+            return sets.computeIfAbsent(user.getKey(), key -> new PropertySet() {
+                private final Map<String, Boolean> values = new ConcurrentHashMap<>();
+
+                @Override
+                public boolean getBoolean(String name) {
+                    return values.getOrDefault(name, false);
+                }
+
+                @Override
+                public void setBoolean(String name, boolean value) {
+                    values.put(name, value);
+                }
+            });
+        }
+    }
+
+    /** The SAL view of the seed users: the request's user, and the administrators (seed "admin"). */
+    static class Users implements UserManager {
+        private final HostData data;
+        private final JiraAuthenticationContext context;
+
+        Users(HostData data, JiraAuthenticationContext context) {
+            this.data = data;
+            this.context = context;
+        }
+
+        @Override
+        public String getRemoteUsername() {
+            ApplicationUser user = context.getLoggedInUser();
+            return user == null ? null : user.getName();
+        }
+
+        @Override
+        public boolean isAdmin(String username) {
+            HostData.User user = data.user(username);
+            return user != null && user.admin;
+        }
+
+        @Override
+        public boolean isSystemAdmin(String username) {
+            return isAdmin(username);
+        }
+    }
+
+    /** The host's login page, coming back to the given page afterwards. */
+    static class LoginUris implements LoginUriProvider {
+        @Override
+        public URI getLoginUri(URI returnUri) {
+            return URI.create("/login.jsp?os_destination=" + URLEncoder.encode(returnUri.toString(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** The host's version and base URL. */
+    static class Version implements BuildUtilsInfo, com.atlassian.sal.api.ApplicationProperties {
+        private final ApplicationProperties properties;
+        private final Launcher launcher;
+
+        Version(ApplicationProperties properties, Launcher launcher) {
+            this.properties = properties;
+            this.launcher = launcher;
+        }
+
+        @Override
+        public String getVersion() {
+            String version = properties.getString("jira.version");
+            return version == null ? DEFAULT_VERSION : version;
+        }
+
+        @Override
+        public String getBaseUrl() {
+            return "http://localhost:" + launcher.port();
+        }
+    }
+}
