@@ -111,8 +111,7 @@ class ClientJobsTest {
       json(REST + "/message", "alice").path("message").asText());
 
     assertEquals(200, send("DELETE", REST + "/message", "alice").statusCode());
-    assertTrue(json(REST + "/message", "alice").path("message").isMissingNode()
-      || json(REST + "/message", "alice").path("message").isNull());
+    assertTrue(json(REST + "/message", "alice").path("message").isNull());
     assertFalse(send("GET", "/browse/DES-1", "alice").body().contains(SCRIPT));
     assertTrue(send("GET", "/browse/DES-1", "admin").body().contains(SCRIPT));
     assertEquals(403, send("GET", REST + "/message", null).statusCode());
