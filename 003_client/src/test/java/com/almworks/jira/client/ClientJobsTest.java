@@ -92,12 +92,16 @@ class ClientJobsTest {
 
   /** A licence as the plug-in manager would hold it after an administrator entered it (the test's own call). */
   private static PluginLicense licence(LicenseError error) {
+    return licence(error, new DateTime(2030, 1, 1, 0, 0));
+  }
+
+  private static PluginLicense licence(LicenseError error, DateTime expiry) {
     return new PluginLicense() {
       public String getDescription() { return "Commercial, 10 users"; }
       public boolean isValid() { return error == null; }
       public boolean isEvaluation() { return false; }
       public Option<LicenseError> getError() { return error == null ? Option.none() : Option.some(error); }
-      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
+      public Option<DateTime> getExpiryDate() { return Option.some(expiry); }
       public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
     };
   }
@@ -113,6 +117,8 @@ class ClientJobsTest {
     assertEquals(200, send("DELETE", REST + "/message", "alice").statusCode());
     assertTrue(json(REST + "/message", "alice").path("message").isNull());
     assertFalse(send("GET", "/browse/DES-1", "alice").body().contains(SCRIPT));
+    assertTrue(send("GET", "/browse/DES-1?showJCPLWelcomeMessage=true", "alice").body().contains(SCRIPT));
+    assertFalse(json(REST + "/message?debug=true", "alice").path("message").isNull());
     assertTrue(send("GET", "/browse/DES-1", "admin").body().contains(SCRIPT));
     assertEquals(403, send("GET", REST + "/message", null).statusCode());
   }
@@ -131,6 +137,12 @@ class ClientJobsTest {
     assertEquals("Commercial, 10 users", expired.path("description").asText());
     assertEquals(new DateTime(2030, 1, 1, 0, 0).getMillis(), expired.path("expiration").asLong());
     assertNotEquals(none.path("sign"), expired.path("sign"));
+    assertFalse(expired.path("nearlyExpired").asBoolean());
+
+    licences.setLicense(licence(null, DateTime.now().plusDays(3)));
+    JsonNode nearly = json(REST + "/licenseInfo?timestamp=1000", null);
+    assertEquals("VALID", nearly.path("status").asText());
+    assertTrue(nearly.path("nearlyExpired").asBoolean());
   }
 
   @Test
