@@ -1,4 +1,4 @@
-/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the plug-in manager's licence store (no registry serves it): in memory, it holds no licence unless a caller sets one. */
 package com.atlassian.upm.api.license;
 
 import com.atlassian.upm.api.license.entity.PluginLicense;
