@@ -2,9 +2,12 @@
 package com.atlassian.sal.api.message;
 
 import java.io.Serializable;
+import java.text.MessageFormat;
 
 public interface I18nResolver {
     String getText(String key);
 
-    String getText(String key, Serializable... arguments);
+    default String getText(String key, Serializable... arguments) {
+        return MessageFormat.format(getText(key), (Object[]) arguments);
+    }
 }
