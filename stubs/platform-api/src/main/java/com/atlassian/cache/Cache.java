@@ -5,4 +5,7 @@ public interface Cache<K, V> {
     V get(K key);
 
     void removeAll();
+    boolean containsKey(K key);
+    void remove(K key);
+    java.util.Collection<K> getKeys();
 }

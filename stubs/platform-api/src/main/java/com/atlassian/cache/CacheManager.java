@@ -3,4 +3,6 @@ package com.atlassian.cache;
 
 public interface CacheManager {
     <K, V> Cache<K, V> getCache(String name, CacheLoader<K, V> loader);
+    void flushCaches();
+    <K, V> Cache<K, V> getCache(String name, CacheLoader<K, V> loader, CacheSettings settings);
 }

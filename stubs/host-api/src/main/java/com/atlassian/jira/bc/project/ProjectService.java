@@ -1,0 +1,10 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.bc.project;
+
+public interface ProjectService {
+    interface GetProjectResult extends com.atlassian.jira.bc.ServiceResult {
+        com.atlassian.jira.project.Project getProject();
+    }
+    GetProjectResult getProjectById(com.atlassian.jira.user.ApplicationUser user, Long id);
+    GetProjectResult getProjectByKey(com.atlassian.jira.user.ApplicationUser user, String key);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.cluster;
+
+public interface ClusterManager {
+    java.util.Collection<Node> findLiveNodes();
+    String getNodeId();
+    boolean isClustered();
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.issue.fields;
+
+public interface CustomField extends com.atlassian.jira.issue.fields.NavigableField {
+    Long getIdAsLong();
+    com.atlassian.jira.issue.customfields.CustomFieldType<?, ?> getCustomFieldType();
+    Object getJsonSchema();
+    Object getValue(com.atlassian.jira.issue.Issue issue);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.issue.index;
+
+public class ReindexAllStartedEvent {
+    private final boolean myBackground;
+    public ReindexAllStartedEvent(boolean usingBackgroundIndexing) { myBackground = usingBackgroundIndexing; }
+    public boolean isUsingBackgroundIndexing() { return myBackground; }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.issue.link;
+
+public interface IssueLink {
+    Long getId();
+    Long getSourceId();
+    Long getDestinationId();
+    Long getLinkTypeId();
+    IssueLinkType getIssueLinkType();
+    com.atlassian.jira.issue.Issue getSourceObject();
+    com.atlassian.jira.issue.Issue getDestinationObject();
+    Long getSequence();
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.template;
+
+public interface TemplateSource {
+    final class Fragment implements TemplateSource {
+        private final String myContent;
+        public Fragment(String content) { myContent = content; }
+        public String getContent() { return myContent; }
+    }
+}

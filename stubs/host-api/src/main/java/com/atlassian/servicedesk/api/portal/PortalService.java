@@ -1,0 +1,6 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.servicedesk.api.portal;
+
+public interface PortalService {
+    Portal getPortalForId(com.atlassian.jira.user.ApplicationUser user, int portalId);
+}

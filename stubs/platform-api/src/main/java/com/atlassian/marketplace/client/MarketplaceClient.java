@@ -1,0 +1,6 @@
+/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+package com.atlassian.marketplace.client;
+
+public interface MarketplaceClient {
+    com.atlassian.marketplace.client.api.Addons addons();
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+package com.atlassian.plugin;
+
+public interface ModuleDescriptor<T> {
+    T getModule();
+    boolean isEnabled();
+    String getCompleteKey();
+    String getKey();
+    String getPluginKey();
+    java.util.Map<String, String> getParams();
+    Class<T> getModuleClass();
+    Plugin getPlugin();
+}

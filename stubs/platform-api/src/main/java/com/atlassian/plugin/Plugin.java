@@ -1,0 +1,12 @@
+/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+package com.atlassian.plugin;
+
+public interface Plugin {
+    PluginState getPluginState();
+    PluginInformation getPluginInformation();
+    ModuleDescriptor<?> getModuleDescriptor(String key);
+    java.util.Collection<ModuleDescriptor<?>> getModuleDescriptors();
+    String getName();
+    String getKey();
+    ClassLoader getClassLoader();
+}

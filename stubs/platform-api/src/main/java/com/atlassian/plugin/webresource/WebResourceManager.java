@@ -1,0 +1,7 @@
+/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+package com.atlassian.plugin.webresource;
+
+public interface WebResourceManager {
+    String getStaticResourcePrefix();
+    void requireResource(String moduleCompleteKey);
+}

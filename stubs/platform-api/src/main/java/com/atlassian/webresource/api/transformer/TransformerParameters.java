@@ -1,0 +1,7 @@
+/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+package com.atlassian.webresource.api.transformer;
+
+public interface TransformerParameters {
+    String getPluginKey();
+    String getModuleKey();
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+package net.java.ao;
+
+public abstract class DatabaseProvider {
+    public abstract java.sql.Connection getConnection() throws java.sql.SQLException;
+    public abstract String withSchema(String tableName);
+    public abstract void putNull(java.sql.PreparedStatement stmt, int index) throws java.sql.SQLException;
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+package net.java.ao;
+
+public interface Entity extends RawEntity<Integer> {
+    int getID();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+package net.java.ao;
+
+public interface EntityStreamCallback<T, K> {
+    void onRowRead(T t);
+}
