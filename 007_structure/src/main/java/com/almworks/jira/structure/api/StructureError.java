@@ -28,7 +28,9 @@ public enum StructureError {
   VERSION_NOT_EXISTS_OR_NOT_ACCESSIBLE(4011),
 
   ISSUE_MISSING_FROM_STRUCTURE(5001),
-  INVALID_MOVE(5002);
+  INVALID_MOVE(5002),
+  INVALID_PARAMETER(5003),
+  LOCK_FAILED(5004);
 
   private final int myCode;
 
@@ -44,6 +46,11 @@ public enum StructureError {
     // Integer division keeps only the thousands digit: 4011 / 1000 = 4 is a permission error, 5001
     // / 1000 = 5 is not.
     return myCode / 1000 == 4;
+  }
+
+  public boolean isNotFoundError() {
+    return this == ISSUE_NOT_EXISTS_OR_NOT_ACCESSIBLE || this == STRUCTURE_NOT_EXISTS_OR_NOT_ACCESSIBLE
+      || this == VERSION_NOT_EXISTS_OR_NOT_ACCESSIBLE || this == ISSUE_MISSING_FROM_STRUCTURE;
   }
 
   @Override
