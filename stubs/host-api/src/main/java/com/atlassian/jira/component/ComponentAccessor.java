@@ -1,0 +1,51 @@
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.component;
+
+import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.util.I18nHelper;
+
+/** Static access to the host's components; the host (launcher) sets the worker that finds them. */
+public class ComponentAccessor {
+  private static volatile Worker ourWorker;
+
+  public static void initialiseWorker(Worker worker) {
+    ourWorker = worker;
+  }
+
+  public static <T> T getComponent(Class<T> componentClass) {
+    Worker worker = ourWorker;
+    if (worker == null) throw new IllegalStateException("ComponentAccessor has not been initialised");
+    return worker.getComponent(componentClass);
+  }
+
+  public static <T> T getComponentOfType(Class<T> componentClass) {
+    return getComponent(componentClass);
+  }
+
+  public static UserManager getUserManager() {
+    return getComponent(UserManager.class);
+  }
+
+  public static JiraAuthenticationContext getJiraAuthenticationContext() {
+    return getComponent(JiraAuthenticationContext.class);
+  }
+
+  public static ApplicationProperties getApplicationProperties() {
+    return getComponent(ApplicationProperties.class);
+  }
+
+  public static IssueManager getIssueManager() {
+    return getComponent(IssueManager.class);
+  }
+
+  public static I18nHelper.BeanFactory getI18nHelperFactory() {
+    return getComponent(I18nHelper.BeanFactory.class);
+  }
+
+  public interface Worker {
+    <T> T getComponent(Class<T> componentClass);
+  }
+}

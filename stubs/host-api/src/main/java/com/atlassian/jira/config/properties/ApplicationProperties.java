@@ -1,0 +1,12 @@
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.config.properties;
+
+import java.util.Locale;
+
+public interface ApplicationProperties {
+  String getString(String key);
+  String getText(String key);
+  void setText(String key, String value);
+  boolean getOption(String key);
+  Locale getDefaultLocale();
+}

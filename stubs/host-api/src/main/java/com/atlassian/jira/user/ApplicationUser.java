@@ -1,0 +1,15 @@
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.user;
+
+import com.atlassian.crowd.embedded.api.User;
+
+public interface ApplicationUser {
+  String getKey();
+  String getName();
+  String getUsername();
+  String getDisplayName();
+  String getEmailAddress();
+  boolean isActive();
+  Long getId();
+  User getDirectoryUser();
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.user.util;
+
+import com.atlassian.jira.user.ApplicationUser;
+
+public interface UserManager {
+  ApplicationUser getUserByKey(String userKey);
+  ApplicationUser getUserByName(String userName);
+}

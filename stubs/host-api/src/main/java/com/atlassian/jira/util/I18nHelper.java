@@ -1,0 +1,14 @@
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.util;
+
+import java.util.Locale;
+
+public interface I18nHelper {
+  Locale getLocale();
+  String getText(String key);
+  String getText(String key, Object... parameters);
+
+  interface BeanFactory {
+    I18nHelper getInstance(Locale locale);
+  }
+}
