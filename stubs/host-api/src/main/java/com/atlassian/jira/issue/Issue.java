@@ -2,4 +2,6 @@
 package com.atlassian.jira.issue;
 
 public interface Issue {
+  Long getId();
+  String getKey();
 }

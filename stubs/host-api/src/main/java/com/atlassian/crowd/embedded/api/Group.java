@@ -2,4 +2,5 @@
 package com.atlassian.crowd.embedded.api;
 
 public interface Group {
+  String getName();
 }

@@ -2,4 +2,6 @@
 package com.atlassian.jira.project.version;
 
 public interface Version {
+  Long getId();
+  String getName();
 }

@@ -2,4 +2,6 @@
 package com.atlassian.jira.bc.project.component;
 
 public interface ProjectComponent {
+  Long getId();
+  String getName();
 }
