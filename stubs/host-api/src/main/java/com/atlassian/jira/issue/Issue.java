@@ -1,9 +1,9 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue;
 
 public interface Issue {
-    Long getId();
-    String getKey();
+  Long getId();
+  String getKey();
     String getSummary();
     com.atlassian.jira.project.Project getProjectObject();
     Long getProjectId();

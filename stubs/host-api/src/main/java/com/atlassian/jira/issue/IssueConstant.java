@@ -1,9 +1,9 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue;
 
 public interface IssueConstant {
-    String getId();
+  String getId();
+  String getName();
     Long getSequence();
-    String getName();
     String getNameTranslation();
 }

@@ -1,10 +1,15 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.security;
 
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.I18nHelper;
+
+import java.util.Locale;
+
 public interface JiraAuthenticationContext {
-    com.atlassian.jira.user.ApplicationUser getLoggedInUser();
-    void setLoggedInUser(com.atlassian.jira.user.ApplicationUser user);
-    java.util.Locale getLocale();
-    com.atlassian.jira.util.I18nHelper getI18nHelper();
-    boolean isLoggedInUser();
+  ApplicationUser getLoggedInUser();
+  boolean isLoggedInUser();
+  Locale getLocale();
+  I18nHelper getI18nHelper();
+  void setLoggedInUser(ApplicationUser user);
 }

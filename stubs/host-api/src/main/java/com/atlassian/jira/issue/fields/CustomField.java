@@ -1,7 +1,7 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue.fields;
 
-public interface CustomField extends com.atlassian.jira.issue.fields.NavigableField {
+public interface CustomField {
     Long getIdAsLong();
     com.atlassian.jira.issue.customfields.CustomFieldType<?, ?> getCustomFieldType();
     Object getJsonSchema();

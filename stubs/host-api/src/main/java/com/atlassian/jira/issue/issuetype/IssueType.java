@@ -1,6 +1,8 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue.issuetype;
 
-public interface IssueType extends com.atlassian.jira.issue.IssueConstant {
+import com.atlassian.jira.issue.IssueConstant;
+
+public interface IssueType extends IssueConstant {
     boolean isSubTask();
 }

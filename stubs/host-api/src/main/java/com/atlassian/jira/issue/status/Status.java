@@ -1,5 +1,7 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue.status;
 
-public interface Status {
+import com.atlassian.jira.issue.IssueConstant;
+
+public interface Status extends IssueConstant {
 }
