@@ -2,4 +2,8 @@
 package com.atlassian.plugin;
 
 public class PluginParseException extends RuntimeException {
+    public PluginParseException() {}
+    public PluginParseException(String message) { super(message); }
+    public PluginParseException(String message, Throwable cause) { super(message, cause); }
+    public PluginParseException(Throwable cause) { super(cause); }
 }

@@ -2,4 +2,5 @@
 package com.atlassian.plugin.module;
 
 public interface ModuleFactory {
+    <T> T createModule(String name, com.atlassian.plugin.ModuleDescriptor<T> moduleDescriptor) throws com.atlassian.plugin.PluginParseException;
 }

@@ -5,4 +5,6 @@ public interface JiraWebResourceManager {
     void requireResource(String moduleCompleteKey);
     void requireResourcesForContext(String context);
     boolean putMetadata(String key, String value);
+    String getRequiredResources(com.atlassian.plugin.webresource.UrlMode urlMode);
+    String getRequiredResources(com.atlassian.webresource.api.UrlMode urlMode);
 }

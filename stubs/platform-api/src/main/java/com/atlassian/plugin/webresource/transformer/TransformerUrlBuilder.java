@@ -2,4 +2,5 @@
 package com.atlassian.plugin.webresource.transformer;
 
 public interface TransformerUrlBuilder {
+    void addToUrl(com.atlassian.plugin.webresource.url.UrlBuilder urlBuilder);
 }

@@ -2,4 +2,5 @@
 package com.atlassian.plugin.webresource.transformer;
 
 public interface UrlReadingWebResourceTransformer {
+    com.atlassian.plugin.servlet.DownloadableResource transform(TransformableResource transformableResource, com.atlassian.plugin.webresource.QueryParams params);
 }

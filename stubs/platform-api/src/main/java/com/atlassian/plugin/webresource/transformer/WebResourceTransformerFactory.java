@@ -2,4 +2,6 @@
 package com.atlassian.plugin.webresource.transformer;
 
 public interface WebResourceTransformerFactory {
+    TransformerUrlBuilder makeUrlBuilder(TransformerParameters parameters);
+    UrlReadingWebResourceTransformer makeResourceTransformer(TransformerParameters parameters);
 }

@@ -2,4 +2,7 @@
 package com.atlassian.webresource.spi.condition;
 
 public interface UrlReadingCondition {
+    void init(java.util.Map<String, String> params) throws com.atlassian.plugin.PluginParseException;
+    void addToUrl(com.atlassian.webresource.api.url.UrlBuilder urlBuilder);
+    boolean shouldDisplay(com.atlassian.webresource.api.QueryParams params);
 }

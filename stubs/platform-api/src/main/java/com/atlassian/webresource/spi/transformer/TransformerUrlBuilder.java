@@ -2,4 +2,5 @@
 package com.atlassian.webresource.spi.transformer;
 
 public interface TransformerUrlBuilder {
+    void addToUrl(com.atlassian.webresource.api.url.UrlBuilder urlBuilder);
 }

@@ -2,4 +2,5 @@
 package com.atlassian.webresource.spi.transformer;
 
 public interface UrlReadingWebResourceTransformer {
+    com.atlassian.plugin.servlet.DownloadableResource transform(com.atlassian.plugin.webresource.transformer.TransformableResource transformableResource, com.atlassian.webresource.api.QueryParams params);
 }

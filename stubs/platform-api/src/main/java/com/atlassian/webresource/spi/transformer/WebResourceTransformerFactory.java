@@ -2,4 +2,6 @@
 package com.atlassian.webresource.spi.transformer;
 
 public interface WebResourceTransformerFactory {
+    TransformerUrlBuilder makeUrlBuilder(com.atlassian.webresource.api.transformer.TransformerParameters parameters);
+    UrlReadingWebResourceTransformer makeResourceTransformer(com.atlassian.webresource.api.transformer.TransformerParameters parameters);
 }
