@@ -2,4 +2,11 @@
 package com.atlassian.fugue;
 
 public interface Option<T> {
+    T get();
+    boolean isDefined();
+    default T getOrNull() { return isDefined() ? get() : null; }
+    default T getOrElse(T other) { return isDefined() ? get() : other; }
+    static <T> Option<T> none() { return new Option<T>() { public T get() { throw new java.util.NoSuchElementException(); } public boolean isDefined() { return false; } }; }
+    static <T> Option<T> some(T value) { return new Option<T>() { public T get() { return value; } public boolean isDefined() { return true; } }; }
+    static <T> Option<T> option(T value) { return value == null ? none() : some(value); }
 }

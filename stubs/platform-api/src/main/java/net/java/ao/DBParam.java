@@ -2,4 +2,9 @@
 package net.java.ao;
 
 public class DBParam {
+    private final String myField;
+    private final Object myValue;
+    public DBParam(String field, Object value) { myField = field; myValue = value; }
+    public String getField() { return myField; }
+    public Object getValue() { return myValue; }
 }

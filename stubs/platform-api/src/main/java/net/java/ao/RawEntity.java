@@ -3,4 +3,5 @@ package net.java.ao;
 
 public interface RawEntity<T> {
     void save();
+    EntityManager getEntityManager();
 }

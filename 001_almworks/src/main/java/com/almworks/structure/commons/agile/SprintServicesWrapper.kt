@@ -18,9 +18,9 @@ import org.slf4j.LoggerFactory
 class SprintServicesWrapper {
 
     fun isAvailable(): Boolean = GreenHopperAccessor.withOptionalService(
-            serviceProvider = SprintServicesWrapperIsAvailableClosure(this),
-            notAvailable = SprintServicesWrapperIsAvailableClosure2,
-            function = SprintServicesWrapperIsAvailableClosure3
+            serviceSupplier = SprintServicesWrapperIsAvailableClosure(this),
+            onUnavailableService = SprintServicesWrapperIsAvailableClosure2,
+            action = SprintServicesWrapperIsAvailableClosure3
     )
 
     /**
@@ -54,17 +54,17 @@ class SprintServicesWrapper {
 
     fun getSprint(user: ApplicationUser?, id: Long): Sprint? {
         return GreenHopperAccessor.withOptionalService(
-                serviceProvider = SprintServicesWrapperGetSprintClosure(this),
-                notAvailable = SprintServicesWrapperGetSprintClosure2,
-                function = SprintServicesWrapperGetSprintClosure3(user, id, this)
+                serviceSupplier = SprintServicesWrapperGetSprintClosure(this),
+                onUnavailableService = SprintServicesWrapperGetSprintClosure2,
+                action = SprintServicesWrapperGetSprintClosure3(user, id, this)
         )
     }
 
     fun getSprints(user: ApplicationUser?, rapidView: Any?): List<Sprint> {
         return GreenHopperAccessor.withOptionalService(
-                serviceProvider = SprintServicesWrapperGetSprintsClosure(this),
-                notAvailable = SprintServicesWrapperGetSprintsClosure2,
-                function = SprintServicesWrapperGetSprintsClosure3(rapidView, user, this)
+                serviceSupplier = SprintServicesWrapperGetSprintsClosure(this),
+                onUnavailableService = SprintServicesWrapperGetSprintsClosure2,
+                action = SprintServicesWrapperGetSprintsClosure3(rapidView, user, this)
         )
     }
 
@@ -147,9 +147,9 @@ class SprintServicesWrapper {
 
     private fun findSprintsByName(user: ApplicationUser?, searchQuery: String, excludeCompleted: Boolean): List<Sprint> {
         return GreenHopperAccessor.withOptionalService(
-                serviceProvider = this::getSprintService,
-                notAvailable = { emptyList<Sprint>() },
-                function = SprintServicesWrapperFindSprintsByNameClosure3(user, searchQuery, excludeCompleted, this)
+                serviceSupplier = this::getSprintService,
+                onUnavailableService = { emptyList<Sprint>() },
+                action = SprintServicesWrapperFindSprintsByNameClosure3(user, searchQuery, excludeCompleted, this)
         )
     }
 

@@ -2,4 +2,5 @@
 package com.atlassian.jira.security;
 
 public interface GlobalPermissionManager {
+    boolean hasPermission(com.atlassian.jira.permission.GlobalPermissionKey permissionKey, com.atlassian.jira.user.ApplicationUser user);
 }

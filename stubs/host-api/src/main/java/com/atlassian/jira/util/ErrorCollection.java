@@ -18,4 +18,8 @@ public interface ErrorCollection {
             return worst;
         }
     }
+    void addErrorMessage(String message);
+    void addError(String field, String message);
+    void addErrorCollection(ErrorCollection errors);
+    void addReason(Reason reason);
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package org.ofbiz.core.entity;
 
-public interface EntityCondition {
+public abstract class EntityCondition {
 }

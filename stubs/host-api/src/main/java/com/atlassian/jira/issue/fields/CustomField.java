@@ -6,4 +6,6 @@ public interface CustomField {
     com.atlassian.jira.issue.customfields.CustomFieldType<?, ?> getCustomFieldType();
     Object getJsonSchema();
     Object getValue(com.atlassian.jira.issue.Issue issue);
+    String getId();
+    String getName();
 }

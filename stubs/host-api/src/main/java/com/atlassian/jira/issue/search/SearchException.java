@@ -2,4 +2,8 @@
 package com.atlassian.jira.issue.search;
 
 public class SearchException extends RuntimeException {
+    public SearchException() {}
+    public SearchException(String message) { super(message); }
+    public SearchException(String message, Throwable cause) { super(message, cause); }
+    public SearchException(Throwable cause) { super(cause); }
 }

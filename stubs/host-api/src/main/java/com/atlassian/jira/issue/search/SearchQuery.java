@@ -3,4 +3,6 @@ package com.atlassian.jira.issue.search;
 
 public interface SearchQuery {
     static SearchQuery create(com.atlassian.query.Query query, com.atlassian.jira.user.ApplicationUser user) { throw new UnsupportedOperationException("host stand-in"); }
+    SearchQuery overrideSecurity(boolean overrideSecurity);
+    SearchQuery luceneQuery(org.apache.lucene.search.Query luceneQuery);
 }

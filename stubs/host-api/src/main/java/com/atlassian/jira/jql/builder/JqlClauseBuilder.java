@@ -5,4 +5,6 @@ public interface JqlClauseBuilder {
     JqlClauseBuilder and();
     JqlQueryBuilder endWhere();
     com.atlassian.query.Query buildQuery();
+    JqlClauseBuilder addClause(com.atlassian.query.clause.Clause clause);
+    JqlClauseBuilder addStringCondition(String clauseName, com.atlassian.query.operator.Operator operator, String... clauseValues);
 }
