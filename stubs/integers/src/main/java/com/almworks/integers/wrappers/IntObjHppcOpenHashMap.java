@@ -2,15 +2,15 @@
 package com.almworks.integers.wrappers;
 
 import com.almworks.integers.*;
-import com.carrotsearch.hppc.IntObjectHashMap;
+import com.carrotsearch.hppc.IntObjectOpenHashMap;
 import com.carrotsearch.hppc.cursors.IntObjectCursor;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-/** A map from int keys to values, kept in HPPC's open-hash IntObjectHashMap. */
+/** A map from int keys to values, kept in HPPC's open-hash IntObjectOpenHashMap. */
 public class IntObjHppcOpenHashMap<T> implements WritableIntObjMap<T> {
-  private final IntObjectHashMap<T> myMap = new IntObjectHashMap<>();
+  private final IntObjectOpenHashMap<T> myMap = new IntObjectOpenHashMap<>();
   private int myLastIndex = -1;
 
   @Override
@@ -21,14 +21,14 @@ public class IntObjHppcOpenHashMap<T> implements WritableIntObjMap<T> {
   /** Whether the key is there; the value found is then read with {@link #lget()}. */
   @Override
   public boolean containsKey(int key) {
-    myLastIndex = myMap.indexOf(key);
-    return myMap.indexExists(myLastIndex);
+    myLastIndex = myMap.containsKey(key) ? myMap.lslot() : -1;
+    return myLastIndex >= 0;
   }
 
   /** The value of the key that the last {@link #containsKey} call found. */
   public T lget() {
-    if (!myMap.indexExists(myLastIndex)) throw new IllegalStateException("lget() without a successful containsKey()");
-    return myMap.indexGet(myLastIndex);
+    if (myLastIndex < 0) throw new IllegalStateException("lget() without a successful containsKey()");
+    return myMap.lget();
   }
 
   @Override

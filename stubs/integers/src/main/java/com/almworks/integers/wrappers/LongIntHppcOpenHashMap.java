@@ -2,23 +2,23 @@
 package com.almworks.integers.wrappers;
 
 import com.almworks.integers.*;
-import com.carrotsearch.hppc.LongIntHashMap;
+import com.carrotsearch.hppc.LongIntOpenHashMap;
 import com.carrotsearch.hppc.cursors.LongIntCursor;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-/** A map from long keys to int values, kept in HPPC's open-hash LongIntHashMap; get() answers 0 for a missing key. */
+/** A map from long keys to int values, kept in HPPC's open-hash LongIntOpenHashMap; get() answers 0 for a missing key. */
 public class LongIntHppcOpenHashMap implements WritableLongIntMap {
-  private final LongIntHashMap myMap;
+  private final LongIntOpenHashMap myMap;
   private int myLastIndex = -1;
 
   public LongIntHppcOpenHashMap() {
-    myMap = new LongIntHashMap();
+    myMap = new LongIntOpenHashMap();
   }
 
   public LongIntHppcOpenHashMap(int initialCapacity) {
-    myMap = new LongIntHashMap(initialCapacity);
+    myMap = new LongIntOpenHashMap(initialCapacity);
   }
 
   /** A map that takes count entries without growing. */
@@ -34,14 +34,14 @@ public class LongIntHppcOpenHashMap implements WritableLongIntMap {
   /** Whether the key is there; the value found is then read with {@link #lget()}. */
   @Override
   public boolean containsKey(long key) {
-    myLastIndex = myMap.indexOf(key);
-    return myMap.indexExists(myLastIndex);
+    myLastIndex = myMap.containsKey(key) ? myMap.lslot() : -1;
+    return myLastIndex >= 0;
   }
 
   /** The value of the key that the last {@link #containsKey} call found. */
   public int lget() {
-    if (!myMap.indexExists(myLastIndex)) throw new IllegalStateException("lget() without a successful containsKey()");
-    return myMap.indexGet(myLastIndex);
+    if (myLastIndex < 0) throw new IllegalStateException("lget() without a successful containsKey()");
+    return myMap.lget();
   }
 
   @Override

@@ -2,22 +2,22 @@
 package com.almworks.integers.wrappers;
 
 import com.almworks.integers.*;
-import com.carrotsearch.hppc.LongLongHashMap;
+import com.carrotsearch.hppc.LongLongOpenHashMap;
 import com.carrotsearch.hppc.cursors.LongLongCursor;
 
 import java.util.Iterator;
 
-/** A map from long keys to long values, kept in HPPC's open-hash LongLongHashMap; get() answers 0 for a missing key. */
+/** A map from long keys to long values, kept in HPPC's open-hash LongLongOpenHashMap; get() answers 0 for a missing key. */
 public class LongLongHppcOpenHashMap implements WritableLongLongMap {
-  private final LongLongHashMap myMap;
+  private final LongLongOpenHashMap myMap;
   private int myLastIndex = -1;
 
   public LongLongHppcOpenHashMap() {
-    myMap = new LongLongHashMap();
+    myMap = new LongLongOpenHashMap();
   }
 
   public LongLongHppcOpenHashMap(int initialCapacity) {
-    myMap = new LongLongHashMap(initialCapacity);
+    myMap = new LongLongOpenHashMap(initialCapacity);
   }
 
   /** A map that takes count entries without growing. */
@@ -33,14 +33,14 @@ public class LongLongHppcOpenHashMap implements WritableLongLongMap {
   /** Whether the key is there; the value found is then read with {@link #lget()}. */
   @Override
   public boolean containsKey(long key) {
-    myLastIndex = myMap.indexOf(key);
-    return myMap.indexExists(myLastIndex);
+    myLastIndex = myMap.containsKey(key) ? myMap.lslot() : -1;
+    return myLastIndex >= 0;
   }
 
   /** The value of the key that the last {@link #containsKey} call found. */
   public long lget() {
-    if (!myMap.indexExists(myLastIndex)) throw new IllegalStateException("lget() without a successful containsKey()");
-    return myMap.indexGet(myLastIndex);
+    if (myLastIndex < 0) throw new IllegalStateException("lget() without a successful containsKey()");
+    return myMap.lget();
   }
 
   @Override

@@ -2,22 +2,22 @@
 package com.almworks.integers.wrappers;
 
 import com.almworks.integers.*;
-import com.carrotsearch.hppc.LongObjectHashMap;
+import com.carrotsearch.hppc.LongObjectOpenHashMap;
 import com.carrotsearch.hppc.cursors.LongObjectCursor;
 
 import java.util.Iterator;
 
-/** A map from long keys to values, kept in HPPC's open-hash LongObjectHashMap. */
+/** A map from long keys to values, kept in HPPC's open-hash LongObjectOpenHashMap. */
 public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
-  private final LongObjectHashMap<T> myMap;
+  private final LongObjectOpenHashMap<T> myMap;
   private int myLastIndex = -1;
 
   public LongObjHppcOpenHashMap() {
-    myMap = new LongObjectHashMap<>();
+    myMap = new LongObjectOpenHashMap<>();
   }
 
   public LongObjHppcOpenHashMap(int initialCapacity) {
-    myMap = new LongObjectHashMap<>(initialCapacity);
+    myMap = new LongObjectOpenHashMap<>(initialCapacity);
   }
 
   /** A map that takes count entries without growing. */
@@ -33,14 +33,14 @@ public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
   /** Whether the key is there; the value found is then read with {@link #lget()}. */
   @Override
   public boolean containsKey(long key) {
-    myLastIndex = myMap.indexOf(key);
-    return myMap.indexExists(myLastIndex);
+    myLastIndex = myMap.containsKey(key) ? myMap.lslot() : -1;
+    return myLastIndex >= 0;
   }
 
   /** The value of the key that the last {@link #containsKey} call found. */
   public T lget() {
-    if (!myMap.indexExists(myLastIndex)) throw new IllegalStateException("lget() without a successful containsKey()");
-    return myMap.indexGet(myLastIndex);
+    if (myLastIndex < 0) throw new IllegalStateException("lget() without a successful containsKey()");
+    return myMap.lget();
   }
 
   @Override
