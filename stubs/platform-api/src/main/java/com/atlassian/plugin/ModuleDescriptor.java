@@ -2,4 +2,8 @@
 package com.atlassian.plugin;
 
 public interface ModuleDescriptor<T> {
+  String getKey();
+  /** The plug-in key and the module key joined by a colon. */
+  String getCompleteKey();
+  Plugin getPlugin();
 }

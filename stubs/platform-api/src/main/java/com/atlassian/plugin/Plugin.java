@@ -2,4 +2,5 @@
 package com.atlassian.plugin;
 
 public interface Plugin {
+  String getKey();
 }

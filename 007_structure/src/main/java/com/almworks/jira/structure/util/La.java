@@ -323,6 +323,18 @@ public abstract class La<T, R> implements Function<T, R>, Predicate<T> {
     return null;
   }
 
+  /**
+   * This function as a Guava predicate, with the truthiness of {@link #accepts}
+   */
+  @NotNull
+  public com.google.common.base.Predicate<T> toPred() {
+    return new com.google.common.base.Predicate<T>() {
+      public boolean apply(T input) {
+        return accepts(input);
+      }
+    };
+  }
+
   @NotNull
   public La<T, Boolean> not() {
     final La<T, R> positive = this;

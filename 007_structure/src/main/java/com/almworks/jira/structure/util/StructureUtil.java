@@ -26,8 +26,8 @@ public class StructureUtil {
   private static final ObjectMapper DEBUG_MAPPER = new ObjectMapper();
 
   @SuppressWarnings("unchecked")
-  public static <K, V> Class<Map<K, V>> mapType() {
-    return (Class) Map.class;
+  public static Class<Map<String, Object>> mapType() {
+    return (Class<Map<String, Object>>) (Class<?>) Map.class;
   }
 
   public static long nnl(@Nullable Long value) {

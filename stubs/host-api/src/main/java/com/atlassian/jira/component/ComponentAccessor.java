@@ -1,9 +1,12 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.component;
 
+import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
 
@@ -43,6 +46,23 @@ public class ComponentAccessor {
 
   public static I18nHelper.BeanFactory getI18nHelperFactory() {
     return getComponent(I18nHelper.BeanFactory.class);
+  }
+
+  public static ProjectManager getProjectManager() {
+    return getComponent(ProjectManager.class);
+  }
+
+  public static ConstantsManager getConstantsManager() {
+    return getComponent(ConstantsManager.class);
+  }
+
+  public static PermissionManager getPermissionManager() {
+    return getComponent(PermissionManager.class);
+  }
+
+  /** A component that another plug-in exports (found, like the host's own, through the worker). */
+  public static <T> T getOSGiComponentInstanceOfType(Class<T> componentClass) {
+    return getComponent(componentClass);
   }
 
   public interface Worker {

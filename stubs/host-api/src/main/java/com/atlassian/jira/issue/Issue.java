@@ -1,7 +1,29 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue;
 
+import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.priority.Priority;
+import com.atlassian.jira.issue.resolution.Resolution;
+import com.atlassian.jira.issue.status.Status;
+import com.atlassian.jira.project.Project;
+
 public interface Issue {
   Long getId();
   String getKey();
+  Project getProjectObject();
+  IssueType getIssueTypeObject();
+  Priority getPriorityObject();
+  Status getStatusObject();
+  Resolution getResolutionObject();
+  String getSummary();
+  Long getOriginalEstimate();
+  Long getEstimate();
+  Long getTimeSpent();
+  Long getVotes();
+  Long getWatches();
+  User getAssigneeUser();
+  String getAssigneeId();
+  User getReporterUser();
+  String getReporterId();
 }

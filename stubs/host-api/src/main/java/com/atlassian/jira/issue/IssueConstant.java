@@ -4,4 +4,5 @@ package com.atlassian.jira.issue;
 public interface IssueConstant {
   String getId();
   String getName();
+  String getNameTranslation();
 }

@@ -2,5 +2,5 @@
 package com.atlassian.jira.issue;
 
 public interface IssueManager {
-  Issue getIssueObject(Long id);
+  MutableIssue getIssueObject(Long id);
 }

@@ -2,4 +2,5 @@
 package com.atlassian.jira.sharing;
 
 public interface SharedEntity {
+  Long getId();
 }

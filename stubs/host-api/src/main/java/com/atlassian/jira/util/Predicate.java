@@ -1,5 +1,6 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.util;
 
-public interface Predicate {
+public interface Predicate<T> {
+  boolean evaluate(T input);
 }

@@ -2,4 +2,5 @@
 package com.atlassian.jira.workflow;
 
 public interface JiraWorkflow {
+  String getName();
 }

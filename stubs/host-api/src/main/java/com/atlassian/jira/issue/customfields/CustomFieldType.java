@@ -2,4 +2,5 @@
 package com.atlassian.jira.issue.customfields;
 
 public interface CustomFieldType {
+  String getKey();
 }

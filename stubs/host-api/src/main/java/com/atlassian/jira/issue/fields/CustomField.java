@@ -1,5 +1,15 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue.fields;
 
-public interface CustomField {
+import com.atlassian.jira.issue.customfields.CustomFieldType;
+
+import java.util.List;
+
+import org.ofbiz.core.entity.GenericValue;
+
+public interface CustomField extends Field {
+  CustomFieldType getCustomFieldType();
+  boolean isAllProjects();
+  /** The projects that the field is configured for, as entity values with an "id". */
+  List<GenericValue> getAssociatedProjects();
 }

@@ -2,4 +2,6 @@
 package com.atlassian.jira.issue.fields;
 
 public interface Field {
+  String getId();
+  String getName();
 }

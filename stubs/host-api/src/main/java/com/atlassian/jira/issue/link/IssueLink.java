@@ -2,4 +2,6 @@
 package com.atlassian.jira.issue.link;
 
 public interface IssueLink {
+  Long getId();
+  Long getSequence();
 }

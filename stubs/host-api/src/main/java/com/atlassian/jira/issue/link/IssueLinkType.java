@@ -2,4 +2,5 @@
 package com.atlassian.jira.issue.link;
 
 public interface IssueLinkType {
+  Long getId();
 }

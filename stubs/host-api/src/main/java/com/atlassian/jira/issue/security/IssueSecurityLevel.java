@@ -2,4 +2,6 @@
 package com.atlassian.jira.issue.security;
 
 public interface IssueSecurityLevel {
+  Long getId();
+  String getName();
 }

@@ -4,4 +4,5 @@ package com.atlassian.jira.project.version;
 public interface Version {
   Long getId();
   String getName();
+  boolean isArchived();
 }

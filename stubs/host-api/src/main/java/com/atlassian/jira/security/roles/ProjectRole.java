@@ -2,4 +2,5 @@
 package com.atlassian.jira.security.roles;
 
 public interface ProjectRole {
+  Long getId();
 }

@@ -1,5 +1,45 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.util.json;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/** A JSON array of values. */
 public class JSONArray {
+  private final List<Object> myList;
+
+  public JSONArray(Collection<?> collection) {
+    myList = collection == null ? new ArrayList<Object>() : new ArrayList<Object>(collection);
+  }
+
+  public int length() {
+    return myList.size();
+  }
+
+  public Object opt(int index) {
+    return index < 0 || index >= myList.size() ? null : myList.get(index);
+  }
+
+  public Object get(int index) throws JSONException {
+    Object value = opt(index);
+    if (value == null)
+      throw new JSONException("JSONArray[" + index + "] not found.");
+    return value;
+  }
+
+  public String optString(int index, String defaultValue) {
+    Object value = opt(index);
+    return value == null ? defaultValue : value.toString();
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder("[");
+    for (int i = 0; i < myList.size(); i++) {
+      if (i > 0) sb.append(',');
+      JSONObject.write(myList.get(i), sb);
+    }
+    return sb.append(']').toString();
+  }
 }

@@ -1,5 +1,8 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.util.json;
 
-public class JSONException {
+public class JSONException extends Exception {
+  public JSONException(String message) {
+    super(message);
+  }
 }

@@ -1,5 +1,135 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.util.json;
 
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** A JSON object: values by name, in the order they were put; null values are not kept. */
 public class JSONObject {
+  private final Map<String, Object> myMap = new LinkedHashMap<String, Object>();
+
+  public JSONObject() {
+  }
+
+  public JSONObject(Map<?, ?> map) {
+    if (map != null) {
+      for (Map.Entry<?, ?> e : map.entrySet()) {
+        if (e.getValue() != null)
+          myMap.put(String.valueOf(e.getKey()), e.getValue());
+      }
+    }
+  }
+
+  public int length() {
+    return myMap.size();
+  }
+
+  public boolean has(String key) {
+    return myMap.containsKey(key);
+  }
+
+  public boolean isNull(String key) {
+    return myMap.get(key) == null;
+  }
+
+  public Iterator<String> keys() {
+    return myMap.keySet().iterator();
+  }
+
+  public Object opt(String key) {
+    return key == null ? null : myMap.get(key);
+  }
+
+  public Object get(String key) throws JSONException {
+    Object value = opt(key);
+    if (value == null)
+      throw new JSONException("JSONObject[" + quote(key) + "] not found.");
+    return value;
+  }
+
+  public boolean getBoolean(String key) throws JSONException {
+    Object value = get(key);
+    if (Boolean.FALSE.equals(value) || "false".equalsIgnoreCase(String.valueOf(value)))
+      return false;
+    if (Boolean.TRUE.equals(value) || "true".equalsIgnoreCase(String.valueOf(value)))
+      return true;
+    throw new JSONException("JSONObject[" + quote(key) + "] is not a Boolean.");
+  }
+
+  public boolean optBoolean(String key) {
+    Object value = opt(key);
+    return Boolean.TRUE.equals(value) || value instanceof String && "true".equalsIgnoreCase((String) value);
+  }
+
+  public String optString(String key, String defaultValue) {
+    Object value = opt(key);
+    return value == null ? defaultValue : value.toString();
+  }
+
+  public long optLong(String key, long defaultValue) {
+    Number n = number(opt(key));
+    return n == null ? defaultValue : n.longValue();
+  }
+
+  public int optInt(String key, int defaultValue) {
+    Number n = number(opt(key));
+    return n == null ? defaultValue : n.intValue();
+  }
+
+  static Number number(Object value) {
+    if (value instanceof Number)
+      return (Number) value;
+    if (value instanceof String) {
+      try {
+        return Double.valueOf((String) value);
+      } catch (NumberFormatException e) {
+        return null;
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public String toString() {
+    StringBuilder sb = new StringBuilder("{");
+    for (Map.Entry<String, Object> e : myMap.entrySet()) {
+      if (sb.length() > 1) sb.append(',');
+      sb.append(quote(e.getKey())).append(':');
+      write(e.getValue(), sb);
+    }
+    return sb.append('}').toString();
+  }
+
+  static void write(Object value, StringBuilder sb) {
+    if (value == null) {
+      sb.append("null");
+    } else if (value instanceof Number || value instanceof Boolean || value instanceof JSONObject || value instanceof JSONArray) {
+      sb.append(value);
+    } else if (value instanceof Map) {
+      sb.append(new JSONObject((Map<?, ?>) value));
+    } else if (value instanceof java.util.Collection) {
+      sb.append(new JSONArray((java.util.Collection<?>) value));
+    } else {
+      sb.append(quote(value.toString()));
+    }
+  }
+
+  public static String quote(String s) {
+    StringBuilder sb = new StringBuilder("\"");
+    for (int i = 0; i < s.length(); i++) {
+      char c = s.charAt(i);
+      switch (c) {
+      case '"': sb.append("\\\""); break;
+      case '\\': sb.append("\\\\"); break;
+      case '\n': sb.append("\\n"); break;
+      case '\r': sb.append("\\r"); break;
+      case '\t': sb.append("\\t"); break;
+      default:
+        if (c < ' ') sb.append(String.format("\\u%04x", (int) c));
+        else sb.append(c);
+      }
+    }
+    return sb.append('"').toString();
+  }
 }

@@ -1,5 +1,60 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.web.action;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.PermissionManager;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/** Base of web actions: return URL, field errors, permission checks of the logged-in user, redirects. */
 public class JiraWebActionSupport {
+  public static final String NONE = "none";
+
+  private final Map<String, String> myErrors = new LinkedHashMap<String, String>();
+  private String myReturnUrl;
+  private String myRedirectUrl;
+
+  public String getReturnUrl() {
+    return myReturnUrl;
+  }
+
+  public void setReturnUrl(String returnUrl) {
+    myReturnUrl = returnUrl;
+  }
+
+  public Map<String, String> getErrors() {
+    return myErrors;
+  }
+
+  /** Whether the logged-in user has the (numbered) global permission. */
+  protected boolean hasPermission(int permissionId) {
+    JiraAuthenticationContext context = ComponentAccessor.getJiraAuthenticationContext();
+    return ComponentAccessor.getPermissionManager().hasPermission(permissionId, context.getLoggedInUser());
+  }
+
+  /** Sends the browser to the URL; the action shows no view of its own. */
+  protected String getRedirect(String url) {
+    myRedirectUrl = url;
+    return NONE;
+  }
+
+  public String htmlEncode(String text) {
+    if (text == null)
+      return "";
+    StringBuilder sb = new StringBuilder(text.length());
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      switch (c) {
+      case '&': sb.append("&amp;"); break;
+      case '<': sb.append("&lt;"); break;
+      case '>': sb.append("&gt;"); break;
+      case '"': sb.append("&quot;"); break;
+      case '\'': sb.append("&#39;"); break;
+      default: sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
 }

@@ -20,7 +20,7 @@ public class DistinctAttributes {
   /**
    * Maps each item that occurs more than once to the number of times it occurs.
    */
-  public static final ValueFormat<Map<ItemIdentity, Integer>> MAP_ITEM_COUNT_FORMAT = new ValueFormat<Map<ItemIdentity, Integer>>(MAP_COUNTS_FORMAT_ID, StructureUtil.<ItemIdentity, Integer>mapType());
+  public static final ValueFormat<Map<ItemIdentity, Integer>> MAP_ITEM_COUNT_FORMAT = new ValueFormat<Map<ItemIdentity, Integer>>(MAP_COUNTS_FORMAT_ID, (Class) StructureUtil.mapType());
 
   public static final AttributeSpec<Map<ItemIdentity, Integer>> NON_UNIQUE_ITEMS_SPEC =
     new AttributeSpec<Map<ItemIdentity, Integer>>(NON_UNIQUE_ITEMS, MAP_ITEM_COUNT_FORMAT);
