@@ -1,0 +1,24 @@
+package com.almworks.jira.structure.api.attribute;
+
+import com.almworks.integers.LongList;
+import com.almworks.jira.structure.api.attribute.AttributeSpec;
+import com.almworks.jira.structure.api.attribute.RowValues;
+import com.almworks.jira.structure.api.attribute.ValuesMeta;
+import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.forest.item.ItemForest;
+import com.almworks.jira.structure.api.forest.raw.Forest;
+import java.util.Collection;
+import java.util.function.Consumer;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public interface StructureAttributeService {
+  @NotNull
+  RowValues getAttributeValues(@Nullable Forest forest, @Nullable LongList rows, @Nullable Collection<? extends AttributeSpec<?>> attributes);
+
+  @NotNull
+  RowValues getAttributeValues(@Nullable ItemForest forest, @Nullable LongList rows, @Nullable Collection<? extends AttributeSpec<?>> attributes);
+
+  @NotNull
+  RowValues getAttributeValues(@Nullable ForestSpec spec, boolean strictSpec, @Nullable LongList rows, @Nullable Collection<? extends AttributeSpec<?>> attributeSpecs, Consumer<ValuesMeta> metaConsumer);
+}

@@ -1,0 +1,24 @@
+package com.almworks.jira.structure.api.forest;
+
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.forest.VersionedForest;
+import com.almworks.jira.structure.api.forest.VersionedForestUpdate;
+import com.almworks.jira.structure.api.forest.action.ActionResult;
+import com.almworks.jira.structure.api.forest.action.ForestAction;
+import com.almworks.jira.structure.api.pull.DataVersion;
+import java.util.Map;
+import org.jetbrains.annotations.NotNull;
+
+public interface ForestSource {
+  VersionedForest getLatest();
+
+  boolean hasUpdate(@NotNull DataVersion sinceVersion);
+
+  DataVersion getCurrentVersion();
+
+  VersionedForestUpdate getUpdate(@NotNull DataVersion fromVersion);
+
+  ActionResult apply(ForestAction action, Map<String, Object> parameters) throws StructureException;
+
+  boolean isActionable();
+}

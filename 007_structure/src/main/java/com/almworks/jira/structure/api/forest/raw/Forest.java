@@ -1,0 +1,143 @@
+package com.almworks.jira.structure.api.forest.raw;
+
+import com.almworks.integers.IntList;
+import com.almworks.integers.LongArray;
+import com.almworks.integers.LongList;
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.util.La;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A forest of rows: the rows in depth-first order with the depth of each. Methods that take a row ID
+ * find it first; methods named ...AtIndex/ForIndex take its position.
+ */
+public interface Forest {
+  boolean containsRow(long issue);
+
+  void mergeForest(Forest forest, long under, long after) throws StructureException;
+
+  void mergeForest(Forest forest, long under, long after, @Nullable ForestChangeEventHandler eventHandler) throws StructureException;
+
+  boolean addRow(long issue, long under, long after) throws StructureException;
+
+  @NotNull
+  Forest removeSubtree(long issue, ForestChangeEventHandler eventHandler);
+
+  @NotNull
+  Forest removeSubtreeAtIndex(int index, @Nullable ForestChangeEventHandler eventHandler);
+
+  @NotNull
+  Forest copySubforest(long issue);
+
+  @NotNull
+  Forest copySubforestAtIndex(int index);
+
+  int getSubtreeEnd(int index);
+
+  @NotNull
+  LongList getRows();
+
+  @NotNull
+  IntList getDepths();
+
+  long getRow(int index);
+
+  int getDepth(int index);
+
+  long getParent(long issue);
+
+  int getParentIndex(int index);
+
+  int getPathIndexAtDepth(int index, int depth);
+
+  long getPrecedingSibling(long issue);
+
+  int getPrecedingSiblingIndex(int i);
+
+  long getPrecedingSiblingForIndex(int index);
+
+  @NotNull
+  LongArray getPrecedingSiblings(long issue);
+
+  @NotNull
+  LongArray getPrecedingSiblingsForIndex(int index);
+
+  @NotNull
+  LongArray getChildren(long issue);
+
+  @NotNull
+  LongArray getChildrenAtIndex(int index);
+
+  @NotNull
+  LongArray getRoots();
+
+  @NotNull
+  Forest filter(La<Long, ?> filter);
+
+  @NotNull
+  Forest filterSoft(La<Long, ?> filter);
+
+  @NotNull
+  Forest makeImmutable();
+
+  int size();
+
+  @NotNull
+  Forest copy();
+
+  @NotNull
+  Forest filterForRow(long issue);
+
+  boolean moveSubtree(long issue, long under, long after) throws StructureException;
+
+  boolean moveSubtree(long issue, long under, long after, @Nullable ForestChangeEventHandler eventHandler) throws StructureException;
+
+  int moveSubtreeAtIndex(int index, long under, long after, @Nullable ForestChangeEventHandler eventHandler) throws StructureException;
+
+  int indexOf(long issue);
+
+  boolean isEmpty();
+
+  @NotNull
+  String toFullString();
+
+  long getLastChild(long parent);
+
+  long getLastChildByIndex(int parentIndex);
+
+  <T, C> C foldUpwards(ForestParentChildrenClosure<T, C> closure);
+
+  void visitParentChildrenUpwards(final ForestParentChildrenVisitor visitor);
+
+  @NotNull
+  LongArray getPath(long issue);
+
+  @NotNull
+  LongArray getPathForIndex(int idx);
+
+  @NotNull
+  LongArray getParentPathForIndex(int index);
+
+  @NotNull
+  Forest removeSubtree(long issue);
+
+  /** Same as {@link #copySubforest(long)}. */
+  @NotNull
+  default Forest subtree(long row) {
+    return copySubforest(row);
+  }
+
+  /** Same as {@link #copySubforestAtIndex(int)}. */
+  @NotNull
+  default Forest subtreeAtIndex(int index) {
+    return copySubforestAtIndex(index);
+  }
+
+  default boolean isImmutable() {
+    return false;
+  }
+
+  /** Passes the rows to the scanner from top to bottom; the scanner may skip subtrees or stop. */
+  void scanDownwards(@NotNull ForestScanner scanner);
+}

@@ -1,0 +1,35 @@
+package com.almworks.jira.structure.api.forest.raw;
+
+import com.almworks.integers.IntList;
+import com.almworks.integers.LongList;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Handle given to a {@link ForestScanner} for the current row of a scan.
+ */
+public interface ForestScanControl {
+  @NotNull
+  Forest getForest();
+
+  int getIndex();
+
+  int getDepth();
+
+  /** The parent row of the current row, or 0 for a root. */
+  long getParent();
+
+  /** Indexes of the ancestors of the current row, from the root down. */
+  @NotNull
+  IntList getParentPathIndexes();
+
+  /** Rows of the current row's subtree, the row itself first. */
+  @NotNull
+  LongList getSubtreeRows();
+
+  /** The scan goes on after the current row's subtree. */
+  void skipSubtree();
+
+  /** Stops the scan. */
+  void cancel();
+}

@@ -1,0 +1,18 @@
+package com.almworks.jira.structure.api.item;
+
+import com.almworks.jira.structure.api.pull.DataVersion;
+import com.almworks.jira.structure.api.pull.VersionedDataSource;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Records changes of items, so that caches and clients can ask which items changed since a version.
+ */
+public interface ItemTracker extends VersionedDataSource<ItemVersionUpdate> {
+  void recordChange(ItemIdentity item);
+
+  void recordChanges(Iterable<ItemIdentity> items);
+
+  @NotNull
+  ItemVersionUpdate getUpdate(@NotNull DataVersion fromVersion);
+}

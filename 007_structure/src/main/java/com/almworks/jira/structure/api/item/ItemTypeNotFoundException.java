@@ -1,0 +1,10 @@
+package com.almworks.jira.structure.api.item;
+
+/**
+ * Thrown when an item type key or ID is not registered.
+ */
+public class ItemTypeNotFoundException extends Exception {
+  public ItemTypeNotFoundException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,98 @@
+package com.almworks.jira.structure.api.row;
+
+import com.almworks.integers.LongCollector;
+import com.almworks.integers.LongIterable;
+import com.almworks.integers.LongIterator;
+import com.almworks.jira.structure.api.item.CoreIdentities;
+import com.almworks.jira.structure.api.forest.raw.Forest;
+import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.atlassian.annotations.Internal;
+import com.atlassian.annotations.PublicApi;
+
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Provides access to rows - pairs of (item, parent).
+ */
+@PublicApi
+public interface RowManager {
+  /**
+   * Get row by id. Throws exception if row cannot be found.
+   */
+  @NotNull
+  StructureRow getRow(long rowId) throws MissingRowException;
+
+  /**
+   * The allowRevive flag is only available through this internal overload. The one-argument form
+   * is what public callers use.
+   */
+  @NotNull
+  @Internal
+  StructureRow getRow(long rowId, boolean allowRevive) throws MissingRowException;
+
+  /**
+   * Find existing rows for the given item.
+   */
+  @NotNull
+  LongIterator findRows(ItemIdentity item);
+
+  /**
+   * Narrows findRows to rows whose parent is parentId.
+   */
+  LongIterator findRows(ItemIdentity item, long parentId);
+
+  /**
+   * Create a row for the given item under the given parent row id.
+   */
+  long createRow(ItemIdentity item, long parentId);
+
+  long createTransientRow(ItemIdentity item, long parentId, long baseItemId, long baseRowId);
+
+  /**
+   * Scan given rows and apply visitor to them.
+   * Unavailable rows are reported with {@link MissingRowException}.
+   *
+   * If collector is not null, then unavailable rows ids are added to it.
+   */
+  void scanRows(@Nullable LongIterable rows, boolean sorted, @Nullable LongCollector missingCollector,
+    @NotNull Predicate<StructureRow> iteratee) throws MissingRowException;
+
+  /**
+   * Visits all rows, failing on the first missing one.
+   */
+  default void scanAllRows(@Nullable LongIterable rows, @NotNull Consumer<StructureRow> consumer) throws MissingRowException {
+    scanRows(rows, false, null, row -> {
+      consumer.accept(row);
+      return true;
+    });
+  }
+
+  @NotNull
+  default StructureRow getRow(long rowId, @NotNull ItemAccessMode accessMode) throws MissingRowException {
+    return getRow(rowId);
+  }
+
+  /**
+   * Adds the issue IDs of the given rows' items to the collector; missing rows are skipped.
+   */
+  @NotNull
+  default <C extends LongCollector> C collectIssueIds(@Nullable LongIterable rows, @NotNull C collector) {
+    try {
+      scanRows(rows, false, LongCollector.DUMMY, row -> {
+        ItemIdentity itemId = row.getItemId();
+        if (CoreIdentities.isIssue(itemId) && itemId.isLongId()) collector.add(itemId.getLongId());
+        return true;
+      });
+    } catch (MissingRowException e) {
+      // not thrown when missing rows are collected
+    }
+    return collector;
+  }
+
+
+  RowMapper createMapper(Forest defaultForest);
+}
