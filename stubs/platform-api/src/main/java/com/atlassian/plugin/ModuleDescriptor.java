@@ -2,12 +2,13 @@
 package com.atlassian.plugin;
 
 public interface ModuleDescriptor<T> {
+  String getKey();
+  /** The plug-in key and the module key joined by a colon. */
+  String getCompleteKey();
+  Plugin getPlugin();
     T getModule();
     boolean isEnabled();
-    String getCompleteKey();
-    String getKey();
     String getPluginKey();
     java.util.Map<String, String> getParams();
     Class<T> getModuleClass();
-    Plugin getPlugin();
 }

@@ -2,11 +2,11 @@
 package com.atlassian.plugin;
 
 public interface Plugin {
+  String getKey();
     PluginState getPluginState();
     PluginInformation getPluginInformation();
     ModuleDescriptor<?> getModuleDescriptor(String key);
     java.util.Collection<ModuleDescriptor<?>> getModuleDescriptors();
     String getName();
-    String getKey();
     ClassLoader getClassLoader();
 }

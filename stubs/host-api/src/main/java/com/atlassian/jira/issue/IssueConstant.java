@@ -4,6 +4,6 @@ package com.atlassian.jira.issue;
 public interface IssueConstant {
   String getId();
   String getName();
+  String getNameTranslation();
     Long getSequence();
-    String getNameTranslation();
 }

@@ -2,7 +2,7 @@
 package com.atlassian.jira.issue;
 
 public interface IssueManager {
-  Issue getIssueObject(Long id);
+  MutableIssue getIssueObject(Long id);
     org.ofbiz.core.entity.GenericValue getIssue(Long id);
     Issue updateIssue(com.atlassian.jira.user.ApplicationUser user, MutableIssue issue, UpdateIssueRequest updateIssueRequest);
 }

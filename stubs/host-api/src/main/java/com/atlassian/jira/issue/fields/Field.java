@@ -2,7 +2,7 @@
 package com.atlassian.jira.issue.fields;
 
 public interface Field {
-    String getId();
-    String getName();
+  String getId();
+  String getName();
     String getNameKey();
 }

@@ -4,5 +4,5 @@ package com.atlassian.jira.issue.issuetype;
 import com.atlassian.jira.issue.IssueConstant;
 
 public interface IssueType extends IssueConstant {
-    boolean isSubTask();
+  boolean isSubTask();
 }

@@ -2,12 +2,12 @@
 package com.atlassian.jira.issue.link;
 
 public interface IssueLink {
-    Long getId();
+  Long getId();
+  Long getSequence();
     Long getSourceId();
     Long getDestinationId();
     Long getLinkTypeId();
     IssueLinkType getIssueLinkType();
     com.atlassian.jira.issue.Issue getSourceObject();
     com.atlassian.jira.issue.Issue getDestinationObject();
-    Long getSequence();
 }

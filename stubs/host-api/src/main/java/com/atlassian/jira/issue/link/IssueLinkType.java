@@ -2,7 +2,7 @@
 package com.atlassian.jira.issue.link;
 
 public interface IssueLinkType {
-    Long getId();
+  Long getId();
     String getName();
     String getInward();
     String getOutward();

@@ -1,6 +1,13 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.bc.issue.search;
 
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.search.SearchException;
+import com.atlassian.jira.issue.search.SearchResults;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.web.bean.PagerFilter;
+import com.atlassian.query.Query;
+
 public interface SearchService {
-    com.atlassian.jira.issue.search.SearchResults<com.atlassian.jira.issue.Issue> search(com.atlassian.jira.user.ApplicationUser searcher, com.atlassian.query.Query query, com.atlassian.jira.web.bean.PagerFilter pager) throws com.atlassian.jira.issue.search.SearchException;
+  SearchResults<Issue> search(ApplicationUser searcher, Query query, PagerFilter pager) throws SearchException;
 }
