@@ -1,12 +1,11 @@
 package com.almworks.jira.structure.api.row;
 
-import com.almworks.jira.structure.api.error.StructureErrors;
-import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.error.StructureRuntimeException;
 
 /**
- * Thrown when a row ID is not known to the row manager.
+ * Thrown when a row ID is not known to the row manager. Unchecked, so that row scans can pass it through.
  */
-public class MissingRowException extends StructureException {
+public class MissingRowException extends StructureRuntimeException {
   private final long myRowId;
 
   public MissingRowException(long rowId) {
@@ -14,7 +13,7 @@ public class MissingRowException extends StructureException {
   }
 
   public MissingRowException(long rowId, String message) {
-    super(StructureErrors.INVALID_PARAMETER, null, null, rowId, null, message == null ? "row " + rowId + " is missing" : message, null, null, null);
+    super(message == null ? "row " + rowId + " is missing" : message);
     myRowId = rowId;
   }
 

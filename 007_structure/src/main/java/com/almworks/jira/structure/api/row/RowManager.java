@@ -9,9 +9,6 @@ import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.atlassian.annotations.Internal;
 import com.atlassian.annotations.PublicApi;
 
-import java.util.function.Consumer;
-import java.util.function.Predicate;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -19,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
  * Provides access to rows - pairs of (item, parent).
  */
 @PublicApi
-public interface RowManager {
+public interface RowManager extends RowRetriever {
   /**
    * Get row by id. Throws exception if row cannot be found.
    */
@@ -58,19 +55,6 @@ public interface RowManager {
    *
    * If collector is not null, then unavailable rows ids are added to it.
    */
-  void scanRows(@Nullable LongIterable rows, boolean sorted, @Nullable LongCollector missingCollector,
-    @NotNull Predicate<StructureRow> iteratee) throws MissingRowException;
-
-  /**
-   * Visits all rows, failing on the first missing one.
-   */
-  default void scanAllRows(@Nullable LongIterable rows, @NotNull Consumer<StructureRow> consumer) throws MissingRowException {
-    scanRows(rows, false, null, row -> {
-      consumer.accept(row);
-      return true;
-    });
-  }
-
   @NotNull
   default StructureRow getRow(long rowId, @NotNull ItemAccessMode accessMode) throws MissingRowException {
     return getRow(rowId);

@@ -1,0 +1,67 @@
+package com.almworks.jira.structure.api.forest.item;
+
+import com.almworks.integers.IntArray;
+import com.almworks.integers.LongArray;
+import com.almworks.jira.structure.api.forest.raw.ArrayForest;
+import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.almworks.jira.structure.api.row.ShallowRow;
+import com.almworks.jira.structure.api.row.StructureRow;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Builds an {@link ImmutableItemForest} of new rows. New rows get temporary negative IDs (-1, -2, ...)
+ * until they are stored.
+ */
+public class ItemForestBuilderImpl implements ItemForestBuilder {
+  private final LongArray myRows = new LongArray();
+  private final IntArray myDepths = new IntArray();
+  private final Map<Long, StructureRow> myRowMap = new HashMap<>();
+  private int myDepth;
+
+  @NotNull
+  public ItemForestBuilderImpl nextRow(@NotNull ItemIdentity itemId, long semantics) {
+    long rowId = -(myRows.size() + 1);
+    myRows.add(rowId);
+    myDepths.add(myDepth);
+    myRowMap.put(rowId, new ShallowRow(rowId, itemId, semantics));
+    return this;
+  }
+
+  @NotNull
+  @Override
+  public ItemForestBuilderImpl nextRow(@NotNull ItemIdentity itemId) {
+    return nextRow(itemId, 0);
+  }
+
+  /** Next rows go under the last added row. */
+  @NotNull
+  public ItemForestBuilderImpl nextLevel() {
+    if (myRows.isEmpty() || myDepths.get(myDepths.size() - 1) < myDepth) {
+      throw new IllegalStateException("no row to go under at depth " + myDepth);
+    }
+    myDepth++;
+    return this;
+  }
+
+  @NotNull
+  public ItemForestBuilderImpl prevLevel() {
+    if (myDepth == 0) throw new IllegalStateException("already at the top level");
+    myDepth--;
+    return this;
+  }
+
+  @NotNull
+  public ImmutableItemForest build() {
+    return new ImmutableItemForest(new ArrayForest(new LongArray(myRows), new IntArray(myDepths), true).makeImmutable(),
+      new HashMap<>(myRowMap));
+  }
+
+  @Override
+  public String toString() {
+    return "builder" + myRows + myDepths;
+  }
+}

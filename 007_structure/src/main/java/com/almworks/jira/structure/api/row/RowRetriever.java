@@ -1,0 +1,53 @@
+package com.almworks.jira.structure.api.row;
+
+import com.almworks.integers.LongCollector;
+import com.almworks.integers.LongIterable;
+import com.almworks.integers.LongIterator;
+
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Gives rows by their IDs.
+ */
+public interface RowRetriever {
+  /** Passed as the missing-rows collector to skip missing rows silently. */
+  LongCollector IGNORE_MISSING_ROWS = LongCollector.DUMMY;
+
+  @NotNull
+  StructureRow getRow(long id) throws MissingRowException;
+
+  /**
+   * Passes the rows to the iteratee until it returns false. Without a collector, the first missing row
+   * ends the scan with {@link MissingRowException}; with one, missing row IDs are collected and the scan goes on.
+   *
+   * @param sorted true if the rows come sorted by ID (implementations may use it to read faster)
+   */
+  default void scanRows(@Nullable LongIterable rows, boolean sorted, @Nullable LongCollector missingCollector,
+    @NotNull Predicate<StructureRow> iteratee) throws MissingRowException
+  {
+    if (rows == null) return;
+    for (LongIterator ii : rows) {
+      StructureRow row;
+      try {
+        row = getRow(ii.value());
+      } catch (MissingRowException e) {
+        if (missingCollector == null) throw e;
+        missingCollector.add(ii.value());
+        continue;
+      }
+      if (!iteratee.test(row)) break;
+    }
+  }
+
+  /** Passes all rows to the consumer; a missing row ends the scan with {@link MissingRowException}. */
+  default void scanAllRows(@Nullable LongIterable rows, @NotNull Consumer<StructureRow> consumer) throws MissingRowException {
+    scanRows(rows, false, null, row -> {
+      consumer.accept(row);
+      return true;
+    });
+  }
+}
