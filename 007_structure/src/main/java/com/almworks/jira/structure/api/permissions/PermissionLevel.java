@@ -4,8 +4,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Access level to a structure, from none to full control. Each level includes all levels below it;
- * the serial number is the level's stored form.
+ * Access level to a structure. Each level includes the levels below it; the serial number is what is stored.
  */
 public enum PermissionLevel {
   NONE(0),
@@ -24,21 +23,18 @@ public enum PermissionLevel {
     return mySerial;
   }
 
-  /**
-   * @return true if this level gives everything that {@code level} gives
-   */
   public boolean includes(@Nullable PermissionLevel level) {
     return level == null || mySerial >= level.mySerial;
   }
 
   /**
-   * @throws IllegalArgumentException if no level has this serial number
+   * @return the level with this serial number, or NONE for unknown numbers
    */
   @NotNull
   public static PermissionLevel fromSerial(int serial) {
     for (PermissionLevel level : values()) {
       if (level.mySerial == serial) return level;
     }
-    throw new IllegalArgumentException("no permission level with serial " + serial);
+    return NONE;
   }
 }

@@ -37,6 +37,11 @@ public final class DataVersion {
     return isComparable(other) && myVersion < other.myVersion;
   }
 
+  /** True if this version is later than the other one of the same signature, or has another signature. */
+  public boolean isAfter(@NotNull DataVersion other) {
+    return mySignature != other.mySignature || myVersion > other.myVersion;
+  }
+
   @NotNull
   public DataVersion increment() {
     return increment(1);
