@@ -2,6 +2,8 @@ package com.almworks.jira.structure.api.process;
 
 import com.atlassian.jira.user.ApplicationUser;
 
+import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -22,17 +24,27 @@ public interface ProcessHandleManager {
    * Returns null when no process is registered under the given id.
    */
   @Nullable
-  ProcessInfo getInfo(@NotNull Long id);
-
-  /**
-   * Returns null for an unknown id, the same as the other lookups here.
-   */
-  @Nullable
-  ProcessFeedback getFeedback(@NotNull Long id);
+  ProcessInfo getInfo(@Nullable Long id);
 
   /**
    * Returns null for an unknown id; the controller only changes how the process is displayed.
    */
   @Nullable
-  ProcessUIController getUIController(@NotNull Long id);
+  ProcessUIController getUIController(@Nullable Long id);
+
+  /**
+   * Returns null for an unknown id, the same as the other lookups here.
+   */
+  @Nullable
+  ProcessFeedback getFeedback(@Nullable Long id);
+
+  /**
+   * Removes the process with the given id.
+   */
+  void delete(long id);
+
+  /**
+   * Removes processes created before the given time, except those with the given ids.
+   */
+  void deleteBefore(long timestamp, @NotNull List<Long> excludeIds);
 }
