@@ -3,8 +3,9 @@ package com.almworks.jira.structure.api.pull;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Version of a data source: a signature that tells one run (or instance) of the source from another,
- * and a version number that grows with each change.
+ * Version of some data, made of a signature (which identifies the sequence of versions, changing
+ * when the data is reset or recreated) and a version number within that sequence. Two versions
+ * can be compared only if their signatures are equal.
  */
 public final class DataVersion {
   public static final DataVersion ZERO = new DataVersion(0, 0);
@@ -25,15 +26,30 @@ public final class DataVersion {
     return myVersion;
   }
 
-  /** The version of the same signature, the given number of changes later. */
-  @NotNull
-  public DataVersion increment(int changes) {
-    return new DataVersion(mySignature, myVersion + changes);
+  public boolean isComparable(@NotNull DataVersion other) {
+    return mySignature == other.mySignature;
+  }
+
+  /**
+   * @return true if this version is comparable with {@code other} and is earlier than it
+   */
+  public boolean isBefore(@NotNull DataVersion other) {
+    return isComparable(other) && myVersion < other.myVersion;
   }
 
   /** True if this version is later than the other one of the same signature, or has another signature. */
   public boolean isAfter(@NotNull DataVersion other) {
     return mySignature != other.mySignature || myVersion > other.myVersion;
+  }
+
+  @NotNull
+  public DataVersion increment() {
+    return increment(1);
+  }
+
+  @NotNull
+  public DataVersion increment(int delta) {
+    return new DataVersion(mySignature, myVersion + delta);
   }
 
   @Override
