@@ -64,17 +64,9 @@ public class ComponentAccessor {
     return getComponent(PermissionManager.class);
   }
 
-  /** A component that another plug-in exports (found, like the host's own, through the worker). */
-  public static <T> T getOSGiComponentInstanceOfType(Class<T> componentClass) {
-    return getComponent(componentClass);
-  }
-
   public interface Worker {
     <T> T getComponent(Class<T> componentClass);
   }
-    private static final java.util.Map<Class<?>, Object> COMPONENTS = new java.util.concurrent.ConcurrentHashMap<>();
-    /** The launcher registers the host's components here. */
-    public static <T> void register(Class<T> type, T component) { COMPONENTS.put(type, component); }
     public static com.atlassian.plugin.PluginAccessor getPluginAccessor() { return getComponent(com.atlassian.plugin.PluginAccessor.class); }
     public static com.atlassian.plugin.PluginController getPluginController() { return getComponent(com.atlassian.plugin.PluginController.class); }
     public static com.atlassian.plugin.event.PluginEventManager getPluginEventManager() { return getComponent(com.atlassian.plugin.event.PluginEventManager.class); }
