@@ -30,3 +30,6 @@ fun <T> getGhOutcomeValue(outcome: com.atlassian.greenhopper.service.ServiceOutc
         return outcome.value
     }
 }
+
+@JvmName("getGhOutcomeValueOf")
+fun <T> com.atlassian.greenhopper.service.ServiceOutcome<T>?.getGhOutcomeValue(errorConsumer: (String)->Unit): T? = getGhOutcomeValue(this, errorConsumer)

@@ -163,11 +163,11 @@ class SprintServicesWrapper {
             if (sprint !is com.atlassian.greenhopper.service.sprint.Sprint) return null
             return Sprint(
                     rapidViewId = sprint.rapidViewId,
-                    id = sprint.id,
+                    sprintId = sprint.id,
                     name = sprint.name,
-                    startDate = sprint.startDate?.toZonedDateTime(),
-                    endDate = sprint.endDate?.toZonedDateTime(),
-                    completeDate = sprint.completeDate?.toZonedDateTime(),
+                    startDateTime = sprint.startDate?.toZonedDateTime(),
+                    endDateTime = sprint.endDate?.toZonedDateTime(),
+                    completeDateTime = sprint.completeDate?.toZonedDateTime(),
                     state = getSprintState(sprint.isClosed, sprint.isFuture),
                     sequence = sprint.sequence ?: 0L,
                     goal = sprint.goal

@@ -16,7 +16,7 @@ object PluginUtilsBridge {
         val notStatelessClass = Class.forName("com.almworks.structure.compat.plugin.utils.$className")
         // Lookup runs once, on first use; if the version or class cannot be resolved, each call
         // throws again, since no value is stored.
-        val method = notStatelessClass.getMethod("doesPluginRequireRestart", Plugin::class.java)
+        val method = notStatelessClass.getMethod("doesPluginRequireRestart", Plugin::class.java);
         { plugin: Plugin ->
             try {
                 // Null receiver requires doesPluginRequireRestart to be static on the chosen

@@ -2,6 +2,9 @@
 package com.atlassian.plugin.internal.util;
 
 public class PluginUtils {
-    /** A plug-in needs a restart when one of its modules says so; the stand-in loads plug-ins at start only. */
-    public static boolean doesPluginRequireRestart(com.atlassian.plugin.Plugin plugin) { return false; }
+    /** A plug-in needs a restart when one of its module descriptors is marked so, unless the host runs in dev mode. */
+    public static boolean doesPluginRequireRestart(com.atlassian.plugin.Plugin plugin) {
+        if (Boolean.getBoolean("atlassian.dev.mode")) return false;
+        return plugin.getModuleDescriptors().stream().anyMatch(d -> d.getClass().isAnnotationPresent(com.atlassian.plugin.descriptors.RequiresRestart.class));
+    }
 }

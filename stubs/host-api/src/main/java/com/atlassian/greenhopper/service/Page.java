@@ -1,0 +1,6 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.greenhopper.service;
+
+public interface Page<T> {
+    java.util.List<T> getValues();
+}
