@@ -1,6 +1,7 @@
 package com.almworks.structure.commons.web;
 
 import com.almworks.structure.commons.security.CookieAttributeAppender;
+import com.almworks.structure.compat.bridge.JavaxServletBridges;
 
 import java.io.IOException;
 
@@ -47,7 +48,7 @@ public class PartitionedCookieResponseFactory {
         @Override
         public void setHeader(String name, String value) {
             // Attributes are appended before every setHeader, whatever the header name.
-            CookieAttributeAppender.appendCookieAttributes(myResponse, COOKIE_ATTRIBUTES);
+            CookieAttributeAppender.appendCookieAttributes(new JavaxServletBridges().forResponse(myResponse), COOKIE_ATTRIBUTES);
             super.setHeader(name, value);
         }
     }
@@ -66,7 +67,7 @@ public class PartitionedCookieResponseFactory {
         public void sendRedirect(String location) throws IOException {
             // Attributes must be appended before sendRedirect, since the response is committed
             // afterwards.
-            CookieAttributeAppender.appendCookieAttributes(myResponse, COOKIE_ATTRIBUTES);
+            CookieAttributeAppender.appendCookieAttributes(new JavaxServletBridges().forResponse(myResponse), COOKIE_ATTRIBUTES);
             super.sendRedirect(location);
         }
     }

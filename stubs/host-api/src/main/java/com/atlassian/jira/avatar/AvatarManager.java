@@ -2,4 +2,5 @@
 package com.atlassian.jira.avatar;
 
 public interface AvatarManager {
+    Long getAnonymousAvatarId();
 }

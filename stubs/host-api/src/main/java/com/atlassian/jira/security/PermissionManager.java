@@ -11,4 +11,6 @@ public interface PermissionManager {
 
   /** Whether the user has the (numbered) global permission; a null user is anonymous. */
   boolean hasPermission(int permissionId, ApplicationUser user);
+
+  boolean hasPermission(com.atlassian.jira.security.plugin.ProjectPermissionKey permissionKey, com.atlassian.jira.issue.Issue issue, ApplicationUser user);
 }

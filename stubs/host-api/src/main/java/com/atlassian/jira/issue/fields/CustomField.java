@@ -13,7 +13,7 @@ public interface CustomField extends Field {
   /** The projects that the field is configured for, as entity values with an "id". */
   List<GenericValue> getAssociatedProjects();
     Long getIdAsLong();
-    Object getJsonSchema();
+    com.atlassian.jira.issue.fields.rest.json.JsonType getJsonSchema();
     Object getValue(com.atlassian.jira.issue.Issue issue);
     String getId();
     String getName();

@@ -57,4 +57,14 @@ public class JiraWebActionSupport {
     }
     return sb.toString();
   }
+    public static final String SUCCESS = "success";
+    public static final String ERROR = "error";
+    public static final String INPUT = "input";
+    public String getText(String key) { return ComponentAccessor.getJiraAuthenticationContext().getI18nHelper().getText(key); }
+    public String getText(String key, Object... parameters) { return ComponentAccessor.getJiraAuthenticationContext().getI18nHelper().getText(key, parameters); }
+    public java.util.Locale getLocale() { return ComponentAccessor.getJiraAuthenticationContext().getLocale(); }
+    /** Whether the logged-in user has the global permission. */
+    protected boolean hasGlobalPermission(com.atlassian.jira.permission.GlobalPermissionKey permissionKey) {
+        return ComponentAccessor.getComponent(com.atlassian.jira.security.GlobalPermissionManager.class).hasPermission(permissionKey, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
+    }
 }

@@ -6,4 +6,14 @@ public interface PluginLicense {
     boolean isValid();
     com.atlassian.upm.api.util.Option<LicenseError> getError();
     Organization getOrganization();
+    LicenseType getLicenseType();
+    boolean isEvaluation();
+    boolean isDataCenter();
+    boolean isUnlimitedNumberOfUsers();
+    com.atlassian.upm.api.util.Option<Integer> getMaximumNumberOfUsers();
+    com.atlassian.upm.api.util.Option<org.joda.time.DateTime> getExpiryDate();
+    com.atlassian.upm.api.util.Option<org.joda.time.DateTime> getMaintenanceExpiryDate();
+    java.util.Optional<java.time.ZonedDateTime> getExpiryZonedDate();
+    java.util.Optional<java.time.ZonedDateTime> getMaintenanceExpiryZonedDate();
+    String getServerId();
 }

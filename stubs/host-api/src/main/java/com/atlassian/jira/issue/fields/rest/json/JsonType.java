@@ -1,0 +1,8 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.issue.fields.rest.json;
+
+public interface JsonType {
+    String getType();
+    String getItems();
+    String getCustom();
+}
