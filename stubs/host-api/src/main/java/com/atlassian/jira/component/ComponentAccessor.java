@@ -8,6 +8,7 @@ import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.user.util.UserUtil;
 import com.atlassian.jira.util.I18nHelper;
 
 /** Static access to the host's components; the host (launcher) sets the worker that finds them. */
@@ -54,6 +55,10 @@ public class ComponentAccessor {
 
   public static ConstantsManager getConstantsManager() {
     return getComponent(ConstantsManager.class);
+  }
+
+  public static UserUtil getUserUtil() {
+    return getComponent(UserUtil.class);
   }
 
   public static PermissionManager getPermissionManager() {
