@@ -29,6 +29,10 @@ public class ComponentAccessor {
     return getComponent(componentClass);
   }
 
+  public static <T> T getOSGiComponentInstanceOfType(Class<T> componentClass) {
+    return getComponent(componentClass);
+  }
+
   public static UserManager getUserManager() {
     return getComponent(UserManager.class);
   }
