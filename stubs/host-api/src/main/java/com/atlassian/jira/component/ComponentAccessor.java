@@ -69,11 +69,6 @@ public class ComponentAccessor {
     return getComponent(PermissionManager.class);
   }
 
-  /** A component that another plug-in exports (found, like the host's own, through the worker). */
-  public static <T> T getOSGiComponentInstanceOfType(Class<T> componentClass) {
-    return getComponent(componentClass);
-  }
-
   public interface Worker {
     <T> T getComponent(Class<T> componentClass);
   }
