@@ -48,6 +48,10 @@ public enum StructureError {
     return myCode / 1000 == 4;
   }
 
+  public StructureException withMessage(String message) {
+    return new StructureException(this, message);
+  }
+
   public boolean isNotFoundError() {
     return this == ISSUE_NOT_EXISTS_OR_NOT_ACCESSIBLE || this == STRUCTURE_NOT_EXISTS_OR_NOT_ACCESSIBLE
       || this == VERSION_NOT_EXISTS_OR_NOT_ACCESSIBLE || this == ISSUE_MISSING_FROM_STRUCTURE;

@@ -15,6 +15,7 @@ public class StructureException extends Exception {
   private final StructureError myError;
   private final long myStructure;
   private final long myIssue;
+  @Nullable private final String myProblemDetails;
 
 
   public StructureException(StructureError error, @Nullable Long structure, @Nullable Long issue, @Nullable String message, @Nullable Throwable cause) {
@@ -26,6 +27,7 @@ public class StructureException extends Exception {
     // positive.
     myStructure = (structure != null) ? structure : 0;
     myIssue = (issue != null) ? issue : 0;
+    myProblemDetails = message;
   }
 
   private static String createMessage(String message, StructureError error, Long structure, Long issue) {
@@ -83,5 +85,19 @@ public class StructureException extends Exception {
 
   public long getIssue() {
     return myIssue;
+  }
+
+  /**
+   * @return the message that was given with the error, or an empty string
+   */
+  public String getProblemDetails() {
+    return myProblemDetails == null ? "" : myProblemDetails;
+  }
+
+  /**
+   * @return 0: errors of this API are about a structure or an issue, never about a view
+   */
+  public long getView() {
+    return 0;
   }
 }

@@ -31,6 +31,13 @@ public interface SyncInstance {
   long getId();
 
   /**
+   * The older name of {@link #getId()}.
+   */
+  default long getInstanceId() {
+    return getId();
+  }
+
+  /**
    * @return the id of the structure attached to this sync.
    */
   long getStructureId();
