@@ -654,7 +654,7 @@ public class ArrayForest implements Forest {
 
   @Override
   @NotNull
-  public Forest copy() {
+  public ArrayForest copy() {
     return new ArrayForest(myIssues, myDepths);
   }
 

@@ -84,7 +84,7 @@ public interface Forest {
   int size();
 
   @NotNull
-  Forest copy();
+  ArrayForest copy();
 
   @NotNull
   Forest filterForRow(long issue);
