@@ -52,4 +52,12 @@ public class ComponentAccessor {
   public interface Worker {
     <T> T getComponent(Class<T> componentClass);
   }
+
+  public static com.atlassian.jira.security.groups.GroupManager getGroupManager() {
+    return getComponent(com.atlassian.jira.security.groups.GroupManager.class);
+  }
+
+  public static com.atlassian.jira.project.ProjectManager getProjectManager() {
+    return getComponent(com.atlassian.jira.project.ProjectManager.class);
+  }
 }

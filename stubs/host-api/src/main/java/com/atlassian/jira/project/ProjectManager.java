@@ -2,4 +2,5 @@
 package com.atlassian.jira.project;
 
 public interface ProjectManager {
+  Project getProjectObj(Long id);
 }

@@ -2,4 +2,7 @@
 package com.atlassian.jira.security.roles;
 
 public interface ProjectRole {
+  Long getId();
+
+  String getName();
 }

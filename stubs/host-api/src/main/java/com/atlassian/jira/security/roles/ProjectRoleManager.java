@@ -1,5 +1,12 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.security.roles;
 
+import com.atlassian.jira.user.ApplicationUser;
+
+import com.atlassian.jira.project.Project;
+
 public interface ProjectRoleManager {
+  ProjectRole getProjectRole(Long id);
+
+  boolean isUserInProjectRole(ApplicationUser user, ProjectRole projectRole, Project project);
 }
