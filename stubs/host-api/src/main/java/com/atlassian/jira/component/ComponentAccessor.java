@@ -72,4 +72,8 @@ public class ComponentAccessor {
   public interface Worker {
     <T> T getComponent(Class<T> componentClass);
   }
+
+  public static com.atlassian.jira.security.groups.GroupManager getGroupManager() {
+    return getComponent(com.atlassian.jira.security.groups.GroupManager.class);
+  }
 }

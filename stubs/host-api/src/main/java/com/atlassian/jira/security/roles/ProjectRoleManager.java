@@ -3,9 +3,13 @@ package com.atlassian.jira.security.roles;
 
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.user.ApplicationUser;
 
 public interface ProjectRoleManager {
   ProjectRole getProjectRole(Long id);
 
+  boolean isUserInProjectRole(ApplicationUser user, ProjectRole projectRole, Project project);
+
+  /** The same for a user of the user directory (older callers). */
   boolean isUserInProjectRole(User user, ProjectRole projectRole, Project project);
 }
