@@ -1,0 +1,5 @@
+/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+package com.atlassian.plugin;
+
+public interface PluginAccessor {
+}
