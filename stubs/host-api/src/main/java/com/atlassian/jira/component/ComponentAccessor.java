@@ -1,10 +1,14 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.component;
 
+import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.user.util.UserUtil;
 import com.atlassian.jira.util.I18nHelper;
 
 /** Static access to the host's components; the host (launcher) sets the worker that finds them. */
@@ -22,6 +26,10 @@ public class ComponentAccessor {
   }
 
   public static <T> T getComponentOfType(Class<T> componentClass) {
+    return getComponent(componentClass);
+  }
+
+  public static <T> T getOSGiComponentInstanceOfType(Class<T> componentClass) {
     return getComponent(componentClass);
   }
 
@@ -45,7 +53,27 @@ public class ComponentAccessor {
     return getComponent(I18nHelper.BeanFactory.class);
   }
 
+  public static ProjectManager getProjectManager() {
+    return getComponent(ProjectManager.class);
+  }
+
+  public static ConstantsManager getConstantsManager() {
+    return getComponent(ConstantsManager.class);
+  }
+
+  public static UserUtil getUserUtil() {
+    return getComponent(UserUtil.class);
+  }
+
+  public static PermissionManager getPermissionManager() {
+    return getComponent(PermissionManager.class);
+  }
+
   public interface Worker {
     <T> T getComponent(Class<T> componentClass);
+  }
+
+  public static com.atlassian.jira.security.groups.GroupManager getGroupManager() {
+    return getComponent(com.atlassian.jira.security.groups.GroupManager.class);
   }
 }

@@ -3,8 +3,8 @@ package com.almworks.jira.structure.api.permissions;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A permission to use a feature of the app (as opposed to a permission on one structure). Written minimal here:
- * the permissions package is written with its other types.
+ * A plugin-wide permission (as opposed to a permission on one structure), granted in the
+ * configuration to anyone or to a list of {@link PermissionSubject}s. Identified by its key.
  */
 public interface StructureAppPermission {
   @NotNull

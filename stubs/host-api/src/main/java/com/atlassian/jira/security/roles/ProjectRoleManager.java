@@ -1,5 +1,15 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.security.roles;
 
+import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.user.ApplicationUser;
+
 public interface ProjectRoleManager {
+  ProjectRole getProjectRole(Long id);
+
+  boolean isUserInProjectRole(ApplicationUser user, ProjectRole projectRole, Project project);
+
+  /** The same for a user of the user directory (older callers). */
+  boolean isUserInProjectRole(User user, ProjectRole projectRole, Project project);
 }
