@@ -3,4 +3,8 @@ package com.atlassian.jira.project;
 
 public interface ProjectManager {
   Project getProjectObj(Long id);
+<<<<<<< HEAD
+=======
+  Project getProjectObjByKey(String key);
+>>>>>>> h-api-a
 }

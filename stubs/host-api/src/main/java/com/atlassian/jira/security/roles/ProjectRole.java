@@ -3,6 +3,9 @@ package com.atlassian.jira.security.roles;
 
 public interface ProjectRole {
   Long getId();
+<<<<<<< HEAD
 
   String getName();
+=======
+>>>>>>> h-api-a
 }
