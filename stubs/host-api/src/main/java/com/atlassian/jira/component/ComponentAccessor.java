@@ -76,8 +76,4 @@ public class ComponentAccessor {
   public static com.atlassian.jira.security.groups.GroupManager getGroupManager() {
     return getComponent(com.atlassian.jira.security.groups.GroupManager.class);
   }
-
-  public static com.atlassian.jira.project.ProjectManager getProjectManager() {
-    return getComponent(com.atlassian.jira.project.ProjectManager.class);
-  }
 }

@@ -3,8 +3,5 @@ package com.atlassian.jira.project;
 
 public interface ProjectManager {
   Project getProjectObj(Long id);
-<<<<<<< HEAD
-=======
   Project getProjectObjByKey(String key);
->>>>>>> h-api-a
 }

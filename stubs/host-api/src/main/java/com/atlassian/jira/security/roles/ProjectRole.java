@@ -3,9 +3,6 @@ package com.atlassian.jira.security.roles;
 
 public interface ProjectRole {
   Long getId();
-<<<<<<< HEAD
 
   String getName();
-=======
->>>>>>> h-api-a
 }
