@@ -624,6 +624,32 @@ public class StructureUtil {
     return sb;
   }
 
+  /**
+   * Appends "#id (name)" of the structure; the name is left out when the structure cannot be read.
+   */
+  @NotNull
+  public static StringBuilder appendDebugStructureString(long structureId,
+    @Nullable com.almworks.jira.structure.api.structure.StructureManager manager, @NotNull StringBuilder sb)
+  {
+    sb.append('#').append(structureId);
+    if (manager != null) {
+      try {
+        com.almworks.jira.structure.api.structure.Structure structure = manager.getStructure(structureId, null);
+        if (structure != null) sb.append(" (").append(structure.getName()).append(')');
+      } catch (Exception ignored) {
+        // the name is only for the log
+      }
+    }
+    return sb;
+  }
+
+  @NotNull
+  public static String getDebugStructureString(long structureId,
+    @Nullable com.almworks.jira.structure.api.structure.StructureManager manager)
+  {
+    return appendDebugStructureString(structureId, manager, new StringBuilder()).toString();
+  }
+
   @NotNull
   public static String issueKeyOrId(@Nullable Issue issue, @Nullable Long issueId) {
     if (issue != null && issue.getKey() != null) return issue.getKey();
