@@ -7,6 +7,17 @@ public abstract class AbstractIntIterator implements IntIterator {
     return this;
   }
 
+  /** Whether value() answers: by default, whether it answers without NoSuchElementException. */
+  @Override
+  public boolean hasValue() {
+    try {
+      value();
+      return true;
+    } catch (java.util.NoSuchElementException e) {
+      return false;
+    }
+  }
+
   @Override
   public int nextValue() {
     return next().value();

@@ -178,6 +178,14 @@ public abstract class AbstractLongList implements LongList {
     }
 
     @Override
+    public void move(int n) {
+      int next = myNext + n;
+      if (next < myFrom || next > myTo) throw new NoSuchElementException(next + " " + myFrom + " " + myTo);
+      myNext = next;
+      myHasValue = next > myFrom;
+    }
+
+    @Override
     public int index() {
       if (!myHasValue) throw new NoSuchElementException();
       return myNext - 1;

@@ -1,8 +1,27 @@
 // Stand-in for the maker's integers library (com.almworks.integers), written from the project's callers.
 package com.almworks.integers;
 
-/** A subclass gives include, exclude, contains, size, iterator and clear. */
+/** A subclass gives include0, exclude0, toNativeArrayImpl, contains, size, iterator and clear. */
 public abstract class AbstractWritableIntSet implements WritableIntSet {
+  /** Adds the value; true if it was not there before. */
+  protected abstract boolean include0(int value);
+
+  /** Removes the value; true if it was there. */
+  protected abstract boolean exclude0(int value);
+
+  /** Writes the values into dest from destPos on. */
+  protected abstract void toNativeArrayImpl(int[] dest, int destPos);
+
+  @Override
+  public boolean include(int value) {
+    return include0(value);
+  }
+
+  @Override
+  public boolean exclude(int value) {
+    return exclude0(value);
+  }
+
   @Override
   public void add(int value) {
     include(value);
@@ -36,8 +55,7 @@ public abstract class AbstractWritableIntSet implements WritableIntSet {
   @Override
   public int[] toNativeArray() {
     int[] r = new int[size()];
-    int i = 0;
-    for (IntIterator it : this) r[i++] = it.value();
+    toNativeArrayImpl(r, 0);
     return r;
   }
 

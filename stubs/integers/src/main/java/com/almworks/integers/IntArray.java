@@ -2,6 +2,7 @@
 package com.almworks.integers;
 
 import java.util.Arrays;
+import java.util.Collection;
 import com.almworks.integers.func.IntIntProcedure;
 import com.almworks.integers.func.IntIntToInt;
 
@@ -18,6 +19,11 @@ public class IntArray extends AbstractIntList implements WritableIntList {
     myArray = new int[Math.max(capacity, 0)];
   }
 
+  /** Takes the given array as its own, holding all its values: the list and the array then share them. */
+  public IntArray(int[] hostArray) {
+    this(hostArray, hostArray.length);
+  }
+
   /** Takes the given array as its own, holding its first size values. */
   public IntArray(int[] hostArray, int size) {
     myArray = hostArray;
@@ -31,6 +37,12 @@ public class IntArray extends AbstractIntList implements WritableIntList {
 
   public static IntArray create(int... values) {
     return new IntArray(values == null ? new int[0] : values, values == null ? 0 : values.length);
+  }
+
+  public static IntArray create(Collection<Integer> values) {
+    IntArray r = new IntArray(values.size());
+    for (Integer v : values) r.add(v);
+    return r;
   }
 
   public static IntArray copy(int[] values) {
@@ -113,6 +125,15 @@ public class IntArray extends AbstractIntList implements WritableIntList {
   public void set(int index, int value) {
     if (index < 0 || index >= mySize) throw new IndexOutOfBoundsException(index + " " + mySize);
     myArray[index] = value;
+  }
+
+  @Override
+  public void insertMultiple(int index, int value, int count) {
+    if (index < 0 || index > mySize) throw new IndexOutOfBoundsException(index + " " + mySize);
+    ensureCapacity(mySize + count);
+    System.arraycopy(myArray, index, myArray, index + count, mySize - index);
+    Arrays.fill(myArray, index, index + count, value);
+    mySize += count;
   }
 
   @Override
@@ -239,8 +260,8 @@ public class IntArray extends AbstractIntList implements WritableIntList {
     }
 
     @Override
-    public void set(int value) {
-      IntArray.this.set(index(), value);
+    public void set(int offset, int value) {
+      IntArray.this.set(index() + offset, value);
     }
 
     @Override

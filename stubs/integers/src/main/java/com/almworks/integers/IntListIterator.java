@@ -6,4 +6,7 @@ public interface IntListIterator extends IntIterator {
 
   /** Index in the list of the current value. */
   int index();
+
+  /** Moves the current place by n values (the next value is then n places further). */
+  void move(int n);
 }

@@ -63,7 +63,7 @@ public class IntOpenHashSet extends AbstractWritableIntSet {
   }
 
   @Override
-  public boolean include(int value) {
+  protected boolean include0(int value) {
     int i = slot(value);
     if (myUsed[i]) return false;
     if (mySize + 1 > myThreshold) {
@@ -78,7 +78,7 @@ public class IntOpenHashSet extends AbstractWritableIntSet {
   }
 
   @Override
-  public boolean exclude(int value) {
+  protected boolean exclude0(int value) {
     int i = slot(value);
     if (!myUsed[i]) return false;
     myUsed[i] = false;
@@ -111,6 +111,11 @@ public class IntOpenHashSet extends AbstractWritableIntSet {
         myKeys[i] = keys[k];
       }
     }
+  }
+
+  @Override
+  protected void toNativeArrayImpl(int[] dest, int destPos) {
+    for (int k = 0; k < myKeys.length; k++) if (myUsed[k]) dest[destPos++] = myKeys[k];
   }
 
   @Override

@@ -2,6 +2,7 @@
 package com.almworks.integers;
 
 import java.util.Arrays;
+import java.util.Collection;
 import com.almworks.integers.func.IntIntProcedure;
 import com.almworks.integers.func.IntIntToInt;
 
@@ -18,6 +19,11 @@ public class LongArray extends AbstractLongList implements WritableLongList {
     myArray = new long[Math.max(capacity, 0)];
   }
 
+  /** Takes the given array as its own, holding all its values: the list and the array then share them. */
+  public LongArray(long[] hostArray) {
+    this(hostArray, hostArray.length);
+  }
+
   /** Takes the given array as its own, holding its first size values. */
   public LongArray(long[] hostArray, int size) {
     myArray = hostArray;
@@ -31,6 +37,12 @@ public class LongArray extends AbstractLongList implements WritableLongList {
 
   public static LongArray create(long... values) {
     return new LongArray(values == null ? new long[0] : values, values == null ? 0 : values.length);
+  }
+
+  public static LongArray create(Collection<Long> values) {
+    LongArray r = new LongArray(values.size());
+    for (Long v : values) r.add(v);
+    return r;
   }
 
   public static LongArray copy(long[] values) {
@@ -113,6 +125,15 @@ public class LongArray extends AbstractLongList implements WritableLongList {
   public void set(int index, long value) {
     if (index < 0 || index >= mySize) throw new IndexOutOfBoundsException(index + " " + mySize);
     myArray[index] = value;
+  }
+
+  @Override
+  public void insertMultiple(int index, long value, int count) {
+    if (index < 0 || index > mySize) throw new IndexOutOfBoundsException(index + " " + mySize);
+    ensureCapacity(mySize + count);
+    System.arraycopy(myArray, index, myArray, index + count, mySize - index);
+    Arrays.fill(myArray, index, index + count, value);
+    mySize += count;
   }
 
   @Override
@@ -239,8 +260,8 @@ public class LongArray extends AbstractLongList implements WritableLongList {
     }
 
     @Override
-    public void set(long value) {
-      LongArray.this.set(index(), value);
+    public void set(int offset, long value) {
+      LongArray.this.set(index() + offset, value);
     }
 
     @Override

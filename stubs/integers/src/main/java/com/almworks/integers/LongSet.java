@@ -8,4 +8,22 @@ public interface LongSet extends LongSizedIterable {
   boolean contains(long value);
 
   long[] toNativeArray();
+
+  /** Writes the values into dest (of at least size() places) and returns it. */
+  default long[] toNativeArray(long[] dest) {
+    int i = 0;
+    for (LongIterator it : this) dest[i++] = it.value();
+    return dest;
+  }
+
+  /** The values in a new array, in this set's order. */
+  default LongArray toArray() {
+    return LongArray.create(toNativeArray());
+  }
+
+  /** Whether the set holds any of the values. */
+  default boolean containsAny(LongIterable values) {
+    for (LongIterator it : values) if (contains(it.value())) return true;
+    return false;
+  }
 }

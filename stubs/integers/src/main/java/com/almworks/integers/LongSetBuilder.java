@@ -5,7 +5,7 @@ package com.almworks.integers;
  * Collects longs and gives them back sorted without repeats. Added values wait in a buffer and are merged into the
  * sorted values when read.
  */
-public class LongSetBuilder extends AbstractLongCollector {
+public class LongSetBuilder extends AbstractLongCollector implements LongIterable {
   private LongArray mySorted;
   private final LongArray myBuffer;
 
@@ -34,6 +34,12 @@ public class LongSetBuilder extends AbstractLongCollector {
     myBuffer.sortUnique();
     mySorted = new LongArray(new LongUnionIteratorOfTwo(mySorted, myBuffer));
     myBuffer.clear();
+  }
+
+  /** Iterates the values sorted without repeats; the builder must not change meanwhile. */
+  @Override
+  public LongIterator iterator() {
+    return toTemporaryReadOnlySortedCollection().iterator();
   }
 
   public boolean isEmpty() {

@@ -11,7 +11,7 @@ abstract class SortedIntArraySet extends AbstractWritableIntSet implements IntSo
   }
 
   @Override
-  public boolean include(int value) {
+  protected boolean include0(int value) {
     int i = myValues.binarySearch(value);
     if (i >= 0) return false;
     myValues.insert(-i - 1, value);
@@ -19,7 +19,7 @@ abstract class SortedIntArraySet extends AbstractWritableIntSet implements IntSo
   }
 
   @Override
-  public boolean exclude(int value) {
+  protected boolean exclude0(int value) {
     int i = myValues.binarySearch(value);
     if (i < 0) return false;
     myValues.removeAt(i);
@@ -37,8 +37,8 @@ abstract class SortedIntArraySet extends AbstractWritableIntSet implements IntSo
   }
 
   @Override
-  public int[] toNativeArray() {
-    return myValues.toNativeArray();
+  protected void toNativeArrayImpl(int[] dest, int destPos) {
+    myValues.toNativeArray(0, dest, destPos, myValues.size());
   }
 
   @Override

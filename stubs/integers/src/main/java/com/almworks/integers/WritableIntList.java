@@ -14,6 +14,9 @@ public interface WritableIntList extends IntList, IntCollector {
 
   void insertAll(int index, IntList values);
 
+  /** Inserts count copies of the value at index. */
+  void insertMultiple(int index, int value, int count);
+
   /** Removes every occurrence of the value; true if there was one. */
   boolean remove(int value);
 

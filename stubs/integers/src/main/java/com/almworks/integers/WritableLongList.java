@@ -14,6 +14,9 @@ public interface WritableLongList extends LongList, LongCollector {
 
   void insertAll(int index, LongList values);
 
+  /** Inserts count copies of the value at index. */
+  void insertMultiple(int index, long value, int count);
+
   /** Removes every occurrence of the value; true if there was one. */
   boolean remove(long value);
 

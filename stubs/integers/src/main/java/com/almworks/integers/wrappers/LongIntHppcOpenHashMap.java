@@ -50,6 +50,15 @@ public class LongIntHppcOpenHashMap implements WritableLongIntMap {
     return myMap.put(key, value);
   }
 
+  /** Puts each key with the next value of values, while both last. */
+  public void putAllKeys(LongIterable keys, IntIterable values) {
+    IntIterator vi = values.iterator();
+    for (LongIterator ki : keys) {
+      if (!vi.hasNext()) break;
+      put(ki.value(), vi.nextValue());
+    }
+  }
+
   @Override
   public boolean putIfAbsent(long key, int value) {
     myLastIndex = -1;

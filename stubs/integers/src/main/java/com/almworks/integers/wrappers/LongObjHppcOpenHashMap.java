@@ -43,6 +43,12 @@ public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
     return myMap.indexGet(myLastIndex);
   }
 
+  /** Replaces the value of the key that the last {@link #containsKey} call found. */
+  public void lset(T value) {
+    if (!myMap.indexExists(myLastIndex)) throw new IllegalStateException("lset() without a successful containsKey()");
+    myMap.indexReplace(myLastIndex, value);
+  }
+
   @Override
   public T put(long key, T value) {
     myLastIndex = -1;
