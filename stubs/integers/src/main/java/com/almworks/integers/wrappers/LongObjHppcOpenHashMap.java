@@ -45,8 +45,8 @@ public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
 
   /** Replaces the value of the key that the last {@link #containsKey} call found. */
   public void lset(T value) {
-    if (!myMap.indexExists(myLastIndex)) throw new IllegalStateException("lset() without a successful containsKey()");
-    myMap.indexReplace(myLastIndex, value);
+    if (myLastIndex < 0) throw new IllegalStateException("lset() without a successful containsKey()");
+    myMap.lset(value);
   }
 
   @Override
