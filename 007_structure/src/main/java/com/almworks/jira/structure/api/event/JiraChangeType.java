@@ -1,0 +1,36 @@
+package com.almworks.jira.structure.api.event;
+
+/**
+ * Kinds of changes in the host that Structure reacts to: issue events, link changes, comments,
+ * work logs and agile (board) changes.
+ */
+public enum JiraChangeType {
+  ISSUE_CREATED,
+  ISSUE_UPDATED,
+  ISSUE_ASSIGNED,
+  ISSUE_RESOLVED,
+  ISSUE_CLOSED,
+  ISSUE_REOPENED,
+  ISSUE_DELETED,
+  ISSUE_MOVED,
+  ISSUE_STARTED,
+  ISSUE_STOPPED,
+  ISSUE_WORKFLOW,
+  COMMENT_CREATED,
+  COMMENT_UPDATED,
+  WORKLOG_CREATED,
+  WORKLOG_UPDATED,
+  WORKLOG_DELETED,
+  GENERIC_EVENT,
+  CUSTOM_EVENT,
+  LINK_CREATED,
+  LINK_DELETED,
+  REMOTE_LINK_CREATED,
+  REMOTE_LINK_UPDATED,
+  REMOTE_LINK_REMOVED,
+  SUBTASKS_REORDERED,
+  GH_RANK_UPDATED,
+  GH_EPIC_UPDATED,
+  GH_SPRINT_UPDATED,
+  UNKNOWN_CHANGE
+}
