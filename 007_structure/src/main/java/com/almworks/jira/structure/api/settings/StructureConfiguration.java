@@ -8,6 +8,7 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.query.Query;
 
+import java.util.Collection;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -52,6 +53,8 @@ public interface StructureConfiguration {
    * @param subjects comma-separated encoded {@link PermissionSubject}s
    */
   void setPermissionSubjectsEncoded(@NotNull StructureAppPermission permission, @Nullable String subjects);
+
+  void setPermissionSubjects(@NotNull StructureAppPermission permission, @NotNull Collection<PermissionSubject> subjects);
 
   boolean isAllowed(@NotNull StructureAppPermission permission, @Nullable ApplicationUser user);
 

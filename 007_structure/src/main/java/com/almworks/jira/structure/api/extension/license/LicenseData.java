@@ -64,6 +64,13 @@ public interface LicenseData {
     return StructureLicenseHosting.SERVER;
   }
 
+  /**
+   * @return true if the license may be used on a data center deployment of the host
+   */
+  default boolean isDataCenterCompatible() {
+    return getLicenseHosting() != StructureLicenseHosting.SERVER;
+  }
+
   @NotNull
   default LicenseSource getLicenseSource() {
     return isMarketplaceLicense() ? LicenseSource.MARKETPLACE : LicenseSource.VENDOR;
