@@ -1,18 +1,27 @@
 package com.almworks.jira.structure.api.event;
 
 import com.almworks.integers.LongList;
-import com.atlassian.annotations.PublicApi;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A change of host data (issues, links, ...) that the plugin reacts to. Its kinds and members are added as callers come
- * to need them.
+ * A change in the host that affects some issues.
  */
-@PublicApi
 public abstract class JiraChangeEvent {
+  @NotNull
+  private final JiraChangeType myChangeType;
+
+  protected JiraChangeEvent(@NotNull JiraChangeType changeType) {
+    myChangeType = changeType;
+  }
+
+  @NotNull
+  public JiraChangeType getChangeType() {
+    return myChangeType;
+  }
+
   /**
-   * @return ids of the issues that the change touches, sorted
+   * @return ids of the issues affected by the change, sorted, without repeats
    */
   @NotNull
   public abstract LongList getAffectedIssuesSorted();
