@@ -8,6 +8,7 @@ import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.user.util.UserUtil;
 import com.atlassian.jira.util.I18nHelper;
 
 /** Static access to the host's components; the host (launcher) sets the worker that finds them. */
@@ -60,12 +61,20 @@ public class ComponentAccessor {
     return getComponent(ConstantsManager.class);
   }
 
+  public static UserUtil getUserUtil() {
+    return getComponent(UserUtil.class);
+  }
+
   public static PermissionManager getPermissionManager() {
     return getComponent(PermissionManager.class);
   }
 
   public interface Worker {
     <T> T getComponent(Class<T> componentClass);
+  }
+
+  public static com.atlassian.jira.security.groups.GroupManager getGroupManager() {
+    return getComponent(com.atlassian.jira.security.groups.GroupManager.class);
   }
     public static com.atlassian.plugin.PluginAccessor getPluginAccessor() { return getComponent(com.atlassian.plugin.PluginAccessor.class); }
     public static com.atlassian.plugin.PluginController getPluginController() { return getComponent(com.atlassian.plugin.PluginController.class); }
