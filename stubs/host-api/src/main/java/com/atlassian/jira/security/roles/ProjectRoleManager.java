@@ -10,5 +10,6 @@ public interface ProjectRoleManager {
 
   boolean isUserInProjectRole(ApplicationUser user, ProjectRole projectRole, Project project);
 
+  /** The same for a user of the user directory (older callers). */
   boolean isUserInProjectRole(User user, ProjectRole projectRole, Project project);
 }
