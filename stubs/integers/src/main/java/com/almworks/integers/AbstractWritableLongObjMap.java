@@ -1,7 +1,9 @@
 // Stand-in for the maker's integers library (com.almworks.integers), written from the project's callers.
 package com.almworks.integers;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /** A subclass gives get, containsKey, put, remove, size, clear and iterator. */
 public abstract class AbstractWritableLongObjMap<T> implements WritableLongObjMap<T> {
@@ -44,6 +46,13 @@ public abstract class AbstractWritableLongObjMap<T> implements WritableLongObjMa
         return it.next().right();
       }
     };
+  }
+
+  @Override
+  public List<T> values() {
+    List<T> r = new ArrayList<>(size());
+    for (LongObjIterator<T> it : this) r.add(it.right());
+    return r;
   }
 
   @Override

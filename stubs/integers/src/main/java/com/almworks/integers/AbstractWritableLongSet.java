@@ -29,6 +29,12 @@ public abstract class AbstractWritableLongSet implements WritableLongSet {
   }
 
   @Override
+  public void retain(LongList values) {
+    LongSet keep = LongOpenHashSet.createFrom(values);
+    for (long v : toNativeArray()) if (!keep.contains(v)) exclude(v);
+  }
+
+  @Override
   public boolean isEmpty() {
     return size() == 0;
   }

@@ -13,5 +13,10 @@ public interface IntObjMap<T> extends Iterable<IntObjIterator<T>> {
 
   IntSet keySet();
 
+  IntIterator keysIterator();
+
+  /** The values in a new list, in iteration order. */
+  java.util.List<T> values();
+
   IntObjIterator<T> iterator();
 }

@@ -202,12 +202,59 @@ public class LongArray extends AbstractLongList implements WritableLongList {
   }
 
   @Override
+  public void removeAll(LongIterable values) {
+    LongOpenHashSet drop = LongOpenHashSet.createFrom(values);
+    int w = 0;
+    for (int i = 0; i < mySize; i++) if (!drop.contains(myArray[i])) myArray[w++] = myArray[i];
+    mySize = w;
+  }
+
+  @Override
   public boolean remove(long value) {
     int w = 0;
     for (int i = 0; i < mySize; i++) if (myArray[i] != value) myArray[w++] = myArray[i];
     boolean removed = w < mySize;
     mySize = w;
     return removed;
+  }
+
+  /** On a list sorted without repeats: inserts the value in its place unless it is there; true if inserted. */
+  public boolean addSorted(long value) {
+    int i = binarySearch(value);
+    if (i >= 0) return false;
+    insert(-i - 1, value);
+    return true;
+  }
+
+  /** On a list sorted without repeats: adds the values of another such list, keeping this one so. */
+  public void merge(LongList sortedUnique) {
+    if (sortedUnique.isEmpty()) return;
+    long[] merged = new LongArray(new LongUnionIteratorOfTwo(this, sortedUnique)).toNativeArray();
+    myArray = merged;
+    mySize = merged.length;
+  }
+
+  /** Iterates with writable iterators: {@code for (WritableLongListIterator it : list.write()) it.remove();}. */
+  public Iterable<WritableLongListIterator> write() {
+    return () -> {
+      WritableLongListIterator it = iterator();
+      return new java.util.Iterator<WritableLongListIterator>() {
+        @Override
+        public boolean hasNext() {
+          return it.hasNext();
+        }
+
+        @Override
+        public WritableLongListIterator next() {
+          return it.next();
+        }
+
+        @Override
+        public void remove() {
+          it.remove();
+        }
+      };
+    };
   }
 
   /** The i-th value from the end: getLast(0) is the last one. */

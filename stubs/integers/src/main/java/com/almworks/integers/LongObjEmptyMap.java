@@ -3,6 +3,7 @@ package com.almworks.integers;
 
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.NoSuchElementException;
 
 public class LongObjEmptyMap<T> implements LongObjMap<T> {
@@ -42,6 +43,11 @@ public class LongObjEmptyMap<T> implements LongObjMap<T> {
   @Override
   public Iterator<T> valuesIterator() {
     return Collections.emptyIterator();
+  }
+
+  @Override
+  public List<T> values() {
+    return Collections.emptyList();
   }
 
   @Override

@@ -2,6 +2,7 @@
 package com.almworks.integers;
 
 import java.util.Iterator;
+import java.util.List;
 
 /** A map from long keys to values, read-only through this interface; get() answers null for a missing key. */
 public interface LongObjMap<T> extends LongObjIterable<T> {
@@ -21,4 +22,7 @@ public interface LongObjMap<T> extends LongObjIterable<T> {
   LongIterator keysIterator();
 
   Iterator<T> valuesIterator();
+
+  /** The values in a new list, in iteration order. */
+  List<T> values();
 }

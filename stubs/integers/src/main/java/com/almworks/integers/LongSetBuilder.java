@@ -62,6 +62,11 @@ public class LongSetBuilder extends AbstractLongCollector implements LongIterabl
     return LongArray.copy(mySorted);
   }
 
+  /** The values sorted without repeats, a copy. */
+  public LongArray toArray() {
+    return toLongArray();
+  }
+
   /** The values sorted without repeats, given up by the builder, which is then empty. */
   public LongArray commitToArray() {
     flush();

@@ -11,5 +11,7 @@ public interface WritableLongIntMap extends LongIntMap {
   /** Returns the value the key had, 0 if none. */
   int remove(long key);
 
+  void putAll(LongIntIterable entries);
+
   void clear();
 }

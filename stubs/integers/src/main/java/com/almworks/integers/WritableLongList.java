@@ -17,6 +17,9 @@ public interface WritableLongList extends LongList, LongCollector {
   /** Inserts count copies of the value at index. */
   void insertMultiple(int index, long value, int count);
 
+  /** Removes every occurrence of each of the values. */
+  void removeAll(LongIterable values);
+
   /** Removes every occurrence of the value; true if there was one. */
   boolean remove(long value);
 

@@ -13,4 +13,7 @@ public interface WritableLongSet extends LongSet, LongCollector {
   void removeAll(LongIterable values);
 
   void clear();
+
+  /** Keeps only the values that the list holds. */
+  void retain(LongList values);
 }

@@ -8,17 +8,8 @@ import com.almworks.integers.*;
  * sorted values when read.
  */
 public class IntSetBuilder extends AbstractIntCollector {
-  private IntArray mySorted;
-  private final IntArray myBuffer;
-
-  public IntSetBuilder() {
-    this(16);
-  }
-
-  public IntSetBuilder(int capacity) {
-    mySorted = new IntArray(capacity);
-    myBuffer = new IntArray(capacity);
-  }
+  private final IntArray mySorted = new IntArray();
+  private final IntArray myBuffer = new IntArray();
 
   @Override
   public void add(int value) {
@@ -27,56 +18,21 @@ public class IntSetBuilder extends AbstractIntCollector {
 
   /** Adds the values of a list that is sorted without repeats. */
   public void mergeFromSortedCollection(IntList sortedUnique) {
-    flush();
-    mySorted.addAll(sortedUnique);
-    mySorted.sortUnique();
-  }
-
-  private void flush() {
-    if (myBuffer.isEmpty()) return;
-    mySorted.addAll(myBuffer);
-    mySorted.sortUnique();
-    myBuffer.clear();
-  }
-
-  public boolean isEmpty() {
-    return mySorted.isEmpty() && myBuffer.isEmpty();
-  }
-
-  /** The values sorted without repeats, a copy. */
-  public IntList toSortedCollection() {
-    return toIntArray();
-  }
-
-  /** The values sorted without repeats, a copy. */
-  public IntList toList() {
-    return toIntArray();
-  }
-
-  /** The values sorted without repeats, a copy. */
-  public IntArray toIntArray() {
-    flush();
-    return IntArray.copy(mySorted);
-  }
-
-  /** The values sorted without repeats, given up by the builder, which is then empty. */
-  public IntArray commitToArray() {
-    flush();
-    IntArray r = mySorted;
-    mySorted = new IntArray();
-    return r;
+    myBuffer.addAll(sortedUnique);
   }
 
   /** The values sorted without repeats, a view valid until the builder changes. */
   public IntList toTemporaryReadOnlySortedCollection() {
-    flush();
+    if (!myBuffer.isEmpty()) {
+      mySorted.addAll(myBuffer);
+      mySorted.sortUnique();
+      myBuffer.clear();
+    }
     return mySorted;
   }
 
-  /** Empties the builder; reuse keeps its arrays for the next values. */
-  public void clear(boolean reuse) {
-    if (reuse) mySorted.clear();
-    else mySorted = new IntArray();
+  public void clear() {
+    mySorted.clear();
     myBuffer.clear();
   }
 }

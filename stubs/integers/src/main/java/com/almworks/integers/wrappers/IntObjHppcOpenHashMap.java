@@ -70,6 +70,26 @@ public class IntObjHppcOpenHashMap<T> implements WritableIntObjMap<T> {
   }
 
   @Override
+  public IntIterator keysIterator() {
+    IntObjIterator<T> it = iterator();
+    return new IntFindingIterator() {
+      @Override
+      protected boolean findNext() {
+        if (!it.hasNext()) return false;
+        myNext = it.next().left();
+        return true;
+      }
+    };
+  }
+
+  @Override
+  public java.util.List<T> values() {
+    java.util.List<T> r = new java.util.ArrayList<>(size());
+    for (IntObjIterator<T> it : this) r.add(it.right());
+    return r;
+  }
+
+  @Override
   public IntObjIterator<T> iterator() {
     Iterator<IntObjectCursor<T>> it = myMap.iterator();
     return new IntObjIterator<T>() {

@@ -60,6 +60,11 @@ public class LongIntHppcOpenHashMap implements WritableLongIntMap {
   }
 
   @Override
+  public void putAll(LongIntIterable entries) {
+    for (LongIntIterator it : entries) put(it.left(), it.right());
+  }
+
+  @Override
   public boolean putIfAbsent(long key, int value) {
     myLastIndex = -1;
     return myMap.putIfAbsent(key, value);

@@ -50,6 +50,23 @@ public class LongLongHppcOpenHashMap implements WritableLongLongMap {
   }
 
   @Override
+  public void add(long key, long value) {
+    put(key, value);
+  }
+
+  /** Puts the value only if the key is absent; true if it was put. */
+  public boolean putIfAbsent(long key, long value) {
+    myLastIndex = -1;
+    return myMap.putIfAbsent(key, value);
+  }
+
+  /** Adds increment to the key's value (taking 0 for an absent key); returns the new value. */
+  public long addTo(long key, long increment) {
+    myLastIndex = -1;
+    return myMap.addTo(key, increment);
+  }
+
+  @Override
   public long remove(long key) {
     myLastIndex = -1;
     return myMap.remove(key);

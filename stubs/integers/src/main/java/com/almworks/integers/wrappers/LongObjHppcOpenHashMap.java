@@ -6,6 +6,7 @@ import com.carrotsearch.hppc.LongObjectHashMap;
 import com.carrotsearch.hppc.cursors.LongObjectCursor;
 
 import java.util.Iterator;
+import java.util.function.LongFunction;
 
 /** A map from long keys to values, kept in HPPC's open-hash LongObjectHashMap. */
 public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
@@ -23,6 +24,33 @@ public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
   /** A map that takes count entries without growing. */
   public static <T> LongObjHppcOpenHashMap<T> createForAdd(int count) {
     return new LongObjHppcOpenHashMap<>(count);
+  }
+
+  /** A map of keys[i] to values[i]. */
+  public static <T> LongObjHppcOpenHashMap<T> createFrom(long[] keys, T[] values) {
+    if (keys.length != values.length) throw new IllegalArgumentException(keys.length + " " + values.length);
+    LongObjHppcOpenHashMap<T> map = createForAdd(keys.length);
+    for (int i = 0; i < keys.length; i++) map.put(keys[i], values[i]);
+    return map;
+  }
+
+  /** Puts the pair, as {@link #put}. */
+  public void add(long key, T value) {
+    put(key, value);
+  }
+
+  /** The value of the key; if absent, the function makes one, which is put first. */
+  public T computeIfAbsent(long key, LongFunction<? extends T> function) {
+    if (containsKey(key)) return lget();
+    T value = function.apply(key);
+    put(key, value);
+    return value;
+  }
+
+  /** Puts the value only if the key is absent; true if it was put. */
+  public boolean putIfAbsent(long key, T value) {
+    myLastIndex = -1;
+    return myMap.putIfAbsent(key, value);
   }
 
   @Override
