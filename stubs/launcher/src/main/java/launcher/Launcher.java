@@ -77,6 +77,7 @@ public class Launcher {
         host.registerDefault(PluginEventManager.class, plugins);
         host.registerDefault(EventPublisher.class, plugins);
         host.registerDefault(PageBuilderService.class, webResources);
+        host.registerDefault(com.atlassian.plugin.webresource.WebResourceManager.class, webResources);
         host.registerDefault(PluginLicenseManager.class, new InMemoryPluginLicenseManager());
         if (config.home == null) {
             config.home = Files.createTempDirectory("launcher-home");

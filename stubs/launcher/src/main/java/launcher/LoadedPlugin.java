@@ -62,6 +62,26 @@ public class LoadedPlugin implements Plugin {
         return injector != null;
     }
 
+    @Override
+    public com.atlassian.plugin.PluginState getPluginState() {
+        return isEnabled() ? com.atlassian.plugin.PluginState.ENABLED : com.atlassian.plugin.PluginState.DISABLED;
+    }
+
+    @Override
+    public ClassLoader getClassLoader() {
+        return classLoader;
+    }
+
+    @Override
+    public com.atlassian.plugin.ModuleDescriptor<?> getModuleDescriptor(String key) {
+        throw new UnsupportedOperationException("the launcher does not model module descriptors yet");
+    }
+
+    @Override
+    public java.util.Collection<com.atlassian.plugin.ModuleDescriptor<?>> getModuleDescriptors() {
+        throw new UnsupportedOperationException("the launcher does not model module descriptors yet");
+    }
+
     /** A test's own component for the key (an interface or class the descriptor declares). */
     void provide(Class<?> key, Object instance) {
         provided.put(key, instance);

@@ -62,6 +62,21 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
     }
 
     @Override
+    public java.util.Collection<com.atlassian.plugin.Plugin> getEnabledPlugins() {
+        return new ArrayList<>(enabledPlugins());
+    }
+
+    @Override
+    public com.atlassian.plugin.Plugin getEnabledPlugin(String key) {
+        LoadedPlugin plugin = getPlugin(key);
+        return plugin != null && plugin.isEnabled() ? plugin : null;
+    }
+
+    @Override
+    public void disablePluginWithoutPersisting(String key) {
+        disablePlugin(key);
+    }
+
     public synchronized LoadedPlugin getPlugin(String key) {
         return plugins.get(key);
     }

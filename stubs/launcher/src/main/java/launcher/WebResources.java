@@ -24,7 +24,7 @@ import javax.servlet.http.HttpServletResponse;
  * panels) are written into the host page as script and style tags, and their files are served at
  * /download/resources/{pluginKey}:{moduleKey}/{name}.
  */
-public class WebResources implements PageBuilderService {
+public class WebResources implements PageBuilderService, com.atlassian.plugin.webresource.WebResourceManager {
     private static final ThreadLocal<Set<String>> REQUIRED = ThreadLocal.withInitial(LinkedHashSet::new);
     private static volatile PluginSystem plugins;
 
@@ -44,6 +44,17 @@ public class WebResources implements PageBuilderService {
     }
 
     /** The tags of the enabled web resources required so far in this request, for the host page's head. */
+    @Override
+    public void requireResource(String moduleCompleteKey) {
+        assembler().resources().requireWebResource(moduleCompleteKey);
+    }
+
+    /** Static resources are served from this host's root (see {@link Downloads}). */
+    @Override
+    public String getStaticResourcePrefix() {
+        return "";
+    }
+
     public static String tags() {
         StringBuilder html = new StringBuilder();
         for (String completeKey : REQUIRED.get()) {

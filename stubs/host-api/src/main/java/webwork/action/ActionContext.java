@@ -1,6 +1,9 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package webwork.action;
 
+import java.util.Collections;
+import java.util.Map;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -23,5 +26,17 @@ public class ActionContext {
 
     public static void setResponse(HttpServletResponse response) {
         RESPONSE.set(response);
+    }
+
+    private static final ThreadLocal<Map> PARAMETERS = new ThreadLocal<Map>();
+
+    /** The request's parameters: name to array of values. */
+    public static Map getParameters() {
+        Map parameters = PARAMETERS.get();
+        return parameters == null ? Collections.emptyMap() : parameters;
+    }
+
+    public static void setParameters(Map parameters) {
+        PARAMETERS.set(parameters);
     }
 }

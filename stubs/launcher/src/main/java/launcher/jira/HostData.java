@@ -137,6 +137,25 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
                 || user != null && (holders.contains("logged-in") || holders.contains(user.getName())));
     }
 
+    /** Numbered permissions: 0 and 44 (administer, system administer) are the seed's admins'; 1 (use) any user's;
+     *  10 (browse) and the rest in a project are the project's permission of that name (BROWSE_PROJECTS for 10). */
+    @Override
+    public boolean hasPermission(int permissionId, ApplicationUser user) {
+        if (permissionId == 0 || permissionId == 44) return user instanceof User && ((User) user).admin;
+        return permissionId == 1 && user != null;
+    }
+
+    @Override
+    public boolean hasPermission(int permissionId, Project project, com.atlassian.crowd.embedded.api.User user) {
+        String key = permissionId == 10 ? "BROWSE_PROJECTS" : String.valueOf(permissionId);
+        return hasPermission(new ProjectPermissionKey(key), project, user == null ? null : users.get(user.getName()));
+    }
+
+    @Override
+    public boolean attachmentsEnabled() {
+        return true;
+    }
+
     public static class User implements ApplicationUser {
         private final String name;
         final String password;
@@ -168,6 +187,33 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         @Override
         public String getDisplayName() {
             return displayName;
+        }
+
+        @Override
+        public String getEmailAddress() {
+            return null;
+        }
+
+        @Override
+        public boolean isActive() {
+            return true;
+        }
+
+        @Override
+        public Long getId() {
+            return null;
+        }
+
+        /** The host's directory user of this account. */
+        @Override
+        public com.atlassian.crowd.embedded.api.User getDirectoryUser() {
+            User user = this;
+            return new com.atlassian.crowd.embedded.api.User() {
+                public String getName() { return user.getName(); }
+                public String getDisplayName() { return user.getDisplayName(); }
+                public String getEmailAddress() { return user.getEmailAddress(); }
+                public boolean isActive() { return user.isActive(); }
+            };
         }
     }
 

@@ -73,6 +73,19 @@ class HostProjects implements ProjectManager, IssueTypeScreenSchemeManager {
     }
 
     @Override
+    public Project getProjectObj(Long id) {
+        for (Project project : data.projects.values()) {
+            if (project.getId().equals(id)) return project;
+        }
+        return null;
+    }
+
+    @Override
+    public Project getProjectObjByKey(String key) {
+        return data.projects.get(key);
+    }
+
+    @Override
     public List<Project> getProjectObjects() {
         return new ArrayList<>(data.projects.values());
     }

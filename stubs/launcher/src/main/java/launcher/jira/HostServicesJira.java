@@ -44,6 +44,31 @@ final class HostServicesJira {
                 values.put(key, value);
             }
         }
+
+        @Override
+        public String getText(String key) {
+            return getString(key);
+        }
+
+        @Override
+        public void setText(String key, String value) {
+            setString(key, value);
+        }
+
+        @Override
+        public boolean getOption(String key) {
+            return Boolean.parseBoolean(getString(key));
+        }
+
+        @Override
+        public java.util.Locale getDefaultLocale() {
+            return java.util.Locale.getDefault();
+        }
+
+        @Override
+        public String getDefaultBackedString(String key) {
+            return getString(key);
+        }
     }
 
     /** The user of the request being served on this thread (set by the login filter). */
@@ -62,6 +87,26 @@ final class HostServicesJira {
         @Override
         public ApplicationUser getUser() {
             return user.get();
+        }
+
+        @Override
+        public boolean isLoggedInUser() {
+            return user.get() != null;
+        }
+
+        @Override
+        public java.util.Locale getLocale() {
+            return java.util.Locale.getDefault();
+        }
+
+        @Override
+        public com.atlassian.jira.util.I18nHelper getI18nHelper() {
+            throw new UnsupportedOperationException("the launcher has no host i18n helper yet");
+        }
+
+        @Override
+        public void setLoggedInUser(ApplicationUser value) {
+            user.set(value);
         }
     }
 

@@ -102,5 +102,31 @@ final class HostServicesSal {
         public String getBaseUrl() {
             return "http://localhost:" + launcher.port();
         }
+
+        @Override
+        public String getString(String key) {
+            return properties.getString(key);
+        }
+
+        @Override
+        public int getApplicationBuildNumber() {
+            int[] numbers = getVersionNumbers();
+            return numbers[0] * 10000 + numbers[1] * 100 + numbers[2];
+        }
+
+        /** Major, minor and patch of the version. */
+        @Override
+        public int[] getVersionNumbers() {
+            int[] numbers = new int[3];
+            String[] parts = getVersion().split("[.-]");
+            for (int i = 0; i < numbers.length && i < parts.length; i++) {
+                try {
+                    numbers[i] = Integer.parseInt(parts[i]);
+                } catch (NumberFormatException e) {
+                    break;
+                }
+            }
+            return numbers;
+        }
     }
 }

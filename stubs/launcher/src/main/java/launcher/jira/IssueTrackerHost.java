@@ -101,7 +101,6 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(XsrfTokenGenerator.class, new HostServicesJira.XsrfTokens(loggedIn));
         host.registerDefault(MimeSniffingKit.class, new MimeSniffingKit());
         host.registerDefault(FileIconUtil.class, new FileIconUtil() { });
-        host.registerDefault(WebResourceManager.class, moduleKey -> { });
         HostProjects projects = new HostProjects(launcher.config().seed, data);
         host.registerDefault(ProjectManager.class, projects);
         host.registerDefault(IssueTypeScreenSchemeManager.class, projects);

@@ -4,7 +4,9 @@ package standin.cache;
 import com.atlassian.cache.Cache;
 import com.atlassian.cache.CacheLoader;
 import com.atlassian.cache.CacheManager;
+import com.atlassian.cache.CacheSettings;
 
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -26,6 +28,33 @@ public class MemoryCacheManager implements CacheManager {
             public void removeAll() {
                 myValues.clear();
             }
+
+            @Override
+            public boolean containsKey(K key) {
+                return myValues.containsKey(key);
+            }
+
+            @Override
+            public void remove(K key) {
+                myValues.remove(key);
+            }
+
+            @Override
+            public Collection<K> getKeys() {
+                return myValues.keySet();
+            }
         });
+    }
+
+    @Override
+    public <K, V> Cache<K, V> getCache(String name, CacheLoader<K, V> loader, CacheSettings settings) {
+        return getCache(name, loader);
+    }
+
+    @Override
+    public void flushCaches() {
+        for (Cache<?, ?> cache : myCaches.values()) {
+            cache.removeAll();
+        }
     }
 }

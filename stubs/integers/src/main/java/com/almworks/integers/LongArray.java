@@ -2,6 +2,7 @@
 package com.almworks.integers;
 
 import java.util.Arrays;
+import java.util.Collection;
 import com.almworks.integers.func.IntIntProcedure;
 import com.almworks.integers.func.IntIntToInt;
 
@@ -18,6 +19,7 @@ public class LongArray extends AbstractLongList implements WritableLongList {
     myArray = new long[Math.max(capacity, 0)];
   }
 
+  /** Takes the given array as its own, holding all its values: the list and the array then share them. */
   /** Takes the given array as its own, holding its first size values. */
   public LongArray(long[] hostArray, int size) {
     myArray = hostArray;
@@ -36,6 +38,12 @@ public class LongArray extends AbstractLongList implements WritableLongList {
 
   public static LongArray create(long... values) {
     return new LongArray(values == null ? new long[0] : values, values == null ? 0 : values.length);
+  }
+
+  public static LongArray create(Collection<Long> values) {
+    LongArray r = new LongArray(values.size());
+    for (Long v : values) r.add(v);
+    return r;
   }
 
   public static LongArray copy(long[] values) {
@@ -121,6 +129,15 @@ public class LongArray extends AbstractLongList implements WritableLongList {
   }
 
   @Override
+  public void insertMultiple(int index, long value, int count) {
+    if (index < 0 || index > mySize) throw new IndexOutOfBoundsException(index + " " + mySize);
+    ensureCapacity(mySize + count);
+    System.arraycopy(myArray, index, myArray, index + count, mySize - index);
+    Arrays.fill(myArray, index, index + count, value);
+    mySize += count;
+  }
+
+  @Override
   public void insert(int index, long value) {
     if (index < 0 || index > mySize) throw new IndexOutOfBoundsException(index + " " + mySize);
     ensureCapacity(mySize + 1);
@@ -186,12 +203,59 @@ public class LongArray extends AbstractLongList implements WritableLongList {
   }
 
   @Override
+  public void removeAll(LongIterable values) {
+    LongOpenHashSet drop = LongOpenHashSet.createFrom(values);
+    int w = 0;
+    for (int i = 0; i < mySize; i++) if (!drop.contains(myArray[i])) myArray[w++] = myArray[i];
+    mySize = w;
+  }
+
+  @Override
   public boolean remove(long value) {
     int w = 0;
     for (int i = 0; i < mySize; i++) if (myArray[i] != value) myArray[w++] = myArray[i];
     boolean removed = w < mySize;
     mySize = w;
     return removed;
+  }
+
+  /** On a list sorted without repeats: inserts the value in its place unless it is there; true if inserted. */
+  public boolean addSorted(long value) {
+    int i = binarySearch(value);
+    if (i >= 0) return false;
+    insert(-i - 1, value);
+    return true;
+  }
+
+  /** On a list sorted without repeats: adds the values of another such list, keeping this one so. */
+  public void merge(LongList sortedUnique) {
+    if (sortedUnique.isEmpty()) return;
+    long[] merged = new LongArray(new LongUnionIteratorOfTwo(this, sortedUnique)).toNativeArray();
+    myArray = merged;
+    mySize = merged.length;
+  }
+
+  /** Iterates with writable iterators: {@code for (WritableLongListIterator it : list.write()) it.remove();}. */
+  public Iterable<WritableLongListIterator> write() {
+    return () -> {
+      WritableLongListIterator it = iterator();
+      return new java.util.Iterator<WritableLongListIterator>() {
+        @Override
+        public boolean hasNext() {
+          return it.hasNext();
+        }
+
+        @Override
+        public WritableLongListIterator next() {
+          return it.next();
+        }
+
+        @Override
+        public void remove() {
+          it.remove();
+        }
+      };
+    };
   }
 
   /** The i-th value from the end: getLast(0) is the last one. */
@@ -244,8 +308,8 @@ public class LongArray extends AbstractLongList implements WritableLongList {
     }
 
     @Override
-    public void set(long value) {
-      LongArray.this.set(index(), value);
+    public void set(int offset, long value) {
+      LongArray.this.set(index() + offset, value);
     }
 
     @Override

@@ -2,8 +2,10 @@
 package com.atlassian.annotations;
 
 import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 
-/** Marks a member made wider than needed so that tests can reach it. */
 @Documented
+@Retention(RetentionPolicy.CLASS)
 public @interface VisibleForTesting {
 }

@@ -11,4 +11,8 @@ public interface Plugin {
     default String getName() {
         return getKey();
     }
+    PluginState getPluginState();
+    ModuleDescriptor<?> getModuleDescriptor(String key);
+    java.util.Collection<ModuleDescriptor<?>> getModuleDescriptors();
+    ClassLoader getClassLoader();
 }

@@ -11,4 +11,6 @@ public interface PluginAccessor {
     default boolean isPluginModuleEnabled(String completeKey) {
         throw new UnsupportedOperationException("module states are not known here");
     }
+    Plugin getEnabledPlugin(String pluginKey);
+    java.util.Collection<Plugin> getEnabledPlugins();
 }

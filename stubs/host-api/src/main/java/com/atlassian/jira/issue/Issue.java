@@ -1,14 +1,89 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue;
 
+import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.priority.Priority;
+import com.atlassian.jira.issue.resolution.Resolution;
+import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.project.Project;
 
+/** An issue of the host; the members past its id, key, summary and project answer "no value" unless an implementation holds one. */
 public interface Issue {
-    Long getId();
-
-    String getKey();
-
-    String getSummary();
-
-    Project getProjectObject();
+  Long getId();
+  String getKey();
+  Project getProjectObject();
+  default IssueType getIssueTypeObject() {
+      return null;
+  }
+  default Priority getPriorityObject() {
+      return null;
+  }
+  default Status getStatusObject() {
+      return null;
+  }
+  default Resolution getResolutionObject() {
+      return null;
+  }
+  String getSummary();
+  default Long getOriginalEstimate() {
+      return null;
+  }
+  default Long getEstimate() {
+      return null;
+  }
+  default Long getTimeSpent() {
+      return null;
+  }
+  default Long getVotes() {
+      return null;
+  }
+  default Long getWatches() {
+      return null;
+  }
+  default User getAssigneeUser() {
+      return null;
+  }
+  default String getAssigneeId() {
+      return null;
+  }
+  default User getReporterUser() {
+      return null;
+  }
+  default String getReporterId() {
+      return null;
+  }
+    default Long getProjectId() {
+        return null;
+    }
+    default com.atlassian.jira.issue.issuetype.IssueType getIssueType() {
+        return null;
+    }
+    default String getIssueTypeId() {
+        return null;
+    }
+    default com.atlassian.jira.issue.Issue getParentObject() {
+        return null;
+    }
+    default Long getParentId() {
+        return null;
+    }
+    default boolean isSubTask() {
+        return false;
+    }
+    default com.atlassian.jira.user.ApplicationUser getAssignee() {
+        return null;
+    }
+    default com.atlassian.jira.user.ApplicationUser getReporter() {
+        return null;
+    }
+    default java.sql.Timestamp getCreated() {
+        return null;
+    }
+    default java.sql.Timestamp getUpdated() {
+        return null;
+    }
+    default Object getCustomFieldValue(com.atlassian.jira.issue.fields.CustomField customField) {
+        return null;
+    }
 }

@@ -5,4 +5,6 @@ import java.util.List;
 
 public interface ProjectManager {
     List<Project> getProjectObjects();
+  Project getProjectObj(Long id);
+  Project getProjectObjByKey(String key);
 }

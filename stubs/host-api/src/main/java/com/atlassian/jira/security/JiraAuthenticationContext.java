@@ -2,6 +2,8 @@
 package com.atlassian.jira.security;
 
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.I18nHelper;
+import java.util.Locale;
 
 public interface JiraAuthenticationContext {
     /** The user of the current request, null for an anonymous one. */
@@ -10,4 +12,8 @@ public interface JiraAuthenticationContext {
     default ApplicationUser getLoggedInUser() {
         return getUser();
     }
+  boolean isLoggedInUser();
+  Locale getLocale();
+  I18nHelper getI18nHelper();
+  void setLoggedInUser(ApplicationUser user);
 }

@@ -5,6 +5,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.security.plugin.ProjectPermissionKey;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.crowd.embedded.api.User;
 
 public interface PermissionManager {
     boolean hasPermission(ProjectPermissionKey permissionKey, Project project, ApplicationUser user);
@@ -13,4 +14,9 @@ public interface PermissionManager {
     default boolean hasPermission(ProjectPermissionKey permissionKey, Issue issue, ApplicationUser user) {
         return hasPermission(permissionKey, issue.getProjectObject(), user);
     }
+  /** Whether the user has the (numbered) project permission in the project; a null user is anonymous. */
+  boolean hasPermission(int permissionId, Project project, User user);
+
+  /** Whether the user has the (numbered) global permission; a null user is anonymous. */
+  boolean hasPermission(int permissionId, ApplicationUser user);
 }

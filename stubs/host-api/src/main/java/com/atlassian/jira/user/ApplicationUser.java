@@ -1,6 +1,8 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.user;
 
+import com.atlassian.crowd.embedded.api.User;
+
 public interface ApplicationUser {
     String getName();
 
@@ -15,4 +17,8 @@ public interface ApplicationUser {
     default String getDisplayName() {
         return getName();
     }
+  String getEmailAddress();
+  boolean isActive();
+  Long getId();
+  User getDirectoryUser();
 }

@@ -3,4 +3,6 @@ package com.atlassian.jira.util;
 
 public interface BuildUtilsInfo {
     String getVersion();
+    int getApplicationBuildNumber();
+    int[] getVersionNumbers();
 }

@@ -2,27 +2,55 @@
 package com.almworks.integers.wrappers;
 
 import com.almworks.integers.*;
-import com.carrotsearch.hppc.LongObjectHashMap;
+import com.carrotsearch.hppc.LongObjectOpenHashMap;
 import com.carrotsearch.hppc.cursors.LongObjectCursor;
 
 import java.util.Iterator;
+import java.util.function.LongFunction;
 
-/** A map from long keys to values, kept in HPPC's open-hash LongObjectHashMap. */
+/** A map from long keys to values, kept in HPPC's open-hash LongObjectOpenHashMap. */
 public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
-  private final LongObjectHashMap<T> myMap;
+  private final LongObjectOpenHashMap<T> myMap;
   private int myLastIndex = -1;
 
   public LongObjHppcOpenHashMap() {
-    myMap = new LongObjectHashMap<>();
+    myMap = new LongObjectOpenHashMap<>();
   }
 
   public LongObjHppcOpenHashMap(int initialCapacity) {
-    myMap = new LongObjectHashMap<>(initialCapacity);
+    myMap = new LongObjectOpenHashMap<>(initialCapacity);
   }
 
   /** A map that takes count entries without growing. */
   public static <T> LongObjHppcOpenHashMap<T> createForAdd(int count) {
     return new LongObjHppcOpenHashMap<>(count);
+  }
+
+  /** A map of keys[i] to values[i]. */
+  public static <T> LongObjHppcOpenHashMap<T> createFrom(long[] keys, T[] values) {
+    if (keys.length != values.length) throw new IllegalArgumentException(keys.length + " " + values.length);
+    LongObjHppcOpenHashMap<T> map = createForAdd(keys.length);
+    for (int i = 0; i < keys.length; i++) map.put(keys[i], values[i]);
+    return map;
+  }
+
+  /** Puts the pair, as {@link #put}. */
+  public void add(long key, T value) {
+    put(key, value);
+  }
+
+  /** The value of the key; if absent, the function makes one, which is put first. */
+  public T computeIfAbsent(long key, LongFunction<? extends T> function) {
+    if (containsKey(key)) return lget();
+    T value = function.apply(key);
+    put(key, value);
+    return value;
+  }
+
+  /** Puts the value only if the key is absent; true if it was put. */
+  public boolean putIfAbsent(long key, T value) {
+    myLastIndex = -1;
+    return myMap.putIfAbsent(key, value);
   }
 
   @Override
@@ -33,14 +61,20 @@ public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
   /** Whether the key is there; the value found is then read with {@link #lget()}. */
   @Override
   public boolean containsKey(long key) {
-    myLastIndex = myMap.indexOf(key);
-    return myMap.indexExists(myLastIndex);
+    myLastIndex = myMap.containsKey(key) ? myMap.lslot() : -1;
+    return myLastIndex >= 0;
   }
 
   /** The value of the key that the last {@link #containsKey} call found. */
   public T lget() {
-    if (!myMap.indexExists(myLastIndex)) throw new IllegalStateException("lget() without a successful containsKey()");
-    return myMap.indexGet(myLastIndex);
+    if (myLastIndex < 0) throw new IllegalStateException("lget() without a successful containsKey()");
+    return myMap.lget();
+  }
+
+  /** Replaces the value of the key that the last {@link #containsKey} call found. */
+  public void lset(T value) {
+    if (myLastIndex < 0) throw new IllegalStateException("lset() without a successful containsKey()");
+    myMap.lset(value);
   }
 
   @Override

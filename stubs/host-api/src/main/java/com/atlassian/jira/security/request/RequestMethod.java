@@ -2,5 +2,5 @@
 package com.atlassian.jira.security.request;
 
 public enum RequestMethod {
-    GET, POST, PUT, DELETE, HEAD, OPTIONS
+    GET, POST, PUT, DELETE;
 }

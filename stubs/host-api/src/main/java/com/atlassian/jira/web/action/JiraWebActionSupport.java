@@ -2,14 +2,26 @@
 package com.atlassian.jira.web.action;
 
 import java.io.IOException;
+import java.text.MessageFormat;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.datetime.DateTimeFormatter;
+import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.security.GlobalPermissionManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import webwork.action.ActionContext;
 import webwork.action.ActionSupport;
 
+/** Base of web actions: return URL, field errors, permission checks of the logged-in user, redirects. */
 public class JiraWebActionSupport extends ActionSupport {
+    public static final String ERROR = "error";
+
+    private final Map<String, String> myErrors = new LinkedHashMap<String, String>();
+    private String myReturnUrl;
+
     /** Sends the browser to the url and answers that no view is to be shown. */
     public String getRedirect(String url) {
         try {
@@ -26,5 +38,50 @@ public class JiraWebActionSupport extends ActionSupport {
 
     public String getXsrfToken() {
         return ComponentAccessor.getComponent(XsrfTokenGenerator.class).generateToken(ActionContext.getRequest());
+    }
+
+    public String getReturnUrl() {
+        return myReturnUrl;
+    }
+
+    public void setReturnUrl(String returnUrl) {
+        myReturnUrl = returnUrl;
+    }
+
+    public Map<String, String> getErrors() {
+        return myErrors;
+    }
+
+    public String getText(String key, Object... parameters) {
+        return MessageFormat.format(getText(key), parameters);
+    }
+
+    /** Whether the logged-in user has the (numbered) global permission. */
+    protected boolean hasPermission(int permissionId) {
+        JiraAuthenticationContext context = ComponentAccessor.getJiraAuthenticationContext();
+        return ComponentAccessor.getPermissionManager().hasPermission(permissionId, context.getLoggedInUser());
+    }
+
+    /** Whether the logged-in user has the global permission. */
+    protected boolean hasGlobalPermission(GlobalPermissionKey permissionKey) {
+        return ComponentAccessor.getComponent(GlobalPermissionManager.class).hasPermission(permissionKey, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
+    }
+
+    public String htmlEncode(String text) {
+        if (text == null)
+            return "";
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+            case '&': sb.append("&amp;"); break;
+            case '<': sb.append("&lt;"); break;
+            case '>': sb.append("&gt;"); break;
+            case '"': sb.append("&quot;"); break;
+            case '\'': sb.append("&#39;"); break;
+            default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }

@@ -45,4 +45,16 @@ public final class Option<A> implements Iterable<A> {
     public Iterator<A> iterator() {
         return value == null ? Collections.<A>emptyIterator() : Collections.singleton(value).iterator();
     }
+
+    public static <A> Option<A> option(A value) {
+        return value == null ? Option.<A>none() : some(value);
+    }
+
+    public A getOrNull() {
+        return value;
+    }
+
+    public A getOrElse(A other) {
+        return value == null ? other : value;
+    }
 }

@@ -2,8 +2,5 @@
 package com.atlassian.upm.api.license.entity;
 
 public enum LicenseError {
-    EXPIRED,
-    TYPE_MISMATCH,
-    USER_MISMATCH,
-    VERSION_MISMATCH
+    EXPIRED, TYPE_MISMATCH, USER_MISMATCH, EDITION_MISMATCH, ROLE_EXCEEDED, ROLE_UNDEFINED, VERSION_MISMATCH;
 }
