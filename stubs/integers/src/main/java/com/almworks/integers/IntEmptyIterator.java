@@ -3,7 +3,7 @@ package com.almworks.integers;
 
 import java.util.NoSuchElementException;
 
-public class IntEmptyIterator extends AbstractIntIterator {
+class IntEmptyIterator extends AbstractIntIterator {
   @Override
   public boolean hasNext() {
     return false;
