@@ -1,12 +1,11 @@
 // Stand-in for the maker's integers library (com.almworks.integers), written from the project's callers.
 package com.almworks.integers.wrappers;
 
-import com.carrotsearch.hppc.IntIntHashMap;
+import com.carrotsearch.hppc.IntIntOpenHashMap;
 
-/** A map from int keys to int values, kept in HPPC's open-hash IntIntHashMap; get() answers 0 for a missing key. */
+/** A map from int keys to int values, kept in HPPC's IntIntOpenHashMap; get() answers 0 for a missing key. */
 public class IntIntHppcOpenHashMap {
-  private final IntIntHashMap myMap = new IntIntHashMap();
-  private int myLastIndex = -1;
+  private final IntIntOpenHashMap myMap = new IntIntOpenHashMap();
 
   public int get(int key) {
     return myMap.get(key);
@@ -14,19 +13,16 @@ public class IntIntHppcOpenHashMap {
 
   /** Whether the key is there; the value found is then read with {@link #lget()}. */
   public boolean containsKey(int key) {
-    myLastIndex = myMap.indexOf(key);
-    return myMap.indexExists(myLastIndex);
+    return myMap.containsKey(key);
   }
 
   /** The value of the key that the last {@link #containsKey} call found. */
   public int lget() {
-    if (!myMap.indexExists(myLastIndex)) throw new IllegalStateException("lget() without a successful containsKey()");
-    return myMap.indexGet(myLastIndex);
+    return myMap.lget();
   }
 
   /** Returns the value the key had before, 0 if none. */
   public int put(int key, int value) {
-    myLastIndex = -1;
     return myMap.put(key, value);
   }
 

@@ -2,16 +2,15 @@
 package com.almworks.integers.wrappers;
 
 import com.almworks.integers.*;
-import com.carrotsearch.hppc.IntObjectHashMap;
+import com.carrotsearch.hppc.IntObjectOpenHashMap;
 import com.carrotsearch.hppc.cursors.IntObjectCursor;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-/** A map from int keys to values, kept in HPPC's open-hash IntObjectHashMap. */
+/** A map from int keys to values, kept in HPPC's IntObjectOpenHashMap. */
 public class IntObjHppcOpenHashMap<T> implements WritableIntObjMap<T> {
-  private final IntObjectHashMap<T> myMap = new IntObjectHashMap<>();
-  private int myLastIndex = -1;
+  private final IntObjectOpenHashMap<T> myMap = new IntObjectOpenHashMap<>();
 
   @Override
   public T get(int key) {
@@ -21,19 +20,16 @@ public class IntObjHppcOpenHashMap<T> implements WritableIntObjMap<T> {
   /** Whether the key is there; the value found is then read with {@link #lget()}. */
   @Override
   public boolean containsKey(int key) {
-    myLastIndex = myMap.indexOf(key);
-    return myMap.indexExists(myLastIndex);
+    return myMap.containsKey(key);
   }
 
   /** The value of the key that the last {@link #containsKey} call found. */
   public T lget() {
-    if (!myMap.indexExists(myLastIndex)) throw new IllegalStateException("lget() without a successful containsKey()");
-    return myMap.indexGet(myLastIndex);
+    return myMap.lget();
   }
 
   @Override
   public T put(int key, T value) {
-    myLastIndex = -1;
     return myMap.put(key, value);
   }
 
@@ -44,13 +40,11 @@ public class IntObjHppcOpenHashMap<T> implements WritableIntObjMap<T> {
 
   @Override
   public T remove(int key) {
-    myLastIndex = -1;
     return myMap.remove(key);
   }
 
   @Override
   public void clear() {
-    myLastIndex = -1;
     myMap.clear();
   }
 

@@ -2,23 +2,22 @@
 package com.almworks.integers.wrappers;
 
 import com.almworks.integers.*;
-import com.carrotsearch.hppc.LongIntHashMap;
+import com.carrotsearch.hppc.LongIntOpenHashMap;
 import com.carrotsearch.hppc.cursors.LongIntCursor;
 
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-/** A map from long keys to int values, kept in HPPC's open-hash LongIntHashMap; get() answers 0 for a missing key. */
+/** A map from long keys to int values, kept in HPPC's LongIntOpenHashMap; get() answers 0 for a missing key. */
 public class LongIntHppcOpenHashMap implements WritableLongIntMap {
-  private final LongIntHashMap myMap;
-  private int myLastIndex = -1;
+  private final LongIntOpenHashMap myMap;
 
   public LongIntHppcOpenHashMap() {
-    myMap = new LongIntHashMap();
+    myMap = new LongIntOpenHashMap();
   }
 
   public LongIntHppcOpenHashMap(int initialCapacity) {
-    myMap = new LongIntHashMap(initialCapacity);
+    myMap = new LongIntOpenHashMap(initialCapacity);
   }
 
   /** A map that takes count entries without growing. */
@@ -34,19 +33,16 @@ public class LongIntHppcOpenHashMap implements WritableLongIntMap {
   /** Whether the key is there; the value found is then read with {@link #lget()}. */
   @Override
   public boolean containsKey(long key) {
-    myLastIndex = myMap.indexOf(key);
-    return myMap.indexExists(myLastIndex);
+    return myMap.containsKey(key);
   }
 
   /** The value of the key that the last {@link #containsKey} call found. */
   public int lget() {
-    if (!myMap.indexExists(myLastIndex)) throw new IllegalStateException("lget() without a successful containsKey()");
-    return myMap.indexGet(myLastIndex);
+    return myMap.lget();
   }
 
   @Override
   public int put(long key, int value) {
-    myLastIndex = -1;
     return myMap.put(key, value);
   }
 
@@ -66,19 +62,16 @@ public class LongIntHppcOpenHashMap implements WritableLongIntMap {
 
   @Override
   public boolean putIfAbsent(long key, int value) {
-    myLastIndex = -1;
     return myMap.putIfAbsent(key, value);
   }
 
   @Override
   public int remove(long key) {
-    myLastIndex = -1;
     return myMap.remove(key);
   }
 
   @Override
   public void clear() {
-    myLastIndex = -1;
     myMap.clear();
   }
 

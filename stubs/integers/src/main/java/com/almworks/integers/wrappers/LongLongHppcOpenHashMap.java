@@ -2,22 +2,21 @@
 package com.almworks.integers.wrappers;
 
 import com.almworks.integers.*;
-import com.carrotsearch.hppc.LongLongHashMap;
+import com.carrotsearch.hppc.LongLongOpenHashMap;
 import com.carrotsearch.hppc.cursors.LongLongCursor;
 
 import java.util.Iterator;
 
-/** A map from long keys to long values, kept in HPPC's open-hash LongLongHashMap; get() answers 0 for a missing key. */
+/** A map from long keys to long values, kept in HPPC's LongLongOpenHashMap; get() answers 0 for a missing key. */
 public class LongLongHppcOpenHashMap implements WritableLongLongMap {
-  private final LongLongHashMap myMap;
-  private int myLastIndex = -1;
+  private final LongLongOpenHashMap myMap;
 
   public LongLongHppcOpenHashMap() {
-    myMap = new LongLongHashMap();
+    myMap = new LongLongOpenHashMap();
   }
 
   public LongLongHppcOpenHashMap(int initialCapacity) {
-    myMap = new LongLongHashMap(initialCapacity);
+    myMap = new LongLongOpenHashMap(initialCapacity);
   }
 
   /** A map that takes count entries without growing. */
@@ -33,19 +32,16 @@ public class LongLongHppcOpenHashMap implements WritableLongLongMap {
   /** Whether the key is there; the value found is then read with {@link #lget()}. */
   @Override
   public boolean containsKey(long key) {
-    myLastIndex = myMap.indexOf(key);
-    return myMap.indexExists(myLastIndex);
+    return myMap.containsKey(key);
   }
 
   /** The value of the key that the last {@link #containsKey} call found. */
   public long lget() {
-    if (!myMap.indexExists(myLastIndex)) throw new IllegalStateException("lget() without a successful containsKey()");
-    return myMap.indexGet(myLastIndex);
+    return myMap.lget();
   }
 
   @Override
   public long put(long key, long value) {
-    myLastIndex = -1;
     return myMap.put(key, value);
   }
 
@@ -56,19 +52,16 @@ public class LongLongHppcOpenHashMap implements WritableLongLongMap {
 
   /** Puts the value only if the key is absent; true if it was put. */
   public boolean putIfAbsent(long key, long value) {
-    myLastIndex = -1;
     return myMap.putIfAbsent(key, value);
   }
 
   /** Adds increment to the key's value (taking 0 for an absent key); returns the new value. */
   public long addTo(long key, long increment) {
-    myLastIndex = -1;
     return myMap.addTo(key, increment);
   }
 
   @Override
   public long remove(long key) {
-    myLastIndex = -1;
     return myMap.remove(key);
   }
 
@@ -84,7 +77,6 @@ public class LongLongHppcOpenHashMap implements WritableLongLongMap {
 
   @Override
   public void clear() {
-    myLastIndex = -1;
     myMap.clear();
   }
 

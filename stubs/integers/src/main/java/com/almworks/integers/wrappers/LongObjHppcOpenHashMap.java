@@ -2,23 +2,22 @@
 package com.almworks.integers.wrappers;
 
 import com.almworks.integers.*;
-import com.carrotsearch.hppc.LongObjectHashMap;
+import com.carrotsearch.hppc.LongObjectOpenHashMap;
 import com.carrotsearch.hppc.cursors.LongObjectCursor;
 
 import java.util.Iterator;
 import java.util.function.LongFunction;
 
-/** A map from long keys to values, kept in HPPC's open-hash LongObjectHashMap. */
+/** A map from long keys to values, kept in HPPC's LongObjectOpenHashMap. */
 public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
-  private final LongObjectHashMap<T> myMap;
-  private int myLastIndex = -1;
+  private final LongObjectOpenHashMap<T> myMap;
 
   public LongObjHppcOpenHashMap() {
-    myMap = new LongObjectHashMap<>();
+    myMap = new LongObjectOpenHashMap<>();
   }
 
   public LongObjHppcOpenHashMap(int initialCapacity) {
-    myMap = new LongObjectHashMap<>(initialCapacity);
+    myMap = new LongObjectOpenHashMap<>(initialCapacity);
   }
 
   /** A map that takes count entries without growing. */
@@ -49,7 +48,6 @@ public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
 
   /** Puts the value only if the key is absent; true if it was put. */
   public boolean putIfAbsent(long key, T value) {
-    myLastIndex = -1;
     return myMap.putIfAbsent(key, value);
   }
 
@@ -61,37 +59,31 @@ public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
   /** Whether the key is there; the value found is then read with {@link #lget()}. */
   @Override
   public boolean containsKey(long key) {
-    myLastIndex = myMap.indexOf(key);
-    return myMap.indexExists(myLastIndex);
+    return myMap.containsKey(key);
   }
 
   /** The value of the key that the last {@link #containsKey} call found. */
   public T lget() {
-    if (!myMap.indexExists(myLastIndex)) throw new IllegalStateException("lget() without a successful containsKey()");
-    return myMap.indexGet(myLastIndex);
+    return myMap.lget();
   }
 
   /** Replaces the value of the key that the last {@link #containsKey} call found. */
   public void lset(T value) {
-    if (!myMap.indexExists(myLastIndex)) throw new IllegalStateException("lset() without a successful containsKey()");
-    myMap.indexReplace(myLastIndex, value);
+    myMap.lset(value);
   }
 
   @Override
   public T put(long key, T value) {
-    myLastIndex = -1;
     return myMap.put(key, value);
   }
 
   @Override
   public T remove(long key) {
-    myLastIndex = -1;
     return myMap.remove(key);
   }
 
   @Override
   public void clear() {
-    myLastIndex = -1;
     myMap.clear();
   }
 
