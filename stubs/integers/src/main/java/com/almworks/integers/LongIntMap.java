@@ -10,4 +10,11 @@ public interface LongIntMap extends LongIntIterable {
   int size();
 
   boolean isEmpty();
+
+  /** The keys in a new set. */
+  default LongSet keySet() {
+    LongOpenHashSet keys = LongOpenHashSet.createForAdd(size());
+    for (LongIntIterator it : this) keys.add(it.left());
+    return keys;
+  }
 }

@@ -18,4 +18,10 @@ public interface LongLongMap extends LongLongIterable {
   LongIterator keysIterator();
 
   LongIterator valuesIterator();
+
+  /** Whether every one of the keys is in the map. */
+  default boolean containsKeys(LongIterable keys) {
+    for (LongIterator it : keys) if (!containsKey(it.value())) return false;
+    return true;
+  }
 }
