@@ -39,6 +39,25 @@ public class LongListSet implements LongSortedSet {
     return myList.iterator();
   }
 
+  /** Sets are equal when they hold the same values, whatever their kind and order. */
+  @Override
+  public boolean equals(Object o) {
+    if (o == this) return true;
+    if (!(o instanceof LongSet)) return false;
+    LongSet other = (LongSet) o;
+    if (other.size() != size()) return false;
+    for (LongIterator it : other) if (!contains(it.value())) return false;
+    return true;
+  }
+
+  /** The sum of the values' hash codes, so that it does not depend on order. */
+  @Override
+  public int hashCode() {
+    int h = 0;
+    for (LongIterator it : this) h += Long.hashCode(it.value());
+    return h;
+  }
+
   @Override
   public String toString() {
     return myList.toString();

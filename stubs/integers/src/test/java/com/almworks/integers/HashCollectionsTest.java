@@ -30,6 +30,16 @@ class HashCollectionsTest {
   }
 
   @Test
+  void setsWithTheSameValuesAreEqual() {
+    LongSet hashed = LongOpenHashSet.createFrom(3, 1, 2);
+    LongSet sorted = LongListSet.setFromSortedUniqueList(LongArray.create(1, 2, 3));
+    assertEquals(sorted, hashed);
+    assertEquals(hashed, sorted);
+    assertEquals(sorted.hashCode(), hashed.hashCode());
+    assertNotEquals(LongOpenHashSet.createFrom(1, 2), sorted);
+  }
+
+  @Test
   void mapIterationGivesEachPairOnce() {
     LongObjHppcOpenHashMap<String> map = new LongObjHppcOpenHashMap<>();
     map.put(0, "zero");
