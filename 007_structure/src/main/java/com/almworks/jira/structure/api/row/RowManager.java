@@ -55,11 +55,6 @@ public interface RowManager extends RowRetriever {
    *
    * If collector is not null, then unavailable rows ids are added to it.
    */
-  @NotNull
-  default StructureRow getRow(long rowId, @NotNull ItemAccessMode accessMode) throws MissingRowException {
-    return getRow(rowId);
-  }
-
   /**
    * Adds the issue IDs of the given rows' items to the collector; missing rows are skipped.
    */

@@ -43,6 +43,28 @@ public interface RowRetriever {
     }
   }
 
+  /** The row, read as the mode says (the item may not be needed, or its access check may be skipped). */
+  @NotNull
+  default StructureRow getRow(long id, @NotNull ItemAccessMode accessMode) throws MissingRowException {
+    return getRow(id);
+  }
+
+  /** Passes the rows that exist to the consumer, skipping missing ones. */
+  default void scanAllExistingRows(@Nullable LongIterable rows, boolean sorted, @NotNull ItemAccessMode accessMode,
+    @NotNull Consumer<StructureRow> consumer)
+  {
+    if (rows == null) return;
+    for (LongIterator ii : rows) {
+      StructureRow row;
+      try {
+        row = getRow(ii.value(), accessMode);
+      } catch (MissingRowException e) {
+        continue;
+      }
+      consumer.accept(row);
+    }
+  }
+
   /** Passes all rows to the consumer; a missing row ends the scan with {@link MissingRowException}. */
   default void scanAllRows(@Nullable LongIterable rows, @NotNull Consumer<StructureRow> consumer) throws MissingRowException {
     scanRows(rows, false, null, row -> {

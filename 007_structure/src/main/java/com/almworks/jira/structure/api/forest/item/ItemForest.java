@@ -23,6 +23,7 @@ public interface ItemForest extends RowRetriever {
   }
 
   @NotNull
+  @Override
   default StructureRow getRow(long rowId, @NotNull ItemAccessMode accessMode) throws MissingRowException {
     return getRow(rowId);
   }
