@@ -5,7 +5,7 @@ import com.almworks.integers.LongIterator;
 import com.almworks.integers.LongOpenHashSet;
 import com.almworks.integers.LongSet;
 import com.almworks.jira.structure.api.attribute.loader.AttributeContext;
-import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.RowAttributeContext;
 import com.almworks.jira.structure.api.cache.access.ForestAccessCache;
 
 import java.util.function.Predicate;
@@ -40,7 +40,7 @@ public class AttributeLoaderSecurity {
 		data.invisibleRows.addAll(forestAccessCache.getInvisibleRows(checkArray, context.getUser()));
 	}
 
-	public static boolean isRowInvisible(AttributeLoader.Context context) {
+	public static boolean isRowInvisible(RowAttributeContext context) {
 		RowCheckingData data = get(context);
 		if (data == null) {
 			// No data collected for this context means no row was checked, so every row is treated
