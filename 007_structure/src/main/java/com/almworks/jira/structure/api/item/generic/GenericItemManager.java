@@ -2,7 +2,6 @@ package com.almworks.jira.structure.api.item.generic;
 
 import com.almworks.jira.structure.api.error.StructureException;
 import com.almworks.jira.structure.api.item.ItemIdentity;
-import com.almworks.jira.structure.api.item.generic.GenericItem;
 import com.atlassian.jira.user.ApplicationUser;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
