@@ -1,0 +1,193 @@
+package com.almworks.jira.structure.api.view;
+
+import com.almworks.jira.structure.api.permissions.PermissionRule;
+import com.almworks.jira.structure.api.permissions.PermissionSubject;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+
+import org.codehaus.jackson.annotate.JsonIgnore;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The stored properties of a view. Immutable; see {@link Builder}.
+ */
+public final class StructureViewBean {
+  public static final StructureViewBean EMPTY = new Builder().setId(0L).build();
+
+  private final long myId;
+  @NotNull
+  private final String myName;
+  @NotNull
+  private final String myDescription;
+  @Nullable
+  private final PermissionSubject myOwner;
+  @NotNull
+  private final List<PermissionRule> myPermissions;
+  @NotNull
+  private final ViewSpecification mySpecification;
+
+  private StructureViewBean(long id, @NotNull String name, @NotNull String description, @Nullable PermissionSubject owner,
+    @NotNull List<PermissionRule> permissions, @NotNull ViewSpecification specification)
+  {
+    myId = id;
+    myName = name;
+    myDescription = description;
+    myOwner = owner;
+    myPermissions = Collections.unmodifiableList(permissions);
+    mySpecification = specification;
+  }
+
+  public long getId() {
+    return myId;
+  }
+
+  @NotNull
+  public String getName() {
+    return myName;
+  }
+
+  @NotNull
+  public String getDescription() {
+    return myDescription;
+  }
+
+  @Nullable
+  public PermissionSubject getOwner() {
+    return myOwner;
+  }
+
+  @NotNull
+  public List<PermissionRule> getPermissions() {
+    return myPermissions;
+  }
+
+  @NotNull
+  public ViewSpecification getSpecification() {
+    return mySpecification;
+  }
+
+  @Override
+  public String toString() {
+    return "view " + myId + " " + myName;
+  }
+
+  public static final class Builder {
+    private Long myId;
+    private String myName;
+    private String myDescription;
+    private PermissionSubject myOwner;
+    private List<PermissionRule> myPermissions = new ArrayList<>();
+    private ViewSpecification.Builder mySpecification;
+
+    public Builder() {
+    }
+
+    public Builder(@Nullable StructureViewBean bean) {
+      if (bean != null) {
+        myId = bean.myId;
+        myName = bean.myName;
+        myDescription = bean.myDescription;
+        myOwner = bean.myOwner;
+        myPermissions.addAll(bean.myPermissions);
+        mySpecification = new ViewSpecification.Builder(bean.mySpecification);
+      }
+    }
+
+    public Builder(@Nullable Builder builder) {
+      if (builder != null) {
+        myId = builder.myId;
+        myName = builder.myName;
+        myDescription = builder.myDescription;
+        myOwner = builder.myOwner;
+        myPermissions.addAll(builder.myPermissions);
+        mySpecification = builder.mySpecification == null ? null : new ViewSpecification.Builder(builder.mySpecification);
+      }
+    }
+
+    @Nullable
+    public Long getId() {
+      return myId;
+    }
+
+    public Builder setId(@Nullable Long id) {
+      myId = id;
+      return this;
+    }
+
+    @Nullable
+    public String getName() {
+      return myName;
+    }
+
+    public Builder setName(@Nullable String name) {
+      myName = name;
+      return this;
+    }
+
+    @Nullable
+    public String getDescription() {
+      return myDescription;
+    }
+
+    public Builder setDescription(@Nullable String description) {
+      myDescription = description;
+      return this;
+    }
+
+    @Nullable
+    public PermissionSubject getOwner() {
+      return myOwner;
+    }
+
+    public Builder setOwner(@Nullable PermissionSubject owner) {
+      myOwner = owner;
+      return this;
+    }
+
+    @NotNull
+    public List<PermissionRule> getPermissions() {
+      return myPermissions;
+    }
+
+    public Builder setPermissions(@Nullable Collection<? extends PermissionRule> permissions) {
+      myPermissions = permissions == null ? new ArrayList<>() : new ArrayList<>(permissions);
+      return this;
+    }
+
+    @Nullable
+    public ViewSpecification.Builder getSpecification() {
+      return mySpecification;
+    }
+
+    public Builder setSpecification(@Nullable ViewSpecification.Builder specification) {
+      mySpecification = specification;
+      return this;
+    }
+
+    public Builder setSpecification(@Nullable ViewSpecification specification) {
+      mySpecification = specification == null ? null : new ViewSpecification.Builder(specification);
+      return this;
+    }
+
+    /** True if everything but the ID is set right: a name and a valid specification. */
+    @JsonIgnore
+    public boolean isValidExceptId() {
+      return myName != null && !myName.trim().isEmpty() && (mySpecification == null || mySpecification.isValid());
+    }
+
+    @JsonIgnore
+    public boolean isValid() {
+      return myId != null && isValidExceptId();
+    }
+
+    @NotNull
+    public StructureViewBean build() {
+      return new StructureViewBean(myId == null ? 0 : myId, myName == null ? "" : myName, myDescription == null ? "" : myDescription,
+        myOwner, myPermissions, mySpecification == null ? ViewSpecification.EMPTY : mySpecification.build());
+    }
+  }
+}
