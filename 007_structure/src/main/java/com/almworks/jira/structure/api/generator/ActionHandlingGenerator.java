@@ -1,0 +1,31 @@
+package com.almworks.jira.structure.api.generator;
+
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Generators that also handle user actions on the rows they made.
+ */
+public interface ActionHandlingGenerator {
+  interface Inserter extends StructureGenerator.Inserter {
+    @Nullable
+    ActionHandler createActionHandler(@NotNull Map<String, Object> parameters);
+  }
+
+  interface Extender extends StructureGenerator.Extender {
+    @Nullable
+    ActionHandler.ExtenderActionHandler createActionHandler(@NotNull Map<String, Object> parameters);
+  }
+
+  interface Grouper extends StructureGenerator.Grouper {
+    @Nullable
+    ActionHandler.GrouperActionHandler createActionHandler(@NotNull Map<String, Object> parameters);
+  }
+
+  interface Sorter extends StructureGenerator.Sorter {
+    @Nullable
+    ActionHandler.SorterActionHandler createActionHandler(@NotNull Map<String, Object> parameters);
+  }
+}
