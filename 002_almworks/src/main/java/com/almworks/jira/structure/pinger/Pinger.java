@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Calls subjects periodically
  */
-public class Pinger extends LifecycleAwareComponent {
+public class Pinger extends LifecycleAwareComponent implements com.almworks.jira.structure.api.pinger.Pinger {
   private static final Logger logger = LoggerFactory.getLogger(Pinger.class);
 
   /**
@@ -200,13 +200,4 @@ public class Pinger extends LifecycleAwareComponent {
     }
   }
 
-  public interface Pingable {
-    /**
-     * Called periodically
-     *
-     * @param nanoTime approximate time of the ping, measured as nanoTime
-     * @return true if ping succeeded, false if subject should be removed
-     */
-    boolean ping(long nanoTime) throws Exception;
-  }
 }

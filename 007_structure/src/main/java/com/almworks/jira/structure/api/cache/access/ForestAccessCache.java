@@ -1,4 +1,4 @@
-package com.almworks.jira.structure.cache.access;
+package com.almworks.jira.structure.api.cache.access;
 
 import com.almworks.integers.LongCollector;
 import com.almworks.integers.LongIterable;
