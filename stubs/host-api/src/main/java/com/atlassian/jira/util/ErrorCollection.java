@@ -1,6 +1,9 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.util;
 
+import java.util.Collection;
+import java.util.Map;
+
 public interface ErrorCollection {
     boolean hasAnyErrors();
     java.util.Collection<String> getErrorMessages();
