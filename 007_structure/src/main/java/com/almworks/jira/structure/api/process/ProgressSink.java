@@ -1,4 +1,4 @@
-package com.almworks.jira.structure.util.progress;
+package com.almworks.jira.structure.api.process;
 
 public interface ProgressSink {
   void setActivity(String activity, Object... args);
