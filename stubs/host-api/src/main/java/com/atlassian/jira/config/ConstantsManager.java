@@ -7,4 +7,6 @@ import com.atlassian.jira.issue.status.Status;
 public interface ConstantsManager {
   IssueType getIssueTypeObject(String id);
   Status getStatusObject(String id);
+  com.atlassian.jira.issue.resolution.Resolution getResolution(String id);
+  com.atlassian.jira.issue.priority.Priority getPriorityObject(String id);
 }

@@ -1,6 +1,10 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue;
 
+import com.atlassian.jira.issue.label.Label;
+
+import com.atlassian.jira.project.version.Version;
+
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.priority.Priority;
@@ -26,4 +30,8 @@ public interface Issue {
   String getAssigneeId();
   User getReporterUser();
   String getReporterId();
+  java.util.Collection<Version> getFixVersions();
+  java.util.Collection<Version> getAffectedVersions();
+  String getCreatorId();
+  java.util.Set<Label> getLabels();
 }

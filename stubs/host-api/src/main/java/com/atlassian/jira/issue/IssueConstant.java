@@ -5,4 +5,5 @@ public interface IssueConstant {
   String getId();
   String getName();
   String getNameTranslation();
+  Long getSequence();
 }

@@ -12,4 +12,5 @@ public interface CustomField extends Field {
   boolean isAllProjects();
   /** The projects that the field is configured for, as entity values with an "id". */
   List<GenericValue> getAssociatedProjects();
+  Long getIdAsLong();
 }

@@ -4,4 +4,5 @@ package com.atlassian.jira.issue.customfields.option;
 public interface Option {
   Long getOptionId();
   String getValue();
+  Long getSequence();
 }

@@ -1,0 +1,8 @@
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.project;
+
+public interface ProjectConstant {
+  Long getId();
+
+  String getName();
+}
