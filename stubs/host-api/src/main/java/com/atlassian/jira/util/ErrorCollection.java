@@ -11,9 +11,9 @@ public interface ErrorCollection {
 
   void addErrorCollection(ErrorCollection errors);
 
-  boolean hasAnyErrors();
-
   Map<String, String> getErrors();
 
   Collection<String> getErrorMessages();
+
+  boolean hasAnyErrors();
 }
