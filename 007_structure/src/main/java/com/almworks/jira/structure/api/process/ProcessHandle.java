@@ -15,28 +15,7 @@ public interface ProcessHandle extends ProcessInfo, ProcessFeedback, ProcessUICo
   long getId();
 
   /**
-   * What the process is doing now, or null if not reported.
-   */
-  @Nullable
-  I18nText getActivity();
-
-  /**
-   * @return 0..100, or -1 if the process is unknown
-   */
-  int getPercentComplete();
-
-  /**
    * Reports the activity and progress; a null argument leaves that part as it was.
    */
   void setProgress(@Nullable I18nText activity, @Nullable Integer percentComplete);
-
-  /**
-   * @return true if the user asked to cancel the process
-   */
-  boolean isCancelled();
-
-  /**
-   * Asks the process to stop; it checks {@link #isCancelled()} and ends when it can.
-   */
-  void cancel();
 }

@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.api.process;
 
+import com.almworks.jira.structure.api.util.I18nText;
 import com.atlassian.jira.user.ApplicationUser;
 
 import org.jetbrains.annotations.Nullable;
@@ -29,4 +30,25 @@ public interface ProcessInfo {
    * @return true if the {@code user} can look at this process's details
    */
   boolean isVisibleTo(@Nullable ApplicationUser user);
+
+  /**
+   * What the process is doing now, or null if not reported.
+   */
+  @Nullable
+  I18nText getActivity();
+
+  /**
+   * @return 0..100, or -1 if the process is unknown
+   */
+  int getPercentComplete();
+
+  /**
+   * @return true if the user asked to cancel the process
+   */
+  boolean isCancelled();
+
+  /**
+   * Asks the process to stop; it checks {@link #isCancelled()} and ends when it can.
+   */
+  void cancel();
 }
