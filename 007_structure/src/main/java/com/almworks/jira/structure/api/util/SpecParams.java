@@ -33,6 +33,12 @@ public final class SpecParams {
     return myMap;
   }
 
+  /** The parameters as a map, as they are (it cannot be changed). */
+  @NotNull
+  public Map<String, Object> asImmutableMap() {
+    return myMap;
+  }
+
   public boolean isEmpty() {
     return myMap.isEmpty();
   }
