@@ -5,7 +5,7 @@ package com.almworks.integers;
  * Collects longs and gives them back sorted without repeats. Added values wait in a buffer and are merged into the
  * sorted values when read.
  */
-public class LongSetBuilder extends AbstractLongCollector {
+public class LongSetBuilder extends AbstractLongCollector implements LongIterable {
   private LongArray mySorted;
   private final LongArray myBuffer;
 
@@ -36,6 +36,12 @@ public class LongSetBuilder extends AbstractLongCollector {
     myBuffer.clear();
   }
 
+  /** Iterates the values sorted without repeats; the builder must not change meanwhile. */
+  @Override
+  public LongIterator iterator() {
+    return toTemporaryReadOnlySortedCollection().iterator();
+  }
+
   public boolean isEmpty() {
     return mySorted.isEmpty() && myBuffer.isEmpty();
   }
@@ -54,6 +60,11 @@ public class LongSetBuilder extends AbstractLongCollector {
   public LongArray toLongArray() {
     flush();
     return LongArray.copy(mySorted);
+  }
+
+  /** The values sorted without repeats, a copy. */
+  public LongArray toArray() {
+    return toLongArray();
   }
 
   /** The values sorted without repeats, given up by the builder, which is then empty. */
