@@ -1,0 +1,99 @@
+package com.almworks.jira.structure.api.attribute.loader.builder;
+
+import com.almworks.jira.structure.api.attribute.AttributeSpec;
+import com.almworks.jira.structure.api.attribute.loader.AttributeCachingStrategy;
+import com.almworks.jira.structure.api.attribute.loader.AttributeContextDependency;
+
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * What every loader builder sets: the spec, the caching strategy, the context and attribute dependencies.
+ */
+public abstract class AbstractLoaderBuilder<T, B extends AbstractLoaderBuilder<T, B>> {
+  protected AttributeSpec<T> mySpec;
+  protected AttributeCachingStrategy myCachingStrategy;
+  protected final Set<AttributeContextDependency> myContextDependencies = EnumSet.noneOf(AttributeContextDependency.class);
+  protected final Set<AttributeSpec<?>> myDependencies = new LinkedHashSet<>();
+
+  @SuppressWarnings("unchecked")
+  protected B self() {
+    return (B) this;
+  }
+
+  public B spec(@NotNull AttributeSpec<T> spec) {
+    mySpec = spec;
+    return self();
+  }
+
+  public B cachingStrategy(@Nullable AttributeCachingStrategy strategy) {
+    myCachingStrategy = strategy;
+    return self();
+  }
+
+  public B contextDependency(@NotNull AttributeContextDependency dependency) {
+    myContextDependencies.add(dependency);
+    return self();
+  }
+
+  public B contextDependencies(AttributeContextDependency... dependencies) {
+    Collections.addAll(myContextDependencies, dependencies);
+    return self();
+  }
+
+  @NotNull
+  protected AttributeSpec<T> requireSpec() {
+    if (mySpec == null) throw new IllegalStateException("attribute spec is not set");
+    return mySpec;
+  }
+
+  /** Base of the loaders that builders make. */
+  protected abstract static class BuiltLoader<T> {
+    @NotNull
+    protected final AttributeSpec<T> mySpec;
+    @Nullable
+    protected final AttributeCachingStrategy myCachingStrategy;
+    @NotNull
+    protected final Set<AttributeContextDependency> myContextDependencies;
+    @NotNull
+    protected final Set<AttributeSpec<?>> myDependencies;
+
+    protected BuiltLoader(@NotNull AbstractLoaderBuilder<T, ?> builder) {
+      mySpec = builder.requireSpec();
+      myCachingStrategy = builder.myCachingStrategy;
+      myContextDependencies = builder.myContextDependencies.isEmpty() ? Collections.emptySet()
+        : Collections.unmodifiableSet(EnumSet.copyOf(builder.myContextDependencies));
+      myDependencies = Collections.unmodifiableSet(new LinkedHashSet<>(builder.myDependencies));
+    }
+
+    @NotNull
+    public AttributeSpec<T> getAttributeSpec() {
+      return mySpec;
+    }
+
+    @Nullable
+    public AttributeCachingStrategy getCachingStrategy() {
+      return myCachingStrategy;
+    }
+
+    @NotNull
+    public Set<AttributeContextDependency> getContextDependencies() {
+      return myContextDependencies;
+    }
+
+    @NotNull
+    public Set<? extends AttributeSpec<?>> getAttributeDependencies() {
+      return myDependencies;
+    }
+
+    @Override
+    public String toString() {
+      return getClass().getSimpleName() + "(" + mySpec + ")";
+    }
+  }
+}
