@@ -14,7 +14,31 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class HistoryEntry {
   public enum Operation {
-    ADD, COPY, MOVE, REMOVE
+    ADD("add"), COPY("copy"), MOVE("move"), REMOVE("remove");
+
+    @NotNull
+    private final String myExternalName;
+
+    Operation(@NotNull String externalName) {
+      myExternalName = externalName;
+    }
+
+    /** The name used in backups and REST. */
+    @NotNull
+    public String getExternalName() {
+      return myExternalName;
+    }
+
+    /**
+     * @return the operation, or null for an unknown name
+     */
+    @Nullable
+    public static Operation forExternalName(@Nullable String name) {
+      for (Operation op : values()) {
+        if (op.myExternalName.equals(name)) return op;
+      }
+      return null;
+    }
   }
 
   private final long myStructure;

@@ -1,0 +1,19 @@
+package com.almworks.jira.structure.api.export;
+
+import com.almworks.jira.structure.api.error.StructureProviderException;
+import com.almworks.jira.structure.api.view.ViewSpecification;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Gives renderers for the columns it knows.
+ */
+public interface ExportRendererProvider {
+  /**
+   * @return the renderer, or null if the provider does not render this column in this format
+   */
+  @Nullable
+  ExportRenderer<?, ?> getColumnRenderer(@NotNull ExportFormat exportFormat, @NotNull ViewSpecification.Column columnSpec,
+    @NotNull ExportRequestContext context) throws StructureProviderException;
+}

@@ -1,0 +1,16 @@
+package com.almworks.jira.structure.api.export.printable;
+
+import com.almworks.jira.structure.api.export.ExportColumn;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A column of the printable (HTML) export.
+ */
+public interface PrintableColumn extends ExportColumn<PrintableCell> {
+  void setMultiline(boolean multiline);
+
+  void setPercentageStyle(@Nullable PercentageStyle style);
+
+  void setDurationAsCalendarTime(boolean durationAsCalendarTime);
+}
