@@ -3,6 +3,7 @@ package com.almworks.jira.structure.api.sync;
 import com.almworks.integers.LongList;
 import com.almworks.jira.structure.api.event.JiraChangeEvent;
 import com.almworks.jira.structure.api.event.StructureListener;
+import com.almworks.jira.structure.api.structure.history.HistoryEntry;
 import com.atlassian.crowd.embedded.api.User;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -22,7 +23,7 @@ public abstract class SyncEvent {
    */
   private final long mySequence = ourSequence.incrementAndGet();
 
-  private final long myTimestamp = System.currentTimeMillis();
+  private final long myTimestamp;
 
   private final User myUser;
 
@@ -33,8 +34,19 @@ public abstract class SyncEvent {
    * extend it.
    */
   private SyncEvent(User user, Long synchronizerId) {
+    myTimestamp = System.currentTimeMillis();
     myUser = user;
     mySynchronizerId = synchronizerId;
+  }
+
+  /**
+   * An event recorded at the given time, caused by the run of the given sync instance (null if
+   * not caused by a synchronizer).
+   */
+  private SyncEvent(long timestamp, Long syncInstanceId) {
+    myTimestamp = timestamp;
+    myUser = null;
+    mySynchronizerId = syncInstanceId;
   }
 
   /**
@@ -66,6 +78,13 @@ public abstract class SyncEvent {
   }
 
   /**
+   * @return the sync instance whose run caused the event, or null
+   */
+  public Long getSyncInstanceId() {
+    return mySynchronizerId;
+  }
+
+  /**
    * Appends "sequence,user" and then ":id" only when the synchronizer id is set; subclasses wrap
    * this in their own prefix.
    */
@@ -86,10 +105,25 @@ public abstract class SyncEvent {
    */
   public static final class Structure extends SyncEvent {
     private final StructureListener.StructureChanges myChanges;
+    private final HistoryEntry myHistoryEntry;
 
     public Structure(User user, Long synchronizerId, StructureListener.StructureChanges changes) {
       super(user, synchronizerId);
       myChanges = changes;
+      myHistoryEntry = null;
+    }
+
+    /**
+     * A change of a structure's forest, as recorded in its history.
+     */
+    public Structure(HistoryEntry entry) {
+      super(entry.getTimestamp(), entry.getSynchronizer());
+      myChanges = null;
+      myHistoryEntry = entry;
+    }
+
+    public HistoryEntry getHistoryEntry() {
+      return myHistoryEntry;
     }
 
     public StructureListener.StructureChanges getChanges() {
@@ -99,13 +133,14 @@ public abstract class SyncEvent {
     @Override
     public LongList getAffectedIssuesSorted() {
       // Delegates to the changes object, so a null changes argument fails here rather than in the
-      // constructor.
+      // constructor. A history entry names rows, not issues.
+      if (myHistoryEntry != null) return LongList.EMPTY;
       return myChanges.getAffectedIssuesSorted();
     }
 
     @Override
     public String toString() {
-      return toString(new StringBuilder("s(")).append(',').append(myChanges).append(')').toString();
+      return toString(new StringBuilder("s(")).append(',').append(myHistoryEntry != null ? myHistoryEntry : myChanges).append(')').toString();
     }
   }
 
@@ -119,6 +154,13 @@ public abstract class SyncEvent {
     public Jira(User user, Long synchronizerId, JiraChangeEvent event) {
       super(user, synchronizerId);
       // Fails fast so getEvent() and getAffectedIssuesSorted() never see a null event.
+      if (event == null)
+        throw new NullPointerException();
+      myEvent = event;
+    }
+
+    public Jira(long timestamp, Long syncInstanceId, JiraChangeEvent event) {
+      super(timestamp, syncInstanceId);
       if (event == null)
         throw new NullPointerException();
       myEvent = event;
