@@ -164,6 +164,12 @@ public interface StructurePluginHelper {
 
   boolean isStructureLocked();
 
+  @NotNull
+  com.almworks.jira.structure.api.settings.StructureConfiguration getConfiguration();
+
+  @NotNull
+  com.almworks.jira.structure.api.cache.StructureCacheHelper getCacheHelper();
+
   // ---- derived from the methods above
 
   default boolean isAuthenticated() {

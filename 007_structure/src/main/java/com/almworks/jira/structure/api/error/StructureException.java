@@ -122,6 +122,13 @@ public class StructureException extends Exception {
     return "";
   }
 
+  /** The message as a text to show to a user: the localized message if there is one, else the plain message. */
+  @NotNull
+  public com.almworks.jira.structure.api.util.I18nText asI18nText() {
+    if (myMessageKey != null) return new com.almworks.jira.structure.api.util.I18nText(myMessageKey, myMessageArguments);
+    return new com.almworks.jira.structure.api.util.I18nText(getMessage());
+  }
+
   @Override
   public String getMessage() {
     StringBuilder b = new StringBuilder();

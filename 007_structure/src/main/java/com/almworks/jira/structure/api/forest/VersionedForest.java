@@ -9,6 +9,8 @@ import org.jetbrains.annotations.NotNull;
  * A forest with the version of the source it was taken from. The forest should not be changed.
  */
 public final class VersionedForest {
+  public static final VersionedForest EMPTY = new VersionedForest(Forest.EMPTY, DataVersion.ZERO);
+
   @NotNull
   private final Forest myForest;
   @NotNull

@@ -1,27 +1,32 @@
 package com.almworks.jira.structure.api.forest;
 
 import com.almworks.jira.structure.api.pull.VersionedDataUpdate;
-import com.almworks.jira.structure.api.forest.ForestChange;
 
 import java.util.List;
 
 public abstract class VersionedForestUpdate extends VersionedDataUpdate {
   private final VersionedForest myLatest;
+  private final ForestSourceHealthStatus myHealth;
 
   /**
    * The private constructor limits the subclasses to Incremental and Full. The version is read
    * from latest, so latest must not be null.
    */
-  private VersionedForestUpdate(VersionedForest latest) {
+  private VersionedForestUpdate(VersionedForest latest, ForestSourceHealthStatus health) {
     super(latest.getVersion());
     myLatest = latest;
+    myHealth = health == null ? ForestSourceHealthStatus.HEALTHY : health;
   }
 
   public static final class Incremental extends VersionedForestUpdate {
     private final List<ForestChange> myUpdates;
 
     public Incremental(VersionedForest latest, List<ForestChange> updates) {
-      super(latest);
+      this(latest, updates, null);
+    }
+
+    public Incremental(VersionedForest latest, List<ForestChange> updates, ForestSourceHealthStatus health) {
+      super(latest, health);
       myUpdates = updates;
     }
 
@@ -39,12 +44,20 @@ public abstract class VersionedForestUpdate extends VersionedDataUpdate {
 
   public static final class Full extends VersionedForestUpdate {
     public Full(VersionedForest latest) {
-      super(latest);
+      this(latest, null);
+    }
+
+    public Full(VersionedForest latest, ForestSourceHealthStatus health) {
+      super(latest, health);
     }
 
     public boolean isTotalUpdate() {
       return true;
     }
+  }
+
+  public ForestSourceHealthStatus getHealth() {
+    return myHealth;
   }
 
   public VersionedForest getLatest() {

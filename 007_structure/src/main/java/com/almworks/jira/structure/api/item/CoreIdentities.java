@@ -349,6 +349,15 @@ public class CoreIdentities {
     return resolution(constant.getId());
   }
 
+  /** A folder whose name is the text of the i18n key in the reader's language. */
+  @NotNull
+  public static ItemIdentity i18nFolder(@NotNull String i18nKey) {
+    return ItemIdentity.stringId(CoreItemTypes.FOLDER, I18N_FOLDER_PREFIX + i18nKey);
+  }
+
+  /** Marks the string ID of an i18n folder. */
+  public static final String I18N_FOLDER_PREFIX = "i18n:";
+
   /** Generators and effectors together are the automation items. */
   public static boolean isAutomation(@Nullable ItemIdentity itemId) {
     return isGenerator(itemId) || isEffector(itemId);

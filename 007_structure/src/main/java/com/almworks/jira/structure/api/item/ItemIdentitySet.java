@@ -23,6 +23,7 @@ import org.jetbrains.annotations.Nullable;
 public class ItemIdentitySet extends AbstractSet<ItemIdentity> {
   private final Map<String, Set<ItemIdentity>> myByType = new LinkedHashMap<>();
   private int mySize;
+  private boolean myImmutable;
 
   public ItemIdentitySet() {
   }
@@ -60,8 +61,20 @@ public class ItemIdentitySet extends AbstractSet<ItemIdentity> {
     return r;
   }
 
+  /** Makes this set read-only: changes then throw UnsupportedOperationException. */
+  @NotNull
+  public ItemIdentitySet makeImmutable() {
+    myImmutable = true;
+    return this;
+  }
+
+  private void checkMutable() {
+    if (myImmutable) throw new UnsupportedOperationException("immutable set");
+  }
+
   @Override
   public boolean add(@Nullable ItemIdentity item) {
+    checkMutable();
     if (item == null) return false;
     boolean added = myByType.computeIfAbsent(item.getItemType(), t -> new LinkedHashSet<>()).add(item);
     if (added) mySize++;
@@ -77,6 +90,7 @@ public class ItemIdentitySet extends AbstractSet<ItemIdentity> {
 
   @Override
   public boolean remove(@Nullable Object o) {
+    checkMutable();
     if (!(o instanceof ItemIdentity)) return false;
     String type = ((ItemIdentity) o).getItemType();
     Set<ItemIdentity> set = myByType.get(type);
@@ -88,6 +102,7 @@ public class ItemIdentitySet extends AbstractSet<ItemIdentity> {
 
   @Override
   public void clear() {
+    checkMutable();
     myByType.clear();
     mySize = 0;
   }
@@ -117,6 +132,7 @@ public class ItemIdentitySet extends AbstractSet<ItemIdentity> {
       }
 
       public void remove() {
+        checkMutable();
         if (myLast == null) throw new IllegalStateException();
         myLast.remove();
         myLast = null;

@@ -13,6 +13,9 @@ public interface ItemTracker extends VersionedDataSource<ItemVersionUpdate> {
 
   void recordChanges(Iterable<ItemIdentity> items);
 
+  /** Forgets the recorded changes: every reader gets a full update next time. */
+  void reset();
+
   @NotNull
   ItemVersionUpdate getUpdate(@NotNull DataVersion fromVersion);
 }

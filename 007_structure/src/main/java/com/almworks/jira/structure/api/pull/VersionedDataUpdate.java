@@ -23,6 +23,18 @@ public abstract class VersionedDataUpdate {
     return false;
   }
 
+  public boolean isEmpty() {
+    return isEmptyUpdate();
+  }
+
+  public boolean isFull() {
+    return isTotalUpdate();
+  }
+
+  public boolean isIncremental() {
+    return !isTotalUpdate();
+  }
+
   /** True if the update replaces everything the receiver had, rather than adding changes to it. */
   public boolean isTotalUpdate() {
     return false;

@@ -55,22 +55,6 @@ public interface RowManager extends RowRetriever {
    *
    * If collector is not null, then unavailable rows ids are added to it.
    */
-  /**
-   * Adds the issue IDs of the given rows' items to the collector; missing rows are skipped.
-   */
-  @NotNull
-  default <C extends LongCollector> C collectIssueIds(@Nullable LongIterable rows, @NotNull C collector) {
-    try {
-      scanRows(rows, false, LongCollector.DUMMY, row -> {
-        ItemIdentity itemId = row.getItemId();
-        if (CoreIdentities.isIssue(itemId) && itemId.isLongId()) collector.add(itemId.getLongId());
-        return true;
-      });
-    } catch (MissingRowException e) {
-      // not thrown when missing rows are collected
-    }
-    return collector;
-  }
 
 
   RowMapper createMapper(Forest defaultForest);

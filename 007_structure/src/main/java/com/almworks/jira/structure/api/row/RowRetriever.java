@@ -4,6 +4,9 @@ import com.almworks.integers.LongCollector;
 import com.almworks.integers.LongIterable;
 import com.almworks.integers.LongIterator;
 
+import com.almworks.jira.structure.api.item.CoreIdentities;
+import com.almworks.jira.structure.api.item.ItemIdentity;
+
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -63,6 +66,23 @@ public interface RowRetriever {
       }
       consumer.accept(row);
     }
+  }
+
+  /**
+   * Adds the issue IDs of the given rows' items to the collector; missing rows are skipped.
+   */
+  @NotNull
+  default <C extends LongCollector> C collectIssueIds(@Nullable LongIterable rows, @NotNull C collector) {
+    try {
+      scanRows(rows, false, IGNORE_MISSING_ROWS, row -> {
+        ItemIdentity itemId = row.getItemId();
+        if (CoreIdentities.isIssue(itemId) && itemId.isLongId()) collector.add(itemId.getLongId());
+        return true;
+      });
+    } catch (MissingRowException e) {
+      // not thrown when missing rows are collected
+    }
+    return collector;
   }
 
   /** Passes all rows to the consumer; a missing row ends the scan with {@link MissingRowException}. */

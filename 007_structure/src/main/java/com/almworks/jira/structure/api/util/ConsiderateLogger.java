@@ -29,6 +29,12 @@ public class ConsiderateLogger {
     myInterval = interval;
   }
 
+  /** Logs at info level, at most once per source in the interval. */
+  public void info(String source, String message) {
+    SourceStats stats = myStats.computeIfAbsent(source, SourceStats::new);
+    if (stats.acceptWarning()) myLogger.info(source + ": " + message);
+  }
+
   public void warn(String source, String message) {
     if (acceptWarning(source))
       myLogger.warn(source + " " + message);

@@ -642,4 +642,24 @@ public class JiraFunc {
       return version == null || version.getName() == null ? null : version.getName().trim();
     }
   };
+
+  public static final La<Label, String> LABEL_LABEL = new La<Label, String>(String.class) {
+    public String la(Label label) {
+      return label == null ? null : label.getLabel();
+    }
+  };
+
+  public static final La<ApplicationUser, String> USER_NAME = APPLICATION_USER_NAME;
+
+  public static final La<String, ApplicationUser> USER_APPLICATION = new La<String, ApplicationUser>() {
+    public ApplicationUser la(String userName) {
+      return StructureUtil.getApplicationUserByName(userName);
+    }
+  };
+
+  public static final La<Version, Long> VERSION_SEQUENCE = new La<Version, Long>(Long.class) {
+    public Long la(Version version) {
+      return version == null ? null : version.getSequence();
+    }
+  };
 }

@@ -119,6 +119,11 @@ public final class SpecParams {
   }
 
   @NotNull
+  public java.util.Set<String> keys() {
+    return myMap.keySet();
+  }
+
+  @NotNull
   public List<String> getNames() {
     return new ArrayList<>(myMap.keySet());
   }

@@ -373,6 +373,21 @@ public class StructureUtil {
     return true;
   }
 
+  /** The last element of the list, or 0 if it is null or empty. */
+  public static long lastOrZero(@Nullable com.almworks.integers.LongList list) {
+    return list == null || list.isEmpty() ? 0L : list.get(list.size() - 1);
+  }
+
+  /** Null and empty lists are equal. */
+  public static boolean listsEqual(@Nullable com.almworks.integers.LongList a, @Nullable com.almworks.integers.LongList b) {
+    if (a == null || a.isEmpty()) return b == null || b.isEmpty();
+    if (b == null || a.size() != b.size()) return false;
+    for (int i = 0; i < a.size(); i++) {
+      if (a.get(i) != b.get(i)) return false;
+    }
+    return true;
+  }
+
   public static <T> void swap(@NotNull List<T> list, int a, int b) {
     T t = list.get(a);
     list.set(a, list.get(b));

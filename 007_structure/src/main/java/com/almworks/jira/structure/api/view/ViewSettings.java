@@ -49,6 +49,19 @@ public final class ViewSettings {
     return null;
   }
 
+  public boolean hasView(long viewId) {
+    return getView(viewId) != null;
+  }
+
+  /** The view that opens by default on the page, or null. */
+  @Nullable
+  public Long getDefaultViewForPage(@Nullable StructurePage page) {
+    for (AssociatedView view : myViews) {
+      if (view.isDefault(page)) return view.getViewId();
+    }
+    return null;
+  }
+
   public boolean isDefined() {
     return !myViews.isEmpty();
   }

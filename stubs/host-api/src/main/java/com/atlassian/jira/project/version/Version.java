@@ -5,4 +5,5 @@ public interface Version extends com.atlassian.jira.project.ProjectConstant {
   Long getId();
   String getName();
   boolean isArchived();
+  Long getSequence();
 }

@@ -15,6 +15,11 @@ public interface PropagateAttributeLoader<T> extends MultiRowAttributeLoader<T> 
   /**
    * @return the function that gives each child's value, or null if the children get no value
    */
+  /** True if the loader gives a value to the imaginary super-root row above the roots (to propagate from it). */
+  default boolean isLoadingSuperRoot() {
+    return false;
+  }
+
   @Nullable
   BiFunction<StructureRow, PropagateAttributeContext, AttributeValue<T>> loadChildren(@NotNull AttributeValue<T> parentValue,
     @NotNull PropagateAttributeContext.Parent context);

@@ -980,15 +980,19 @@ public class ArrayForest implements Forest {
       return ArrayForest.this.getDepth(myIndex);
     }
 
+    public int getParentIndex() {
+      return ArrayForest.this.getParentIndex(myIndex);
+    }
+
     public long getParent() {
-      int parent = getParentIndex(myIndex);
+      int parent = ArrayForest.this.getParentIndex(myIndex);
       return parent < 0 ? 0 : getRow(parent);
     }
 
     @NotNull
     public IntList getParentPathIndexes() {
       IntArray r = new IntArray();
-      for (int i = getParentIndex(myIndex); i >= 0; i = getParentIndex(i)) r.add(i);
+      for (int i = ArrayForest.this.getParentIndex(myIndex); i >= 0; i = ArrayForest.this.getParentIndex(i)) r.add(i);
       r.reverse();
       return r;
     }

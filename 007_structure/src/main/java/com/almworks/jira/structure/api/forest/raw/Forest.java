@@ -13,6 +13,21 @@ import org.jetbrains.annotations.Nullable;
  * find it first; methods named ...AtIndex/ForIndex take its position.
  */
 public interface Forest {
+  /** The empty forest; it cannot be changed. */
+  Forest EMPTY = new ArrayForest().makeImmutable();
+
+  /** Positions of the children of the row at the position (-1 for the roots). */
+  @NotNull
+  default com.almworks.integers.IntIterator getChildrenIndicesIterator(int parentIndex) {
+    com.almworks.integers.IntArray r = new com.almworks.integers.IntArray();
+    int depth = parentIndex < 0 ? 0 : getDepth(parentIndex) + 1;
+    int end = parentIndex < 0 ? size() : getSubtreeEnd(parentIndex);
+    for (int i = parentIndex + 1; i < end; i++) {
+      if (getDepth(i) == depth) r.add(i);
+    }
+    return r.iterator();
+  }
+
   boolean containsRow(long issue);
 
   void mergeForest(Forest forest, long under, long after) throws StructureException;

@@ -16,6 +16,9 @@ public interface ForestScanControl {
 
   int getDepth();
 
+  /** Position of the current row's parent, or -1 for a root. */
+  int getParentIndex();
+
   /** The parent row of the current row, or 0 for a root. */
   long getParent();
 
