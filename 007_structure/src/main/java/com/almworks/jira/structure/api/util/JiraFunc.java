@@ -643,12 +643,6 @@ public class JiraFunc {
     }
   };
 
-  public static final La<Label, String> LABEL_LABEL = new La<Label, String>(String.class) {
-    public String la(Label label) {
-      return label == null ? null : label.getLabel();
-    }
-  };
-
   public static final La<ApplicationUser, String> USER_NAME = APPLICATION_USER_NAME;
 
   public static final La<String, ApplicationUser> USER_APPLICATION = new La<String, ApplicationUser>() {
