@@ -7,6 +7,8 @@ import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.issue.resolution.Resolution;
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.issue.label.Label;
+import com.atlassian.jira.project.version.Version;
 
 /** An issue of the host; the members past its id, key, summary and project answer "no value" unless an implementation holds one. */
 public interface Issue {
@@ -86,4 +88,16 @@ public interface Issue {
     default Object getCustomFieldValue(com.atlassian.jira.issue.fields.CustomField customField) {
         return null;
     }
+  default java.util.Collection<Version> getFixVersions() {
+      return null;
+  }
+  default java.util.Collection<Version> getAffectedVersions() {
+      return null;
+  }
+  default String getCreatorId() {
+      return null;
+  }
+  default java.util.Set<Label> getLabels() {
+      return null;
+  }
 }

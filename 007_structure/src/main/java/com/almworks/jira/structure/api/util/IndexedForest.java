@@ -1,32 +1,32 @@
 package com.almworks.jira.structure.api.util;
 
-import com.almworks.integers.IntArray;
 import com.almworks.integers.LongList;
 import com.almworks.jira.structure.api.forest.raw.Forest;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A forest with the parent of each row worked out once, so that parents are found by index in constant time.
+ * A forest with row positions and parent positions computed once, for code that looks them up often.
  * The forest must not change while it is indexed.
  */
 public class IndexedForest {
+  @NotNull
   private final Forest myForest;
-  private final IntArray myParents;
+  @NotNull
+  private final LongListHashIndex myIndex;
+  @NotNull
+  private final int[] myParents;
 
   public IndexedForest(@NotNull Forest forest) {
     myForest = forest;
+    myIndex = new LongListHashIndex(forest.getRows());
     int size = forest.size();
-    myParents = new IntArray(size);
-    // path[d] is the index of the last row seen at depth d
-    IntArray path = new IntArray();
+    myParents = new int[size];
+    int[] lastAtDepth = new int[size + 1];
     for (int i = 0; i < size; i++) {
       int depth = forest.getDepth(i);
-      myParents.add(depth == 0 ? -1 : path.get(depth - 1));
-      if (path.size() > depth)
-        path.set(depth, i);
-      else
-        path.add(i);
+      myParents[i] = depth == 0 ? -1 : lastAtDepth[depth - 1];
+      lastAtDepth[depth] = i;
     }
   }
 
@@ -36,7 +36,12 @@ public class IndexedForest {
   }
 
   public int size() {
-    return myForest.size();
+    return myParents.length;
+  }
+
+  @NotNull
+  public LongList rows() {
+    return myForest.getRows();
   }
 
   public long row(int index) {
@@ -47,19 +52,23 @@ public class IndexedForest {
     return myForest.getDepth(index);
   }
 
-  /**
-   * @return the index of the parent of the row at the index, or -1 for a top-level row
-   */
+  /** Position of the row's parent, or -1 for a root. */
   public int parent(int index) {
-    return myParents.get(index);
+    return myParents[index];
   }
 
+  /** Position after the last row of the subtree at the position. */
   public int subtreeEnd(int index) {
     return myForest.getSubtreeEnd(index);
   }
 
-  @NotNull
-  public LongList rows() {
-    return myForest.getRows();
+  /** Position of the row, or -1 if the forest does not have it. */
+  public int indexOf(long row) {
+    return myIndex.indexOf(row);
+  }
+
+  @Override
+  public String toString() {
+    return "indexed " + myForest;
   }
 }
