@@ -3,4 +3,5 @@ package com.atlassian.query;
 
 public interface Query {
     com.atlassian.query.clause.Clause getWhereClause();
+    com.atlassian.query.order.OrderBy getOrderByClause();
 }

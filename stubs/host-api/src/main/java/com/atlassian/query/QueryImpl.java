@@ -6,4 +6,5 @@ public class QueryImpl implements Query {
     public QueryImpl() { this(null); }
     public QueryImpl(com.atlassian.query.clause.Clause where) { myWhere = where; }
     public com.atlassian.query.clause.Clause getWhereClause() { return myWhere; }
+    public com.atlassian.query.order.OrderBy getOrderByClause() { return java.util.Collections::emptyList; }
 }

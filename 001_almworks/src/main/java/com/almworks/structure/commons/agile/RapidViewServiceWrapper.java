@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class RapidViewServiceWrapper extends GhServiceWrapper<RapidViewServiceWrapper.State> {
+public class RapidViewServiceWrapper extends GhServiceWrapper<RapidViewServiceWrapper.State> implements RapidViewProvider {
   private static final Logger logger = LoggerFactory.getLogger(RapidViewServiceWrapper.class);
 
   @Override
@@ -81,13 +81,13 @@ public class RapidViewServiceWrapper extends GhServiceWrapper<RapidViewServiceWr
   }
 
   @Nullable
-  public synchronized Object getRapidView(ApplicationUser user, long rapidViewId) {
+  public synchronized com.atlassian.greenhopper.model.rapid.RapidView getRapidView(ApplicationUser user, long rapidViewId) {
     State s = resolve();
     if (s == null) {
       return null;
     }
     // The user is converted to match the parameter type of the resolved getRapidView method.
-    return getServiceOutcomeValue(s.service, "RapidViewService", s.getRapidView, user(user, s.getRapidView), rapidViewId);
+    return (com.atlassian.greenhopper.model.rapid.RapidView) getServiceOutcomeValue(s.service, "RapidViewService", s.getRapidView, user(user, s.getRapidView), rapidViewId);
   }
 
   /**

@@ -62,4 +62,9 @@ public class DelegateSearchProviderBridge implements SearchProviderBridge {
   public LongArray searchAndSortOverrideSecurity(Query query, ApplicationUser searcher, PagerFilter pagerFilter) throws SearchException {
     return mySearchProviderBridge.searchAndSortOverrideSecurity(query, searcher, pagerFilter);
   }
+
+  @Override
+  public void afterSearchOperation() {
+    mySearchProviderBridge.afterSearchOperation();
+  }
 }

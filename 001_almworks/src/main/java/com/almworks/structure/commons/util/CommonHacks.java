@@ -82,6 +82,23 @@ public class CommonHacks {
   /**
    * get the field of the object with the specified name
    */
+  /**
+   * Calls the static method without parameters that the class (or a superclass) declares
+   */
+  public static Object callStaticMethod(Class<?> clazz, String methodName) throws Exception {
+    Class<?> cls = clazz;
+    while (true) {
+      try {
+        Method m = cls.getDeclaredMethod(methodName);
+        m.setAccessible(true);
+        return m.invoke(null);
+      } catch (NoSuchMethodException e) {
+        cls = cls.getSuperclass();
+        if (cls == null) throw e;
+      }
+    }
+  }
+
   public static Object getField(Object object, String fieldName) throws Exception {
     Field f = null;
     Class cls = object.getClass();

@@ -2,6 +2,11 @@ package com.almworks.structure.commons.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
 
 public class ToolHelper {
   public static File findFile(String path, String basePath, boolean isFile) throws IOException {
@@ -21,5 +26,13 @@ public class ToolHelper {
       base = base.getParentFile();
     }
     throw new IOException("cannot find base directory");
+  }
+
+  public static Document readXML(File file) throws Exception {
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file);
+  }
+
+  public static Document readXML(InputStream stream) throws Exception {
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
   }
 }

@@ -2,4 +2,7 @@
 package com.atlassian.jira.exception;
 
 public class DataAccessException extends RuntimeException {
+    public DataAccessException(String message) { super(message); }
+    public DataAccessException(String message, Throwable cause) { super(message, cause); }
+    public DataAccessException(Throwable cause) { super(cause); }
 }

@@ -5,11 +5,11 @@ public class TerminalClauseImpl implements TerminalClause {
     private final String myName;
     private final com.atlassian.query.operator.Operator myOperator;
     private final com.atlassian.query.operand.Operand myOperand;
-    private final com.atlassian.fugue.Option<Property> myProperty;
-    public TerminalClauseImpl(String name, com.atlassian.query.operator.Operator operator, com.atlassian.query.operand.Operand operand, com.atlassian.fugue.Option<Property> property) { myName = name; myOperator = operator; myOperand = operand; myProperty = property; }
-    public TerminalClauseImpl(String name, com.atlassian.query.operator.Operator operator, com.atlassian.query.operand.Operand operand) { this(name, operator, operand, com.atlassian.fugue.Option.none()); }
+    private final io.atlassian.fugue.Option<Property> myProperty;
+    public TerminalClauseImpl(String name, com.atlassian.query.operator.Operator operator, com.atlassian.query.operand.Operand operand, io.atlassian.fugue.Option<Property> property) { myName = name; myOperator = operator; myOperand = operand; myProperty = property; }
+    public TerminalClauseImpl(String name, com.atlassian.query.operator.Operator operator, com.atlassian.query.operand.Operand operand) { this(name, operator, operand, io.atlassian.fugue.Option.none()); }
     public String getName() { return myName; }
     public com.atlassian.query.operator.Operator getOperator() { return myOperator; }
     public com.atlassian.query.operand.Operand getOperand() { return myOperand; }
-    public com.atlassian.fugue.Option<Property> getProperty() { return myProperty; }
+    public io.atlassian.fugue.Option<Property> getProperty() { return myProperty; }
 }

@@ -2,4 +2,6 @@
 package com.atlassian.plugin.servlet;
 
 public class DownloadException extends RuntimeException {
+    public DownloadException(String message) { super(message); }
+    public DownloadException(Exception cause) { super(cause); }
 }

@@ -11,4 +11,5 @@ public interface IssueLinkManager {
     void clearCache();
     void resetSequences(java.util.List<?> issueLinks);
     boolean isLinkingEnabled();
+    IssueLink getIssueLink(Long issueLinkId);
 }

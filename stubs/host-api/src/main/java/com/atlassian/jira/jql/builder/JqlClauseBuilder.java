@@ -7,4 +7,5 @@ public interface JqlClauseBuilder {
     com.atlassian.query.Query buildQuery();
     JqlClauseBuilder addClause(com.atlassian.query.clause.Clause clause);
     JqlClauseBuilder addStringCondition(String clauseName, com.atlassian.query.operator.Operator operator, String... clauseValues);
+    JqlClauseBuilder addNumberCondition(String clauseName, com.atlassian.query.operator.Operator operator, java.util.Collection<Long> clauseValues);
 }

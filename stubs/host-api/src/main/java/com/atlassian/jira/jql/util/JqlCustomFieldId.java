@@ -5,10 +5,10 @@ public final class JqlCustomFieldId {
     private final long myId;
     public JqlCustomFieldId(long id) { myId = id; }
     public long getId() { return myId; }
-    /** "cf[10001]" gives 10001; anything else gives null. */
-    public static Long parseJqlCustomFieldId(String fieldName) {
+    /** "cf[10001]" gives the id 10001; anything else gives null. */
+    public static JqlCustomFieldId parseJqlCustomFieldId(String fieldName) {
         if (fieldName == null) return null;
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\s*cf\\s*\\[\\s*(\\d+)\\s*\\]\\s*", java.util.regex.Pattern.CASE_INSENSITIVE).matcher(fieldName);
-        return m.matches() ? Long.valueOf(m.group(1)) : null;
+        return m.matches() ? new JqlCustomFieldId(Long.parseLong(m.group(1))) : null;
     }
 }

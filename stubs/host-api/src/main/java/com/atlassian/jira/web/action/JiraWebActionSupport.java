@@ -67,4 +67,6 @@ public class JiraWebActionSupport {
     protected boolean hasGlobalPermission(com.atlassian.jira.permission.GlobalPermissionKey permissionKey) {
         return ComponentAccessor.getComponent(com.atlassian.jira.security.GlobalPermissionManager.class).hasPermission(permissionKey, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
     }
+  public void addError(String field, String message) { myErrors.put(field, message); }
+  public boolean hasAnyErrors() { return !myErrors.isEmpty(); }
 }
