@@ -63,9 +63,13 @@ public class LicenseUtil {
   }
 
   public static boolean isValidExpiration(long t) {
+    return isValidExpiration(t, System.currentTimeMillis());
+  }
+
+  public static boolean isValidExpiration(long t, long now) {
     // Rejects values within the first day after the epoch and values 20 years or more in the
     // future.
-    return t > DAY && t - System.currentTimeMillis() < TWENTY_YEARS;
+    return t > DAY && t - now < TWENTY_YEARS;
   }
 
   public static String formatDate(long date, Locale locale) {

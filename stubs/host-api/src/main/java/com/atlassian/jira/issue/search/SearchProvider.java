@@ -29,4 +29,7 @@ public interface SearchProvider {
   void search(SearchQuery searchQuery, Collector collector) throws SearchException;
 
   SearchResults<DocumentWithId> search(SearchQuery searchQuery, PagerFilter pager) throws SearchException;
+
+  /** A page of matching documents with only the named fields loaded. */
+  SearchResults<DocumentWithId> search(SearchQuery searchQuery, PagerFilter pager, java.util.Set<String> fieldsToLoad) throws SearchException;
 }
