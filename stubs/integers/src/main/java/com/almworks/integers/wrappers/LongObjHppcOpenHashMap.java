@@ -8,10 +8,9 @@ import com.carrotsearch.hppc.cursors.LongObjectCursor;
 import java.util.Iterator;
 import java.util.function.LongFunction;
 
-/** A map from long keys to values, kept in HPPC's open-hash LongObjectOpenHashMap. */
+/** A map from long keys to values, kept in HPPC's LongObjectOpenHashMap. */
 public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
   private final LongObjectOpenHashMap<T> myMap;
-  private int myLastIndex = -1;
 
   public LongObjHppcOpenHashMap() {
     myMap = new LongObjectOpenHashMap<>();
@@ -49,7 +48,6 @@ public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
 
   /** Puts the value only if the key is absent; true if it was put. */
   public boolean putIfAbsent(long key, T value) {
-    myLastIndex = -1;
     return myMap.putIfAbsent(key, value);
   }
 
@@ -61,37 +59,31 @@ public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
   /** Whether the key is there; the value found is then read with {@link #lget()}. */
   @Override
   public boolean containsKey(long key) {
-    myLastIndex = myMap.containsKey(key) ? myMap.lslot() : -1;
-    return myLastIndex >= 0;
+    return myMap.containsKey(key);
   }
 
   /** The value of the key that the last {@link #containsKey} call found. */
   public T lget() {
-    if (myLastIndex < 0) throw new IllegalStateException("lget() without a successful containsKey()");
     return myMap.lget();
   }
 
   /** Replaces the value of the key that the last {@link #containsKey} call found. */
   public void lset(T value) {
-    if (myLastIndex < 0) throw new IllegalStateException("lset() without a successful containsKey()");
     myMap.lset(value);
   }
 
   @Override
   public T put(long key, T value) {
-    myLastIndex = -1;
     return myMap.put(key, value);
   }
 
   @Override
   public T remove(long key) {
-    myLastIndex = -1;
     return myMap.remove(key);
   }
 
   @Override
   public void clear() {
-    myLastIndex = -1;
     myMap.clear();
   }
 
