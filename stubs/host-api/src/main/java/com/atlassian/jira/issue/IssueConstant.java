@@ -5,5 +5,5 @@ public interface IssueConstant {
   String getId();
   String getName();
   String getNameTranslation();
-    Long getSequence();
+  Long getSequence();
 }

@@ -12,7 +12,7 @@ public interface CustomField extends Field {
   boolean isAllProjects();
   /** The projects that the field is configured for, as entity values with an "id". */
   List<GenericValue> getAssociatedProjects();
-    Long getIdAsLong();
+  Long getIdAsLong();
     com.atlassian.jira.issue.fields.rest.json.JsonType getJsonSchema();
     Object getValue(com.atlassian.jira.issue.Issue issue);
     String getId();
