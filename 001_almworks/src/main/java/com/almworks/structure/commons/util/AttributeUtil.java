@@ -3,7 +3,10 @@ package com.almworks.structure.commons.util;
 import com.almworks.jira.structure.api.attribute.AttributeSpec;
 import com.almworks.jira.structure.api.attribute.AttributeSpecBuilder;
 import com.almworks.jira.structure.api.attribute.ValueFormat;
+import com.almworks.jira.structure.api.attribute.loader.AttributeContext;
 import com.almworks.jira.structure.api.util.StructureUtil;
+
+import java.util.function.Supplier;
 
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
@@ -83,5 +86,18 @@ public class AttributeUtil {
       return false;
     }
     return StructureUtil.isSubMap(specificAttribute.getParamsMap(), genericAttribute.getParamsMap());
+  }
+
+  /**
+   * The value kept in the attribute context under the key; the first call for a context computes it
+   * and keeps it there for the other loaders of the same context.
+   */
+  public static <T> T getSavedInContext(@NotNull AttributeContext context, @NotNull Object key, @NotNull Supplier<T> supplier) {
+    T value = context.getObject(key);
+    if (value == null) {
+      value = supplier.get();
+      context.putObject(key, value);
+    }
+    return value;
   }
 }

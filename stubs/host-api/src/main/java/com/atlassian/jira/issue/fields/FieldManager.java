@@ -2,4 +2,5 @@
 package com.atlassian.jira.issue.fields;
 
 public interface FieldManager {
+    java.util.Set<NavigableField> getAvailableNavigableFields(com.atlassian.jira.user.ApplicationUser user) throws FieldException;
 }
