@@ -2,7 +2,9 @@ package com.almworks.structure.commons.util;
 
 import com.almworks.integers.IntList;
 import com.almworks.jira.structure.api.util.JiraComponents;
+import com.almworks.jira.structure.api.util.StructureUtil;
 import com.atlassian.jira.cluster.ClusterInfo;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.BuildUtilsInfo;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
@@ -11,6 +13,7 @@ import com.atlassian.plugin.PluginInformation;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -130,6 +133,13 @@ public class CommonUtil {
       return clusterManager != null && clusterManager.isClustered();
     }
   };
+
+  /**
+   * Whether both are the same user, by user key; two nulls (anonymous) are the same.
+   */
+  public static boolean isSameUser(@Nullable ApplicationUser user1, @Nullable ApplicationUser user2) {
+    return Objects.equals(StructureUtil.getUserKey(user1), StructureUtil.getUserKey(user2));
+  }
 
   public static boolean isDataCenter() {
     return IS_DATA_CENTER.get();

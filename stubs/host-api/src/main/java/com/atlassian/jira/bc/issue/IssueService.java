@@ -5,6 +5,7 @@ public interface IssueService {
     UpdateValidationResult validateUpdate(com.atlassian.jira.user.ApplicationUser user, Long issueId, com.atlassian.jira.issue.IssueInputParameters issueInputParameters);
     IssueResult update(com.atlassian.jira.user.ApplicationUser user, UpdateValidationResult updateValidationResult);
     com.atlassian.jira.issue.IssueInputParameters newIssueInputParameters();
+    com.atlassian.jira.issue.IssueInputParameters newIssueInputParameters(java.util.Map<String, String[]> actionParameters);
     interface UpdateValidationResult extends com.atlassian.jira.bc.ServiceResult {
         com.atlassian.jira.issue.MutableIssue getIssue();
     }

@@ -21,6 +21,19 @@ public class JSONObject {
     }
   }
 
+  /** Reads a JSON object from its text. */
+  public JSONObject(String source) throws JSONException {
+    this(parse(source));
+  }
+
+  private static Map<?, ?> parse(String source) throws JSONException {
+    try {
+      return new org.codehaus.jackson.map.ObjectMapper().readValue(source, LinkedHashMap.class);
+    } catch (java.io.IOException e) {
+      throw new JSONException("not a JSON object: " + e.getMessage());
+    }
+  }
+
   public int length() {
     return myMap.size();
   }

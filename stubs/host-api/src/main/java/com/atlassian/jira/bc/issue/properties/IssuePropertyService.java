@@ -2,4 +2,5 @@
 package com.atlassian.jira.bc.issue.properties;
 
 public interface IssuePropertyService {
+    com.atlassian.jira.entity.property.EntityPropertyService.PropertyResult getProperty(com.atlassian.jira.user.ApplicationUser user, Long issueId, String propertyKey);
 }
