@@ -28,6 +28,8 @@ import com.atlassian.query.clause.Clause;
 import com.atlassian.query.operator.Operator;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -46,6 +48,14 @@ public class StructureLuceneHelper {
 
   public interface IssueIndexMultiFieldConsumer {
     void consume(long issueId, @NotNull String[] fieldValue);
+  }
+
+  public interface IssueIndexFieldsConsumer {
+    void consume(long issueId, @NotNull Map<String, String> fieldValues);
+  }
+
+  public interface ChunkClauses {
+    void addClauses(@NotNull List<Long> chunk, @NotNull JqlClauseBuilder builder);
   }
 
   private static final Logger logger = LoggerFactory.getLogger(StructurePluginHelper.class);
@@ -250,6 +260,33 @@ public class StructureLuceneHelper {
     readIssues(issues, query, collector(field, consumer));
   }
 
+  /**
+   * Reads the fields of the issues that the clauses of each chunk of values select: the values are
+   * cut into chunks, each chunk gives one query (its clauses added by the caller), and every issue
+   * found is passed on with the values of the fields.
+   */
+  public void readIssueFields(@NotNull LongIterable values, @NotNull List<String> fields, @NotNull ChunkClauses clauses,
+    @NotNull IssueIndexFieldsConsumer consumer) throws SearchException
+  {
+    LongIterator it = values.iterator();
+    if (!it.hasNext() || !isIndexUsePossible())
+      return;
+    final ApplicationUser user = StructureAuth.getUser();
+    final boolean override = StructureAuth.isSecurityOverridden();
+    int chunkSize = getChunkSize();
+    final LongArray chunk = new LongArray(chunkSize);
+    Collector collector = collector(fields, consumer);
+    while (it.hasNext()) {
+      chunk.clear();
+      while (it.hasNext() && chunk.size() < chunkSize)
+        chunk.add(it.nextValue());
+      JqlClauseBuilder cb = JqlQueryBuilder.newBuilder().where();
+      clauses.addClauses(chunk.toList(), cb);
+      readIssuesChunk(cb.buildQuery(), user, override, collector);
+      cleanLiteralsCache();
+    }
+  }
+
   public void readIssues(@NotNull LongIterable issues, @Nullable Query query, @NotNull Collector collector) throws SearchException {
     LongIterator it = issues.iterator();
     if (!it.hasNext() || !isIndexUsePossible())
@@ -425,6 +462,17 @@ public class StructureLuceneHelper {
   @NotNull
   private static Collector collector(@NotNull String field, @NotNull final IssueIndexMultiFieldConsumer consumer) {
     return CommonsLuceneBridge.createIssueHitCollector((doc, id) -> consumer.consume(id, doc.getValues(field)), field);
+  }
+
+  @NotNull
+  private static Collector collector(@NotNull List<String> fields, @NotNull final IssueIndexFieldsConsumer consumer) {
+    return CommonsLuceneBridge.createIssueHitCollector((doc, id) -> {
+      Map<String, String> values = new HashMap<>();
+      for (String field : fields) {
+        values.put(field, doc.get(field));
+      }
+      consumer.consume(id, values);
+    }, fields.toArray(new String[0]));
   }
 
   @NotNull

@@ -142,6 +142,23 @@ public class CommonHacks {
     return m;
   }
 
+  /**
+   * The method that the class (or a superclass) declares, made accessible
+   */
+  public static Method getClassMethod(Class<?> clazz, String methodName, Class... argumentTypes) throws Exception {
+    Class<?> cls = clazz;
+    while (true) {
+      try {
+        Method m = cls.getDeclaredMethod(methodName, argumentTypes);
+        m.setAccessible(true);
+        return m;
+      } catch (NoSuchMethodException e) {
+        cls = cls.getSuperclass();
+        if (cls == null) throw e;
+      }
+    }
+  }
+
   @Nullable
   public static Object instantiate(Class<?> clazz, Object... args) throws Exception {
     // Only public constructors are considered.

@@ -1,5 +1,5 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package com.atlassian.query.clause;
 
-public interface TerminalClause {
+public interface TerminalClause extends Clause {
 }
