@@ -9,4 +9,5 @@ public class DataAccessException extends RuntimeException {
     public DataAccessException(String message, Throwable cause) {
         super(message, cause);
     }
+    public DataAccessException(Throwable cause) { super(cause); }
 }
