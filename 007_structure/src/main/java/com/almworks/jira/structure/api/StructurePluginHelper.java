@@ -172,6 +172,11 @@ public interface StructurePluginHelper {
 
   // ---- derived from the methods above
 
+  @NotNull
+  default I18nHelper getI18n() {
+    return getI18n(getUser());
+  }
+
   default boolean isAuthenticated() {
     return getUser() != null;
   }

@@ -10,6 +10,11 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 
 public interface ForestSource {
+  /** Applies the action with no parameters. */
+  default ActionResult apply(ForestAction action) throws StructureException {
+    return apply(action, java.util.Collections.emptyMap());
+  }
+
   VersionedForest getLatest();
 
   boolean hasUpdate(@NotNull DataVersion sinceVersion);

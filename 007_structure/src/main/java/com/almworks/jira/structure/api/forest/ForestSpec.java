@@ -34,10 +34,19 @@ public final class ForestSpec {
   @NotNull
   private final List<Transformation> myTransformations;
   private final boolean myTitle;
+  @Nullable
+  private final Integer myVersion;
 
   private ForestSpec(@Nullable Long structureId, boolean skeleton, @Nullable SQuery sQuery, @Nullable String clipboardSessionId,
     boolean secured, @Nullable String userKey, @Nullable List<Transformation> transformations, boolean title)
   {
+    this(structureId, skeleton, sQuery, clipboardSessionId, secured, userKey, transformations, title, null);
+  }
+
+  private ForestSpec(@Nullable Long structureId, boolean skeleton, @Nullable SQuery sQuery, @Nullable String clipboardSessionId,
+    boolean secured, @Nullable String userKey, @Nullable List<Transformation> transformations, boolean title, @Nullable Integer version)
+  {
+    myVersion = structureId == null ? null : version;
     int sources = (structureId != null ? 1 : 0) + (sQuery != null ? 1 : 0) + (clipboardSessionId != null ? 1 : 0);
     if (sources != 1) throw new IllegalArgumentException("a forest spec needs exactly one of structure, query or clipboard");
     myStructureId = structureId;
@@ -100,7 +109,7 @@ public final class ForestSpec {
   public static ForestSpec fromRest(@Nullable RestForestSpec rest) {
     if (rest == null) throw new IllegalArgumentException("no forest spec");
     Builder b = builder();
-    if (rest.structureId != null) b.setStructureId(rest.structureId);
+    if (rest.structureId != null) b.setStructureId(rest.structureId).setVersion(rest.version);
     if (rest.sQuery != null) b.setSQuery(new SQuery(rest.sQuery.type, rest.sQuery.query, Boolean.TRUE.equals(rest.sQuery.showRecent)));
     b.setSkeleton(Boolean.TRUE.equals(rest.skeleton));
     if (rest.secured == null || rest.secured) {
@@ -121,6 +130,7 @@ public final class ForestSpec {
   public RestForestSpec toRest() {
     RestForestSpec r = new RestForestSpec();
     r.structureId = myStructureId;
+    r.version = myVersion;
     if (mySkeleton) r.skeleton = true;
     r.secured = mySecured;
     r.userKey = myUserKey;
@@ -193,14 +203,20 @@ public final class ForestSpec {
   public ForestSpec getLastTransformedSpec() {
     if (myTransformations.isEmpty()) return this;
     return new ForestSpec(myStructureId, mySkeleton, mySQuery, myClipboardSessionId, mySecured, myUserKey,
-      myTransformations.subList(0, myTransformations.size() - 1), myTitle);
+      myTransformations.subList(0, myTransformations.size() - 1), myTitle, myVersion);
   }
 
   /** This spec without any transformation. */
   @NotNull
   public ForestSpec getUntransformedSpec() {
     if (myTransformations.isEmpty()) return this;
-    return new ForestSpec(myStructureId, mySkeleton, mySQuery, myClipboardSessionId, mySecured, myUserKey, null, myTitle);
+    return new ForestSpec(myStructureId, mySkeleton, mySQuery, myClipboardSessionId, mySecured, myUserKey, null, myTitle, myVersion);
+  }
+
+  /** The structure's history version whose forest is meant; null for the current forest. */
+  @Nullable
+  public Integer getVersion() {
+    return myVersion;
   }
 
   /** True if the forest has the structure's title row on top. */
@@ -212,14 +228,14 @@ public final class ForestSpec {
   @NotNull
   public ForestSpec secure(@Nullable String userKey) {
     if (mySecured && Objects.equals(myUserKey, userKey)) return this;
-    return new ForestSpec(myStructureId, mySkeleton, mySQuery, myClipboardSessionId, true, userKey, myTransformations, myTitle);
+    return new ForestSpec(myStructureId, mySkeleton, mySQuery, myClipboardSessionId, true, userKey, myTransformations, myTitle, myVersion);
   }
 
   /** The same spec, not secured. */
   @NotNull
   public ForestSpec getUnsecured() {
     if (!mySecured) return this;
-    return new ForestSpec(myStructureId, mySkeleton, mySQuery, myClipboardSessionId, false, null, myTransformations, myTitle);
+    return new ForestSpec(myStructureId, mySkeleton, mySQuery, myClipboardSessionId, false, null, myTransformations, myTitle, myVersion);
   }
 
   /** Calls the visitor's method for the kind of this spec: transformed, structure or query (clipboard counts as query). */
@@ -237,18 +253,18 @@ public final class ForestSpec {
     return mySkeleton == that.mySkeleton && mySecured == that.mySecured && myTitle == that.myTitle
       && Objects.equals(myStructureId, that.myStructureId) && Objects.equals(mySQuery, that.mySQuery)
       && Objects.equals(myClipboardSessionId, that.myClipboardSessionId) && Objects.equals(myUserKey, that.myUserKey)
-      && myTransformations.equals(that.myTransformations);
+      && myTransformations.equals(that.myTransformations) && Objects.equals(myVersion, that.myVersion);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(myStructureId, mySkeleton, mySQuery, myClipboardSessionId, mySecured, myUserKey, myTransformations, myTitle);
+    return Objects.hash(myStructureId, mySkeleton, mySQuery, myClipboardSessionId, mySecured, myUserKey, myTransformations, myTitle, myVersion);
   }
 
   @Override
   public String toString() {
     StringBuilder b = new StringBuilder("fs(");
-    if (myStructureId != null) b.append(mySkeleton ? "skeleton:" : "structure:").append(myStructureId);
+    if (myStructureId != null) b.append(mySkeleton ? "skeleton:" : "structure:").append(myStructureId).append(myVersion == null ? "" : "@" + myVersion);
     else if (mySQuery != null) b.append(mySQuery);
     else b.append("clipboard");
     if (mySecured) b.append(",user:").append(myUserKey);
@@ -364,6 +380,7 @@ public final class ForestSpec {
     private String myUserKey;
     private List<Transformation> myTransformations = new ArrayList<>();
     private boolean myTitle;
+    private Integer myVersion;
 
     public Builder() {
     }
@@ -378,6 +395,7 @@ public final class ForestSpec {
         myUserKey = spec.myUserKey;
         myTransformations.addAll(spec.myTransformations);
         myTitle = spec.myTitle;
+        myVersion = spec.myVersion;
       }
     }
 
@@ -449,6 +467,12 @@ public final class ForestSpec {
       return this;
     }
 
+    /** A version of the structure's history (for structure specs). */
+    public Builder setVersion(@Nullable Integer version) {
+      myVersion = version;
+      return this;
+    }
+
     public Builder setTitle(boolean title) {
       myTitle = title;
       return this;
@@ -456,7 +480,7 @@ public final class ForestSpec {
 
     @NotNull
     public ForestSpec build() {
-      return new ForestSpec(myStructureId, mySkeleton, mySQuery, myClipboardSessionId, mySecured, myUserKey, myTransformations, myTitle);
+      return new ForestSpec(myStructureId, mySkeleton, mySQuery, myClipboardSessionId, mySecured, myUserKey, myTransformations, myTitle, myVersion);
     }
   }
 }

@@ -13,6 +13,7 @@ import org.codehaus.jackson.annotate.JsonIgnoreProperties;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public final class RestForestSpec {
   public Long structureId;
+  public Integer version;
   public Boolean skeleton;
   public Boolean secured;
   public String userKey;
@@ -61,14 +62,14 @@ public final class RestForestSpec {
   public boolean equals(Object o) {
     if (!(o instanceof RestForestSpec)) return false;
     RestForestSpec that = (RestForestSpec) o;
-    return Objects.equals(structureId, that.structureId) && Objects.equals(skeleton, that.skeleton) && Objects.equals(secured, that.secured)
+    return Objects.equals(structureId, that.structureId) && Objects.equals(version, that.version) && Objects.equals(skeleton, that.skeleton) && Objects.equals(secured, that.secured)
       && Objects.equals(userKey, that.userKey) && Objects.equals(sQuery, that.sQuery)
       && Objects.equals(transformations, that.transformations) && Objects.equals(title, that.title);
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(structureId, skeleton, secured, userKey, sQuery, transformations, title);
+    return Objects.hash(structureId, version, skeleton, secured, userKey, sQuery, transformations, title);
   }
 
   @Override

@@ -85,6 +85,16 @@ public interface RowRetriever {
     return collector;
   }
 
+  /** Passes the existing rows to the consumer; missing rows go to the collector (or end the scan if it is null). */
+  default void scanAllRows(@Nullable LongIterable rows, @Nullable LongCollector missingCollector, @NotNull Consumer<StructureRow> consumer)
+    throws MissingRowException
+  {
+    scanRows(rows, false, missingCollector, row -> {
+      consumer.accept(row);
+      return true;
+    });
+  }
+
   /** Passes all rows to the consumer; a missing row ends the scan with {@link MissingRowException}. */
   default void scanAllRows(@Nullable LongIterable rows, @NotNull Consumer<StructureRow> consumer) throws MissingRowException {
     scanRows(rows, false, null, row -> {

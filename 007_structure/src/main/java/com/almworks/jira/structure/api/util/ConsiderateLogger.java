@@ -35,6 +35,11 @@ public class ConsiderateLogger {
     if (stats.acceptWarning()) myLogger.info(source + ": " + message);
   }
 
+  public void info(String source, String message, Throwable throwable) {
+    SourceStats stats = myStats.computeIfAbsent(source, SourceStats::new);
+    if (stats.acceptWarning()) myLogger.info(source + ": " + message, throwable);
+  }
+
   public void warn(String source, String message) {
     if (acceptWarning(source))
       myLogger.warn(source + " " + message);

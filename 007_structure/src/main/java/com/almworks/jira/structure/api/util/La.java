@@ -241,6 +241,21 @@ public abstract class La<T, R> implements Function<T, R> {
    * @return array of R, containing transformed values
    */
   @NotNull
+  /** The results as an array, without the falsy ones (null, false, 0, empty string) unless acceptFalsy. */
+  public R[] array(@Nullable Collection<? extends T> from, boolean acceptFalsy) {
+    Class<R> cls = rClass;
+    if (cls == null)
+      throw new UnsupportedOperationException("cannot create array without rClass (" + from + ")");
+    List<R> list = arrayList(from, acceptFalsy);
+    @SuppressWarnings("unchecked") R[] r = (R[]) Array.newInstance(cls, list.size());
+    return list.toArray(r);
+  }
+
+  /** Orders arguments by this function's results, in the given order of results. */
+  public Comparator<T> comparator(@NotNull final Comparator<? super R> resultOrder) {
+    return (a, b) -> resultOrder.compare(la(a), la(b));
+  }
+
   public R[] array(@Nullable Collection<? extends T> from) {
     Class<R> cls = rClass;
     if (cls == null)

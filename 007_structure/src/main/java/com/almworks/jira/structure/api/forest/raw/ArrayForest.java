@@ -235,6 +235,25 @@ public class ArrayForest implements Forest {
    * depth or under a different parent is logged and ignored, and the forest then goes first under
    * the parent. Returns the insert index, or -1 for an empty forest.
    */
+  /**
+   * Adds a forest none of whose rows are in this forest, under the parent after the sibling.
+   *
+   * @return the position where the forest was inserted
+   */
+  public int addForestMutuallyExclusive(Forest forest, long under, long after) throws StructureException {
+    checkModification();
+    return addForestMutuallyExclusive(forest, under, after, null);
+  }
+
+  /** Adds the forest at the end, at the top level. */
+  public void append(@NotNull Forest forest) {
+    checkModification();
+    for (int i = 0; i < forest.size(); i++) {
+      myIssues.add(forest.getRow(i));
+      myDepths.add(forest.getDepth(i));
+    }
+  }
+
   private int addForestMutuallyExclusive(Forest forest, long under, long after, ForestChangeEventHandler eventHandler)
     throws StructureException
   {
