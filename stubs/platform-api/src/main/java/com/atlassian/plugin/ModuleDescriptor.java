@@ -6,4 +6,6 @@ public interface ModuleDescriptor<T> {
   /** The plug-in key and the module key joined by a colon. */
   String getCompleteKey();
   Plugin getPlugin();
+  T getModule();
+  String getName();
 }

@@ -2,4 +2,17 @@
 package com.atlassian.jira.util;
 
 public interface MessageSet {
+  void addErrorMessage(String message);
+
+  void addWarningMessage(String message);
+
+  java.util.Set<String> getErrorMessages();
+
+  java.util.Set<String> getWarningMessages();
+
+  boolean hasAnyErrors();
+
+  boolean hasAnyWarnings();
+
+  void addMessageSet(MessageSet messageSet);
 }
