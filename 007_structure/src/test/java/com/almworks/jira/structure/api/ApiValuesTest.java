@@ -12,6 +12,9 @@ import com.almworks.jira.structure.api.forest.ForestSpec;
 import com.almworks.jira.structure.api.forest.raw.ArrayForest;
 import com.almworks.jira.structure.api.item.CoreIdentities;
 import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.almworks.jira.structure.api.query.StructureQueryConstraint;
+import com.almworks.integers.IntIterator;
+import com.almworks.integers.IntList;
 import com.almworks.jira.structure.api.util.StructureUtil;
 
 import java.text.ParseException;
@@ -95,5 +98,21 @@ class ApiValuesTest {
     assertEquals(ForestSpec.skeleton(7).secure("u"), spec.getUntransformedSpec());
     assertFalse(spec.getUnsecured().isSecured());
     assertThrows(IllegalArgumentException.class, () -> ForestSpec.builder().build());
+  }
+
+  @Test
+  void bulkFilterKeepsOrderAcrossChunks() {
+    StructureQueryConstraint.Sequence even = new StructureQueryConstraint.BulkFilter(IntArray.create(1, 2, 3, 4, 5, 6, 8).iterator(), 3) {
+      @Override
+      protected void bulkFilter(IntList indices, StructureQueryConstraint.Acceptor acceptor) {
+        for (int i = 0; i < indices.size(); i++) {
+          if (indices.get(i) % 2 == 0) acceptor.accept(indices.get(i));
+        }
+      }
+    };
+    IntArray found = new IntArray();
+    for (IntIterator it : even) found.add(it.value());
+    assertEquals(IntArray.create(2, 4, 6, 8), found);
+    assertFalse(StructureQueryConstraint.Sequence.EMPTY.hasNext());
   }
 }
