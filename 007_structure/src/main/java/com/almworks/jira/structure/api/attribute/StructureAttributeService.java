@@ -21,4 +21,22 @@ public interface StructureAttributeService {
 
   @NotNull
   RowValues getAttributeValues(@Nullable ForestSpec spec, boolean strictSpec, @Nullable LongList rows, @Nullable Collection<? extends AttributeSpec<?>> attributeSpecs, Consumer<ValuesMeta> metaConsumer);
+
+  /**
+   * Loads values for the forest of the spec, all at one version of the forest and of the items.
+   *
+   * @param rowsSupplier picks the rows from the forest (all rows if null)
+   */
+  @NotNull
+  ConsistentRowValues getConsistentAttributeValues(@Nullable ForestSpec spec, boolean strictSpec,
+    @Nullable java.util.function.Function<ItemForest, LongList> rowsSupplier, @Nullable Collection<? extends AttributeSpec<?>> attributes)
+    throws com.almworks.jira.structure.api.error.StructureException;
+
+  @NotNull
+  default ConsistentRowValues getConsistentAttributeValues(@Nullable ForestSpec spec,
+    @Nullable java.util.function.Function<ItemForest, LongList> rowsSupplier, @Nullable Collection<? extends AttributeSpec<?>> attributes)
+    throws com.almworks.jira.structure.api.error.StructureException
+  {
+    return getConsistentAttributeValues(spec, false, rowsSupplier, attributes);
+  }
 }
