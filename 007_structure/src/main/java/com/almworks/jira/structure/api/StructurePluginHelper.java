@@ -8,6 +8,7 @@ import com.almworks.jira.structure.api.error.StructureError;
 import com.almworks.jira.structure.api.permissions.CoreAppPermissions;
 import com.almworks.jira.structure.api.permissions.StructureAppPermission;
 import com.almworks.jira.structure.api.structure.Structure;
+import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration;
 import com.atlassian.jira.issue.CustomFieldManager;
@@ -170,7 +171,16 @@ public interface StructurePluginHelper {
   @NotNull
   com.almworks.jira.structure.api.cache.StructureCacheHelper getCacheHelper();
 
+  /** Groups the user may pick (in permission rules and the like). */
+  @NotNull
+  List<Group> getAvailableGroups(@Nullable ApplicationUser user);
+
   // ---- derived from the methods above
+
+  @NotNull
+  default List<Group> getAvailableGroupsForCurrentUser() {
+    return getAvailableGroups(getUser());
+  }
 
   @NotNull
   default I18nHelper getI18n() {

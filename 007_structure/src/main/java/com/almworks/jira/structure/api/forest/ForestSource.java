@@ -25,5 +25,8 @@ public interface ForestSource {
 
   ActionResult apply(ForestAction action, Map<String, Object> parameters) throws StructureException;
 
-  boolean isActionable();
+  /** True if the source takes actions ({@link #apply}); sources that cannot override this. */
+  default boolean isActionable() {
+    return true;
+  }
 }
