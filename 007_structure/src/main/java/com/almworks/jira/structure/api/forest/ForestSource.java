@@ -10,6 +10,11 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 
 public interface ForestSource {
+  /** Applies the action with no parameters. */
+  default ActionResult apply(ForestAction action) throws StructureException {
+    return apply(action, java.util.Collections.emptyMap());
+  }
+
   VersionedForest getLatest();
 
   boolean hasUpdate(@NotNull DataVersion sinceVersion);
@@ -20,5 +25,8 @@ public interface ForestSource {
 
   ActionResult apply(ForestAction action, Map<String, Object> parameters) throws StructureException;
 
-  boolean isActionable();
+  /** True if the source takes actions ({@link #apply}); sources that cannot override this. */
+  default boolean isActionable() {
+    return true;
+  }
 }
