@@ -141,6 +141,19 @@ public class CommonUtil {
     return Objects.equals(StructureUtil.getUserKey(user1), StructureUtil.getUserKey(user2));
   }
 
+  /**
+   * The messages and field errors of the collection in one line, for the log.
+   */
+  public static String asErrorMessage(@Nullable com.atlassian.jira.util.ErrorCollection errors) {
+    if (errors == null) return "";
+    StringBuilder r = new StringBuilder(String.join("; ", errors.getErrorMessages()));
+    for (Map.Entry<String, String> e : errors.getErrors().entrySet()) {
+      if (r.length() > 0) r.append("; ");
+      r.append(e.getKey()).append(": ").append(e.getValue());
+    }
+    return r.toString();
+  }
+
   public static boolean isDataCenter() {
     return IS_DATA_CENTER.get();
   }

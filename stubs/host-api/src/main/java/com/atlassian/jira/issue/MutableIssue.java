@@ -2,4 +2,5 @@
 package com.atlassian.jira.issue;
 
 public interface MutableIssue extends Issue {
+    void setCustomFieldValue(com.atlassian.jira.issue.fields.CustomField customField, Object value);
 }

@@ -10,6 +10,7 @@ public interface I18nHelper {
 
   interface BeanFactory {
     I18nHelper getInstance(Locale locale);
+    I18nHelper getInstance(com.atlassian.jira.user.ApplicationUser user);
   }
     String getText(String key, String value1, String value2);
     String getUnescapedText(String key);

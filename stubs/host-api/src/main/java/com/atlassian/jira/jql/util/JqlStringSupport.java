@@ -2,4 +2,6 @@
 package com.atlassian.jira.jql.util;
 
 public interface JqlStringSupport {
+    String generateJqlString(com.atlassian.query.clause.Clause clause);
+    String generateJqlString(com.atlassian.query.Query query);
 }

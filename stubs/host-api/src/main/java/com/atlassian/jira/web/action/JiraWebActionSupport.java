@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Base of web actions: return URL, field errors, permission checks of the logged-in user, redirects. */
-public class JiraWebActionSupport {
+public class JiraWebActionSupport implements com.atlassian.jira.util.ErrorCollection {
   public static final String NONE = "none";
 
   private final Map<String, String> myErrors = new LinkedHashMap<String, String>();
@@ -68,5 +68,12 @@ public class JiraWebActionSupport {
         return ComponentAccessor.getComponent(com.atlassian.jira.security.GlobalPermissionManager.class).hasPermission(permissionKey, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
     }
   public void addError(String field, String message) { myErrors.put(field, message); }
-  public boolean hasAnyErrors() { return !myErrors.isEmpty(); }
+  public boolean hasAnyErrors() { return !myErrors.isEmpty() || !errorMessages.isEmpty(); }
+  protected java.util.Collection<String> errorMessages = new java.util.ArrayList<>();
+  private final java.util.Set<Reason> myReasons = new java.util.HashSet<>();
+  public void addErrorMessage(String message) { errorMessages.add(message); }
+  public java.util.Collection<String> getErrorMessages() { return errorMessages; }
+  public void addErrorCollection(com.atlassian.jira.util.ErrorCollection errors) { errorMessages.addAll(errors.getErrorMessages()); myErrors.putAll(errors.getErrors()); myReasons.addAll(errors.getReasons()); }
+  public java.util.Set<Reason> getReasons() { return myReasons; }
+  public void addReason(Reason reason) { myReasons.add(reason); }
 }
