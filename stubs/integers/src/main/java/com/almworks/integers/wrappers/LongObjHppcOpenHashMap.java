@@ -43,6 +43,12 @@ public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
     return myMap.lget();
   }
 
+  /** Replaces the value of the key that the last {@link #containsKey} call found. */
+  public void lset(T value) {
+    if (myLastIndex < 0) throw new IllegalStateException("lset() without a successful containsKey()");
+    myMap.lset(value);
+  }
+
   @Override
   public T put(long key, T value) {
     myLastIndex = -1;
