@@ -1,0 +1,12 @@
+package com.almworks.jira.structure.db;
+
+import net.java.ao.Preload;
+import net.java.ao.schema.Table;
+
+/**
+ * A registered item type key and its numeric id: the same table as the 2.x type registry's entity, which it extends.
+ */
+@Preload
+@Table(ItemTypeRegistrationAO.TABLE)
+public interface ItemTypeRegistrationAO extends com.almworks.jira.structure.services2g.typereg.ItemTypeRegistrationAO {
+}

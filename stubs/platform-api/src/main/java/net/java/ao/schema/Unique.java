@@ -1,0 +1,6 @@
+/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+package net.java.ao.schema;
+
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+public @interface Unique {
+}
