@@ -2,4 +2,7 @@
 package net.java.ao;
 
 public class ActiveObjectsException extends RuntimeException {
+    public ActiveObjectsException() {}
+    public ActiveObjectsException(String message) { super(message); }
+    public ActiveObjectsException(Throwable cause) { super(cause); }
 }

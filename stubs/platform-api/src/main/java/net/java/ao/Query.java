@@ -8,12 +8,15 @@ public class Query {
     private String myFields = "*";
     private int myOffset = -1;
     private int myLimit = -1;
+    private Class<? extends RawEntity<?>> myTableType;
     public static Query select() { return new Query(); }
     public static Query select(String fields) { Query q = new Query(); q.myFields = fields; return q; }
     public Query where(String clause, Object... params) { myWhere = clause; myWhereParams = params; return this; }
     public Query order(String clause) { myOrder = clause; return this; }
     public Query offset(int offset) { myOffset = offset; return this; }
     public Query limit(int limit) { myLimit = limit; return this; }
+    public Query from(Class<? extends RawEntity<?>> tableType) { myTableType = tableType; return this; }
+    public Class<? extends RawEntity<?>> getTableType() { return myTableType; }
     public String getWhereClause() { return myWhere; }
     public Object[] getWhereParams() { return myWhereParams; }
     public String getOrderClause() { return myOrder; }
