@@ -1,6 +1,10 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue;
 
+import com.atlassian.jira.issue.label.Label;
+
+import com.atlassian.jira.project.version.Version;
+
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.priority.Priority;
@@ -37,4 +41,8 @@ public interface Issue {
     java.sql.Timestamp getCreated();
     java.sql.Timestamp getUpdated();
     Object getCustomFieldValue(com.atlassian.jira.issue.fields.CustomField customField);
+  java.util.Collection<Version> getFixVersions();
+  java.util.Collection<Version> getAffectedVersions();
+  String getCreatorId();
+  java.util.Set<Label> getLabels();
 }

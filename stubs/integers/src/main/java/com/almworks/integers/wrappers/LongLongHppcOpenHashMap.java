@@ -7,10 +7,9 @@ import com.carrotsearch.hppc.cursors.LongLongCursor;
 
 import java.util.Iterator;
 
-/** A map from long keys to long values, kept in HPPC's open-hash LongLongOpenHashMap; get() answers 0 for a missing key. */
+/** A map from long keys to long values, kept in HPPC's LongLongOpenHashMap; get() answers 0 for a missing key. */
 public class LongLongHppcOpenHashMap implements WritableLongLongMap {
   private final LongLongOpenHashMap myMap;
-  private int myLastIndex = -1;
 
   public LongLongHppcOpenHashMap() {
     myMap = new LongLongOpenHashMap();
@@ -33,25 +32,36 @@ public class LongLongHppcOpenHashMap implements WritableLongLongMap {
   /** Whether the key is there; the value found is then read with {@link #lget()}. */
   @Override
   public boolean containsKey(long key) {
-    myLastIndex = myMap.containsKey(key) ? myMap.lslot() : -1;
-    return myLastIndex >= 0;
+    return myMap.containsKey(key);
   }
 
   /** The value of the key that the last {@link #containsKey} call found. */
   public long lget() {
-    if (myLastIndex < 0) throw new IllegalStateException("lget() without a successful containsKey()");
     return myMap.lget();
   }
 
   @Override
   public long put(long key, long value) {
-    myLastIndex = -1;
     return myMap.put(key, value);
   }
 
   @Override
+  public void add(long key, long value) {
+    put(key, value);
+  }
+
+  /** Puts the value only if the key is absent; true if it was put. */
+  public boolean putIfAbsent(long key, long value) {
+    return myMap.putIfAbsent(key, value);
+  }
+
+  /** Adds increment to the key's value (taking 0 for an absent key); returns the new value. */
+  public long addTo(long key, long increment) {
+    return myMap.addTo(key, increment);
+  }
+
+  @Override
   public long remove(long key) {
-    myLastIndex = -1;
     return myMap.remove(key);
   }
 
@@ -67,7 +77,6 @@ public class LongLongHppcOpenHashMap implements WritableLongLongMap {
 
   @Override
   public void clear() {
-    myLastIndex = -1;
     myMap.clear();
   }
 

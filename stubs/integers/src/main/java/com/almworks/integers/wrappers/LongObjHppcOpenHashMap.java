@@ -6,11 +6,11 @@ import com.carrotsearch.hppc.LongObjectOpenHashMap;
 import com.carrotsearch.hppc.cursors.LongObjectCursor;
 
 import java.util.Iterator;
+import java.util.function.LongFunction;
 
-/** A map from long keys to values, kept in HPPC's open-hash LongObjectOpenHashMap. */
+/** A map from long keys to values, kept in HPPC's LongObjectOpenHashMap. */
 public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
   private final LongObjectOpenHashMap<T> myMap;
-  private int myLastIndex = -1;
 
   public LongObjHppcOpenHashMap() {
     myMap = new LongObjectOpenHashMap<>();
@@ -25,6 +25,32 @@ public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
     return new LongObjHppcOpenHashMap<>(count);
   }
 
+  /** A map of keys[i] to values[i]. */
+  public static <T> LongObjHppcOpenHashMap<T> createFrom(long[] keys, T[] values) {
+    if (keys.length != values.length) throw new IllegalArgumentException(keys.length + " " + values.length);
+    LongObjHppcOpenHashMap<T> map = createForAdd(keys.length);
+    for (int i = 0; i < keys.length; i++) map.put(keys[i], values[i]);
+    return map;
+  }
+
+  /** Puts the pair, as {@link #put}. */
+  public void add(long key, T value) {
+    put(key, value);
+  }
+
+  /** The value of the key; if absent, the function makes one, which is put first. */
+  public T computeIfAbsent(long key, LongFunction<? extends T> function) {
+    if (containsKey(key)) return lget();
+    T value = function.apply(key);
+    put(key, value);
+    return value;
+  }
+
+  /** Puts the value only if the key is absent; true if it was put. */
+  public boolean putIfAbsent(long key, T value) {
+    return myMap.putIfAbsent(key, value);
+  }
+
   @Override
   public T get(long key) {
     return myMap.get(key);
@@ -33,37 +59,31 @@ public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
   /** Whether the key is there; the value found is then read with {@link #lget()}. */
   @Override
   public boolean containsKey(long key) {
-    myLastIndex = myMap.containsKey(key) ? myMap.lslot() : -1;
-    return myLastIndex >= 0;
+    return myMap.containsKey(key);
   }
 
   /** The value of the key that the last {@link #containsKey} call found. */
   public T lget() {
-    if (myLastIndex < 0) throw new IllegalStateException("lget() without a successful containsKey()");
     return myMap.lget();
   }
 
   /** Replaces the value of the key that the last {@link #containsKey} call found. */
   public void lset(T value) {
-    if (myLastIndex < 0) throw new IllegalStateException("lset() without a successful containsKey()");
     myMap.lset(value);
   }
 
   @Override
   public T put(long key, T value) {
-    myLastIndex = -1;
     return myMap.put(key, value);
   }
 
   @Override
   public T remove(long key) {
-    myLastIndex = -1;
     return myMap.remove(key);
   }
 
   @Override
   public void clear() {
-    myLastIndex = -1;
     myMap.clear();
   }
 
