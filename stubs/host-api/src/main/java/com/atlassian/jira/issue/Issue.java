@@ -30,6 +30,10 @@ public interface Issue {
   String getAssigneeId();
   User getReporterUser();
   String getReporterId();
+  java.util.Collection<Version> getFixVersions();
+  java.util.Collection<Version> getAffectedVersions();
+  String getCreatorId();
+  java.util.Set<Label> getLabels();
     Long getProjectId();
     com.atlassian.jira.issue.issuetype.IssueType getIssueType();
     String getIssueTypeId();
@@ -41,8 +45,4 @@ public interface Issue {
     java.sql.Timestamp getCreated();
     java.sql.Timestamp getUpdated();
     Object getCustomFieldValue(com.atlassian.jira.issue.fields.CustomField customField);
-  java.util.Collection<Version> getFixVersions();
-  java.util.Collection<Version> getAffectedVersions();
-  String getCreatorId();
-  java.util.Set<Label> getLabels();
 }

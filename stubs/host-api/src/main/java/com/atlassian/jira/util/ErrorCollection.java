@@ -1,10 +1,21 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.util;
 
+import java.util.Collection;
+import java.util.Map;
+
 public interface ErrorCollection {
-    boolean hasAnyErrors();
-    java.util.Collection<String> getErrorMessages();
-    java.util.Map<String, String> getErrors();
+  void addError(String field, String message);
+
+  void addErrorMessage(String message);
+
+  void addErrorCollection(ErrorCollection errors);
+
+  boolean hasAnyErrors();
+
+  Map<String, String> getErrors();
+
+  Collection<String> getErrorMessages();
     java.util.Set<Reason> getReasons();
     enum Reason {
         NOT_FOUND(404), NOT_LOGGED_IN(401), FORBIDDEN(403), VALIDATION_FAILED(400), SERVER_ERROR(500);
@@ -18,8 +29,5 @@ public interface ErrorCollection {
             return worst;
         }
     }
-    void addErrorMessage(String message);
-    void addError(String field, String message);
-    void addErrorCollection(ErrorCollection errors);
     void addReason(Reason reason);
 }
