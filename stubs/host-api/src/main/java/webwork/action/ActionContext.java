@@ -17,4 +17,13 @@ public class ActionContext {
     ourParameters.set(parameters);
   }
     private static final ThreadLocal<java.util.Map<String, Object>> PARAMETERS = ThreadLocal.withInitial(java.util.HashMap::new);
+  private static final ThreadLocal<Map> ourSingleValueParameters = new ThreadLocal<Map>();
+  /** The request parameters with one value each (the first). */
+  public static Map getSingleValueParameters() {
+    Map parameters = ourSingleValueParameters.get();
+    return parameters == null ? Collections.emptyMap() : parameters;
+  }
+  public static void setSingleValueParameters(Map parameters) {
+    ourSingleValueParameters.set(parameters);
+  }
 }

@@ -18,4 +18,6 @@ public class TextUtils {
         return sb.toString();
     }
     public static boolean stringSet(String s) { return s != null && !s.isEmpty(); }
+    /** Line breaks become br tags. */
+    public static String br(String s) { return s == null ? "" : s.replace("\r\n", "<br>\r\n").replaceAll("(?<!\r)\n", "<br>\n"); }
 }

@@ -9,4 +9,5 @@ public interface ConstantsManager {
   Status getStatusObject(String id);
   com.atlassian.jira.issue.resolution.Resolution getResolution(String id);
   com.atlassian.jira.issue.priority.Priority getPriorityObject(String id);
+  java.util.Collection<IssueType> getSubTaskIssueTypeObjects();
 }

@@ -4,4 +4,5 @@ package com.atlassian.jira.issue;
 public interface IssueInputParameters {
     IssueInputParameters setRetainExistingValuesWhenParameterNotProvided(boolean retain, boolean onlyValuesFromParameters);
     IssueInputParameters setSkipScreenCheck(boolean skip);
+    java.util.Map<String, String[]> getActionParameters();
 }

@@ -8,4 +8,7 @@ public interface JqlClauseBuilder {
     JqlClauseBuilder addClause(com.atlassian.query.clause.Clause clause);
     JqlClauseBuilder addStringCondition(String clauseName, com.atlassian.query.operator.Operator operator, String... clauseValues);
     JqlClauseBuilder addNumberCondition(String clauseName, com.atlassian.query.operator.Operator operator, java.util.Collection<Long> clauseValues);
+    JqlClauseBuilder not();
+    ConditionBuilder issueType();
+    JqlClauseBuilder addNumberCondition(String clauseName, Long... clauseValues);
 }

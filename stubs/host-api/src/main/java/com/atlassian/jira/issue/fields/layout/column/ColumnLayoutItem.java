@@ -4,4 +4,5 @@ package com.atlassian.jira.issue.fields.layout.column;
 public interface ColumnLayoutItem {
     String getColumnHeadingKey();
     com.atlassian.jira.issue.fields.NavigableField getNavigableField();
+    String getHtml(java.util.Map displayParams, com.atlassian.jira.issue.Issue issue);
 }
