@@ -7,9 +7,9 @@ public interface ModuleDescriptor<T> {
   String getCompleteKey();
   Plugin getPlugin();
     T getModule();
+  String getName();
     boolean isEnabled();
     String getPluginKey();
     java.util.Map<String, String> getParams();
     Class<T> getModuleClass();
-  String getName();
 }
