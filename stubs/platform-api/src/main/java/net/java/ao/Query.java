@@ -9,6 +9,9 @@ public class Query {
     private int myOffset = -1;
     private int myLimit = -1;
     private Class<? extends RawEntity<?>> myTableType;
+    private boolean myDistinct;
+    private final java.util.Map<Class<?>, String> myAliases = new java.util.HashMap<>();
+    private final java.util.Map<Class<? extends RawEntity<?>>, String> myJoins = new java.util.LinkedHashMap<>();
     public static Query select() { return new Query(); }
     public static Query select(String fields) { Query q = new Query(); q.myFields = fields; return q; }
     public Query where(String clause, Object... params) { myWhere = clause; myWhereParams = params; return this; }
@@ -17,6 +20,13 @@ public class Query {
     public Query limit(int limit) { myLimit = limit; return this; }
     public Query from(Class<? extends RawEntity<?>> tableType) { myTableType = tableType; return this; }
     public Class<? extends RawEntity<?>> getTableType() { return myTableType; }
+    public Query distinct() { myDistinct = true; return this; }
+    public boolean isDistinct() { return myDistinct; }
+    public Query alias(Class<? extends RawEntity<?>> table, String alias) { myAliases.put(table, alias); return this; }
+    public String getAlias(Class<?> table) { return myAliases.get(table); }
+    /** Joins a table on the given condition (SQL). */
+    public Query join(Class<? extends RawEntity<?>> table, String on) { myJoins.put(table, on); return this; }
+    public java.util.Map<Class<? extends RawEntity<?>>, String> getJoins() { return myJoins; }
     public String getWhereClause() { return myWhere; }
     public Object[] getWhereParams() { return myWhereParams; }
     public String getOrderClause() { return myOrder; }

@@ -255,7 +255,16 @@ public class H2ActiveObjects implements ActiveObjects {
   }
 
   static String render(Class<?> type, Query query, boolean count) {
-    StringBuilder sql = new StringBuilder("SELECT ").append(count ? "COUNT(*)" : "*").append(" FROM ").append(tableName(type));
+    String alias = query.getAlias(type);
+    String fields = "*".equals(query.getFields()) ? (alias == null ? "*" : alias + ".*") : query.getFields();
+    StringBuilder sql = new StringBuilder("SELECT ").append(query.isDistinct() && !count ? "DISTINCT " : "")
+      .append(count ? (query.isDistinct() ? "COUNT(DISTINCT " + (alias == null ? keyColumn(type) : alias + "." + keyColumn(type)) + ")" : "COUNT(*)") : fields)
+      .append(" FROM ").append(tableName(type));
+    if (alias != null) sql.append(' ').append(alias);
+    for (Map.Entry<Class<? extends RawEntity<?>>, String> join : query.getJoins().entrySet()) {
+      String joinAlias = query.getAlias(join.getKey());
+      sql.append(" JOIN ").append(tableName(join.getKey())).append(joinAlias == null ? "" : " " + joinAlias).append(" ON ").append(join.getValue());
+    }
     if (query.getWhereClause() != null && !query.getWhereClause().trim().isEmpty()) sql.append(" WHERE ").append(query.getWhereClause());
     if (!count && query.getOrderClause() != null) sql.append(" ORDER BY ").append(query.getOrderClause());
     if (!count && query.getLimit() >= 0) sql.append(" LIMIT ").append(query.getLimit());
