@@ -39,4 +39,14 @@ public class ActionContext {
     public static void setParameters(Map parameters) {
         PARAMETERS.set(parameters);
     }
+  private static final ThreadLocal<Map> ourParameters = new ThreadLocal<Map>();
+  private static final ThreadLocal<Map> ourSingleValueParameters = new ThreadLocal<Map>();
+  /** The request parameters with one value each (the first). */
+  public static Map getSingleValueParameters() {
+    Map parameters = ourSingleValueParameters.get();
+    return parameters == null ? Collections.emptyMap() : parameters;
+  }
+  public static void setSingleValueParameters(Map parameters) {
+    ourSingleValueParameters.set(parameters);
+  }
 }
