@@ -14,61 +14,10 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import webwork.action.ActionContext;
 import webwork.action.ActionSupport;
+import com.atlassian.jira.security.PermissionManager;
 
 /** Base of web actions: return URL, field errors, permission checks of the logged-in user, redirects. */
-<<<<<<< HEAD
 public class JiraWebActionSupport extends ActionSupport {
-=======
-public class JiraWebActionSupport implements com.atlassian.jira.util.ErrorCollection {
-  public static final String NONE = "none";
-
-  private final Map<String, String> myErrors = new LinkedHashMap<String, String>();
-  private String myReturnUrl;
-  private String myRedirectUrl;
-
-  public String getReturnUrl() {
-    return myReturnUrl;
-  }
-
-  public void setReturnUrl(String returnUrl) {
-    myReturnUrl = returnUrl;
-  }
-
-  public Map<String, String> getErrors() {
-    return myErrors;
-  }
-
-  /** Whether the logged-in user has the (numbered) global permission. */
-  protected boolean hasPermission(int permissionId) {
-    JiraAuthenticationContext context = ComponentAccessor.getJiraAuthenticationContext();
-    return ComponentAccessor.getPermissionManager().hasPermission(permissionId, context.getLoggedInUser());
-  }
-
-  /** Sends the browser to the URL; the action shows no view of its own. */
-  protected String getRedirect(String url) {
-    myRedirectUrl = url;
-    return NONE;
-  }
-
-  public String htmlEncode(String text) {
-    if (text == null)
-      return "";
-    StringBuilder sb = new StringBuilder(text.length());
-    for (int i = 0; i < text.length(); i++) {
-      char c = text.charAt(i);
-      switch (c) {
-      case '&': sb.append("&amp;"); break;
-      case '<': sb.append("&lt;"); break;
-      case '>': sb.append("&gt;"); break;
-      case '"': sb.append("&quot;"); break;
-      case '\'': sb.append("&#39;"); break;
-      default: sb.append(c);
-      }
-    }
-    return sb.toString();
-  }
-    public static final String SUCCESS = "success";
->>>>>>> h-area1
     public static final String ERROR = "error";
 
     private final Map<String, String> myErrors = new LinkedHashMap<String, String>();
@@ -137,12 +86,12 @@ public class JiraWebActionSupport implements com.atlassian.jira.util.ErrorCollec
         return sb.toString();
     }
   public void addError(String field, String message) { myErrors.put(field, message); }
-  public boolean hasAnyErrors() { return !myErrors.isEmpty() || !errorMessages.isEmpty(); }
+  public boolean hasAnyErrors() { return !myErrors.isEmpty(); }
   protected java.util.Collection<String> errorMessages = new java.util.ArrayList<>();
-  private final java.util.Set<Reason> myReasons = new java.util.HashSet<>();
+  private final java.util.Set<com.atlassian.jira.util.ErrorCollection.Reason> myReasons = new java.util.HashSet<>();
   public void addErrorMessage(String message) { errorMessages.add(message); }
   public java.util.Collection<String> getErrorMessages() { return errorMessages; }
   public void addErrorCollection(com.atlassian.jira.util.ErrorCollection errors) { errorMessages.addAll(errors.getErrorMessages()); myErrors.putAll(errors.getErrors()); myReasons.addAll(errors.getReasons()); }
-  public java.util.Set<Reason> getReasons() { return myReasons; }
-  public void addReason(Reason reason) { myReasons.add(reason); }
+  public java.util.Set<com.atlassian.jira.util.ErrorCollection.Reason> getReasons() { return myReasons; }
+  public void addReason(com.atlassian.jira.util.ErrorCollection.Reason reason) { myReasons.add(reason); }
 }
