@@ -28,7 +28,7 @@ public class AuxiliaryIdentities {
   }
 
   @NotNull
-  public static ItemIdentity tempoWorkAttribute(long workAttributeId) {
+  public static ItemIdentity tempoWorkAttribute(@NotNull String workAttributeId) {
     return ItemIdentity.stringId(AUXILIARY_TYPE, "tempo-work-attribute:" + workAttributeId);
   }
 }
