@@ -3,4 +3,6 @@ package com.atlassian.jira.security.roles;
 
 public interface ProjectRole {
   Long getId();
+
+  String getName();
 }
