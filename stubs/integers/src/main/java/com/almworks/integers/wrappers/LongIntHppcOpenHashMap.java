@@ -8,10 +8,9 @@ import com.carrotsearch.hppc.cursors.LongIntCursor;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-/** A map from long keys to int values, kept in HPPC's open-hash LongIntOpenHashMap; get() answers 0 for a missing key. */
+/** A map from long keys to int values, kept in HPPC's LongIntOpenHashMap; get() answers 0 for a missing key. */
 public class LongIntHppcOpenHashMap implements WritableLongIntMap {
   private final LongIntOpenHashMap myMap;
-  private int myLastIndex = -1;
 
   public LongIntHppcOpenHashMap() {
     myMap = new LongIntOpenHashMap();
@@ -34,19 +33,16 @@ public class LongIntHppcOpenHashMap implements WritableLongIntMap {
   /** Whether the key is there; the value found is then read with {@link #lget()}. */
   @Override
   public boolean containsKey(long key) {
-    myLastIndex = myMap.containsKey(key) ? myMap.lslot() : -1;
-    return myLastIndex >= 0;
+    return myMap.containsKey(key);
   }
 
   /** The value of the key that the last {@link #containsKey} call found. */
   public int lget() {
-    if (myLastIndex < 0) throw new IllegalStateException("lget() without a successful containsKey()");
     return myMap.lget();
   }
 
   @Override
   public int put(long key, int value) {
-    myLastIndex = -1;
     return myMap.put(key, value);
   }
 
@@ -66,19 +62,16 @@ public class LongIntHppcOpenHashMap implements WritableLongIntMap {
 
   @Override
   public boolean putIfAbsent(long key, int value) {
-    myLastIndex = -1;
     return myMap.putIfAbsent(key, value);
   }
 
   @Override
   public int remove(long key) {
-    myLastIndex = -1;
     return myMap.remove(key);
   }
 
   @Override
   public void clear() {
-    myLastIndex = -1;
     myMap.clear();
   }
 

@@ -1,19 +1,40 @@
 package com.almworks.jira.structure.api.cache.access;
 
+import com.almworks.integers.LongCollector;
+import com.almworks.integers.LongIterable;
 import com.almworks.integers.LongList;
 import com.almworks.integers.LongSet;
+import com.almworks.jira.structure.api.forest.item.ItemForest;
 import com.atlassian.jira.user.ApplicationUser;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
 
 /**
- * Remembers which rows each user may not see. Its members are added as callers come to need them.
+ * Rows are reported as invisible to a user; the String-user overloads throw UserLookupException
+ * when the user cannot be resolved.
  */
 public interface ForestAccessCache {
-  /**
-   * @return those of the rows that the user may not see
-   */
+  void clear();
+
+  void clear(ApplicationUser user);
+
   @NotNull
-  LongSet getInvisibleRows(@NotNull LongList rows, @Nullable ApplicationUser user);
+  LongSet getInvisibleRows(LongList rowList, String user) throws UserLookupException;
+
+  @NotNull
+  LongSet getInvisibleRows(LongList rowList, ApplicationUser user);
+
+  /**
+   * Results are added to the caller's collector rather than returned, so one collector can gather
+   * rows across several calls.
+   */
+  void collectInvisibleRows(ItemForest forest, String user, LongCollector result) throws UserLookupException;
+
+  void collectInvisibleRows(ItemForest forest, ApplicationUser user, LongCollector result);
+
+  void collectInvisibleIssues(LongIterable itemList, ApplicationUser user, boolean verifyAll, LongCollector result);
+
+  void collectOutOfScopeIssues(LongIterable issueList, LongCollector toLookup);
+
+  class UserLookupException extends Exception {}
 }
