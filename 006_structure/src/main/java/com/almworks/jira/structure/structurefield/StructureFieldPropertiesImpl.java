@@ -9,6 +9,11 @@ public class StructureFieldPropertiesImpl implements StructureFieldProperties {
   public String rendererType;
 
   @Override
+  public String getRendererType() {
+    return rendererType;
+  }
+
+  @Override
   public String toString() {
     return "StructureFieldPropertiesImpl{rendererType='" + rendererType + "'}";
   }

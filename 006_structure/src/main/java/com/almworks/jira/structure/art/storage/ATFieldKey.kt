@@ -2,7 +2,7 @@ package com.almworks.jira.structure.art.storage
 
 import com.almworks.jira.structure.art.ArtificialTaskField
 
-internal interface ATFieldKey {
+interface ATFieldKey {
   val fieldType: String
   companion object {
     /**
