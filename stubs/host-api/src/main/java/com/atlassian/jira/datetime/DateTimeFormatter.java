@@ -9,4 +9,8 @@ public interface DateTimeFormatter {
     DateTimeFormatter withStyle(DateTimeStyle style);
 
     String format(Date date);
+
+    DateTimeFormatter forUser(com.atlassian.jira.user.ApplicationUser user);
+
+    DateTimeFormatter withLocale(java.util.Locale locale);
 }

@@ -2,5 +2,5 @@
 package com.atlassian.jira.datetime;
 
 public enum DateTimeStyle {
-    DATE, COMPLETE
+    DATE, COMPLETE, DATE_PICKER, DATE_TIME_PICKER, ISO_8601_DATE_TIME
 }

@@ -1,0 +1,14 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.timezone;
+
+import com.atlassian.jira.user.ApplicationUser;
+
+import java.util.TimeZone;
+
+public interface TimeZoneManager {
+    TimeZone getLoggedInUserTimeZone();
+
+    TimeZone getTimeZoneforUser(ApplicationUser user);
+
+    TimeZone getDefaultTimezone();
+}
