@@ -1,0 +1,40 @@
+package com.almworks.jira.structure.db;
+
+import net.java.ao.Accessor;
+import net.java.ao.Entity;
+import net.java.ao.Preload;
+import net.java.ao.schema.NotNull;
+import net.java.ao.schema.StringLength;
+import net.java.ao.schema.Table;
+
+/**
+ * The state of a background process: status, progress, current activity, the user managing it, its parameters,
+ * whether it was cancelled, and when it last changed.
+ */
+@Preload
+@Table(ProcessStateAO.TABLE)
+public interface ProcessStateAO extends Entity {
+  String TABLE = "PROCESS_STATE";
+
+  String STATUS = "C_STATUS";
+  String PERCENT_COMPLETE = "C_PERCENT_COMPLETE";
+  String ACTIVITY = "C_ACTIVITY";
+  String MANAGING_USER = "C_MANAGING_USER";
+  String PARAMETERS = "C_PARAMETERS";
+  String CANCELLED = "C_CANCELLED";
+  String TIMESTAMP = "C_TIMESTAMP";
+
+  @Accessor(STATUS) @NotNull int getStatus();
+
+  @Accessor(PERCENT_COMPLETE) Integer getPercentComplete();
+
+  @Accessor(ACTIVITY) @StringLength(StringLength.UNLIMITED) String getActivity();
+
+  @Accessor(MANAGING_USER) @StringLength(190) String getManagingUser();
+
+  @Accessor(PARAMETERS) @StringLength(StringLength.UNLIMITED) String getParameters();
+
+  @Accessor(CANCELLED) Boolean getCancelled();
+
+  @Accessor(TIMESTAMP) long getTimestamp();
+}
