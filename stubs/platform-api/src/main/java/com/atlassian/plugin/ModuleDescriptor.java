@@ -7,6 +7,7 @@ public interface ModuleDescriptor<T> {
   String getCompleteKey();
   Plugin getPlugin();
     T getModule();
+  String getName();
     boolean isEnabled();
     String getPluginKey();
     java.util.Map<String, String> getParams();
