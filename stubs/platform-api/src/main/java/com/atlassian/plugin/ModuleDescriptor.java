@@ -12,4 +12,5 @@ public interface ModuleDescriptor<T> {
     String getPluginKey();
     java.util.Map<String, String> getParams();
     Class<T> getModuleClass();
+    boolean isEnabledByDefault();
 }

@@ -239,7 +239,7 @@ public abstract class DependencyWatcher implements LifecycleAware {
       causeString = STARTUP_CHECK;
     logger.warn("=====> " + this
             + ": restarting and refreshing " + myPluginKey + " plugin to accomodate installation, uninstallation or upgrade of plugin " + plugin.getName() + " (cause: " + causeString + ")");
-    PluginRestarter.refresh(myPluginAccessor, myPluginKey);
+    PluginRestarter.refresh(myPluginKey);
   }
 
   private void recordRefreshOnStart() {

@@ -2,6 +2,9 @@ package com.almworks.structure.compat.lucene7;
 
 import com.almworks.integers.LongArray;
 import com.almworks.jira.structure.api.util.StructureUtil;
+import com.almworks.structure.commons.lucene.IssueIdTermCollector;
+import com.almworks.structure.commons.lucene.LinkCollector;
+import com.almworks.structure.commons.lucene.Queries;
 import com.almworks.structure.compat.lucene.LuceneBridge;
 import com.atlassian.jira.datetime.LocalDate;
 import com.atlassian.jira.issue.search.SearchProviderFactory;

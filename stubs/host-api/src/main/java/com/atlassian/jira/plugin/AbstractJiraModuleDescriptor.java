@@ -29,6 +29,7 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
     private final Map<String, String> myParams = new HashMap<>();
     private final Map<String, String> myResourceLocations = new HashMap<>();
     private volatile boolean myEnabled;
+    private boolean myEnabledByDefault = true;
     private volatile T myModule;
 
     protected AbstractJiraModuleDescriptor(JiraAuthenticationContext authenticationContext, ModuleFactory moduleFactory) {
@@ -41,6 +42,7 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
         myKey = element.attributeValue("key");
         myName = element.attributeValue("name");
         myModuleClassName = element.attributeValue("class");
+        myEnabledByDefault = !"disabled".equalsIgnoreCase(element.attributeValue("state"));
         for (Object o : element.elements("param")) {
             org.dom4j.Element p = (org.dom4j.Element) o;
             myParams.put(p.attributeValue("name"), p.attributeValue("value") != null ? p.attributeValue("value") : p.getTextTrim());
@@ -56,6 +58,7 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
         myKey = element.attributeValue("key");
         myName = element.attributeValue("name");
         myModuleClassName = element.attributeValue("class");
+        myEnabledByDefault = !"disabled".equalsIgnoreCase(element.attributeValue("state"));
         for (com.atlassian.plugin.module.Element p : element.elements("param")) {
             myParams.put(p.attributeValue("name"), p.attributeValue("value") != null ? p.attributeValue("value") : p.getTextTrim());
         }
@@ -91,6 +94,9 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
     public void destroy() { myModule = null; }
 
     public boolean isEnabled() { return myEnabled; }
+
+    /** A module is enabled with its plug-in unless its element says state="disabled". */
+    public boolean isEnabledByDefault() { return myEnabledByDefault; }
 
     public String getKey() { return myKey; }
 

@@ -3,5 +3,6 @@ package com.atlassian.plugin.elements;
 
 public interface ResourceLocation {
     String getLocation();
+    String getContentType();
     String getName();
 }

@@ -2,4 +2,15 @@
 package com.atlassian.jira.event.issue.link;
 
 public class IssueLinkCreatedEvent {
+    private final com.atlassian.jira.issue.link.IssueLink myIssueLink;
+    private final java.time.Instant myTime;
+
+    public IssueLinkCreatedEvent(com.atlassian.jira.issue.link.IssueLink issueLink, java.time.Instant time) {
+        myIssueLink = issueLink;
+        myTime = time;
+    }
+
+    public com.atlassian.jira.issue.link.IssueLink getIssueLink() { return myIssueLink; }
+
+    public java.time.Instant getTime() { return myTime; }
 }
