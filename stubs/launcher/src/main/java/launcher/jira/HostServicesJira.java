@@ -110,11 +110,18 @@ final class HostServicesJira {
         }
     }
 
+    /** Every user has the host's time zone; the locale is the default one unless set. */
     static class Formatter implements DateTimeFormatter {
         private final DateTimeStyle style;
+        private final java.util.Locale locale;
 
         Formatter(DateTimeStyle style) {
+            this(style, java.util.Locale.getDefault());
+        }
+
+        private Formatter(DateTimeStyle style, java.util.Locale locale) {
             this.style = style;
+            this.locale = locale;
         }
 
         @Override
@@ -123,13 +130,29 @@ final class HostServicesJira {
         }
 
         @Override
+        public DateTimeFormatter forUser(ApplicationUser user) {
+            return this;
+        }
+
+        @Override
+        public DateTimeFormatter withLocale(java.util.Locale newLocale) {
+            return new Formatter(style, newLocale);
+        }
+
+        @Override
         public DateTimeFormatter withStyle(DateTimeStyle newStyle) {
-            return new Formatter(newStyle);
+            return new Formatter(newStyle, locale);
         }
 
         @Override
         public String format(Date date) {
-            return new SimpleDateFormat(style == DateTimeStyle.DATE ? "dd/MMM/yy" : "dd/MMM/yy h:mm a").format(date);
+            switch (style) {
+                case DATE: return new SimpleDateFormat("dd/MMM/yy", locale).format(date);
+                case DATE_PICKER: return new SimpleDateFormat("d/MMM/yy", locale).format(date);
+                case DATE_TIME_PICKER: return new SimpleDateFormat("d/MMM/yy h:mm a", locale).format(date);
+                case ISO_8601_DATE_TIME: return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale).format(date);
+                default: return new SimpleDateFormat("dd/MMM/yy h:mm a", locale).format(date);
+            }
         }
     }
 

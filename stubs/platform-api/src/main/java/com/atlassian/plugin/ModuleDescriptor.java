@@ -12,4 +12,5 @@ public interface ModuleDescriptor<T> {
     java.util.Map<String, String> getParams();
     Class<T> getModuleClass();
   String getName();
+    boolean isEnabledByDefault();
 }

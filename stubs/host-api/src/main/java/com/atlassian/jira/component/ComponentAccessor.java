@@ -75,7 +75,6 @@ public class ComponentAccessor {
     return getComponent(PermissionManager.class);
   }
 
-
   public static com.atlassian.jira.security.groups.GroupManager getGroupManager() {
     return getComponent(com.atlassian.jira.security.groups.GroupManager.class);
   }

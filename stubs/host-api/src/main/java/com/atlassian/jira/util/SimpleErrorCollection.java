@@ -1,12 +1,6 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.util;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Map;
-
 public class SimpleErrorCollection implements ErrorCollection {
     private final java.util.List<String> myMessages = new java.util.ArrayList<>();
     private final java.util.Map<String, String> myErrors = new java.util.LinkedHashMap<>();

@@ -2,7 +2,12 @@
 package com.atlassian.jira.issue.search.constants;
 
 public class SimpleFieldSearchConstants {
+    private final String myFieldId;
+    private final String myUrlParameter;
     private final com.atlassian.jira.issue.search.ClauseNames myClauseNames;
-    public SimpleFieldSearchConstants(String jqlClauseName) { myClauseNames = new com.atlassian.jira.issue.search.ClauseNames(jqlClauseName); }
+    public SimpleFieldSearchConstants(String jqlClauseName) { this(jqlClauseName, jqlClauseName); }
+    public SimpleFieldSearchConstants(String fieldId, String urlParameter) { myFieldId = fieldId; myUrlParameter = urlParameter; myClauseNames = new com.atlassian.jira.issue.search.ClauseNames(fieldId); }
+    public String getFieldId() { return myFieldId; }
+    public String getUrlParameter() { return myUrlParameter; }
     public com.atlassian.jira.issue.search.ClauseNames getJqlClauseNames() { return myClauseNames; }
 }
