@@ -1,5 +1,16 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package com.atlassian.query.operand;
 
-public class SingleValueOperand {
+/** One value on the right of a clause, a number or a text. */
+public class SingleValueOperand implements Operand {
+    private final Long myLongValue;
+    private final String myStringValue;
+
+    public SingleValueOperand(Long longValue) { myLongValue = longValue; myStringValue = null; }
+
+    public SingleValueOperand(String stringValue) { myLongValue = null; myStringValue = stringValue; }
+
+    public Long getLongValue() { return myLongValue; }
+
+    public String getStringValue() { return myStringValue; }
 }
