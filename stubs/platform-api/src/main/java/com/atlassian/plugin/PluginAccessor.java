@@ -2,6 +2,7 @@
 package com.atlassian.plugin;
 
 public interface PluginAccessor {
+    <M> java.util.List<M> getEnabledModulesByClass(Class<M> moduleClass);
     Plugin getPlugin(String key);
     Plugin getEnabledPlugin(String pluginKey);
     boolean isPluginEnabled(String key);
