@@ -210,6 +210,23 @@ public class LoadedPlugin implements Plugin {
         return params;
     }
 
+    /** The module objects of this plug-in's enabled modules (other than components) whose class is of the type. */
+    public <M> List<M> enabledModulesByClass(Class<M> moduleClass) {
+        List<M> result = new ArrayList<>();
+        for (PluginDescriptor.Module module : descriptor.modules) {
+            String className = module.attr("class");
+            if (className == null || className.isEmpty() || module.type.equals("component") || !isEnabled()
+                    || !system.isPluginModuleEnabled(module.completeKey())) {
+                continue;
+            }
+            Class<?> implementation = loadClass(className);
+            if (moduleClass.isAssignableFrom(implementation)) {
+                result.add(moduleClass.cast(moduleInstance(module.completeKey(), () -> injector().create(implementation))));
+            }
+        }
+        return result;
+    }
+
     public List<PluginDescriptor.Module> enabledModules(String type) {
         List<PluginDescriptor.Module> result = new ArrayList<>();
         for (PluginDescriptor.Module module : descriptor.modules(type)) {

@@ -62,6 +62,15 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
     }
 
     @Override
+    public <M> List<M> getEnabledModulesByClass(Class<M> moduleClass) {
+        List<M> result = new ArrayList<>();
+        for (LoadedPlugin plugin : enabledPlugins()) {
+            result.addAll(plugin.enabledModulesByClass(moduleClass));
+        }
+        return result;
+    }
+
+    @Override
     public java.util.Collection<com.atlassian.plugin.Plugin> getEnabledPlugins() {
         return new ArrayList<>(enabledPlugins());
     }
