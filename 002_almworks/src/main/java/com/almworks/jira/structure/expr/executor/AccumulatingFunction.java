@@ -41,7 +41,7 @@ class AccumulatingFunction<T> implements ExprFunction {
         // Falsy values that fail conversion are never errors; non-falsy ones are errors only when
         // this flag is set.
         if (myProduceConversionError && !arg.isFalsy()) {
-          throw new ErrorValueException(SpecialExprValue.VALUE_CONVERSION_ERROR);
+          throw new ErrorValueException(SpecialExprValue.VALUE_TYPE_ERROR);
         }
         // With no default, unconvertible arguments are left out of the fold.
         if (myDefaultArgumentValue == null)
