@@ -1,6 +1,10 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue;
 
+import com.atlassian.jira.issue.label.Label;
+
+import com.atlassian.jira.project.version.Version;
+
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.priority.Priority;
@@ -86,4 +90,16 @@ public interface Issue {
     default Object getCustomFieldValue(com.atlassian.jira.issue.fields.CustomField customField) {
         return null;
     }
+  default java.util.Collection<Version> getFixVersions() {
+      return java.util.Collections.emptyList();
+  }
+  default java.util.Collection<Version> getAffectedVersions() {
+      return java.util.Collections.emptyList();
+  }
+  default String getCreatorId() {
+      return null;
+  }
+  default java.util.Set<Label> getLabels() {
+      return java.util.Collections.emptySet();
+  }
 }

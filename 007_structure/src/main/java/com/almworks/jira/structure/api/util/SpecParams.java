@@ -33,6 +33,12 @@ public final class SpecParams {
     return myMap;
   }
 
+  /** The parameters as a map, as they are (it cannot be changed). */
+  @NotNull
+  public Map<String, Object> asImmutableMap() {
+    return myMap;
+  }
+
   public boolean isEmpty() {
     return myMap.isEmpty();
   }
@@ -110,6 +116,11 @@ public final class SpecParams {
     if (value == null) m.remove(name);
     else m.put(name, value);
     return new SpecParams(m);
+  }
+
+  @NotNull
+  public java.util.Set<String> keys() {
+    return myMap.keySet();
   }
 
   @NotNull
