@@ -14,7 +14,7 @@ class CompletionSimulator(
      * Returns one entry per team in scope.teams order; non-participating teams still get a result
      * with zero counts and no intervals.
      */
-    fun simulateCompletion(scope: DeliveryScope, params: SimulationParameters): Map<String, TeamSimulationResult?> {
+    fun simulateCompletion(scope: DeliveryScope, params: SimulationParameters): Map<String, TeamSimulationResult> {
         val scopeStories = scopeModel.getStories(scope, params)
         val numberOfStories = LinkedHashMap<String, Triple<Int, Int, Int>?>() // existing stories, predicted, raw (un randomized)
         for (team in scope.teams) {
@@ -28,7 +28,7 @@ class CompletionSimulator(
             val teamStories = storiesByTeams[team] ?: emptyList()
             val nonCompleted = teamStories.filter { it.whenCompleted == null }
             traceCalculation(t) {
-                dumpStories(nonCompleted, t subtracer "Non-completed stories")
+                dumpStories(nonCompleted, t.subtracer("Non-completed stories"))
             }
             val predictedStatistics = scopeStories.predictedStatistics[team] ?: TeamPredictedStatistics.ZERO
             // Predicted stories are counted inside the non-completed list, so subtracting them
@@ -49,7 +49,7 @@ class CompletionSimulator(
         val thresholdTasks = totalEstimatedTasksInTeams * teamThresholdPercent / 100
         // With a zero threshold (percent 0, or too few tasks to reach 1) no team is filtered out.
         val removeTeamsFilter = thresholdTasks > 0
-        val result = LinkedHashMap<String, TeamSimulationResult?>()
+        val result = LinkedHashMap<String, TeamSimulationResult>()
         for ((team, storiesCount) in numberOfStories) {
             val t = tracer("> Simulation for team %s" , team)
             val throughput = throughputModel.getThroughput(team)

@@ -9,7 +9,7 @@ data class DeliveryScope(
     /**
      * A state with no epics yields an empty list, never null.
      */
-    fun getTodoEpics() = epics.getOrDefault(IssueState.TODO, emptyList())
-    fun getGroomedEpics() = epics.getOrDefault(IssueState.IN_PROGRESS, emptyList())
-    fun getDoneEpics() = epics.getOrDefault(IssueState.DONE, emptyList())
+    val todoEpics get() = epics.getOrDefault(IssueState.TODO, emptyList())
+    val groomedEpics get() = epics.getOrDefault(IssueState.IN_PROGRESS, emptyList())
+    val doneEpics get() = epics.getOrDefault(IssueState.DONE, emptyList())
 }

@@ -5,7 +5,7 @@ import com.almworks.jira.structure.api.item.ItemIdentity
 /**
  * Stories are held as a Set, so a story identity appears at most once per epic.
  */
-internal data class Epic(override val id: ItemIdentity,
+data class Epic(override val id: ItemIdentity,
                          override val friendlyId: String,
                          override val teamId: String,
                          val state: IssueState,

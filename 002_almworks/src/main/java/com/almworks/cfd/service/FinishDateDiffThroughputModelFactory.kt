@@ -83,7 +83,7 @@ class FinishDateDiffThroughputModelFactory(
     }
 
     private fun createDistribution(
-        averageThroughput: Map<String, Double>,
+        averageThroughput: Map<String, Double?>,
         teamId: String,
         throughputAdjustment: Int?
     ): IntegerDistribution? {
@@ -92,7 +92,7 @@ class FinishDateDiffThroughputModelFactory(
     }
 
     private fun getThroughput(
-        averageThroughput: Map<String, Double>,
+        averageThroughput: Map<String, Double?>,
         teamId: String,
         throughputAdjustment: Int?
     ): Double? {
@@ -118,7 +118,7 @@ class FinishDateDiffThroughputModelFactory(
         val sortedCompletedStories = stories
             .asSequence()
             .filter(FinishDateDiffThroughputModelFactoryGetIntervalsSortedCompletedStoriesClosure)
-            .sortedWith(FinishDateDiffThroughputModelFactoryGetIntervalsInlinedSortedByClosure<Story>())
+            .sortedWith(FinishDateDiffThroughputModelFactoryGetIntervalsInlinedSortedByClosure())
             .toList()
             .also {
                 // Fewer than two completed stories yields no interval, so the team contributes an

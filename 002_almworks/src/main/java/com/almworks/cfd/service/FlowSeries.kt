@@ -4,7 +4,7 @@ data class FlowSeries<State>(val timePoints: List<Long>, val series: Map<State, 
     /**
      * Null when there are no time points.
      */
-    fun getLastState(): Map<State, Int>? = timePoints.lastOrNull()?.let {series.mapValues { it.value.last() }}
+    val lastState: Map<State, Int>? get() = timePoints.lastOrNull()?.let {series.mapValues { it.value.last() }}
 
     fun getStateAt(t: Long): Map<State, Int> {
         // Last point not after t; before the first point the result is empty.

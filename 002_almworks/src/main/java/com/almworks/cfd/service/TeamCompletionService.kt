@@ -22,3 +22,6 @@ interface TeamCompletionService<C> {
         config: C,
     ): Map<String, TeamSimulationResult>
 }
+
+const val NO_TEAM = "No Team"
+const val AGGREGATED_TEAM = "Other"

@@ -17,7 +17,8 @@ fun Story.millis() = whenCompleted?.toEpochMilli()
 /**
  * @return null for a key whose list is empty
  */
-fun getAverageSeconds(intervals: Map<String, List<Long>>): Map<String, Double?> {
+fun Map<String, List<Long>>.getAverageSeconds(): Map<String, Double?> {
+    val intervals = this
     val result = mutableMapOf<String, Double?>()
     for ((mapKey, mapValue) in intervals) {
         // An empty list averages to NaN, which is mapped to null so the key keeps a null entry.

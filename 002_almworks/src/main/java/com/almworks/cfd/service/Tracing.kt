@@ -115,7 +115,7 @@ fun dumpTeamIntervals(name: String, v: Map<String, List<Long>>, t: CalculationTr
     }
 }
 
-fun dumpTeamAverageThroughput(name: String, v: Map<String, Double>, t: CalculationTracer) {
+fun dumpTeamAverageThroughput(name: String, v: Map<String, Double?>, t: CalculationTracer) {
     t.subsection(name) {
         it.tableRow("Team", "Average Interval", "Throughput")
         for ((k, v) in v) {

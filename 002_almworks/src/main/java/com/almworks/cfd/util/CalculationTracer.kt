@@ -5,7 +5,7 @@ import java.time.Instant
 interface CalculationTracer {
     fun logLine(line: String?)
 
-    fun log(format: String, vararg args: Any) {
+    fun log(format: String, vararg args: Any?) {
         logLine(String.format(format, *args))
     }
 

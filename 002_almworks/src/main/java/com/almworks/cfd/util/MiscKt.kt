@@ -16,7 +16,7 @@ fun <T: Any?> RestAttributeSpec?.toModel(): AttributeSpec<T>? =
     this?.id?.let { id ->
         ValueFormat.getStandardFormat(this.format)
             ?.let { format ->
-                AttributeSpec(id, format, params)
+                AttributeSpec(id, format as ValueFormat<T>, params)
             }
     }
 

@@ -4,4 +4,5 @@ package com.atlassian.jira.issue.status;
 import com.atlassian.jira.issue.IssueConstant;
 
 public interface Status extends IssueConstant {
+    com.atlassian.jira.issue.status.category.StatusCategory getStatusCategory();
 }

@@ -3,6 +3,7 @@ package com.atlassian.jira.jql.builder;
 
 public interface JqlClauseBuilder {
     JqlClauseBuilder and();
+    ConditionBuilder issueType();
     JqlQueryBuilder endWhere();
     com.atlassian.query.Query buildQuery();
     JqlClauseBuilder addClause(com.atlassian.query.clause.Clause clause);
