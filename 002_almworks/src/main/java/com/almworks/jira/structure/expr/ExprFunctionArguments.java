@@ -50,6 +50,14 @@ public interface ExprFunctionArguments extends Iterable<ExprValue> {
 
   @NotNull List<ExprValue> getArray(int index);
 
+  /**
+   * Null for undefined, or for a falsy value that does not convert; any other value that does not
+   * convert is a type error.
+   */
+  @Nullable <T> T getTyped(int index, @NotNull ExprValueType<T> type);
+
+  @NotNull <T> T getTypedWithDefault(int index, @NotNull ExprValueType<T> type, @NotNull T defaultValue);
+
   ExprValue executeLambda(int index, ExprValue... arguments);
 
   void requireLambda(int index);

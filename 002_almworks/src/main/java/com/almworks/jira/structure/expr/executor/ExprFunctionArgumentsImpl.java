@@ -6,6 +6,7 @@ import com.almworks.jira.structure.api.util.ComparableTuple;
 import com.almworks.jira.structure.expr.ExprContext;
 import com.almworks.jira.structure.expr.ExprFunctionArguments;
 import com.almworks.jira.structure.expr.ExprNode;
+import com.almworks.jira.structure.expr.ExprValueType;
 import com.almworks.jira.structure.expr.value.ExprValue;
 import com.almworks.jira.structure.expr.value.LambdaExprValue;
 import com.almworks.jira.structure.expr.value.SpecialExprValue;
@@ -224,6 +225,16 @@ public class ExprFunctionArgumentsImpl implements ExprFunctionSupport  {
    * Defaults are used both when the index is past the end and when the typed value comes back
    * null.
    */
+  @Override @Nullable
+  public <T> T getTyped(int index, @NotNull ExprValueType<T> type) {
+    return getTyped(get(index), type::toTypedValue);
+  }
+
+  @Override @NotNull
+  public <T> T getTypedWithDefault(int index, @NotNull ExprValueType<T> type, @NotNull T defaultValue) {
+    return getTypedWithDefault(index, type::toTypedValue, defaultValue);
+  }
+
   private <T> T getTypedWithDefault(int index, Function<ExprValue, T> getter, @NotNull T defaultValue) {
     if (index >= size()) return defaultValue;
     T r = getTyped(get(index), getter);

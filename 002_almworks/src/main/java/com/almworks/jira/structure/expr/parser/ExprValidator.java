@@ -76,4 +76,16 @@ public class ExprValidator implements ExprNode.Visitor<Boolean> {
     c.getValue().accept(this);
     return scan(c, n -> n.getExpression().accept(this));
   }
+
+  @Override
+  public Boolean visitInvocation(ExprNode.Invocation c) {
+    return scan(c, n ->
+      n.getArguments().stream().map(arg -> arg.accept(this)).reduce(n.getTarget().accept(this), (a, b) -> a & b)
+    );
+  }
+
+  @Override
+  public Boolean visitLambda(ExprNode.Lambda c) {
+    return scan(c, n -> n.getBody().accept(this));
+  }
 }
