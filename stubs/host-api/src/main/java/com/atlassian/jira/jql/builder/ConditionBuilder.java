@@ -3,4 +3,5 @@ package com.atlassian.jira.jql.builder;
 
 public interface ConditionBuilder {
     JqlClauseBuilder eq(String value);
+    JqlClauseBuilder in(String... values);
 }

@@ -3,12 +3,12 @@ package com.atlassian.jira.jql.builder;
 
 public interface JqlClauseBuilder {
     JqlClauseBuilder and();
+    ConditionBuilder issueType();
     JqlQueryBuilder endWhere();
     com.atlassian.query.Query buildQuery();
     JqlClauseBuilder addClause(com.atlassian.query.clause.Clause clause);
     JqlClauseBuilder addStringCondition(String clauseName, com.atlassian.query.operator.Operator operator, String... clauseValues);
     JqlClauseBuilder addNumberCondition(String clauseName, com.atlassian.query.operator.Operator operator, java.util.Collection<Long> clauseValues);
     JqlClauseBuilder not();
-    ConditionBuilder issueType();
     JqlClauseBuilder addNumberCondition(String clauseName, Long... clauseValues);
 }
