@@ -84,4 +84,6 @@ public class JiraWebActionSupport extends ActionSupport {
         }
         return sb.toString();
     }
+  public void addError(String field, String message) { myErrors.put(field, message); }
+  public boolean hasAnyErrors() { return !myErrors.isEmpty(); }
 }
