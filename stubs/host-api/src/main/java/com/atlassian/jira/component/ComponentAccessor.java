@@ -65,18 +65,18 @@ public class ComponentAccessor {
     return getComponent(UserUtil.class);
   }
 
-  public static PermissionManager getPermissionManager() {
-    return getComponent(PermissionManager.class);
-  }
-
   public interface Worker {
     <T> T getComponent(Class<T> componentClass);
-  }
-
-  public static com.atlassian.jira.security.groups.GroupManager getGroupManager() {
-    return getComponent(com.atlassian.jira.security.groups.GroupManager.class);
   }
     public static com.atlassian.plugin.PluginAccessor getPluginAccessor() { return getComponent(com.atlassian.plugin.PluginAccessor.class); }
     public static com.atlassian.plugin.PluginController getPluginController() { return getComponent(com.atlassian.plugin.PluginController.class); }
     public static com.atlassian.plugin.event.PluginEventManager getPluginEventManager() { return getComponent(com.atlassian.plugin.event.PluginEventManager.class); }
+  public static PermissionManager getPermissionManager() {
+    return getComponent(PermissionManager.class);
+  }
+
+
+  public static com.atlassian.jira.security.groups.GroupManager getGroupManager() {
+    return getComponent(com.atlassian.jira.security.groups.GroupManager.class);
+  }
 }
