@@ -3,6 +3,7 @@ package com.atlassian.jira.issue.search;
 
 public class SearchRequest {
     private final com.atlassian.query.Query myQuery;
+    public SearchRequest() { this(null); }
     public SearchRequest(com.atlassian.query.Query query) { myQuery = query; }
     public com.atlassian.query.Query getQuery() { return myQuery; }
 }

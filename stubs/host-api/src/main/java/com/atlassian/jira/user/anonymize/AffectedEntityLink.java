@@ -1,0 +1,12 @@
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.user.anonymize;
+
+import java.net.URI;
+
+public class AffectedEntityLink {
+    private final URI myUri;
+    private final String myDisplayNameKey;
+    public AffectedEntityLink(URI uri, String displayNameKey) { myUri = uri; myDisplayNameKey = displayNameKey; }
+    public URI getUri() { return myUri; }
+    public String getDisplayNameKey() { return myDisplayNameKey; }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.user.anonymize;
+
+public interface UserPropertyChangeParameter {
+    String getOriginal();
+    String getTarget();
+}
