@@ -9,4 +9,12 @@ public interface ConstantsManager {
   Status getStatusObject(String id);
   com.atlassian.jira.issue.resolution.Resolution getResolution(String id);
   com.atlassian.jira.issue.priority.Priority getPriorityObject(String id);
+    java.util.List<String> expandIssueTypeIds(java.util.Collection<String> issueTypeIds);
+    java.util.Collection<com.atlassian.jira.issue.issuetype.IssueType> getRegularIssueTypeObjects();
+    java.util.Collection<com.atlassian.jira.issue.issuetype.IssueType> getSubTaskIssueTypeObjects();
+    com.atlassian.jira.issue.resolution.Resolution getResolutionObject(String id);
+    java.util.Collection<com.atlassian.jira.issue.resolution.Resolution> getResolutionObjects();
+    java.util.Collection<com.atlassian.jira.issue.resolution.Resolution> getResolutions();
+    com.atlassian.jira.issue.status.Status getStatus(String id);
+    java.util.Collection<com.atlassian.jira.issue.status.Status> getStatuses();
 }

@@ -2,4 +2,6 @@
 package com.atlassian.jira.util;
 
 public interface MessageSet {
+    boolean hasAnyErrors();
+    java.util.Set<String> getErrorMessages();
 }

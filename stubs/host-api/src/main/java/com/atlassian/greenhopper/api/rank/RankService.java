@@ -5,4 +5,7 @@ public interface RankService {
     com.atlassian.jira.bc.ServiceOutcome<RankChange> rankAfter(com.atlassian.jira.user.ApplicationUser user, long customFieldId, com.atlassian.jira.issue.Issue issueToRank, com.atlassian.jira.issue.Issue rankAfterIssue);
     com.atlassian.jira.bc.ServiceOutcome<RankChange> rankBefore(com.atlassian.jira.user.ApplicationUser user, long customFieldId, com.atlassian.jira.issue.Issue issueToRank, com.atlassian.jira.issue.Issue rankBeforeIssue);
     boolean isRankField(Long customFieldId);
+    /** The calls of the older agile API, with the user of the user directory. */
+    com.atlassian.jira.bc.ServiceOutcome<RankChange> rankAfter(com.atlassian.crowd.embedded.api.User user, long customFieldId, com.atlassian.jira.issue.Issue issueToRank, com.atlassian.jira.issue.Issue rankAfterIssue);
+    com.atlassian.jira.bc.ServiceOutcome<RankChange> rankBefore(com.atlassian.crowd.embedded.api.User user, long customFieldId, com.atlassian.jira.issue.Issue issueToRank, com.atlassian.jira.issue.Issue rankBeforeIssue);
 }

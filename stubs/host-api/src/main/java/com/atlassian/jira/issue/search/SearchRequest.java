@@ -6,4 +6,7 @@ public class SearchRequest {
     public SearchRequest() { this(null); }
     public SearchRequest(com.atlassian.query.Query query) { myQuery = query; }
     public com.atlassian.query.Query getQuery() { return myQuery; }
+    private String myName;
+    public String getName() { return myName; }
+    public void setName(String name) { myName = name; }
 }

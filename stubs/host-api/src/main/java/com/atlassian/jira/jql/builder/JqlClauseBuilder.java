@@ -8,4 +8,16 @@ public interface JqlClauseBuilder {
     JqlClauseBuilder addClause(com.atlassian.query.clause.Clause clause);
     JqlClauseBuilder addStringCondition(String clauseName, com.atlassian.query.operator.Operator operator, String... clauseValues);
     JqlClauseBuilder addNumberCondition(String clauseName, com.atlassian.query.operator.Operator operator, java.util.Collection<Long> clauseValues);
+    JqlClauseBuilder defaultAnd();
+    JqlClauseBuilder not();
+    ConditionBuilder project();
+    JqlClauseBuilder issueType(String... types);
+    JqlClauseBuilder or();
+    JqlClauseBuilder sub();
+    JqlClauseBuilder endsub();
+    ConditionBuilder issueType();
+    JqlClauseBuilder project(Long... projectIds);
+    ConditionBuilder customField(Long customFieldId);
+    JqlClauseBuilder issueTypeIsSubtask();
+    JqlClauseBuilder issueTypeIsStandard();
 }

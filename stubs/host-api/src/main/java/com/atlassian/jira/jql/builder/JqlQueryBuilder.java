@@ -6,4 +6,6 @@ public interface JqlQueryBuilder {
     static JqlQueryBuilder newBuilder(com.atlassian.query.Query copy) { throw new UnsupportedOperationException("host stand-in"); }
     JqlClauseBuilder where();
     com.atlassian.query.Query buildQuery();
+    static JqlClauseBuilder newClauseBuilder() { throw new UnsupportedOperationException("host stand-in"); }
+    JqlOrderByBuilder orderBy();
 }

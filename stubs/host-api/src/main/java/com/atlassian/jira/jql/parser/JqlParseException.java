@@ -2,4 +2,8 @@
 package com.atlassian.jira.jql.parser;
 
 public class JqlParseException extends RuntimeException {
+    private final JqlParseErrorMessage myParseErrorMessage;
+    public JqlParseException() { this(null); }
+    public JqlParseException(JqlParseErrorMessage parseErrorMessage) { myParseErrorMessage = parseErrorMessage; }
+    public JqlParseErrorMessage getParseErrorMessage() { return myParseErrorMessage; }
 }

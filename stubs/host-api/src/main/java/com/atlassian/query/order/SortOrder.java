@@ -1,0 +1,4 @@
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
+package com.atlassian.query.order;
+
+public enum SortOrder { ASC, DESC }
