@@ -11,4 +11,5 @@ public interface ModuleDescriptor<T> {
     String getPluginKey();
     java.util.Map<String, String> getParams();
     Class<T> getModuleClass();
+    String getName();
 }

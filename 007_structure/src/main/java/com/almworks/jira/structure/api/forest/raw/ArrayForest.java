@@ -235,6 +235,25 @@ public class ArrayForest implements Forest {
    * depth or under a different parent is logged and ignored, and the forest then goes first under
    * the parent. Returns the insert index, or -1 for an empty forest.
    */
+  /**
+   * Adds a forest none of whose rows are in this forest, under the parent after the sibling.
+   *
+   * @return the position where the forest was inserted
+   */
+  public int addForestMutuallyExclusive(Forest forest, long under, long after) throws StructureException {
+    checkModification();
+    return addForestMutuallyExclusive(forest, under, after, null);
+  }
+
+  /** Adds the forest at the end, at the top level. */
+  public void append(@NotNull Forest forest) {
+    checkModification();
+    for (int i = 0; i < forest.size(); i++) {
+      myIssues.add(forest.getRow(i));
+      myDepths.add(forest.getDepth(i));
+    }
+  }
+
   private int addForestMutuallyExclusive(Forest forest, long under, long after, ForestChangeEventHandler eventHandler)
     throws StructureException
   {
@@ -980,15 +999,19 @@ public class ArrayForest implements Forest {
       return ArrayForest.this.getDepth(myIndex);
     }
 
+    public int getParentIndex() {
+      return ArrayForest.this.getParentIndex(myIndex);
+    }
+
     public long getParent() {
-      int parent = getParentIndex(myIndex);
+      int parent = ArrayForest.this.getParentIndex(myIndex);
       return parent < 0 ? 0 : getRow(parent);
     }
 
     @NotNull
     public IntList getParentPathIndexes() {
       IntArray r = new IntArray();
-      for (int i = getParentIndex(myIndex); i >= 0; i = getParentIndex(i)) r.add(i);
+      for (int i = ArrayForest.this.getParentIndex(myIndex); i >= 0; i = ArrayForest.this.getParentIndex(i)) r.add(i);
       r.reverse();
       return r;
     }
