@@ -3,4 +3,5 @@ package com.atlassian.jira.issue.customfields;
 
 public interface CustomFieldType<T, S> {
   String getKey();
+    void updateValue(com.atlassian.jira.issue.fields.CustomField field, com.atlassian.jira.issue.Issue issue, T value);
 }

@@ -2,4 +2,6 @@
 package com.atlassian.servicedesk.api.requesttype;
 
 public interface RequestType {
+    int getId();
+    String getName();
 }
