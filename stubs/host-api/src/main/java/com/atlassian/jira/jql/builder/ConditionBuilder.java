@@ -4,4 +4,7 @@ package com.atlassian.jira.jql.builder;
 public interface ConditionBuilder {
     JqlClauseBuilder eq(String value);
     JqlClauseBuilder in(String... values);
+    JqlClauseBuilder notEq(String value);
+    JqlClauseBuilder isNotEmpty();
+    JqlClauseBuilder isEmpty();
 }

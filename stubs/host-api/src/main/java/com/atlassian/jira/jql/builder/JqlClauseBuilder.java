@@ -11,4 +11,14 @@ public interface JqlClauseBuilder {
     JqlClauseBuilder addNumberCondition(String clauseName, com.atlassian.query.operator.Operator operator, java.util.Collection<Long> clauseValues);
     JqlClauseBuilder not();
     JqlClauseBuilder addNumberCondition(String clauseName, Long... clauseValues);
+    JqlClauseBuilder defaultAnd();
+    ConditionBuilder project();
+    JqlClauseBuilder issueType(String... types);
+    JqlClauseBuilder or();
+    JqlClauseBuilder sub();
+    JqlClauseBuilder endsub();
+    JqlClauseBuilder project(Long... projectIds);
+    ConditionBuilder customField(Long customFieldId);
+    JqlClauseBuilder issueTypeIsSubtask();
+    JqlClauseBuilder issueTypeIsStandard();
 }

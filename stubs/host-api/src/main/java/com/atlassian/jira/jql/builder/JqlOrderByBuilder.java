@@ -1,6 +1,10 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.jql.builder;
 
+import com.atlassian.query.order.SortOrder;
+
 public interface JqlOrderByBuilder {
     JqlOrderByBuilder setSorts(java.util.Collection<com.atlassian.query.order.SearchSort> sorts);
+    JqlOrderByBuilder addSortForFieldName(String fieldName, SortOrder order, boolean makePrimarySort);
+    com.atlassian.query.Query buildQuery();
 }
