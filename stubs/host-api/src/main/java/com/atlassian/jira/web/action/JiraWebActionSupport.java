@@ -16,7 +16,7 @@ import webwork.action.ActionContext;
 import webwork.action.ActionSupport;
 
 /** Base of web actions: return URL, field errors, permission checks of the logged-in user, redirects. */
-public class JiraWebActionSupport extends ActionSupport {
+public class JiraWebActionSupport extends ActionSupport implements com.atlassian.jira.util.ErrorCollection {
     public static final String ERROR = "error";
 
     private final Map<String, String> myErrors = new LinkedHashMap<String, String>();
@@ -85,5 +85,12 @@ public class JiraWebActionSupport extends ActionSupport {
         return sb.toString();
     }
   public void addError(String field, String message) { myErrors.put(field, message); }
-  public boolean hasAnyErrors() { return !myErrors.isEmpty(); }
+  public boolean hasAnyErrors() { return !myErrors.isEmpty() || !errorMessages.isEmpty(); }
+  protected java.util.Collection<String> errorMessages = new java.util.ArrayList<>();
+  private final java.util.Set<Reason> myReasons = new java.util.HashSet<>();
+  public void addErrorMessage(String message) { errorMessages.add(message); }
+  public java.util.Collection<String> getErrorMessages() { return errorMessages; }
+  public void addErrorCollection(com.atlassian.jira.util.ErrorCollection errors) { errorMessages.addAll(errors.getErrorMessages()); myErrors.putAll(errors.getErrors()); myReasons.addAll(errors.getReasons()); }
+  public java.util.Set<Reason> getReasons() { return myReasons; }
+  public void addReason(Reason reason) { myReasons.add(reason); }
 }
