@@ -1,5 +1,7 @@
 package com.almworks.jira.structure.rest.v1.data;
 
+import com.almworks.jira.structure.rest.data.RestUISettings;
+
 import javax.xml.bind.annotation.XmlElement;
 
 /**
