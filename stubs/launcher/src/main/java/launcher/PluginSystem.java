@@ -66,6 +66,20 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
         return new ArrayList<>(enabledPlugins());
     }
 
+    /** The components of the enabled plug-ins that are of the class. */
+    @Override
+    public <M> List<M> getEnabledModulesByClass(Class<M> moduleClass) {
+        List<M> result = new ArrayList<>();
+        for (LoadedPlugin plugin : enabledPlugins()) {
+            for (Object component : plugin.injector().createdComponents()) {
+                if (moduleClass.isInstance(component)) {
+                    result.add(moduleClass.cast(component));
+                }
+            }
+        }
+        return result;
+    }
+
     @Override
     public com.atlassian.plugin.Plugin getEnabledPlugin(String key) {
         LoadedPlugin plugin = getPlugin(key);
