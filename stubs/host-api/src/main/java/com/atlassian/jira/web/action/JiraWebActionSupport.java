@@ -93,4 +93,6 @@ public class JiraWebActionSupport extends ActionSupport implements com.atlassian
   public void addErrorCollection(com.atlassian.jira.util.ErrorCollection errors) { errorMessages.addAll(errors.getErrorMessages()); myErrors.putAll(errors.getErrors()); myReasons.addAll(errors.getReasons()); }
   public java.util.Set<Reason> getReasons() { return myReasons; }
   public void addReason(Reason reason) { myReasons.add(reason); }
+  /** The request the action runs for. */
+  public javax.servlet.http.HttpServletRequest getHttpRequest() { return ActionContext.getRequest(); }
 }
