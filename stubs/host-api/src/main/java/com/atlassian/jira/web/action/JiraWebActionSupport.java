@@ -94,4 +94,6 @@ public class JiraWebActionSupport extends ActionSupport {
   public void addErrorCollection(com.atlassian.jira.util.ErrorCollection errors) { errorMessages.addAll(errors.getErrorMessages()); myErrors.putAll(errors.getErrors()); myReasons.addAll(errors.getReasons()); }
   public java.util.Set<com.atlassian.jira.util.ErrorCollection.Reason> getReasons() { return myReasons; }
   public void addReason(com.atlassian.jira.util.ErrorCollection.Reason reason) { myReasons.add(reason); }
+  /** The request the action runs for. */
+  public javax.servlet.http.HttpServletRequest getHttpRequest() { return ActionContext.getRequest(); }
 }
