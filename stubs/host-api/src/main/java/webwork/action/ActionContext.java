@@ -1,5 +1,7 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package webwork.action;
+import java.util.Collections;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -24,4 +26,15 @@ public class ActionContext {
     public static void setResponse(HttpServletResponse response) {
         RESPONSE.set(response);
     }
+  private static final ThreadLocal<Map> ourParameters = new ThreadLocal<Map>();
+
+  public static Map getParameters() {
+    Map parameters = ourParameters.get();
+    return parameters == null ? Collections.emptyMap() : parameters;
+  }
+
+  public static void setParameters(Map parameters) {
+    ourParameters.set(parameters);
+  }
+    private static final ThreadLocal<java.util.Map<String, Object>> PARAMETERS = ThreadLocal.withInitial(java.util.HashMap::new);
 }

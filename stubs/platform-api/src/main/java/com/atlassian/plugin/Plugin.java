@@ -11,4 +11,8 @@ public interface Plugin {
     default String getName() {
         return getKey();
     }
+    default PluginState getPluginState() { throw new UnsupportedOperationException(); }
+    default ModuleDescriptor<?> getModuleDescriptor(String key) { throw new UnsupportedOperationException(); }
+    default java.util.Collection<ModuleDescriptor<?>> getModuleDescriptors() { throw new UnsupportedOperationException(); }
+    default ClassLoader getClassLoader() { throw new UnsupportedOperationException(); }
 }

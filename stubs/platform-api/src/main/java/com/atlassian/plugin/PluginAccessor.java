@@ -11,4 +11,6 @@ public interface PluginAccessor {
     default boolean isPluginModuleEnabled(String completeKey) {
         throw new UnsupportedOperationException("module states are not known here");
     }
+    default Plugin getEnabledPlugin(String pluginKey) { throw new UnsupportedOperationException(); }
+    default java.util.Collection<Plugin> getEnabledPlugins() { throw new UnsupportedOperationException(); }
 }

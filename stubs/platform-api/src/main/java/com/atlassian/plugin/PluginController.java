@@ -9,4 +9,5 @@ public interface PluginController {
     void enablePluginModule(String completeKey);
 
     void disablePluginModule(String completeKey);
+    default void disablePluginWithoutPersisting(String key) { throw new UnsupportedOperationException(); }
 }

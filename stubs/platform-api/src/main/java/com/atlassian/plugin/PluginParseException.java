@@ -9,4 +9,6 @@ public class PluginParseException extends RuntimeException {
     public PluginParseException(String message) {
         super(message);
     }
+    public PluginParseException() {}
+    public PluginParseException(String message, Throwable cause) { super(message, cause); }
 }

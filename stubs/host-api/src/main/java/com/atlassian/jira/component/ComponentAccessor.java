@@ -1,5 +1,11 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.component;
+import com.atlassian.jira.config.ConstantsManager;
+import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.project.ProjectManager;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.jira.util.I18nHelper;
 
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.PermissionManager;
@@ -32,4 +38,40 @@ public final class ComponentAccessor {
     public interface Worker {
         <T> T getComponent(Class<T> componentClass);
     }
+  private static volatile Worker ourWorker;
+
+  public static <T> T getComponentOfType(Class<T> componentClass) {
+    return getComponent(componentClass);
+  }
+
+  public static <T> T getOSGiComponentInstanceOfType(Class<T> componentClass) {
+    return getComponent(componentClass);
+  }
+
+  public static UserManager getUserManager() {
+    return getComponent(UserManager.class);
+  }
+
+  public static ApplicationProperties getApplicationProperties() {
+    return getComponent(ApplicationProperties.class);
+  }
+
+  public static IssueManager getIssueManager() {
+    return getComponent(IssueManager.class);
+  }
+
+  public static I18nHelper.BeanFactory getI18nHelperFactory() {
+    return getComponent(I18nHelper.BeanFactory.class);
+  }
+
+  public static ProjectManager getProjectManager() {
+    return getComponent(ProjectManager.class);
+  }
+
+  public static ConstantsManager getConstantsManager() {
+    return getComponent(ConstantsManager.class);
+  }
+    public static com.atlassian.plugin.PluginAccessor getPluginAccessor() { return getComponent(com.atlassian.plugin.PluginAccessor.class); }
+    public static com.atlassian.plugin.PluginController getPluginController() { return getComponent(com.atlassian.plugin.PluginController.class); }
+    public static com.atlassian.plugin.event.PluginEventManager getPluginEventManager() { return getComponent(com.atlassian.plugin.event.PluginEventManager.class); }
 }

@@ -11,4 +11,5 @@ public interface AttachmentManager {
     Attachment getAttachment(Long id) throws DataAccessException, AttachmentNotFoundException;
 
     List<Attachment> getAttachments(Issue issue) throws DataAccessException;
+    default boolean attachmentsEnabled() { throw new UnsupportedOperationException(); }
 }

@@ -3,4 +3,5 @@ package com.atlassian.plugin.webresource;
 
 public interface WebResourceManager {
     void requireResource(String moduleCompleteKey);
+    default String getStaticResourcePrefix() { throw new UnsupportedOperationException(); }
 }

@@ -2,14 +2,20 @@
 package com.atlassian.jira.web.action;
 
 import java.io.IOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.datetime.DateTimeFormatter;
+import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import webwork.action.ActionContext;
 import webwork.action.ActionSupport;
 
 public class JiraWebActionSupport extends ActionSupport {
+    private final Map<String, String> myErrors = new LinkedHashMap<String, String>();
+    private String myReturnUrl;
+
     /** Sends the browser to the url and answers that no view is to be shown. */
     public String getRedirect(String url) {
         try {
@@ -26,5 +32,41 @@ public class JiraWebActionSupport extends ActionSupport {
 
     public String getXsrfToken() {
         return ComponentAccessor.getComponent(XsrfTokenGenerator.class).generateToken(ActionContext.getRequest());
+    }
+
+    public String getReturnUrl() {
+        return myReturnUrl;
+    }
+
+    public void setReturnUrl(String returnUrl) {
+        myReturnUrl = returnUrl;
+    }
+
+    public Map<String, String> getErrors() {
+        return myErrors;
+    }
+
+    /** Whether the logged-in user has the (numbered) global permission. */
+    protected boolean hasPermission(int permissionId) {
+        JiraAuthenticationContext context = ComponentAccessor.getJiraAuthenticationContext();
+        return ComponentAccessor.getPermissionManager().hasPermission(permissionId, context.getLoggedInUser());
+    }
+
+    public String htmlEncode(String text) {
+        if (text == null)
+            return "";
+        StringBuilder sb = new StringBuilder(text.length());
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            switch (c) {
+            case '&': sb.append("&amp;"); break;
+            case '<': sb.append("&lt;"); break;
+            case '>': sb.append("&gt;"); break;
+            case '"': sb.append("&quot;"); break;
+            case '\'': sb.append("&#39;"); break;
+            default: sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
