@@ -4,4 +4,5 @@ package com.atlassian.jira.bc;
 public interface ServiceResult {
     boolean isValid();
     com.atlassian.jira.util.ErrorCollection getErrorCollection();
+    default com.atlassian.jira.util.WarningCollection getWarningCollection() { return new com.atlassian.jira.util.SimpleWarningCollection(); }
 }
