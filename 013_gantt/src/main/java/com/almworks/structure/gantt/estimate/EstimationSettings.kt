@@ -1,0 +1,64 @@
+package com.almworks.structure.gantt.estimate
+
+import com.almworks.jira.structure.api.attribute.AttributeSpec
+import com.almworks.structure.gantt.config.CustomEstimateFormat
+import com.almworks.structure.gantt.config.GanttConfigKeys
+import com.almworks.structure.gantt.config.SliceParams
+
+/**
+ * Where the estimates of a slice's bars come from: the host's time tracking (original or
+ * remaining estimate), a custom field in a given format (story points or a duration), or both with
+ * one preferred; and the field that gives a fixed duration.
+ *
+ * Built by [EstimationSettingsFactory]; [timeTrackingOnInHost] and [legacyMode] come from the
+ * host's time-tracking configuration.
+ */
+class EstimationSettings(
+    private val slice: SliceParams,
+    private val timeTrackingOnInHost: Boolean,
+    val legacyMode: Boolean
+) {
+    /**
+     * Time tracking gives estimates when the host has it on and the slice uses the original or the
+     * remaining estimate.
+     */
+    val isTimeTrackingEnabled: Boolean
+        get() = timeTrackingOnInHost &&
+            (slice.getBoolean(GanttConfigKeys.USE_ORIGINAL_ESTIMATE, false) ||
+                slice.getBoolean(GanttConfigKeys.USE_REMAINING_ESTIMATE, false))
+
+    val isCustomEstimateEnabled: Boolean
+        get() = slice.getBoolean(GanttConfigKeys.USE_CUSTOM_ESTIMATE, false)
+
+    fun useTimeTrackingRemainingEstimate(): Boolean =
+        slice.getBoolean(GanttConfigKeys.USE_REMAINING_ESTIMATE, false)
+
+    /**
+     * The custom estimate wins over time tracking only when it is on and preferred.
+     */
+    fun shouldPreferCustomEstimate(): Boolean =
+        isCustomEstimateEnabled && slice.getBoolean(GanttConfigKeys.PREFER_CUSTOM_ESTIMATE, false)
+
+    fun readCustomEstimateSpec(): AttributeSpec<*>? = slice.getAttribute(GanttConfigKeys.CUSTOM_ESTIMATE_SPEC)
+
+    fun readCustomEstimateFormat(): CustomEstimateFormat<*> =
+        readFormat(GanttConfigKeys.CUSTOM_ESTIMATE_FORMAT, CustomEstimateFormat.STORY_POINTS)
+
+    fun readFixedDurationSpec(): AttributeSpec<*>? = slice.getAttribute(GanttConfigKeys.FIXED_DURATION_SPEC)
+
+    fun readFixedDurationFormat(): CustomEstimateFormat<*> =
+        readFormat(GanttConfigKeys.FIXED_DURATION_FORMAT, CustomEstimateFormat.DURATION_HOURS)
+
+    /**
+     * Hours of work that one story point stands for.
+     */
+    fun readCoefficient(): Double = slice.getDouble(GanttConfigKeys.STORY_POINTS_RATIO, 1.0)!!
+
+    /**
+     * Names of the story point value ranges that estimates are rounded to.
+     */
+    fun readValueRanges(): List<String> = slice.getList(GanttConfigKeys.STORY_POINTS_RANGES, emptyList<String>())!!
+
+    private fun readFormat(key: String, default: CustomEstimateFormat<*>): CustomEstimateFormat<*> =
+        CustomEstimateFormat.forValue(slice.getLong(key, null)) ?: default
+}
