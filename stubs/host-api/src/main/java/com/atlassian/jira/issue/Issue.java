@@ -6,7 +6,9 @@ import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.issue.resolution.Resolution;
 import com.atlassian.jira.issue.status.Status;
 
+import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.version.Version;
 
 public interface Issue {
     Long getId();
@@ -40,4 +42,8 @@ public interface Issue {
     default java.sql.Timestamp getCreated() { throw new UnsupportedOperationException(); }
     default java.sql.Timestamp getUpdated() { throw new UnsupportedOperationException(); }
     default Object getCustomFieldValue(com.atlassian.jira.issue.fields.CustomField customField) { throw new UnsupportedOperationException(); }
+    default java.util.Collection<Version> getFixVersions() { throw new UnsupportedOperationException(); }
+    default java.util.Collection<Version> getAffectedVersions() { throw new UnsupportedOperationException(); }
+    default String getCreatorId() { throw new UnsupportedOperationException(); }
+    default java.util.Set<Label> getLabels() { throw new UnsupportedOperationException(); }
 }

@@ -8,10 +8,9 @@ import com.carrotsearch.hppc.cursors.IntObjectCursor;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 
-/** A map from int keys to values, kept in HPPC's open-hash IntObjectOpenHashMap. */
+/** A map from int keys to values, kept in HPPC's IntObjectOpenHashMap. */
 public class IntObjHppcOpenHashMap<T> implements WritableIntObjMap<T> {
   private final IntObjectOpenHashMap<T> myMap = new IntObjectOpenHashMap<>();
-  private int myLastIndex = -1;
 
   @Override
   public T get(int key) {
@@ -21,19 +20,16 @@ public class IntObjHppcOpenHashMap<T> implements WritableIntObjMap<T> {
   /** Whether the key is there; the value found is then read with {@link #lget()}. */
   @Override
   public boolean containsKey(int key) {
-    myLastIndex = myMap.containsKey(key) ? myMap.lslot() : -1;
-    return myLastIndex >= 0;
+    return myMap.containsKey(key);
   }
 
   /** The value of the key that the last {@link #containsKey} call found. */
   public T lget() {
-    if (myLastIndex < 0) throw new IllegalStateException("lget() without a successful containsKey()");
     return myMap.lget();
   }
 
   @Override
   public T put(int key, T value) {
-    myLastIndex = -1;
     return myMap.put(key, value);
   }
 
@@ -44,13 +40,11 @@ public class IntObjHppcOpenHashMap<T> implements WritableIntObjMap<T> {
 
   @Override
   public T remove(int key) {
-    myLastIndex = -1;
     return myMap.remove(key);
   }
 
   @Override
   public void clear() {
-    myLastIndex = -1;
     myMap.clear();
   }
 
@@ -67,6 +61,26 @@ public class IntObjHppcOpenHashMap<T> implements WritableIntObjMap<T> {
   @Override
   public IntSet keySet() {
     return IntOpenHashSet.createFrom(myMap.keys().toArray());
+  }
+
+  @Override
+  public IntIterator keysIterator() {
+    IntObjIterator<T> it = iterator();
+    return new IntFindingIterator() {
+      @Override
+      protected boolean findNext() {
+        if (!it.hasNext()) return false;
+        myNext = it.next().left();
+        return true;
+      }
+    };
+  }
+
+  @Override
+  public java.util.List<T> values() {
+    java.util.List<T> r = new java.util.ArrayList<>(size());
+    for (IntObjIterator<T> it : this) r.add(it.right());
+    return r;
   }
 
   @Override

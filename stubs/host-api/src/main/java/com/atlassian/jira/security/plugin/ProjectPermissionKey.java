@@ -2,28 +2,28 @@
 package com.atlassian.jira.security.plugin;
 
 public final class ProjectPermissionKey {
-    private final String key;
+  private final String myKey;
 
-    public ProjectPermissionKey(String key) {
-        this.key = key;
-    }
+  public ProjectPermissionKey(String key) {
+    myKey = key;
+  }
 
-    public String permissionKey() {
-        return key;
-    }
+  public String permissionKey() {
+    return myKey;
+  }
 
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ProjectPermissionKey && ((ProjectPermissionKey) o).key.equals(key);
-    }
+  @Override
+  public boolean equals(Object o) {
+    return o instanceof ProjectPermissionKey && myKey.equals(((ProjectPermissionKey) o).myKey);
+  }
 
-    @Override
-    public int hashCode() {
-        return key.hashCode();
-    }
+  @Override
+  public int hashCode() {
+    return myKey.hashCode();
+  }
 
-    @Override
-    public String toString() {
-        return key;
-    }
+  @Override
+  public String toString() {
+    return myKey;
+  }
 }

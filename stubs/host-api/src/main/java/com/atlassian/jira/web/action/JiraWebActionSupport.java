@@ -69,4 +69,23 @@ public class JiraWebActionSupport extends ActionSupport {
         }
         return sb.toString();
     }
+
+    public static final String ERROR = "error";
+
+    public String getText(String key, Object... parameters) {
+        return ComponentAccessor.getJiraAuthenticationContext().getI18nHelper().getText(key, parameters);
+    }
+
+    /** Whether the logged-in user has the global permission. */
+    protected boolean hasGlobalPermission(com.atlassian.jira.permission.GlobalPermissionKey permissionKey) {
+        return ComponentAccessor.getComponent(com.atlassian.jira.security.GlobalPermissionManager.class).hasPermission(permissionKey, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
+    }
+
+    public void addError(String field, String message) {
+        myErrors.put(field, message);
+    }
+
+    public boolean hasAnyErrors() {
+        return !myErrors.isEmpty();
+    }
 }
