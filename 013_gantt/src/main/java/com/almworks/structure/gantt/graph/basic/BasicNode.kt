@@ -25,6 +25,11 @@ open class BasicNode(val rowId: Long, val identity: GanttId) {
     /** The node where dependencies that end at this row end. */
     open fun linkTarget(): BasicNode = this
 
+    /**
+     * The node that a reversed edge joins in place of this one: for a plain node, itself.
+     */
+    open fun companion(): BasicNode = this
+
     /** This node with all the inner nodes it stands for. */
     open fun flatten(): Collection<BasicNode> = listOf(this)
 
