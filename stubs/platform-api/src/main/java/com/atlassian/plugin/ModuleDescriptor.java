@@ -6,7 +6,8 @@ public interface ModuleDescriptor<T> {
   /** The plug-in key and the module key joined by a colon. */
   String getCompleteKey();
   Plugin getPlugin();
-    T getModule();
+  T getModule();
+  String getName();
     boolean isEnabled();
     String getPluginKey();
     java.util.Map<String, String> getParams();

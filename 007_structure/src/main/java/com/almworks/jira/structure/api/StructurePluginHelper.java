@@ -164,7 +164,18 @@ public interface StructurePluginHelper {
 
   boolean isStructureLocked();
 
+  @NotNull
+  com.almworks.jira.structure.api.settings.StructureConfiguration getConfiguration();
+
+  @NotNull
+  com.almworks.jira.structure.api.cache.StructureCacheHelper getCacheHelper();
+
   // ---- derived from the methods above
+
+  @NotNull
+  default I18nHelper getI18n() {
+    return getI18n(getUser());
+  }
 
   default boolean isAuthenticated() {
     return getUser() != null;

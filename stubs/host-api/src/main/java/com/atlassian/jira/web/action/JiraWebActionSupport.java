@@ -12,7 +12,7 @@ import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import webwork.action.ActionContext;
 import webwork.action.ActionSupport;
 
-public class JiraWebActionSupport extends ActionSupport {
+public class JiraWebActionSupport extends ActionSupport implements com.atlassian.jira.util.ErrorCollection {
     private final Map<String, String> myErrors = new LinkedHashMap<String, String>();
     private String myReturnUrl;
 
@@ -86,6 +86,31 @@ public class JiraWebActionSupport extends ActionSupport {
     }
 
     public boolean hasAnyErrors() {
-        return !myErrors.isEmpty();
+        return !myErrors.isEmpty() || !errorMessages.isEmpty();
+    }
+
+    protected java.util.Collection<String> errorMessages = new java.util.ArrayList<>();
+    private final java.util.Set<Reason> myReasons = new java.util.HashSet<>();
+
+    public void addErrorMessage(String message) {
+        errorMessages.add(message);
+    }
+
+    public java.util.Collection<String> getErrorMessages() {
+        return errorMessages;
+    }
+
+    public void addErrorCollection(com.atlassian.jira.util.ErrorCollection errors) {
+        errorMessages.addAll(errors.getErrorMessages());
+        myErrors.putAll(errors.getErrors());
+        myReasons.addAll(errors.getReasons());
+    }
+
+    public java.util.Set<Reason> getReasons() {
+        return myReasons;
+    }
+
+    public void addReason(Reason reason) {
+        myReasons.add(reason);
     }
 }
