@@ -1,6 +1,8 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.permission;
 
+import com.atlassian.jira.security.plugin.ProjectPermissionKey;
+
 public final class ProjectPermissions {
     public static final com.atlassian.jira.security.plugin.ProjectPermissionKey SCHEDULE_ISSUES = new com.atlassian.jira.security.plugin.ProjectPermissionKey("SCHEDULE_ISSUES");
     public static final com.atlassian.jira.security.plugin.ProjectPermissionKey EDIT_ISSUES = new com.atlassian.jira.security.plugin.ProjectPermissionKey("EDIT_ISSUES");
@@ -16,4 +18,7 @@ public final class ProjectPermissions {
     public static final com.atlassian.jira.security.plugin.ProjectPermissionKey RESOLVE_ISSUES = new com.atlassian.jira.security.plugin.ProjectPermissionKey("RESOLVE_ISSUES");
     public static final com.atlassian.jira.security.plugin.ProjectPermissionKey ASSIGN_ISSUES = new com.atlassian.jira.security.plugin.ProjectPermissionKey("ASSIGN_ISSUES");
     public static final com.atlassian.jira.security.plugin.ProjectPermissionKey TRANSITION_ISSUES = new com.atlassian.jira.security.plugin.ProjectPermissionKey("TRANSITION_ISSUES");
+
+    private ProjectPermissions() {
+    }
 }

@@ -28,4 +28,11 @@ public class AffectedEntity {
         public Builder link(AffectedEntityLink link) { myLink = link; return this; }
         public AffectedEntity build() { return new AffectedEntity(this); }
     }
+
+    private AffectedEntity(AffectedEntityType type, String descriptionKey, Long numberOfOccurrences, AffectedEntityLink link) {
+        myType = type;
+        myDescriptionKey = descriptionKey;
+        myNumberOfOccurrences = numberOfOccurrences;
+        myLink = link;
+    }
 }
