@@ -13,6 +13,19 @@ public class JSONArray {
     myList = collection == null ? new ArrayList<Object>() : new ArrayList<Object>(collection);
   }
 
+  /** Reads a JSON array from its text. */
+  public JSONArray(String source) throws JSONException {
+    this(parse(source));
+  }
+
+  private static List<?> parse(String source) throws JSONException {
+    try {
+      return new org.codehaus.jackson.map.ObjectMapper().readValue(source, ArrayList.class);
+    } catch (java.io.IOException e) {
+      throw new JSONException("not a JSON array: " + e.getMessage());
+    }
+  }
+
   public int length() {
     return myList.size();
   }

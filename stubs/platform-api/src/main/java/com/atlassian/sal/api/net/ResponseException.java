@@ -6,6 +6,10 @@ public class ResponseException extends Exception {
         super(message);
     }
 
+    public ResponseException(Throwable cause) {
+        super(cause);
+    }
+
     public ResponseException(String message, Throwable cause) {
         super(message, cause);
     }
