@@ -6,6 +6,8 @@ public interface Option<T> {
     boolean isDefined();
     default T getOrNull() { return isDefined() ? get() : null; }
     default T getOrElse(T other) { return isDefined() ? get() : other; }
+    @SuppressWarnings("unchecked")
+    default <B> Option<B> flatMap(java.util.function.Function<? super T, ? extends Option<? extends B>> f) { return isDefined() ? (Option<B>) f.apply(get()) : none(); }
     static <T> Option<T> none() { return new Option<T>() { public T get() { throw new java.util.NoSuchElementException(); } public boolean isDefined() { return false; } }; }
     static <T> Option<T> some(T value) { return new Option<T>() { public T get() { return value; } public boolean isDefined() { return true; } }; }
     static <T> Option<T> option(T value) { return value == null ? none() : some(value); }
