@@ -18,4 +18,9 @@ public interface IntegrationSettingsManager {
 
   @NotNull
   Iterable<IntegrationSettings> getAll();
+
+  /**
+   * The listener hears of every integration added, changed or removed from now on.
+   */
+  void addListener(@NotNull BaseIntegrationSettingsListener listener);
 }
