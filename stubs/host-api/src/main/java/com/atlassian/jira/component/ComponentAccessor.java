@@ -78,4 +78,8 @@ public class ComponentAccessor {
   public static com.atlassian.jira.security.groups.GroupManager getGroupManager() {
     return getComponent(com.atlassian.jira.security.groups.GroupManager.class);
   }
+
+  public static com.atlassian.jira.issue.fields.FieldManager getFieldManager() {
+    return getComponent(com.atlassian.jira.issue.fields.FieldManager.class);
+  }
 }

@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -220,6 +221,16 @@ public abstract class La<T, R> implements Function<T, R> {
     if (from == null)
       return new ArrayList<R>();
     return addTo(from, new ArrayList<R>(from.size()), acceptFalsy);
+  }
+
+  /** The results for the elements the iterator yields, falsy ones included; consumes the iterator. */
+  @NotNull
+  public List<R> arrayList(@Nullable Iterator<? extends T> from) {
+    List<R> r = new ArrayList<R>();
+    if (from != null)
+      while (from.hasNext())
+        r.add(la(from.next()));
+    return r;
   }
 
   @NotNull

@@ -128,7 +128,7 @@ public class StructureUtil {
    * (as in form parameters and JSON objects). Gives the first element of an array or collection.
    */
   @Nullable
-  public static String getSingleParameter(@Nullable Map<String, ?> parameters, @Nullable String name) {
+  public static String getSingleParameter(@Nullable Map<?, ?> parameters, @Nullable String name) {
     if (parameters == null || name == null) return null;
     return getSingleString(parameters.get(name));
   }

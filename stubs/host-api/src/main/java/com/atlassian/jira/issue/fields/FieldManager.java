@@ -3,4 +3,6 @@ package com.atlassian.jira.issue.fields;
 
 public interface FieldManager {
     java.util.Set<NavigableField> getAvailableNavigableFields(com.atlassian.jira.user.ApplicationUser user) throws FieldException;
+    /** All navigable fields in the system, whoever can see them. */
+    java.util.Set<NavigableField> getAllAvailableNavigableFields() throws FieldException;
 }
