@@ -517,7 +517,7 @@ public class Schema20Migrator {
           myMovedRowCount += rowsMoved;
           report(false);
           pingController();
-          yield();
+          this.yield();
         }
       }
       // This step is also reached when the old table held no rows at all, so an empty old schema

@@ -444,7 +444,7 @@ public class UserNameToUserKeyMigrator {
 
       // yield returns true only if the thread was interrupted. A stop() wakes it early, and the
       // check at the top of the loop then exits.
-      if (yield(YIELD_TIMEOUT)) { // a good chance to interrupt more promptly
+      if (this.yield(YIELD_TIMEOUT)) { // a good chance to interrupt more promptly
         return;
       }
     }
@@ -464,7 +464,7 @@ public class UserNameToUserKeyMigrator {
       }
 
       logger.warn("cannot lock history table, will retry in " + LOCK_TIMEOUT + "ms");
-      if (yield(LOCK_TIMEOUT)) { // return on interruption
+      if (this.yield(LOCK_TIMEOUT)) { // return on interruption
         return;
       }
       lockTable(stLock, attempt + 1);
