@@ -17,6 +17,6 @@ public class StructureLockingException extends StructureException {
      * Uses the same LOCK_FAILED error code as the one-argument form; cause may be null.
      */
     public StructureLockingException(String message, @Nullable Throwable cause) {
-        super(StructureErrors.LOCK_FAILED, null, null, message, cause);
+        super(StructureErrors.LOCK_FAILED, message, cause);
     }
 }

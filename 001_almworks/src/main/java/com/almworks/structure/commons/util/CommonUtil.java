@@ -3,6 +3,7 @@ package com.almworks.structure.commons.util;
 import com.almworks.integers.IntList;
 import com.almworks.jira.structure.api.util.JiraComponents;
 import com.almworks.jira.structure.api.util.StructureUtil;
+import com.atlassian.jira.avatar.AvatarManager;
 import com.atlassian.jira.cluster.ClusterInfo;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.BuildUtilsInfo;
@@ -133,6 +134,13 @@ public class CommonUtil {
       return clusterManager != null && clusterManager.isClustered();
     }
   };
+
+  /**
+   * The host's avatar of the anonymous user, under the given base URL.
+   */
+  public static String getAnonymousAvatarUrl(String baseUrl) {
+    return baseUrl + "/secure/useravatar?avatarId=" + JiraComponents.getComponent(AvatarManager.class).getAnonymousAvatarId();
+  }
 
   /**
    * Whether both are the same user, by user key; two nulls (anonymous) are the same.

@@ -145,7 +145,7 @@ public class RestStructure {
       // Without the right to browse users, the owner is shown only to the owner themself; an unset
       // owner stays null either way.
       if (canBrowseUsers || CommonUtil.isSameUser(StructureAuth.getUser(), owner))
-        rest.owner = owner == null ? null : new PermissionSubject.JiraUser(owner).toEncodedString();
+        rest.owner = owner == null ? null : new PermissionSubject.JiraUser(owner.getKey()).toEncodedString();
     }
 
     rest.isArchived = structure.isArchived();
