@@ -201,7 +201,7 @@ public class GreenHopperIntegration {
   }
 
   public boolean supportsRapidViews() {
-    return getRapidViewServiceWrapper().isAvailable();
+    return getRapidViewServiceWrapper().isResolved();
   }
 
   @NotNull

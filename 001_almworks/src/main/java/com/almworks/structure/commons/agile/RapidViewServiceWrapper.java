@@ -128,7 +128,7 @@ public class RapidViewServiceWrapper extends GhServiceWrapper<RapidViewServiceWr
     }
     Object list =
       getServiceOutcomeValue(s.service, "RapidViewService", s.getRapidViews, user(user, s.getRapidViews));
-    return RapidViewConverter.convertAll(list);
+    return RapidViewConverter.INSTANCE.convertAndSort(list instanceof List ? (List<com.atlassian.greenhopper.model.rapid.RapidView>) list : null);
   }
 
   /**
