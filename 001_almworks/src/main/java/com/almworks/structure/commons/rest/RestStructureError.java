@@ -50,7 +50,7 @@ public class RestStructureError {
   /**
    * No code is set here, unlike the structureException path.
    */
-  public static RestStructureError invalidData(InvalidDataException e) {
+  public static RestStructureError invalidData(Throwable e) {
     RestStructureError rse = new RestStructureError();
     rse.error = "Invalid request data";
     rse.message = e.getMessage();

@@ -17,7 +17,7 @@ import com.almworks.jira.structure.api.util.RowTree;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.LongPredicate;
+import com.carrotsearch.hppc.predicates.LongPredicate;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
