@@ -66,8 +66,8 @@ public interface BulkLinkProcessor {
     private ImmutableMap.Builder<String, Object> describeLink(long type, long source, long destination, String action) {
       return ImmutableMap.<String, Object>builder()
               .put("type", action)
-              .put("source", SyncAuditLogHelper.issueInfo(source))
-              .put("destination", SyncAuditLogHelper.issueInfo(destination))
+              .put("source", SyncAuditLogHelper.issueInfo(source, null))
+              .put("destination", SyncAuditLogHelper.issueInfo(destination, null))
               .put("linkTypeId", type);
     }
 
