@@ -1,6 +1,6 @@
 package com.almworks.jira.structure.services;
 
-import com.almworks.jira.structure.api.AuthContext;
+import com.almworks.jira.structure.api.auth.AuthContext;
 import com.almworks.jira.structure.api.StructureAuth;
 import com.almworks.jira.structure.api.job.AbstractStructureJob;
 import com.almworks.jira.structure.api.job.StructureJob;

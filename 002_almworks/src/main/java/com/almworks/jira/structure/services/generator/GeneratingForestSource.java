@@ -21,7 +21,7 @@ import com.almworks.integers.func.LongToLong;
 import com.almworks.integers.wrappers.LongIntHppcOpenHashMap;
 import com.almworks.integers.wrappers.LongLongHppcOpenHashMap;
 import com.almworks.integers.wrappers.LongObjHppcOpenHashMap;
-import com.almworks.jira.structure.api.AuthContext;
+import com.almworks.jira.structure.api.auth.AuthContext;
 import com.almworks.jira.structure.api.PermissionLevel;
 import com.almworks.jira.structure.api.PermissionSubject;
 import com.almworks.jira.structure.api.StructureAuth;

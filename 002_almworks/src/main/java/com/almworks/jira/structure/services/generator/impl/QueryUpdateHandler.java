@@ -4,7 +4,7 @@ import com.almworks.integers.AbstractLongCollector;
 import com.almworks.integers.LongArray;
 import com.almworks.integers.LongCollector;
 import com.almworks.integers.LongIterator;
-import com.almworks.jira.structure.api.AuthContext;
+import com.almworks.jira.structure.api.auth.AuthContext;
 import com.almworks.jira.structure.api2g.StructurePluginHelper;
 import com.almworks.jira.structure.api2g.forest.ItemForest;
 import com.almworks.jira.structure.api2g.generator.StructureGenerator;
