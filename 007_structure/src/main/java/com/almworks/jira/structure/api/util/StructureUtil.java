@@ -1,5 +1,11 @@
 package com.almworks.jira.structure.api.util;
 
+import com.almworks.jira.structure.api.attribute.AttributeSpec;
+import com.almworks.jira.structure.api.attribute.CoreAttributeSpecs;
+import com.almworks.jira.structure.api.attribute.RowValues;
+import com.almworks.jira.structure.api.attribute.StructureAttributeService;
+import com.almworks.jira.structure.api.forest.item.ImmutableItemForest;
+import com.almworks.jira.structure.api.forest.item.ItemForestBuilderImpl;
 import com.almworks.jira.structure.api.item.CoreItemTypes;
 import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.atlassian.crowd.embedded.api.User;
@@ -12,6 +18,8 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
+import com.almworks.jira.structure.api.row.StructureRow;
+import com.opensymphony.workflow.loader.ActionDescriptor;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -681,5 +689,38 @@ public class StructureUtil {
     if (itemId == null) return "null";
     if (CoreItemTypes.ISSUE.equals(itemId.getItemType()) && itemId.isLongId()) return getDebugIssueString(itemId.getLongId());
     return itemId.toSimplifiedString();
+  }
+
+  @NotNull
+  public static String debugAction(@Nullable ActionDescriptor action) {
+    return action == null ? "null" : action.getName() + "(" + action.getId() + ")";
+  }
+
+  /**
+   * The row's displayable text and url, read through the attribute service. When the text is
+   * empty, the item identity string is shown instead.
+   */
+  @NotNull
+  public static ItemDisplayable getItemDisplayable(@NotNull StructureRow row, @NotNull StructureAttributeService attributeService) {
+    return getItemDisplayable(ImmutableItemForest.of(row), row.getRowId(), row.getItemId(), attributeService);
+  }
+
+  @NotNull
+  public static ItemDisplayable getItemDisplayable(@NotNull ItemIdentity itemId, @NotNull StructureAttributeService attributeService) {
+    ImmutableItemForest forest = new ItemForestBuilderImpl().nextRow(itemId).build();
+    return getItemDisplayable(forest, forest.getForest().getRow(0), itemId, attributeService);
+  }
+
+  @NotNull
+  private static ItemDisplayable getItemDisplayable(@NotNull ImmutableItemForest forest, long rowId, @NotNull ItemIdentity itemId,
+    @NotNull StructureAttributeService attributeService)
+  {
+    RowValues values = attributeService.getAttributeValues(forest, forest.getForest().getRows(),
+      Arrays.<AttributeSpec<?>>asList(CoreAttributeSpecs.DISPLAYABLE_TEXT, CoreAttributeSpecs.URL));
+    String description = values.get(rowId, CoreAttributeSpecs.DISPLAYABLE_TEXT);
+    if (description == null || description.isEmpty()) {
+      description = itemId.toString();
+    }
+    return new ItemDisplayable(description, values.get(rowId, CoreAttributeSpecs.URL));
   }
 }
