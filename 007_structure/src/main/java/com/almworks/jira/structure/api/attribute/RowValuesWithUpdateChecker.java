@@ -16,13 +16,5 @@ public class RowValuesWithUpdateChecker {
     myUpdateChecker = updateChecker;
   }
 
-  @NotNull
-  public RowValues getValues() {
-    return myValues;
-  }
 
-  @NotNull
-  public AttributeUpdateChecker getUpdateChecker() {
-    return myUpdateChecker;
-  }
 }
