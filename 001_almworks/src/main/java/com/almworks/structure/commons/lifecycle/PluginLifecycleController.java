@@ -65,6 +65,10 @@ public class PluginLifecycleController implements LifecycleAware {
       logger.warn(this + ": out-of-order call to onStop()");
   }
 
+  protected boolean isPluginStarted() {
+    return myPluginStarted.get();
+  }
+
   protected void beforeComponentsStart() {}
 
   protected void afterComponentsStart() {}
