@@ -49,4 +49,15 @@ public class ActionContext {
   public static void setSingleValueParameters(Map parameters) {
     ourSingleValueParameters.set(parameters);
   }
+
+    private static final ThreadLocal<Map<String, Object>> SESSION = ThreadLocal.withInitial(java.util.HashMap::new);
+
+    /** The attributes of the user's session, as the host keeps them for this thread. */
+    public static Map<String, Object> getSession() {
+    return SESSION.get();
+    }
+
+    public static void setSession(Map<String, Object> session) {
+    SESSION.set(session);
+    }
 }

@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
 import javax.servlet.http.HttpServletRequest;
 
 /** Base of web actions: execute() runs doExecute() and answers the name of the view to show; the "default" command runs doDefault(), which shows the input view. */
-public class ActionSupport {
+public class ActionSupport implements Action {
     public static final String SUCCESS = "success";
     public static final String NONE = "none";
     public static final String INPUT = "input";

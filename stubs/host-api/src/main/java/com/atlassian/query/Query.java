@@ -4,4 +4,8 @@ package com.atlassian.query;
 public interface Query {
     com.atlassian.query.clause.Clause getWhereClause();
     com.atlassian.query.order.OrderBy getOrderByClause();
+
+    default String getQueryString() {
+    return null;
+    }
 }

@@ -13,4 +13,8 @@ public interface ModuleDescriptor<T> {
     Class<T> getModuleClass();
   String getName();
     boolean isEnabledByDefault();
+    /** The module's resource of the type and name, or null. */
+    default com.atlassian.plugin.elements.ResourceDescriptor getResourceDescriptor(String type, String name) {
+        return null;
+    }
 }

@@ -14,4 +14,16 @@ public interface PluginAccessor {
     }
     Plugin getEnabledPlugin(String pluginKey);
     java.util.Collection<Plugin> getEnabledPlugins();
+
+    default <D extends ModuleDescriptor<?>> java.util.List<D> getEnabledModuleDescriptorsByClass(Class<D> descriptorClazz) {
+    return java.util.Collections.emptyList();
+    }
+
+    default ModuleDescriptor<?> getEnabledPluginModule(String completeKey) {
+    return null;
+    }
+
+    default ModuleDescriptor<?> getPluginModule(String completeKey) {
+    return null;
+    }
 }

@@ -10,4 +10,7 @@ public interface PluginController {
 
     void disablePluginModule(String completeKey);
     void disablePluginWithoutPersisting(String key);
+
+    default void enablePlugin(String key) {
+    }
 }

@@ -5,4 +5,8 @@ public interface ClusterManager {
     java.util.Collection<Node> findLiveNodes();
     String getNodeId();
     boolean isClustered();
+
+    default java.util.Set<Node> getAllNodes() {
+    return java.util.Collections.emptySet();
+    }
 }

@@ -82,4 +82,28 @@ public class ComponentAccessor {
   public static com.atlassian.jira.issue.fields.FieldManager getFieldManager() {
     return getComponent(com.atlassian.jira.issue.fields.FieldManager.class);
   }
+
+    public static com.atlassian.jira.avatar.AvatarManager getAvatarManager() {
+    return getComponent(com.atlassian.jira.avatar.AvatarManager.class);
+    }
+
+    public static com.atlassian.jira.plugin.ComponentClassManager getComponentClassManager() {
+    return getComponent(com.atlassian.jira.plugin.ComponentClassManager.class);
+    }
+
+    public static com.atlassian.jira.util.JiraDurationUtils getJiraDurationUtils() {
+    return getComponent(com.atlassian.jira.util.JiraDurationUtils.class);
+    }
+
+    public static com.atlassian.jira.config.SubTaskManager getSubTaskManager() {
+    return getComponent(com.atlassian.jira.config.SubTaskManager.class);
+    }
+
+    public static com.atlassian.velocity.VelocityManager getVelocityManager() {
+    return getComponent(com.atlassian.velocity.VelocityManager.class);
+    }
+
+    public static com.atlassian.jira.util.VelocityParamFactory getVelocityParamFactory() {
+    return getComponent(com.atlassian.jira.util.VelocityParamFactory.class);
+    }
 }

@@ -17,4 +17,50 @@ public interface ConstantsManager {
     java.util.Collection<com.atlassian.jira.issue.resolution.Resolution> getResolutions();
     com.atlassian.jira.issue.status.Status getStatus(String id);
     java.util.Collection<com.atlassian.jira.issue.status.Status> getStatuses();
+    default IssueType getIssueType(String id) {
+        return getIssueTypeObject(id);
+    }
+
+    /** The kinds of issue constants. */
+    enum CONSTANT_TYPE {
+    PRIORITY("Priority"), STATUS("Status"), RESOLUTION("Resolution"), ISSUE_TYPE("IssueType");
+
+    private final String myType;
+
+    CONSTANT_TYPE(String type) {
+        myType = type;
+    }
+
+    public String getType() {
+        return myType;
+    }
+    }
+
+    default boolean constantExists(String constantType, String name) {
+    return false;
+    }
+
+    default java.util.Collection<IssueType> getAllIssueTypeObjects() {
+    return null;
+    }
+
+    default com.atlassian.jira.issue.IssueConstant getConstantObject(String constantType, String id) {
+    return null;
+    }
+
+    default java.util.Collection<? extends com.atlassian.jira.issue.IssueConstant> getConstantObjects(String constantType) {
+    return null;
+    }
+
+    default java.util.Collection<com.atlassian.jira.issue.priority.Priority> getPriorities() {
+    return null;
+    }
+
+    default java.util.Collection<com.atlassian.jira.issue.priority.Priority> getPriorityObjects() {
+    return getPriorities();
+    }
+
+    default java.util.Collection<Status> getStatusObjects() {
+    return getStatuses();
+    }
 }

@@ -13,4 +13,8 @@ public interface DateTimeFormatter {
     DateTimeFormatter forUser(com.atlassian.jira.user.ApplicationUser user);
 
     DateTimeFormatter withLocale(java.util.Locale locale);
+
+    default java.util.Date parse(String text) {
+    return null;
+    }
 }

@@ -100,4 +100,62 @@ public interface Issue {
   default java.util.Set<Label> getLabels() {
       return null;
   }
+
+    default java.util.Collection<com.atlassian.jira.bc.project.component.ProjectComponent> getComponents() {
+    return null;
+    }
+
+    default java.util.Collection<com.atlassian.jira.bc.project.component.ProjectComponent> getComponentObjects() {
+    return getComponents();
+    }
+
+    default String getDescription() {
+    return null;
+    }
+
+    default java.sql.Timestamp getDueDate() {
+    return null;
+    }
+
+    default String getEnvironment() {
+    return null;
+    }
+
+    default Priority getPriority() {
+    return getPriorityObject();
+    }
+
+    default Resolution getResolution() {
+    return getResolutionObject();
+    }
+
+    default String getResolutionId() {
+    Resolution r = getResolution();
+    return r == null ? null : r.getId();
+    }
+
+    default Long getSecurityLevelId() {
+    return null;
+    }
+
+    default Status getStatus() {
+    return getStatusObject();
+    }
+
+    default String getStatusId() {
+    Status s = getStatus();
+    return s == null ? null : s.getId();
+    }
+
+    default java.util.Collection<Issue> getSubTaskObjects() {
+    return null;
+    }
+
+    default boolean isCreated() {
+    return getId() != null;
+    }
+
+    default boolean isEditable() {
+    return false;
+    }
 }

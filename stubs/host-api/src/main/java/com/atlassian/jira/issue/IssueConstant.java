@@ -6,4 +6,20 @@ public interface IssueConstant {
   String getName();
   String getNameTranslation();
     Long getSequence();
+
+    default String getCompleteIconUrl() {
+    return null;
+    }
+
+    default String getDescTranslation() {
+    return null;
+    }
+
+    default String getIconUrl() {
+    return null;
+    }
+
+    default String getIconUrlHtml() {
+    return null;
+    }
 }

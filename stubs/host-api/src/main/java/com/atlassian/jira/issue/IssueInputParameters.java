@@ -43,5 +43,20 @@ public interface IssueInputParameters {
     IssueInputParameters setStatusId(String statusId);
     String getCommentValue();
     IssueInputParameters setComment(String comment);
-}
 
+    default IssueInputParameters setApplyDefaultValuesWhenParameterNotProvided(boolean applyDefaultValuesWhenParameterNotProvided) {
+    return this;
+    }
+
+    default IssueInputParameters setDescription(String description) {
+    return this;
+    }
+
+    default IssueInputParameters setOriginalAndRemainingEstimate(String originalEstimate, String remainingEstimate) {
+    return this;
+    }
+
+    default IssueInputParameters setSecurityLevelId(Long securityLevelId) {
+    return this;
+    }
+}

@@ -5,4 +5,25 @@ public interface IssueManager {
   MutableIssue getIssueObject(Long id);
     org.ofbiz.core.entity.GenericValue getIssue(Long id);
     Issue updateIssue(com.atlassian.jira.user.ApplicationUser user, MutableIssue issue, UpdateIssueRequest updateIssueRequest);
+
+    default MutableIssue getIssueByKeyIgnoreCase(String key) {
+    return null;
+    }
+
+    default java.util.List<MutableIssue> getIssueObjects(java.util.Collection<Long> ids) {
+    java.util.List<MutableIssue> result = new java.util.ArrayList<>();
+    for (Long id : ids) {
+        MutableIssue issue = getIssueObject(id);
+        if (issue != null) result.add(issue);
+    }
+    return result;
+    }
+
+    default boolean isEditable(Issue issue, com.atlassian.jira.user.ApplicationUser user) {
+    return false;
+    }
+
+    default boolean isEditable(Issue issue) {
+    return false;
+    }
 }

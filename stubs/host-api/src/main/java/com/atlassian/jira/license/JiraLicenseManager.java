@@ -4,4 +4,8 @@ package com.atlassian.jira.license;
 public interface JiraLicenseManager {
     Iterable<LicenseDetails> getLicenses();
     String getServerId();
+
+    default LicenseDetails getLicense() {
+    return null;
+    }
 }

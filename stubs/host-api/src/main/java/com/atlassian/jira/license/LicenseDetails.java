@@ -11,4 +11,16 @@ public interface LicenseDetails {
     boolean isOpenSource();
     String getOrganisation();
     JiraLicense getJiraLicense();
+
+    default int getMaximumNumberOfUsers() {
+    return 0;
+    }
+
+    default String getSupportEntitlementNumber() {
+    return null;
+    }
+
+    default boolean isLicenseSet() {
+    return false;
+    }
 }

@@ -28,6 +28,7 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
     private String myModuleClassName;
     private final Map<String, String> myParams = new HashMap<>();
     private final Map<String, String> myResourceLocations = new HashMap<>();
+    private final java.util.List<com.atlassian.plugin.elements.ResourceDescriptor> myResources = new java.util.ArrayList<>();
     private volatile boolean myEnabled;
     private boolean myEnabledByDefault = true;
     private volatile T myModule;
@@ -50,6 +51,7 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
         for (Object o : element.elements("resource")) {
             org.dom4j.Element r = (org.dom4j.Element) o;
             myResourceLocations.put(r.attributeValue("name"), r.attributeValue("location"));
+            myResources.add(new com.atlassian.plugin.elements.ResourceDescriptor(r.attributeValue("type"), r.attributeValue("name"), r.attributeValue("location")));
         }
     }
 
@@ -64,7 +66,15 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
         }
         for (com.atlassian.plugin.module.Element r : element.elements("resource")) {
             myResourceLocations.put(r.attributeValue("name"), r.attributeValue("location"));
+            myResources.add(new com.atlassian.plugin.elements.ResourceDescriptor(r.attributeValue("type"), r.attributeValue("name"), r.attributeValue("location")));
         }
+    }
+
+    public com.atlassian.plugin.elements.ResourceDescriptor getResourceDescriptor(String type, String name) {
+        for (com.atlassian.plugin.elements.ResourceDescriptor r : myResources) {
+            if (java.util.Objects.equals(type, r.getType()) && java.util.Objects.equals(name, r.getName())) return r;
+        }
+        return null;
     }
 
     public T getModule() {

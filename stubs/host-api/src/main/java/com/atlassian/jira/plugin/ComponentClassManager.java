@@ -2,4 +2,6 @@
 package com.atlassian.jira.plugin;
 
 public interface ComponentClassManager {
+
+    <T> T newInstanceFromPlugin(Class<T> clazz, com.atlassian.plugin.Plugin plugin) throws ClassNotFoundException;
 }

@@ -11,4 +11,44 @@ public interface Project {
     default String getName() {
         throw new UnsupportedOperationException("this project has no name");
     }
+
+    default Long getAssigneeType() {
+    return null;
+    }
+
+    default String getDescription() {
+    return null;
+    }
+
+    default String getEmail() {
+    return null;
+    }
+
+    default java.util.Collection<com.atlassian.jira.issue.issuetype.IssueType> getIssueTypes() {
+    return java.util.Collections.emptyList();
+    }
+
+    default String getLeadUserName() {
+    return null;
+    }
+
+    default java.util.Collection<com.atlassian.jira.bc.project.component.ProjectComponent> getProjectComponents() {
+    return java.util.Collections.emptyList();
+    }
+
+    default com.atlassian.jira.user.ApplicationUser getProjectLead() {
+    return null;
+    }
+
+    default String getUrl() {
+    return null;
+    }
+
+    default java.util.Collection<com.atlassian.jira.project.version.Version> getVersions() {
+    return java.util.Collections.emptyList();
+    }
+
+    default boolean isArchived() {
+    return false;
+    }
 }

@@ -5,4 +5,8 @@ public interface ProjectConstant {
   Long getId();
 
   String getName();
+
+    default Long getProjectId() {
+    return null;
+    }
 }

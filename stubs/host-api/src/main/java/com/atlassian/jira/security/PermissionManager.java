@@ -19,4 +19,34 @@ public interface PermissionManager {
 
   /** Whether the user has the (numbered) global permission; a null user is anonymous. */
   boolean hasPermission(int permissionId, ApplicationUser user);
+
+    /** The projects where the user has the permission. */
+    default java.util.Collection<Project> getProjects(ProjectPermissionKey permissionKey, ApplicationUser user) {
+    java.util.List<Project> result = new java.util.ArrayList<>();
+    for (Project p : com.atlassian.jira.component.ComponentAccessor.getProjectManager().getProjectObjects()) {
+        if (hasPermission(permissionKey, p, user)) result.add(p);
+    }
+    return result;
+    }
+
+    default java.util.Collection<Project> getProjects(int permissionId, ApplicationUser user) {
+    User directoryUser = user == null ? null : user.getDirectoryUser();
+    return getProjectObjects(permissionId, directoryUser);
+    }
+
+    default java.util.Collection<Project> getProjectObjects(int permissionId, User user) {
+    java.util.List<Project> result = new java.util.ArrayList<>();
+    for (Project p : com.atlassian.jira.component.ComponentAccessor.getProjectManager().getProjectObjects()) {
+        if (hasPermission(permissionId, p, user)) result.add(p);
+    }
+    return result;
+    }
+
+    default boolean hasProjects(ProjectPermissionKey permissionKey, ApplicationUser user) {
+    return !getProjects(permissionKey, user).isEmpty();
+    }
+
+    default boolean hasProjects(int permissionId, User user) {
+    return !getProjectObjects(permissionId, user).isEmpty();
+    }
 }

@@ -5,4 +5,8 @@ import com.opensymphony.module.propertyset.PropertySet;
 
 public interface UserPropertyManager {
     PropertySet getPropertySet(ApplicationUser user);
+
+    default com.opensymphony.module.propertyset.PropertySet getPropertySetForUserKey(String userKey) {
+    return null;
+    }
 }

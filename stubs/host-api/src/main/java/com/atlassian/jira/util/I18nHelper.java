@@ -15,4 +15,10 @@ public interface I18nHelper {
     String getText(String key, String value1, String value2);
     String getUnescapedText(String key);
     java.util.Set<String> getKeysForPrefix(String prefix);
+
+    /** Whether the bundles have a text for the key. */
+    default boolean isKeyDefined(String key) {
+    String text = getText(key);
+    return text != null && !text.equals(key);
+    }
 }

@@ -3,4 +3,8 @@ package com.atlassian.jira.workflow;
 
 public interface WorkflowManager {
     JiraWorkflow getWorkflow(String name);
+
+    default java.util.Collection<JiraWorkflow> getActiveWorkflows() {
+    return java.util.Collections.emptyList();
+    }
 }

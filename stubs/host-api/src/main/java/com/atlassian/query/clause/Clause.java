@@ -2,4 +2,8 @@
 package com.atlassian.query.clause;
 
 public interface Clause {
+
+    String getName();
+
+    <R> R accept(ClauseVisitor<R> visitor);
 }

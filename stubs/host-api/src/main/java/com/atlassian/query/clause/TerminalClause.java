@@ -2,4 +2,8 @@
 package com.atlassian.query.clause;
 
 public interface TerminalClause extends Clause {
+
+    com.atlassian.query.operand.Operand getOperand();
+
+    com.atlassian.query.operator.Operator getOperator();
 }

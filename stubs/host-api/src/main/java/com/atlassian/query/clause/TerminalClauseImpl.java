@@ -9,6 +9,7 @@ public class TerminalClauseImpl implements TerminalClause {
     public TerminalClauseImpl(String name, com.atlassian.query.operator.Operator operator, com.atlassian.query.operand.Operand operand, io.atlassian.fugue.Option<Property> property) { myName = name; myOperator = operator; myOperand = operand; myProperty = property; }
     public TerminalClauseImpl(String name, com.atlassian.query.operator.Operator operator, com.atlassian.query.operand.Operand operand) { this(name, operator, operand, io.atlassian.fugue.Option.none()); }
     public String getName() { return myName; }
+    public <R> R accept(ClauseVisitor<R> visitor) { return visitor.visit(this); }
     public com.atlassian.query.operator.Operator getOperator() { return myOperator; }
     public com.atlassian.query.operand.Operand getOperand() { return myOperand; }
     public io.atlassian.fugue.Option<Property> getProperty() { return myProperty; }

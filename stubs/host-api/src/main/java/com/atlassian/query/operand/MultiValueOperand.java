@@ -10,4 +10,7 @@ public class MultiValueOperand implements Operand {
     public MultiValueOperand(String... values) { myValues = java.util.Arrays.asList(values); }
 
     public java.util.List<?> getValues() { return myValues; }
+    public String getName() { return "MultiValueOperand"; }
+    public String getDisplayString() { StringBuilder sb = new StringBuilder("("); for (int i = 0; i < myValues.size(); i++) { if (i > 0) sb.append(", "); sb.append(myValues.get(i)); } return sb.append(")").toString(); }
+    public <R> R accept(OperandVisitor<R> visitor) { return visitor.visit(this); }
 }

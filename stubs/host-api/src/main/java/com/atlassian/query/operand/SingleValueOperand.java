@@ -11,6 +11,9 @@ public class SingleValueOperand implements Operand {
     public SingleValueOperand(String stringValue) { myLongValue = null; myStringValue = stringValue; }
 
     public Long getLongValue() { return myLongValue; }
+    public String getName() { return "SingleValueOperand"; }
+    public String getDisplayString() { return myLongValue != null ? myLongValue.toString() : "\"" + myStringValue + "\""; }
+    public <R> R accept(OperandVisitor<R> visitor) { return visitor.visit(this); }
 
     public String getStringValue() { return myStringValue; }
 }

@@ -6,4 +6,14 @@ public interface PropertySet {
     boolean getBoolean(String key);
 
     void setBoolean(String key, boolean value);
+
+    default String getString(String key) {
+    return null;
+    }
+
+    default void setString(String key, String value) {
+    }
+
+    default void remove(String key) {
+    }
 }

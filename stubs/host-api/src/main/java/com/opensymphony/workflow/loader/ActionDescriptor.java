@@ -18,4 +18,28 @@ public class ActionDescriptor {
   public String getName() {
     return myName;
   }
+
+    private ResultDescriptor myUnconditionalResult;
+    private RestrictionDescriptor myRestriction;
+    private final java.util.List<ValidatorDescriptor> myValidators = new java.util.ArrayList<>();
+
+    public ResultDescriptor getUnconditionalResult() {
+    return myUnconditionalResult;
+    }
+
+    public void setUnconditionalResult(ResultDescriptor result) {
+    myUnconditionalResult = result;
+    }
+
+    public RestrictionDescriptor getRestriction() {
+    return myRestriction;
+    }
+
+    public void setRestriction(RestrictionDescriptor restriction) {
+    myRestriction = restriction;
+    }
+
+    public java.util.List getValidators() {
+    return myValidators;
+    }
 }

@@ -2,4 +2,8 @@
 package com.atlassian.application.api;
 
 public interface Application {
+
+    ApplicationKey getKey();
+
+    String getVersion();
 }

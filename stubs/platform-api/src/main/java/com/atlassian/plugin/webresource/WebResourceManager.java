@@ -5,4 +5,14 @@ package com.atlassian.plugin.webresource;
 public interface WebResourceManager {
     String getStaticResourcePrefix();
     void requireResource(String moduleCompleteKey);
+
+    default <T> T executeInNewContext(com.google.common.base.Supplier<T> nestedExecution) {
+    return nestedExecution.get();
+    }
+
+    default void includeResources(java.io.Writer writer, UrlMode urlMode) {
+    }
+
+    default void requireResourcesForContext(String context) {
+    }
 }

@@ -4,4 +4,8 @@ package com.atlassian.jira.entity.property;
 public interface EntityProperty {
     String getValue();
     String getKey();
+
+    default Long getEntityId() {
+    return null;
+    }
 }

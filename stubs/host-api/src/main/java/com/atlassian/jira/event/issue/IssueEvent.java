@@ -34,4 +34,15 @@ public class IssueEvent {
   public Map<String, Object> getParams() {
     return myParams;
   }
+
+    private org.ofbiz.core.entity.GenericValue myChangeLog;
+
+    /** The change group of the issue's history that this event records, if any. */
+    public org.ofbiz.core.entity.GenericValue getChangeLog() {
+    return myChangeLog;
+    }
+
+    public void setChangeLog(org.ofbiz.core.entity.GenericValue changeLog) {
+    myChangeLog = changeLog;
+    }
 }

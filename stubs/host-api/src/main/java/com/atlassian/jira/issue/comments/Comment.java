@@ -9,4 +9,28 @@ public interface Comment {
   String getBody();
 
   Issue getIssue();
+
+    default String getAuthor() {
+    return null;
+    }
+
+    default String getUpdateAuthor() {
+    return null;
+    }
+
+    default java.util.Date getCreated() {
+    return null;
+    }
+
+    default java.util.Date getUpdated() {
+    return null;
+    }
+
+    default String getGroupLevel() {
+    return null;
+    }
+
+    default Long getRoleLevelId() {
+    return null;
+    }
 }

@@ -5,4 +5,24 @@ public interface CustomFieldType<T, S> {
   String getKey();
   T getValueFromIssue(com.atlassian.jira.issue.fields.CustomField field, com.atlassian.jira.issue.Issue issue);
     void updateValue(com.atlassian.jira.issue.fields.CustomField field, com.atlassian.jira.issue.Issue issue, T value);
+
+    default com.atlassian.jira.plugin.customfield.CustomFieldTypeModuleDescriptor getDescriptor() {
+    return null;
+    }
+
+    default S getSingularObjectFromString(String string) {
+    return null;
+    }
+
+    default String getStringFromSingularObject(S singularObject) {
+    return singularObject == null ? null : singularObject.toString();
+    }
+
+    default T getValueFromCustomFieldParams(com.atlassian.jira.issue.customfields.view.CustomFieldParamsImpl parameters) {
+    return null;
+    }
+
+    default java.util.Map<String, Object> getVelocityParameters(com.atlassian.jira.issue.Issue issue, com.atlassian.jira.issue.fields.CustomField field, com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem fieldLayoutItem) {
+    return new java.util.HashMap<>();
+    }
 }

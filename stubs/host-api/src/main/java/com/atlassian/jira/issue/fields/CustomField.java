@@ -17,4 +17,72 @@ public interface CustomField extends Field {
     Object getValue(com.atlassian.jira.issue.Issue issue);
     String getId();
     String getName();
+
+    default int compare(com.atlassian.jira.issue.Issue issue1, com.atlassian.jira.issue.Issue issue2) {
+    return 0;
+    }
+
+    default List<com.atlassian.jira.issue.issuetype.IssueType> getAssociatedIssueTypes() {
+    return null;
+    }
+
+    default List<com.atlassian.jira.project.Project> getAssociatedProjectObjects() {
+    return null;
+    }
+
+    default List<com.atlassian.jira.issue.fields.config.FieldConfigScheme> getConfigurationSchemes() {
+    return null;
+    }
+
+    default com.atlassian.jira.issue.customfields.CustomFieldSearcher getCustomFieldSearcher() {
+    return null;
+    }
+
+    default DefaultValueOperations getDefaultValueOperations() {
+    return null;
+    }
+
+    default String getFieldName() {
+    return getName();
+    }
+
+    default String getUntranslatedName() {
+    return getName();
+    }
+
+    default com.atlassian.jira.issue.fields.rest.FieldJsonRepresentation getJsonFromIssue(com.atlassian.jira.issue.Issue issue, boolean renderedVersionRequested, com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem fieldLayoutItem) {
+    return null;
+    }
+
+    default com.atlassian.jira.issue.fields.config.FieldConfig getRelevantConfig(com.atlassian.jira.issue.context.IssueContext issueContext) {
+    return null;
+    }
+
+    default boolean isAllIssueTypes() {
+    return false;
+    }
+
+    default boolean isEditable() {
+    return false;
+    }
+
+    default boolean isEnabled() {
+    return false;
+    }
+
+    default boolean isGlobal() {
+    return false;
+    }
+
+    default boolean isInScope(com.atlassian.jira.project.Project project, List<String> issueTypeIds) {
+    return false;
+    }
+
+    default boolean isInScope(long projectId, String issueTypeId) {
+    return false;
+    }
+
+    default boolean isInScopeForSearch(com.atlassian.jira.project.Project project, List<String> issueTypeIds) {
+    return false;
+    }
 }

@@ -5,4 +5,25 @@ public interface FieldManager {
     java.util.Set<NavigableField> getAvailableNavigableFields(com.atlassian.jira.user.ApplicationUser user) throws FieldException;
     /** All navigable fields in the system, whoever can see them. */
     java.util.Set<NavigableField> getAllAvailableNavigableFields() throws FieldException;
+
+    default ConfigurableField getConfigurableField(String id) {
+    return null;
+    }
+
+    default Field getField(String id) {
+    return null;
+    }
+
+    default java.util.Set<NavigableField> getNavigableFields() {
+    return java.util.Collections.emptySet();
+    }
+
+    default OrderableField getOrderableField(String id) {
+    Field field = getField(id);
+    return field instanceof OrderableField ? (OrderableField) field : null;
+    }
+
+    default boolean isCustomField(Field field) {
+    return field instanceof CustomField;
+    }
 }

@@ -6,4 +6,7 @@ public interface IssueIndexManager {
     void reIndexIssues(java.util.Collection<org.ofbiz.core.entity.GenericValue> issues) throws IndexException;
     boolean isIndexConsistent();
     boolean isIndexingEnabled();
+
+    default void reIndexIssueObjects(java.util.Collection<? extends com.atlassian.jira.issue.Issue> issueObjects) throws IndexException {
+    }
 }

@@ -3,4 +3,9 @@ package com.atlassian.jira.issue.link;
 
 public enum Direction {
     IN, OUT;
+
+    /** Whether the direction goes from the destination back to the source. */
+    public boolean isBack() {
+        return this == IN;
+    }
 }

@@ -10,4 +10,8 @@ public interface IssueLink {
     IssueLinkType getIssueLinkType();
     com.atlassian.jira.issue.Issue getSourceObject();
     com.atlassian.jira.issue.Issue getDestinationObject();
+
+    default boolean isSystemLink() {
+    return getIssueLinkType() != null && getIssueLinkType().isSystemLinkType();
+    }
 }

@@ -7,4 +7,12 @@ public interface IssueLinkType {
     String getInward();
     String getOutward();
     String getStyle();
+
+    default boolean isSubTaskLinkType() {
+    return false;
+    }
+
+    default boolean isSystemLinkType() {
+    return false;
+    }
 }

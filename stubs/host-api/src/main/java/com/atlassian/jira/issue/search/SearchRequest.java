@@ -9,4 +9,10 @@ public class SearchRequest {
     private String myName;
     public String getName() { return myName; }
     public void setName(String name) { myName = name; }
+
+    private Long myId;
+
+    public Long getId() { return myId; }
+
+    public void setId(Long id) { myId = id; }
 }

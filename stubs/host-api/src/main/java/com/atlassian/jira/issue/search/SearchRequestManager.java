@@ -3,4 +3,11 @@ package com.atlassian.jira.issue.search;
 
 public interface SearchRequestManager {
     SearchRequest getSearchRequestById(Long id);
+
+    default java.util.List<SearchRequest> findByNameIgnoreCase(String name) {
+    return java.util.Collections.emptyList();
+    }
+
+    default void visitAll(com.atlassian.jira.util.Visitor<SearchRequestEntity> visitor) {
+    }
 }

@@ -5,4 +5,8 @@ import com.atlassian.jira.issue.IssueConstant;
 
 public interface Status extends IssueConstant {
     com.atlassian.jira.issue.status.category.StatusCategory getStatusCategory();
+
+    default SimpleStatus getSimpleStatus() {
+    return null;
+    }
 }

@@ -7,4 +7,10 @@ public interface ConditionBuilder {
     JqlClauseBuilder notEq(String value);
     JqlClauseBuilder isNotEmpty();
     JqlClauseBuilder isEmpty();
+
+    JqlClauseBuilder notIn(Long... values);
+
+    JqlClauseBuilder in(Long... values);
+
+    JqlClauseBuilder inNumbers(java.util.Collection<Long> values);
 }

@@ -21,4 +21,32 @@ public interface JqlClauseBuilder {
     ConditionBuilder customField(Long customFieldId);
     JqlClauseBuilder issueTypeIsSubtask();
     JqlClauseBuilder issueTypeIsStandard();
+
+    JqlClauseBuilder addEmptyCondition(String clauseName);
+
+    JqlClauseBuilder addFunctionCondition(String clauseName, com.atlassian.query.operator.Operator operator, String functionName, String... args);
+
+    ConditionBuilder assignee();
+
+    ConditionBuilder component();
+
+    ConditionBuilder labels();
+
+    ConditionBuilder priority();
+
+    ConditionBuilder reporter();
+
+    ConditionBuilder resolution();
+
+    ConditionBuilder status();
+
+    ConditionBuilder issue();
+
+    JqlClauseBuilder issue(String... keys);
+
+    JqlClauseBuilder summary(String value);
+
+    JqlClauseBuilder defaultOr();
+
+    com.atlassian.query.clause.Clause buildClause();
 }

@@ -6,4 +6,8 @@ public class JqlParseException extends RuntimeException {
     public JqlParseException() { this(null); }
     public JqlParseException(JqlParseErrorMessage parseErrorMessage) { myParseErrorMessage = parseErrorMessage; }
     public JqlParseErrorMessage getParseErrorMessage() { return myParseErrorMessage; }
+
+    public int getLineNumber() { return myParseErrorMessage == null ? -1 : myParseErrorMessage.getLineNumber(); }
+
+    public int getColumnNumber() { return myParseErrorMessage == null ? -1 : myParseErrorMessage.getColumnNumber(); }
 }

@@ -6,4 +6,21 @@ public interface Version extends com.atlassian.jira.project.ProjectConstant {
   String getName();
   boolean isArchived();
   Long getSequence();
+
+    default com.atlassian.jira.project.Project getProject() {
+    return getProjectObject();
+    }
+
+    default com.atlassian.jira.project.Project getProjectObject() {
+    return null;
+    }
+
+    default Long getProjectId() {
+    com.atlassian.jira.project.Project p = getProjectObject();
+    return p == null ? null : p.getId();
+    }
+
+    default boolean isReleased() {
+    return false;
+    }
 }

@@ -5,4 +5,16 @@ import com.atlassian.jira.user.ApplicationUser;
 
 public interface GroupManager {
   boolean isUserInGroup(ApplicationUser user, String groupName);
+
+    default java.util.Collection<com.atlassian.crowd.embedded.api.Group> getAllGroups() {
+    return java.util.Collections.emptyList();
+    }
+
+    default com.atlassian.crowd.embedded.api.Group getGroup(String groupName) {
+    return null;
+    }
+
+    default java.util.Collection<com.atlassian.crowd.embedded.api.Group> getGroupsForUser(com.atlassian.jira.user.ApplicationUser user) {
+    return java.util.Collections.emptyList();
+    }
 }

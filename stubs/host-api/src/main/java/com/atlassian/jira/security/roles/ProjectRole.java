@@ -5,4 +5,8 @@ public interface ProjectRole {
   Long getId();
 
   String getName();
+
+    default String getDescription() {
+    return null;
+    }
 }

@@ -12,4 +12,12 @@ public interface ProjectRoleManager {
 
   /** The same for a user of the user directory (older callers). */
   boolean isUserInProjectRole(User user, ProjectRole projectRole, Project project);
+
+    default java.util.Collection<ProjectRole> getProjectRoles() {
+    return java.util.Collections.emptyList();
+    }
+
+    default java.util.Collection<ProjectRole> getProjectRoles(com.atlassian.jira.user.ApplicationUser user, com.atlassian.jira.project.Project project) {
+    return java.util.Collections.emptyList();
+    }
 }

@@ -2,4 +2,8 @@
 package com.atlassian.jira.user.preferences;
 
 public interface UserPreferencesManager {
+
+    default ExtendedPreferences getExtendedPreferences(com.atlassian.jira.user.ApplicationUser user) {
+    return null;
+    }
 }

@@ -7,4 +7,16 @@ public interface UserManager {
     ApplicationUser getUserByKey(String userKey);
 
     ApplicationUser getUserByName(String userName);
+
+    default com.atlassian.crowd.embedded.api.Group getGroup(String groupName) {
+    return null;
+    }
+
+    default java.util.Collection<com.atlassian.crowd.embedded.api.Group> getGroups() {
+    return java.util.Collections.emptyList();
+    }
+
+    default boolean isUserExisting(ApplicationUser user) {
+    return user != null && getUserByName(user.getName()) != null;
+    }
 }

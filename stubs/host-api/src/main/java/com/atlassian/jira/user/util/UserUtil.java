@@ -8,4 +8,8 @@ import java.util.SortedSet;
 public interface UserUtil {
   /** The groups that the named user belongs to, sorted by name. */
   SortedSet<Group> getGroupsForUser(String userName);
+
+    default java.util.Collection<com.atlassian.jira.user.ApplicationUser> getJiraSystemAdministrators() {
+    return java.util.Collections.emptyList();
+    }
 }

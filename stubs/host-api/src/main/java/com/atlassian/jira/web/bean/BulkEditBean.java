@@ -12,4 +12,9 @@ public abstract class BulkEditBean {
     public abstract List<Issue> getIssuesInUse();
     public abstract void setIssuesInUse(List<Issue> issues);
     public abstract String getRedirectUrl();
+
+    /** The bulk-edit actions chosen, by field id. */
+    public java.util.Map<String, ?> getActions() {
+    return null;
+    }
 }

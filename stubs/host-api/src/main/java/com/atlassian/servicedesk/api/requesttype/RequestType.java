@@ -4,4 +4,16 @@ package com.atlassian.servicedesk.api.requesttype;
 public interface RequestType {
     int getId();
     String getName();
+
+    default String getDescription() {
+    return null;
+    }
+
+    default String getHelpText() {
+    return null;
+    }
+
+    default long getIssueTypeId() {
+    return 0L;
+    }
 }

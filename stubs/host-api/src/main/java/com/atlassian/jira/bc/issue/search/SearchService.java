@@ -10,4 +10,12 @@ import com.atlassian.query.Query;
 
 public interface SearchService {
   SearchResults<Issue> search(ApplicationUser searcher, Query query, PagerFilter pager) throws SearchException;
+
+    default com.atlassian.query.Query sanitiseSearchQuery(com.atlassian.jira.user.ApplicationUser searcher, com.atlassian.query.Query query) {
+    return query;
+    }
+
+    default com.atlassian.jira.util.MessageSet validateQuery(com.atlassian.jira.user.ApplicationUser searcher, com.atlassian.query.Query query) {
+    return new com.atlassian.jira.util.MessageSetImpl();
+    }
 }

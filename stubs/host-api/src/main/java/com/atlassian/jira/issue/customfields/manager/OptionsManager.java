@@ -5,4 +5,12 @@ import com.atlassian.jira.issue.customfields.option.Option;
 
 public interface OptionsManager {
   Option findByOptionId(Long optionId);
+
+    default java.util.List<com.atlassian.jira.issue.customfields.option.Option> findByOptionValue(String value) {
+    return java.util.Collections.emptyList();
+    }
+
+    default com.atlassian.jira.issue.customfields.option.Options getOptions(com.atlassian.jira.issue.fields.config.FieldConfig fieldConfig) {
+    return null;
+    }
 }

@@ -5,4 +5,20 @@ public interface Option {
   Long getOptionId();
   String getValue();
   Long getSequence();
+
+    default java.util.List<Option> getChildOptions() {
+    return java.util.Collections.emptyList();
+    }
+
+    default Boolean getDisabled() {
+    return Boolean.FALSE;
+    }
+
+    default Option getParentOption() {
+    return null;
+    }
+
+    default com.atlassian.jira.issue.fields.config.FieldConfig getRelatedCustomField() {
+    return null;
+    }
 }

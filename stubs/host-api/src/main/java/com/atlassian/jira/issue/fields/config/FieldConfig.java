@@ -2,4 +2,20 @@
 package com.atlassian.jira.issue.fields.config;
 
 public interface FieldConfig {
+
+    default Long getId() {
+    return null;
+    }
+
+    default String getName() {
+    return null;
+    }
+
+    default String getFieldId() {
+    return null;
+    }
+
+    default java.util.List<Object> getConfigItems() {
+    return java.util.Collections.emptyList();
+    }
 }

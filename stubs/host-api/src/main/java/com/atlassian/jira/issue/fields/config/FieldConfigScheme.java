@@ -2,4 +2,20 @@
 package com.atlassian.jira.issue.fields.config;
 
 public interface FieldConfigScheme {
+
+    default java.util.Collection<String> getAssociatedIssueTypeIds() {
+    return java.util.Collections.emptyList();
+    }
+
+    default java.util.List<Long> getAssociatedProjectIds() {
+    return java.util.Collections.emptyList();
+    }
+
+    default boolean isAllIssueTypes() {
+    return false;
+    }
+
+    default boolean isAllProjects() {
+    return false;
+    }
 }

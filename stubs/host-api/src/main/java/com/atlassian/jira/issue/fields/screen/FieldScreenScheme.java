@@ -13,4 +13,14 @@ public class FieldScreenScheme {
     public Collection<FieldScreenSchemeItem> getFieldScreenSchemeItems() {
         return items;
     }
+
+    /** The screen of the operation, else the default one (the item without an operation). */
+    public FieldScreen getFieldScreen(com.atlassian.jira.issue.operation.IssueOperation issueOperation) {
+        FieldScreenSchemeItem fallback = null;
+        for (FieldScreenSchemeItem item : items) {
+            if (item.getIssueOperation() == null) fallback = item;
+            else if (item.getIssueOperation() == issueOperation) return item.getFieldScreen();
+        }
+        return fallback == null ? null : fallback.getFieldScreen();
+    }
 }

@@ -21,4 +21,10 @@ public final class SystemSearchConstants {
     public static SimpleFieldSearchConstants forResolutionDate() { return of("resolutiondate"); }
     public static SimpleFieldSearchConstants forResolution() { return of("resolution"); }
     public static SimpleFieldSearchConstants forStatus() { return of("status"); }
+
+    public static SimpleFieldSearchConstants forDescription() { return of("description"); }
+
+    public static SimpleFieldSearchConstants forLabels() { return of("labels"); }
+
+    public static SavedFilterSearchConstants forSavedFilter() { return SavedFilterSearchConstants.getInstance(); }
 }

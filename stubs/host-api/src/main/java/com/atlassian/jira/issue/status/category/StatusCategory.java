@@ -3,4 +3,12 @@ package com.atlassian.jira.issue.status.category;
 
 public interface StatusCategory {
     String getKey();
+
+    default Long getId() {
+    return null;
+    }
+
+    default Long getSequence() {
+    return null;
+    }
 }

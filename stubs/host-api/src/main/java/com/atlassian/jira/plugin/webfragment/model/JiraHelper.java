@@ -12,4 +12,6 @@ public class JiraHelper {
     public javax.servlet.http.HttpServletRequest getRequest() { return myRequest; }
     public com.atlassian.jira.project.Project getProject() { return myProject; }
     public java.util.Map<String, Object> getContextParams() { return myParams; }
+
+    public com.atlassian.jira.project.Project getProjectObject() { return myProject; }
 }

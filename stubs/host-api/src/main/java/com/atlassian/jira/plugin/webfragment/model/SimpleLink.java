@@ -5,4 +5,6 @@ public interface SimpleLink {
     String getId();
     String getLabel();
     String getUrl();
+
+    String getStyleClass();
 }

@@ -3,4 +3,8 @@ package com.atlassian.jira.issue.fields.config.manager;
 
 public interface IssueTypeSchemeManager {
     java.util.Collection<com.atlassian.jira.issue.issuetype.IssueType> getIssueTypesForProject(com.atlassian.jira.project.Project project);
+
+    default java.util.Collection<com.atlassian.jira.issue.issuetype.IssueType> getNonSubTaskIssueTypesForProject(com.atlassian.jira.project.Project project) {
+    return java.util.Collections.emptyList();
+    }
 }

@@ -4,4 +4,12 @@ package com.atlassian.jira.issue.fields.layout.field;
 public interface FieldLayoutItem {
     com.atlassian.jira.issue.fields.OrderableField getOrderableField();
     boolean isRequired();
+
+    default String getRendererType() {
+    return null;
+    }
+
+    default boolean isHidden() {
+    return false;
+    }
 }

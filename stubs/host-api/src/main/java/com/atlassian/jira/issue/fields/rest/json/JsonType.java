@@ -5,4 +5,8 @@ public interface JsonType {
     String getType();
     String getItems();
     String getCustom();
+
+    default Long getCustomId() {
+    return null;
+    }
 }

@@ -1,0 +1,6 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.entity;
+
+public interface WithKey {
+    String getKey();
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.issue.label;
+
+public interface LabelUtil {
+    String getLabelJql(com.atlassian.jira.user.ApplicationUser user, String label);
+}

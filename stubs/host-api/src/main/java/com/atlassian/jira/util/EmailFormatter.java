@@ -1,0 +1,9 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.util;
+
+import com.atlassian.jira.user.ApplicationUser;
+
+public interface EmailFormatter {
+    boolean emailVisible(ApplicationUser user);
+    String formatEmail(String email, boolean isCurrentUserLoggedIn);
+}

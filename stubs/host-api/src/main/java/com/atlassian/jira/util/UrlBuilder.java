@@ -1,0 +1,47 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.util;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+/** A URL with parameters added one by one, encoded. */
+public class UrlBuilder {
+    private final StringBuilder myUrl;
+    private boolean myHasQuery;
+
+    public UrlBuilder(String base) {
+        myUrl = new StringBuilder(base);
+        myHasQuery = base.indexOf('?') >= 0;
+    }
+
+    public UrlBuilder addParameter(String name, Object value) {
+        myUrl.append(myHasQuery ? '&' : '?').append(encode(name)).append('=').append(encode(String.valueOf(value)));
+        myHasQuery = true;
+        return this;
+    }
+
+    public UrlBuilder addParameterUnsafe(String name, String value) {
+        myUrl.append(myHasQuery ? '&' : '?').append(name).append('=').append(value);
+        myHasQuery = true;
+        return this;
+    }
+
+    public UrlBuilder addPath(String path) {
+        if (myUrl.length() > 0 && myUrl.charAt(myUrl.length() - 1) != '/' && !path.startsWith("/")) myUrl.append('/');
+        myUrl.append(path);
+        return this;
+    }
+
+    public String asUrlString() {
+        return myUrl.toString();
+    }
+
+    @Override
+    public String toString() {
+        return asUrlString();
+    }
+
+    private static String encode(String s) {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+}

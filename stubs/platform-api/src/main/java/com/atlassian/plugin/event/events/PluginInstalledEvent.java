@@ -1,0 +1,16 @@
+/* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
+package com.atlassian.plugin.event.events;
+
+import com.atlassian.plugin.Plugin;
+
+public class PluginInstalledEvent {
+    private final Plugin myPlugin;
+
+    public PluginInstalledEvent(Plugin plugin) {
+        myPlugin = plugin;
+    }
+
+    public Plugin getPlugin() {
+        return myPlugin;
+    }
+}
