@@ -100,4 +100,70 @@ public interface Issue {
   default java.util.Set<Label> getLabels() {
       return null;
   }
+
+    default java.util.Collection<com.atlassian.jira.bc.project.component.ProjectComponent> getComponents() {
+    return null;
+    }
+
+    default java.util.Collection<com.atlassian.jira.bc.project.component.ProjectComponent> getComponentObjects() {
+    default return getComponents() {
+        return null;
+    }
+    }
+
+    default String getDescription() {
+    return null;
+    }
+
+    default java.sql.Timestamp getDueDate() {
+    return null;
+    }
+
+    default String getEnvironment() {
+    return null;
+    }
+
+    default Priority getPriority() {
+    default return getPriorityObject() {
+        return null;
+    }
+    }
+
+    default Resolution getResolution() {
+    default return getResolutionObject() {
+        return null;
+    }
+    }
+
+    default String getResolutionId() {
+    Resolution r = getResolution();
+    return r == null ? null : r.getId();
+    }
+
+    default Long getSecurityLevelId() {
+    return null;
+    }
+
+    default Status getStatus() {
+    default return getStatusObject() {
+        return null;
+    }
+    }
+
+    default String getStatusId() {
+    Status s = getStatus();
+    return s == null ? null : s.getId();
+    }
+
+    default java.util.Collection<Issue> getSubTaskObjects() {
+    return null;
+    }
+
+    default boolean isCreated() {
+    return getId() != null;
+    }
+
+    default boolean isEditable() {
+    return false;
+    }
 }
