@@ -2,6 +2,8 @@ package com.almworks.jira.structure.api2g.item;
 
 import com.atlassian.annotations.PublicApi;
 
+import java.text.ParseException;
+
 import javax.annotation.concurrent.Immutable;
 
 import org.jetbrains.annotations.NotNull;
@@ -9,6 +11,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Identifies an item: its type (the complete key of the item type) and either a numeric or a string id.
+ * The text form is {@code type/123} for numeric ids and {@code type//abc} for string ids; {@link #parse} reads it back.
  */
 @PublicApi
 @Immutable
@@ -33,6 +36,20 @@ public final class ItemIdentity {
   @NotNull
   public static ItemIdentity stringId(@NotNull String itemType, @NotNull String id) {
     return new ItemIdentity(itemType, 0, id);
+  }
+
+  @NotNull
+  public static ItemIdentity parse(@Nullable String text) throws ParseException {
+    if (text == null) throw new ParseException("null item identity", 0);
+    int k = text.indexOf('/');
+    if (k <= 0) throw new ParseException("cannot parse item identity: " + text, 0);
+    String type = text.substring(0, k);
+    if (k + 1 < text.length() && text.charAt(k + 1) == '/') return stringId(type, text.substring(k + 2));
+    try {
+      return longId(type, Long.parseLong(text.substring(k + 1)));
+    } catch (NumberFormatException e) {
+      throw new ParseException("cannot parse item identity: " + text, k + 1);
+    }
   }
 
   @NotNull
@@ -75,6 +92,6 @@ public final class ItemIdentity {
 
   @Override
   public String toString() {
-    return myItemType + "/" + (myStringId == null ? String.valueOf(myLongId) : myStringId);
+    return myItemType + (myStringId == null ? "/" + myLongId : "//" + myStringId);
   }
 }

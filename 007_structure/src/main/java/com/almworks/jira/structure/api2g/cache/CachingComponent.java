@@ -1,0 +1,14 @@
+package com.almworks.jira.structure.api2g.cache;
+
+import com.atlassian.jira.user.ApplicationUser;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Component that holds caches and can drop them either all together or for a single user only.
+ */
+public interface CachingComponent {
+  void clearCaches();
+
+  void clearUserCaches(@NotNull ApplicationUser user);
+}
