@@ -32,6 +32,16 @@ public class BasicItemChangeFilter implements RecordingItemChangeFilter {
   }
 
   /**
+   * @return a recording filter that already holds the item
+   */
+  @NotNull
+  public static RecordingItemChangeFilter createRecording(@NotNull ItemIdentity itemId) {
+    BasicItemChangeFilter filter = new BasicItemChangeFilter();
+    filter.recordItem(itemId);
+    return filter;
+  }
+
+  /**
    * @return a filter that accepts changes of the issues with the given ids
    */
   @NotNull
@@ -46,11 +56,11 @@ public class BasicItemChangeFilter implements RecordingItemChangeFilter {
   }
 
   /**
-   * @return a filter that accepts changes of the given items
+   * @return a filter that accepts changes of the issues with the given ids and of the given items
    */
   @NotNull
-  public static BasicItemChangeFilter forItems(@Nullable Iterable<ItemIdentity> itemIds) {
-    BasicItemChangeFilter filter = new BasicItemChangeFilter();
+  public static BasicItemChangeFilter forItems(@Nullable LongIterable issueIds, @Nullable Iterable<ItemIdentity> itemIds) {
+    BasicItemChangeFilter filter = forIssues(issueIds);
     if (itemIds != null) {
       for (ItemIdentity itemId : itemIds) {
         if (itemId != null) filter.recordItem(itemId);
