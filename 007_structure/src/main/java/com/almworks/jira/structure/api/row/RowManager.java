@@ -9,6 +9,9 @@ import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.atlassian.annotations.Internal;
 import com.atlassian.annotations.PublicApi;
 
+import java.util.function.LongConsumer;
+import java.util.function.LongPredicate;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -41,6 +44,22 @@ public interface RowManager extends RowRetriever {
    * Narrows findRows to rows whose parent is parentId.
    */
   LongIterator findRows(ItemIdentity item, long parentId);
+
+  /**
+   * Passes the IDs of the rows of the item to the iteratee until it returns false.
+   */
+  default void findRows(ItemIdentity item, @NotNull LongPredicate iteratee) {
+    for (LongIterator it : findRows(item)) {
+      if (!iteratee.test(it.value())) return;
+    }
+  }
+
+  /**
+   * Passes the IDs of all rows of the item to the consumer.
+   */
+  default void findRows(ItemIdentity item, @NotNull LongConsumer consumer) {
+    for (LongIterator it : findRows(item)) consumer.accept(it.value());
+  }
 
   /**
    * Create a row for the given item under the given parent row id.

@@ -7,6 +7,7 @@ import com.almworks.integers.LongIterator;
 import com.almworks.jira.structure.api.item.CoreIdentities;
 import com.almworks.jira.structure.api.item.ItemIdentity;
 
+import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -46,6 +47,13 @@ public interface RowRetriever {
     }
   }
 
+  /** Same as the four-argument form, with rows in any order. */
+  default void scanRows(@Nullable LongIterable rows, @Nullable LongCollector missingCollector,
+    @NotNull Predicate<StructureRow> iteratee) throws MissingRowException
+  {
+    scanRows(rows, false, missingCollector, iteratee);
+  }
+
   /** The row, read as the mode says (the item may not be needed, or its access check may be skipped). */
   @NotNull
   default StructureRow getRow(long id, @NotNull ItemAccessMode accessMode) throws MissingRowException {
@@ -66,6 +74,25 @@ public interface RowRetriever {
       }
       consumer.accept(row);
     }
+  }
+
+  /** Passes the rows that exist to the consumer, skipping missing ones; items are read normally. */
+  default void scanAllExistingRows(@Nullable LongIterable rows, @NotNull Consumer<StructureRow> consumer) {
+    scanAllExistingRows(rows, false, ItemAccessMode.NORMAL_ACCESS, consumer);
+  }
+
+  /**
+   * Folds the rows that exist (missing ones are skipped) into a value: the reducer gets each row and the value so
+   * far (first the initial one) and gives the next value.
+   */
+  default <T> T reduceOverRows(@Nullable LongIterable rows, @Nullable T initial, @NotNull BiFunction<StructureRow, T, T> reducer) {
+    Object[] acc = {initial};
+    scanAllExistingRows(rows, row -> {
+      @SuppressWarnings("unchecked") T value = (T) acc[0];
+      acc[0] = reducer.apply(row, value);
+    });
+    @SuppressWarnings("unchecked") T r = (T) acc[0];
+    return r;
   }
 
   /**

@@ -9,6 +9,7 @@ import com.almworks.integers.WritableIntList;
 import com.almworks.integers.WritableLongList;
 import com.almworks.jira.structure.api.error.StructureErrors;
 import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.error.StructureRuntimeException;
 import com.almworks.jira.structure.api.util.La;
 import com.almworks.jira.structure.api.util.StructureUtil;
 
@@ -43,6 +44,11 @@ public class ArrayForest implements Forest {
 
   public ArrayForest(LongList issues, IntList depths) {
     this(new LongArray(issues), new IntArray(depths), true);
+  }
+
+  /** A mutable copy of the forest. */
+  public ArrayForest(@NotNull Forest forest) {
+    this(forest.getRows(), forest.getDepths());
   }
 
   /**
@@ -245,6 +251,18 @@ public class ArrayForest implements Forest {
     return addForestMutuallyExclusive(forest, under, after, null);
   }
 
+  /**
+   * Adds a forest none of whose rows are in this forest (such as new rows), under the parent after the sibling.
+   */
+  public void addForest(long under, long after, @NotNull Forest forest) {
+    checkModification();
+    try {
+      addForestMutuallyExclusive(forest, under, after, null);
+    } catch (StructureException e) {
+      throw new StructureRuntimeException(e);
+    }
+  }
+
   /** Adds the forest at the end, at the top level. */
   public void append(@NotNull Forest forest) {
     checkModification();
@@ -348,7 +366,7 @@ public class ArrayForest implements Forest {
    * Copies [from, to) and shifts depths so the first entry is 0. Any later entry at or above the
    * first one's depth means the range is not a single subtree.
    */
-  private Forest copySubtree0(int from, int to) {
+  private ArrayForest copySubtree0(int from, int to) {
     LongArray newIssues = new LongArray(myIssues.subList(from, to));
     IntArray newDepths = new IntArray(myDepths.subList(from, to));
     int issueDepth = newDepths.get(0);
@@ -363,13 +381,13 @@ public class ArrayForest implements Forest {
   }
 
   @NotNull
-  public Forest copySubforest(long issue) {
+  public ArrayForest copySubforest(long issue) {
     assert checkInvariants();
     return copySubforestAtIndex(indexOf(issue));
   }
 
   @NotNull
-  public Forest copySubforestAtIndex(int index) {
+  public ArrayForest copySubforestAtIndex(int index) {
     assert checkInvariants();
     if (index < 0)
       return new ArrayForest();
@@ -473,6 +491,16 @@ public class ArrayForest implements Forest {
       return 0;
     index = getPrecedingSiblingIndex(index);
     return index < 0 ? 0 : myIssues.get(index);
+  }
+
+  /**
+   * @return the index of the next sibling, or -1 if the row at the index is the last child of its parent
+   */
+  public int getNextSiblingIndex(int i) {
+    if (i < 0)
+      return -1;
+    int next = getSubtreeEnd(i);
+    return next < size() && myDepths.get(next) == myDepths.get(i) ? next : -1;
   }
 
   /**
@@ -656,7 +684,7 @@ public class ArrayForest implements Forest {
   }
 
   @NotNull
-  public Forest makeImmutable() {
+  public ArrayForest makeImmutable() {
     myImmutable = true;
     return this;
   }

@@ -70,6 +70,9 @@ public interface Forest {
 
   int getPrecedingSiblingIndex(int i);
 
+  /** The index of the next sibling of the row at the index, or -1 if there is none. */
+  int getNextSiblingIndex(int i);
+
   long getPrecedingSiblingForIndex(int index);
 
   @NotNull
