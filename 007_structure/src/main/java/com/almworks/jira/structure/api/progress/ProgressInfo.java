@@ -1,6 +1,6 @@
-package com.almworks.jira.structure.api;
+package com.almworks.jira.structure.api.progress;
 
-import com.almworks.jira.structure.util.Util;
+import com.almworks.jira.structure.api.util.StructureUtil;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.resolution.Resolution;
 
@@ -108,9 +108,9 @@ public class ProgressInfo {
   public static ProgressInfo collectProgress(Issue issue) {
     if (issue == null)
       return ZERO;
-    long originalEstimate = Util.nn(issue.getOriginalEstimate(), 0L);
-    long estimate = Util.nn(issue.getEstimate(), 0L);
-    long timeSpent = Util.nn(issue.getTimeSpent(), 0L);
+    long originalEstimate = StructureUtil.nn(issue.getOriginalEstimate(), 0L);
+    long estimate = StructureUtil.nn(issue.getEstimate(), 0L);
+    long timeSpent = StructureUtil.nn(issue.getTimeSpent(), 0L);
     Resolution resolution = issue.getResolutionObject();
     // A resolution whose id is "0" is treated as unresolved.
     boolean resolved = resolution != null && !"0".equals(resolution.getId());
