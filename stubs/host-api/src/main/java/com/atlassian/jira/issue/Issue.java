@@ -100,4 +100,10 @@ public interface Issue {
   default java.util.Set<Label> getLabels() {
       return null;
   }
+  default Long getLong(String name) {
+      return null;
+  }
+  default java.sql.Timestamp getTimestamp(String name) {
+      return null;
+  }
 }

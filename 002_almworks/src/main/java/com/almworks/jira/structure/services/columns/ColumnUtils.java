@@ -1,6 +1,11 @@
 package com.almworks.jira.structure.services.columns;
 
+import com.almworks.integers.LongIterator;
+import com.almworks.integers.LongList;
 import com.almworks.jira.structure.api.UserCompat;
+import com.almworks.jira.structure.api.aggregate.Aggregate;
+import com.almworks.jira.structure.api.aggregate.AggregateResult;
+import com.almworks.jira.structure.api.aggregate.NumericCustomField;
 import com.almworks.jira.structure.api.column.AttributeContext;
 import com.almworks.jira.structure.api.column.StructureColumnException;
 import com.almworks.jira.structure.api.column.export.ExportRenderer;
@@ -8,6 +13,7 @@ import com.almworks.jira.structure.util.StructureUtil;
 import com.almworks.structure.commons.util.CommonUtil;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.Field;
 import com.atlassian.jira.issue.fields.FieldException;
@@ -197,5 +203,51 @@ public class ColumnUtils {
       }
     }
     return null;
+  }
+
+  /**
+   * Sum of a numeric custom field over the sub-tree: the issue's own value plus its children's sums, null when none
+   * of them has a value.
+   */
+  public static Aggregate<Double> customFieldSum(CustomField field) {
+    return new CustomFieldSum(new NumericCustomField(field));
+  }
+
+  private static final class CustomFieldSum implements Aggregate<Double> {
+    private final NumericCustomField myValue;
+
+    CustomFieldSum(NumericCustomField value) {
+      myValue = value;
+    }
+
+    @Override
+    public Double calculate(@NotNull Issue issue, @NotNull LongList children, @NotNull AggregateResult values) {
+      Double sum = myValue.apply(issue);
+      for (LongIterator it : children) {
+        Double child = values.getValue(it.value(), this);
+        if (child != null) sum = sum == null ? child : sum + child;
+      }
+      return sum;
+    }
+
+    @Override
+    public List<Aggregate> getDependencies() {
+      return Collections.emptyList();
+    }
+
+    @Override
+    public boolean equals(Object o) {
+      return o instanceof CustomFieldSum && myValue.equals(((CustomFieldSum) o).myValue);
+    }
+
+    @Override
+    public int hashCode() {
+      return myValue.hashCode();
+    }
+
+    @Override
+    public String toString() {
+      return "sum(" + myValue + ")";
+    }
   }
 }
