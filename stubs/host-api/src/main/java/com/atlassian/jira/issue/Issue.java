@@ -166,4 +166,10 @@ public interface Issue {
     default boolean isEditable() {
     return false;
     }
+  default Long getLong(String name) {
+      return null;
+  }
+  default java.sql.Timestamp getTimestamp(String name) {
+      return null;
+  }
 }
