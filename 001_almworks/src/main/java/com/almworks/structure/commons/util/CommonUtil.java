@@ -3,6 +3,7 @@ package com.almworks.structure.commons.util;
 import com.almworks.integers.IntList;
 import com.almworks.jira.structure.api.util.JiraComponents;
 import com.almworks.jira.structure.api.util.StructureUtil;
+import com.almworks.jira.structure.api.util.StructureUtil;
 import com.atlassian.jira.avatar.AvatarManager;
 import com.atlassian.jira.cluster.ClusterInfo;
 import com.atlassian.jira.user.ApplicationUser;
@@ -27,7 +28,7 @@ import org.slf4j.LoggerFactory;
 /**
  * Utility methods.
  */
-public class CommonUtil {
+public class CommonUtil extends StructureUtil {
   private static final Logger logger = LoggerFactory.getLogger(CommonUtil.class);
   /**
    * Either system property set to "true" enables dev mode; it is read once at class load.

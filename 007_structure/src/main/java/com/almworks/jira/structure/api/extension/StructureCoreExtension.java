@@ -18,10 +18,11 @@ public interface StructureCoreExtension {
   Map<String, Object> getConfigurationForWidget();
 
   /**
+   * @param requestData what the REST request asked of this extension (its own entry), null when it asked nothing
    * @return Data to be included in REST responses
    */
   @Nullable
-  Object getRestResponseData();
+  Object getRestResponseData(@Nullable Object requestData);
 
   /**
    * @return Support information for the current license
