@@ -13,5 +13,9 @@ public interface PluginAccessor {
         throw new UnsupportedOperationException("module states are not known here");
     }
     Plugin getEnabledPlugin(String pluginKey);
+
+    default <D> java.util.List<D> getEnabledModuleDescriptorsByClass(Class<D> descriptorClass) {
+        throw new UnsupportedOperationException("module descriptors are not known here");
+    }
     java.util.Collection<Plugin> getEnabledPlugins();
 }

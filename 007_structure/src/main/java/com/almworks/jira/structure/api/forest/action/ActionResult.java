@@ -15,9 +15,9 @@ public interface ActionResult {
   @Nullable
   LongLongMap getRowIdReplacements();
 
-  /** Effects that generators made on items for the action (changing fields, links...). */
+  /** Effects that generators made on items for the action (changing fields, links...), batch by batch. */
   @NotNull
-  List<AppliedEffect> getAppliedEffects();
+  List<AppliedEffectBatch> getAppliedEffects();
 
   /** Effects that could not be made. */
   @NotNull
