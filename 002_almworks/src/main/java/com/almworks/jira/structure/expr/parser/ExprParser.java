@@ -36,7 +36,7 @@ public class ExprParser {
   static final ExprParserRule ADDITIVE_LOGICAL_EXPRESSION =
     new RuleInfixOperator(MULTIPLICATIVE_LOGICAL_EXPRESSION, ExprFixedToken.OR);
   static final ExprParserRule EXPRESSION = new RuleExpression();
-  static final ExprParserRule DECLARATION = new RuleDeclarationExpression();
+  static final ExprParserRule DECLARATION = new RuleVariableDeclarationExpression();
   static final ExprParserRule LAMBDA = new RuleLambdaExpression();
   static final ExprParserRule POSTFIX_CHAIN_EXPRESSION = new RulePostfixChainExpression();
   static final ExprParserRule IF_EXPRESSION = new RuleIfExpression();

@@ -13,8 +13,8 @@ import org.jetbrains.annotations.Nullable;
  * or by toString of other objects.
  */
 @SuppressWarnings("unchecked")
-public class TotalOrder {
-  public static final Comparator<ValueWrapper> COMPARATOR = new ValueComparator();
+public class TotalOrder<T> {
+  public static final Comparator<TotalOrder.ValueWrapper> COMPARATOR = new ValueComparator();
   @Nullable
   private final Locale myCaseInsensitiveLocale;
   @Nullable
@@ -31,14 +31,14 @@ public class TotalOrder {
   /**
    * All string values are compared strictly case sensitive
    */
-  public static TotalOrder withStrictStringComparison() {
-    return new TotalOrder(null, null);
+  public static <T> TotalOrder<T> withStrictStringComparison() {
+    return new TotalOrder<>(null, null);
   }
 
   /**
    * All string values are lower-cased and compared using java.lang.String.compareTo
    */
-  public static TotalOrder withCaseInsensitiveStringComparison() {
+  public static <T> TotalOrder<T> withCaseInsensitiveStringComparison() {
     return withCaseInsensitiveStringComparison(null);
   }
 
@@ -46,37 +46,44 @@ public class TotalOrder {
    * All string values are lower-cased and compared using java.lang.String.compareTo.
    * Locale is Locale.ROOT if null or no locale is specified
    */
-  public static TotalOrder withCaseInsensitiveStringComparison(Locale locale) {
+  public static <T> TotalOrder<T> withCaseInsensitiveStringComparison(Locale locale) {
     // Locale.ROOT keeps lower-casing independent of the JVM default locale.
-    return new TotalOrder(locale == null ? Locale.ROOT : locale, null);
+    return new TotalOrder<>(locale == null ? Locale.ROOT : locale, null);
   }
 
   /**
    * All string values are compared using java.text.Collator with default strength and decomposition normalization level
    */
-  public static TotalOrder withCollatorStringComparison(Locale locale) {
-    return new TotalOrder(null, getCollator(locale));
+  public static <T> TotalOrder<T> withCollatorStringComparison(Locale locale) {
+    return new TotalOrder<>(null, getCollator(locale));
   }
 
   /**
    * All string values are compared using java.text.Collator with specified strength parameter and default decomposition normalization level
    */
-  public static TotalOrder withCollatorStringComparison(Locale locale, int strength) {
+  public static <T> TotalOrder<T> withCollatorStringComparison(Locale locale, int strength) {
     Collator collator = getCollator(locale);
     // Collator.getInstance returns a new instance, so setting the strength affects only this
     // order.
     collator.setStrength(strength);
-    return new TotalOrder(null, collator);
+    return new TotalOrder<>(null, collator);
   }
 
   /**
    * All string values are compared using java.text.Collator with specified strength and decomposition parameters
    */
-  public static TotalOrder withCollatorStringComparison(Locale locale, int strength, int decomposition) {
+  public static <T> TotalOrder<T> withCollatorStringComparison(Locale locale, int strength, int decomposition) {
     Collator collator = getCollator(locale);
     collator.setStrength(strength);
     collator.setDecomposition(decomposition);
-    return new TotalOrder(null, collator);
+    return new TotalOrder<>(null, collator);
+  }
+
+  /**
+   * All string values are compared using the given collator, as it is set up by the caller
+   */
+  public static <T> TotalOrder<T> withCollator(Collator collator) {
+    return new TotalOrder<>(null, collator);
   }
 
   private static Collator getCollator(Locale locale) {
@@ -90,8 +97,8 @@ public class TotalOrder {
     return new ValueWrapper(prepareValue(value));
   }
 
-  public <T> PayloadWrapper<T> wrap(Object value, T payload) {
-    return new PayloadWrapper<T>(prepareValue(value), payload);
+  public PayloadWrapper<T> wrap(Object value, T payload) {
+    return new PayloadWrapper<>(prepareValue(value), payload);
   }
 
   /**
@@ -171,15 +178,15 @@ public class TotalOrder {
     }
   }
 
-  public class PayloadWrapper<T> extends ValueWrapper {
-    private final T myPayload;
+  public class PayloadWrapper<P> extends ValueWrapper {
+    private final P myPayload;
 
-    public PayloadWrapper(Object value, T payload) {
+    public PayloadWrapper(Object value, P payload) {
       super(value);
       myPayload = payload;
     }
 
-    public T getPayload() {
+    public P getPayload() {
       return myPayload;
     }
 
@@ -195,7 +202,7 @@ public class TotalOrder {
    * two objects of different classes are ordered by CLASS_PRECEDENCE first, then by simple class names;
    * null values go after all others
    */
-  private static final class ValueComparator implements Comparator<ValueWrapper> {
+  private static final class ValueComparator implements Comparator<TotalOrder.ValueWrapper> {
     /**
      * Across classes, numeric tuples sort before strings and collation keys. Every other class
      * sorts after these three, by simple class name.
@@ -204,7 +211,7 @@ public class TotalOrder {
       {ComparableTuple.class, String.class, CollationKey.class};
 
     @Override
-    public int compare(ValueWrapper o1, ValueWrapper o2) {
+    public int compare(TotalOrder.ValueWrapper o1, TotalOrder.ValueWrapper o2) {
       assert o1 != null;
       assert o2 != null;
       if (o1 == o2)
