@@ -94,6 +94,9 @@ public interface Issue {
   default java.util.Collection<Version> getAffectedVersions() {
       return null;
   }
+  default java.util.Collection<com.atlassian.jira.bc.project.component.ProjectComponent> getComponents() {
+      return null;
+  }
   default String getCreatorId() {
       return null;
   }

@@ -5,4 +5,6 @@ public interface ProjectConstant {
   Long getId();
 
   String getName();
+
+  Long getProjectId();
 }

@@ -5,4 +5,6 @@ public interface CustomFieldType<T, S> {
   String getKey();
   T getValueFromIssue(com.atlassian.jira.issue.fields.CustomField field, com.atlassian.jira.issue.Issue issue);
     void updateValue(com.atlassian.jira.issue.fields.CustomField field, com.atlassian.jira.issue.Issue issue, T value);
+    /** The database form of one value of the field. */
+    String getStringFromSingularObject(S singularObject);
 }

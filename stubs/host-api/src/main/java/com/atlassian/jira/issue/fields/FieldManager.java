@@ -5,4 +5,6 @@ public interface FieldManager {
     java.util.Set<NavigableField> getAvailableNavigableFields(com.atlassian.jira.user.ApplicationUser user) throws FieldException;
     /** All navigable fields in the system, whoever can see them. */
     java.util.Set<NavigableField> getAllAvailableNavigableFields() throws FieldException;
+    /** The field with this id, or null. */
+    Field getField(String id);
 }
