@@ -21,4 +21,15 @@ public final class EventDispatchOption {
     public Long getEventTypeId() {
         return myEventTypeId;
     }
+
+  private final String myName;
+
+  private EventDispatchOption(String name) {
+    myName = name;
+  }
+
+  @Override
+  public String toString() {
+    return myName;
+  }
 }
