@@ -19,10 +19,6 @@ public interface PluginAccessor {
     }
     java.util.Collection<Plugin> getEnabledPlugins();
 
-    default <D extends ModuleDescriptor<?>> java.util.List<D> getEnabledModuleDescriptorsByClass(Class<D> descriptorClazz) {
-    return java.util.Collections.emptyList();
-    }
-
     default ModuleDescriptor<?> getEnabledPluginModule(String completeKey) {
     return null;
     }

@@ -104,14 +104,8 @@ public interface Issue {
       return null;
   }
 
-    default java.util.Collection<com.atlassian.jira.bc.project.component.ProjectComponent> getComponents() {
-    return null;
-    }
-
     default java.util.Collection<com.atlassian.jira.bc.project.component.ProjectComponent> getComponentObjects() {
-    default return getComponents() {
-        return null;
-    }
+    return getComponents();
     }
 
     default String getDescription() {
@@ -127,15 +121,11 @@ public interface Issue {
     }
 
     default Priority getPriority() {
-    default return getPriorityObject() {
-        return null;
-    }
+    return getPriorityObject();
     }
 
     default Resolution getResolution() {
-    default return getResolutionObject() {
-        return null;
-    }
+    return getResolutionObject();
     }
 
     default String getResolutionId() {
@@ -148,9 +138,7 @@ public interface Issue {
     }
 
     default Status getStatus() {
-    default return getStatusObject() {
-        return null;
-    }
+    return getStatusObject();
     }
 
     default String getStatusId() {

@@ -21,15 +21,4 @@ public final class EventDispatchOption {
     public Long getEventTypeId() {
         return myEventTypeId;
     }
-
-  private final String myName;
-
-  private EventDispatchOption(String name) {
-    myName = name;
-  }
-
-  @Override
-  public String toString() {
-    return myName;
-  }
 }
