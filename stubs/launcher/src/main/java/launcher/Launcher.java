@@ -1,6 +1,8 @@
 /* Stand-in for the hosts' plug-in runtime (no registry serves it): starts plug-ins in a host stand-in on localhost. */
 package launcher;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.activeobjects.internal.H2ActiveObjects;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugin.PluginAccessor;
@@ -82,6 +84,9 @@ public class Launcher {
         if (config.home == null) {
             config.home = Files.createTempDirectory("launcher-home");
         }
+        // the plug-ins' data: an embedded database in the home folder; an "ao" module's entities get their tables on enable
+        host.registerDefault(ActiveObjects.class,
+                new H2ActiveObjects("jdbc:h2:" + config.home.toAbsolutePath().resolve("activeobjects") + ";DB_CLOSE_DELAY=-1"));
         ComponentAccessor.initialiseWorker(new ComponentAccessor.Worker() {
             @Override
             public <T> T getComponent(Class<T> type) {

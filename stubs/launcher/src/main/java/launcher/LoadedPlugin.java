@@ -1,9 +1,11 @@
 /* Stand-in for the hosts' plug-in runtime (no registry serves it): one plug-in, its classes, components and modules. */
 package launcher;
 
+import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import net.java.ao.RawEntity;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 import org.w3c.dom.Element;
@@ -74,12 +76,29 @@ public class LoadedPlugin implements Plugin {
 
     @Override
     public com.atlassian.plugin.ModuleDescriptor<?> getModuleDescriptor(String key) {
-        throw new UnsupportedOperationException("the launcher does not model module descriptors yet");
+        for (PluginDescriptor.Module module : descriptor.modules) {
+            if (module.key.equals(key)) {
+                return new PluginModule(this, system, module);
+            }
+        }
+        return null;
     }
 
     @Override
     public java.util.Collection<com.atlassian.plugin.ModuleDescriptor<?>> getModuleDescriptors() {
-        throw new UnsupportedOperationException("the launcher does not model module descriptors yet");
+        List<com.atlassian.plugin.ModuleDescriptor<?>> result = new ArrayList<>();
+        for (PluginDescriptor.Module module : descriptor.modules) {
+            if (!module.key.isEmpty()) {
+                result.add(new PluginModule(this, system, module));
+            }
+        }
+        return result;
+    }
+
+    /** The key a component (or listener) module is declared under: its interface, or its class when it has none. */
+    Class<?> componentKey(PluginDescriptor.Module module) {
+        List<String> interfaces = module.texts("interface");
+        return loadClass(interfaces.isEmpty() ? module.attr("class") : interfaces.get(0));
     }
 
     /** A test's own component for the key (an interface or class the descriptor declares). */
@@ -95,13 +114,20 @@ public class LoadedPlugin implements Plugin {
         }
     }
 
+    @SuppressWarnings("unchecked")
     synchronized void enable() {
         Injector made = new Injector(host, type -> system.publicComponent(type, this));
         for (PluginDescriptor.Module module : descriptor.modules) {
             if (module.type.equals("component") || module.type.equals("listener")) {
-                Class<?> implementation = loadClass(module.attr("class"));
-                List<String> interfaces = module.texts("interface");
-                made.declare(interfaces.isEmpty() ? implementation : loadClass(interfaces.get(0)), implementation);
+                made.declare(componentKey(module), loadClass(module.attr("class")));
+            }
+            if (module.type.equals("ao") && host.find(ActiveObjects.class) != null) {
+                // the host's ActiveObjects makes the tables of the plug-in's entities
+                List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
+                for (String entity : module.texts("entity")) {
+                    entities.add((Class<? extends RawEntity<?>>) loadClass(entity).asSubclass(RawEntity.class));
+                }
+                host.find(ActiveObjects.class).migrate(entities.toArray(new Class[0]));
             }
         }
         provided.forEach(made::provide);

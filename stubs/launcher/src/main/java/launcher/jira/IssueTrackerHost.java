@@ -110,6 +110,8 @@ public class IssueTrackerHost implements HostFlavour {
         HostServicesSal.Version version = new HostServicesSal.Version(properties, launcher);
         host.registerDefault(BuildUtilsInfo.class, version);
         host.registerDefault(com.atlassian.sal.api.ApplicationProperties.class, version);
+        host.registerDefault(com.atlassian.cache.CacheManager.class, new standin.cache.MemoryCacheManager());
+        host.registerDefault(com.atlassian.beehive.ClusterLockService.class, new standin.beehive.MemoryClusterLockService());
         launcher.plugins().addHostModule(SYSTEM_ATTACHMENT_PANEL, true);
     }
 

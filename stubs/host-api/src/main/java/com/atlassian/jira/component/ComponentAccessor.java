@@ -82,4 +82,8 @@ public class ComponentAccessor {
   public static com.atlassian.jira.issue.fields.FieldManager getFieldManager() {
     return getComponent(com.atlassian.jira.issue.fields.FieldManager.class);
   }
+
+  public static com.atlassian.velocity.VelocityManager getVelocityManager() {
+    return getComponent(com.atlassian.velocity.VelocityManager.class);
+  }
 }
