@@ -1,0 +1,25 @@
+package com.almworks.jira.structure.job;
+
+import com.almworks.structure.commons.job.PooledStructureJobManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.google.common.collect.ImmutableMap;
+
+import java.util.Map;
+
+/**
+ * The main plug-in's job manager: the queue of jobs, and a pool for each kind of job that callers name ("system",
+ * "attribute", "effector"), sized from the dark-feature settings.
+ */
+public class StructurePooledJobManager extends PooledStructureJobManager {
+  public StructurePooledJobManager(JiraAuthenticationContext authenticationContext) {
+    super(getThreadPoolsConfiguration(), "Structure-Jobs", authenticationContext);
+  }
+
+  private static Map<String, ThreadPoolConfiguration> getThreadPoolsConfiguration() {
+    return ImmutableMap.of(
+      "system", new ThreadPoolConfiguration(getMaxThreads("structure.jobManager.systemThreads"), "System"),
+      "attribute", new ThreadPoolConfiguration(getMaxThreads("structure.jobManager.attributeThreads"), "Attribute"),
+      "effector", new ThreadPoolConfiguration(getMaxThreads("structure.jobManager.effectorThreads"), "Effector")
+    );
+  }
+}
