@@ -8,6 +8,7 @@ import com.atlassian.applinks.api.ApplicationLinkResponseHandler;
 import com.atlassian.applinks.api.ApplicationType;
 import com.atlassian.applinks.api.ReadOnlyApplicationLink;
 import com.atlassian.applinks.api.ReadOnlyApplicationLinkService;
+import com.atlassian.applinks.api.application.confluence.ConfluenceApplicationType;
 import com.atlassian.applinks.api.application.jira.JiraApplicationType;
 import com.atlassian.applinks.api.auth.AuthenticationProvider;
 import com.atlassian.sal.api.net.Request;
@@ -29,29 +30,45 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The links of this host to issue trackers, from the setting "applinks" ("id=url,id2=url2") or added
- * by a test. Requests go over HTTP with no credentials; a 401 answer goes to the handler's
+ * The links of this host to issue trackers, from the setting "applinks" ("id=url,id2=url2"), and to
+ * wikis, from the setting "applinks.wiki", or added by a test. Requests go over HTTP with no credentials; a 401 answer goes to the handler's
  * credentialsRequired.
  */
 public class HttpApplicationLinkService implements ReadOnlyApplicationLinkService {
     private static final ObjectMapper MAPPER = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
     private static final ApplicationType TRACKER = new JiraApplicationType() { };
+    private static final ApplicationType WIKI = new ConfluenceApplicationType() { };
 
     private final List<ReadOnlyApplicationLink> myLinks = new CopyOnWriteArrayList<>();
 
+    /** Links to trackers from the setting "applinks", links to wikis from "applinks.wiki" (both "id=url,..."). */
     public HttpApplicationLinkService() {
         this(System.getProperty("applinks", ""));
+        addLinks(System.getProperty("applinks.wiki", ""), WIKI);
     }
 
     public HttpApplicationLinkService(String setting) {
+        addLinks(setting, TRACKER);
+    }
+
+    private void addLinks(String setting, ApplicationType type) {
         for (String entry : setting.split(",")) {
             int eq = entry.indexOf('=');
-            if (eq > 0) addLink(entry.substring(0, eq).trim(), entry.substring(0, eq).trim(), URI.create(entry.substring(eq + 1).trim()));
+            if (eq > 0) addLink(entry.substring(0, eq).trim(), entry.substring(0, eq).trim(), URI.create(entry.substring(eq + 1).trim()), type);
         }
     }
 
     public ReadOnlyApplicationLink addLink(String id, String name, URI url) {
-        Link link = new Link(new ApplicationId(id), name, url);
+        return addLink(id, name, url, TRACKER);
+    }
+
+    /** A link to a wiki. */
+    public ReadOnlyApplicationLink addWikiLink(String id, String name, URI url) {
+        return addLink(id, name, url, WIKI);
+    }
+
+    private ReadOnlyApplicationLink addLink(String id, String name, URI url, ApplicationType type) {
+        Link link = new Link(new ApplicationId(id), name, url, type);
         myLinks.add(link);
         return link;
     }
@@ -84,11 +101,13 @@ public class HttpApplicationLinkService implements ReadOnlyApplicationLinkServic
         private final ApplicationId myId;
         private final String myName;
         private final URI myUrl;
+        private final ApplicationType myType;
 
-        Link(ApplicationId id, String name, URI url) {
+        Link(ApplicationId id, String name, URI url, ApplicationType type) {
             myId = id;
             myName = name;
             myUrl = url;
+            myType = type;
         }
 
         @Override
@@ -113,7 +132,7 @@ public class HttpApplicationLinkService implements ReadOnlyApplicationLinkServic
 
         @Override
         public ApplicationType getType() {
-            return TRACKER;
+            return myType;
         }
 
         @Override
@@ -148,6 +167,7 @@ public class HttpApplicationLinkService implements ReadOnlyApplicationLinkServic
         private final String myUrl;
         private final Map<String, String> myHeaders = new LinkedHashMap<>();
         private Object myEntity;
+        private String myBody;
 
         HttpRequest(Request.MethodType method, String url) {
             myMethod = method;
@@ -167,13 +187,25 @@ public class HttpApplicationLinkService implements ReadOnlyApplicationLinkServic
         }
 
         @Override
+        public ApplicationLinkRequest setRequestBody(String body) {
+            myBody = body;
+            return this;
+        }
+
+        @Override
         public <R> R execute(ApplicationLinkResponseHandler<R> handler) throws ResponseException {
             HttpResponse response;
             try {
                 HttpURLConnection connection = (HttpURLConnection) URI.create(myUrl).toURL().openConnection();
                 connection.setRequestMethod(myMethod.name());
                 myHeaders.forEach(connection::setRequestProperty);
-                if (myEntity != null) {
+                if (myBody != null) {
+                    connection.setDoOutput(true);
+                    try (OutputStream out = connection.getOutputStream()) {
+                        out.write(myBody.getBytes(StandardCharsets.UTF_8));
+                    }
+                } else if (myEntity != null) {
+                    if (!myHeaders.containsKey("Content-Type")) connection.setRequestProperty("Content-Type", "application/json");
                     connection.setDoOutput(true);
                     try (OutputStream out = connection.getOutputStream()) {
                         MAPPER.writeValue(out, myEntity);

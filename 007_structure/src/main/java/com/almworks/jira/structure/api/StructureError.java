@@ -1,5 +1,7 @@
 package com.almworks.jira.structure.api;
 
+import com.almworks.jira.structure.api.util.StructureUtil;
+
 /**
  * The thousands digit of a code groups the errors: 1 general, 2 query or filter, 4 permission or
  * access, 5 structure content.
@@ -8,6 +10,7 @@ public enum StructureError {
   GENERIC_ERROR(1000),
   JIRA_DATA_ACCESS_EXCEPTION(1001),
   SEARCH_ERROR(1002),
+  LICENSE_PROBLEM(1020),
 
   INVALID_JQL(2001),
   INVALID_FILTER_ID(2002),
@@ -50,6 +53,13 @@ public enum StructureError {
 
   public StructureException withMessage(String message) {
     return new StructureException(this, message);
+  }
+
+  /**
+   * The message is the text of the i18n key in the current user's locale.
+   */
+  public StructureException withLocalizedMessage(String i18nKey, Object... arguments) {
+    return new StructureException(this, StructureUtil.getTextInCurrentUserLocale(i18nKey, arguments));
   }
 
   public boolean isNotFoundError() {

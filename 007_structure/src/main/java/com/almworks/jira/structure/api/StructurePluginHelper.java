@@ -97,6 +97,12 @@ public interface StructurePluginHelper {
 
   void filterInvisibleProjects(@Nullable LongSizedIterable projects, @Nullable ApplicationUser user, boolean overrideSecurity, @NotNull LongCollector invisibleCollector);
 
+  /**
+   * Ids of the issues that the query finds, in no particular order.
+   */
+  @NotNull
+  LongArray searchQuery(@Nullable Query query) throws SearchException;
+
   @NotNull
   LongArray searchAndSortQuery(@Nullable Query query) throws SearchException;
 

@@ -2,4 +2,10 @@
 package com.atlassian.jira.exception;
 
 public class CreateException extends RuntimeException {
+    public CreateException() {
+    }
+
+    public CreateException(String message) {
+        super(message);
+    }
 }

@@ -4,4 +4,5 @@ package com.atlassian.jira.security;
 public class JiraAuthenticationContextImpl {
     private static final ThreadLocal<java.util.Map<String, Object>> REQUEST_CACHE = ThreadLocal.withInitial(java.util.HashMap::new);
     public static java.util.Map<String, Object> getRequestCache() { return REQUEST_CACHE.get(); }
+    public static void clearRequestCache() { REQUEST_CACHE.get().clear(); }
 }

@@ -9,5 +9,8 @@ public interface ApplicationLinkRequest {
     /** The entity is sent as JSON. */
     ApplicationLinkRequest setEntity(Object entity);
 
+    /** The body sent as it is (set its Content-Type header too). */
+    ApplicationLinkRequest setRequestBody(String body);
+
     <R> R execute(ApplicationLinkResponseHandler<R> handler) throws ResponseException;
 }

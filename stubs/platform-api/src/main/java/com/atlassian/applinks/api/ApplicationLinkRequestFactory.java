@@ -5,7 +5,7 @@ import com.atlassian.sal.api.net.Request;
 
 import java.net.URI;
 
-public interface ApplicationLinkRequestFactory {
+public interface ApplicationLinkRequestFactory extends AuthorisationURIGenerator {
     /** A URL that does not start with a scheme is taken relative to the linked application's RPC URL. */
     ApplicationLinkRequest createRequest(Request.MethodType methodType, String url) throws CredentialsRequiredException;
 

@@ -7,6 +7,7 @@ public interface JqlClauseBuilder {
     JqlQueryBuilder endWhere();
     com.atlassian.query.Query buildQuery();
     JqlClauseBuilder addClause(com.atlassian.query.clause.Clause clause);
+    JqlClauseBuilder addFunctionCondition(String clauseName, com.atlassian.query.operator.Operator operator, String functionName, String... args);
     JqlClauseBuilder addStringCondition(String clauseName, com.atlassian.query.operator.Operator operator, String... clauseValues);
     JqlClauseBuilder addNumberCondition(String clauseName, com.atlassian.query.operator.Operator operator, java.util.Collection<Long> clauseValues);
     JqlClauseBuilder not();

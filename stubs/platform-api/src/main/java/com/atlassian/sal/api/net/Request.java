@@ -2,5 +2,5 @@
 package com.atlassian.sal.api.net;
 
 public interface Request {
-    enum MethodType { GET, POST }
+    enum MethodType { GET, POST, PUT, DELETE }
 }
