@@ -99,6 +99,7 @@ public class WikiHost implements HostFlavour {
         context.addFilter(new FilterHolder(new Login()), "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(new ServletHolder(new LogIn()), "/dologin.action");
         context.addServlet(new ServletHolder(new PageView(launcher)), "/pages/viewpage.action");
+        context.addServlet(new ServletHolder(new ContentRest(myWiki)), "/rest/api/content/*");
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {

@@ -191,6 +191,18 @@ public class InMemoryWiki implements PageManager, SpaceManager, PermissionManage
         myEventPublisher.publish(new PageMoveEvent(page, oldSpace, oldParent, parent));
     }
 
+    /** The page's place among its siblings, from 0. */
+    public synchronized int getPosition(Page page) {
+        return siblings(page.getSpace(), page.getParent()).indexOf(page);
+    }
+
+    /** A new title, unique in the page's space; the current user must be able to edit the page. */
+    public synchronized void renamePage(Page page, String title) {
+        if (!hasPermission(AuthenticatedUserThreadLocal.get(), Permission.EDIT, page))
+            throw new NotAuthorizedException("Not permitted to edit page " + page.getId());
+        if (!title.equals(page.getTitle())) page.setTitle(checkTitle(page.getSpace(), title));
+    }
+
     private List<Page> siblings(Space space, Page parent) {
         return parent != null ? parent.getChildren() : myRootPages.get(space.getKey());
     }
@@ -234,7 +246,7 @@ public class InMemoryWiki implements PageManager, SpaceManager, PermissionManage
         if (title == null || title.isEmpty()) throw new IllegalArgumentException("A page needs a title");
         for (Page page : myPages.values()) {
             if (!page.isDraft() && page.getSpace() == space && title.equals(page.getTitle()))
-                throw new IllegalArgumentException("A page with this title already exists in space " + space.getKey() + ": " + title);
+                throw new IllegalArgumentException("A page already exists with the title '" + title + "' in space " + space.getKey());
         }
         return title;
     }
