@@ -57,6 +57,8 @@ import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.issue.link.RemoteIssueLinkManager;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -103,6 +105,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(FileIconUtil.class, new FileIconUtil() { });
         HostProjects projects = new HostProjects(launcher.config().seed, data);
         host.registerDefault(ProjectManager.class, projects);
+        host.registerDefault(RemoteIssueLinkManager.class, new HostRemoteIssueLinks(host.get(EventPublisher.class)));
         host.registerDefault(IssueTypeScreenSchemeManager.class, projects);
         host.registerDefault(UserPropertyManager.class, new HostServicesSal.UserProperties());
         host.registerDefault(com.atlassian.sal.api.user.UserManager.class, new HostServicesSal.Users(data, loggedIn));

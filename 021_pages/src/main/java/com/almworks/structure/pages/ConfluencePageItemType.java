@@ -107,7 +107,7 @@ public class ConfluencePageItemType implements StructureItemType<ConfluencePageI
     private String requireParameter(String name, Map<String, Object> values, ErrorCollection errors) {
         String value = StructureUtil.getSingleParameter(values, name);
         if (StringUtils.isBlank(value)) {
-            errors.addErrorMessage(myHelper.getI18n().getText("s.ext.it.page.error.blank.+" + name));
+            errors.addErrorMessage(myHelper.getI18n().getText("s.ext.it.page.error.blank." + name));
             return "";
         }
         return value;
@@ -116,7 +116,7 @@ public class ConfluencePageItemType implements StructureItemType<ConfluencePageI
     private int requireIntParameter(String name, Map<String, Object> values, ErrorCollection errors) {
         Integer value = StructureUtil.getSingleParameterInteger(values, name);
         if (value == null) {
-            errors.addErrorMessage(myHelper.getI18n().getText("s.ext.it.page.error.blank.+" + name));
+            errors.addErrorMessage(myHelper.getI18n().getText("s.ext.it.page.error.blank." + name));
             return 0;
         }
         return value;

@@ -16,17 +16,11 @@ import com.almworks.jira.structure.api.row.StructureRow;
 import com.almworks.jira.structure.api.util.RunnableE;
 import com.almworks.structure.commons.license.StructureLicenseManager;
 import com.almworks.structure.pages.settings.IntegrationSettingsManagerImpl;
-import com.atlassian.applinks.api.ReadOnlyApplicationLinkService;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.SimpleErrorCollection;
-import launcher.Launcher;
-import launcher.wiki.WikiHost;
-import standin.applinks.HttpApplicationLinkService;
 
 import java.lang.reflect.Proxy;
-import java.net.URI;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,31 +39,22 @@ import static org.junit.jupiter.api.Assertions.*;
  * and Secrets (24, alice only).
  */
 class WikiPagesTest {
-  private static Launcher ourWiki;
+  private static TestWiki ourWiki;
   private static PageManagerImpl ourPages;
   private static IntegrationSettingsManagerImpl ourSettings;
   private static int ourConfluenceId;
 
   @BeforeAll
   static void startWiki() throws Exception {
-    Launcher.Config config = new Launcher.Config();
-    config.port = 0;
-    config.flavour = new WikiHost();
-    config.seed = Paths.get("src/test/resources/pages-wiki-seed.json");
-    config.services.register(ReadOnlyApplicationLinkService.class, new HttpApplicationLinkService(""));
-    config.plugins.add(Paths.get("../012_confluence/target/classes/atlassian-plugin.xml"));
-    ourWiki = Launcher.start(config);
-
-    HttpApplicationLinkService links = new HttpApplicationLinkService("");
-    links.addWikiLink("wiki", "Wiki", URI.create("http://localhost:" + ourWiki.port()));
+    ourWiki = new TestWiki();
     ourSettings = new IntegrationSettingsManagerImpl(properties());
     ourConfluenceId = ourSettings.add("wiki").getId();
-    ourPages = new PageManagerImpl(ourSettings, new ConfluenceConnector(new ApplicationLinksHelper(links)));
+    ourPages = new PageManagerImpl(ourSettings, new ConfluenceConnector(new ApplicationLinksHelper(ourWiki.links)));
   }
 
   @AfterAll
   static void stopWiki() throws Exception {
-    ourWiki.stop();
+    ourWiki.close();
   }
 
   private static ConfluencePageId page(long id) {
@@ -172,12 +157,12 @@ class WikiPagesTest {
   }
 
   /** Texts are their keys. */
-  private static StructurePluginHelper helper() {
+  static StructurePluginHelper helper() {
     I18nHelper i18n = proxy(I18nHelper.class, (name, args) -> name.equals("getText") ? args[0] : null);
     return proxy(StructurePluginHelper.class, (name, args) -> name.equals("getI18n") ? i18n : null);
   }
 
-  private static ApplicationProperties properties() {
+  static ApplicationProperties properties() {
     Map<String, String> values = new HashMap<>();
     return proxy(ApplicationProperties.class, (name, args) -> {
       if (name.startsWith("set")) return values.put((String) args[0], (String) args[1]);
@@ -186,7 +171,7 @@ class WikiPagesTest {
   }
 
   @SuppressWarnings("unchecked")
-  private static <T> T proxy(Class<T> type, BiFunction<String, Object[], Object> answer) {
+  static <T> T proxy(Class<T> type, BiFunction<String, Object[], Object> answer) {
     return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (p, method, args) -> {
       Object r = answer.apply(method.getName(), args);
       if (r == null && method.getReturnType() == boolean.class) return false;

@@ -1,0 +1,88 @@
+package com.almworks.structure.pages;
+
+import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.api.auth.StructureAuth;
+import com.almworks.structure.commons.license.StructureLicenseManager;
+import com.almworks.structure.commons.platform.LocalSyncToolsFactory;
+import com.almworks.structure.commons.platform.SyncToolsFactory;
+import com.almworks.structure.pages.bean.ConfluenceInfo;
+import com.almworks.structure.pages.bean.SpaceInfo;
+import com.almworks.structure.pages.services.RemoteIssueLinkEventBridge;
+import com.atlassian.applinks.api.ReadOnlyApplicationLinkService;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.link.RemoteIssueLink;
+import com.atlassian.jira.issue.link.RemoteIssueLinkManager;
+import com.atlassian.jira.user.ApplicationUser;
+import com.google.common.collect.Multimap;
+import launcher.Launcher;
+import launcher.LoadedPlugin;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import static com.almworks.structure.pages.WikiPagesTest.proxy;
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The add-on loaded from its descriptor in the tracker's launcher (the main plug-in's public components given by
+ * the test), its integration 1 (from the host's seed) going to the test wiki.
+ */
+class PagesAddOnTest {
+  // P3, P4
+  @Test
+  void startsAndKeepsIssuePageLinksAndSpaces() throws Exception {
+    try (TestWiki wiki = new TestWiki()) {
+      Launcher.Config config = new Launcher.Config();
+      config.port = 0;
+      config.seed = Paths.get("src/test/resources/pages-tracker-seed.json");
+      config.services.register(ReadOnlyApplicationLinkService.class, wiki.links);
+      config.plugins.add(Paths.get("target/classes"));
+      config.components.put(StructurePluginHelper.class, WikiPagesTest.helper());
+      config.components.put(SyncToolsFactory.class, new LocalSyncToolsFactory());
+      // the test's own licence: none
+      config.components.put(StructureLicenseManager.class, proxy(StructureLicenseManager.class, (name, args) -> null));
+      Launcher tracker = Launcher.start(config);
+      try {
+        LoadedPlugin addOn = tracker.plugins().getPlugin(PageUtils.PAGES_PLUGIN_KEY);
+        assertTrue(addOn.isEnabled());
+        List<ConfluencePageId> changed = new ArrayList<>();
+        addOn.component(RemoteIssueLinkEventBridge.class).addListener(changed::add);
+
+        ConfluenceLinkHelper links = addOn.component(ConfluenceLinkHelper.class);
+        RemoteIssueLinkManager hostLinks = tracker.host().get(RemoteIssueLinkManager.class);
+        Issue issue = proxy(Issue.class, (name, args) -> name.equals("getId") ? 10001L : name.equals("getKey") ? "PAG-1" : null);
+        ConfluencePageId plans = new ConfluencePageId(1, 22);
+        links.addLink(issue, plans, 5);
+        assertEquals(Set.of(plans), links.getLinkedPages(issue));
+        RemoteIssueLink link = hostLinks.getRemoteIssueLinksForIssue(issue).get(0);
+        assertEquals(wiki.url() + "/pages/viewpage.action?pageId=22", link.getUrl());
+        // the add-on's lifecycle component hears the host's link events once the add-on is enabled
+        assertEquals(List.of(plans), changed);
+
+        links.removeLink(issue, plans);
+        assertTrue(links.getLinkedPages(issue).isEmpty());
+        assertEquals(List.of(plans, plans), changed);
+
+        // spaces the user may view in the wiki (the link goes there as nobody: OPS is not open to anonymous users)
+        ApplicationUser admin = proxy(ApplicationUser.class, (name, args) -> name.equals("getKey") ? "admin" : null);
+        SpaceManager spaces = addOn.component(SpaceManager.class);
+        Multimap<ConfluenceInfo, SpaceInfo> visible = StructureAuth.sudo(admin, false, spaces::getAllForView);
+        assertEquals(List.of("DEV"), visible.values().stream().map(SpaceInfo::getKey).toList());
+        assertEquals("21", spaces.get(1, "DEV").getHome());
+        assertNull(spaces.get(1, "OPS"));
+
+        // disabled, the add-on stops hearing the events
+        tracker.plugins().disablePlugin(PageUtils.PAGES_PLUGIN_KEY);
+        hostLinks.createRemoteIssueLink(new com.atlassian.jira.issue.link.RemoteIssueLinkBuilder().issueId(10001L)
+          .url(link.getUrl()).globalId(link.getGlobalId()).build(), null);
+        assertEquals(2, changed.size());
+      } finally {
+        tracker.stop();
+      }
+    }
+  }
+}

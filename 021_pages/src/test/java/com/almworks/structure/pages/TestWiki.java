@@ -1,0 +1,38 @@
+package com.almworks.structure.pages;
+
+import com.atlassian.applinks.api.ReadOnlyApplicationLinkService;
+import launcher.Launcher;
+import launcher.wiki.WikiHost;
+import standin.applinks.HttpApplicationLinkService;
+
+import java.net.URI;
+import java.nio.file.Paths;
+
+/**
+ * The wiki host stand-in with the wiki helper plug-in (012) on a free port of this machine, and the tracker's
+ * application link to it ("wiki").
+ */
+class TestWiki implements AutoCloseable {
+  final Launcher launcher;
+  final HttpApplicationLinkService links = new HttpApplicationLinkService("");
+
+  TestWiki() throws Exception {
+    Launcher.Config config = new Launcher.Config();
+    config.port = 0;
+    config.flavour = new WikiHost();
+    config.seed = Paths.get("src/test/resources/pages-wiki-seed.json");
+    config.services.register(ReadOnlyApplicationLinkService.class, new HttpApplicationLinkService(""));
+    config.plugins.add(Paths.get("../012_confluence/target/classes/atlassian-plugin.xml"));
+    launcher = Launcher.start(config);
+    links.addWikiLink("wiki", "Wiki", URI.create(url()));
+  }
+
+  String url() {
+    return "http://localhost:" + launcher.port();
+  }
+
+  @Override
+  public void close() throws Exception {
+    launcher.stop();
+  }
+}
