@@ -21,8 +21,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 /**
- * GET /rest/api/content/{id} (title, space, version, ancestors from the top, child pages, position among
- * siblings), PUT /rest/api/content/{id} (a new title), POST /rest/api/content (a page, blank or with the
+ * GET /rest/api/content/{id} (title, space, version, ancestors from the top, the child pages the user may
+ * see, position among siblings), PUT /rest/api/content/{id} (a new title), POST /rest/api/content (a page, blank or with the
  * given storage body, at the top of a space or under the first ancestor). Pages the user may not see are not
  * found; refusals are 403, bad input 400, each with a JSON "message".
  */
@@ -112,7 +112,10 @@ class ContentRest extends HttpServlet {
             for (Page p = page.getParent(); p != null; p = p.getParent()) ancestors.add(0, Map.of("id", String.valueOf(p.getId())));
             r.put("ancestors", ancestors);
             List<Object> children = new ArrayList<>();
-            for (Page child : page.getChildren()) children.add(Map.of("id", String.valueOf(child.getId()), "title", child.getTitle()));
+            for (Page child : page.getChildren()) {
+                if (myWiki.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, child))
+                    children.add(Map.of("id", String.valueOf(child.getId()), "title", child.getTitle()));
+            }
             r.put("children", Map.of("page", Map.of("results", children, "size", children.size())));
             r.put("extensions", Map.of("position", myWiki.getPosition(page)));
             return r;
