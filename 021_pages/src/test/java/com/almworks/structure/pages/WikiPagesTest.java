@@ -86,6 +86,15 @@ class WikiPagesTest {
     assertEquals("s.ext.it.page.error.title.update.arg", errors.getErrors().get("summary"));
     assertEquals("Minutes of Monday", ourPages.getPageInfo(page).getTitle());
 
+    // from a template of the space (through the wiki's helper); an unknown template is refused
+    ItemIdentity fromTemplate = type.createItem(Map.of("spaceKey", "DEV", "confluenceId", String.valueOf(ourConfluenceId),
+      "summary", "Retro", "parentId", "21", "contentId", "5", "contentType", "TEMPLATE"), new SimpleErrorCollection());
+    assertEquals("Retro", ourPages.getPageInfo(type.accessItem(fromTemplate)).getTitle());
+    SimpleErrorCollection refused = new SimpleErrorCollection();
+    assertNull(type.createItem(Map.of("spaceKey", "DEV", "confluenceId", String.valueOf(ourConfluenceId),
+      "summary", "Retro 2", "parentId", "21", "contentId", "77", "contentType", "TEMPLATE"), refused));
+    assertEquals("s.ext.it.page.error.create", refused.getErrors().get("summary"));
+
     // a page the link may not see, and a page the wiki does not have, are inaccessible
     ItemIdentitySet inaccessible = new ItemIdentitySet();
     type.filterInaccessible(ItemIdentitySet.of(page(22).getItemIdentity(), page(24).getItemIdentity(), page(999).getItemIdentity()),
