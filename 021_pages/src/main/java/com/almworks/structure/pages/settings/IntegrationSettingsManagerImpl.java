@@ -59,11 +59,11 @@ public class IntegrationSettingsManagerImpl implements IntegrationSettingsManage
   public IntegrationSettings add(@NotNull String applicationId) {
     IntegrationSettings settings;
     synchronized (this) {
-      Map<Integer, IntegrationSettings> all = load();
+      TreeMap<Integer, IntegrationSettings> all = load();
       for (IntegrationSettings existing : all.values()) {
         if (existing.getApplicationId().equals(applicationId)) return existing;
       }
-      int id = all.isEmpty() ? 1 : ((TreeMap<Integer, IntegrationSettings>) all).lastKey() + 1;
+      int id = all.isEmpty() ? 1 : all.lastKey() + 1;
       settings = new IntegrationSettings(id, applicationId);
       all.put(id, settings);
       store(all);
@@ -88,8 +88,8 @@ public class IntegrationSettingsManagerImpl implements IntegrationSettingsManage
   }
 
   @NotNull
-  private Map<Integer, IntegrationSettings> load() {
-    Map<Integer, IntegrationSettings> r = new TreeMap<>();
+  private TreeMap<Integer, IntegrationSettings> load() {
+    TreeMap<Integer, IntegrationSettings> r = new TreeMap<>();
     String value = myProperties.getText(PROPERTY);
     if (value == null) return r;
     for (String entry : value.split(",")) {
