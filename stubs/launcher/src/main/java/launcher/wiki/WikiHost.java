@@ -100,6 +100,7 @@ public class WikiHost implements HostFlavour {
         context.addServlet(new ServletHolder(new LogIn()), "/dologin.action");
         context.addServlet(new ServletHolder(new PageView(launcher)), "/pages/viewpage.action");
         context.addServlet(new ServletHolder(new ContentRest(myWiki)), "/rest/api/content/*");
+        context.addServlet(new ServletHolder(new XmlRpc(myWiki)), "/rpc/xmlrpc");
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {

@@ -8,6 +8,9 @@ import com.almworks.structure.commons.platform.SyncToolsFactory;
 import com.almworks.structure.pages.bean.ConfluenceInfo;
 import com.almworks.structure.pages.bean.SpaceInfo;
 import com.almworks.structure.pages.services.RemoteIssueLinkEventBridge;
+import com.almworks.structure.pages.settings.IntegrationSettings;
+import com.almworks.structure.pages.settings.IntegrationSettings.AuthChannel;
+import com.almworks.structure.pages.settings.IntegrationSettingsManager;
 import com.atlassian.applinks.api.ReadOnlyApplicationLinkService;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.link.RemoteIssueLink;
@@ -74,6 +77,11 @@ class PagesAddOnTest {
         assertEquals(List.of("DEV"), visible.values().stream().map(SpaceInfo::getKey).toList());
         assertEquals("21", spaces.get(1, "DEV").getHome());
         assertNull(spaces.get(1, "OPS"));
+        // what the link may do in a space, asked over the wiki's XML-RPC; a space it cannot see is the wiki's fault
+        IntegrationSettings integration = addOn.component(IntegrationSettingsManager.class).getById(1);
+        assertEquals(List.of("view", "modify"),
+          spaces.getPermissionsEager(integration, AuthChannel.USER, "DEV", true).getResponse().getStringList("value"));
+        assertEquals("No space with key OPS", spaces.getPermissionsEager(integration, AuthChannel.USER, "OPS", true).getError().getMessage());
 
         // disabled, the add-on stops hearing the events
         tracker.plugins().disablePlugin(PageUtils.PAGES_PLUGIN_KEY);
