@@ -44,4 +44,16 @@ public class UrlBuilder {
     private static String encode(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
+    private final StringBuilder myPath;
+    private final StringBuilder myQuery = new StringBuilder();
+
+    /** Appends the path as given (not encoded), with one slash between it and what is there. */
+    public UrlBuilder addPathUnsafe(String path) {
+        boolean slashBefore = myPath.length() > 0 && myPath.charAt(myPath.length() - 1) == '/';
+        boolean slashAfter = path.startsWith("/");
+        if (slashBefore && slashAfter) myPath.append(path.substring(1));
+        else if (slashBefore || slashAfter || myPath.length() == 0) myPath.append(path);
+        else myPath.append('/').append(path);
+        return this;
+    }
 }

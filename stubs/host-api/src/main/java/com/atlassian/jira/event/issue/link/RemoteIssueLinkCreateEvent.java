@@ -5,4 +5,7 @@ public class RemoteIssueLinkCreateEvent extends AbstractRemoteIssueLinkEvent {
     public RemoteIssueLinkCreateEvent(Long remoteIssueLinkId) {
         super(remoteIssueLinkId);
     }
+    public RemoteIssueLinkCreateEvent(Long remoteIssueLinkId, String globalId) {
+        super(remoteIssueLinkId, globalId);
+    }
 }

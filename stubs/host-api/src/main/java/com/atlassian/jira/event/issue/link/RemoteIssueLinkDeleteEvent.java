@@ -5,4 +5,7 @@ public class RemoteIssueLinkDeleteEvent extends AbstractRemoteIssueLinkEvent {
     public RemoteIssueLinkDeleteEvent(Long remoteIssueLinkId) {
         super(remoteIssueLinkId);
     }
+    public RemoteIssueLinkDeleteEvent(Long remoteIssueLinkId, String globalId) {
+        super(remoteIssueLinkId, globalId);
+    }
 }
