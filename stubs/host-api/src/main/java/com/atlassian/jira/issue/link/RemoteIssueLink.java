@@ -38,17 +38,4 @@ public class RemoteIssueLink {
     public String getRelationship() { return myRelationship; }
     public String getApplicationType() { return myApplicationType; }
     public String getApplicationName() { return myApplicationName; }
-
-    public RemoteIssueLink(Long id, Long issueId, String globalId, String title, String url, String relationship,
-        String applicationType, String applicationName)
-    {
-        myId = id;
-        myIssueId = issueId;
-        myGlobalId = globalId;
-        myTitle = title;
-        myUrl = url;
-        myRelationship = relationship;
-        myApplicationType = applicationType;
-        myApplicationName = applicationName;
-    }
 }
