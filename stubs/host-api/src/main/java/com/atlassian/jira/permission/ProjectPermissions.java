@@ -21,4 +21,38 @@ public final class ProjectPermissions {
 
     private ProjectPermissions() {
     }
+
+    public static final com.atlassian.jira.security.plugin.ProjectPermissionKey MOVE_ISSUES = new com.atlassian.jira.security.plugin.ProjectPermissionKey("MOVE_ISSUES");
+
+    public static final com.atlassian.jira.security.plugin.ProjectPermissionKey DELETE_ISSUES = new com.atlassian.jira.security.plugin.ProjectPermissionKey("DELETE_ISSUES");
+
+    public static final com.atlassian.jira.security.plugin.ProjectPermissionKey CLOSE_ISSUES = new com.atlassian.jira.security.plugin.ProjectPermissionKey("CLOSE_ISSUES");
+
+    public static final com.atlassian.jira.security.plugin.ProjectPermissionKey WORK_ON_ISSUES = new com.atlassian.jira.security.plugin.ProjectPermissionKey("WORK_ON_ISSUES");
+
+    /** The system permission of a legacy short name ("browse", "create", "edit", ...), or null. */
+    public static com.atlassian.jira.security.plugin.ProjectPermissionKey systemProjectPermissionKeyByShortName(String shortName) {
+    if (shortName == null) return null;
+    switch (shortName) {
+        case "project": return ADMINISTER_PROJECTS;
+        case "browse": return BROWSE_PROJECTS;
+        case "create": return CREATE_ISSUES;
+        case "edit": return EDIT_ISSUES;
+        case "scheduleissue": return SCHEDULE_ISSUES;
+        case "move": return MOVE_ISSUES;
+        case "assign": return ASSIGN_ISSUES;
+        case "assignable": return ASSIGNABLE_USER;
+        case "resolv": return RESOLVE_ISSUES;
+        case "close": return CLOSE_ISSUES;
+        case "modifyreporter": return MODIFY_REPORTER;
+        case "comment": return ADD_COMMENTS;
+        case "delete": return DELETE_ISSUES;
+        case "work": return WORK_ON_ISSUES;
+        case "link": return LINK_ISSUES;
+        case "attach": return CREATE_ATTACHMENTS;
+        case "managewatcherlist": return MANAGE_WATCHERS;
+        case "transition": return TRANSITION_ISSUES;
+        default: return null;
+    }
+    }
 }

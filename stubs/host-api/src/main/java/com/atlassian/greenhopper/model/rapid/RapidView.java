@@ -5,4 +5,7 @@ public interface RapidView {
     Long getId();
     String getName();
     boolean isSprintSupportEnabled();
+
+    /** Orders boards by name, ignoring case. */
+    java.util.Comparator<RapidView> NAME_ORDER = (a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.getName() == null ? "" : a.getName(), b.getName() == null ? "" : b.getName());
 }

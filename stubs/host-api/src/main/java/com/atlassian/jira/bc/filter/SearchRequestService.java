@@ -10,4 +10,6 @@ import java.util.Collection;
 public interface SearchRequestService {
     SearchRequest getFilter(JiraServiceContext context, Long filterId);
     Collection<SearchRequest> getFavouriteFilters(ApplicationUser user);
+
+    com.atlassian.jira.sharing.search.SharedEntitySearchResult<SearchRequest> search(JiraServiceContext context, com.atlassian.jira.sharing.search.SharedEntitySearchParameters searchParameters, int pagePosition, int pageWidth);
 }

@@ -1,8 +1,7 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue.customfields.impl;
 
-import com.atlassian.jira.issue.customfields.CustomFieldType;
 import java.util.Date;
 
-public interface DateCFType extends CustomFieldType<Date, Date> {
+public interface DateCFType extends AbstractSingleFieldType<Date> {
 }

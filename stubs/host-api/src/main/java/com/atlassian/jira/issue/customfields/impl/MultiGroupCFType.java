@@ -2,10 +2,9 @@
 package com.atlassian.jira.issue.customfields.impl;
 
 import com.atlassian.crowd.embedded.api.Group;
-import com.atlassian.jira.issue.customfields.CustomFieldType;
 import java.util.Collection;
 
 /** A custom field type holding groups; one type backs both the single and the multiple group field. */
-public interface MultiGroupCFType extends CustomFieldType<Collection<Group>, Group> {
+public interface MultiGroupCFType extends AbstractMultiCFType<Group> {
     boolean isMultiple();
 }

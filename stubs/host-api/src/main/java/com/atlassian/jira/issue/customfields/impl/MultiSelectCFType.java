@@ -1,10 +1,9 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue.customfields.impl;
 
-import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.customfields.option.Option;
 import java.util.Collection;
 
 /** A custom field type holding several options. */
-public interface MultiSelectCFType extends CustomFieldType<Collection<Option>, Option> {
+public interface MultiSelectCFType extends AbstractMultiCFType<Option> {
 }

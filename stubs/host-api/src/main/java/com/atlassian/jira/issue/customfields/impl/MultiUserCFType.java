@@ -1,9 +1,8 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue.customfields.impl;
 
-import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.user.ApplicationUser;
 import java.util.Collection;
 
-public interface MultiUserCFType extends CustomFieldType<Collection<ApplicationUser>, ApplicationUser> {
+public interface MultiUserCFType extends AbstractMultiCFType<ApplicationUser> {
 }

@@ -1,7 +1,6 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue.customfields.impl;
 
-import com.atlassian.jira.issue.customfields.CustomFieldType;
 
-public interface NumberCFType extends CustomFieldType<Double, Double> {
+public interface NumberCFType extends AbstractSingleFieldType<Double> {
 }

@@ -1,8 +1,7 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue.customfields.impl;
 
-import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.project.Project;
 
-public interface ProjectCFType extends CustomFieldType<Project, Project> {
+public interface ProjectCFType extends AbstractSingleFieldType<Project> {
 }

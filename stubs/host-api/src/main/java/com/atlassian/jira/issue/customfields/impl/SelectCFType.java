@@ -1,9 +1,8 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue.customfields.impl;
 
-import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.customfields.option.Option;
 
 /** A custom field type holding one option. */
-public interface SelectCFType extends CustomFieldType<Option, Option> {
+public interface SelectCFType extends AbstractSingleFieldType<Option> {
 }

@@ -1,8 +1,7 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue.customfields.impl;
 
-import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.user.ApplicationUser;
 
-public interface UserCFType extends CustomFieldType<ApplicationUser, ApplicationUser> {
+public interface UserCFType extends AbstractSingleFieldType<ApplicationUser> {
 }

@@ -11,4 +11,8 @@ public interface StatusCategory {
     default Long getSequence() {
     return null;
     }
+
+    default String getColorName() {
+    return null;
+    }
 }

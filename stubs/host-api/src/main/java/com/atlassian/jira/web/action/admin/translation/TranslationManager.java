@@ -1,0 +1,10 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.web.action.admin.translation;
+
+import com.atlassian.jira.issue.IssueConstant;
+import java.util.Locale;
+
+/** Names and descriptions of issue constants in other languages. */
+public interface TranslationManager {
+    String getIssueConstantTranslation(IssueConstant issueConstant, boolean name, Locale locale);
+}
