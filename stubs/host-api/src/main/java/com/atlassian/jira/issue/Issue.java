@@ -94,16 +94,15 @@ public interface Issue {
   default java.util.Collection<Version> getAffectedVersions() {
       return null;
   }
+  default java.util.Collection<com.atlassian.jira.bc.project.component.ProjectComponent> getComponents() {
+      return null;
+  }
   default String getCreatorId() {
       return null;
   }
   default java.util.Set<Label> getLabels() {
       return null;
   }
-
-    default java.util.Collection<com.atlassian.jira.bc.project.component.ProjectComponent> getComponents() {
-    return null;
-    }
 
     default java.util.Collection<com.atlassian.jira.bc.project.component.ProjectComponent> getComponentObjects() {
     return getComponents();
@@ -158,4 +157,10 @@ public interface Issue {
     default boolean isEditable() {
     return false;
     }
+  default Long getLong(String name) {
+      return null;
+  }
+  default java.sql.Timestamp getTimestamp(String name) {
+      return null;
+  }
 }

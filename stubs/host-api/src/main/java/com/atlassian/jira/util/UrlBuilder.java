@@ -44,4 +44,14 @@ public class UrlBuilder {
     private static String encode(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
+
+    /** Appends the path as given (not encoded), with one slash between it and what is there. */
+    public UrlBuilder addPathUnsafe(String path) {
+        boolean slashBefore = myUrl.length() > 0 && myUrl.charAt(myUrl.length() - 1) == '/';
+        boolean slashAfter = path.startsWith("/");
+        if (slashBefore && slashAfter) myUrl.append(path.substring(1));
+        else if (slashBefore || slashAfter || myUrl.length() == 0) myUrl.append(path);
+        else myUrl.append('/').append(path);
+        return this;
+    }
 }

@@ -8,6 +8,8 @@ public interface IssueService {
     com.atlassian.jira.issue.IssueInputParameters newIssueInputParameters(java.util.Map<String, String[]> actionParameters);
     interface UpdateValidationResult extends com.atlassian.jira.bc.ServiceResult {
         com.atlassian.jira.issue.MutableIssue getIssue();
+        /** The validated field values, by field id. */
+        java.util.Map<String, Object> getFieldValuesHolder();
     }
     interface IssueResult extends com.atlassian.jira.bc.ServiceResult {
         com.atlassian.jira.issue.MutableIssue getIssue();

@@ -4,6 +4,8 @@ package com.atlassian.jira.issue.link;
 import com.atlassian.jira.issue.Issue;
 import java.util.Collection;
 import java.util.List;
+import com.atlassian.jira.exception.CreateException;
+import com.atlassian.jira.user.ApplicationUser;
 
 public interface RemoteIssueLinkManager {
     RemoteIssueLink getRemoteIssueLink(Long remoteIssueLinkId);
@@ -11,4 +13,6 @@ public interface RemoteIssueLinkManager {
     List<RemoteIssueLink> findRemoteIssueLinksByGlobalIds(Collection<String> globalIds) throws com.atlassian.jira.exception.GetException;
 
     RemoteIssueLink createRemoteIssueLink(RemoteIssueLink remoteIssueLink, com.atlassian.jira.user.ApplicationUser user) throws com.atlassian.jira.exception.CreateException;
+
+    void removeRemoteIssueLinkByGlobalId(Issue issue, String globalId, ApplicationUser user);
 }

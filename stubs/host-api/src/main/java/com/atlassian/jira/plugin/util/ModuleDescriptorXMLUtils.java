@@ -1,6 +1,8 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.plugin.util;
 
+import org.dom4j.Element;
+
 /** Reads common attributes of module elements. */
 public final class ModuleDescriptorXMLUtils {
     private ModuleDescriptorXMLUtils() {

@@ -22,4 +22,9 @@ public abstract class AbstractRemoteIssueLinkEvent {
     public void setGlobalId(String globalId) {
     myGlobalId = globalId;
     }
+
+    protected AbstractRemoteIssueLinkEvent(Long remoteIssueLinkId, String globalId) {
+        myRemoteIssueLinkId = remoteIssueLinkId;
+        myGlobalId = globalId;
+    }
 }
