@@ -224,6 +224,13 @@ public final class ForestSpec {
     return myTitle;
   }
 
+  /** The same spec without the title row. */
+  @NotNull
+  public ForestSpec withoutTitle() {
+    if (!myTitle) return this;
+    return new ForestSpec(myStructureId, mySkeleton, mySQuery, myClipboardSessionId, mySecured, myUserKey, myTransformations, false, myVersion);
+  }
+
   /** The same spec secured for the given user (null for the anonymous user). */
   @NotNull
   public ForestSpec secure(@Nullable String userKey) {

@@ -16,10 +16,10 @@ public interface IncrementalSyncData {
   List<SyncEvent> getSyncEvents();
 
   @NotNull
-  List<SyncEvent> getJiraEvents();
+  List<SyncEvent.Jira> getJiraEvents();
 
   @NotNull
-  List<SyncEvent> getStructureEvents();
+  List<SyncEvent.Structure> getStructureEvents();
 
   @NotNull
   LongList getJiraChangedIssuesSorted();

@@ -5,7 +5,11 @@ import com.almworks.integers.LongIterable;
 import com.almworks.integers.LongList;
 import com.almworks.integers.LongSet;
 import com.almworks.jira.structure.api.forest.item.ItemForest;
+import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.almworks.jira.structure.api.item.ItemIdentitySet;
 import com.atlassian.jira.user.ApplicationUser;
+
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -35,6 +39,10 @@ public interface ForestAccessCache {
   void collectInvisibleIssues(LongIterable itemList, ApplicationUser user, boolean verifyAll, LongCollector result);
 
   void collectOutOfScopeIssues(LongIterable issueList, LongCollector toLookup);
+
+  /** The items of the set that the user may not see (the set is taken as it is if it is an item identity set). */
+  @NotNull
+  ItemIdentitySet getInvisibleItems(Set<ItemIdentity> items, ApplicationUser user);
 
   class UserLookupException extends Exception {}
 }
