@@ -10,7 +10,9 @@ import org.jetbrains.annotations.Nullable;
 public interface ActionEffect {
   void apply(@NotNull StructureGenerator.EffectContext context);
 
-  /** A text for the user that says what the effect does; null if the effect does not describe itself. */
+  /**
+   * What the effect does, in words for the user; null when the effect gives none.
+   */
   @Nullable
   default String getExplanation() {
     return null;
