@@ -12,6 +12,7 @@ import com.atlassian.jira.issue.link.RemoteIssueLinkManager;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,15 @@ public class HostRemoteIssueLinks implements RemoteIssueLinkManager {
         List<RemoteIssueLink> links = new ArrayList<>();
         for (RemoteIssueLink link : myLinks.values()) {
             if (link.getIssueId().equals(issue.getId())) links.add(link);
+        }
+        return links;
+    }
+
+    @Override
+    public synchronized List<RemoteIssueLink> findRemoteIssueLinksByGlobalIds(Collection<String> globalIds) {
+        List<RemoteIssueLink> links = new ArrayList<>();
+        for (RemoteIssueLink link : myLinks.values()) {
+            if (link.getGlobalId() != null && globalIds.contains(link.getGlobalId())) links.add(link);
         }
         return links;
     }
