@@ -21,7 +21,7 @@ public class SyncAuditLogHelper {
   public static final String REASON = "reason";
   public static final String EXCEPTION = "exception";
 
-  private SyncAuditLogHelper() {}
+  protected SyncAuditLogHelper() {}
 
   @NotNull
   public static Map<String, Object> getFailureDescription(@Nullable String reason, @Nullable Throwable exception) {
