@@ -12,7 +12,6 @@ import com.atlassian.jira.issue.link.RemoteIssueLinkManager;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,10 +45,10 @@ public class HostRemoteIssueLinks implements RemoteIssueLinkManager {
     }
 
     @Override
-    public synchronized List<RemoteIssueLink> findRemoteIssueLinksByGlobalIds(Collection<String> globalIds) {
+    public synchronized List<RemoteIssueLink> findRemoteIssueLinksByGlobalIds(java.util.Collection<String> globalIds) {
         List<RemoteIssueLink> links = new ArrayList<>();
         for (RemoteIssueLink link : myLinks.values()) {
-            if (link.getGlobalId() != null && globalIds.contains(link.getGlobalId())) links.add(link);
+            if (globalIds.contains(link.getGlobalId())) links.add(link);
         }
         return links;
     }
