@@ -11,7 +11,7 @@ import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.project.version.Version;
 
 /** An issue of the host; the members past its id, key, summary and project answer "no value" unless an implementation holds one. */
-public interface Issue {
+public interface Issue extends com.atlassian.jira.entity.WithKey {
   Long getId();
   String getKey();
   Project getProjectObject();

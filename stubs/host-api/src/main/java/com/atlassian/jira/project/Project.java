@@ -1,7 +1,7 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.project;
 
-public interface Project {
+public interface Project extends com.atlassian.jira.entity.WithKey {
     Long getId();
 
     default String getKey() {

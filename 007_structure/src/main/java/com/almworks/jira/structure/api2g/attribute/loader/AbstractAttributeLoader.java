@@ -2,6 +2,11 @@ package com.almworks.jira.structure.api2g.attribute.loader;
 
 import com.almworks.jira.structure.api2g.attribute.AttributeSpec;
 
+import java.util.Collections;
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
 /**
  * <p>
  *   An abstract {@link AttributeLoader} implementation that keeps the attribute specification.
@@ -29,5 +34,11 @@ public abstract class AbstractAttributeLoader<A> implements AttributeLoader<A> {
    */
   public final AttributeSpec<A> getAttributeSpec() {
     return mySpec;
+  }
+
+  /** A loader reads no other attributes unless it says so. */
+  @NotNull
+  public Set<? extends AttributeSpec<?>> getAttributeDependencies() {
+    return Collections.emptySet();
   }
 }

@@ -1,0 +1,7 @@
+/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+package com.atlassian.jira.entity;
+
+/** An entity with a key: issues and projects. */
+public interface WithKey {
+    String getKey();
+}
