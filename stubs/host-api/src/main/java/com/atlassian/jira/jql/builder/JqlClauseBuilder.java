@@ -7,6 +7,7 @@ public interface JqlClauseBuilder {
     JqlQueryBuilder endWhere();
     com.atlassian.query.Query buildQuery();
     JqlClauseBuilder addClause(com.atlassian.query.clause.Clause clause);
+    JqlClauseBuilder addFunctionCondition(String clauseName, com.atlassian.query.operator.Operator operator, String functionName, String... args);
     JqlClauseBuilder addStringCondition(String clauseName, com.atlassian.query.operator.Operator operator, String... clauseValues);
     JqlClauseBuilder addNumberCondition(String clauseName, com.atlassian.query.operator.Operator operator, java.util.Collection<Long> clauseValues);
     JqlClauseBuilder not();
@@ -21,4 +22,30 @@ public interface JqlClauseBuilder {
     ConditionBuilder customField(Long customFieldId);
     JqlClauseBuilder issueTypeIsSubtask();
     JqlClauseBuilder issueTypeIsStandard();
+
+    JqlClauseBuilder addEmptyCondition(String clauseName);
+
+    ConditionBuilder assignee();
+
+    ConditionBuilder component();
+
+    ConditionBuilder labels();
+
+    ConditionBuilder priority();
+
+    ConditionBuilder reporter();
+
+    ConditionBuilder resolution();
+
+    ConditionBuilder status();
+
+    ConditionBuilder issue();
+
+    JqlClauseBuilder issue(String... keys);
+
+    JqlClauseBuilder summary(String value);
+
+    JqlClauseBuilder defaultOr();
+
+    com.atlassian.query.clause.Clause buildClause();
 }
