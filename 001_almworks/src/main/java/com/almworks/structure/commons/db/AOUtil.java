@@ -1,6 +1,4 @@
-package com.almworks.jira.structure.db;
-
-import com.almworks.structure.commons.db.StorageSubsystemException;
+package com.almworks.structure.commons.db;
 
 import java.sql.SQLException;
 

@@ -1,0 +1,36 @@
+package com.almworks.jira.structure.extension;
+
+import com.almworks.structure.compat.extension.ModuleDescriptorBridge;
+import com.atlassian.plugin.Plugin;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The descriptor of an automation module (a generator or an effector), as the host-version twins implement it:
+ * how the module is shown in the automation menus and dialogs.
+ */
+public interface AutomationDescriptor<G> extends ModuleDescriptorBridge<G> {
+  String getKey();
+
+  String getPluginKey();
+
+  Plugin getPlugin();
+
+  String getIconSpanClass();
+
+  /** The icon's CSS class, with the prefix of the icon set (a default prefix when null). */
+  String getIconSpanClass(@Nullable String iconPrefix);
+
+  /** The module's type as the client names it (e.g. "inserter"). */
+  String getModuleTypeKey();
+
+  String getLabel();
+
+  String getDialogTitle();
+
+  String getDialogDescriptionHtml();
+
+  /** The menu group of the module, null when it has none. */
+  @Nullable
+  Integer getGroup();
+}
