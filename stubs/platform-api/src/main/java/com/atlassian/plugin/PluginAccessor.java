@@ -18,4 +18,12 @@ public interface PluginAccessor {
         throw new UnsupportedOperationException("module descriptors are not known here");
     }
     java.util.Collection<Plugin> getEnabledPlugins();
+
+    default ModuleDescriptor<?> getEnabledPluginModule(String completeKey) {
+    return null;
+    }
+
+    default ModuleDescriptor<?> getPluginModule(String completeKey) {
+    return null;
+    }
 }

@@ -1,8 +1,12 @@
 package com.almworks.jira.structure.api.forest;
 
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.forest.item.ItemForestBuilder;
+
 /**
- * A plug-in module of another app that makes skeletons of query forests; the plug-in keeps these modules by their
- * complete keys. The project's files call no member of it directly yet.
+ * Extension that builds the skeleton of a query-based forest: given the query text of its kind, it puts the rows
+ * (usually generators) into the builder.
  */
 public interface SQuerySkeletonFactory {
+  void createSkeleton(String query, ItemForestBuilder itemForestBuilder) throws StructureException;
 }

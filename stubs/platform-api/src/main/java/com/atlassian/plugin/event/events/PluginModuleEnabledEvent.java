@@ -4,13 +4,13 @@ package com.atlassian.plugin.event.events;
 import com.atlassian.plugin.ModuleDescriptor;
 
 public class PluginModuleEnabledEvent {
-  private final ModuleDescriptor<?> myModule;
+    private final ModuleDescriptor<?> myModule;
 
-  public PluginModuleEnabledEvent(ModuleDescriptor<?> module) {
-    myModule = module;
-  }
+    public PluginModuleEnabledEvent(ModuleDescriptor<?> module) {
+        myModule = module;
+    }
 
-  public ModuleDescriptor getModule() {
-    return myModule;
-  }
+    public ModuleDescriptor getModule() {
+        return myModule;
+    }
 }
