@@ -160,7 +160,7 @@ class ApplyJob extends ExclusiveClusterJob {
   }
 
   private ProcessHandle getProcessHandle(long handleId) {
-    return Util.requireNonNull(myProcessHandleManager.getUIController(handleId),"process handle");
+    return Util.requireNonNull((ProcessHandle) myProcessHandleManager.getUIController(handleId),"process handle");
   }
 
   /**

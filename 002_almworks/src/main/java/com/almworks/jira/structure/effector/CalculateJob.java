@@ -284,7 +284,7 @@ abstract class CalculateJob extends AbstractStructureJob {
 
   private ProcessHandle getProcessHandle() {
     long handleId = myProcess.getProcessHandleId();
-    return Util.requireNonNull(myProcessHandleManager.getUIController(handleId), "process handle");
+    return Util.requireNonNull((ProcessHandle) myProcessHandleManager.getUIController(handleId), "process handle");
   }
 
   /**

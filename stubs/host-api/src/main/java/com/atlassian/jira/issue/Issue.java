@@ -97,6 +97,21 @@ public interface Issue {
   default java.util.Collection<com.atlassian.jira.bc.project.component.ProjectComponent> getComponents() {
       return null;
   }
+  default String getDescription() {
+      return null;
+  }
+  default String getEnvironment() {
+      return null;
+  }
+  default java.sql.Timestamp getDueDate() {
+      return null;
+  }
+  default Priority getPriority() {
+      return null;
+  }
+  default Resolution getResolution() {
+      return null;
+  }
   default String getCreatorId() {
       return null;
   }

@@ -5,5 +5,7 @@ public interface IssueConstant {
   String getId();
   String getName();
   String getNameTranslation();
+  /** Address of the constant's icon. */
+  String getIconUrl();
     Long getSequence();
 }

@@ -6,6 +6,7 @@ public interface IssueInputParameters {
     IssueInputParameters setSkipScreenCheck(boolean skip);
     java.util.Map<String, String[]> getActionParameters();
     IssueInputParameters addCustomFieldValue(Long customFieldId, String... values);
+    IssueInputParameters addCustomFieldValue(String fullCustomFieldKey, String... values);
     String[] getCustomFieldValue(Long customFieldId);
     Long getProjectId();
     IssueInputParameters setProjectId(Long projectId);
@@ -13,6 +14,8 @@ public interface IssueInputParameters {
     IssueInputParameters setIssueTypeId(String issueTypeId);
     String getSummary();
     IssueInputParameters setSummary(String summary);
+    String getDescription();
+    IssueInputParameters setDescription(String description);
     String getReporterId();
     IssueInputParameters setReporterId(String reporterId);
     String getAssigneeId();

@@ -17,4 +17,8 @@ public interface CustomField extends Field {
     Object getValue(com.atlassian.jira.issue.Issue issue);
     String getId();
     String getName();
+    /** Whether the field is in use (has a configuration). */
+    boolean isEnabled();
+    /** Whether the field's values can be edited. */
+    boolean isEditable();
 }

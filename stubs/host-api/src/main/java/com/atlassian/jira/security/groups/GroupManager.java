@@ -5,4 +5,7 @@ import com.atlassian.jira.user.ApplicationUser;
 
 public interface GroupManager {
   boolean isUserInGroup(ApplicationUser user, String groupName);
+
+  /** The group of this name, or null. */
+  com.atlassian.crowd.embedded.api.Group getGroup(String groupName);
 }
