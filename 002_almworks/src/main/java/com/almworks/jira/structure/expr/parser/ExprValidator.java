@@ -66,7 +66,8 @@ public class ExprValidator implements ExprNode.Visitor<Boolean> {
 
   @Override
   public Boolean visitAggregation(ExprNode.Aggregation c) {
-    return scan(c, n -> n.getExpression().accept(this));
+    // A query aggregation (jql{...}) holds only text, no expression.
+    return scan(c, n -> n.getExpression() == null || n.getExpression().accept(this));
   }
 
   @Override
