@@ -5,7 +5,21 @@ public interface IssueConstant {
   String getId();
   String getName();
   String getNameTranslation();
-  /** Address of the constant's icon. */
-  String getIconUrl();
     Long getSequence();
+
+    default String getCompleteIconUrl() {
+    return null;
+    }
+
+    default String getDescTranslation() {
+    return null;
+    }
+
+    default String getIconUrl() {
+    return null;
+    }
+
+    default String getIconUrlHtml() {
+    return null;
+    }
 }

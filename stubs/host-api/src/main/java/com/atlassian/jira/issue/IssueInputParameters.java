@@ -14,8 +14,6 @@ public interface IssueInputParameters {
     IssueInputParameters setIssueTypeId(String issueTypeId);
     String getSummary();
     IssueInputParameters setSummary(String summary);
-    String getDescription();
-    IssueInputParameters setDescription(String description);
     String getReporterId();
     IssueInputParameters setReporterId(String reporterId);
     String getAssigneeId();
@@ -46,5 +44,20 @@ public interface IssueInputParameters {
     IssueInputParameters setStatusId(String statusId);
     String getCommentValue();
     IssueInputParameters setComment(String comment);
-}
 
+    default IssueInputParameters setApplyDefaultValuesWhenParameterNotProvided(boolean applyDefaultValuesWhenParameterNotProvided) {
+    return this;
+    }
+
+    default IssueInputParameters setDescription(String description) {
+    return this;
+    }
+
+    default IssueInputParameters setOriginalAndRemainingEstimate(String originalEstimate, String remainingEstimate) {
+    return this;
+    }
+
+    default IssueInputParameters setSecurityLevelId(Long securityLevelId) {
+    return this;
+    }
+}

@@ -6,5 +6,7 @@ public interface ProjectConstant {
 
   String getName();
 
-  Long getProjectId();
+    default Long getProjectId() {
+    return null;
+    }
 }

@@ -15,4 +15,5 @@ public interface DateFieldFormat {
 
   /** @throws IllegalArgumentException if the text is no date in the date picker's form */
   Date parseDatePicker(String text) throws IllegalArgumentException;
+    boolean isParseable(String text);
 }

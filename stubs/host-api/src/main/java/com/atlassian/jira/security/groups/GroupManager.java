@@ -8,4 +8,12 @@ public interface GroupManager {
 
   /** The group of this name, or null. */
   com.atlassian.crowd.embedded.api.Group getGroup(String groupName);
+
+    default java.util.Collection<com.atlassian.crowd.embedded.api.Group> getAllGroups() {
+    return java.util.Collections.emptyList();
+    }
+
+    default java.util.Collection<com.atlassian.crowd.embedded.api.Group> getGroupsForUser(com.atlassian.jira.user.ApplicationUser user) {
+    return java.util.Collections.emptyList();
+    }
 }
