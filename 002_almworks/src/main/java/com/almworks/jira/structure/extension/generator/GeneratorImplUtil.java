@@ -25,14 +25,13 @@ import com.almworks.jira.structure.extension.generator.extender.IntArrayTreeInde
 import com.almworks.jira.structure.extension.generator.extender.IntTreeIndex;
 import com.almworks.jira.structure.forest.gfs.GeneratorDriver;
 import com.almworks.jira.structure.row.RowUtil;
-import com.almworks.jira.structure.util.GeneratorUtil;
 import com.almworks.structure.commons.lucene.StructureLuceneHelper;
 import com.almworks.structure.commons.lucene.reader.IssueIndexReader;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.jql.builder.JqlQueryBuilder;
 import com.atlassian.query.Query;
 
-import java.util.Set;
+import java.util.Collection;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.Function;
@@ -82,7 +81,7 @@ public class GeneratorImplUtil {
    * Returns true when a changed item may alter the fragment: an issue already in it, or an
    * in-scope issue that now matches the query.
    */
-  private static boolean checkItemChanges(@NotNull Set<ItemIdentity> itemIds, @NotNull LongArray issuesSeen, @NotNull Query query, @NotNull ProjectScopeCache scopeCache, @NotNull StructurePluginHelper helper) {
+  private static boolean checkItemChanges(@NotNull Iterable<ItemIdentity> itemIds, @NotNull LongArray issuesSeen, @NotNull Query query, @NotNull ProjectScopeCache scopeCache, @NotNull StructurePluginHelper helper) {
     LongArray issues = new LongArray();
     for (ItemIdentity itemId : itemIds) {
       if (!CoreIdentities.isIssue(itemId))
@@ -230,7 +229,7 @@ public class GeneratorImplUtil {
       if (itemsUpdate.isFull())
         clear.accept(cache);
       else {
-        Set<ItemIdentity> items = itemsUpdate.getAffectedItems();
+        Collection<ItemIdentity> items = itemsUpdate.getAffectedItems();
         LongOpenHashSet issues = new LongOpenHashSet(items.size());
         for (ItemIdentity itemId : items) {
           if (CoreIdentities.isIssue(itemId)) {

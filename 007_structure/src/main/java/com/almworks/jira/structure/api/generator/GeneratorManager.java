@@ -15,9 +15,11 @@ public interface GeneratorManager {
   long createGenerator(@NotNull String moduleKey, @Nullable Map<String, Object> parameters, @Nullable Long owningStructure)
     throws StructureException;
 
-  long createTransientGenerator(@NotNull String moduleKey, @Nullable Map<String, Object> parameters);
+  long createTransientGenerator(@NotNull String moduleKey, @Nullable Map<String, Object> parameters)
+    throws StructureException;
 
-  void updateGenerator(long id, @NotNull String moduleKey, @Nullable Map<String, Object> parameters) throws StructureException;
+  void updateGenerator(long id, @NotNull String moduleKey, @Nullable Map<String, Object> parameters, @Nullable Long owningStructure)
+    throws StructureException;
 
   void deleteGenerator(long id) throws StructureException;
 

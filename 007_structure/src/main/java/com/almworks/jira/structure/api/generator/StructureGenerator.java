@@ -6,6 +6,7 @@ import com.almworks.jira.structure.api.forest.item.ItemForestBuilder;
 import com.almworks.jira.structure.api.forest.item.ItemListBuilder;
 import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.almworks.jira.structure.api.item.ItemVersionUpdate;
+import com.almworks.jira.structure.api.pull.DataVersion;
 import com.almworks.jira.structure.api.row.StructureRow;
 import com.almworks.jira.structure.api.util.RunnableE;
 
@@ -56,6 +57,13 @@ public interface StructureGenerator extends ConfigurableGenerator {
      */
     @NotNull
     ItemVersionUpdate itemsUpdate();
+
+    /**
+     * @return the changes of items since the given version (for caches a generator keeps between
+     * generations)
+     */
+    @NotNull
+    ItemVersionUpdate itemsUpdate(@NotNull DataVersion fromVersion);
 
     /**
      * Registers a filter that tells which item changes make the generated forest out of date.
