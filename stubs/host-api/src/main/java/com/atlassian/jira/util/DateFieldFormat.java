@@ -1,13 +1,19 @@
-/* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
+/* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.util;
 
 import java.util.Date;
 
-/** Dates as the date picker shows and reads them. */
+/**
+ * Formats and parses the dates of date fields (no time of day) for the current user.
+ */
 public interface DateFieldFormat {
-    String formatDatePicker(Date date);
-    Date parseDatePicker(String text);
-    boolean isParseable(String text);
+  /** The date as shown to the user. */
+  String format(Date date);
 
-    String format(Date date);
+  /** The date in the form the date picker (and issue input) takes. */
+  String formatDatePicker(Date date);
+
+  /** @throws IllegalArgumentException if the text is no date in the date picker's form */
+  Date parseDatePicker(String text) throws IllegalArgumentException;
+    boolean isParseable(String text);
 }
