@@ -45,6 +45,15 @@ public class HostRemoteIssueLinks implements RemoteIssueLinkManager {
     }
 
     @Override
+    public synchronized List<RemoteIssueLink> findRemoteIssueLinksByGlobalIds(java.util.Collection<String> globalIds) {
+        List<RemoteIssueLink> links = new ArrayList<>();
+        for (RemoteIssueLink link : myLinks.values()) {
+            if (globalIds.contains(link.getGlobalId())) links.add(link);
+        }
+        return links;
+    }
+
+    @Override
     public RemoteIssueLink createRemoteIssueLink(RemoteIssueLink link, ApplicationUser user) throws CreateException {
         RemoteIssueLink created;
         synchronized (this) {

@@ -44,16 +44,14 @@ public class UrlBuilder {
     private static String encode(String s) {
         return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
-    private final StringBuilder myPath;
-    private final StringBuilder myQuery = new StringBuilder();
 
     /** Appends the path as given (not encoded), with one slash between it and what is there. */
     public UrlBuilder addPathUnsafe(String path) {
-        boolean slashBefore = myPath.length() > 0 && myPath.charAt(myPath.length() - 1) == '/';
+        boolean slashBefore = myUrl.length() > 0 && myUrl.charAt(myUrl.length() - 1) == '/';
         boolean slashAfter = path.startsWith("/");
-        if (slashBefore && slashAfter) myPath.append(path.substring(1));
-        else if (slashBefore || slashAfter || myPath.length() == 0) myPath.append(path);
-        else myPath.append('/').append(path);
+        if (slashBefore && slashAfter) myUrl.append(path.substring(1));
+        else if (slashBefore || slashAfter || myUrl.length() == 0) myUrl.append(path);
+        else myUrl.append('/').append(path);
         return this;
     }
 }

@@ -42,13 +42,6 @@ public class RemoteIssueLink {
     public RemoteIssueLink(Long id, Long issueId, String globalId, String title, String url, String relationship,
         String applicationType, String applicationName)
     {
-        myId = id;
-        myIssueId = issueId;
-        myGlobalId = globalId;
-        myTitle = title;
-        myUrl = url;
-        myRelationship = relationship;
-        myApplicationType = applicationType;
-        myApplicationName = applicationName;
+        this(id, issueId, globalId, title, null, url, relationship, applicationType, applicationName);
     }
 }

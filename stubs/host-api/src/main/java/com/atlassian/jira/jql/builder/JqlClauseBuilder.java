@@ -25,8 +25,6 @@ public interface JqlClauseBuilder {
 
     JqlClauseBuilder addEmptyCondition(String clauseName);
 
-    JqlClauseBuilder addFunctionCondition(String clauseName, com.atlassian.query.operator.Operator operator, String functionName, String... args);
-
     ConditionBuilder assignee();
 
     ConditionBuilder component();
