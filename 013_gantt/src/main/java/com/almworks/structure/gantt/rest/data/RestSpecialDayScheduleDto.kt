@@ -22,6 +22,6 @@ data class RestSpecialDayScheduleDto(
          * the converted day schedule.
          */
         fun of(schedule: CustomDaySchedule<TimeRange>): RestSpecialDayScheduleDto =
-            RestSpecialDayScheduleDto(RestDayScheduleDto.of(schedule), CalendarUtils.toDateId(schedule.date))
+            RestSpecialDayScheduleDto(RestDayScheduleDto.of(schedule), CalendarUtils.toDateId(schedule.date).toLong())
     }
 }

@@ -20,8 +20,8 @@ class RestTimeRangeDto(
          */
         fun of(timeRange: TimeRange): RestTimeRangeDto? =
                 if (timeRange.duration.isZero) null else RestTimeRangeDto(
-                        CalendarUtils.localTimeId(timeRange.start),
-                        CalendarUtils.localTimeId(timeRange.finish))
+                        CalendarUtils.localTimeId(timeRange.start).toLong(),
+                        CalendarUtils.localTimeId(timeRange.finish).toLong())
 
     }
 

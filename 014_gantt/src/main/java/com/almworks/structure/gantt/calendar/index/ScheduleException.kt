@@ -2,7 +2,7 @@ package com.almworks.structure.gantt.calendar.index
 
 import com.almworks.structure.gantt.exception.GanttRuntimeException
 
-class ScheduleException(
+open class ScheduleException(
     message: String,
     val severity: ScheduleExceptionSeverity = ScheduleExceptionSeverity.INFO,
     source: Throwable? = null
