@@ -7,5 +7,6 @@ public class JiraAuthenticationContextImpl {
 
     /** Forgets what was cached for the current request. */
     public static void clearRequestCache() {
+        REQUEST_CACHE.get().clear();
     }
 }
