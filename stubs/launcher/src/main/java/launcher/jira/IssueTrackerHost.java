@@ -1,6 +1,7 @@
 /* Stand-in for the issue-tracker host (no registry serves it): its services, its own pages and its login. */
 package launcher.jira;
 
+import com.atlassian.applinks.api.ReadOnlyApplicationLinkService;
 import com.atlassian.core.util.thumbnail.Thumbnail;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.config.util.AttachmentPathManager;
@@ -59,6 +60,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.issue.link.RemoteIssueLinkManager;
+import standin.applinks.HttpApplicationLinkService;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -106,6 +108,7 @@ public class IssueTrackerHost implements HostFlavour {
         HostProjects projects = new HostProjects(launcher.config().seed, data);
         host.registerDefault(ProjectManager.class, projects);
         host.registerDefault(RemoteIssueLinkManager.class, new HostRemoteIssueLinks(host.get(EventPublisher.class)));
+        host.registerDefault(ReadOnlyApplicationLinkService.class, new HttpApplicationLinkService());
         host.registerDefault(IssueTypeScreenSchemeManager.class, projects);
         host.registerDefault(UserPropertyManager.class, new HostServicesSal.UserProperties());
         host.registerDefault(com.atlassian.sal.api.user.UserManager.class, new HostServicesSal.Users(data, loggedIn));
