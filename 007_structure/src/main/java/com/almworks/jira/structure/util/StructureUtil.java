@@ -22,7 +22,7 @@ import org.slf4j.Logger;
  * Small helpers shared by the older API classes: request parameters, permission rules, and strings for logs.
  * The debug strings never throw: a failed look-up leaves out the part that it was to add.
  */
-public class StructureUtil {
+public class StructureUtil extends com.almworks.jira.structure.api.util.StructureUtil {
   private static final ObjectMapper DEBUG_MAPPER = new ObjectMapper();
 
   @SuppressWarnings("unchecked")
