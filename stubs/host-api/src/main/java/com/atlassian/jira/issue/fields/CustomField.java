@@ -17,6 +17,10 @@ public interface CustomField extends Field {
     Object getValue(com.atlassian.jira.issue.Issue issue);
     String getId();
     String getName();
+    /** Whether the field is in use (has a configuration). */
+    boolean isEnabled();
+    /** Whether the field's values can be edited. */
+    boolean isEditable();
 
     default int compare(com.atlassian.jira.issue.Issue issue1, com.atlassian.jira.issue.Issue issue2) {
     return 0;
@@ -59,14 +63,6 @@ public interface CustomField extends Field {
     }
 
     default boolean isAllIssueTypes() {
-    return false;
-    }
-
-    default boolean isEditable() {
-    return false;
-    }
-
-    default boolean isEnabled() {
     return false;
     }
 
