@@ -16,6 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Collection;
 
 /**
  * Links from issues to objects of other applications. A link needs an issue and a URL; an issue has at most one
