@@ -4,6 +4,7 @@ package com.atlassian.jira.entity;
 public class Select {
     /** A query on the host's entity engine: the columns, then the entity, then the conditions. */
     public static SelectColumnsContext columns(java.util.List<String> columns) { return new SelectColumnsContext(columns); }
+    public static SelectColumnsContext columns(String... columns) { return new SelectColumnsContext(java.util.Arrays.asList(columns)); }
     public static class SelectColumnsContext {
         private final java.util.List<String> myColumns;
         SelectColumnsContext(java.util.List<String> columns) { myColumns = columns; }
@@ -16,11 +17,12 @@ public class Select {
         private final java.util.List<String> myOrderBy = new java.util.ArrayList<>();
         WhereContext(String entityName, java.util.List<String> columns) { myEntityName = entityName; myColumns = columns; }
         public WhereContext<E> whereCondition(org.ofbiz.core.entity.EntityCondition condition) { myConditions.add(condition); return this; }
+        public WhereContext<E> andCondition(org.ofbiz.core.entity.EntityCondition condition) { myConditions.add(condition); return this; }
         public WhereContext<E> andEqual(String field, Object value) { myConditions.add(new org.ofbiz.core.entity.EntityExpr(field, org.ofbiz.core.entity.EntityOperator.EQUALS, value)); return this; }
         public WhereContext<E> orderBy(String... fields) { myOrderBy.addAll(java.util.Arrays.asList(fields)); return this; }
         @SuppressWarnings("unchecked")
-        public java.util.List<E> runWith(com.atlassian.jira.ofbiz.OfBizDelegator delegator) {
-            return (java.util.List<E>) delegator.findByCondition(myEntityName, new org.ofbiz.core.entity.EntityConditionList(myConditions, org.ofbiz.core.entity.EntityOperator.AND), myColumns, myOrderBy);
+        public SelectQuery.ExecutionContext<E> runWith(com.atlassian.jira.ofbiz.OfBizDelegator delegator) {
+            return new SelectQuery.ExecutionContext<>((java.util.List<E>) delegator.findByCondition(myEntityName, new org.ofbiz.core.entity.EntityConditionList(myConditions, org.ofbiz.core.entity.EntityOperator.AND), myColumns, myOrderBy));
         }
     }
 }

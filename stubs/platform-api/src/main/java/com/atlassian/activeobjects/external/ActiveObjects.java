@@ -23,4 +23,9 @@ public interface ActiveObjects {
     <T extends net.java.ao.RawEntity<K>, K> T get(Class<T> type, K key);
     <T extends net.java.ao.RawEntity<K>, K> T[] get(Class<T> type, K... keys);
     <K> int deleteWithSQL(Class<? extends net.java.ao.RawEntity<K>> type, String criteria, Object... parameters);
+
+    /** Facts about the database that holds this plug-in's data. */
+    default ActiveObjectsModuleMetaData moduleMetaData() {
+    throw new UnsupportedOperationException("the database is not known here");
+    }
 }

@@ -6,6 +6,4 @@ public interface RapidView {
     String getName();
     boolean isSprintSupportEnabled();
 
-    /** Orders boards by name, ignoring case. */
-    java.util.Comparator<RapidView> NAME_ORDER = (a, b) -> String.CASE_INSENSITIVE_ORDER.compare(a.getName() == null ? "" : a.getName(), b.getName() == null ? "" : b.getName());
 }
