@@ -25,7 +25,6 @@ public interface JqlClauseBuilder {
 
     JqlClauseBuilder addEmptyCondition(String clauseName);
 
-
     ConditionBuilder assignee();
 
     ConditionBuilder component();
