@@ -34,4 +34,7 @@ public class Query {
     public String getFields() { return myFields; }
     public int getOffset() { return myOffset; }
     public int getLimit() { return myLimit; }
+    public void setWhereParams(Object[] params) { myWhereParams = params; }
+    public void setOffset(int offset) { myOffset = offset; }
+    public void setLimit(int limit) { myLimit = limit; }
 }

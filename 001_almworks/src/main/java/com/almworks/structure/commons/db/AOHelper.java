@@ -537,6 +537,17 @@ public final class AOHelper {
     stream(type, selectWhere(type, true, wheres), callback);
   }
 
+  /**
+   * Takes each entity read by {@link #stream(Class, Query, Processor)}; throwing {@link Enough} stops the reading.
+   */
+  public abstract static class Processor {
+    public abstract void process(RawEntity<?> entity);
+  }
+
+  public <T extends RawEntity<K>, K> void stream(Class<T> type, Query query, Processor processor) {
+    stream(type, query, (EntityStreamCallback<T, K>) processor::process);
+  }
+
   public <T extends RawEntity<K>, K> void stream(Class<T> type, Query query, EntityStreamCallback<T, K> callback) {
     try {
       // An offset of 0 or more means one was set. On JIRA versions below 7.0 such queries are read

@@ -149,6 +149,10 @@ public abstract class PermissionSubject implements Cloneable {
       myUserKey = userKey;
     }
 
+    public JiraUser(@Nullable ApplicationUser user) {
+      myUserKey = user == null ? null : user.getKey();
+    }
+
     public String getUserKey() {
       return myUserKey;
     }

@@ -1,6 +1,8 @@
 package com.almworks.jira.structure.api.util;
 
 import com.google.common.base.Function;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Iterators;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -163,6 +165,22 @@ public abstract class La<T, R> implements Function<T, R> {
   @NotNull
   public <A> La<T, A> supply(La<? super R, A> g) {
     return compose(g, this);
+  }
+
+  /**
+   * Items of the iterable accepted by this function, as a view read when iterated
+   */
+  @NotNull
+  public <D extends T> Iterable<D> filterIterable(@Nullable Iterable<D> iterable) {
+    return iterable == null ? java.util.Collections.<D>emptyList() : Iterables.filter(iterable, this::accepts);
+  }
+
+  /**
+   * Items of the iterator accepted by this function, read as the result is iterated
+   */
+  @NotNull
+  public <D extends T> Iterator<D> filter(@Nullable Iterator<D> iterator) {
+    return iterator == null ? java.util.Collections.<D>emptyIterator() : Iterators.filter(iterator, this::accepts);
   }
 
   /**

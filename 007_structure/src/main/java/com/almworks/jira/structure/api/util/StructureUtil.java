@@ -371,6 +371,33 @@ public class StructureUtil {
     return true;
   }
 
+  /** Whether the two lists have no value in common; a null list has none. */
+  public static boolean isMutuallyExclusive(@Nullable com.almworks.integers.LongList l1, @Nullable com.almworks.integers.LongList l2) {
+    if (l1 == null || l2 == null) return true;
+    com.almworks.integers.LongList small = l1.size() <= l2.size() ? l1 : l2;
+    com.almworks.integers.LongList large = small == l1 ? l2 : l1;
+    com.almworks.integers.LongOpenHashSet values = new com.almworks.integers.LongOpenHashSet();
+    values.addAll(small);
+    for (int i = 0; i < large.size(); i++) {
+      if (values.contains(large.get(i))) return false;
+    }
+    return true;
+  }
+
+  /** Copies of the rules (each cloned), in order; null gives an empty list. */
+  @NotNull
+  public static List<com.almworks.jira.structure.api.permissions.PermissionRule> copyPermissions(
+    @Nullable List<com.almworks.jira.structure.api.permissions.PermissionRule> permissions)
+  {
+    List<com.almworks.jira.structure.api.permissions.PermissionRule> r = new ArrayList<>();
+    if (permissions != null) {
+      for (com.almworks.jira.structure.api.permissions.PermissionRule rule : permissions) {
+        if (rule != null) r.add(rule.clone());
+      }
+    }
+    return r;
+  }
+
   public static <T> boolean isMutuallyExclusive(@Nullable Collection<? extends T> c1, @Nullable Collection<? extends T> c2) {
     if (c1 == null || c2 == null) return true;
     Collection<? extends T> small = c1.size() <= c2.size() ? c1 : c2;
