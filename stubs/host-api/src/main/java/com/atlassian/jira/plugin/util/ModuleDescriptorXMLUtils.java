@@ -3,13 +3,27 @@ package com.atlassian.jira.plugin.util;
 
 import org.dom4j.Element;
 
-public class ModuleDescriptorXMLUtils {
-    /** The module's order: the text of its "order" element, 0 when there is none. */
-    public static int getOrder(Element element) {
-        String order = element == null ? null : element.elementTextTrim("order");
-        if (order == null || order.isEmpty()) return 0;
+/** Reads common attributes of module elements. */
+public final class ModuleDescriptorXMLUtils {
+    private ModuleDescriptorXMLUtils() {
+    }
+
+    /** The "order" of a module element, from its attribute or its order element; 0 when absent or not a number. */
+    public static int getOrder(com.atlassian.plugin.module.Element element) {
+        String order = element.attributeValue("order");
+        if (order == null && element.element("order") != null) order = element.element("order").getTextTrim();
         try {
-            return Integer.parseInt(order);
+            return order == null ? 0 : Integer.parseInt(order.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    public static int getOrder(org.dom4j.Element element) {
+        String order = element.attributeValue("order");
+        if (order == null && element.element("order") != null) order = element.element("order").getTextTrim();
+        try {
+            return order == null ? 0 : Integer.parseInt(order.trim());
         } catch (NumberFormatException e) {
             return 0;
         }
