@@ -4,7 +4,7 @@ import com.almworks.jira.structure.api.lifecycle.CachingComponent;
 import com.almworks.jira.structure.api.property.PropertyService;
 import com.almworks.jira.structure.api.util.ConsiderateLogger;
 import com.almworks.jira.structure.api.util.StructureUtil;
-import com.almworks.jira.structure.db.AOUtil;
+import com.almworks.structure.commons.db.AOUtil;
 import com.almworks.jira.structure.db.PropertyAO;
 import com.almworks.structure.commons.db.AOHelper;
 import com.almworks.structure.commons.db.StorageSubsystemException;
