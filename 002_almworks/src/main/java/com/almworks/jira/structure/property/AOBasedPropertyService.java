@@ -7,7 +7,6 @@ import com.almworks.jira.structure.api.util.StructureUtil;
 import com.almworks.structure.commons.db.AOUtil;
 import com.almworks.jira.structure.db.PropertyAO;
 import com.almworks.structure.commons.db.AOHelper;
-import com.almworks.structure.commons.db.AOUtil;
 import com.almworks.structure.commons.db.StorageSubsystemException;
 import com.almworks.structure.commons.platform.Cache;
 import com.almworks.structure.commons.platform.SyncToolsFactory;
