@@ -70,6 +70,20 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
         return result;
     }
 
+    /** The enabled module descriptors of the enabled plug-ins that are of the descriptor class. */
+    @Override
+    public <D> List<D> getEnabledModuleDescriptorsByClass(Class<D> descriptorClass) {
+        List<D> result = new ArrayList<>();
+        for (LoadedPlugin plugin : enabledPlugins()) {
+            for (com.atlassian.plugin.ModuleDescriptor<?> descriptor : plugin.getModuleDescriptors()) {
+                if (descriptorClass.isInstance(descriptor) && descriptor.isEnabled()) {
+                    result.add(descriptorClass.cast(descriptor));
+                }
+            }
+        }
+        return result;
+    }
+
     @Override
     public java.util.Collection<com.atlassian.plugin.Plugin> getEnabledPlugins() {
         return new ArrayList<>(enabledPlugins());

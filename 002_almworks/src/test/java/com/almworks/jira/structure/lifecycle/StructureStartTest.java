@@ -53,6 +53,8 @@ class StructureStartTest {
     try {
       LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
       StructureLifecycle lifecycle = running(plugin);
+      // the extension look-up answers from the enabled module descriptors: no plug-in declares attribute loaders
+      assertTrue(plugin.component(ExtensionService.class).getItemAttributeProviders().isEmpty());
 
       // the generator store, through the database layer (AOHelper, AO lock, initializer) on the empty database
       PersistentGeneratorManager generators = plugin.component(PersistentGeneratorManager.class);
