@@ -17,6 +17,11 @@ public interface PermissionManager {
   /** Whether the user has the (numbered) project permission in the project; a null user is anonymous. */
   boolean hasPermission(int permissionId, Project project, User user);
 
+  /** The (numbered) project permission on an issue is its project's; a null user is anonymous. */
+  default boolean hasPermission(int permissionId, Issue issue, ApplicationUser user) {
+    return hasPermission(permissionId, issue.getProjectObject(), user == null ? null : user.getDirectoryUser());
+  }
+
   /** Whether the user has the (numbered) global permission; a null user is anonymous. */
   boolean hasPermission(int permissionId, ApplicationUser user);
 

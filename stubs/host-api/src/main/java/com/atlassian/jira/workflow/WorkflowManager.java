@@ -4,6 +4,9 @@ package com.atlassian.jira.workflow;
 public interface WorkflowManager {
     JiraWorkflow getWorkflow(String name);
 
+    /** The workflow the issue's project and type are bound to. */
+    JiraWorkflow getWorkflow(com.atlassian.jira.issue.Issue issue);
+
     default java.util.Collection<JiraWorkflow> getActiveWorkflows() {
     return java.util.Collections.emptyList();
     }

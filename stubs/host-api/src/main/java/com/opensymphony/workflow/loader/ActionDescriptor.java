@@ -42,4 +42,15 @@ public class ActionDescriptor {
     public java.util.List getValidators() {
     return myValidators;
     }
+
+    private String myView;
+
+    /** The screen the action shows ("fieldscreen"), or null when it shows none. */
+    public String getView() {
+    return myView;
+    }
+
+    public void setView(String view) {
+    myView = view;
+    }
 }

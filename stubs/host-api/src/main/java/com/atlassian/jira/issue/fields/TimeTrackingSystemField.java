@@ -2,4 +2,9 @@
 package com.atlassian.jira.issue.fields;
 
 public interface TimeTrackingSystemField extends OrderableField {
+    /** The field's value in a field values holder: the two estimates as the user sees them. */
+    interface TimeTrackingValue {
+        String getOriginalEstimateDisplayValue();
+        String getRemainingEstimateDisplayValue();
+    }
 }
