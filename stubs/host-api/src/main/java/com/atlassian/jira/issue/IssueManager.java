@@ -6,6 +6,10 @@ public interface IssueManager {
     org.ofbiz.core.entity.GenericValue getIssue(Long id);
     Issue updateIssue(com.atlassian.jira.user.ApplicationUser user, MutableIssue issue, UpdateIssueRequest updateIssueRequest);
 
+    default MutableIssue getIssueObject(String key) {
+    return getIssueByKeyIgnoreCase(key);
+    }
+
     default MutableIssue getIssueByKeyIgnoreCase(String key) {
     return null;
     }

@@ -3,5 +3,5 @@ package com.atlassian.jira.plugin;
 
 public interface ComponentClassManager {
 
-    <T> T newInstanceFromPlugin(Class<T> clazz, com.atlassian.plugin.Plugin plugin) throws ClassNotFoundException;
+    <T> T newInstanceFromPlugin(Class<T> clazz, com.atlassian.plugin.Plugin plugin);
 }

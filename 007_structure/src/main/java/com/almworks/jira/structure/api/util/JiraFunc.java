@@ -452,6 +452,10 @@ public class JiraFunc {
     return accessibleBy(user, 10);
   }
 
+  public static La<Project,Boolean> browseableBy(ApplicationUser user) {
+    return browseableBy(user == null ? null : user.getDirectoryUser());
+  }
+
   public static La<Project,Boolean> accessibleBy(final User user, final int permission) {
     // The manager is fetched once, when the predicate is built, and every later call reuses it.
     final PermissionManager permissionManager = ComponentAccessor.getPermissionManager();
