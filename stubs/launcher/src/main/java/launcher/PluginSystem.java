@@ -85,6 +85,19 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
     }
 
     @Override
+    public com.atlassian.plugin.ModuleDescriptor<?> getPluginModule(String completeKey) {
+        int colon = completeKey.indexOf(':');
+        com.atlassian.plugin.Plugin plugin = colon < 0 ? null : getPlugin(completeKey.substring(0, colon));
+        return plugin == null ? null : plugin.getModuleDescriptor(completeKey.substring(colon + 1));
+    }
+
+    @Override
+    public com.atlassian.plugin.ModuleDescriptor<?> getEnabledPluginModule(String completeKey) {
+        com.atlassian.plugin.ModuleDescriptor<?> descriptor = getPluginModule(completeKey);
+        return descriptor != null && descriptor.isEnabled() ? descriptor : null;
+    }
+
+    @Override
     public java.util.Collection<com.atlassian.plugin.Plugin> getEnabledPlugins() {
         return new ArrayList<>(enabledPlugins());
     }
