@@ -116,6 +116,18 @@ public class IssueTrackerHost implements HostFlavour {
         HostServicesSal.Version version = new HostServicesSal.Version(properties, launcher);
         host.registerDefault(BuildUtilsInfo.class, version);
         host.registerDefault(com.atlassian.sal.api.ApplicationProperties.class, version);
+        // the host's own licences: the stand-in holds none; its server id is the seed's property
+        host.registerDefault(com.atlassian.jira.license.JiraLicenseManager.class, new com.atlassian.jira.license.JiraLicenseManager() {
+            @Override
+            public Iterable<com.atlassian.jira.license.LicenseDetails> getLicenses() {
+                return java.util.Collections.emptyList();
+            }
+
+            @Override
+            public String getServerId() {
+                return properties.getString("jira.sid.key");
+            }
+        });
         host.registerDefault(com.atlassian.cache.CacheManager.class, new standin.cache.MemoryCacheManager());
         host.registerDefault(com.atlassian.beehive.ClusterLockService.class, new standin.beehive.MemoryClusterLockService());
         launcher.plugins().addHostModule(SYSTEM_ATTACHMENT_PANEL, true);

@@ -464,6 +464,7 @@ public abstract class AbstractVendorLicenseManager extends AbstractLicenseManage
         private final StructureLicenseHosting myHostingType;
 
         public CertLicense(X509Certificate certificate, Map<String, String> metadata) throws LicenseException {
+            super(new LicenseTimeEnv(), myJiraLicenseManager);
             myCertificate = certificate;
             myMetadata = metadata;
             myLicensee = getCertificateSubjectCN(certificate);
@@ -617,6 +618,7 @@ public abstract class AbstractVendorLicenseManager extends AbstractLicenseManage
         private final String myServerId;
 
         public SponsoredLicense(LicenseDetails license, String serverId) {
+            super(new LicenseTimeEnv(), myJiraLicenseManager);
             myServerId = serverId;
             myLicensee = StructureUtil.nn(license.getOrganisation());
         }
@@ -657,6 +659,7 @@ public abstract class AbstractVendorLicenseManager extends AbstractLicenseManage
         private final long myNanoExpiration;
 
         public MinuteLicense(long bigSpan, long smallSpan) {
+            super(new LicenseTimeEnv(), myJiraLicenseManager);
             long now = myTimeEnv.getMilliTime();
             // The license lasts until a full span after the persisted start point, but never less
             // than the small span from now. With DAY and DAY/24 that means at least one hour of

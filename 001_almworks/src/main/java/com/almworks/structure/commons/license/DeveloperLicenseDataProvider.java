@@ -4,14 +4,15 @@ import com.almworks.jira.structure.api.extension.license.LicenseData;
 import com.almworks.jira.structure.api.extension.license.LicenseException;
 import com.almworks.jira.structure.api.extension.license.StructureLicenseError;
 import com.almworks.jira.structure.api.extension.license.StructureLicenseType;
-import com.almworks.structure.commons.util.CommonUtil;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.license.JiraLicenseManager;
+
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Supplies a short-lived developer license when CommonUtil.DEV_MODE is set, and DISABLED
+ * Supplies a short-lived developer license when the dev-mode check answers true, and DISABLED
  * otherwise.
  */
 public class DeveloperLicenseDataProvider implements LicenseDataProvider {
@@ -25,13 +26,15 @@ public class DeveloperLicenseDataProvider implements LicenseDataProvider {
   private final JiraLicenseManager myJiraLicenseManager;
   private final ApplicationProperties myApplicationProperties;
   private final LicenseTimeEnv myTimeEnv;
+  private final Supplier<Boolean> myDevModeChecker;
 
   public DeveloperLicenseDataProvider(JiraLicenseManager jiraLicenseManager, ApplicationProperties applicationProperties,
-    LicenseTimeEnv timeEnv, @NotNull String startTimeKey)
+    LicenseTimeEnv timeEnv, Supplier<Boolean> devModeChecker, @NotNull String startTimeKey)
   {
     myJiraLicenseManager = jiraLicenseManager;
     myApplicationProperties = applicationProperties;
     myTimeEnv = timeEnv;
+    myDevModeChecker = devModeChecker;
     myStartTimeKey = startTimeKey;
   }
 
@@ -41,7 +44,7 @@ public class DeveloperLicenseDataProvider implements LicenseDataProvider {
     // With DAY and DAY / 24, the license runs until one day after the start point, but always at
     // least one hour from now. For example, if the start was stored two days ago, max(start + 24h,
     // now + 1h) gives now + 1h.
-    if (CommonUtil.DEV_MODE)
+    if (myDevModeChecker.get())
       return new MinuteLicense(DAY, DAY / 24);
     else
       return LicenseDataImpl.DISABLED;

@@ -104,6 +104,7 @@ public class MarketplaceLicenseManager extends AbstractLicenseManager {
     private final PluginLicense myLicense;
 
     public MarketplaceLicenseData(@NotNull PluginLicense license) {
+      super(new LicenseTimeEnv(), null);
       myLicense = license;
     }
 

@@ -77,4 +77,9 @@ public interface StructureLicenseManager {
    * @throws StructureException if Structure configuration is not possible
    */
   void checkWritable() throws StructureException;
+
+  /**
+   * Marks a license validation run in progress; managers that don't track it ignore the call.
+   */
+  default void setValidationInProgress(boolean validationInProgress) {}
 }

@@ -133,7 +133,9 @@ public class ClusterSyncToolsFactory implements SyncToolsFactory {
       TimeUnit expireTimeUnit = settings.getExpireTimeUnit();
       // An expiration is applied only when both the unit and a positive timeout are set; a zero
       // timeout or a null unit means no expiration.
-      if (expireTimeUnit != null && expireTimeout > 0) {
+      if (expireTimeUnit != null && expireTimeout > 0 && settings.isExpireAfterWrite()) {
+        builder.expireAfterWrite(expireTimeout, expireTimeUnit);
+      } else if (expireTimeUnit != null && expireTimeout > 0) {
         builder.expireAfterAccess(expireTimeout, expireTimeUnit);
       }
       final int maxSize = settings.getMaxSize();

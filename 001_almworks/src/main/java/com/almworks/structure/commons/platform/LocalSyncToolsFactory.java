@@ -112,7 +112,9 @@ public class LocalSyncToolsFactory implements SyncToolsFactory {
     }
     final long timeout = settings.getExpireTimeout();
     final TimeUnit unit = settings.getExpireTimeUnit();
-    if (unit != null && timeout > 0) {
+    if (unit != null && timeout > 0 && settings.isExpireAfterWrite()) {
+      builder.expireAfterWrite(timeout, unit);
+    } else if (unit != null && timeout > 0) {
       builder.expireAfterAccess(timeout, unit);
     }
     final int maxSize = settings.getMaxSize();

@@ -1,16 +1,26 @@
 package com.almworks.jira.structure.lifecycle;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.almworks.jira.structure.api.extension.license.LicenseData;
+import com.almworks.jira.structure.api.extension.license.LicenseSource;
+import com.almworks.jira.structure.api.extension.license.StructureLicenseError;
 import com.almworks.jira.structure.api.generator.GeneratorSpec;
 import com.almworks.jira.structure.api.lifecycle.StructureStoppedException;
 import com.almworks.jira.structure.generator.PersistentGeneratorManager;
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.structure.commons.db.AOLock;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseError;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -22,6 +32,7 @@ import java.util.concurrent.Executors;
 import launcher.Launcher;
 import launcher.LoadedPlugin;
 import org.junit.jupiter.api.Test;
+import org.joda.time.DateTime;
 import org.junit.jupiter.api.io.TempDir;
 
 /** M1: the main plug-in started in the host launcher, its components started, its data in the embedded database. */
@@ -29,8 +40,11 @@ class StructureStartTest {
   @TempDir
   Path home;
 
+  private final InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+
   private Launcher start() throws Exception {
     Launcher.Config config = new Launcher.Config();
+    config.services.register(PluginLicenseManager.class, licences);
     config.port = 0;
     config.seed = Paths.get("src/test/resources/seed.json");
     config.home = home;
@@ -100,5 +114,41 @@ class StructureStartTest {
     } finally {
       launcher.stop();
     }
+  }
+
+  /** The licence state: none until the host's plug-in licence store holds one (the test's own call); an expired one is refused. */
+  @Test
+  void licenceStateFollowsTheHostLicenceStore() throws Exception {
+    Launcher launcher = start();
+    try {
+      LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
+      running(plugin);
+      StructureLicenseManagerImpl licenseManager = plugin.component(StructureLicenseManagerImpl.class);
+      assertFalse(licenseManager.isLicensed());
+      assertEquals(LicenseData.DISABLED, licenseManager.getEffectiveLicense());
+
+      licences.setLicense(licence(null));
+      licenseManager.clearCaches();   // as after an administrator's change: the cached state is dropped
+      assertTrue(licenseManager.isLicensed());
+      assertEquals(LicenseSource.MARKETPLACE, licenseManager.getEffectiveLicense().getLicenseSource());
+
+      licences.setLicense(licence(LicenseError.EXPIRED));
+      licenseManager.clearCaches();
+      assertFalse(licenseManager.isLicensed());
+      assertNotEquals(StructureLicenseError.NO_ERROR, licenseManager.getEffectiveLicense().getLicenseError());
+    } finally {
+      launcher.stop();
+    }
+  }
+
+  private static PluginLicense licence(LicenseError error) {
+    return new PluginLicense() {
+      public String getDescription() { return "Commercial, 10 users"; }
+      public boolean isValid() { return error == null; }
+      public boolean isEvaluation() { return false; }
+      public Option<LicenseError> getError() { return error == null ? Option.none() : Option.some(error); }
+      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
+      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
+    };
   }
 }

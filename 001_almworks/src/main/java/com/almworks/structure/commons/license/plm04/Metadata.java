@@ -94,7 +94,13 @@ public enum Metadata {
    *   Vendor customer id<br />
    * </p>
    */
-  VENDOR_CUSTOMER_ID("vndCustomerId");
+  VENDOR_CUSTOMER_ID("vndCustomerId"),
+  /**
+   * <p>
+   *   Whether the license is for a data center host: "true" or "false"; absent in older licenses<br />
+   * </p>
+   */
+  DATA_CENTER("plmDataCenter");
 
   /**
    * Lookup key for this entry; "plm" keys are application-level values, "vnd" keys carry vendor

@@ -501,9 +501,9 @@ public class StructureUtil {
 
   // ---------------- application properties
 
-  @Nullable
+  @NotNull
   public static String getLongProperty(@NotNull ApplicationProperties properties, @NotNull String key) {
-    return properties.getText(key);
+    return nn(properties.getText(key));
   }
 
   public static void setLongProperty(@NotNull ApplicationProperties properties, @NotNull String key, @Nullable String value) {
