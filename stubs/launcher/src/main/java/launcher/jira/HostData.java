@@ -106,6 +106,11 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
     }
 
     @Override
+    public java.util.Collection<ApplicationUser> getAllApplicationUsers() {
+        return new java.util.ArrayList<>(users.values());
+    }
+
+    @Override
     public ApplicationUser getUserByName(String userName) {
         return userName == null ? null : users.get(userName);
     }

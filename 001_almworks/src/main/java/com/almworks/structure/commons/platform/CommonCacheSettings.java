@@ -16,11 +16,35 @@ public class CommonCacheSettings {
   private TimeUnit myExpireTimeUnit;
   private long myExpireTimeout;
   private int myMaxSize;
+  private boolean myExpireAfterWrite;
 
   public CommonCacheSettings expireAfterAccess(long timeout, TimeUnit unit) {
     myExpireTimeout = timeout;
     myExpireTimeUnit = unit;
+    myExpireAfterWrite = false;
     return this;
+  }
+
+  /**
+   * Entries expire this long after they were put, however often they are read.
+   */
+  public CommonCacheSettings expireAfterWrite(long timeout, TimeUnit unit) {
+    myExpireTimeout = timeout;
+    myExpireTimeUnit = unit;
+    myExpireAfterWrite = true;
+    return this;
+  }
+
+  public static CommonCacheSettings expireAfterWriteInSeconds(String propertyKey, long defaultSeconds) {
+    CommonCacheSettings settings = expireInSeconds(propertyKey, defaultSeconds);
+    return settings.expireAfterWrite(settings.getExpireTimeout(), settings.getExpireTimeUnit());
+  }
+
+  /**
+   * Whether the expiry counts from the write rather than from the last access.
+   */
+  public boolean isExpireAfterWrite() {
+    return myExpireAfterWrite;
   }
 
   public static CommonCacheSettings expireInSeconds(String propertyKey, long defaultSeconds) {

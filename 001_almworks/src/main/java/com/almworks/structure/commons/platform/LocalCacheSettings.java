@@ -30,6 +30,10 @@ public class LocalCacheSettings<K, V> extends CommonCacheSettings {
     return (LocalCacheSettings<K, V>) super.expireAfterAccess(duration, timeUnit);
   }
 
+  public LocalCacheSettings<K, V> expireAfterWrite(long duration, TimeUnit timeUnit) {
+    return (LocalCacheSettings<K, V>) super.expireAfterWrite(duration, timeUnit);
+  }
+
   public static <K,V> LocalCacheSettings<K,V> localCacheSettings() { return new LocalCacheSettings(); }
 
   public LocalCacheSettings<K,V> softValues() {
@@ -65,9 +69,10 @@ public class LocalCacheSettings<K, V> extends CommonCacheSettings {
    * removal listener stay unset.
    */
   public static <K, V> LocalCacheSettings<K, V> fromCommon(CommonCacheSettings commonCacheSettings) {
-    return new LocalCacheSettings<K, V>()
-      .maximumSize(commonCacheSettings.getMaxSize())
-      .expireAfterAccess(commonCacheSettings.getExpireTimeout(), commonCacheSettings.getExpireTimeUnit());
+    LocalCacheSettings<K, V> settings = new LocalCacheSettings<K, V>().maximumSize(commonCacheSettings.getMaxSize());
+    return commonCacheSettings.isExpireAfterWrite()
+      ? settings.expireAfterWrite(commonCacheSettings.getExpireTimeout(), commonCacheSettings.getExpireTimeUnit())
+      : settings.expireAfterAccess(commonCacheSettings.getExpireTimeout(), commonCacheSettings.getExpireTimeUnit());
   }
 
   public static interface RemovalListener<K, V> {

@@ -113,7 +113,11 @@ public class LocalSyncToolsFactory implements SyncToolsFactory {
     final long timeout = settings.getExpireTimeout();
     final TimeUnit unit = settings.getExpireTimeUnit();
     if (unit != null && timeout > 0) {
-      builder.expireAfterAccess(timeout, unit);
+      if (settings.isExpireAfterWrite()) {
+        builder.expireAfterWrite(timeout, unit);
+      } else {
+        builder.expireAfterAccess(timeout, unit);
+      }
     }
     final int maxSize = settings.getMaxSize();
     if (maxSize > 0) {

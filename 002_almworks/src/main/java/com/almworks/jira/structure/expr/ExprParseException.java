@@ -17,7 +17,7 @@ public class ExprParseException extends StructureException {
   public ExprParseException(@NotNull SourcePosition position,
     @Nullable String messageKey, @Nullable Object... messageParameters)
   {
-    super(InternalErrors.INVALID_EXPR, null, null, null, null, null, null, messageKey, messageParameters);
+    super(InternalErrors.INVALID_EXPR, null, null, null, null, null, messageKey, messageParameters, null);
     myPosition = position;
   }
 

@@ -35,6 +35,16 @@ import com.almworks.jira.structure.extension.StructureQueryConstraintDescriptor;
 import com.almworks.jira.structure.extension.SynchronizerDescriptorBridge;
 import com.almworks.jira.structure.generator.ResolvedGenerator;
 import com.almworks.jira.structure.query.SjqlBasicToken;
+import com.almworks.jira.structure.expr.DescriptorBasedExprAggregationInfo;
+import com.almworks.jira.structure.expr.DescriptorBasedExprFunctionInfo;
+import com.almworks.jira.structure.expr.ExprAggregation;
+import com.almworks.jira.structure.expr.ExprAggregationInfo;
+import com.almworks.jira.structure.expr.ExprAggregationProvider;
+import com.almworks.jira.structure.expr.ExprFunction;
+import com.almworks.jira.structure.expr.ExprFunctionInfo;
+import com.almworks.jira.structure.expr.ExprFunctionProvider;
+import com.almworks.jira.structure.extension.ExprAggregationDescriptor;
+import com.almworks.jira.structure.extension.ExprFunctionDescriptor;
 import com.almworks.jira.structure.util.Util;
 import com.almworks.structure.commons.lifecycle.LifecycleAwareComponent;
 import com.almworks.structure.compat.extension.ModuleDescriptorBridge;
@@ -77,6 +87,8 @@ public class ExtensionService extends LifecycleAwareComponent {
   private final Supplier<ExportRendererProviders> myExportRendererProviders;
   private final Supplier<StructureItemTypes> myStructureItemTypes;
   private final Supplier<StructureGenerators> myStructureGenerators;
+  private final Supplier<StructureExprFunctions> myExprFunctions;
+  private final Supplier<StructureExprAggregations> myExprAggregations;
   private final Supplier<StructureSynchronizers> myStructureSynchronizers;
   private final Supplier<StructureEffectors> myStructureEffectors;
   private final Supplier<StructureEffectProviders> myStructureEffectProviders;
@@ -105,6 +117,10 @@ public class ExtensionService extends LifecycleAwareComponent {
     // parameter needs.
     Class<GeneratorDescriptor<?>> cls = (Class) GeneratorDescriptor.class;
     myStructureGenerators = register(new ExtensionTracker.FactoryBased<>(cls, StructureGenerators::new, StructureGenerators.EMPTY));
+    myExprFunctions = register(new ExtensionTracker.FactoryBased<>(ExprFunctionDescriptor.class,
+        StructureExprFunctions::new, StructureExprFunctions.EMPTY));
+    myExprAggregations = register(new ExtensionTracker.FactoryBased<>(ExprAggregationDescriptor.class,
+        StructureExprAggregations::new, StructureExprAggregations.EMPTY));
     myStructureSynchronizers = register(new ExtensionTracker.FactoryBased<>(SynchronizerDescriptorBridge.class,
       StructureSynchronizers::new, StructureSynchronizers.EMPTY));
     myStructureEffectors = register(new ExtensionTracker.FactoryBased<>(EffectorDescriptor.class,
@@ -158,6 +174,14 @@ public class ExtensionService extends LifecycleAwareComponent {
 
   public ExportRendererProviders getExportRendererProviders() {
     return myExportRendererProviders.get();
+  }
+
+  public StructureExprFunctions getExprFunctions() {
+    return myExprFunctions.get();
+  }
+
+  public StructureExprAggregations getExprAggregations() {
+    return myExprAggregations.get();
   }
 
   public StructureGenerators getStructureGenerators() {
@@ -756,4 +780,97 @@ public class ExtensionService extends LifecycleAwareComponent {
             return myVersion;
         }
     }
+
+  public static class StructureExprFunctions implements ExprFunctionProvider {
+    public static final StructureExprFunctions EMPTY = new StructureExprFunctions(Collections.emptyList());
+    
+    private final Map<String, ExprFunction> myFunctions;
+    private final Map<String, ExprFunctionInfo> myFunctionInfos;
+
+    /**
+     * Unlike the other collections, a null descriptor list is not accepted here; callers must pass
+     * an empty list.
+     */
+    public StructureExprFunctions(List<ExprFunctionDescriptor> descriptors) {
+      HashMap<String, ExprFunction> functionMap = Util.createHashMapForAdd(descriptors.size());
+      HashMap<String, ExprFunctionInfo> infoMap = Util.createHashMapForAdd(descriptors.size());
+      for (ExprFunctionDescriptor descriptor : descriptors) {
+        String name = descriptor.getFunctionName();
+        ExprFunction function = Util.getModuleSafe(ExprFunction.class, descriptor);
+        if (function != null) {
+          // On duplicate names the later descriptor replaces the earlier in both maps, and the
+          // conflict is only logged.
+          ExprFunction expunged = functionMap.put(name, function);
+          if (expunged != null)
+            logger.warn("structure-expr-function conflict for name {} ({}, {})", name, function.getClass(), expunged.getClass());
+          infoMap.put(name, new DescriptorBasedExprFunctionInfo(descriptor));
+        }
+      }
+      myFunctions = Collections.unmodifiableMap(functionMap);
+      myFunctionInfos = Collections.unmodifiableMap(infoMap);
+    }
+
+    @Nullable
+    @Override
+    public ExprFunction getFunction(String name) {
+      return myFunctions.get(name);
+    }
+
+    @Nullable
+    @Override
+    public ExprFunctionInfo getFunctionInfo(String name) {
+      return myFunctionInfos.get(name);
+    }
+
+    @NotNull
+    @Override
+    public List<ExprFunctionInfo> getAvailableFunctions() {
+      // A fresh copy each call, so callers can modify the returned list.
+      return new ArrayList<>(myFunctionInfos.values());
+    }
+  }
+
+  public static class StructureExprAggregations implements ExprAggregationProvider {
+    public static final StructureExprAggregations EMPTY = new StructureExprAggregations(Collections.emptyList());
+
+    private final Map<String, ExprAggregation> myExprAggregations;
+    private final Map<String, ExprAggregationInfo> myExprAggregationInfos;
+
+    public StructureExprAggregations(List<ExprAggregationDescriptor> descriptors) {
+      HashMap<String, ExprAggregation> constructMap = Util.createHashMapForAdd(descriptors.size());
+      HashMap<String, ExprAggregationInfo> infoMap = Util.createHashMapForAdd(descriptors.size());
+      for (ExprAggregationDescriptor descriptor : descriptors) {
+        String name = descriptor.getAggregationName();
+        ExprAggregation aggregation = Util.getModuleSafe(ExprAggregation.class, descriptor);
+        if (aggregation != null) {
+          // As with functions, the later descriptor with the same name wins and only a warning is
+          // logged.
+          ExprAggregation expunged = constructMap.put(name, aggregation);
+          if (expunged != null)
+            logger.warn("structure-expr-aggregation conflict for name {} ({}, {})", name, aggregation.getClass(), expunged.getClass());
+          infoMap.put(name, new DescriptorBasedExprAggregationInfo(descriptor));
+        }
+      }
+      myExprAggregations = Collections.unmodifiableMap(constructMap);
+      myExprAggregationInfos = Collections.unmodifiableMap(infoMap);
+    }
+
+    @Nullable
+    @Override
+    public ExprAggregation getAggregation(String name) {
+      return myExprAggregations.get(name);
+    }
+
+    @Nullable
+    @Override
+    public ExprAggregationInfo getAggregationInfo(String name) {
+      return myExprAggregationInfos.get(name);
+    }
+
+    @NotNull
+    @Override
+    public List<ExprAggregationInfo> getAvailableAggregations() {
+      return new ArrayList<>(myExprAggregationInfos.values());
+    }
+  }
 }

@@ -44,11 +44,18 @@ public interface ConstantsManager {
     return null;
     }
 
-    default com.atlassian.jira.issue.IssueConstant getConstantObject(String constantType, String id) {
-    return null;
+    /** The constants of a type ("status", "priority", "resolution", "issuetype"; case ignored). */
+    default java.util.Collection<com.atlassian.jira.issue.IssueConstant> getConstantObjects(String constantType) {
+        java.util.List<com.atlassian.jira.issue.IssueConstant> r = new java.util.ArrayList<>();
+        String type = constantType == null ? "" : constantType.toLowerCase(java.util.Locale.ROOT);
+        if (type.equals("status")) r.addAll(getStatuses());
+        else if (type.equals("resolution")) r.addAll(getResolutions());
+        else if (type.equals("priority") && getPriorities() != null) r.addAll(getPriorities());
+        else if (type.equals("issuetype")) { r.addAll(getRegularIssueTypeObjects()); r.addAll(getSubTaskIssueTypeObjects()); }
+        return r;
     }
 
-    default java.util.Collection<? extends com.atlassian.jira.issue.IssueConstant> getConstantObjects(String constantType) {
+    default com.atlassian.jira.issue.IssueConstant getConstantObject(String constantType, String id) {
     return null;
     }
 

@@ -6,4 +6,9 @@ import com.atlassian.jira.user.ApplicationUser;
 public interface EmailFormatter {
     boolean emailVisible(ApplicationUser user);
     String formatEmail(String email, boolean isCurrentUserLoggedIn);
+
+    /** The user's e-mail as the current user may see it; null when hidden. */
+    default String formatEmail(ApplicationUser user, ApplicationUser currentUser) {
+        return user == null || !emailVisible(user) ? null : formatEmail(user.getEmailAddress(), currentUser != null);
+    }
 }

@@ -83,13 +83,14 @@ public enum DefaultAggregationModifier {
   /**
    * A modifier absent from the map reaches the extractor as null and so resolves to the default.
    */
-  public Object getValue(Map<String, ExprValue> modifiers) {
+  public <T> T getValue(Map<String, ExprValue> modifiers) {
     return getValue(modifiers.get(myModifierName));
   }
-  
-  public Object getValue(ExprValue exprValue) {
+
+  @SuppressWarnings("unchecked")
+  public <T> T getValue(ExprValue exprValue) {
     Object value = myValueExtractor.apply(myModifierName, exprValue);
-    return value == null ? myDefaultValue : value;
+    return (T) (value == null ? myDefaultValue : value);
   }
 
   /**

@@ -220,13 +220,13 @@ public class DefaultFunctionsProvider implements ExprFunctionProvider {
       })))
       .put("historical_value", new HistoricalValueFunction(fieldManager, customFieldManager, customFieldResolver))
       .put("user", ResolveFunction.user(userManager, userDisplayNameSearcher))
-      .put("issue", new ResolveFunction(issueManager::getIssueObject, CoreIdentities::issue, CoreIdentities::isIssue))
-      .put("component", new ResolveFunction(
+      .put("issue", new ResolveFunction<>(issueManager::getIssueObject, CoreIdentities::issue, CoreIdentities::isIssue))
+      .put("component", new ResolveFunction<>(
           projectComponentManager::findAll, ProjectComponent::getName, CoreIdentities::component, CoreIdentities::isComponent))
-      .put("version", new ResolveFunction(versionManager::getAllVersions, Version::getName, CoreIdentities::version, CoreIdentities::isVersion))
-      .put("project", new ResolveFunction(projectManager::getProjects, Project::getName, CoreIdentities::project, CoreIdentities::isProject))
-      .put("option", new ResolveFunction(optionsManager::getAllOptions, Option::getValue, CoreIdentities::option, CoreIdentities::isOption))
-      .put("issue_link_type", new ResolveFunction(
+      .put("version", new ResolveFunction<>(versionManager::getAllVersions, Version::getName, CoreIdentities::version, CoreIdentities::isVersion))
+      .put("project", new ResolveFunction<>(projectManager::getProjects, Project::getName, CoreIdentities::project, CoreIdentities::isProject))
+      .put("option", new ResolveFunction<>(optionsManager::getAllOptions, Option::getValue, CoreIdentities::option, CoreIdentities::isOption))
+      .put("issue_link_type", new ResolveFunction<>(
           issueLinkTypeManager::getIssueLinkTypes, IssueLinkType::getName, CoreIdentities::issueLinkType, CoreIdentities::isIssueLinkType))
       .put("status", ResolveFunction.issueConstant(constantsManager, "com.almworks.jira.structure:type-status"))
       .put("priority", ResolveFunction.issueConstant(constantsManager, "com.almworks.jira.structure:type-priority"))

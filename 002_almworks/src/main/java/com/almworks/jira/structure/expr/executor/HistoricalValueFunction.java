@@ -84,8 +84,8 @@ public class HistoricalValueFunction implements ExprChainableFunction {
       // reports, still returns undefined.
       Ref<ExprValue> valueRef = new Ref<>(SpecialExprValue.UNDEFINED);
       apply0(Collections.singletonList(issueId), fieldName, timestamp, (ExprFunctionSupport) arguments,
-        ev -> valueRef.value = ev);
-      return valueRef.value;
+        ev -> valueRef.set(ev));
+      return valueRef.get();
     }
     else if (firstArgument.isUndefined()) {
       return SpecialExprValue.UNDEFINED;

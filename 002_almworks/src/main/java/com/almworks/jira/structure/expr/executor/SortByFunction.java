@@ -15,7 +15,7 @@ public class SortByFunction implements ExprIntermediateFunction {
         arguments.requireLambda(0);
 
         // Key order uses the same collator as expression equality.
-        TotalOrder totalOrder = TotalOrder.withCollator(ExprEqualityComparer.getCollator());
+        TotalOrder<ExprValue> totalOrder = TotalOrder.withCollator(ExprEqualityComparer.getCollator());
 
         return stream.map(e -> {
             ExprValue mapped = arguments.executeLambda(0, e);

@@ -5,6 +5,7 @@ import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.issue.resolution.Resolution;
 import com.atlassian.jira.issue.status.Status;
@@ -307,6 +308,11 @@ public class CoreIdentities {
   @NotNull
   public static ItemIdentity version(@NotNull Version o) {
     return version(o.getId());
+  }
+
+  @NotNull
+  public static ItemIdentity issueLinkType(@NotNull IssueLinkType o) {
+    return issueLinkType(o.getId());
   }
 
   @NotNull

@@ -8,6 +8,8 @@ public interface UserManager {
 
     ApplicationUser getUserByName(String userName);
 
+    java.util.Collection<ApplicationUser> getAllApplicationUsers();
+
     default com.atlassian.crowd.embedded.api.Group getGroup(String groupName) {
     return null;
     }

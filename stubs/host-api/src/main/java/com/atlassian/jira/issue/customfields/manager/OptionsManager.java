@@ -6,6 +6,8 @@ import com.atlassian.jira.issue.customfields.option.Option;
 public interface OptionsManager {
   Option findByOptionId(Long optionId);
 
+    java.util.List<Option> getAllOptions();
+
     default java.util.List<com.atlassian.jira.issue.customfields.option.Option> findByOptionValue(String value) {
     return java.util.Collections.emptyList();
     }
