@@ -420,7 +420,7 @@ class DefaultFormulaPresets(private val helper: StructurePluginHelper, private v
         params = mapOf(
             "displayFormat" to mapOf("type" to "number", "rounding" to 2)
         ),
-        template = true
+        shouldOpenConfigurator = true
     )
 
     /**
