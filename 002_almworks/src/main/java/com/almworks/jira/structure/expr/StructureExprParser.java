@@ -162,10 +162,35 @@ public class StructureExprParser {
     ExprNode root = result.getRootNode();
     assert root != null && result.getRanges() != null && result.getParameterRanges() != null;
 
+    // a call of a name that is a local variable in scope ("with f = x -> ...: f(3)") invokes the variable's lambda;
     // a bare expression where a function takes a lambda stands for a lambda of one parameter, "$"
+    java.util.Deque<String> locals = new java.util.ArrayDeque<>();
     ReplaceVisitor implicitLambdas = new ReplaceVisitor(result.getRanges(), result.getParameterRanges()) {
       @Override
+      public ExprNode visitVariableDeclaration(ExprNode.VariableDeclaration v) {
+        ExprNode value = replace(v.getValue());
+        locals.push(v.getName());
+        ExprNode expression = replace(v.getExpression());
+        locals.pop();
+        return value == v.getValue() && expression == v.getExpression() ? v
+          : new ExprNode.VariableDeclaration(v.getName(), value, expression);
+      }
+
+      @Override
+      public ExprNode visitLambda(ExprNode.Lambda l) {
+        l.getParameters().forEach(locals::push);
+        ExprNode body = replace(l.getBody());
+        l.getParameters().forEach(p -> locals.pop());
+        return body == l.getBody() ? l : l.isImplicit() ? ExprNode.Lambda.implicitLambda(body) : new ExprNode.Lambda(l.getParameters(), body);
+      }
+
+      @Override
       public ExprNode visitFunction(ExprNode.Function f) {
+        if (locals.contains(f.getFunctionName())) {
+          ExprNode.Variable target = new ExprNode.Variable(f.getFunctionName());
+          if (getRanges().containsKey(f)) inheritRange(f, target);
+          return new ExprNode.Invocation(target, replace(f.getArguments()), true);
+        }
         ExprNode.Function replaced = (ExprNode.Function) super.visitFunction(f);
         ExprFunction function = myFunctionProvider.getFunction(replaced.getFunctionName());
         if (function == null) return replaced;
