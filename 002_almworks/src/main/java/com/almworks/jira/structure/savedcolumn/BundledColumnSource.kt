@@ -75,20 +75,20 @@ class BundledColumnSource(private val helper: StructurePluginHelper, fieldManage
                               private val featured: Boolean = false):
             SavedColumn {
 
-        override fun getListKey() = BUNDLED_SOURCE_ID
+        override val listKey get() = BUNDLED_SOURCE_ID
 
-        override fun getName(): String = helper.i18n.getText(nameKey)
+        override val name: String get() = helper.i18n.getText(nameKey)
 
 
-        override fun getDescription(): String = helper.i18n.getText(descriptionKey)
+        override val description: String get() = helper.i18n.getText(descriptionKey)
 
-        override fun getType() = "formula"
+        override val type get() = "formula"
 
         override fun shouldOpenConfigurator(): Boolean {
             return shouldOpenConfigurator
         }
 
-        override fun isFeatured(): Boolean {
+        override val isFeatured: Boolean get() {
             return featured
         }
 
@@ -96,11 +96,11 @@ class BundledColumnSource(private val helper: StructurePluginHelper, fieldManage
 
     inner class BundledColumnList(override val columns: List<SavedColumn>): SavedColumnList {
 
-        override fun getKey() = BUNDLED_SOURCE_ID
+        override val key get() = BUNDLED_SOURCE_ID
 
-        override fun getName(): String = helper.i18n.getText("s.w.saved-column.list.bundled")
+        override val name: String get() = helper.i18n.getText("s.w.saved-column.list.bundled")
 
-        override fun isCreateSupported() = false
+        override val isCreateSupported get() = false
 
     }
 
@@ -115,7 +115,7 @@ class BundledColumnSource(private val helper: StructurePluginHelper, fieldManage
          * the single bundled list, so moving a line here reorders the list users see.
          */
         fun createColumns(): Map<Long, SavedColumn> {
-            val result = mutableMapOf<Long, SavedColumn>()
+            val result = linkedMapOf<Long, SavedColumn>()
             // The closure is given the result map and is called once per preset. Keys are the
             // fixed ids passed to BundledColumn, so two presets sharing an id would leave only the
             // later one.
@@ -154,7 +154,7 @@ class BundledColumnSource(private val helper: StructurePluginHelper, fieldManage
         private fun bugFixTime(): SavedColumn {
             return BundledColumn(1, "s.w.formula.preset.bugfixPercent.time",
                     "s.w.formula.preset.bugfixPercent.time.description",
-                    mapOf("formula"to """
+                    mapOf("formula" to """
 /* Percentage of time dedicated to bugs
    in the sub-tree. */
 
@@ -177,11 +177,11 @@ IF total_time > 0 :
    / total_time
 """
                     .trim(),
-                    "variables"to mapOf(
+                    "variables" to mapOf(
                             "type" to variableSpec("issuetype", ValueFormat.TEXT),
                             "timespent" to variableSpec("timespent", ValueFormat.DURATION),
                             "estimate" to variableSpec("timeestimate", ValueFormat.DURATION)),
-                    "displayFormat"to mapOf(
+                    "displayFormat" to mapOf(
                             "type" to "percentage",
                             "rounding" to 0)),
                     featured = true)
@@ -212,10 +212,10 @@ ELSE :
     0
 """
                     .trim(),
-                    "variables"to mapOf(
+                    "variables" to mapOf(
                     "type" to variableSpec("issuetype", ValueFormat.TEXT),
                     "itemtype" to variableSpec("itemtype", ValueFormat.TEXT)),
-                    "displayFormat"to mapOf(
+                    "displayFormat" to mapOf(
                     "type" to "percentage",
                     "rounding" to 0)))
         }
@@ -529,10 +529,10 @@ WITH TotalResolvedPoints =
 IF TotalPoints > 0 : 
    TotalResolvedPoints / TotalPoints"""
                     .trim(),
-                    "variables"to mapOf(
+                    "variables" to mapOf(
                     "storypoints" to variableSpec(storyPointsSpec),
                     "resolution" to variableSpec("resolution", ValueFormat.TEXT)),
-                    "displayFormat"to mapOf(
+                    "displayFormat" to mapOf(
                     "type" to "percentage",
                     "rounding" to 1)))
         }
@@ -559,9 +559,9 @@ WITH Total_Time =
 IF Total_Time > 0 : 
    Total_Spent / Total_Time"""
                     .trim(),
-                    "variables"to mapOf("timespent" to variableSpec("timespent", ValueFormat.DURATION),
+                    "variables" to mapOf("timespent" to variableSpec("timespent", ValueFormat.DURATION),
                     "estimate" to variableSpec("timeestimate", ValueFormat.DURATION)),
-                    "displayFormat"to mapOf("type" to "percentage", "rounding" to 1)))
+                    "displayFormat" to mapOf("type" to "percentage", "rounding" to 1)))
         }
 
         private fun totalUnderestimation(): SavedColumn {
@@ -587,10 +587,10 @@ WITH Overspending =
 IF Original_Cost > 0 : 
    Overspending / Original_Cost"""
                     .trim(),
-                    "variables"to mapOf("timespent" to variableSpec("timespent", ValueFormat.DURATION),
+                    "variables" to mapOf("timespent" to variableSpec("timespent", ValueFormat.DURATION),
                     "remaining" to variableSpec("timeestimate", ValueFormat.DURATION),
                     "original_estimate" to variableSpec("timeoriginalestimate", ValueFormat.DURATION)),
-                    "displayFormat"to mapOf("type" to "percentage", "rounding" to 1)))
+                    "displayFormat" to mapOf("type" to "percentage", "rounding" to 1)))
         }
 
         private fun timeToResolve(): SavedColumn {
@@ -605,9 +605,9 @@ IF Original_Cost > 0 :
 
 IF Resolved : Resolved - Created"""
                     .trim(),
-                    "variables"to mapOf("resolved" to variableSpec("resolutiondate", ValueFormat.TIME),
+                    "variables" to mapOf("resolved" to variableSpec("resolutiondate", ValueFormat.TIME),
                     "created" to variableSpec("created", ValueFormat.TIME)),
-                    "displayFormat"to mapOf(
+                    "displayFormat" to mapOf(
                     "type" to "duration",
                     "workTime" to false)))
         }
@@ -615,7 +615,7 @@ IF Resolved : Resolved - Created"""
         private fun dueIn(): SavedColumn {
             return BundledColumn(11, "s.w.formula.preset.time.duein",
                     "s.w.formula.preset.time.duein.description",
-                    mapOf("formula"to """
+                    mapOf("formula" to """
 /* Displays how much time is left before
    the issue is due. 
 */
@@ -627,9 +627,9 @@ IF duedate :
    ELSE : 
       'Overdue'"""
                     .trim(),
-                    "variables"to mapOf(
+                    "variables" to mapOf(
                     "duedate" to variableSpec("duedate", ValueFormat.TIME)),
-                    "displayFormat"to mapOf(
+                    "displayFormat" to mapOf(
                     "type" to "duration",
                     "workTime" to false)))
         }
@@ -649,9 +649,9 @@ IF Updated : NOW() - Updated
    calculating nonsensical values for 
    non-issues. */"""
                     .trim(),
-                    "variables"to mapOf(
+                    "variables" to mapOf(
                     "updated" to variableSpec("updated", ValueFormat.TIME)),
-                    "displayFormat"to mapOf(
+                    "displayFormat" to mapOf(
                     "type" to "duration",
                     "workTime" to false)))
         }
@@ -674,13 +674,13 @@ IF Assignee AND Rate :
    IF Total_Time > 0 : 
       Rate * CALENDAR_HOURS(Total_Time)"""
                     .trim(),
-                    "variables"to mapOf("assignee" to variableSpec("assignee", ValueFormat.TEXT),
+                    "variables" to mapOf("assignee" to variableSpec("assignee", ValueFormat.TEXT),
                     "remainingestimate" to variableSpec("timeestimate", ValueFormat.DURATION),
                     "timespent" to variableSpec("timespent", ValueFormat.DURATION),
                     "rate" to variableSpec("user-property", ValueFormat.TEXT, mapOf("userKey" to mapOf("id" to "assignee", "format" to "text"), "propertyName" to "Hourly Rate"))),
-                    "aggregate"to "sum",
-                    "distinct"to true,
-                    "forestSpec"to "displayed"))
+                    "aggregate" to "sum",
+                    "distinct" to true,
+                    "forestSpec" to "displayed"))
         }
 
         private fun unresolvedBlockers(): SavedColumn {

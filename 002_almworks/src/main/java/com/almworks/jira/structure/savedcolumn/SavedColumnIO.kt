@@ -19,5 +19,5 @@ interface SavedColumnIO {
    */
   fun update(id: Long, input: SavedColumnInputParameters, validate: (String?) -> Unit)
   fun makeGlobal(id: Long)
-  fun delete(id: Long, validate: (String) -> Unit)
+  fun delete(id: Long, validate: (String?) -> Unit)
 }

@@ -57,7 +57,7 @@ class SavedColumnIOImpl(
       description,
       owner,
       type,
-      StructureUtil.fromJson<Map<String, String>>(parameters)!!
+      StructureUtil.fromJson(parameters)!!
     )
   
   override fun findUserColumns(userKey: String) = find {

@@ -35,7 +35,7 @@ class SavedColumnManagerImpl(private val storedColumnSource: StoredColumnSource,
         // A modified column keeps its own parameters; only the reference is stripped when it is
         // not readable.
         if (!columnSource.isReadable(id.columnId, context)) {
-          columnBuilder.parameters = DecomposedColumnId.excludeColumnId(columnBuilder.parameters)
+          columnBuilder.setParameters(DecomposedColumnId.excludeColumnId(columnBuilder.parameters))
         }
 
       } else {
@@ -49,12 +49,12 @@ class SavedColumnManagerImpl(private val storedColumnSource: StoredColumnSource,
         }
         // An unreadable column keeps the saved key and parameters but loses the reference, so the
         // user gets the configuration without access to the saved column.
-        columnBuilder.parameters = if (columnSource.isReadable(column.id, context)) {
+        columnBuilder.setParameters(if (columnSource.isReadable(column.id, context)) {
           DecomposedColumnId.extendWithColumnId(id, column.parameters)
         } else {
           column.parameters
-        }
-        columnBuilder.key = column.type
+        })
+        columnBuilder.setKey(column.type)
       }
 
     }
