@@ -148,6 +148,18 @@ class StructureExprParserTest {
     assertTrue(bad.getParseError().getExpectedTokens().contains(")"));
   }
 
+  /** The normalized form is the one the bundled presets carry (bug-fix count preset). */
+  @Test
+  void normalizesAsThePresetsDo() {
+    String formula = "WITH total_issues = \n SUM { IF itemtype = 'issue' : 1 } : \n"
+      + "/* bugs */ IF total_issues > 0 : \n SUM { IF type = 'bug' : 1 } / total_issues\nELSE : \n 0";
+    StructureExprAnalysis analysis = myParser.analyze(formula);
+    assertTrue(analysis.isValid());
+    assertEquals("with total_issues=sum{if(eq(itemtype,\"issue\"),1)}:if(gt(total_issues,0),div(sum{if(eq(type,\"bug\"),1)},total_issues),0)",
+      analysis.getNormalizedExpression());
+    assertEquals(1, analysis.getComments().size());
+  }
+
   /** Values of a formula without items: texts, numbers and their order as the plug-in converts them. */
   private static class TestContext implements ExprContext {
     private final SingleStringVisitor myString = new SingleStringVisitor(ItemIdentity::toString);
