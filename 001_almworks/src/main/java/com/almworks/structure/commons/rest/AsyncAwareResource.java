@@ -107,6 +107,10 @@ public abstract class AsyncAwareResource extends AbstractResource {
   protected abstract long getRestAsyncTimeout();
 
   public abstract class AsyncRequest<R extends RestJobId, S> {
+    /** Made by the resource that runs it, as the resources write it. */
+    protected AsyncRequest(AsyncAwareResource resource) {
+    }
+
     @NotNull
     public abstract CallableE<S, ?> callable(@NotNull R request) throws StructureException, InvalidDataException;
   }

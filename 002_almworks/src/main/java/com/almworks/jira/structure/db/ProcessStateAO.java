@@ -2,6 +2,7 @@ package com.almworks.jira.structure.db;
 
 import net.java.ao.Accessor;
 import net.java.ao.Entity;
+import net.java.ao.Mutator;
 import net.java.ao.Preload;
 import net.java.ao.schema.NotNull;
 import net.java.ao.schema.StringLength;
@@ -25,16 +26,22 @@ public interface ProcessStateAO extends Entity {
   String TIMESTAMP = "C_TIMESTAMP";
 
   @Accessor(STATUS) @NotNull int getStatus();
+  @Mutator(STATUS) void setStatus(int status);
 
   @Accessor(PERCENT_COMPLETE) Integer getPercentComplete();
+  @Mutator(PERCENT_COMPLETE) void setPercentComplete(Integer percentComplete);
 
   @Accessor(ACTIVITY) @StringLength(StringLength.UNLIMITED) String getActivity();
+  @Mutator(ACTIVITY) void setActivity(String activity);
 
   @Accessor(MANAGING_USER) @StringLength(190) String getManagingUser();
 
   @Accessor(PARAMETERS) @StringLength(StringLength.UNLIMITED) String getParameters();
+  @Mutator(PARAMETERS) void setParameters(String parameters);
 
   @Accessor(CANCELLED) Boolean getCancelled();
+  @Mutator(CANCELLED) void setCancelled(Boolean cancelled);
 
   @Accessor(TIMESTAMP) long getTimestamp();
+  @Mutator(TIMESTAMP) void setTimestamp(long timestamp);
 }

@@ -6,6 +6,7 @@ import com.almworks.jira.structure.api.event.IssueListener;
 import com.almworks.jira.structure.api.event.JiraChangeEvent;
 import com.almworks.jira.structure.api.event.JiraChangeType;
 import com.almworks.structure.commons.lifecycle.LifecycleAwareComponent;
+import com.almworks.jira.structure.pinger.Pinger;
 import com.atlassian.event.api.EventPublisher;
 import com.atlassian.jira.issue.link.RemoteIssueLinkManager;
 
@@ -17,10 +18,11 @@ public class EventPublisherIssueEventBridge extends LifecycleAwareComponent impl
    * The Jira event listener is created once here, so start and stop register and unregister the
    * same instance.
    */
-  public EventPublisherIssueEventBridge(EventPublisher eventPublisher, RemoteIssueLinkManager remoteIssueLinkManager)
+  public EventPublisherIssueEventBridge(EventPublisher eventPublisher, RemoteIssueLinkManager remoteIssueLinkManager,
+    Pinger pinger)
   {
     myEventPublisher = eventPublisher;
-    myIssueListener = new StructureIssueListener(remoteIssueLinkManager);
+    myIssueListener = new StructureIssueListener(remoteIssueLinkManager, pinger);
   }
 
   @Override

@@ -10,7 +10,7 @@ import com.almworks.jira.structure.db.ProcessStateAO;
 import com.almworks.structure.commons.db.AOHelper;
 import com.almworks.structure.commons.util.Break;
 import com.atlassian.jira.user.ApplicationUser;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 import java.io.IOException;
 import java.util.List;

@@ -5,6 +5,11 @@ public interface IssueConstant {
   String getId();
   String getName();
   String getNameTranslation();
+
+    /** The name in the language of the given texts; the stand-in's constants have one name. */
+    default String getNameTranslation(com.atlassian.jira.util.I18nHelper i18n) {
+    return getNameTranslation();
+    }
     Long getSequence();
 
     default String getCompleteIconUrl() {

@@ -25,6 +25,7 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
     private Plugin myPlugin;
     private String myKey;
     private String myName;
+    private String myDescription;
     private String myModuleClassName;
     private final Map<String, String> myParams = new HashMap<>();
     private final Map<String, String> myResourceLocations = new HashMap<>();
@@ -43,6 +44,7 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
         myKey = element.attributeValue("key");
         myName = element.attributeValue("name");
         myModuleClassName = element.attributeValue("class");
+        myDescription = element.elementTextTrim("description");
         myEnabledByDefault = !"disabled".equalsIgnoreCase(element.attributeValue("state"));
         for (Object o : element.elements("param")) {
             org.dom4j.Element p = (org.dom4j.Element) o;
@@ -60,6 +62,8 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
         myKey = element.attributeValue("key");
         myName = element.attributeValue("name");
         myModuleClassName = element.attributeValue("class");
+        com.atlassian.plugin.module.Element description = element.element("description");
+        myDescription = description == null ? null : description.getTextTrim();
         myEnabledByDefault = !"disabled".equalsIgnoreCase(element.attributeValue("state"));
         for (com.atlassian.plugin.module.Element p : element.elements("param")) {
             myParams.put(p.attributeValue("name"), p.attributeValue("value") != null ? p.attributeValue("value") : p.getTextTrim());
@@ -75,6 +79,11 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
             if (java.util.Objects.equals(type, r.getType()) && java.util.Objects.equals(name, r.getName())) return r;
         }
         return null;
+    }
+
+    /** The text of the module's description element, or null. */
+    public String getDescription() {
+        return myDescription;
     }
 
     public T getModule() {
@@ -120,7 +129,7 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
 
     public Map<String, String> getParams() { return Collections.unmodifiableMap(myParams); }
 
-    protected I18nHelper getI18nBean() { return myAuthenticationContext.getI18nHelper(); }
+    public I18nHelper getI18nBean() { return myAuthenticationContext.getI18nHelper(); }
 
     /**
      * The text of the named resource of this module; the stand-in host does no template

@@ -398,7 +398,7 @@ public class AOBasedHistoryService implements HistoryService, CachingComponent {
       if (closestHid == latestHid)
         source = vf.getForest();
       else
-        source = myVersionCache.access(closestHid).fullForest;
+        source = myVersionCache.access(closestHid).forest;
     }
 
     // The source forest is shared by the cache or the live structure, so all edits go to a private
@@ -470,7 +470,7 @@ public class AOBasedHistoryService implements HistoryService, CachingComponent {
 
     @Override
     public int getWeight(ForestVersion value) {
-      return value.weight;
+      return value.forest.size() + 1;
     }
 
     @Override

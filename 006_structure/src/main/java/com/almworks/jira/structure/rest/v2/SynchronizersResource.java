@@ -34,8 +34,8 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 
 import org.jetbrains.annotations.NotNull;
-import org.json.JSONArray;
-import org.json.JSONObject;
+import com.atlassian.jira.util.json.JSONArray;
+import com.atlassian.jira.util.json.JSONObject;
 
 @Path("/synchronizers")
 public class SynchronizersResource extends AbstractStructurePluginResource {

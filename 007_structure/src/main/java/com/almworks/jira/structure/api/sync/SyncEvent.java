@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * An event handled by structure synchronizers: either a structure change or a Jira change.
  */
-public abstract class SyncEvent {
+public abstract class SyncEvent implements Comparable<SyncEvent> {
   /**
    * Shared across all event subclasses, so sequence numbers are unique and increasing within this
    * class loader, not across nodes or restarts.
@@ -82,6 +82,15 @@ public abstract class SyncEvent {
    */
   public Long getSyncInstanceId() {
     return mySynchronizerId;
+  }
+
+  /**
+   * Orders events by the time they were recorded, then by sequence.
+   */
+  @Override
+  public int compareTo(SyncEvent o) {
+    int c = Long.compare(myTimestamp, o.myTimestamp);
+    return c != 0 ? c : Long.compare(mySequence, o.mySequence);
   }
 
   /**

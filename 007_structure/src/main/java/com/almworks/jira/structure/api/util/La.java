@@ -377,6 +377,17 @@ public abstract class La<T, R> implements Function<T, R> {
     };
   }
 
+  /** True where both this function and the other give a true value. */
+  @NotNull
+  public La<T, Boolean> and(@NotNull final La<? super T, Boolean> other) {
+    final La<T, R> first = this;
+    return new La<T, Boolean>() {
+      public Boolean la(T argument) {
+        return first.accepts(argument) && other.accepts(argument);
+      }
+    };
+  }
+
   public static <A, B extends Comparable<B>> Comparator<A> comparator(final La<A, B> function) {
     return new LaComparator<A, B>(function);
   }

@@ -62,7 +62,7 @@ public class MapObject {
     myObject = object == null ? new JSONObject() : object;
   }
 
-  public MapObject(Map<String, Object> map) {
+  public MapObject(Map<?, ?> map) {
     myObject = new JSONObject(map);
   }
 

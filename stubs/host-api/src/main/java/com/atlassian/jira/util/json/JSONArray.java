@@ -41,6 +41,14 @@ public class JSONArray {
     return value;
   }
 
+  /** The element at the index, which must be a JSON object. */
+  public JSONObject getJSONObject(int index) throws JSONException {
+    Object v = get(index);
+    if (v instanceof JSONObject) return (JSONObject) v;
+    if (v instanceof java.util.Map) return new JSONObject((java.util.Map<?, ?>) v);
+    throw new JSONException("JSONArray[" + index + "] is not a JSONObject.");
+  }
+
   public String optString(int index, String defaultValue) {
     Object value = opt(index);
     return value == null ? defaultValue : value.toString();
