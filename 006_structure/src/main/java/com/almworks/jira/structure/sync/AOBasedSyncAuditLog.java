@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.sync;
 
+import com.almworks.integers.LongArray;
 import com.almworks.integers.wrappers.LongObjHppcOpenHashMap;
 import com.almworks.jira.structure.api.darkfeature.DarkFeatures;
 import com.almworks.jira.structure.api.job.StructureJob;
@@ -177,6 +178,7 @@ public class AOBasedSyncAuditLog extends LifecycleAwareComponent implements Sync
       String actionString = action.toString();
       myActiveObjects.create(SyncAuditRecordAO.class,
               new DBParam("C_SYNC_INSTANCE", syncInstanceId),
+              new DBParam("C_STRUCTURE_ID", structureId),
               new DBParam("C_TIMESTAMP", timestamp),
               new DBParam("C_GROUP_ID", groupId),
               new DBParam("C_DATA", actionString));
@@ -204,6 +206,12 @@ public class AOBasedSyncAuditLog extends LifecycleAwareComponent implements Sync
     query.limit(getEntriesQueryLimit());
     ActionCollector actionCollector = new ActionCollector();
     myActiveObjects.stream(SyncAuditRecordAO.class, query, actionCollector);
+    // An action group copies its actions when made, so the groups are made again with the actions read after them.
+    for (int i = 0; i < actionCollector.actionGroups.size(); i++) {
+      ActionGroup g = actionCollector.actionGroups.get(i);
+      actionCollector.actionGroups.set(i, new ActionGroup(g.getSyncInstanceId(), g.getSyncModuleKey(), g.getStructureId(),
+        g.getTimestamp(), g.getDescription(), actionCollector.actionsByGroup.get(actionCollector.groupIds.get(i))));
+    }
     // Rows stream in database order, so groups are sorted newest first here; within one group,
     // actions keep their streamed order.
     Collections.sort(actionCollector.actionGroups, BY_TIMESTAMP_DESC);
@@ -225,6 +233,7 @@ public class AOBasedSyncAuditLog extends LifecycleAwareComponent implements Sync
   private static class ActionCollector implements EntityStreamCallback<SyncAuditRecordAO, Integer> {
     final LongObjHppcOpenHashMap<List<MapObject>> actionsByGroup = new LongObjHppcOpenHashMap<>();
     final List<ActionGroup> actionGroups = new ArrayList<>();
+    final LongArray groupIds = new LongArray();
 
     @Override
     public void onRowRead(SyncAuditRecordAO ao) {
@@ -236,11 +245,12 @@ public class AOBasedSyncAuditLog extends LifecycleAwareComponent implements Sync
         groupId = id;
 
       // The list is fetched or created before the header is seen, so actions read ahead of their
-      // header still land in the same list that the header's ActionGroup later holds.
+      // header still land in the group's list.
       @NotNull List<MapObject> actions = getActionsByGroup(groupId);
       if (id == groupId) {
         MapObject description = mapObject(ao.getData());
         actionGroups.add(new ActionGroup(ao.getSyncInstance(), StructureUtil.nn(ao.getSyncModuleKey()), ao.getStructureId(), ao.getTimestamp(), description, actions));
+        groupIds.add(groupId);
       } else {
         MapObject action = mapObject(ao.getData());
         if (action != null)
