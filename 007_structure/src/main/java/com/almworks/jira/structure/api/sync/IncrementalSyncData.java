@@ -32,4 +32,17 @@ public interface IncrementalSyncData {
 
   @NotNull
   LongList getPreviousParentRowsSorted();
+
+  /**
+   * The issues of the host's events of the type, sorted.
+   */
+  @NotNull
+  default LongList getJiraChangedIssuesSorted(@NotNull com.almworks.jira.structure.api.event.JiraChangeType changeType) {
+    com.almworks.integers.LongArray r = new com.almworks.integers.LongArray();
+    for (SyncEvent.Jira event : getJiraEvents()) {
+      if (event.getEvent().getChangeType() == changeType) r.addAll(event.getAffectedIssuesSorted());
+    }
+    r.sortUnique();
+    return r;
+  }
 }

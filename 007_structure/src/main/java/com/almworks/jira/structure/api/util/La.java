@@ -7,6 +7,7 @@ import com.google.common.collect.Iterators;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -374,6 +375,24 @@ public abstract class La<T, R> implements Function<T, R> {
       public Boolean la(T argument) {
         return !positive.accepts(argument);
       }
+    };
+  }
+
+  /** The results of the function over the elements, computed as they are iterated. */
+  @NotNull
+  public Iterable<R> iterable(@Nullable final Iterable<? extends T> from) {
+    if (from == null) return Collections.emptyList();
+    return () -> {
+      final Iterator<? extends T> it = from.iterator();
+      return new Iterator<R>() {
+        public boolean hasNext() {
+          return it.hasNext();
+        }
+
+        public R next() {
+          return la(it.next());
+        }
+      };
     };
   }
 

@@ -178,6 +178,10 @@ public class MapObject {
   }
 
   @NotNull
+  public <T> List<T> getList(@Nullable String key, java.util.function.BiFunction<JSONArray, Integer, T> extractor) {
+    return getList(key, (Function2<JSONArray, Integer, T>) extractor::apply);
+  }
+
   public <T> List<T> getList(@Nullable String key, Function2<JSONArray, Integer, T> extractor) {
     // A null key yields an empty list rather than a failure.
     if (key == null)

@@ -341,7 +341,7 @@ public class EpicAccessor {
       action = ImmutableMap.of(
         "type", ACTION_REMOVE_EPIC,
         "issue", SyncAuditLogHelper.issueInfo(issue),
-        "oldEpic", SyncAuditLogHelper.issueInfo(getEpicOf(issueId)),
+        "oldEpic", SyncAuditLogHelper.issueInfo(getEpicOf(issueId), null),
         "epicLink", myEpicLinkType.getId()
       );
     } else {
@@ -349,7 +349,7 @@ public class EpicAccessor {
         "type", ACTION_CHANGE_EPIC,
         "issue", SyncAuditLogHelper.issueInfo(issue),
         "epic", SyncAuditLogHelper.issueInfo(epic),
-        "oldEpic", SyncAuditLogHelper.issueInfo(getEpicOf(issueId)),
+        "oldEpic", SyncAuditLogHelper.issueInfo(getEpicOf(issueId), null),
         "epicLink", myEpicLinkType.getId()
       );
     }

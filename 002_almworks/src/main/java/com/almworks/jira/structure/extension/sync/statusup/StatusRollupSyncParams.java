@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
 
-import org.json.JSONArray;
+import com.atlassian.jira.util.json.JSONArray;
 
 public class StatusRollupSyncParams {
   /**
