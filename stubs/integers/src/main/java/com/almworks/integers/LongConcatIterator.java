@@ -10,6 +10,12 @@ public class LongConcatIterator extends LongFindingIterator {
     myIterables = iterables;
   }
 
+  public LongConcatIterator(Iterable<? extends LongIterable> iterables) {
+    java.util.List<LongIterable> list = new java.util.ArrayList<>();
+    for (LongIterable it : iterables) list.add(it);
+    myIterables = list.toArray(new LongIterable[0]);
+  }
+
   @Override
   protected boolean findNext() {
     while (!myCurrent.hasNext()) {

@@ -14,6 +14,13 @@ public interface LongList extends LongSizedIterable {
 
   long get(int index);
 
+  /** The values at the indices, in the indices' order. */
+  default LongList get(IntList indices) {
+    LongArray r = new LongArray(indices.size());
+    for (int i = 0; i < indices.size(); i++) r.add(get(indices.get(i)));
+    return r;
+  }
+
   /** Index of the first occurrence of the value, -1 when absent. */
   int indexOf(long value);
 

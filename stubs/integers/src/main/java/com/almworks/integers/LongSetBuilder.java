@@ -5,7 +5,7 @@ package com.almworks.integers;
  * Collects longs and gives them back sorted without repeats. Added values wait in a buffer and are merged into the
  * sorted values when read.
  */
-public class LongSetBuilder extends AbstractLongCollector implements LongIterable {
+public class LongSetBuilder extends AbstractLongCollector implements LongSet {
   private LongArray mySorted;
   private final LongArray myBuffer;
 
@@ -44,6 +44,24 @@ public class LongSetBuilder extends AbstractLongCollector implements LongIterabl
 
   public boolean isEmpty() {
     return mySorted.isEmpty() && myBuffer.isEmpty();
+  }
+
+  @Override
+  public int size() {
+    flush();
+    return mySorted.size();
+  }
+
+  @Override
+  public boolean contains(long value) {
+    flush();
+    return mySorted.binarySearch(value, 0, mySorted.size()) >= 0;
+  }
+
+  @Override
+  public long[] toNativeArray() {
+    flush();
+    return mySorted.toNativeArray();
   }
 
   /** The values sorted without repeats, a copy. */

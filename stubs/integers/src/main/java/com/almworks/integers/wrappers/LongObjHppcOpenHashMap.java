@@ -92,6 +92,13 @@ public class LongObjHppcOpenHashMap<T> extends AbstractWritableLongObjMap<T> {
     return myMap.size();
   }
 
+  /** The keys, as a new set. */
+  public com.almworks.integers.LongSet keySet() {
+    com.almworks.integers.LongOpenHashSet keys = new com.almworks.integers.LongOpenHashSet(myMap.size());
+    for (com.carrotsearch.hppc.cursors.LongObjectCursor<T> c : myMap) keys.add(c.key);
+    return keys;
+  }
+
   @Override
   public LongObjIterator<T> iterator() {
     Iterator<LongObjectCursor<T>> it = myMap.iterator();

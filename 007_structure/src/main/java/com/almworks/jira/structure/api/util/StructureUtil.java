@@ -398,6 +398,14 @@ public class StructureUtil {
     return r;
   }
 
+  public static boolean isMutuallyExclusive(@Nullable com.almworks.integers.LongSet s1, @Nullable com.almworks.integers.LongSet s2) {
+    if (s1 == null || s2 == null) return true;
+    for (com.almworks.integers.LongIterator it : s1) {
+      if (s2.contains(it.value())) return false;
+    }
+    return true;
+  }
+
   public static <T> boolean isMutuallyExclusive(@Nullable Collection<? extends T> c1, @Nullable Collection<? extends T> c2) {
     if (c1 == null || c2 == null) return true;
     Collection<? extends T> small = c1.size() <= c2.size() ? c1 : c2;
