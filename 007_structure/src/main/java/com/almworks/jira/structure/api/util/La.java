@@ -7,6 +7,7 @@ import com.google.common.collect.Iterators;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -373,6 +374,35 @@ public abstract class La<T, R> implements Function<T, R> {
     return new La<T, Boolean>() {
       public Boolean la(T argument) {
         return !positive.accepts(argument);
+      }
+    };
+  }
+
+  /** The results of the function over the elements, computed as they are iterated. */
+  @NotNull
+  public Iterable<R> iterable(@Nullable final Iterable<? extends T> from) {
+    if (from == null) return Collections.emptyList();
+    return () -> {
+      final Iterator<? extends T> it = from.iterator();
+      return new Iterator<R>() {
+        public boolean hasNext() {
+          return it.hasNext();
+        }
+
+        public R next() {
+          return la(it.next());
+        }
+      };
+    };
+  }
+
+  /** True where both this function and the other give a true value. */
+  @NotNull
+  public La<T, Boolean> and(@NotNull final La<? super T, Boolean> other) {
+    final La<T, R> first = this;
+    return new La<T, Boolean>() {
+      public Boolean la(T argument) {
+        return first.accepts(argument) && other.accepts(argument);
       }
     };
   }
