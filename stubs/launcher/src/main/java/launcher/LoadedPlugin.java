@@ -34,6 +34,7 @@ public class LoadedPlugin implements Plugin {
     private final Map<Class<?>, Object> provided = new HashMap<>();
     private volatile Injector injector;
     private final Map<String, Object> moduleInstances = new HashMap<>();
+    private final Map<String, com.atlassian.plugin.ModuleDescriptor<?>> typedDescriptors = new HashMap<>();
 
     LoadedPlugin(PluginDescriptor descriptor, java.nio.file.Path location, ClassLoader classLoader, HostServices host, PluginSystem system) {
         this.descriptor = descriptor;
@@ -78,7 +79,8 @@ public class LoadedPlugin implements Plugin {
     public com.atlassian.plugin.ModuleDescriptor<?> getModuleDescriptor(String key) {
         for (PluginDescriptor.Module module : descriptor.modules) {
             if (module.key.equals(key)) {
-                return new PluginModule(this, system, module);
+                com.atlassian.plugin.ModuleDescriptor<?> typed = typedDescriptor(module);
+                return typed != null ? typed : new PluginModule(this, system, module);
             }
         }
         return null;
@@ -89,10 +91,53 @@ public class LoadedPlugin implements Plugin {
         List<com.atlassian.plugin.ModuleDescriptor<?>> result = new ArrayList<>();
         for (PluginDescriptor.Module module : descriptor.modules) {
             if (!module.key.isEmpty()) {
-                result.add(new PluginModule(this, system, module));
+                com.atlassian.plugin.ModuleDescriptor<?> typed = typedDescriptor(module);
+                result.add(typed != null ? typed : new PluginModule(this, system, module));
             }
         }
         return result;
+    }
+
+    /**
+     * A module of a type that a "module-type" of an enabled plug-in declares: the descriptor of that type, made with
+     * the host's services (and a module factory that makes the module class from this plug-in's components) and
+     * given the module's element, kept while this plug-in stays enabled; null for the launcher's own module types.
+     */
+    synchronized com.atlassian.plugin.ModuleDescriptor<?> typedDescriptor(PluginDescriptor.Module module) {
+        if (!isEnabled() || module.key.isEmpty()) {
+            return null;
+        }
+        com.atlassian.plugin.ModuleDescriptor<?> descriptor = typedDescriptors.get(module.key);
+        if (descriptor == null) {
+            Class<?> type = system.moduleType(module.type);
+            if (type == null) {
+                return null;
+            }
+            com.atlassian.plugin.module.ModuleFactory factory = new com.atlassian.plugin.module.ModuleFactory() {
+                @Override
+                @SuppressWarnings("unchecked")
+                public <T> T createModule(String name, com.atlassian.plugin.ModuleDescriptor<T> moduleDescriptor) {
+                    Class<?> moduleClass = loadClass(name);
+                    return (T) moduleInstance(module.completeKey(), () -> injector().create(moduleClass));
+                }
+            };
+            try {
+                java.lang.reflect.Constructor<?> constructor = type.getConstructors()[0];
+                Object[] args = new Object[constructor.getParameterCount()];
+                for (int i = 0; i < args.length; i++) {
+                    Class<?> parameter = constructor.getParameterTypes()[i];
+                    args[i] = parameter == com.atlassian.plugin.module.ModuleFactory.class ? factory : injector().resolve(parameter, type);
+                }
+                descriptor = (com.atlassian.plugin.ModuleDescriptor<?>) constructor.newInstance(args);
+                type.getMethod("init", Plugin.class, com.atlassian.plugin.module.Element.class)
+                    .invoke(descriptor, this, new ModuleElement(module.element));
+                type.getMethod("enabled").invoke(descriptor);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot make the descriptor of " + module.completeKey() + " (" + type.getName() + ")", e);
+            }
+            typedDescriptors.put(module.key, descriptor);
+        }
+        return descriptor;
     }
 
     /** The key a component (or listener) module is declared under: its interface, or its class when it has none. */
@@ -176,6 +221,7 @@ public class LoadedPlugin implements Plugin {
         Injector old = injector;
         injector = null;
         moduleInstances.clear();
+        typedDescriptors.clear();
         for (Object component : old.createdComponents()) {
             if (component instanceof LifecycleAware) {
                 ((LifecycleAware) component).onStop();

@@ -40,6 +40,18 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
         moduleStates.put(completeKey, enabled);
     }
 
+    /** The descriptor class of a "module-type" that an enabled plug-in declares under the key, or null. */
+    Class<?> moduleType(String key) {
+        for (LoadedPlugin plugin : enabledPlugins()) {
+            for (PluginDescriptor.Module module : plugin.descriptor.modules("module-type")) {
+                if (module.key.equals(key)) {
+                    return plugin.loadClass(module.attr("class"));
+                }
+            }
+        }
+        return null;
+    }
+
     public synchronized List<LoadedPlugin> enabledPlugins() {
         List<LoadedPlugin> result = new ArrayList<>();
         for (LoadedPlugin plugin : plugins.values()) {
@@ -76,7 +88,8 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
         List<D> result = new ArrayList<>();
         for (LoadedPlugin plugin : enabledPlugins()) {
             for (com.atlassian.plugin.ModuleDescriptor<?> descriptor : plugin.getModuleDescriptors()) {
-                if (descriptorClass.isInstance(descriptor) && descriptor.isEnabled()) {
+                if (descriptorClass.isInstance(descriptor) && descriptor.isEnabled()
+                        && isPluginModuleEnabled(descriptor.getCompleteKey())) {
                     result.add(descriptorClass.cast(descriptor));
                 }
             }

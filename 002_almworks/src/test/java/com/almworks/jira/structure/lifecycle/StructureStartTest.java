@@ -8,16 +8,20 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.almworks.jira.structure.api.generator.GeneratorSpec;
+import com.almworks.jira.structure.extension.attribute.ManuallyAdjustedProvider;
+import com.almworks.jira.structure.extension.attribute.PrimitivesProvider;
 import com.almworks.jira.structure.api.lifecycle.StructureStoppedException;
 import com.almworks.jira.structure.generator.PersistentGeneratorManager;
 import com.almworks.structure.commons.db.AOLock;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import launcher.Launcher;
 import launcher.LoadedPlugin;
@@ -53,8 +57,10 @@ class StructureStartTest {
     try {
       LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
       StructureLifecycle lifecycle = running(plugin);
-      // the extension look-up answers from the enabled module descriptors: no plug-in declares attribute loaders
-      assertTrue(plugin.component(ExtensionService.class).getItemAttributeProviders().isEmpty());
+      // the extension look-up answers from the enabled module descriptors: the attribute loader providers are the
+      // modules of the plug-in's own type "attribute-provider", made through its descriptor class
+      assertEquals(Arrays.asList(PrimitivesProvider.class, ManuallyAdjustedProvider.class),
+        plugin.component(ExtensionService.class).getItemAttributeProviders().stream().map(Object::getClass).collect(Collectors.toList()));
 
       // the generator store, through the database layer (AOHelper, AO lock, initializer) on the empty database
       PersistentGeneratorManager generators = plugin.component(PersistentGeneratorManager.class);
