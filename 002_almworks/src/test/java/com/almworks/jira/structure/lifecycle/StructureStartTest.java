@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.almworks.jira.structure.api.generator.GeneratorSpec;
+import com.almworks.jira.structure.attribute.distinct.NonUniqueItemsProvider;
 import com.almworks.jira.structure.extension.attribute.ManuallyAdjustedProvider;
 import com.almworks.jira.structure.extension.attribute.PrimitivesProvider;
+import com.almworks.jira.structure.extension.attribute.SumProvider;
 import com.almworks.jira.structure.api.lifecycle.StructureStoppedException;
 import com.almworks.jira.structure.generator.PersistentGeneratorManager;
 import com.almworks.structure.commons.db.AOLock;
@@ -59,7 +61,7 @@ class StructureStartTest {
       StructureLifecycle lifecycle = running(plugin);
       // the extension look-up answers from the enabled module descriptors: the attribute loader providers are the
       // modules of the plug-in's own type "attribute-provider", made through its descriptor class
-      assertEquals(Arrays.asList(PrimitivesProvider.class, ManuallyAdjustedProvider.class),
+      assertEquals(Arrays.asList(PrimitivesProvider.class, ManuallyAdjustedProvider.class, SumProvider.class, NonUniqueItemsProvider.class),
         plugin.component(ExtensionService.class).getItemAttributeProviders().stream().map(Object::getClass).collect(Collectors.toList()));
 
       // the generator store, through the database layer (AOHelper, AO lock, initializer) on the empty database

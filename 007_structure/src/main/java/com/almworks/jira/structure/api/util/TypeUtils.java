@@ -40,7 +40,8 @@ public class TypeUtils {
     return value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE;
   }
 
-  public static Class<Map<String, Object>> mapType() {
-    return StructureUtil.mapType();
+  @SuppressWarnings("unchecked")
+  public static <K, V> Class<Map<K, V>> mapType() {
+    return (Class<Map<K, V>>) (Class<?>) StructureUtil.mapType();
   }
 }

@@ -1,4 +1,4 @@
 package com.almworks.jira.structure.api.attribute.loader;
 
-public interface SingleRowAttributeContext extends RowAttributeContext {
+public interface SingleRowAttributeContext extends AttributeLoaderContext {
 }
