@@ -4,6 +4,7 @@ import com.almworks.jira.structure.api.attribute.AttributeSpec;
 import com.almworks.jira.structure.api.attribute.AttributeSpecBuilder;
 import com.almworks.jira.structure.api.attribute.ValueFormat;
 import com.almworks.jira.structure.api.attribute.loader.AttributeContext;
+import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
 import com.almworks.jira.structure.api.util.StructureUtil;
 
 import java.util.function.Supplier;
@@ -86,6 +87,16 @@ public class AttributeUtil {
       return false;
     }
     return StructureUtil.isSubMap(specificAttribute.getParamsMap(), genericAttribute.getParamsMap());
+  }
+
+  /**
+   * The loader as a loader of the spec's value type: the caller has checked that the loader serves
+   * the spec (the same id, and a format whose values are of that type).
+   */
+  @SuppressWarnings("unchecked")
+  public static <T> AttributeLoader<T> castLoader(@NotNull AttributeSpec<T> spec, @NotNull AttributeLoader<?> loader) {
+    assert spec.getId().equals(loader.getAttributeSpec().getId()) : spec + " " + loader.getAttributeSpec();
+    return (AttributeLoader<T>) loader;
   }
 
   /**
