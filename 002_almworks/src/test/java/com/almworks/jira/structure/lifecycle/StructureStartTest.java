@@ -12,6 +12,10 @@ import com.almworks.jira.structure.api.extension.license.LicenseData;
 import com.almworks.jira.structure.api.extension.license.LicenseSource;
 import com.almworks.jira.structure.api.extension.license.StructureLicenseError;
 import com.almworks.jira.structure.api.generator.GeneratorSpec;
+import com.almworks.jira.structure.attribute.distinct.NonUniqueItemsProvider;
+import com.almworks.jira.structure.extension.attribute.ManuallyAdjustedProvider;
+import com.almworks.jira.structure.extension.attribute.PrimitivesProvider;
+import com.almworks.jira.structure.extension.attribute.SumProvider;
 import com.almworks.jira.structure.api.lifecycle.StructureStoppedException;
 import com.almworks.jira.structure.generator.PersistentGeneratorManager;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
@@ -24,10 +28,12 @@ import com.atlassian.upm.api.util.Option;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import launcher.Launcher;
 import launcher.LoadedPlugin;
@@ -67,8 +73,10 @@ class StructureStartTest {
     try {
       LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
       StructureLifecycle lifecycle = running(plugin);
-      // the extension look-up answers from the enabled module descriptors: no plug-in declares attribute loaders
-      assertTrue(plugin.component(ExtensionService.class).getItemAttributeProviders().isEmpty());
+      // the extension look-up answers from the enabled module descriptors: the attribute loader providers are the
+      // modules of the plug-in's own type "attribute-provider", made through its descriptor class
+      assertEquals(Arrays.asList(PrimitivesProvider.class, ManuallyAdjustedProvider.class, SumProvider.class, NonUniqueItemsProvider.class),
+        plugin.component(ExtensionService.class).getItemAttributeProviders().stream().map(Object::getClass).collect(Collectors.toList()));
 
       // the generator store, through the database layer (AOHelper, AO lock, initializer) on the empty database
       PersistentGeneratorManager generators = plugin.component(PersistentGeneratorManager.class);
