@@ -78,7 +78,7 @@ public class LoadedPlugin implements Plugin {
     public com.atlassian.plugin.ModuleDescriptor<?> getModuleDescriptor(String key) {
         for (PluginDescriptor.Module module : descriptor.modules) {
             if (module.key.equals(key)) {
-                return new PluginModule(this, system, module);
+                return descriptorOf(module);
             }
         }
         return null;
@@ -89,10 +89,16 @@ public class LoadedPlugin implements Plugin {
         List<com.atlassian.plugin.ModuleDescriptor<?>> result = new ArrayList<>();
         for (PluginDescriptor.Module module : descriptor.modules) {
             if (!module.key.isEmpty()) {
-                result.add(new PluginModule(this, system, module));
+                result.add(descriptorOf(module));
             }
         }
         return result;
+    }
+
+    /** The module's descriptor: of the class a plug-in's module-type declares for its type, else a plain one. */
+    private com.atlassian.plugin.ModuleDescriptor<?> descriptorOf(PluginDescriptor.Module module) {
+        ModuleTypes.Typed typed = isEnabled() ? system.moduleTypes.descriptor(this, module) : null;
+        return typed != null ? typed.descriptor : new PluginModule(this, system, module);
     }
 
     /** The key a component (or listener) module is declared under: its interface, or its class when it has none. */

@@ -27,6 +27,8 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
     private final Map<String, LoadedPlugin> plugins = new LinkedHashMap<>();
     private final Map<String, Boolean> moduleStates = new ConcurrentHashMap<>();
     private final List<Object> listeners = new CopyOnWriteArrayList<>();
+    /** The module types that the enabled plug-ins declare. */
+    final ModuleTypes moduleTypes = new ModuleTypes(this);
 
     synchronized void add(LoadedPlugin plugin) {
         plugins.put(plugin.getKey(), plugin);

@@ -16,12 +16,12 @@ public interface ConfigurableGenerator {
   /**
    * Puts the default values of the form fields into {@code form}, for a new generator.
    */
-  void addDefaultFormParameters(@NotNull Map<String, Object> form);
+  void addDefaultFormParameters(@NotNull Map<String, Object> form) throws GeneratorUnavailableException;
 
   /**
    * Puts the values of the form fields for the given parameters into {@code form}.
    */
-  void addParametersToForm(@NotNull Map<String, Object> parameters, @NotNull Map<String, Object> form);
+  void addParametersToForm(@NotNull Map<String, Object> parameters, @NotNull Map<String, Object> form) throws GeneratorUnavailableException;
 
   /**
    * Builds the generator parameters from the submitted form, reporting problems to {@code errors}.
@@ -29,7 +29,7 @@ public interface ConfigurableGenerator {
    * @return parameters, or null if the form has errors
    */
   @Nullable
-  Map<String, Object> buildParametersFromForm(@NotNull Map<String, Object> form, @NotNull ErrorCollection errors);
+  Map<String, Object> buildParametersFromForm(@NotNull Map<String, Object> form, @NotNull ErrorCollection errors) throws GeneratorUnavailableException;
 
   /**
    * Puts the values shown in the generator's summary into {@code summaryParameters}.

@@ -8,7 +8,7 @@ import com.almworks.jira.structure.api.generator.StructureGenerator;
 import com.almworks.jira.structure.api.util.StructureUtil;
 import com.almworks.jira.structure.extension.GeneratorDescriptor;
 import com.almworks.jira.structure.lifecycle.ExtensionUtils;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.ArrayList;
