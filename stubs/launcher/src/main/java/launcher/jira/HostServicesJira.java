@@ -71,9 +71,52 @@ final class HostServicesJira {
         }
     }
 
+    /** The host's i18n helper: the enabled plug-ins' texts (a key without a text shows as itself). */
+    static class Texts implements com.atlassian.jira.util.I18nHelper {
+        private final launcher.Templates.I18n texts;
+        private final java.util.Locale locale;
+
+        Texts(launcher.Templates.I18n texts, java.util.Locale locale) {
+            this.texts = texts;
+            this.locale = locale;
+        }
+
+        @Override
+        public java.util.Locale getLocale() {
+            return locale;
+        }
+
+        @Override
+        public String getText(String key) {
+            return texts.getText(key);
+        }
+
+        @Override
+        public String getText(String key, Object... parameters) {
+            return texts.getText(key, parameters);
+        }
+
+        @Override
+        public String getText(String key, String value1, String value2) {
+            return texts.getText(key, value1, value2);
+        }
+
+        @Override
+        public String getUnescapedText(String key) {
+            return texts.getText(key);
+        }
+
+        @Override
+        public java.util.Set<String> getKeysForPrefix(String prefix) {
+            return java.util.Collections.emptySet();
+        }
+    }
+
     /** The user of the request being served on this thread (set by the login filter). */
     static class LoggedInUser implements JiraAuthenticationContext {
         private final ThreadLocal<ApplicationUser> user = new ThreadLocal<>();
+        /** The enabled plug-ins' i18n texts. */
+        volatile launcher.Templates.I18n texts;
 
         void set(ApplicationUser value) {
             user.set(value);
@@ -101,7 +144,7 @@ final class HostServicesJira {
 
         @Override
         public com.atlassian.jira.util.I18nHelper getI18nHelper() {
-            throw new UnsupportedOperationException("the launcher has no host i18n helper yet");
+            return new Texts(texts, getLocale());
         }
 
         @Override

@@ -88,6 +88,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(AttachmentManager.class, data);
         host.registerDefault(PermissionManager.class, data);
         host.registerDefault(JiraAuthenticationContext.class, loggedIn);
+        loggedIn.texts = new launcher.Templates.I18n(launcher.plugins(), java.util.Locale.getDefault());
         ApplicationProperties properties = host.registerDefault(ApplicationProperties.class, new HostServicesJira.Properties(data.properties));
         ThumbnailConfiguration thumbnails = host.registerDefault(ThumbnailConfiguration.class, new ThumbnailConfiguration() {
             @Override

@@ -1,0 +1,74 @@
+package com.almworks.jira.structure.generator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.almworks.jira.structure.api.error.StructureErrors;
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.generator.StructureGenerator;
+import com.almworks.jira.structure.api.item.CoreIdentities;
+import com.almworks.jira.structure.api.row.ShallowRow;
+import com.almworks.jira.structure.extension.GeneratorDescriptor;
+import com.almworks.jira.structure.lifecycle.ExtensionService;
+import com.almworks.jira.structure.lifecycle.StructureLifecycle;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Map;
+
+import launcher.Launcher;
+import launcher.LoadedPlugin;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** M18/M20: the bundled generators, found through the plug-in's generator module types, resolved by module key. */
+class GeneratorModulesTest {
+  private static final String ITEM_FILTER = "com.almworks.jira.structure:filter-item";
+  // the launcher numbers the seed's issues from 10100 in seed order: DES-1, DES-2
+  private static final long DES_1 = 10100L;
+  private static final long DES_2 = 10101L;
+
+  @TempDir
+  Path home;
+
+  @Test
+  void itemFilterKeepsOnlyItsItemAndUnknownKeyIsUnavailable() throws Exception {
+    Launcher.Config config = new Launcher.Config();
+    config.port = 0;
+    config.seed = Paths.get("src/test/resources/seed.json");
+    config.home = home;
+    config.plugins.add(Paths.get("target/classes"));
+    Launcher launcher = Launcher.start(config);
+    try {
+      LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
+      StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
+      for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
+        Thread.sleep(50);
+      }
+      ExtensionService.StructureGenerators generators = plugin.component(ExtensionService.class).getStructureGenerators();
+
+      GeneratorDescriptor descriptor = generators.getDescriptorsMap().get(ITEM_FILTER);
+      assertEquals("Item", descriptor.getLabel());
+      assertEquals("structure-filter", descriptor.getModuleTypeKey());
+      assertEquals(Integer.valueOf(10), descriptor.getGroup());
+
+      Map<String, Object> params = Collections.singletonMap("item", CoreIdentities.issue(DES_2).toString());
+      StructureGenerator generator = generators.resolve(ITEM_FILTER, params, null).getGenerator();
+      // the item filter reads only its parameters, no generation context
+      StructureGenerator.Filter.FilterFunction filter =
+        assertInstanceOf(StructureGenerator.Filter.class, generator).getFilterFunction(params, null);
+      assertFalse(filter.matches(new ShallowRow(1, CoreIdentities.issue(DES_1), 0)));
+      assertTrue(filter.matches(new ShallowRow(2, CoreIdentities.issue(DES_2), 0)));
+
+      StructureException unknown = assertThrows(StructureException.class,
+        () -> generators.resolve("com.almworks.jira.structure:filter-nothing", params, null));
+      assertEquals(StructureErrors.UNAVAILABLE_MODULE, unknown.getError());
+    } finally {
+      launcher.stop();
+    }
+  }
+}
