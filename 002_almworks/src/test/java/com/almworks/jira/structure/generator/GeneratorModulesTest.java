@@ -14,6 +14,7 @@ import com.almworks.jira.structure.api.row.ShallowRow;
 import com.almworks.jira.structure.extension.GeneratorDescriptor;
 import com.almworks.jira.structure.lifecycle.ExtensionService;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
+import com.almworks.jira.structure.rest.v2.data.RestStructureGenerator;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -55,6 +56,10 @@ class GeneratorModulesTest {
       assertEquals("Item", descriptor.getLabel());
       assertEquals("structure-filter", descriptor.getModuleTypeKey());
       assertEquals(Integer.valueOf(10), descriptor.getGroup());
+      // as the generator list of the REST resources shows it
+      RestStructureGenerator listed = RestStructureGenerator.fromDescriptor(descriptor);
+      assertEquals(ITEM_FILTER, listed.module);
+      assertEquals(RestStructureGenerator.GENERATOR_TYPE_FILTER, listed.type);
 
       Map<String, Object> params = Collections.singletonMap("item", CoreIdentities.issue(DES_2).toString());
       StructureGenerator generator = generators.resolve(ITEM_FILTER, params, null).getGenerator();
