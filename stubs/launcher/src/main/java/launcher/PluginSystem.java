@@ -27,6 +27,8 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
     private final Map<String, LoadedPlugin> plugins = new LinkedHashMap<>();
     private final Map<String, Boolean> moduleStates = new ConcurrentHashMap<>();
     private final List<Object> listeners = new CopyOnWriteArrayList<>();
+    /** The module types that the enabled plug-ins declare. */
+    final ModuleTypes moduleTypes = new ModuleTypes(this);
 
     synchronized void add(LoadedPlugin plugin) {
         plugins.put(plugin.getKey(), plugin);
@@ -38,18 +40,6 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
     /** A module of the host itself that plug-ins may turn on and off. */
     public void addHostModule(String completeKey, boolean enabled) {
         moduleStates.put(completeKey, enabled);
-    }
-
-    /** The descriptor class of a "module-type" that an enabled plug-in declares under the key, or null. */
-    Class<?> moduleType(String key) {
-        for (LoadedPlugin plugin : enabledPlugins()) {
-            for (PluginDescriptor.Module module : plugin.descriptor.modules("module-type")) {
-                if (module.key.equals(key)) {
-                    return plugin.loadClass(module.attr("class"));
-                }
-            }
-        }
-        return null;
     }
 
     public synchronized List<LoadedPlugin> enabledPlugins() {
