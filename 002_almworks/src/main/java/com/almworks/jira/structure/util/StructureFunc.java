@@ -1,7 +1,8 @@
 package com.almworks.jira.structure.util;
 
-import com.almworks.jira.structure.api.Structure;
+import com.almworks.jira.structure.api.structure.Structure;
 import com.almworks.jira.structure.api.sync.SyncInstance;
+import com.almworks.jira.structure.api.util.La;
 import com.almworks.jira.structure.api.view.StructureView;
 import com.almworks.jira.structure.api.view.StructureViewMenuItem;
 

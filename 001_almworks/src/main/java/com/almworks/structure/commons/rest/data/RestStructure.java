@@ -11,10 +11,11 @@ import com.almworks.jira.structure.api.util.La;
 import com.almworks.structure.commons.rest.InvalidDataException;
 import com.almworks.structure.commons.util.CommonUtil;
 import com.atlassian.jira.user.ApplicationUser;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlElementWrapper;
@@ -72,6 +73,12 @@ public class RestStructure {
   public Boolean isArchived;
 
   /**
+   * The current user has the structure among their favorites.
+   */
+  @XmlElement
+  public Boolean favorite;
+
+  /**
    * Returns null when the structure is null or the current user cannot view it; every optional
    * flag is left unset.
    */
@@ -91,6 +98,20 @@ public class RestStructure {
     boolean generatorConfigurationAllowed, boolean effectorConfigurationAllowed, boolean effectorExecutionAllowed,
     String descriptionHtml)
   {
+    return fromStructure(structure, withPermissions, withOwner, canBrowseUsers, generatorConfigurationAllowed,
+      effectorConfigurationAllowed, effectorExecutionAllowed, descriptionHtml, false, SerializationFormat.XML);
+  }
+
+  /**
+   * As above, with the favorite flag (set true or left null) and the object shaped for the response format:
+   * {@link RestStructureJson} for JSON.
+   */
+  @Nullable
+  public static RestStructure fromStructure(
+    Structure structure, boolean withPermissions, boolean withOwner, boolean canBrowseUsers,
+    boolean generatorConfigurationAllowed, boolean effectorConfigurationAllowed, boolean effectorExecutionAllowed,
+    String descriptionHtml, boolean favorite, SerializationFormat format)
+  {
     if (structure == null)
       return null;
     PermissionLevel perm = structure.getEffectivePermission();
@@ -98,7 +119,7 @@ public class RestStructure {
     if (!perm.includes(PermissionLevel.VIEW))
       return null;
 
-    RestStructure rest = new RestStructure();
+    RestStructure rest = format == SerializationFormat.JSON ? new RestStructureJson() : new RestStructure();
     rest.id = structure.getId();
     rest.name = structure.getName();
     rest.description = structure.getDescription();
@@ -152,6 +173,9 @@ public class RestStructure {
 
     rest.descriptionHtml = descriptionHtml;
 
+    if (favorite)
+      rest.favorite = true;
+
     return rest;
   }
 
@@ -167,12 +191,23 @@ public class RestStructure {
     String descriptionHtml)
     throws StructureException
   {
+    return fromStructureNN(structure, withPermissions, withOwner, canBrowseUsers, generatorConfigurationAllowed,
+      effectorConfigurationAllowed, effectorExecutionAllowed, descriptionHtml, false, SerializationFormat.XML);
+  }
+
+  @NotNull
+  public static RestStructure fromStructureNN(
+    Structure structure, boolean withPermissions, boolean withOwner, boolean canBrowseUsers,
+    boolean generatorConfigurationAllowed, boolean effectorConfigurationAllowed, boolean effectorExecutionAllowed,
+    String descriptionHtml, boolean favorite, SerializationFormat format)
+    throws StructureException
+  {
     // Maps both a missing structure and an invisible one to the same error, so callers cannot tell
     // the two apart.
     RestStructure restStructure =
       fromStructure(
         structure, withPermissions, withOwner, canBrowseUsers, generatorConfigurationAllowed,
-        effectorConfigurationAllowed, effectorExecutionAllowed, descriptionHtml);
+        effectorConfigurationAllowed, effectorExecutionAllowed, descriptionHtml, favorite, format);
     if (restStructure == null) {
       throw new StructureException(StructureErrors.STRUCTURE_NOT_EXISTS_OR_NOT_ACCESSIBLE);
     } else {
@@ -221,57 +256,24 @@ public class RestStructure {
       ", permissions=" + StringUtils.join(permissions, "  \n") +
       ", owner='" + owner + '\'' +
       ", isArchived='" + isArchived + '\'' +
+      ", favorite=" + favorite +
       '}';
   }
 
-  @XmlRootElement(name = "structureList")
-  public static class Seq {
-    @XmlElementWrapper(name = "structures")
-    @XmlElement(name = "structure")
-    public List<RestStructure> structures;
-
-    @XmlElement
-    public Boolean haveMore;
-
-    public Seq() {
+  /**
+   * The JSON form: the permission rules are one array named "permissions" (the XML form wraps each rule in a
+   * "permission" element inside "permissions"). Also the body of create and update requests.
+   */
+  @JsonIgnoreProperties("permission")
+  public static class RestStructureJson extends RestStructure {
+    @JsonProperty("permissions")
+    public List<RestPermissionRule> getPermissionList() {
+      return permissions;
     }
 
-    public Seq(List<RestStructure> structures) {
-      this.structures = structures;
-    }
-
-    /**
-     * Leaves haveMore null and all configuration flags false.
-     */
-    public static Seq fromStructures(Iterable<Structure> structures) {
-      return fromStructures(structures, null, false, false, false, null, null, null);
-    }
-
-    public static Seq fromStructures(
-      Iterable<Structure> structures, Boolean haveMore, boolean withPermissions, boolean withOwner,
-      boolean canBrowseUsers, Function<Structure, Boolean> generatorConfigurationAllowed,
-      Function<Structure, Boolean> effectorConfigurationAllowed, Function<Structure, Boolean> effectorExecutionAllowed)
-    {
-      Seq seq = new Seq();
-      seq.structures = new ArrayList<>();
-      // A null iterable gives an empty list, never a null one; structures the user cannot view are
-      // left out.
-      if (structures != null)
-        for (Structure s : structures) {
-          RestStructure restStructure =
-            RestStructure
-              .fromStructure(
-                s, withPermissions, withOwner, canBrowseUsers,
-                generatorConfigurationAllowed != null && generatorConfigurationAllowed.apply(s),
-                effectorConfigurationAllowed != null && effectorConfigurationAllowed.apply(s),
-                effectorExecutionAllowed != null && effectorExecutionAllowed.apply(s),
-                null);
-          if (restStructure != null) {
-            seq.structures.add(restStructure);
-          }
-        }
-      seq.haveMore = haveMore;
-      return seq;
+    @JsonProperty("permissions")
+    public void setPermissionList(List<RestPermissionRule> permissions) {
+      this.permissions = permissions;
     }
   }
 

@@ -25,6 +25,15 @@ public class TransferFormat {
   }
 
   /**
+   * The level a structure search runs with: a requested level that VIEW includes is raised to VIEW, so searches
+   * never use a level below VIEW, and no level asked (null) means VIEW.
+   */
+  public static PermissionLevel getSearchPermissionLevel(String permission) throws InvalidDataException {
+    PermissionLevel requestedLevel = parsePermissionLevel(permission);
+    return PermissionLevel.VIEW.includes(requestedLevel) ? PermissionLevel.VIEW : requestedLevel;
+  }
+
+  /**
    * Never returns. The generic return type lets callers write "return throwUnknownValue(...)".
    */
   public static <T> T throwUnknownValue(String field, String unknownValue, String... variants) throws InvalidDataException {

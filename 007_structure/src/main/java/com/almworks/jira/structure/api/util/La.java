@@ -377,6 +377,19 @@ public abstract class La<T, R> implements Function<T, R> {
     };
   }
 
+  /**
+   * Accepts what both this and the other function accept; the other is not asked when this one refuses.
+   */
+  @NotNull
+  public La<T, Boolean> and(@NotNull final La<? super T, ?> other) {
+    final La<T, R> first = this;
+    return new La<T, Boolean>() {
+      public Boolean la(T argument) {
+        return first.accepts(argument) && other.accepts(argument);
+      }
+    };
+  }
+
   public static <A, B extends Comparable<B>> Comparator<A> comparator(final La<A, B> function) {
     return new LaComparator<A, B>(function);
   }

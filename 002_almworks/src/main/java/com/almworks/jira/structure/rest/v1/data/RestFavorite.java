@@ -1,4 +1,4 @@
-package com.almworks.jira.structure.rest.data;
+package com.almworks.jira.structure.rest.v1.data;
 
 import javax.xml.bind.annotation.XmlElement;
 import javax.xml.bind.annotation.XmlRootElement;
