@@ -261,6 +261,13 @@ public class StructureConfigurationImpl implements StructureConfiguration, Cachi
     }
 
     /**
+     * Stored as the comma-separated encoded subjects that the configuration reads back.
+     */
+    public void setPermissionSubjects(@NotNull StructureAppPermission permission, @NotNull Collection<PermissionSubject> subjects) {
+        setPermissionSubjectsEncoded(permission, subjects.stream().map(PermissionSubject::toEncodedString).collect(Collectors.joining(",")));
+    }
+
+    /**
      * Order matters: a user who passes isStructureAvailable is still required even for permissions
      * open to anyone. The admin shortcut applies only when myAdminHasAllPermissions is set.
      */
@@ -359,10 +366,10 @@ public class StructureConfigurationImpl implements StructureConfiguration, Cachi
             return true;
         }
 
-        boolean enabledForAllUsers = isEnabledForAnyone();
+        boolean enabledForAllUsers = isAllowedForAnyone(CoreAppPermissions.USE);
         if (!enabledForAllUsers) {
             boolean haveAcceptingSubject = false;
-            for (PermissionSubject ps : getEnabledPermissionSubjects())
+            for (PermissionSubject ps : getPermissionSubjects(CoreAppPermissions.USE))
                 if (ps.matches(user)) {
                     haveAcceptingSubject = true;
                     break;

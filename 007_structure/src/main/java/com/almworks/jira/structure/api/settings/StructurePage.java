@@ -9,6 +9,8 @@ import org.jetbrains.annotations.Nullable;
 public enum StructurePage {
   ISSUE_VIEW("issue"),
   PROJECT_TAB("project"),
+  VERSION_TAB("version"),
+  COMPONENT_TAB("component"),
   GREENHOPPER_TAB("greenhopper"),
   STRUCTURE_BOARD("board"),
   GADGET("gadget");

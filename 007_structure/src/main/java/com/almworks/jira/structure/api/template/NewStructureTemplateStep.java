@@ -25,6 +25,10 @@ public interface NewStructureTemplateStep {
 
   enum Direction {
     BACK,
-    FORWARD
+    FORWARD;
+
+    public boolean isBack() {
+      return this == BACK;
+    }
   }
 }
