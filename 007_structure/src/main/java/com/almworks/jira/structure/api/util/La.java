@@ -396,9 +396,11 @@ public abstract class La<T, R> implements Function<T, R> {
     };
   }
 
-  /** True where both this function and the other give a true value. */
+  /**
+   * Accepts what both this and the other function accept; the other is not asked when this one refuses.
+   */
   @NotNull
-  public La<T, Boolean> and(@NotNull final La<? super T, Boolean> other) {
+  public La<T, Boolean> and(@NotNull final La<? super T, ?> other) {
     final La<T, R> first = this;
     return new La<T, Boolean>() {
       public Boolean la(T argument) {
