@@ -13,6 +13,14 @@ public interface LongObjMap<T> extends LongObjIterable<T> {
 
   boolean containsKey(long key);
 
+  /** True if every one of the keys is in the map. */
+  default boolean containsKeys(LongList keys) {
+    for (int i = 0; i < keys.size(); i++) {
+      if (!containsKey(keys.get(i))) return false;
+    }
+    return true;
+  }
+
   int size();
 
   boolean isEmpty();

@@ -106,7 +106,14 @@ public abstract class AsyncAwareResource extends AbstractResource {
 
   protected abstract long getRestAsyncTimeout();
 
-  public abstract class AsyncRequest<R extends RestJobId, S> {
+  public abstract static class AsyncRequest<R extends RestJobId, S> {
+    /** The resource that serves the request. */
+    protected final AsyncAwareResource myResource;
+
+    protected AsyncRequest(@NotNull AsyncAwareResource resource) {
+      myResource = resource;
+    }
+
     @NotNull
     public abstract CallableE<S, ?> callable(@NotNull R request) throws StructureException, InvalidDataException;
   }

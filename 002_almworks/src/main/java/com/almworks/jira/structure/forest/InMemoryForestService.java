@@ -329,7 +329,7 @@ public final class InMemoryForestService extends LifecycleAwareComponent impleme
     if (spec.getSQuery() != null) {
       skeleton = mySQuerySkeletonFactoryFacade.parseQuery(spec.getSQuery());
     } else if (spec.getStructureId() == null) {
-      Long clipboardSessionId = spec.getClipboardSessionId();
+      String clipboardSessionId = spec.getClipboardSessionId();
       if (clipboardSessionId != null)
         return myClipboardManager.getForestSource(clipboardSessionId);
       else

@@ -30,6 +30,13 @@ public interface AutomationDescriptor<G> extends ModuleDescriptorBridge<G> {
 
   String getDialogDescriptionHtml();
 
+  /** The resource of the type and name that the module declares, null when it has none. */
+  @Nullable
+  com.atlassian.plugin.elements.ResourceDescriptor getResourceDescriptor(String type, String name);
+
+  /** The module's resource of that name, rendered without parameters. */
+  String getHtml(String resourceName);
+
   /** The menu group of the module, null when it has none. */
   @Nullable
   Integer getGroup();

@@ -126,6 +126,10 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
      * The text of the named resource of this module; the stand-in host does no template
      * substitution. Null when the module has no such resource.
      */
+    public String getHtml(String resourceName) {
+        return getHtml(resourceName, Collections.emptyMap());
+    }
+
     public String getHtml(String resourceName, Map<String, ?> params) {
         String location = myResourceLocations.get(resourceName);
         if (location == null) return null;

@@ -72,7 +72,13 @@ public abstract class DomainAction {
 
   @NotNull
   public static Add add(@NotNull ItemForest fragment, @NotNull StructurePosition to) {
-    return new Add(firstRow(fragment), fragment, to);
+    return new Add(firstRow(fragment), fragment, to, false);
+  }
+
+  /** An addition of rows that leave another generator's part of the forest (the other part of a move) */
+  @NotNull
+  public static Add adopt(@NotNull ItemForest fragment, @NotNull StructurePosition to) {
+    return new Add(firstRow(fragment), fragment, to, true);
   }
 
   @NotNull
@@ -96,23 +102,40 @@ public abstract class DomainAction {
 
   @NotNull
   public static Remove remove(@NotNull StructureRow row, @NotNull ItemForest fragment, @NotNull StructurePosition from) {
-    return new Remove(row, fragment, from, from);
+    return new Remove(row, fragment, from, from, false);
+  }
+
+  /** A removal of rows that go to another generator's part of the forest (the other part of a move) */
+  @NotNull
+  public static Remove disown(@NotNull StructureRow row, @NotNull ItemForest fragment, @NotNull StructurePosition from) {
+    return new Remove(row, fragment, from, from, true);
   }
 
   @NotNull
   public static Remove remove(@NotNull StructureRow row, @NotNull ItemForest fragment, @NotNull StructurePosition from,
     @NotNull StructurePosition adjustedFrom)
   {
-    return new Remove(row, fragment, from, adjustedFrom);
+    return new Remove(row, fragment, from, adjustedFrom, false);
   }
 
   public static class Add extends DomainAction {
     @NotNull
     private final StructurePosition myTo;
+    private final boolean myAdopt;
 
-    private Add(@NotNull StructureRow row, @NotNull ItemForest fragment, @NotNull StructurePosition to) {
+    private Add(@NotNull StructureRow row, @NotNull ItemForest fragment, @NotNull StructurePosition to, boolean adopt) {
       super(row, fragment);
       myTo = to;
+      myAdopt = adopt;
+    }
+
+    public Add(@NotNull ItemForest fragment, @NotNull StructurePosition to, boolean adopt) {
+      this(firstRow(fragment), fragment, to, adopt);
+    }
+
+    /** @return true if the rows come from another generator's part of the forest */
+    public boolean isAdopt() {
+      return myAdopt;
     }
 
     @NotNull
@@ -161,7 +184,7 @@ public abstract class DomainAction {
     /** @return the same fragment and position as an addition */
     @NotNull
     public Add asAdd() {
-      return new Add(getRow(), getFragment(), myTo);
+      return new Add(getRow(), getFragment(), myTo, false);
     }
 
     @Override
@@ -183,7 +206,7 @@ public abstract class DomainAction {
     @NotNull
     private final StructurePosition myTo;
 
-    private Move(@NotNull StructureRow row, @NotNull ItemForest fragment, @NotNull StructurePosition from,
+    public Move(@NotNull StructureRow row, @NotNull ItemForest fragment, @NotNull StructurePosition from,
       @NotNull StructurePosition adjustedFrom, @NotNull StructurePosition to)
     {
       super(row, fragment);
@@ -226,13 +249,20 @@ public abstract class DomainAction {
     private final StructurePosition myFrom;
     @NotNull
     private final StructurePosition myAdjustedFrom;
+    private final boolean myDisown;
 
     private Remove(@NotNull StructureRow row, @NotNull ItemForest fragment, @NotNull StructurePosition from,
-      @NotNull StructurePosition adjustedFrom)
+      @NotNull StructurePosition adjustedFrom, boolean disown)
     {
       super(row, fragment);
       myFrom = from;
       myAdjustedFrom = adjustedFrom;
+      myDisown = disown;
+    }
+
+    /** @return true if the rows go to another generator's part of the forest */
+    public boolean isDisown() {
+      return myDisown;
     }
 
     @NotNull

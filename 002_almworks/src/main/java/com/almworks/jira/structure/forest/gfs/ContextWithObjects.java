@@ -6,9 +6,10 @@ import java.util.Map;
 public class ContextWithObjects<T> {
   private final Map<T, Map<Object, Object>> myObjects = new HashMap<T, Map<Object, Object>>();
 
-  protected Object getObject(T id, Object key) {
+  @SuppressWarnings("unchecked")
+  protected <V> V getObject(T id, Object key) {
     Map<Object, Object> map = myObjects.get(id);
-    return map != null ? map.get(key) : null;
+    return map != null ? (V) map.get(key) : null;
   }
 
   protected void putObject(T id, Object key, Object value) {

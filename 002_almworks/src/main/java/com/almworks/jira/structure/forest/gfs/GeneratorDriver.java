@@ -49,6 +49,7 @@ import java.util.function.Predicate;
 
 import org.apache.commons.lang.StringUtils;
 import org.jetbrains.annotations.NotNull;
+import com.almworks.jira.structure.api.forest.ForestSpec;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -738,6 +739,12 @@ public abstract class GeneratorDriver<G extends StructureGenerator> implements A
 
   public interface RefreshContext extends DriverContext, StructureGenerator.GenerationContext {
     void touch(long rowId);
+
+    /**
+     * @return the spec whose forest is being transformed, if the forest being generated is a transformation; else null
+     */
+    @Nullable
+    ForestSpec getForestSpecBeingTransformed();
 
     int getInputDepth();
 

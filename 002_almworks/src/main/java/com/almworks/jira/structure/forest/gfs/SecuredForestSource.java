@@ -509,7 +509,7 @@ public class SecuredForestSource extends AbstractTransformingForestSource {
   public ActionResult apply(ForestAction action, Map<String, Object> parameters) throws StructureException {
     // The user is resolved again and the action is checked against the filtered forest the user
     // sees. Only then is it passed to the unfiltered source.
-    return refreshed(true, (StructureCallable) () -> {
+    return refreshed(true, (StructureCallable<ActionResult>) () -> {
       // resolve the acting user
       if (!resolveUser()) {
         throw InternalErrors.ACTING_USER_NOT_FOUND.withMessage("Cannot resolve user " + myUserKey + ".");
@@ -526,7 +526,7 @@ public class SecuredForestSource extends AbstractTransformingForestSource {
     throws StructureException
   {
     // Only transforming sources support undo/redo; any other source makes this throw.
-    return refreshed(true, (StructureCallable) () -> {
+    return refreshed(true, (StructureCallable<ActionResult>) () -> {
       ForestSource forestSource = accessSource();
       if (forestSource instanceof AbstractTransformingForestSource) {
         return ((AbstractTransformingForestSource) forestSource).applyUndoRedo(batchIds, undo);

@@ -27,6 +27,12 @@ public interface StructureAttributeService {
    *
    * @param rowsSupplier picks the rows from the forest (all rows if null)
    */
+  /** The values of the rows of the forest of the spec (the spec may be secured or not, as given). */
+  @NotNull
+  default RowValues getAttributeValues(@Nullable ForestSpec spec, @Nullable LongList rows, @Nullable Collection<? extends AttributeSpec<?>> attributes) {
+    return getAttributeValues(spec, false, rows, attributes, meta -> {});
+  }
+
   @NotNull
   ConsistentRowValues getConsistentAttributeValues(@Nullable ForestSpec spec, boolean strictSpec,
     @Nullable java.util.function.Function<ItemForest, LongList> rowsSupplier, @Nullable Collection<? extends AttributeSpec<?>> attributes)

@@ -26,6 +26,12 @@ public interface ForestSource {
   ActionResult apply(ForestAction action, Map<String, Object> parameters) throws StructureException;
 
   /** True if the source takes actions ({@link #apply}); sources that cannot override this. */
+  /** How well the forest was made (generation stopped, generators' times and limits); healthy if nothing is generated. */
+  @NotNull
+  default ForestSourceHealthStatus getHealth() {
+    return ForestSourceHealthStatus.HEALTHY;
+  }
+
   default boolean isActionable() {
     return true;
   }

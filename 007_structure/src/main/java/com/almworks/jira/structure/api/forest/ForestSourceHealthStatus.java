@@ -9,38 +9,37 @@ import org.jetbrains.annotations.NotNull;
  * How well a forest source made its forest: whether generation was stopped, how long each generator took and
  * which generators hit their limits (generator row ID to milliseconds, and to the limit hit).
  */
-public final class ForestSourceHealthStatus {
-  public static final ForestSourceHealthStatus HEALTHY = new ForestSourceHealthStatus(false, new LongLongHppcOpenHashMap(), new LongLongHppcOpenHashMap());
+public interface ForestSourceHealthStatus {
+  ForestSourceHealthStatus HEALTHY = new ForestSourceHealthStatus() {
+    @Override
+    public boolean isStopped() {
+      return false;
+    }
 
-  private final boolean myStopped;
-  @NotNull
-  private final LongLongMap myGenerationTimes;
-  @NotNull
-  private final LongLongMap myHitLimits;
+    @NotNull
+    @Override
+    public LongLongMap getGenerationTimes() {
+      return new LongLongHppcOpenHashMap();
+    }
 
-  public ForestSourceHealthStatus(boolean stopped, @NotNull LongLongMap generationTimes, @NotNull LongLongMap hitLimits) {
-    myStopped = stopped;
-    myGenerationTimes = generationTimes;
-    myHitLimits = hitLimits;
-  }
+    @NotNull
+    @Override
+    public LongLongMap getHitLimits() {
+      return new LongLongHppcOpenHashMap();
+    }
+
+    @Override
+    public String toString() {
+      return "healthy";
+    }
+  };
 
   /** True if generation was stopped (for example, it took too long), so the forest is not complete. */
-  public boolean isStopped() {
-    return myStopped;
-  }
+  boolean isStopped();
 
   @NotNull
-  public LongLongMap getGenerationTimes() {
-    return myGenerationTimes;
-  }
+  LongLongMap getGenerationTimes();
 
   @NotNull
-  public LongLongMap getHitLimits() {
-    return myHitLimits;
-  }
-
-  @Override
-  public String toString() {
-    return myStopped ? "stopped" : "healthy";
-  }
+  LongLongMap getHitLimits();
 }

@@ -245,9 +245,11 @@ public final class ForestSpec {
     return new ForestSpec(myStructureId, mySkeleton, mySQuery, myClipboardSessionId, false, null, myTransformations, myTitle, myVersion);
   }
 
-  /** Calls the visitor's method for the kind of this spec: transformed, structure or query (clipboard counts as query). */
+  /** Calls the visitor's method for the kind of this spec: transformed, secured, structure, clipboard or query. */
   public <T> T accept(@NotNull Visitor<T> visitor) throws StructureException {
     if (isTransformed()) return visitor.visitTransformation(this);
+    if (isSecured()) return visitor.visitSecured(this);
+    if (myClipboardSessionId != null) return visitor.visitClipboard(this);
     if (myStructureId != null) return visitor.visitStructure(this);
     return visitor.visitSQuery(this);
   }
@@ -376,6 +378,16 @@ public final class ForestSpec {
     T visitSQuery(ForestSpec spec) throws StructureException;
 
     T visitTransformation(ForestSpec spec) throws StructureException;
+
+    /** A secured spec; by default, visits its unsecured spec. */
+    default T visitSecured(ForestSpec spec) throws StructureException {
+      return spec.getUnsecured().accept(this);
+    }
+
+    /** A clipboard spec; by default, as a query. */
+    default T visitClipboard(ForestSpec spec) throws StructureException {
+      return visitSQuery(spec);
+    }
   }
 
   public static final class Builder {

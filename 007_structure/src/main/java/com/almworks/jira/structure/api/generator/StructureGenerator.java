@@ -29,9 +29,6 @@ public interface StructureGenerator extends ConfigurableGenerator {
    */
   interface Context {
     @Nullable
-    <T> T resolveItem(@NotNull ItemIdentity itemId, @NotNull Class<T> itemClass);
-
-    @Nullable
     <T> T getObject(@Nullable Object key);
 
     void putObject(@Nullable Object key, @Nullable Object value);
@@ -88,6 +85,9 @@ public interface StructureGenerator extends ConfigurableGenerator {
    * The context in which {@link ItemChangeFilter}s and {@link UpdateChecker}s work.
    */
   interface ItemChangeFilterContext extends Context {
+    @Nullable
+    <T> T resolveItem(@NotNull ItemIdentity itemId, @NotNull Class<T> itemClass);
+
   }
 
   /**

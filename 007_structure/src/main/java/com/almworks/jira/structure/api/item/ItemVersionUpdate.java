@@ -6,6 +6,7 @@ import com.almworks.jira.structure.api.item.ItemIdentity;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Set;
 
 import javax.annotation.Nonnull;
 
@@ -20,7 +21,7 @@ public abstract class ItemVersionUpdate extends VersionedDataUpdate {
 
   public abstract DataVersion getFromVersion();
 
-  public abstract Collection<ItemIdentity> getAffectedItems();
+  public abstract Set<ItemIdentity> getAffectedItems();
 
   /**
    * No change since the version: the from-version equals the target version and the item list is
@@ -42,8 +43,8 @@ public abstract class ItemVersionUpdate extends VersionedDataUpdate {
     }
 
     @Override
-    public Collection<ItemIdentity> getAffectedItems() {
-      return Collections.emptyList();
+    public Set<ItemIdentity> getAffectedItems() {
+      return Collections.emptySet();
     }
 
     @Override
@@ -72,8 +73,8 @@ public abstract class ItemVersionUpdate extends VersionedDataUpdate {
     }
 
     @Override
-    public Collection<ItemIdentity> getAffectedItems() {
-      return Collections.emptyList();
+    public Set<ItemIdentity> getAffectedItems() {
+      return Collections.emptySet();
     }
 
     @Override

@@ -11,4 +11,8 @@ public interface CachingComponent {
   void clearCaches();
 
   void clearUserCaches(@NotNull ApplicationUser user);
+
+  /** The same for the user of the key; by default nothing is dropped. */
+  default void clearUserCaches(@NotNull String userKey) {
+  }
 }

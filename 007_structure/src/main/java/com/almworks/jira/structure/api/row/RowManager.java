@@ -62,6 +62,12 @@ public interface RowManager extends RowRetriever {
   }
 
   /**
+   * Passes to the iteratee, until it returns false, the IDs of the transient rows of the item that the generator
+   * row creatorId made.
+   */
+  void findRows(@Nullable ItemIdentity item, long creatorId, @NotNull LongPredicate iteratee);
+
+  /**
    * Create a row for the given item under the given parent row id.
    */
   long createRow(ItemIdentity item, long parentId);

@@ -58,7 +58,7 @@ public final class ImmutableItemForest implements ItemForest {
   /** The subtree of the given row, with its rows. */
   @NotNull
   public static ImmutableItemForest copySubtree(@NotNull ItemForest source, long rowId) {
-    return rearrangeItemForest(source, source.getForest().copySubforest(rowId));
+    return rearrangeItemForest(source, source.getForest().subtree(rowId));
   }
 
   /** The given forest with the rows taken from the source; every row of the forest must be in the source. */

@@ -380,19 +380,81 @@ public class ArrayForest implements Forest {
     return new ArrayForest(newIssues, newDepths, true);
   }
 
-  @NotNull
+  @Nullable
   public ArrayForest copySubforest(long issue) {
     assert checkInvariants();
-    return copySubforestAtIndex(indexOf(issue));
+    if (issue == 0)
+      return copy();
+    int index = indexOf(issue);
+    return index < 0 ? null : copySubforestAtIndex(index);
   }
 
-  @NotNull
+  @Nullable
   public ArrayForest copySubforestAtIndex(int index) {
     assert checkInvariants();
     if (index < 0)
-      return new ArrayForest();
+      return null;
     int lastIndex = getSubtreeEnd(index);
-    return copySubtree0(index, lastIndex);
+    LongArray rows = new LongArray(myIssues.subList(index + 1, lastIndex));
+    IntArray depths = new IntArray(myDepths.subList(index + 1, lastIndex));
+    int shift = myDepths.get(index) + 1;
+    for (int i = 0; i < depths.size(); i++)
+      depths.set(i, depths.get(i) - shift);
+    return new ArrayForest(rows, depths, true);
+  }
+
+  @NotNull
+  @Override
+  public ArrayForest subtree(long row) {
+    return subtreeAtIndex(indexOf(row));
+  }
+
+  @NotNull
+  @Override
+  public ArrayForest subtreeAtIndex(int index) {
+    assert checkInvariants();
+    if (index < 0)
+      return new ArrayForest();
+    return copySubtree0(index, getSubtreeEnd(index));
+  }
+
+  /**
+   * Replaces the forest under the row at the index (the roots for -1) with the given forest, whose roots become
+   * the row's children; rows of the given forest found elsewhere in this forest are taken out from there first.
+   */
+  public void replaceSubtreesMutuallyExclusiveAtIndex(int index, @Nullable Forest forest) {
+    checkModification();
+    long row = index < 0 ? 0 : getRow(index);
+    int from = index + 1;
+    int to = index < 0 ? size() : getSubtreeEnd(index);
+    myIssues.removeRange(from, to);
+    myDepths.removeRange(from, to);
+    if (forest == null || forest.isEmpty())
+      return;
+    for (int i = size() - 1; i >= 0; i--) {
+      if (forest.containsRow(getRow(i))) {
+        int end = getSubtreeEnd(i);
+        myIssues.removeRange(i, end);
+        myDepths.removeRange(i, end);
+      }
+    }
+    int at = row == 0 ? 0 : indexOf(row) + 1;
+    int shift = row == 0 ? 0 : getDepth(at - 1) + 1;
+    LongArray rows = new LongArray(forest.getRows());
+    IntArray depths = new IntArray(forest.getDepths());
+    for (int i = 0; i < depths.size(); i++)
+      depths.set(i, depths.get(i) + shift);
+    myIssues.insertAll(at, rows);
+    myDepths.insertAll(at, depths);
+    assert checkInvariants();
+  }
+
+  /** Replaces the forest under the row (the whole forest for row 0) with the given forest; nothing if the row is not there. */
+  public void replaceSubtrees(long row, @Nullable Forest forest) {
+    int index = row == 0 ? -1 : indexOf(row);
+    if (row != 0 && index < 0)
+      return;
+    replaceSubtreesMutuallyExclusiveAtIndex(index, forest);
   }
 
   /**
@@ -587,7 +649,27 @@ public class ArrayForest implements Forest {
 
   @Override
   @NotNull
-  public Forest filter(La<Long, ?> filter) {
+  public ArrayForest filterHardest(La<Long, ?> filter) {
+    if (filter == null)
+      return this;
+    int size = size();
+    LongArray rows = new LongArray(size);
+    IntArray depths = new IntArray(size);
+    for (int i = 0; i < size; ) {
+      if (filter.accepts(getRow(i))) {
+        rows.add(getRow(i));
+        depths.add(getDepth(i));
+        i++;
+      } else {
+        i = getSubtreeEnd(i);
+      }
+    }
+    return rows.size() == size ? this : new ArrayForest(rows, depths, true);
+  }
+
+  @Override
+  @NotNull
+  public ArrayForest filter(La<Long, ?> filter) {
     if (filter == null)
       return this;
 
@@ -1003,15 +1085,15 @@ public class ArrayForest implements Forest {
     int n = size();
     while (control.myIndex < n && !control.myCancelled) {
       int index = control.myIndex;
-      control.mySkip = false;
+      control.mySkipTo = -1;
       scanner.acceptRow(control, getRow(index));
-      control.myIndex = control.mySkip ? getSubtreeEnd(index) : index + 1;
+      control.myIndex = control.mySkipTo >= 0 ? control.mySkipTo : index + 1;
     }
   }
 
   private class ScanControl implements ForestScanControl {
     private int myIndex;
-    private boolean mySkip;
+    private int mySkipTo = -1;
     private boolean myCancelled;
 
     @NotNull
@@ -1049,8 +1131,12 @@ public class ArrayForest implements Forest {
       return getRows().subList(myIndex, getSubtreeEnd(myIndex));
     }
 
-    public void skipSubtree() {
-      mySkip = true;
+    public int skipSubtree() {
+      return mySkipTo = getSubtreeEnd(myIndex);
+    }
+
+    public int skipParentSubtree(int depth) {
+      return mySkipTo = getSubtreeEnd(getPathIndexAtDepth(myIndex, depth));
     }
 
     public void cancel() {

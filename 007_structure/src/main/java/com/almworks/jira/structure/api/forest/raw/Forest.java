@@ -42,11 +42,16 @@ public interface Forest {
   @NotNull
   Forest removeSubtreeAtIndex(int index, @Nullable ForestChangeEventHandler eventHandler);
 
-  @NotNull
-  Forest copySubforest(long issue);
+  /**
+   * The forest under the row: copies of its children's subtrees, the children being the roots; for row 0 a copy
+   * of the whole forest; null if the row is not in the forest.
+   */
+  @Nullable
+  ArrayForest copySubforest(long issue);
 
-  @NotNull
-  Forest copySubforestAtIndex(int index);
+  /** The forest under the row at the index (see {@link #copySubforest(long)}); null for a negative index. */
+  @Nullable
+  ArrayForest copySubforestAtIndex(int index);
 
   int getSubtreeEnd(int index);
 
@@ -92,6 +97,10 @@ public interface Forest {
 
   @NotNull
   Forest filter(La<Long, ?> filter);
+
+  /** The forest without the rows that the filter rejects, each removed with its whole subtree. */
+  @NotNull
+  Forest filterHardest(La<Long, ?> filter);
 
   @NotNull
   Forest filterSoft(La<Long, ?> filter);
@@ -140,16 +149,16 @@ public interface Forest {
   @NotNull
   Forest removeSubtree(long issue);
 
-  /** Same as {@link #copySubforest(long)}. */
+  /** A copy of the row's subtree: the row (as the only root) and the rows under it; empty if the row is not there. */
   @NotNull
   default Forest subtree(long row) {
-    return copySubforest(row);
+    return subtreeAtIndex(indexOf(row));
   }
 
-  /** Same as {@link #copySubforestAtIndex(int)}. */
+  /** A copy of the subtree of the row at the index (see {@link #subtree(long)}). */
   @NotNull
   default Forest subtreeAtIndex(int index) {
-    return copySubforestAtIndex(index);
+    return new ArrayForest(this).subtreeAtIndex(index);
   }
 
   default boolean isImmutable() {

@@ -30,8 +30,11 @@ public interface ForestScanControl {
   @NotNull
   LongList getSubtreeRows();
 
-  /** The scan goes on after the current row's subtree. */
-  void skipSubtree();
+  /** The scan goes on after the current row's subtree. @return the index where it goes on */
+  int skipSubtree();
+
+  /** The scan goes on after the subtree of the current row's ancestor at the depth. @return the index where it goes on */
+  int skipParentSubtree(int depth);
 
   /** Stops the scan. */
   void cancel();

@@ -9,12 +9,12 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ForestVersion {
   @NotNull
-  public final Forest forest;
+  public final Forest fullForest;
   @NotNull
   public final HistoryEntry entry;
 
   public ForestVersion(@NotNull Forest forest, @NotNull HistoryEntry entry) {
-    this.forest = forest;
+    this.fullForest = forest;
     this.entry = entry;
   }
 

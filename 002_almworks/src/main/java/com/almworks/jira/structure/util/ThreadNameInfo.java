@@ -1,4 +1,4 @@
-package com.almworks.jira.structure.services;
+package com.almworks.jira.structure.util;
 
 import java.util.ArrayList;
 import java.util.List;

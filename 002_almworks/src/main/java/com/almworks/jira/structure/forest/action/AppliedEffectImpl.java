@@ -1,6 +1,6 @@
-package com.almworks.jira.structure.services.generator;
+package com.almworks.jira.structure.forest.action;
 
-import com.almworks.jira.structure.api2g.v2.AppliedEffect;
+import com.almworks.jira.structure.api.forest.action.AppliedEffect;
 
 /**
  * Immutable record of an effect tied to a generator row, saying whether it is external and
