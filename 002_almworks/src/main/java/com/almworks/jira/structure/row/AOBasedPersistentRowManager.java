@@ -91,7 +91,7 @@ public class AOBasedPersistentRowManager implements PersistentRowManager, Cachin
     myScanChunkSize = DarkFeatures.getInteger("structure.aobprm.scanChunkSize", 1000);
 
     int cacheConcurrencyLevel = SyncToolsFactory.getCacheConcurrencyLevel("structure.aobprm.cache.concurrency");
-    LocalCacheSettings<Long,Future<RowSpec>> cacheSettings = LocalCacheSettings.fromCommon(CommonCacheSettings.slowlyExpiring("structure.aobprm.cache.timeout")
+    LocalCacheSettings<Long,Future<RowSpec>> cacheSettings = LocalCacheSettings.<Long,Future<RowSpec>>fromCommon(CommonCacheSettings.slowlyExpiring("structure.aobprm.cache.timeout")
       .maximumSize(DarkFeatures.getInteger("structure.aobprm.cache.maxSize", CACHE_MAX_SIZE)))
       .concurrencyLevel(cacheConcurrencyLevel);
     myCache = new FutureBasedBulkLoadingCache<Long, RowSpec>(new RowSpecIO(),

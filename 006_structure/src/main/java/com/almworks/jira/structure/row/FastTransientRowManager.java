@@ -470,7 +470,7 @@ public class FastTransientRowManager extends LifecycleAwareComponent implements 
   public String toDebugString() {
     IntIntOpenHashMap creators = new IntIntOpenHashMap();
     // Counts are gathered under the read lock, but the text is built after it is released.
-    withLock(myLock.readLock(), () -> myRows.values().forEach((RowSpecExt rse) -> {
+    withLock(myLock.readLock(), () -> myRows.values().forEach((com.carrotsearch.hppc.procedures.ObjectProcedure<RowSpecExt>) rse -> {
       if (creators.containsKey(rse.creatorId)) {
         // lget() and lset() work on the slot found by the containsKey just above.
         creators.lset(creators.lget() + 1);

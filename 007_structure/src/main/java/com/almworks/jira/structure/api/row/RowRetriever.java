@@ -33,11 +33,20 @@ public interface RowRetriever {
   default void scanRows(@Nullable LongIterable rows, boolean sorted, @Nullable LongCollector missingCollector,
     @NotNull Predicate<StructureRow> iteratee) throws MissingRowException
   {
+    scanRows(rows, sorted, ItemAccessMode.NORMAL_ACCESS, missingCollector, iteratee);
+  }
+
+  /**
+   * The same, reading the rows' items with the given access.
+   */
+  default void scanRows(@Nullable LongIterable rows, boolean sorted, @NotNull ItemAccessMode access,
+    @Nullable LongCollector missingCollector, @NotNull Predicate<StructureRow> iteratee) throws MissingRowException
+  {
     if (rows == null) return;
     for (LongIterator ii : rows) {
       StructureRow row;
       try {
-        row = getRow(ii.value());
+        row = getRow(ii.value(), access);
       } catch (MissingRowException e) {
         if (missingCollector == null) throw e;
         missingCollector.add(ii.value());
