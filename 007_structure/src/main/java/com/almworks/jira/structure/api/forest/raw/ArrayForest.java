@@ -86,8 +86,8 @@ public class ArrayForest implements Forest {
 
   /**
    * Returns null when the forest is well formed, otherwise a text naming the first broken rule.
-   * Ids must be positive and unique, depths non-negative, and no depth may exceed the previous one
-   * by more than one. An empty forest is valid.
+   * Ids must be non-zero (rows not stored yet have temporary negative ids) and unique, depths non-negative, and no
+   * depth may exceed the previous one by more than one. An empty forest is valid.
    */
   public static String getDiagnostics(Forest f) {
     LongList issues = f.getRows();
@@ -104,7 +104,7 @@ public class ArrayForest implements Forest {
     int depth = -1;
     for (int i = 0; i < size; i++) {
       long issue = issues.get(i);
-      if (issue <= 0)
+      if (issue == 0)
         return "bad issue @" + i + " " + issue + " " + f;
       Integer prev = issueMap.put(issue, i);
       if (prev != null)
