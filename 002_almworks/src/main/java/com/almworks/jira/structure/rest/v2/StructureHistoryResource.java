@@ -304,7 +304,7 @@ public class StructureHistoryResource extends AbstractStructurePluginResource {
 
       // The full forest is serialized before the final flush, so its item types are included.
       // Types already flushed inside createShort are not repeated here.
-      rfv.fullForest = myItemSerializer.serializeItemForest(version.fullForest);
+      rfv.fullForest = myItemSerializer.serializeItemForest(version.forest);
       rfv.itemTypes = myItemSerializer.flushItemTypes();
 
       return rfv;
