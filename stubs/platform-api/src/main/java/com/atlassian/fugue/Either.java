@@ -6,6 +6,10 @@ public abstract class Either<L, R> {
     public abstract L getLeft();
     public abstract R getRight();
     public boolean isRight() { return !isLeft(); }
+    public LeftProjection left() { return new LeftProjection(); }
+    public RightProjection right() { return new RightProjection(); }
+    public final class LeftProjection { public L get() { return getLeft(); } }
+    public final class RightProjection { public R get() { return getRight(); } }
     public static <L, R> Either<L, R> left(L value) { return of(value, null, true); }
     public static <L, R> Either<L, R> right(R value) { return of(null, value, false); }
     private static <L, R> Either<L, R> of(L l, R r, boolean left) {

@@ -85,6 +85,10 @@ public class FallbackSchedulerEnabler {
     };
   }
 
+  public CalendarScheduler getFallbackScheduler() {
+    return myFallbackScheduler;
+  }
+
   private static void replaceSchedulers(Node node, CalendarScheduler fallbackScheduler, CalendarScheduler durationMeasurer) {
     // TODO how does the same calendar being taken to all nodes in group affect calendar scheduler?
     node.setResourceScheduler(fallbackScheduler);

@@ -12,4 +12,10 @@ public class LoggingUtils {
   public static void warnExceptionIfDebug(@NotNull Logger log, @Nullable String message, @Nullable Throwable t) {
     StructureUtil.warnExceptionIfDebug(log, message, t);
   }
+
+  /** The messages of the throwable and its causes, joined with ": ". */
+  @NotNull
+  public static String getMessageWithCauseChain(@Nullable Throwable t) {
+    return StructureUtil.getMessageWithCauseChain(t);
+  }
 }

@@ -63,9 +63,9 @@ internal class JiraSetSchedulingFieldChangeHandler(
         change: SetJiraSchedulingFieldChange, context: AttributeChangeContext<AppliedEffectBatch>
     ): Result<SetJiraSchedulingFieldChange> {
         val rowId = change.rowId
-        val fieldDesc = change.fieldDesc
-        val value = change.value
-        val resourceZoneId = change.resourceZone
+        val fieldDesc = change.schedulingField
+        val value = change.dateTime
+        val resourceZoneId = change.resourceZoneId
         val ganttAttribute = change.ganttAttribute
         val jiraRowInfo = getJiraRowInfo(rowId, fieldDesc.spec, ganttAttribute.i18nKey)
         return if (jiraRowInfo.isValid) {
@@ -100,7 +100,7 @@ internal class JiraSetSchedulingFieldChangeHandler(
                     // and a null read-back for a non-null target always fails.
                     if ((value == null && readValue == null)
                         || (value != null && isEqual(value, readValue, resourceZoneId, fieldDesc))
-                    ) Result.success(change.copy(value = oldValue))
+                    ) Result.success(change.copy(dateTime = oldValue))
                     else {
                         logger.warn {
                             "Cannot update date time filed of issue: read value $readValue is not as expected after write " +

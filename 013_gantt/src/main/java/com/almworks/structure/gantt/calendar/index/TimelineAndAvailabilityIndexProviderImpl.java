@@ -6,11 +6,10 @@ import com.almworks.structure.gantt.calendar.WorkCalendar;
 import com.almworks.structure.gantt.calendar.ZonedCalendar;
 import com.almworks.structure.gantt.config.ZoneProvider;
 import com.almworks.structure.gantt.gantt.Gantt;
+import com.almworks.structure.gantt.resources.AvailabilityEntry;
+import com.almworks.structure.gantt.resources.DefaultsAwareResourceSettingsProvider;
 import com.almworks.structure.gantt.resources.ResourceAvailability;
-import com.almworks.structure.gantt.resources.ResourceAvailabilityImpl;
 import com.almworks.structure.gantt.resources.ResourceAvailabilityProvider;
-import com.almworks.structure.gantt.resources.ResourceAvailabilityRules;
-import com.almworks.structure.gantt.resources.ResourceSettingsProvider;
 
 import java.time.Duration;
 import java.time.LocalTime;
@@ -89,7 +88,7 @@ public class TimelineAndAvailabilityIndexProviderImpl implements TimelineIndexPr
     WorkCalendarIndex workCalendarIndex =
         myWorkCalendarIndexFactory.getForCalendar(calendar);
     return new AvailabilityIndexImpl(workCalendarIndex,
-        availability.getAvailabilityRules(), zone, resourceItemId, maxCapacity);
+        availability, zone, resourceItemId, maxCapacity);
   }
 
   @Override
@@ -182,23 +181,14 @@ public class TimelineAndAvailabilityIndexProviderImpl implements TimelineIndexPr
    */
   private ResourceAvailability fullDayAvailability(ResourceAvailability availability)
   {
-    List<ResourceAvailabilityRules.AvailabilityEntry> entries =
-        availability.getAvailabilityRules().entries.stream().map(e -> {
-          ResourceAvailabilityRules.AvailabilityEntry entry = new ResourceAvailabilityRules.AvailabilityEntry();
-          entry.fromDateId = e.fromDateId;
-          entry.toDateId = e.toDateId;
-          entry.percents = 100;
-          return entry;
-        }).collect(Collectors.toList());
-    ResourceAvailabilityRules rules = new ResourceAvailabilityRules();
-    rules.entries = entries;
-    rules.defaultCapacity = 100;
-
-    return new ResourceAvailabilityImpl(rules);
+    List<AvailabilityEntry> entries =
+        availability.getEntries().stream().map(e -> new AvailabilityEntry(e.getFromDateId(), e.getToDateId(), 100))
+            .collect(Collectors.toList());
+    return new ResourceAvailability(100, entries);
   }
 
   public static TimelineAndAvailabilityIndexProviderImpl create(Gantt gantt,
-      ResourceSettingsProvider resourceSettingsProvider)
+      DefaultsAwareResourceSettingsProvider resourceSettingsProvider)
   {
     // The project start is taken as midnight of the Gantt start date in the default zone.
     ZonedDateTime projectStart = ZonedDateTime.of(gantt.getStartDate(), LocalTime.MIN,

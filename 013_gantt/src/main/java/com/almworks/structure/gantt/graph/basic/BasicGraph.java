@@ -1,6 +1,7 @@
 package com.almworks.structure.gantt.graph.basic;
 
 import com.almworks.integers.LongChainHashSet;
+import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.almworks.integers.LongSet;
 import com.almworks.integers.WritableLongSet;
 import com.almworks.structure.gantt.graph.Direction;
@@ -11,6 +12,7 @@ import com.google.common.collect.SetMultimap;
 import com.google.common.collect.Sets;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -89,11 +91,13 @@ public class BasicGraph {
   }
 
   BasicGraph linked(@NotNull EdgeType type, @NotNull BasicNode source, @NotNull BasicNode destination) {
-    return linked(type, LongSet.EMPTY, source, destination);
+    return linked(type, Collections.emptySet(), 0, false, source, destination);
   }
 
-  BasicGraph linked(@NotNull EdgeType type, LongSet linkTypeIds, @NotNull BasicNode source, @NotNull BasicNode destination) {
-    Edge edge = new Edge(type, linkTypeIds, source, destination);
+  BasicGraph linked(@NotNull EdgeType type, Set<ItemIdentity> linkTypeIds, long lagTime, boolean isDefaultLagTime,
+    @NotNull BasicNode source, @NotNull BasicNode destination)
+  {
+    Edge edge = Edge.Factory.of(type, source, destination, linkTypeIds, lagTime, isDefaultLagTime);
     Edge inverted = edge.reverse();
     myForwardEdgesMap.put(edge.getSource(), edge);
     // The reversed edge has the destination as its source, so the backward map is keyed by

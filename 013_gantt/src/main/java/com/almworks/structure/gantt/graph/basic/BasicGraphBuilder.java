@@ -137,7 +137,7 @@ public class BasicGraphBuilder {
     LongSet availableRows = filterUnavailableRows(rows);
     LongSet allAvailableRows = filterUnavailableRows(myRowsInfo.getAllRowIds());
 
-    for (BarDependency dependency : myLinkProvider.getDependencies(availableRows, allAvailableRows)) {
+    for (BarDependency dependency : myLinkProvider.getDependencies(availableRows, allAvailableRows).values()) {
       BasicNode sourceNodeWrap = myGraph.getByRowId(dependency.getSourceRow());
       BasicNode targetNodeWrap = myGraph.getByRowId(dependency.getTargetRow());
 
@@ -159,7 +159,7 @@ public class BasicGraphBuilder {
         logger.warn("Ignoring to finish dependency for group " + dependency);
         continue;
       }
-      myGraph.linked(EdgeType.of(type), dependency.getLinkTypeIds(), source, target);
+      myGraph.linked(EdgeType.of(type), dependency.getLinkTypeIds(), dependency.getLagTime(), dependency.isDefaultLagTime(), source, target);
     }
   }
 

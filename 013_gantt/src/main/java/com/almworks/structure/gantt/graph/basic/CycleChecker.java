@@ -72,7 +72,7 @@ public class CycleChecker {
         }
         // GROUP_START self-edge used only to start the walk from node; as the first edge, it keeps
         // getCycle from picking it.
-        Edge firstEdge = new Edge(EdgeType.GROUP_START, node, node);
+        Edge firstEdge = Edge.Factory.of(EdgeType.GROUP_START, node, node);
         if (!check(firstEdge, visited, Sets.newHashSet(node), direction)) {
           if (logger.isDebugEnabled()) logger.debug("Restarting cycles search...");
           finished = false;

@@ -12,6 +12,6 @@ public interface AvailabilityIndex {
   /** The work (working time weighed by capacity, in milliseconds) between two moments. */
   long getWork(long from, long until);
 
-  /** The capacity from each moment of change (epoch milliseconds) on, in time order. */
+  /** The capacity of each stretch, keyed by the moment (epoch milliseconds) the stretch ends, in time order; the last ends at Long.MAX_VALUE. */
   NavigableMap<Long, Double> getCapacityTimeline();
 }

@@ -6,11 +6,14 @@ import com.almworks.structure.gantt.BarDependency
  * Kinds of edges of the basic graph: the four dependency types, and the structural edges that
  * tie a group to its members.
  */
-enum class EdgeType {
-    FS, FF, SS, SF,
-    GROUP_START,
-    EXTRA_GROUP_START,
-    AGGREGATE;
+enum class EdgeType(
+    /** The order in which the cycle check takes a node's edges: the structural edges before the dependencies. */
+    val priority: Int
+) {
+    FS(0), FF(0), SS(0), SF(0),
+    GROUP_START(1),
+    EXTRA_GROUP_START(1),
+    AGGREGATE(1);
 
     companion object {
         @JvmStatic
