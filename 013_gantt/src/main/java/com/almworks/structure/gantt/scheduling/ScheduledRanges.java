@@ -1,6 +1,5 @@
 package com.almworks.structure.gantt.scheduling;
 
-import com.almworks.structure.gantt.GanttSchedule;
 
 import org.jetbrains.annotations.NotNull;
 
