@@ -148,6 +148,18 @@ class StructureExprParserTest {
     assertTrue(bad.getParseError().getExpectedTokens().contains(")"));
   }
 
+  /** Equality coerces: texts ignore case, a number against text compares numbers, undefined equals an empty array. */
+  @Test
+  void equalityCoercesValues() {
+    assertTrue(run("\"ABC\" = \"abc\"").isTruthy());
+    assertTrue(run("1 = \"1.0\"").isTruthy());
+    assertTrue(run("undefined = ARRAY()").isTruthy());
+    assertFalse(run("ARRAY(1, 2) = ARRAY(2, 1)").isTruthy());
+    assertTrue(run("\"b\" > \"A\"").isTruthy());
+    assertTrue(run("10 > 9").isTruthy());
+    assertTrue(run("IF(0; 1)").isUndefined());
+  }
+
   /** The normalized form is the one the bundled presets carry (bug-fix count preset). */
   @Test
   void normalizesAsThePresetsDo() {
