@@ -745,4 +745,9 @@ public class StructurePluginHelperInternal implements StructurePluginHelper {
     // getRestAsyncBackoff cannot be changed by callers.
     return values.isEmpty() ? null : ImmutableList.copyOf(values);
   }
+
+  @Override
+  public Query getConfigurationScopeQuery() {
+    return myConfiguration.getConfigurationScopeQuery();
+  }
 }

@@ -101,6 +101,9 @@ public interface StructurePluginHelper {
    * Ids of the issues that the query finds, in no particular order.
    */
   @NotNull
+  /** The query of the issues that structures may hold (the projects enabled for structures). */
+  Query getConfigurationScopeQuery();
+
   LongArray searchQuery(@Nullable Query query) throws SearchException;
 
   @NotNull
