@@ -5,7 +5,7 @@ import com.google.common.collect.Maps;
 
 import java.util.NavigableMap;
 
-import org.apache.commons.lang.math.IntRange;
+import com.almworks.structure.commons.util.ClosedIntRange;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -25,10 +25,10 @@ class AgileVisitorContext {
   /**
    * Ordered by RANGE_COMPARATOR so a row index can be narrowed to the range holding it.
    */
-  public final NavigableMap<IntRange, AgileSyncUtils.Deta> detas = Maps.newTreeMap(AgileSyncUtils.RANGE_COMPARATOR);
+  public final NavigableMap<ClosedIntRange, AgileSyncUtils.Deta> detas = Maps.newTreeMap(AgileSyncUtils.RANGE_COMPARATOR);
   public int size;
   public int index;
-  public IntRange range;
+  public ClosedIntRange range;
 
   /**
    * Returns 0 when no deta is set.
@@ -46,7 +46,7 @@ class AgileVisitorContext {
    */
   @Nullable
   public AgileSyncUtils.Deta detaByIndex(int index) {
-    IntRange range = AgileSyncUtils.narrowRange(index, detas.navigableKeySet());
+    ClosedIntRange range = AgileSyncUtils.narrowRange(index, detas.navigableKeySet());
     return detas.get(range);
   }
 }
