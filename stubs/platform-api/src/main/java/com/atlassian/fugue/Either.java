@@ -6,6 +6,12 @@ public abstract class Either<L, R> {
     public abstract L getLeft();
     public abstract R getRight();
     public boolean isRight() { return !isLeft(); }
+    /** The left side, read with get() (which throws if this is a right). */
+    public LeftProjection left() { return new LeftProjection(); }
+    /** The right side, read with get() (which throws if this is a left). */
+    public RightProjection right() { return new RightProjection(); }
+    public final class LeftProjection { public L get() { return getLeft(); } }
+    public final class RightProjection { public R get() { return getRight(); } }
     public static <L, R> Either<L, R> left(L value) { return of(value, null, true); }
     public static <L, R> Either<L, R> right(R value) { return of(null, value, false); }
     private static <L, R> Either<L, R> of(L l, R r, boolean left) {

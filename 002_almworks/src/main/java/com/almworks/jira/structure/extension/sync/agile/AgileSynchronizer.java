@@ -48,6 +48,7 @@ import com.almworks.structure.commons.agile.RapidView;
 import com.almworks.structure.commons.platform.SyncToolsFactory;
 import com.almworks.structure.commons.util.RowIssueCache;
 import com.almworks.structure.commons.util.StrongLazyReference;
+import com.almworks.jira.structure.ext.sync2g.agile.Structure2xGHSyncParams;
 import com.atlassian.fugue.Either;
 import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.config.SubTaskManager;
@@ -477,7 +478,7 @@ public class AgileSynchronizer extends AbstractSynchronizer implements Structure
   }
 
   public boolean canUseEpicLinks() {
-    return getEpicServiceWrapper().isResolved();
+    return getEpicServiceWrapper().isAvailable();
   }
 
   public boolean canUseRapidViews() {
@@ -653,7 +654,7 @@ public class AgileSynchronizer extends AbstractSynchronizer implements Structure
     if (epicIssueType == null)
       return Either.left("epic issue type is null");
     EpicServiceWrapper wrapper = getEpicServiceWrapper();
-    if (!wrapper.isResolved()) {
+    if (!wrapper.isAvailable()) {
       return Either.left("cannot create EpicService wrapper");
     }
     return Either.right(new EpicAccessor(myHelper, myEventBridge, slog,
@@ -728,7 +729,7 @@ public class AgileSynchronizer extends AbstractSynchronizer implements Structure
         }
 
         // verify epic accessor
-        if (!getEpicServiceWrapper().isResolved()) {
+        if (!getEpicServiceWrapper().isAvailable()) {
           log.warn("cannot run: cannot create epic accessor");
           throw StructureErrors.INVALID_PARAMETER.withMessage("Agile Synchronizer configuration problems");
         }

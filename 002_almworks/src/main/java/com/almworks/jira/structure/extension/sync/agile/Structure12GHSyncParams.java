@@ -1,5 +1,7 @@
 package com.almworks.jira.structure.extension.sync.agile;
 
+import com.almworks.jira.structure.ext.sync2g.agile.Structure2xGHSyncParams;
+
 import java.io.Serializable;
 
 /**
