@@ -3,6 +3,11 @@ package com.atlassian.jira.issue;
 
 public interface IssueInputParameters {
     IssueInputParameters setRetainExistingValuesWhenParameterNotProvided(boolean retain, boolean onlyValuesFromParameters);
+
+    /** Whether fields without a parameter keep their values (the values given are not the only ones). */
+    default IssueInputParameters setRetainExistingValuesWhenParameterNotProvided(boolean retain) {
+    return setRetainExistingValuesWhenParameterNotProvided(retain, false);
+    }
     IssueInputParameters setSkipScreenCheck(boolean skip);
     java.util.Map<String, String[]> getActionParameters();
     IssueInputParameters addCustomFieldValue(Long customFieldId, String... values);

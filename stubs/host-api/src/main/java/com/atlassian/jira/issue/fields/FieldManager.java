@@ -23,6 +23,16 @@ public interface FieldManager {
     return field instanceof OrderableField ? (OrderableField) field : null;
     }
 
+    /** Custom field ids have the form customfield_NNNNN. */
+    default boolean isCustomFieldId(String id) {
+    return id != null && id.startsWith("customfield_");
+    }
+
+    default CustomField getCustomField(String id) {
+    Field field = getField(id);
+    return field instanceof CustomField ? (CustomField) field : null;
+    }
+
     default boolean isCustomField(Field field) {
     return field instanceof CustomField;
     }
