@@ -153,14 +153,20 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
         }
     }
 
+    /** Turns the module on, then tells the listeners (the module enabled event, with its descriptor). */
     @Override
     public void enablePluginModule(String completeKey) {
-        moduleStates.computeIfPresent(completeKey, (k, v) -> true);
+        if (moduleStates.replace(completeKey, false, true) && getPluginModule(completeKey) != null) {
+            broadcast(new com.atlassian.plugin.event.events.PluginModuleEnabledEvent(getPluginModule(completeKey)));
+        }
     }
 
+    /** Turns the module off, then tells the listeners (the module disabled event, with its descriptor). */
     @Override
     public void disablePluginModule(String completeKey) {
-        moduleStates.computeIfPresent(completeKey, (k, v) -> false);
+        if (moduleStates.replace(completeKey, true, false) && getPluginModule(completeKey) != null) {
+            broadcast(new com.atlassian.plugin.event.events.PluginModuleDisabledEvent(getPluginModule(completeKey)));
+        }
     }
 
     @Override

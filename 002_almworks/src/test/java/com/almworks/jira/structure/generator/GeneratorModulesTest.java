@@ -16,8 +16,14 @@ import com.almworks.jira.structure.lifecycle.ExtensionService;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.almworks.jira.structure.rest.v2.data.RestStructureGenerator;
 
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
 
@@ -26,7 +32,10 @@ import launcher.LoadedPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M18/M20: the bundled generators, found through the plug-in's generator module types, resolved by module key. */
+/**
+ * M18/M20: the bundled generators, found through the plug-in's generator module types, resolved by module key; a
+ * generator module that the administrator turns off is unavailable until turned on again.
+ */
 class GeneratorModulesTest {
   private static final String ITEM_FILTER = "com.almworks.jira.structure:filter-item";
   // the launcher numbers the seed's issues from 10100 in seed order: DES-1, DES-2
@@ -35,6 +44,16 @@ class GeneratorModulesTest {
 
   @TempDir
   Path home;
+
+  private static int setModuleEnabled(Launcher launcher, String moduleKey, boolean enabled) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port()
+        + "/rest/plugins/1.0/com.almworks.jira.structure-key/modules/" + moduleKey + "-key"))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Content-Type", "application/json")
+      .PUT(HttpRequest.BodyPublishers.ofString("{\"enabled\": " + enabled + "}"))
+      .build();
+    return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
+  }
 
   @Test
   void itemFilterKeepsOnlyItsItemAndUnknownKeyIsUnavailable() throws Exception {
@@ -72,6 +91,15 @@ class GeneratorModulesTest {
       StructureException unknown = assertThrows(StructureException.class,
         () -> generators.resolve("com.almworks.jira.structure:filter-nothing", params, null));
       assertEquals(StructureErrors.UNAVAILABLE_MODULE, unknown.getError());
+
+      // the administrator turns the module off in the host's plug-in manager: the generator is no longer available
+      assertEquals(200, setModuleEnabled(launcher, "filter-item", false));
+      ExtensionService extensions = plugin.component(ExtensionService.class);
+      StructureException off = assertThrows(StructureException.class,
+        () -> extensions.getStructureGenerators().resolve(ITEM_FILTER, params, null));
+      assertEquals(StructureErrors.UNAVAILABLE_MODULE, off.getError());
+      assertEquals(200, setModuleEnabled(launcher, "filter-item", true));
+      assertInstanceOf(StructureGenerator.Filter.class, extensions.getStructureGenerators().resolve(ITEM_FILTER, params, null).getGenerator());
     } finally {
       launcher.stop();
     }
