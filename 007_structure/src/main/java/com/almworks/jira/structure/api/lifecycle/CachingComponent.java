@@ -11,4 +11,11 @@ public interface CachingComponent {
   void clearCaches();
 
   void clearUserCaches(@NotNull ApplicationUser user);
+
+  /**
+   * Drops the caches of the user with this key (also of a user the host no longer has); nothing to drop unless the
+   * component keeps caches by user key.
+   */
+  default void clearUserCaches(@NotNull String userKey) {
+  }
 }
