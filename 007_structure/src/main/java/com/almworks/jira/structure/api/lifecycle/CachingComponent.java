@@ -12,7 +12,10 @@ public interface CachingComponent {
 
   void clearUserCaches(@NotNull ApplicationUser user);
 
-  /** The same for the user of the key; by default nothing is dropped. */
+  /**
+   * Drops the caches of the user with this key (also of a user the host no longer has); nothing to drop unless the
+   * component keeps caches by user key.
+   */
   default void clearUserCaches(@NotNull String userKey) {
   }
 }
