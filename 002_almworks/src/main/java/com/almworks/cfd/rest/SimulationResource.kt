@@ -117,8 +117,8 @@ class SimulationResource(
                 it.log("running PCFD calculation on %tc", simulationParams.now.toEpochMilli())
                 it.log("user: %s", user?.key ?: "anonymous")
                 it.log("time zone: %s", simulationParams.timeZone.id)
-                it.dumpTeamAdjustments(simulationParams.adjustments)
-                it.dumpInputParameters(request)
+                dumpTeamAdjustments(it, simulationParams.adjustments)
+                dumpInputParameters(it, request)
             }
 
             val r = RestSimulationCFDResult()
@@ -135,7 +135,7 @@ class SimulationResource(
             val teamFlows = calculateTeamFlows(delivery, ignoredTeams)
             traceCalculation(SimulationResourceSimulateCFDClosure1x2(teamFlows))
             // keep teams that have flow data or an adjusted simulation
-            val simulatedTeamFlows = AtomicReference<Map<String, DiffFlowModel>?>(
+            val simulatedTeamFlows = AtomicReference<Map<String, DiffFlowModel<IssueState>>?>(
                     addSimulatedFlow(teamFlows.filter { it.key !in ignoredTeams }, simulatedResult, simulationParams)
                     .filter { (teamId, flow) ->
                         val sim = simulatedResult[teamId]
@@ -148,10 +148,10 @@ class SimulationResource(
             // two teams are ignored; a single ignored team keeps its own flow and result.
             if (ignoredTeams.isNotEmpty() && ignoredTeams.size > 1) {
                 traceCalculation(SimulationResourceSimulateCFDClosure1x3(ignoredTeams))
-                simulatedTeamFlows.set(combinedFlows(simulatedTeamFlows.get()!!, ignoredTeams))
+                simulatedTeamFlows.set(simulatedTeamFlows.get()!!.combinedFlows(ignoredTeams))
                 // The results are merged with the same ignored teams as the flows, so the stats
                 // lookup by team below matches the combined flow keys.
-                simulatedResult = combineAndIgnoreResults(simulatedResult, ignoredTeams)
+                simulatedResult = simulatedResult.combineAndIgnoreResults(ignoredTeams)
             }
 
             traceCalculation(SimulationResourceSimulateCFDClosure1x4(simulatedTeamFlows))
@@ -173,7 +173,7 @@ class SimulationResource(
                 val sim = simulatedResult[team]
                 val deviation = sim?.totalDurationDeviation ?: 0
 
-                stats.completed = teamFlowSeries[team]?.isCompletedAt(simulationParams.now) ?: false
+                stats.completed = teamFlowSeries[team]?.let { isCompletedAt(it, simulationParams.now) } ?: false
                 stats.ignore = sim?.ignore ?: false
                 // A team counts as successful if it is already completed at the simulation time,
                 // even when its simulation reported an error; a missing simulation counts as an

@@ -1,6 +1,7 @@
 package com.almworks.cfd.service
 
 import java.time.Instant
+import java.util.concurrent.TimeUnit
 import kotlin.math.max
 
 /**
@@ -27,6 +28,36 @@ fun calculateTeamFlows(
   scope.teams.forEach { r.putIfAbsent(it, emptyBuilder) }
 
   return r.mapValues { (_, builder) -> builder.build() }
+}
+
+/**
+ * Continues each team's flow with its simulated completion: the stories the simulation counts beyond the open ones
+ * of the flow (the predicted stories) appear in "todo" at [SimulationParameters.now], then one open story ("in progress"
+ * first) is done after each of the team's completion intervals (seconds, cumulative from now).
+ * A team without completion intervals keeps its flow as is.
+ */
+fun addSimulatedFlow(
+  teamFlows: Map<String, DiffFlowModel<IssueState>>,
+  results: Map<String, TeamSimulationResult>,
+  params: SimulationParameters
+): Map<String, DiffFlowModel<IssueState>> = teamFlows.mapValues { (team, flow) ->
+  val intervals = results[team]?.completionIntervals ?: return@mapValues flow
+  var time = params.now.toEpochMilli()
+  val open = toFlowSeries(flow).getStateAt(time)
+  var inProgress = open[IssueState.IN_PROGRESS] ?: 0
+  var todo = open[IssueState.TODO] ?: 0
+  val builder = DiffFlowModelBuilder(flow)
+  val predicted = intervals.size - inProgress - todo
+  if (predicted > 0) {
+    builder.addOneEvent(time, IssueState.TODO to predicted)
+    todo += predicted
+  }
+  for (interval in intervals) {
+    time += TimeUnit.SECONDS.toMillis(interval.toLong())
+    val from = if (inProgress > 0) IssueState.IN_PROGRESS.also { inProgress-- } else IssueState.TODO.also { todo-- }
+    builder.addOneEvent(time, from to -1, IssueState.DONE to 1)
+  }
+  builder.build()
 }
 
 fun storyFlow(story: Story): List<Pair<IssueState, Long>> {

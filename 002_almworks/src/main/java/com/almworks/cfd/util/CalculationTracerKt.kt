@@ -23,7 +23,7 @@ fun <T> withCalculationTracer(block: () -> T): T {
     }
 }
 
-fun getCalculationTrace(): String? = threadLocalCollector.get()?.trace
+val calculationTrace: String? get() = threadLocalCollector.get()?.trace
 
 fun traceCalculation(traceBlock: (CalculationTracer) -> Unit) {
     threadLocalCollector.get()?.rootTracer?.let(traceBlock)

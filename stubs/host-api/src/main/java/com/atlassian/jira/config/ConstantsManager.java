@@ -40,6 +40,14 @@ public interface ConstantsManager {
     return false;
     }
 
+    /** The ids of all issue types, regular and sub-task. */
+    default java.util.List<String> getAllIssueTypeIds() {
+        java.util.List<String> r = new java.util.ArrayList<>();
+        for (IssueType t : getRegularIssueTypeObjects()) r.add(t.getId());
+        for (IssueType t : getSubTaskIssueTypeObjects()) r.add(t.getId());
+        return r;
+    }
+
     default java.util.Collection<IssueType> getAllIssueTypeObjects() {
     return null;
     }
