@@ -7,7 +7,7 @@ import com.atlassian.jira.user.ApplicationUser
 import java.time.Instant
 import java.util.TimeZone
 
-class SimulationResourceSimulateCFDSimulationParamsClosure1x1(resource: SimulationResource, user: ApplicationUser, request: RestSimulationParameters,
+class SimulationResourceSimulateCFDSimulationParamsClosure1x1(resource: SimulationResource, user: ApplicationUser?, request: RestSimulationParameters,
                            override val ignoreThreshold: Int) : SimulationParameters {
     override val now: Instant
     override val timeZone: TimeZone

@@ -7,7 +7,7 @@ internal class TracingDumpTeamFlowsClosure1x1x1(private val dfm: DiffFlowModel<I
         for ((state, series) in dfm.series) {
             // The subsection title always reports the point count, even when the table is skipped
             // for an empty series.
-            tracer.subsection("State:%s (%d points)", arrayOf(state, series.data.size)) { t ->
+            tracer.subsection("State:%s (%d points)", *arrayOf(state, series.data.size)) { t ->
                 if (series.data.isNotEmpty()) {
                     t.tableRow("Timestamp", "Increment")
                     for ((ts, inc) in series.data) {
