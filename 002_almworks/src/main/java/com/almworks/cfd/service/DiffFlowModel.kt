@@ -6,5 +6,5 @@ class DiffFlowModel<State>(val series: Map<State, ImmutableDiffSeries>) {
      */
     val lastPoint: Long? get() = series.asSequence().mapNotNull {
         it.value.lastTimePoint
-    }.max()
+    }.maxOrNull()
 }
