@@ -83,10 +83,12 @@ public abstract class AbstractCacheAccessor<K, C extends BaseValueCache<K, ?>> i
     AttributeKey<T> attrKey = myKeyProvider.getAttributeKey(info);
     // One column per attribute key for the accessor's lifetime; later calls return the same
     // column.
-    final CachedValueColumn<K, T> result = AttributeProcessExceptionHelper
+    @SuppressWarnings("unchecked")
+    final CachedValueColumn<K, T> result = (CachedValueColumn<K, T>) AttributeProcessExceptionHelper
       .computeIfAbsent(myValueColumns, attrKey, attributeKey -> {
         if (hasCachedState(attributeKey)) {
-          CachedAttributeState<K, T> attributeState = myCache.getAttributeState(attributeKey, myAttributeProcess);
+          @SuppressWarnings("unchecked")
+          CachedAttributeState<K, T> attributeState = (CachedAttributeState<K, T>) myCache.getAttributeState(attributeKey, myAttributeProcess);
           if (attributeState == null) {
             // A null state for an attribute that declares cached state is unexpected. With
             // assertions off, it falls back to non-shared storage instead of failing.
