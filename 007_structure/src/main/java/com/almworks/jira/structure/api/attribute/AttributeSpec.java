@@ -65,6 +65,11 @@ public final class AttributeSpec<T> {
     return myId.equals(id) && myFormat.equals(format);
   }
 
+  /** True if the values of this attribute are in the given format. */
+  public boolean is(@Nullable ValueFormat<?> format) {
+    return myFormat.equals(format);
+  }
+
   /**
    * @return the same attribute in another format
    */
@@ -81,6 +86,12 @@ public final class AttributeSpec<T> {
   @NotNull
   public AttributeSpec<T> withParams(@Nullable Map<String, ?> params) {
     return new AttributeSpec<>(myId, myFormat, params);
+  }
+
+  /** The same attribute with the given parameters instead of its own. */
+  @NotNull
+  public AttributeSpec<T> replaceParams(@Nullable Map<String, ?> params) {
+    return withParams(params);
   }
 
   @NotNull

@@ -38,4 +38,15 @@ public abstract class SimpleDerivedAttributeLoader<T, D> extends AbstractDerived
 
   @Nullable
   protected abstract T getValue(@NotNull D value, @NotNull DerivedAttributeContext context);
+
+  /** A loader of the spec whose values are the dependency's values as they are. */
+  @NotNull
+  public static <T> SimpleDerivedAttributeLoader<T, T> idLoader(@NotNull AttributeSpec<T> spec, @NotNull AttributeSpec<T> dependency) {
+    return new SimpleDerivedAttributeLoader<T, T>(spec, dependency) {
+      @Override
+      protected T getValue(@NotNull T value, @NotNull DerivedAttributeContext context) {
+        return value;
+      }
+    };
+  }
 }
