@@ -250,7 +250,8 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         }
     }
 
-    public static class SeedIssue implements Issue {
+    public static class SeedIssue implements com.atlassian.jira.issue.MutableIssue {
+        private final Map<com.atlassian.jira.issue.fields.CustomField, Object> customFieldValues = new java.util.concurrent.ConcurrentHashMap<>();
         private final Long id;
         private final String key;
         private final String summary;
@@ -281,6 +282,22 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         @Override
         public Project getProjectObject() {
             return project;
+        }
+
+        @Override
+        public Long getProjectId() {
+            return project.getId();
+        }
+
+        @Override
+        public Object getCustomFieldValue(com.atlassian.jira.issue.fields.CustomField customField) {
+            return customFieldValues.get(customField);
+        }
+
+        @Override
+        public void setCustomFieldValue(com.atlassian.jira.issue.fields.CustomField customField, Object value) {
+            if (value == null) customFieldValues.remove(customField);
+            else customFieldValues.put(customField, value);
         }
     }
 }

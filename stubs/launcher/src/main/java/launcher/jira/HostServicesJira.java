@@ -228,4 +228,70 @@ final class HostServicesJira {
                     generateToken(request).getBytes(StandardCharsets.UTF_8));
         }
     }
+
+    /** Each user's i18n helper: the enabled plug-ins' texts in the locale asked for (a user's: the host's default). */
+    static class TextsFactory implements com.atlassian.jira.util.I18nHelper.BeanFactory {
+        private final LoggedInUser loggedIn;
+
+        TextsFactory(LoggedInUser loggedIn) {
+            this.loggedIn = loggedIn;
+        }
+
+        @Override
+        public com.atlassian.jira.util.I18nHelper getInstance(java.util.Locale locale) {
+            return new Texts(loggedIn.texts, locale);
+        }
+
+        @Override
+        public com.atlassian.jira.util.I18nHelper getInstance(ApplicationUser user) {
+            return getInstance(java.util.Locale.getDefault());
+        }
+    }
+
+    /** Every user's time zone is the JVM's default one. */
+    static class TimeZones implements com.atlassian.jira.timezone.TimeZoneManager {
+        @Override
+        public java.util.TimeZone getLoggedInUserTimeZone() {
+            return getDefaultTimezone();
+        }
+
+        @Override
+        public java.util.TimeZone getTimeZoneforUser(ApplicationUser user) {
+            return getDefaultTimezone();
+        }
+
+        @Override
+        public java.util.TimeZone getDefaultTimezone() {
+            return java.util.TimeZone.getDefault();
+        }
+    }
+
+    /** E-mail visibility by the property jira.option.emailvisible: show (default), hide, mask, user (logged-in users only). */
+    static class Emails implements com.atlassian.jira.util.EmailFormatter {
+        private final ApplicationProperties properties;
+        private final JiraAuthenticationContext context;
+
+        Emails(ApplicationProperties properties, JiraAuthenticationContext context) {
+            this.properties = properties;
+            this.context = context;
+        }
+
+        private String visibility() {
+            String value = properties.getString("jira.option.emailvisible");
+            return value == null ? "show" : value;
+        }
+
+        @Override
+        public boolean emailVisible(ApplicationUser user) {
+            String visibility = visibility();
+            return visibility.equals("show") || visibility.equals("mask") || visibility.equals("user") && context.getLoggedInUser() != null;
+        }
+
+        @Override
+        public String formatEmail(String email, boolean isCurrentUserLoggedIn) {
+            String visibility = visibility();
+            if (email == null || visibility.equals("hide") || visibility.equals("user") && !isCurrentUserLoggedIn) return null;
+            return visibility.equals("mask") ? email.replace("@", " at ").replace(".", " dot ") : email;
+        }
+    }
 }

@@ -1,0 +1,306 @@
+/* Stand-in for the issue-tracker host (no registry serves it): fields, issue constants, and the projects' components and versions from the seed file, in memory. */
+package launcher.jira;
+
+import com.atlassian.jira.bc.project.component.ProjectComponent;
+import com.atlassian.jira.bc.project.component.ProjectComponentManager;
+import com.atlassian.jira.config.ConstantsManager;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.customfields.manager.OptionsManager;
+import com.atlassian.jira.issue.customfields.option.Option;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.FieldManager;
+import com.atlassian.jira.issue.fields.NavigableField;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.priority.Priority;
+import com.atlassian.jira.issue.resolution.Resolution;
+import com.atlassian.jira.issue.status.Status;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.project.version.Version;
+import com.atlassian.jira.project.version.VersionManager;
+import com.atlassian.jira.user.ApplicationUser;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Seed file (JSON), beside what HostData reads: each project's components (id, name, description, lead, archived)
+ * and versions (id, name, archived, released; their sequence is their place in the list). The seed holds no
+ * custom fields, select options or issue constants (statuses, priorities, resolutions, issue types): those
+ * managers answer none; no field is navigable.
+ */
+class HostFields implements FieldManager, CustomFieldManager, OptionsManager, ConstantsManager, ProjectComponentManager, VersionManager {
+    private final Map<Long, ProjectComponent> components = new LinkedHashMap<>();
+    private final Map<Long, Version> versions = new LinkedHashMap<>();
+
+    HostFields(Path seed, HostData data) throws IOException {
+        JsonNode root = seed == null ? new ObjectMapper().createObjectNode() : new ObjectMapper().readTree(seed.toFile());
+        for (JsonNode p : root.path("projects")) {
+            Project project = data.projects.get(p.path("key").asText());
+            for (JsonNode c : p.path("components")) {
+                Component component = new Component(c.path("id").asLong(components.size() + 10000L), c.path("name").asText(),
+                        c.path("description").asText(null), c.path("lead").asText(null), project.getId(), c.path("archived").asBoolean());
+                components.put(component.id, component);
+            }
+            long sequence = 1;
+            for (JsonNode v : p.path("versions")) {
+                SeedVersion version = new SeedVersion(v.path("id").asLong(versions.size() + 10000L), v.path("name").asText(), project,
+                        sequence++, v.path("archived").asBoolean(), v.path("released").asBoolean());
+                versions.put(version.id, version);
+            }
+        }
+    }
+
+    // fields: no field of the stand-in host is navigable
+
+    @Override
+    public Set<NavigableField> getAvailableNavigableFields(ApplicationUser user) {
+        return new LinkedHashSet<>();
+    }
+
+    @Override
+    public Set<NavigableField> getAllAvailableNavigableFields() {
+        return new LinkedHashSet<>();
+    }
+
+    // custom fields and their options: none in the seed
+
+    @Override
+    public Collection<CustomField> getCustomFieldObjectsByName(String name) {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public List<CustomField> getCustomFieldObjects() {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public CustomField getCustomFieldObject(Long id) {
+        return null;
+    }
+
+    @Override
+    public CustomField getCustomFieldObject(String key) {
+        return null;
+    }
+
+    @Override
+    public Option findByOptionId(Long optionId) {
+        return null;
+    }
+
+    @Override
+    public List<Option> getAllOptions() {
+        return new ArrayList<>();
+    }
+
+    // issue constants: none in the seed
+
+    @Override
+    public IssueType getIssueTypeObject(String id) {
+        return null;
+    }
+
+    @Override
+    public Status getStatusObject(String id) {
+        return null;
+    }
+
+    @Override
+    public Resolution getResolution(String id) {
+        return null;
+    }
+
+    @Override
+    public Priority getPriorityObject(String id) {
+        return null;
+    }
+
+    @Override
+    public Collection<IssueType> getSubTaskIssueTypeObjects() {
+        return new ArrayList<>();
+    }
+
+    /** The ids given, less those of no issue type of the host. */
+    @Override
+    public List<String> expandIssueTypeIds(Collection<String> issueTypeIds) {
+        List<String> result = new ArrayList<>();
+        if (issueTypeIds != null) for (String id : issueTypeIds) if (getIssueTypeObject(id) != null) result.add(id);
+        return result;
+    }
+
+    @Override
+    public Collection<IssueType> getRegularIssueTypeObjects() {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public Collection<IssueType> getAllIssueTypeObjects() {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public Resolution getResolutionObject(String id) {
+        return getResolution(id);
+    }
+
+    @Override
+    public Collection<Resolution> getResolutionObjects() {
+        return getResolutions();
+    }
+
+    @Override
+    public Collection<Resolution> getResolutions() {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public Status getStatus(String id) {
+        return getStatusObject(id);
+    }
+
+    @Override
+    public Collection<Status> getStatuses() {
+        return new ArrayList<>();
+    }
+
+    @Override
+    public Collection<Priority> getPriorities() {
+        return new ArrayList<>();
+    }
+
+    // components and versions of the seed's projects
+
+    @Override
+    public ProjectComponent getProjectComponent(Long id) {
+        return components.get(id);
+    }
+
+    @Override
+    public ProjectComponent find(Long id) throws com.atlassian.jira.bc.EntityNotFoundException {
+        ProjectComponent component = components.get(id);
+        if (component == null) throw new com.atlassian.jira.bc.EntityNotFoundException("No component with id " + id);
+        return component;
+    }
+
+    @Override
+    public Collection<ProjectComponent> findAll() {
+        return Collections.unmodifiableCollection(components.values());
+    }
+
+    @Override
+    public Version getVersion(Long id) {
+        return versions.get(id);
+    }
+
+    @Override
+    public Collection<Version> getAllVersions() {
+        return Collections.unmodifiableCollection(versions.values());
+    }
+
+    private static class Component implements ProjectComponent {
+        final Long id;
+        private final String name;
+        private final String description;
+        private final String lead;
+        private final Long projectId;
+        private final boolean archived;
+
+        Component(Long id, String name, String description, String lead, Long projectId, boolean archived) {
+            this.id = id;
+            this.name = name;
+            this.description = description;
+            this.lead = lead;
+            this.projectId = projectId;
+            this.archived = archived;
+        }
+
+        @Override
+        public Long getId() {
+            return id;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getDescription() {
+            return description;
+        }
+
+        @Override
+        public String getLead() {
+            return lead;
+        }
+
+        @Override
+        public Long getProjectId() {
+            return projectId;
+        }
+
+        @Override
+        public boolean isArchived() {
+            return archived;
+        }
+    }
+
+    private static class SeedVersion implements Version {
+        final Long id;
+        private final String name;
+        private final Project project;
+        private final Long sequence;
+        private final boolean archived;
+        private final boolean released;
+
+        SeedVersion(Long id, String name, Project project, Long sequence, boolean archived, boolean released) {
+            this.id = id;
+            this.name = name;
+            this.project = project;
+            this.sequence = sequence;
+            this.archived = archived;
+            this.released = released;
+        }
+
+        @Override
+        public Long getId() {
+            return id;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public boolean isArchived() {
+            return archived;
+        }
+
+        @Override
+        public Long getSequence() {
+            return sequence;
+        }
+
+        @Override
+        public Project getProjectObject() {
+            return project;
+        }
+
+        @Override
+        public boolean isReleased() {
+            return released;
+        }
+    }
+}

@@ -1,0 +1,582 @@
+/* Stand-in for the issue-tracker host (no registry serves it): the seed's issues, their links and a small JQL search over them, in memory. */
+package launcher.jira;
+
+import com.atlassian.jira.bc.issue.search.SearchService;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.UpdateIssueRequest;
+import com.atlassian.jira.issue.link.IssueLink;
+import com.atlassian.jira.issue.link.IssueLinkManager;
+import com.atlassian.jira.issue.link.IssueLinkType;
+import com.atlassian.jira.issue.link.IssueLinkTypeManager;
+import com.atlassian.jira.issue.search.SearchException;
+import com.atlassian.jira.issue.search.SearchResults;
+import com.atlassian.jira.jql.parser.JqlParseErrorMessage;
+import com.atlassian.jira.jql.parser.JqlParseException;
+import com.atlassian.jira.jql.parser.JqlQueryParser;
+import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.security.plugin.ProjectPermissionKey;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.web.bean.PagerFilter;
+import com.atlassian.query.Query;
+import com.atlassian.query.clause.AndClause;
+import com.atlassian.query.clause.Clause;
+import com.atlassian.query.clause.NotClause;
+import com.atlassian.query.clause.OrClause;
+import com.atlassian.query.clause.TerminalClause;
+import com.atlassian.query.clause.TerminalClauseImpl;
+import com.atlassian.query.operand.MultiValueOperand;
+import com.atlassian.query.operand.Operand;
+import com.atlassian.query.operand.SingleValueOperand;
+import com.atlassian.query.operator.Operator;
+import com.atlassian.query.order.OrderBy;
+import com.atlassian.query.order.SearchSort;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import org.ofbiz.core.entity.GenericValue;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Seed file (JSON), beside what HostData reads: linkTypes (id, name, inward, outward, style) and links (id,
+ * type: link type id, from and to: issue keys; sequence). JQL: clauses {@code project}, {@code key} /
+ * {@code issuekey} / {@code issue}, {@code id}, {@code summary ~ text} with = != in "not in", joined by AND, OR,
+ * NOT and parentheses, then ORDER BY key, id, summary or project, ASC or DESC.
+ */
+class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager, SearchService, JqlQueryParser {
+    private final HostData data;
+    private final Map<Long, IssueLinkType> linkTypes = new LinkedHashMap<>();
+    private final Map<Long, Link> links = new LinkedHashMap<>();
+
+    HostIssues(Path seed, HostData data) throws IOException {
+        this.data = data;
+        JsonNode root = seed == null ? new ObjectMapper().createObjectNode() : new ObjectMapper().readTree(seed.toFile());
+        for (JsonNode t : root.path("linkTypes")) {
+            LinkType type = new LinkType(t.path("id").asLong(linkTypes.size() + 10000L), t.path("name").asText(),
+                    t.path("inward").asText(), t.path("outward").asText(), t.path("style").asText(null));
+            linkTypes.put(type.id, type);
+        }
+        for (JsonNode l : root.path("links")) {
+            Link link = new Link(l.path("id").asLong(links.size() + 10000L), data.issue(l.path("from").asText()).getId(),
+                    data.issue(l.path("to").asText()).getId(), l.path("type").asLong(), l.path("sequence").asLong(links.size()));
+            links.put(link.id, link);
+        }
+    }
+
+    // issues
+
+    @Override
+    public MutableIssue getIssueObject(Long id) {
+        for (HostData.SeedIssue issue : data.issues.values()) {
+            if (issue.getId().equals(id)) return issue;
+        }
+        return null;
+    }
+
+    @Override
+    public MutableIssue getIssueByKeyIgnoreCase(String key) {
+        for (HostData.SeedIssue issue : data.issues.values()) {
+            if (issue.getKey().equalsIgnoreCase(key)) return issue;
+        }
+        return null;
+    }
+
+    /** The issue's entity: id, key, summary and project id. */
+    @Override
+    public GenericValue getIssue(Long id) {
+        Issue issue = getIssueObject(id);
+        if (issue == null) return null;
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("id", issue.getId());
+        fields.put("key", issue.getKey());
+        fields.put("summary", issue.getSummary());
+        fields.put("project", issue.getProjectObject().getId());
+        return new GenericValue("Issue", fields);
+    }
+
+    /** The seed's issues are not stored anywhere else: the issue object is the stored issue. */
+    @Override
+    public Issue updateIssue(ApplicationUser user, MutableIssue issue, UpdateIssueRequest updateIssueRequest) {
+        return issue;
+    }
+
+    /** Editable by users holding the project's EDIT_ISSUES permission. */
+    @Override
+    public boolean isEditable(Issue issue, ApplicationUser user) {
+        return issue != null && data.hasPermission(new ProjectPermissionKey("EDIT_ISSUES"), issue.getProjectObject(), user);
+    }
+
+    // links
+
+    @Override
+    public Collection<IssueLinkType> getIssueLinkTypesByStyle(String style) {
+        List<IssueLinkType> result = new ArrayList<>();
+        for (IssueLinkType type : linkTypes.values()) if (Objects.equals(style, type.getStyle())) result.add(type);
+        return result;
+    }
+
+    @Override
+    public Collection<IssueLinkType> getIssueLinkTypes(boolean excludeSystemLinks) {
+        return new ArrayList<>(linkTypes.values());
+    }
+
+    @Override
+    public synchronized IssueLink getIssueLink(Long sourceId, Long destinationId, Long issueLinkTypeId) {
+        for (Link link : links.values()) {
+            if (link.source.equals(sourceId) && link.destination.equals(destinationId) && link.type.equals(issueLinkTypeId)) return link;
+        }
+        return null;
+    }
+
+    @Override
+    public synchronized IssueLink getIssueLink(Long issueLinkId) {
+        return links.get(issueLinkId);
+    }
+
+    @Override
+    public synchronized List<IssueLink> getInwardLinks(Long destinationId) {
+        List<IssueLink> result = new ArrayList<>();
+        for (Link link : links.values()) if (link.destination.equals(destinationId)) result.add(link);
+        return result;
+    }
+
+    @Override
+    public synchronized List<IssueLink> getOutwardLinks(Long sourceId) {
+        List<IssueLink> result = new ArrayList<>();
+        for (Link link : links.values()) if (link.source.equals(sourceId)) result.add(link);
+        return result;
+    }
+
+    @Override
+    public synchronized Collection<IssueLink> getIssueLinks(Long issueLinkTypeId) {
+        List<IssueLink> result = new ArrayList<>();
+        for (Link link : links.values()) if (link.type.equals(issueLinkTypeId)) result.add(link);
+        return result;
+    }
+
+    @Override
+    public synchronized void removeIssueLink(IssueLink issueLink, ApplicationUser remoteUser) {
+        links.remove(issueLink.getId());
+    }
+
+    @Override
+    public synchronized void createIssueLink(Long sourceIssueId, Long destinationIssueId, Long issueLinkTypeId, Long sequence, ApplicationUser remoteUser) {
+        if (getIssueLink(sourceIssueId, destinationIssueId, issueLinkTypeId) != null) return;
+        long id = links.keySet().stream().mapToLong(Long::longValue).max().orElse(9999L) + 1;
+        links.put(id, new Link(id, sourceIssueId, destinationIssueId, issueLinkTypeId, sequence == null ? 0L : sequence));
+    }
+
+    @Override
+    public void clearCache() {
+    }
+
+    /** Numbers the given links 0, 1, 2... in the given order. */
+    @Override
+    public synchronized void resetSequences(List<?> issueLinks) {
+        long sequence = 0;
+        for (Object o : issueLinks) {
+            Link link = links.get(((IssueLink) o).getId());
+            if (link != null) link.sequence = sequence++;
+        }
+    }
+
+    @Override
+    public boolean isLinkingEnabled() {
+        return !linkTypes.isEmpty();
+    }
+
+    // search
+
+    /** The issues the searcher may browse that match the query's clause, in its order (else the seed's), one page. */
+    @Override
+    public SearchResults<Issue> search(ApplicationUser searcher, Query query, PagerFilter pager) throws SearchException {
+        List<Issue> found = new ArrayList<>();
+        for (HostData.SeedIssue issue : data.issues.values()) {
+            if (data.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue.getProjectObject(), searcher)
+                    && (query == null || query.getWhereClause() == null || matches(query.getWhereClause(), issue))) {
+                found.add(issue);
+            }
+        }
+        OrderBy order = query == null ? null : query.getOrderByClause();
+        Comparator<Issue> comparator = null;
+        for (SearchSort sort : order == null ? List.<SearchSort>of() : order.getSearchSorts()) {
+            Comparator<Issue> next = comparator(sort.getField());
+            if (sort instanceof Sort && ((Sort) sort).descending) next = next.reversed();
+            comparator = comparator == null ? next : comparator.thenComparing(next);
+        }
+        if (comparator != null) found.sort(comparator);
+        int start = pager == null ? 0 : Math.min(pager.getStart(), found.size());
+        int max = pager == null || pager.getMax() < 0 ? Integer.MAX_VALUE : pager.getMax();
+        return new SearchResults<>(new ArrayList<>(found.subList(start, (int) Math.min(found.size(), (long) start + max))));
+    }
+
+    private static Comparator<Issue> comparator(String field) throws SearchException {
+        switch (field.toLowerCase(Locale.ROOT)) {
+            case "key": case "issuekey": case "issue":
+                return Comparator.comparing((Issue i) -> i.getProjectObject().getKey())
+                        .thenComparingLong(i -> Long.parseLong(i.getKey().substring(i.getKey().lastIndexOf('-') + 1)));
+            case "id":
+                return Comparator.comparing(Issue::getId);
+            case "summary":
+                return Comparator.comparing(Issue::getSummary, String.CASE_INSENSITIVE_ORDER);
+            case "project":
+                return Comparator.comparing((Issue i) -> i.getProjectObject().getName(), String.CASE_INSENSITIVE_ORDER);
+            default:
+                throw new SearchException("Not a field to sort by: " + field);
+        }
+    }
+
+    private boolean matches(Clause clause, Issue issue) throws SearchException {
+        if (clause instanceof AndClause) {
+            for (Clause c : ((AndClause) clause).getClauses()) if (!matches(c, issue)) return false;
+            return true;
+        }
+        if (clause instanceof OrClause) {
+            for (Clause c : ((OrClause) clause).getClauses()) if (matches(c, issue)) return true;
+            return false;
+        }
+        if (clause instanceof NotClause) {
+            return !matches(((NotClause) clause).getSubClause(), issue);
+        }
+        if (!(clause instanceof TerminalClause)) throw new SearchException("Not a clause of the search: " + clause.getName());
+        TerminalClause terminal = (TerminalClause) clause;
+        List<String> values = values(terminal.getOperand());
+        String field = terminal.getName().toLowerCase(Locale.ROOT);
+        List<String> own;
+        switch (field) {
+            case "project":
+                own = List.of(issue.getProjectObject().getKey(), issue.getProjectObject().getName(), String.valueOf(issue.getProjectObject().getId()));
+                break;
+            case "key": case "issuekey": case "issue": case "id":
+                own = List.of(issue.getKey(), String.valueOf(issue.getId()));
+                break;
+            case "summary":
+                String summary = issue.getSummary().toLowerCase(Locale.ROOT);
+                boolean contains = values.stream().anyMatch(v -> summary.contains(v.toLowerCase(Locale.ROOT)));
+                if (terminal.getOperator() == Operator.LIKE) return contains;
+                if (terminal.getOperator() == Operator.NOT_LIKE) return !contains;
+                throw new SearchException("summary takes ~ or !~");
+            default:
+                throw new SearchException("Not a field of the search: " + terminal.getName());
+        }
+        boolean any = values.stream().anyMatch(v -> own.stream().anyMatch(v::equalsIgnoreCase));
+        switch (terminal.getOperator()) {
+            case EQUALS: case IN: return any;
+            case NOT_EQUALS: case NOT_IN: return !any;
+            default: throw new SearchException("Not an operator of " + terminal.getName() + ": " + terminal.getOperator());
+        }
+    }
+
+    private static List<String> values(Operand operand) throws SearchException {
+        List<String> values = new ArrayList<>();
+        if (operand instanceof SingleValueOperand) {
+            SingleValueOperand single = (SingleValueOperand) operand;
+            values.add(single.getLongValue() != null ? single.getLongValue().toString() : single.getStringValue());
+        } else if (operand instanceof MultiValueOperand) {
+            for (Object value : ((MultiValueOperand) operand).getValues()) {
+                if (value instanceof Operand) values.addAll(values((Operand) value));
+                else values.add(String.valueOf(value));
+            }
+        } else {
+            throw new SearchException("Not a value of the search: " + operand.getDisplayString());
+        }
+        return values;
+    }
+
+    // JQL
+
+    private static final Pattern TOKEN = Pattern.compile("\\s*(?:(\"(?:[^\"\\\\]|\\\\.)*\"|'(?:[^'\\\\]|\\\\.)*')|(!=|!~|=|~|\\(|\\)|,)|([^\\s=!~(),\"']+))");
+
+    @Override
+    public Query parseQuery(String jqlQuery) throws JqlParseException {
+        Parser parser = new Parser(jqlQuery);
+        Clause where = parser.peekWord("order") ? null : parser.or();
+        List<SearchSort> sorts = new ArrayList<>();
+        if (parser.peekWord("order")) {
+            parser.next();
+            parser.expectWord("by");
+            do {
+                String field = parser.value();
+                boolean descending = false;
+                if (parser.peekWord("asc") || parser.peekWord("desc")) descending = parser.next().equalsIgnoreCase("desc");
+                sorts.add(new Sort(field, descending));
+            } while (parser.accept(","));
+        }
+        if (parser.more()) throw parser.error();
+        return new ParsedQuery(where, sorts, jqlQuery);
+    }
+
+    /** Recursive descent over the tokens: or := and (OR and)*; and := not (AND not)*; not := NOT not | ( or ) | term. */
+    private static class Parser {
+        private final String text;
+        private final List<String> tokens = new ArrayList<>();
+        private final List<Integer> positions = new ArrayList<>();
+        private int at;
+
+        Parser(String text) {
+            this.text = text == null ? "" : text;
+            Matcher m = TOKEN.matcher(this.text);
+            int end = 0;
+            while (end < this.text.length() && m.find(end) && m.start() == end && m.end() > end) {
+                String token = m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3);
+                tokens.add(token);
+                positions.add(m.start(m.group(1) != null ? 1 : m.group(2) != null ? 2 : 3));
+                end = m.end();
+            }
+            if (!this.text.substring(end).isBlank()) {
+                positions.add(end);
+                throw new JqlParseException(new JqlParseErrorMessage("jira.jql.parse.illegal.character", 1, end + 1, this.text.substring(end).trim()));
+            }
+        }
+
+        boolean more() {
+            return at < tokens.size();
+        }
+
+        String next() {
+            if (!more()) throw error();
+            return tokens.get(at++);
+        }
+
+        boolean peekWord(String word) {
+            return more() && tokens.get(at).equalsIgnoreCase(word);
+        }
+
+        boolean accept(String token) {
+            if (peekWord(token)) {
+                at++;
+                return true;
+            }
+            return false;
+        }
+
+        void expectWord(String word) {
+            if (!accept(word)) throw error();
+        }
+
+        JqlParseException error() {
+            if (!more()) return new JqlParseException(new JqlParseErrorMessage("jira.jql.parse.unexpected.eof", 1, text.length() + 1));
+            return new JqlParseException(new JqlParseErrorMessage("jira.jql.parse.unexpected.text", 1, positions.get(at) + 1, tokens.get(at)));
+        }
+
+        Clause or() {
+            List<Clause> clauses = new ArrayList<>(List.of(and()));
+            while (accept("or")) clauses.add(and());
+            return clauses.size() == 1 ? clauses.get(0) : new OrClause(clauses);
+        }
+
+        Clause and() {
+            List<Clause> clauses = new ArrayList<>(List.of(not()));
+            while (accept("and")) clauses.add(not());
+            return clauses.size() == 1 ? clauses.get(0) : new AndClause(clauses);
+        }
+
+        Clause not() {
+            if (accept("not")) return new NotClause(not());
+            if (accept("(")) {
+                Clause clause = or();
+                if (!accept(")")) throw error();
+                return clause;
+            }
+            String field = value();
+            String op = next().toLowerCase(Locale.ROOT);
+            if (op.equals("not") && accept("in")) op = "not in";
+            Operator operator;
+            switch (op) {
+                case "=": operator = Operator.EQUALS; break;
+                case "!=": operator = Operator.NOT_EQUALS; break;
+                case "~": operator = Operator.LIKE; break;
+                case "!~": operator = Operator.NOT_LIKE; break;
+                case "in": operator = Operator.IN; break;
+                case "not in": operator = Operator.NOT_IN; break;
+                default: at--; throw error();
+            }
+            if (operator != Operator.IN && operator != Operator.NOT_IN) {
+                return new TerminalClauseImpl(field, operator, single(value()));
+            }
+            if (!accept("(")) throw error();
+            List<String> values = new ArrayList<>();
+            do values.add(value()); while (accept(","));
+            if (!accept(")")) throw error();
+            return new TerminalClauseImpl(field, operator, new MultiValueOperand(values.toArray(new String[0])));
+        }
+
+        /** A word or a quoted text (quotes and escapes taken off). */
+        String value() {
+            String token = next();
+            if (token.length() == 1 && "(),=~".contains(token) || token.equals("!=") || token.equals("!~")) {
+                at--;
+                throw error();
+            }
+            if (token.startsWith("\"") || token.startsWith("'")) {
+                return token.substring(1, token.length() - 1).replaceAll("\\\\(.)", "$1");
+            }
+            return token;
+        }
+
+        private static SingleValueOperand single(String value) {
+            return value.matches("-?\\d{1,18}") ? new SingleValueOperand(Long.valueOf(value)) : new SingleValueOperand(value);
+        }
+    }
+
+    private static class Sort implements SearchSort {
+        private final String field;
+        final boolean descending;
+
+        Sort(String field, boolean descending) {
+            this.field = field;
+            this.descending = descending;
+        }
+
+        @Override
+        public String getField() {
+            return field;
+        }
+    }
+
+    private static class ParsedQuery implements Query {
+        private final Clause where;
+        private final List<SearchSort> sorts;
+        private final String text;
+
+        ParsedQuery(Clause where, List<SearchSort> sorts, String text) {
+            this.where = where;
+            this.sorts = sorts;
+            this.text = text;
+        }
+
+        @Override
+        public Clause getWhereClause() {
+            return where;
+        }
+
+        @Override
+        public OrderBy getOrderByClause() {
+            return () -> sorts;
+        }
+
+        @Override
+        public String getQueryString() {
+            return text;
+        }
+    }
+
+    private static class LinkType implements IssueLinkType {
+        final Long id;
+        private final String name;
+        private final String inward;
+        private final String outward;
+        private final String style;
+
+        LinkType(Long id, String name, String inward, String outward, String style) {
+            this.id = id;
+            this.name = name;
+            this.inward = inward;
+            this.outward = outward;
+            this.style = style;
+        }
+
+        @Override
+        public Long getId() {
+            return id;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getInward() {
+            return inward;
+        }
+
+        @Override
+        public String getOutward() {
+            return outward;
+        }
+
+        @Override
+        public String getStyle() {
+            return style;
+        }
+
+        @Override
+        public boolean isSubTaskLinkType() {
+            return "jira_subtask".equals(style);
+        }
+
+        @Override
+        public boolean isSystemLinkType() {
+            return style != null && style.startsWith("jira_");
+        }
+    }
+
+    private class Link implements IssueLink {
+        final Long id;
+        final Long source;
+        final Long destination;
+        final Long type;
+        volatile long sequence;
+
+        Link(Long id, Long source, Long destination, Long type, long sequence) {
+            this.id = id;
+            this.source = source;
+            this.destination = destination;
+            this.type = type;
+            this.sequence = sequence;
+        }
+
+        @Override
+        public Long getId() {
+            return id;
+        }
+
+        @Override
+        public Long getSequence() {
+            return sequence;
+        }
+
+        @Override
+        public Long getSourceId() {
+            return source;
+        }
+
+        @Override
+        public Long getDestinationId() {
+            return destination;
+        }
+
+        @Override
+        public Long getLinkTypeId() {
+            return type;
+        }
+
+        @Override
+        public IssueLinkType getIssueLinkType() {
+            return linkTypes.get(type);
+        }
+
+        @Override
+        public Issue getSourceObject() {
+            return getIssueObject(source);
+        }
+
+        @Override
+        public Issue getDestinationObject() {
+            return getIssueObject(destination);
+        }
+    }
+}
