@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.link.IssueLinkManager;
@@ -65,6 +66,8 @@ class HostServicesTest {
       assertEquals(List.of("DES-2", "OPS-1"), keys(search, "alice", "key in (OPS-1, \"DES-2\") order by issuekey", new PagerFilter<>()));
       assertEquals(List.of("DES-10"), keys(search, "alice", "issuekey = DES-10 or (project = OPS and not summary ~ serv)", new PagerFilter<>(0, 5)));
       assertEquals(List.of("DES-2"), keys(search, "alice", "project = DES order by key", new PagerFilter<>(1, 1)));
+      assertEquals(List.of("DES-2", "DES-10"), keys(search, "alice", "project = DES and status != Done", new PagerFilter<>()));
+      assertEquals("Sub-task", host.get(ConstantsManager.class).getSubTaskIssueTypeObjects().iterator().next().getName());
       // mistakes: an unclosed list, a field the search does not know
       JqlParseException error = assertThrows(JqlParseException.class, () -> parser.parseQuery("key in (DES-1, DES-2"));
       assertEquals(21, error.getColumnNumber());

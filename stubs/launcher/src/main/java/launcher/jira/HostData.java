@@ -33,7 +33,9 @@ import java.util.Set;
  * name, permissions: permission key to user names, "anyone" or "logged-in"), issues (id, key,
  * summary; the project is the key's prefix) with attachments (id, file relative to the seed file,
  * name, mimeType, author, created), and application properties. Attachment files are copied into
- * the home folder's attachment store.
+ * the home folder's attachment store. Issue constants: statuses (id, name, category: new, indeterminate or
+ * done), priorities, resolutions, issueTypes (id, name, subtask), each list in its sequence; an issue names
+ * its type, status, priority and resolution by id.
  */
 public class HostData implements UserManager, AttachmentManager, PermissionManager {
     final Map<String, User> users = new LinkedHashMap<>();
@@ -41,13 +43,29 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
     final Map<String, SeedIssue> issues = new LinkedHashMap<>();
     final Map<Long, Attachment> attachments = new LinkedHashMap<>();
     final Map<String, String> properties = new LinkedHashMap<>();
+    /** The issue constants by kind (statuses, priorities, resolutions, issueTypes), each by id. */
+    final Map<String, Map<String, Constant>> constants = new LinkedHashMap<>();
 
     /** Reads the seed; the attachment store must be reachable through the component accessor already. */
     public HostData(Path seed) throws IOException {
+        for (String kind : new String[]{"statuses", "priorities", "resolutions", "issueTypes"}) {
+            constants.put(kind, new LinkedHashMap<>());
+        }
         if (seed == null) {
             return;
         }
         JsonNode root = new ObjectMapper().readTree(seed.toFile());
+        for (Map.Entry<String, Map<String, Constant>> kind : constants.entrySet()) {
+            for (JsonNode c : root.path(kind.getKey())) {
+                String id = c.path("id").asText(), name = c.path("name").asText();
+                long sequence = kind.getValue().size() + 1;
+                Constant constant = kind.getKey().equals("statuses") ? new SeedStatus(id, name, sequence, c.path("category").asText("indeterminate"))
+                        : kind.getKey().equals("priorities") ? new SeedPriority(id, name, sequence)
+                        : kind.getKey().equals("resolutions") ? new SeedResolution(id, name, sequence)
+                        : new SeedIssueType(id, name, sequence, c.path("subtask").asBoolean());
+                kind.getValue().put(id, constant);
+            }
+        }
         for (JsonNode u : root.path("users")) {
             User user = new User(u.path("name").asText(), u.path("password").asText(null),
                     u.path("displayName").asText(u.path("name").asText()), u.path("admin").asBoolean(false));
@@ -67,6 +85,10 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
             String key = i.path("key").asText();
             SeedProject project = projects.get(key.substring(0, key.lastIndexOf('-')));
             SeedIssue issue = new SeedIssue(i.path("id").asLong(issues.size() + 10100L), key, i.path("summary").asText(), project);
+            issue.type = (SeedIssueType) constants.get("issueTypes").get(i.path("type").asText(null));
+            issue.status = (SeedStatus) constants.get("statuses").get(i.path("status").asText(null));
+            issue.priority = (SeedPriority) constants.get("priorities").get(i.path("priority").asText(null));
+            issue.resolution = (SeedResolution) constants.get("resolutions").get(i.path("resolution").asText(null));
             issues.put(key, issue);
             for (JsonNode a : i.path("attachments")) {
                 Path file = seed.toAbsolutePath().getParent().resolve(a.path("file").asText());
@@ -256,6 +278,10 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         private final String key;
         private final String summary;
         private final Project project;
+        SeedIssueType type;
+        SeedStatus status;
+        SeedPriority priority;
+        SeedResolution resolution;
 
         SeedIssue(Long id, String key, String summary, Project project) {
             this.id = id;
@@ -290,6 +316,36 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         }
 
         @Override
+        public com.atlassian.jira.issue.issuetype.IssueType getIssueTypeObject() {
+            return type;
+        }
+
+        @Override
+        public com.atlassian.jira.issue.issuetype.IssueType getIssueType() {
+            return type;
+        }
+
+        @Override
+        public String getIssueTypeId() {
+            return type == null ? null : type.getId();
+        }
+
+        @Override
+        public com.atlassian.jira.issue.status.Status getStatusObject() {
+            return status;
+        }
+
+        @Override
+        public com.atlassian.jira.issue.priority.Priority getPriorityObject() {
+            return priority;
+        }
+
+        @Override
+        public com.atlassian.jira.issue.resolution.Resolution getResolutionObject() {
+            return resolution;
+        }
+
+        @Override
         public Object getCustomFieldValue(com.atlassian.jira.issue.fields.CustomField customField) {
             return customFieldValues.get(customField);
         }
@@ -298,6 +354,79 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         public void setCustomFieldValue(com.atlassian.jira.issue.fields.CustomField customField, Object value) {
             if (value == null) customFieldValues.remove(customField);
             else customFieldValues.put(customField, value);
+        }
+    }
+
+    /** An issue constant of the seed: id, name (also its translation) and place in its list. */
+    abstract static class Constant implements com.atlassian.jira.issue.IssueConstant {
+        private final String id;
+        private final String name;
+        private final Long sequence;
+
+        Constant(String id, String name, long sequence) {
+            this.id = id;
+            this.name = name;
+            this.sequence = sequence;
+        }
+
+        @Override
+        public String getId() {
+            return id;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public String getNameTranslation() {
+            return name;
+        }
+
+        @Override
+        public Long getSequence() {
+            return sequence;
+        }
+    }
+
+    static class SeedStatus extends Constant implements com.atlassian.jira.issue.status.Status {
+        private final String category;
+
+        SeedStatus(String id, String name, long sequence, String category) {
+            super(id, name, sequence);
+            this.category = category;
+        }
+
+        @Override
+        public com.atlassian.jira.issue.status.category.StatusCategory getStatusCategory() {
+            return () -> category;
+        }
+    }
+
+    static class SeedPriority extends Constant implements com.atlassian.jira.issue.priority.Priority {
+        SeedPriority(String id, String name, long sequence) {
+            super(id, name, sequence);
+        }
+    }
+
+    static class SeedResolution extends Constant implements com.atlassian.jira.issue.resolution.Resolution {
+        SeedResolution(String id, String name, long sequence) {
+            super(id, name, sequence);
+        }
+    }
+
+    static class SeedIssueType extends Constant implements com.atlassian.jira.issue.issuetype.IssueType {
+        private final boolean subTask;
+
+        SeedIssueType(String id, String name, long sequence, boolean subTask) {
+            super(id, name, sequence);
+            this.subTask = subTask;
+        }
+
+        @Override
+        public boolean isSubTask() {
+            return subTask;
         }
     }
 }

@@ -34,15 +34,17 @@ import java.util.Set;
 
 /**
  * Seed file (JSON), beside what HostData reads: each project's components (id, name, description, lead, archived)
- * and versions (id, name, archived, released; their sequence is their place in the list). The seed holds no
- * custom fields, select options or issue constants (statuses, priorities, resolutions, issue types): those
- * managers answer none; no field is navigable.
+ * and versions (id, name, archived, released; their sequence is their place in the list). The issue constants
+ * are HostData's (statuses, priorities, resolutions, issueTypes). The seed holds no custom fields or select
+ * options: those managers answer none; no field is navigable.
  */
 class HostFields implements FieldManager, CustomFieldManager, OptionsManager, ConstantsManager, ProjectComponentManager, VersionManager {
     private final Map<Long, ProjectComponent> components = new LinkedHashMap<>();
     private final Map<Long, Version> versions = new LinkedHashMap<>();
+    private final HostData data;
 
     HostFields(Path seed, HostData data) throws IOException {
+        this.data = data;
         JsonNode root = seed == null ? new ObjectMapper().createObjectNode() : new ObjectMapper().readTree(seed.toFile());
         for (JsonNode p : root.path("projects")) {
             Project project = data.projects.get(p.path("key").asText());
@@ -104,31 +106,60 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
         return new ArrayList<>();
     }
 
-    // issue constants: none in the seed
+    // issue constants of the seed
 
     @Override
     public IssueType getIssueTypeObject(String id) {
-        return null;
+        return (IssueType) data.constants.get("issueTypes").get(id);
     }
 
     @Override
     public Status getStatusObject(String id) {
-        return null;
+        return (Status) data.constants.get("statuses").get(id);
     }
 
     @Override
     public Resolution getResolution(String id) {
-        return null;
+        return (Resolution) data.constants.get("resolutions").get(id);
     }
 
     @Override
     public Priority getPriorityObject(String id) {
-        return null;
+        return (Priority) data.constants.get("priorities").get(id);
     }
 
     @Override
     public Collection<IssueType> getSubTaskIssueTypeObjects() {
-        return new ArrayList<>();
+        return issueTypes(true);
+    }
+
+    private List<IssueType> issueTypes(boolean subTasks) {
+        List<IssueType> result = new ArrayList<>();
+        for (Object type : data.constants.get("issueTypes").values()) {
+            if (((IssueType) type).isSubTask() == subTasks) result.add((IssueType) type);
+        }
+        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> Collection<T> all(String kind) {
+        return new ArrayList<>((Collection<T>) data.constants.get(kind).values());
+    }
+
+    @Override
+    public com.atlassian.jira.issue.IssueConstant getConstantObject(String constantType, String id) {
+        for (com.atlassian.jira.issue.IssueConstant constant : getConstantObjects(constantType)) {
+            if (constant.getId().equals(id)) return constant;
+        }
+        return null;
+    }
+
+    @Override
+    public boolean constantExists(String constantType, String name) {
+        for (com.atlassian.jira.issue.IssueConstant constant : getConstantObjects(constantType)) {
+            if (constant.getName().equalsIgnoreCase(name)) return true;
+        }
+        return false;
     }
 
     /** The ids given, less those of no issue type of the host. */
@@ -141,12 +172,12 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
 
     @Override
     public Collection<IssueType> getRegularIssueTypeObjects() {
-        return new ArrayList<>();
+        return issueTypes(false);
     }
 
     @Override
     public Collection<IssueType> getAllIssueTypeObjects() {
-        return new ArrayList<>();
+        return all("issueTypes");
     }
 
     @Override
@@ -161,7 +192,7 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
 
     @Override
     public Collection<Resolution> getResolutions() {
-        return new ArrayList<>();
+        return all("resolutions");
     }
 
     @Override
@@ -171,12 +202,12 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
 
     @Override
     public Collection<Status> getStatuses() {
-        return new ArrayList<>();
+        return all("statuses");
     }
 
     @Override
     public Collection<Priority> getPriorities() {
-        return new ArrayList<>();
+        return all("priorities");
     }
 
     // components and versions of the seed's projects

@@ -52,16 +52,18 @@ import java.util.regex.Pattern;
 /**
  * Seed file (JSON), beside what HostData reads: linkTypes (id, name, inward, outward, style) and links (id,
  * type: link type id, from and to: issue keys; sequence). JQL: clauses {@code project}, {@code key} /
- * {@code issuekey} / {@code issue}, {@code id}, {@code summary ~ text} with = != in "not in", joined by AND, OR,
- * NOT and parentheses, then ORDER BY key, id, summary or project, ASC or DESC.
+ * {@code issuekey} / {@code issue}, {@code id}, {@code summary ~ text}, {@code status}, {@code priority}, {@code resolution}, {@code issuetype} / {@code type} (name or id),
+ * with = != in "not in", joined by AND, OR, NOT and parentheses, then ORDER BY key, id, summary or project, ASC or DESC.
  */
 class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager, SearchService, JqlQueryParser {
     private final HostData data;
+    private final com.atlassian.jira.security.JiraAuthenticationContext loggedIn;
     private final Map<Long, IssueLinkType> linkTypes = new LinkedHashMap<>();
     private final Map<Long, Link> links = new LinkedHashMap<>();
 
-    HostIssues(Path seed, HostData data) throws IOException {
+    HostIssues(Path seed, HostData data, com.atlassian.jira.security.JiraAuthenticationContext loggedIn) throws IOException {
         this.data = data;
+        this.loggedIn = loggedIn;
         JsonNode root = seed == null ? new ObjectMapper().createObjectNode() : new ObjectMapper().readTree(seed.toFile());
         for (JsonNode t : root.path("linkTypes")) {
             LinkType type = new LinkType(t.path("id").asLong(linkTypes.size() + 10000L), t.path("name").asText(),
@@ -118,6 +120,11 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
         return issue != null && data.hasPermission(new ProjectPermissionKey("EDIT_ISSUES"), issue.getProjectObject(), user);
     }
 
+    @Override
+    public boolean isEditable(Issue issue) {
+        return isEditable(issue, loggedIn.getLoggedInUser());
+    }
+
     // links
 
     @Override
@@ -129,7 +136,9 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
 
     @Override
     public Collection<IssueLinkType> getIssueLinkTypes(boolean excludeSystemLinks) {
-        return new ArrayList<>(linkTypes.values());
+        List<IssueLinkType> result = new ArrayList<>();
+        for (IssueLinkType type : linkTypes.values()) if (!excludeSystemLinks || !type.isSystemLinkType()) result.add(type);
+        return result;
     }
 
     @Override
@@ -261,6 +270,12 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
                 break;
             case "key": case "issuekey": case "issue": case "id":
                 own = List.of(issue.getKey(), String.valueOf(issue.getId()));
+                break;
+            case "status": case "priority": case "resolution": case "issuetype": case "type":
+                com.atlassian.jira.issue.IssueConstant constant = field.equals("status") ? issue.getStatusObject()
+                        : field.equals("priority") ? issue.getPriorityObject() : field.equals("resolution") ? issue.getResolutionObject()
+                        : issue.getIssueTypeObject();
+                own = constant == null ? List.of() : List.of(constant.getName(), constant.getId());
                 break;
             case "summary":
                 String summary = issue.getSummary().toLowerCase(Locale.ROOT);

@@ -111,7 +111,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(RemoteIssueLinkManager.class, new HostRemoteIssueLinks(host.get(EventPublisher.class)));
         host.registerDefault(ReadOnlyApplicationLinkService.class, new HttpApplicationLinkService());
         host.registerDefault(IssueTypeScreenSchemeManager.class, projects);
-        HostIssues issues = new HostIssues(launcher.config().seed, data);
+        HostIssues issues = new HostIssues(launcher.config().seed, data, loggedIn);
         host.registerDefault(com.atlassian.jira.issue.IssueManager.class, issues);
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkManager.class, issues);
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkTypeManager.class, issues);
