@@ -317,7 +317,7 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
     @Override
     public Query parseQuery(String jqlQuery) throws JqlParseException {
         Parser parser = new Parser(jqlQuery);
-        Clause where = parser.peekWord("order") ? null : parser.or();
+        Clause where = !parser.more() || parser.peekWord("order") ? null : parser.or();
         List<SearchSort> sorts = new ArrayList<>();
         if (parser.peekWord("order")) {
             parser.next();
@@ -351,7 +351,6 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
                 end = m.end();
             }
             if (!this.text.substring(end).isBlank()) {
-                positions.add(end);
                 throw new JqlParseException(new JqlParseErrorMessage("jira.jql.parse.illegal.character", 1, end + 1, this.text.substring(end).trim()));
             }
         }
