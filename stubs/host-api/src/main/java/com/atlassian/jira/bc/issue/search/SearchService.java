@@ -18,4 +18,8 @@ public interface SearchService {
     default com.atlassian.jira.util.MessageSet validateQuery(com.atlassian.jira.user.ApplicationUser searcher, com.atlassian.query.Query query) {
     return new com.atlassian.jira.util.MessageSetImpl();
     }
+    /** The query as JQL text. */
+    default String getJqlString(com.atlassian.query.Query query) {
+    return query == null || query.getQueryString() == null ? "" : query.getQueryString();
+    }
 }

@@ -28,4 +28,9 @@ public interface ProjectComponentManager {
     for (ProjectComponent c : findAll()) if (componentName != null && componentName.equalsIgnoreCase(c.getName())) result.add(c);
     return result;
     }
+    default java.util.Collection<ProjectComponent> findAllForProject(Long projectId) {
+    java.util.List<ProjectComponent> result = new java.util.ArrayList<>();
+    for (ProjectComponent c : findAll()) if (java.util.Objects.equals(projectId, c.getProjectId())) result.add(c);
+    return result;
+    }
 }
