@@ -34,6 +34,8 @@ public class LoadedPlugin implements Plugin {
     private final Map<Class<?>, Object> provided = new HashMap<>();
     private volatile Injector injector;
     private final Map<String, Object> moduleInstances = new HashMap<>();
+    /** Descriptors of the modules whose type a "module-type" module declares, by module key, while enabled. */
+    private final Map<String, com.atlassian.plugin.ModuleDescriptor<?>> typedDescriptors = new HashMap<>();
 
     LoadedPlugin(PluginDescriptor descriptor, java.nio.file.Path location, ClassLoader classLoader, HostServices host, PluginSystem system) {
         this.descriptor = descriptor;
@@ -78,7 +80,8 @@ public class LoadedPlugin implements Plugin {
     public com.atlassian.plugin.ModuleDescriptor<?> getModuleDescriptor(String key) {
         for (PluginDescriptor.Module module : descriptor.modules) {
             if (module.key.equals(key)) {
-                return new PluginModule(this, system, module);
+                com.atlassian.plugin.ModuleDescriptor<?> typed = typedDescriptor(module);
+                return typed != null ? typed : new PluginModule(this, system, module);
             }
         }
         return null;
@@ -89,7 +92,8 @@ public class LoadedPlugin implements Plugin {
         List<com.atlassian.plugin.ModuleDescriptor<?>> result = new ArrayList<>();
         for (PluginDescriptor.Module module : descriptor.modules) {
             if (!module.key.isEmpty()) {
-                result.add(new PluginModule(this, system, module));
+                com.atlassian.plugin.ModuleDescriptor<?> typed = typedDescriptor(module);
+                result.add(typed != null ? typed : new PluginModule(this, system, module));
             }
         }
         return result;
@@ -147,6 +151,94 @@ public class LoadedPlugin implements Plugin {
         }
         moduleInstances.clear();
         injector = made;
+        makeTypedDescriptors();
+    }
+
+    private synchronized com.atlassian.plugin.ModuleDescriptor<?> typedDescriptor(PluginDescriptor.Module module) {
+        return typedDescriptors.get(module.key);
+    }
+
+    /**
+     * Each module of a type that a "module-type" module declares gets a descriptor of that class, made with the
+     * host's services and a module factory that makes module objects from this plug-in's components; it reads its
+     * element ({@code init}) and is enabled when its module is.
+     */
+    private synchronized void makeTypedDescriptors() {
+        typedDescriptors.clear();
+        for (PluginDescriptor.Module module : descriptor.modules) {
+            Class<?> type = module.key.isEmpty() ? null : system.moduleTypeClass(module.type);
+            if (type == null) {
+                continue;
+            }
+            try {
+                com.atlassian.plugin.ModuleDescriptor<?> typed = (com.atlassian.plugin.ModuleDescriptor<?>) newDescriptor(type);
+                type.getMethod("init", Plugin.class, com.atlassian.plugin.module.Element.class).invoke(typed, this, new ModuleElement(module.element));
+                if (system.isPluginModuleEnabled(module.completeKey())) {
+                    type.getMethod("enabled").invoke(typed);
+                }
+                typedDescriptors.put(module.key, typed);
+            } catch (ReflectiveOperationException | RuntimeException e) {
+                Throwable cause = e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e;
+                System.err.println("Module " + module.completeKey() + " of type " + module.type + " is left out: " + cause);
+            }
+        }
+    }
+
+    private Object newDescriptor(Class<?> type) throws ReflectiveOperationException {
+        com.atlassian.plugin.module.ModuleFactory factory = new com.atlassian.plugin.module.ModuleFactory() {
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T createModule(String name, com.atlassian.plugin.ModuleDescriptor<T> moduleDescriptor) {
+                return (T) moduleInstance(moduleDescriptor.getCompleteKey(), () -> injector().create(loadClass(name)));
+            }
+        };
+        java.lang.reflect.Constructor<?> constructor = type.getDeclaredConstructors()[0];
+        Object[] args = new Object[constructor.getParameterCount()];
+        for (int i = 0; i < args.length; i++) {
+            Class<?> parameter = constructor.getParameterTypes()[i];
+            args[i] = parameter == com.atlassian.plugin.module.ModuleFactory.class ? factory : injector().resolve(parameter, null);
+        }
+        constructor.setAccessible(true);
+        return constructor.newInstance(args);
+    }
+
+    /** A module's W3C element as the platform's element type. */
+    private static class ModuleElement implements com.atlassian.plugin.module.Element {
+        private final Element element;
+
+        ModuleElement(Element element) {
+            this.element = element;
+        }
+
+        @Override
+        public String getName() {
+            return element.getTagName();
+        }
+
+        @Override
+        public List<com.atlassian.plugin.module.Element> elements(String name) {
+            List<com.atlassian.plugin.module.Element> result = new ArrayList<>();
+            for (Element child : PluginDescriptor.children(element, name)) {
+                result.add(new ModuleElement(child));
+            }
+            return result;
+        }
+
+        @Override
+        public com.atlassian.plugin.module.Element element(String name) {
+            List<Element> children = PluginDescriptor.children(element, name);
+            return children.isEmpty() ? null : new ModuleElement(children.get(0));
+        }
+
+        @Override
+        public String getTextTrim() {
+            return element.getTextContent().trim();
+        }
+
+        @Override
+        public String attributeValue(String name) {
+            return element.hasAttribute(name) ? element.getAttribute(name) : null;
+        }
     }
 
     /** The plug-in's public="true" component that is of the type, or null. */
@@ -176,6 +268,9 @@ public class LoadedPlugin implements Plugin {
         Injector old = injector;
         injector = null;
         moduleInstances.clear();
+        synchronized (this) {
+            typedDescriptors.clear();
+        }
         for (Object component : old.createdComponents()) {
             if (component instanceof LifecycleAware) {
                 ((LifecycleAware) component).onStop();

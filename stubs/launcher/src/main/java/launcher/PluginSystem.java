@@ -50,6 +50,18 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
         return result;
     }
 
+    /** The descriptor class of a module type ("module-type" module of a loaded plug-in, by its key), or null. */
+    synchronized Class<?> moduleTypeClass(String type) {
+        for (LoadedPlugin plugin : plugins.values()) {
+            for (PluginDescriptor.Module module : plugin.descriptor.modules("module-type")) {
+                if (module.key.equals(type)) {
+                    return plugin.loadClass(module.attr("class"));
+                }
+            }
+        }
+        return null;
+    }
+
     /** A public component of an enabled plug-in other than the asking one, of the type; null when there is none. */
     Object publicComponent(Class<?> type, LoadedPlugin asking) {
         for (LoadedPlugin plugin : enabledPlugins()) {

@@ -37,4 +37,5 @@ public class Query {
     public void setWhereParams(Object[] params) { myWhereParams = params; }
     public void setOffset(int offset) { myOffset = offset; }
     public void setLimit(int limit) { myLimit = limit; }
+    public void setOrderClause(String clause) { myOrder = clause; }
 }

@@ -131,6 +131,22 @@ public final class AOHelper {
     return myDatabaseProvider.getConnection();
   }
 
+  /**
+   * Runs an update statement with its parameters bound in order (an enum by its name); returns the number of rows
+   * changed.
+   */
+  public int updateWithSQL(String sql, Object ... params) {
+    try (Connection connection = getConnection(); java.sql.PreparedStatement statement = connection.prepareStatement(sql)) {
+      for (int i = 0; i < params.length; i++) {
+        Object param = params[i];
+        statement.setObject(i + 1, param instanceof Enum ? ((Enum<?>) param).name() : param);
+      }
+      return statement.executeUpdate();
+    } catch (SQLException e) {
+      throw new StorageSubsystemException(e);
+    }
+  }
+
   public boolean isLocked() {
     return myActiveObjects.isLocked();
   }

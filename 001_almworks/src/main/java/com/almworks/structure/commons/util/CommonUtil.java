@@ -163,6 +163,13 @@ public class CommonUtil extends StructureUtil {
     return r.toString();
   }
 
+  /** The id of this node of a clustered host; null on a host of one node. */
+  @Nullable
+  public static String nodeId() {
+    ClusterInfo clusterInfo = JiraComponents.getComponent(ClusterInfo.class);
+    return clusterInfo != null && clusterInfo.isClustered() ? clusterInfo.getNodeId() : null;
+  }
+
   public static boolean isDataCenter() {
     return IS_DATA_CENTER.get();
   }

@@ -12,6 +12,9 @@ public interface ItemTypeDescriptor extends ModuleDescriptorBridge<StructureItem
   /** The type's name with the parameters put in. */
   String getDisplayableText(String... params);
 
+  /** The type's title, as offered to users. */
+  String getTitle();
+
   String getNewItemTitle();
 
   /** The order of the type among others, null when not given. */

@@ -8,7 +8,7 @@ import java.util.function.Consumer;
 /**
  * Notes kept in the database: created, renamed, archived, listed and restored (from a backup).
  */
-public interface StoredNoteManagerInternals {
+public interface StoredNoteManagerInternals extends StoredNoteManager {
   @Nullable
   Note getNote(@NotNull String noteId);
 
