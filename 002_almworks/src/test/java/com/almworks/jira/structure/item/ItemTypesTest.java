@@ -6,15 +6,29 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.almworks.jira.structure.api.folder.Folder;
+import com.almworks.jira.structure.api.folder.FolderManager;
+import com.almworks.jira.structure.api.item.CoreIdentities;
 import com.almworks.jira.structure.api.item.CoreItemTypes;
+import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.almworks.jira.structure.api.item.ItemTracker;
+import com.almworks.jira.structure.api.item.generic.GenericItem;
+import com.almworks.jira.structure.api.pull.DataVersion;
+import com.almworks.jira.structure.generic.GenericItemHistoryManager;
+import com.almworks.jira.structure.generic.GenericItemHistoryRecord;
 import com.almworks.jira.structure.api.item.ItemTypeNotFoundException;
 import com.almworks.jira.structure.api.item.ItemTypeRegistry;
 import com.almworks.jira.structure.extension.ItemTypeDescriptor;
 import com.almworks.jira.structure.extension.item.MissingItemType;
 import com.almworks.jira.structure.lifecycle.ExtensionService;
+import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import launcher.Launcher;
 import launcher.LoadedPlugin;
@@ -23,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * M32: item types are modules of the plug-in's own module type, found through the extension look-up; their keys are
- * registered in the database under stable numbers.
+ * registered in the database under stable numbers; folders and the history of memos are stored, changes tracked.
  */
 class ItemTypesTest {
   @TempDir
@@ -39,6 +53,11 @@ class ItemTypesTest {
     Launcher launcher = Launcher.start(config);
     try {
       LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
+      StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
+      for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
+        Thread.sleep(50);
+      }
+      assertTrue(lifecycle.isPluginRunning());
 
       // the module of type structure-item-type: its descriptor reads the element, its module is made on first use
       ExtensionService.StructureItemTypes types = plugin.component(ExtensionService.class).getStructureItemTypes();
@@ -55,6 +74,30 @@ class ItemTypesTest {
       assertEquals(memo, registry.getOrCreateTypeId(CoreItemTypes.MEMO));
       assertEquals(CoreItemTypes.FOLDER, registry.getTypeKey(folder));
       assertThrows(ItemTypeNotFoundException.class, () -> registry.getTypeKey(Math.max(memo, folder) + 100));
+
+      // folders are stored; a change is seen by the item tracker's next update
+      ItemTracker tracker = plugin.component(ItemTracker.class);
+      DataVersion before = tracker.getCurrentVersion();
+      FolderManager folders = plugin.component(FolderManager.class);
+      long id = folders.createFolder(Folder.named("Plans").build());
+      folders.updateFolder(id, Folder.named("Plans 2027").build());
+      assertEquals("Plans 2027", folders.getFolder(id).getName());
+      assertTrue(tracker.getUpdate(before).getAffectedItems().contains(CoreIdentities.folder(id)));
+
+      // a memo's history: the creation and a change, read back by the memo and by the record
+      GenericItemHistoryManager history = plugin.component(GenericItemHistoryManager.class);
+      ItemIdentity memoId = CoreIdentities.memo(7);
+      GenericItem created = GenericItem.named("Call the printer").build();
+      GenericItem changed = GenericItem.named("Call the printer").setParameter("color", "red").build();
+      history.addRecords(Arrays.asList(new GenericItemHistoryRecord(null, memoId, created, null, "alice", 1000L, true),
+        new GenericItemHistoryRecord(null, memoId, changed, created, "bob", 2000L, false)));
+      List<GenericItemHistoryRecord> records = new ArrayList<>();
+      history.loadRecordsForItems(Collections.singleton(memoId), records::add);
+      assertEquals(2, records.size());
+      assertTrue(records.get(0).isCreate());
+      assertNull(records.get(0).getOldItem());
+      assertEquals("red", records.get(1).getNewItem().getParameters().get("color"));
+      assertEquals("bob", history.getRecord(CoreIdentities.memoChangeHistoryGroup(records.get(1).getId())).getAuthorKey());
     } finally {
       launcher.stop();
     }
