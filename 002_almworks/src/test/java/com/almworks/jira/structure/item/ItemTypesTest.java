@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.almworks.jira.structure.api.effector.instance.EffectorInstanceManager;
+import com.almworks.jira.structure.api.error.StructureException;
 import com.almworks.jira.structure.api.folder.Folder;
 import com.almworks.jira.structure.api.folder.FolderManager;
 import com.almworks.jira.structure.api.item.CoreIdentities;
@@ -98,6 +100,14 @@ class ItemTypesTest {
       assertNull(records.get(0).getOldItem());
       assertEquals("red", records.get(1).getNewItem().getParameters().get("color"));
       assertEquals("bob", history.getRecord(CoreIdentities.memoChangeHistoryGroup(records.get(1).getId())).getAuthorKey());
+
+      // M21's effector instances: stored with their parameters, updated, deleted (then not accessible)
+      EffectorInstanceManager effectors = plugin.component(EffectorInstanceManager.class);
+      long effector = effectors.createEffectorInstance("com.almworks.jira.structure:effector-attribute-to-field",
+        Collections.singletonMap("field", "summary"), 1L);
+      assertEquals("summary", effectors.getEffectorInstance(effector).getParameters().get("field"));
+      effectors.deleteEffectorInstance(effector);
+      assertThrows(StructureException.class, () -> effectors.getEffectorInstance(effector));
     } finally {
       launcher.stop();
     }
