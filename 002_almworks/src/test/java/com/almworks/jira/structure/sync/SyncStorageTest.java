@@ -100,7 +100,8 @@ class SyncStorageTest {
       MapObject action = new MapObject(Collections.singletonMap("action", "createLink"));
       log.recordActions(id, "com.almworks.jira.structure:sync-links", 3, null, Collections.singletonList(action));
       List<SyncAuditLog.ActionGroup> groups = Collections.emptyList();
-      for (int i = 0; i < 100 && groups.isEmpty(); i++) {
+      // the group's record is written before its actions' records: wait for both
+      for (int i = 0; i < 100 && (groups.isEmpty() || groups.get(0).getActions().isEmpty()); i++) {
         Thread.sleep(50);
         groups = log.getActions(id, 3, 0, Long.MAX_VALUE);
       }
