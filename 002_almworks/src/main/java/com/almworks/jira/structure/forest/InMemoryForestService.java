@@ -492,7 +492,7 @@ public final class InMemoryForestService extends LifecycleAwareComponent impleme
     return StructureAuth.sudo((StructureCallable<ForestSource>) () -> {
       ForestVersion fv = myHistoryService.getForestVersion(structureId, version);
       return TransformingForestSourceWrapper.wrap(myItemTracker, myRowManager, myItemResolver, spec,
-        new ForestSourceSource.HardRef(new ImmutableForestSource(new VersionedForest(fv.fullForest, new DataVersion(StructureUtil.createRuntimeSignature(), fv.entry.getVersion())))),
+        new ForestSourceSource.HardRef(new ImmutableForestSource(new VersionedForest(fv.forest, new DataVersion(StructureUtil.createRuntimeSignature(), fv.entry.getVersion())))),
         myGenerationManager);
     });
   }
