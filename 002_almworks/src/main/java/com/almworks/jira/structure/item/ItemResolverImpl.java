@@ -99,7 +99,7 @@ public class ItemResolverImpl implements ItemResolver {
         try {
           StructureItemType itemType = myExtensionService.getStructureItemTypes().getItemType(itemTypeString);
           if (itemType instanceof BulkAccessibleItemType) {
-            ((BulkAccessibleItemType) itemType).accessItems(itemIdentities, (id, item) -> {
+            ((BulkAccessibleItemType<?>) itemType).accessItems(itemIdentities, (id, item) -> {
               // some items may not be returned by accessItems at all
               entry.getValue().computeIfPresent(id, (k, v) -> true); // set the item handled
               consumer.accept(id, checkValue(item, itemType, itemClass, user));

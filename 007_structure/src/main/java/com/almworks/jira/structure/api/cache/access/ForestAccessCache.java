@@ -2,7 +2,6 @@ package com.almworks.jira.structure.api.cache.access;
 
 import com.almworks.integers.LongCollector;
 import com.almworks.integers.LongIterable;
-import com.almworks.integers.LongList;
 import com.almworks.integers.LongSet;
 import com.almworks.jira.structure.api.forest.item.ItemForest;
 import com.almworks.jira.structure.api.item.ItemIdentity;
@@ -20,13 +19,13 @@ import org.jetbrains.annotations.NotNull;
 public interface ForestAccessCache {
   void clear();
 
-  void clear(ApplicationUser user);
+  void clear(String userKey);
 
   @NotNull
-  LongSet getInvisibleRows(LongList rowList, String user) throws UserLookupException;
+  LongSet getInvisibleRows(LongIterable rowList, String user) throws UserLookupException;
 
   @NotNull
-  LongSet getInvisibleRows(LongList rowList, ApplicationUser user);
+  LongSet getInvisibleRows(LongIterable rowList, ApplicationUser user);
 
   /**
    * Results are added to the caller's collector rather than returned, so one collector can gather
@@ -37,8 +36,6 @@ public interface ForestAccessCache {
   void collectInvisibleRows(ItemForest forest, ApplicationUser user, LongCollector result);
 
   void collectInvisibleIssues(LongIterable itemList, ApplicationUser user, boolean verifyAll, LongCollector result);
-
-  void collectOutOfScopeIssues(LongIterable issueList, LongCollector toLookup);
 
   /** The items of the set that the user may not see (the set is taken as it is if it is an item identity set). */
   @NotNull
