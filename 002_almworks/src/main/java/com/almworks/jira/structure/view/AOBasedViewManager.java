@@ -63,6 +63,7 @@ import java.util.EnumSet;
 import java.util.IntSummaryStatistics;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 
@@ -216,6 +217,15 @@ public class AOBasedViewManager extends LifecycleAwareComponent implements Cachi
     } catch (Cache.LoadException e) {
       log.warn("Could not get allViews", e.getCause());
       return Collections.emptyList();
+    }
+  }
+
+  /** The stored view, without access checks; empty if there is no such view. */
+  public Optional<StructureViewBean> getViewBean(long id) {
+    try {
+      return Optional.of(myViews.get(CommonUtil.toInt(id)));
+    } catch (Cache.LoadException e) {
+      return Optional.empty();
     }
   }
 
@@ -540,6 +550,10 @@ public class AOBasedViewManager extends LifecycleAwareComponent implements Cachi
 
   @Override
   public void clearUserCaches(@NotNull ApplicationUser user) {
+    clearUserCaches(user.getKey());
+  }
+
+  public void clearUserCaches(@NotNull String userKey) {
   }
 
   protected void startComponent() {

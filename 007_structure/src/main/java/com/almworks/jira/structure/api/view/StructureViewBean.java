@@ -3,12 +3,14 @@ package com.almworks.jira.structure.api.view;
 import com.almworks.jira.structure.api.permissions.PermissionRule;
 import com.almworks.jira.structure.api.permissions.PermissionSubject;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
+import org.codehaus.jackson.annotate.JsonProperty;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -75,12 +77,17 @@ public final class StructureViewBean {
     return "view " + myId + " " + myName;
   }
 
-  public static final class Builder {
+  /**
+   * The properties of a view, also used as a set of changes to a view: a property that is null (not set) is left
+   * as it is by {@link #updatePropertiesOf}. Stored as JSON, with the owner and the permission rules in their
+   * encoded forms.
+   */
+  public static final class Builder implements Cloneable {
     private Long myId;
     private String myName;
     private String myDescription;
     private PermissionSubject myOwner;
-    private List<PermissionRule> myPermissions = new ArrayList<>();
+    private List<PermissionRule> myPermissions;
     private ViewSpecification.Builder mySpecification;
 
     public Builder() {
@@ -92,7 +99,7 @@ public final class StructureViewBean {
         myName = bean.myName;
         myDescription = bean.myDescription;
         myOwner = bean.myOwner;
-        myPermissions.addAll(bean.myPermissions);
+        myPermissions = new ArrayList<>(bean.myPermissions);
         mySpecification = new ViewSpecification.Builder(bean.mySpecification);
       }
     }
@@ -103,7 +110,7 @@ public final class StructureViewBean {
         myName = builder.myName;
         myDescription = builder.myDescription;
         myOwner = builder.myOwner;
-        myPermissions.addAll(builder.myPermissions);
+        myPermissions = builder.myPermissions == null ? null : new ArrayList<>(builder.myPermissions);
         mySpecification = builder.mySpecification == null ? null : new ViewSpecification.Builder(builder.mySpecification);
       }
     }
@@ -139,23 +146,84 @@ public final class StructureViewBean {
     }
 
     @Nullable
+    @JsonIgnore
     public PermissionSubject getOwner() {
       return myOwner;
     }
 
+    @JsonIgnore
     public Builder setOwner(@Nullable PermissionSubject owner) {
       myOwner = owner;
       return this;
     }
 
-    @NotNull
+    public boolean hasOwner() {
+      return myOwner != null;
+    }
+
+    @Nullable
+    @JsonProperty("owner")
+    public String getOwnerEncoded() {
+      return myOwner == null ? null : myOwner.toEncodedString();
+    }
+
+    @JsonProperty("owner")
+    public void setOwnerEncoded(@Nullable String owner) throws ParseException {
+      myOwner = PermissionSubject.fromEncodedString(owner);
+    }
+
+    /** The permission rules, null if not set. */
+    @Nullable
+    @JsonIgnore
     public List<PermissionRule> getPermissions() {
       return myPermissions;
     }
 
+    @JsonIgnore
     public Builder setPermissions(@Nullable Collection<? extends PermissionRule> permissions) {
-      myPermissions = permissions == null ? new ArrayList<>() : new ArrayList<>(permissions);
+      myPermissions = permissions == null ? null : new ArrayList<>(permissions);
       return this;
+    }
+
+    public boolean hasPermissions() {
+      return myPermissions != null;
+    }
+
+    @Nullable
+    @JsonProperty("permissions")
+    public List<String> getPermissionsEncoded() {
+      if (myPermissions == null) return null;
+      List<String> r = new ArrayList<>(myPermissions.size());
+      for (PermissionRule rule : myPermissions) r.add(rule.toEncodedString());
+      return r;
+    }
+
+    @JsonProperty("permissions")
+    public void setPermissionsEncoded(@Nullable List<String> permissions) throws ParseException {
+      if (permissions == null) {
+        myPermissions = null;
+        return;
+      }
+      myPermissions = new ArrayList<>(permissions.size());
+      for (String rule : permissions) {
+        PermissionRule r = PermissionRule.fromEncodedString(rule);
+        if (r != null) myPermissions.add(r);
+      }
+    }
+
+    /** Sets on the given builder each property that is set here. */
+    public void updatePropertiesOf(@NotNull Builder target) {
+      if (myId != null) target.myId = myId;
+      if (myName != null) target.myName = myName;
+      if (myDescription != null) target.myDescription = myDescription;
+      if (myOwner != null) target.myOwner = myOwner;
+      if (myPermissions != null) target.myPermissions = new ArrayList<>(myPermissions);
+      if (mySpecification != null) target.mySpecification = new ViewSpecification.Builder(mySpecification);
+    }
+
+    @Override
+    public Builder clone() {
+      return new Builder(this);
     }
 
     @Nullable
@@ -187,7 +255,7 @@ public final class StructureViewBean {
     @NotNull
     public StructureViewBean build() {
       return new StructureViewBean(myId == null ? 0 : myId, myName == null ? "" : myName, myDescription == null ? "" : myDescription,
-        myOwner, myPermissions, mySpecification == null ? ViewSpecification.EMPTY : mySpecification.build());
+        myOwner, myPermissions == null ? Collections.emptyList() : myPermissions, mySpecification == null ? ViewSpecification.EMPTY : mySpecification.build());
     }
   }
 }

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
@@ -15,35 +16,36 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The views associated with a structure (or the default ones): for each view, the pages whose menu offers it
- * and the pages where it is the default view. Immutable; see {@link Builder}.
+ * and the pages where it is the default view. Settings that are not defined (no view list at all) mean "use the
+ * global defaults"; defined settings may hold no views. Immutable; see {@link Builder}.
  */
 public final class ViewSettings {
   public static final Set<StructurePage> ALL_PAGES = Collections.unmodifiableSet(EnumSet.allOf(StructurePage.class));
   public static final Set<StructurePage> NO_PAGES = Collections.unmodifiableSet(EnumSet.noneOf(StructurePage.class));
   /** Pages that open with a default view. */
   public static final Set<StructurePage> PAGES_WITH_DEFAULT_VIEW = ALL_PAGES;
-  public static final ViewSettings EMPTY_SETTINGS = new ViewSettings(Collections.emptyList());
+  public static final ViewSettings EMPTY_SETTINGS = new ViewSettings(null);
 
-  @NotNull
+  @Nullable
   private final List<AssociatedView> myViews;
 
-  private ViewSettings(@NotNull List<AssociatedView> views) {
-    myViews = Collections.unmodifiableList(views);
+  private ViewSettings(@Nullable List<AssociatedView> views) {
+    myViews = views == null ? null : Collections.unmodifiableList(views);
   }
 
   @NotNull
   public List<AssociatedView> getViews() {
-    return myViews;
+    return getAssociatedViews();
   }
 
   @NotNull
   public List<AssociatedView> getAssociatedViews() {
-    return myViews;
+    return myViews == null ? Collections.emptyList() : myViews;
   }
 
   @Nullable
   public AssociatedView getView(long viewId) {
-    for (AssociatedView view : myViews) {
+    for (AssociatedView view : getAssociatedViews()) {
       if (view.getViewId() == viewId) return view;
     }
     return null;
@@ -56,24 +58,24 @@ public final class ViewSettings {
   /** The view that opens by default on the page, or null. */
   @Nullable
   public Long getDefaultViewForPage(@Nullable StructurePage page) {
-    for (AssociatedView view : myViews) {
+    for (AssociatedView view : getAssociatedViews()) {
       if (view.isDefault(page)) return view.getViewId();
     }
     return null;
   }
 
   public boolean isDefined() {
-    return !myViews.isEmpty();
+    return myViews != null;
   }
 
   @Override
   public boolean equals(Object o) {
-    return this == o || o instanceof ViewSettings && myViews.equals(((ViewSettings) o).myViews);
+    return this == o || o instanceof ViewSettings && Objects.equals(myViews, ((ViewSettings) o).myViews);
   }
 
   @Override
   public int hashCode() {
-    return myViews.hashCode();
+    return Objects.hashCode(myViews);
   }
 
   @Override
@@ -138,59 +140,126 @@ public final class ViewSettings {
     public String toString() {
       return myViewId + " menu " + myMenuPages + " default " + myDefaultPages;
     }
+
+    /** A view's entry as stored (JSON): page sets that are null mean no pages. */
+    public static final class Builder {
+      private long myViewId;
+      @Nullable
+      private Set<StructurePage> myMenuPages;
+      @Nullable
+      private Set<StructurePage> myDefaultPages;
+
+      public Builder() {
+      }
+
+      public Builder(@NotNull AssociatedView view) {
+        myViewId = view.getViewId();
+        myMenuPages = copy(view.getMenuPages());
+        myDefaultPages = copy(view.getDefaultPages());
+      }
+
+      @Nullable
+      private static Set<StructurePage> copy(@Nullable Collection<StructurePage> pages) {
+        return pages == null ? null : pages.isEmpty() ? EnumSet.noneOf(StructurePage.class) : EnumSet.copyOf(pages);
+      }
+
+      public long getViewId() {
+        return myViewId;
+      }
+
+      public void setViewId(long viewId) {
+        myViewId = viewId;
+      }
+
+      @Nullable
+      public Set<StructurePage> getMenuPages() {
+        return myMenuPages;
+      }
+
+      public void setMenuPages(@Nullable Set<StructurePage> menuPages) {
+        myMenuPages = copy(menuPages);
+      }
+
+      @Nullable
+      public Set<StructurePage> getDefaultPages() {
+        return myDefaultPages;
+      }
+
+      public void setDefaultPages(@Nullable Set<StructurePage> defaultPages) {
+        myDefaultPages = copy(defaultPages);
+      }
+
+      @NotNull
+      public AssociatedView build() {
+        return new AssociatedView(myViewId, myMenuPages, myDefaultPages);
+      }
+
+      @Override
+      public String toString() {
+        return myViewId + " menu " + myMenuPages + " default " + myDefaultPages;
+      }
+    }
   }
 
+  /** Settings as stored (JSON): a null view list means undefined settings. */
   public static final class Builder {
-    private final List<AssociatedView> myViews = new ArrayList<>();
+    @Nullable
+    private List<AssociatedView.Builder> myViews;
 
     public Builder() {
     }
 
     public Builder(@Nullable ViewSettings settings) {
-      if (settings != null) myViews.addAll(settings.myViews);
+      if (settings != null && settings.isDefined()) {
+        makeDefined();
+        for (AssociatedView view : settings.getAssociatedViews()) myViews.add(new AssociatedView.Builder(view));
+      }
     }
 
-    @NotNull
-    public List<AssociatedView> getViews() {
+    @Nullable
+    public List<AssociatedView.Builder> getViews() {
       return myViews;
     }
 
-    public Builder setViews(@Nullable List<AssociatedView> views) {
-      myViews.clear();
-      if (views != null) myViews.addAll(views);
+    public Builder setViews(@Nullable List<AssociatedView.Builder> views) {
+      myViews = views == null ? null : new ArrayList<>(views);
+      return this;
+    }
+
+    /** Makes the settings defined (with no views yet) if they are not. */
+    public Builder makeDefined() {
+      if (myViews == null) myViews = new ArrayList<>();
       return this;
     }
 
     /**
-     * Adds the view (or moves it, if it is there) at the index (-1 for the end). Null page sets mean all pages.
-     * A page that gets this view as its default is taken off the other views' defaults.
+     * Adds the view (or moves it, if it is there) at the index (-1 for the end). Null menu pages mean all pages,
+     * null default pages mean none. A page that gets this view as its default is taken off the other views' defaults.
      */
     public Builder addView(int index, long viewId, @Nullable Collection<StructurePage> menuPages, @Nullable Collection<StructurePage> defaultPages) {
       Collection<StructurePage> menu = menuPages == null ? ALL_PAGES : menuPages;
-      Collection<StructurePage> defaults = defaultPages == null ? ALL_PAGES : defaultPages;
+      Collection<StructurePage> defaults = defaultPages == null ? NO_PAGES : defaultPages;
       removeView(viewId);
-      for (int i = 0; i < myViews.size(); i++) {
-        AssociatedView other = myViews.get(i);
-        if (!Collections.disjoint(other.getDefaultPages(), defaults)) {
-          Set<StructurePage> rest = EnumSet.noneOf(StructurePage.class);
-          rest.addAll(other.getDefaultPages());
-          rest.removeAll(defaults);
-          myViews.set(i, new AssociatedView(other.getViewId(), other.getMenuPages(), rest));
+      makeDefined();
+      for (AssociatedView.Builder other : myViews) {
+        Set<StructurePage> otherDefaults = other.getDefaultPages();
+        if (otherDefaults != null && !Collections.disjoint(otherDefaults, defaults)) {
+          otherDefaults.removeAll(defaults);
         }
       }
-      AssociatedView view = new AssociatedView(viewId, menu, defaults);
+      AssociatedView.Builder view = new AssociatedView.Builder(new AssociatedView(viewId, menu, defaults));
       if (index < 0 || index > myViews.size()) myViews.add(view);
       else myViews.add(index, view);
       return this;
     }
 
-    /** Adds the view to the menus of all pages, as the default of all pages if asked. */
+    /** Adds the view to the end; as the default view (and on the menu) of all pages if asked, else on no page. */
     public Builder addView(long viewId, boolean makeDefault) {
-      return addView(-1, viewId, ALL_PAGES, makeDefault ? ALL_PAGES : NO_PAGES);
+      return addView(-1, viewId, makeDefault ? ALL_PAGES : NO_PAGES, makeDefault ? PAGES_WITH_DEFAULT_VIEW : NO_PAGES);
     }
 
     public Builder removeView(long viewId) {
-      myViews.removeIf(v -> v.getViewId() == viewId);
+      if (myViews != null) myViews.removeIf(v -> v.getViewId() == viewId);
       return this;
     }
 
@@ -201,7 +270,15 @@ public final class ViewSettings {
 
     @NotNull
     public ViewSettings build() {
-      return myViews.isEmpty() ? EMPTY_SETTINGS : new ViewSettings(new ArrayList<>(myViews));
+      if (myViews == null) return EMPTY_SETTINGS;
+      List<AssociatedView> views = new ArrayList<>(myViews.size());
+      for (AssociatedView.Builder view : myViews) views.add(view.build());
+      return new ViewSettings(views);
+    }
+
+    @Override
+    public String toString() {
+      return "ViewSettings.Builder" + myViews;
     }
   }
 }
