@@ -532,7 +532,7 @@ public class H2ActiveObjects implements ActiveObjects {
 
     @Override
     public Object getTypeManager() {
-      return null;
+      return new TypeManager();
     }
 
     @Override
@@ -543,6 +543,33 @@ public class H2ActiveObjects implements ActiveObjects {
     @Override
     public String getSchema() {
       return null;
+    }
+  }
+
+  /** The types of values bound in hand-written SQL (read by reflection, as the platform's type manager): plain JDBC. */
+  public static final class TypeManager {
+    public TypeInfo getType(Class<?> javaType) {
+      return new TypeInfo();
+    }
+  }
+
+  public static final class TypeInfo {
+    public LogicalType getLogicalType() {
+      return new LogicalType();
+    }
+
+    public int getJdbcWriteType() {
+      return Types.JAVA_OBJECT;
+    }
+  }
+
+  public static final class LogicalType {
+    public void putToDatabase(EntityManager manager, PreparedStatement stmt, int index, Object value, int jdbcType) throws SQLException {
+      stmt.setObject(index, value);
+    }
+
+    public Object pullFromDatabase(EntityManager manager, ResultSet res, Class<?> type, int index) throws SQLException {
+      return res.getObject(index, type);
     }
   }
 }

@@ -227,15 +227,18 @@ public final class StructureViewBean {
     }
 
     @Nullable
+    @JsonProperty("specification")
     public ViewSpecification.Builder getSpecification() {
       return mySpecification;
     }
 
+    @JsonProperty("specification")
     public Builder setSpecification(@Nullable ViewSpecification.Builder specification) {
       mySpecification = specification;
       return this;
     }
 
+    @JsonIgnore
     public Builder setSpecification(@Nullable ViewSpecification specification) {
       mySpecification = specification == null ? null : new ViewSpecification.Builder(specification);
       return this;
