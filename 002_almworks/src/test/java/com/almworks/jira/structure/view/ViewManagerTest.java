@@ -9,16 +9,23 @@ import com.almworks.jira.structure.api.settings.StructurePage;
 import com.almworks.jira.structure.api.structure.Structure;
 import com.almworks.jira.structure.api.structure.StructureManager;
 import com.almworks.jira.structure.api.view.StructureView;
+import com.almworks.jira.structure.api.view.StructureViewManager;
 import com.almworks.jira.structure.api.view.ViewSettings;
 import com.almworks.jira.structure.api.view.ViewSpecification;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.jira.structure.permissions.PermissionsAccessor;
+import com.almworks.jira.structure.rest.v2.MacroSettingsResource;
+import com.almworks.jira.structure.rest.v2.data.RestMacroSettings;
 import com.almworks.jira.structure.savedcolumn.SavedColumnManager;
 import com.almworks.structure.commons.db.AOHelper;
 import com.almworks.structure.commons.db.StructureDatabaseProvider;
 import com.almworks.structure.commons.platform.SyncToolsFactory;
 import com.atlassian.upm.api.util.Option;
+import com.atlassian.jira.bc.filter.SearchRequestService;
+import com.atlassian.jira.issue.search.SearchRequest;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
@@ -42,8 +49,9 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * M30: views kept in the database of the plug-in started in the host launcher (the structure manager and the plug-in
- * helper are not registered yet: structure #7 and the helper's collator are answered here).
+ * M30: views kept in the database of the plug-in started in the host launcher; W1: the wiki macro's settings from the
+ * tracker. The structure manager, the plug-in helper and the REST module are not registered yet: structure #7, the
+ * helper's answers and a favourite filter are given here.
  */
 class ViewManagerTest {
   @TempDir
@@ -114,6 +122,25 @@ class ViewManagerTest {
         StructureException unknown = assertThrows(StructureException.class, () -> views.getView(9999L, PermissionLevel.VIEW));
         assertEquals(StructureErrors.VIEW_NOT_EXISTS_OR_NOT_ACCESSIBLE, unknown.getError());
         assertThrows(StructureException.class, () -> views.getAssociatedStructures(9999L));
+
+        // W1: the wiki macro's choices, as the tracker answers them to a user; an anonymous caller is asked to log in
+        SearchRequest filter = new SearchRequest();
+        filter.setId(10100L);
+        filter.setName("My open issues");
+        ApplicationUser admin = launcher.host().find(UserManager.class).getUserByName("admin");
+        MacroSettingsResource resource = new MacroSettingsResource(answer(StructurePluginHelper.class,
+          (p, m, a) -> m.getName().equals("getUser") ? admin : m.getName().equals("isStructureAvailableToCurrentUser") ? true : null),
+          answer(StructureManager.class, (p, m, a) -> m.getName().equals("getAllStructures") ? Collections.singletonList(plan) : null),
+          answer(StructureViewManager.class, (p, m, a) -> m.getName().equals("getViews") ? views.getViews((PermissionLevel) a[0]) : null),
+          answer(SearchRequestService.class, (p, m, a) -> m.getName().equals("getFavouriteFilters") && a[0] == admin ? Collections.singletonList(filter) : null));
+        RestMacroSettings macro = (RestMacroSettings) resource.settings().getEntity();
+        assertEquals("7 Plan", macro.structures.get(0).key + " " + macro.structures.get(0).value);
+        assertEquals(java.util.Arrays.asList(planningId + " Planning", trackingId + " Tracking"),
+          macro.views.stream().map(e -> e.key + " " + e.value).collect(Collectors.toList()));
+        assertEquals("10100 My open issues", macro.savedfilters.get(0).key + " " + macro.savedfilters.get(0).value);
+        MacroSettingsResource anonymous = new MacroSettingsResource(answer(StructurePluginHelper.class, (p, m, a) -> null),
+          null, null, null);
+        assertEquals(401, anonymous.settings().getStatus());
         return null;
       });
     } finally {
