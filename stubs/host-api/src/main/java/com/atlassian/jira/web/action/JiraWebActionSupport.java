@@ -23,6 +23,12 @@ public class JiraWebActionSupport extends ActionSupport {
     private final Map<String, String> myErrors = new LinkedHashMap<String, String>();
     private String myReturnUrl;
 
+    /** As getRedirect(url); a url off this host is followed only when allowUnsafeRedirect, else the browser goes to the host's start page. */
+    public String getRedirect(String url, boolean allowUnsafeRedirect) {
+        boolean local = url.startsWith("/") && !url.startsWith("//");
+        return getRedirect(local || allowUnsafeRedirect ? url : "/");
+    }
+
     /** Sends the browser to the url and answers that no view is to be shown. */
     public String getRedirect(String url) {
         try {
