@@ -284,6 +284,15 @@ public class PluginWeb {
             return;
         }
         for (Element view : PluginDescriptor.children(declaration, "view")) {
+            if (result.equals(view.getAttribute("name")) && view.getTextContent().trim().endsWith(".jsp")) {
+                // a host page (e.g. /secure/views/securitybreach.jsp)
+                try {
+                    request.getRequestDispatcher(view.getTextContent().trim()).forward(request, response);
+                } catch (ServletException e) {
+                    throw new IOException(e);
+                }
+                return;
+            }
             if (result.equals(view.getAttribute("name"))) {
                 Map<String, Object> context = new HashMap<>();
                 context.put("action", action);

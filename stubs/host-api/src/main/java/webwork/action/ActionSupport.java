@@ -7,14 +7,18 @@ import java.util.ResourceBundle;
 
 import javax.servlet.http.HttpServletRequest;
 
-/** Base of web actions: execute() runs doExecute() and answers the name of the view to show; the "default" command runs doDefault(), which shows the input view. */
+/** Base of web actions: execute() runs doExecute() and answers the name of the view to show (a ResultException's result, if it throws one); the "default" command runs doDefault(), which shows the input view. */
 public class ActionSupport implements Action {
     public static final String SUCCESS = "success";
     public static final String NONE = "none";
     public static final String INPUT = "input";
 
     public String execute() throws Exception {
-        return doExecute();
+        try {
+            return doExecute();
+        } catch (ResultException e) {
+            return e.getResult();
+        }
     }
 
     protected String doExecute() throws Exception {

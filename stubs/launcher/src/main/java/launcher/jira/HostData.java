@@ -7,6 +7,8 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.attachment.Attachment;
 import com.atlassian.jira.security.plugin.ProjectPermissionKey;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.permission.GlobalPermissionKey;
+import com.atlassian.jira.security.GlobalPermissionManager;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
@@ -35,7 +37,7 @@ import java.util.Set;
  * name, mimeType, author, created), and application properties. Attachment files are copied into
  * the home folder's attachment store.
  */
-public class HostData implements UserManager, AttachmentManager, PermissionManager {
+public class HostData implements UserManager, AttachmentManager, PermissionManager, GlobalPermissionManager {
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, SeedProject> projects = new LinkedHashMap<>();
     final Map<String, SeedIssue> issues = new LinkedHashMap<>();
@@ -148,6 +150,16 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
     public boolean hasPermission(int permissionId, ApplicationUser user) {
         if (permissionId == 0 || permissionId == 44) return user instanceof User && ((User) user).admin;
         return permissionId == 1 && user != null;
+    }
+
+    /** Global permissions by key: administer and system administer are the seed's admins'; the others (user picker,
+     *  bulk change, shared objects...) any logged-in user's, as the host grants them to all its users by default. */
+    @Override
+    public boolean hasPermission(GlobalPermissionKey permissionKey, ApplicationUser user) {
+        if (GlobalPermissionKey.ADMINISTER.equals(permissionKey) || GlobalPermissionKey.SYSTEM_ADMIN.equals(permissionKey)) {
+            return user instanceof User && ((User) user).admin;
+        }
+        return user != null;
     }
 
     @Override

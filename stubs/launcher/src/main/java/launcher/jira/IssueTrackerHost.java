@@ -87,6 +87,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(UserManager.class, data);
         host.registerDefault(AttachmentManager.class, data);
         host.registerDefault(PermissionManager.class, data);
+        host.registerDefault(com.atlassian.jira.security.GlobalPermissionManager.class, data);
         host.registerDefault(JiraAuthenticationContext.class, loggedIn);
         loggedIn.texts = new launcher.Templates.I18n(launcher.plugins(), java.util.Locale.getDefault());
         ApplicationProperties properties = host.registerDefault(ApplicationProperties.class, new HostServicesJira.Properties(data.properties));
