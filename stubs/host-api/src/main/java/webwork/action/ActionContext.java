@@ -33,6 +33,9 @@ public class ActionContext {
     /** The request's parameters: name to array of values. */
     public static Map getParameters() {
         Map parameters = PARAMETERS.get();
+        if (parameters == null && REQUEST.get() != null) {
+            return REQUEST.get().getParameterMap();   // none set: the current request's
+        }
         return parameters == null ? Collections.emptyMap() : parameters;
     }
 

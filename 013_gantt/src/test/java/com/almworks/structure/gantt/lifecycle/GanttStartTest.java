@@ -64,6 +64,12 @@ class GanttStartTest {
       // the checker over HTTP: an administrator sees the main plug-in enabled and its version
       String status = get(launcher, "/rest/structure-gantt-checker/1.0/status", "admin:admin");
       assertTrue(status.contains("\"structureVersion\":\"1.0\""), status);
+      // the set-up page after an update sends the administrator to the upgrade notes; others get the security breach page
+      HttpURLConnection setup = open(launcher, "/secure/GanttPluginSetupAction.jspa?update=true", "admin:admin");
+      setup.setInstanceFollowRedirects(false);
+      assertTrue(setup.getHeaderField("Location").endsWith("/upgraded"));
+      assertEquals(403, open(launcher, "/secure/GanttPluginSetupAction.jspa", "alice:alice").getResponseCode());
+
       launcher.plugins().disablePlugin("com.almworks.jira.structure");
       assertTrue(get(launcher, "/rest/structure-gantt-checker/1.0/status", "admin:admin").contains("not-enabled"));
     } finally {
@@ -71,9 +77,14 @@ class GanttStartTest {
     }
   }
 
-  private static String get(Launcher launcher, String path, String user) throws Exception {
+  private static HttpURLConnection open(Launcher launcher, String path, String user) throws Exception {
     HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + launcher.port() + path).openConnection();
     c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
+    return c;
+  }
+
+  private static String get(Launcher launcher, String path, String user) throws Exception {
+    HttpURLConnection c = open(launcher, path, user);
     assertEquals(200, c.getResponseCode());
     return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
   }
