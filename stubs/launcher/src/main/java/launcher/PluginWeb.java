@@ -286,11 +286,7 @@ public class PluginWeb {
         for (Element view : PluginDescriptor.children(declaration, "view")) {
             if (result.equals(view.getAttribute("name")) && view.getTextContent().trim().endsWith(".jsp")) {
                 // a host page (e.g. /secure/views/securitybreach.jsp)
-                try {
-                    request.getRequestDispatcher(view.getTextContent().trim()).forward(request, response);
-                } catch (ServletException e) {
-                    throw new IOException(e);
-                }
+                request.getRequestDispatcher(view.getTextContent().trim()).forward(request, response);
                 return;
             }
             if (result.equals(view.getAttribute("name"))) {
