@@ -284,6 +284,11 @@ public class PluginWeb {
             return;
         }
         for (Element view : PluginDescriptor.children(declaration, "view")) {
+            if (result.equals(view.getAttribute("name")) && view.getTextContent().trim().endsWith(".jsp")) {
+                // a host page (e.g. /secure/views/securitybreach.jsp)
+                request.getRequestDispatcher(view.getTextContent().trim()).forward(request, response);
+                return;
+            }
             if (result.equals(view.getAttribute("name"))) {
                 Map<String, Object> context = new HashMap<>();
                 context.put("action", action);
