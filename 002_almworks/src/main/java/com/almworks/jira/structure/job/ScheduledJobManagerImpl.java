@@ -20,7 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Checks the registered scheduled jobs once a minute (a system job of the job manager) and runs those whose time has
+ * Checks the registered scheduled jobs once a minute from the first job added (a system job of the job manager) and runs those whose time has
  * come in the "system" pool. The last run time is kept in the property table under the job's key, and a run is made
  * under the cluster lock of that key after reading it again, so that one node runs the job for the whole cluster.
  */
@@ -42,14 +42,21 @@ public class ScheduledJobManagerImpl extends LifecycleAwareComponent implements 
     myLockService = lockService;
   }
 
-  @Override
-  protected void startComponent() throws Exception {
+  /**
+   * The periodic check starts with the first job added.
+   */
+  private synchronized void startChecking() {
+    if (myScheduledJobId != 0) return;
     long checkInterval = Long.getLong("almworks.scheduledJobs.dev.checkInterval", CHECK_INTERVAL);
-    myScheduledJobId = myJobManager.schedule(0, checkInterval, new SystemStructureJob() {
-      protected void doJob() {
-        doScheduledJob();
-      }
-    });
+    try {
+      myScheduledJobId = myJobManager.schedule(0, checkInterval, new SystemStructureJob() {
+        protected void doJob() {
+          doScheduledJob();
+        }
+      });
+    } catch (StructureJobException e) {
+      logger.error("could not start the scheduled job", e);
+    }
   }
 
   @Override
@@ -60,13 +67,14 @@ public class ScheduledJobManagerImpl extends LifecycleAwareComponent implements 
       }
       myWrappers.clear();
     }
-    myJobManager.cancel(myScheduledJobId);
+    if (myScheduledJobId != 0) myJobManager.cancel(myScheduledJobId);
     logger.info(this + " has stopped");
   }
 
   @Override
   public void addJob(String jobKey, ScheduledJob job) {
     check();
+    startChecking();
     JobWrapper expunged = myWrappers.put(jobKey, new JobWrapper(jobKey, job));
     if (expunged != null) {
       logger.warn(this + ": job " + job + " expunged job " + expunged.myJob + " for key " + jobKey);
