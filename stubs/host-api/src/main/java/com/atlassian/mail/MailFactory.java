@@ -23,15 +23,9 @@ public class MailFactory {
         return ourSendingDisabled;
     }
 
-    public static void setSendingDisabled(boolean disabled) {
-        ourSendingDisabled = disabled;
-    }
 
     public static MailServerManager getServerManager() {
         return ourServerManager;
     }
 
-    public static void setServerManager(MailServerManager serverManager) {
-        ourServerManager = serverManager;
-    }
 }

@@ -5,7 +5,6 @@ import com.atlassian.jira.issue.status.category.StatusCategory;
 import java.util.List;
 
 public interface StatusCategoryManager {
-    List<StatusCategory> getStatusCategories();
     StatusCategory getStatusCategory(Long id);
 
     StatusCategory getStatusCategoryByKey(String key);

@@ -21,9 +21,6 @@ public final class SelectQuery {
             return myRows;
         }
 
-        public E singleValue() {
-            return myRows.isEmpty() ? null : myRows.get(0);
-        }
 
         public Iterator<E> iterator() {
             return myRows.iterator();

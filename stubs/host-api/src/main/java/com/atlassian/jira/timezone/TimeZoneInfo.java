@@ -8,6 +8,5 @@ public interface TimeZoneInfo {
     String getDisplayName();
     String getGMTOffset();
     String getCity();
-    String getRegionKey();
     TimeZone toTimeZone();
 }

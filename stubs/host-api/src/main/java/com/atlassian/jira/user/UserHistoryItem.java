@@ -46,5 +46,4 @@ public class UserHistoryItem {
 
     public Type getType() { return myType; }
     public String getEntityId() { return myEntityId; }
-    public long getLastViewed() { return myLastViewed; }
 }

@@ -9,7 +9,6 @@ public final class ImportUtils {
     private ImportUtils() {
     }
 
-    public static boolean isIndexIssues() { return INDEX.get(); }
     public static void setIndexIssues(boolean index) { INDEX.set(index); }
     public static boolean isEnableNotifications() { return NOTIFY.get(); }
     public static void setEnableNotifications(boolean enable) { NOTIFY.set(enable); }

@@ -20,17 +20,7 @@ public class UrlBuilder {
         return this;
     }
 
-    public UrlBuilder addParameterUnsafe(String name, String value) {
-        myUrl.append(myHasQuery ? '&' : '?').append(name).append('=').append(value);
-        myHasQuery = true;
-        return this;
-    }
 
-    public UrlBuilder addPath(String path) {
-        if (myUrl.length() > 0 && myUrl.charAt(myUrl.length() - 1) != '/' && !path.startsWith("/")) myUrl.append('/');
-        myUrl.append(path);
-        return this;
-    }
 
     public String asUrlString() {
         return myUrl.toString();

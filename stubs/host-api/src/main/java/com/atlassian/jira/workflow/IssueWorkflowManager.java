@@ -8,6 +8,5 @@ import java.util.Collection;
 
 /** The transitions of an issue that a user may take. */
 public interface IssueWorkflowManager {
-    Collection<ActionDescriptor> getAvailableActions(Issue issue, ApplicationUser user);
     boolean isValidAction(Issue issue, int actionId, ApplicationUser user);
 }

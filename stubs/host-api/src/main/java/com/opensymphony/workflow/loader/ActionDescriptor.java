@@ -27,9 +27,6 @@ public class ActionDescriptor {
     return myUnconditionalResult;
     }
 
-    public void setUnconditionalResult(ResultDescriptor result) {
-    myUnconditionalResult = result;
-    }
 
     public RestrictionDescriptor getRestriction() {
     return myRestriction;

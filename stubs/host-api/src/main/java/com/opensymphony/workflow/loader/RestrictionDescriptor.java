@@ -6,5 +6,4 @@ public class RestrictionDescriptor extends AbstractDescriptor {
     private ConditionsDescriptor myConditionsDescriptor;
 
     public ConditionsDescriptor getConditionsDescriptor() { return myConditionsDescriptor; }
-    public void setConditionsDescriptor(ConditionsDescriptor conditionsDescriptor) { myConditionsDescriptor = conditionsDescriptor; }
 }

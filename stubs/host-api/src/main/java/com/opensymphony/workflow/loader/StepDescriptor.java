@@ -15,5 +15,4 @@ public class StepDescriptor extends AbstractDescriptor {
     public String getName() { return myName; }
     public void setName(String name) { myName = name; }
     public List<ActionDescriptor> getActions() { return myActions; }
-    public Map<String, Object> getMetaAttributes() { return myMetaAttributes; }
 }

@@ -11,7 +11,6 @@ public class WorkflowDescriptor extends AbstractDescriptor {
     private final List<ActionDescriptor> myGlobalActions = new ArrayList<>();
 
     public List<StepDescriptor> getSteps() { return mySteps; }
-    public List<ActionDescriptor> getInitialActions() { return myInitialActions; }
     public List<ActionDescriptor> getGlobalActions() { return myGlobalActions; }
 
     /** The action of the id among the initial, global and step actions, or null. */

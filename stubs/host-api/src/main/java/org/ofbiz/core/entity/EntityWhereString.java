@@ -9,7 +9,4 @@ public class EntityWhereString extends EntityCondition {
         mySqlString = sqlString;
     }
 
-    public String getWhereString() {
-        return mySqlString;
-    }
 }

@@ -14,7 +14,6 @@ public interface ActivityRequest {
 
     int getMaxResults();
     int getTimeout();
-    URI getContextUri();
     Multimap<String, Pair<Operator, Iterable<String>>> getStandardFilters();
     Multimap<String, Pair<Operator, Iterable<String>>> getProviderFilters();
 }

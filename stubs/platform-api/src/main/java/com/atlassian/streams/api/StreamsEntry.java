@@ -24,11 +24,9 @@ public class StreamsEntry {
     }
 
     public URI getId() { return myParams.myId; }
-    public URI getAlternateLink() { return myParams.myAlternateLinkUri; }
     public DateTime getPostedDate() { return myParams.myPostedDate; }
     public ImmutableNonEmptyList<UserProfile> getAuthors() { return myParams.myAuthors; }
     public ActivityVerb getVerb() { return myParams.myVerb; }
-    public List<ActivityObject> getActivityObjects() { return myParams.myActivityObjects; }
     public Renderer getRenderer() { return myParams.myRenderer; }
     public String getApplicationType() { return myParams.myApplicationType; }
     public I18nResolver getI18nResolver() { return myI18nResolver; }

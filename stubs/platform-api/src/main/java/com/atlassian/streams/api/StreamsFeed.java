@@ -18,5 +18,4 @@ public class StreamsFeed {
 
     public String getTitle() { return myTitle; }
     public List<StreamsEntry> getEntries() { return myEntries; }
-    public Option<String> getSubtitle() { return mySubtitle; }
 }

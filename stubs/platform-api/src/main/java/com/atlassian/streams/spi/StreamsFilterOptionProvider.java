@@ -26,7 +26,5 @@ public interface StreamsFilterOptionProvider {
         public ActivityObjectType getType() { return myType; }
         public ActivityVerb getVerb() { return myVerb; }
 
-        /** The key of the option as requests name it: type key and verb key joined by a colon. */
-        public String toActivityOptionKey() { return myType.key() + ":" + myVerb.key(); }
     }
 }

@@ -5,5 +5,4 @@ import com.atlassian.streams.api.UserProfile;
 
 public interface UserProfileAccessor {
     UserProfile getUserProfile(String username);
-    UserProfile getAnonymousUserProfile();
 }

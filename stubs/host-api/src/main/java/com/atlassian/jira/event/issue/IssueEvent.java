@@ -42,7 +42,4 @@ public class IssueEvent {
     return myChangeLog;
     }
 
-    public void setChangeLog(org.ofbiz.core.entity.GenericValue changeLog) {
-    myChangeLog = changeLog;
-    }
 }

@@ -14,9 +14,6 @@ public final class EventDispatchOption {
         myEventTypeId = eventTypeId;
     }
 
-    public boolean isEventBeingSent() {
-        return myEventTypeId != null;
-    }
 
     public Long getEventTypeId() {
         return myEventTypeId;

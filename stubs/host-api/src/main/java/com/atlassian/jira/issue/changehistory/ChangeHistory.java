@@ -10,8 +10,6 @@ import java.util.List;
 public interface ChangeHistory {
     Long getId();
     Long getIssueId();
-    ApplicationUser getAuthorObject();
-    Timestamp getTimePerformed();
     List<ChangeItemBean> getChangeItemBeans();
 
     String getAuthorKey();

@@ -7,7 +7,6 @@ import com.atlassian.jira.user.ApplicationUser;
 import java.util.List;
 
 public interface ChangeHistoryManager {
-    List<ChangeHistory> getChangeHistories(Issue issue);
     List<ChangeHistory> getChangeHistoriesForUser(Issue issue, ApplicationUser user);
     List<ChangeItemBean> getChangeItemsForField(Issue issue, String fieldName);
 }

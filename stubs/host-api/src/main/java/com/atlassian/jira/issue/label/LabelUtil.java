@@ -2,5 +2,4 @@
 package com.atlassian.jira.issue.label;
 
 public interface LabelUtil {
-    String getLabelJql(com.atlassian.jira.user.ApplicationUser user, String label);
 }

@@ -5,7 +5,6 @@ import java.util.Collection;
 
 public interface IssueSecurityLevelManager {
     IssueSecurityLevel getSecurityLevel(Long id);
-    Collection<IssueSecurityLevel> getAllIssueSecurityLevels();
 
     java.util.List<IssueSecurityLevel> getUsersSecurityLevels(com.atlassian.jira.project.Project project, com.atlassian.jira.user.ApplicationUser user);
 }

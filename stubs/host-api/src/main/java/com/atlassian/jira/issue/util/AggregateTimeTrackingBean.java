@@ -18,5 +18,4 @@ public class AggregateTimeTrackingBean {
     public Long getOriginalEstimate() { return myOriginalEstimate; }
     public Long getRemainingEstimate() { return myRemainingEstimate; }
     public Long getTimeSpent() { return myTimeSpent; }
-    public int getSubTaskCount() { return mySubTaskCount; }
 }

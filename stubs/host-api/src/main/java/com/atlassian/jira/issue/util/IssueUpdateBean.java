@@ -23,12 +23,8 @@ public class IssueUpdateBean {
         myUser = user;
     }
 
-    public Issue getChangedIssue() { return myChangedIssue; }
-    public Issue getOriginalIssue() { return myOriginalIssue; }
     public Long getEventTypeId() { return myEventTypeId; }
     public ApplicationUser getApplicationUser() { return myUser; }
-    public Collection<ChangeItemBean> getChangeItems() { return myChangeItems; }
-    public void setChangeItems(Collection<ChangeItemBean> changeItems) { myChangeItems = changeItems; }
     public boolean isDispatchEvent() { return myDispatchEvent; }
     public void setDispatchEvent(boolean dispatchEvent) { myDispatchEvent = dispatchEvent; }
 }

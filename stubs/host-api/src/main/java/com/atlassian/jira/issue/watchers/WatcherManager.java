@@ -8,8 +8,6 @@ import java.util.Collection;
 public interface WatcherManager {
     boolean isWatchingEnabled();
     void startWatching(ApplicationUser user, Issue issue);
-    void stopWatching(ApplicationUser user, Issue issue);
-    Collection<ApplicationUser> getWatchersUnsorted(Issue issue);
 
     java.util.List<ApplicationUser> getWatchers(Issue issue, java.util.Locale userLocale);
 }

@@ -5,5 +5,4 @@ import com.atlassian.jira.issue.Issue;
 import java.util.List;
 
 public interface WorklogManager {
-    List<Worklog> getByIssue(Issue issue);
 }

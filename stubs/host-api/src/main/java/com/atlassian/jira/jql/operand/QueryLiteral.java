@@ -29,7 +29,6 @@ public class QueryLiteral {
         myLongValue = longValue;
     }
 
-    public Operand getSourceOperand() { return mySourceOperand; }
     public String getStringValue() { return myStringValue; }
     public Long getLongValue() { return myLongValue; }
     public boolean isEmpty() { return myStringValue == null && myLongValue == null; }

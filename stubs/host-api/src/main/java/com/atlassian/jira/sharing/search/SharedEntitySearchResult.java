@@ -16,6 +16,4 @@ public class SharedEntitySearchResult<E> {
     }
 
     public List<E> getResults() { return myResults; }
-    public boolean hasMoreResults() { return myHasNext; }
-    public int getTotalResultCount() { return myTotalResultCount; }
 }

@@ -10,10 +10,6 @@ public final class LRUMap {
     private LRUMap() {
     }
 
-    /** A thread-safe map of at most the given number of entries. */
-    public static <K, V> Map<K, V> synchronizedLRUMap(int maxSize) {
-        return Collections.synchronizedMap(newLRUMap(maxSize));
-    }
 
     public static <K, V> Map<K, V> newLRUMap(int maxSize) {
         return new LinkedHashMap<K, V>(16, 0.75f, true) {

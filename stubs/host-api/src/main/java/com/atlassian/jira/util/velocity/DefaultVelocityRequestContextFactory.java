@@ -14,7 +14,4 @@ public class DefaultVelocityRequestContextFactory {
         });
     }
 
-    public static VelocityRequestContext getCachedContext() {
-        return CONTEXT.get();
-    }
 }

@@ -13,7 +13,6 @@ public class MigrationDetailsV1 {
         myCloudUrl = cloudUrl;
     }
 
-    public String getMigrationId() { return myMigrationId; }
     public String getName() { return myName; }
     public String getCloudUrl() { return myCloudUrl; }
 }

@@ -12,9 +12,6 @@ public final class UserKey implements Serializable {
         myId = id;
     }
 
-    public static UserKey fromLong(long id) {
-        return new UserKey(String.valueOf(id));
-    }
 
     public String getStringValue() {
         return myId;

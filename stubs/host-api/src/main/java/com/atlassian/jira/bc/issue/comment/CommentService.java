@@ -60,6 +60,5 @@ public interface CommentService {
             myParameters = parameters;
         }
 
-        public CommentParameters getCommentInputParameters() { return myParameters; }
     }
 }

@@ -5,6 +5,4 @@ import java.util.List;
 
 /** The options of a field configuration. */
 public interface Options extends List<Option> {
-    List<Option> getRootOptions();
-    Option getOptionById(Long optionId);
 }

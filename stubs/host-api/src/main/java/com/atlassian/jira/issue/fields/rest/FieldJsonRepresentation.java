@@ -18,5 +18,4 @@ public class FieldJsonRepresentation {
     }
 
     public JsonData getStandardData() { return myStandardData; }
-    public JsonData getRenderedData() { return myRenderedData; }
 }

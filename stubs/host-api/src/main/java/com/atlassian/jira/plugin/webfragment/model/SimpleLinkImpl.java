@@ -27,5 +27,4 @@ public class SimpleLinkImpl implements SimpleLink {
     public String getIconUrl() { return myIconUrl; }
     public String getStyleClass() { return myStyleClass; }
     public String getUrl() { return myUrl; }
-    public String getAccessKey() { return myAccessKey; }
 }

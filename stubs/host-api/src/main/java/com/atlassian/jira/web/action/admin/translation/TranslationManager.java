@@ -6,5 +6,4 @@ import java.util.Locale;
 
 /** Names and descriptions of issue constants in other languages. */
 public interface TranslationManager {
-    String getIssueConstantTranslation(IssueConstant issueConstant, boolean name, Locale locale);
 }

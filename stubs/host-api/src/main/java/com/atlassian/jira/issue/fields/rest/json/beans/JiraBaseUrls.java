@@ -3,6 +3,5 @@ package com.atlassian.jira.issue.fields.rest.json.beans;
 
 /** The base URLs of the host. */
 public interface JiraBaseUrls {
-    String restApi2BaseUrl();
     String baseUrl();
 }
