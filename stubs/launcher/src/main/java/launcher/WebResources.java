@@ -24,8 +24,10 @@ import javax.servlet.http.HttpServletResponse;
  * panels) are written into the host page as script and style tags, and their files are served at
  * /download/resources/{pluginKey}:{moduleKey}/{name}.
  */
-public class WebResources implements PageBuilderService, com.atlassian.plugin.webresource.WebResourceManager {
+public class WebResources implements PageBuilderService, com.atlassian.plugin.webresource.WebResourceManager,
+        com.atlassian.jira.plugin.webresource.JiraWebResourceManager {
     private static final ThreadLocal<Set<String>> REQUIRED = ThreadLocal.withInitial(LinkedHashSet::new);
+    private static final ThreadLocal<java.util.Map<String, String>> METADATA = ThreadLocal.withInitial(java.util.LinkedHashMap::new);
     private static volatile PluginSystem plugins;
 
     WebResources(PluginSystem plugins) {
@@ -49,6 +51,34 @@ public class WebResources implements PageBuilderService, com.atlassian.plugin.we
         assembler().resources().requireWebResource(moduleCompleteKey);
     }
 
+    /** Requires the enabled web-resource modules that name the context. */
+    @Override
+    public void requireResourcesForContext(String context) {
+        for (LoadedPlugin plugin : plugins.enabledPlugins()) {
+            for (PluginDescriptor.Module module : plugin.enabledModules("web-resource")) {
+                if (module.children("context").stream().anyMatch(c -> c.getTextContent().trim().equals(context))) {
+                    requireResource(module.completeKey());
+                }
+            }
+        }
+    }
+
+    /** A value for the page's scripts, written into the page's head as a meta tag. */
+    @Override
+    public boolean putMetadata(String key, String value) {
+        return !value.equals(METADATA.get().put(key, value));
+    }
+
+    @Override
+    public String getRequiredResources(com.atlassian.plugin.webresource.UrlMode urlMode) {
+        return tags();
+    }
+
+    @Override
+    public String getRequiredResources(com.atlassian.webresource.api.UrlMode urlMode) {
+        return tags();
+    }
+
     /** Static resources are served from this host's root (see {@link Downloads}). */
     @Override
     public String getStaticResourcePrefix() {
@@ -57,6 +87,8 @@ public class WebResources implements PageBuilderService, com.atlassian.plugin.we
 
     public static String tags() {
         StringBuilder html = new StringBuilder();
+        METADATA.get().forEach((key, value) -> html.append("<meta name=\"ajs-").append(Templates.escape(key))
+                .append("\" content=\"").append(Templates.escape(value)).append("\">"));
         for (String completeKey : REQUIRED.get()) {
             PluginDescriptor.Module module = module(completeKey);
             if (module == null) {
@@ -98,10 +130,12 @@ public class WebResources implements PageBuilderService, com.atlassian.plugin.we
         @Override
         public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
             REQUIRED.get().clear();
+            METADATA.get().clear();
             try {
                 chain.doFilter(request, response);
             } finally {
                 REQUIRED.get().clear();
+                METADATA.get().clear();
             }
         }
 

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,6 +72,7 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         for (JsonNode u : root.path("users")) {
             User user = new User(u.path("name").asText(), u.path("password").asText(null),
                     u.path("displayName").asText(u.path("name").asText()), u.path("admin").asBoolean(false));
+            u.path("groups").forEach(g -> user.groups.add(g.asText()));
             users.put(user.getName(), user);
         }
         for (JsonNode p : root.path("projects")) {
@@ -200,6 +202,8 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         final String password;
         private final String displayName;
         final boolean admin;
+        /** The groups the seed puts the user in. */
+        final Set<String> groups = new LinkedHashSet<>();
 
         User(String name, String password, String displayName, boolean admin) {
             this.name = name;

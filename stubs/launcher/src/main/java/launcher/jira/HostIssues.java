@@ -211,9 +211,17 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
     /** The issues the searcher may browse that match the query's clause, in its order (else the seed's), one page. */
     @Override
     public SearchResults<Issue> search(ApplicationUser searcher, Query query, PagerFilter pager) throws SearchException {
+        List<Issue> found = found(searcher, query, false);
+        int start = pager == null ? 0 : Math.min(pager.getStart(), found.size());
+        int max = pager == null || pager.getMax() < 0 ? Integer.MAX_VALUE : pager.getMax();
+        return new SearchResults<>(new ArrayList<>(found.subList(start, (int) Math.min(found.size(), (long) start + max))));
+    }
+
+    /** All issues that match the query, in its order; those the searcher may browse unless security is overridden. */
+    List<Issue> found(ApplicationUser searcher, Query query, boolean overrideSecurity) throws SearchException {
         List<Issue> found = new ArrayList<>();
         for (HostData.SeedIssue issue : data.issues.values()) {
-            if (data.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue.getProjectObject(), searcher)
+            if ((overrideSecurity || data.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue.getProjectObject(), searcher))
                     && (query == null || query.getWhereClause() == null || matches(query.getWhereClause(), issue))) {
                 found.add(issue);
             }
@@ -226,9 +234,7 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
             comparator = comparator == null ? next : comparator.thenComparing(next);
         }
         if (comparator != null) found.sort(comparator);
-        int start = pager == null ? 0 : Math.min(pager.getStart(), found.size());
-        int max = pager == null || pager.getMax() < 0 ? Integer.MAX_VALUE : pager.getMax();
-        return new SearchResults<>(new ArrayList<>(found.subList(start, (int) Math.min(found.size(), (long) start + max))));
+        return found;
     }
 
     private static Comparator<Issue> comparator(String field) throws SearchException {

@@ -294,4 +294,169 @@ final class HostServicesJira {
             return visibility.equals("mask") ? email.replace("@", " at ").replace(".", " dot ") : email;
         }
     }
+
+    /** Groups as the seed file puts its users in them ("groups" of a user). */
+    static class Groups implements com.atlassian.jira.security.groups.GroupManager {
+        private final HostData data;
+
+        Groups(HostData data) {
+            this.data = data;
+        }
+
+        @Override
+        public boolean isUserInGroup(ApplicationUser user, String groupName) {
+            HostData.User seedUser = user == null ? null : data.user(user.getName());
+            return seedUser != null && seedUser.groups.contains(groupName);
+        }
+
+        @Override
+        public com.atlassian.crowd.embedded.api.Group getGroup(String groupName) {
+            return getAllGroups().stream().filter(g -> g.getName().equals(groupName)).findFirst().orElse(null);
+        }
+
+        @Override
+        public java.util.Collection<com.atlassian.crowd.embedded.api.Group> getAllGroups() {
+            java.util.Set<String> names = new java.util.TreeSet<>();
+            data.users.values().forEach(u -> names.addAll(u.groups));
+            return names.stream().map(Groups::group).collect(java.util.stream.Collectors.toList());
+        }
+
+        @Override
+        public java.util.Collection<com.atlassian.crowd.embedded.api.Group> getGroupsForUser(ApplicationUser user) {
+            HostData.User seedUser = user == null ? null : data.user(user.getName());
+            return seedUser == null ? java.util.List.of() : seedUser.groups.stream().map(Groups::group).collect(java.util.stream.Collectors.toList());
+        }
+
+        private static com.atlassian.crowd.embedded.api.Group group(String name) {
+            return () -> name;
+        }
+    }
+
+    /** Project roles: the seed file defines none, so no user is in a role. */
+    static class Roles implements com.atlassian.jira.security.roles.ProjectRoleManager {
+        @Override
+        public com.atlassian.jira.security.roles.ProjectRole getProjectRole(Long id) {
+            return null;
+        }
+
+        @Override
+        public boolean isUserInProjectRole(ApplicationUser user, com.atlassian.jira.security.roles.ProjectRole projectRole, com.atlassian.jira.project.Project project) {
+            return false;
+        }
+
+        @Override
+        public boolean isUserInProjectRole(com.atlassian.crowd.embedded.api.User user, com.atlassian.jira.security.roles.ProjectRole projectRole, com.atlassian.jira.project.Project project) {
+            return false;
+        }
+    }
+
+    /** Each user's preferences, held in memory. */
+    static class Preferences implements com.atlassian.jira.user.preferences.UserPreferencesManager {
+        private final Map<String, Map<String, String>> values = new ConcurrentHashMap<>();
+
+        @Override
+        public com.atlassian.jira.user.preferences.ExtendedPreferences getExtendedPreferences(ApplicationUser user) {
+            Map<String, String> own = values.computeIfAbsent(user == null ? "" : user.getKey(), k -> new ConcurrentHashMap<>());
+            return new com.atlassian.jira.user.preferences.ExtendedPreferences() {
+                @Override
+                public String getString(String key) {
+                    return own.get(key);
+                }
+
+                @Override
+                public void setString(String key, String value) {
+                    if (value == null) own.remove(key); else own.put(key, value);
+                }
+
+                @Override
+                public void remove(String key) {
+                    own.remove(key);
+                }
+            };
+        }
+    }
+
+    /** Time tracking as the application properties set it (the host's defaults: on, 8 hours a day, 5 days a week, minutes). */
+    static class TimeTracking implements com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration {
+        private final ApplicationProperties properties;
+
+        TimeTracking(ApplicationProperties properties) {
+            this.properties = properties;
+        }
+
+        private String value(String key, String otherwise) {
+            String value = properties.getString(key);
+            return value == null ? otherwise : value;
+        }
+
+        @Override
+        public boolean enabled() {
+            return Boolean.parseBoolean(value("jira.option.timetracking", "true"));
+        }
+
+        @Override
+        public Mode getMode() {
+            return Boolean.parseBoolean(value("jira.timetracking.estimates.legacy.behaviour", "false")) ? Mode.LEGACY : Mode.MODERN;
+        }
+
+        @Override
+        public java.math.BigDecimal getHoursPerDay() {
+            return new java.math.BigDecimal(value("jira.timetracking.hours.per.day", "8"));
+        }
+
+        @Override
+        public java.math.BigDecimal getDaysPerWeek() {
+            return new java.math.BigDecimal(value("jira.timetracking.days.per.week", "5"));
+        }
+
+        @Override
+        public TimeFormat getTimeFormat() {
+            return TimeFormat.valueOf(value("jira.timetracking.format", "pretty"));
+        }
+
+        @Override
+        public com.atlassian.core.util.DateUtils.Duration getDefaultUnit() {
+            return com.atlassian.core.util.DateUtils.Duration.valueOf(value("jira.timetracking.default.unit", "MINUTE"));
+        }
+    }
+
+    /** JQL text of a query: the text it was parsed from, else written from its clauses. */
+    static class JqlStrings implements com.atlassian.jira.jql.util.JqlStringSupport {
+        @Override
+        public String generateJqlString(com.atlassian.query.Query query) {
+            if (query.getQueryString() != null) return query.getQueryString();
+            return query.getWhereClause() == null ? "" : generateJqlString(query.getWhereClause());
+        }
+
+        @Override
+        public String generateJqlString(com.atlassian.query.clause.Clause clause) {
+            if (clause instanceof com.atlassian.query.clause.NotClause) {
+                return "NOT (" + generateJqlString(((com.atlassian.query.clause.NotClause) clause).getSubClause()) + ")";
+            }
+            if (clause instanceof com.atlassian.query.clause.MultiClause) {
+                java.util.List<String> parts = new java.util.ArrayList<>();
+                for (com.atlassian.query.clause.Clause c : ((com.atlassian.query.clause.MultiClause) clause).getClauses()) {
+                    parts.add(c instanceof com.atlassian.query.clause.MultiClause ? "(" + generateJqlString(c) + ")" : generateJqlString(c));
+                }
+                return String.join(" " + clause.getName() + " ", parts);
+            }
+            com.atlassian.query.clause.TerminalClause terminal = (com.atlassian.query.clause.TerminalClause) clause;
+            return terminal.getName() + " " + OPERATORS.get(terminal.getOperator()) + " " + terminal.getOperand().getDisplayString();
+        }
+
+        private static final Map<com.atlassian.query.operator.Operator, String> OPERATORS = Map.of(
+                com.atlassian.query.operator.Operator.EQUALS, "=", com.atlassian.query.operator.Operator.NOT_EQUALS, "!=",
+                com.atlassian.query.operator.Operator.IN, "in", com.atlassian.query.operator.Operator.NOT_IN, "not in",
+                com.atlassian.query.operator.Operator.LIKE, "~", com.atlassian.query.operator.Operator.NOT_LIKE, "!~",
+                com.atlassian.query.operator.Operator.IS, "is", com.atlassian.query.operator.Operator.IS_NOT, "is not",
+                com.atlassian.query.operator.Operator.LESS_THAN, "<", com.atlassian.query.operator.Operator.GREATER_THAN, ">");
+    }
+
+    /** Saved filters: the seed file defines none. */
+    static class SavedFilters implements com.atlassian.jira.issue.search.SearchRequestManager {
+        @Override
+        public com.atlassian.jira.issue.search.SearchRequest getSearchRequestById(Long id) {
+            return null;
+        }
+    }
 }

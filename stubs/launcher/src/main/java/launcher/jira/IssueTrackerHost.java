@@ -147,6 +147,19 @@ public class IssueTrackerHost implements HostFlavour {
                 return properties.getString("jira.sid.key");
             }
         });
+        host.registerDefault(com.atlassian.jira.security.groups.GroupManager.class, new HostServicesJira.Groups(data));
+        host.registerDefault(com.atlassian.jira.security.roles.ProjectRoleManager.class, new HostServicesJira.Roles());
+        host.registerDefault(com.atlassian.jira.user.preferences.UserPreferencesManager.class, new HostServicesJira.Preferences());
+        host.registerDefault(com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration.class, new HostServicesJira.TimeTracking(properties));
+        host.registerDefault(com.atlassian.jira.jql.util.JqlStringSupport.class, new HostServicesJira.JqlStrings());
+        host.registerDefault(com.atlassian.jira.jql.operand.JqlOperandResolver.class, new com.atlassian.jira.jql.operand.JqlOperandResolver() { });
+        host.registerDefault(com.atlassian.jira.issue.search.SearchRequestManager.class, new HostServicesJira.SavedFilters());
+        HostIndex index = new HostIndex(issues, data);
+        host.registerDefault(com.atlassian.jira.issue.search.SearchProvider.class, index);
+        host.registerDefault(com.atlassian.jira.issue.index.IssueIndexManager.class, index);
+        // the stand-in's pages have no keyboard shortcuts and no field editors of the host to include
+        host.registerDefault(com.atlassian.jira.plugin.keyboardshortcut.KeyboardShortcutManager.class, context -> { });
+        host.registerDefault(com.atlassian.jira.web.action.util.FieldsResourceIncluder.class, () -> { });
         host.registerDefault(com.atlassian.cache.CacheManager.class, new standin.cache.MemoryCacheManager());
         host.registerDefault(com.atlassian.beehive.ClusterLockService.class, new standin.beehive.MemoryClusterLockService());
         launcher.plugins().addHostModule(SYSTEM_ATTACHMENT_PANEL, true);
