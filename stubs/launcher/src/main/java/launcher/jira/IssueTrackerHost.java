@@ -147,6 +147,14 @@ public class IssueTrackerHost implements HostFlavour {
                 return properties.getString("jira.sid.key");
             }
         });
+        java.io.File home = launcher.config().home.toFile();
+        host.registerDefault(com.atlassian.jira.config.util.JiraHome.class, new com.atlassian.jira.config.util.JiraHome() {
+            public java.io.File getHome() { return home; }
+            public java.io.File getLocalHome() { return home; }
+            public String getPath() { return home.getPath(); }
+            public java.io.File getExportDirectory() { return new java.io.File(home, "export"); }
+            public java.io.File getImportDirectory() { return new java.io.File(home, "import"); }
+        });
         host.registerDefault(com.atlassian.jira.security.groups.GroupManager.class, new HostServicesJira.Groups(data));
         host.registerDefault(com.atlassian.jira.security.roles.ProjectRoleManager.class, new HostServicesJira.Roles());
         host.registerDefault(com.atlassian.jira.user.preferences.UserPreferencesManager.class, new HostServicesJira.Preferences());
