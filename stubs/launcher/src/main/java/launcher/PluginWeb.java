@@ -38,6 +38,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
+import org.slf4j.LoggerFactory;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
@@ -166,7 +167,12 @@ public class PluginWeb {
         for (String pkg : module.texts("package")) {
             for (Class<?> type : classesIn(plugin, pkg)) {
                 if (type.isAnnotationPresent(Path.class) || type.isAnnotationPresent(Provider.class)) {
-                    resources.register(plugin.injector().create(type));
+                    try {
+                        resources.register(plugin.injector().create(type));
+                    } catch (IllegalStateException e) {
+                        // a resource whose parts the plug-in does not offer is not served; the others are
+                        LoggerFactory.getLogger(PluginWeb.class).warn("REST resource not served: " + e.getMessage());
+                    }
                 }
             }
         }
