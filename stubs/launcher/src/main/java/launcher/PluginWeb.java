@@ -38,7 +38,6 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
-import org.slf4j.LoggerFactory;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
@@ -171,7 +170,7 @@ public class PluginWeb {
                         resources.register(plugin.injector().create(type));
                     } catch (IllegalStateException e) {
                         // a resource whose parts the plug-in does not offer is not served; the others are
-                        LoggerFactory.getLogger(PluginWeb.class).warn("REST resource not served: " + e.getMessage());
+                        System.err.println("[launcher] REST resource not served: " + e.getMessage());
                     }
                 }
             }
