@@ -77,6 +77,10 @@ public abstract class ManageStructureActionSupport extends StructureActionSuppor
     return Util.getSyncConfigDescriptionDetails(instance);
   }
 
+  public List<String> getSyncInstanceDetails(SyncInstanceInfo instance) {
+    return getSyncInstanceDetails(instance.getSyncInstance());
+  }
+
   public boolean hasBulkChangePermission() {
     GlobalPermissionManager gpm = JiraComponents.getGlobalPermissionManager();
     return gpm.hasPermission(GlobalPermissionKey.BULK_CHANGE, getLoggedInUser());

@@ -1,6 +1,7 @@
 package com.almworks.jira.structure.extension;
 
 import com.almworks.jira.structure.api.sync.StructureSynchronizer;
+import com.almworks.jira.structure.api.sync.SynchronizerDescriptor;
 import com.almworks.structure.compat.extension.ModuleDescriptorBridge;
 
 import java.util.Map;
@@ -8,7 +9,7 @@ import java.util.Map;
 /**
  * The descriptor of a synchronizer module, as the host-version twins implement it.
  */
-public interface SynchronizerDescriptorBridge extends ModuleDescriptorBridge<StructureSynchronizer> {
+public interface SynchronizerDescriptorBridge extends ModuleDescriptorBridge<StructureSynchronizer>, SynchronizerDescriptor {
   int getOrder();
 
   String getLabel();

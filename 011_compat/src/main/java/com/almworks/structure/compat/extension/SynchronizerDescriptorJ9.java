@@ -1,5 +1,6 @@
 package com.almworks.structure.compat.extension;
 
+import com.almworks.jira.structure.api.sync.AbstractSynchronizer;
 import com.almworks.jira.structure.api.sync.StructureSynchronizer;
 import com.almworks.jira.structure.extension.SynchronizerDescriptorBridge;
 import com.atlassian.jira.plugin.AbstractJiraModuleDescriptor;
@@ -33,6 +34,16 @@ public class SynchronizerDescriptorJ9
   public void init(Plugin plugin, Element element) throws PluginParseException {
     super.init(plugin, element);
     myDescriptorCommon = new SynchronizerDescriptorCommon(new ElementDelegateJ9(element));
+  }
+
+  /**
+   * The synchronizer, which reads its label and texts through this descriptor.
+   */
+  @Override
+  public StructureSynchronizer getModule() {
+    StructureSynchronizer module = super.getModule();
+    if (module instanceof AbstractSynchronizer) ((AbstractSynchronizer) module).init(this);
+    return module;
   }
 
   @Override
