@@ -5,14 +5,18 @@ import com.atlassian.jira.security.request.RequestMethod;
 import com.atlassian.jira.security.request.SupportedMethods;
 import com.atlassian.jira.security.xsrf.RequiresXsrfCheck;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
+import com.atlassian.jira.web.action.JiraWebActionSupport;
 import com.atlassian.plugin.web.Condition;
 import com.atlassian.plugin.web.ContextProvider;
 import com.atlassian.seraph.util.RedirectUtils;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.w3c.dom.Element;
+import com.atlassian.jira.web.action.JiraWebActionSupport;
+
 import webwork.action.ActionContext;
 import webwork.action.ActionSupport;
+import webwork.action.ResultException;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -273,7 +277,14 @@ public class PluginWeb {
         try {
             result = String.valueOf(method.invoke(action));
         } catch (InvocationTargetException e) {
-            throw new ServletException("Action " + type.getName() + "." + methodName + " failed", e.getCause());
+            if (!(e.getCause() instanceof ResultException)) {
+                throw new ServletException("Action " + type.getName() + "." + methodName + " failed", e.getCause());
+            }
+            // a command that ends with a ResultException shows the view of its result, with its message as an error
+            result = ((ResultException) e.getCause()).getResult();
+            if (e.getCause().getMessage() != null && action instanceof JiraWebActionSupport) {
+                ((JiraWebActionSupport) action).addErrorMessage(e.getCause().getMessage());
+            }
         } catch (IllegalAccessException e) {
             throw new ServletException(e);
         } finally {

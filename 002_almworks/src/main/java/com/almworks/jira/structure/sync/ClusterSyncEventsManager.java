@@ -95,6 +95,13 @@ public class ClusterSyncEventsManager implements SyncEventsManager, IssueReindex
   private final int myDeleteBatchSize = DarkFeatures.getInteger("structure.sync.deleteEventsBatchSize", 100);
   private final StrongLazyReference<String> myDeleteBatchSql;
 
+  /**
+   * The plug-in's component: events time out as the dark feature says.
+   */
+  public ClusterSyncEventsManager(AOHelper ao, StructureDatabaseProvider dbProvider, HistoryService historyService) {
+    this(ao, dbProvider, historyService, productionEnv());
+  }
+
   public ClusterSyncEventsManager(AOHelper ao, StructureDatabaseProvider dbProvider,
                                   HistoryService historyService, Env env)
   {
