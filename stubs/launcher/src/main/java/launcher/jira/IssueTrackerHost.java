@@ -147,6 +147,15 @@ public class IssueTrackerHost implements HostFlavour {
                 return properties.getString("jira.sid.key");
             }
         });
+        // what the synchronizers take: one node, the outbox, saved filters of the seed, URLs and time zones
+        java.util.function.Supplier<String> baseUrl = () -> "http://localhost:" + launcher.port();
+        host.registerDefault(com.atlassian.jira.cluster.ClusterManager.class, new HostServicesSync.Cluster());
+        host.registerDefault(com.atlassian.jira.user.util.UserUtil.class, new HostServicesSync.UserUtils(data));
+        host.registerDefault(com.atlassian.jira.mail.MailService.class, new HostServicesSync.Mails());
+        host.registerDefault(com.atlassian.jira.util.velocity.VelocityRequestContextFactory.class, new HostServicesSync.VelocityContexts(baseUrl));
+        host.registerDefault(com.atlassian.plugin.webresource.WebResourceUrlProvider.class, new HostServicesSync.ResourceUrls(baseUrl));
+        host.registerDefault(com.atlassian.jira.bc.filter.SearchRequestService.class, new HostServicesSync.Filters(launcher.config().seed, issues));
+        host.registerDefault(com.atlassian.jira.timezone.TimeZoneService.class, new HostServicesSync.TimeZones());
         host.registerDefault(com.atlassian.cache.CacheManager.class, new standin.cache.MemoryCacheManager());
         host.registerDefault(com.atlassian.beehive.ClusterLockService.class, new standin.beehive.MemoryClusterLockService());
         launcher.plugins().addHostModule(SYSTEM_ATTACHMENT_PANEL, true);

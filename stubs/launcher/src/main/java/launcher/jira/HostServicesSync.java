@@ -1,0 +1,282 @@
+/* Stand-in for the issue-tracker host (no registry serves it): host services the main plug-in's synchronizers take. */
+package launcher.jira;
+
+import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.jira.bc.JiraServiceContext;
+import com.atlassian.jira.bc.filter.SearchRequestService;
+import com.atlassian.jira.cluster.ClusterManager;
+import com.atlassian.jira.cluster.Node;
+import com.atlassian.jira.issue.search.SearchRequest;
+import com.atlassian.jira.jql.parser.JqlParseException;
+import com.atlassian.jira.jql.parser.JqlQueryParser;
+import com.atlassian.jira.mail.MailService;
+import com.atlassian.jira.notification.NotificationRecipient;
+import com.atlassian.jira.sharing.search.SharedEntitySearchParameters;
+import com.atlassian.jira.sharing.search.SharedEntitySearchResult;
+import com.atlassian.jira.timezone.TimeZoneInfo;
+import com.atlassian.jira.timezone.TimeZoneService;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserUtil;
+import com.atlassian.jira.util.velocity.VelocityRequestContext;
+import com.atlassian.jira.util.velocity.VelocityRequestContextFactory;
+import com.atlassian.plugin.ModuleDescriptor;
+import com.atlassian.plugin.webresource.UrlMode;
+import com.atlassian.plugin.webresource.WebResourceUrlProvider;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.SortedSet;
+import java.util.TimeZone;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** The host services that the synchronizers and their pages use, over the seed. */
+class HostServicesSync {
+    /** A host of one node: not clustered, no other live node. */
+    static class Cluster implements ClusterManager {
+        @Override
+        public Collection<Node> findLiveNodes() {
+            return Collections.emptyList();
+        }
+
+        @Override
+        public String getNodeId() {
+            return null;
+        }
+
+        @Override
+        public boolean isClustered() {
+            return false;
+        }
+    }
+
+    /** The seed's users belong to no group; its administrators are the system administrators. */
+    static class UserUtils implements UserUtil {
+        private final HostData data;
+
+        UserUtils(HostData data) {
+            this.data = data;
+        }
+
+        @Override
+        public SortedSet<Group> getGroupsForUser(String userName) {
+            return new TreeSet<>();
+        }
+
+        @Override
+        public Collection<ApplicationUser> getJiraSystemAdministrators() {
+            return data.users.values().stream().filter(u -> u.admin).collect(Collectors.toList());
+        }
+    }
+
+    /** Mails are not sent: the host keeps them in its outbox (and logs them). */
+    static class Mails implements MailService {
+        private static final Logger log = LoggerFactory.getLogger(Mails.class);
+        final List<Map<String, Object>> outbox = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void sendRenderedMail(ApplicationUser replyTo, NotificationRecipient recipient, String subjectTemplatePath,
+                                     String bodyTemplatePath, Map<String, Object> context) {
+            Map<String, Object> mail = new LinkedHashMap<>();
+            mail.put("to", recipient.getEmail());
+            mail.put("subject", subjectTemplatePath);
+            mail.put("body", bodyTemplatePath);
+            mail.put("context", context);
+            outbox.add(mail);
+            log.info("mail to {}: {}", recipient.getEmail(), subjectTemplatePath);
+        }
+    }
+
+    /** The request context of mails and pages made outside a request: the host's base URL. */
+    static class VelocityContexts implements VelocityRequestContextFactory {
+        private final Supplier<String> baseUrl;
+
+        VelocityContexts(Supplier<String> baseUrl) {
+            this.baseUrl = baseUrl;
+        }
+
+        @Override
+        public VelocityRequestContext getJiraVelocityRequestContext() {
+            String url = baseUrl.get();
+            return new VelocityRequestContext() {
+                @Override
+                public String getBaseUrl() {
+                    return url;
+                }
+
+                @Override
+                public String getCanonicalBaseUrl() {
+                    return url;
+                }
+            };
+        }
+
+        @Override
+        public void setVelocityRequestContext(String baseUrl, javax.servlet.http.HttpServletRequest request) {
+        }
+
+        @Override
+        public void setVelocityRequestContext(VelocityRequestContext context) {
+        }
+
+        @Override
+        public void clearVelocityRequestContext() {
+        }
+
+        @Override
+        public Map<String, Object> getDefaultVelocityParams(Map<String, Object> startingParams,
+                                                            com.atlassian.jira.security.JiraAuthenticationContext authenticationContext) {
+            Map<String, Object> params = new LinkedHashMap<>(startingParams);
+            params.put("baseurl", baseUrl.get());
+            return params;
+        }
+    }
+
+    /** URLs of the plug-ins' static resources, as the launcher serves them under /download/resources. */
+    static class ResourceUrls implements WebResourceUrlProvider {
+        private final Supplier<String> baseUrl;
+
+        ResourceUrls(Supplier<String> baseUrl) {
+            this.baseUrl = baseUrl;
+        }
+
+        @Override
+        public String getStaticPluginResourceUrl(String moduleCompleteKey, String resourceName, UrlMode urlMode) {
+            return getStaticResourcePrefix(urlMode) + "/download/resources/" + moduleCompleteKey + "/" + resourceName;
+        }
+
+        @Override
+        public String getStaticPluginResourceUrl(ModuleDescriptor<?> moduleDescriptor, String resourceName, UrlMode urlMode) {
+            return getStaticPluginResourceUrl(moduleDescriptor.getCompleteKey(), resourceName, urlMode);
+        }
+
+        @Override
+        public String getStaticResourcePrefix(String resourceCounter, UrlMode urlMode) {
+            return getStaticResourcePrefix(urlMode);
+        }
+
+        @Override
+        public String getStaticResourcePrefix(UrlMode urlMode) {
+            return urlMode == UrlMode.RELATIVE ? "" : baseUrl.get();
+        }
+    }
+
+    /**
+     * Saved filters from the seed ("filters": id, name, jql, owner); a filter is seen by its owner, and by everyone
+     * when "shared" is true.
+     */
+    static class Filters implements SearchRequestService {
+        private final Map<Long, JsonNode> filters = new LinkedHashMap<>();
+        private final JqlQueryParser parser;
+
+        Filters(Path seed, JqlQueryParser parser) throws IOException {
+            this.parser = parser;
+            if (seed != null) {
+                for (JsonNode f : new ObjectMapper().readTree(seed.toFile()).path("filters")) {
+                    filters.put(f.path("id").asLong(), f);
+                }
+            }
+        }
+
+        @Override
+        public SearchRequest getFilter(JiraServiceContext context, Long filterId) {
+            JsonNode f = filterId == null ? null : filters.get(filterId);
+            return f == null || !visible(f, context.getLoggedInApplicationUser()) ? null : request(f);
+        }
+
+        @Override
+        public Collection<SearchRequest> getFavouriteFilters(ApplicationUser user) {
+            List<SearchRequest> result = new ArrayList<>();
+            for (JsonNode f : filters.values()) {
+                if (user != null && user.getName().equals(f.path("owner").asText(null))) {
+                    result.add(request(f));
+                }
+            }
+            return result;
+        }
+
+        @Override
+        public SharedEntitySearchResult<SearchRequest> search(JiraServiceContext context, SharedEntitySearchParameters searchParameters,
+                                                              int pagePosition, int pageWidth) {
+            List<SearchRequest> visible = new ArrayList<>();
+            for (JsonNode f : filters.values()) {
+                if (visible(f, context.getLoggedInApplicationUser())) {
+                    visible.add(request(f));
+                }
+            }
+            int from = Math.min(visible.size(), pagePosition * pageWidth), to = Math.min(visible.size(), from + pageWidth);
+            return new SharedEntitySearchResult<>(visible.subList(from, to), to < visible.size(), visible.size());
+        }
+
+        private static boolean visible(JsonNode f, ApplicationUser user) {
+            return f.path("shared").asBoolean(false) || user != null && user.getName().equals(f.path("owner").asText(null));
+        }
+
+        private SearchRequest request(JsonNode f) {
+            try {
+                SearchRequest request = new SearchRequest(parser.parseQuery(f.path("jql").asText("")));
+                request.setId(f.path("id").asLong());
+                request.setName(f.path("name").asText());
+                return request;
+            } catch (JqlParseException e) {
+                throw new IllegalStateException("seed filter " + f.path("id").asLong() + ": " + e.getMessage(), e);
+            }
+        }
+    }
+
+    /** Every user's time zone is the JVM's. */
+    static class TimeZones implements TimeZoneService {
+        @Override
+        public TimeZoneInfo getDefaultTimeZoneInfo(JiraServiceContext context) {
+            return info(TimeZone.getDefault());
+        }
+
+        @Override
+        public TimeZoneInfo getUserTimeZoneInfo(JiraServiceContext context) {
+            return info(TimeZone.getDefault());
+        }
+
+        private static TimeZoneInfo info(TimeZone zone) {
+            return new TimeZoneInfo() {
+                @Override
+                public String getTimeZoneId() {
+                    return zone.getID();
+                }
+
+                @Override
+                public String getDisplayName() {
+                    return zone.getDisplayName();
+                }
+
+                @Override
+                public String getGMTOffset() {
+                    int minutes = zone.getRawOffset() / 60000;
+                    return String.format("(GMT%s%02d:%02d)", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60);
+                }
+
+                @Override
+                public String getCity() {
+                    return zone.getID().substring(zone.getID().indexOf('/') + 1);
+                }
+
+                @Override
+                public TimeZone toTimeZone() {
+                    return zone;
+                }
+            };
+        }
+    }
+}
