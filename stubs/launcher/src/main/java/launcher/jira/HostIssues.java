@@ -60,6 +60,8 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
     private final com.atlassian.jira.security.JiraAuthenticationContext loggedIn;
     private final Map<Long, IssueLinkType> linkTypes = new LinkedHashMap<>();
     private final Map<Long, Link> links = new LinkedHashMap<>();
+    /** Where link created / deleted events go (none until the host sets it). */
+    com.atlassian.event.api.EventPublisher events;
 
     HostIssues(Path seed, HostData data, com.atlassian.jira.security.JiraAuthenticationContext loggedIn) throws IOException {
         this.data = data;
@@ -177,14 +179,21 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
 
     @Override
     public synchronized void removeIssueLink(IssueLink issueLink, ApplicationUser remoteUser) {
-        links.remove(issueLink.getId());
+        Link removed = links.remove(issueLink.getId());
+        if (removed != null && events != null) {
+            events.publish(new com.atlassian.jira.event.issue.link.IssueLinkDeletedEvent(removed, java.time.Instant.now()));
+        }
     }
 
     @Override
     public synchronized void createIssueLink(Long sourceIssueId, Long destinationIssueId, Long issueLinkTypeId, Long sequence, ApplicationUser remoteUser) {
         if (getIssueLink(sourceIssueId, destinationIssueId, issueLinkTypeId) != null) return;
         long id = links.keySet().stream().mapToLong(Long::longValue).max().orElse(9999L) + 1;
-        links.put(id, new Link(id, sourceIssueId, destinationIssueId, issueLinkTypeId, sequence == null ? 0L : sequence));
+        Link link = new Link(id, sourceIssueId, destinationIssueId, issueLinkTypeId, sequence == null ? 0L : sequence);
+        links.put(id, link);
+        if (events != null) {
+            events.publish(new com.atlassian.jira.event.issue.link.IssueLinkCreatedEvent(link, java.time.Instant.now()));
+        }
     }
 
     @Override

@@ -279,4 +279,83 @@ class HostServicesSync {
             };
         }
     }
+    /**
+     * Sub-tasks: enabled unless the property jira.option.allowsubtasks is false; a sub-task hangs under its parent by a
+     * link of the sub-task link type (style jira_subtask), the parent being the link's source.
+     */
+    static class SubTasks implements com.atlassian.jira.config.SubTaskManager {
+        private final com.atlassian.jira.config.properties.ApplicationProperties properties;
+        private final HostFields fields;
+        private final HostIssues issues;
+
+        SubTasks(com.atlassian.jira.config.properties.ApplicationProperties properties, HostFields fields, HostIssues issues) {
+            this.properties = properties;
+            this.fields = fields;
+            this.issues = issues;
+        }
+
+        @Override
+        public boolean isSubTasksEnabled() {
+            return !"false".equals(properties.getString("jira.option.allowsubtasks"));
+        }
+
+        @Override
+        public Collection<com.atlassian.jira.issue.issuetype.IssueType> getSubTaskIssueTypeObjects() {
+            return fields.getSubTaskIssueTypeObjects();
+        }
+
+        @Override
+        public com.atlassian.jira.issue.issuetype.IssueType getSubTaskIssueType(String id) {
+            com.atlassian.jira.issue.issuetype.IssueType type = fields.getIssueTypeObject(id);
+            return type != null && type.isSubTask() ? type : null;
+        }
+
+        @Override
+        public List<com.atlassian.jira.issue.link.IssueLink> getSubTaskIssueLinks(Long issueId) {
+            Long type = linkTypeId();
+            List<com.atlassian.jira.issue.link.IssueLink> result = new ArrayList<>();
+            for (com.atlassian.jira.issue.link.IssueLink link : issues.getOutwardLinks(issueId)) {
+                if (link.getLinkTypeId().equals(type)) result.add(link);
+            }
+            result.sort(java.util.Comparator.comparing(com.atlassian.jira.issue.link.IssueLink::getSequence));
+            return result;
+        }
+
+        @Override
+        public Collection<com.atlassian.jira.issue.Issue> getSubTaskObjects(com.atlassian.jira.issue.Issue issue) {
+            return getSubTaskIssueLinks(issue.getId()).stream().map(com.atlassian.jira.issue.link.IssueLink::getDestinationObject)
+                    .collect(Collectors.toList());
+        }
+
+        @Override
+        public void createSubTaskIssueLink(com.atlassian.jira.issue.Issue parentIssue, com.atlassian.jira.issue.Issue subTaskIssue,
+                                           ApplicationUser remoteUser) {
+            issues.createIssueLink(parentIssue.getId(), subTaskIssue.getId(), linkTypeId(),
+                    (long) getSubTaskIssueLinks(parentIssue.getId()).size(), remoteUser);
+        }
+
+        @Override
+        public com.atlassian.jira.issue.util.IssueUpdateBean changeParent(com.atlassian.jira.issue.Issue subTask,
+                                                                           com.atlassian.jira.issue.Issue parentIssue, ApplicationUser user) {
+            Long type = linkTypeId();
+            for (com.atlassian.jira.issue.link.IssueLink link : issues.getInwardLinks(subTask.getId())) {
+                if (link.getLinkTypeId().equals(type)) issues.removeIssueLink(link, user);
+            }
+            createSubTaskIssueLink(parentIssue, subTask, user);
+            return null;
+        }
+
+        /** Moves the sub-task at position currentSequence to position sequence among the parent's sub-tasks. */
+        @Override
+        public void moveSubTask(com.atlassian.jira.issue.Issue parentIssue, Long currentSequence, Long sequence) {
+            List<com.atlassian.jira.issue.link.IssueLink> links = getSubTaskIssueLinks(parentIssue.getId());
+            links.add(sequence.intValue(), links.remove(currentSequence.intValue()));
+            issues.resetSequences(links);
+        }
+
+        private Long linkTypeId() {
+            Collection<com.atlassian.jira.issue.link.IssueLinkType> types = issues.getIssueLinkTypesByStyle("jira_subtask");
+            return types.isEmpty() ? null : types.iterator().next().getId();
+        }
+    }
 }

@@ -113,6 +113,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(ReadOnlyApplicationLinkService.class, new HttpApplicationLinkService());
         host.registerDefault(IssueTypeScreenSchemeManager.class, projects);
         HostIssues issues = new HostIssues(launcher.config().seed, data, loggedIn);
+        issues.events = host.get(EventPublisher.class);
         host.registerDefault(com.atlassian.jira.issue.IssueManager.class, issues);
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkManager.class, issues);
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkTypeManager.class, issues);
@@ -156,6 +157,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.plugin.webresource.WebResourceUrlProvider.class, new HostServicesSync.ResourceUrls(baseUrl));
         host.registerDefault(com.atlassian.jira.bc.filter.SearchRequestService.class, new HostServicesSync.Filters(launcher.config().seed, issues));
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneService.class, new HostServicesSync.TimeZones());
+        host.registerDefault(com.atlassian.jira.config.SubTaskManager.class, new HostServicesSync.SubTasks(properties, fields, issues));
         host.registerDefault(com.atlassian.cache.CacheManager.class, new standin.cache.MemoryCacheManager());
         host.registerDefault(com.atlassian.beehive.ClusterLockService.class, new standin.beehive.MemoryClusterLockService());
         launcher.plugins().addHostModule(SYSTEM_ATTACHMENT_PANEL, true);
