@@ -170,7 +170,12 @@ public class PluginWeb {
         for (String pkg : module.texts("package")) {
             for (Class<?> type : classesIn(plugin, pkg)) {
                 if (type.isAnnotationPresent(Path.class) || type.isAnnotationPresent(Provider.class)) {
-                    resources.register(plugin.injector().create(type));
+                    // a resource that can't be made serves nothing; the package's other resources still serve
+                    try {
+                        resources.register(plugin.injector().create(type));
+                    } catch (IllegalStateException e) {
+                        org.slf4j.LoggerFactory.getLogger(PluginWeb.class).warn("REST resource left out: {}", e.getMessage());
+                    }
                 }
             }
         }

@@ -358,4 +358,11 @@ class HostServicesSync {
             return types.isEmpty() ? null : types.iterator().next().getId();
         }
     }
+    /** A plug-in's class made as the plug-in's components are, by constructor injection. */
+    static class PluginClasses implements com.atlassian.jira.plugin.ComponentClassManager {
+        @Override
+        public <T> T newInstanceFromPlugin(Class<T> clazz, com.atlassian.plugin.Plugin plugin) {
+            return ((launcher.LoadedPlugin) plugin).injector().create(clazz);
+        }
+    }
 }
