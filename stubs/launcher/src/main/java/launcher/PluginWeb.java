@@ -42,6 +42,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
+import org.slf4j.LoggerFactory;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
@@ -170,11 +171,11 @@ public class PluginWeb {
         for (String pkg : module.texts("package")) {
             for (Class<?> type : classesIn(plugin, pkg)) {
                 if (type.isAnnotationPresent(Path.class) || type.isAnnotationPresent(Provider.class)) {
-                    // a resource that can't be made serves nothing; the package's other resources still serve
                     try {
                         resources.register(plugin.injector().create(type));
                     } catch (IllegalStateException e) {
-                        org.slf4j.LoggerFactory.getLogger(PluginWeb.class).warn("REST resource left out: {}", e.getMessage());
+                        // a resource whose parts the plug-in does not offer is not served; the others are
+                        LoggerFactory.getLogger(PluginWeb.class).warn("REST resource not served: " + e.getMessage());
                     }
                 }
             }

@@ -148,6 +148,14 @@ public class IssueTrackerHost implements HostFlavour {
                 return properties.getString("jira.sid.key");
             }
         });
+        java.io.File home = launcher.config().home.toFile();
+        host.registerDefault(com.atlassian.jira.config.util.JiraHome.class, new com.atlassian.jira.config.util.JiraHome() {
+            public java.io.File getHome() { return home; }
+            public java.io.File getLocalHome() { return home; }
+            public String getPath() { return home.getPath(); }
+            public java.io.File getExportDirectory() { return new java.io.File(home, "export"); }
+            public java.io.File getImportDirectory() { return new java.io.File(home, "import"); }
+        });
         host.registerDefault(com.atlassian.jira.security.groups.GroupManager.class, new HostServicesJira.Groups(data));
         host.registerDefault(com.atlassian.jira.security.roles.ProjectRoleManager.class, new HostServicesJira.Roles());
         host.registerDefault(com.atlassian.jira.user.preferences.UserPreferencesManager.class, new HostServicesJira.Preferences());
@@ -172,6 +180,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneService.class, new HostServicesSync.TimeZones());
         host.registerDefault(com.atlassian.jira.config.SubTaskManager.class, new HostServicesSync.SubTasks(properties, fields, issues));
         host.registerDefault(com.atlassian.jira.plugin.ComponentClassManager.class, new HostServicesSync.PluginClasses());
+        host.registerDefault(com.atlassian.sal.api.usersettings.UserSettingsService.class, new HostServicesSync.UserSettingsStore());
         host.registerDefault(com.atlassian.cache.CacheManager.class, new standin.cache.MemoryCacheManager());
         host.registerDefault(com.atlassian.beehive.ClusterLockService.class, new standin.beehive.MemoryClusterLockService());
         launcher.plugins().addHostModule(SYSTEM_ATTACHMENT_PANEL, true);
