@@ -1,0 +1,410 @@
+/* Stand-in for the issue-tracker host (no registry serves it): host services the main plug-in's synchronizers take. */
+package launcher.jira;
+
+import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.jira.bc.JiraServiceContext;
+import com.atlassian.jira.bc.filter.SearchRequestService;
+import com.atlassian.jira.cluster.ClusterManager;
+import com.atlassian.jira.cluster.Node;
+import com.atlassian.jira.issue.search.SearchRequest;
+import com.atlassian.jira.jql.parser.JqlParseException;
+import com.atlassian.jira.jql.parser.JqlQueryParser;
+import com.atlassian.jira.mail.MailService;
+import com.atlassian.jira.notification.NotificationRecipient;
+import com.atlassian.jira.sharing.search.SharedEntitySearchParameters;
+import com.atlassian.jira.sharing.search.SharedEntitySearchResult;
+import com.atlassian.jira.timezone.TimeZoneInfo;
+import com.atlassian.jira.timezone.TimeZoneService;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserUtil;
+import com.atlassian.jira.util.velocity.VelocityRequestContext;
+import com.atlassian.jira.util.velocity.VelocityRequestContextFactory;
+import com.atlassian.plugin.ModuleDescriptor;
+import com.atlassian.plugin.webresource.UrlMode;
+import com.atlassian.plugin.webresource.WebResourceUrlProvider;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.SortedSet;
+import java.util.TimeZone;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** The host services that the synchronizers and their pages use, over the seed. */
+class HostServicesSync {
+    /** A host of one node: not clustered, no other live node. */
+    static class Cluster implements ClusterManager {
+        @Override
+        public Collection<Node> findLiveNodes() {
+            return Collections.emptyList();
+        }
+
+        @Override
+        public String getNodeId() {
+            return null;
+        }
+
+        @Override
+        public boolean isClustered() {
+            return false;
+        }
+    }
+
+    /** The seed's users belong to no group; its administrators are the system administrators. */
+    static class UserUtils implements UserUtil {
+        private final HostData data;
+
+        UserUtils(HostData data) {
+            this.data = data;
+        }
+
+        @Override
+        public SortedSet<Group> getGroupsForUser(String userName) {
+            return new TreeSet<>();
+        }
+
+        @Override
+        public Collection<ApplicationUser> getJiraSystemAdministrators() {
+            return data.users.values().stream().filter(u -> u.admin).collect(Collectors.toList());
+        }
+    }
+
+    /** Mails are not sent: the host keeps them in its outbox (and logs them). */
+    static class Mails implements MailService {
+        private static final Logger log = LoggerFactory.getLogger(Mails.class);
+        final List<Map<String, Object>> outbox = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void sendRenderedMail(ApplicationUser replyTo, NotificationRecipient recipient, String subjectTemplatePath,
+                                     String bodyTemplatePath, Map<String, Object> context) {
+            Map<String, Object> mail = new LinkedHashMap<>();
+            mail.put("to", recipient.getEmail());
+            mail.put("subject", subjectTemplatePath);
+            mail.put("body", bodyTemplatePath);
+            mail.put("context", context);
+            outbox.add(mail);
+            log.info("mail to {}: {}", recipient.getEmail(), subjectTemplatePath);
+        }
+    }
+
+    /** The request context of mails and pages made outside a request: the host's base URL. */
+    static class VelocityContexts implements VelocityRequestContextFactory {
+        private final Supplier<String> baseUrl;
+
+        VelocityContexts(Supplier<String> baseUrl) {
+            this.baseUrl = baseUrl;
+        }
+
+        @Override
+        public VelocityRequestContext getJiraVelocityRequestContext() {
+            String url = baseUrl.get();
+            return new VelocityRequestContext() {
+                @Override
+                public String getBaseUrl() {
+                    return url;
+                }
+
+                @Override
+                public String getCanonicalBaseUrl() {
+                    return url;
+                }
+            };
+        }
+
+        @Override
+        public void setVelocityRequestContext(String baseUrl, javax.servlet.http.HttpServletRequest request) {
+        }
+
+        @Override
+        public void setVelocityRequestContext(VelocityRequestContext context) {
+        }
+
+        @Override
+        public void clearVelocityRequestContext() {
+        }
+
+        @Override
+        public Map<String, Object> getDefaultVelocityParams(Map<String, Object> startingParams,
+                                                            com.atlassian.jira.security.JiraAuthenticationContext authenticationContext) {
+            Map<String, Object> params = new LinkedHashMap<>(startingParams);
+            params.put("baseurl", baseUrl.get());
+            return params;
+        }
+    }
+
+    /** URLs of the plug-ins' static resources, as the launcher serves them under /download/resources. */
+    static class ResourceUrls implements WebResourceUrlProvider {
+        private final Supplier<String> baseUrl;
+
+        ResourceUrls(Supplier<String> baseUrl) {
+            this.baseUrl = baseUrl;
+        }
+
+        @Override
+        public String getStaticPluginResourceUrl(String moduleCompleteKey, String resourceName, UrlMode urlMode) {
+            return getStaticResourcePrefix(urlMode) + "/download/resources/" + moduleCompleteKey + "/" + resourceName;
+        }
+
+        @Override
+        public String getStaticPluginResourceUrl(ModuleDescriptor<?> moduleDescriptor, String resourceName, UrlMode urlMode) {
+            return getStaticPluginResourceUrl(moduleDescriptor.getCompleteKey(), resourceName, urlMode);
+        }
+
+        @Override
+        public String getStaticResourcePrefix(String resourceCounter, UrlMode urlMode) {
+            return getStaticResourcePrefix(urlMode);
+        }
+
+        @Override
+        public String getStaticResourcePrefix(UrlMode urlMode) {
+            return urlMode == UrlMode.RELATIVE ? "" : baseUrl.get();
+        }
+    }
+
+    /**
+     * Saved filters from the seed ("filters": id, name, jql, owner); a filter is seen by its owner, and by everyone
+     * when "shared" is true.
+     */
+    static class Filters implements SearchRequestService {
+        private final Map<Long, JsonNode> filters = new LinkedHashMap<>();
+        private final JqlQueryParser parser;
+
+        Filters(Path seed, JqlQueryParser parser) throws IOException {
+            this.parser = parser;
+            if (seed != null) {
+                for (JsonNode f : new ObjectMapper().readTree(seed.toFile()).path("filters")) {
+                    filters.put(f.path("id").asLong(), f);
+                }
+            }
+        }
+
+        @Override
+        public SearchRequest getFilter(JiraServiceContext context, Long filterId) {
+            JsonNode f = filterId == null ? null : filters.get(filterId);
+            return f == null || !visible(f, context.getLoggedInApplicationUser()) ? null : request(f);
+        }
+
+        @Override
+        public Collection<SearchRequest> getFavouriteFilters(ApplicationUser user) {
+            List<SearchRequest> result = new ArrayList<>();
+            for (JsonNode f : filters.values()) {
+                if (user != null && user.getName().equals(f.path("owner").asText(null))) {
+                    result.add(request(f));
+                }
+            }
+            return result;
+        }
+
+        @Override
+        public SharedEntitySearchResult<SearchRequest> search(JiraServiceContext context, SharedEntitySearchParameters searchParameters,
+                                                              int pagePosition, int pageWidth) {
+            List<SearchRequest> visible = new ArrayList<>();
+            for (JsonNode f : filters.values()) {
+                if (visible(f, context.getLoggedInApplicationUser())) {
+                    visible.add(request(f));
+                }
+            }
+            int from = Math.min(visible.size(), pagePosition * pageWidth), to = Math.min(visible.size(), from + pageWidth);
+            return new SharedEntitySearchResult<>(visible.subList(from, to), to < visible.size(), visible.size());
+        }
+
+        private static boolean visible(JsonNode f, ApplicationUser user) {
+            return f.path("shared").asBoolean(false) || user != null && user.getName().equals(f.path("owner").asText(null));
+        }
+
+        private SearchRequest request(JsonNode f) {
+            try {
+                SearchRequest request = new SearchRequest(parser.parseQuery(f.path("jql").asText("")));
+                request.setId(f.path("id").asLong());
+                request.setName(f.path("name").asText());
+                return request;
+            } catch (JqlParseException e) {
+                throw new IllegalStateException("seed filter " + f.path("id").asLong() + ": " + e.getMessage(), e);
+            }
+        }
+    }
+
+    /** Every user's time zone is the JVM's. */
+    static class TimeZones implements TimeZoneService {
+        @Override
+        public TimeZoneInfo getDefaultTimeZoneInfo(JiraServiceContext context) {
+            return info(TimeZone.getDefault());
+        }
+
+        @Override
+        public TimeZoneInfo getUserTimeZoneInfo(JiraServiceContext context) {
+            return info(TimeZone.getDefault());
+        }
+
+        private static TimeZoneInfo info(TimeZone zone) {
+            return new TimeZoneInfo() {
+                @Override
+                public String getTimeZoneId() {
+                    return zone.getID();
+                }
+
+                @Override
+                public String getDisplayName() {
+                    return zone.getDisplayName();
+                }
+
+                @Override
+                public String getGMTOffset() {
+                    int minutes = zone.getRawOffset() / 60000;
+                    return String.format("(GMT%s%02d:%02d)", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60);
+                }
+
+                @Override
+                public String getCity() {
+                    return zone.getID().substring(zone.getID().indexOf('/') + 1);
+                }
+
+                @Override
+                public TimeZone toTimeZone() {
+                    return zone;
+                }
+            };
+        }
+    }
+    /**
+     * Sub-tasks: enabled unless the property jira.option.allowsubtasks is false; a sub-task hangs under its parent by a
+     * link of the sub-task link type (style jira_subtask), the parent being the link's source.
+     */
+    static class SubTasks implements com.atlassian.jira.config.SubTaskManager {
+        private final com.atlassian.jira.config.properties.ApplicationProperties properties;
+        private final HostFields fields;
+        private final HostIssues issues;
+
+        SubTasks(com.atlassian.jira.config.properties.ApplicationProperties properties, HostFields fields, HostIssues issues) {
+            this.properties = properties;
+            this.fields = fields;
+            this.issues = issues;
+        }
+
+        @Override
+        public boolean isSubTasksEnabled() {
+            return !"false".equals(properties.getString("jira.option.allowsubtasks"));
+        }
+
+        @Override
+        public Collection<com.atlassian.jira.issue.issuetype.IssueType> getSubTaskIssueTypeObjects() {
+            return fields.getSubTaskIssueTypeObjects();
+        }
+
+        @Override
+        public com.atlassian.jira.issue.issuetype.IssueType getSubTaskIssueType(String id) {
+            com.atlassian.jira.issue.issuetype.IssueType type = fields.getIssueTypeObject(id);
+            return type != null && type.isSubTask() ? type : null;
+        }
+
+        @Override
+        public List<com.atlassian.jira.issue.link.IssueLink> getSubTaskIssueLinks(Long issueId) {
+            Long type = linkTypeId();
+            List<com.atlassian.jira.issue.link.IssueLink> result = new ArrayList<>();
+            for (com.atlassian.jira.issue.link.IssueLink link : issues.getOutwardLinks(issueId)) {
+                if (link.getLinkTypeId().equals(type)) result.add(link);
+            }
+            result.sort(java.util.Comparator.comparing(com.atlassian.jira.issue.link.IssueLink::getSequence));
+            return result;
+        }
+
+        @Override
+        public Collection<com.atlassian.jira.issue.Issue> getSubTaskObjects(com.atlassian.jira.issue.Issue issue) {
+            return getSubTaskIssueLinks(issue.getId()).stream().map(com.atlassian.jira.issue.link.IssueLink::getDestinationObject)
+                    .collect(Collectors.toList());
+        }
+
+        @Override
+        public void createSubTaskIssueLink(com.atlassian.jira.issue.Issue parentIssue, com.atlassian.jira.issue.Issue subTaskIssue,
+                                           ApplicationUser remoteUser) {
+            issues.createIssueLink(parentIssue.getId(), subTaskIssue.getId(), linkTypeId(),
+                    (long) getSubTaskIssueLinks(parentIssue.getId()).size(), remoteUser);
+        }
+
+        @Override
+        public com.atlassian.jira.issue.util.IssueUpdateBean changeParent(com.atlassian.jira.issue.Issue subTask,
+                                                                           com.atlassian.jira.issue.Issue parentIssue, ApplicationUser user) {
+            Long type = linkTypeId();
+            for (com.atlassian.jira.issue.link.IssueLink link : issues.getInwardLinks(subTask.getId())) {
+                if (link.getLinkTypeId().equals(type)) issues.removeIssueLink(link, user);
+            }
+            createSubTaskIssueLink(parentIssue, subTask, user);
+            return null;
+        }
+
+        /** Moves the sub-task at position currentSequence to position sequence among the parent's sub-tasks. */
+        @Override
+        public void moveSubTask(com.atlassian.jira.issue.Issue parentIssue, Long currentSequence, Long sequence) {
+            List<com.atlassian.jira.issue.link.IssueLink> links = getSubTaskIssueLinks(parentIssue.getId());
+            links.add(sequence.intValue(), links.remove(currentSequence.intValue()));
+            issues.resetSequences(links);
+        }
+
+        private Long linkTypeId() {
+            Collection<com.atlassian.jira.issue.link.IssueLinkType> types = issues.getIssueLinkTypesByStyle("jira_subtask");
+            return types.isEmpty() ? null : types.iterator().next().getId();
+        }
+    }
+    /** A plug-in's class made as the plug-in's components are, by constructor injection. */
+    static class PluginClasses implements com.atlassian.jira.plugin.ComponentClassManager {
+        @Override
+        public <T> T newInstanceFromPlugin(Class<T> clazz, com.atlassian.plugin.Plugin plugin) {
+            return ((launcher.LoadedPlugin) plugin).injector().create(clazz);
+        }
+    }
+    /** Each user's settings, in memory: string values by key. */
+    static class UserSettingsStore implements com.atlassian.sal.api.usersettings.UserSettingsService {
+        private final Map<String, Map<String, String>> settings = new java.util.concurrent.ConcurrentHashMap<>();
+
+        @Override
+        public com.atlassian.sal.api.usersettings.UserSettings getUserSettings(com.atlassian.sal.api.user.UserKey userKey) {
+            return settings(new LinkedHashMap<>(settings.getOrDefault(userKey.getStringValue(), Collections.emptyMap())));
+        }
+
+        @Override
+        public synchronized void updateUserSettings(com.atlassian.sal.api.user.UserKey userKey,
+                com.google.common.base.Function<com.atlassian.sal.api.usersettings.UserSettingsBuilder, com.atlassian.sal.api.usersettings.UserSettings> updateFunction) {
+            Map<String, String> values = new LinkedHashMap<>(settings.getOrDefault(userKey.getStringValue(), Collections.emptyMap()));
+            updateFunction.apply(new com.atlassian.sal.api.usersettings.UserSettingsBuilder() {
+                @Override
+                public java.util.Set<String> getKeys() {
+                    return values.keySet();
+                }
+
+                @Override
+                public com.atlassian.fugue.Option<Object> get(String key) {
+                    return com.atlassian.fugue.Option.option(values.get(key));
+                }
+
+                @Override
+                public com.atlassian.sal.api.usersettings.UserSettingsBuilder put(String key, String value) {
+                    values.put(key, value);
+                    return this;
+                }
+
+                @Override
+                public com.atlassian.sal.api.usersettings.UserSettings build() {
+                    return settings(values);
+                }
+            });
+            settings.put(userKey.getStringValue(), values);
+        }
+
+        private static com.atlassian.sal.api.usersettings.UserSettings settings(Map<String, String> values) {
+            return key -> com.atlassian.fugue.Option.option(values.get(key));
+        }
+    }
+}
