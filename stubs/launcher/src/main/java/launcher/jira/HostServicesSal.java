@@ -129,44 +129,4 @@ final class HostServicesSal {
             return numbers;
         }
     }
-
-    /** Each user's settings (string values), held in memory. */
-    static class UserSettingsStore implements com.atlassian.sal.api.usersettings.UserSettingsService {
-        private final Map<String, Map<String, String>> settings = new ConcurrentHashMap<>();
-
-        @Override
-        public com.atlassian.sal.api.usersettings.UserSettings getUserSettings(com.atlassian.sal.api.user.UserKey userKey) {
-            Map<String, String> own = Map.copyOf(settings.getOrDefault(userKey.getStringValue(), Map.of()));
-            return key -> com.atlassian.fugue.Option.option(own.get(key));
-        }
-
-        @Override
-        public synchronized void updateUserSettings(com.atlassian.sal.api.user.UserKey userKey,
-                com.google.common.base.Function<com.atlassian.sal.api.usersettings.UserSettingsBuilder, com.atlassian.sal.api.usersettings.UserSettings> update) {
-            Map<String, String> changed = new java.util.LinkedHashMap<>(settings.getOrDefault(userKey.getStringValue(), Map.of()));
-            update.apply(new com.atlassian.sal.api.usersettings.UserSettingsBuilder() {
-                @Override
-                public java.util.Set<String> getKeys() {
-                    return changed.keySet();
-                }
-
-                @Override
-                public com.atlassian.fugue.Option<Object> get(String key) {
-                    return com.atlassian.fugue.Option.option(changed.get(key));
-                }
-
-                @Override
-                public com.atlassian.sal.api.usersettings.UserSettingsBuilder put(String key, String value) {
-                    changed.put(key, value);
-                    return this;
-                }
-
-                @Override
-                public com.atlassian.sal.api.usersettings.UserSettings build() {
-                    return key -> com.atlassian.fugue.Option.option(changed.get(key));
-                }
-            });
-            settings.put(userKey.getStringValue(), changed);
-        }
-    }
 }
