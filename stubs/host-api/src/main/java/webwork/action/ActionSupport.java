@@ -15,10 +15,27 @@ public class ActionSupport implements Action {
 
     public String execute() throws Exception {
         try {
+            validate();
             return doExecute();
         } catch (ResultException e) {
             return e.getResult();
         }
+    }
+
+    /** Runs doValidation(); input found invalid ends the action with the input view. */
+    protected void validate() throws ResultException {
+        doValidation();
+        if (invalidInput()) {
+            throw new ResultException(INPUT);
+        }
+    }
+
+    protected void doValidation() {
+    }
+
+    /** Whether validation found errors in the input. */
+    public boolean invalidInput() {
+        return false;
     }
 
     protected String doExecute() throws Exception {

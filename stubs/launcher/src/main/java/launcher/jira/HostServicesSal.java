@@ -46,6 +46,31 @@ final class HostServicesSal {
         }
     }
 
+    /** Each user's SAL settings (string values by key), kept while the host runs. */
+    static class UserSettingsStore implements com.atlassian.sal.api.usersettings.UserSettingsService {
+        private final Map<String, Map<String, String>> settings = new ConcurrentHashMap<>();
+
+        @Override
+        public com.atlassian.sal.api.usersettings.UserSettings getUserSettings(com.atlassian.sal.api.user.UserKey userKey) {
+            Map<String, String> values = new java.util.HashMap<>(settings.getOrDefault(userKey.getStringValue(), Map.of()));
+            return key -> com.atlassian.fugue.Option.option(values.get(key));
+        }
+
+        @Override
+        public synchronized void updateUserSettings(com.atlassian.sal.api.user.UserKey userKey,
+            com.google.common.base.Function<com.atlassian.sal.api.usersettings.UserSettingsBuilder, com.atlassian.sal.api.usersettings.UserSettings> update)
+        {
+            Map<String, String> values = new java.util.HashMap<>(settings.getOrDefault(userKey.getStringValue(), Map.of()));
+            update.apply(new com.atlassian.sal.api.usersettings.UserSettingsBuilder() {
+                @Override public java.util.Set<String> getKeys() { return values.keySet(); }
+                @Override public com.atlassian.fugue.Option<Object> get(String key) { return com.atlassian.fugue.Option.option(values.get(key)); }
+                @Override public com.atlassian.sal.api.usersettings.UserSettingsBuilder put(String key, String value) { values.put(key, value); return this; }
+                @Override public com.atlassian.sal.api.usersettings.UserSettings build() { return key -> com.atlassian.fugue.Option.option(values.get(key)); }
+            });
+            settings.put(userKey.getStringValue(), values);
+        }
+    }
+
     /** The SAL view of the seed users: the request's user, and the administrators (seed "admin"). */
     static class Users implements UserManager {
         private final HostData data;

@@ -132,6 +132,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(UserPropertyManager.class, new HostServicesSal.UserProperties());
         host.registerDefault(com.atlassian.sal.api.user.UserManager.class, new HostServicesSal.Users(data, loggedIn));
         host.registerDefault(LoginUriProvider.class, new HostServicesSal.LoginUris());
+        host.registerDefault(com.atlassian.sal.api.usersettings.UserSettingsService.class, new HostServicesSal.UserSettingsStore());
         HostServicesSal.Version version = new HostServicesSal.Version(properties, launcher);
         host.registerDefault(BuildUtilsInfo.class, version);
         host.registerDefault(com.atlassian.sal.api.ApplicationProperties.class, version);

@@ -95,6 +95,12 @@ public interface StructurePluginHelper {
   @NotNull
   List<Project> getStructureProjectsForCurrentUser();
 
+  /**
+   * Every project the current user can browse, whether or not Structure is enabled for it.
+   */
+  @NotNull
+  List<Project> getProjectsForCurrentUser();
+
   void filterInvisibleProjects(@Nullable LongSizedIterable projects, @Nullable ApplicationUser user, boolean overrideSecurity, @NotNull LongCollector invisibleCollector);
 
   /**

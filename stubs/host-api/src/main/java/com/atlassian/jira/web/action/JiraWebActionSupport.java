@@ -102,4 +102,9 @@ public class JiraWebActionSupport extends ActionSupport {
   public void addReason(com.atlassian.jira.util.ErrorCollection.Reason reason) { myReasons.add(reason); }
   /** The request the action runs for. */
   public javax.servlet.http.HttpServletRequest getHttpRequest() { return ActionContext.getRequest(); }
+  @Override public boolean invalidInput() { return !myErrors.isEmpty() || !errorMessages.isEmpty(); }
+  /** The action is done: to the return URL if one is set, else no view. */
+  public String returnComplete() { return myReturnUrl != null ? getRedirect(myReturnUrl) : NONE; }
+  /** The action is done and the browser goes to the url. */
+  public String returnCompleteWithInlineRedirect(String url) { return getRedirect(url); }
 }
