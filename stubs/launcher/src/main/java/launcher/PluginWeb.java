@@ -166,7 +166,12 @@ public class PluginWeb {
         for (String pkg : module.texts("package")) {
             for (Class<?> type : classesIn(plugin, pkg)) {
                 if (type.isAnnotationPresent(Path.class) || type.isAnnotationPresent(Provider.class)) {
-                    resources.register(plugin.injector().create(type));
+                    try {
+                        resources.register(plugin.injector().create(type));
+                    } catch (IllegalStateException e) {
+                        // a resource whose dependencies the plug-in does not offer is left out; the others are served
+                        System.err.println("REST " + module.completeKey() + " leaves out " + type.getName() + ": " + e.getMessage());
+                    }
                 }
             }
         }
