@@ -133,6 +133,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.sal.api.user.UserManager.class, new HostServicesSal.Users(data, loggedIn));
         host.registerDefault(LoginUriProvider.class, new HostServicesSal.LoginUris());
         host.registerDefault(com.atlassian.sal.api.usersettings.UserSettingsService.class, new HostServicesSal.UserSettingsStore());
+        host.registerDefault(com.atlassian.jira.issue.RendererManager.class, new HostRenderers());
         HostServicesSal.Version version = new HostServicesSal.Version(properties, launcher);
         host.registerDefault(BuildUtilsInfo.class, version);
         host.registerDefault(com.atlassian.sal.api.ApplicationProperties.class, version);
