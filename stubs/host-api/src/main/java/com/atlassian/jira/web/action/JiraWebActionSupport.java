@@ -102,9 +102,17 @@ public class JiraWebActionSupport extends ActionSupport {
   public void addReason(com.atlassian.jira.util.ErrorCollection.Reason reason) { myReasons.add(reason); }
   /** The request the action runs for. */
   public javax.servlet.http.HttpServletRequest getHttpRequest() { return ActionContext.getRequest(); }
+  /** Ends a dialog's action: in an inline dialog (parameter inline=true) or once the answer is written, no view
+   *  follows (the dialog is told it is done); otherwise the browser goes to the return URL, else the start page. */
+  public String returnComplete() {
+    javax.servlet.http.HttpServletResponse response = ActionContext.getResponse();
+    if ("true".equals(ActionContext.getRequest().getParameter("inline")) || response.isCommitted()) {
+      response.setHeader("X-Atlassian-Dialog-Control", "DONE");
+      return NONE;
+    }
+    return getRedirect(myReturnUrl != null ? myReturnUrl : "/", false);
+  }
   @Override public boolean invalidInput() { return !myErrors.isEmpty() || !errorMessages.isEmpty(); }
-  /** The action is done: to the return URL if one is set, else no view. */
-  public String returnComplete() { return myReturnUrl != null ? getRedirect(myReturnUrl) : NONE; }
   /** The action is done and the browser goes to the url. */
   public String returnCompleteWithInlineRedirect(String url) { return getRedirect(url); }
 }
