@@ -19,7 +19,7 @@ public class StructureBean implements Cloneable {
   private String myName;
   private String myDescription;
   private PermissionSubject myOwner;
-  private List<PermissionRule> myPermissions;
+  private List<PermissionRule> myPermissions = new ArrayList<>();
   private boolean myEditRequiresParentIssuePermission;
   private boolean myArchived;
 
@@ -56,13 +56,14 @@ public class StructureBean implements Cloneable {
     myOwner = owner;
   }
 
+  /** The rules, never null (the structure manager validates and compares them): none until set. */
   public List<PermissionRule> getPermissions() {
     return myPermissions;
   }
 
   /** Keeps a copy of the collection; null clears the rules. */
   public void setPermissions(@Nullable Collection<? extends PermissionRule> permissions) {
-    myPermissions = permissions == null ? null : new ArrayList<>(permissions);
+    myPermissions = permissions == null ? new ArrayList<>() : new ArrayList<>(permissions);
   }
 
   public boolean isEditRequiresParentIssuePermission() {
