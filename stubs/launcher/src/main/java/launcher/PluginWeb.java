@@ -169,8 +169,8 @@ public class PluginWeb {
                     try {
                         resources.register(plugin.injector().create(type));
                     } catch (IllegalStateException e) {
-                        // a resource whose dependencies the plug-in does not offer is left out; the others are served
-                        System.err.println("REST " + module.completeKey() + " leaves out " + type.getName() + ": " + e.getMessage());
+                        // a resource whose parts the plug-in does not offer is not served; the others are
+                        System.err.println("[launcher] REST resource not served: " + e.getMessage());
                     }
                 }
             }
