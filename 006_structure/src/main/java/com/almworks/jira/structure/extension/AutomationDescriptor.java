@@ -1,7 +1,10 @@
 package com.almworks.jira.structure.extension;
 
 import com.almworks.structure.compat.extension.ModuleDescriptorBridge;
+import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.plugin.Plugin;
+
+import java.util.Map;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -36,6 +39,15 @@ public interface AutomationDescriptor<G> extends ModuleDescriptorBridge<G> {
 
   /** The module's resource of that name, rendered without parameters. */
   String getHtml(String resourceName);
+
+  /** The module's resource of that name, rendered with the parameters (a summary, a form). */
+  String getHtml(String resourceName, Map<String, ?> params);
+
+  /** The texts in the current user's language. */
+  I18nHelper getI18nBean();
+
+  /** The module's parameters ({@code <param>} elements). */
+  Map<String, String> getParams();
 
   /** The menu group of the module, null when it has none. */
   @Nullable

@@ -7,4 +7,9 @@ public interface TemplateSource {
         public Fragment(String content) { myContent = content; }
         public String getContent() { return myContent; }
     }
+    final class File implements TemplateSource {
+        private final String myPath;
+        public File(String path) { myPath = path; }
+        public String getPath() { return myPath; }
+    }
 }

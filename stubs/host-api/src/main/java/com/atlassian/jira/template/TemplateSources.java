@@ -3,4 +3,5 @@ package com.atlassian.jira.template;
 
 public class TemplateSources {
     public static TemplateSource fragment(String content) { return new TemplateSource.Fragment(content); }
+    public static TemplateSource file(String path) { return new TemplateSource.File(path); }
 }

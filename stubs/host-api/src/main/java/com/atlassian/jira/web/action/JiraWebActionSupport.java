@@ -17,7 +17,7 @@ import webwork.action.ActionSupport;
 import com.atlassian.jira.security.PermissionManager;
 
 /** Base of web actions: return URL, field errors, permission checks of the logged-in user, redirects. */
-public class JiraWebActionSupport extends ActionSupport {
+public class JiraWebActionSupport extends ActionSupport implements com.atlassian.jira.util.ErrorCollection {
     public static final String ERROR = "error";
 
     private final Map<String, String> myErrors = new LinkedHashMap<String, String>();
@@ -102,4 +102,14 @@ public class JiraWebActionSupport extends ActionSupport {
   public void addReason(com.atlassian.jira.util.ErrorCollection.Reason reason) { myReasons.add(reason); }
   /** The request the action runs for. */
   public javax.servlet.http.HttpServletRequest getHttpRequest() { return ActionContext.getRequest(); }
+  /** Ends a dialog's action: in an inline dialog (parameter inline=true) or once the answer is written, no view
+   *  follows (the dialog is told it is done); otherwise the browser goes to the return URL, else the start page. */
+  public String returnComplete() {
+    javax.servlet.http.HttpServletResponse response = ActionContext.getResponse();
+    if ("true".equals(ActionContext.getRequest().getParameter("inline")) || response.isCommitted()) {
+      response.setHeader("X-Atlassian-Dialog-Control", "DONE");
+      return NONE;
+    }
+    return getRedirect(myReturnUrl != null ? myReturnUrl : "/", false);
+  }
 }
