@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * M20 over HTTP, as the structure page calls it: the generators offered, a query's generation stopped and resumed;
- * another user's forest spec is refused.
+ * another user's forest spec is refused, an unknown structure is not found.
  */
 class GenerationResourceTest {
   private static final String JQL_SPEC = "{\"forestSpecs\":[{\"sQuery\":{\"type\":\"jql\",\"query\":\"project = DES\"}}]}";
@@ -67,8 +67,10 @@ class GenerationResourceTest {
 
       // alice may not stop the generation of a spec that belongs to admin
       String adminsSpec = "{\"forestSpecs\":[{\"userKey\":\"admin\",\"sQuery\":{\"type\":\"jql\",\"query\":\"project = DES\"}}]}";
-      assertTrue(call(launcher, "alice", "/generation/stop", adminsSpec).statusCode() >= 400);
+      assertEquals(400, call(launcher, "alice", "/generation/stop", adminsSpec).statusCode());
       assertFalse(generation.isBlocked(spec));
+      // a structure that does not exist is not found
+      assertEquals(404, call(launcher, "admin", "/generation/stop", "{\"forestSpecs\":[{\"structureId\":999}]}").statusCode());
     } finally {
       launcher.stop();
     }
