@@ -197,7 +197,7 @@ public class GeneratorImplUtil {
   }
 
   @NotNull
-  public static IntTreeIndex getIssueTreeIndex(@NotNull StructureGenerator.GenerationContext context, @NotNull Function<? super LongIterable, ? extends LongIterable> parentIds) {
+  public static IntTreeIndex getIssueTreeIndex(@NotNull StructureGenerator.GenerationContext context, @NotNull Function<? super LongSet, ? extends LongIterable> parentIds) {
     return getIssueCache(context, null, null, ISSUE_TREE_KEY, ISSUE_TREE_TOKEN_KEY, ISSUE_TREE_VERSION_KEY, IntArrayTreeIndex::new, IntTreeIndex::clear, IntTreeIndex::invalidate, parentIds, IntTreeIndex::remove);
   }
 
@@ -205,7 +205,7 @@ public class GeneratorImplUtil {
    * @param parentIds a function that, given a set of issue IDs, returns the IDs to pass to {@code remove}
    * @param remove a function that removes the IDs returned by {@code parentIds} from the cache
    */
-  private static <V> V getIssueCache(@NotNull StructureGenerator.GenerationContext context, @Nullable Object key, @Nullable Object token, @NotNull String mapKey, @NotNull String tokenKey, @NotNull String versionKey, @NotNull Supplier<V> create, @NotNull Consumer<V> clear, @NotNull BiConsumer<V, LongSet> invalidate, @Nullable Function<? super LongIterable, ? extends LongIterable> parentIds, @Nullable BiConsumer<V, ? super LongIterable> remove) {
+  private static <V> V getIssueCache(@NotNull StructureGenerator.GenerationContext context, @Nullable Object key, @Nullable Object token, @NotNull String mapKey, @NotNull String tokenKey, @NotNull String versionKey, @NotNull Supplier<V> create, @NotNull Consumer<V> clear, @NotNull BiConsumer<V, LongSet> invalidate, @Nullable Function<? super LongSet, ? extends LongIterable> parentIds, @Nullable BiConsumer<V, ? super LongIterable> remove) {
     // A non-null key gives each caller its own map, version and token slots, e.g.
     // "issueCacheMap:cmir" for collectMatchingIssueRoots.
     if (key != null) {

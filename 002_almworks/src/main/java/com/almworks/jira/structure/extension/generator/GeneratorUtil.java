@@ -9,6 +9,13 @@ import com.almworks.jira.structure.api.generator.StructureGenerator;
 import com.almworks.structure.commons.lucene.StructureLuceneHelper;
 import com.almworks.structure.commons.lucene.reader.IssueIndexReader;
 import com.atlassian.query.Query;
+import com.almworks.jira.structure.api.util.StructureUtil;
+import com.atlassian.jira.util.ErrorCollection;
+import com.atlassian.jira.util.I18nHelper;
+
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -68,5 +75,20 @@ public class GeneratorUtil {
       }
     }
     return inScope == null ? issues : inScope;
+  }
+
+  /**
+   * The text query that a form gives under the name, trimmed; a blank one is the field's error ("the text is
+   * required") and gives null.
+   */
+  @Nullable
+  public static String getTextQueryParameter(@NotNull Map<String, Object> form, @NotNull String name,
+    @NotNull ErrorCollection errors, @NotNull I18nHelper i18n)
+  {
+    String text = StringUtils.trimToNull(StructureUtil.getSingleParameter(form, name));
+    if (text == null) {
+      errors.addError(name, i18n.getText("s.ext.gen.param.error.text"));
+    }
+    return text;
   }
 }

@@ -214,7 +214,7 @@ public abstract class La<T, R> implements Function<T, R> {
   }
 
   @NotNull
-  public Set<R> hashSet(@Nullable Collection<? extends T> from) {
+  public HashSet<R> hashSet(@Nullable Collection<? extends T> from) {
     if (from == null)
       return new HashSet<R>();
     // Falsy results, null among them, are kept, so the set may contain null.

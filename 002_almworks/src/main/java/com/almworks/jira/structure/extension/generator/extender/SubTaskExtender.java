@@ -196,7 +196,7 @@ public class SubTaskExtender extends AbstractGenerator.Extender {
       LongArray ignoreIssueIds = new LongArray(subTaskIds.size());
       // Issues whose type is not in the selected set are ignored. Each issue is read from the
       // Lucene index by its "type" field.
-      myLuceneHelper.readIssueField(subTaskIds, null, "type", (issueId, value) -> {
+      myLuceneHelper.readIssueField(subTaskIds, null, "type", (long issueId, String value) -> {
         if (!typeIds.contains(value))
           ignoreIssueIds.add(issueId);
       });

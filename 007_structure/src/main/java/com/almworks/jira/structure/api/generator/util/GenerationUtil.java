@@ -10,8 +10,10 @@ import com.almworks.jira.structure.api.generator.StructureGenerator;
 import com.almworks.jira.structure.api.row.StructureRow;
 import com.atlassian.jira.util.lang.Pair;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -32,29 +34,40 @@ public class GenerationUtil {
     @NotNull StructureGenerator.GenerationContext context, @NotNull AttributeSpec<?> spec, @NotNull LongList rows,
     @NotNull StructureAttributeService attributeService)
   {
+    return getValuesFromSubjectForest(context, Collections.singletonList(spec), rows, attributeService);
+  }
+
+  /**
+   * As above, for several attributes: an update is reported when any of them changes for a recorded row.
+   */
+  @NotNull
+  public static Pair<RowValues, RecordingAttributeUpdateChecker> getValuesFromSubjectForest(
+    @NotNull StructureGenerator.GenerationContext context, @NotNull List<? extends AttributeSpec<?>> specs,
+    @NotNull LongList rows, @NotNull StructureAttributeService attributeService)
+  {
     ItemForest forest = context.previewForest();
-    RowValues values = attributeService.getAttributeValues(forest, rows, Collections.singleton(spec));
-    return Pair.nicePairOf(values, new ValueChecker(attributeService, forest, spec, values));
+    RowValues values = attributeService.getAttributeValues(forest, rows, specs);
+    return Pair.nicePairOf(values, new ValueChecker(attributeService, forest, specs, values));
   }
 
   private static class ValueChecker implements RecordingAttributeUpdateChecker {
     private final StructureAttributeService myAttributeService;
     private final ItemForest myForest;
-    private final AttributeSpec<?> mySpec;
+    private final List<? extends AttributeSpec<?>> mySpecs;
     private final RowValues myValues;
     private final Map<Long, Object> myRecorded = new LinkedHashMap<>();
 
-    ValueChecker(StructureAttributeService attributeService, ItemForest forest, AttributeSpec<?> spec, RowValues values) {
+    ValueChecker(StructureAttributeService attributeService, ItemForest forest, List<? extends AttributeSpec<?>> specs, RowValues values) {
       myAttributeService = attributeService;
       myForest = forest;
-      mySpec = spec;
+      mySpecs = specs;
       myValues = values;
     }
 
     @Override
     public synchronized void record(@NotNull StructureRow row) {
       long rowId = row.getRowId();
-      if (!myRecorded.containsKey(rowId)) myRecorded.put(rowId, myValues.get(rowId, mySpec));
+      if (!myRecorded.containsKey(rowId)) myRecorded.put(rowId, valuesOf(myValues, rowId));
     }
 
     @Override
@@ -64,12 +77,17 @@ public class GenerationUtil {
         if (myRecorded.isEmpty()) return false;
         recorded = new LinkedHashMap<>(myRecorded);
       }
-      RowValues now = myAttributeService.getAttributeValues(myForest, LongArray.create(recorded.keySet()),
-        Collections.singleton(mySpec));
+      RowValues now = myAttributeService.getAttributeValues(myForest, LongArray.create(recorded.keySet()), mySpecs);
       for (Map.Entry<Long, Object> e : recorded.entrySet()) {
-        if (!Objects.equals(e.getValue(), now.get(e.getKey(), mySpec))) return true;
+        if (!Objects.equals(e.getValue(), valuesOf(now, e.getKey()))) return true;
       }
       return false;
+    }
+
+    private List<Object> valuesOf(RowValues values, long rowId) {
+      List<Object> result = new ArrayList<>(mySpecs.size());
+      for (AttributeSpec<?> spec : mySpecs) result.add(values.get(rowId, spec));
+      return result;
     }
   }
 }
