@@ -17,7 +17,7 @@ import webwork.action.ActionSupport;
 import com.atlassian.jira.security.PermissionManager;
 
 /** Base of web actions: return URL, field errors, permission checks of the logged-in user, redirects. */
-public class JiraWebActionSupport extends ActionSupport {
+public class JiraWebActionSupport extends ActionSupport implements com.atlassian.jira.util.ErrorCollection {
     public static final String ERROR = "error";
 
     private final Map<String, String> myErrors = new LinkedHashMap<String, String>();
