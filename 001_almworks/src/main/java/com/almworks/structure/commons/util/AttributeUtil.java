@@ -1,5 +1,9 @@
 package com.almworks.structure.commons.util;
 
+import com.almworks.integers.LongArray;
+import com.almworks.integers.LongIterator;
+import com.almworks.integers.LongList;
+import com.almworks.integers.LongSet;
 import com.almworks.jira.structure.api.attribute.AttributeSpec;
 import com.almworks.jira.structure.api.attribute.AttributeSpecBuilder;
 import com.almworks.jira.structure.api.attribute.ValueFormat;
@@ -110,5 +114,16 @@ public class AttributeUtil {
       context.putObject(key, value);
     }
     return value;
+  }
+
+  /** The rows that are not in the excluded set, in their order. */
+  @NotNull
+  public static LongList excludeRows(@NotNull LongList rows, @NotNull LongSet excluded) {
+    if (excluded.isEmpty()) return rows;
+    LongArray r = new LongArray(rows.size());
+    for (LongIterator it : rows) {
+      if (!excluded.contains(it.value())) r.add(it.value());
+    }
+    return r;
   }
 }

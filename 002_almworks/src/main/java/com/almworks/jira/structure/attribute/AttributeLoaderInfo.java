@@ -164,6 +164,15 @@ public final class AttributeLoaderInfo<T> {
     return mySensitive;
   }
 
+  /**
+   * Whether an outdated value must be calculated again even when nothing it was calculated from has changed since:
+   * a value that reads the current time, or items beyond its dependencies (its trail).
+   */
+  public boolean isPrevalidationDisabled() {
+    return myContextDependencies.contains(AttributeContextDependency.CURRENT_TIME)
+      || myContextDependencies.contains(AttributeContextDependency.TRAIL);
+  }
+
   /** Whether the info may be kept for later loads: its provider read no context value while making the loader. */
   public boolean isLoaderCacheable() {
     return myLoaderCacheable;

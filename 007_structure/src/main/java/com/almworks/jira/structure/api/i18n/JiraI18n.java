@@ -25,6 +25,11 @@ public class JiraI18n implements I18n {
     myUser = user;
   }
 
+  /** Texts of the given helper, in its locale. */
+  public JiraI18n(@NotNull I18nHelper helper) {
+    this(helper, helper.getLocale(), null);
+  }
+
   /**
    * Texts in the given locale (the host's default locale if null), for the given user.
    */

@@ -2,6 +2,7 @@ package com.almworks.jira.structure.api.row;
 
 import com.almworks.integers.LongList;
 import com.almworks.integers.wrappers.LongLongHppcOpenHashMap;
+import com.almworks.jira.structure.api.attribute.ValueColumn;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -58,6 +59,13 @@ public interface RowMapper {
 
     public boolean isMapped() {
       return myMap != null;
+    }
+
+    /** The values of the mapped rows, read under the requested rows they stand for. */
+    public <T> ValueColumn<Long, T> createMappedResultColumn(ValueColumn<Long, T> mappedValues) {
+      LongLongHppcOpenHashMap map = myMap;
+      if (map == null) return mappedValues;
+      return row -> mappedValues.getValue(row != null && map.containsKey(row) ? map.get(row) : row);
     }
   }
 }

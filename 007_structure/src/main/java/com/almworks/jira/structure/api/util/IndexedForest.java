@@ -1,5 +1,7 @@
 package com.almworks.jira.structure.api.util;
 
+import com.almworks.integers.IntIterator;
+import com.almworks.integers.LongArray;
 import com.almworks.integers.LongList;
 import com.almworks.jira.structure.api.forest.raw.Forest;
 
@@ -60,6 +62,27 @@ public class IndexedForest {
   /** Position after the last row of the subtree at the position. */
   public int subtreeEnd(int index) {
     return myForest.getSubtreeEnd(index);
+  }
+
+  /** Position of the root of the tree the row at the position is in. */
+  public int root(int index) {
+    int root = index;
+    while (root >= 0 && parent(root) >= 0) root = parent(root);
+    return root;
+  }
+
+  /** Positions of the children of the row at the position (-1: the roots). */
+  @NotNull
+  public IntIterator children(int index) {
+    return myForest.getChildrenIndicesIterator(index);
+  }
+
+  /** The children of the row at the position (-1: the roots). */
+  @NotNull
+  public LongList childrenRows(int index) {
+    LongArray r = new LongArray();
+    for (IntIterator it = children(index); it.hasNext(); ) r.add(row(it.nextValue()));
+    return r;
   }
 
   /** Position of the row, or -1 if the forest does not have it. */

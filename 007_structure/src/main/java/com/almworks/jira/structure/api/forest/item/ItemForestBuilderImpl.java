@@ -37,6 +37,11 @@ public class ItemForestBuilderImpl implements ItemForestBuilder {
     return nextRow(itemId, 0);
   }
 
+  /** The id of the row added last (0 if none). */
+  public long getCurrentRowId() {
+    return -myRows.size();
+  }
+
   /** Next rows go under the last added row. */
   @NotNull
   public ItemForestBuilderImpl nextLevel() {

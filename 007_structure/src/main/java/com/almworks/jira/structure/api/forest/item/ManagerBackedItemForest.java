@@ -1,6 +1,7 @@
 package com.almworks.jira.structure.api.forest.item;
 
 import com.almworks.jira.structure.api.forest.raw.Forest;
+import com.almworks.jira.structure.api.row.ItemAccessMode;
 import com.almworks.jira.structure.api.row.MissingRowException;
 import com.almworks.jira.structure.api.row.RowManager;
 import com.almworks.jira.structure.api.row.StructureRow;
@@ -17,9 +18,18 @@ public class ManagerBackedItemForest implements ItemForest {
   @NotNull
   private final RowManager myRowManager;
 
+  @NotNull
+  private final ItemAccessMode myAccessMode;
+
   public ManagerBackedItemForest(@NotNull Forest forest, @NotNull RowManager rowManager) {
+    this(forest, rowManager, ItemAccessMode.NORMAL_ACCESS);
+  }
+
+  /** Rows are read with the given item access mode (e.g. without the access check). */
+  public ManagerBackedItemForest(@NotNull Forest forest, @NotNull RowManager rowManager, @NotNull ItemAccessMode accessMode) {
     myForest = forest;
     myRowManager = rowManager;
+    myAccessMode = accessMode;
   }
 
   @NotNull
@@ -31,7 +41,13 @@ public class ManagerBackedItemForest implements ItemForest {
   @NotNull
   @Override
   public StructureRow getRow(long rowId) throws MissingRowException {
-    return myRowManager.getRow(rowId);
+    return myRowManager.getRow(rowId, myAccessMode);
+  }
+
+  @NotNull
+  @Override
+  public StructureRow getRow(long rowId, @NotNull ItemAccessMode accessMode) throws MissingRowException {
+    return myRowManager.getRow(rowId, accessMode);
   }
 
   @Override
