@@ -13,8 +13,8 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Builds an {@link ImmutableItemForest} of new rows. New rows get temporary negative IDs (-1, -2, ...)
- * until they are stored.
+ * Builds an {@link ImmutableItemForest} of new rows. New rows get temporary negative IDs (-2, -3, ...)
+ * until they are stored; -1 is left out, it stands for the super-root in attribute loading.
  */
 public class ItemForestBuilderImpl implements ItemForestBuilder {
   private final LongArray myRows = new LongArray();
@@ -24,7 +24,7 @@ public class ItemForestBuilderImpl implements ItemForestBuilder {
 
   @NotNull
   public ItemForestBuilderImpl nextRow(@NotNull ItemIdentity itemId, long semantics) {
-    long rowId = -(myRows.size() + 1);
+    long rowId = -(myRows.size() + 2);
     myRows.add(rowId);
     myDepths.add(myDepth);
     myRowMap.put(rowId, new ShallowRow(rowId, itemId, semantics));
@@ -37,9 +37,9 @@ public class ItemForestBuilderImpl implements ItemForestBuilder {
     return nextRow(itemId, 0);
   }
 
-  /** The id of the row added last (0 if none). */
+  /** The id of the row added last (undefined if none). */
   public long getCurrentRowId() {
-    return -myRows.size();
+    return -(myRows.size() + 1);
   }
 
   /** Next rows go under the last added row. */
