@@ -149,7 +149,7 @@ public class SubscriptionMatrix {
         if (myWindowRows.contains(row)) {
           LoadedValue<?> value = values.get(row);
           if (value != null) {
-            r.putValue(attribute, row, value);
+            r.putValueCast(attribute, row, value);
           } else {
             assert false : attribute + " " + row;
           }
@@ -168,7 +168,7 @@ public class SubscriptionMatrix {
       for (LongObjIterator<SubscriptionMatrixCell<?>> ii : values) {
         long row = ii.left();
         if (myWindowRows.contains(row)) {
-          r.putValue(attribute, row, ii.right());
+          r.putValueCast(attribute, row, ii.right());
         }
       }
     }

@@ -45,4 +45,17 @@ public interface StructureAttributeService {
   {
     return getConsistentAttributeValues(spec, false, rowsSupplier, attributes);
   }
+
+  /**
+   * Loads the values into the receiver as they are calculated (outdated cached values first, if there are any).
+   * Unless {@code strictSpec} is set, the spec may be simplified where that gives the same values.
+   */
+  void loadAttributeValues(@Nullable ForestSpec forestSpec, boolean strictSpec, @Nullable LongList rows,
+    @Nullable Collection<? extends AttributeSpec<?>> attributeSpecs, @NotNull AttributeValuesReceiver receiver);
+
+  default void loadAttributeValues(@Nullable ForestSpec forestSpec, @Nullable LongList rows,
+    @Nullable Collection<? extends AttributeSpec<?>> attributeSpecs, @NotNull AttributeValuesReceiver receiver)
+  {
+    loadAttributeValues(forestSpec, false, rows, attributeSpecs, receiver);
+  }
 }
