@@ -1,5 +1,7 @@
 package com.almworks.jira.structure.expr;
 
+import com.almworks.jira.structure.expr.executor.ExprCacheAccessor;
+
 import java.util.TimeZone;
 
 import org.jetbrains.annotations.NotNull;
@@ -13,4 +15,13 @@ public interface ExprFieldContext {
    */
   @NotNull
   TimeZone getTimeZone();
+
+  /**
+   * Where values that are costly to get (items' field values) are kept for the rest of the calculation; by default
+   * nothing is kept.
+   */
+  @NotNull
+  default ExprCacheAccessor getCacheAccessor() {
+    return ExprCacheAccessor.NO_CACHING;
+  }
 }

@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.util;
 
+import com.almworks.jira.structure.api.attribute.AttributeSpec;
 import com.almworks.jira.structure.api.attribute.ValueFormat;
 import com.almworks.jira.structure.api.item.ItemIdentity;
 import org.jetbrains.annotations.NotNull;
@@ -41,5 +42,20 @@ public class ExtendedValueTools {
     if (value instanceof List) return visitor.visitList((List<?>) value);
     if (value instanceof Map) return visitor.visitMap((Map<?, ?>) value);
     throw new IllegalArgumentException("not an extended value: " + value.getClass().getName());
+  }
+
+  /**
+   * The spec in which a formula reads an attribute: values of plain formats (text, number, boolean, time, duration)
+   * are asked for as extended values, which a provider may give richer (items, lists); other formats stay.
+   */
+  @NotNull
+  public AttributeSpec<?> transformAttributeSpec(@NotNull AttributeSpec<?> spec) {
+    ValueFormat<?> format = spec.getFormat();
+    if (format.equals(ValueFormat.TEXT) || format.equals(ValueFormat.NUMBER) || format.equals(ValueFormat.BOOLEAN)
+      || format.equals(ValueFormat.TIME) || format.equals(ValueFormat.DURATION))
+    {
+      return spec.as(VALUE_FORMAT);
+    }
+    return spec;
   }
 }

@@ -57,7 +57,7 @@ public class ExprAttributeConverters {
    */
   @SuppressWarnings("unchecked")
   @NotNull
-  public <T> Function<ExprContext, ExprAttributeConverter<T>> getConverterConstructor(ValueFormat<T> format) {
+  public <T> Function<ExprContext, ExprAttributeConverter<T>> getConverterConstructor(ValueFormat<?> format) {
     Function<ExprContext, Function<ExprValue, ?>> converter = myConverters.get(format);
     if (converter == null) throw new IllegalArgumentException("unsupported format " + format);
     return context -> {

@@ -6,7 +6,6 @@ import com.almworks.jira.structure.api.attribute.ValueFormat;
 import com.almworks.jira.structure.api.attribute.loader.AttributeCachingStrategy;
 import com.almworks.jira.structure.api.attribute.loader.AttributeContextDependency;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
-import com.almworks.jira.structure.api.attribute.loader.AttributeLoaderContext;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoaderProvider;
 import com.almworks.jira.structure.api.attribute.loader.AttributeProviderContext;
 import com.almworks.jira.structure.api.attribute.loader.DerivedAttributeContext;
@@ -284,10 +283,10 @@ public class ExprProvider implements AttributeLoaderProvider {
 
     private static class ExprValueContextImpl implements ExprValueContext {
 
-      private final AttributeLoaderContext myLoaderContext;
+      private final DerivedAttributeContext myLoaderContext;
       private final Map<String, AttributeSpec<?>> myAttributes;
 
-      private ExprValueContextImpl(AttributeLoaderContext loaderContext, Map<String, AttributeSpec<?>> attributes) {
+      private ExprValueContextImpl(DerivedAttributeContext loaderContext, Map<String, AttributeSpec<?>> attributes) {
         myLoaderContext = loaderContext;
         myAttributes = attributes;
       }
@@ -325,14 +324,14 @@ public class ExprProvider implements AttributeLoaderProvider {
     }
 
     private static class ExprContextImpl implements ExprContext, ExprFieldContext, ExprCacheAccessor, LoaderCacheAccessor {
-      private final AttributeLoaderContext myLoaderContext;
+      private final DerivedAttributeContext myLoaderContext;
       private final ExtensionService myExtensionService;
       private final ExprValueVisitor<String> myStringValueVisitor;
       private final ExprValueVisitor<String> myStringRepresentationVisitor;
       private final ExprValueVisitor<BigDecimal> myNumberVisitor;
       private final ExprValueVisitor<ComparableTuple> myOrderVisitor;
 
-      private ExprContextImpl(AttributeLoaderContext loaderContext, ExtensionService extensionService) {
+      private ExprContextImpl(DerivedAttributeContext loaderContext, ExtensionService extensionService) {
         myLoaderContext = loaderContext;
         myExtensionService = extensionService;
         // TODO: there should be foreign key / trail logic in fetch methods
@@ -528,9 +527,9 @@ public class ExprProvider implements AttributeLoaderProvider {
       private static final Object NULL_OBJECT = new Object();
       private final ExtensionService myExtensionService;
       private final Map<ItemIdentity, Object> myEntities;
-      private final AttributeLoaderContext myLoaderContext;
+      private final DerivedAttributeContext myLoaderContext;
 
-      private EntityValues(ExtensionService extensionService, AttributeLoaderContext loaderContext)
+      private EntityValues(ExtensionService extensionService, DerivedAttributeContext loaderContext)
       {
         myExtensionService = extensionService;
         myLoaderContext = loaderContext;

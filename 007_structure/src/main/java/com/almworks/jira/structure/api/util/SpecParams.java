@@ -97,7 +97,17 @@ public final class SpecParams {
   @Nullable
   @SuppressWarnings("unchecked")
   public <T> AttributeSpec<T> getAttributeParameter(@Nullable ValueFormat<T> format) {
-    SpecParams a = getObject(ATTRIBUTE);
+    return getAttributeParameter(ATTRIBUTE, format);
+  }
+
+  /**
+   * The attribute specification under the key ({@code {"id": ..., "format": ..., "params": ...}}), in the given
+   * format, or in its own format (text if it names none) when the given one is null.
+   */
+  @Nullable
+  @SuppressWarnings("unchecked")
+  public <T> AttributeSpec<T> getAttributeParameter(@NotNull String key, @Nullable ValueFormat<T> format) {
+    SpecParams a = getObject(key);
     if (a == null) return null;
     String id = a.getString("id");
     if (id == null || id.isEmpty()) return null;
