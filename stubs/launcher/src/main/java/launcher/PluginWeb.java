@@ -166,7 +166,12 @@ public class PluginWeb {
         for (String pkg : module.texts("package")) {
             for (Class<?> type : classesIn(plugin, pkg)) {
                 if (type.isAnnotationPresent(Path.class) || type.isAnnotationPresent(Provider.class)) {
-                    resources.register(plugin.injector().create(type));
+                    try {
+                        resources.register(plugin.injector().create(type));
+                    } catch (IllegalStateException e) {
+                        // as in the host, a resource whose dependencies can't be had fails alone: it is not served
+                        System.err.println("[launcher] REST resource not served: " + e.getMessage());
+                    }
                 }
             }
         }

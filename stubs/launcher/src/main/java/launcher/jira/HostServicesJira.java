@@ -420,6 +420,69 @@ final class HostServicesJira {
         }
     }
 
+    /**
+     * Durations in seconds as the host writes and reads them ("1w 2d 3h 4m 5s"), with the time tracking's hours per
+     * day and days per week; a bare number is in the default unit (minutes).
+     */
+    static class Durations implements com.atlassian.jira.util.JiraDurationUtils {
+        private static final String[] UNITS = {"w", "d", "h", "m", "s"};
+        private static final String[] NAMES = {"week", "day", "hour", "minute", "second"};
+        private final com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration timeTracking;
+
+        Durations(com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration timeTracking) {
+            this.timeTracking = timeTracking;
+        }
+
+        private long[] unitSeconds() {
+            long day = timeTracking.getHoursPerDay().multiply(java.math.BigDecimal.valueOf(3600)).longValue();
+            long week = timeTracking.getDaysPerWeek().multiply(java.math.BigDecimal.valueOf(day)).longValue();
+            return new long[] {week, day, 3600, 60, 1};
+        }
+
+        private String format(Long duration, boolean shortForm) {
+            if (duration == null) return "";
+            long rest = Math.abs(duration);
+            long[] seconds = unitSeconds();
+            StringBuilder r = new StringBuilder(duration < 0 ? "-" : "");
+            for (int i = 0; i < seconds.length; i++) {
+                long n = rest / seconds[i];
+                rest %= seconds[i];
+                if (n == 0) continue;
+                if (r.length() > (duration < 0 ? 1 : 0)) r.append(shortForm ? " " : ", ");
+                r.append(n).append(shortForm ? UNITS[i] : " " + NAMES[i] + (n == 1 ? "" : "s"));
+            }
+            return r.length() == (duration < 0 ? 1 : 0) ? (shortForm ? "0m" : "0 minutes") : r.toString();
+        }
+
+        @Override
+        public String getShortFormattedDuration(Long duration, java.util.Locale locale) {
+            return format(duration, true);
+        }
+
+        @Override
+        public String getFormattedDuration(Long duration, java.util.Locale locale) {
+            return format(duration, false);
+        }
+
+        @Override
+        public Long parseDuration(String durationStr, java.util.Locale locale) {
+            String text = durationStr == null ? "" : durationStr.trim().toLowerCase(java.util.Locale.ROOT);
+            if (text.isEmpty()) throw new com.atlassian.core.util.InvalidDurationException();
+            if (text.matches("\\d+")) return Long.parseLong(text) * 60;
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("(\\d+)\\s*([wdhms])\\s*").matcher(text);
+            long[] seconds = unitSeconds();
+            long total = 0;
+            int end = 0;
+            while (m.lookingAt()) {
+                total += Long.parseLong(m.group(1)) * seconds[java.util.Arrays.asList(UNITS).indexOf(m.group(2))];
+                end = m.end();
+                m.region(end, text.length());
+            }
+            if (end != text.length()) throw new com.atlassian.core.util.InvalidDurationException();
+            return total;
+        }
+    }
+
     /** JQL text of a query: the text it was parsed from, else written from its clauses. */
     static class JqlStrings implements com.atlassian.jira.jql.util.JqlStringSupport {
         @Override

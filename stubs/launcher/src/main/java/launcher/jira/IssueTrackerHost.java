@@ -158,7 +158,9 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.security.groups.GroupManager.class, new HostServicesJira.Groups(data));
         host.registerDefault(com.atlassian.jira.security.roles.ProjectRoleManager.class, new HostServicesJira.Roles());
         host.registerDefault(com.atlassian.jira.user.preferences.UserPreferencesManager.class, new HostServicesJira.Preferences());
-        host.registerDefault(com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration.class, new HostServicesJira.TimeTracking(properties));
+        com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration timeTracking =
+            host.registerDefault(com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration.class, new HostServicesJira.TimeTracking(properties));
+        host.registerDefault(com.atlassian.jira.util.JiraDurationUtils.class, new HostServicesJira.Durations(timeTracking));
         host.registerDefault(com.atlassian.jira.jql.util.JqlStringSupport.class, new HostServicesJira.JqlStrings());
         host.registerDefault(com.atlassian.jira.jql.operand.JqlOperandResolver.class, new com.atlassian.jira.jql.operand.JqlOperandResolver() { });
         host.registerDefault(com.atlassian.jira.issue.search.SearchRequestManager.class, new HostServicesJira.SavedFilters());

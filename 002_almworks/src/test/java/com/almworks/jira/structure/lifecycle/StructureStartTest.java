@@ -13,6 +13,7 @@ import com.almworks.jira.structure.api.extension.license.LicenseSource;
 import com.almworks.jira.structure.api.extension.license.StructureLicenseError;
 import com.almworks.jira.structure.api.generator.GeneratorSpec;
 import com.almworks.jira.structure.attribute.distinct.NonUniqueItemsProvider;
+import com.almworks.jira.structure.extension.attribute.ExprProvider;
 import com.almworks.jira.structure.extension.attribute.ManuallyAdjustedProvider;
 import com.almworks.jira.structure.extension.attribute.PrimitivesProvider;
 import com.almworks.jira.structure.extension.attribute.SumProvider;
@@ -75,7 +76,8 @@ class StructureStartTest {
       StructureLifecycle lifecycle = running(plugin);
       // the extension look-up answers from the enabled module descriptors: the attribute loader providers are the
       // modules of the plug-in's own type "attribute-provider", made through its descriptor class
-      assertEquals(Arrays.asList(PrimitivesProvider.class, ManuallyAdjustedProvider.class, SumProvider.class, NonUniqueItemsProvider.class),
+      assertEquals(Arrays.asList(PrimitivesProvider.class, ManuallyAdjustedProvider.class, SumProvider.class, NonUniqueItemsProvider.class,
+        ExprProvider.class),
         plugin.component(ExtensionService.class).getItemAttributeProviders().stream().map(Object::getClass).collect(Collectors.toList()));
 
       // the generator store, through the database layer (AOHelper, AO lock, initializer) on the empty database
