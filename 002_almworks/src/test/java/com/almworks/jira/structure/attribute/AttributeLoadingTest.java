@@ -29,6 +29,7 @@ import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -39,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * M10-M12 (cell values): the attribute service loads values of a forest from the registered providers: item
- * attributes per item (item cache), structural attributes and sums over the hierarchy per row; an item attribute
+ * attributes per item (item cache), structural attributes, sums over the hierarchy and formulas per row; an item attribute
  * is calculated again once its item changes, an unknown attribute comes back as an error.
  */
 class AttributeLoadingTest {
@@ -83,9 +84,13 @@ class AttributeLoadingTest {
       depth.put("format", "number");
       AttributeSpec<Number> sum = new AttributeSpec<>("sum", ValueFormat.NUMBER).withParam("attribute", depth);
       AttributeSpec<String> unknown = new AttributeSpec<>("no-such-attribute", ValueFormat.TEXT);
+      // a formula over an attribute (the formula provider): a variable bound to the depth
+      AttributeSpec<Number> formula = new AttributeSpec<>("expr", ValueFormat.NUMBER)
+        .withParam("formula", "IF(level > 1; level * 10; 0)").withParam("variables", Collections.singletonMap("level", depth));
 
       RowValues values = StructureAuth.sudo(() -> service.getAttributeValues(forest, rows,
-        Arrays.asList(PrimitivesProvider.ITEM_ID, PrimitivesProvider.DEPTH, PrimitivesProvider.COUNT_SUBITEMS, sum, unknown)));
+        Arrays.asList(PrimitivesProvider.ITEM_ID, PrimitivesProvider.DEPTH, PrimitivesProvider.COUNT_SUBITEMS, sum, unknown,
+          formula)));
 
       assertEquals("issue/12", values.get(c, PrimitivesProvider.ITEM_ID));
       // depth counts from 1 at the top level
@@ -97,6 +102,8 @@ class AttributeLoadingTest {
       assertEquals(5, values.get(c, sum).intValue());
       assertEquals(8, values.get(a, sum).intValue());
       assertTrue(values.getValue(a, unknown).isError());
+      assertEquals(30, values.get(e, formula).intValue());
+      assertEquals(0, values.get(d, formula).intValue());
 
       // the item cache keeps a value until its item changes
       AttributeSpec<Number> issueId = PrimitivesProvider.ISSUE_ID;

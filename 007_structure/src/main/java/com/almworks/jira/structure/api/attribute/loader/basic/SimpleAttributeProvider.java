@@ -14,7 +14,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A provider of loaders registered in advance, one for each spec they load.
+ * A provider of loaders registered in advance, one for each spec they load; asked for a registered attribute in
+ * another format, it gives the registered loader (the caller converts the values).
  */
 public class SimpleAttributeProvider implements AttributeLoaderProvider {
   private final Map<AttributeSpec<?>, AttributeLoader<?>> myLoaders = new ConcurrentHashMap<>();
@@ -31,6 +32,12 @@ public class SimpleAttributeProvider implements AttributeLoaderProvider {
 
   @Nullable
   public AttributeLoader<?> createAttributeLoader(@NotNull AttributeSpec<?> attributeSpec, @NotNull AttributeProviderContext context) {
-    return myLoaders.get(attributeSpec);
+    AttributeLoader<?> loader = myLoaders.get(attributeSpec);
+    if (loader != null) return loader;
+    // the same attribute in another format: the caller converts its values if it can
+    for (Map.Entry<AttributeSpec<?>, AttributeLoader<?>> e : myLoaders.entrySet()) {
+      if (e.getKey().as(attributeSpec.getFormat()).equals(attributeSpec)) return e.getValue();
+    }
+    return null;
   }
 }
