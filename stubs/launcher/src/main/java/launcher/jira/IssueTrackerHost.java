@@ -77,6 +77,7 @@ public class IssueTrackerHost implements HostFlavour {
 
     private HostData data;
     private final HostServicesJira.LoggedInUser loggedIn = new HostServicesJira.LoggedInUser();
+    private ReadOnlyApplicationLinkService links;
 
     @Override
     public void init(Launcher launcher) throws Exception {
@@ -110,7 +111,13 @@ public class IssueTrackerHost implements HostFlavour {
         HostProjects projects = new HostProjects(launcher.config().seed, data);
         host.registerDefault(ProjectManager.class, projects);
         host.registerDefault(RemoteIssueLinkManager.class, new HostRemoteIssueLinks(host.get(EventPublisher.class)));
-        host.registerDefault(ReadOnlyApplicationLinkService.class, new HttpApplicationLinkService());
+        links = host.registerDefault(ReadOnlyApplicationLinkService.class, new HttpApplicationLinkService());
+        if (links instanceof HttpApplicationLinkService && !((HttpApplicationLinkService) links).hasUserSource()) {
+            ((HttpApplicationLinkService) links).setUserSource(() -> {
+                ApplicationUser user = loggedIn.getLoggedInUser();
+                return user == null ? null : user.getName();
+            });
+        }
         host.registerDefault(IssueTypeScreenSchemeManager.class, projects);
         HostIssues issues = new HostIssues(launcher.config().seed, data, loggedIn);
         host.registerDefault(com.atlassian.jira.issue.IssueManager.class, issues);
@@ -210,7 +217,10 @@ public class IssueTrackerHost implements HostFlavour {
                 + Templates.escape(title) + "</h1>" + body + "</body></html>");
     }
 
-    /** Basic auth of the seed users; a request without it is anonymous, one with wrong credentials is refused. */
+    /**
+     * Basic auth of the seed users, or a linked application's request as a seed user (signed, see
+     * {@link HttpApplicationLinkService}); a request without either is anonymous, one with wrong credentials is refused.
+     */
     private class Login implements Filter {
         @Override
         public void init(FilterConfig filterConfig) {
@@ -219,8 +229,16 @@ public class IssueTrackerHost implements HostFlavour {
         @Override
         public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
             String header = ((HttpServletRequest) req).getHeader("Authorization");
+            String impersonation = ((HttpServletRequest) req).getHeader(HttpApplicationLinkService.IMPERSONATION_HEADER);
             HostData.User user = null;
-            if (header != null && header.startsWith("Basic ")) {
+            if (impersonation != null) {
+                String name = links instanceof HttpApplicationLinkService ? ((HttpApplicationLinkService) links).verifiedUser(impersonation) : null;
+                user = name == null ? null : data.user(name);
+                if (user == null) {
+                    ((HttpServletResponse) resp).sendError(401, "Unknown user or wrong signature of the application link");
+                    return;
+                }
+            } else if (header != null && header.startsWith("Basic ")) {
                 String[] credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
                 user = data.user(credentials[0]);
                 if (user == null || credentials.length < 2 || user.password == null || !user.password.equals(credentials[1])) {

@@ -23,8 +23,9 @@ import javax.servlet.http.HttpServletResponse;
 /**
  * GET /rest/api/content/{id} (title, space, version, ancestors from the top, the child pages the user may
  * see, position among siblings), PUT /rest/api/content/{id} (a new title), POST /rest/api/content (a page, blank or with the
- * given storage body, at the top of a space or under the first ancestor). Pages the user may not see are not
- * found; refusals are 403, bad input 400, each with a JSON "message".
+ * given storage body, at the top of a space or under the first ancestor), GET /rest/api/content/search?cql=&limit=
+ * (the pages the user may see that match, see {@link Cql}; at most limit, 25 by default). Pages the user may not see
+ * are not found; refusals are 403, bad input 400, each with a JSON "message".
  */
 class ContentRest extends HttpServlet {
     private static final ObjectMapper MAPPER = new ObjectMapper();
@@ -37,6 +38,10 @@ class ContentRest extends HttpServlet {
 
     @Override
     protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        if ("/search".equals(request.getPathInfo())) {
+            search(request, response);
+            return;
+        }
         Page page = visiblePage(request, response);
         if (page != null) json(response, 200, describe(page));
     }
@@ -83,6 +88,28 @@ class ContentRest extends HttpServlet {
             return;
         }
         json(response, 200, describe(myWiki.getPage(created.getId().asLong())));
+    }
+
+    private void search(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        Cql cql;
+        int limit;
+        try {
+            cql = new Cql(String.valueOf(request.getParameter("cql")));
+            limit = request.getParameter("limit") == null ? 25 : Integer.parseInt(request.getParameter("limit"));
+        } catch (IllegalArgumentException e) {
+            json(response, 400, Map.of("statusCode", 400, "message", e.getMessage()));
+            return;
+        }
+        List<Page> pages = new ArrayList<>();
+        for (Page page : myWiki.getAllPages()) {
+            if (myWiki.hasPermission(AuthenticatedUserThreadLocal.get(), Permission.VIEW, page) && cql.filter.test(page)) pages.add(page);
+        }
+        if (cql.order != null) pages.sort(cql.order);
+        List<Object> results = new ArrayList<>();
+        for (Page page : pages.subList(0, Math.max(0, Math.min(limit, pages.size())))) {
+            results.add(Map.of("id", String.valueOf(page.getId()), "type", "page", "title", page.getTitle(), "space", Map.of("key", page.getSpace().getKey())));
+        }
+        json(response, 200, Map.of("results", results, "size", results.size(), "limit", limit));
     }
 
     private Page visiblePage(HttpServletRequest request, HttpServletResponse response) throws IOException {

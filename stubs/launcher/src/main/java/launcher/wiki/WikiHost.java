@@ -56,8 +56,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * The wiki host: pages, spaces, users and permissions from the seed file (see {@link InMemoryWiki}),
- * application links from the setting "applinks" ("id=url,..."), log-in by Basic auth or by
- * /dologin.action (a session cookie), a page view that renders the plug-ins' xhtml-macro modules, and
+ * application links from the setting "applinks" ("id=url,..."), log-in by Basic auth, by
+ * /dologin.action (a session cookie) or as a linked application's user (signed, see {@link HttpApplicationLinkService}), a page view that renders the plug-ins' xhtml-macro modules, and
  * the X-Forwarded-Proto header of a TLS proxy in front of it. Texts: the plug-ins', then the wiki's own (wiki-texts). Start it with --host launcher.wiki.WikiHost.
  */
 public class WikiHost implements HostFlavour {
@@ -67,6 +67,7 @@ public class WikiHost implements HostFlavour {
 
     private final Map<String, ConfluenceUser> mySessions = new ConcurrentHashMap<>();
     private InMemoryWiki myWiki;
+    private ReadOnlyApplicationLinkService myLinks;
 
     @Override
     public void init(Launcher launcher) throws Exception {
@@ -76,7 +77,14 @@ public class WikiHost implements HostFlavour {
                 myWiki.load(in);
             }
         }
-        launcher.host().registerDefault(ReadOnlyApplicationLinkService.class, new HttpApplicationLinkService());
+        ReadOnlyApplicationLinkService links = launcher.host().registerDefault(ReadOnlyApplicationLinkService.class, new HttpApplicationLinkService());
+        if (links instanceof HttpApplicationLinkService && !((HttpApplicationLinkService) links).hasUserSource()) {
+            ((HttpApplicationLinkService) links).setUserSource(() -> {
+                ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+                return user == null ? null : user.getName();
+            });
+        }
+        myLinks = links;
         launcher.host().registerDefault(CacheManager.class, new MemoryCacheManager());
         Templates.I18n texts = new Templates.I18n(launcher.plugins(), Locale.getDefault());
         ResourceBundle hostTexts = ResourceBundle.getBundle("launcher.wiki.wiki-texts");
@@ -101,6 +109,7 @@ public class WikiHost implements HostFlavour {
         context.addServlet(new ServletHolder(new PageView(launcher)), "/pages/viewpage.action");
         context.addServlet(new ServletHolder(new ContentRest(myWiki)), "/rest/api/content/*");
         context.addServlet(new ServletHolder(new XmlRpc(myWiki)), "/rpc/xmlrpc");
+        context.addServlet(new ServletHolder(new RecentlyViewed()), "/rest/recentlyviewed/1.0/recent");
         context.addServlet(new ServletHolder(new HttpServlet() {
             @Override
             protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
@@ -146,8 +155,17 @@ public class WikiHost implements HostFlavour {
         public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
             HttpServletRequest request = (HttpServletRequest) req;
             String header = request.getHeader("Authorization");
+            String impersonation = request.getHeader(HttpApplicationLinkService.IMPERSONATION_HEADER);
             ConfluenceUser user = null;
-            if (header != null && header.startsWith("Basic ")) {
+            if (impersonation != null) {
+                // a linked application's request as one of its users, signed with the secret the links share
+                String name = myLinks instanceof HttpApplicationLinkService ? ((HttpApplicationLinkService) myLinks).verifiedUser(impersonation) : null;
+                user = name == null ? null : myWiki.getUser(name);
+                if (user == null) {
+                    ((HttpServletResponse) resp).sendError(401, "Unknown user or wrong signature of the application link");
+                    return;
+                }
+            } else if (header != null && header.startsWith("Basic ")) {
                 String[] credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
                 user = myWiki.authenticate(credentials[0], credentials.length < 2 ? null : credentials[1]);
                 if (user == null) {
@@ -207,6 +225,35 @@ public class WikiHost implements HostFlavour {
         }
     }
 
+    /** The pages the user has seen (and may still see), the latest first, as many as the limit parameter says (all by default). */
+    private class RecentlyViewed extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            ConfluenceUser user = AuthenticatedUserThreadLocal.get();
+            int limit;
+            try {
+                limit = request.getParameter("limit") == null ? Integer.MAX_VALUE : Integer.parseInt(request.getParameter("limit"));
+            } catch (NumberFormatException e) {
+                response.sendError(400, "limit is not a number");
+                return;
+            }
+            java.util.List<Map<String, Object>> pages = new java.util.ArrayList<>();
+            for (Page page : myWiki.getRecentlyViewed(user)) {
+                if (pages.size() >= limit) break;
+                if (!myWiki.hasPermission(user, Permission.VIEW, page)) continue;
+                Map<String, Object> entry = new LinkedHashMap<>();
+                entry.put("id", page.getId());
+                entry.put("title", page.getTitle());
+                entry.put("type", "page");
+                entry.put("spaceKey", page.getSpace().getKey());
+                entry.put("url", "/pages/viewpage.action?pageId=" + page.getId());
+                pages.add(entry);
+            }
+            response.setContentType("application/json;charset=UTF-8");
+            new com.fasterxml.jackson.databind.ObjectMapper().writeValue(response.getOutputStream(), pages);
+        }
+    }
+
     /** pageId: the page's title and body, with its macros rendered by the plug-ins' xhtml-macro modules. */
     private class PageView extends HttpServlet {
         private final Launcher myLauncher;
@@ -227,6 +274,7 @@ public class WikiHost implements HostFlavour {
                 page(response, 404, "Page not found", "<p>The page does not exist, or you may not see it.</p>");
                 return;
             }
+            myWiki.pageViewed(AuthenticatedUserThreadLocal.get(), page);
             page(response, 200, page.getTitle(), "<div class=\"wiki-content\">" + renderMacros(page.getBodyAsString()) + "</div>");
         }
 

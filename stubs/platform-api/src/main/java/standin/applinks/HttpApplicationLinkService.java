@@ -28,18 +28,28 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The links of this host to issue trackers, from the setting "applinks" ("id=url,id2=url2"), and to
- * wikis, from the setting "applinks.wiki", or added by a test. Requests go over HTTP with no credentials; a 401 answer goes to the handler's
- * credentialsRequired.
+ * wikis, from the setting "applinks.wiki", or added by a test. Requests go over HTTP; a 401 answer goes to the handler's
+ * credentialsRequired. Requests of the default authentication ({@code createAuthenticatedRequestFactory()}) go as the
+ * host's current user (user impersonation): header {@value #IMPERSONATION_HEADER} "user;time;signature", signed with
+ * the secret that linked applications share (setting "applinks.secret"); with no secret or no current user, and with
+ * any other authentication, they go with no credentials.
  */
 public class HttpApplicationLinkService implements ReadOnlyApplicationLinkService {
+    public static final String IMPERSONATION_HEADER = "X-Applinks-Impersonation";
+    private static final long SIGNATURE_TTL_MS = 5 * 60 * 1000L;
     private static final ObjectMapper MAPPER = new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
     private static final ApplicationType TRACKER = new JiraApplicationType() { };
     private static final ApplicationType WIKI = new ConfluenceApplicationType() { };
 
     private final List<ReadOnlyApplicationLink> myLinks = new CopyOnWriteArrayList<>();
+    private volatile Supplier<String> myUsers;
+    private volatile String mySecret = System.getProperty("applinks.secret");
 
     /** Links to trackers from the setting "applinks", links to wikis from "applinks.wiki" (both "id=url,..."). */
     public HttpApplicationLinkService() {
@@ -65,6 +75,57 @@ public class HttpApplicationLinkService implements ReadOnlyApplicationLinkServic
     /** A link to a wiki. */
     public ReadOnlyApplicationLink addWikiLink(String id, String name, URI url) {
         return addLink(id, name, url, WIKI);
+    }
+
+    /** The name of the host's current user (null: anonymous), whom requests of the default authentication go as. */
+    public void setUserSource(Supplier<String> users) {
+        myUsers = users;
+    }
+
+    public boolean hasUserSource() {
+        return myUsers != null;
+    }
+
+    /** The secret shared with the linked applications (null: no user impersonation, either way). */
+    public void setSecret(String secret) {
+        mySecret = secret;
+    }
+
+    /**
+     * The user named by a request's {@value #IMPERSONATION_HEADER} header when it is signed with this host's secret
+     * and at most five minutes old; else null.
+     */
+    public String verifiedUser(String header) {
+        String[] parts = header == null ? new String[0] : header.split(";");
+        if (mySecret == null || parts.length != 3) return null;
+        try {
+            long time = Long.parseLong(parts[1]);
+            if (Math.abs(System.currentTimeMillis() - time) > SIGNATURE_TTL_MS) return null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        byte[] expected = sign(mySecret, parts[0] + ";" + parts[1]).getBytes(StandardCharsets.UTF_8);
+        return java.security.MessageDigest.isEqual(expected, parts[2].getBytes(StandardCharsets.UTF_8)) ? parts[0] : null;
+    }
+
+    private static String sign(String secret, String text) {
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The header value that names the current user, or null when requests go with no credentials. */
+    private String impersonation() {
+        Supplier<String> users = myUsers;
+        String user = users == null ? null : users.get();
+        String secret = mySecret;
+        if (user == null || secret == null) return null;
+        String signed = user + ";" + System.currentTimeMillis();
+        return signed + ";" + sign(secret, signed);
     }
 
     private ReadOnlyApplicationLink addLink(String id, String name, URI url, ApplicationType type) {
@@ -97,7 +158,7 @@ public class HttpApplicationLinkService implements ReadOnlyApplicationLinkServic
         return null;
     }
 
-    private static class Link implements ReadOnlyApplicationLink, ApplicationLinkRequestFactory {
+    private class Link implements ReadOnlyApplicationLink, ApplicationLinkRequestFactory {
         private final ApplicationId myId;
         private final String myName;
         private final URI myUrl;
@@ -137,7 +198,19 @@ public class HttpApplicationLinkService implements ReadOnlyApplicationLinkServic
 
         @Override
         public ApplicationLinkRequestFactory createAuthenticatedRequestFactory() {
-            return this;
+            return new ApplicationLinkRequestFactory() {
+                @Override
+                public URI getAuthorisationURI() {
+                    return null;
+                }
+
+                @Override
+                public ApplicationLinkRequest createRequest(Request.MethodType methodType, String url) {
+                    ApplicationLinkRequest request = Link.this.createRequest(methodType, url);
+                    String impersonation = impersonation();
+                    return impersonation == null ? request : request.setHeader(IMPERSONATION_HEADER, impersonation);
+                }
+            };
         }
 
         @Override

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -68,6 +69,7 @@ public class InMemoryWiki implements PageManager, SpaceManager, PermissionManage
     private final Map<Long, Set<String>> myViewRestrictions = new HashMap<>();
     private final Map<Long, PageTemplate> myTemplates = new HashMap<>();
     private final Map<String, String> myBlueprints = new HashMap<>();
+    private final Map<String, LinkedHashSet<Long>> myRecentlyViewed = new HashMap<>();
     private long myNextId = 1;
 
     public InMemoryWiki(EventPublisher eventPublisher) {
@@ -156,6 +158,33 @@ public class InMemoryWiki implements PageManager, SpaceManager, PermissionManage
         for (Long id : ids) {
             Page page = id == null ? null : myPages.get(id);
             if (page != null) pages.add(page);
+        }
+        return pages;
+    }
+
+    /** Every page (not drafts), in the order they were added. */
+    public synchronized List<Page> getAllPages() {
+        List<Page> pages = new ArrayList<>();
+        for (Page page : myPages.values()) {
+            if (!page.isDraft()) pages.add(page);
+        }
+        return pages;
+    }
+
+    /** The user has seen the page (the anonymous user's views are not kept). */
+    public synchronized void pageViewed(ConfluenceUser user, Page page) {
+        if (user == null) return;
+        LinkedHashSet<Long> viewed = myRecentlyViewed.computeIfAbsent(user.getName(), k -> new LinkedHashSet<>());
+        viewed.remove(page.getId());
+        viewed.add(page.getId());
+    }
+
+    /** The pages the user has seen that are still there, the latest seen first. */
+    public synchronized List<Page> getRecentlyViewed(ConfluenceUser user) {
+        List<Page> pages = new ArrayList<>();
+        for (Long id : user == null ? Set.<Long>of() : myRecentlyViewed.getOrDefault(user.getName(), new LinkedHashSet<>())) {
+            Page page = myPages.get(id);
+            if (page != null && !page.isDraft()) pages.add(0, page);
         }
         return pages;
     }

@@ -1,6 +1,7 @@
 package com.almworks.structure.pages;
 
 import com.almworks.integers.LongCollector;
+import com.almworks.integers.LongList;
 import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.List;
@@ -48,4 +49,16 @@ public interface PageManager {
   void movePage(@NotNull ConfluencePageId page, @Nullable ConfluencePageId under, @Nullable ConfluencePageId after,
     @Nullable ConfluencePageId before, @Nullable ConfluencePageId oldUnder, @Nullable String targetSpaceKey)
     throws ConfluenceConnectionException;
+
+  /**
+   * The ids of the pages that match the CQL query and that the user may see, in Confluence's order, at most limit.
+   */
+  @NotNull
+  LongList findPages(int confluenceId, @NotNull String cql, int limit) throws ConfluenceConnectionException;
+
+  /**
+   * The ids of the pages the user has recently seen in Confluence, the latest first, at most limit.
+   */
+  @NotNull
+  LongList getRecentlyViewedPages(int confluenceId, int limit) throws ConfluenceConnectionException;
 }

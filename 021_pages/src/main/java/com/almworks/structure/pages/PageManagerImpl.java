@@ -2,17 +2,20 @@ package com.almworks.structure.pages;
 
 import com.almworks.integers.LongArray;
 import com.almworks.integers.LongCollector;
+import com.almworks.integers.LongList;
 import com.almworks.jira.structure.api.util.MapObject;
 import com.almworks.structure.pages.ConfluencePageInfo.UserInfo;
 import com.almworks.structure.pages.error.ConfluenceBaseError;
 import com.almworks.structure.pages.error.ConfluenceHttpError;
 import com.almworks.structure.pages.handler.BaseHandler;
+import com.almworks.structure.pages.handler.MapObjectListHandler;
 import com.almworks.structure.pages.handler.ResponseHandlerFactory;
 import com.almworks.structure.pages.handler.RestResponseHandler;
 import com.almworks.structure.pages.settings.IntegrationSettings;
 import com.almworks.structure.pages.settings.IntegrationSettings.AuthChannel;
 import com.almworks.structure.pages.settings.IntegrationSettingsManager;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.UrlBuilder;
 import com.atlassian.sal.api.net.Request.MethodType;
 
 import java.time.OffsetDateTime;
@@ -34,13 +37,15 @@ import org.slf4j.LoggerFactory;
 /**
  * Pages read and changed over the integration's application link: page access, creation from templates and
  * blueprints and moves through the structure helper of the wiki ({@code /rest/structure-helper/1.0/page}),
- * page details, blank pages and titles through the wiki's content REST ({@code /rest/api/content}). Requests
+ * page details, blank pages, titles and CQL searches through the wiki's content REST ({@code /rest/api/content}), the
+ * user's recently viewed pages through {@code /rest/recentlyviewed/1.0/recent}. Requests
  * that depend on the user go on the USER channel (as the user logged in), page details on the SYSTEM one.
  */
 public class PageManagerImpl implements PageManager {
   private static final Logger logger = LoggerFactory.getLogger(PageManagerImpl.class);
   private static final String PAGE_RESOURCE = "/rest/structure-helper/1.0/page";
   private static final String CONTENT_RESOURCE = "/rest/api/content";
+  private static final String RECENTLY_VIEWED_RESOURCE = "/rest/recentlyviewed/1.0/recent";
   private static final String PAGE_INFO_EXPAND = "space,version,ancestors,children.page,history,history.lastUpdated,metadata.labels";
 
   /**
@@ -210,6 +215,29 @@ public class PageManagerImpl implements PageManager {
     }
     getOrThrow(myConnector.execute(new HttpConfluenceRequestFactory(MethodType.POST, resource, request), settings, AuthChannel.USER,
       NO_CONTENT, false));
+  }
+
+  @NotNull
+  @Override
+  public LongList findPages(int confluenceId, @NotNull String cql, int limit) throws ConfluenceConnectionException {
+    IntegrationSettings settings = mySettingsManager.getById(confluenceId);
+    if (settings == null) throw ConfluenceConnectionException.settingsNotFound(confluenceId);
+    UrlBuilder url = new UrlBuilder(CONTENT_RESOURCE + "/search");
+    url.addParameter("cql", cql);
+    url.addParameter("limit", limit);
+    return getIds(getOrThrow(myConnector.executeGet(settings, url.asUrlString(), AuthChannel.USER, false)).getObjectList("results"));
+  }
+
+  @NotNull
+  @Override
+  public LongList getRecentlyViewedPages(int confluenceId, int limit) throws ConfluenceConnectionException {
+    IntegrationSettings settings = mySettingsManager.getById(confluenceId);
+    if (settings == null) throw ConfluenceConnectionException.settingsNotFound(confluenceId);
+    ConfluenceResponse<List<MapObject>> response = myConnector.execute(
+      new HttpConfluenceRequestFactory(MethodType.GET, RECENTLY_VIEWED_RESOURCE + "?limit=" + limit, null), settings, AuthChannel.USER,
+      MapObjectListHandler.FACTORY, false);
+    if (!response.isOk()) throw ConfluenceConnectionException.withDisplayMessage(StringUtils.defaultString(response.getError().getMessage()));
+    return getIds(response.getResponse());
   }
 
   @NotNull

@@ -10,9 +10,10 @@ import java.nio.file.Paths;
 
 /**
  * The wiki host stand-in with the wiki helper plug-in (012) on a free port of this machine, and the tracker's
- * application link to it ("wiki").
+ * application link to it ("wiki"); both sides share the secret that signs requests made as a user.
  */
 class TestWiki implements AutoCloseable {
+  static final String SECRET = "test-secret";
   final Launcher launcher;
   final HttpApplicationLinkService links = new HttpApplicationLinkService("");
 
@@ -21,10 +22,13 @@ class TestWiki implements AutoCloseable {
     config.port = 0;
     config.flavour = new WikiHost();
     config.seed = Paths.get("src/test/resources/pages-wiki-seed.json");
-    config.services.register(ReadOnlyApplicationLinkService.class, new HttpApplicationLinkService(""));
+    HttpApplicationLinkService wikiLinks = new HttpApplicationLinkService("");
+    wikiLinks.setSecret(SECRET);
+    config.services.register(ReadOnlyApplicationLinkService.class, wikiLinks);
     config.plugins.add(Paths.get("../012_confluence/target/classes/atlassian-plugin.xml"));
     launcher = Launcher.start(config);
     links.addWikiLink("wiki", "Wiki", URI.create(url()));
+    links.setSecret(SECRET);
   }
 
   String url() {

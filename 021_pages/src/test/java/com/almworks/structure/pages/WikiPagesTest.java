@@ -19,8 +19,13 @@ import com.almworks.structure.pages.settings.IntegrationSettingsManagerImpl;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.jira.util.SimpleErrorCollection;
+import standin.applinks.HttpApplicationLinkService;
 
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,10 +48,13 @@ class WikiPagesTest {
   private static PageManagerImpl ourPages;
   private static IntegrationSettingsManagerImpl ourSettings;
   private static int ourConfluenceId;
+  /** The tracker's current user, whom the link's requests go as. */
+  private static volatile String ourUser;
 
   @BeforeAll
   static void startWiki() throws Exception {
     ourWiki = new TestWiki();
+    ourWiki.links.setUserSource(() -> ourUser);
     ourSettings = new IntegrationSettingsManagerImpl(properties());
     ourConfluenceId = ourSettings.add("wiki").getId();
     ourPages = new PageManagerImpl(ourSettings, new ConfluenceConnector(new ApplicationLinksHelper(ourWiki.links)));
@@ -151,6 +159,69 @@ class WikiPagesTest {
     ConfluenceConnectionException e = assertThrows(ConfluenceConnectionException.class,
       () -> ourPages.movePage(page(22), page(22), null, null, page(21), null));
     assertFalse(e.getDisplayMessage().isEmpty());
+  }
+
+  // P1, P3: the user channel goes as the tracker's user, signed by the link; a request not signed so is refused
+  @Test
+  void wikiCallsGoAsTheUser() throws Exception {
+    ConfluencePageItemType type = new ConfluencePageItemType(helper(), ourPages);
+    ItemIdentitySet items = ItemIdentitySet.of(page(22).getItemIdentity(), page(24).getItemIdentity());
+    assertEquals(ItemIdentitySet.of(page(24).getItemIdentity()), inaccessible(type, items));
+    ourUser = "alice";
+    try {
+      assertEquals(new ItemIdentitySet(), inaccessible(type, items));
+      // a user the wiki does not know: the wiki refuses, so nothing is accessible
+      ourUser = "bob";
+      assertEquals(items, inaccessible(type, items));
+    } finally {
+      ourUser = null;
+    }
+    HttpURLConnection forged = (HttpURLConnection) new URL(ourWiki.url() + "/rest/api/content/24").openConnection();
+    forged.setRequestProperty(HttpApplicationLinkService.IMPERSONATION_HEADER, "alice;" + System.currentTimeMillis() + ";forged");
+    assertEquals(401, forged.getResponseCode());
+  }
+
+  // the inserters: pages a CQL query finds and the pages recently viewed, as the user sees them
+  @Test
+  void insertersFindPagesAsTheUser() throws Exception {
+    ConfluencePagesInserter cql = new ConfluencePagesInserter(ourPages, ourSettings, helper());
+    String query = "space = DEV and (title = Plans or title ~ secret) order by title desc";
+    assertEquals(List.of(page(22).getItemIdentity()), insert(cql, Map.of("cql", query)));
+    ourUser = "alice";
+    try {
+      assertEquals(List.of(page(24).getItemIdentity(), page(22).getItemIdentity()), insert(cql, Map.of("cql", query)));
+      assertEquals(List.of(page(24).getItemIdentity()), insert(cql, Map.of("cql", query, "limit", 1)));
+      // a query the wiki cannot read inserts nothing
+      assertEquals(List.of(), insert(cql, Map.of("cql", "title ==")));
+
+      for (long id : new long[] {22, 21, 22, 23}) {
+        HttpURLConnection view = (HttpURLConnection) new URL(ourWiki.url() + "/pages/viewpage.action?pageId=" + id).openConnection();
+        view.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("alice:alice-pw".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(200, view.getResponseCode());
+      }
+      RecentPagesInserter recent = new RecentPagesInserter(ourPages, ourSettings, helper());
+      assertEquals(List.of(page(23).getItemIdentity(), page(22).getItemIdentity()), insert(recent, Map.of("cql", "", "limit", 2)));
+    } finally {
+      ourUser = null;
+    }
+    assertEquals(List.of(), insert(new RecentPagesInserter(ourPages, ourSettings, helper()), Map.of()));
+  }
+
+  private static ItemIdentitySet inaccessible(ConfluencePageItemType type, ItemIdentitySet items) {
+    ItemIdentitySet inaccessible = new ItemIdentitySet();
+    type.filterInaccessible(items, null, false, inaccessible);
+    return inaccessible;
+  }
+
+  private static List<ItemIdentity> insert(StructureGenerator.Inserter inserter, Map<String, Object> parameters) {
+    List<ItemIdentity> rows = new ArrayList<>();
+    ItemForestBuilder[] builder = new ItemForestBuilder[1];
+    builder[0] = proxy(ItemForestBuilder.class, (name, args) -> {
+      if (name.equals("nextRow")) rows.add((ItemIdentity) args[0]);
+      return builder[0];
+    });
+    inserter.createFragment(new HashMap<>(parameters), proxy(StructureGenerator.GenerationContext.class, (name, args) -> null), builder[0]);
+    return rows;
   }
 
   private static StructureRow row(long pageId) {
