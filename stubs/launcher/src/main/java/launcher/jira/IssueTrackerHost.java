@@ -125,6 +125,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkTypeManager.class, issues);
         host.registerDefault(com.atlassian.jira.bc.issue.search.SearchService.class, issues);
         host.registerDefault(com.atlassian.jira.jql.parser.JqlQueryParser.class, issues);
+        host.registerDefault(com.atlassian.jira.bc.filter.SearchRequestService.class, new HostFilters(launcher.config().seed, issues));
         HostFields fields = new HostFields(launcher.config().seed, data);
         host.registerDefault(com.atlassian.jira.issue.fields.FieldManager.class, fields);
         host.registerDefault(com.atlassian.jira.issue.CustomFieldManager.class, fields);
