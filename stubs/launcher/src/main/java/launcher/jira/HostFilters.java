@@ -27,8 +27,9 @@ import java.util.Set;
  * Saved filters of the seed: {@code "filters": [{"id": 10100, "name": "My open issues", "owner": "alice", "jql":
  * "project = DES", "shares": ["logged-in"], "favourite": ["alice"]}]}. A filter is seen by its owner and by those it
  * is shared with (user names, {@code logged-in}, {@code anyone}); a user's favourites are those of them the user sees.
+ * Also the filter manager, which finds any filter by its id.
  */
-class HostFilters implements SearchRequestService {
+class HostFilters implements SearchRequestService, com.atlassian.jira.issue.search.SearchRequestManager {
     private final Map<Long, Filter> filters = new LinkedHashMap<>();
 
     HostFilters(Path seed, JqlQueryParser parser) throws IOException {
@@ -52,6 +53,12 @@ class HostFilters implements SearchRequestService {
     public SearchRequest getFilter(JiraServiceContext context, Long filterId) {
         Filter filter = filterId == null ? null : filters.get(filterId);
         return filter != null && filter.visibleTo(context.getLoggedInApplicationUser()) ? filter : null;
+    }
+
+    /** Any filter by its id, whoever may see it. */
+    @Override
+    public SearchRequest getSearchRequestById(Long id) {
+        return id == null ? null : filters.get(id);
     }
 
     @Override

@@ -451,12 +451,4 @@ final class HostServicesJira {
                 com.atlassian.query.operator.Operator.IS, "is", com.atlassian.query.operator.Operator.IS_NOT, "is not",
                 com.atlassian.query.operator.Operator.LESS_THAN, "<", com.atlassian.query.operator.Operator.GREATER_THAN, ">");
     }
-
-    /** Saved filters: the seed file defines none. */
-    static class SavedFilters implements com.atlassian.jira.issue.search.SearchRequestManager {
-        @Override
-        public com.atlassian.jira.issue.search.SearchRequest getSearchRequestById(Long id) {
-            return null;
-        }
-    }
 }

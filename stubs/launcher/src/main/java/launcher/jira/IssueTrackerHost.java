@@ -125,7 +125,8 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkTypeManager.class, issues);
         host.registerDefault(com.atlassian.jira.bc.issue.search.SearchService.class, issues);
         host.registerDefault(com.atlassian.jira.jql.parser.JqlQueryParser.class, issues);
-        host.registerDefault(com.atlassian.jira.bc.filter.SearchRequestService.class, new HostFilters(launcher.config().seed, issues));
+        HostFilters filters = new HostFilters(launcher.config().seed, issues);
+        host.registerDefault(com.atlassian.jira.bc.filter.SearchRequestService.class, filters);
         HostFields fields = new HostFields(launcher.config().seed, data);
         host.registerDefault(com.atlassian.jira.issue.fields.FieldManager.class, fields);
         host.registerDefault(com.atlassian.jira.issue.CustomFieldManager.class, fields);
@@ -161,7 +162,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration.class, new HostServicesJira.TimeTracking(properties));
         host.registerDefault(com.atlassian.jira.jql.util.JqlStringSupport.class, new HostServicesJira.JqlStrings());
         host.registerDefault(com.atlassian.jira.jql.operand.JqlOperandResolver.class, new com.atlassian.jira.jql.operand.JqlOperandResolver() { });
-        host.registerDefault(com.atlassian.jira.issue.search.SearchRequestManager.class, new HostServicesJira.SavedFilters());
+        host.registerDefault(com.atlassian.jira.issue.search.SearchRequestManager.class, filters);
         HostIndex index = new HostIndex(issues, data);
         host.registerDefault(com.atlassian.jira.issue.search.SearchProvider.class, index);
         host.registerDefault(com.atlassian.jira.issue.index.IssueIndexManager.class, index);
