@@ -166,7 +166,12 @@ public class PluginWeb {
         for (String pkg : module.texts("package")) {
             for (Class<?> type : classesIn(plugin, pkg)) {
                 if (type.isAnnotationPresent(Path.class) || type.isAnnotationPresent(Provider.class)) {
-                    resources.register(plugin.injector().create(type));
+                    try {
+                        resources.register(plugin.injector().create(type));
+                    } catch (IllegalStateException e) {
+                        // the host makes a resource when a request comes for it: one that cannot be made leaves the others serving
+                        System.err.println("REST module " + module.completeKey() + ": " + e.getMessage());
+                    }
                 }
             }
         }

@@ -2,6 +2,10 @@ package com.almworks.structure.pages;
 
 import com.almworks.jira.structure.api.StructurePluginHelper;
 import com.almworks.jira.structure.api.auth.StructureAuth;
+import com.almworks.jira.structure.api.forest.item.ItemForestBuilder;
+import com.almworks.jira.structure.api.generator.StructureGenerator;
+import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.almworks.jira.structure.lifecycle.ExtensionService;
 import com.almworks.structure.commons.license.StructureLicenseManager;
 import com.almworks.structure.commons.platform.LocalSyncToolsFactory;
 import com.almworks.structure.commons.platform.SyncToolsFactory;
@@ -15,17 +19,22 @@ import com.atlassian.applinks.api.ReadOnlyApplicationLinkService;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.link.RemoteIssueLink;
 import com.atlassian.jira.issue.link.RemoteIssueLinkManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
 import com.google.common.collect.Multimap;
 import launcher.Launcher;
 import launcher.LoadedPlugin;
 
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import static com.almworks.structure.pages.WikiPagesTest.proxy;
 import static org.junit.jupiter.api.Assertions.*;
@@ -92,5 +101,56 @@ class PagesAddOnTest {
         tracker.stop();
       }
     }
+  }
+
+  @TempDir
+  Path home;
+
+  // the main plug-in finds the add-on's inserters by the keys its search asks for ("cql" queries); an inserter asks
+  // the wiki as the tracker's user (alice may see Secrets), an unknown key is refused
+  @Test
+  void mainPluginResolvesTheInserters() throws Exception {
+    try (TestWiki wiki = new TestWiki()) {
+      Launcher.Config config = new Launcher.Config();
+      config.port = 0;
+      config.home = home;
+      config.seed = Paths.get("src/test/resources/pages-tracker-seed.json");
+      config.services.register(ReadOnlyApplicationLinkService.class, wiki.links);
+      config.plugins.add(Paths.get("../002_almworks/target/classes"));
+      config.plugins.add(Paths.get("target/classes"));
+      Launcher tracker = Launcher.start(config);
+      try {
+        ExtensionService.StructureGenerators generators =
+          tracker.plugins().getPlugin("com.almworks.jira.structure").component(ExtensionService.class).getStructureGenerators();
+        StructureGenerator.Inserter inserter = (StructureGenerator.Inserter) generators.resolve(
+          "com.almworks.structure.pages:inserter-confluence-pages", Map.of(), null).getGenerator();
+        assertTrue(generators.isPresent("com.almworks.structure.pages:inserter-recent-pages"));
+        assertThrows(com.almworks.jira.structure.api.error.StructureException.class,
+          () -> generators.resolve("com.almworks.structure.pages:inserter-pages", Map.of(), null));
+
+        Map<String, Object> query = Map.of("cql", "space = DEV and title ~ s order by title", "limit", 1000);
+        assertEquals(List.of(23L, 22L), insert(inserter, query));
+        JiraAuthenticationContext context = tracker.host().get(JiraAuthenticationContext.class);
+        context.setLoggedInUser(tracker.host().find(UserManager.class).getUserByName("alice"));
+        try {
+          assertEquals(List.of(23L, 22L, 24L), insert(inserter, query));
+        } finally {
+          context.setLoggedInUser(null);
+        }
+      } finally {
+        tracker.stop();
+      }
+    }
+  }
+
+  private static List<Long> insert(StructureGenerator.Inserter inserter, Map<String, Object> parameters) {
+    List<Long> pages = new ArrayList<>();
+    ItemForestBuilder[] builder = new ItemForestBuilder[1];
+    builder[0] = proxy(ItemForestBuilder.class, (name, args) -> {
+      if (name.equals("nextRow")) pages.add(ConfluencePageId.fromItemId((ItemIdentity) args[0]).getPageId());
+      return builder[0];
+    });
+    inserter.createFragment(new java.util.HashMap<>(parameters), proxy(StructureGenerator.GenerationContext.class, (name, args) -> null), builder[0]);
+    return pages;
   }
 }
