@@ -38,6 +38,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServlet;
+import org.slf4j.LoggerFactory;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
@@ -169,8 +170,8 @@ public class PluginWeb {
                     try {
                         resources.register(plugin.injector().create(type));
                     } catch (IllegalStateException e) {
-                        // the host makes a resource when a request comes for it: one that cannot be made leaves the others serving
-                        System.err.println("REST module " + module.completeKey() + ": " + e.getMessage());
+                        // a resource whose parts the plug-in does not offer is not served; the others are
+                        LoggerFactory.getLogger(PluginWeb.class).warn("REST resource not served: " + e.getMessage());
                     }
                 }
             }
