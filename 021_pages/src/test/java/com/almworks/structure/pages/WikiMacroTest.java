@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.almworks.jira.structure.api.auth.StructureAuth;
+import com.almworks.jira.structure.api.permissions.PermissionLevel;
+import com.almworks.jira.structure.api.permissions.PermissionRule;
+import com.almworks.jira.structure.api.permissions.PermissionSubject;
 import com.almworks.jira.structure.api.structure.StructureManager;
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.atlassian.applinks.api.ReadOnlyApplicationLinkService;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
@@ -23,11 +27,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.List;
 
 import launcher.Launcher;
+import launcher.LoadedPlugin;
 import launcher.wiki.WikiHost;
 import org.joda.time.DateTime;
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import standin.applinks.HttpApplicationLinkService;
@@ -44,30 +49,31 @@ class WikiMacroTest {
   Path home;
 
   @Test
-  @Disabled("waits for the main plug-in's structure manager: MacroSettingsResource cannot be made without it, the tracker answers 404")
   void macroAsksTheTrackerAsTheWikiUser() throws Exception {
-    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
-    HttpApplicationLinkService trackerLinks = new HttpApplicationLinkService("");
-    trackerLinks.setSecret(SECRET);
-    Launcher.Config config = new Launcher.Config();
-    config.port = 0;
-    config.home = home;
-    config.seed = Paths.get("src/test/resources/wiki-macro-seed.json");
-    config.services.register(PluginLicenseManager.class, licences);
-    config.services.register(ReadOnlyApplicationLinkService.class, trackerLinks);
-    config.plugins.add(Paths.get("../002_almworks/target/classes"));
-    Launcher tracker = Launcher.start(config);
-    Launcher wiki = null;
+    // the wiki first: the host's static component look-up is the tracker's, started last
+    HttpApplicationLinkService wikiLinks = new HttpApplicationLinkService("");
+    wikiLinks.setSecret(SECRET);
+    Launcher.Config wikiConfig = new Launcher.Config();
+    wikiConfig.port = 0;
+    wikiConfig.flavour = new WikiHost();
+    wikiConfig.seed = Paths.get("../012_confluence/src/test/resources/wiki-seed.json");
+    wikiConfig.services.register(ReadOnlyApplicationLinkService.class, wikiLinks);
+    wikiConfig.plugins.add(Paths.get("../012_confluence/target/classes/atlassian-plugin.xml"));
+    Launcher wiki = Launcher.start(wikiConfig);
+    Launcher tracker = null;
     try {
-      HttpApplicationLinkService wikiLinks = new HttpApplicationLinkService("tracker=http://localhost:" + tracker.port());
-      wikiLinks.setSecret(SECRET);
-      Launcher.Config wikiConfig = new Launcher.Config();
-      wikiConfig.port = 0;
-      wikiConfig.flavour = new WikiHost();
-      wikiConfig.seed = Paths.get("../012_confluence/src/test/resources/wiki-seed.json");
-      wikiConfig.services.register(ReadOnlyApplicationLinkService.class, wikiLinks);
-      wikiConfig.plugins.add(Paths.get("../012_confluence/target/classes/atlassian-plugin.xml"));
-      wiki = Launcher.start(wikiConfig);
+      InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+      HttpApplicationLinkService trackerLinks = new HttpApplicationLinkService("");
+      trackerLinks.setSecret(SECRET);
+      Launcher.Config config = new Launcher.Config();
+      config.port = 0;
+      config.home = home;
+      config.seed = Paths.get("src/test/resources/wiki-macro-seed.json");
+      config.services.register(PluginLicenseManager.class, licences);
+      config.services.register(ReadOnlyApplicationLinkService.class, trackerLinks);
+      config.plugins.add(Paths.get("../002_almworks/target/classes"));
+      tracker = Launcher.start(config);
+      wikiLinks.addLink("tracker", "tracker", URI.create("http://localhost:" + tracker.port()));
       String base = "http://localhost:" + wiki.port();
 
       // nobody logged in to the wiki: the tracker asks for a log-in, and the link has no authorisation page
@@ -78,9 +84,13 @@ class WikiMacroTest {
 
       // the test's own licence
       licences.setLicense(licence());
-      StructureManager structures = tracker.plugins().getPlugin("com.almworks.jira.structure").component(StructureManager.class);
-      long plan = StructureAuth.sudo(tracker.host().find(UserManager.class).getUserByName("alice"), false,
-        () -> structures.createStructure().setName("Plan").saveChanges().getId());
+      LoadedPlugin main = tracker.plugins().getPlugin("com.almworks.jira.structure");
+      main.component(StructureLicenseManagerImpl.class).clearCaches();
+      StructureManager structures = main.component(StructureManager.class);
+      // the administrator's structure, which anyone may see
+      long plan = StructureAuth.sudo(tracker.host().find(UserManager.class).getUserByName("admin"), false,
+        () -> structures.createStructure().setName("Plan").setPermissions(List.of(
+          new PermissionRule.SetLevel(new PermissionSubject.Anyone(), PermissionLevel.VIEW))).saveChanges().getId());
 
       JsonNode settings = json(get(base + "/rest/structure-macro/1.0/macro/settings?link=tracker", "alice:alice-pw"));
       assertEquals(plan + " Plan", settings.path("structures").path(0).path("key").asText() + " " + settings.path("structures").path(0).path("value").asText());
@@ -92,8 +102,8 @@ class WikiMacroTest {
       String page = get(base + "/pages/viewpage.action?pageId=15", "bob:bob-pw").body();
       assertTrue(page.contains("src=\"http://localhost:" + tracker.port() + "/secure/StructureExternalGadget.jspa?s=1"), page);
     } finally {
-      if (wiki != null) wiki.stop();
-      tracker.stop();
+      if (tracker != null) tracker.stop();
+      wiki.stop();
     }
   }
 
