@@ -7,8 +7,8 @@ import com.google.common.collect.ImmutableMap;
 import java.util.Map;
 
 /**
- * The main plug-in's job manager: the queue of jobs, and a pool for each kind of job that callers name ("system",
- * "attribute", "effector"), sized from the dark-feature settings.
+ * The main plug-in's job manager: the queue of jobs, and a pool for each kind of job that callers name ("user",
+ * "system", "generator", "attribute", "effector"), sized from the dark-feature settings.
  */
 public class StructurePooledJobManager extends PooledStructureJobManager {
   public StructurePooledJobManager(JiraAuthenticationContext authenticationContext) {
@@ -17,7 +17,9 @@ public class StructurePooledJobManager extends PooledStructureJobManager {
 
   private static Map<String, ThreadPoolConfiguration> getThreadPoolsConfiguration() {
     return ImmutableMap.of(
+      "user", new ThreadPoolConfiguration(getMaxThreads("structure.jobManager.userThreads"), "User"),
       "system", new ThreadPoolConfiguration(getMaxThreads("structure.jobManager.systemThreads"), "System"),
+      "generator", new ThreadPoolConfiguration(getMaxThreads("structure.jobManager.generatorThreads"), "Generator"),
       "attribute", new ThreadPoolConfiguration(getMaxThreads("structure.jobManager.attributeThreads"), "Attribute"),
       "effector", new ThreadPoolConfiguration(getMaxThreads("structure.jobManager.effectorThreads"), "Effector")
     );
