@@ -26,7 +26,8 @@ import java.util.Set;
 /**
  * Saved filters of the seed: {@code "filters": [{"id": 10100, "name": "My open issues", "owner": "alice", "jql":
  * "project = DES", "shares": ["logged-in"], "favourite": ["alice"]}]}. A filter is seen by its owner and by those it
- * is shared with (user names, {@code logged-in}, {@code anyone}); a user's favourites are those of them the user sees.
+ * is shared with (user names, {@code logged-in}, {@code anyone}; {@code "shared": true} is {@code anyone}); a user's
+ * favourites are those of them the user sees (without a {@code favourite} list: the owner's).
  * Also the filter manager, which finds any filter by its id.
  */
 class HostFilters implements SearchRequestService, com.atlassian.jira.issue.search.SearchRequestManager {
@@ -44,7 +45,9 @@ class HostFilters implements SearchRequestService, com.atlassian.jira.issue.sear
             filter.setId(f.path("id").asLong(filters.size() + 10000L));
             filter.setName(f.path("name").asText());
             for (JsonNode s : f.path("shares")) filter.shares.add(s.asText());
+            if (f.path("shared").asBoolean(false)) filter.shares.add("anyone");
             for (JsonNode u : f.path("favourite")) filter.favourite.add(u.asText());
+            if (!f.has("favourite") && filter.owner != null) filter.favourite.add(filter.owner);
             filters.put(filter.getId(), filter);
         }
     }

@@ -174,69 +174,6 @@ class HostServicesSync {
         }
     }
 
-    /**
-     * Saved filters from the seed ("filters": id, name, jql, owner); a filter is seen by its owner, and by everyone
-     * when "shared" is true.
-     */
-    static class Filters implements SearchRequestService {
-        private final Map<Long, JsonNode> filters = new LinkedHashMap<>();
-        private final JqlQueryParser parser;
-
-        Filters(Path seed, JqlQueryParser parser) throws IOException {
-            this.parser = parser;
-            if (seed != null) {
-                for (JsonNode f : new ObjectMapper().readTree(seed.toFile()).path("filters")) {
-                    filters.put(f.path("id").asLong(), f);
-                }
-            }
-        }
-
-        @Override
-        public SearchRequest getFilter(JiraServiceContext context, Long filterId) {
-            JsonNode f = filterId == null ? null : filters.get(filterId);
-            return f == null || !visible(f, context.getLoggedInApplicationUser()) ? null : request(f);
-        }
-
-        @Override
-        public Collection<SearchRequest> getFavouriteFilters(ApplicationUser user) {
-            List<SearchRequest> result = new ArrayList<>();
-            for (JsonNode f : filters.values()) {
-                if (user != null && user.getName().equals(f.path("owner").asText(null))) {
-                    result.add(request(f));
-                }
-            }
-            return result;
-        }
-
-        @Override
-        public SharedEntitySearchResult<SearchRequest> search(JiraServiceContext context, SharedEntitySearchParameters searchParameters,
-                                                              int pagePosition, int pageWidth) {
-            List<SearchRequest> visible = new ArrayList<>();
-            for (JsonNode f : filters.values()) {
-                if (visible(f, context.getLoggedInApplicationUser())) {
-                    visible.add(request(f));
-                }
-            }
-            int from = Math.min(visible.size(), pagePosition * pageWidth), to = Math.min(visible.size(), from + pageWidth);
-            return new SharedEntitySearchResult<>(visible.subList(from, to), to < visible.size(), visible.size());
-        }
-
-        private static boolean visible(JsonNode f, ApplicationUser user) {
-            return f.path("shared").asBoolean(false) || user != null && user.getName().equals(f.path("owner").asText(null));
-        }
-
-        private SearchRequest request(JsonNode f) {
-            try {
-                SearchRequest request = new SearchRequest(parser.parseQuery(f.path("jql").asText("")));
-                request.setId(f.path("id").asLong());
-                request.setName(f.path("name").asText());
-                return request;
-            } catch (JqlParseException e) {
-                throw new IllegalStateException("seed filter " + f.path("id").asLong() + ": " + e.getMessage(), e);
-            }
-        }
-    }
-
     /** Every user's time zone is the JVM's. */
     static class TimeZones implements TimeZoneService {
         @Override

@@ -186,7 +186,6 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.mail.MailService.class, new HostServicesSync.Mails());
         host.registerDefault(com.atlassian.jira.util.velocity.VelocityRequestContextFactory.class, new HostServicesSync.VelocityContexts(baseUrl));
         host.registerDefault(com.atlassian.plugin.webresource.WebResourceUrlProvider.class, new HostServicesSync.ResourceUrls(baseUrl));
-        host.registerDefault(com.atlassian.jira.bc.filter.SearchRequestService.class, new HostServicesSync.Filters(launcher.config().seed, issues));
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneService.class, new HostServicesSync.TimeZones());
         host.registerDefault(com.atlassian.jira.config.SubTaskManager.class, new HostServicesSync.SubTasks(properties, fields, issues));
         host.registerDefault(com.atlassian.jira.plugin.ComponentClassManager.class, new HostServicesSync.PluginClasses());
