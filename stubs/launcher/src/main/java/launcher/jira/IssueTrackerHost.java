@@ -77,6 +77,7 @@ public class IssueTrackerHost implements HostFlavour {
 
     private HostData data;
     private final HostServicesJira.LoggedInUser loggedIn = new HostServicesJira.LoggedInUser();
+    private ReadOnlyApplicationLinkService links;
 
     @Override
     public void init(Launcher launcher) throws Exception {
@@ -110,7 +111,13 @@ public class IssueTrackerHost implements HostFlavour {
         HostProjects projects = new HostProjects(launcher.config().seed, data);
         host.registerDefault(ProjectManager.class, projects);
         host.registerDefault(RemoteIssueLinkManager.class, new HostRemoteIssueLinks(host.get(EventPublisher.class)));
-        host.registerDefault(ReadOnlyApplicationLinkService.class, new HttpApplicationLinkService());
+        links = host.registerDefault(ReadOnlyApplicationLinkService.class, new HttpApplicationLinkService());
+        if (links instanceof HttpApplicationLinkService && !((HttpApplicationLinkService) links).hasUserSource()) {
+            ((HttpApplicationLinkService) links).setUserSource(() -> {
+                ApplicationUser user = loggedIn.getLoggedInUser();
+                return user == null ? null : user.getName();
+            });
+        }
         host.registerDefault(IssueTypeScreenSchemeManager.class, projects);
         HostIssues issues = new HostIssues(launcher.config().seed, data, loggedIn);
         issues.events = host.get(EventPublisher.class);
@@ -119,6 +126,8 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkTypeManager.class, issues);
         host.registerDefault(com.atlassian.jira.bc.issue.search.SearchService.class, issues);
         host.registerDefault(com.atlassian.jira.jql.parser.JqlQueryParser.class, issues);
+        HostFilters filters = new HostFilters(launcher.config().seed, issues);
+        host.registerDefault(com.atlassian.jira.bc.filter.SearchRequestService.class, filters);
         HostFields fields = new HostFields(launcher.config().seed, data);
         host.registerDefault(com.atlassian.jira.issue.fields.FieldManager.class, fields);
         host.registerDefault(com.atlassian.jira.issue.CustomFieldManager.class, fields);
@@ -165,7 +174,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.util.JiraDurationUtils.class, new HostServicesJira.Durations(timeTracking));
         host.registerDefault(com.atlassian.jira.jql.util.JqlStringSupport.class, new HostServicesJira.JqlStrings());
         host.registerDefault(com.atlassian.jira.jql.operand.JqlOperandResolver.class, new com.atlassian.jira.jql.operand.JqlOperandResolver() { });
-        host.registerDefault(com.atlassian.jira.issue.search.SearchRequestManager.class, new HostServicesJira.SavedFilters());
+        host.registerDefault(com.atlassian.jira.issue.search.SearchRequestManager.class, filters);
         HostIndex index = new HostIndex(issues, data);
         host.registerDefault(com.atlassian.jira.issue.search.SearchProvider.class, index);
         host.registerDefault(com.atlassian.jira.issue.index.IssueIndexManager.class, index);
@@ -179,7 +188,6 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.mail.MailService.class, new HostServicesSync.Mails());
         host.registerDefault(com.atlassian.jira.util.velocity.VelocityRequestContextFactory.class, new HostServicesSync.VelocityContexts(baseUrl));
         host.registerDefault(com.atlassian.plugin.webresource.WebResourceUrlProvider.class, new HostServicesSync.ResourceUrls(baseUrl));
-        host.registerDefault(com.atlassian.jira.bc.filter.SearchRequestService.class, new HostServicesSync.Filters(launcher.config().seed, issues));
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneService.class, new HostServicesSync.TimeZones());
         host.registerDefault(com.atlassian.jira.config.SubTaskManager.class, new HostServicesSync.SubTasks(properties, fields, issues));
         host.registerDefault(com.atlassian.jira.plugin.ComponentClassManager.class, new HostServicesSync.PluginClasses());
@@ -247,7 +255,10 @@ public class IssueTrackerHost implements HostFlavour {
                 + Templates.escape(title) + "</h1>" + body + "</body></html>");
     }
 
-    /** Basic auth of the seed users; a request without it is anonymous, one with wrong credentials is refused. */
+    /**
+     * Basic auth of the seed users, or a linked application's request as a seed user (signed, see
+     * {@link HttpApplicationLinkService}); a request without either is anonymous, one with wrong credentials is refused.
+     */
     private class Login implements Filter {
         @Override
         public void init(FilterConfig filterConfig) {
@@ -256,8 +267,16 @@ public class IssueTrackerHost implements HostFlavour {
         @Override
         public void doFilter(ServletRequest req, ServletResponse resp, FilterChain chain) throws IOException, ServletException {
             String header = ((HttpServletRequest) req).getHeader("Authorization");
+            String impersonation = ((HttpServletRequest) req).getHeader(HttpApplicationLinkService.IMPERSONATION_HEADER);
             HostData.User user = null;
-            if (header != null && header.startsWith("Basic ")) {
+            if (impersonation != null) {
+                String name = links instanceof HttpApplicationLinkService ? ((HttpApplicationLinkService) links).verifiedUser(impersonation) : null;
+                user = name == null ? null : data.user(name);
+                if (user == null) {
+                    ((HttpServletResponse) resp).sendError(401, "Unknown user or wrong signature of the application link");
+                    return;
+                }
+            } else if (header != null && header.startsWith("Basic ")) {
                 String[] credentials = new String(Base64.getDecoder().decode(header.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
                 user = data.user(credentials[0]);
                 if (user == null || credentials.length < 2 || user.password == null || !user.password.equals(credentials[1])) {
