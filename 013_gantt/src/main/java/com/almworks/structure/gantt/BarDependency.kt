@@ -35,6 +35,11 @@ data class BarDependency @JvmOverloads constructor(
         START_TO_START("ss"),
         START_TO_FINISH("sf");
 
+        /**
+         * The type's number in the client's and the texts' keys ("s.gantt.dependency.type.+N"): its position here.
+         */
+        val id: Int get() = ordinal
+
         companion object {
             @JvmStatic
             fun valueOf(ordinal: Int): Type = values()[ordinal]

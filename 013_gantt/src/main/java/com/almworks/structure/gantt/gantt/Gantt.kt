@@ -10,7 +10,7 @@ import java.time.LocalDate
 class Gantt private constructor(
     override val id: Long,
     override val structureId: Long,
-    val name: String?,
+    override val name: String?,
     val createdAt: Long,
     override val configId: Long,
     val startDate: LocalDate,

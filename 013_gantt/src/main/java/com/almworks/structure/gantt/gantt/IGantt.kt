@@ -9,6 +9,7 @@ interface IGantt {
     val structureId: Long
     val configId: Long
     val type: GanttType
+    val name: String?
 
     /**
      * The main gantt whose chart this gantt shares: its own id for a main gantt.

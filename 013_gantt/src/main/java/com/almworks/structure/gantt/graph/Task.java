@@ -24,16 +24,16 @@ public final class Task extends Node {
   private final Double myMaxCapacity;
   private final Long mySprintId;
   private final Long myRapidViewId;
-  private final Integer myLevelingPriority;
   private final boolean myUseSprint;
   private final boolean myDefaultEstimateUsed;
+  private final boolean myTimeTrackingValueUsed;
 
   /**
    * The estimate must not be null. Fixed duration, manual dates, sprint, capacity and priority may
    * be null to mean "not set".
    */
-  public Task(long rowId, @NotNull GanttId identity, @Nullable GanttConstraint constraint, @NotNull Duration estimate, @Nullable Duration fixedDuration, @Nullable Double progress, @Nullable LocalDateTime manualStart, @Nullable LocalDateTime manualFinish, LocalDateTime resolutionDate, boolean available, @Nullable Double storyPoints, @Nullable Double maxCapacity, @Nullable Integer levelingPriority, boolean autoSchedule, boolean defaultEstimateUsed, @Nullable Object security, @Nullable Long sprintId, @Nullable Long rapidViewId, boolean resolved, boolean subtask, boolean useSprint) {
-    super(rowId, identity, constraint, available, resolved, progress, subtask, BarType.TASK, autoSchedule, security);
+  public Task(long rowId, @NotNull GanttId identity, @Nullable GanttConstraint constraint, @NotNull Duration estimate, @Nullable Duration fixedDuration, @Nullable Double progress, @Nullable LocalDateTime manualStart, @Nullable LocalDateTime manualFinish, LocalDateTime resolutionDate, boolean available, @Nullable Double storyPoints, @Nullable Double maxCapacity, boolean autoSchedule, boolean defaultEstimateUsed, @Nullable Object security, @Nullable Long sprintId, @Nullable Long rapidViewId, boolean resolved, boolean useSprint, boolean timeTrackingValueUsed, @Nullable Long parentId, int connectedSubtasksCount) {
+    super(rowId, identity, constraint, available, resolved, progress, BarType.TASK, autoSchedule, security, parentId, connectedSubtasksCount);
     myEstimate = estimate;
     myFixedDuration = fixedDuration;
     myManualStart = manualStart;
@@ -43,11 +43,11 @@ public final class Task extends Node {
     myMaxCapacity = maxCapacity;
     mySprintId = sprintId;
     myRapidViewId = rapidViewId;
-    myLevelingPriority = levelingPriority;
     myUseSprint = useSprint;
     // This flag shows that the estimate came from a default value rather than from the item
     // itself.
     myDefaultEstimateUsed = defaultEstimateUsed;
+    myTimeTrackingValueUsed = timeTrackingValueUsed;
   }
 
   @NotNull
@@ -88,11 +88,6 @@ public final class Task extends Node {
   }
 
   @Nullable
-  public Integer getLevelingPriority() {
-    return myLevelingPriority;
-  }
-
-  @Nullable
   public Long getSprintId() {
     return mySprintId;
   }
@@ -108,5 +103,9 @@ public final class Task extends Node {
 
   public boolean isDefaultEstimateUsed() {
     return myDefaultEstimateUsed;
+  }
+
+  public boolean isTimeTrackingValueUsed() {
+    return myTimeTrackingValueUsed;
   }
 }

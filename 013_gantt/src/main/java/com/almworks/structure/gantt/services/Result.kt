@@ -7,7 +7,7 @@ import com.atlassian.annotations.PublicApi
  * the kind of error and its (already localised) messages.
  */
 @PublicApi
-sealed class Result<T> {
+sealed class Result<out T> {
     class Success<T>(override val result: T) : Result<T>() {
         override val isValid: Boolean get() = true
         override fun toString() = "Success($result)"

@@ -143,7 +143,7 @@ fun Iterable<LongIterator>.asJavaIterable(): Iterable<Long> =
           override fun nextLong(): Long = iterator.next().value()
           // Removal is delegated to the outer iterator, so it drops the whole LongIterator last
           // returned, not a single value.
-          override fun remove() = iterator.remove()
+          override fun remove() = (iterator as MutableIterator<LongIterator>).remove()
         }
       }
   }
@@ -184,11 +184,11 @@ fun intArray(vararg elements: Int): IntArray = IntArray.create(*elements)
 
 fun LongLongMap.toJavaMap(): HashMap<Long, Long> = HashMap<Long, Long>().apply {
   // A key seen again overwrites the earlier value in the HashMap.
-  for (i in iterator()) put(i.left(), i.right())
+  for (i in this@toJavaMap.iterator()) put(i.left(), i.right())
 }
 
 fun LongIntMap.toJavaMap(): HashMap<Long, Int> = HashMap<Long, Int>().apply {
-  for (i in iterator()) put(i.left(), i.right())
+  for (i in this@toJavaMap.iterator()) put(i.left(), i.right())
 }
 
 fun difference(s1: LongSet, s2: LongSet): LongSet = LongOpenHashSet().also {

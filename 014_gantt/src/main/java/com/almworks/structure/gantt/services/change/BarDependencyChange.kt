@@ -13,7 +13,7 @@ import com.google.common.collect.ImmutableList
  */
 @PublicApi
 class BarDependencyChange(val oldValue: BarDependency?, val newValue: BarDependency?) : GanttChange {
-  override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange> =
+  override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange>? =
       visitor.visitDependencyChange(this)
 
   /**

@@ -14,7 +14,7 @@ class BarMaxCapacityChange(
     val newValue: Double?,
     val oldValue: Double?
 ): GanttChange {
-  override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange> =
+  override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange>? =
       visitor.visitBarMaxCapacityChange(this)
 
   /**

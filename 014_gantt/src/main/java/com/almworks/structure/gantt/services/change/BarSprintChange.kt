@@ -16,7 +16,7 @@ class BarSprintChange(
     private val newSprintName: String?,
     private val oldSprintName: String?
 ): GanttChange {
-  override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange> =
+  override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange>? =
       visitor.visitBarSprintChange(this)
 
   /**

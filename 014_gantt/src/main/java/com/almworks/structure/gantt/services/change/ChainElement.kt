@@ -8,6 +8,6 @@ interface ChainElement<T> {
     /**
      * ChainedApplier calls reverse only on elements whose apply succeeded before a later failure.
      */
-    suspend fun apply(): Result<T?>
-    suspend fun reverse(): Result<T?>
+    suspend fun apply(): Result<T?>?
+    suspend fun reverse(): Result<T?>?
 }

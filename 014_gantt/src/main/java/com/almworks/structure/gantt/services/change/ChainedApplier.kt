@@ -14,13 +14,13 @@ import org.slf4j.LoggerFactory
 @PublicApi
 object ChainedApplier {
     private val logger = LoggerFactory.getLogger(ChainedApplier::class.java)
-    suspend fun <T> apply(chain: List<ChainElement<T>>): Result<List<T>> {
+    suspend fun <T> apply(chain: List<ChainElement<T>>): Result<List<T?>> {
         return when (chain.size) {
             0 -> Result.success(listOf())
             // A single element has nothing before it, so a failure is returned without any revert.
-            1 -> chain[0].apply().flatMap { Result.success(listOf(it)) } ?: Result.success(listOf())
+            1 -> chain[0].apply()?.flatMap { Result.success(listOf(it)) } ?: Result.success(listOf())
             else -> {
-                val results = mutableListOf<T>()
+                val results = mutableListOf<T?>()
                 chain.forEachIndexed { index, element ->
                     element.apply()?.let {
                         if (it is Result.Failure) {

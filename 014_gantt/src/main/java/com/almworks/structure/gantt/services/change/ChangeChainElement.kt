@@ -6,11 +6,11 @@ import com.atlassian.annotations.PublicApi
 @PublicApi
 class ChangeChainElement(private val visitor: GanttChangeVisitor<Result<GanttChange>>, private val change: GanttChange) :
     ChainElement<GanttChange> {
-    override suspend fun apply(): Result<GanttChange?> = change.accept(visitor)
+    override suspend fun apply(): Result<GanttChange?>? = change.accept(visitor)
 
     /**
      * Undo goes through the same visitor using the change's inverse, not the result returned by
      * apply.
      */
-    override suspend fun reverse(): Result<GanttChange?> = change.inverse().accept(visitor)
+    override suspend fun reverse(): Result<GanttChange?>? = change.inverse().accept(visitor)
 }

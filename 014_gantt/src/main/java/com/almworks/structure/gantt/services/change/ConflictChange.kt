@@ -63,7 +63,7 @@ class ConflictChange(
                 )
         }
 
-    override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange> =
+    override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange>? =
         visitor.visitConflictChange(this)
 
     override fun getDescription(i18n: I18n, rowDescriptionProvider: RowDescriptionProvider): String {

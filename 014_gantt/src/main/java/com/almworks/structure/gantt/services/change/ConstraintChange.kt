@@ -27,7 +27,7 @@ class ConstraintChange(
     override fun inverse(): ConstraintChange =
         ConstraintChange(rowId, zoneId, myOldConstraint, newConstraint)
 
-    override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange> =
+    override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange>? =
         visitor.visitConstraintChange(this)
 
     override fun getDescription(i18n: I18n, rowDescriptionProvider: RowDescriptionProvider): String {

@@ -17,7 +17,7 @@ class DurationChange(
     val oldDuration: Duration?,
 ) : GanttChange {
 
-    override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange> =
+    override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange>? =
         visitor.visitDurationChange(this)
 
     /**

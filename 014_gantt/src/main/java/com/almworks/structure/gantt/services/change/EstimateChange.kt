@@ -28,7 +28,7 @@ class EstimateChange(
      */
     var savedEstimates: Map<EstimateProviderDescriptor, Optional<Duration>>? = null
 
-    override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange> =
+    override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange>? =
         visitor.visitEstimateChange(this)
 
     override fun inverse(): EstimateChange {

@@ -11,7 +11,7 @@ import com.atlassian.annotations.PublicApi
  */
 @PublicApi
 sealed interface GanttChange {
-    suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange>?
+    suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange?>?
     fun inverse(): GanttChange
     fun getDescription(i18n: I18n, rowDescriptionProvider: RowDescriptionProvider): String
 }

@@ -17,7 +17,7 @@ open class SchedulingChange(
     val oldState: ScheduledState,
 ) : GanttBarChange(rowId, zoneId) {
 
-    override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange> {
+    override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange>? {
         return visitor.visitSchedulingChange(this)
     }
 
