@@ -46,7 +46,7 @@ internal class LeveledTask(
     finish = schedule.getFinish(TimeAxis.STRAIGHT)
     dependenciesSlack = dependentSlack
     // Runs after start and finish are replaced, reading the new schedule.
-    closestParentReference = distanceToClosestParent(node, schedule, nodeToSchedule)
+    closestParentReference = node.distanceToClosestParent(schedule, nodeToSchedule)
   }
 
   /**

@@ -16,7 +16,7 @@ class LevelingDelays(private val graph: GanttGraph, initialDelays: Map<GanttId, 
 
     fun toMap(): Map<GanttId, Long?> = delays
 
-    fun update(levelingStart: Long, tasks: Collection<LeveledTask>,
+    internal fun update(levelingStart: Long, tasks: Collection<LeveledTask>,
                overloadedTaskStartProvider: (LeveledTask) -> Long?) {
         // Records each task's delay before this update so restorePreviousDelays() can undo exactly
         // one round; a later update overwrites the snapshot.

@@ -36,10 +36,10 @@ fun Node.distanceToClosestParent(schedule: GanttSchedule, nodeToSchedule: (Node)
     // start-to-finish compares our finish with their start; start 100 against a predecessor finish
     // of 90 gives 10.
     val dist = sequenceOf(
-        prepareDependencies(Node::getStartToStart, GanttSchedule::getStart).map { abs(schedule.getStart(TimeAxis.STRAIGHT) - it) },
-        prepareDependencies(Node::getStartToFinish, GanttSchedule::getStart).map { abs(schedule.getFinish(TimeAxis.STRAIGHT) - it) },
-        prepareDependencies(Node::getFinishToFinish, GanttSchedule::getFinish).map { abs(schedule.getFinish(TimeAxis.STRAIGHT) - it) },
-        prepareDependencies(Node::getFinishToStart, GanttSchedule::getFinish).map { abs(schedule.getStart(TimeAxis.STRAIGHT) - it) },
+        prepareDependencies(this::getStartToStart, GanttSchedule::getStart).map { abs(schedule.getStart(TimeAxis.STRAIGHT) - it) },
+        prepareDependencies(this::getStartToFinish, GanttSchedule::getStart).map { abs(schedule.getFinish(TimeAxis.STRAIGHT) - it) },
+        prepareDependencies(this::getFinishToFinish, GanttSchedule::getFinish).map { abs(schedule.getFinish(TimeAxis.STRAIGHT) - it) },
+        prepareDependencies(this::getFinishToStart, GanttSchedule::getFinish).map { abs(schedule.getStart(TimeAxis.STRAIGHT) - it) },
     ).flatten().minOrNull()
     return dist ?: Long.MAX_VALUE
 }

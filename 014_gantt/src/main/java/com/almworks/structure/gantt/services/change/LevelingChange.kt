@@ -16,7 +16,7 @@ import kotlin.NotImplementedError
 @PublicApi
 data class LevelingChange(
         val clearDelays: List<GanttId>? = null,
-        val delays: Map<GanttId, Long>? = null
+        val delays: Map<GanttId, Long?>? = null
 ) : GanttChange {
 
     override suspend fun accept(visitor: GanttChangeVisitor<Result<GanttChange>>): Result<GanttChange>? {
