@@ -55,7 +55,8 @@ import java.util.regex.Pattern;
  * {@code issuekey} / {@code issue}, {@code id}, {@code summary ~ text}, {@code status}, {@code priority}, {@code resolution}, {@code issuetype} / {@code type} (name or id),
  * with = != in "not in", joined by AND, OR, NOT and parentheses, then ORDER BY key, id, summary or project, ASC or DESC.
  */
-class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager, SearchService, JqlQueryParser {
+class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager, SearchService, JqlQueryParser,
+        com.atlassian.jira.ofbiz.OfBizDelegator {
     private final HostData data;
     private final com.atlassian.jira.security.JiraAuthenticationContext loggedIn;
     private final Map<Long, IssueLinkType> linkTypes = new LinkedHashMap<>();
@@ -194,6 +195,86 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
         if (events != null) {
             events.publish(new com.atlassian.jira.event.issue.link.IssueLinkCreatedEvent(link, java.time.Instant.now()));
         }
+    }
+
+    // the entity engine: direct writes of link rows (no events, as the host's database layer sends none)
+
+    @Override
+    public synchronized int removeByAnd(String entityName, Map<String, ?> fields) {
+        linkEntity(entityName);
+        List<Long> removed = new ArrayList<>();
+        for (Link link : links.values()) {
+            Map<String, Object> row = Map.of("id", link.id, "source", link.source, "destination", link.destination, "linktype", link.type);
+            if (fields.entrySet().stream().allMatch(f -> f.getValue() != null && f.getValue().toString().equals(String.valueOf(row.get(f.getKey()))))) {
+                removed.add(link.id);
+            }
+        }
+        removed.forEach(links::remove);
+        return removed.size();
+    }
+
+    @Override
+    public synchronized GenericValue createValue(String entityName, Map<String, Object> fields) {
+        linkEntity(entityName);
+        long id = links.keySet().stream().mapToLong(Long::longValue).max().orElse(9999L) + 1;
+        Object sequence = fields.get("sequence");
+        links.put(id, new Link(id, ((Number) fields.get("source")).longValue(), ((Number) fields.get("destination")).longValue(),
+                ((Number) fields.get("linktype")).longValue(), sequence == null ? 0L : ((Number) sequence).longValue()));
+        Map<String, Object> row = new java.util.HashMap<>(fields);
+        row.put("id", id);
+        return new GenericValue(entityName, row);
+    }
+
+    @Override
+    public synchronized List<GenericValue> findByCondition(String entityName, org.ofbiz.core.entity.EntityCondition condition,
+            java.util.Collection<String> fieldsToSelect, List<String> orderBy) {
+        linkEntity(entityName);
+        List<GenericValue> rows = new ArrayList<>();
+        for (Link link : links.values()) {
+            Map<String, Object> row = Map.of("id", link.id, "source", link.source, "destination", link.destination,
+                    "linktype", link.type, "sequence", link.sequence);
+            if (condition == null || holds(condition, row)) rows.add(new GenericValue(entityName, row));
+        }
+        Comparator<GenericValue> order = null;
+        for (String field : orderBy == null ? List.<String>of() : orderBy) {
+            Comparator<GenericValue> next = Comparator.comparing(v -> (Long) v.get(field.trim().split("\\s+")[0]));
+            if (field.trim().toUpperCase(Locale.ROOT).endsWith(" DESC")) next = next.reversed();
+            order = order == null ? next : order.thenComparing(next);
+        }
+        if (order != null) rows.sort(order);
+        return rows;
+    }
+
+    /** Whether a row meets a condition: lists joined by AND or OR, a field equal to a value or in a collection. */
+    private static boolean holds(org.ofbiz.core.entity.EntityCondition condition, Map<String, Object> row) {
+        List<? extends org.ofbiz.core.entity.EntityCondition> parts;
+        org.ofbiz.core.entity.EntityOperator operator;
+        if (condition instanceof org.ofbiz.core.entity.EntityConditionList) {
+            parts = ((org.ofbiz.core.entity.EntityConditionList) condition).getConditions();
+            operator = ((org.ofbiz.core.entity.EntityConditionList) condition).getOperator();
+        } else if (condition instanceof org.ofbiz.core.entity.EntityExprList) {
+            parts = ((org.ofbiz.core.entity.EntityExprList) condition).getExprs();
+            operator = ((org.ofbiz.core.entity.EntityExprList) condition).getOperator();
+        } else if (condition instanceof org.ofbiz.core.entity.EntityExpr) {
+            org.ofbiz.core.entity.EntityExpr expr = (org.ofbiz.core.entity.EntityExpr) condition;
+            String own = String.valueOf(row.get(expr.getLhs()));
+            if (expr.getOperator() == org.ofbiz.core.entity.EntityOperator.IN) {
+                return ((java.util.Collection<?>) expr.getRhs()).stream().anyMatch(v -> own.equals(String.valueOf(v)));
+            }
+            if (expr.getOperator() == org.ofbiz.core.entity.EntityOperator.EQUALS) return own.equals(String.valueOf(expr.getRhs()));
+            throw new IllegalArgumentException("Not an operator of the host stand-in's entity engine: " + expr.getOperator().getCode());
+        } else {
+            throw new IllegalArgumentException("Not a condition of the host stand-in's entity engine: " + condition);
+        }
+        boolean and = operator != org.ofbiz.core.entity.EntityOperator.OR;
+        for (org.ofbiz.core.entity.EntityCondition part : parts) {
+            if (holds(part, row) != and) return !and;
+        }
+        return and;
+    }
+
+    private static void linkEntity(String entityName) {
+        if (!"IssueLink".equals(entityName)) throw new IllegalArgumentException("The host stand-in keeps no " + entityName + " rows");
     }
 
     @Override

@@ -124,6 +124,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.issue.IssueManager.class, issues);
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkManager.class, issues);
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkTypeManager.class, issues);
+        host.registerDefault(com.atlassian.jira.ofbiz.OfBizDelegator.class, issues);
         host.registerDefault(com.atlassian.jira.bc.issue.search.SearchService.class, issues);
         host.registerDefault(com.atlassian.jira.jql.parser.JqlQueryParser.class, issues);
         HostFilters filters = new HostFilters(launcher.config().seed, issues);
