@@ -94,11 +94,11 @@ public class TotalOrder<T> {
   }
 
   public ValueWrapper wrap(Object value) {
-    return new ValueWrapper(prepareValue(value));
+    return new ValueWrapper(this, prepareValue(value));
   }
 
   public PayloadWrapper<T> wrap(Object value, T payload) {
-    return new PayloadWrapper<>(prepareValue(value), payload);
+    return new PayloadWrapper<>(this, prepareValue(value), payload);
   }
 
   /**
@@ -142,7 +142,8 @@ public class TotalOrder<T> {
    * Wrapped object, that assures all instances from same TotalOrder object
    * could be correctly compared and sorted
    */
-  public class ValueWrapper {
+  public static class ValueWrapper {
+    private final TotalOrder myOrder;
     private final Object myValue;
     /**
      * This is the class after preparation, so numbers of different boxed types share one class.
@@ -150,7 +151,8 @@ public class TotalOrder<T> {
     private final Class myClass;
     private final boolean myComparable;
 
-    public ValueWrapper(Object value) {
+    public ValueWrapper(TotalOrder order, Object value) {
+      myOrder = order;
       myValue = value;
       myClass = value == null ? null : value.getClass();
       myComparable = value instanceof Comparable;
@@ -169,7 +171,7 @@ public class TotalOrder<T> {
     }
 
     public TotalOrder getOrder() {
-      return TotalOrder.this;
+      return myOrder;
     }
 
     @Override
@@ -178,11 +180,11 @@ public class TotalOrder<T> {
     }
   }
 
-  public class PayloadWrapper<P> extends ValueWrapper {
+  public static class PayloadWrapper<P> extends ValueWrapper {
     private final P myPayload;
 
-    public PayloadWrapper(Object value, P payload) {
-      super(value);
+    public PayloadWrapper(TotalOrder order, Object value, P payload) {
+      super(order, value);
       myPayload = payload;
     }
 
