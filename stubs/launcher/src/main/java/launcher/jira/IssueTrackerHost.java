@@ -113,6 +113,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(ReadOnlyApplicationLinkService.class, new HttpApplicationLinkService());
         host.registerDefault(IssueTypeScreenSchemeManager.class, projects);
         HostIssues issues = new HostIssues(launcher.config().seed, data, loggedIn);
+        issues.events = host.get(EventPublisher.class);
         host.registerDefault(com.atlassian.jira.issue.IssueManager.class, issues);
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkManager.class, issues);
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkTypeManager.class, issues);
@@ -132,6 +133,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(UserPropertyManager.class, new HostServicesSal.UserProperties());
         host.registerDefault(com.atlassian.sal.api.user.UserManager.class, new HostServicesSal.Users(data, loggedIn));
         host.registerDefault(LoginUriProvider.class, new HostServicesSal.LoginUris());
+        host.registerDefault(com.atlassian.jira.issue.RendererManager.class, new HostRenderers());
         HostServicesSal.Version version = new HostServicesSal.Version(properties, launcher);
         host.registerDefault(BuildUtilsInfo.class, version);
         host.registerDefault(com.atlassian.sal.api.ApplicationProperties.class, version);
@@ -147,6 +149,14 @@ public class IssueTrackerHost implements HostFlavour {
                 return properties.getString("jira.sid.key");
             }
         });
+        java.io.File home = launcher.config().home.toFile();
+        host.registerDefault(com.atlassian.jira.config.util.JiraHome.class, new com.atlassian.jira.config.util.JiraHome() {
+            public java.io.File getHome() { return home; }
+            public java.io.File getLocalHome() { return home; }
+            public String getPath() { return home.getPath(); }
+            public java.io.File getExportDirectory() { return new java.io.File(home, "export"); }
+            public java.io.File getImportDirectory() { return new java.io.File(home, "import"); }
+        });
         host.registerDefault(com.atlassian.jira.security.groups.GroupManager.class, new HostServicesJira.Groups(data));
         host.registerDefault(com.atlassian.jira.security.roles.ProjectRoleManager.class, new HostServicesJira.Roles());
         host.registerDefault(com.atlassian.jira.user.preferences.UserPreferencesManager.class, new HostServicesJira.Preferences());
@@ -160,6 +170,18 @@ public class IssueTrackerHost implements HostFlavour {
         // the stand-in's pages have no keyboard shortcuts and no field editors of the host to include
         host.registerDefault(com.atlassian.jira.plugin.keyboardshortcut.KeyboardShortcutManager.class, context -> { });
         host.registerDefault(com.atlassian.jira.web.action.util.FieldsResourceIncluder.class, () -> { });
+        // what the synchronizers take: one node, the outbox, saved filters of the seed, URLs and time zones
+        java.util.function.Supplier<String> baseUrl = () -> "http://localhost:" + launcher.port();
+        host.registerDefault(com.atlassian.jira.cluster.ClusterManager.class, new HostServicesSync.Cluster());
+        host.registerDefault(com.atlassian.jira.user.util.UserUtil.class, new HostServicesSync.UserUtils(data));
+        host.registerDefault(com.atlassian.jira.mail.MailService.class, new HostServicesSync.Mails());
+        host.registerDefault(com.atlassian.jira.util.velocity.VelocityRequestContextFactory.class, new HostServicesSync.VelocityContexts(baseUrl));
+        host.registerDefault(com.atlassian.plugin.webresource.WebResourceUrlProvider.class, new HostServicesSync.ResourceUrls(baseUrl));
+        host.registerDefault(com.atlassian.jira.bc.filter.SearchRequestService.class, new HostServicesSync.Filters(launcher.config().seed, issues));
+        host.registerDefault(com.atlassian.jira.timezone.TimeZoneService.class, new HostServicesSync.TimeZones());
+        host.registerDefault(com.atlassian.jira.config.SubTaskManager.class, new HostServicesSync.SubTasks(properties, fields, issues));
+        host.registerDefault(com.atlassian.jira.plugin.ComponentClassManager.class, new HostServicesSync.PluginClasses());
+        host.registerDefault(com.atlassian.sal.api.usersettings.UserSettingsService.class, new HostServicesSync.UserSettingsStore());
         host.registerDefault(com.atlassian.cache.CacheManager.class, new standin.cache.MemoryCacheManager());
         host.registerDefault(com.atlassian.beehive.ClusterLockService.class, new standin.beehive.MemoryClusterLockService());
         launcher.plugins().addHostModule(SYSTEM_ATTACHMENT_PANEL, true);

@@ -1,10 +1,7 @@
 package com.almworks.structure.commons.rest;
 
-import com.almworks.jira.structure.api.error.StructureErrorCategory;
 import com.almworks.jira.structure.api.error.StructureException;
 import com.almworks.jira.structure.api.lifecycle.StructureStoppedException;
-import com.almworks.jira.structure.api.util.StructureUtil;
-import com.google.common.base.Throwables;
 
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
@@ -14,10 +11,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The answer of a plug-in's REST API to an exception that its resource let out, the same as the REST interceptor
- * gives for the exceptions it knows: a structure error as its error object with the status of its category, invalid
- * data as a bad request, a stopped plug-in as "service unavailable"; anything else is logged and answered as a
- * server error.
+ * Turns an exception that a REST resource threw into its response: an error response the resource made
+ * (ErrorResponseException, WebApplicationException) as it is; a StructureException as the error object, with the
+ * status of its error's category; invalid request data as 400; a stopped plug-in as 503; anything else is logged
+ * with the request that failed and answered 500.
  */
 public class RestExceptionMapper {
   private static final Logger logger = LoggerFactory.getLogger(RestExceptionMapper.class);
@@ -33,28 +30,24 @@ public class RestExceptionMapper {
   }
 
   public Response toResponse(Exception e) {
-    if (e instanceof WebApplicationException)
-      return ((WebApplicationException) e).getResponse();
-    Throwable root = Throwables.getRootCause(e);
-    if (root instanceof StructureStoppedException)
-      return AbstractResource.serviceUnavailable();
-    if (e instanceof ErrorResponseException)
+    if (e instanceof ErrorResponseException) {
       return ((ErrorResponseException) e).getResponse();
-    if (root instanceof InvalidDataException || e instanceof IllegalArgumentException) {
-      StructureUtil.warnExceptionIfDebug(logger, prefix(), e);
-      return AbstractResource.badRequestWithEntity(RestStructureError.invalidData(e));
+    }
+    if (e instanceof WebApplicationException) {
+      return ((WebApplicationException) e).getResponse();
     }
     if (e instanceof StructureException) {
-      // not-found and no-permission errors are expected outcomes and are not logged
-      if (!((StructureException) e).getError().isOneOf(StructureErrorCategory.NOT_FOUND, StructureErrorCategory.NO_PERMISSION))
-        StructureUtil.warnExceptionIfDebug(logger, prefix(), e);
       return AbstractResource.errorObject((StructureException) e);
     }
-    logger.error(prefix(), e);
-    return AbstractResource.serverError(e.getMessage() == null ? "" : e.getMessage());
-  }
-
-  private String prefix() {
-    return "[" + myProduct + " REST API] error when calling " + myMethod + " " + (myUriInfo == null ? "" : RestUtil.getUriWithQueryParameters(myUriInfo));
+    if (e instanceof InvalidDataException) {
+      return AbstractResource.badRequestWithEntity(RestStructureError.invalidData(e));
+    }
+    if (e instanceof StructureStoppedException) {
+      return AbstractResource.errorObject(RestStructureError.text(myProduct + " is not running"), Response.Status.SERVICE_UNAVAILABLE);
+    }
+    logger.warn(myProduct + " REST: " + myMethod + " " + RestUtil.getUriWithQueryParameters(myUriInfo) + " failed", e);
+    RestStructureError error = RestStructureError.text(myProduct + " internal error");
+    error.message = e.getMessage();
+    return AbstractResource.errorObject(error, Response.Status.INTERNAL_SERVER_ERROR);
   }
 }

@@ -112,4 +112,7 @@ public class JiraWebActionSupport extends ActionSupport implements com.atlassian
     }
     return getRedirect(myReturnUrl != null ? myReturnUrl : "/", false);
   }
+  @Override public boolean invalidInput() { return !myErrors.isEmpty() || !errorMessages.isEmpty(); }
+  /** The action is done and the browser goes to the url. */
+  public String returnCompleteWithInlineRedirect(String url) { return getRedirect(url); }
 }
