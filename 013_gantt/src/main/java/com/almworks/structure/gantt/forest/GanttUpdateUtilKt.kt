@@ -4,11 +4,14 @@ import com.almworks.integers.LongOpenHashSet
 import com.almworks.integers.LongSet
 import com.almworks.integers.LongSizedIterable
 import com.almworks.jira.structure.api.attribute.AttributeSpec
+import com.almworks.jira.structure.api.attribute.LoadedValue
 import com.almworks.jira.structure.api.attribute.subscription.AttributeSubscriptionUpdate
 import com.almworks.jira.structure.api.forest.VersionedForestUpdate
 import com.almworks.jira.structure.api.forest.raw.Forest
 import com.almworks.jira.structure.api.item.ItemVersionUpdate
 import com.almworks.structure.gantt.util.parseBaselineId
+import java.util.function.BiConsumer
+import java.util.function.LongFunction
 
 /**
  * Convert Structure versioned forest update to corresponding Structure Gantt forest update
@@ -49,7 +52,7 @@ fun GanttItemUpdate.updatedBaselines(ganttId: Long): Set<Long> {
                 .mapNotNull {
                     // Only baselines whose parsed gantt id matches ganttId are kept; others are
                     // dropped.
-                    val (baselineId, baselineGanttId) = it.stringId.parseBaselineId()
+                    val (baselineId, baselineGanttId) = parseBaselineId(it.stringId ?: return@mapNotNull null)
                     if (baselineGanttId == ganttId) baselineId else null
                 }
                 .toSet()
@@ -64,9 +67,9 @@ fun AttributeSubscriptionUpdate?.toGanttAttributeUpdate(): GanttAttributeUpdate 
         this.isFull -> GanttAttributeUpdate.Full
         else -> {
             val changedRows = LongOpenHashSet()
-            // The attribute spec is ignored; only the changed row ids are collected, and
+            // The values are ignored; only the changed row ids are collected, and
             // duplicates across columns collapse in the set.
-            val changedColumnsConsumer: (LongSizedIterable?, AttributeSpec<*>?) -> Unit = { rows, _ -> changedRows.addAll(rows) }
+            val changedColumnsConsumer = BiConsumer<LongSizedIterable, LongFunction<LoadedValue<*>>> { rows, _ -> changedRows.addAll(rows) }
             this.values.consume { changedColumnsConsumer }
             GanttAttributeUpdate.Incremental(changedRows)
         }

@@ -9,8 +9,8 @@ data class GraphDumpData(val graph: BasicGraph, val barAttributes: Map<Long, Gan
    * Builds a fresh diagnostics object holding the graph and per-row bar attributes, keyed by row
    * id.
    */
-  fun toDiagnostics(): GraphDiagnostics {
-    val diagnostics = GraphDiagnostics()
+  fun toDiagnostics(): GraphDiagnostics<*> {
+    val diagnostics = GraphDiagnostics<Any>()
     diagnostics.lastBasicGraph = graph
     diagnostics.attributes = barAttributes
     return diagnostics

@@ -45,7 +45,7 @@ class GanttResource private constructor(val id: String) {
 		@JvmStatic
 		fun fromItemId(itemId: ItemIdentity): GanttResource? {
 			// Only string items of the resource type map to a resource; any other item gives null.
-			return if ("com.almworks.structure.gantt:type-resource" == itemId.itemType && itemId.isStringId) GanttResource.fromEncoded(itemId.stringId) else null
+			return if ("com.almworks.structure.gantt:type-resource" == itemId.itemType && itemId.isStringId) GanttResource.fromEncoded(itemId.stringId!!) else null
 		}
 
 		const val SLASH_ENCODING = "&#47;"

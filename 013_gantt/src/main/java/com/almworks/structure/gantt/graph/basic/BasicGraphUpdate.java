@@ -2,6 +2,7 @@ package com.almworks.structure.gantt.graph.basic;
 
 import com.almworks.integers.LongSet;
 
+import java.util.Collections;
 import java.util.Set;
 
 import org.codehaus.jackson.annotate.JsonCreator;
@@ -30,6 +31,14 @@ public class BasicGraphUpdate {
     myGraph = graph;
     myChanged = changed;
     myChangedHierarchically = changedHierarchically;
+  }
+
+  /**
+   * The graph unchanged: no row changed.
+   */
+  @NotNull
+  public static BasicGraphUpdate empty(@NotNull BasicGraph graph) {
+    return new BasicGraphUpdate(graph, LongSet.EMPTY, Collections.emptySet());
   }
 
   @NotNull
