@@ -113,7 +113,8 @@ public class Launcher {
         }
 
         server = new Server(new InetSocketAddress("localhost", config.port));
-        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        // HTTP sessions: plug-ins key per-user state by the session id (e.g. the forest clipboard)
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
         context.setContextPath("/");
         config.flavour.addPages(context, this);
         context.addFilter(new FilterHolder(webResources.new Reset()), "/*", EnumSet.of(DispatcherType.REQUEST));

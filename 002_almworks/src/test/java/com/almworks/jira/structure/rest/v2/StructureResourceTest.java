@@ -94,7 +94,7 @@ class StructureResourceTest {
     }
   }
 
-  private static PluginLicense licence() {
+  static PluginLicense licence() {
     return new PluginLicense() {
       public String getDescription() { return "Commercial, 10 users"; }
       public boolean isValid() { return true; }

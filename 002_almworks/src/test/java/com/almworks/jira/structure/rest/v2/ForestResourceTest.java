@@ -1,0 +1,92 @@
+package com.almworks.jira.structure.rest.v2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.jira.structure.lifecycle.StructureLifecycle;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import launcher.Launcher;
+import launcher.LoadedPlugin;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * M7 over HTTP: a new structure's forest loaded (empty, at its first version); an update that does not name the
+ * version it was made from refused. Runs once the forest resource is served (it takes the forest service and the
+ * attribute service of other areas).
+ */
+class ForestResourceTest {
+  @TempDir
+  Path home;
+
+  private Launcher launcher;
+
+  private HttpResponse<String> call(String method, String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/rest/structure/2.0" + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Accept", "application/json")
+      .header("Content-Type", "application/json")
+      .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private static String find(String regex, String text) {
+    Matcher m = Pattern.compile(regex).matcher(text);
+    assertTrue(m.find(), text);
+    return m.group(1);
+  }
+
+  @Test
+  void loadForestAndRefuseUpdateWithoutVersion() throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    Launcher.Config config = new Launcher.Config();
+    config.services.register(PluginLicenseManager.class, licences);
+    config.port = 0;
+    config.seed = Paths.get("src/test/resources/seed.json");
+    config.home = home;
+    config.plugins.add(Paths.get("target/classes"));
+    launcher = Launcher.start(config);
+    try {
+      LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
+      StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
+      for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
+        Thread.sleep(50);
+      }
+      assumeTrue(call("GET", "/structure/list", null).statusCode() != 404, "the structure resource is not served yet");
+      licences.setLicense(StructureResourceTest.licence());
+      plugin.component(StructureLicenseManagerImpl.class).clearCaches();
+
+      String location = call("POST", "/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+      String spec = "{\"structureId\":" + location.substring(location.lastIndexOf('/') + 1) + "}";
+      HttpResponse<String> first = call("GET", "/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null);
+      assumeTrue(first.statusCode() != 404, "the forest resource is not served yet");
+      String latest = first.body();
+      assertEquals("", find("\"formula\":\"([^\"]*)\"", latest), latest);
+      assertTrue(latest.contains("\"version\":{\"signature\":"), latest);
+
+      // an update must name the version it was made from
+      String add = "\"actions\":[{\"action\":\"add\",\"forest\":\"-1:0:10100\",\"under\":0,\"after\":0,\"before\":0}]";
+      HttpResponse<String> refused = call("POST", "/forest/update", "{\"spec\":" + spec + "," + add + "}");
+      assertEquals(400, refused.statusCode(), refused.body());
+      assertTrue(refused.body().contains("Version is required"), refused.body());
+    } finally {
+      launcher.stop();
+    }
+  }
+}
