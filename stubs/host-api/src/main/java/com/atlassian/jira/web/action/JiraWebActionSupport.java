@@ -63,6 +63,16 @@ public class JiraWebActionSupport extends ActionSupport {
         return MessageFormat.format(getText(key), parameters);
     }
 
+    /** The text of the action's bundle; else the logged-in user's text of the host and its plug-ins. */
+    @Override
+    public String getText(String key) {
+        try {
+            return super.getText(key);
+        } catch (java.util.MissingResourceException | ClassCastException e) {
+            return ComponentAccessor.getJiraAuthenticationContext().getI18nHelper().getText(key);
+        }
+    }
+
     /** Whether the logged-in user has the (numbered) global permission. */
     protected boolean hasPermission(int permissionId) {
         JiraAuthenticationContext context = ComponentAccessor.getJiraAuthenticationContext();
