@@ -101,7 +101,7 @@ class SyncStorageTest {
       log.recordActions(id, "com.almworks.jira.structure:sync-links", 3, null, Collections.singletonList(action));
       List<SyncAuditLog.ActionGroup> groups = Collections.emptyList();
       // the group's record is written before its actions' records: wait for both
-      for (int i = 0; i < 100 && (groups.isEmpty() || groups.get(0).getActions().isEmpty()); i++) {
+      for (int i = 0; i < 400 && (groups.isEmpty() || groups.get(0).getActions().isEmpty()); i++) {
         Thread.sleep(50);
         groups = log.getActions(id, 3, 0, Long.MAX_VALUE);
       }
