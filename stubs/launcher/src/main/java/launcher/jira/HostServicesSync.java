@@ -365,4 +365,46 @@ class HostServicesSync {
             return ((launcher.LoadedPlugin) plugin).injector().create(clazz);
         }
     }
+    /** Each user's settings, in memory: string values by key. */
+    static class UserSettingsStore implements com.atlassian.sal.api.usersettings.UserSettingsService {
+        private final Map<String, Map<String, String>> settings = new java.util.concurrent.ConcurrentHashMap<>();
+
+        @Override
+        public com.atlassian.sal.api.usersettings.UserSettings getUserSettings(com.atlassian.sal.api.user.UserKey userKey) {
+            return settings(new LinkedHashMap<>(settings.getOrDefault(userKey.getStringValue(), Collections.emptyMap())));
+        }
+
+        @Override
+        public synchronized void updateUserSettings(com.atlassian.sal.api.user.UserKey userKey,
+                com.google.common.base.Function<com.atlassian.sal.api.usersettings.UserSettingsBuilder, com.atlassian.sal.api.usersettings.UserSettings> updateFunction) {
+            Map<String, String> values = new LinkedHashMap<>(settings.getOrDefault(userKey.getStringValue(), Collections.emptyMap()));
+            updateFunction.apply(new com.atlassian.sal.api.usersettings.UserSettingsBuilder() {
+                @Override
+                public java.util.Set<String> getKeys() {
+                    return values.keySet();
+                }
+
+                @Override
+                public com.atlassian.fugue.Option<Object> get(String key) {
+                    return com.atlassian.fugue.Option.option(values.get(key));
+                }
+
+                @Override
+                public com.atlassian.sal.api.usersettings.UserSettingsBuilder put(String key, String value) {
+                    values.put(key, value);
+                    return this;
+                }
+
+                @Override
+                public com.atlassian.sal.api.usersettings.UserSettings build() {
+                    return settings(values);
+                }
+            });
+            settings.put(userKey.getStringValue(), values);
+        }
+
+        private static com.atlassian.sal.api.usersettings.UserSettings settings(Map<String, String> values) {
+            return key -> com.atlassian.fugue.Option.option(values.get(key));
+        }
+    }
 }
