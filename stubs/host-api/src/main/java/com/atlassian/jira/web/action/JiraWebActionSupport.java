@@ -63,6 +63,17 @@ public class JiraWebActionSupport extends ActionSupport implements com.atlassian
         return MessageFormat.format(getText(key), parameters);
     }
 
+    /** As ActionSupport's, with a ResultException's message shown as an error of the action. */
+    @Override
+    public String execute() throws Exception {
+        try {
+            return doExecute();
+        } catch (webwork.action.ResultException e) {
+            if (e.getMessage() != null) addErrorMessage(e.getMessage());
+            return e.getResult();
+        }
+    }
+
     /** The text of the action's bundle; else the logged-in user's text of the host and its plug-ins. */
     @Override
     public String getText(String key) {
