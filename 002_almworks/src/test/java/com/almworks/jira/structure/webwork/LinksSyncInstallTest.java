@@ -1,0 +1,113 @@
+package com.almworks.jira.structure.webwork;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.almworks.jira.structure.api.StructureComponents;
+import com.almworks.jira.structure.api.attribute.StructureAttributeService;
+import com.almworks.jira.structure.api.auth.StructureAuth;
+import com.almworks.jira.structure.api.structure.StructureManager;
+import com.almworks.jira.structure.api.sync.StructureSyncManager;
+import com.almworks.jira.structure.api.sync.SyncInstance;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseError;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+
+import java.lang.reflect.Proxy;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import launcher.Launcher;
+import launcher.LoadedPlugin;
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * M22, M23: the links synchronizer installed on a structure from its page; a form without a link type shown again with
+ * the error. The plug-in's StructureComponents waits for the attribute service (not built yet): the test gives one that
+ * answers with the plug-in's own components and refuses the attribute service, which installing never asks for.
+ */
+class LinksSyncInstallTest {
+  @TempDir
+  Path home;
+
+  @Test
+  void installsTheLinksSynchronizer() throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    licences.setLicense(licence());
+    Launcher.Config config = new Launcher.Config();
+    config.services.register(PluginLicenseManager.class, licences);
+    config.port = 0;
+    config.seed = Paths.get("src/test/resources/sync-seed.json");
+    config.home = home;
+    config.plugins.add(Paths.get("target/classes"));
+    Launcher[] started = new Launcher[1];
+    config.components.put(StructureComponents.class, Proxy.newProxyInstance(getClass().getClassLoader(),
+      new Class<?>[] {StructureComponents.class}, (proxy, method, args) -> {
+        if (method.getReturnType() == StructureAttributeService.class) throw new UnsupportedOperationException();
+        return started[0].plugins().getPlugin("com.almworks.jira.structure").component(method.getReturnType());
+      }));
+    Launcher launcher = Launcher.start(config);
+    started[0] = launcher;
+    try {
+      LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
+      long id = StructureAuth.sudo(launcher.host().find(UserManager.class).getUserByName("admin"), false,
+        () -> plugin.component(StructureManager.class).createStructure().setName("Plan").setPermissions(Collections.emptyList()).saveChanges().getId());
+      String base = "http://localhost:" + launcher.port() + "/secure/";
+
+      HttpResponse<String> page = send(base + "StructureSync.jspa?id=" + id, null);
+      assertTrue(page.body().contains("<option value=\"com.almworks.jira.structure:sync-links\">Links synchronizer</option>"), page.body());
+      Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]+)\"").matcher(page.body());
+      assertTrue(token.find());
+      String install = "atl_token=" + token.group(1) + "&id=" + id + "&create=true&execute=true&synctype=com.almworks.jira.structure:sync-links&sourceOfTruth=jira";
+
+      HttpResponse<String> noType = send(base + "StructureSync!apply.jspa", install + "&direction=out");
+      assertTrue(noType.body().contains("data-field=\"linktype\">Please select a link type."), noType.body());
+
+      HttpResponse<String> installed = send(base + "StructureSync!apply.jspa", install + "&linktype=200&direction=out");
+      assertEquals(302, installed.statusCode(), installed.body());
+      List<SyncInstance> instances = plugin.component(StructureSyncManager.class).getInstalledSynchronizersForStructure(id);
+      assertEquals(1, instances.size());
+      assertEquals("com.almworks.jira.structure:sync-links", instances.get(0).getSynchronizerModuleKey());
+      assertEquals("admin", instances.get(0).getUserKey());
+      assertTrue(installed.headers().firstValue("Location").orElse("").endsWith("created=true&syncId=" + instances.get(0).getId()));
+      assertTrue(send(base + "StructureSync.jspa?id=" + id, null).body().contains("data-sync-id=\"" + instances.get(0).getId() + "\""));
+    } finally {
+      launcher.stop();
+    }
+  }
+
+  private static HttpResponse<String> send(String url, String form) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+    if (form != null) {
+      request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
+    }
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private static PluginLicense licence() {
+    return new PluginLicense() {
+      public String getDescription() { return "Commercial, 10 users"; }
+      public boolean isValid() { return true; }
+      public boolean isEvaluation() { return false; }
+      public Option<LicenseError> getError() { return Option.none(); }
+      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
+      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
+    };
+  }
+}
