@@ -9,6 +9,7 @@ import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.api.structure.StructureManager;
 import com.almworks.jira.structure.api.sync.StructureSyncManager;
 import com.almworks.jira.structure.api.sync.SyncInstance;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
@@ -37,8 +38,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M22, M23: the links synchronizer installed on a structure from its page; a form without a link type shown again with
- * the error. The plug-in's StructureComponents waits for the attribute service (not built yet): the test gives one that
+ * M22, M23: the links synchronizer installed on a structure from its page (a form without a link type shown again with
+ * the error), then its resync scheduled. The plug-in's StructureComponents waits for the attribute service (not built yet): the test gives one that
  * answers with the plug-in's own components and refuses the attribute service, which installing never asks for.
  */
 class LinksSyncInstallTest {
@@ -65,7 +66,8 @@ class LinksSyncInstallTest {
     started[0] = launcher;
     try {
       LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
-      long id = StructureAuth.sudo(launcher.host().find(UserManager.class).getUserByName("admin"), false,
+      ApplicationUser admin = launcher.host().find(UserManager.class).getUserByName("admin");
+      long id = StructureAuth.sudo(admin, false,
         () -> plugin.component(StructureManager.class).createStructure().setName("Plan").setPermissions(Collections.emptyList()).saveChanges().getId());
       String base = "http://localhost:" + launcher.port() + "/secure/";
 
@@ -86,6 +88,12 @@ class LinksSyncInstallTest {
       assertEquals("admin", instances.get(0).getUserKey());
       assertTrue(installed.headers().firstValue("Location").orElse("").endsWith("created=true&syncId=" + instances.get(0).getId()));
       assertTrue(send(base + "StructureSync.jspa?id=" + id, null).body().contains("data-sync-id=\"" + instances.get(0).getId() + "\""));
+
+      // resync: scheduled as a process, the browser sent to its page
+      HttpResponse<String> resync = send(base + "StructureResync!apply.jspa",
+        "atl_token=" + token.group(1) + "&syncId=" + instances.get(0).getId() + "&execute=true");
+      assertEquals(302, resync.statusCode(), resync.body());
+      assertTrue(resync.headers().firstValue("Location").orElse("").contains("/secure/StructureProcessStatus.jspa?processId="));
     } finally {
       launcher.stop();
     }
