@@ -3,8 +3,6 @@ package com.almworks.jira.structure.webwork;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.almworks.jira.structure.api.StructureComponents;
-import com.almworks.jira.structure.api.attribute.StructureAttributeService;
 import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.api.structure.StructureManager;
 import com.almworks.jira.structure.api.sync.StructureSyncManager;
@@ -17,7 +15,6 @@ import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 
-import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -39,8 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * M22, M23: the links synchronizer installed on a structure from its page (a form without a link type shown again with
- * the error), then its resync scheduled. The plug-in's StructureComponents waits for the attribute service (not built yet): the test gives one that
- * answers with the plug-in's own components and refuses the attribute service, which installing never asks for.
+ * the error), then its resync scheduled.
  */
 class LinksSyncInstallTest {
   @TempDir
@@ -56,14 +52,7 @@ class LinksSyncInstallTest {
     config.seed = Paths.get("src/test/resources/sync-seed.json");
     config.home = home;
     config.plugins.add(Paths.get("target/classes"));
-    Launcher[] started = new Launcher[1];
-    config.components.put(StructureComponents.class, Proxy.newProxyInstance(getClass().getClassLoader(),
-      new Class<?>[] {StructureComponents.class}, (proxy, method, args) -> {
-        if (method.getReturnType() == StructureAttributeService.class) throw new UnsupportedOperationException();
-        return started[0].plugins().getPlugin("com.almworks.jira.structure").component(method.getReturnType());
-      }));
     Launcher launcher = Launcher.start(config);
-    started[0] = launcher;
     try {
       LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
       ApplicationUser admin = launcher.host().find(UserManager.class).getUserByName("admin");
