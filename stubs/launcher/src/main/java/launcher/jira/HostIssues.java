@@ -320,7 +320,10 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
         Comparator<Issue> comparator = null;
         for (SearchSort sort : order == null ? List.<SearchSort>of() : order.getSearchSorts()) {
             Comparator<Issue> next = comparator(sort.getField());
-            if (sort instanceof Sort && ((Sort) sort).descending) next = next.reversed();
+            if (sort instanceof Sort && ((Sort) sort).descending || sort instanceof com.atlassian.jira.jql.builder.QueryBuilder.Sort
+                    && ((com.atlassian.jira.jql.builder.QueryBuilder.Sort) sort).getOrder() == com.atlassian.query.order.SortOrder.DESC) {
+                next = next.reversed();
+            }
             comparator = comparator == null ? next : comparator.thenComparing(next);
         }
         if (comparator != null) found.sort(comparator);

@@ -2,10 +2,10 @@
 package com.atlassian.jira.jql.builder;
 
 public interface JqlQueryBuilder {
-    static JqlQueryBuilder newBuilder() { throw new UnsupportedOperationException("host stand-in"); }
-    static JqlQueryBuilder newBuilder(com.atlassian.query.Query copy) { throw new UnsupportedOperationException("host stand-in"); }
+    static JqlQueryBuilder newBuilder() { return new QueryBuilder(null); }
+    static JqlQueryBuilder newBuilder(com.atlassian.query.Query copy) { return new QueryBuilder(copy); }
     JqlClauseBuilder where();
     com.atlassian.query.Query buildQuery();
-    static JqlClauseBuilder newClauseBuilder() { throw new UnsupportedOperationException("host stand-in"); }
+    static JqlClauseBuilder newClauseBuilder() { return new QueryBuilder(null); }
     JqlOrderByBuilder orderBy();
 }
