@@ -3,7 +3,7 @@ package com.almworks.jira.structure.rest.v1;
 import com.almworks.jira.structure.api.StructurePluginHelper;
 import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.api.util.StructureUtil;
-import com.almworks.jira.structure.rest.v1.data.RestStatistics;
+import com.almworks.jira.structure.rest.data.RestStatistics;
 import com.almworks.jira.structure.statistics.Statistic;
 import com.almworks.jira.structure.statistics.StructureStatisticsManager;
 import com.almworks.structure.commons.rest.AdminRequired;
