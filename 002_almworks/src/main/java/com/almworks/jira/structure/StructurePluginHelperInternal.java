@@ -404,6 +404,12 @@ public class StructurePluginHelperInternal implements StructurePluginHelper {
   }
 
   @Override
+  public boolean isStructureAvailableToCurrentUser() {
+    // The user StructureAuth reports: jobs run under the submitter's context, without a logged-in user.
+    return isStructureAvailableToUser(StructureAuth.getUser());
+  }
+
+  @Override
   public boolean isAdmin(ApplicationUser user) {
     // A null user is never an admin. The ADMINISTER permission is checked, not SYSTEM_ADMIN.
     return user != null && myGlobalPermissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, user);

@@ -28,8 +28,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * M7 over HTTP: a new structure's forest loaded (empty, at its first version); an update that does not name the
- * version it was made from refused. Runs once the forest resource is served (it takes the forest service and the
- * attribute service of other areas).
+ * version it was made from refused. M8: an issue added at the loaded version. Runs once the forest resource is
+ * served (it takes the forest service and the attribute service of other areas).
  */
 class ForestResourceTest {
   @TempDir
@@ -85,6 +85,14 @@ class ForestResourceTest {
       HttpResponse<String> refused = call("POST", "/forest/update", "{\"spec\":" + spec + "," + add + "}");
       assertEquals(400, refused.statusCode(), refused.body());
       assertTrue(refused.body().contains("Version is required"), refused.body());
+
+      // M8: an issue added at the loaded version, then found at the end of the forest
+      String version = find("(\"version\":\\{[^}]*\\})", latest);
+      HttpResponse<String> added = call("POST", "/forest/update", "{\"spec\":" + spec + "," + version + "," + add + "}");
+      assertEquals(200, added.statusCode(), added.body());
+      assertTrue(added.body().contains("\"updateError\":null"), added.body());
+      String loaded = call("GET", "/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
+      assertTrue(find("\"formula\":\"([^\"]*)\"", loaded).endsWith(":0:10100"), loaded);
     } finally {
       launcher.stop();
     }
