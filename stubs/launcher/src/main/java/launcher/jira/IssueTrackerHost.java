@@ -138,6 +138,8 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.project.version.VersionManager.class, fields);
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneManager.class, new HostServicesJira.TimeZones());
         host.registerDefault(com.atlassian.jira.util.I18nHelper.BeanFactory.class, new HostServicesJira.TextsFactory(loggedIn));
+        // the host's injectable i18n helper: the enabled plug-ins' texts in the host's default locale
+        host.registerDefault(com.atlassian.jira.util.I18nHelper.class, new HostServicesJira.Texts(loggedIn.texts, java.util.Locale.getDefault()));
         host.registerDefault(com.atlassian.jira.datetime.DateTimeFormatterFactory.class, () -> new HostServicesJira.Formatter(DateTimeStyle.COMPLETE));
         host.registerDefault(com.atlassian.jira.util.EmailFormatter.class, new HostServicesJira.Emails(properties, loggedIn));
         host.registerDefault(UserPropertyManager.class, new HostServicesSal.UserProperties());

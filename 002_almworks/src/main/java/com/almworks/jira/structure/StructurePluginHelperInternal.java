@@ -400,7 +400,8 @@ public class StructurePluginHelperInternal implements StructurePluginHelper {
 
   @Override
   public ApplicationUser getUser() {
-    return myAuthenticationContext.getLoggedInUser();
+    // the user a job runs as (StructureAuth context), else the request's logged-in user
+    return StructureAuth.getUser();
   }
 
   @Override

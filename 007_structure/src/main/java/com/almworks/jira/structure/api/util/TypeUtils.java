@@ -36,6 +36,11 @@ public class TypeUtils {
     return StructureUtil.lvn(s);
   }
 
+  @Nullable
+  public static Integer ivn(@Nullable String s) {
+    return StructureUtil.ivn(s);
+  }
+
   public static boolean fitsIntoInt(long value) {
     return value >= Integer.MIN_VALUE && value <= Integer.MAX_VALUE;
   }
