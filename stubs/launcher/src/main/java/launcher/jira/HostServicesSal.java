@@ -24,23 +24,44 @@ final class HostServicesSal {
     private HostServicesSal() {
     }
 
-    /** Each user's own properties, kept while the host runs. */
+    /** Each user's own properties (flags and texts), kept while the host runs. */
     static class UserProperties implements UserPropertyManager {
         private final Map<String, PropertySet> sets = new ConcurrentHashMap<>();
 
         @Override
         public PropertySet getPropertySet(ApplicationUser user) {
-            return sets.computeIfAbsent(user.getKey(), key -> new PropertySet() {
-                private final Map<String, Boolean> values = new ConcurrentHashMap<>();
+            return getPropertySetForUserKey(user.getKey());
+        }
+
+        @Override
+        public PropertySet getPropertySetForUserKey(String userKey) {
+            return sets.computeIfAbsent(userKey, key -> new PropertySet() {
+                private final Map<String, Object> values = new ConcurrentHashMap<>();
 
                 @Override
                 public boolean getBoolean(String name) {
-                    return values.getOrDefault(name, false);
+                    return Boolean.TRUE.equals(values.get(name));
                 }
 
                 @Override
                 public void setBoolean(String name, boolean value) {
                     values.put(name, value);
+                }
+
+                @Override
+                public String getString(String name) {
+                    Object value = values.get(name);
+                    return value instanceof String ? (String) value : null;
+                }
+
+                @Override
+                public void setString(String name, String value) {
+                    if (value == null) values.remove(name); else values.put(name, value);
+                }
+
+                @Override
+                public void remove(String name) {
+                    values.remove(name);
                 }
             });
         }
