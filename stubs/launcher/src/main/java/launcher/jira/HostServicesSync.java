@@ -63,7 +63,7 @@ class HostServicesSync {
         }
     }
 
-    /** The seed's users belong to no group; its administrators are the system administrators. */
+    /** The groups the seed puts a user in ("groups"); the seed's administrators are the system administrators. */
     static class UserUtils implements UserUtil {
         private final HostData data;
 
@@ -73,7 +73,10 @@ class HostServicesSync {
 
         @Override
         public SortedSet<Group> getGroupsForUser(String userName) {
-            return new TreeSet<>();
+            SortedSet<Group> groups = new TreeSet<>(java.util.Comparator.comparing(Group::getName));
+            HostData.User user = data.user(userName);
+            if (user != null) user.groups.forEach(name -> groups.add(() -> name));
+            return groups;
         }
 
         @Override
