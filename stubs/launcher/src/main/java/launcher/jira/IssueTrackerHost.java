@@ -190,6 +190,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.user.util.UserUtil.class, new HostServicesSync.UserUtils(data));
         host.registerDefault(com.atlassian.jira.mail.MailService.class, new HostServicesSync.Mails());
         host.registerDefault(com.atlassian.jira.util.velocity.VelocityRequestContextFactory.class, new HostServicesSync.VelocityContexts(baseUrl));
+        host.registerDefault(com.atlassian.jira.template.VelocityTemplatingEngine.class, new HostVelocity(launcher));
         host.registerDefault(com.atlassian.plugin.webresource.WebResourceUrlProvider.class, new HostServicesSync.ResourceUrls(baseUrl));
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneService.class, new HostServicesSync.TimeZones());
         host.registerDefault(com.atlassian.jira.config.SubTaskManager.class, new HostServicesSync.SubTasks(properties, fields, issues));

@@ -67,7 +67,7 @@ class StructureSyncActionsTest {
     }
   }
 
-  private static HttpResponse<String> send(String url, String form) throws Exception {
+  static HttpResponse<String> send(String url, String form) throws Exception {
     HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url))
       .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
     if (form != null) {
@@ -76,7 +76,7 @@ class StructureSyncActionsTest {
     return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
   }
 
-  private static PluginLicense licence() {
+  static PluginLicense licence() {
     return new PluginLicense() {
       public String getDescription() { return "Commercial, 10 users"; }
       public boolean isValid() { return true; }
