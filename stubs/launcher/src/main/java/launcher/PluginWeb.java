@@ -179,6 +179,14 @@ public class PluginWeb {
                 }
             }
         }
+        // what the plug-in's REST registers by class is made with the plug-in's components
+        resources.register(new org.glassfish.hk2.utilities.binding.AbstractBinder() {
+            @Override
+            protected void configure() {
+                bind(plugin).to(LoadedPlugin.class);
+                bind(PluginRestComponents.class).to(org.glassfish.hk2.api.JustInTimeInjectionResolver.class);
+            }
+        });
         ServletContainer container = new ServletContainer(resources);
         try {
             container.init((ServletConfig) config(module, servletContext));

@@ -19,7 +19,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** M42 over HTTP: the client's usage counters recorded for each user (an anonymous call is answered but not recorded). */
+/**
+ * M42 over HTTP: the client's usage counters recorded for each user (an anonymous call is refused and not recorded);
+ * sending them to the vendor is the administrator's to allow (the REST interceptors check it).
+ */
 class StatisticsResourceTest {
   @TempDir
   Path home;
@@ -52,8 +55,9 @@ class StatisticsResourceTest {
       }
       long now = System.currentTimeMillis();
       String batch = "{\"timestamp\":" + now + ",\"stats\":{\"view.switch\":2,\"export\":1}}";
+      // Structure is not open to anonymous users here (no project is browsable anonymously): the access check refuses
       HttpResponse<String> anonymous = post(null, "/statistics/record", batch);
-      assertEquals(200, anonymous.statusCode(), anonymous.body());
+      assertEquals(403, anonymous.statusCode(), anonymous.body());
       StatisticsService statistics = plugin.component(StatisticsService.class);
       assertEquals(0, statistics.getUniqueUserCount("userCount", now - 1000, now + 1000));
 
@@ -62,6 +66,11 @@ class StatisticsResourceTest {
       assertEquals(200, post("bob", "/statistics/record", "{\"timestamp\":" + now + ",\"stats\":{\"export\":1}}").statusCode());
       assertEquals(2, statistics.getUniqueUserCount("userCount", now - 1000, now + 1000));
       assertEquals(1, statistics.getUniqueUserCount("activeUser", now - 1000, now + 1000));
+
+      // the REST interceptors the package names run: an admin-only call refused to a user who is no administrator
+      HttpResponse<String> refused = post("alice", "/statistics/enableSending", "");
+      assertEquals(403, refused.statusCode(), refused.body());
+      assertEquals(200, post("admin", "/statistics/enableSending", "").statusCode());
     } finally {
       launcher.stop();
     }
