@@ -2,7 +2,6 @@ package com.almworks.jira.structure.rest.v2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
@@ -28,8 +27,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * M7 over HTTP: a new structure's forest loaded (empty, at its first version); an update that does not name the
- * version it was made from refused. M8: an issue added at the loaded version. Runs once the forest resource is
- * served (it takes the forest service and the attribute service of other areas).
+ * version it was made from refused. M8: an issue added at the loaded version; rows moved and removed, a removal
+ * undone and redone through its effect batch.
  */
 class ForestResourceTest {
   @TempDir
@@ -52,8 +51,8 @@ class ForestResourceTest {
     return m.group(1);
   }
 
-  @Test
-  void loadForestAndRefuseUpdateWithoutVersion() throws Exception {
+  /** The plug-in started with the test's licence; the spec of a new structure. */
+  private String startWithStructure() throws Exception {
     InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
     Launcher.Config config = new Launcher.Config();
     config.services.register(PluginLicenseManager.class, licences);
@@ -62,20 +61,35 @@ class ForestResourceTest {
     config.home = home;
     config.plugins.add(Paths.get("target/classes"));
     launcher = Launcher.start(config);
-    try {
-      LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
-      StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
-      for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
-        Thread.sleep(50);
-      }
-      assumeTrue(call("GET", "/structure/list", null).statusCode() != 404, "the structure resource is not served yet");
-      licences.setLicense(StructureResourceTest.licence());
-      plugin.component(StructureLicenseManagerImpl.class).clearCaches();
+    LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
+    StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
+    for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
+      Thread.sleep(50);
+    }
+    licences.setLicense(StructureResourceTest.licence());
+    plugin.component(StructureLicenseManagerImpl.class).clearCaches();
+    String location = call("POST", "/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+    return "{\"structureId\":" + location.substring(location.lastIndexOf('/') + 1) + "}";
+  }
 
-      String location = call("POST", "/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
-      String spec = "{\"structureId\":" + location.substring(location.lastIndexOf('/') + 1) + "}";
+  private String latest(String spec) throws Exception {
+    return call("GET", "/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
+  }
+
+  /** One action at the latest version; the answer must be a success. */
+  private String update(String spec, String action) throws Exception {
+    String version = find("(\"version\":\\{[^}]*\\})", latest(spec));
+    HttpResponse<String> response = call("POST", "/forest/update", "{\"spec\":" + spec + "," + version + ",\"actions\":[" + action + "]}");
+    assertEquals(200, response.statusCode(), response.body());
+    assertTrue(response.body().contains("\"updateError\":null"), response.body());
+    return response.body();
+  }
+
+  @Test
+  void loadForestAndRefuseUpdateWithoutVersion() throws Exception {
+    try {
+      String spec = startWithStructure();
       HttpResponse<String> first = call("GET", "/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null);
-      assumeTrue(first.statusCode() != 404, "the forest resource is not served yet");
       String latest = first.body();
       assertEquals("", find("\"formula\":\"([^\"]*)\"", latest), latest);
       assertTrue(latest.contains("\"version\":{\"signature\":"), latest);
@@ -93,6 +107,39 @@ class ForestResourceTest {
       assertTrue(added.body().contains("\"updateError\":null"), added.body());
       String loaded = call("GET", "/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
       assertTrue(find("\"formula\":\"([^\"]*)\"", loaded).endsWith(":0:10100"), loaded);
+    } finally {
+      launcher.stop();
+    }
+  }
+
+  @Test
+  void moveRemoveUndoRedo() throws Exception {
+    try {
+      String spec = startWithStructure();
+      long first = Long.parseLong(find("\"newRowIds\":\\[(\\d+)", update(spec, "{\"action\":\"add\",\"forest\":\"-1:0:10100\",\"under\":0,\"after\":0,\"before\":0}")));
+      long second = Long.parseLong(find("\"newRowIds\":\\[(\\d+)", update(spec, "{\"action\":\"add\",\"forest\":\"-1:0:10101\",\"under\":0,\"after\":" + first + ",\"before\":0}")));
+      assertEquals(first + ":0:10100," + second + ":0:10101", find("\"formula\":\"([^\"]*)\"", latest(spec)));
+
+      update(spec, "{\"action\":\"move\",\"rowIds\":[" + second + "],\"under\":" + first + ",\"after\":0,\"before\":0}");
+      String nested = first + ":0:10100," + second + ":1:10101";
+      assertEquals(nested, find("\"formula\":\"([^\"]*)\"", latest(spec)));
+
+      String removed = update(spec, "{\"action\":\"remove\",\"rowId\":" + second + "}");
+      assertEquals(first + ":0:10100", find("\"formula\":\"([^\"]*)\"", latest(spec)));
+
+      // the removal undone through its effect batch, then done again
+      String undo = "{\"forest\":{\"spec\":" + spec + "},\"effectIds\":[" + find("\"undoEffects\":\\[(\\d+)\\]", removed) + "]}";
+      HttpResponse<String> undone = call("POST", "/effect/undo", undo);
+      assertEquals(200, undone.statusCode(), undone.body());
+      assertEquals(nested, find("\"formula\":\"([^\"]*)\"", latest(spec)));
+      HttpResponse<String> redone = call("POST", "/effect/redo", undo);
+      assertEquals(200, redone.statusCode(), redone.body());
+      assertEquals(first + ":0:10100", find("\"formula\":\"([^\"]*)\"", latest(spec)));
+
+      // an undo must name the effects it undoes
+      HttpResponse<String> refused = call("POST", "/effect/undo", "{\"forest\":{\"spec\":" + spec + "},\"effectIds\":[]}");
+      assertEquals(400, refused.statusCode(), refused.body());
+      assertTrue(refused.body().contains("Effect IDs are required"), refused.body());
     } finally {
       launcher.stop();
     }
