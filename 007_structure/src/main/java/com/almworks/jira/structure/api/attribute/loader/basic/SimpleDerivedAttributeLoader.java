@@ -15,9 +15,9 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class SimpleDerivedAttributeLoader<T, D> extends AbstractDerivedAttributeLoader<T> {
   @NotNull
-  protected final AttributeSpec<D> myDependency;
+  protected final AttributeSpec<? extends D> myDependency;
 
-  protected SimpleDerivedAttributeLoader(@NotNull AttributeSpec<T> spec, @NotNull AttributeSpec<D> dependency) {
+  protected SimpleDerivedAttributeLoader(@NotNull AttributeSpec<T> spec, @NotNull AttributeSpec<? extends D> dependency) {
     super(spec);
     myDependency = dependency;
   }
@@ -30,7 +30,7 @@ public abstract class SimpleDerivedAttributeLoader<T, D> extends AbstractDerived
 
   @Nullable
   public AttributeValue<T> loadValue(@NotNull DerivedAttributeContext context) {
-    AttributeValue<D> dependency = context.getDependencyAttributeValue(myDependency);
+    AttributeValue<? extends D> dependency = context.getDependencyAttributeValue(myDependency);
     if (dependency.isError()) return AttributeValue.error();
     D value = dependency.getValue();
     return value == null ? AttributeValue.undefined() : AttributeValue.ofNullable(getValue(value, context));

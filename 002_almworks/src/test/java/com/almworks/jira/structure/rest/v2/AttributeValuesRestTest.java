@@ -1,0 +1,174 @@
+package com.almworks.jira.structure.rest.v2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.jira.structure.lifecycle.StructureLifecycle;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import launcher.Launcher;
+import launcher.LoadedPlugin;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * M10-M14 over HTTP as the browser asks for cells: a structure of seed issues (DES-1 with DES-2 and DES-10 under it,
+ * OPS-1 beside it), its columns subscribed to and their values read for the rows: structural and issue attributes
+ * (M10, M11), a sum over the children (M12), a formula column (M13), a saved formula column (M14); an unknown attribute
+ * and a formula that does not parse answer as errors.
+ */
+class AttributeValuesRestTest {
+  private static final ObjectMapper JSON = new ObjectMapper();
+  private static Path home;
+  private static Launcher launcher;
+  /** The rows of DES-1, DES-2, DES-10, OPS-1. */
+  private static final List<Long> rows = new ArrayList<>();
+  private static String forestSpec;
+
+  @BeforeAll
+  static void structureOfSeedIssues() throws Exception {
+    home = Files.createTempDirectory("attribute-values");
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    licences.setLicense(StructureResourceTest.licence());
+    Launcher.Config config = new Launcher.Config();
+    config.services.register(PluginLicenseManager.class, licences);
+    config.port = 0;
+    config.seed = Paths.get("src/test/resources/host-seed.json");
+    config.home = home;
+    config.plugins.add(Paths.get("target/classes"));
+    launcher = Launcher.start(config);
+    LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
+    StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
+    for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) Thread.sleep(50);
+    plugin.component(StructureLicenseManagerImpl.class).clearCaches();
+
+    String location = call("POST", "/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+    forestSpec = "{\"structureId\":" + location.substring(location.lastIndexOf('/') + 1) + "}";
+    JsonNode latest = json(call("GET", "/forest/latest?s=" + URLEncoder.encode(forestSpec, StandardCharsets.UTF_8), null));
+    // seed issue ids in seed order from 10100: DES-1, DES-2, DES-10, OPS-1
+    String add = "{\"spec\":" + forestSpec + ",\"version\":" + latest.get("version") + ",\"actions\":[{\"action\":\"add\","
+      + "\"forest\":\"-1:0:10100,-2:1:10101,-3:1:10102,-4:0:10103\",\"under\":0,\"after\":0,\"before\":0}]}";
+    HttpResponse<String> added = call("POST", "/forest/update", add);
+    assertEquals(200, added.statusCode(), added.body());
+    String formula = json(call("GET", "/forest/latest?s=" + URLEncoder.encode(forestSpec, StandardCharsets.UTF_8), null))
+      .get("formula").asText();
+    for (String row : formula.split(",")) rows.add(Long.parseLong(row.split(":")[0]));
+    assertEquals(4, rows.size(), formula);
+  }
+
+  @AfterAll
+  static void stop() throws Exception {
+    if (launcher != null) launcher.stop();
+  }
+
+  /** The subscription's first values update for the attributes (the browser's first poll). */
+  private static JsonNode subscribe(String attributes) throws Exception {
+    String window = "{\"forestSpec\":" + forestSpec + ",\"attributes\":[" + attributes + "],\"rows\":" + rows + "}";
+    HttpResponse<String> created = call("POST", "/attribute/subscription?valuesUpdate=true&valuesTimeout=5000", window);
+    assertEquals(200, created.statusCode(), created.body());
+    JsonNode update = json(created).get("valuesUpdate");
+    return update;
+  }
+
+  /** The values of the attribute with this id and format, by row. */
+  private static JsonNode values(JsonNode update, String id, String format) {
+    return data(update, id, format).get("values");
+  }
+
+  /** The rows without a value of the attribute. */
+  private static JsonNode emptyRows(JsonNode update, String id, String format) {
+    return data(update, id, format).get("emptyValueRows");
+  }
+
+  private static JsonNode data(JsonNode update, String id, String format) {
+    for (JsonNode data : update.get("data")) {
+      JsonNode attribute = data.get("attribute");
+      if (attribute.get("id").asText().equals(id) && attribute.get("format").asText().equals(format)) return data;
+    }
+    throw new AssertionError(id + ":" + format + " not in " + update);
+  }
+
+  private static String value(JsonNode values, int row) {
+    JsonNode v = values.get(String.valueOf(rows.get(row)));
+    return v == null ? null : v.asText();
+  }
+
+  @Test
+  void cellValuesOfIssueRows() throws Exception {
+    JsonNode update = subscribe("{\"id\":\"depth\",\"format\":\"number\"},{\"id\":\"issueid\",\"format\":\"number\"},"
+      + "{\"id\":\"count\",\"format\":\"number\"},{\"id\":\"no-such-attribute\",\"format\":\"text\"}");
+    assertTrue(update.get("full").asBoolean(), update.toString());
+    JsonNode depth = values(update, "depth", "number");
+    assertEquals("1", value(depth, 0));
+    assertEquals("2", value(depth, 2));
+    assertEquals("10102", value(values(update, "issueid", "number"), 2));
+    assertEquals("2", value(values(update, "count", "number"), 0));
+    // no provider loads it: no value in any row, the other columns load
+    assertEquals(0, values(update, "no-such-attribute", "text").size());
+    assertEquals(4, emptyRows(update, "no-such-attribute", "text").size());
+  }
+
+  @Test
+  void sumOverChildren() throws Exception {
+    JsonNode update = subscribe("{\"id\":\"sum\",\"format\":\"number\",\"params\":{\"attribute\":{\"id\":\"depth\",\"format\":\"number\"}}}");
+    JsonNode sum = values(update, "sum", "number");
+    // DES-1 1 + DES-2 2 + DES-10 2; OPS-1 alone
+    assertEquals("5", value(sum, 0));
+    assertEquals("1", value(sum, 3));
+  }
+
+  @Test
+  void formulaColumn() throws Exception {
+    JsonNode update = subscribe("{\"id\":\"expr\",\"format\":\"number\",\"params\":{\"formula\":\"IF(level > 1; id - 10000; 0)\","
+      + "\"variables\":{\"level\":{\"id\":\"depth\",\"format\":\"number\"},\"id\":{\"id\":\"issueid\",\"format\":\"number\"}}}},"
+      + "{\"id\":\"expr\",\"format\":\"text\",\"params\":{\"formula\":\"1 + (2\"}}");
+    JsonNode formula = values(update, "expr", "number");
+    assertEquals("0", value(formula, 0));
+    assertEquals("101", value(formula, 1));
+    // a formula that does not parse evaluates to its error: no value in any row
+    assertEquals(0, values(update, "expr", "text").size());
+    assertEquals(4, emptyRows(update, "expr", "text").size());
+  }
+
+  @Test
+  void savedFormulaColumn() throws Exception {
+    HttpResponse<String> created = call("POST", "/saved-column/stored/user",
+      "{\"name\":\"Twice\",\"type\":\"formula\",\"parameters\":{\"formula\":\"2 * depth\"}}");
+    assertEquals(200, created.statusCode(), created.body());
+    HttpResponse<String> list = call("GET", "/saved-column/stored/user", null);
+    assertTrue(list.body().contains("Twice"), list.body());
+    HttpResponse<String> unknown = call("POST", "/saved-column/no-such-source/user", "{\"name\":\"X\",\"type\":\"formula\"}");
+    assertEquals(400, unknown.statusCode(), unknown.body());
+  }
+
+  private static JsonNode json(HttpResponse<String> response) throws Exception {
+    return JSON.readTree(response.body());
+  }
+
+  private static HttpResponse<String> call(String method, String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/rest/structure/2.0" + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Accept", "application/json")
+      .header("Content-Type", "application/json")
+      .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+}
