@@ -5,6 +5,7 @@ import com.atlassian.jira.exception.AttachmentNotFoundException;
 import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.issue.history.ChangeItemBean;
 import com.atlassian.jira.security.plugin.ProjectPermissionKey;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.permission.GlobalPermissionKey;
@@ -23,6 +24,7 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -38,7 +40,9 @@ import java.util.Set;
  * name, mimeType, author, created), and application properties. Attachment files are copied into
  * the home folder's attachment store. Issue constants: statuses (id, name, category: new, indeterminate or
  * done), priorities, resolutions, issueTypes (id, name, subtask), each list in its sequence; an issue names
- * its type, status, priority and resolution by id.
+ * its type, status, priority and resolution by id. An issue's "created" time (ISO instant; else the seed's reading)
+ * and its change history, "history": [{"created", "author", "field", "from", "to", "fromString", "toString"}] in
+ * the order of the changes (a status change's strings default to the statuses' names).
  */
 public class HostData implements UserManager, AttachmentManager, PermissionManager, GlobalPermissionManager {
     final Map<String, User> users = new LinkedHashMap<>();
@@ -93,6 +97,15 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
             issue.status = (SeedStatus) constants.get("statuses").get(i.path("status").asText(null));
             issue.priority = (SeedPriority) constants.get("priorities").get(i.path("priority").asText(null));
             issue.resolution = (SeedResolution) constants.get("resolutions").get(i.path("resolution").asText(null));
+            issue.created = Timestamp.from(i.has("created") ? Instant.parse(i.path("created").asText()) : Instant.now());
+            for (JsonNode h : i.path("history")) {
+                String field = h.path("field").asText(), from = h.path("from").asText(null), to = h.path("to").asText(null);
+                Map<String, Constant> named = field.equals("status") ? constants.get("statuses") : Collections.emptyMap();
+                issue.history.add(new Change(issue.history.size() + 1L, h.path("author").asText(null), new ChangeItemBean(
+                        ChangeItemBean.STATIC_FIELD, field, from, h.path("fromString").asText(from == null || !named.containsKey(from) ? from : named.get(from).getName()),
+                        to, h.path("toString").asText(to == null || !named.containsKey(to) ? to : named.get(to).getName()),
+                        Timestamp.from(Instant.parse(h.path("created").asText())))));
+            }
             issues.put(key, issue);
             for (JsonNode a : i.path("attachments")) {
                 Path file = seed.toAbsolutePath().getParent().resolve(a.path("file").asText());
@@ -298,6 +311,9 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         SeedStatus status;
         SeedPriority priority;
         SeedResolution resolution;
+        Timestamp created;
+        /** The issue's changes, oldest first. */
+        final List<Change> history = new ArrayList<>();
 
         SeedIssue(Long id, String key, String summary, Project project) {
             this.id = id;
@@ -349,6 +365,11 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         @Override
         public com.atlassian.jira.issue.status.Status getStatusObject() {
             return status;
+        }
+
+        @Override
+        public Timestamp getCreated() {
+            return created;
         }
 
         @Override
@@ -416,7 +437,58 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
 
         @Override
         public com.atlassian.jira.issue.status.category.StatusCategory getStatusCategory() {
-            return () -> category;
+            return Category.of(category);
+        }
+    }
+
+    /** A status category: the host's fixed four, with the host's ids. */
+    enum Category implements com.atlassian.jira.issue.status.category.StatusCategory {
+        UNDEFINED(1, "undefined"), NEW(2, "new"), DONE(3, "done"), INDETERMINATE(4, "indeterminate");
+
+        private final long id;
+        private final String key;
+
+        Category(long id, String key) {
+            this.id = id;
+            this.key = key;
+        }
+
+        static Category of(String key) {
+            for (Category c : values()) if (c.key.equals(key)) return c;
+            return null;
+        }
+
+        static Category of(Long id) {
+            for (Category c : values()) if (id != null && c.id == id) return c;
+            return null;
+        }
+
+        @Override
+        public String getKey() {
+            return key;
+        }
+
+        @Override
+        public Long getId() {
+            return id;
+        }
+
+        @Override
+        public Long getSequence() {
+            return id;
+        }
+    }
+
+    /** One change of an issue's field: its group's id and author, and the change. */
+    static class Change {
+        final long id;
+        final String author;
+        final ChangeItemBean item;
+
+        Change(long id, String author, ChangeItemBean item) {
+            this.id = id;
+            this.author = author;
+            this.item = item;
         }
     }
 

@@ -4,6 +4,8 @@ package launcher.jira;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 import com.atlassian.jira.config.ConstantsManager;
+import com.atlassian.jira.config.StatusCategoryManager;
+import com.atlassian.jira.config.StatusManager;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.customfields.manager.OptionsManager;
 import com.atlassian.jira.issue.customfields.option.Option;
@@ -14,6 +16,7 @@ import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.issue.resolution.Resolution;
 import com.atlassian.jira.issue.status.Status;
+import com.atlassian.jira.issue.status.category.StatusCategory;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.project.version.VersionManager;
@@ -38,7 +41,8 @@ import java.util.Set;
  * are HostData's (statuses, priorities, resolutions, issueTypes). The seed holds no custom fields or select
  * options: those managers answer none; no field is navigable.
  */
-class HostFields implements FieldManager, CustomFieldManager, OptionsManager, ConstantsManager, ProjectComponentManager, VersionManager {
+class HostFields implements FieldManager, CustomFieldManager, OptionsManager, ConstantsManager, StatusManager, StatusCategoryManager,
+        ProjectComponentManager, VersionManager {
     private final Map<Long, ProjectComponent> components = new LinkedHashMap<>();
     private final Map<Long, Version> versions = new LinkedHashMap<>();
     private final HostData data;
@@ -203,6 +207,16 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
     @Override
     public Collection<Status> getStatuses() {
         return all("statuses");
+    }
+
+    @Override
+    public StatusCategory getStatusCategory(Long id) {
+        return HostData.Category.of(id);
+    }
+
+    @Override
+    public StatusCategory getStatusCategoryByKey(String key) {
+        return HostData.Category.of(key);
     }
 
     @Override

@@ -134,6 +134,9 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.issue.CustomFieldManager.class, fields);
         host.registerDefault(com.atlassian.jira.issue.customfields.manager.OptionsManager.class, fields);
         host.registerDefault(com.atlassian.jira.config.ConstantsManager.class, fields);
+        host.registerDefault(com.atlassian.jira.config.StatusManager.class, fields);
+        host.registerDefault(com.atlassian.jira.config.StatusCategoryManager.class, fields);
+        host.registerDefault(com.atlassian.jira.issue.changehistory.ChangeHistoryManager.class, new HostChangeHistory(data));
         host.registerDefault(com.atlassian.jira.bc.project.component.ProjectComponentManager.class, fields);
         host.registerDefault(com.atlassian.jira.project.version.VersionManager.class, fields);
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneManager.class, new HostServicesJira.TimeZones());

@@ -107,7 +107,7 @@ class TransitionDateProvider(
   private fun String.findAllStatusesOfCategory(): Set<String>? {
     // Lower-cased with the root locale so the lookup doesn't depend on the server locale. An
     // unknown category returns null and no loader is created.
-    val category = CATEGORY_NAME_MAP[this.toLowerCase(Locale.ROOT)] ?: return null
+    val category = CATEGORY_NAME_MAP[this.lowercase(Locale.ROOT)] ?: return null
     return statusManager.statuses.filter { status -> status.statusCategory.key == category }.map { status -> status.id }.toHashSet()
   }
 

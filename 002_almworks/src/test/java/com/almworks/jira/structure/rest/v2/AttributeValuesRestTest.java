@@ -127,6 +127,26 @@ class AttributeValuesRestTest {
   }
 
   @Test
+  void timeAndHistoryAttributes() throws Exception {
+    // DES-1: created 2026-01-01 in Open, Open -> Done on 2026-01-03 (seed history)
+    JsonNode update = subscribe("{\"id\":\"timeinstatus\",\"format\":\"duration\",\"params\":{\"statuses\":[\"status:1\"]}},"
+      + "{\"id\":\"transition-date\",\"format\":\"time\",\"params\":{\"status\":\"done\"}},"
+      + "{\"id\":\"transition-date\",\"format\":\"time\",\"params\":{\"status\":\"No such status\"}},"
+      + "{\"id\":\"expr\",\"format\":\"number\",\"params\":{\"formula\":\"SIZE(h)\",\"variables\":{\"h\":{\"id\":\"history\",\"format\":\"text\"}}}}");
+    assertEquals(String.valueOf(2 * 24 * 3600 * 1000L), value(values(update, "timeinstatus", "duration"), 0));
+    for (JsonNode data : update.get("data")) {
+      if (!data.at("/attribute/id").asText().equals("transition-date")) continue;
+      // the last move into Done; a status the host does not know gives no loader: no value
+      boolean known = data.at("/attribute/params/status").asText().equals("done");
+      assertEquals(known ? "1767398400000" : null, value(data.get("values"), 0), data.toString());
+    }
+    // the history as a formula's variable: one change of DES-1, none of DES-2
+    JsonNode changes = values(update, "expr", "number");
+    assertEquals("1", value(changes, 0));
+    assertEquals("0", value(changes, 1));
+  }
+
+  @Test
   void sumOverChildren() throws Exception {
     JsonNode update = subscribe("{\"id\":\"sum\",\"format\":\"number\",\"params\":{\"attribute\":{\"id\":\"depth\",\"format\":\"number\"}}}");
     JsonNode sum = values(update, "sum", "number");
