@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * M10-M14 over HTTP as the browser asks for cells: a structure of seed issues (DES-1 with DES-2 and DES-10 under it,
- * OPS-1 beside it), its columns subscribed to and their values read for the rows: structural and issue attributes
+ * DES-2 again under DES-10, OPS-1 beside DES-1), its columns subscribed to and their values read for the rows: structural and issue attributes
  * (M10, M11), a sum over the children (M12), a formula column (M13), a saved formula column (M14); an unknown attribute
  * and a formula that does not parse answer as errors.
  */
@@ -39,7 +39,7 @@ class AttributeValuesRestTest {
   private static final ObjectMapper JSON = new ObjectMapper();
   private static Path home;
   private static Launcher launcher;
-  /** The rows of DES-1, DES-2, DES-10, OPS-1. */
+  /** The rows of DES-1, DES-2, DES-10, DES-2 (again), OPS-1. */
   private static final List<Long> rows = new ArrayList<>();
   private static String forestSpec;
 
@@ -65,13 +65,13 @@ class AttributeValuesRestTest {
     JsonNode latest = json(call("GET", "/forest/latest?s=" + URLEncoder.encode(forestSpec, StandardCharsets.UTF_8), null));
     // seed issue ids in seed order from 10100: DES-1, DES-2, DES-10, OPS-1
     String add = "{\"spec\":" + forestSpec + ",\"version\":" + latest.get("version") + ",\"actions\":[{\"action\":\"add\","
-      + "\"forest\":\"-1:0:10100,-2:1:10101,-3:1:10102,-4:0:10103\",\"under\":0,\"after\":0,\"before\":0}]}";
+      + "\"forest\":\"-1:0:10100,-2:1:10101,-3:1:10102,-4:2:10101,-5:0:10103\",\"under\":0,\"after\":0,\"before\":0}]}";
     HttpResponse<String> added = call("POST", "/forest/update", add);
     assertEquals(200, added.statusCode(), added.body());
     String formula = json(call("GET", "/forest/latest?s=" + URLEncoder.encode(forestSpec, StandardCharsets.UTF_8), null))
       .get("formula").asText();
     for (String row : formula.split(",")) rows.add(Long.parseLong(row.split(":")[0]));
-    assertEquals(4, rows.size(), formula);
+    assertEquals(5, rows.size(), formula);
   }
 
   @AfterAll
@@ -120,10 +120,17 @@ class AttributeValuesRestTest {
     assertEquals("1", value(depth, 0));
     assertEquals("2", value(depth, 2));
     assertEquals("10102", value(values(update, "issueid", "number"), 2));
-    assertEquals("2", value(values(update, "count", "number"), 0));
+    assertEquals("3", value(values(update, "count", "number"), 0));
     // no provider loads it: no value in any row, the other columns load
     assertEquals(0, values(update, "no-such-attribute", "text").size());
-    assertEquals(4, emptyRows(update, "no-such-attribute", "text").size());
+    assertEquals(rows.size(), emptyRows(update, "no-such-attribute", "text").size());
+
+    // the browser's next poll, from the version it has: nothing changed, no value sent again
+    JsonNode version = update.get("version");
+    JsonNode next = json(call("GET", "/attribute/subscription/" + update.get("id") + "?valuesUpdate=true&valuesTimeout=5000&signature="
+      + version.get("signature") + "&version=" + version.get("version"), null)).get("valuesUpdate");
+    assertEquals(false, next.get("full").asBoolean(), next.toString());
+    for (JsonNode data : next.get("data")) assertEquals(0, data.get("values").size(), next.toString());
   }
 
   @Test
@@ -148,11 +155,19 @@ class AttributeValuesRestTest {
 
   @Test
   void sumOverChildren() throws Exception {
-    JsonNode update = subscribe("{\"id\":\"sum\",\"format\":\"number\",\"params\":{\"attribute\":{\"id\":\"depth\",\"format\":\"number\"}}}");
-    JsonNode sum = values(update, "sum", "number");
-    // DES-1 1 + DES-2 2 + DES-10 2; OPS-1 alone
-    assertEquals("5", value(sum, 0));
-    assertEquals("1", value(sum, 3));
+    JsonNode update = subscribe("{\"id\":\"sum\",\"format\":\"number\",\"params\":{\"attribute\":{\"id\":\"depth\",\"format\":\"number\"}}},"
+      + "{\"id\":\"sum\",\"format\":\"number\",\"params\":{\"distinct\":true,\"attribute\":{\"id\":\"issueid\",\"format\":\"number\"}}}");
+    for (JsonNode data : update.get("data")) {
+      JsonNode sum = data.get("values");
+      if (data.at("/attribute/params/distinct").asBoolean()) {
+        // each issue once: DES-1 + DES-2 + DES-10, the second DES-2 not again
+        assertEquals("30303", value(sum, 0), data.toString());
+      } else {
+        // DES-1 1 + DES-2 2 + DES-10 2 + DES-2 3; OPS-1 alone
+        assertEquals("8", value(sum, 0), data.toString());
+        assertEquals("1", value(sum, 4), data.toString());
+      }
+    }
   }
 
   @Test
@@ -165,7 +180,7 @@ class AttributeValuesRestTest {
     assertEquals("101", value(formula, 1));
     // a formula that does not parse evaluates to its error: no value in any row
     assertEquals(0, values(update, "expr", "text").size());
-    assertEquals(4, emptyRows(update, "expr", "text").size());
+    assertEquals(rows.size(), emptyRows(update, "expr", "text").size());
   }
 
   @Test
