@@ -176,6 +176,9 @@ public class IssueTrackerHost implements HostFlavour {
             host.registerDefault(com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration.class, new HostServicesJira.TimeTracking(properties));
         host.registerDefault(com.atlassian.jira.util.JiraDurationUtils.class, new HostServicesJira.Durations(timeTracking));
         host.registerDefault(com.atlassian.jira.jql.util.JqlStringSupport.class, new HostServicesJira.JqlStrings());
+        // the anonymous user's avatar: the id the property names, else the id the host ships its default avatar under
+        host.registerDefault(com.atlassian.jira.avatar.AvatarManager.class,
+            () -> Long.valueOf(java.util.Objects.requireNonNullElse(properties.getString("jira.avatar.user.anonymous.id"), "10123")));
         host.registerDefault(com.atlassian.jira.jql.operand.JqlOperandResolver.class, new com.atlassian.jira.jql.operand.JqlOperandResolver() { });
         host.registerDefault(com.atlassian.jira.issue.search.SearchRequestManager.class, filters);
         HostIndex index = new HostIndex(issues, data);

@@ -41,8 +41,8 @@ public final class HistoryQuery {
   public final LongList isSynchronizersSorted;
   @NotNull
   public final LongList notSynchronizersSorted;
-  /** Items that changed rows must be under; null for no restriction. */
-  @Nullable
+  /** Items that changed rows must be under; empty for no restriction. */
+  @NotNull
   public final Set<ItemIdentity> isAncestors;
   @NotNull
   public final Set<ItemIdentity> notAncestors;
@@ -81,7 +81,7 @@ public final class HistoryQuery {
     notProjectsSorted = sorted(notProjects);
     isSynchronizersSorted = sorted(isSynchronizers);
     notSynchronizersSorted = sorted(notSynchronizers);
-    this.isAncestors = isAncestors == null ? null : Collections.unmodifiableSet(new LinkedHashSet<>(isAncestors));
+    this.isAncestors = set(isAncestors);
     this.notAncestors = set(notAncestors);
     this.minDate = minDate;
     this.maxDate = maxDate;
