@@ -111,10 +111,28 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
         return new GenericValue("Issue", fields);
     }
 
-    /** The seed's issues are not stored anywhere else: the issue object is the stored issue. */
+    /** The seed's issues are not stored anywhere else: the issue object is the stored issue. Sends the issue updated event. */
     @Override
     public Issue updateIssue(ApplicationUser user, MutableIssue issue, UpdateIssueRequest updateIssueRequest) {
+        if (events != null) {
+            events.publish(new com.atlassian.jira.event.issue.IssueEvent(issue, user,
+                    com.atlassian.jira.event.type.EventType.ISSUE_UPDATED_ID, new LinkedHashMap<>()));
+        }
         return issue;
+    }
+
+    /** Removes the issue and its links, then sends the event the dispatch option names (if any). */
+    @Override
+    public void deleteIssue(ApplicationUser user, Issue issue, com.atlassian.jira.event.type.EventDispatchOption eventDispatchOption,
+            boolean sendMail) {
+        synchronized (this) {
+            data.issues.values().removeIf(seed -> seed.getId().equals(issue.getId()));
+            links.values().removeIf(link -> link.source.equals(issue.getId()) || link.destination.equals(issue.getId()));
+        }
+        if (events != null && eventDispatchOption.getEventTypeId() != null) {
+            events.publish(new com.atlassian.jira.event.issue.IssueEvent(issue, user, eventDispatchOption.getEventTypeId(),
+                    new LinkedHashMap<>()));
+        }
     }
 
     /** Editable by users holding the project's EDIT_ISSUES permission. */

@@ -27,13 +27,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M52: the flow chart gadget's checks, over HTTP on the main plug-in started in the launcher. */
+/** M52: the flow chart gadget's checks; M53: the forecast; over HTTP on the main plug-in started in the launcher. */
 class CfdGadgetResourceTest {
   @TempDir
   Path home;
 
-  @Test
-  void validateChecksStructuresAndThreshold() throws Exception {
+  private Launcher start(String seed) throws Exception {
     InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
     licences.setLicense(new PluginLicense() {
       public String getDescription() { return "Commercial, 10 users"; }
@@ -46,11 +45,16 @@ class CfdGadgetResourceTest {
     Launcher.Config config = new Launcher.Config();
     config.services.register(PluginLicenseManager.class, licences);
     config.port = 0;
-    config.seed = Paths.get("src/test/resources/seed.json");
+    config.seed = Paths.get(seed);
     config.home = home;
     config.plugins.add(Paths.get("target/classes"));
     System.setProperty("structure.pcfd.enabled", "true");
-    Launcher launcher = Launcher.start(config);
+    return Launcher.start(config);
+  }
+
+  @Test
+  void validateChecksStructuresAndThreshold() throws Exception {
+    Launcher launcher = start("src/test/resources/seed.json");
     try {
       StructureManager structures = launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureManager.class);
       long scope = StructureAuth.sudo(() -> structures.createStructure().setName("Scope").saveChanges().getId());
@@ -75,6 +79,50 @@ class CfdGadgetResourceTest {
       launcher.stop();
       System.clearProperty("structure.pcfd.enabled");
     }
+  }
+
+  /** M53: the scope structure's epics picked by issue type through the host's search; a request without the
+   *  estimation issue types refused. */
+  @Test
+  void simulationForecastsTheScopeStructure() throws Exception {
+    Launcher launcher = start("src/test/resources/host-seed.json");
+    try {
+      StructureManager structures = launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureManager.class);
+      long scope = StructureAuth.sudo(() -> structures.createStructure().setName("Scope").saveChanges().getId());
+      long training = StructureAuth.sudo(() -> structures.createStructure().setName("Training").saveChanges().getId());
+      String spec = "{\"structureId\":" + scope + "}";
+      String latest = send(launcher, "GET", "/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
+      String version = latest.substring(latest.indexOf("\"version\":{"), latest.indexOf('}', latest.indexOf("\"version\":{")) + 1);
+      // DES-1 (type 10001) with DES-2 and DES-10 under it
+      assertEquals(200, send(launcher, "POST", "/forest/update", "{\"spec\":" + spec + "," + version
+        + ",\"actions\":[{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:1:10101,-3:1:10102\",\"under\":0,\"after\":0,\"before\":0}]}").statusCode());
+
+      String config = "\"teamAttributeSpec\":{\"id\":\"project\",\"format\":\"text\"},"
+        + "\"whenAppearedAttributeSpec\":{\"id\":\"created\",\"format\":\"time\"},"
+        + "\"whenWorkStartedAttributeSpec\":{\"id\":\"created\",\"format\":\"time\"},"
+        + "\"whenCompletedAttributeSpec\":{\"id\":\"resolved\",\"format\":\"time\"},\"scopeIssueTypes\":[\"10002\"]";
+      String request = "{\"scopeStructureId\":" + scope + ",\"trainingStructureId\":" + training + ",\"config\":{" + config;
+      HttpResponse<String> result = send(launcher, "POST", "/simulation/cfd", request + ",\"estimationIssueTypes\":[\"10001\"]}}");
+      assertEquals(200, result.statusCode(), result.body());
+      assertTrue(result.body().matches("(?s).*(Todo|Done) Epics:1.*"), result.body());
+      assertTrue(result.body().contains("scope structure: " + scope), result.body());
+
+      HttpResponse<String> refused = send(launcher, "POST", "/simulation/cfd", request + "}}");
+      assertEquals(400, refused.statusCode());
+      assertTrue(refused.body().contains("no estimation issue types"), refused.body());
+    } finally {
+      launcher.stop();
+      System.clearProperty("structure.pcfd.enabled");
+    }
+  }
+
+  private static HttpResponse<String> send(Launcher launcher, String method, String path, String json) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/rest/structure/2.0" + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Content-Type", "application/json")
+      .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json))
+      .build();
+    return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
   }
 
   private static HttpResponse<String> get(Launcher launcher, String path) throws Exception {

@@ -30,4 +30,9 @@ public interface IssueManager {
     default boolean isEditable(Issue issue) {
     return false;
     }
+
+    /** Deletes the issue; the event option says which event the host sends. */
+    default void deleteIssue(com.atlassian.jira.user.ApplicationUser user, Issue issue,
+            com.atlassian.jira.event.type.EventDispatchOption eventDispatchOption, boolean sendMail) {
+    }
 }

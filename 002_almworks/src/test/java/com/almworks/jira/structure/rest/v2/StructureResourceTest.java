@@ -32,7 +32,7 @@ import org.junit.jupiter.api.io.TempDir;
  * made a favourite, renamed, archived, deleted. The resource is served once what it is given is registered (the
  * structure property service and the sync manager of other areas); until then the test does not run.
  */
-class StructureResourceTest {
+public class StructureResourceTest {
   @TempDir
   Path home;
 
@@ -94,7 +94,7 @@ class StructureResourceTest {
     }
   }
 
-  static PluginLicense licence() {
+  public static PluginLicense licence() {
     return new PluginLicense() {
       public String getDescription() { return "Commercial, 10 users"; }
       public boolean isValid() { return true; }
