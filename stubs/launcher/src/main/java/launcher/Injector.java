@@ -15,7 +15,8 @@ import java.util.Map;
  * The components of one plug-in, made once each through their widest public constructor whose
  * parameters can all be had. A parameter of type T is looked for in this order: a component declared
  * under T (its interface, or its class when it has none), a host service under T, then a component or
- * host service whose class is a T (never the component being made).
+ * host service whose class is a T (never the component being made). A parameter of type List&lt;T&gt; gets
+ * all the plug-in's components that are a T (when there is one).
  */
 public class Injector {
     private final HostServices host;
@@ -74,7 +75,11 @@ public class Injector {
                 boolean complete = true;
                 for (int i = 0; i < args.length && complete; i++) {
                     Class<?> parameter = constructor.getParameterTypes()[i];
-                    args[i] = resolve(parameter, type);
+                    java.lang.reflect.Type generic = constructor.getGenericParameterTypes()[i];
+                    args[i] = parameter == List.class && generic instanceof java.lang.reflect.ParameterizedType
+                            && ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0] instanceof Class
+                            ? all((Class<?>) ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0], type)
+                            : resolve(parameter, type);
                     if (args[i] == null) {
                         missing.add(parameter.getName());
                         complete = false;
@@ -92,6 +97,17 @@ public class Injector {
         } finally {
             making.remove(type);
         }
+    }
+
+    /** What a parameter of type List&lt;T&gt; gets: the plug-in's components that are a T, in declaration order; null when none is. */
+    public synchronized List<Object> all(Class<?> type, Class<?> requester) {
+        List<Object> result = new ArrayList<>();
+        for (Map.Entry<Class<?>, Class<?>> entry : new ArrayList<>(declared.entrySet())) {
+            if (type.isAssignableFrom(entry.getValue()) && entry.getValue() != requester && !result.contains(component(entry.getKey()))) {
+                result.add(component(entry.getKey()));
+            }
+        }
+        return result.isEmpty() ? null : result;
     }
 
     /** What a parameter of the given type gets, or null. */

@@ -137,6 +137,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.bc.project.component.ProjectComponentManager.class, fields);
         host.registerDefault(com.atlassian.jira.project.version.VersionManager.class, fields);
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneManager.class, new HostServicesJira.TimeZones());
+        host.registerDefault(HostUserAnonymization.class, new HostUserAnonymization(launcher.plugins()));
         host.registerDefault(com.atlassian.jira.util.I18nHelper.BeanFactory.class, new HostServicesJira.TextsFactory(loggedIn));
         // the host's injectable i18n helper: the enabled plug-ins' texts in the host's default locale
         host.registerDefault(com.atlassian.jira.util.I18nHelper.class, new HostServicesJira.Texts(loggedIn.texts, java.util.Locale.getDefault()));

@@ -1,6 +1,7 @@
 package com.almworks.jira.structure.util.servlet;
 
 import com.almworks.structure.commons.security.SecurityInterceptorEnhancer;
+import com.almworks.structure.compat.bridge.JavaxServletBridges;
 import com.atlassian.applinks.api.ReadOnlyApplicationLinkService;
 import com.atlassian.cache.CacheManager;
 import com.atlassian.event.api.EventPublisher;
@@ -31,7 +32,7 @@ public class ExternalGadgetSecurityFilter implements Filter {
   private final SecurityInterceptorEnhancer myEnhancer;
 
   public ExternalGadgetSecurityFilter(ReadOnlyApplicationLinkService linkService, CacheManager cacheManager, EventPublisher eventPublisher) {
-    myEnhancer = new SecurityInterceptorEnhancer(linkService, cacheManager, eventPublisher);
+    myEnhancer = new SecurityInterceptorEnhancer("com.almworks.jira.structure", linkService, cacheManager, eventPublisher);
   }
 
   @Override
@@ -45,9 +46,9 @@ public class ExternalGadgetSecurityFilter implements Filter {
           @Override
           public void setHeader(String name, String value) {
             if (StringUtils.equalsIgnoreCase(name, "Content-Security-Policy")) {
-              myEnhancer.setContentSecurityPolicy(httpResponse, value);
+              myEnhancer.setContentSecurityPolicy(new JavaxServletBridges().forResponse(httpResponse), value);
             } else if (StringUtils.equalsIgnoreCase(name, "X-Frame-Options")) {
-              myEnhancer.setXFrameOptions((HttpServletRequest) request, httpResponse, value);
+              myEnhancer.setXFrameOptions(new JavaxServletBridges().forRequest(request), new JavaxServletBridges().forResponse(httpResponse), value);
             } else {
               super.setHeader(name, value);
             }
