@@ -174,13 +174,16 @@ class AttributeValuesRestTest {
   void formulaColumn() throws Exception {
     JsonNode update = subscribe("{\"id\":\"expr\",\"format\":\"number\",\"params\":{\"formula\":\"IF(level > 1; id - 10000; 0)\","
       + "\"variables\":{\"level\":{\"id\":\"depth\",\"format\":\"number\"},\"id\":{\"id\":\"issueid\",\"format\":\"number\"}}}},"
-      + "{\"id\":\"expr\",\"format\":\"text\",\"params\":{\"formula\":\"1 + (2\"}}");
+      + "{\"id\":\"expr\",\"format\":\"text\",\"params\":{\"formula\":\"1 + (2\"}},"
+      + "{\"id\":\"expr\",\"format\":\"duration\",\"params\":{\"formula\":\"SUM#all{level}\",\"variables\":{\"level\":{\"id\":\"depth\",\"format\":\"number\"}}}}");
     JsonNode formula = values(update, "expr", "number");
     assertEquals("0", value(formula, 0));
     assertEquals("101", value(formula, 1));
     // a formula that does not parse evaluates to its error: no value in any row
     assertEquals(0, values(update, "expr", "text").size());
     assertEquals(rows.size(), emptyRows(update, "expr", "text").size());
+    // an aggregation in a formula: the sum of the depth over DES-1's subtree, every row (#all: not distinct)
+    assertEquals("8", value(values(update, "expr", "duration"), 0), update.toString());
   }
 
   @Test
