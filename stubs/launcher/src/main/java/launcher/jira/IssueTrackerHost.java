@@ -140,6 +140,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.bc.project.component.ProjectComponentManager.class, fields);
         host.registerDefault(com.atlassian.jira.project.version.VersionManager.class, fields);
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneManager.class, new HostServicesJira.TimeZones());
+        host.registerDefault(HostUserAnonymization.class, new HostUserAnonymization(launcher.plugins()));
         host.registerDefault(com.atlassian.jira.util.I18nHelper.BeanFactory.class, new HostServicesJira.TextsFactory(loggedIn));
         // the host's injectable i18n helper: the enabled plug-ins' texts in the host's default locale
         host.registerDefault(com.atlassian.jira.util.I18nHelper.class, new HostServicesJira.Texts(loggedIn.texts, java.util.Locale.getDefault()));
@@ -179,6 +180,9 @@ public class IssueTrackerHost implements HostFlavour {
             host.registerDefault(com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration.class, new HostServicesJira.TimeTracking(properties));
         host.registerDefault(com.atlassian.jira.util.JiraDurationUtils.class, new HostServicesJira.Durations(timeTracking));
         host.registerDefault(com.atlassian.jira.jql.util.JqlStringSupport.class, new HostServicesJira.JqlStrings());
+        // the anonymous user's avatar: the id the property names, else the id the host ships its default avatar under
+        host.registerDefault(com.atlassian.jira.avatar.AvatarManager.class,
+            () -> Long.valueOf(java.util.Objects.requireNonNullElse(properties.getString("jira.avatar.user.anonymous.id"), "10123")));
         host.registerDefault(com.atlassian.jira.jql.operand.JqlOperandResolver.class, new com.atlassian.jira.jql.operand.JqlOperandResolver() { });
         host.registerDefault(com.atlassian.jira.issue.search.SearchRequestManager.class, filters);
         HostIndex index = new HostIndex(issues, data);
@@ -193,6 +197,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.user.util.UserUtil.class, new HostServicesSync.UserUtils(data));
         host.registerDefault(com.atlassian.jira.mail.MailService.class, new HostServicesSync.Mails());
         host.registerDefault(com.atlassian.jira.util.velocity.VelocityRequestContextFactory.class, new HostServicesSync.VelocityContexts(baseUrl));
+        host.registerDefault(com.atlassian.jira.template.VelocityTemplatingEngine.class, new HostVelocity(launcher));
         host.registerDefault(com.atlassian.plugin.webresource.WebResourceUrlProvider.class, new HostServicesSync.ResourceUrls(baseUrl));
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneService.class, new HostServicesSync.TimeZones());
         host.registerDefault(com.atlassian.jira.config.SubTaskManager.class, new HostServicesSync.SubTasks(properties, fields, issues));
