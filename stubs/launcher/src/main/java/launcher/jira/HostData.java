@@ -164,6 +164,34 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
     }
 
     @Override
+    public Map<Long, io.atlassian.fugue.Either<com.atlassian.jira.issue.AttachmentError, Attachment>> copyAttachments(Issue issue,
+            ApplicationUser author, String newIssueKey) {
+        Map<Long, io.atlassian.fugue.Either<com.atlassian.jira.issue.AttachmentError, Attachment>> result = new LinkedHashMap<>();
+        SeedIssue target = issues.get(newIssueKey);
+        for (Attachment source : getAttachments(issue)) {
+            if (target == null) {
+                result.put(source.getId(), io.atlassian.fugue.Either.left(
+                        new com.atlassian.jira.issue.AttachmentError("no issue " + newIssueKey, source.getFilename())));
+                continue;
+            }
+            try {
+                long id = attachments.keySet().stream().mapToLong(Long::longValue).max().orElse(10000L) + 1;
+                Attachment copy = new Attachment(id, target, source.getFilename(), source.getMimetype(), source.getFilesize(),
+                        author == null ? null : author.getKey(), new Timestamp(System.currentTimeMillis()));
+                Path stored = AttachmentUtils.getAttachmentFile(copy).toPath();
+                Files.createDirectories(stored.getParent());
+                Files.copy(AttachmentUtils.getAttachmentFile(source).toPath(), stored, StandardCopyOption.REPLACE_EXISTING);
+                attachments.put(id, copy);
+                result.put(source.getId(), io.atlassian.fugue.Either.right(copy));
+            } catch (IOException e) {
+                result.put(source.getId(), io.atlassian.fugue.Either.left(
+                        new com.atlassian.jira.issue.AttachmentError(e.toString(), source.getFilename())));
+            }
+        }
+        return result;
+    }
+
+    @Override
     public List<Attachment> getAttachments(Issue issue) {
         List<Attachment> result = new ArrayList<>();
         for (Attachment attachment : attachments.values()) {

@@ -181,6 +181,17 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.util.JiraDurationUtils.class, new HostServicesJira.Durations(timeTracking));
         host.registerDefault(com.atlassian.jira.jql.util.JqlStringSupport.class, new HostServicesJira.JqlStrings());
         // the anonymous user's avatar: the id the property names, else the id the host ships its default avatar under
+        // avatar pictures by the host's avatar URLs (users by key, projects by id)
+        host.registerDefault(com.atlassian.jira.avatar.AvatarService.class, new com.atlassian.jira.avatar.AvatarService() {
+            public java.net.URI getAvatarURL(ApplicationUser remoteUser, ApplicationUser avatarUser, com.atlassian.jira.avatar.Avatar.Size size) {
+                return java.net.URI.create("http://localhost:" + launcher.port() + "/secure/useravatar?size=" + size.name().toLowerCase(java.util.Locale.ROOT)
+                    + (avatarUser == null ? "" : "&ownerId=" + java.net.URLEncoder.encode(avatarUser.getKey(), java.nio.charset.StandardCharsets.UTF_8)));
+            }
+
+            public java.net.URI getProjectAvatarURL(com.atlassian.jira.project.Project project, com.atlassian.jira.avatar.Avatar.Size size) {
+                return java.net.URI.create("http://localhost:" + launcher.port() + "/secure/projectavatar?size=" + size.name().toLowerCase(java.util.Locale.ROOT) + "&pid=" + project.getId());
+            }
+        });
         host.registerDefault(com.atlassian.jira.avatar.AvatarManager.class,
             () -> Long.valueOf(java.util.Objects.requireNonNullElse(properties.getString("jira.avatar.user.anonymous.id"), "10123")));
         host.registerDefault(com.atlassian.jira.jql.operand.JqlOperandResolver.class, new com.atlassian.jira.jql.operand.JqlOperandResolver() { });
@@ -198,6 +209,14 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.mail.MailService.class, new HostServicesSync.Mails());
         host.registerDefault(com.atlassian.jira.util.velocity.VelocityRequestContextFactory.class, new HostServicesSync.VelocityContexts(baseUrl));
         host.registerDefault(com.atlassian.jira.template.VelocityTemplatingEngine.class, new HostVelocity(launcher));
+        // what an issue clone reads and writes: watchers, comments, issue events, field layouts and configurations, security levels, dates
+        host.registerDefault(com.atlassian.jira.issue.watchers.WatcherManager.class, new HostServicesClone.Watchers(properties));
+        host.registerDefault(com.atlassian.jira.issue.comments.CommentManager.class, new HostServicesClone.Comments());
+        host.registerDefault(com.atlassian.jira.event.issue.IssueEventManager.class, new HostServicesClone.IssueEvents(host.get(EventPublisher.class)));
+        host.registerDefault(com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager.class, new HostServicesClone.FieldLayouts());
+        host.registerDefault(com.atlassian.jira.issue.fields.config.manager.FieldConfigSchemeManager.class, new HostServicesClone.FieldConfigSchemes());
+        host.registerDefault(com.atlassian.jira.issue.security.IssueSecurityLevelManager.class, new HostServicesClone.SecurityLevels());
+        host.registerDefault(com.atlassian.jira.util.DateFieldFormat.class, new HostServicesClone.DateFormats());
         host.registerDefault(com.atlassian.plugin.webresource.WebResourceUrlProvider.class, new HostServicesSync.ResourceUrls(baseUrl));
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneService.class, new HostServicesSync.TimeZones());
         host.registerDefault(com.atlassian.jira.config.SubTaskManager.class, new HostServicesSync.SubTasks(properties, fields, issues));

@@ -1843,7 +1843,7 @@ public class IssueCloner {
      */
     private void prepareGhEpicLinking() {
       myEpicServiceWrapper = myGreenHopperIntegration.getEpicServiceWrapper();
-      if (!myEpicServiceWrapper.isResolved()) {
+      if (!myEpicServiceWrapper.isAvailable()) {
         logger.warn("Cannot clone GH Epic links, EpicServiceWrapper is not resolved");
         myGhEpicLinkTypeId = null;
         myGhEpicMap = null;
@@ -2148,7 +2148,7 @@ public class IssueCloner {
       // The value is at least 1, so progress can still be initialized when the map is empty.
       progressSink.initialize(Math.max(myGhEpicMap.size(), 1));
       try {
-        if (!myGhEpicMap.isEmpty() && !myEpicServiceWrapper.isResolved()) {
+        if (!myGhEpicMap.isEmpty() && !myEpicServiceWrapper.isAvailable()) {
           logger.warn("Cannot clone GH Epic links, EpicServiceWrapper is not resolved");
           globalWarning("gh-epic-service-unresolved");
           return;

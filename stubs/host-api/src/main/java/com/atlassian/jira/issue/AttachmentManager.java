@@ -12,4 +12,8 @@ public interface AttachmentManager {
 
     List<Attachment> getAttachments(Issue issue) throws DataAccessException;
     boolean attachmentsEnabled();
+
+    /** Copies the issue's attachments to the issue of the new key: each source attachment's id gives its copy or why it was not copied. */
+    java.util.Map<Long, io.atlassian.fugue.Either<AttachmentError, Attachment>> copyAttachments(Issue issue,
+        com.atlassian.jira.user.ApplicationUser author, String newIssueKey);
 }

@@ -43,14 +43,14 @@ public interface Issue extends com.atlassian.jira.entity.WithKey {
   default Long getWatches() {
       return null;
   }
-  default User getAssigneeUser() {
-      return null;
+  default com.atlassian.jira.user.ApplicationUser getAssigneeUser() {
+      return getAssignee();
   }
   default String getAssigneeId() {
       return null;
   }
-  default User getReporterUser() {
-      return null;
+  default com.atlassian.jira.user.ApplicationUser getReporterUser() {
+      return getReporter();
   }
   default String getReporterId() {
       return null;

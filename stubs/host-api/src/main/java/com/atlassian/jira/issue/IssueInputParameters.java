@@ -37,6 +37,23 @@ public interface IssueInputParameters {
     IssueInputParameters setOriginalEstimate(Long estimate);
     Long getRemainingEstimate();
     IssueInputParameters setRemainingEstimate(Long estimate);
+    /** An estimate as duration text ("1w 2d 3h 4m", read as the host's durations in English); the Long form is in minutes. */
+    default IssueInputParameters setOriginalEstimate(String estimate) {
+        return setOriginalEstimate(minutes(estimate));
+    }
+    default IssueInputParameters setRemainingEstimate(String estimate) {
+        return setRemainingEstimate(minutes(estimate));
+    }
+    private static Long minutes(String duration) {
+        if (duration == null || duration.trim().isEmpty()) return null;
+        try {
+            Long seconds = com.atlassian.jira.component.ComponentAccessor.getComponent(com.atlassian.jira.util.JiraDurationUtils.class)
+                .parseDuration(duration, java.util.Locale.US);
+            return seconds == null ? null : seconds / 60;
+        } catch (com.atlassian.core.util.InvalidDurationException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
     Long getTimeSpent();
     IssueInputParameters setTimeSpent(Long timeSpent);
     String getPriorityId();

@@ -17,6 +17,10 @@ public interface MutableIssue extends Issue {
     default void setIssueTypeObject(com.atlassian.jira.issue.issuetype.IssueType issueType) {
     }
 
+    default void setParentObject(Issue parent) {
+        setParentId(parent == null ? null : parent.getId());
+    }
+
     default void setParentId(Long parentId) {
     }
 

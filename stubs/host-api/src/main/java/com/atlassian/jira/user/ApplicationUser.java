@@ -3,7 +3,7 @@ package com.atlassian.jira.user;
 
 import com.atlassian.crowd.embedded.api.User;
 
-public interface ApplicationUser {
+public interface ApplicationUser extends User {
     String getName();
 
     default String getKey() {

@@ -28,6 +28,7 @@ import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.plugin.ProjectPermissionKey;
 import com.atlassian.jira.security.roles.ProjectRole;
 import com.atlassian.jira.sharing.SharedEntity;
 import com.atlassian.jira.util.JiraKeyUtils;
@@ -454,6 +455,19 @@ public class JiraFunc {
 
   public static La<Project,Boolean> browseableBy(ApplicationUser user) {
     return browseableBy(user == null ? null : user.getDirectoryUser());
+  }
+
+  public static La<Project,Boolean> accessibleBy(final ApplicationUser user, final ProjectPermissionKey permission) {
+    final PermissionManager permissionManager = ComponentAccessor.getPermissionManager();
+    if (permissionManager == null) {
+      assert false: "no permissions";
+      return La.constant(false);
+    }
+    return new La<Project,Boolean>(Boolean.class) {
+      public Boolean la(Project argument) {
+        return argument != null && permissionManager.hasPermission(permission, argument, user);
+      }
+    };
   }
 
   public static La<Project,Boolean> accessibleBy(final User user, final int permission) {

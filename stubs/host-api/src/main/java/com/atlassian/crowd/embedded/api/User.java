@@ -1,7 +1,7 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.crowd.embedded.api;
 
-public interface User {
+public interface User extends java.security.Principal {
   String getName();
   String getDisplayName();
   String getEmailAddress();

@@ -3,5 +3,5 @@ package com.atlassian.jira.issue.fields;
 
 public interface SummaryField extends NavigableField {
 
-    int MAX_LEN = 255;
+    Long MAX_LEN = 255L;
 }

@@ -45,7 +45,12 @@ public class JSONArray {
   public JSONObject getJSONObject(int index) throws JSONException {
     Object v = get(index);
     if (v instanceof JSONObject) return (JSONObject) v;
-    if (v instanceof java.util.Map) return new JSONObject((java.util.Map<?, ?>) v);
+    if (v instanceof java.util.Map) {
+      // kept as the JSONObject handed out, so that its changes stay in this array
+      JSONObject o = new JSONObject((java.util.Map<?, ?>) v);
+      myList.set(index, o);
+      return o;
+    }
     throw new JSONException("JSONArray[" + index + "] is not a JSONObject.");
   }
 

@@ -61,6 +61,29 @@ public class JSONObject {
     return value;
   }
 
+  public JSONObject getJSONObject(String key) throws JSONException {
+    Object value = get(key);
+    if (value instanceof Map) {
+      // a parsed object is kept as the JSONObject handed out, so that its changes stay in this one
+      value = new JSONObject((Map<?, ?>) value);
+      myMap.put(key, value);
+    }
+    if (value instanceof JSONObject)
+      return (JSONObject) value;
+    throw new JSONException("JSONObject[" + quote(key) + "] is not a JSONObject.");
+  }
+
+  public JSONArray getJSONArray(String key) throws JSONException {
+    Object value = get(key);
+    if (value instanceof java.util.Collection) {
+      value = new JSONArray((java.util.Collection<?>) value);
+      myMap.put(key, value);
+    }
+    if (value instanceof JSONArray)
+      return (JSONArray) value;
+    throw new JSONException("JSONObject[" + quote(key) + "] is not a JSONArray.");
+  }
+
   public boolean getBoolean(String key) throws JSONException {
     Object value = get(key);
     if (Boolean.FALSE.equals(value) || "false".equalsIgnoreCase(String.valueOf(value)))

@@ -43,6 +43,10 @@ public class JiraWebActionSupport extends ActionSupport implements com.atlassian
         return ComponentAccessor.getComponent(DateTimeFormatter.class).forLoggedInUser();
     }
 
+    public GlobalPermissionManager getGlobalPermissionManager() {
+        return ComponentAccessor.getComponent(GlobalPermissionManager.class);
+    }
+
     public String getXsrfToken() {
         return ComponentAccessor.getComponent(XsrfTokenGenerator.class).generateToken(ActionContext.getRequest());
     }

@@ -15,7 +15,7 @@ public interface FieldConfig {
     return null;
     }
 
-    default java.util.List<Object> getConfigItems() {
+    default java.util.List<FieldConfigItem> getConfigItems() {
     return java.util.Collections.emptyList();
     }
 }

@@ -6,6 +6,7 @@ public class JiraHelper {
     private final com.atlassian.jira.project.Project myProject;
     private final java.util.Map<String, Object> myParams;
     public JiraHelper() { this(null, null, new java.util.HashMap<>()); }
+    public JiraHelper(javax.servlet.http.HttpServletRequest request) { this(request, null, new java.util.HashMap<>()); }
     public JiraHelper(javax.servlet.http.HttpServletRequest request, com.atlassian.jira.project.Project project, java.util.Map<String, Object> params) {
         myRequest = request; myProject = project; myParams = params;
     }

@@ -1,4 +1,4 @@
-package com.almworks.jira.structure.services.clone;
+package com.almworks.jira.structure.clone;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

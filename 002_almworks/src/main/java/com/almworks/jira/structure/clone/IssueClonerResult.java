@@ -1,4 +1,4 @@
-package com.almworks.jira.structure.services.clone;
+package com.almworks.jira.structure.clone;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;

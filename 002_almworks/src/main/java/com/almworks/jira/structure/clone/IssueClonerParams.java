@@ -1,4 +1,4 @@
-package com.almworks.jira.structure.services.clone;
+package com.almworks.jira.structure.clone;
 
 /**
  * User issue cloning parameters/preferences
@@ -25,11 +25,12 @@ public class IssueClonerParams {
   private final boolean myCloneSubtasks;
   private final boolean myCloneWatchers;
   private final boolean mySendMail;
+  private final boolean myCopyGenerators;
 
   /**
    * Prefix and suffix are trimmed and may be null; labels are kept as given.
    */
-  public IssueClonerParams(long targetProjectId, String summaryPrefix, String summarySuffix, String labels, long linkTypeId, boolean inwardLink, boolean cloneComments, boolean cloneAttachments, boolean cloneLinks, boolean cloneSubtasks, boolean cloneWatchers, boolean sendMail) {
+  public IssueClonerParams(long targetProjectId, String summaryPrefix, String summarySuffix, String labels, long linkTypeId, boolean inwardLink, boolean cloneComments, boolean cloneAttachments, boolean cloneLinks, boolean cloneSubtasks, boolean cloneWatchers, boolean sendMail, boolean copyGenerators) {
     myTargetProjectId = targetProjectId;
     mySummaryPrefix = summaryPrefix == null ? null : summaryPrefix.trim();
     mySummarySuffix = summarySuffix == null ? null : summarySuffix.trim();
@@ -42,6 +43,7 @@ public class IssueClonerParams {
     myCloneSubtasks = cloneSubtasks;
     myCloneWatchers = cloneWatchers;
     mySendMail = sendMail;
+    myCopyGenerators = copyGenerators;
   }
 
   public long getTargetProjectId() {
@@ -90,5 +92,9 @@ public class IssueClonerParams {
 
   public boolean isSendMail() {
     return mySendMail;
+  }
+
+  public boolean isCopyGenerators() {
+    return myCopyGenerators;
   }
 }

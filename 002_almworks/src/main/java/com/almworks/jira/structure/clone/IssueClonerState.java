@@ -1,11 +1,9 @@
-package com.almworks.jira.structure.services.clone;
+package com.almworks.jira.structure.clone;
 
 import com.almworks.integers.LongArray;
 import com.almworks.integers.LongList;
-import com.almworks.jira.structure.util.JiraUsers;
-import com.almworks.jira.structure.util.StructureUtil;
+import com.almworks.jira.structure.api.util.StructureUtil;
 import com.almworks.jira.structure.util.Util;
-import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.project.Project;
@@ -32,7 +30,7 @@ public class IssueClonerState {
   private final IssueClonerResult myResult;
   private Step myStep = Step.INITIAL;
   private Project myTargetProject;
-  private User myUser;
+  private ApplicationUser myUser;
   private String myUserKey;
   private String myDisplayUsername;
   private I18nHelper myI18nHelper;
@@ -97,7 +95,7 @@ public class IssueClonerState {
    * Locale and collator come from the given helper, so it must not be null; a null user gets a
    * localized anonymous display name.
    */
-  void setUser(User user, I18nHelper i18nHelper) {
+  void setUser(ApplicationUser user, I18nHelper i18nHelper) {
     myI18nHelper = i18nHelper;
     myLocale = i18nHelper.getLocale();
     myCollator = Collator.getInstance(myLocale);
@@ -106,12 +104,12 @@ public class IssueClonerState {
     myDisplayUsername = user == null ? Util.getText(myLocale, "s.generic.anonymous.username") : user.getName();
   }
 
-  User getUser() {
+  ApplicationUser getUser() {
     return myUser;
   }
 
   ApplicationUser getApplicationUser() {
-    return JiraUsers.from(myUser);
+    return myUser;
   }
 
   String getUserKey() {
