@@ -81,6 +81,10 @@ public class Injector {
                     }
                 }
                 if (complete) {
+                    if (!Modifier.isPublic(type.getModifiers())) {
+                        // a package-private class with a public constructor, made as the host's containers make it
+                        constructor.setAccessible(true);
+                    }
                     return type.cast(constructor.newInstance(args));
                 }
             }

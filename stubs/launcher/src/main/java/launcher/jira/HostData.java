@@ -292,7 +292,7 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         private final Map<com.atlassian.jira.issue.fields.CustomField, Object> customFieldValues = new java.util.concurrent.ConcurrentHashMap<>();
         private final Long id;
         private final String key;
-        private final String summary;
+        private volatile String summary;
         private final Project project;
         SeedIssueType type;
         SeedStatus status;
@@ -319,6 +319,11 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         @Override
         public String getSummary() {
             return summary;
+        }
+
+        @Override
+        public void setSummary(String summary) {
+            this.summary = summary;
         }
 
         @Override

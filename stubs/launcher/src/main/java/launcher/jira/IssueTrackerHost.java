@@ -126,6 +126,19 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkTypeManager.class, issues);
         host.registerDefault(com.atlassian.jira.ofbiz.OfBizDelegator.class, issues);
         host.registerDefault(com.atlassian.jira.bc.issue.search.SearchService.class, issues);
+        host.registerDefault(com.atlassian.jira.bc.issue.IssueService.class, new HostIssueService(issues, host.get(EventPublisher.class)));
+        // the seed defines no workflows
+        host.registerDefault(com.atlassian.jira.workflow.WorkflowManager.class, new com.atlassian.jira.workflow.WorkflowManager() {
+            @Override
+            public com.atlassian.jira.workflow.JiraWorkflow getWorkflow(String name) {
+                return null;
+            }
+
+            @Override
+            public com.atlassian.jira.workflow.JiraWorkflow getWorkflow(Issue issue) {
+                return null;
+            }
+        });
         host.registerDefault(com.atlassian.jira.jql.parser.JqlQueryParser.class, issues);
         HostFilters filters = new HostFilters(launcher.config().seed, issues);
         host.registerDefault(com.atlassian.jira.bc.filter.SearchRequestService.class, filters);

@@ -4,6 +4,7 @@ import com.almworks.integers.LongArray;
 import com.almworks.integers.LongCollector;
 import com.almworks.integers.LongList;
 import com.almworks.integers.LongSizedIterable;
+import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.api.error.StructureError;
 import com.almworks.jira.structure.api.permissions.CoreAppPermissions;
 import com.almworks.jira.structure.api.permissions.StructureAppPermission;
@@ -230,15 +231,18 @@ public interface StructurePluginHelper {
     return isAllowed(CoreAppPermissions.MANAGE_GLOBAL_SAVED_COLUMNS, user);
   }
 
-  /** Error for the issue seen by the current user, checking that its project is enabled for Structure. */
+  /**
+   * Error for the issue seen by the current user (the user of the Structure auth context: a job runs as its
+   * submitter), checking that its project is enabled for Structure.
+   */
   @Nullable
   default StructureError getIssueError(@Nullable Issue issue, boolean checkEdit) {
-    return getIssueError(issue, checkEdit, true, getUser());
+    return getIssueError(issue, checkEdit, true, StructureAuth.getUser());
   }
 
   @Nullable
   default StructureError getIssueError(@Nullable Issue issue, boolean checkEdit, boolean checkProjectEnabledForStructure) {
-    return getIssueError(issue, checkEdit, checkProjectEnabledForStructure, getUser());
+    return getIssueError(issue, checkEdit, checkProjectEnabledForStructure, StructureAuth.getUser());
   }
 
   @Nullable

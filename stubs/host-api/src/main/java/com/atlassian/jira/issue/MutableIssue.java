@@ -8,6 +8,9 @@ public interface MutableIssue extends Issue {
     return null;
     }
 
+    default void setSummary(String summary) {
+    }
+
     default void setDescription(String description) {
     }
 

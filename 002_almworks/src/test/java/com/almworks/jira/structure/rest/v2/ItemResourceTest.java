@@ -2,11 +2,11 @@ package com.almworks.jira.structure.rest.v2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import java.net.URI;
@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * M9 over HTTP: a folder created inline under the top of a new structure; a folder with a blank name refused with a
- * field error and nothing created.
+ * field error and nothing created. An issue's summary edited (the host's issue changes); a blank one refused.
  */
 class ItemResourceTest {
   @TempDir
@@ -49,8 +49,8 @@ class ItemResourceTest {
       + "\"item\":{\"type\":\"com.almworks.jira.structure:type-folder\",\"values\":{\"summary\":\"" + name + "\"}}}";
   }
 
-  @Test
-  void createFolderAndRefuseBlankName() throws Exception {
+  /** The plug-in started with the test's licence; the spec of a new structure. */
+  private String startWithStructure() throws Exception {
     InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
     Launcher.Config config = new Launcher.Config();
     config.services.register(PluginLicenseManager.class, licences);
@@ -59,20 +59,23 @@ class ItemResourceTest {
     config.home = home;
     config.plugins.add(Paths.get("target/classes"));
     launcher = Launcher.start(config);
-    try {
-      LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
-      StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
-      for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
-        Thread.sleep(50);
-      }
-      licences.setLicense(StructureResourceTest.licence());
-      plugin.component(StructureLicenseManagerImpl.class).clearCaches();
+    LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
+    StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
+    for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
+      Thread.sleep(50);
+    }
+    licences.setLicense(StructureResourceTest.licence());
+    plugin.component(StructureLicenseManagerImpl.class).clearCaches();
+    String location = call("POST", "/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+    return "{\"structureId\":" + location.substring(location.lastIndexOf('/') + 1) + "}";
+  }
 
-      String location = call("POST", "/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
-      String spec = "{\"structureId\":" + location.substring(location.lastIndexOf('/') + 1) + "}";
+  @Test
+  void createFolderAndRefuseBlankName() throws Exception {
+    try {
+      String spec = startWithStructure();
 
       HttpResponse<String> refused = call("POST", "/item/create", createFolder(spec, " "));
-      assumeTrue(refused.statusCode() != 404, "the item resource is not served yet");
       assertEquals(200, refused.statusCode(), refused.body());
       assertTrue(refused.body().contains("\"summary\""), refused.body());
       assertTrue(refused.body().contains("\"itemId\":null"), refused.body());
@@ -81,6 +84,33 @@ class ItemResourceTest {
       assertEquals(200, created.statusCode(), created.body());
       assertTrue(created.body().contains("\"itemId\":\"com.almworks.jira.structure:type-folder/"), created.body());
       assertTrue(created.body().contains("\"successfulActions\":1"), created.body());
+    } finally {
+      launcher.stop();
+    }
+  }
+
+  private static String updateIssue(String spec, long issueId, String summary) {
+    String version = "{\"signature\":0,\"version\":0}";
+    return "{\"forest\":{\"spec\":" + spec + ",\"version\":" + version + "},\"items\":{\"version\":" + version + "},"
+      + "\"item\":{\"itemId\":\"com.almworks.jira.structure:type-issue/" + issueId + "\",\"values\":{\"summary\":\"" + summary + "\"}}}";
+  }
+
+  @Test
+  void updateIssueSummaryAndRefuseBlankOne() throws Exception {
+    try {
+      String spec = startWithStructure();
+      IssueManager issues = launcher.host().get(IssueManager.class);
+
+      HttpResponse<String> refused = call("POST", "/item/update", updateIssue(spec, 10100, " "));
+      assertEquals(200, refused.statusCode(), refused.body());
+      assertTrue(refused.body().contains("\"success\":false"), refused.body());
+      assertTrue(refused.body().contains("\"summary\":\"You must specify a summary"), refused.body());
+      assertEquals("Logo", issues.getIssueObject(10100L).getSummary());
+
+      HttpResponse<String> updated = call("POST", "/item/update", updateIssue(spec, 10100, "Logo, final"));
+      assertEquals(200, updated.statusCode(), updated.body());
+      assertTrue(updated.body().contains("\"success\":true"), updated.body());
+      assertEquals("Logo, final", issues.getIssueObject(10100L).getSummary());
     } finally {
       launcher.stop();
     }
