@@ -298,6 +298,8 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         SeedStatus status;
         SeedPriority priority;
         SeedResolution resolution;
+        /** The issue's parent by its sub-task link (set by the host's issue links). */
+        java.util.function.Function<Long, com.atlassian.jira.issue.Issue> parentOf = id -> null;
 
         SeedIssue(Long id, String key, String summary, Project project) {
             this.id = id;
@@ -344,6 +346,28 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         @Override
         public String getIssueTypeId() {
             return type == null ? null : type.getId();
+        }
+
+        /** The seed's issues have no workflow that locks editing in a status. */
+        @Override
+        public boolean isEditable() {
+            return true;
+        }
+
+        @Override
+        public boolean isSubTask() {
+            return type != null && type.isSubTask();
+        }
+
+        @Override
+        public com.atlassian.jira.issue.Issue getParentObject() {
+            return parentOf.apply(id);
+        }
+
+        @Override
+        public Long getParentId() {
+            com.atlassian.jira.issue.Issue parent = getParentObject();
+            return parent == null ? null : parent.getId();
         }
 
         @Override

@@ -78,6 +78,17 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
                     data.issue(l.path("to").asText()).getId(), l.path("type").asLong(), l.path("sequence").asLong(links.size()));
             links.put(link.id, link);
         }
+        // a sub-task's parent: the source of its sub-task link
+        for (HostData.SeedIssue issue : data.issues.values()) {
+            issue.parentOf = id -> {
+                for (IssueLink link : getInwardLinks(id)) {
+                    if (getIssueLinkTypesByStyle("jira_subtask").stream().anyMatch(t -> t.getId().equals(link.getLinkTypeId()))) {
+                        return getIssueObject(link.getSourceId());
+                    }
+                }
+                return null;
+            };
+        }
     }
 
     // issues

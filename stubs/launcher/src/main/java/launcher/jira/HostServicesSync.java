@@ -282,7 +282,9 @@ class HostServicesSync {
                 if (link.getLinkTypeId().equals(type)) issues.removeIssueLink(link, user);
             }
             createSubTaskIssueLink(parentIssue, subTask, user);
-            return null;
+            // the change to store, as the host gives it: the sub-task updated, its event to send
+            return new com.atlassian.jira.issue.util.IssueUpdateBean(subTask, subTask,
+                    com.atlassian.jira.event.type.EventType.ISSUE_UPDATED_ID, user);
         }
 
         /** Moves the sub-task at position currentSequence to position sequence among the parent's sub-tasks. */

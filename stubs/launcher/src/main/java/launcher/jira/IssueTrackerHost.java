@@ -193,6 +193,13 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.plugin.webresource.WebResourceUrlProvider.class, new HostServicesSync.ResourceUrls(baseUrl));
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneService.class, new HostServicesSync.TimeZones());
         host.registerDefault(com.atlassian.jira.config.SubTaskManager.class, new HostServicesSync.SubTasks(properties, fields, issues));
+        // an issue change already made in memory: its event sent when the change asks for one
+        host.registerDefault(com.atlassian.jira.issue.util.IssueUpdater.class, (bean, generateChangeItems) -> {
+            if (bean.isDispatchEvent() && bean.getEventTypeId() != null) {
+                issues.events.publish(new com.atlassian.jira.event.issue.IssueEvent(bean.getChangedIssue(), bean.getApplicationUser(),
+                        bean.getEventTypeId(), new HashMap<>()));
+            }
+        });
         host.registerDefault(com.atlassian.jira.plugin.ComponentClassManager.class, new HostServicesSync.PluginClasses());
         host.registerDefault(com.atlassian.sal.api.usersettings.UserSettingsService.class, new HostServicesSync.UserSettingsStore());
         host.registerDefault(com.atlassian.cache.CacheManager.class, new standin.cache.MemoryCacheManager());

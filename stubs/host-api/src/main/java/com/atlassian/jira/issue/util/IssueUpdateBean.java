@@ -23,6 +23,7 @@ public class IssueUpdateBean {
         myUser = user;
     }
 
+    public Issue getChangedIssue() { return myChangedIssue; }
     public Long getEventTypeId() { return myEventTypeId; }
     public ApplicationUser getApplicationUser() { return myUser; }
     public boolean isDispatchEvent() { return myDispatchEvent; }

@@ -613,6 +613,9 @@ public class ArrayForest implements Forest {
 
   @NotNull
   public LongArray getChildren(long issue) {
+    // row 0 is the forest's root: its children are the top-level rows (getParent answers 0 for them)
+    if (issue == 0)
+      return getRoots();
     int index = indexOf(issue);
     return getChildrenAtIndex(index);
   }

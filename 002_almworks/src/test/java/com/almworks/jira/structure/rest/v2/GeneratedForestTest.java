@@ -1,0 +1,220 @@
+package com.almworks.jira.structure.rest.v2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.jira.structure.lifecycle.StructureLifecycle;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import launcher.Launcher;
+import launcher.LoadedPlugin;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+
+/**
+ * Generators in a structure's forest over HTTP (M15-M19): generator rows created inline (the generator item type),
+ * then the forest loaded as the browser does. Seed: DES-1 (with sub-task DES-3), DES-2, DES-4; the launcher numbers
+ * them from 10100 in seed order (DES-3 is 10102).
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class GeneratedForestTest {
+  private static final String GENERATOR = "com.almworks.jira.structure:type-generator";
+  private Launcher launcher;
+  private long backlog;
+
+  @BeforeAll
+  void start() throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    Launcher.Config config = new Launcher.Config();
+    config.services.register(PluginLicenseManager.class, licences);
+    config.port = 0;
+    config.seed = Paths.get("src/test/resources/generator-seed.json");
+    config.home = Files.createTempDirectory("generated-forest");
+    config.plugins.add(Paths.get("target/classes"));
+    launcher = Launcher.start(config);
+    LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
+    StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
+    for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
+      Thread.sleep(50);
+    }
+    licences.setLicense(StructureResourceTest.licence());
+    plugin.component(StructureLicenseManagerImpl.class).clearCaches();
+    // the structure the sub-structure inserter reads: DES-2, DES-1, DES-4 at the top level
+    backlog = createStructure("Backlog");
+    update(backlog, "{\"action\":\"add\",\"forest\":\"-1:0:10101,-2:0:10100,-3:0:10103\",\"under\":0,\"after\":0,\"before\":0}");
+  }
+
+  @AfterAll
+  void stop() throws Exception {
+    launcher.stop();
+  }
+
+  private HttpResponse<String> call(String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/rest/structure/2.0" + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Accept", "application/json")
+      .header("Content-Type", "application/json");
+    request = json == null ? request.GET() : request.POST(HttpRequest.BodyPublishers.ofString(json));
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private static String find(String regex, String text) {
+    Matcher m = Pattern.compile(regex).matcher(text);
+    assertTrue(m.find(), text);
+    return m.group(1);
+  }
+
+  private long createStructure(String name) throws Exception {
+    String location = call("/structure", "{\"name\":\"" + name + "\"}").headers().firstValue("Location").orElse("");
+    return Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
+  }
+
+  private String latest(long structureId) throws Exception {
+    String spec = URLEncoder.encode("{\"structureId\":" + structureId + "}", StandardCharsets.UTF_8);
+    return call("/forest/latest?s=" + spec, null).body();
+  }
+
+  private String version(long structureId) throws Exception {
+    return find("(\"version\":\\{[^}]*\\})", latest(structureId));
+  }
+
+  private String update(long structureId, String action) throws Exception {
+    HttpResponse<String> response = call("/forest/update", "{\"spec\":{\"structureId\":" + structureId + "}," + version(structureId)
+      + ",\"actions\":[" + action + "]}");
+    assertEquals(200, response.statusCode(), response.body());
+    return response.body();
+  }
+
+  /**
+   * A generator row made inline at the top of the forest (or under a row), as the automation menu does; where a
+   * generator there could take the new row, the answer to the question is: a row of the structure itself.
+   */
+  private String addGenerator(long structureId, String module, String params) throws Exception {
+    return addGenerator(structureId, module, params, "0");
+  }
+
+  private String addGenerator(long structureId, String module, String params, String under) throws Exception {
+    return call("/item/create", "{\"forest\":{\"spec\":{\"structureId\":" + structureId + "}," + version(structureId) + "},"
+      + "\"items\":{\"version\":{\"signature\":0,\"version\":0}},\"rowId\":-100,\"under\":" + under + ",\"after\":0,\"before\":0,"
+      + "\"parameters\":{\"0:PrimaryGenerator\":0},"
+      + "\"item\":{\"type\":\"" + GENERATOR + "\",\"values\":{\"moduleKey\":\"com.almworks.jira.structure:" + module + "\",\"params\":"
+      + params + "}}}").body();
+  }
+
+  /**
+   * The forest's rows as "depth:item", generator rows left out, an issue by its id and another item by its type's name
+   * (e.g. "0:folder//Logo 1:10100").
+   */
+  private String rows(long structureId) throws Exception {
+    String latest = latest(structureId);
+    StringBuilder rows = new StringBuilder();
+    String formula = find("\"formula\":\"([^\"]*)\"", latest);
+    for (String row : formula.isEmpty() ? new String[0] : formula.split(",")) {
+      String[] parts = row.split(":");
+      String item = parts[2];
+      int slash = item.indexOf('/');
+      if (slash > 0) {
+        String type = find("\"" + item.substring(0, slash) + "\":\"[^\"]*:type-([^\"]*)\"", latest);
+        if (type.equals("generator")) continue;
+        item = type + item.substring(slash);
+      }
+      rows.append(rows.length() == 0 ? "" : " ").append(parts[1]).append(':').append(item);
+    }
+    return rows.toString();
+  }
+
+  private long plan(String name) throws Exception {
+    long plan = createStructure(name);
+    addGenerator(plan, "inserter-substructure", "{\"forestSpec\":{\"structureId\":" + backlog + "}}");
+    return plan;
+  }
+
+  @Test
+  void generatorItemTypeMakesGeneratorRowsAndRefusesBlankModule() throws Exception {
+    // a query's forest is the row of its transient inserter, an item of the generator type
+    String query = URLEncoder.encode("{\"sQuery\":{\"type\":\"jql\",\"query\":\"project = DES\"}}", StandardCharsets.UTF_8);
+    String queried = call("/forest/latest?s=" + query, null).body();
+    assertTrue(queried.contains("\"" + GENERATOR + "\""), queried);
+
+    long plan = createStructure("Empty");
+    String refused = call("/item/create", "{\"forest\":{\"spec\":{\"structureId\":" + plan + "}," + version(plan) + "},"
+      + "\"items\":{\"version\":{\"signature\":0,\"version\":0}},\"rowId\":-100,\"under\":0,\"after\":0,\"before\":0,\"parameters\":{},"
+      + "\"item\":{\"type\":\"" + GENERATOR + "\",\"values\":{\"moduleKey\":\" \"}}}").body();
+    assertTrue(refused.contains("\"fieldErrors\":{\"moduleKey\""), refused);
+    assertEquals("", rows(plan));
+    String made = addGenerator(plan, "inserter-substructure", "{\"forestSpec\":{\"structureId\":" + backlog + "}}");
+    assertTrue(made.contains("\"itemId\":\"" + GENERATOR + "/"), made);
+  }
+
+  @Test
+  void subStructureInserterInsertsTheOtherStructuresRows() throws Exception {
+    assertEquals("0:10101 0:10100 0:10103", rows(plan("M15")));
+  }
+
+  @Test
+  void subTasksExtenderAddsSubTaskAndMovesItToAnotherParent() throws Exception {
+    long plan = createStructure("M16");
+    addGenerator(plan, "extender-subtasks", "{}");
+    update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
+    assertEquals("0:10100 1:10102 0:10101", rows(plan));
+    String forest = latest(plan);
+    String des2 = find("(\\d+):0:10101", forest);
+    String des3 = find("(\\d+):1:10102", forest);
+    // the sub-task dragged under DES-2: the host makes DES-2 its parent, the extender shows it there
+    String moved = update(plan, "{\"action\":\"move\",\"rowIds\":[" + des3 + "],\"under\":" + des2 + ",\"after\":0,\"before\":0}");
+    assertTrue(moved.contains("\"successfulActions\":1") && moved.contains("\"problems\":[]"), moved);
+    assertEquals("0:10100 0:10101 1:10102", rows(plan));
+    assertEquals(Long.valueOf(10101L), launcher.host().get(IssueManager.class).getIssueObject(10102L).getParentId());
+  }
+
+  @Test
+  void jqlFilterKeepsTheIssuesItFinds() throws Exception {
+    long plan = plan("M18");
+    addGenerator(plan, "extender-subtasks", "{}");
+    addGenerator(plan, "filter-jql", "{\"jql\":\"summary ~ Logo\"}");
+    assertEquals("0:10100 1:10102", rows(plan));
+  }
+
+  @Test
+  void attributeGrouperPutsRowsUnderGroups() throws Exception {
+    long plan = plan("M17");
+    addGenerator(plan, "grouper-attribute", "{\"attribute\":{\"id\":\"expr\",\"format\":\"text\",\"params\":{"
+      + "\"formula\":\"IF(i = 10100; \\\"Logo\\\"; \\\"Other\\\")\",\"variables\":{\"i\":{\"id\":\"issueid\",\"format\":\"number\"}}}}}");
+    assertEquals("0:folder//Logo 1:10100 0:folder//Other 1:10101 1:10103", rows(plan));
+  }
+
+  @Test
+  void manualSorterKeepsTheOrderARowWasMovedTo() throws Exception {
+    long plan = createStructure("M19");
+    String folder = call("/item/create", "{\"forest\":{\"spec\":{\"structureId\":" + plan + "}," + version(plan) + "},"
+      + "\"items\":{\"version\":{\"signature\":0,\"version\":0}},\"rowId\":-100,\"under\":0,\"after\":0,\"before\":0,\"parameters\":{},"
+      + "\"item\":{\"type\":\"com.almworks.jira.structure:type-folder\",\"values\":{\"summary\":\"Sprint\"}}}").body();
+    String folderRow = find("\"newRowIds\":\\[(\\d+)", folder);
+    addGenerator(plan, "inserter-substructure", "{\"forestSpec\":{\"structureId\":" + backlog + "}}", folderRow);
+    addGenerator(plan, "sorter-manual", "{}", folderRow);
+    String forest = latest(plan);
+    String des2 = find("(\\d+):1:10101", forest);
+    String des4 = find("(\\d+):1:10103", forest);
+    update(plan, "{\"action\":\"move\",\"rowIds\":[" + des4 + "],\"under\":" + folderRow + ",\"after\":0,\"before\":" + des2 + "}");
+    // the sorter keeps the order the rows were shown in; the inserted structure stays as it was
+    assertTrue(rows(plan).matches("0:folder/\\d+ 1:10103 1:10101 1:10100"), rows(plan));
+    assertEquals("0:10101 0:10100 0:10103", rows(backlog));
+  }
+}
