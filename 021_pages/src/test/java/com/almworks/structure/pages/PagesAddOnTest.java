@@ -23,12 +23,27 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.google.common.collect.Multimap;
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.jira.structure.lifecycle.StructureLifecycle;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseError;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
 import launcher.Launcher;
 import launcher.LoadedPlugin;
+import org.joda.time.DateTime;
 
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -141,6 +156,75 @@ class PagesAddOnTest {
         tracker.stop();
       }
     }
+  }
+
+  // P1 over HTTP: a CQL query's forest lists the wiki's pages as alice sees them (the main plug-in's generator item
+  // type runs the add-on's inserter); a page item created in a structure, in the wiki under its parent page
+  @Test
+  void cqlForestAndPageItemOverHttp() throws Exception {
+    try (TestWiki wiki = new TestWiki()) {
+      InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+      Launcher.Config config = new Launcher.Config();
+      config.port = 0;
+      config.home = home;
+      config.seed = Paths.get("src/test/resources/pages-tracker-seed.json");
+      config.services.register(ReadOnlyApplicationLinkService.class, wiki.links);
+      config.services.register(PluginLicenseManager.class, licences);
+      config.plugins.add(Paths.get("../002_almworks/target/classes"));
+      config.plugins.add(Paths.get("target/classes"));
+      Launcher tracker = Launcher.start(config);
+      try {
+        LoadedPlugin main = tracker.plugins().getPlugin("com.almworks.jira.structure");
+        StructureLifecycle lifecycle = main.component(StructureLifecycle.class);
+        for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
+          Thread.sleep(50);
+        }
+        String query = URLEncoder.encode("{\"sQuery\":{\"type\":\"cql\",\"query\":\"space = DEV and title ~ s order by title\"}}", StandardCharsets.UTF_8);
+        String pages = call(tracker, "alice", "GET", "/forest/latest?s=" + query, null).body();
+        // the inserter's row, then Notes, Plans and alice's Secrets (page items of integration 1)
+        assertTrue(pages.contains("\"com.almworks.structure.pages:type-confluence-page\""), pages);
+        assertTrue(pages.matches(".*\"formula\":\"\\d+:0:\\d+/\\d+,\\d+:0:\\d+/1000000023:\\d+,\\d+:0:\\d+/1000000022:\\d+,\\d+:0:\\d+/1000000024:\\d+\".*"), pages);
+
+        licences.setLicense(licence());
+        main.component(StructureLicenseManagerImpl.class).clearCaches();
+        String location = call(tracker, "admin", "POST", "/structure", "{\"name\":\"Docs\"}").headers().firstValue("Location").orElse("");
+        String spec = "{\"structureId\":" + location.substring(location.lastIndexOf('/') + 1) + "}";
+        String latest = call(tracker, "admin", "GET", "/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
+        int at = latest.indexOf("\"version\":{\"signature\"");
+        String version = latest.substring(at, latest.indexOf('}', at) + 1);
+        String created = call(tracker, "admin", "POST", "/item/create", "{\"forest\":{\"spec\":" + spec + "," + version + "},"
+          + "\"items\":{\"version\":{\"signature\":0,\"version\":0}},\"rowId\":-100,\"under\":0,\"after\":0,\"before\":0,\"parameters\":{},"
+          + "\"item\":{\"type\":\"com.almworks.structure.pages:type-confluence-page\",\"values\":{\"spaceKey\":\"DEV\",\"confluenceId\":\"1\","
+          + "\"summary\":\"Minutes\",\"parentId\":\"21\"}}}").body();
+        assertTrue(created.contains("\"itemId\":\"com.almworks.structure.pages:type-confluence-page/1"), created);
+        String pageId = created.replaceAll(".*\"itemId\":\"[^\"]*/1(\\d{9})\".*", "$1").replaceFirst("^0+", "");
+        String page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(wiki.url() + "/rest/api/content/" + pageId
+          + "?expand=ancestors")).build(), HttpResponse.BodyHandlers.ofString()).body();
+        assertTrue(page.contains("\"title\":\"Minutes\"") && page.contains("\"id\":\"21\""), page);
+      } finally {
+        tracker.stop();
+      }
+    }
+  }
+
+  private static HttpResponse<String> call(Launcher tracker, String user, String method, String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + tracker.port() + "/rest/structure/2.0" + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
+      .header("Accept", "application/json")
+      .header("Content-Type", "application/json")
+      .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private static PluginLicense licence() {
+    return new PluginLicense() {
+      public String getDescription() { return "Commercial, 10 users"; }
+      public boolean isValid() { return true; }
+      public boolean isEvaluation() { return false; }
+      public Option<LicenseError> getError() { return Option.none(); }
+      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
+      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
+    };
   }
 
   private static List<Long> insert(StructureGenerator.Inserter inserter, Map<String, Object> parameters) {
