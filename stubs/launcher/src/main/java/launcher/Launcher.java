@@ -81,6 +81,7 @@ public class Launcher {
         host.registerDefault(PageBuilderService.class, webResources);
         host.registerDefault(com.atlassian.plugin.webresource.WebResourceManager.class, webResources);
         host.registerDefault(PluginLicenseManager.class, new InMemoryPluginLicenseManager());
+        host.registerDefault(com.atlassian.plugin.web.api.DynamicWebInterfaceManager.class, web.webItems());
         if (config.home == null) {
             config.home = Files.createTempDirectory("launcher-home");
         }

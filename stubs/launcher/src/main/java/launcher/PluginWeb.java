@@ -383,6 +383,62 @@ public class PluginWeb {
         }
     }
 
+    /**
+     * The host's web interface manager: the enabled web items of a section whose conditions hold in the context, by
+     * weight (label and tooltip texts from the plug-ins' i18n, the link as written).
+     */
+    public com.atlassian.plugin.web.api.DynamicWebInterfaceManager webItems() {
+        return (section, context) -> {
+            Templates.I18n i18n = new Templates.I18n(plugins, java.util.Locale.getDefault());
+            List<com.atlassian.plugin.web.api.WebItem> result = new ArrayList<>();
+            for (LoadedPlugin plugin : plugins.enabledPlugins()) {
+                for (PluginDescriptor.Module item : plugin.enabledModules("web-item")) {
+                    if (section.equals(item.attr("section")) && conditionsHold(plugin, item.element, context)) {
+                        result.add(new Item(plugin.getKey(), item, i18n));
+                    }
+                }
+            }
+            result.sort(Comparator.comparingInt(com.atlassian.plugin.web.api.WebItem::getWeight));
+            return result;
+        };
+    }
+
+    private static class Item implements com.atlassian.plugin.web.api.WebItem {
+        private final String pluginKey;
+        private final PluginDescriptor.Module module;
+        private final Templates.I18n i18n;
+
+        Item(String pluginKey, PluginDescriptor.Module module, Templates.I18n i18n) {
+            this.pluginKey = pluginKey;
+            this.module = module;
+            this.i18n = i18n;
+        }
+
+        private String text(String tag) {
+            List<Element> elements = module.children(tag);
+            return elements.isEmpty() ? null : i18n.getText(elements.get(0).getAttribute("key"));
+        }
+
+        @Override public String getCompleteKey() { return pluginKey + ":" + module.key; }
+        @Override public String getSection() { return module.attr("section"); }
+        @Override public String getLabel() { return text("label"); }
+        @Override public String getTitle() { return text("tooltip"); }
+        @Override public String getUrl() {
+            List<Element> links = module.children("link");
+            return links.isEmpty() ? null : links.get(0).getTextContent().trim();
+        }
+        @Override public String getStyleClass() {
+            List<String> classes = module.texts("styleClass");
+            return classes.isEmpty() ? null : classes.get(0);
+        }
+        @Override public String getId() {
+            List<Element> links = module.children("link");
+            return links.isEmpty() || !links.get(0).hasAttribute("linkId") ? module.key : links.get(0).getAttribute("linkId");
+        }
+        @Override public int getWeight() { return module.weight(); }
+        @Override public Map<String, String> getParams() { return LoadedPlugin.params(module, module.element); }
+    }
+
     /** An enabled web panel of a plug-in, ready to render. */
     public static class Panel {
         public final LoadedPlugin plugin;

@@ -29,15 +29,15 @@ import java.util.Map;
  * "default" to field screen scheme id), and each project's issueTypeScreenScheme (id; else scheme 1,
  * else an empty one).
  */
-class HostProjects implements ProjectManager, IssueTypeScreenSchemeManager {
+class HostProjects implements ProjectManager, IssueTypeScreenSchemeManager, com.atlassian.jira.issue.fields.screen.FieldScreenManager {
     private final HostData data;
     private final Map<Long, IssueTypeScreenScheme> byProject = new HashMap<>();
     private final IssueTypeScreenScheme defaultScheme;
+    private final Map<Long, FieldScreen> screens = new java.util.LinkedHashMap<>();
 
     HostProjects(Path seed, HostData data) throws IOException {
         this.data = data;
         JsonNode root = seed == null ? new ObjectMapper().createObjectNode() : new ObjectMapper().readTree(seed.toFile());
-        Map<Long, FieldScreen> screens = new HashMap<>();
         for (JsonNode s : root.path("screens")) {
             List<FieldScreenTab> tabs = new ArrayList<>();
             for (JsonNode t : s.path("tabs")) {
@@ -93,5 +93,15 @@ class HostProjects implements ProjectManager, IssueTypeScreenSchemeManager {
     @Override
     public IssueTypeScreenScheme getIssueTypeScreenScheme(Project project) {
         return byProject.getOrDefault(project.getId(), defaultScheme);
+    }
+
+    @Override
+    public java.util.Collection<FieldScreen> getFieldScreens() {
+        return new ArrayList<>(screens.values());
+    }
+
+    @Override
+    public FieldScreen getFieldScreen(Long id) {
+        return screens.get(id);
     }
 }

@@ -195,6 +195,13 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.config.SubTaskManager.class, new HostServicesSync.SubTasks(properties, fields, issues));
         host.registerDefault(com.atlassian.jira.plugin.ComponentClassManager.class, new HostServicesSync.PluginClasses());
         host.registerDefault(com.atlassian.sal.api.usersettings.UserSettingsService.class, new HostServicesSync.UserSettingsStore());
+        // what the configuration look-ups take: issue types and workflows of the projects, screens, avatars
+        host.registerDefault(com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager.class, new HostServicesAdmin.IssueTypeSchemes(fields));
+        HostServicesAdmin.Workflows workflows = new HostServicesAdmin.Workflows(fields);
+        host.registerDefault(com.atlassian.jira.workflow.WorkflowSchemeManager.class, workflows);
+        host.registerDefault(com.atlassian.jira.workflow.WorkflowManager.class, workflows);
+        host.registerDefault(com.atlassian.jira.issue.fields.screen.FieldScreenManager.class, projects);
+        host.registerDefault(com.atlassian.jira.avatar.AvatarService.class, new HostServicesAdmin.Avatars(baseUrl));
         host.registerDefault(com.atlassian.cache.CacheManager.class, new standin.cache.MemoryCacheManager());
         host.registerDefault(com.atlassian.beehive.ClusterLockService.class, new standin.beehive.MemoryClusterLockService());
         launcher.plugins().addHostModule(SYSTEM_ATTACHMENT_PANEL, true);

@@ -7,4 +7,6 @@ public interface ModuleDescriptorBridge<T> {
   T getModule();
 
   String getCompleteKey();
+
+  String getPluginKey();
 }

@@ -1,6 +1,6 @@
 package com.almworks.jira.structure.rest.data;
 
-import com.almworks.jira.structure.services.license.LicenseUtil;
+import com.almworks.structure.commons.license.LicenseUtil;
 
 import java.util.Locale;
 

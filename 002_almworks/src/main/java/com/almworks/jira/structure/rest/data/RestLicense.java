@@ -1,6 +1,6 @@
 package com.almworks.jira.structure.rest.data;
 
-import com.almworks.jira.structure.services.license.LicenseData;
+import com.almworks.jira.structure.api.extension.license.LicenseData;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -19,6 +19,8 @@ public class RestProject {
   public String description;
   @XmlElement
   public List<Long> userRoles;
+  @XmlElement
+  public String iconUrl;
 
   /**
    * A null project gives null. userRoles is never filled here and stays null.

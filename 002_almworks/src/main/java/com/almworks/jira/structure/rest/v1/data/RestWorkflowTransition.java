@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.rest.v1.data;
 
+import com.almworks.jira.structure.rest.data.RestIssueConstant;
 import com.atlassian.jira.issue.status.Status;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.opensymphony.workflow.loader.ActionDescriptor;

@@ -1,7 +1,7 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue.status.category;
 
-public interface StatusCategory {
+public interface StatusCategory extends Comparable<StatusCategory> {
     String getKey();
 
     default Long getId() {
@@ -14,5 +14,11 @@ public interface StatusCategory {
 
     default String getColorName() {
     return null;
+    }
+
+    /** Categories are ordered by their sequence (none first). */
+    @Override
+    default int compareTo(StatusCategory other) {
+    return java.util.Comparator.nullsFirst(java.util.Comparator.<Long>naturalOrder()).compare(getSequence(), other.getSequence());
     }
 }

@@ -1,0 +1,58 @@
+package com.almworks.jira.structure.rest.v1;
+
+import com.almworks.jira.structure.lifecycle.StructureLifecycle;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+
+import launcher.Launcher;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** M35 over HTTP: the client's start-up configuration and the project picker's look-up; a permission it may not be asked for refused. */
+class ConfigResourceTest {
+  @TempDir
+  Path home;
+
+  @Test
+  void widgetConfigurationAndProjects() throws Exception {
+    Launcher.Config config = new Launcher.Config();
+    config.port = 0;
+    config.seed = Paths.get("src/test/resources/seed.json");
+    config.home = home;
+    config.plugins.add(Paths.get("target/classes"));
+    Launcher launcher = Launcher.start(config);
+    try {
+      StructureLifecycle lifecycle = launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLifecycle.class);
+      for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
+        Thread.sleep(50);
+      }
+      HttpResponse<String> widget = get(launcher, "/config/widget");
+      assertEquals(200, widget.statusCode(), widget.body());
+      // no licence in the host's store: the client is told so
+      assertTrue(widget.body().contains("\"licenseInvalid\":true") && widget.body().contains("\"admin\":true"), widget.body());
+      HttpResponse<String> projects = get(launcher, "/config/projects");
+      assertTrue(projects.body().contains("\"key\":\"DES\"") && projects.body().contains("projectavatar"), projects.body());
+      assertEquals(400, get(launcher, "/config/projects?permission=ADMINISTER_PROJECTS").statusCode());
+    } finally {
+      launcher.stop();
+    }
+  }
+
+  private static HttpResponse<String> get(Launcher launcher, String path) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/rest/structure/1.0" + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Accept", "application/json")
+      .build();
+    return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+  }
+}

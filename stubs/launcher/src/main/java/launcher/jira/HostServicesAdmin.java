@@ -1,0 +1,112 @@
+/* Stand-in for the issue-tracker host (no registry serves it): issue type schemes, workflows and avatars over the seed, for the main plug-in's configuration look-ups. */
+package launcher.jira;
+
+import com.atlassian.jira.avatar.Avatar;
+import com.atlassian.jira.avatar.AvatarService;
+import com.atlassian.jira.config.ConstantsManager;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.status.Status;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.workflow.JiraWorkflow;
+import com.atlassian.jira.workflow.WorkflowManager;
+import com.atlassian.jira.workflow.WorkflowSchemeManager;
+
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+/** Host services that the plug-in's configuration look-ups take. */
+class HostServicesAdmin {
+    /** The seed has no issue type schemes: every project has all the seed's issue types. */
+    static class IssueTypeSchemes implements IssueTypeSchemeManager {
+        private final ConstantsManager constants;
+
+        IssueTypeSchemes(ConstantsManager constants) {
+            this.constants = constants;
+        }
+
+        @Override
+        public Collection<IssueType> getIssueTypesForProject(Project project) {
+            return new ArrayList<>(constants.getAllIssueTypeObjects());
+        }
+
+        @Override
+        public Collection<IssueType> getNonSubTaskIssueTypesForProject(Project project) {
+            return new ArrayList<>(constants.getRegularIssueTypeObjects());
+        }
+    }
+
+    /**
+     * The seed has no workflows: every project and issue type is bound to the default workflow "jira", which links
+     * every status of the seed (it has no steps or transitions to tell).
+     */
+    static class Workflows implements WorkflowSchemeManager, WorkflowManager {
+        static final String DEFAULT = "jira";
+        private final ConstantsManager constants;
+        private final JiraWorkflow workflow = new JiraWorkflow() {
+            @Override
+            public String getName() {
+                return DEFAULT;
+            }
+
+            @Override
+            public List<Status> getLinkedStatusObjects() {
+                return new ArrayList<>(constants.getStatuses());
+            }
+        };
+
+        Workflows(ConstantsManager constants) {
+            this.constants = constants;
+        }
+
+        @Override
+        public Map<String, String> getWorkflowMap(Project project) {
+            Map<String, String> map = new HashMap<>();
+            map.put(null, DEFAULT);
+            return map;
+        }
+
+        @Override
+        public JiraWorkflow getWorkflow(String name) {
+            return DEFAULT.equals(name) ? workflow : null;
+        }
+
+        @Override
+        public JiraWorkflow getWorkflow(Issue issue) {
+            return workflow;
+        }
+
+        @Override
+        public Collection<JiraWorkflow> getActiveWorkflows() {
+            return Collections.singletonList(workflow);
+        }
+    }
+
+    /** Avatars as the host's avatar URLs: a project's by its id, a user's by name, of the size asked for. */
+    static class Avatars implements AvatarService {
+        private final Supplier<String> baseUrl;
+
+        Avatars(Supplier<String> baseUrl) {
+            this.baseUrl = baseUrl;
+        }
+
+        @Override
+        public URI getAvatarURL(ApplicationUser remoteUser, ApplicationUser avatarUser, Avatar.Size size) {
+            return URI.create(baseUrl.get() + "/secure/useravatar?size=" + size.name().toLowerCase()
+                + (avatarUser == null ? "" : "&ownerId=" + java.net.URLEncoder.encode(avatarUser.getName(), java.nio.charset.StandardCharsets.UTF_8)));
+        }
+
+        @Override
+        public URI getProjectAvatarURL(Project project, Avatar.Size size) {
+            return URI.create(baseUrl.get() + "/secure/projectavatar?size=" + size.name().toLowerCase() + "&pid=" + project.getId());
+        }
+    }
+}
