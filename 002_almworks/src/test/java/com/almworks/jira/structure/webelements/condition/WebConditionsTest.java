@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M49: the Structure menu's web items on the host's location pages, as their conditions decide. */
+/** M49: the Structure menu's and the issue page's web items on the host's location pages, as their conditions decide. */
 class WebConditionsTest {
   @TempDir
   Path home;
@@ -62,7 +62,13 @@ class WebConditionsTest {
       assertTrue(items.contains("id=\"structure-menu-create\""), items);
       assertFalse(items.contains("structure-menu-favorites"), items);
 
+      // the issue page's operation: only with a structure to add to, and only on an issue's page
+      String operations = "/launcher/location/operations-top-level";
+      assertFalse(send("alice", "GET", operations + "?issueKey=DES-1", null).contains("structure-issue-add"));
       String created = send("alice", "POST", "/rest/structure/2.0/structure", "{\"name\":\"Mine\"}");
+      assertTrue(send("alice", "GET", operations + "?issueKey=DES-1", null).contains("id=\"structure-issue-add\""));
+      assertFalse(send("alice", "GET", operations, null).contains("structure-issue-add"));
+
       String id = created.replaceAll("(?s)^\\{\"id\":(\\d+).*", "$1");
       assertEquals("{\"favorite\":true}", send("alice", "PUT", "/rest/structure/2.0/structure/" + id + "/favorite", "{\"favorite\":true}"));
       assertTrue(send("alice", "GET", menu, null).contains("id=\"structure-menu-favorites\""));
