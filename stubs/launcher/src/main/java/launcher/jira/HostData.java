@@ -339,14 +339,11 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         SeedStatus status;
         SeedPriority priority;
         SeedResolution resolution;
-<<<<<<< HEAD
         Timestamp created;
         /** The issue's changes, oldest first. */
         final List<Change> history = new ArrayList<>();
-=======
         /** The issue's parent by its sub-task link (set by the host's issue links). */
         java.util.function.Function<Long, com.atlassian.jira.issue.Issue> parentOf = id -> null;
->>>>>>> h-gen
 
         SeedIssue(Long id, String key, String summary, Project project) {
             this.id = id;
