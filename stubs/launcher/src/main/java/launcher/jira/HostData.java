@@ -499,8 +499,9 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
     }
 
     /** A status category: the host's fixed four, with the host's ids. */
-    enum Category implements com.atlassian.jira.issue.status.category.StatusCategory {
-        UNDEFINED(1, "undefined"), NEW(2, "new"), DONE(3, "done"), INDETERMINATE(4, "indeterminate");
+    static final class Category implements com.atlassian.jira.issue.status.category.StatusCategory {
+        private static final List<Category> ALL = List.of(new Category(1, "undefined"), new Category(2, "new"),
+            new Category(3, "done"), new Category(4, "indeterminate"));
 
         private final long id;
         private final String key;
@@ -511,12 +512,12 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         }
 
         static Category of(String key) {
-            for (Category c : values()) if (c.key.equals(key)) return c;
+            for (Category c : ALL) if (c.key.equals(key)) return c;
             return null;
         }
 
         static Category of(Long id) {
-            for (Category c : values()) if (id != null && c.id == id) return c;
+            for (Category c : ALL) if (id != null && c.id == id) return c;
             return null;
         }
 
