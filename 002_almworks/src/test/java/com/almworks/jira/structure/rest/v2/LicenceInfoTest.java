@@ -25,7 +25,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -64,8 +63,7 @@ class LicenceInfoTest {
       HttpResponse<String> popup = get(launcher, "admin", "/rest/structure/2.0/info-popup");
       assertTrue(popup.body().contains("{\"licenseSEN\":\"SEN-100\",\"unlicensed\":false}") && popup.body().contains("\"structureVersion\":\"1.0\""), popup.body());
       HttpResponse<String> anonymous = get(launcher, null, "/rest/structure/2.0/info-popup");
-      assertEquals(200, anonymous.statusCode());
-      assertFalse(anonymous.body().contains("\"structureLicense\":{"), anonymous.body());
+      assertEquals(403, anonymous.statusCode(), anonymous.body()); // the plug-in is not open to anonymous users here
     } finally {
       launcher.stop();
     }
