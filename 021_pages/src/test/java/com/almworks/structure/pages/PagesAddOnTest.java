@@ -179,14 +179,14 @@ class PagesAddOnTest {
         for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
           Thread.sleep(50);
         }
+        licences.setLicense(licence());
+        main.component(StructureLicenseManagerImpl.class).clearCaches();
         String query = URLEncoder.encode("{\"sQuery\":{\"type\":\"cql\",\"query\":\"space = DEV and title ~ s order by title\"}}", StandardCharsets.UTF_8);
         String pages = call(tracker, "alice", "GET", "/forest/latest?s=" + query, null).body();
         // the inserter's row, then Notes, Plans and alice's Secrets (page items of integration 1)
         assertTrue(pages.contains("\"com.almworks.structure.pages:type-confluence-page\""), pages);
         assertTrue(pages.matches(".*\"formula\":\"\\d+:0:\\d+/\\d+,\\d+:0:\\d+/1000000023:\\d+,\\d+:0:\\d+/1000000022:\\d+,\\d+:0:\\d+/1000000024:\\d+\".*"), pages);
 
-        licences.setLicense(licence());
-        main.component(StructureLicenseManagerImpl.class).clearCaches();
         String location = call(tracker, "admin", "POST", "/structure", "{\"name\":\"Docs\"}").headers().firstValue("Location").orElse("");
         String spec = "{\"structureId\":" + location.substring(location.lastIndexOf('/') + 1) + "}";
         String latest = call(tracker, "admin", "GET", "/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
