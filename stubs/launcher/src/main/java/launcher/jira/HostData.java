@@ -298,6 +298,8 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         SeedStatus status;
         SeedPriority priority;
         SeedResolution resolution;
+        /** The host's sub-task links, which the issue's parent and sub-tasks are read from (set once the links are known). */
+        HostServicesSync.SubTasks subTasks;
 
         SeedIssue(Long id, String key, String summary, Project project) {
             this.id = id;
@@ -359,6 +361,27 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         @Override
         public com.atlassian.jira.issue.resolution.Resolution getResolutionObject() {
             return resolution;
+        }
+
+        @Override
+        public boolean isSubTask() {
+            return type != null && type.isSubTask();
+        }
+
+        @Override
+        public java.util.Collection<com.atlassian.jira.issue.Issue> getSubTaskObjects() {
+            return subTasks == null ? java.util.Collections.emptyList() : subTasks.getSubTaskObjects(this);
+        }
+
+        @Override
+        public com.atlassian.jira.issue.Issue getParentObject() {
+            return subTasks == null ? null : subTasks.getParent(this);
+        }
+
+        @Override
+        public Long getParentId() {
+            com.atlassian.jira.issue.Issue parent = getParentObject();
+            return parent == null ? null : parent.getId();
         }
 
         @Override

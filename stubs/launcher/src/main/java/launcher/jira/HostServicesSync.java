@@ -267,6 +267,15 @@ class HostServicesSync {
                     .collect(Collectors.toList());
         }
 
+        /** The issue a sub-task is linked under (the source of its inward sub-task link), or null. */
+        com.atlassian.jira.issue.Issue getParent(com.atlassian.jira.issue.Issue subTask) {
+            Long type = linkTypeId();
+            for (com.atlassian.jira.issue.link.IssueLink link : issues.getInwardLinks(subTask.getId())) {
+                if (link.getLinkTypeId().equals(type)) return link.getSourceObject();
+            }
+            return null;
+        }
+
         @Override
         public void createSubTaskIssueLink(com.atlassian.jira.issue.Issue parentIssue, com.atlassian.jira.issue.Issue subTaskIssue,
                                            ApplicationUser remoteUser) {

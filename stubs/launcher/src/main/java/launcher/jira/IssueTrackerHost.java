@@ -195,7 +195,15 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.util.velocity.VelocityRequestContextFactory.class, new HostServicesSync.VelocityContexts(baseUrl));
         host.registerDefault(com.atlassian.plugin.webresource.WebResourceUrlProvider.class, new HostServicesSync.ResourceUrls(baseUrl));
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneService.class, new HostServicesSync.TimeZones());
-        host.registerDefault(com.atlassian.jira.config.SubTaskManager.class, new HostServicesSync.SubTasks(properties, fields, issues));
+        HostServicesSync.SubTasks subTasks = new HostServicesSync.SubTasks(properties, fields, issues);
+        host.registerDefault(com.atlassian.jira.config.SubTaskManager.class, subTasks);
+        data.issues.values().forEach(issue -> issue.subTasks = subTasks);
+        // workflows of the seed, the projects' schemes and the issues' transitions
+        HostWorkflows workflows = new HostWorkflows(launcher.config().seed, data);
+        host.registerDefault(com.atlassian.jira.workflow.WorkflowManager.class, workflows);
+        host.registerDefault(com.atlassian.jira.workflow.WorkflowSchemeManager.class, workflows);
+        host.registerDefault(com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager.class, workflows);
+        host.registerDefault(com.atlassian.jira.bc.issue.IssueService.class, workflows);
         host.registerDefault(com.atlassian.jira.plugin.ComponentClassManager.class, new HostServicesSync.PluginClasses());
         host.registerDefault(com.atlassian.sal.api.usersettings.UserSettingsService.class, new HostServicesSync.UserSettingsStore());
         host.registerDefault(com.atlassian.cache.CacheManager.class, new standin.cache.MemoryCacheManager());

@@ -27,6 +27,10 @@ public class ActionDescriptor {
     return myUnconditionalResult;
     }
 
+    public void setUnconditionalResult(ResultDescriptor result) {
+    myUnconditionalResult = result;
+    }
+
 
     public RestrictionDescriptor getRestriction() {
     return myRestriction;

@@ -50,16 +50,31 @@ public class StructureAuth {
   }
 
   /**
-   * Runs {@code f} as {@code user} (null for anonymous), with security overridden or not.
+   * Runs {@code f} as {@code user} (null for anonymous), with security overridden or not; the host sees {@code user}
+   * as the logged-in user meanwhile, so the host services it calls act for that user too.
    */
   public static <T, E extends Exception> T sudo(@Nullable ApplicationUser user, boolean overrideSecurity, CallableE<T, E> f) throws E {
     AuthContext previous = CONTEXT.get();
     CONTEXT.set(new AuthContext.Custom(user, overrideSecurity));
+    JiraAuthenticationContext jac = hostContext();
+    ApplicationUser loggedIn = jac == null ? null : jac.getLoggedInUser();
+    if (jac != null) jac.setLoggedInUser(user);
     try {
       return f.call();
     } finally {
+      if (jac != null) jac.setLoggedInUser(loggedIn);
       if (previous == null) CONTEXT.remove();
       else CONTEXT.set(previous);
+    }
+  }
+
+  /** The host's authentication context, or null where no host runs (the component accessor is not set up). */
+  @Nullable
+  private static JiraAuthenticationContext hostContext() {
+    try {
+      return ComponentAccessor.getJiraAuthenticationContext();
+    } catch (IllegalStateException e) {
+      return null;
     }
   }
 }
