@@ -342,8 +342,8 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         Timestamp created;
         /** The issue's changes, oldest first. */
         final List<Change> history = new ArrayList<>();
-        /** The issue's parent by its sub-task link (set by the host's issue links). */
-        java.util.function.Function<Long, com.atlassian.jira.issue.Issue> parentOf = id -> null;
+        /** The host's sub-task links, which the issue's parent and sub-tasks are read from (set once the links are known). */
+        HostServicesSync.SubTasks subTasks;
 
         SeedIssue(Long id, String key, String summary, Project project) {
             this.id = id;
@@ -404,22 +404,6 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         }
 
         @Override
-        public boolean isSubTask() {
-            return type != null && type.isSubTask();
-        }
-
-        @Override
-        public com.atlassian.jira.issue.Issue getParentObject() {
-            return parentOf.apply(id);
-        }
-
-        @Override
-        public Long getParentId() {
-            com.atlassian.jira.issue.Issue parent = getParentObject();
-            return parent == null ? null : parent.getId();
-        }
-
-        @Override
         public com.atlassian.jira.issue.status.Status getStatusObject() {
             return status;
         }
@@ -437,6 +421,27 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         @Override
         public com.atlassian.jira.issue.resolution.Resolution getResolutionObject() {
             return resolution;
+        }
+
+        @Override
+        public boolean isSubTask() {
+            return type != null && type.isSubTask();
+        }
+
+        @Override
+        public java.util.Collection<com.atlassian.jira.issue.Issue> getSubTaskObjects() {
+            return subTasks == null ? java.util.Collections.emptyList() : subTasks.getSubTaskObjects(this);
+        }
+
+        @Override
+        public com.atlassian.jira.issue.Issue getParentObject() {
+            return subTasks == null ? null : subTasks.getParent(this);
+        }
+
+        @Override
+        public Long getParentId() {
+            com.atlassian.jira.issue.Issue parent = getParentObject();
+            return parent == null ? null : parent.getId();
         }
 
         @Override

@@ -24,10 +24,22 @@ import java.util.Map;
 class HostIssueService implements IssueService {
     private final HostIssues issues;
     private final EventPublisher events;
+    /** The seed's workflows, which make the issues' transitions (set once they are read). */
+    HostWorkflows workflows;
 
     HostIssueService(HostIssues issues, EventPublisher events) {
         this.issues = issues;
         this.events = events;
+    }
+
+    @Override
+    public TransitionValidationResult validateTransition(ApplicationUser user, Long issueId, int actionId, IssueInputParameters parameters) {
+        return workflows.validateTransition(user, issueId, actionId, parameters);
+    }
+
+    @Override
+    public IssueResult transition(ApplicationUser user, TransitionValidationResult validation) {
+        return workflows.transition(user, validation);
     }
 
     @Override

@@ -25,27 +25,8 @@ import java.util.function.Supplier;
 
 /** Host services that the plug-in's configuration look-ups take. */
 class HostServicesAdmin {
-    /** The seed has no issue type schemes: every project has all the seed's issue types. */
-    static class IssueTypeSchemes implements IssueTypeSchemeManager {
-        private final ConstantsManager constants;
-
-        IssueTypeSchemes(ConstantsManager constants) {
-            this.constants = constants;
-        }
-
-        @Override
-        public Collection<IssueType> getIssueTypesForProject(Project project) {
-            return new ArrayList<>(constants.getAllIssueTypeObjects());
-        }
-
-        @Override
-        public Collection<IssueType> getNonSubTaskIssueTypesForProject(Project project) {
-            return new ArrayList<>(constants.getRegularIssueTypeObjects());
-        }
-    }
-
     /**
-     * The seed has no workflows: every project and issue type is bound to the default workflow "jira", which links
+     * A project without a workflow scheme in the seed: every project and issue type is bound to the default workflow "jira", which links
      * every status of the seed (it has no steps or transitions to tell).
      */
     static class Workflows implements WorkflowSchemeManager, WorkflowManager {

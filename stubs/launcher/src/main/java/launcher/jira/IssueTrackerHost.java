@@ -126,19 +126,8 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkTypeManager.class, issues);
         host.registerDefault(com.atlassian.jira.ofbiz.OfBizDelegator.class, issues);
         host.registerDefault(com.atlassian.jira.bc.issue.search.SearchService.class, issues);
-        host.registerDefault(com.atlassian.jira.bc.issue.IssueService.class, new HostIssueService(issues, host.get(EventPublisher.class)));
-        // the seed defines no workflows
-        host.registerDefault(com.atlassian.jira.workflow.WorkflowManager.class, new com.atlassian.jira.workflow.WorkflowManager() {
-            @Override
-            public com.atlassian.jira.workflow.JiraWorkflow getWorkflow(String name) {
-                return null;
-            }
-
-            @Override
-            public com.atlassian.jira.workflow.JiraWorkflow getWorkflow(Issue issue) {
-                return null;
-            }
-        });
+        HostIssueService issueService = new HostIssueService(issues, host.get(EventPublisher.class));
+        host.registerDefault(com.atlassian.jira.bc.issue.IssueService.class, issueService);
         host.registerDefault(com.atlassian.jira.jql.parser.JqlQueryParser.class, issues);
         HostFilters filters = new HostFilters(launcher.config().seed, issues);
         host.registerDefault(com.atlassian.jira.bc.filter.SearchRequestService.class, filters);
@@ -232,7 +221,15 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.util.DateFieldFormat.class, new HostServicesClone.DateFormats());
         host.registerDefault(com.atlassian.plugin.webresource.WebResourceUrlProvider.class, new HostServicesSync.ResourceUrls(baseUrl));
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneService.class, new HostServicesSync.TimeZones());
-        host.registerDefault(com.atlassian.jira.config.SubTaskManager.class, new HostServicesSync.SubTasks(properties, fields, issues));
+        HostServicesSync.SubTasks subTasks = new HostServicesSync.SubTasks(properties, fields, issues);
+        host.registerDefault(com.atlassian.jira.config.SubTaskManager.class, subTasks);
+        data.issues.values().forEach(issue -> issue.subTasks = subTasks);
+        // workflows of the seed, the projects' schemes and the issues' transitions
+        HostWorkflows workflows = new HostWorkflows(launcher.config().seed, data, new HostServicesAdmin.Workflows(fields));
+        host.registerDefault(com.atlassian.jira.workflow.WorkflowManager.class, workflows);
+        host.registerDefault(com.atlassian.jira.workflow.WorkflowSchemeManager.class, workflows);
+        host.registerDefault(com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager.class, workflows);
+        issueService.workflows = workflows;
         // an issue change already made in memory: its event sent when the change asks for one
         host.registerDefault(com.atlassian.jira.issue.util.IssueUpdater.class, (bean, generateChangeItems) -> {
             if (bean.isDispatchEvent() && bean.getEventTypeId() != null) {
@@ -243,10 +240,6 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.plugin.ComponentClassManager.class, new HostServicesSync.PluginClasses());
         host.registerDefault(com.atlassian.sal.api.usersettings.UserSettingsService.class, new HostServicesSync.UserSettingsStore());
         // what the configuration look-ups take: issue types and workflows of the projects, screens, avatars
-        host.registerDefault(com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager.class, new HostServicesAdmin.IssueTypeSchemes(fields));
-        HostServicesAdmin.Workflows workflows = new HostServicesAdmin.Workflows(fields);
-        host.registerDefault(com.atlassian.jira.workflow.WorkflowSchemeManager.class, workflows);
-        host.registerDefault(com.atlassian.jira.workflow.WorkflowManager.class, workflows);
         host.registerDefault(com.atlassian.jira.issue.fields.screen.FieldScreenManager.class, projects);
         host.registerDefault(com.atlassian.jira.avatar.AvatarService.class, new HostServicesAdmin.Avatars(baseUrl));
         host.registerDefault(com.atlassian.cache.CacheManager.class, new standin.cache.MemoryCacheManager());

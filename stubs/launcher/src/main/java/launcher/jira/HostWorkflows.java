@@ -1,0 +1,208 @@
+/* Stand-in for the issue-tracker host (no registry serves it): workflows of the seed, the projects' workflow schemes, issue type schemes and issue transitions. */
+package launcher.jira;
+
+import com.atlassian.jira.bc.issue.IssueService.IssueResult;
+import com.atlassian.jira.bc.issue.IssueService.TransitionValidationResult;
+import com.atlassian.jira.issue.IssueInputParameters;
+import com.atlassian.jira.issue.MutableIssue;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.status.Status;
+import com.atlassian.jira.project.Project;
+import com.atlassian.jira.security.plugin.ProjectPermissionKey;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.util.SimpleErrorCollection;
+import com.atlassian.jira.workflow.JiraWorkflow;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.opensymphony.workflow.loader.ActionDescriptor;
+import com.opensymphony.workflow.loader.ResultDescriptor;
+import com.opensymphony.workflow.loader.StepDescriptor;
+import com.opensymphony.workflow.loader.WorkflowDescriptor;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/**
+ * The seed's workflows ({@code "workflows": [{"name", "steps": [{"id", "status", "actions": [{"id", "name", "step"}]}]}]},
+ * a step standing for one status, an action leading to the step it names) and the projects' workflow schemes
+ * ({@code "workflowSchemes": {"PROJECT-KEY": {"default": name, "issue type id": name}}}); every issue type belongs to
+ * every project. A transition is valid when the action leaves the issue's current step (the step of its status) and the
+ * user holds the project's TRANSITION_ISSUES permission; it sets the status of the step it leads to, and the resolution
+ * given, if any (the host's issue service hands transitions here). A project without a scheme has the default workflow.
+ */
+class HostWorkflows implements com.atlassian.jira.workflow.WorkflowManager, com.atlassian.jira.workflow.WorkflowSchemeManager,
+        com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager {
+    private final HostData data;
+    private final Map<String, Workflow> workflows = new LinkedHashMap<>();
+    private final Map<String, Map<String, String>> schemes = new HashMap<>();
+    private final HostServicesAdmin.Workflows defaults;
+
+    HostWorkflows(Path seed, HostData data, HostServicesAdmin.Workflows defaults) throws IOException {
+        this.data = data;
+        this.defaults = defaults;
+        JsonNode root = seed == null ? new ObjectMapper().createObjectNode() : new ObjectMapper().readTree(seed.toFile());
+        for (JsonNode w : root.path("workflows")) {
+            Workflow workflow = new Workflow(w.path("name").asText());
+            for (JsonNode s : w.path("steps")) {
+                StepDescriptor step = new StepDescriptor();
+                step.setId(s.path("id").asInt());
+                step.setParent(workflow.descriptor);
+                workflow.statuses.put(step.getId(), s.path("status").asText());
+                for (JsonNode a : s.path("actions")) {
+                    ActionDescriptor action = new ActionDescriptor(a.path("id").asInt(), a.path("name").asText());
+                    ResultDescriptor result = new ResultDescriptor();
+                    result.setStep(a.path("step").asInt());
+                    action.setUnconditionalResult(result);
+                    step.getActions().add(action);
+                }
+                workflow.descriptor.getSteps().add(step);
+            }
+            workflows.put(workflow.getName(), workflow);
+        }
+        root.path("workflowSchemes").fields().forEachRemaining(e -> {
+            Map<String, String> scheme = new HashMap<>();
+            e.getValue().fields().forEachRemaining(t -> scheme.put("default".equals(t.getKey()) ? null : t.getKey(), t.getValue().asText()));
+            schemes.put(e.getKey(), scheme);
+        });
+    }
+
+    // workflows and schemes
+
+    @Override
+    public JiraWorkflow getWorkflow(String name) {
+        return workflows.containsKey(name) ? workflows.get(name) : defaults.getWorkflow(name);
+    }
+
+    @Override
+    public JiraWorkflow getWorkflow(com.atlassian.jira.issue.Issue issue) {
+        Map<String, String> scheme = getWorkflowMap(issue.getProjectObject());
+        String name = scheme.get(issue.getIssueTypeId());
+        return getWorkflow(name != null ? name : scheme.get(null));
+    }
+
+    @Override
+    public Collection<JiraWorkflow> getActiveWorkflows() {
+        return workflows.isEmpty() ? defaults.getActiveWorkflows() : new ArrayList<>(workflows.values());
+    }
+
+    @Override
+    public Map<String, String> getWorkflowMap(Project project) {
+        Map<String, String> scheme = project == null ? null : schemes.get(project.getKey());
+        return scheme == null ? defaults.getWorkflowMap(project) : scheme;
+    }
+
+    @Override
+    public Collection<IssueType> getIssueTypesForProject(Project project) {
+        return data.constants.getOrDefault("issueTypes", Collections.emptyMap()).values().stream()
+                .map(IssueType.class::cast).collect(Collectors.toList());
+    }
+
+    @Override
+    public Collection<IssueType> getNonSubTaskIssueTypesForProject(Project project) {
+        return getIssueTypesForProject(project).stream().filter(t -> !t.isSubTask()).collect(Collectors.toList());
+    }
+
+    // transitions
+
+    TransitionValidationResult validateTransition(ApplicationUser user, Long issueId, int actionId, IssueInputParameters parameters) {
+        SimpleErrorCollection errors = new SimpleErrorCollection();
+        HostData.SeedIssue issue = null;
+        for (HostData.SeedIssue i : data.issues.values()) {
+            if (i.getId().equals(issueId)) issue = i;
+        }
+        Map<String, Object> values = new HashMap<>();
+        if (issue == null || !data.hasPermission(new ProjectPermissionKey("BROWSE_PROJECTS"), issue.getProjectObject(), user)) {
+            errors.addErrorMessage("The issue no longer exists.");
+        } else if (!data.hasPermission(new ProjectPermissionKey("TRANSITION_ISSUES"), issue.getProjectObject(), user)) {
+            errors.addErrorMessage("You do not have permission to transition this issue.");
+        } else if (action(issue, actionId) == null) {
+            errors.addErrorMessage("It seems that you have tried to perform a workflow operation (" + actionId
+                    + ") that is not valid for the current state of this issue (" + issue.getKey() + ").");
+        } else if (parameters.getResolutionId() != null) {
+            if (data.constants.getOrDefault("resolutions", Collections.emptyMap()).get(parameters.getResolutionId()) == null)
+                errors.addError("resolution", "The resolution is not valid.");
+            else values.put("resolution", parameters.getResolutionId());
+        }
+        return new TransitionValidationResult(issue, errors, values, new HashMap<>(), actionId);
+    }
+
+    IssueResult transition(ApplicationUser user, TransitionValidationResult validation) {
+        HostData.SeedIssue issue = (HostData.SeedIssue) validation.getIssue();
+        if (validation.isValid()) {
+            Workflow workflow = (Workflow) getWorkflow(issue);
+            ActionDescriptor action = action(issue, validation.getActionId());
+            issue.status = (HostData.SeedStatus) data.constants.get("statuses").get(workflow.statuses.get(action.getUnconditionalResult().getStep()));
+            Object resolution = validation.getFieldValuesHolder().get("resolution");
+            if (resolution != null) issue.resolution = (HostData.SeedResolution) data.constants.get("resolutions").get(resolution);
+        }
+        return new IssueResult() {
+            public MutableIssue getIssue() { return issue; }
+            public boolean isValid() { return validation.isValid(); }
+            public com.atlassian.jira.util.ErrorCollection getErrorCollection() { return validation.getErrorCollection(); }
+            public com.atlassian.jira.util.WarningCollection getWarningCollection() { return validation.getWarningCollection(); }
+        };
+    }
+
+    /** The action of the id out of the issue's current step, or null. */
+    private ActionDescriptor action(HostData.SeedIssue issue, int actionId) {
+        JiraWorkflow workflow = getWorkflow(issue);
+        StepDescriptor step = workflow == null || issue.getStatusObject() == null ? null : workflow.getLinkedStep(issue.getStatusObject());
+        if (step == null) return null;
+        for (ActionDescriptor action : step.getActions()) {
+            if (action.getId() == actionId) return action;
+        }
+        return null;
+    }
+
+    /** A workflow of the seed: its steps, each standing for a status. */
+    static class Workflow implements JiraWorkflow {
+        private final String name;
+        final WorkflowDescriptor descriptor = new WorkflowDescriptor();
+        /** Status id by step id. */
+        final Map<Integer, String> statuses = new LinkedHashMap<>();
+
+        Workflow(String name) {
+            this.name = name;
+        }
+
+        @Override
+        public String getName() {
+            return name;
+        }
+
+        @Override
+        public WorkflowDescriptor getDescriptor() {
+            return descriptor;
+        }
+
+        @Override
+        public StepDescriptor getLinkedStep(Status status) {
+            for (StepDescriptor step : descriptor.getSteps()) {
+                if (statuses.get(step.getId()).equals(status.getId())) return step;
+            }
+            return null;
+        }
+
+        @Override
+        public Collection<ActionDescriptor> getAllActions() {
+            List<ActionDescriptor> actions = new ArrayList<>(descriptor.getGlobalActions());
+            for (StepDescriptor step : descriptor.getSteps()) actions.addAll(step.getActions());
+            return actions;
+        }
+
+        @Override
+        public Collection<ActionDescriptor> getActionsWithResult(StepDescriptor step) {
+            return getAllActions().stream().filter(a -> a.getUnconditionalResult() != null && a.getUnconditionalResult().getStep() == step.getId())
+                    .collect(Collectors.toList());
+        }
+    }
+
+}
