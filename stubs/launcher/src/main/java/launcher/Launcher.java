@@ -79,7 +79,6 @@ public class Launcher {
         host.registerDefault(PluginEventManager.class, plugins);
         host.registerDefault(EventPublisher.class, plugins);
         host.registerDefault(PageBuilderService.class, webResources);
-        host.registerDefault(com.atlassian.plugin.web.api.DynamicWebInterfaceManager.class, web.new WebItems());
         host.registerDefault(com.atlassian.plugin.webresource.WebResourceManager.class, webResources);
         host.registerDefault(PluginLicenseManager.class, new InMemoryPluginLicenseManager());
         host.registerDefault(com.atlassian.plugin.web.api.DynamicWebInterfaceManager.class, web.webItems());

@@ -492,45 +492,6 @@ public class PluginWeb {
         return launcher.templates().render(panel.plugin, panel.module.resource("view"), values, baseUrl(request));
     }
 
-    /** The platform's web items: the enabled web-item modules of a section whose conditions hold, by weight. */
-    public class WebItems implements com.atlassian.plugin.web.api.DynamicWebInterfaceManager {
-        @Override
-        public Iterable<com.atlassian.plugin.web.api.WebItem> getDisplayableWebItems(String section, Map<String, Object> context) {
-            Templates.I18n i18n = new Templates.I18n(plugins, java.util.Locale.getDefault());
-            List<com.atlassian.plugin.web.api.WebItem> items = new ArrayList<>();
-            for (LoadedPlugin plugin : plugins.enabledPlugins()) {
-                for (PluginDescriptor.Module item : plugin.enabledModules("web-item")) {
-                    if (section.equals(item.attr("section")) && conditionsHold(plugin, item.element, context)) {
-                        items.add(webItem(plugin, item, i18n));
-                    }
-                }
-            }
-            items.sort(java.util.Comparator.comparingInt(com.atlassian.plugin.web.api.WebItem::getWeight));
-            return items;
-        }
-
-        private com.atlassian.plugin.web.api.WebItem webItem(LoadedPlugin plugin, PluginDescriptor.Module item, Templates.I18n i18n) {
-            List<Element> labels = item.children("label");
-            List<Element> links = item.children("link");
-            List<Element> styles = item.children("styleClass");
-            String label = labels.isEmpty() ? item.key : i18n.getText(labels.get(0).getAttribute("key"));
-            String url = links.isEmpty() ? "" : links.get(0).getTextContent().trim();
-            String id = links.isEmpty() || links.get(0).getAttribute("linkId").isEmpty() ? item.key : links.get(0).getAttribute("linkId");
-            String weight = item.attr("weight");
-            return new com.atlassian.plugin.web.api.WebItem() {
-                public String getCompleteKey() { return plugin.getKey() + ":" + item.key; }
-                public String getSection() { return item.attr("section"); }
-                public String getLabel() { return label; }
-                public String getTitle() { return label; }
-                public String getUrl() { return url; }
-                public String getStyleClass() { return styles.isEmpty() ? "" : styles.get(0).getTextContent().trim(); }
-                public String getId() { return id; }
-                public int getWeight() { return weight == null || weight.isEmpty() ? 0 : Integer.parseInt(weight); }
-                public Map<String, String> getParams() { return LoadedPlugin.params(item, item.element); }
-            };
-        }
-    }
-
     /** condition and conditions (AND / OR, invert) elements of a web item or panel. */
     public boolean conditionsHold(LoadedPlugin plugin, Element element, Map<String, Object> context) {
         boolean or = "OR".equalsIgnoreCase(element.getAttribute("type"));

@@ -499,13 +499,19 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
     }
 
     /** A status category: the host's fixed four, with the host's ids. */
-    enum Category implements com.atlassian.jira.issue.status.category.StatusCategory {
-        UNDEFINED(1, "undefined"), NEW(2, "new"), DONE(3, "done"), INDETERMINATE(4, "indeterminate");
+    // a class, not an enum: the host's categories are Comparable<StatusCategory>, which an enum cannot be
+    static final class Category implements com.atlassian.jira.issue.status.category.StatusCategory {
+        static final Category UNDEFINED = new Category(1, "undefined"), NEW = new Category(2, "new"),
+            DONE = new Category(3, "done"), INDETERMINATE = new Category(4, "indeterminate");
 
         private final long id;
         private final String key;
 
-        Category(long id, String key) {
+        static Category[] values() {
+            return new Category[] {UNDEFINED, NEW, DONE, INDETERMINATE};
+        }
+
+        private Category(long id, String key) {
             this.id = id;
             this.key = key;
         }

@@ -194,17 +194,6 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.util.JiraDurationUtils.class, new HostServicesJira.Durations(timeTracking));
         host.registerDefault(com.atlassian.jira.jql.util.JqlStringSupport.class, new HostServicesJira.JqlStrings());
         // the anonymous user's avatar: the id the property names, else the id the host ships its default avatar under
-        // avatar pictures by the host's avatar URLs (users by key, projects by id)
-        host.registerDefault(com.atlassian.jira.avatar.AvatarService.class, new com.atlassian.jira.avatar.AvatarService() {
-            public java.net.URI getAvatarURL(ApplicationUser remoteUser, ApplicationUser avatarUser, com.atlassian.jira.avatar.Avatar.Size size) {
-                return java.net.URI.create("http://localhost:" + launcher.port() + "/secure/useravatar?size=" + size.name().toLowerCase(java.util.Locale.ROOT)
-                    + (avatarUser == null ? "" : "&ownerId=" + java.net.URLEncoder.encode(avatarUser.getKey(), java.nio.charset.StandardCharsets.UTF_8)));
-            }
-
-            public java.net.URI getProjectAvatarURL(com.atlassian.jira.project.Project project, com.atlassian.jira.avatar.Avatar.Size size) {
-                return java.net.URI.create("http://localhost:" + launcher.port() + "/secure/projectavatar?size=" + size.name().toLowerCase(java.util.Locale.ROOT) + "&pid=" + project.getId());
-            }
-        });
         host.registerDefault(com.atlassian.jira.avatar.AvatarManager.class,
             () -> Long.valueOf(java.util.Objects.requireNonNullElse(properties.getString("jira.avatar.user.anonymous.id"), "10123")));
         host.registerDefault(com.atlassian.jira.jql.operand.JqlOperandResolver.class, new com.atlassian.jira.jql.operand.JqlOperandResolver() { });
