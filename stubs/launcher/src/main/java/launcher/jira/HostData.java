@@ -499,30 +499,25 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
     }
 
     /** A status category: the host's fixed four, with the host's ids. */
-    // a class, not an enum: the host's categories are Comparable<StatusCategory>, which an enum cannot be
     static final class Category implements com.atlassian.jira.issue.status.category.StatusCategory {
-        static final Category UNDEFINED = new Category(1, "undefined"), NEW = new Category(2, "new"),
-            DONE = new Category(3, "done"), INDETERMINATE = new Category(4, "indeterminate");
+        private static final List<Category> ALL = List.of(new Category(1, "undefined"), new Category(2, "new"),
+            new Category(3, "done"), new Category(4, "indeterminate"));
 
         private final long id;
         private final String key;
 
-        static Category[] values() {
-            return new Category[] {UNDEFINED, NEW, DONE, INDETERMINATE};
-        }
-
-        private Category(long id, String key) {
+        Category(long id, String key) {
             this.id = id;
             this.key = key;
         }
 
         static Category of(String key) {
-            for (Category c : values()) if (c.key.equals(key)) return c;
+            for (Category c : ALL) if (c.key.equals(key)) return c;
             return null;
         }
 
         static Category of(Long id) {
-            for (Category c : values()) if (id != null && c.id == id) return c;
+            for (Category c : ALL) if (id != null && c.id == id) return c;
             return null;
         }
 
