@@ -8,6 +8,7 @@ import com.almworks.jira.structure.api.view.StructureView;
 import com.almworks.jira.structure.api.view.StructureViewManager;
 import com.almworks.jira.structure.rest.v1.AbstractStructurePluginResource;
 import com.almworks.jira.structure.rest.v2.data.RestMacroSettings;
+import com.almworks.structure.commons.rest.SkipStructureAccessChecks;
 import com.atlassian.jira.bc.filter.SearchRequestService;
 import com.atlassian.jira.issue.search.SearchRequest;
 import com.atlassian.jira.user.ApplicationUser;
@@ -45,6 +46,7 @@ public class MacroSettingsResource extends AbstractStructurePluginResource {
 
   @GET
   @Path("/settings")
+  @SkipStructureAccessChecks // it answers the caller itself: 401 to anonymous (the wiki then asks to authorize), 403 without access
   public Response settings() {
     ApplicationUser user = myHelper.getUser();
     if (user == null)
