@@ -46,7 +46,7 @@ public class MacroSettingsResource extends AbstractStructurePluginResource {
 
   @GET
   @Path("/settings")
-  @SkipStructureAccessChecks // it answers the caller itself: 401 to anonymous (the wiki then asks to authorize), 403 without access
+  @SkipStructureAccessChecks // checks the user and the access itself, in that order
   public Response settings() {
     ApplicationUser user = myHelper.getUser();
     if (user == null)
