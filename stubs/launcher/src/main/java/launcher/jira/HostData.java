@@ -499,24 +499,27 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
     }
 
     /** A status category: the host's fixed four, with the host's ids. */
-    enum Category implements com.atlassian.jira.issue.status.category.StatusCategory {
-        UNDEFINED(1, "undefined"), NEW(2, "new"), DONE(3, "done"), INDETERMINATE(4, "indeterminate");
+    static final class Category implements com.atlassian.jira.issue.status.category.StatusCategory {
+        // a class, not an enum: a category compares as a StatusCategory (by sequence), which an enum cannot
+        static final Category UNDEFINED = new Category(1, "undefined"), NEW = new Category(2, "new"),
+            DONE = new Category(3, "done"), INDETERMINATE = new Category(4, "indeterminate");
+        private static final Category[] VALUES = {UNDEFINED, NEW, DONE, INDETERMINATE};
 
         private final long id;
         private final String key;
 
-        Category(long id, String key) {
+        private Category(long id, String key) {
             this.id = id;
             this.key = key;
         }
 
         static Category of(String key) {
-            for (Category c : values()) if (c.key.equals(key)) return c;
+            for (Category c : VALUES) if (c.key.equals(key)) return c;
             return null;
         }
 
         static Category of(Long id) {
-            for (Category c : values()) if (id != null && c.id == id) return c;
+            for (Category c : VALUES) if (id != null && c.id == id) return c;
             return null;
         }
 

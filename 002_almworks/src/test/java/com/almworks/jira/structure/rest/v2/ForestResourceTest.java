@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
+import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
@@ -28,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * M7 over HTTP: a new structure's forest loaded (empty, at its first version); an update that does not name the
  * version it was made from refused. M8: an issue added at the loaded version; rows moved and removed, a removal
- * undone and redone through its effect batch.
+ * undone and redone through its effect batch; a question asked (sub-tasks moved to another parent) and answered.
  */
 class ForestResourceTest {
   @TempDir
@@ -53,11 +54,15 @@ class ForestResourceTest {
 
   /** The plug-in started with the test's licence; the spec of a new structure. */
   private String startWithStructure() throws Exception {
+    return startWithStructure("seed.json");
+  }
+
+  private String startWithStructure(String seed) throws Exception {
     InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
     Launcher.Config config = new Launcher.Config();
     config.services.register(PluginLicenseManager.class, licences);
     config.port = 0;
-    config.seed = Paths.get("src/test/resources/seed.json");
+    config.seed = Paths.get("src/test/resources", seed);
     config.home = home;
     config.plugins.add(Paths.get("target/classes"));
     launcher = Launcher.start(config);
@@ -68,7 +73,11 @@ class ForestResourceTest {
     }
     licences.setLicense(StructureResourceTest.licence());
     plugin.component(StructureLicenseManagerImpl.class).clearCaches();
-    String location = call("POST", "/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+    return newStructure("Plan");
+  }
+
+  private String newStructure(String name) throws Exception {
+    String location = call("POST", "/structure", "{\"name\":\"" + name + "\"}").headers().firstValue("Location").orElse("");
     return "{\"structureId\":" + location.substring(location.lastIndexOf('/') + 1) + "}";
   }
 
@@ -140,6 +149,39 @@ class ForestResourceTest {
       HttpResponse<String> refused = call("POST", "/effect/undo", "{\"forest\":{\"spec\":" + spec + "},\"effectIds\":[]}");
       assertEquals(400, refused.statusCode(), refused.body());
       assertTrue(refused.body().contains("Effect IDs are required"), refused.body());
+    } finally {
+      launcher.stop();
+    }
+  }
+
+  @Test
+  void movingSubTasksToAnotherParentAsksToConfirm() throws Exception {
+    try {
+      // DES-1 with its sub-tasks DES-3 and DES-4 (shown by the sub-tasks extender), and DES-2
+      String spec = startWithStructure("question-seed.json");
+      HttpResponse<String> extender = call("POST", "/item/create", "{\"forest\":{\"spec\":" + spec + "," + find("(\"version\":\\{[^}]*\\})", latest(spec)) + "},"
+        + "\"items\":{\"version\":{\"signature\":0,\"version\":0}},\"rowId\":-100,\"under\":0,\"after\":0,\"before\":0,"
+        + "\"parameters\":{},\"item\":{\"type\":\"com.almworks.jira.structure:type-generator\","
+        + "\"values\":{\"moduleKey\":\"com.almworks.jira.structure:extender-subtasks\",\"params\":{}}}}");
+      assertEquals(200, extender.statusCode(), extender.body());
+      update(spec, "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
+      String forest = latest(spec);
+      String des2 = find("(\\d+):\\d+:10101", forest);
+      String move = "{\"action\":\"move\",\"rowIds\":[" + find("(\\d+):\\d+:10102", forest) + "," + find("(\\d+):\\d+:10103", forest)
+        + "],\"under\":" + des2 + ",\"after\":0,\"before\":0";
+
+      // two issues would change their parent: the user is asked first, and nothing changes
+      HttpResponse<String> asked = call("POST", "/forest/update", "{\"spec\":" + spec + "," + find("(\"version\":\\{[^}]*\\})", forest)
+        + ",\"actions\":[" + move + "}]}");
+      assertEquals(200, asked.statusCode(), asked.body());
+      assertTrue(asked.body().contains("\"parameter\":\"0:Confirm\"") && asked.body().contains("\"successfulActions\":0"), asked.body());
+      IssueManager issues = launcher.host().get(IssueManager.class);
+      assertEquals(Long.valueOf(10100L), issues.getIssueObject(10102L).getParentId());
+
+      // the answer: the same action, confirmed
+      update(spec, move + ",\"parameters\":{\"0:Confirm\":true}}");
+      assertEquals(Long.valueOf(10101L), issues.getIssueObject(10102L).getParentId());
+      assertEquals(Long.valueOf(10101L), issues.getIssueObject(10103L).getParentId());
     } finally {
       launcher.stop();
     }
