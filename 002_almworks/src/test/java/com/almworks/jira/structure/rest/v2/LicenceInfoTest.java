@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * M41 over HTTP: the licence an administrator sees (none in the launcher, then the one the test puts in the host's
- * store) and the version popup, which tells an anonymous caller no licence.
+ * store) and the version popup, which an anonymous caller is refused (the REST interceptors' access check).
  */
 class LicenceInfoTest {
   @TempDir
@@ -63,8 +63,9 @@ class LicenceInfoTest {
       assertTrue(licensed.contains("\"marketplaceLicense\":true") && !licensed.contains("disabled"), licensed);
       HttpResponse<String> popup = get(launcher, "admin", "/rest/structure/2.0/info-popup");
       assertTrue(popup.body().contains("{\"licenseSEN\":\"SEN-100\",\"unlicensed\":false}") && popup.body().contains("\"structureVersion\":\"1.0\""), popup.body());
+      // the REST interceptors' access check: Structure is open to no anonymous user
       HttpResponse<String> anonymous = get(launcher, null, "/rest/structure/2.0/info-popup");
-      assertEquals(200, anonymous.statusCode());
+      assertEquals(403, anonymous.statusCode(), anonymous.body());
       assertFalse(anonymous.body().contains("\"structureLicense\":{"), anonymous.body());
     } finally {
       launcher.stop();
