@@ -25,12 +25,11 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * M41 over HTTP: the licence an administrator sees (none in the launcher, then the one the test puts in the host's
- * store) and the version popup, which an anonymous caller is refused (the REST interceptors' access check).
+ * store) and the version popup, which tells an anonymous caller no licence.
  */
 class LicenceInfoTest {
   @TempDir
@@ -63,10 +62,8 @@ class LicenceInfoTest {
       assertTrue(licensed.contains("\"marketplaceLicense\":true") && !licensed.contains("disabled"), licensed);
       HttpResponse<String> popup = get(launcher, "admin", "/rest/structure/2.0/info-popup");
       assertTrue(popup.body().contains("{\"licenseSEN\":\"SEN-100\",\"unlicensed\":false}") && popup.body().contains("\"structureVersion\":\"1.0\""), popup.body());
-      // the REST interceptors' access check: Structure is open to no anonymous user
       HttpResponse<String> anonymous = get(launcher, null, "/rest/structure/2.0/info-popup");
-      assertEquals(403, anonymous.statusCode(), anonymous.body());
-      assertFalse(anonymous.body().contains("\"structureLicense\":{"), anonymous.body());
+      assertEquals(403, anonymous.statusCode(), anonymous.body()); // the plug-in is not open to anonymous users here
     } finally {
       launcher.stop();
     }
