@@ -86,7 +86,7 @@ public class EffectorProcessSerializer {
   }
 
   private RestEffectorProcessStatus getStatus(EffectorProcess process) {
-    ProcessHandle handle = myProcessHandleManager.getInfo(process.getProcessHandleId());
+    ProcessHandle handle = (ProcessHandle) myProcessHandleManager.getInfo(process.getProcessHandleId());
     // A missing handle is logged rather than thrown. The stored status is kept, with 0 percent
     // complete and not cancelled.
     if (handle == null) {

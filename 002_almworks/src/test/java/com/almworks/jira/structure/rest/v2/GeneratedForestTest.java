@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
+import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
@@ -30,7 +33,7 @@ import org.junit.jupiter.api.TestInstance;
 
 /**
  * Generators in a structure's forest over HTTP (M15-M19): generator rows created inline (the generator item type),
- * then the forest loaded as the browser does. Seed: DES-1 (with sub-task DES-3), DES-2, DES-4; the launcher numbers
+ * then the forest loaded as the browser does; an effector process over such a structure (M21). Seed: DES-1 (with sub-task DES-3), DES-2, DES-4; the launcher numbers
  * them from 10100 in seed order (DES-3 is 10102).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -216,5 +219,57 @@ class GeneratedForestTest {
     // the sorter keeps the order the rows were shown in; the inserted structure stays as it was
     assertTrue(rows(plan).matches("0:folder/\\d+ 1:10103 1:10101 1:10100"), rows(plan));
     assertEquals("0:10101 0:10100 0:10103", rows(backlog));
+  }
+
+  /** An action of the plug-in, posted as the browser's form does (no redirect followed). */
+  private HttpResponse<String> post(String action, String form) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/secure/" + action))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Content-Type", "application/x-www-form-urlencoded")
+      .POST(HttpRequest.BodyPublishers.ofString(form)).build();
+    return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+  }
+
+  private String status(String processId) throws Exception {
+    String status = "";
+    for (int i = 0; i < 50; i++) {
+      status = find("\"status\":\"([A-Z_]+)\"", call("/effectorProcess/" + processId + "/status", null).body());
+      if (!status.endsWith("ING") && !status.equals("PENDING")) break;
+      Thread.sleep(100);
+    }
+    return status;
+  }
+
+  // M21: an effector run once over a structure (the testing effector, on by the seed's dark feature): the start without
+  // its parameters refused, its preview calculated, applied; undo refused as it made no effects
+  @Test
+  void effectorProcessPreviewedAppliedAndUndone() throws Exception {
+    long plan = createStructure("M21");
+    update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
+    // the form's token, as the page gives it to the administrator
+    JiraAuthenticationContext context = launcher.host().get(JiraAuthenticationContext.class);
+    context.setLoggedInUser(launcher.host().get(UserManager.class).getUserByName("admin"));
+    String token;
+    try {
+      token = launcher.host().get(XsrfTokenGenerator.class).generateToken(null);
+    } finally {
+      context.setLoggedInUser(null);
+    }
+    HttpResponse<String> refused = post("StructureEffectorProcess!apply.jspa", "atl_token=" + token + "&execute=true");
+    assertTrue(refused.body().contains("s.effector.process.error.no-run-params"), refused.body());
+
+    String runParams = "{\"moduleKey\":\"com.almworks.jira.structure:effector-delay\",\"params\":{\"previewDelay\":0,\"applyDelay\":0},"
+      + "\"forestSpec\":{\"structureId\":" + plan + "}}";
+    HttpResponse<String> started = post("StructureEffectorProcess!apply.jspa", "atl_token=" + token + "&execute=true&showPreview=true&runParams="
+      + URLEncoder.encode(runParams, StandardCharsets.UTF_8));
+    String processId = find("processId=(\\d+)", started.headers().firstValue("Location").orElse(""));
+    // the preview is calculated, then applied by the administrator's confirmation
+    assertEquals("CALCULATED", status(processId));
+    HttpResponse<String> applied = post("StructureEffectorProcess!applyEffects.jspa", "atl_token=" + token + "&processId=" + processId);
+    assertTrue(applied.headers().firstValue("Location").orElse("").contains("processId=" + processId), applied.body());
+    assertEquals("COMPLETED", status(processId));
+    // the testing effector changes nothing: there is nothing to undo
+    String undo = call("/effectorProcess/" + processId + "/undo", "").body();
+    assertTrue(undo.contains("s.effector.process.error.no-undo-records"), undo);
   }
 }

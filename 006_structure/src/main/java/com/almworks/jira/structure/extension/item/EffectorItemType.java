@@ -17,7 +17,7 @@ import com.almworks.jira.structure.api.util.StructureUtil;
 import com.almworks.jira.structure.effector.EffectorInstanceImpl;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.ErrorCollection;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 import java.util.Collections;
 import java.util.Map;

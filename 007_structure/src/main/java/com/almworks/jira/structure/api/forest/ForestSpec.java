@@ -4,6 +4,7 @@ import com.almworks.jira.structure.api.error.StructureException;
 import com.almworks.jira.structure.api.rest.RestForestSpec;
 import com.almworks.jira.structure.api.util.StructureUtil;
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.user.ApplicationUser;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,6 +67,12 @@ public final class ForestSpec {
   @NotNull
   public static ForestSpec structure(long structureId) {
     return builder().setStructureId(structureId).setSecured(true).setCurrentUserKey().build();
+  }
+
+  /** The structure's forest with generated rows, secured for the given user (null for the anonymous user). */
+  @NotNull
+  public static ForestSpec structure(long structureId, @Nullable ApplicationUser user) {
+    return builder().setStructureId(structureId).setSecured(true).setUserKey(user == null ? null : user.getKey()).build();
   }
 
   /** The structure's forest with generated rows, not secured. */

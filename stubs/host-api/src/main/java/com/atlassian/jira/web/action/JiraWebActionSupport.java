@@ -123,11 +123,13 @@ public class JiraWebActionSupport extends ActionSupport implements com.atlassian
   public void addReason(com.atlassian.jira.util.ErrorCollection.Reason reason) { myReasons.add(reason); }
   /** The request the action runs for. */
   public javax.servlet.http.HttpServletRequest getHttpRequest() { return ActionContext.getRequest(); }
+  /** Whether the action runs in an inline dialog (parameter inline=true). */
+  public boolean isInlineDialogMode() { return "true".equals(ActionContext.getRequest().getParameter("inline")); }
   /** Ends a dialog's action: in an inline dialog (parameter inline=true) or once the answer is written, no view
    *  follows (the dialog is told it is done); otherwise the browser goes to the return URL, else the start page. */
   public String returnComplete() {
     javax.servlet.http.HttpServletResponse response = ActionContext.getResponse();
-    if ("true".equals(ActionContext.getRequest().getParameter("inline")) || response.isCommitted()) {
+    if (isInlineDialogMode() || response.isCommitted()) {
       response.setHeader("X-Atlassian-Dialog-Control", "DONE");
       return NONE;
     }

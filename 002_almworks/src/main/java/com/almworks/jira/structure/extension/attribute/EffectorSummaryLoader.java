@@ -1,0 +1,39 @@
+package com.almworks.jira.structure.extension.attribute;
+
+import com.almworks.jira.structure.api.effector.Effector;
+import com.almworks.jira.structure.api.effector.instance.EffectorInstance;
+import com.almworks.jira.structure.extension.EffectorDescriptor;
+import com.almworks.jira.structure.lifecycle.ExtensionService;
+
+import java.util.Collections;
+import java.util.Map;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The HTML summary of an effector: the effector module's summary template over the effector's summary parameters, as
+ * {@link GeneratorSummaryLoader} gives a generator's. No summary when the module is unknown or disabled.
+ */
+public class EffectorSummaryLoader {
+  private EffectorSummaryLoader() {
+  }
+
+  @Nullable
+  public static String getEffectorSummary(@NotNull EffectorInstance instance, @NotNull ExtensionService extensionService) {
+    return getEffectorSummary(instance.getModuleKey(), instance.getParameters(), extensionService);
+  }
+
+  @Nullable
+  public static String getEffectorSummary(@NotNull String moduleKey, @Nullable Map<String, Object> parameters,
+    @NotNull ExtensionService extensionService)
+  {
+    ExtensionService.StructureEffectors effectors = extensionService.getStructureEffectors();
+    EffectorDescriptor descriptor = effectors.getDescriptor(moduleKey);
+    Effector effector = effectors.getEffector(moduleKey);
+    if (descriptor == null || effector == null) return null;
+    Map<String, Object> params = parameters == null ? Collections.emptyMap() : parameters;
+    return AutomationSummaryLoader.getAutomationSummary(descriptor,
+      (Map<String, Object> summary) -> effector.addParametersForSummary(params, summary));
+  }
+}
