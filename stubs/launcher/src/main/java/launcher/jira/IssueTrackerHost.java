@@ -201,6 +201,7 @@ public class IssueTrackerHost implements HostFlavour {
             }
         });
         host.registerDefault(com.atlassian.jira.plugin.ComponentClassManager.class, new HostServicesSync.PluginClasses());
+        host.registerDefault(com.atlassian.jira.template.VelocityTemplatingEngine.class, new HostTemplating(launcher));
         host.registerDefault(com.atlassian.sal.api.usersettings.UserSettingsService.class, new HostServicesSync.UserSettingsStore());
         host.registerDefault(com.atlassian.cache.CacheManager.class, new standin.cache.MemoryCacheManager());
         host.registerDefault(com.atlassian.beehive.ClusterLockService.class, new standin.beehive.MemoryClusterLockService());

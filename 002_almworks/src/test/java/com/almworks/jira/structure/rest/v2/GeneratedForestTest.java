@@ -221,6 +221,32 @@ class GeneratedForestTest {
     assertEquals("0:10101 0:10100 0:10103", rows(backlog));
   }
 
+  // M20: the automation menu lists the generators and effectors; a generator's parameters edited in its dialog, the
+  // forest following them; the dialog without a generator refused
+  @Test
+  void automationListedAndGeneratorEditedInItsDialog() throws Exception {
+    String automation = call("/automation", null).body();
+    assertTrue(automation.contains("\"com.almworks.jira.structure:inserter-substructure\"") && automation.contains("\"com.almworks.jira.structure:effector-delay\"")
+      && automation.contains("\"generatorConfigurationAllowed\":true"), automation);
+
+    long plan = plan("M20");
+    String filter = find("\"itemId\":\"[^\"]*/(\\d+)\"", addGenerator(plan, "filter-jql", "{\"jql\":\"summary ~ Logo\"}"));
+    assertEquals("0:10100", rows(plan));
+    String dialog = page("StructureGeneratorEdit.jspa?generatorId=" + filter);
+    String token = find("name=\"atl_token\" value=\"([^\"]+)\"", dialog);
+    HttpResponse<String> saved = post("StructureGeneratorEdit!apply.jspa", "atl_token=" + token + "&generatorId=" + filter
+      + "&execute=true&inline=true&jql=" + URLEncoder.encode("summary ~ Colours", StandardCharsets.UTF_8));
+    assertEquals("DONE", saved.headers().firstValue("X-Atlassian-Dialog-Control").orElse(""), saved.body());
+    assertEquals("0:10101", rows(plan));
+    assertTrue(page("StructureGeneratorEdit.jspa").contains("either generatorId or moduleKey should be passed"));
+  }
+
+  private String page(String action) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/secure/" + action))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
+    return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+  }
+
   /** An action of the plug-in, posted as the browser's form does (no redirect followed). */
   private HttpResponse<String> post(String action, String form) throws Exception {
     HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/secure/" + action))
