@@ -90,12 +90,23 @@ class HostServicesAdmin {
         }
     }
 
-    /** Avatars as the host's avatar URLs: a project's by its id, a user's by name, of the size asked for. */
-    static class Avatars implements AvatarService {
+    /**
+     * Avatars as the host's avatar URLs: a project's by its id, a user's by name, of the size asked for; the anonymous
+     * user's avatar is the one the application property jira.avatar.user.anonymous.id names (none unless the seed sets it).
+     */
+    static class Avatars implements AvatarService, com.atlassian.jira.avatar.AvatarManager {
         private final Supplier<String> baseUrl;
+        private final java.util.function.Function<String, String> properties;
 
-        Avatars(Supplier<String> baseUrl) {
+        Avatars(Supplier<String> baseUrl, java.util.function.Function<String, String> properties) {
             this.baseUrl = baseUrl;
+            this.properties = properties;
+        }
+
+        @Override
+        public Long getAnonymousAvatarId() {
+            String id = properties.apply("jira.avatar.user.anonymous.id");
+            return id == null ? null : Long.valueOf(id.trim());
         }
 
         @Override

@@ -201,7 +201,9 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.workflow.WorkflowSchemeManager.class, workflows);
         host.registerDefault(com.atlassian.jira.workflow.WorkflowManager.class, workflows);
         host.registerDefault(com.atlassian.jira.issue.fields.screen.FieldScreenManager.class, projects);
-        host.registerDefault(com.atlassian.jira.avatar.AvatarService.class, new HostServicesAdmin.Avatars(baseUrl));
+        HostServicesAdmin.Avatars avatars = new HostServicesAdmin.Avatars(baseUrl, properties::getString);
+        host.registerDefault(com.atlassian.jira.avatar.AvatarService.class, avatars);
+        host.registerDefault(com.atlassian.jira.avatar.AvatarManager.class, avatars);
         host.registerDefault(com.atlassian.cache.CacheManager.class, new standin.cache.MemoryCacheManager());
         host.registerDefault(com.atlassian.beehive.ClusterLockService.class, new standin.beehive.MemoryClusterLockService());
         launcher.plugins().addHostModule(SYSTEM_ATTACHMENT_PANEL, true);

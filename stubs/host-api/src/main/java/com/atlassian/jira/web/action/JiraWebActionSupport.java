@@ -20,6 +20,9 @@ import com.atlassian.jira.security.PermissionManager;
 public class JiraWebActionSupport extends ActionSupport implements com.atlassian.jira.util.ErrorCollection {
     public static final String ERROR = "error";
 
+    /** The action's logger. */
+    protected final org.slf4j.Logger log = org.slf4j.LoggerFactory.getLogger(getClass());
+
     private final Map<String, String> myErrors = new LinkedHashMap<String, String>();
     private String myReturnUrl;
 
@@ -113,6 +116,7 @@ public class JiraWebActionSupport extends ActionSupport implements com.atlassian
         return sb.toString();
     }
   public void addError(String field, String message) { myErrors.put(field, message); }
+  public void addErrors(Map<String, String> errors) { myErrors.putAll(errors); }
   public boolean hasAnyErrors() { return !myErrors.isEmpty(); }
   protected java.util.Collection<String> errorMessages = new java.util.ArrayList<>();
   private final java.util.Set<com.atlassian.jira.util.ErrorCollection.Reason> myReasons = new java.util.HashSet<>();
