@@ -204,6 +204,10 @@ public class IssueTrackerHost implements HostFlavour {
         HostServicesAdmin.Avatars avatars = new HostServicesAdmin.Avatars(baseUrl, properties::getString);
         host.registerDefault(com.atlassian.jira.avatar.AvatarService.class, avatars);
         host.registerDefault(com.atlassian.jira.avatar.AvatarManager.class, avatars);
+        // the host has no licence storage plug-in: its management page cannot be found
+        host.registerDefault(com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager.class, () -> {
+            throw new com.atlassian.upm.license.storage.lib.PluginLicenseStoragePluginUnresolvedException("the host has no licence storage plug-in");
+        });
         host.registerDefault(com.atlassian.cache.CacheManager.class, new standin.cache.MemoryCacheManager());
         host.registerDefault(com.atlassian.beehive.ClusterLockService.class, new standin.beehive.MemoryClusterLockService());
         launcher.plugins().addHostModule(SYSTEM_ATTACHMENT_PANEL, true);

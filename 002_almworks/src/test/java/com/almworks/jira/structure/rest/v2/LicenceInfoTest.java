@@ -17,6 +17,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import launcher.Launcher;
 import org.joda.time.DateTime;
@@ -30,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * M41 over HTTP: the licence an administrator sees (none in the launcher, then the one the test puts in the host's
- * store) and the version popup, which tells an anonymous caller no licence.
+ * store), the licence page (a blank licence text refused), and the version popup, which tells an anonymous caller no licence.
  */
 class LicenceInfoTest {
   @TempDir
@@ -63,6 +65,19 @@ class LicenceInfoTest {
       assertTrue(licensed.contains("\"marketplaceLicense\":true") && !licensed.contains("disabled"), licensed);
       HttpResponse<String> popup = get(launcher, "admin", "/rest/structure/2.0/info-popup");
       assertTrue(popup.body().contains("{\"licenseSEN\":\"SEN-100\",\"unlicensed\":false}") && popup.body().contains("\"structureVersion\":\"1.0\""), popup.body());
+      // the licence page: the licence the host holds; a blank licence text refused; administrators only
+      HttpResponse<String> page = get(launcher, "admin", "/secure/admin/StructureLicenseDetails.jspa");
+      assertTrue(page.body().contains("<dd id=\"licensed\">true</dd>") && page.body().contains("<dd id=\"marketplace\">true</dd>"), page.body());
+      Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]+)\"").matcher(page.body());
+      assertTrue(token.find());
+      HttpRequest blank = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/secure/admin/StructureLicenseDetails!apply.jspa"))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+        .header("Content-Type", "application/x-www-form-urlencoded")
+        .POST(HttpRequest.BodyPublishers.ofString("atl_token=" + token.group(1) + "&execute=true&updatedLicense=+")).build();
+      String refused = HttpClient.newHttpClient().send(blank, HttpResponse.BodyHandlers.ofString()).body();
+      assertTrue(refused.contains("data-field=\"updatedLicense\">s.admin.license.error.nolicense"), refused);
+      assertEquals(403, get(launcher, "alice", "/secure/admin/StructureLicenseDetails.jspa").statusCode());
+
       HttpResponse<String> anonymous = get(launcher, null, "/rest/structure/2.0/info-popup");
       assertEquals(200, anonymous.statusCode());
       assertFalse(anonymous.body().contains("\"structureLicense\":{"), anonymous.body());
