@@ -141,6 +141,18 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.project.version.VersionManager.class, fields);
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneManager.class, new HostServicesJira.TimeZones());
         host.registerDefault(HostUserAnonymization.class, new HostUserAnonymization(launcher.plugins()));
+        // no OSGi framework runs here: no bundles, no services
+        host.registerDefault(org.osgi.framework.BundleContext.class, (org.osgi.framework.BundleContext) java.lang.reflect.Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{org.osgi.framework.BundleContext.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getBundles": return new org.osgi.framework.Bundle[0];
+                        case "getServiceReferences": case "getAllServiceReferences": case "getServiceReference": return null;
+                        case "toString": return "BundleContext (no OSGi framework)";
+                        case "hashCode": return System.identityHashCode(proxy);
+                        case "equals": return proxy == args[0];
+                        default: throw new UnsupportedOperationException(method.getName() + ": no OSGi framework runs in the launcher");
+                    }
+                }));
         host.registerDefault(com.atlassian.jira.util.I18nHelper.BeanFactory.class, new HostServicesJira.TextsFactory(loggedIn));
         // the host's injectable i18n helper: the enabled plug-ins' texts in the host's default locale
         host.registerDefault(com.atlassian.jira.util.I18nHelper.class, new HostServicesJira.Texts(loggedIn.texts, java.util.Locale.getDefault()));

@@ -1,9 +1,16 @@
 package com.almworks.jira.structure.event;
 
+import com.almworks.jira.structure.api.item.CoreIdentities;
+import com.almworks.jira.structure.api.item.ItemTracker;
 import com.almworks.jira.structure.api.property.StructurePropertyService;
+import com.almworks.jira.structure.api.pull.DataVersion;
 import com.almworks.jira.structure.rest.v2.StructureResourceTest;
+import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.event.project.VersionUpdatedEvent;
 import com.atlassian.jira.event.type.EventDispatchOption;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.project.version.Version;
+import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
@@ -28,7 +35,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * M44 over HTTP: the host deletes an issue and sends its event, the plug-in's forest drops the issue (an issue deleted
- * without an event stays, as nothing reports it); a deleted structure's properties are removed.
+ * without an event stays, as nothing reports it); a deleted structure's properties are removed; a version's update
+ * changes the version's items.
  */
 class HostEventsTest {
   @TempDir
@@ -52,7 +60,7 @@ class HostEventsTest {
   }
 
   @Test
-  void deletedIssueLeavesForestAndDeletedStructureItsProperties() throws Exception {
+  void hostChangesReachForestsAndItems() throws Exception {
     InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
     licences.setLicense(StructureResourceTest.licence());
     Launcher.Config config = new Launcher.Config();
@@ -80,6 +88,13 @@ class HostEventsTest {
       issues.deleteIssue(null, issues.getIssueObject("DES-10"), EventDispatchOption.DO_NOT_DISPATCH, false);
       issues.deleteIssue(null, issues.getIssueObject("DES-2"), EventDispatchOption.ISSUE_DELETED, false);
       assertTrue(formula(spec).matches("\\d+:0:10100,\\d+:1:10102"), formula(spec));
+
+      ItemTracker tracker = launcher.plugins().getPlugin("com.almworks.jira.structure").component(ItemTracker.class);
+      DataVersion before = tracker.getCurrentVersion();
+      Version two = launcher.host().get(VersionManager.class).getVersion(401L);
+      launcher.host().get(EventPublisher.class).publish(new VersionUpdatedEvent(two, two));
+      assertEquals(java.util.Set.of(CoreIdentities.version(two), CoreIdentities.versionName(two)),
+        tracker.getUpdate(before).getAffectedItems());
 
       StructurePropertyService properties = launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructurePropertyService.class);
       properties.setValue(structureId, "s.test", "kept until the structure goes");

@@ -1,7 +1,8 @@
 /* Stand-in for the plug-in platform API (no registry serves it): only the members that the project calls. */
 package com.atlassian.event.api;
 
-public interface EventPublisher {
+/** Publishes events to the listeners it registers. */
+public interface EventPublisher extends EventListenerRegistrar {
     void publish(Object event);
 
     void register(Object listener);
