@@ -47,7 +47,8 @@ import java.util.Set;
 public class HostData implements UserManager, AttachmentManager, PermissionManager, GlobalPermissionManager {
     final Map<String, User> users = new LinkedHashMap<>();
     final Map<String, SeedProject> projects = new LinkedHashMap<>();
-    final Map<String, SeedIssue> issues = new LinkedHashMap<>();
+    /** Replaced, never changed, once the seed is read (an issue deleted: a new map), so readers iterate it safely. */
+    volatile Map<String, SeedIssue> issues = new LinkedHashMap<>();
     final Map<Long, Attachment> attachments = new LinkedHashMap<>();
     final Map<String, String> properties = new LinkedHashMap<>();
     /** The issue constants by kind (statuses, priorities, resolutions, issueTypes), each by id. */

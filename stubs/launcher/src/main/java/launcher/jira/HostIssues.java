@@ -126,7 +126,9 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
     public void deleteIssue(ApplicationUser user, Issue issue, com.atlassian.jira.event.type.EventDispatchOption eventDispatchOption,
             boolean sendMail) {
         synchronized (this) {
-            data.issues.values().removeIf(seed -> seed.getId().equals(issue.getId()));
+            Map<String, HostData.SeedIssue> issues = new LinkedHashMap<>(data.issues);
+            issues.values().removeIf(seed -> seed.getId().equals(issue.getId()));
+            data.issues = issues;
             links.values().removeIf(link -> link.source.equals(issue.getId()) || link.destination.equals(issue.getId()));
         }
         if (events != null && eventDispatchOption.getEventTypeId() != null) {
