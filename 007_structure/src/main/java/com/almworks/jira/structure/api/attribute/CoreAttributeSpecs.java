@@ -48,16 +48,21 @@ public class CoreAttributeSpecs {
   public static final AttributeSpec<Project> PROJECT_SPEC = PROJECT;
   public static final AttributeSpec<Number> PROJECT_ID = new AttributeSpec<>("project", ValueFormat.NUMBER);
   public static final AttributeSpec<IssueType> ISSUETYPE_SPEC = new AttributeSpec<>("issuetype", Format.ISSUETYPE);
+  public static final AttributeSpec<IssueType> ISSUETYPE = ISSUETYPE_SPEC;
   public static final AttributeSpec<String> ISSUETYPE_ID = new AttributeSpec<>("issuetype", ValueFormat.TEXT);
   public static final AttributeSpec<Status> STATUS = new AttributeSpec<>("status", Format.STATUS);
   public static final AttributeSpec<Status> STATUS_SPEC = STATUS;
   public static final AttributeSpec<String> STATUS_ID = new AttributeSpec<>("status", ValueFormat.TEXT);
   public static final AttributeSpec<Priority> PRIORITY_SPEC = new AttributeSpec<>("priority", Format.PRIORITY);
+  public static final AttributeSpec<Priority> PRIORITY = PRIORITY_SPEC;
   public static final AttributeSpec<ApplicationUser> ASSIGNEE = new AttributeSpec<>("assignee", Format.USER);
   public static final AttributeSpec<ApplicationUser> ASSIGNEE_SPEC = ASSIGNEE;
   public static final AttributeSpec<ApplicationUser> REPORTER = new AttributeSpec<>("reporter", Format.USER);
   public static final AttributeSpec<ApplicationUser> REPORTER_SPEC = REPORTER;
+  public static final AttributeSpec<ApplicationUser> CREATOR = new AttributeSpec<>("creator", Format.USER);
   public static final AttributeSpec<Long> DUEDATE = new AttributeSpec<>("duedate", ValueFormat.TIME);
+  public static final AttributeSpec<Long> CREATED = new AttributeSpec<>("created", ValueFormat.TIME);
+  public static final AttributeSpec<Long> UPDATED = new AttributeSpec<>("updated", ValueFormat.TIME);
   public static final AttributeSpec<Number> VOTES_SPEC = new AttributeSpec<>("votes", ValueFormat.NUMBER);
   public static final AttributeSpec<Number> WATCHES_SPEC = new AttributeSpec<>("watches", ValueFormat.NUMBER);
 

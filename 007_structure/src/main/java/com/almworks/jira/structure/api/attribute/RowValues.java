@@ -57,4 +57,12 @@ public interface RowValues {
     LoadedValue<T> loaded = getLoadedValue(key, attribute);
     return loaded == null ? null : loaded.getValue();
   }
+
+  /**
+   * The same as {@link #getValue}.
+   */
+  @Nullable
+  default <T> AttributeValue<T> getAttributeValue(@Nullable Long key, @Nullable AttributeSpec<T> attribute) {
+    return getValue(key, attribute);
+  }
 }

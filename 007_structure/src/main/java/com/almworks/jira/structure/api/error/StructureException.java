@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.api.error;
 
+import com.almworks.jira.structure.api.util.I18nText;
 import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.almworks.jira.structure.api.util.StructureUtil;
 import com.atlassian.jira.user.ApplicationUser;
@@ -208,6 +209,10 @@ public class StructureException extends Exception {
 
     public StructureException withLocalizedMessage(@NotNull String i18nKey, Object... arguments) {
       return new StructureException(myError, myStructure, myView, myRow, myItem, null, i18nKey, arguments, myCause);
+    }
+
+    public StructureException withLocalizedMessage(@NotNull I18nText text) {
+      return withLocalizedMessage(text.getI18nKey(), text.getArguments());
     }
 
     public StructureException withoutMessage() {

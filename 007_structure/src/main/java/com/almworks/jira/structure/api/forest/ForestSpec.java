@@ -3,6 +3,7 @@ package com.almworks.jira.structure.api.forest;
 import com.almworks.jira.structure.api.error.StructureException;
 import com.almworks.jira.structure.api.rest.RestForestSpec;
 import com.almworks.jira.structure.api.util.StructureUtil;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.component.ComponentAccessor;
 
 import java.util.ArrayList;
@@ -66,6 +67,12 @@ public final class ForestSpec {
   @NotNull
   public static ForestSpec structure(long structureId) {
     return builder().setStructureId(structureId).setSecured(true).setCurrentUserKey().build();
+  }
+
+  /** The structure's forest with generated rows, secured for the given user (anonymous if null). */
+  @NotNull
+  public static ForestSpec structure(long structureId, @Nullable ApplicationUser user) {
+    return builder().setStructureId(structureId).setSecured(true).setUserKey(user == null ? null : user.getKey()).build();
   }
 
   /** The structure's forest with generated rows, not secured. */

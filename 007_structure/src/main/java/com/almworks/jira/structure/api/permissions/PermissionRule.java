@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.api.permissions;
 
+import com.almworks.jira.structure.api.util.StructureUtil;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,6 +49,20 @@ public abstract class PermissionRule implements Cloneable {
       throw new ParseException(value, 0);
     }
     throw new ParseException(value, 0);
+  }
+
+  /**
+   * As {@link #fromEncodedString(String)}; with {@code usersAsUserNames} a rule's user subject names the user
+   * (see {@link PermissionSubject#fromEncodedString(String, boolean)}).
+   */
+  @Nullable
+  public static PermissionRule fromEncodedString(@Nullable String value, boolean usersAsUserNames) throws ParseException {
+    PermissionRule rule = fromEncodedString(value);
+    if (usersAsUserNames && rule instanceof SetLevel && ((SetLevel) rule).getSubject() instanceof PermissionSubject.JiraUser) {
+      PermissionSubject.JiraUser user = (PermissionSubject.JiraUser) ((SetLevel) rule).getSubject();
+      user.setUserKey(StructureUtil.migrateUserNameToUserKey(user.getUserKey()));
+    }
+    return rule;
   }
 
   @NotNull

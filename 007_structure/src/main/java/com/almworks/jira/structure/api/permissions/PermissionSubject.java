@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.api.permissions;
 
+import com.almworks.jira.structure.api.util.StructureUtil;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
@@ -45,6 +46,20 @@ public abstract class PermissionSubject implements Cloneable {
       }
     }
     throw new ParseException(value, 0);
+  }
+
+  /**
+   * As {@link #fromEncodedString(String)}; with {@code usersAsUserNames} (data written before users had keys) a
+   * user subject names the user, whose key is looked up.
+   */
+  @Nullable
+  public static PermissionSubject fromEncodedString(@Nullable String value, boolean usersAsUserNames) throws ParseException {
+    PermissionSubject subject = fromEncodedString(value);
+    if (usersAsUserNames && subject instanceof JiraUser) {
+      JiraUser user = (JiraUser) subject;
+      user.setUserKey(StructureUtil.migrateUserNameToUserKey(user.getUserKey()));
+    }
+    return subject;
   }
 
   @Override
@@ -159,6 +174,12 @@ public abstract class PermissionSubject implements Cloneable {
 
     public void setUserKey(String userKey) {
       myUserKey = userKey;
+    }
+
+    /** The name of the user with this key, or null if there is no such user. */
+    @Nullable
+    public String getUserName() {
+      return StructureUtil.getUserNameByKey(myUserKey);
     }
 
     /**

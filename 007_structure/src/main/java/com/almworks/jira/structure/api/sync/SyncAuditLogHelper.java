@@ -1,6 +1,7 @@
 package com.almworks.jira.structure.api.sync;
 
 import com.almworks.jira.structure.api.util.MapObject;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueConstant;
 import com.atlassian.jira.issue.fields.CustomField;
@@ -42,6 +43,13 @@ public class SyncAuditLogHelper {
     Map<String, Object> r = issueInfo(issue.getId() == null ? 0L : issue.getId(), issue.getKey());
     if (issue.getSummary() != null) r.put("summary", issue.getSummary());
     return r;
+  }
+
+  /** An issue known by id only: its key is looked up, if the issue is still there. */
+  @NotNull
+  public static Map<String, Object> issueInfo(long issueId) {
+    Issue issue = issueId == 0L ? null : ComponentAccessor.getIssueManager().getIssueObject(issueId);
+    return issue != null ? issueInfo(issue) : issueInfo(issueId, null);
   }
 
   @NotNull

@@ -52,6 +52,17 @@ public class JsonUtil {
     }
   }
 
+  /** The same with a mapper of the older Jackson (org.codehaus), which the backup readers hold. */
+  @Nullable
+  public static <T> T fromJson(@Nullable String json, @NotNull Class<T> valueClass, @NotNull org.codehaus.jackson.map.ObjectMapper mapper) {
+    if (json == null || json.isEmpty()) return null;
+    try {
+      return mapper.readValue(json, valueClass);
+    } catch (IOException e) {
+      return null;
+    }
+  }
+
   @Nullable
   public static <T> T fromJson(@Nullable String json, @NotNull TypeReference<T> type) {
     return fromJson(json, type, DEFAULT_MAPPER);

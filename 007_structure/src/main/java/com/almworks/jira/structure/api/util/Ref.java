@@ -7,26 +7,26 @@ import org.jetbrains.annotations.Nullable;
  */
 public class Ref<T> {
   @Nullable
-  private T myValue;
+  public T value;
 
   public Ref() {
   }
 
   public Ref(@Nullable T value) {
-    myValue = value;
+    this.value = value;
   }
 
   @Nullable
   public T get() {
-    return myValue;
+    return value;
   }
 
   public void set(@Nullable T value) {
-    myValue = value;
+    this.value = value;
   }
 
   @Override
   public String toString() {
-    return String.valueOf(myValue);
+    return String.valueOf(value);
   }
 }

@@ -292,6 +292,12 @@ public class StructureUtil {
     return fromJson(json, valueClass, DEFAULT_MAPPER);
   }
 
+  /** Reads a JSON object with the given mapper; null or malformed text gives null. */
+  @Nullable
+  public static Map<String, Object> fromJson(@Nullable String json, @NotNull ObjectMapper mapper) {
+    return fromJson(json, mapType(), mapper);
+  }
+
   @Nullable
   public static <T> T fromJson(@Nullable String json, @NotNull Class<T> valueClass, @NotNull ObjectMapper mapper) {
     if (json == null || json.isEmpty()) return null;

@@ -282,6 +282,17 @@ public final class ViewSpecification {
       return addColumns(new Column.Builder().setKey(key).setParameters(parameters));
     }
 
+    /**
+     * Adds a column with the given key and no parameters.
+     * @return the added column's builder, for its name and parameters
+     */
+    @NotNull
+    public Column.Builder addColumn(@NotNull String key) {
+      Column.Builder column = new Column.Builder().setKey(key);
+      addColumns(column);
+      return column;
+    }
+
     /** A column that shows an issue field. */
     public Builder addFieldColumn(@NotNull String fieldId) {
       return addColumn("field", Collections.singletonMap("field", fieldId));

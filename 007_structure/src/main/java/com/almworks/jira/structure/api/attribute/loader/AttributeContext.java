@@ -1,5 +1,7 @@
 package com.almworks.jira.structure.api.attribute.loader;
 
+import com.almworks.jira.structure.api.i18n.I18n;
+import com.almworks.jira.structure.api.i18n.JiraI18n;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.I18nHelper;
 
@@ -19,6 +21,12 @@ public interface AttributeContext {
 
   @NotNull
   I18nHelper getI18nHelper();
+
+  /** The texts of the context's user and locale, through {@link #getI18nHelper()}. */
+  @NotNull
+  default I18n getI18n() {
+    return new JiraI18n(getI18nHelper());
+  }
 
   @NotNull
   Locale getLocale();

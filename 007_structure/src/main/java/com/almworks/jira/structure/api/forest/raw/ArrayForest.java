@@ -728,7 +728,7 @@ public class ArrayForest implements Forest {
   }
 
   @NotNull
-  public Forest filterSoft(La<Long, ?> filter) {
+  public ArrayForest filterSoft(La<Long, ?> filter) {
     if (filter == null)
       return this;
     int size = myIssues.size();

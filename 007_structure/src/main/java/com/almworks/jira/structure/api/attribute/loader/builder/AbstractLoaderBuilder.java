@@ -3,6 +3,7 @@ package com.almworks.jira.structure.api.attribute.loader.builder;
 import com.almworks.jira.structure.api.attribute.AttributeSpec;
 import com.almworks.jira.structure.api.attribute.loader.AttributeCachingStrategy;
 import com.almworks.jira.structure.api.attribute.loader.AttributeContextDependency;
+import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -26,8 +27,9 @@ public abstract class AbstractLoaderBuilder<T, B extends AbstractLoaderBuilder<T
     return (B) this;
   }
 
-  public B spec(@NotNull AttributeSpec<T> spec) {
-    mySpec = spec;
+  @SuppressWarnings("unchecked")
+  public B spec(@NotNull AttributeSpec<? extends T> spec) {
+    mySpec = (AttributeSpec<T>) spec;
     return self();
   }
 
@@ -45,6 +47,10 @@ public abstract class AbstractLoaderBuilder<T, B extends AbstractLoaderBuilder<T
     Collections.addAll(myContextDependencies, dependencies);
     return self();
   }
+
+  /** The loader with what was set. */
+  @NotNull
+  public abstract AttributeLoader<T> build();
 
   @NotNull
   protected AttributeSpec<T> requireSpec() {

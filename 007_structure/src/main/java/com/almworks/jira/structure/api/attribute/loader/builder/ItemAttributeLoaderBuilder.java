@@ -28,6 +28,7 @@ public class ItemAttributeLoaderBuilder<T, I> extends AbstractLoaderBuilder<T, I
   private Function<? super I, ? extends T> myValueFunction;
   private Function<ItemIdentity, ? extends T> myIdentityFunction;
   private BiFunction<? super I, ItemAttributeContext, AttributeValue<T>> myAttributeValueFunction;
+  private Function<? super I, ItemIdentity> myItemTrail;
 
   public ItemAttributeLoaderBuilder() {
   }
@@ -55,6 +56,31 @@ public class ItemAttributeLoaderBuilder<T, I> extends AbstractLoaderBuilder<T, I
 
   public ItemAttributeLoaderBuilder<T, I> valueFunction(@NotNull Function<? super I, ? extends T> function) {
     myValueFunction = function;
+    return this;
+  }
+
+  public ItemAttributeLoaderBuilder<T, I> valueFunction(@NotNull BiFunction<? super I, ItemAttributeContext, ? extends T> function) {
+    myAttributeValueFunction = (item, context) -> AttributeValue.ofNullable(function.apply(item, context));
+    return this;
+  }
+
+  /** The value also depends on the value of this attribute (for the same row). */
+  public ItemAttributeLoaderBuilder<T, I> dependency(@NotNull AttributeSpec<?> dependency) {
+    myDependencies.add(dependency);
+    return this;
+  }
+
+  public ItemAttributeLoaderBuilder<T, I> dependencies(@NotNull AttributeSpec<?>... dependencies) {
+    Collections.addAll(myDependencies, dependencies);
+    return this;
+  }
+
+  /**
+   * The value is also read from another item, which the function gives for the item (or null): the value carries it
+   * in its trail, so that a change of that item recalculates the value.
+   */
+  public ItemAttributeLoaderBuilder<T, I> itemTrail(@NotNull Function<? super I, ItemIdentity> trail) {
+    myItemTrail = trail;
     return this;
   }
 
@@ -86,6 +112,7 @@ public class ItemAttributeLoaderBuilder<T, I> extends AbstractLoaderBuilder<T, I
     private final Function<? super I, ? extends T> myValueFunction;
     private final Function<ItemIdentity, ? extends T> myIdentityFunction;
     private final BiFunction<? super I, ItemAttributeContext, AttributeValue<T>> myAttributeValueFunction;
+    private final Function<? super I, ItemIdentity> myItemTrail;
 
     Loader(ItemAttributeLoaderBuilder<T, I> b) {
       super(b);
@@ -95,6 +122,7 @@ public class ItemAttributeLoaderBuilder<T, I> extends AbstractLoaderBuilder<T, I
       myValueFunction = b.myValueFunction;
       myIdentityFunction = b.myIdentityFunction;
       myAttributeValueFunction = b.myAttributeValueFunction;
+      myItemTrail = b.myItemTrail;
     }
 
     public boolean isItemTypeSupported(@NotNull String itemType) {
@@ -106,8 +134,9 @@ public class ItemAttributeLoaderBuilder<T, I> extends AbstractLoaderBuilder<T, I
       if (myIdentityFunction != null) return AttributeValue.ofNullable(myIdentityFunction.apply(itemId));
       I item = context.getItem(myItemClass);
       if (item == null) return AttributeValue.undefined();
-      if (myAttributeValueFunction != null) return myAttributeValueFunction.apply(item, context);
-      return AttributeValue.ofNullable(myValueFunction.apply(item));
+      AttributeValue<T> value = myAttributeValueFunction != null ? myAttributeValueFunction.apply(item, context)
+        : AttributeValue.ofNullable(myValueFunction.apply(item));
+      return value == null || myItemTrail == null ? value : value.withTrail(myItemTrail.apply(item));
     }
   }
 }

@@ -18,6 +18,7 @@ import org.jetbrains.annotations.Nullable;
 public class UniDerivedAttributeLoaderBuilder<T, D> extends AbstractLoaderBuilder<T, UniDerivedAttributeLoaderBuilder<T, D>> {
   private AttributeSpec<D> myDependency;
   private BiFunction<? super D, DerivedAttributeContext, ? extends T> myValueFunction;
+  private boolean myYieldOnNull = true;
 
   public UniDerivedAttributeLoaderBuilder() {
   }
@@ -25,6 +26,20 @@ public class UniDerivedAttributeLoaderBuilder<T, D> extends AbstractLoaderBuilde
   public UniDerivedAttributeLoaderBuilder(@NotNull AttributeSpec<T> spec, @NotNull AttributeSpec<D> dependency) {
     spec(spec);
     dependency(dependency);
+  }
+
+  @Override
+  public UniDerivedAttributeLoaderBuilder<T, D> spec(@NotNull AttributeSpec<? extends T> spec) {
+    return super.spec(spec);
+  }
+
+  /**
+   * @param yieldOnNull true (the default) to give no value where the dependency has none; false to call the value
+   * function with null there
+   */
+  public UniDerivedAttributeLoaderBuilder<T, D> yieldOnNull(boolean yieldOnNull) {
+    myYieldOnNull = yieldOnNull;
+    return this;
   }
 
   public UniDerivedAttributeLoaderBuilder<T, D> dependency(@NotNull AttributeSpec<D> dependency) {
@@ -54,11 +69,13 @@ public class UniDerivedAttributeLoaderBuilder<T, D> extends AbstractLoaderBuilde
   private static final class Loader<T, D> extends BuiltLoader<T> implements DerivedAttributeLoader<T> {
     private final AttributeSpec<D> myDependency;
     private final BiFunction<? super D, DerivedAttributeContext, ? extends T> myValueFunction;
+    private final boolean myYieldOnNull;
 
     Loader(UniDerivedAttributeLoaderBuilder<T, D> b) {
       super(b);
       myDependency = b.myDependency;
       myValueFunction = b.myValueFunction;
+      myYieldOnNull = b.myYieldOnNull;
     }
 
     @Nullable
@@ -66,7 +83,7 @@ public class UniDerivedAttributeLoaderBuilder<T, D> extends AbstractLoaderBuilde
       AttributeValue<D> dependency = context.getDependencyAttributeValue(myDependency);
       if (dependency.isError()) return AttributeValue.error();
       D value = dependency.getValue();
-      return value == null ? AttributeValue.undefined() : AttributeValue.ofNullable(myValueFunction.apply(value, context));
+      return value == null && myYieldOnNull ? AttributeValue.undefined() : AttributeValue.ofNullable(myValueFunction.apply(value, context));
     }
   }
 }
