@@ -19,7 +19,10 @@ public interface ExportRequestContext extends AttributeContext {
   void requireAttribute(@NotNull AttributeSpec<?> attribute);
 
   /**
-   * @param afterFiltering true to load the values for the rows left after the view's filters
+   * @param afterFiltering true to load the values for the rows left after the view's filters; a context that does
+   * not tell the two apart loads them for all exported rows
    */
-  void requireAttribute(@NotNull AttributeSpec<?> attribute, boolean afterFiltering);
+  default void requireAttribute(@NotNull AttributeSpec<?> attribute, boolean afterFiltering) {
+    requireAttribute(attribute);
+  }
 }
