@@ -164,6 +164,34 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
     }
 
     @Override
+    public Map<Long, io.atlassian.fugue.Either<com.atlassian.jira.issue.AttachmentError, Attachment>> copyAttachments(Issue issue,
+            ApplicationUser author, String newIssueKey) {
+        Map<Long, io.atlassian.fugue.Either<com.atlassian.jira.issue.AttachmentError, Attachment>> result = new LinkedHashMap<>();
+        SeedIssue target = issues.get(newIssueKey);
+        for (Attachment source : getAttachments(issue)) {
+            if (target == null) {
+                result.put(source.getId(), io.atlassian.fugue.Either.left(
+                        new com.atlassian.jira.issue.AttachmentError("no issue " + newIssueKey, source.getFilename())));
+                continue;
+            }
+            try {
+                long id = attachments.keySet().stream().mapToLong(Long::longValue).max().orElse(10000L) + 1;
+                Attachment copy = new Attachment(id, target, source.getFilename(), source.getMimetype(), source.getFilesize(),
+                        author == null ? null : author.getKey(), new Timestamp(System.currentTimeMillis()));
+                Path stored = AttachmentUtils.getAttachmentFile(copy).toPath();
+                Files.createDirectories(stored.getParent());
+                Files.copy(AttachmentUtils.getAttachmentFile(source).toPath(), stored, StandardCopyOption.REPLACE_EXISTING);
+                attachments.put(id, copy);
+                result.put(source.getId(), io.atlassian.fugue.Either.right(copy));
+            } catch (IOException e) {
+                result.put(source.getId(), io.atlassian.fugue.Either.left(
+                        new com.atlassian.jira.issue.AttachmentError(e.toString(), source.getFilename())));
+            }
+        }
+        return result;
+    }
+
+    @Override
     public List<Attachment> getAttachments(Issue issue) {
         List<Attachment> result = new ArrayList<>();
         for (Attachment attachment : attachments.values()) {
@@ -305,7 +333,7 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         private final Map<com.atlassian.jira.issue.fields.CustomField, Object> customFieldValues = new java.util.concurrent.ConcurrentHashMap<>();
         private final Long id;
         private final String key;
-        private final String summary;
+        private volatile String summary;
         private final Project project;
         SeedIssueType type;
         SeedStatus status;
@@ -314,6 +342,8 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         Timestamp created;
         /** The issue's changes, oldest first. */
         final List<Change> history = new ArrayList<>();
+        /** The issue's parent by its sub-task link (set by the host's issue links). */
+        java.util.function.Function<Long, com.atlassian.jira.issue.Issue> parentOf = id -> null;
 
         SeedIssue(Long id, String key, String summary, Project project) {
             this.id = id;
@@ -335,6 +365,11 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         @Override
         public String getSummary() {
             return summary;
+        }
+
+        @Override
+        public void setSummary(String summary) {
+            this.summary = summary;
         }
 
         @Override
@@ -360,6 +395,28 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         @Override
         public String getIssueTypeId() {
             return type == null ? null : type.getId();
+        }
+
+        /** The seed's issues have no workflow that locks editing in a status. */
+        @Override
+        public boolean isEditable() {
+            return true;
+        }
+
+        @Override
+        public boolean isSubTask() {
+            return type != null && type.isSubTask();
+        }
+
+        @Override
+        public com.atlassian.jira.issue.Issue getParentObject() {
+            return parentOf.apply(id);
+        }
+
+        @Override
+        public Long getParentId() {
+            com.atlassian.jira.issue.Issue parent = getParentObject();
+            return parent == null ? null : parent.getId();
         }
 
         @Override
@@ -442,8 +499,9 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
     }
 
     /** A status category: the host's fixed four, with the host's ids. */
-    enum Category implements com.atlassian.jira.issue.status.category.StatusCategory {
-        UNDEFINED(1, "undefined"), NEW(2, "new"), DONE(3, "done"), INDETERMINATE(4, "indeterminate");
+    static final class Category implements com.atlassian.jira.issue.status.category.StatusCategory {
+        private static final List<Category> ALL = List.of(new Category(1, "undefined"), new Category(2, "new"),
+            new Category(3, "done"), new Category(4, "indeterminate"));
 
         private final long id;
         private final String key;
@@ -454,12 +512,12 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         }
 
         static Category of(String key) {
-            for (Category c : values()) if (c.key.equals(key)) return c;
+            for (Category c : ALL) if (c.key.equals(key)) return c;
             return null;
         }
 
         static Category of(Long id) {
-            for (Category c : values()) if (id != null && c.id == id) return c;
+            for (Category c : ALL) if (id != null && c.id == id) return c;
             return null;
         }
 

@@ -8,6 +8,9 @@ public interface MutableIssue extends Issue {
     return null;
     }
 
+    default void setSummary(String summary) {
+    }
+
     default void setDescription(String description) {
     }
 
@@ -15,6 +18,10 @@ public interface MutableIssue extends Issue {
     }
 
     default void setIssueTypeObject(com.atlassian.jira.issue.issuetype.IssueType issueType) {
+    }
+
+    default void setParentObject(Issue parent) {
+        setParentId(parent == null ? null : parent.getId());
     }
 
     default void setParentId(Long parentId) {
