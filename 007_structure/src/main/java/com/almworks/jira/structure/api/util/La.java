@@ -214,11 +214,6 @@ public abstract class La<T, R> implements Function<T, R> {
     return acceptsResult(la(value));
   }
 
-  /** As {@link #accepts}, for use as a predicate. */
-  public boolean test(T value) {
-    return accepts(value);
-  }
-
   // null, false, 0 and 0L are treated as falsy
   private boolean acceptsResult(R value) {
     // The boxed types must match, so 0 as a Short or Double, or 0.0, still counts as truthy.
