@@ -260,7 +260,7 @@ class GeneratedForestTest {
     String status = "";
     for (int i = 0; i < 50; i++) {
       status = find("\"status\":\"([A-Z_]+)\"", call("/effectorProcess/" + processId + "/status", null).body());
-      if (!status.endsWith("ING") && !status.equals("PENDING")) break;
+      if (!status.endsWith("ING") && !status.equals("PENDING") && !status.equals("QUEUED")) break;
       Thread.sleep(100);
     }
     return status;
