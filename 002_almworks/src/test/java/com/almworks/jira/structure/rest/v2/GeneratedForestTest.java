@@ -293,9 +293,11 @@ class GeneratedForestTest {
     assertEquals("CALCULATED", status(processId));
     HttpResponse<String> applied = post("StructureEffectorProcess!applyEffects.jspa", "atl_token=" + token + "&processId=" + processId);
     assertTrue(applied.headers().firstValue("Location").orElse("").contains("processId=" + processId), applied.body());
+    // queued before the apply job's first run after the start, which marks queued processes interrupted: resumed
+    if ("APPLY_INTERRUPTED".equals(status(processId))) call("/effectorProcess/" + processId + "/resume", "");
     assertEquals("COMPLETED", status(processId));
-    // the testing effector changes nothing: there is nothing to undo
+    // its delay effects were recorded: the undo starts a process of their undo effects (its id)
     String undo = call("/effectorProcess/" + processId + "/undo", "").body();
-    assertTrue(undo.contains("s.effector.process.error.no-undo-records"), undo);
+    assertTrue(undo.matches("\\d+") && !undo.equals(processId), undo);
   }
 }
