@@ -267,7 +267,7 @@ class GeneratedForestTest {
   }
 
   // M21: an effector run once over a structure (the testing effector, on by the seed's dark feature): the start without
-  // its parameters refused, its preview calculated, applied; undo refused as it made no effects
+  // its parameters refused, its preview calculated, applied, then undone
   @Test
   void effectorProcessPreviewedAppliedAndUndone() throws Exception {
     long plan = createStructure("M21");
