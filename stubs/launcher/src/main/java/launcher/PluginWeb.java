@@ -179,6 +179,14 @@ public class PluginWeb {
                 }
             }
         }
+        // what the plug-in's REST registers by class is made with the plug-in's components
+        resources.register(new org.glassfish.hk2.utilities.binding.AbstractBinder() {
+            @Override
+            protected void configure() {
+                bind(plugin).to(LoadedPlugin.class);
+                bind(PluginRestComponents.class).to(org.glassfish.hk2.api.JustInTimeInjectionResolver.class);
+            }
+        });
         ServletContainer container = new ServletContainer(resources);
         try {
             container.init((ServletConfig) config(module, servletContext));
@@ -383,6 +391,62 @@ public class PluginWeb {
         }
     }
 
+    /**
+     * The host's web interface manager: the enabled web items of a section whose conditions hold in the context, by
+     * weight (label and tooltip texts from the plug-ins' i18n, the link as written).
+     */
+    public com.atlassian.plugin.web.api.DynamicWebInterfaceManager webItems() {
+        return (section, context) -> {
+            Templates.I18n i18n = new Templates.I18n(plugins, java.util.Locale.getDefault());
+            List<com.atlassian.plugin.web.api.WebItem> result = new ArrayList<>();
+            for (LoadedPlugin plugin : plugins.enabledPlugins()) {
+                for (PluginDescriptor.Module item : plugin.enabledModules("web-item")) {
+                    if (section.equals(item.attr("section")) && conditionsHold(plugin, item.element, context)) {
+                        result.add(new Item(plugin.getKey(), item, i18n));
+                    }
+                }
+            }
+            result.sort(Comparator.comparingInt(com.atlassian.plugin.web.api.WebItem::getWeight));
+            return result;
+        };
+    }
+
+    private static class Item implements com.atlassian.plugin.web.api.WebItem {
+        private final String pluginKey;
+        private final PluginDescriptor.Module module;
+        private final Templates.I18n i18n;
+
+        Item(String pluginKey, PluginDescriptor.Module module, Templates.I18n i18n) {
+            this.pluginKey = pluginKey;
+            this.module = module;
+            this.i18n = i18n;
+        }
+
+        private String text(String tag) {
+            List<Element> elements = module.children(tag);
+            return elements.isEmpty() ? null : i18n.getText(elements.get(0).getAttribute("key"));
+        }
+
+        @Override public String getCompleteKey() { return pluginKey + ":" + module.key; }
+        @Override public String getSection() { return module.attr("section"); }
+        @Override public String getLabel() { return text("label"); }
+        @Override public String getTitle() { return text("tooltip"); }
+        @Override public String getUrl() {
+            List<Element> links = module.children("link");
+            return links.isEmpty() ? null : links.get(0).getTextContent().trim();
+        }
+        @Override public String getStyleClass() {
+            List<String> classes = module.texts("styleClass");
+            return classes.isEmpty() ? null : classes.get(0);
+        }
+        @Override public String getId() {
+            List<Element> links = module.children("link");
+            return links.isEmpty() || !links.get(0).hasAttribute("linkId") ? module.key : links.get(0).getAttribute("linkId");
+        }
+        @Override public int getWeight() { return module.weight(); }
+        @Override public Map<String, String> getParams() { return LoadedPlugin.params(module, module.element); }
+    }
+
     /** An enabled web panel of a plug-in, ready to render. */
     public static class Panel {
         public final LoadedPlugin plugin;
@@ -426,6 +490,45 @@ public class PluginWeb {
             values = provider.getContextMap(values);
         }
         return launcher.templates().render(panel.plugin, panel.module.resource("view"), values, baseUrl(request));
+    }
+
+    /** The platform's web items: the enabled web-item modules of a section whose conditions hold, by weight. */
+    public class WebItems implements com.atlassian.plugin.web.api.DynamicWebInterfaceManager {
+        @Override
+        public Iterable<com.atlassian.plugin.web.api.WebItem> getDisplayableWebItems(String section, Map<String, Object> context) {
+            Templates.I18n i18n = new Templates.I18n(plugins, java.util.Locale.getDefault());
+            List<com.atlassian.plugin.web.api.WebItem> items = new ArrayList<>();
+            for (LoadedPlugin plugin : plugins.enabledPlugins()) {
+                for (PluginDescriptor.Module item : plugin.enabledModules("web-item")) {
+                    if (section.equals(item.attr("section")) && conditionsHold(plugin, item.element, context)) {
+                        items.add(webItem(plugin, item, i18n));
+                    }
+                }
+            }
+            items.sort(java.util.Comparator.comparingInt(com.atlassian.plugin.web.api.WebItem::getWeight));
+            return items;
+        }
+
+        private com.atlassian.plugin.web.api.WebItem webItem(LoadedPlugin plugin, PluginDescriptor.Module item, Templates.I18n i18n) {
+            List<Element> labels = item.children("label");
+            List<Element> links = item.children("link");
+            List<Element> styles = item.children("styleClass");
+            String label = labels.isEmpty() ? item.key : i18n.getText(labels.get(0).getAttribute("key"));
+            String url = links.isEmpty() ? "" : links.get(0).getTextContent().trim();
+            String id = links.isEmpty() || links.get(0).getAttribute("linkId").isEmpty() ? item.key : links.get(0).getAttribute("linkId");
+            String weight = item.attr("weight");
+            return new com.atlassian.plugin.web.api.WebItem() {
+                public String getCompleteKey() { return plugin.getKey() + ":" + item.key; }
+                public String getSection() { return item.attr("section"); }
+                public String getLabel() { return label; }
+                public String getTitle() { return label; }
+                public String getUrl() { return url; }
+                public String getStyleClass() { return styles.isEmpty() ? "" : styles.get(0).getTextContent().trim(); }
+                public String getId() { return id; }
+                public int getWeight() { return weight == null || weight.isEmpty() ? 0 : Integer.parseInt(weight); }
+                public Map<String, String> getParams() { return LoadedPlugin.params(item, item.element); }
+            };
+        }
     }
 
     /** condition and conditions (AND / OR, invert) elements of a web item or panel. */

@@ -5,6 +5,7 @@ import com.atlassian.jira.exception.AttachmentNotFoundException;
 import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.issue.history.ChangeItemBean;
 import com.atlassian.jira.security.plugin.ProjectPermissionKey;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.permission.GlobalPermissionKey;
@@ -23,6 +24,7 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -38,7 +40,9 @@ import java.util.Set;
  * name, mimeType, author, created), and application properties. Attachment files are copied into
  * the home folder's attachment store. Issue constants: statuses (id, name, category: new, indeterminate or
  * done), priorities, resolutions, issueTypes (id, name, subtask), each list in its sequence; an issue names
- * its type, status, priority and resolution by id.
+ * its type, status, priority and resolution by id. An issue's "created" time (ISO instant; else the seed's reading)
+ * and its change history, "history": [{"created", "author", "field", "from", "to", "fromString", "toString"}] in
+ * the order of the changes (a status change's strings default to the statuses' names).
  */
 public class HostData implements UserManager, AttachmentManager, PermissionManager, GlobalPermissionManager {
     final Map<String, User> users = new LinkedHashMap<>();
@@ -93,6 +97,15 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
             issue.status = (SeedStatus) constants.get("statuses").get(i.path("status").asText(null));
             issue.priority = (SeedPriority) constants.get("priorities").get(i.path("priority").asText(null));
             issue.resolution = (SeedResolution) constants.get("resolutions").get(i.path("resolution").asText(null));
+            issue.created = Timestamp.from(i.has("created") ? Instant.parse(i.path("created").asText()) : Instant.now());
+            for (JsonNode h : i.path("history")) {
+                String field = h.path("field").asText(), from = h.path("from").asText(null), to = h.path("to").asText(null);
+                Map<String, Constant> named = field.equals("status") ? constants.get("statuses") : Collections.emptyMap();
+                issue.history.add(new Change(issue.history.size() + 1L, h.path("author").asText(null), new ChangeItemBean(
+                        ChangeItemBean.STATIC_FIELD, field, from, h.path("fromString").asText(from == null || !named.containsKey(from) ? from : named.get(from).getName()),
+                        to, h.path("toString").asText(to == null || !named.containsKey(to) ? to : named.get(to).getName()),
+                        Timestamp.from(Instant.parse(h.path("created").asText())))));
+            }
             issues.put(key, issue);
             for (JsonNode a : i.path("attachments")) {
                 Path file = seed.toAbsolutePath().getParent().resolve(a.path("file").asText());
@@ -148,6 +161,34 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
             throw new AttachmentNotFoundException(id);
         }
         return attachment;
+    }
+
+    @Override
+    public Map<Long, io.atlassian.fugue.Either<com.atlassian.jira.issue.AttachmentError, Attachment>> copyAttachments(Issue issue,
+            ApplicationUser author, String newIssueKey) {
+        Map<Long, io.atlassian.fugue.Either<com.atlassian.jira.issue.AttachmentError, Attachment>> result = new LinkedHashMap<>();
+        SeedIssue target = issues.get(newIssueKey);
+        for (Attachment source : getAttachments(issue)) {
+            if (target == null) {
+                result.put(source.getId(), io.atlassian.fugue.Either.left(
+                        new com.atlassian.jira.issue.AttachmentError("no issue " + newIssueKey, source.getFilename())));
+                continue;
+            }
+            try {
+                long id = attachments.keySet().stream().mapToLong(Long::longValue).max().orElse(10000L) + 1;
+                Attachment copy = new Attachment(id, target, source.getFilename(), source.getMimetype(), source.getFilesize(),
+                        author == null ? null : author.getKey(), new Timestamp(System.currentTimeMillis()));
+                Path stored = AttachmentUtils.getAttachmentFile(copy).toPath();
+                Files.createDirectories(stored.getParent());
+                Files.copy(AttachmentUtils.getAttachmentFile(source).toPath(), stored, StandardCopyOption.REPLACE_EXISTING);
+                attachments.put(id, copy);
+                result.put(source.getId(), io.atlassian.fugue.Either.right(copy));
+            } catch (IOException e) {
+                result.put(source.getId(), io.atlassian.fugue.Either.left(
+                        new com.atlassian.jira.issue.AttachmentError(e.toString(), source.getFilename())));
+            }
+        }
+        return result;
     }
 
     @Override
@@ -292,12 +333,15 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         private final Map<com.atlassian.jira.issue.fields.CustomField, Object> customFieldValues = new java.util.concurrent.ConcurrentHashMap<>();
         private final Long id;
         private final String key;
-        private final String summary;
+        private volatile String summary;
         private final Project project;
         SeedIssueType type;
         SeedStatus status;
         SeedPriority priority;
         SeedResolution resolution;
+        Timestamp created;
+        /** The issue's changes, oldest first. */
+        final List<Change> history = new ArrayList<>();
         /** The issue's parent by its sub-task link (set by the host's issue links). */
         java.util.function.Function<Long, com.atlassian.jira.issue.Issue> parentOf = id -> null;
 
@@ -321,6 +365,11 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         @Override
         public String getSummary() {
             return summary;
+        }
+
+        @Override
+        public void setSummary(String summary) {
+            this.summary = summary;
         }
 
         @Override
@@ -373,6 +422,11 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         @Override
         public com.atlassian.jira.issue.status.Status getStatusObject() {
             return status;
+        }
+
+        @Override
+        public Timestamp getCreated() {
+            return created;
         }
 
         @Override
@@ -440,7 +494,59 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
 
         @Override
         public com.atlassian.jira.issue.status.category.StatusCategory getStatusCategory() {
-            return () -> category;
+            return Category.of(category);
+        }
+    }
+
+    /** A status category: the host's fixed four, with the host's ids. */
+    static final class Category implements com.atlassian.jira.issue.status.category.StatusCategory {
+        private static final List<Category> ALL = List.of(new Category(1, "undefined"), new Category(2, "new"),
+            new Category(3, "done"), new Category(4, "indeterminate"));
+
+        private final long id;
+        private final String key;
+
+        Category(long id, String key) {
+            this.id = id;
+            this.key = key;
+        }
+
+        static Category of(String key) {
+            for (Category c : ALL) if (c.key.equals(key)) return c;
+            return null;
+        }
+
+        static Category of(Long id) {
+            for (Category c : ALL) if (id != null && c.id == id) return c;
+            return null;
+        }
+
+        @Override
+        public String getKey() {
+            return key;
+        }
+
+        @Override
+        public Long getId() {
+            return id;
+        }
+
+        @Override
+        public Long getSequence() {
+            return id;
+        }
+    }
+
+    /** One change of an issue's field: its group's id and author, and the change. */
+    static class Change {
+        final long id;
+        final String author;
+        final ChangeItemBean item;
+
+        Change(long id, String author, ChangeItemBean item) {
+            this.id = id;
+            this.author = author;
+            this.item = item;
         }
     }
 

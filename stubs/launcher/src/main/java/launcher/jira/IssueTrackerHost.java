@@ -126,6 +126,19 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkTypeManager.class, issues);
         host.registerDefault(com.atlassian.jira.ofbiz.OfBizDelegator.class, issues);
         host.registerDefault(com.atlassian.jira.bc.issue.search.SearchService.class, issues);
+        host.registerDefault(com.atlassian.jira.bc.issue.IssueService.class, new HostIssueService(issues, host.get(EventPublisher.class)));
+        // the seed defines no workflows
+        host.registerDefault(com.atlassian.jira.workflow.WorkflowManager.class, new com.atlassian.jira.workflow.WorkflowManager() {
+            @Override
+            public com.atlassian.jira.workflow.JiraWorkflow getWorkflow(String name) {
+                return null;
+            }
+
+            @Override
+            public com.atlassian.jira.workflow.JiraWorkflow getWorkflow(Issue issue) {
+                return null;
+            }
+        });
         host.registerDefault(com.atlassian.jira.jql.parser.JqlQueryParser.class, issues);
         HostFilters filters = new HostFilters(launcher.config().seed, issues);
         host.registerDefault(com.atlassian.jira.bc.filter.SearchRequestService.class, filters);
@@ -134,9 +147,13 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.issue.CustomFieldManager.class, fields);
         host.registerDefault(com.atlassian.jira.issue.customfields.manager.OptionsManager.class, fields);
         host.registerDefault(com.atlassian.jira.config.ConstantsManager.class, fields);
+        host.registerDefault(com.atlassian.jira.config.StatusManager.class, fields);
+        host.registerDefault(com.atlassian.jira.config.StatusCategoryManager.class, fields);
+        host.registerDefault(com.atlassian.jira.issue.changehistory.ChangeHistoryManager.class, new HostChangeHistory(data));
         host.registerDefault(com.atlassian.jira.bc.project.component.ProjectComponentManager.class, fields);
         host.registerDefault(com.atlassian.jira.project.version.VersionManager.class, fields);
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneManager.class, new HostServicesJira.TimeZones());
+        host.registerDefault(HostUserAnonymization.class, new HostUserAnonymization(launcher.plugins()));
         host.registerDefault(com.atlassian.jira.util.I18nHelper.BeanFactory.class, new HostServicesJira.TextsFactory(loggedIn));
         // the host's injectable i18n helper: the enabled plug-ins' texts in the host's default locale
         host.registerDefault(com.atlassian.jira.util.I18nHelper.class, new HostServicesJira.Texts(loggedIn.texts, java.util.Locale.getDefault()));
@@ -176,6 +193,20 @@ public class IssueTrackerHost implements HostFlavour {
             host.registerDefault(com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration.class, new HostServicesJira.TimeTracking(properties));
         host.registerDefault(com.atlassian.jira.util.JiraDurationUtils.class, new HostServicesJira.Durations(timeTracking));
         host.registerDefault(com.atlassian.jira.jql.util.JqlStringSupport.class, new HostServicesJira.JqlStrings());
+        // the anonymous user's avatar: the id the property names, else the id the host ships its default avatar under
+        // avatar pictures by the host's avatar URLs (users by key, projects by id)
+        host.registerDefault(com.atlassian.jira.avatar.AvatarService.class, new com.atlassian.jira.avatar.AvatarService() {
+            public java.net.URI getAvatarURL(ApplicationUser remoteUser, ApplicationUser avatarUser, com.atlassian.jira.avatar.Avatar.Size size) {
+                return java.net.URI.create("http://localhost:" + launcher.port() + "/secure/useravatar?size=" + size.name().toLowerCase(java.util.Locale.ROOT)
+                    + (avatarUser == null ? "" : "&ownerId=" + java.net.URLEncoder.encode(avatarUser.getKey(), java.nio.charset.StandardCharsets.UTF_8)));
+            }
+
+            public java.net.URI getProjectAvatarURL(com.atlassian.jira.project.Project project, com.atlassian.jira.avatar.Avatar.Size size) {
+                return java.net.URI.create("http://localhost:" + launcher.port() + "/secure/projectavatar?size=" + size.name().toLowerCase(java.util.Locale.ROOT) + "&pid=" + project.getId());
+            }
+        });
+        host.registerDefault(com.atlassian.jira.avatar.AvatarManager.class,
+            () -> Long.valueOf(java.util.Objects.requireNonNullElse(properties.getString("jira.avatar.user.anonymous.id"), "10123")));
         host.registerDefault(com.atlassian.jira.jql.operand.JqlOperandResolver.class, new com.atlassian.jira.jql.operand.JqlOperandResolver() { });
         host.registerDefault(com.atlassian.jira.issue.search.SearchRequestManager.class, filters);
         HostIndex index = new HostIndex(issues, data);
@@ -190,6 +221,15 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.user.util.UserUtil.class, new HostServicesSync.UserUtils(data));
         host.registerDefault(com.atlassian.jira.mail.MailService.class, new HostServicesSync.Mails());
         host.registerDefault(com.atlassian.jira.util.velocity.VelocityRequestContextFactory.class, new HostServicesSync.VelocityContexts(baseUrl));
+        host.registerDefault(com.atlassian.jira.template.VelocityTemplatingEngine.class, new HostVelocity(launcher));
+        // what an issue clone reads and writes: watchers, comments, issue events, field layouts and configurations, security levels, dates
+        host.registerDefault(com.atlassian.jira.issue.watchers.WatcherManager.class, new HostServicesClone.Watchers(properties));
+        host.registerDefault(com.atlassian.jira.issue.comments.CommentManager.class, new HostServicesClone.Comments());
+        host.registerDefault(com.atlassian.jira.event.issue.IssueEventManager.class, new HostServicesClone.IssueEvents(host.get(EventPublisher.class)));
+        host.registerDefault(com.atlassian.jira.issue.fields.layout.field.FieldLayoutManager.class, new HostServicesClone.FieldLayouts());
+        host.registerDefault(com.atlassian.jira.issue.fields.config.manager.FieldConfigSchemeManager.class, new HostServicesClone.FieldConfigSchemes());
+        host.registerDefault(com.atlassian.jira.issue.security.IssueSecurityLevelManager.class, new HostServicesClone.SecurityLevels());
+        host.registerDefault(com.atlassian.jira.util.DateFieldFormat.class, new HostServicesClone.DateFormats());
         host.registerDefault(com.atlassian.plugin.webresource.WebResourceUrlProvider.class, new HostServicesSync.ResourceUrls(baseUrl));
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneService.class, new HostServicesSync.TimeZones());
         host.registerDefault(com.atlassian.jira.config.SubTaskManager.class, new HostServicesSync.SubTasks(properties, fields, issues));
@@ -201,8 +241,14 @@ public class IssueTrackerHost implements HostFlavour {
             }
         });
         host.registerDefault(com.atlassian.jira.plugin.ComponentClassManager.class, new HostServicesSync.PluginClasses());
-        host.registerDefault(com.atlassian.jira.template.VelocityTemplatingEngine.class, new HostTemplating(launcher));
         host.registerDefault(com.atlassian.sal.api.usersettings.UserSettingsService.class, new HostServicesSync.UserSettingsStore());
+        // what the configuration look-ups take: issue types and workflows of the projects, screens, avatars
+        host.registerDefault(com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager.class, new HostServicesAdmin.IssueTypeSchemes(fields));
+        HostServicesAdmin.Workflows workflows = new HostServicesAdmin.Workflows(fields);
+        host.registerDefault(com.atlassian.jira.workflow.WorkflowSchemeManager.class, workflows);
+        host.registerDefault(com.atlassian.jira.workflow.WorkflowManager.class, workflows);
+        host.registerDefault(com.atlassian.jira.issue.fields.screen.FieldScreenManager.class, projects);
+        host.registerDefault(com.atlassian.jira.avatar.AvatarService.class, new HostServicesAdmin.Avatars(baseUrl));
         host.registerDefault(com.atlassian.cache.CacheManager.class, new standin.cache.MemoryCacheManager());
         host.registerDefault(com.atlassian.beehive.ClusterLockService.class, new standin.beehive.MemoryClusterLockService());
         launcher.plugins().addHostModule(SYSTEM_ATTACHMENT_PANEL, true);

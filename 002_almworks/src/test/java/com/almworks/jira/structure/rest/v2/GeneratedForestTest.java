@@ -44,6 +44,8 @@ class GeneratedForestTest {
 
   @BeforeAll
   void start() throws Exception {
+    // the effector apply job runs every 200 ms (2 s by default)
+    System.setProperty("structure.effector.apply.interval", "200");
     InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
     Launcher.Config config = new Launcher.Config();
     config.services.register(PluginLicenseManager.class, licences);
@@ -260,14 +262,14 @@ class GeneratedForestTest {
     String status = "";
     for (int i = 0; i < 50; i++) {
       status = find("\"status\":\"([A-Z_]+)\"", call("/effectorProcess/" + processId + "/status", null).body());
-      if (!status.endsWith("ING") && !status.equals("PENDING")) break;
+      if (!status.endsWith("ING") && !status.equals("PENDING") && !status.equals("QUEUED")) break;
       Thread.sleep(100);
     }
     return status;
   }
 
   // M21: an effector run once over a structure (the testing effector, on by the seed's dark feature): the start without
-  // its parameters refused, its preview calculated, applied; undo refused as it made no effects
+  // its parameters refused, its preview calculated, applied, then undone
   @Test
   void effectorProcessPreviewedAppliedAndUndone() throws Exception {
     long plan = createStructure("M21");
@@ -293,9 +295,15 @@ class GeneratedForestTest {
     assertEquals("CALCULATED", status(processId));
     HttpResponse<String> applied = post("StructureEffectorProcess!applyEffects.jspa", "atl_token=" + token + "&processId=" + processId);
     assertTrue(applied.headers().firstValue("Location").orElse("").contains("processId=" + processId), applied.body());
+    // a process queued before the apply job's first run is taken for one left from before a restart: interrupted, to
+    // be resumed (the job's first run comes once the plug-in's database and work node are ready)
+    if (status(processId).equals("APPLY_INTERRUPTED")) {
+      assertEquals(200, call("/effectorProcess/" + processId + "/resume", "").statusCode());
+    }
     assertEquals("COMPLETED", status(processId));
-    // the testing effector changes nothing: there is nothing to undo
+    // undone: a new process of the recorded effects' inverses, applied in turn
     String undo = call("/effectorProcess/" + processId + "/undo", "").body();
-    assertTrue(undo.contains("s.effector.process.error.no-undo-records"), undo);
+    assertTrue(undo.matches("\\d+"), undo);
+    assertEquals("COMPLETED", status(undo));
   }
 }
