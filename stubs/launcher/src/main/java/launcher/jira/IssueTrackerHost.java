@@ -239,7 +239,6 @@ public class IssueTrackerHost implements HostFlavour {
             }
         });
         host.registerDefault(com.atlassian.jira.plugin.ComponentClassManager.class, new HostServicesSync.PluginClasses());
-        host.registerDefault(com.atlassian.jira.template.VelocityTemplatingEngine.class, new HostTemplating(launcher));
         host.registerDefault(com.atlassian.sal.api.usersettings.UserSettingsService.class, new HostServicesSync.UserSettingsStore());
         // what the configuration look-ups take: issue types and workflows of the projects, screens, avatars
         host.registerDefault(com.atlassian.jira.issue.fields.screen.FieldScreenManager.class, projects);

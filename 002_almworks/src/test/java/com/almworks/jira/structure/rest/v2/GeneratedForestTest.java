@@ -44,6 +44,8 @@ class GeneratedForestTest {
 
   @BeforeAll
   void start() throws Exception {
+    // the effector apply job runs every 200 ms (2 s by default)
+    System.setProperty("structure.effector.apply.interval", "200");
     InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
     Launcher.Config config = new Launcher.Config();
     config.services.register(PluginLicenseManager.class, licences);
@@ -293,11 +295,15 @@ class GeneratedForestTest {
     assertEquals("CALCULATED", status(processId));
     HttpResponse<String> applied = post("StructureEffectorProcess!applyEffects.jspa", "atl_token=" + token + "&processId=" + processId);
     assertTrue(applied.headers().firstValue("Location").orElse("").contains("processId=" + processId), applied.body());
-    // queued before the apply job's first run after the start, which marks queued processes interrupted: resumed
-    if ("APPLY_INTERRUPTED".equals(status(processId))) call("/effectorProcess/" + processId + "/resume", "");
+    // a process queued before the apply job's first run is taken for one left from before a restart: interrupted, to
+    // be resumed (the job's first run comes once the plug-in's database and work node are ready)
+    if (status(processId).equals("APPLY_INTERRUPTED")) {
+      assertEquals(200, call("/effectorProcess/" + processId + "/resume", "").statusCode());
+    }
     assertEquals("COMPLETED", status(processId));
-    // its delay effects were recorded: the undo starts a process of their undo effects (its id)
+    // undone: a new process of the recorded effects' inverses, applied in turn
     String undo = call("/effectorProcess/" + processId + "/undo", "").body();
-    assertTrue(undo.matches("\\d+") && !undo.equals(processId), undo);
+    assertTrue(undo.matches("\\d+"), undo);
+    assertEquals("COMPLETED", status(undo));
   }
 }
