@@ -120,4 +120,43 @@ class HostServicesAdmin {
             return URI.create(baseUrl.get() + "/secure/projectavatar?size=" + size.name().toLowerCase() + "&pid=" + project.getId());
         }
     }
+
+    /**
+     * Projects by id or key as a user may see them: an unknown project is not found; one the user may not browse is
+     * not found for a logged-in user and asks an anonymous one to log in.
+     */
+    static class Projects implements com.atlassian.jira.bc.project.ProjectService {
+        private final HostData data;
+        private final com.atlassian.jira.project.ProjectManager projects;
+
+        Projects(HostData data, com.atlassian.jira.project.ProjectManager projects) {
+            this.data = data;
+            this.projects = projects;
+        }
+
+        @Override
+        public GetProjectResult getProjectById(ApplicationUser user, Long id) {
+            return result(user, id == null ? null : projects.getProjectObj(id), "No project could be found with id '" + id + "'.");
+        }
+
+        @Override
+        public GetProjectResult getProjectByKey(ApplicationUser user, String key) {
+            return result(user, key == null ? null : projects.getProjectObjByKey(key), "No project could be found with key '" + key + "'.");
+        }
+
+        private GetProjectResult result(ApplicationUser user, Project project, String notFound) {
+            com.atlassian.jira.util.SimpleErrorCollection errors = new com.atlassian.jira.util.SimpleErrorCollection();
+            if (project == null || !data.hasPermission(com.atlassian.jira.permission.ProjectPermissions.BROWSE_PROJECTS, project, user)) {
+                errors.addErrorMessage(notFound);
+                errors.addReason(project != null && user == null
+                    ? com.atlassian.jira.util.ErrorCollection.Reason.NOT_LOGGED_IN : com.atlassian.jira.util.ErrorCollection.Reason.NOT_FOUND);
+            }
+            Project found = errors.hasAnyErrors() ? null : project;
+            return new GetProjectResult() {
+                @Override public Project getProject() { return found; }
+                @Override public boolean isValid() { return !errors.hasAnyErrors(); }
+                @Override public com.atlassian.jira.util.ErrorCollection getErrorCollection() { return errors; }
+            };
+        }
+    }
 }

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M35 over HTTP: the client's start-up configuration and the project picker's look-up; a permission it may not be asked for refused. */
+/** M35 over HTTP: the client's start-up configuration, the project and issue type pickers' look-ups; a permission it may not be asked for refused. */
 class ConfigResourceTest {
   @TempDir
   Path home;
@@ -27,7 +27,7 @@ class ConfigResourceTest {
   void widgetConfigurationAndProjects() throws Exception {
     Launcher.Config config = new Launcher.Config();
     config.port = 0;
-    config.seed = Paths.get("src/test/resources/seed.json");
+    config.seed = Paths.get("src/test/resources/host-seed.json");
     config.home = home;
     config.plugins.add(Paths.get("target/classes"));
     Launcher launcher = Launcher.start(config);
@@ -36,21 +36,25 @@ class ConfigResourceTest {
       for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
         Thread.sleep(50);
       }
-      HttpResponse<String> widget = get(launcher, "/config/widget");
+      HttpResponse<String> widget = get(launcher, "admin", "/rest/structure/1.0/config/widget");
       assertEquals(200, widget.statusCode(), widget.body());
       // no licence in the host's store: the client is told so
       assertTrue(widget.body().contains("\"licenseInvalid\":true") && widget.body().contains("\"admin\":true"), widget.body());
-      HttpResponse<String> projects = get(launcher, "/config/projects");
+      HttpResponse<String> projects = get(launcher, "admin", "/rest/structure/1.0/config/projects");
       assertTrue(projects.body().contains("\"key\":\"DES\"") && projects.body().contains("projectavatar"), projects.body());
-      assertEquals(400, get(launcher, "/config/projects?permission=ADMINISTER_PROJECTS").statusCode());
+      assertEquals(400, get(launcher, "admin", "/rest/structure/1.0/config/projects?permission=ADMINISTER_PROJECTS").statusCode());
+      // the issue type picker of a project: its standalone types; a project the user may not see is not found
+      HttpResponse<String> types = get(launcher, "admin", "/rest/structure/2.0/issues-picker/10000");
+      assertTrue(types.body().contains("\"name\":\"Task\"") && !types.body().contains("Sub-task"), types.body());
+      assertEquals(404, get(launcher, "bob", "/rest/structure/2.0/issues-picker/10000").statusCode());
     } finally {
       launcher.stop();
     }
   }
 
-  private static HttpResponse<String> get(Launcher launcher, String path) throws Exception {
-    HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/rest/structure/1.0" + path))
-      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+  private static HttpResponse<String> get(Launcher launcher, String user, String path) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
       .header("Accept", "application/json")
       .build();
     return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());

@@ -6,5 +6,9 @@ public interface ProjectService {
         com.atlassian.jira.project.Project getProject();
     }
     GetProjectResult getProjectById(com.atlassian.jira.user.ApplicationUser user, Long id);
+    /** The project by id, for the logged-in user. */
+    default GetProjectResult getProjectById(Long id) {
+        return getProjectById(com.atlassian.jira.component.ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), id);
+    }
     GetProjectResult getProjectByKey(com.atlassian.jira.user.ApplicationUser user, String key);
 }

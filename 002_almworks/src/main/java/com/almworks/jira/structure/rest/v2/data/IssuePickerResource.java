@@ -2,7 +2,7 @@ package com.almworks.jira.structure.rest.v2.data;
 
 import com.almworks.jira.structure.api.StructurePluginHelper;
 import com.almworks.jira.structure.rest.v1.AbstractStructurePluginResource;
-import com.almworks.jira.structure.rest.v1.data.RestIssueType;
+import com.almworks.jira.structure.rest.data.RestIssueType;
 import com.atlassian.jira.bc.project.ProjectService;
 import com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager;
 import com.atlassian.jira.project.Project;
