@@ -1,6 +1,9 @@
 package com.almworks.jira.structure.webwork;
 
+import com.almworks.jira.structure.api.auth.StructureAuth;
+import com.almworks.jira.structure.api.structure.StructureManager;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
+import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
@@ -15,10 +18,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import launcher.Launcher;
+import launcher.LoadedPlugin;
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,7 +32,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M43 over HTTP: an administrator writes the help content (a blank title refused), which the welcome page then shows a user. */
+/**
+ * M43 over HTTP: an administrator writes the help content (a blank title refused), which the welcome page then shows a
+ * user; the welcome page's structure search.
+ */
 class WelcomeHelpTest {
   @TempDir
   Path home;
@@ -69,6 +77,15 @@ class WelcomeHelpTest {
       String welcome = send("alice", base + "StructureWelcome.jspa", null).body();
       assertTrue(welcome.contains("data-title=\"Ask us\"") && welcome.contains("<li data-key=\"alice\">"), welcome);
       assertEquals(403, send("alice", base + "admin/StructureHelp!view.jspa", null).statusCode());
+
+      // the welcome page's structure search: matches by name (bold), only structures the user may view
+      LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
+      StructureAuth.sudo(launcher.host().find(UserManager.class).getUserByName("admin"), false,
+        () -> plugin.component(StructureManager.class).createStructure().setName("Plan").setPermissions(Collections.emptyList()).saveChanges().getId());
+      String search = "http://localhost:" + launcher.port() + "/rest/structure/2.0/structureWelcome/search?query=pl";
+      String found = send("admin", search, null).body();
+      assertTrue(found.contains("\"name\":\"<b>Pl</b>an\"") && found.contains("\"total\":1"), found);
+      assertTrue(send("alice", search, null).body().contains("\"total\":0"));
     } finally {
       launcher.stop();
     }
