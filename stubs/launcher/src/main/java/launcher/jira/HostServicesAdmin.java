@@ -159,4 +159,60 @@ class HostServicesAdmin {
             };
         }
     }
+
+    /**
+     * Issue labels from the seed (an issue's "labels" list; the seed has no labels custom fields): suggestions are the
+     * labels of the issues the user may browse that start with the text typed (case ignored), less those the issue
+     * already has, in order.
+     */
+    static class Labels implements com.atlassian.jira.issue.label.LabelManager {
+        private final HostData data;
+        private final Map<String, java.util.SortedSet<String>> byIssueKey = new HashMap<>();
+
+        Labels(java.nio.file.Path seed, HostData data) throws java.io.IOException {
+            this.data = data;
+            com.fasterxml.jackson.databind.JsonNode root = seed == null ? null : new com.fasterxml.jackson.databind.ObjectMapper().readTree(seed.toFile());
+            if (root != null) {
+                for (com.fasterxml.jackson.databind.JsonNode issue : root.path("issues")) {
+                    java.util.SortedSet<String> labels = new java.util.TreeSet<>();
+                    issue.path("labels").forEach(label -> labels.add(label.asText()));
+                    byIssueKey.put(issue.path("key").asText(), labels);
+                }
+            }
+        }
+
+        @Override
+        public java.util.Set<com.atlassian.jira.issue.label.Label> getLabels(Long issueId) {
+            java.util.Set<com.atlassian.jira.issue.label.Label> result = new java.util.LinkedHashSet<>();
+            for (String label : labelsOf(issueId)) {
+                result.add(() -> label);
+            }
+            return result;
+        }
+
+        @Override
+        public java.util.Set<String> getSuggestedLabels(ApplicationUser user, Long issueId, String token) {
+            String prefix = token == null ? "" : token.toLowerCase(java.util.Locale.ROOT);
+            java.util.SortedSet<String> result = new java.util.TreeSet<>();
+            byIssueKey.forEach((key, labels) -> {
+                HostData.SeedIssue issue = data.issue(key);
+                if (issue != null && data.hasPermission(com.atlassian.jira.permission.ProjectPermissions.BROWSE_PROJECTS, issue.getProjectObject(), user)) {
+                    for (String label : labels) {
+                        if (label.toLowerCase(java.util.Locale.ROOT).startsWith(prefix)) result.add(label);
+                    }
+                }
+            });
+            result.removeAll(labelsOf(issueId));
+            return result;
+        }
+
+        private java.util.Set<String> labelsOf(Long issueId) {
+            if (issueId == null) return Collections.emptySet();
+            for (Map.Entry<String, java.util.SortedSet<String>> e : byIssueKey.entrySet()) {
+                HostData.SeedIssue issue = data.issue(e.getKey());
+                if (issue != null && issueId.equals(issue.getId())) return e.getValue();
+            }
+            return Collections.emptySet();
+        }
+    }
 }

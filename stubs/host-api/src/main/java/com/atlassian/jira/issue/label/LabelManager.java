@@ -6,4 +6,8 @@ import java.util.Set;
 public interface LabelManager {
     Set<Label> getLabels(Long issueId);
     Set<String> getSuggestedLabels(com.atlassian.jira.user.ApplicationUser user, Long issueId, String token);
+    /** Suggestions among the labels of a labels custom field; no value unless an implementation holds such fields. */
+    default Set<String> getSuggestedLabels(com.atlassian.jira.user.ApplicationUser user, Long issueId, Long customFieldId, String token) {
+        return java.util.Collections.emptySet();
+    }
 }
