@@ -215,4 +215,64 @@ class HostServicesAdmin {
             return Collections.emptySet();
         }
     }
+
+    /** The seed has no priority schemes: every project has the default scheme, whose default configuration lists every seed priority in order. */
+    static class Priorities implements com.atlassian.jira.issue.fields.config.manager.PrioritySchemeManager {
+        private final ConstantsManager constants;
+        private final com.atlassian.jira.issue.fields.config.FieldConfigScheme scheme = new com.atlassian.jira.issue.fields.config.FieldConfigScheme() {
+            @Override
+            public boolean isAllProjects() {
+                return true;
+            }
+
+            @Override
+            public boolean isAllIssueTypes() {
+                return true;
+            }
+        };
+        private final com.atlassian.jira.issue.fields.config.FieldConfig config = new com.atlassian.jira.issue.fields.config.FieldConfig() {
+            @Override
+            public String getFieldId() {
+                return "priority";
+            }
+        };
+
+        Priorities(ConstantsManager constants) {
+            this.constants = constants;
+        }
+
+        @Override
+        public List<String> getOptions(com.atlassian.jira.issue.context.IssueContext issueContext) {
+            return getOptions(config);
+        }
+
+        @Override
+        public List<String> getOptions(com.atlassian.jira.issue.fields.config.FieldConfig fieldConfig) {
+            List<String> ids = new ArrayList<>();
+            if (fieldConfig == config) {
+                constants.getPriorities().forEach(p -> ids.add(p.getId()));
+            }
+            return ids;
+        }
+
+        @Override
+        public com.atlassian.jira.issue.fields.config.FieldConfigScheme getScheme(Project project) {
+            return scheme;
+        }
+
+        @Override
+        public com.atlassian.jira.issue.fields.config.FieldConfig getFieldConfigForDefaultMapping(com.atlassian.jira.issue.fields.config.FieldConfigScheme priorityScheme) {
+            return priorityScheme == scheme ? config : null;
+        }
+
+        @Override
+        public List<com.atlassian.jira.issue.priority.Priority> getPrioritiesFromIds(Collection<String> priorityIds) {
+            List<com.atlassian.jira.issue.priority.Priority> result = new ArrayList<>();
+            for (String id : priorityIds) {
+                com.atlassian.jira.issue.priority.Priority priority = constants.getPriorityObject(id);
+                if (priority != null) result.add(priority);
+            }
+            return result;
+        }
+    }
 }

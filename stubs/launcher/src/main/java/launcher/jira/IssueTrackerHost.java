@@ -203,6 +203,8 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.issue.fields.screen.FieldScreenManager.class, projects);
         host.registerDefault(com.atlassian.jira.bc.project.ProjectService.class, new HostServicesAdmin.Projects(data, projects));
         host.registerDefault(com.atlassian.jira.issue.label.LabelManager.class, new HostServicesAdmin.Labels(launcher.config().seed, data));
+        host.registerDefault(com.atlassian.jira.issue.fields.config.manager.PrioritySchemeManager.class, new HostServicesAdmin.Priorities(fields));
+        host.registerDefault(com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls.class, baseUrl::get);
         HostServicesAdmin.Avatars avatars = new HostServicesAdmin.Avatars(baseUrl, properties::getString);
         host.registerDefault(com.atlassian.jira.avatar.AvatarService.class, avatars);
         host.registerDefault(com.atlassian.jira.avatar.AvatarManager.class, avatars);

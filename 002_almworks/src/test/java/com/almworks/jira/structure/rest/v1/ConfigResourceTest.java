@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M35 over HTTP: the client's start-up configuration, the project, issue type and label pickers' look-ups; a permission it may not be asked for refused. */
+/** M35 over HTTP: the client's start-up configuration, the project, issue type, priority and label pickers' look-ups; a permission it may not be asked for refused. */
 class ConfigResourceTest {
   @TempDir
   Path home;
@@ -47,6 +47,9 @@ class ConfigResourceTest {
       HttpResponse<String> types = get(launcher, "admin", "/rest/structure/2.0/issues-picker/10000");
       assertTrue(types.body().contains("\"name\":\"Task\"") && !types.body().contains("Sub-task"), types.body());
       assertEquals(404, get(launcher, "bob", "/rest/structure/2.0/issues-picker/10000").statusCode());
+      // the priority picker: the priorities of the project's scheme, in order
+      HttpResponse<String> priorities = get(launcher, "alice", "/rest/structure/2.0/priority-picker/10000");
+      assertTrue(priorities.body().matches("\\[\\{\"id\":\"2\",\"name\":\"Critical\".*\\{\"id\":\"3\",\"name\":\"Major\".*"), priorities.body());
       // the label picker: the labels of the issues the user may see
       assertEquals("[\"ui\",\"uptime\"]", get(launcher, "alice", "/rest/structure/2.0/label-picker?query=U").body());
       assertEquals("[\"uptime\"]", get(launcher, "bob", "/rest/structure/2.0/label-picker?query=u").body());
