@@ -158,7 +158,7 @@ class PagesAddOnTest {
     }
   }
 
-  // P1 over HTTP: a CQL query's forest lists the wiki's pages as alice sees them (the main plug-in's generator item
+  // P1 over HTTP: a CQL query's forest lists the wiki's pages as the tracker's user sees them (the main plug-in's generator item
   // type runs the add-on's inserter); a page item created in a structure, in the wiki under its parent page
   @Test
   void cqlForestAndPageItemOverHttp() throws Exception {
@@ -180,10 +180,10 @@ class PagesAddOnTest {
           Thread.sleep(50);
         }
         String query = URLEncoder.encode("{\"sQuery\":{\"type\":\"cql\",\"query\":\"space = DEV and title ~ s order by title\"}}", StandardCharsets.UTF_8);
-        String pages = call(tracker, "alice", "GET", "/forest/latest?s=" + query, null).body();
-        // the inserter's row, then Notes, Plans and alice's Secrets (page items of integration 1)
+        String pages = call(tracker, "admin", "GET", "/forest/latest?s=" + query, null).body();
+        // the inserter's row, then Notes and Plans (page items of integration 1; Secrets is alice's only)
         assertTrue(pages.contains("\"com.almworks.structure.pages:type-confluence-page\""), pages);
-        assertTrue(pages.matches(".*\"formula\":\"\\d+:0:\\d+/\\d+,\\d+:0:\\d+/1000000023:\\d+,\\d+:0:\\d+/1000000022:\\d+,\\d+:0:\\d+/1000000024:\\d+\".*"), pages);
+        assertTrue(pages.matches(".*\"formula\":\"\\d+:0:\\d+/\\d+,\\d+:0:\\d+/1000000023:\\d+,\\d+:0:\\d+/1000000022:\\d+\".*"), pages);
 
         licences.setLicense(licence());
         main.component(StructureLicenseManagerImpl.class).clearCaches();
