@@ -10,7 +10,8 @@ import com.atlassian.annotations.PublicSpi
 @PublicSpi
 interface UpdateHandler {
     /**
-     * Applies the given change.
+     * Applies the given change; null when the change is not this handler's (a handler of another part of the
+     * gantt, as the composite of handlers asks them in turn).
      */
-    suspend fun update(change: GanttChange): Result<GanttChange>
+    suspend fun update(change: GanttChange): Result<GanttChange>? = null
 }

@@ -43,9 +43,16 @@ public class AOLockImpl implements AOLock, CachingComponent {
   private final AOInitializer myAOInitializer;
 
   public AOLockImpl(ActiveObjects ao, SyncToolsFactory syncToolsFactory, AOInitializer aoInitializer) {
+    this(ao, syncToolsFactory, aoInitializer, "");
+  }
+
+  /**
+   * @param name the plug-in's name before the lock's cache name, so that each plug-in's lock has its own flag
+   */
+  protected AOLockImpl(ActiveObjects ao, SyncToolsFactory syncToolsFactory, AOInitializer aoInitializer, String name) {
     myAO = ao;
     myAOInitializer = aoInitializer;
-    myLockedFlagCache = syncToolsFactory.getNonExpiringCache("AOLock", new LockedFlagLoader());
+    myLockedFlagCache = syncToolsFactory.getNonExpiringCache(name + "AOLock", new LockedFlagLoader());
     ReadWriteLock rwl = new ReentrantReadWriteLock();
     myReadLock = rwl.readLock();
     myWriteLock = rwl.writeLock();

@@ -52,19 +52,19 @@ abstract class AOInternalAttributesStorage(
         // Setting NONE removes the attribute row and then the item's dependencies, parsing the id
         // back from the stored C_ITEM_ID since the hash cannot be reversed.
         if (barType == BarType.NONE) {
-            helper.delete(BarAttributesAO::class.java, attributes)
+            helper.delete(BarAttributesAO::class.java, arrayOf(attributes))
             val id = GanttId.parse(attributes.itemId)
             dependencyProvider.removeDependencies(id)
         } else {
             // A null bar type clears the stored type rather than deleting the row.
-            attributes.type = barType?.name
+            attributes.setType(barType?.name)
             AOHelper.save(attributes)
         }
         return Result.success(null)
     }
 
     override suspend fun updateSchedulingMode(attributes: BarAttributesAO, autoSchedule: Boolean): Result<GanttChange> {
-        return applyChanges(attributes) { it.autoScheduled = autoSchedule }
+        return applyChanges(attributes) { it.setAutoScheduled(autoSchedule) }
     }
 
     /**

@@ -17,7 +17,7 @@ class AOMainStorage(
         attributes: BarAttributesAO,
         milestoneDate: Long
     ): Result<GanttChange> {
-        return applyChanges(attributes) { it.milestoneDate = milestoneDate }
+        return applyChanges(attributes) { it.setMilestoneDate(milestoneDate) }
     }
 
     /**
@@ -28,20 +28,20 @@ class AOMainStorage(
         attributes: BarAttributesAO,
         maxCapacity: Double?
     ): Result<GanttChange> {
-        return applyChanges(attributes) { it.maxCapacity = maxCapacity }
+        return applyChanges(attributes) { it.setMaxCapacity(maxCapacity) }
     }
 
     override suspend fun updateLevelingPriority(
         attributes: BarAttributesAO,
         levelingPriority: Int?
     ): Result<GanttChange> {
-        return applyChanges(attributes) { it.levelingPriority = levelingPriority }
+        return applyChanges(attributes) { it.setLevelingPriority(levelingPriority) }
     }
 
     override suspend fun updateFixedDuration(
         attributes: BarAttributesAO,
         duration: Long?
     ): Result<GanttChange> {
-        return applyChanges(attributes) { it.fixedDuration = duration }
+        return applyChanges(attributes) { it.setFixedDuration(duration) }
     }
 }

@@ -13,7 +13,7 @@ class AOSandboxStorage(ganttId: Long, helper: AOHelper, dependencyProvider: Inte
         // A milestone date of 0 counts as cleared, so the clear flag is set while the field still
         // receives 0.
         val milestoneDateUpdate = withClearFlag(ClearAttributeFlag.CLEAR_MILESTONE_DATE, milestoneDate == 0L) {
-            attributes.milestoneDate = milestoneDate
+            attributes.setMilestoneDate(milestoneDate)
         }
         return applyChanges(attributes, milestoneDateUpdate)
     }
@@ -22,7 +22,7 @@ class AOSandboxStorage(ganttId: Long, helper: AOHelper, dependencyProvider: Inte
         // A null capacity marks the attribute as cleared; any non-null value, including 0.0,
         // clears the flag instead.
         val maxCapacityUpdate = withClearFlag(ClearAttributeFlag.CLEAR_MAX_UNITS, maxCapacity == null) {
-            attributes.maxCapacity = maxCapacity
+            attributes.setMaxCapacity(maxCapacity)
         }
 
         return applyChanges(attributes, maxCapacityUpdate)
@@ -30,7 +30,7 @@ class AOSandboxStorage(ganttId: Long, helper: AOHelper, dependencyProvider: Inte
 
     override suspend fun updateLevelingPriority(attributes: BarAttributesAO, levelingPriority: Int?): Result<GanttChange> {
         val levelingPriorityUpdate = withClearFlag(ClearAttributeFlag.CLEAR_LEVELING_PRIORITY, levelingPriority == null) {
-            attributes.levelingPriority = levelingPriority
+            attributes.setLevelingPriority(levelingPriority)
         }
 
         return applyChanges(attributes, levelingPriorityUpdate)
@@ -38,7 +38,7 @@ class AOSandboxStorage(ganttId: Long, helper: AOHelper, dependencyProvider: Inte
 
     override suspend fun updateFixedDuration(attributes: BarAttributesAO, duration: Long?): Result<GanttChange> {
         val fixedDurationUpdate = withClearFlag(ClearAttributeFlag.CLEAR_FIXED_DURATION, duration == null) {
-            attributes.fixedDuration = duration
+            attributes.setFixedDuration(duration)
         }
 
         return applyChanges(attributes, fixedDurationUpdate)
@@ -59,7 +59,7 @@ class AOSandboxStorage(ganttId: Long, helper: AOHelper, dependencyProvider: Inte
             } else {
                 (flags and (1L shl flag.rank).inv())
             }
-            attrs.attributeFlags = flags
+            attrs.setAttributeFlags(flags)
             fieldSetter(attrs)
         }
     }

@@ -13,13 +13,12 @@ class SandboxInternalBarAttributeHelper(
     attributeSpecValidator: AttributeSpecValidator,
     resourceUtilityService: ResourceUtilityService,
     resourceValueSerializer: ResourceValueSerializer,
-    loadAttributes: suspend (Collection<GanttId>) -> Map<String, InternalBarAttributes?>
+    loadAttributes: suspend (Collection<GanttId>) -> Map<String, InternalBarAttributes>
 ) : InternalBarAttributeHelper(
     config, idResolver, attributeSpecValidator, resourceUtilityService,
     resourceValueSerializer, loadAttributes
 ) {
-    override val isSandbox: Boolean
-        get() = true
+    override fun isSandbox(): Boolean = true
 
     /**
      * Takes the parent's slice info but hides both the first and the second parts for sandboxes,

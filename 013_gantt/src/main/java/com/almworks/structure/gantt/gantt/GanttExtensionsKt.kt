@@ -36,7 +36,7 @@ fun GanttManager.getMainGanttId(structureId: Long, i18n: I18n): Result<Long> {
  */
 fun GanttManager.getMainGanttById(ganttId: Long): Gantt? {
     return getGantt(ganttId)
-        .getOrNull()
+        .orElse(null)
         ?.takeIf { !it.isSandbox() }
 }
 

@@ -39,7 +39,7 @@ class LevelingDelayIO(private val ganttId: Long,
 
     private fun create(): ResourceLevelingDelaysAO {
         val params = arrayOf(DBParam(ResourceLevelingDelaysAO.GANTT_ID, ganttId))
-        return aoHelper.create<ResourceLevelingDelaysAO>(ResourceLevelingDelaysAO::class.java, *params)
+        return aoHelper.create(ResourceLevelingDelaysAO::class.java, *params)
     }
 
     private fun loadDelaysAO(): ResourceLevelingDelaysAO? = aoHelper.get(ResourceLevelingDelaysAO::class.java, ganttId)

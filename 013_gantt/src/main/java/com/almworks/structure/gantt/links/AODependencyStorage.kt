@@ -22,7 +22,7 @@ class AODependencyStorage(private val aoHelper: AOHelper) : InternalDependencySt
     aoHelper.delete(BarDependencyAO::class.java, whereEq("C_GANTT_ID", deletedGanttId.ganttId))
   }
 
-  suspend fun get(ganttId: Long, ganttItemIds: Set<GanttId>): List<BarDependencyAO> {
+  override suspend fun get(ganttId: Long, ganttItemIds: Set<GanttId>): List<BarDependencyAO> {
     // Item ids are matched by the SHA-1 hex of their serialized form, the same hash create()
     // stores, so a lookup needs no stored raw id. Hashes go out in chunks of BATCH_SIZE, so one
     // query never lists more than 499 values per IN clause; a row matching two chunks would come
@@ -39,7 +39,7 @@ class AODependencyStorage(private val aoHelper: AOHelper) : InternalDependencySt
     }.toList()
   }
 
-  suspend fun getAll(ganttId: Long): List<BarDependencyAO> {
+  override suspend fun getAll(ganttId: Long): List<BarDependencyAO> {
     return aoHelper.find(BarDependencyAO::class.java, whereEq("C_GANTT_ID", ganttId))
   }
 
@@ -67,7 +67,7 @@ class AODependencyStorage(private val aoHelper: AOHelper) : InternalDependencySt
    * Deletes all rows matching gantt, both item hashes and type, so duplicates of one dependency go
    * together.
    */
-  suspend fun delete(ganttId: Long, sourceId: GanttId, targetId: GanttId, type: BarDependency.Type) {
+  override suspend fun delete(ganttId: Long, sourceId: GanttId, targetId: GanttId, type: BarDependency.Type) {
     aoHelper.delete(
         BarDependencyAO::class.java,
         whereEq("C_GANTT_ID", ganttId),
@@ -77,7 +77,7 @@ class AODependencyStorage(private val aoHelper: AOHelper) : InternalDependencySt
     )
   }
 
-  suspend fun count(ganttId: Long, sourceId: GanttId, targetId: GanttId, type: BarDependency.Type): Int {
+  override suspend fun count(ganttId: Long, sourceId: GanttId, targetId: GanttId, type: BarDependency.Type): Int {
     return aoHelper.count(
         BarDependencyAO::class.java,
         whereEq("C_GANTT_ID", ganttId),
@@ -100,7 +100,7 @@ class AODependencyStorage(private val aoHelper: AOHelper) : InternalDependencySt
       if (lag == null && BarDependencyMask.of(dependencyAO.mask).isOnlyLagTime) {
         aoHelper.delete(BarDependencyAO::class.java, whereEq("C_ID", dependencyAO.id))
       } else {
-        dependencyAO.lagTime = lag
+        dependencyAO.setLagTime(lag)
         dependencyAO.save()
       }
     }

@@ -65,7 +65,7 @@ class ServerResourceUtilityService(
     private fun toOptionId(typedValue: TypedResourceValue) = typedValue.resourceKey?.toLongOrNull()
 
     override fun resolveItemIdentity(resourceKey: String?): ItemIdentity? {
-        return toResource(userManager, resourceKey)
+        return userManager.toResource(resourceKey)
     }
 
     fun resolveOptionValue(optionId: Long): String? {

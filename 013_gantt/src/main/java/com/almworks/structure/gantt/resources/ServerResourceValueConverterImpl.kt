@@ -6,7 +6,7 @@ import com.almworks.structure.gantt.config.SliceParams
 import com.almworks.structure.gantt.util.JsonUtil
 
 class ServerResourceValueConverterImpl(private val resolverResource: ResourceUtilityService) : ResourceValueConverter {
-    fun toJson(params: SliceParams, resourceId: String?): String? {
+    override fun toJson(params: SliceParams, resourceId: String?): String? {
         val typedResourceValue = toTypedResourceValue(params, resourceId) ?: return null
         return toJson(typedResourceValue)
     }

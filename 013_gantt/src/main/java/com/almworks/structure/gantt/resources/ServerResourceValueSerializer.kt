@@ -5,11 +5,11 @@ import com.almworks.structure.gantt.util.JsonUtil
 import org.slf4j.Logger
 
 object ServerResourceValueSerializer : ResourceValueSerializer {
-    fun serialize(value: TypedResourceValue): String {
+    override fun serialize(value: TypedResourceValue): String {
         return JsonUtil.toJson(TypedResourceValueDto.toDto(value), RESOURCE_VALUE_JSON_MAPPER)
     }
 
-    fun parse(json: String): TypedResourceValue? {
+    override fun parse(json: String): TypedResourceValue? {
         // A null result from the JSON reader gives null rather than an error.
         return JsonUtil.fromJson(json, TypedResourceValueDto::class.java, RESOURCE_VALUE_JSON_MAPPER)?.let{
             TypedResourceValueDto.fromDto(it)
@@ -19,7 +19,7 @@ object ServerResourceValueSerializer : ResourceValueSerializer {
     /**
      * Any parse failure is logged at debug level and becomes null instead of an exception.
      */
-    fun parseQuietly(json: String, logger: Logger): TypedResourceValue? {
+    override fun parseQuietly(json: String, logger: Logger): TypedResourceValue? {
         return try {
             parse(json)
         } catch (e: Exception) {

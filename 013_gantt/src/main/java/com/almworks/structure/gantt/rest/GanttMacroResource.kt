@@ -228,7 +228,7 @@ class GanttMacroResource @Inject constructor(
    * than failing the whole list.
    */
   private fun getAvailableStructures() =
-    ganttManager.allStructureGanttIds.filter { it.type == GanttType.MAIN }.mapNotNull { toRestStructure(it) }
+    ganttManager.getAllStructureGanttIds().filter { it.type == GanttType.MAIN }.mapNotNull { toRestStructure(it) }
 
   private fun toRestStructure(gantt: StructureGanttId): RestEntity? =
     try {

@@ -223,9 +223,9 @@ class AOSandboxManager(
      */
     private fun validateName(name: String) {
         if (StringUtils.isBlank(name)) {
-            throw Gantt400Exception(i18n = I18nText("s.gantt.sandbox.dialog.create.name.missed"))
+            throw Gantt400Exception(i18nText = I18nText("s.gantt.sandbox.dialog.create.name.missed"))
         } else if (name.length > 190) {
-            throw Gantt400Exception(i18n = I18nText("s.gantt.sandbox.dialog.create.name.too-long", 190))
+            throw Gantt400Exception(i18nText = I18nText("s.gantt.sandbox.dialog.create.name.too-long", 190))
         }
     }
 

@@ -108,19 +108,20 @@ internal class GanttDarkFeaturesImpl(private val myApplicationProperties: Applic
     private val myLastStructuresList: AtomicReference<ParsedValue<LongSet>> = AtomicReference()
     private val myRWLock = ReentrantReadWriteLock()
 
-    override fun setSchedulingTimeLimit(limit: Long) {
-        // The limit is stored as given, and the getter reads it back as seconds.
-        myApplicationProperties.setString(KEY_SCHEDULING_TIME_LIMIT, limit.toString())
-    }
-
-    override fun getSchedulingTimeLimit(): Long {
+    override var schedulingTimeLimit: Long
+        get() {
         // The stored value is in seconds and the result is in milliseconds; the default of 300 s
         // becomes 300000.
         val seconds = DarkFeatures.getLong(KEY_SCHEDULING_TIME_LIMIT, DEFAULT_SCHEDULING_TIME_LIMIT)
         return TimeUnit.SECONDS.toMillis(seconds)
     }
+        set(limit) {
+            // The limit is stored as given, and the getter reads it back as seconds.
+            myApplicationProperties.setString(KEY_SCHEDULING_TIME_LIMIT, limit.toString())
+        }
 
-    override fun getExcludedFromScheduling(): LongSet {
+    override val excludedFromScheduling: LongSet
+        get() {
         // Reading under the read lock keeps it from seeing a value while setSchedulingEnabled is
         // replacing it.
         val rawValue = myRWLock.read { StructureUtil.getLongProperty(myApplicationProperties, KEY_EXCLUDED_FROM_SCHEDULING) }
@@ -183,7 +184,8 @@ internal class GanttDarkFeaturesImpl(private val myApplicationProperties: Applic
 
     override fun createFeatureWatcher(): GanttFeatureWatcherImpl = GanttFeatureWatcherImpl()
 
-    override fun getMaxCustomEstimate(): Long {
+    override val maxCustomEstimate: Long
+        get() {
         var maxYears = DarkFeatures.getLong(KEY_MAX_CUSTOM_ESTIMATE, DEFAULT_MAX_CUSTOM_ESTIMATE_YEARS)
         // A value of zero or less falls back to 50 years.
         if (maxYears <= 0) maxYears = DEFAULT_MAX_CUSTOM_ESTIMATE_YEARS
@@ -191,39 +193,45 @@ internal class GanttDarkFeaturesImpl(private val myApplicationProperties: Applic
         return TimeUnit.DAYS.toMillis(365 * maxYears)
     }
 
-    override fun getTextDurationFormat(): ValueFormat<String> {
+    override val textDurationFormat: ValueFormat<String>
+        get() {
         val format = DarkFeatures.getProperty(KEY_DURATION_STRING_FORMAT)
         // Only the exact value "html" selects HTML; anything else, or no value, gives TEXT.
         return if (format == "html") ValueFormat.HTML else ValueFormat.TEXT
     }
 
-    override fun getMaxCountOfPreservedDecisions(): Long
+    override var maxCountOfPreservedDecisions: Long
+        get()
         = DarkFeatures.getLong(KEY_LEVELING_MAX_COUNT_OF_PRESERVED_DECISIONS, DEFAULT_LEVELING_MAX_COUNT_OF_PRESERVED_DECISIONS)
+        set(countOfDecisions) {
+            myApplicationProperties.setString(KEY_LEVELING_MAX_COUNT_OF_PRESERVED_DECISIONS, countOfDecisions.toString())
+        }
 
-    override fun setMaxCountOfPreservedDecisions(countOfDecisions: Long) {
-        myApplicationProperties.setString(KEY_LEVELING_MAX_COUNT_OF_PRESERVED_DECISIONS, countOfDecisions.toString())
-    }
-
-    override fun getPercentagesOfPreservedDecisions(): Long
+    override var percentagesOfPreservedDecisions: Long
+        get()
         = DarkFeatures.getLong(KEY_LEVELING_PERCENTAGES_OF_PRESERVED_DECISIONS, DEFAULT_LEVELING_PERCENTAGES_OF_PRESERVED_DECISIONS)
+        set(percentagesOfDecisions) {
+            myApplicationProperties.setString(KEY_LEVELING_PERCENTAGES_OF_PRESERVED_DECISIONS, percentagesOfDecisions.toString())
+        }
 
-    override fun setPercentagesOfPreservedDecisions(percentagesOfDecisions: Long) {
-        myApplicationProperties.setString(KEY_LEVELING_PERCENTAGES_OF_PRESERVED_DECISIONS, percentagesOfDecisions.toString())
-    }
-
-    override fun getLevelingProgressReportingPeriod(): Long
+    override val levelingProgressReportingPeriod: Long
+        get()
         = DarkFeatures.getLong(KEY_LEVELING_PROGRESS_REPORTING_PERIOD, DEFAULT_LEVELING_PROGRESS_REPORTING_PERIOD)
 
-    override fun getMaxRecentBaselines(): Int
+    override val maxRecentBaselines: Int
+        get()
         = DarkFeatures.getInteger(KEY_MAX_RECENT_BASELINES, DEFAULT_MAX_RECENT_BASELINES)
 
-    override fun getLevelingRequiresControl(): Boolean
+    override val levelingRequiresControl: Boolean
+        get()
         = DarkFeatures.getBoolean(KEY_LEVELING_REQUIRE_CONTROL, DEFAULT_LEVELING_REQUIRE_CONTROL)
 
-    override fun getRecalculateGanttChartBeforeLeveling(): Boolean
+    override val recalculateGanttChartBeforeLeveling: Boolean
+        get()
         = DarkFeatures.getBoolean(KEY_LEVELING_RECALCULATE_GANTT_CHART, DEFAULT_LEVELING_RECALCULATE_GANTT_CHART)
 
-    override fun getLevelingMaxIterations(): Int
+    override val levelingMaxIterations: Int
+        get()
         = DarkFeatures.getInteger(KEY_LEVELING_MAX_ITERATIONS, DEFAULT_LEVELING_MAX_ITERATIONS)
 
     override fun isEnabled(feature: GanttFeature): Boolean {
@@ -234,13 +242,16 @@ internal class GanttDarkFeaturesImpl(private val myApplicationProperties: Applic
         return r
     }
 
-    override fun getLevelingAuditSize(): Int
+    override val levelingAuditSize: Int
+        get()
             = DarkFeatures.getInteger(KEY_LEVELING_AUDIT_SIZE, DEFAULT_LEVELING_AUDIT_SIZE)
 
-    override fun getLevelingTaskLimit(): Int
+    override val levelingTaskLimit: Int
+        get()
             = DarkFeatures.getInteger(KEY_LEVELING_TASK_LIMIT, DEFAULT_LEVELING_TASK_LIMIT)
 
-    override fun getLevelingThreadPoolSize(): Int {
+    override val levelingThreadPoolSize: Int
+        get() {
         // A value that does not parse falls back to 0.5, and a parsed value is clamped to the
         // range 0..1.
         val ratio = try {
@@ -283,7 +294,8 @@ internal class GanttDarkFeaturesImpl(private val myApplicationProperties: Applic
 
     }
 
-    override fun getUpdateTimeout(): Duration {
+    override val updateTimeout: Duration
+        get() {
         // The value is stored in seconds, with a default of 120.
         val timeout = DarkFeatures.getInteger(KEY_UPDATE_TIMEOUT, DEFAULT_UPDATE_TIMEOUT).toLong()
         return Duration.ofSeconds(timeout)
@@ -293,9 +305,11 @@ internal class GanttDarkFeaturesImpl(private val myApplicationProperties: Applic
 
     override fun updateAuditSize(): Int = DarkFeatures.getInteger(UPDATE_AUDIT_SIZE, DEFAULT_UPDATE_AUDIT_SIZE)
 
-    override fun getMaxRecentSandboxes(): Int = DarkFeatures.getInteger(KEY_MAX_RECENT_SANDBOXES, DEFAULT_MAX_RECENT_SANDBOXES)
+    override val maxRecentSandboxes: Int
+        get() = DarkFeatures.getInteger(KEY_MAX_RECENT_SANDBOXES, DEFAULT_MAX_RECENT_SANDBOXES)
 
-    override fun getSandboxHistoryLogPageSize(): Int
+    override val sandboxHistoryLogPageSize: Int
+        get()
             = DarkFeatures.getInteger(KEY_SANDBOX_HISTORY_LOG_PAGE_SIZE, DEFAULT_SANDBOX_HISTORY_LOG_PAGE_SIZE)
 
     override fun doNotCalculateGanttInAttributeThreads() =

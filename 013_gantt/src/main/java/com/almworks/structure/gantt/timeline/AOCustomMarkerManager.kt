@@ -113,7 +113,7 @@ class AOCustomMarkerManager(private val aoHelper: AOHelper) : CustomMarkerManage
         return if (ao != null && ao.ganttId == ganttId) ao.toCustomMarker() else null
     }
 
-    fun removeAll(ganttId: Long) {
+    override fun removeAll(ganttId: Long) {
         aoHelper.delete(CustomMarkerAO::class.java,
                 AOHelper.whereEq("C_GANTT_ID", ganttId))
     }

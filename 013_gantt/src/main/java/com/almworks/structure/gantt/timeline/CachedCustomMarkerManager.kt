@@ -48,7 +48,7 @@ class CachedCustomMarkerManager(
     override fun list(ganttId: Long): List<CustomMarker> =
         ganttIdToList.get(ganttId)
 
-    fun removeAll(ganttId: Long) {
+    override fun removeAll(ganttId: Long) {
         aoManager.removeAll(ganttId)
         invalidate(ganttId)
         itemTracker.recordChanges(ImmutableList.of(idFactory.gantt(ganttId)))

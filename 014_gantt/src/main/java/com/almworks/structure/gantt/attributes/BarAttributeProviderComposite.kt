@@ -31,7 +31,7 @@ class BarAttributeProviderComposite(vararg providers: BarAttributeProvider) : Ba
             }
 
     override suspend fun update(change: GanttChange): Result<GanttChange> =
-        providers.getCompositeResult(change)
+        getCompositeResult(providers, change) ?: Result.success(null)
 
     override fun canApply(change: EstimateChange): Boolean =
         providers.any { it.canApply(change) }

@@ -69,10 +69,10 @@ open class InternalBarAttributeHelper(
     protected open fun createSliceInfo(params: SliceParams): SliceInfo {
         val schedulingSettings = config.getSchedulingSettings(params)
         val estimationSettings = config.getEstimationSettings(params)
-        val maxCapacityExistingField = isExistingFieldSpec(attributeSpecValidator, schedulingSettings.maxCapacitySpec)
-        val fixedDurationIsExistingField = isExistingFieldSpec(attributeSpecValidator, estimationSettings.readFixedDurationSpec())
+        val maxCapacityExistingField = attributeSpecValidator.isExistingFieldSpec(schedulingSettings.maxCapacitySpec)
+        val fixedDurationIsExistingField = attributeSpecValidator.isExistingFieldSpec(estimationSettings.readFixedDurationSpec())
 
-        val levelingPrioritySpec = schedulingSettings.levelingPrioritySpec
+        val levelingPrioritySpec = schedulingSettings.getLevelingPrioritySpec()
         // A missing leveling priority spec counts as not rank.
         val levelingPriorityIsRank = levelingPrioritySpec != null && attributeSpecValidator.isRankSpec(levelingPrioritySpec)
         val resourceSpec = params.getAttribute("resourcesSpec")

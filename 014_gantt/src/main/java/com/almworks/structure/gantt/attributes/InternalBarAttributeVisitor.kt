@@ -205,18 +205,18 @@ import org.slf4j.Logger
 
     private fun maxCapacityIsExistingField(schedulingSettings: SchedulingSettings): Boolean {
         val spec = schedulingSettings.maxCapacitySpec
-        return isExistingFieldSpec(attributeSpecValidator, spec)
+        return attributeSpecValidator.isExistingFieldSpec(spec)
     }
 
     private fun fixedDurationIsExistingField(estimationSettings: EstimationSettings): Boolean {
         val spec = estimationSettings.readFixedDurationSpec()
-        return isExistingFieldSpec(attributeSpecValidator, spec)
+        return attributeSpecValidator.isExistingFieldSpec(spec)
     }
 
     private fun levelingPriorityIsExistingField(schedulingSettings: SchedulingSettings): Boolean {
-        val spec = schedulingSettings.levelingPrioritySpec
+        val spec = schedulingSettings.getLevelingPrioritySpec()
         // Leveling priority uses its own existing-field check instead of the shared
         // isExistingFieldSpec.
-        return isExistingLevelingPriorityFieldSpec(attributeSpecValidator, spec)
+        return attributeSpecValidator.isExistingLevelingPriorityFieldSpec(spec)
     }
 }

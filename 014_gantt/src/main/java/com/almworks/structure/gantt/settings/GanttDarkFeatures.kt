@@ -1,6 +1,7 @@
 package com.almworks.structure.gantt.settings
 
 import com.almworks.integers.LongSet
+import com.almworks.jira.structure.api.attribute.ValueFormat
 import com.atlassian.annotations.PublicSpi
 
 import java.time.Duration
@@ -45,6 +46,13 @@ interface GanttDarkFeatures: GanttFeatures {
     val levelingAuditSize: Int
     val levelingThreadPoolSize: Int
     val levelingTaskLimit: Int
+    val recalculateGanttChartBeforeLeveling: Boolean
+    val levelingMaxIterations: Int
+
+    /**
+     * The format of durations shown as text.
+     */
+    val textDurationFormat: ValueFormat<String>
 
     /**
      * Duration for agent to give up on outdated batch changes when there are too many of them so the batch does not

@@ -15,7 +15,7 @@ class RestAdditionalSprintSettingsDto(
     override var startDay: Int = 0,
     override var weeks: Int = 0,
     override var boardIds: Collection<Long> = listOf(),
-    var boardNames: Collection<String>? = null) : RestAdditionalSprintSettings {
+    override var boardNames: Collection<String>? = null) : RestAdditionalSprintSettings {
     companion object {
         fun of(settings: AdditionalSprintSettings, greenhopperIntegration: GreenHopperIntegration?): RestAdditionalSprintSettingsDto {
             // Board names are resolved only when the agile integration is present; otherwise
@@ -25,7 +25,7 @@ class RestAdditionalSprintSettingsDto(
                 settings.boardIds.map {
                     // Names are looked up as the current user, one lookup per board id, in board
                     // id order.
-                    greenhopperIntegration.getRapidViewName(user, it)
+                    greenhopperIntegration.getRapidViewName(user, it).orEmpty()
                 }
             }
             return RestAdditionalSprintSettingsDto(

@@ -21,7 +21,7 @@ data class RestGanttErrorDto(
 
         @JvmStatic
         fun errorResult(result: Result.Failure<*>, structureId: Long?) : RestGanttError =
-            error(result.errorType, result.error, structureId)
+            error(result.errorType, result.error ?: "", structureId)
 
         @JvmStatic
         fun errorResponse(result: Result<*>, structureId: Long): Response {

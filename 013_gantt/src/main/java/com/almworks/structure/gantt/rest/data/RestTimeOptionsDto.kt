@@ -11,14 +11,14 @@ import javax.xml.bind.annotation.XmlRootElement
 
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
-class RestTimeOptionsDto(val time: String,
-                         val dateShort: String,
-                         val dateFull: String,
-                         val useISOWeek: Boolean,
-                         val hoursPerDay: Double,
-                         val daysPerWeek: Double,
-                         val defaultUnit: Char,
-                         val timeFormat: String) : RestTimeOptions {
+class RestTimeOptionsDto(override val time: String,
+                         override val dateShort: String,
+                         override val dateFull: String,
+                         override val useISOWeek: Boolean,
+                         override val hoursPerDay: Double,
+                         override val daysPerWeek: Double,
+                         override val defaultUnit: Char,
+                         override val timeFormat: String) : RestTimeOptions {
 
     companion object {
 

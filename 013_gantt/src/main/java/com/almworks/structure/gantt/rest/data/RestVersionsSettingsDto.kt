@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 class RestVersionsSettingsDto(
         override var projectIds: Collection<Long> = listOf(),
-        override var alwaysVisible: Boolean = false) : RestVersionsSettings {
+        var alwaysVisible: Boolean = false) : RestVersionsSettings {
 
     companion object {
         /**

@@ -16,6 +16,6 @@ fun serializeItemId(itemId: ItemIdentity, typeId: Int): String {
     }
 }
 
-fun weak(chain: List<String>): GanttId = WeakGanttId('a', chain)
+fun weak(chain: List<String>): GanttId = WeakGanttId("a", chain)
 
-fun strong(id: String): GanttId = StrongGanttId('a', id)
+fun strong(id: String): GanttId = StrongGanttId("a", id)

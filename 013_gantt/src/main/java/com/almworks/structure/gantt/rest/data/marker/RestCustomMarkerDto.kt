@@ -46,7 +46,7 @@ class RestCustomMarkerDto {
                 CalendarUtils.toLocalDate(customMarker.date)
             } catch (ex: CalendarUtils.InvalidDateIdException) {
                 null
-            } ?: throw Gantt400Exception(cause = I18nText("s.gantt.markers.validation.badDate", customMarker.date))
+            } ?: throw Gantt400Exception(i18nText = I18nText("s.gantt.markers.validation.badDate", customMarker.date))
 
             validate(customMarker.name.isNotBlank(), "s.gantt.markers.validation.emptyName")
             // The limit 190 is passed as the message parameter so the error text can show it; keep
@@ -64,7 +64,7 @@ class RestCustomMarkerDto {
          */
         private fun validate(condition: Boolean, message: String, vararg parameters: Any) {
             if (!condition) {
-                throw Gantt400Exception(cause = I18nText(message, *parameters))
+                throw Gantt400Exception(i18nText = I18nText(message, *parameters))
             }
         }
     }
