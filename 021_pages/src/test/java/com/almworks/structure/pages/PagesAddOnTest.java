@@ -182,10 +182,10 @@ class PagesAddOnTest {
         licences.setLicense(licence());
         main.component(StructureLicenseManagerImpl.class).clearCaches();
         String query = URLEncoder.encode("{\"sQuery\":{\"type\":\"cql\",\"query\":\"space = DEV and title ~ s order by title\"}}", StandardCharsets.UTF_8);
-        String pages = call(tracker, "admin", "GET", "/forest/latest?s=" + query, null).body();
-        // the inserter's row, then Notes and Plans (page items of integration 1; Secrets is alice's only)
+        String pages = call(tracker, "alice", "GET", "/forest/latest?s=" + query, null).body();
+        // the inserter's row, then Notes, Plans and alice's Secrets (page items of integration 1, as alice sees them)
         assertTrue(pages.contains("\"com.almworks.structure.pages:type-confluence-page\""), pages);
-        assertTrue(pages.matches(".*\"formula\":\"\\d+:0:\\d+/\\d+,\\d+:0:\\d+/1000000023:\\d+,\\d+:0:\\d+/1000000022:\\d+\".*"), pages);
+        assertTrue(pages.matches(".*\"formula\":\"\\d+:0:\\d+/\\d+,\\d+:0:\\d+/1000000023:\\d+,\\d+:0:\\d+/1000000022:\\d+,\\d+:0:\\d+/1000000024:\\d+\".*"), pages);
 
         String location = call(tracker, "admin", "POST", "/structure", "{\"name\":\"Docs\"}").headers().firstValue("Location").orElse("");
         String spec = "{\"structureId\":" + location.substring(location.lastIndexOf('/') + 1) + "}";

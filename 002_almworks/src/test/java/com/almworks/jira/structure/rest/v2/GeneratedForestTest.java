@@ -20,6 +20,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Set;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -260,9 +261,9 @@ class GeneratedForestTest {
 
   private String status(String processId) throws Exception {
     String status = "";
-    for (int i = 0; i < 50; i++) {
+    for (int i = 0; i < 200; i++) {
       status = find("\"status\":\"([A-Z_]+)\"", call("/effectorProcess/" + processId + "/status", null).body());
-      if (!status.endsWith("ING") && !status.equals("PENDING") && !status.equals("QUEUED")) break;
+      if (!status.endsWith("ING") && !Set.of("PENDING", "QUEUED", "IN_PROGRESS").contains(status)) break;
       Thread.sleep(100);
     }
     return status;

@@ -50,13 +50,13 @@ public class StructureAuth {
   }
 
   /**
-   * Runs {@code f} as {@code user} (null for anonymous), with security overridden or not; the host sees {@code user}
-   * as the logged-in user meanwhile, so the host services it calls act for that user too.
+   * Runs {@code f} as {@code user} (null for anonymous), with security overridden or not; the host sees a given
+   * {@code user} as the logged-in user meanwhile, so the host services it calls act for that user too.
    */
   public static <T, E extends Exception> T sudo(@Nullable ApplicationUser user, boolean overrideSecurity, CallableE<T, E> f) throws E {
     AuthContext previous = CONTEXT.get();
     CONTEXT.set(new AuthContext.Custom(user, overrideSecurity));
-    JiraAuthenticationContext jac = hostContext();
+    JiraAuthenticationContext jac = user == null ? null : hostContext();
     ApplicationUser loggedIn = jac == null ? null : jac.getLoggedInUser();
     if (jac != null) jac.setLoggedInUser(user);
     try {
