@@ -332,8 +332,9 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
 
     public static class SeedIssue implements com.atlassian.jira.issue.MutableIssue {
         private final Map<com.atlassian.jira.issue.fields.CustomField, Object> customFieldValues = new java.util.concurrent.ConcurrentHashMap<>();
-        private final Long id;
-        private final String key;
+        /** Set once a new issue is stored (HostIssues.store); the seed's are set when read. */
+        Long id;
+        String key;
         private volatile String summary;
         private final Project project;
         SeedIssueType type;

@@ -1,4 +1,4 @@
-/* Stand-in for the issue-tracker host (no registry serves it): the issue service's edit of the seed's issues. */
+/* Stand-in for the issue-tracker host (no registry serves it): the issue service's edit of the seed's issues and its create of new ones. */
 package launcher.jira;
 
 import com.atlassian.event.api.EventPublisher;
@@ -84,6 +84,70 @@ class HostIssueService implements IssueService {
         if (events != null) {
             events.publish(new IssueEvent(issue, user, EventType.ISSUE_UPDATED_ID, new LinkedHashMap<>()));
         }
+        return new Result(issue, new SimpleErrorCollection());
+    }
+
+    /**
+     * A new issue as the host's create does: the user needs the project's CREATE_ISSUES permission; the summary is
+     * required; the issue type given must be one of the seed's (none given: the seed's first type that is no
+     * sub-task), the priority given too. The issue opens in the seed's first status. Other fields are not kept.
+     */
+    @Override
+    public CreateValidationResult validateCreate(ApplicationUser user, IssueInputParameters parameters) {
+        ErrorCollection errors = new SimpleErrorCollection();
+        Map<String, Object> values = new LinkedHashMap<>();
+        HostData data = issues.data;
+        HostData.SeedProject project = data.projects.values().stream()
+                .filter(p -> p.getId().equals(parameters.getProjectId())).findFirst().orElse(null);
+        HostData.SeedIssue issue = null;
+        if (project == null) {
+            errors.addError("pid", "You must specify a project.");
+        } else if (!data.hasPermission(new com.atlassian.jira.security.plugin.ProjectPermissionKey("CREATE_ISSUES"), project, user)) {
+            errors.addErrorMessage("You do not have permission to create issues in this project.");
+        } else {
+            String summary = parameters.getSummary() == null ? "" : parameters.getSummary().trim();
+            if (summary.isEmpty()) {
+                errors.addError("summary", "You must specify a summary of the issue.");
+            } else if (summary.length() > 255) {
+                errors.addError("summary", "Summary must be less than 255 characters.");
+            }
+            issue = new HostData.SeedIssue(null, null, summary, project);
+            Map<String, HostData.Constant> types = data.constants.get("issueTypes");
+            if (parameters.getIssueTypeId() != null) {
+                issue.type = (HostData.SeedIssueType) types.get(parameters.getIssueTypeId());
+                if (issue.type == null) errors.addError("issuetype", "The issue type selected is invalid.");
+            } else {
+                issue.type = (HostData.SeedIssueType) types.values().stream()
+                        .filter(t -> !((HostData.SeedIssueType) t).isSubTask()).findFirst().orElse(null);
+            }
+            if (parameters.getPriorityId() != null) {
+                issue.priority = (HostData.SeedPriority) data.constants.get("priorities").get(parameters.getPriorityId());
+                if (issue.priority == null) errors.addError("priority", "The priority selected is invalid.");
+            }
+            issue.status = (HostData.SeedStatus) data.constants.get("statuses").values().stream().findFirst().orElse(null);
+            values.put("summary", summary);
+        }
+        return new CreateValidationResult(issue, errors, values);
+    }
+
+    /** As {@link #validateCreate}, under a parent issue that must exist. */
+    @Override
+    public CreateValidationResult validateSubTaskCreate(ApplicationUser user, Long parentId, IssueInputParameters parameters) {
+        CreateValidationResult result = validateCreate(user, parameters);
+        if (parentId == null || issues.getIssueObject(parentId) == null) {
+            result.getErrorCollection().addErrorMessage("The parent issue does not exist.");
+        }
+        return result;
+    }
+
+    @Override
+    public IssueResult create(ApplicationUser user, CreateValidationResult validation) {
+        if (validation == null || !validation.isValid()) {
+            throw new IllegalStateException("You cannot create an issue with an invalid validation result.");
+        }
+        HostData.SeedIssue issue = (HostData.SeedIssue) validation.getIssue();
+        issue.created = new java.sql.Timestamp(System.currentTimeMillis());
+        issues.store(issue, user);
         return new Result(issue, new SimpleErrorCollection());
     }
 

@@ -57,7 +57,7 @@ import java.util.regex.Pattern;
  */
 class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager, SearchService, JqlQueryParser,
         com.atlassian.jira.ofbiz.OfBizDelegator {
-    private final HostData data;
+    final HostData data;
     private final com.atlassian.jira.security.JiraAuthenticationContext loggedIn;
     private final Map<Long, IssueLinkType> linkTypes = new LinkedHashMap<>();
     private final Map<Long, Link> links = new LinkedHashMap<>();
@@ -136,6 +136,35 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
                     new LinkedHashMap<>()));
         }
     }
+
+    /**
+     * Stores a new issue under the next id and the next number of its project's keys (neither is used again once
+     * given, even if the issue is deleted), then sends the issue created event.
+     */
+    void store(HostData.SeedIssue issue, ApplicationUser user) {
+        synchronized (this) {
+            Map<String, HostData.SeedIssue> issues = new LinkedHashMap<>(data.issues);
+            String prefix = issue.getProjectObject().getKey() + "-";
+            for (HostData.SeedIssue seed : issues.values()) {
+                lastId = Math.max(lastId, seed.getId());
+                if (seed.getKey().startsWith(prefix)) {
+                    lastNumbers.merge(prefix, Long.parseLong(seed.getKey().substring(prefix.length())), Math::max);
+                }
+            }
+            issue.id = ++lastId;
+            issue.key = prefix + lastNumbers.merge(prefix, 1L, Long::sum);
+            issues.put(issue.key, issue);
+            data.issues = issues;
+        }
+        if (events != null) {
+            events.publish(new com.atlassian.jira.event.issue.IssueEvent(issue, user,
+                    com.atlassian.jira.event.type.EventType.ISSUE_CREATED_ID, new LinkedHashMap<>()));
+        }
+    }
+
+    /** The last issue id and, by key prefix, the last key number given. */
+    private long lastId;
+    private final Map<String, Long> lastNumbers = new java.util.HashMap<>();
 
     /** Editable by users holding the project's EDIT_ISSUES permission. */
     @Override

@@ -12,6 +12,8 @@ import com.almworks.jira.structure.api.forest.raw.Forest;
 import com.almworks.jira.structure.api.item.CoreIdentities;
 import com.almworks.jira.structure.api.row.RowManager;
 import com.almworks.jira.structure.api.structure.StructureManager;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
@@ -85,10 +87,69 @@ class StructureCopyTest {
         return null;
       });
 
+      // cloning: the copy holds new issues of the project, which the host finds
+      String cloned = copy(base, token.group(1), id, "&cloneIssues=true&summaryPrefix=Clone+of+");
+      Matcher clone = Pattern.compile("EditStructure\\.jspa\\?id=(\\d+)&justCloned=true&syncCopyError=false&issueCloneErrors=0").matcher(cloned);
+      assertTrue(clone.find(), cloned);
+      long cloneId = Long.parseLong(clone.group(1));
+      IssueManager issues = launcher.host().find(IssueManager.class);
+      StructureAuth.sudo(admin, false, () -> {
+        Forest forest = forests.getForestSource(ForestSpec.skeleton(cloneId)).getLatest().getForest();
+        RowManager rows = plugin.component(RowManager.class);
+        assertEquals(2, forest.size());
+        Issue top = issues.getIssueObject(rows.getRow(forest.getRow(0)).getItemId().getLongId());
+        Issue under = issues.getIssueObject(rows.getRow(forest.getRow(1)).getItemId().getLongId());
+        assertEquals("DES-3", top.getKey());
+        assertEquals("Clone of Logo", top.getSummary());
+        assertEquals("DES-4", under.getKey());
+        assertEquals(1, forest.getDepth(1));
+        return null;
+      });
+      // into a project where admin may not create issues: the cloner stops before cloning
+      String refused = copy(base, token.group(1), id, "&cloneIssues=true&targetProject=10001");
+      // (the messages' texts are not in the plug-in's i18n files: the page shows their keys)
+      assertTrue(refused.contains("data-step=\"VALIDATE_INPUT\"") && refused.contains("data-status=\"FAILED\"")
+        && refused.contains("clone-message error"), refused);
+      assertTrue(issues.getIssueByKeyIgnoreCase("OPS-2") == null);
+
       HttpResponse<String> unknown = StructureSyncActionsTest.send(base + "StructureCopy.jspa?id=999", null);
       assertTrue(unknown.body().contains("Structure #999 is not found."), unknown.body());
     } finally {
       launcher.stop();
     }
   }
+
+  /**
+   * Starts a copy of the structure with the form's extra fields and follows it as the browser does (polls it, goes on
+   * past a step that only warns): where it went at the end, or the page where it stopped.
+   */
+  private static String copy(String base, String token, long id, String fields) throws Exception {
+    HttpResponse<String> step = StructureSyncActionsTest.send(base + "StructureCopy!apply.jspa",
+      "atl_token=" + token + "&id=" + id + "&execute=true&generatorMode=copy" + fields);
+    String page = null;
+    Pattern next = Pattern.compile("data-status=\"SUCCESS\"[\\s\\S]*name=\"processId\" value=\"(\\d+)\"[\\s\\S]*name=\"stepId\" value=\"(\\d+)\"");
+    for (int i = 0; i < 100; i++) {
+      if (step.statusCode() == 302) {
+        String location = step.headers().firstValue("Location").orElseThrow();
+        if (!location.contains("StructureCopy.jspa")) {
+          return location;
+        }
+        page = base + location.substring(location.indexOf("StructureCopy.jspa"));
+        step = StructureSyncActionsTest.send(page, null);
+        continue;
+      }
+      Matcher warned = next.matcher(step.body());
+      if (warned.find()) {
+        step = StructureSyncActionsTest.send(base + "StructureCopy!apply.jspa",
+          "atl_token=" + token + "&processId=" + warned.group(1) + "&execute=true&stepId=" + warned.group(2));
+      } else if (page != null && step.body().matches("(?s).*data-status=\"(QUEUED|RUNNING)\".*")) {
+        Thread.sleep(100);
+        step = StructureSyncActionsTest.send(page, null);
+      } else {
+        break;
+      }
+    }
+    return step.body();
+  }
+
 }
