@@ -101,4 +101,159 @@ class HostServicesAdmin {
             return URI.create(baseUrl.get() + "/secure/projectavatar?size=" + size.name().toLowerCase() + "&pid=" + project.getId());
         }
     }
+
+    /**
+     * Projects by id or key as a user may see them: an unknown project is not found; one the user may not browse is
+     * not found for a logged-in user and asks an anonymous one to log in.
+     */
+    static class Projects implements com.atlassian.jira.bc.project.ProjectService {
+        private final HostData data;
+        private final com.atlassian.jira.project.ProjectManager projects;
+
+        Projects(HostData data, com.atlassian.jira.project.ProjectManager projects) {
+            this.data = data;
+            this.projects = projects;
+        }
+
+        @Override
+        public GetProjectResult getProjectById(ApplicationUser user, Long id) {
+            return result(user, id == null ? null : projects.getProjectObj(id), "No project could be found with id '" + id + "'.");
+        }
+
+        @Override
+        public GetProjectResult getProjectByKey(ApplicationUser user, String key) {
+            return result(user, key == null ? null : projects.getProjectObjByKey(key), "No project could be found with key '" + key + "'.");
+        }
+
+        private GetProjectResult result(ApplicationUser user, Project project, String notFound) {
+            com.atlassian.jira.util.SimpleErrorCollection errors = new com.atlassian.jira.util.SimpleErrorCollection();
+            if (project == null || !data.hasPermission(com.atlassian.jira.permission.ProjectPermissions.BROWSE_PROJECTS, project, user)) {
+                errors.addErrorMessage(notFound);
+                errors.addReason(project != null && user == null
+                    ? com.atlassian.jira.util.ErrorCollection.Reason.NOT_LOGGED_IN : com.atlassian.jira.util.ErrorCollection.Reason.NOT_FOUND);
+            }
+            Project found = errors.hasAnyErrors() ? null : project;
+            return new GetProjectResult() {
+                @Override public Project getProject() { return found; }
+                @Override public boolean isValid() { return !errors.hasAnyErrors(); }
+                @Override public com.atlassian.jira.util.ErrorCollection getErrorCollection() { return errors; }
+            };
+        }
+    }
+
+    /**
+     * Issue labels from the seed (an issue's "labels" list; the seed has no labels custom fields): suggestions are the
+     * labels of the issues the user may browse that start with the text typed (case ignored), less those the issue
+     * already has, in order.
+     */
+    static class Labels implements com.atlassian.jira.issue.label.LabelManager {
+        private final HostData data;
+        private final Map<String, java.util.SortedSet<String>> byIssueKey = new HashMap<>();
+
+        Labels(java.nio.file.Path seed, HostData data) throws java.io.IOException {
+            this.data = data;
+            com.fasterxml.jackson.databind.JsonNode root = seed == null ? null : new com.fasterxml.jackson.databind.ObjectMapper().readTree(seed.toFile());
+            if (root != null) {
+                for (com.fasterxml.jackson.databind.JsonNode issue : root.path("issues")) {
+                    java.util.SortedSet<String> labels = new java.util.TreeSet<>();
+                    issue.path("labels").forEach(label -> labels.add(label.asText()));
+                    byIssueKey.put(issue.path("key").asText(), labels);
+                }
+            }
+        }
+
+        @Override
+        public java.util.Set<com.atlassian.jira.issue.label.Label> getLabels(Long issueId) {
+            java.util.Set<com.atlassian.jira.issue.label.Label> result = new java.util.LinkedHashSet<>();
+            for (String label : labelsOf(issueId)) {
+                result.add(() -> label);
+            }
+            return result;
+        }
+
+        @Override
+        public java.util.Set<String> getSuggestedLabels(ApplicationUser user, Long issueId, String token) {
+            String prefix = token == null ? "" : token.toLowerCase(java.util.Locale.ROOT);
+            java.util.SortedSet<String> result = new java.util.TreeSet<>();
+            byIssueKey.forEach((key, labels) -> {
+                HostData.SeedIssue issue = data.issue(key);
+                if (issue != null && data.hasPermission(com.atlassian.jira.permission.ProjectPermissions.BROWSE_PROJECTS, issue.getProjectObject(), user)) {
+                    for (String label : labels) {
+                        if (label.toLowerCase(java.util.Locale.ROOT).startsWith(prefix)) result.add(label);
+                    }
+                }
+            });
+            result.removeAll(labelsOf(issueId));
+            return result;
+        }
+
+        private java.util.Set<String> labelsOf(Long issueId) {
+            if (issueId == null) return Collections.emptySet();
+            for (Map.Entry<String, java.util.SortedSet<String>> e : byIssueKey.entrySet()) {
+                HostData.SeedIssue issue = data.issue(e.getKey());
+                if (issue != null && issueId.equals(issue.getId())) return e.getValue();
+            }
+            return Collections.emptySet();
+        }
+    }
+
+    /** The seed has no priority schemes: every project has the default scheme, whose default configuration lists every seed priority in order. */
+    static class Priorities implements com.atlassian.jira.issue.fields.config.manager.PrioritySchemeManager {
+        private final ConstantsManager constants;
+        private final com.atlassian.jira.issue.fields.config.FieldConfigScheme scheme = new com.atlassian.jira.issue.fields.config.FieldConfigScheme() {
+            @Override
+            public boolean isAllProjects() {
+                return true;
+            }
+
+            @Override
+            public boolean isAllIssueTypes() {
+                return true;
+            }
+        };
+        private final com.atlassian.jira.issue.fields.config.FieldConfig config = new com.atlassian.jira.issue.fields.config.FieldConfig() {
+            @Override
+            public String getFieldId() {
+                return "priority";
+            }
+        };
+
+        Priorities(ConstantsManager constants) {
+            this.constants = constants;
+        }
+
+        @Override
+        public List<String> getOptions(com.atlassian.jira.issue.context.IssueContext issueContext) {
+            return getOptions(config);
+        }
+
+        @Override
+        public List<String> getOptions(com.atlassian.jira.issue.fields.config.FieldConfig fieldConfig) {
+            List<String> ids = new ArrayList<>();
+            if (fieldConfig == config) {
+                constants.getPriorities().forEach(p -> ids.add(p.getId()));
+            }
+            return ids;
+        }
+
+        @Override
+        public com.atlassian.jira.issue.fields.config.FieldConfigScheme getScheme(Project project) {
+            return scheme;
+        }
+
+        @Override
+        public com.atlassian.jira.issue.fields.config.FieldConfig getFieldConfigForDefaultMapping(com.atlassian.jira.issue.fields.config.FieldConfigScheme priorityScheme) {
+            return priorityScheme == scheme ? config : null;
+        }
+
+        @Override
+        public List<com.atlassian.jira.issue.priority.Priority> getPrioritiesFromIds(Collection<String> priorityIds) {
+            List<com.atlassian.jira.issue.priority.Priority> result = new ArrayList<>();
+            for (String id : priorityIds) {
+                com.atlassian.jira.issue.priority.Priority priority = constants.getPriorityObject(id);
+                if (priority != null) result.add(priority);
+            }
+            return result;
+        }
+    }
 }
