@@ -153,13 +153,6 @@ public abstract class La<T, R> implements Function<T, R> {
   }
 
   /**
-   * Predicate.test. Equivalent to accepts()
-   */
-  public boolean test(T input) {
-    return accepts(input);
-  }
-
-  /**
    * The result of applying this function after 'f'
    */
   @NotNull
