@@ -153,6 +153,13 @@ public abstract class La<T, R> implements Function<T, R> {
   }
 
   /**
+   * Predicate.test. Equivalent to accepts()
+   */
+  public boolean test(T input) {
+    return accepts(input);
+  }
+
+  /**
    * The result of applying this function after 'f'
    */
   @NotNull
@@ -205,11 +212,6 @@ public abstract class La<T, R> implements Function<T, R> {
    */
   public boolean accepts(T value) {
     return acceptsResult(la(value));
-  }
-
-  /** As {@link #accepts}, for use as a predicate. */
-  public boolean test(T value) {
-    return accepts(value);
   }
 
   // null, false, 0 and 0L are treated as falsy
