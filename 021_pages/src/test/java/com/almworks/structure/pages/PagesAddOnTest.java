@@ -201,10 +201,29 @@ class PagesAddOnTest {
         String page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(wiki.url() + "/rest/api/content/" + pageId
           + "?expand=ancestors")).build(), HttpResponse.BodyHandlers.ofString()).body();
         assertTrue(page.contains("\"title\":\"Minutes\"") && page.contains("\"id\":\"21\""), page);
+
+        // P2: the child-pages extender at the top of the structure, then the Home page's row: its child pages under it
+        String extender = call(tracker, "admin", "POST", "/item/create", "{\"forest\":{\"spec\":" + spec + "," + version(tracker, spec) + "},"
+          + "\"items\":{\"version\":{\"signature\":0,\"version\":0}},\"rowId\":-100,\"under\":0,\"after\":0,\"before\":0,"
+          + "\"parameters\":{\"0:PrimaryGenerator\":0},\"item\":{\"type\":\"com.almworks.jira.structure:type-generator\","
+          + "\"values\":{\"moduleKey\":\"com.almworks.structure.pages:extender-child-pages\",\"params\":{}}}}").body();
+        assertTrue(extender.contains("\"successfulActions\":1"), extender);
+        HttpResponse<String> added = call(tracker, "admin", "POST", "/forest/update", "{\"spec\":" + spec + "," + version(tracker, spec)
+          + ",\"actions\":[{\"action\":\"add\",\"forest\":\"-1:0:com.almworks.structure.pages%3Atype-confluence-page%2F1000000021\","
+          + "\"under\":0,\"after\":0,\"before\":0,\"parameters\":{\"0:PrimaryGenerator\":0}}]}");
+        assertEquals(200, added.statusCode(), added.body());
+        String extended = call(tracker, "admin", "GET", "/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
+        assertTrue(extended.matches(".*\\d+:0:\\d+/1000000021,\\d+:1:\\d+/1000000022:\\d+,\\d+:1:\\d+/1000000023:\\d+,.*"), extended);
       } finally {
         tracker.stop();
       }
     }
+  }
+
+  private static String version(Launcher tracker, String spec) throws Exception {
+    String latest = call(tracker, "admin", "GET", "/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
+    int at = latest.indexOf("\"version\":{\"signature\"");
+    return latest.substring(at, latest.indexOf('}', at) + 1);
   }
 
   private static HttpResponse<String> call(Launcher tracker, String user, String method, String path, String json) throws Exception {
