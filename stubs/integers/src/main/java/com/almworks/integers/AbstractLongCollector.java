@@ -7,6 +7,10 @@ public abstract class AbstractLongCollector implements LongCollector {
     for (LongIterator it : values) add(it.value());
   }
 
+  public void addAll(LongList values) {
+    addAll((LongIterable) values);
+  }
+
   @Override
   public void addAll(long... values) {
     for (long v : values) add(v);

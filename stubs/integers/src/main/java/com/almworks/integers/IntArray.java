@@ -225,6 +225,21 @@ public class IntArray extends AbstractIntList implements WritableIntList {
     return myArray;
   }
 
+  /** Both this and other sorted and unique: this becomes their sorted union, without duplicates. */
+  public void merge(IntList other) {
+    int[] a = new int[mySize + other.size()];
+    int i = 0, j = 0, n = 0, on = other.size();
+    while (i < mySize || j < on) {
+      int v;
+      if (j >= on || (i < mySize && myArray[i] < other.get(j))) v = myArray[i++];
+      else if (i >= mySize || other.get(j) < myArray[i]) v = other.get(j++);
+      else { v = myArray[i++]; j++; }
+      a[n++] = v;
+    }
+    myArray = a;
+    mySize = n;
+  }
+
   @Override
   public void sortUnique() {
     sort();

@@ -32,6 +32,16 @@ public class IntCyclicQueue extends AbstractIntList {
     return myArray[(myHead + index) % myArray.length];
   }
 
+  /** Grows the ring so that n more values fit without another growth. */
+  public void ensureRoomToAdd(int n) {
+    int need = mySize + n;
+    if (need <= myArray.length) return;
+    int[] a = new int[Math.max(need, myArray.length * 2)];
+    for (int i = 0; i < mySize; i++) a[i] = get(i);
+    myArray = a;
+    myHead = 0;
+  }
+
   public void add(int value) {
     if (mySize == myArray.length) {
       int[] a = new int[myArray.length * 2];

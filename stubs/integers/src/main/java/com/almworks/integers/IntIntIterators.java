@@ -4,6 +4,11 @@ package com.almworks.integers;
 import java.util.NoSuchElementException;
 
 public class IntIntIterators {
+  /** Pairs the values of two iterables, left with right, while both have values. */
+  public static IntIntIterator pair(IntIterable left, IntIterable right) {
+    return pair(left.iterator(), right.iterator());
+  }
+
   /** Pairs the values of two iterators, left with right, while both have values. */
   public static IntIntIterator pair(IntIterator left, IntIterator right) {
     return new AbstractIntIntIteratorWithFlag() {

@@ -2,6 +2,7 @@ package com.almworks.jira.structure.query;
 
 import com.almworks.jira.structure.api.util.La;
 import com.almworks.jira.structure.util.Util;
+import com.almworks.jira.structure.util.lang.FixedToken;
 import com.almworks.jira.structure.util.lang.LexerTrie;
 import com.google.common.base.Function;
 import com.google.common.base.Predicate;
@@ -22,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
  * Query keyword token; each instance registers all its spellings in a trie (the standard tokens in the shared one),
  * and field order matters because the trie must exist before any token.
  */
-public class SjqlBasicToken implements Comparable<SjqlBasicToken> {
+public class SjqlBasicToken implements Comparable<SjqlBasicToken>, FixedToken {
   public static final LexerTrie<SjqlBasicToken> STANDARD_TOKEN_TRIE = LexerTrie.create();
   public static final SjqlBasicToken OR = new SjqlBasicToken("or", "||", "|");
   public static final SjqlBasicToken AND = new SjqlBasicToken("and", "&&", "&");
@@ -87,6 +88,14 @@ public class SjqlBasicToken implements Comparable<SjqlBasicToken> {
   public static final SjqlBasicToken ISSUE_OR_FOLLOWING_SIBLING = new SjqlBasicToken(issueOr(following_sibling_representations));
   public static final SjqlBasicToken ISSUE_OR_SIBLING = new SjqlBasicToken(issueOr(sibling_representations));
   public static final SjqlBasicToken EMPTY = new SjqlBasicToken("empty", "null");
+  public static final SjqlBasicToken SELF = new SjqlBasicToken("self");
+  public static final SjqlBasicToken SELF_OR_CHILD = new SjqlBasicToken(selfOr(child_representations));
+  public static final SjqlBasicToken SELF_OR_PARENT = new SjqlBasicToken(selfOr(parent_representations));
+  public static final SjqlBasicToken SELF_OR_DESCENDANT = new SjqlBasicToken(selfOr(descendant_representations));
+  public static final SjqlBasicToken SELF_OR_ANCESTOR = new SjqlBasicToken(selfOr(ancestor_representations));
+  public static final SjqlBasicToken SELF_OR_PRECEDING_SIBLING = new SjqlBasicToken(selfOr(preceding_sibling_representations));
+  public static final SjqlBasicToken SELF_OR_FOLLOWING_SIBLING = new SjqlBasicToken(selfOr(following_sibling_representations));
+  public static final SjqlBasicToken SELF_OR_SIBLING = new SjqlBasicToken(selfOr(sibling_representations));
 
   /**
    * For "child" yields issue_or_child, issues_or_child, child_or_issue and child_or_issues.
@@ -97,6 +106,16 @@ public class SjqlBasicToken implements Comparable<SjqlBasicToken> {
       Iterables.transform(representations, surround("issues_or_", "")),
       Iterables.transform(representations, surround("", "_or_issue")),
       Iterables.transform(representations, surround("", "_or_issues"))
+    );
+  }
+
+  /**
+   * For "child" yields self_or_child and child_or_self.
+   */
+  private static Iterable<String> selfOr(Iterable<String> representations) {
+    return Iterables.concat(
+      Iterables.transform(representations, surround("self_or_", "")),
+      Iterables.transform(representations, surround("", "_or_self"))
     );
   }
 

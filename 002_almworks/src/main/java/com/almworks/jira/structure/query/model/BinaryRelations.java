@@ -81,7 +81,7 @@ public class BinaryRelations {
       public Iterable<EquivalenceClass> la(BinaryRelationMatcher.MatchStep<Iterable<EquivalenceClass>> match,
         BinaryUnion relation)
       {
-        List<BinaryRelation> relations = relation.getChildren();
+        List<? extends BinaryRelation> relations = relation.getChildren();
         La<BinaryRelation, Iterable<EquivalenceClass>> matchF = match.matchF;
         return Iterables.concat(Iterables.transform(relations, matchF::la));
       }

@@ -262,7 +262,7 @@ public class RelationBuilder<B extends StructureQueryBuilder<B>> {
     private UnaryRelation composition(boolean inverse, UnaryRelation unary) {
       BinaryRelation binary = getBinaryRelation(inverse);
       UnaryRelation rel = UnaryRelationMatcher.when(unary)
-        .empty(new Complement(new Composition(binary, new Complement(UnaryRelation.EMPTY))))
+        .<UnaryRelation>empty(new Complement(new Composition(binary, new Complement(UnaryRelation.EMPTY))))
         .otherwise(new Composition(binary, unary));
       return myStartStep.myNegated ? new Complement(rel) : rel;
     }

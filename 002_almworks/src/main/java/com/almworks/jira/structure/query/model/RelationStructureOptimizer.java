@@ -96,7 +96,7 @@ public class RelationStructureOptimizer {
    * The matcher yields the children of a nested union and null for any other node.
    */
   private static final La<Pair<List<UnaryRelation>, Boolean>, Pair<List<UnaryRelation>, Boolean>> FLATTEN_UNION =
-          childrenProcessor(false, UnaryRelationMatcher.jumpToUnion(La.<List<UnaryRelation>>constant(null))
+          childrenProcessor(false, UnaryRelationMatcher.jumpToUnion(La.<UnaryRelation, List<UnaryRelation>>constant(null))
           .union(new UnaryRelationMatcher.CaseUnion<List<UnaryRelation>>() {
             @Override public List<UnaryRelation> la(UnaryRelationMatcher.MatchStep<List<UnaryRelation>> f, Union union) {
               return union.getChildren();
@@ -104,7 +104,7 @@ public class RelationStructureOptimizer {
           }).intersection((List<UnaryRelation>) null));
 
   private static final La<Pair<List<UnaryRelation>, Boolean>, Pair<List<UnaryRelation>, Boolean>> FLATTEN_INTERSECTION =
-          childrenProcessor(false, UnaryRelationMatcher.jumpToIntersection(La.<List<UnaryRelation>>constant(null))
+          childrenProcessor(false, UnaryRelationMatcher.jumpToIntersection(La.<UnaryRelation, List<UnaryRelation>>constant(null))
           .intersection(new UnaryRelationMatcher.CaseIntersection<List<UnaryRelation>>() {
             @Override public List<UnaryRelation> la(UnaryRelationMatcher.MatchStep<List<UnaryRelation>> f, Intersection intersection) {
               return intersection.getChildren();

@@ -13,9 +13,9 @@ public class StructureParseException extends StructureException {
   @NotNull private final SourcePosition myPosition;
 
   public StructureParseException(@NotNull StructureError error, @Nullable Throwable cause, @NotNull SourcePosition position, @Nullable String messageKey, @Nullable Object... messageParameters) {
-    // Only the error, cause and message key with its parameters are passed on; all other super
+    // Only the error, message key with its parameters and cause are passed on; all other super
     // arguments are null.
-    super(error, cause, null, null, null, null, null, messageKey, messageParameters);
+    super(error, null, null, null, null, null, messageKey, messageParameters, cause);
     myPosition = position;
   }
 

@@ -1,5 +1,7 @@
 package com.almworks.jira.structure.api.query;
 
+import com.almworks.integers.LongIterator;
+import com.almworks.integers.func.LongLongProcedure;
 import com.almworks.jira.structure.api.forest.raw.Forest;
 import com.almworks.jira.structure.api.row.StructureRow;
 
@@ -26,4 +28,9 @@ public interface QueryContext {
   int subtreeEnd(int index);
 
   boolean isIssue(int index);
+
+  /**
+   * Gives the collector each row that shows an issue with the issue's id (rows sorted or not, as told).
+   */
+  void resolveRowIdsToIssues(LongIterator rows, boolean sorted, LongLongProcedure rowIssueCollector);
 }

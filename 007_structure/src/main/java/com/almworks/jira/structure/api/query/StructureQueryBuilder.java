@@ -55,6 +55,7 @@ public class StructureQueryBuilder<B extends StructureQueryBuilder<B>> {
    * it is constructed.
    */
   protected static abstract class StartStepHelper<B extends StructureQueryBuilder<B>> {
+    protected OpStep<B> self;
     protected OpStep<B> item;
     protected OpStep<B> issue;
     protected OpStep<B> child;
@@ -92,6 +93,7 @@ public class StructureQueryBuilder<B extends StructureQueryBuilder<B>> {
     public final OpStep<B> prevSibling;
     public final OpStep<B> nextSibling;
     public final OpStep<B> sibling;
+    public final OpStep<B> self;
     public final OpStep<B> item;
     public final OpStep<B> issue;
 
@@ -102,6 +104,7 @@ public class StructureQueryBuilder<B extends StructureQueryBuilder<B>> {
      */
     protected RelationConstraintStartStep(StartStepHelper<B> helper) {
       myHelper = helper;
+      self = helper.self;
       item = helper.item;
       issue = helper.issue;
       child = helper.child;
@@ -161,6 +164,9 @@ public class StructureQueryBuilder<B extends StructureQueryBuilder<B>> {
     B root();
     B empty();
     B all();
+
+    B constraint(@NotNull String name, @NotNull String... arguments);
+    B constraint(@NotNull String name, @NotNull Iterable<String> arguments);
 
     /** start a subscope enclosed in brackets */
     StartStep<Sub<B>> sub();

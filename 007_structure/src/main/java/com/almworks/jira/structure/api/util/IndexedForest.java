@@ -2,6 +2,7 @@ package com.almworks.jira.structure.api.util;
 
 import com.almworks.integers.IntIterator;
 import com.almworks.integers.LongArray;
+import com.almworks.integers.LongIterator;
 import com.almworks.integers.LongList;
 import com.almworks.jira.structure.api.forest.raw.Forest;
 
@@ -44,6 +45,13 @@ public class IndexedForest {
   @NotNull
   public LongList rows() {
     return myForest.getRows();
+  }
+
+  /** The rows at the given positions, in the order of the positions. */
+  public LongIterator rows(IntIterator indices) {
+    LongArray rows = new LongArray();
+    while (indices.hasNext()) rows.add(row(indices.nextValue()));
+    return rows.iterator();
   }
 
   public long row(int index) {

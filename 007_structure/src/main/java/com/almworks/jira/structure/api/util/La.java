@@ -385,6 +385,20 @@ public abstract class La<T, R> implements Function<T, R> {
     };
   }
 
+  /** The results of the function over the iterator's elements, computed as they are read. */
+  @NotNull
+  public Iterator<R> transform(@NotNull final Iterator<? extends T> from) {
+    return new Iterator<R>() {
+      public boolean hasNext() {
+        return from.hasNext();
+      }
+
+      public R next() {
+        return la(from.next());
+      }
+    };
+  }
+
   /** The results of the function over the elements, computed as they are iterated. */
   @NotNull
   public Iterable<R> iterable(@Nullable final Iterable<? extends T> from) {

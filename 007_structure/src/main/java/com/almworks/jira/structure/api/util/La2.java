@@ -14,6 +14,16 @@ public abstract class La2<A, B, R> implements BiFunction<A, B, R> {
     return la(a, b);
   }
 
+  /** The function of the second argument with the first one fixed. */
+  @NotNull
+  public La<B, R> la(final A a) {
+    return new La<B, R>() {
+      public R la(B b) {
+        return La2.this.la(a, b);
+      }
+    };
+  }
+
   /** A function that ignores its first argument and applies f to the second. */
   @NotNull
   public static <B, R> Bind2<B, R> bind2(@NotNull La<? super B, ? extends R> f) {
