@@ -24,10 +24,18 @@ public class IntArray extends AbstractIntList implements WritableIntList {
     this(hostArray, hostArray.length);
   }
 
-  /** Takes the given array as its own, holding its first size values. */
+  /**
+   * Takes the given array as its own, holding its first size values; a size beyond the array is a capacity: the list
+   * then holds all the array's values, with room for size.
+   */
   public IntArray(int[] hostArray, int size) {
-    myArray = hostArray;
-    mySize = size;
+    if (size > hostArray.length) {
+      myArray = Arrays.copyOf(hostArray, size);
+      mySize = hostArray.length;
+    } else {
+      myArray = hostArray;
+      mySize = size;
+    }
   }
 
   public IntArray(IntIterable values) {
