@@ -196,6 +196,15 @@ class GeneratedForestTest {
   }
 
   @Test
+  void sjqlFilterKeepsTheRowsTheQueryFinds() throws Exception {
+    long plan = plan("M26");
+    addGenerator(plan, "extender-subtasks", "{}");
+    // the roots are DES-2, DES-1, DES-4; DES-3 is a sub-task (of DES-1, or DES-2 once another test has moved it)
+    addGenerator(plan, "filter-sjql", "{\"sjql\":\"root and not DES-2 or children of DES-4\"}");
+    assertEquals("0:10100 0:10103", rows(plan));
+  }
+
+  @Test
   void attributeGrouperPutsRowsUnderGroups() throws Exception {
     long plan = plan("M17");
     addGenerator(plan, "grouper-attribute", "{\"attribute\":{\"id\":\"expr\",\"format\":\"text\",\"params\":{"
