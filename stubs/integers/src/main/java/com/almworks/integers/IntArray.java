@@ -24,10 +24,18 @@ public class IntArray extends AbstractIntList implements WritableIntList {
     this(hostArray, hostArray.length);
   }
 
-  /** Takes the given array as its own, holding its first size values. */
+  /**
+   * Takes the given array as its own, holding its first size values; a size beyond the array is a capacity: the list
+   * then holds all the array's values, with room for size.
+   */
   public IntArray(int[] hostArray, int size) {
-    myArray = hostArray;
-    mySize = size;
+    if (size > hostArray.length) {
+      myArray = Arrays.copyOf(hostArray, size);
+      mySize = hostArray.length;
+    } else {
+      myArray = hostArray;
+      mySize = size;
+    }
   }
 
   public IntArray(IntIterable values) {
@@ -223,6 +231,21 @@ public class IntArray extends AbstractIntList implements WritableIntList {
   /** The array that holds the values (its first size() places); changes to it show in the list. */
   public int[] extractHostArray() {
     return myArray;
+  }
+
+  /** Both this and other sorted and unique: this becomes their sorted union, without duplicates. */
+  public void merge(IntList other) {
+    int[] a = new int[mySize + other.size()];
+    int i = 0, j = 0, n = 0, on = other.size();
+    while (i < mySize || j < on) {
+      int v;
+      if (j >= on || (i < mySize && myArray[i] < other.get(j))) v = myArray[i++];
+      else if (i >= mySize || other.get(j) < myArray[i]) v = other.get(j++);
+      else { v = myArray[i++]; j++; }
+      a[n++] = v;
+    }
+    myArray = a;
+    mySize = n;
   }
 
   @Override
