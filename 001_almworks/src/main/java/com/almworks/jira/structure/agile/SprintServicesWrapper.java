@@ -333,7 +333,7 @@ public class SprintServicesWrapper extends GhServiceWrapper<SprintServicesWrappe
         Object endDate = CommonHacks.callMethod(obj, "getEndDate");
         Object completeDate = CommonHacks.callMethod(obj, "getCompleteDate");
         return new Sprint(CommonUtil.cast(rapidViewId, Long.class), CommonUtil.cast(sprintId, Long.class), CommonUtil.cast(name, String.class),
-          toLocalDate(startDate), toLocalDate(endDate), toLocalDate(completeDate), Boolean.TRUE.equals(closed) ? Sprint.State.CLOSED : Boolean.TRUE.equals(future) ? Sprint.State.FUTURE : Sprint.State.ACTIVE, CommonUtil.cast(sequence, Long.class));
+          toLocalDate(startDate), toLocalDate(endDate), toLocalDate(completeDate), Boolean.TRUE.equals(closed) ? Sprint.State.CLOSED : Boolean.TRUE.equals(future) ? Sprint.State.FUTURE : Sprint.State.ACTIVE, CommonUtil.cast(sequence, Long.class), null);
       } catch (Exception | LinkageError e) {
         logger.info("Error converting sprint", e);
         return null;
