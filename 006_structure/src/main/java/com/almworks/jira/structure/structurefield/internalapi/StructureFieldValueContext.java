@@ -1,5 +1,7 @@
 package com.almworks.jira.structure.structurefield.internalapi;
 
+import com.almworks.jira.structure.expr.ExprFieldContext;
+
 import java.util.TimeZone;
 
 import org.jetbrains.annotations.NotNull;
@@ -14,5 +16,10 @@ public interface StructureFieldValueContext {
   @NotNull
   static StructureFieldValueContext withTimezone(@NotNull TimeZone timeZone) {
     return () -> timeZone;
+  }
+
+  @NotNull
+  static StructureFieldValueContext forExprFieldContext(@NotNull ExprFieldContext context) {
+    return context::getTimeZone;
   }
 }

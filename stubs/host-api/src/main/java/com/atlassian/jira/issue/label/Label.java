@@ -1,6 +1,14 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue.label;
 
-public interface Label {
-  String getLabel();
+public class Label {
+  private final String myLabel;
+
+  public Label(Long id, Long issueId, String label) {
+    myLabel = label;
+  }
+
+  public String getLabel() {
+    return myLabel;
+  }
 }

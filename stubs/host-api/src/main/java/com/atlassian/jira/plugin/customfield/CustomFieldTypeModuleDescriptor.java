@@ -11,4 +11,6 @@ public interface CustomFieldTypeModuleDescriptor extends ModuleDescriptor<Custom
     boolean isViewTemplateExists();
 
     boolean isColumnViewTemplateExists();
+
+    String getHtml(String resourceName, java.util.Map<String, ?> params);
 }
