@@ -183,6 +183,11 @@ final class HostServicesJira {
         }
 
         @Override
+        public DateTimeFormatter withSystemZone() {
+            return this;
+        }
+
+        @Override
         public DateTimeFormatter withStyle(DateTimeStyle newStyle) {
             return new Formatter(newStyle, locale);
         }

@@ -14,6 +14,8 @@ public interface DateTimeFormatter {
 
     DateTimeFormatter withLocale(java.util.Locale locale);
 
+    DateTimeFormatter withSystemZone();
+
     default java.util.Date parse(String text) {
     return null;
     }
