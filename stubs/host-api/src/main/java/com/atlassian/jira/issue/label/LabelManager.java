@@ -6,4 +6,5 @@ import java.util.Set;
 public interface LabelManager {
     Set<Label> getLabels(Long issueId);
     Set<String> getSuggestedLabels(com.atlassian.jira.user.ApplicationUser user, Long issueId, String token);
+    Set<String> getSuggestedLabels(com.atlassian.jira.user.ApplicationUser user, Long issueId, Long customFieldId, String token);
 }
