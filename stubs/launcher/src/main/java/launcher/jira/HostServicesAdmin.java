@@ -166,7 +166,7 @@ class HostServicesAdmin {
         public java.util.Set<com.atlassian.jira.issue.label.Label> getLabels(Long issueId) {
             java.util.Set<com.atlassian.jira.issue.label.Label> result = new java.util.LinkedHashSet<>();
             for (String label : labelsOf(issueId)) {
-                result.add(() -> label);
+                result.add(new com.atlassian.jira.issue.label.Label(null, issueId, label));
             }
             return result;
         }
