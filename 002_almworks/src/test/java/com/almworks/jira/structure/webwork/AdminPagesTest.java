@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The admin pages over HTTP: the structures' defaults (M37) and the global default views (M30). */
+/** The admin pages over HTTP: the structures' defaults and enabled projects (M37) and the global default views (M30). */
 class AdminPagesTest {
   @TempDir
   Path home;
@@ -95,6 +95,24 @@ class AdminPagesTest {
     Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]+)\"").matcher(page);
     assertTrue(token.find(), page);
     return token.group(1);
+  }
+
+  // M37: the projects the plug-in is enabled in (ConfigurationResource, administrators only): an unknown project refused
+  @Test
+  void pickedProjectsForAdministratorsOnly() throws Exception {
+    String rest = start().replace("/secure/", "/rest/structure/2.0/configuration/projects");
+    assertEquals(403, send("alice", rest, null).statusCode());
+    assertEquals(400, json("admin", rest + "/add", "[99999]").statusCode());
+    assertTrue(json("admin", rest + "/add", "[10000]").statusCode() < 300);
+    HttpResponse<String> projects = json("admin", rest, null);
+    assertTrue(projects.body().contains("\"pickedProjectIds\":[10000]"), projects.body());
+  }
+
+  private static HttpResponse<String> json(String user, String url, String body) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("Accept", "application/json")
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
+    if (body != null) request.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body));
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
   }
 
   private static HttpResponse<String> send(String user, String url, String form) throws Exception {

@@ -47,8 +47,8 @@ public class StructureRestInterceptorCommon {
   }
 
   private boolean isAccessGranted(ResourceAnnotationAccessor annotations) {
-    // With AdminRequired, only the admin check decides.
-    if (annotations.getMethodAnnotation(AdminRequired.class) != null) {
+    // With AdminRequired on the method or its resource class, only the admin check decides.
+    if (annotations.getMethodAnnotation(AdminRequired.class) != null || annotations.getResourceAnnotation(AdminRequired.class) != null) {
       return myHelper.isAdmin();
     }
     if (myHelper.isStructureAvailableToCurrentUser())

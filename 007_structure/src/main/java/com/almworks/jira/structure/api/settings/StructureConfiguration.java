@@ -37,6 +37,11 @@ public interface StructureConfiguration {
    */
   void setPickedProjectIds(@Nullable String idList);
 
+  /** The picked projects by their ids, stored as the comma-separated list. */
+  default void setPickedProjectIds(@NotNull Collection<Long> ids) {
+    setPickedProjectIds(ids.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(",")));
+  }
+
   @NotNull
   List<Project> getCurrentlyEnabledProjects();
 
