@@ -48,7 +48,7 @@ import com.almworks.jira.structure.extension.SorterDescriptor;
 import com.almworks.jira.structure.extension.generator.filter.ItemFilter;
 import com.almworks.jira.structure.forest.gfs.TransformingForestSource;
 import com.almworks.jira.structure.lifecycle.ExtensionService;
-import com.almworks.jira.structure.rest.v1.data.ErrorReport;
+import com.almworks.jira.structure.rest.data.ErrorReport;
 import com.almworks.jira.structure.rest.v1.data.RestViewSpecification;
 import com.almworks.structure.commons.forest.gfs.StructureLockTimeoutException;
 import com.almworks.structure.commons.rest.InvalidDataException;

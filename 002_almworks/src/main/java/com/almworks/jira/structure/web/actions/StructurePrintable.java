@@ -1,13 +1,15 @@
 package com.almworks.jira.structure.web.actions;
 
 import com.almworks.integers.IntProgression;
-import com.almworks.jira.structure.api.StructureException;
-import com.almworks.jira.structure.api2g.StructurePluginHelper;
-import com.almworks.jira.structure.api2g.forest.ForestService;
-import com.almworks.jira.structure.api2g.forest.ForestSpec;
-import com.almworks.jira.structure.rest2g.RestForestSpec;
-import com.almworks.jira.structure.services.statistics.StructureStatisticsManager;
-import com.almworks.jira.structure.util.StructureUtil;
+import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.forest.ForestService;
+import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.rest.RestForestSpec;
+import com.almworks.jira.structure.api.util.StructureUtil;
+import com.almworks.jira.structure.export.printable.PrintableExporter;
+import com.almworks.jira.structure.statistics.StructureStatisticsManager;
+import com.almworks.jira.structure.webwork.StructureActionSupport;
 
 import java.util.List;
 
@@ -43,18 +45,18 @@ public class StructurePrintable extends StructureActionSupport {
     mySpec = ForestSpec.fromRest(spec);
     myExporter = myHelper.instantiate(PrintableExporter.class);
     try {
-      myExporter.configure(myViewId, myViewSpec, mySpec, myExpand);
+      myExporter.configure(myViewId, myViewSpec, mySpec, myExpand, null);
+      // The exporter must be configured before prepareExport. Its maximum depth, used by getDepths,
+      // is read afterwards.
+      myExporter.prepareExport();
     } catch (StructureException e) {
       throw new ResultException(ERROR, getText("s.printable.error.config") + " (" + e + ")");
     }
-    // The exporter must be configured before prepareExport. Its maximum depth, used by getDepths,
-    // is read afterwards.
-    myExporter.prepareExport();
 
     myStatisticsManager.addUniqueUserCountAsync("activeUser");
 
     myHelper.requireResource("com.almworks.jira.structure:printable-rc");
-    myHelper.getWebResourceManager().requireResourcesForContext("structure.printable");
+    getWebResourceManager().requireResourcesForContext("structure.printable");
     return SUCCESS;
   }
 

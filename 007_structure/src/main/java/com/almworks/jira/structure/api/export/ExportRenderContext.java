@@ -15,8 +15,11 @@ public interface ExportRenderContext extends AttributeContext {
   @NotNull
   RowValues getValues();
 
+  /** Values for the forest before or after filtering; a context without filtering has one set of values. */
   @NotNull
-  RowValues getValues(boolean afterFiltering);
+  default RowValues getValues(boolean afterFiltering) {
+    return getValues();
+  }
 
   @NotNull
   ZoneId getCurrentUserZoneId();

@@ -47,6 +47,10 @@ public final class SpecParams {
     return myMap.containsKey(name);
   }
 
+  public boolean has(@Nullable String name) {
+    return containsKey(name);
+  }
+
   @Nullable
   public Object get(@Nullable String name) {
     return myMap.get(name);

@@ -1,11 +1,12 @@
 package com.almworks.jira.structure.web.servlets.excel;
 
-import com.almworks.jira.structure.api.StructureException;
-import com.almworks.jira.structure.api2g.StructurePluginHelper;
-import com.almworks.jira.structure.api2g.forest.ForestSpec;
-import com.almworks.jira.structure.rest2g.RestForestSpec;
-import com.almworks.jira.structure.services.statistics.StructureStatisticsManager;
-import com.almworks.jira.structure.util.StructureUtil;
+import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.rest.RestForestSpec;
+import com.almworks.jira.structure.api.util.StructureUtil;
+import com.almworks.jira.structure.export.excel.ExcelExporter;
+import com.almworks.jira.structure.statistics.StructureStatisticsManager;
 import com.atlassian.jira.util.http.JiraUrl;
 import com.atlassian.jira.util.velocity.DefaultVelocityRequestContextFactory;
 
@@ -24,9 +25,9 @@ import javax.servlet.http.HttpServletResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import static com.almworks.jira.structure.util.StructureUtil.fromJson;
-import static com.almworks.jira.structure.util.StructureUtil.getSingleParameter;
-import static com.almworks.jira.structure.util.StructureUtil.getSingleParameterLong;
+import static com.almworks.jira.structure.api.util.StructureUtil.fromJson;
+import static com.almworks.jira.structure.api.util.StructureUtil.getSingleParameter;
+import static com.almworks.jira.structure.api.util.StructureUtil.getSingleParameterLong;
 
 public class ExcelExportServlet extends HttpServlet {
   private static final Logger logger = LoggerFactory.getLogger(ExcelExportServlet.class);
@@ -75,10 +76,10 @@ public class ExcelExportServlet extends HttpServlet {
       if (spec == null) {
         throw new IllegalArgumentException("spec not available: " + getSingleParameter(paramMap, "forestSpec"));
       }
-      exporter.configure(getSingleParameterLong(paramMap, "viewId"), getSingleParameter(paramMap, "viewSpec"), ForestSpec.fromRest(spec), getSingleParameter(paramMap, "expand"));
+      exporter.configure(getSingleParameterLong(paramMap, "viewId"), getSingleParameter(paramMap, "viewSpec"), ForestSpec.fromRest(spec), getSingleParameter(paramMap, "expand"), getSingleParameter(paramMap, "clientFilter"));
 
       exporter.prepareExport();
-      exporter.createWorkbook();
+      exporter.createWorkbook(src -> null);
 
       myStatisticsManager.addUniqueUserCountAsync("activeUser");
 
