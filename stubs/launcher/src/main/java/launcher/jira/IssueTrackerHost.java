@@ -396,6 +396,8 @@ public class IssueTrackerHost implements HostFlavour {
             Map<String, Object> context = webContext(request);
             context.put("issue", issue);
             context.put("project", issue.getProjectObject());
+            // the host's helper of the page, which the panels' context providers read (request, project, this context)
+            context.put("helper", new com.atlassian.jira.plugin.webfragment.model.JiraHelper(request, issue.getProjectObject(), context));
             for (String location : new String[]{"atl.jira.view.issue.left.context", "atl.jira.view.issue.right.context"}) {
                 for (PluginWeb.Panel panel : launcher.web().panels(location)) {
                     String html = launcher.web().render(panel, context, request);

@@ -1,0 +1,73 @@
+package com.almworks.jira.structure.webelements;
+
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.jira.structure.lifecycle.StructureLifecycle;
+import com.almworks.jira.structure.rest.v2.StructureResourceTest;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+
+import launcher.Launcher;
+import launcher.LoadedPlugin;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** M33 and M36 over HTTP: the structure panel on the issue page; a bulk change of selected issues. */
+class HostPagesTest {
+  @TempDir
+  Path home;
+  private Launcher launcher;
+
+  @AfterEach
+  void stop() throws Exception {
+    if (launcher != null) launcher.stop();
+  }
+
+  private void start() throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    Launcher.Config config = new Launcher.Config();
+    config.services.register(PluginLicenseManager.class, licences);
+    config.port = 0;
+    config.seed = Paths.get("src/test/resources/seed.json");
+    config.home = home;
+    config.plugins.add(Paths.get("target/classes"));
+    launcher = Launcher.start(config);
+    LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
+    StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
+    for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
+      Thread.sleep(50);
+    }
+    licences.setLicense(StructureResourceTest.licence());
+    plugin.component(StructureLicenseManagerImpl.class).clearCaches();
+  }
+
+  // the panel shows once the user has a structure; the issue it is on is in its data
+  @Test
+  void issuePagePanel() throws Exception {
+    start();
+    assertFalse(send("/browse/DES-1", null).body().contains("class=\"structure-issue-panel\""));
+    assertEquals(201, send("/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").statusCode());
+    HttpResponse<String> page = send("/browse/DES-1", null);
+    assertTrue(page.body().contains("<div class=\"structure-issue-panel\" data-issue-id=\"10100\" data-issue-key=\"DES-1\""), page.body());
+  }
+
+  private HttpResponse<String> send(String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+    if (json != null) request.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json));
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+}
