@@ -286,6 +286,7 @@ public class PluginWeb {
         setParameters(action, request);
         ActionContext.setRequest(request);
         ActionContext.setResponse(response);
+        ActionContext.setSession(new SessionAttributes(request));
         String result;
         try {
             result = String.valueOf(method.invoke(action));
@@ -303,6 +304,7 @@ public class PluginWeb {
         } finally {
             ActionContext.setRequest(null);
             ActionContext.setResponse(null);
+            ActionContext.setSession(new java.util.HashMap<>());
         }
         if (ActionSupport.NONE.equals(result) || response.isCommitted()) {
             return;

@@ -210,12 +210,13 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
                 || user != null && (holders.contains("logged-in") || holders.contains(user.getName())));
     }
 
-    /** Numbered permissions: 0 and 44 (administer, system administer) are the seed's admins'; 1 (use) any user's;
+    /** Numbered permissions: 0 and 44 (administer, system administer) are the seed's admins'; 1 (use) and the other
+     *  global ones (bulk change, shared objects, user picker) any user's, as by key below;
      *  10 (browse) and the rest in a project are the project's permission of that name (BROWSE_PROJECTS for 10). */
     @Override
     public boolean hasPermission(int permissionId, ApplicationUser user) {
         if (permissionId == 0 || permissionId == 44) return user instanceof User && ((User) user).admin;
-        return permissionId == 1 && user != null;
+        return com.atlassian.jira.security.Permissions.isGlobalPermission(permissionId) && user != null;
     }
 
     /** Global permissions by key: administer and system administer are the seed's admins'; the others (user picker,

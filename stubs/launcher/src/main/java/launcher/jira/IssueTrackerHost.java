@@ -282,6 +282,31 @@ public class IssueTrackerHost implements HostFlavour {
                 page(response, 401, "Log in", "<p>Log in to go on to " + Templates.escape(request.getParameter("os_destination")) + ".</p>");
             }
         }), "/login.jsp");
+        context.addServlet(new ServletHolder(new BulkChooseOperation()), "/secure/BulkChooseOperation!default.jspa");
+    }
+
+    /** The first page of the host's bulk change: the issues of the session's bulk edit bean ("jira.bulkeditbean");
+     *  POST (the change done) returns to the issue navigator, as the host does when a bulk change ends. */
+    private static class BulkChooseOperation extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            javax.servlet.http.HttpSession session = request.getSession(false);
+            Object bean = session == null ? null : session.getAttribute("jira.bulkeditbean");
+            if (!(bean instanceof com.atlassian.jira.web.bean.BulkEditBean)) {
+                page(response, 400, "Bulk change", "<p>No issues are selected for a bulk change.</p>");
+                return;
+            }
+            StringBuilder body = new StringBuilder("<ul class=\"bulk-issues\">");
+            for (Issue issue : ((com.atlassian.jira.web.bean.BulkEditBean) bean).getSelectedIssues()) {
+                body.append("<li>").append(Templates.escape(issue.getKey())).append("</li>");
+            }
+            page(response, 200, "Bulk change", body.append("</ul>").toString());
+        }
+
+        @Override
+        protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            response.sendRedirect("/secure/IssueNavigator.jspa");
+        }
     }
 
     @Override

@@ -6,6 +6,7 @@ import com.almworks.jira.structure.rest.v2.StructureResourceTest;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -64,9 +65,36 @@ class HostPagesTest {
     assertTrue(page.body().contains("<div class=\"structure-issue-panel\" data-issue-id=\"10100\" data-issue-key=\"DES-1\""), page.body());
   }
 
+  // the selected issues reach the host's bulk change in the session; when it ends, the user is back on the page given
+  @Test
+  void bulkChangeOfSelectedIssues() throws Exception {
+    start();
+    HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    HttpResponse<String> none = browser.send(form("/secure/StructureBulkChange.jspa", "issues=x"), HttpResponse.BodyHandlers.ofString());
+    assertTrue(none.body().contains("bulk.edit.you.must.select.at.least.one.issue"), none.body());
+    HttpResponse<String> chosen = browser.send(form("/secure/StructureBulkChange.jspa", "issues=10100+10101&homeUrl=/browse/DES-1"),
+      HttpResponse.BodyHandlers.ofString());
+    assertEquals(302, chosen.statusCode(), chosen.body());
+    assertTrue(chosen.headers().firstValue("Location").orElse("").endsWith("/secure/BulkChooseOperation!default.jspa"));
+    HttpRequest bulkPage = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/secure/BulkChooseOperation!default.jspa"))
+      .header("Authorization", auth()).build();
+    assertTrue(browser.send(bulkPage, HttpResponse.BodyHandlers.ofString()).body().contains("<li>DES-1</li><li>DES-2</li>"));
+    HttpResponse<String> done = browser.send(form("/secure/BulkChooseOperation!default.jspa", ""), HttpResponse.BodyHandlers.ofString());
+    assertTrue(done.headers().firstValue("Location").orElse("").endsWith("/browse/DES-1"), done.headers().toString());
+  }
+
+  private HttpRequest form(String path, String body) {
+    return HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path)).header("Authorization", auth())
+      .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)).build();
+  }
+
+  private static String auth() {
+    return "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
+  }
+
   private HttpResponse<String> send(String path, String json) throws Exception {
     HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
-      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)));
+      .header("Authorization", auth());
     if (json != null) request.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json));
     return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
   }

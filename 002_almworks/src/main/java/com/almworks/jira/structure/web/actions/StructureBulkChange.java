@@ -1,8 +1,10 @@
 package com.almworks.jira.structure.web.actions;
 
-import com.almworks.jira.structure.services.StructurePluginHelper;
+import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.bulkedit.StructureBulkEditBean;
 import com.almworks.jira.structure.util.JiraFunc;
 import com.almworks.jira.structure.util.Util;
+import com.almworks.jira.structure.webwork.StructureActionSupport;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.search.SearchRequest;

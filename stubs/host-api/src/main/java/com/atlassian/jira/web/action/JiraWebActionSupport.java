@@ -97,6 +97,15 @@ public class JiraWebActionSupport extends ActionSupport implements com.atlassian
         return ComponentAccessor.getPermissionManager().hasPermission(permissionId, context.getLoggedInUser());
     }
 
+    /** As hasPermission, for views. */
+    public boolean isHasPermission(int permissionId) {
+        return hasPermission(permissionId);
+    }
+
+    public com.atlassian.jira.config.properties.ApplicationProperties getApplicationProperties() {
+        return ComponentAccessor.getApplicationProperties();
+    }
+
     /** Whether the logged-in user has the global permission. */
     protected boolean hasGlobalPermission(GlobalPermissionKey permissionKey) {
         return ComponentAccessor.getComponent(GlobalPermissionManager.class).hasPermission(permissionKey, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());

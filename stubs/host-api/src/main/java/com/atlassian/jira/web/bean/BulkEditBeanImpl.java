@@ -13,7 +13,27 @@ public class BulkEditBeanImpl extends BulkEditBean {
     private List<Issue> myIssuesInUse = new ArrayList<>();
     private String myRedirectUrl;
 
+    private List<Issue> myIssuesFromSearchRequest = new ArrayList<>();
+    private int myCurrentStep;
+
     public BulkEditBeanImpl(IssueManager issueManager) { myIssueManager = issueManager; }
+    /** The request's parameters: each "bulkedit_ID" selects the issue of that id (ids of no issue are left out). */
+    public void setParams(java.util.Map<String, ?> params) {
+        mySelectedIssues.clear();
+        for (String key : params.keySet()) {
+            if (!key.startsWith("bulkedit_")) continue;
+            try {
+                Issue issue = myIssueManager.getIssueObject(Long.valueOf(key.substring("bulkedit_".length())));
+                if (issue != null) mySelectedIssues.add(issue);
+            } catch (NumberFormatException ignored) {
+                // not an issue id
+            }
+        }
+    }
+    public List<Issue> getIssuesFromSearchRequest() { return myIssuesFromSearchRequest; }
+    public void setIssuesFromSearchRequest(List<Issue> issues) { myIssuesFromSearchRequest = issues == null ? new ArrayList<>() : new ArrayList<>(issues); }
+    public int getCurrentStep() { return myCurrentStep; }
+    public void setCurrentStep(int step) { myCurrentStep = step; }
     public List<Issue> getSelectedIssues() { return mySelectedIssues; }
     public void initSelectedIssues(List<Issue> issues) { mySelectedIssues.clear(); if (issues != null) mySelectedIssues.addAll(issues); }
     public List<Issue> getIssuesInUse() { return myIssuesInUse; }
