@@ -38,11 +38,15 @@ class HostPagesTest {
   }
 
   private void start() throws Exception {
+    start("seed.json");
+  }
+
+  private void start(String seed) throws Exception {
     InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
     Launcher.Config config = new Launcher.Config();
     config.services.register(PluginLicenseManager.class, licences);
     config.port = 0;
-    config.seed = Paths.get("src/test/resources/seed.json");
+    config.seed = Paths.get("src/test/resources", seed);
     config.home = home;
     config.plugins.add(Paths.get("target/classes"));
     launcher = Launcher.start(config);
@@ -63,6 +67,20 @@ class HostPagesTest {
     assertEquals(201, send("/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").statusCode());
     HttpResponse<String> page = send("/browse/DES-1", null);
     assertTrue(page.body().contains("<div class=\"structure-issue-panel\" data-issue-id=\"10100\" data-issue-key=\"DES-1\""), page.body());
+  }
+
+  // the time tracking section of an issue in a structure; a structure the user cannot see is refused
+  @Test
+  void timeTrackingSection() throws Exception {
+    start("seed-timetracking.json");
+    String location = send("/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+    String structure = location.substring(location.lastIndexOf('/') + 1);
+    HttpResponse<String> section = send("/secure/StructureTimeTrackingSection.jspa?structureId=" + structure + "&issueId=10100", null);
+    assertEquals(200, section.statusCode(), section.body());
+    assertTrue(section.body().contains("<div class=\"structure-time-tracking\" data-job-id=\"0\">"), section.body());
+    assertTrue(section.body().contains("class=\"no-data\""), section.body());
+    HttpResponse<String> unknown = send("/secure/StructureTimeTrackingSection.jspa?structureId=999&issueId=10100", null);
+    assertEquals(403, unknown.statusCode(), unknown.body());
   }
 
   // the selected issues reach the host's bulk change in the session; when it ends, the user is back on the page given

@@ -17,7 +17,7 @@ import webwork.action.ActionSupport;
 import com.atlassian.jira.security.PermissionManager;
 
 /** Base of web actions: return URL, field errors, permission checks of the logged-in user, redirects. */
-public class JiraWebActionSupport extends ActionSupport implements com.atlassian.jira.util.ErrorCollection {
+public class JiraWebActionSupport extends ActionSupport implements com.atlassian.jira.util.ErrorCollection, com.atlassian.jira.util.I18nHelper {
     public static final String ERROR = "error";
 
     /** The action's logger. */
@@ -95,6 +95,23 @@ public class JiraWebActionSupport extends ActionSupport implements com.atlassian
     protected boolean hasPermission(int permissionId) {
         JiraAuthenticationContext context = ComponentAccessor.getJiraAuthenticationContext();
         return ComponentAccessor.getPermissionManager().hasPermission(permissionId, context.getLoggedInUser());
+    }
+
+    public String getText(String key, String value1, String value2) {
+        return getText(key, new Object[]{value1, value2});
+    }
+
+    public String getUnescapedText(String key) {
+        return getText(key);
+    }
+
+    public java.util.Set<String> getKeysForPrefix(String prefix) {
+        return ComponentAccessor.getJiraAuthenticationContext().getI18nHelper().getKeysForPrefix(prefix);
+    }
+
+    /** Whether the logged-in user has the (numbered) permission on the issue (its project's). */
+    protected boolean hasIssuePermission(int permissionId, com.atlassian.jira.issue.Issue issue) {
+        return ComponentAccessor.getPermissionManager().hasPermission(permissionId, issue, ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser());
     }
 
     /** As hasPermission, for views. */
