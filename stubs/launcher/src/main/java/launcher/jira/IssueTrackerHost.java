@@ -282,6 +282,31 @@ public class IssueTrackerHost implements HostFlavour {
                 page(response, 401, "Log in", "<p>Log in to go on to " + Templates.escape(request.getParameter("os_destination")) + ".</p>");
             }
         }), "/login.jsp");
+        context.addServlet(new ServletHolder(new BulkChooseOperation()), "/secure/BulkChooseOperation!default.jspa");
+    }
+
+    /** The first page of the host's bulk change: the issues of the session's bulk edit bean ("jira.bulkeditbean");
+     *  POST (the change done) returns to the issue navigator, as the host does when a bulk change ends. */
+    private static class BulkChooseOperation extends HttpServlet {
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            javax.servlet.http.HttpSession session = request.getSession(false);
+            Object bean = session == null ? null : session.getAttribute("jira.bulkeditbean");
+            if (!(bean instanceof com.atlassian.jira.web.bean.BulkEditBean)) {
+                page(response, 400, "Bulk change", "<p>No issues are selected for a bulk change.</p>");
+                return;
+            }
+            StringBuilder body = new StringBuilder("<ul class=\"bulk-issues\">");
+            for (Issue issue : ((com.atlassian.jira.web.bean.BulkEditBean) bean).getSelectedIssues()) {
+                body.append("<li>").append(Templates.escape(issue.getKey())).append("</li>");
+            }
+            page(response, 200, "Bulk change", body.append("</ul>").toString());
+        }
+
+        @Override
+        protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            response.sendRedirect("/secure/IssueNavigator.jspa");
+        }
     }
 
     @Override
@@ -396,6 +421,8 @@ public class IssueTrackerHost implements HostFlavour {
             Map<String, Object> context = webContext(request);
             context.put("issue", issue);
             context.put("project", issue.getProjectObject());
+            // the host's helper of the page, which the panels' context providers read (request, project, this context)
+            context.put("helper", new com.atlassian.jira.plugin.webfragment.model.JiraHelper(request, issue.getProjectObject(), context));
             for (String location : new String[]{"atl.jira.view.issue.left.context", "atl.jira.view.issue.right.context"}) {
                 for (PluginWeb.Panel panel : launcher.web().panels(location)) {
                     String html = launcher.web().render(panel, context, request);

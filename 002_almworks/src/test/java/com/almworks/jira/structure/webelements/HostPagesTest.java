@@ -1,0 +1,119 @@
+package com.almworks.jira.structure.webelements;
+
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.jira.structure.lifecycle.StructureLifecycle;
+import com.almworks.jira.structure.rest.v2.StructureResourceTest;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+
+import launcher.Launcher;
+import launcher.LoadedPlugin;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** M33 and M36 over HTTP: the structure panel on the issue page; a bulk change of selected issues. */
+class HostPagesTest {
+  @TempDir
+  Path home;
+  private Launcher launcher;
+
+  @AfterEach
+  void stop() throws Exception {
+    if (launcher != null) launcher.stop();
+  }
+
+  private void start() throws Exception {
+    start("seed.json");
+  }
+
+  private void start(String seed) throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    Launcher.Config config = new Launcher.Config();
+    config.services.register(PluginLicenseManager.class, licences);
+    config.port = 0;
+    config.seed = Paths.get("src/test/resources", seed);
+    config.home = home;
+    config.plugins.add(Paths.get("target/classes"));
+    launcher = Launcher.start(config);
+    LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
+    StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
+    for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
+      Thread.sleep(50);
+    }
+    licences.setLicense(StructureResourceTest.licence());
+    plugin.component(StructureLicenseManagerImpl.class).clearCaches();
+  }
+
+  // the panel shows once the user has a structure; the issue it is on is in its data
+  @Test
+  void issuePagePanel() throws Exception {
+    start();
+    assertFalse(send("/browse/DES-1", null).body().contains("class=\"structure-issue-panel\""));
+    assertEquals(201, send("/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").statusCode());
+    HttpResponse<String> page = send("/browse/DES-1", null);
+    assertTrue(page.body().contains("<div class=\"structure-issue-panel\" data-issue-id=\"10100\" data-issue-key=\"DES-1\""), page.body());
+  }
+
+  // the time tracking section of an issue in a structure; a structure the user cannot see is refused
+  @Test
+  void timeTrackingSection() throws Exception {
+    start("seed-timetracking.json");
+    String location = send("/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+    String structure = location.substring(location.lastIndexOf('/') + 1);
+    HttpResponse<String> section = send("/secure/StructureTimeTrackingSection.jspa?structureId=" + structure + "&issueId=10100", null);
+    assertEquals(200, section.statusCode(), section.body());
+    assertTrue(section.body().contains("<div class=\"structure-time-tracking\" data-job-id=\"0\">"), section.body());
+    assertTrue(section.body().contains("class=\"no-data\""), section.body());
+    HttpResponse<String> unknown = send("/secure/StructureTimeTrackingSection.jspa?structureId=999&issueId=10100", null);
+    assertEquals(403, unknown.statusCode(), unknown.body());
+  }
+
+  // the selected issues reach the host's bulk change in the session; when it ends, the user is back on the page given
+  @Test
+  void bulkChangeOfSelectedIssues() throws Exception {
+    start();
+    HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+    HttpResponse<String> none = browser.send(form("/secure/StructureBulkChange.jspa", "issues=x"), HttpResponse.BodyHandlers.ofString());
+    assertTrue(none.body().contains("bulk.edit.you.must.select.at.least.one.issue"), none.body());
+    HttpResponse<String> chosen = browser.send(form("/secure/StructureBulkChange.jspa", "issues=10100+10101&homeUrl=/browse/DES-1"),
+      HttpResponse.BodyHandlers.ofString());
+    assertEquals(302, chosen.statusCode(), chosen.body());
+    assertTrue(chosen.headers().firstValue("Location").orElse("").endsWith("/secure/BulkChooseOperation!default.jspa"));
+    HttpRequest bulkPage = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/secure/BulkChooseOperation!default.jspa"))
+      .header("Authorization", auth()).build();
+    assertTrue(browser.send(bulkPage, HttpResponse.BodyHandlers.ofString()).body().contains("<li>DES-1</li><li>DES-2</li>"));
+    HttpResponse<String> done = browser.send(form("/secure/BulkChooseOperation!default.jspa", ""), HttpResponse.BodyHandlers.ofString());
+    assertTrue(done.headers().firstValue("Location").orElse("").endsWith("/browse/DES-1"), done.headers().toString());
+  }
+
+  private HttpRequest form(String path, String body) {
+    return HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path)).header("Authorization", auth())
+      .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(body)).build();
+  }
+
+  private static String auth() {
+    return "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8));
+  }
+
+  private HttpResponse<String> send(String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
+      .header("Authorization", auth());
+    if (json != null) request.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(json));
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+}
