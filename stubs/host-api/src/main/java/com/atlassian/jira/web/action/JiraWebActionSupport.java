@@ -91,6 +91,11 @@ public class JiraWebActionSupport extends ActionSupport implements com.atlassian
         }
     }
 
+    /** The logged-in user's i18n helper. */
+    public com.atlassian.jira.util.I18nHelper getI18nHelper() {
+        return ComponentAccessor.getJiraAuthenticationContext().getI18nHelper();
+    }
+
     /** Whether the logged-in user has the (numbered) global permission. */
     protected boolean hasPermission(int permissionId) {
         JiraAuthenticationContext context = ComponentAccessor.getJiraAuthenticationContext();
