@@ -27,7 +27,7 @@ import com.almworks.structure.commons.platform.SyncToolsFactory;
 import com.almworks.structure.commons.util.CommonUtil;
 import com.almworks.structure.commons.util.StrongLazyReference;
 import com.atlassian.jira.user.ApplicationUser;
-import com.fasterxml.jackson.databind.ObjectMapper;
+import org.codehaus.jackson.map.ObjectMapper;
 
 import io.atlassian.fugue.Option;
 

@@ -8,6 +8,7 @@ import com.almworks.jira.structure.structurefield.StructureFieldUpdate;
 import com.almworks.jira.structure.structurefield.internalapi.StructureField;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
@@ -51,5 +52,13 @@ public class GenericItemFieldsUtil {
       else if ("description".equals(fieldId)) builder.setDescription(update.serialize());
     }
     builder.setParameters(MemoUtil.updateParams(builder.getParameters(), updates));
+  }
+
+  /** Puts validated values by field id into the item being built: summary and description on the item, the rest under "fields". */
+  public static void updateGenericItem(@NotNull GenericItem.Builder builder, @NotNull Map<String, Object> fieldsUpdate) {
+    Map<String, Object> others = new HashMap<>(fieldsUpdate);
+    if (others.containsKey("summary")) builder.setName((String) others.remove("summary"));
+    if (others.containsKey("description")) builder.setDescription((String) others.remove("description"));
+    builder.setParameters(MemoUtil.updateParams(builder.getParameters(), others));
   }
 }

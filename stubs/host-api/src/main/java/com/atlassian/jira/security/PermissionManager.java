@@ -54,4 +54,8 @@ public interface PermissionManager {
     default boolean hasProjects(int permissionId, User user) {
     return !getProjectObjects(permissionId, user).isEmpty();
     }
+    /** The project permission for an issue to be created (or an existing one): no issue security here, so the project's. */
+    default boolean hasPermission(ProjectPermissionKey permissionKey, Project project, ApplicationUser user, boolean issueCreation) {
+        return hasPermission(permissionKey, project, user);
+    }
 }

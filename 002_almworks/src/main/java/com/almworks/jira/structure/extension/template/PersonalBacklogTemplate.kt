@@ -19,7 +19,7 @@ import com.almworks.jira.structure.api.util.StructureUtil
 import com.almworks.jira.structure.api.view.StructureViewBean
 import com.almworks.jira.structure.api.view.StructureViewManager
 import com.almworks.jira.structure.api.view.ViewSpecification
-import com.almworks.jira.structure.extension.item.generic.MemoItemType
+import com.almworks.jira.structure.extension.item.MemoItemType
 import com.almworks.jira.structure.lifecycle.ExtensionService
 import com.almworks.jira.structure.savedcolumn.BundledColumnSource
 import com.almworks.jira.structure.savedcolumn.DecomposedColumnId
@@ -55,9 +55,9 @@ class PersonalBacklogTemplate(
    * Keys take the form "bundled/<id>", the same form the column parameter uses. Because of this,
    * UNRESOLVED_BLOCKERS_KEY resolves here when that bundled column exists.
    */
-  private val formulaBundledColumns: Map<String, SavedColumn> = bundledColumnSource.columnLists
+  private val formulaBundledColumns: Map<String, SavedColumn> = bundledColumnSource.getColumnLists()
     .asSequence()
-    .flatMapIterable { it.columns }
+    .flatMap { it.columns }
     .associateBy { "bundled/${it.id}" }
 
   override fun isEnabled(): Boolean =
@@ -314,7 +314,7 @@ class PersonalBacklogTemplate(
       // Only the first error message is reported, even if there are several.
       throw StructureTemplateException(errors.errorMessages.first())
     }
-    return memoItem
+    return memoItem!!
   }
 
   private fun createInserter(jql: String) =

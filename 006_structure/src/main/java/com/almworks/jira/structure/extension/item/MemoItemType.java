@@ -14,10 +14,10 @@ import com.almworks.jira.structure.expr.ExprFieldContext;
 import com.almworks.jira.structure.expr.executor.ExprExecutorUtil;
 import com.almworks.jira.structure.expr.value.ExprValue;
 import com.almworks.jira.structure.expr.value.ExtendedValueExprVisitor;
+import com.almworks.jira.structure.generic.GenericItemFieldConfigService;
 import com.almworks.jira.structure.generic.GenericItemHistoryManager;
 import com.almworks.jira.structure.generic.GenericItemHistoryRecord;
 import com.almworks.jira.structure.memo.HistoryBasedLoadingState;
-import com.almworks.jira.structure.memo.MemoFieldConfigService;
 import com.almworks.jira.structure.memo.MemoUtil;
 import com.almworks.jira.structure.structurefield.StructureFieldUpdate;
 import com.almworks.jira.structure.structurefield.internalapi.StructureField;
@@ -40,15 +40,15 @@ import org.jetbrains.annotations.Nullable;
 public class MemoItemType extends GenericItemType implements ExprEnabledStructureItemType<GenericItem> {
   private final StructureFieldManager myStructureFieldManager;
   private final GenericItemHistoryManager myGenericItemHistoryManager;
-  private final MemoFieldConfigService myMemoFieldConfigService;
+  private final GenericItemFieldConfigService myFieldConfigService;
 
   public MemoItemType(GenericItemService genericItemService, GenericItemManager genericItemManager,
                       StructurePluginHelper helper, StructureFieldManager structureFieldManager,
-                      GenericItemHistoryManager genericItemHistoryManager, MemoFieldConfigService memoFieldConfigService) {
+                      GenericItemHistoryManager genericItemHistoryManager, GenericItemFieldConfigService fieldConfigService) {
     super(genericItemService, genericItemManager, helper);
     myStructureFieldManager = structureFieldManager;
     myGenericItemHistoryManager = genericItemHistoryManager;
-    myMemoFieldConfigService = memoFieldConfigService;
+    myFieldConfigService = fieldConfigService;
   }
 
   @NotNull
@@ -179,6 +179,7 @@ public class MemoItemType extends GenericItemType implements ExprEnabledStructur
     if (existing == null) newParams.put("memoType", MemoUtil.extractMemoType(params));
     else if (params.containsKey("memoType")) errors.addErrorMessage(StructureUtil.getTextInCurrentUserLocale(new I18nText("s.ext.type.memo.error.changing-type")));
     builder.setParameters(newParams);
-    myMemoFieldConfigService.validate(builder, updates, errors);
+    myFieldConfigService.validateAndUpdate(getItemType(), builder, updates,
+      (field, error) -> errors.addError(field.getId(), StructureUtil.getTextInCurrentUserLocale(error)));
   }
 }

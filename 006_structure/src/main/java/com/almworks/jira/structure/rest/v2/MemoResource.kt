@@ -8,8 +8,9 @@ import com.almworks.jira.structure.api.item.ItemIdentity
 import com.almworks.jira.structure.api.item.generic.GenericItem
 import com.almworks.jira.structure.api.item.generic.GenericItemType
 import com.almworks.jira.structure.lifecycle.ExtensionService
-import com.almworks.jira.structure.memo.MemoFieldConfigService
+import com.almworks.jira.structure.generic.GenericItemFieldConfigService
 import com.almworks.jira.structure.memo.MemoUtil
+import com.almworks.jira.structure.optionsource.OptionSourceService
 import com.almworks.jira.structure.rest.v1.AbstractStructurePluginResource
 import com.almworks.jira.structure.rest.v2.data.RestMemoInfo
 import com.almworks.jira.structure.rest.v2.data.RestStructureField
@@ -35,7 +36,8 @@ class MemoResource(
   private val myExtensionService: ExtensionService,
   rendererManager: RendererManager,
   private val myStructureFieldManager: StructureFieldManager,
-  private val myMemoFieldConfigService: MemoFieldConfigService
+  private val myFieldConfigService: GenericItemFieldConfigService,
+  private val myOptionSourceService: OptionSourceService
 ):
   AbstractStructurePluginResource(helper)
 {
@@ -59,13 +61,13 @@ class MemoResource(
     // A missing memo and an invisible one give the same error, so the response does not reveal
     // whether an id exists.
     if (memo != null && memoType.isVisible(memo, StructureAuth.getUser())) {
-      val config = myMemoFieldConfigService.getConfig(memo)
+      val config = myFieldConfigService.getConfig(memoType.itemType, memo)
       val memoInfo = RestMemoInfo()
-      memoInfo.setValues(getMemoValues(memo))
+      memoInfo.values = getMemoValues(memo)
       // Every structure field is listed with this memo's config, not only the fields that hold a
       // value.
-      memoInfo.setFields(myStructureFieldManager.structureFields.map { field -> RestStructureField.from(field, config) })
-      memoInfo.setType(MemoUtil.extractMemoType(memo.parameters))
+      memoInfo.fields = myStructureFieldManager.structureFields.map { field -> RestStructureField.from(field, myOptionSourceService.getOptionSource(config.getOptionSourceSpec(field), StructureAuth.getUser(), false, false), config) }
+      memoInfo.type = MemoUtil.extractMemoType(memo.parameters)
       return ok(memoInfo)
     } else {
       throw StructureErrors.ITEM_NOT_EXISTS_OR_NOT_ACCESSIBLE.forItem(itemId).withMessage("$itemId is not found or not accessible")
@@ -87,7 +89,7 @@ class MemoResource(
       val field = myStructureFieldManager.getStructureField(fieldId) as StructureField<Any>
       val valueType = field.type
       val deserializedValue = valueType.deserializeValue(serializedValue)
-      val externalEditorValue = valueType.getExternalEditorValue(deserializedValue)
+      val externalEditorValue = valueType.getDetailsEditorValue(deserializedValue)
       restMemoParams[fieldId] = externalEditorValue
       if ("atlassian-wiki-renderer" == field.properties.rendererType) {
         // For example, field "description" gets its rendered HTML under "descriptionHtml".

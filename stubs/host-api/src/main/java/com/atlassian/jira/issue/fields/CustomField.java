@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.ofbiz.core.entity.GenericValue;
 
-public interface CustomField extends Field {
+public interface CustomField extends OrderableField {
   CustomFieldType getCustomFieldType();
   boolean isAllProjects();
   /** The projects that the field is configured for, as entity values with an "id". */

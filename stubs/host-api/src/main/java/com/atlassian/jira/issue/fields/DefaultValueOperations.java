@@ -5,4 +5,8 @@ import com.atlassian.jira.issue.context.IssueContext;
 
 public interface DefaultValueOperations<V> {
     V getDefaultValue(IssueContext issueContext);
+    /** The default value in a field configuration; this host keeps no field defaults. */
+    default V getDefaultValue(com.atlassian.jira.issue.fields.config.FieldConfig fieldConfig) {
+        return null;
+    }
 }

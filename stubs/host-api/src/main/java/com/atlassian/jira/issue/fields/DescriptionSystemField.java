@@ -2,4 +2,8 @@
 package com.atlassian.jira.issue.fields;
 
 public interface DescriptionSystemField extends OrderableField {
+    /** The description's default value per field configuration; none configured here. */
+    default DefaultValueOperations<String> getDefaultValueOperations() {
+        return null;
+    }
 }

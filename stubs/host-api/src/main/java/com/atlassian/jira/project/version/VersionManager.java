@@ -27,4 +27,7 @@ public interface VersionManager {
     for (Version v : getAllVersions()) if (versionName != null && versionName.equalsIgnoreCase(v.getName())) result.add(v);
     return result;
     }
+    default java.util.List<Version> getVersions(com.atlassian.jira.project.Project project) {
+    return getVersions(project.getId());
+    }
 }

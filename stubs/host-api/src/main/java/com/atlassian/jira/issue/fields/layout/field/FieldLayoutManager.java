@@ -6,4 +6,8 @@ import com.atlassian.jira.project.Project;
 public interface FieldLayoutManager {
     FieldLayout getFieldLayout(Project project, String issueTypeId);
     FieldLayout getFieldLayout(Long projectId, String issueTypeId);
+    /** The default field layout: the one of no project and issue type. */
+    default FieldLayout getFieldLayout() {
+        return getFieldLayout((Long) null, null);
+    }
 }
