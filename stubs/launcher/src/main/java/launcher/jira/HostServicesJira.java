@@ -32,6 +32,11 @@ final class HostServicesJira {
         }
 
         @Override
+        public java.util.Collection<String> getKeys() {
+            return new java.util.ArrayList<>(values.keySet());
+        }
+
+        @Override
         public String getString(String key) {
             return values.get(key);
         }

@@ -257,7 +257,8 @@ public abstract class AbstractRestoreOperation implements RestoreOperation, Back
       });
       // Invalid synchronizers are published only after the whole loop finishes. If the loop
       // throws, none of them are recorded.
-      myRestoreReader.getErrorsContainer().getInvalidStructureSynchronizers().putAll(invalidStructureSynchronizers);
+      for (LongIterator structureId : invalidStructureSynchronizers.keySet())
+        myRestoreReader.getErrorsContainer().getInvalidStructureSynchronizers().put(structureId.value(), invalidStructureSynchronizers.get(structureId.value()));
     } catch (RuntimeException e) {
       logger.error("Failed to restore synchronizers");
       throw e;
@@ -556,8 +557,8 @@ public abstract class AbstractRestoreOperation implements RestoreOperation, Back
      * Results are memoized per id, so each missing project or role is looked up only once across
      * all structures and views.
      */
-    private final La<Long, Boolean> myProjectExists = La.adapt(id -> myItemResolver.resolveUnchecked(CoreIdentities.project(id)) != null).memoize();
-    private final La<Long, Boolean> myRoleExists = La.adapt(id -> myProjectRoleManager.getProjectRole(id) != null).memoize();
+    private final La<Long, Boolean> myProjectExists = La.adapt((Long id) -> myItemResolver.resolveUnchecked(CoreIdentities.project(id)) != null).memoize();
+    private final La<Long, Boolean> myRoleExists = La.adapt((Long id) -> myProjectRoleManager.getProjectRole(id) != null).memoize();
 
     public RestoreResolver(I18nHelper i18nHelper, ItemResolver itemResolver) {
       super(i18nHelper, itemResolver);

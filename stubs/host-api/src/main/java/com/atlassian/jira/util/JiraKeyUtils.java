@@ -10,4 +10,10 @@ public class JiraKeyUtils {
   public static boolean validIssueKey(String key) {
     return key != null && ISSUE_KEY.matcher(key).matches();
   }
+
+  /** The project key of an issue key (the part before its last dash), without checking the key; null when it has no dash. */
+  public static String getFastProjectKeyFromIssueKey(String issueKey) {
+    int dash = issueKey == null ? -1 : issueKey.lastIndexOf('-');
+    return dash <= 0 ? null : issueKey.substring(0, dash);
+  }
 }

@@ -12,4 +12,7 @@ public interface ApplicationProperties {
   boolean getOption(String key);
   Locale getDefaultLocale();
     String getDefaultBackedString(String key);
+
+  /** The keys of the properties set (an implementation that cannot list them answers none). */
+  default java.util.Collection<String> getKeys() { return java.util.Collections.emptyList(); }
 }
