@@ -8,6 +8,11 @@ import com.atlassian.jira.user.ApplicationUser;
 public interface ProjectRoleManager {
   ProjectRole getProjectRole(Long id);
 
+  /** The role of that name, among {@link #getProjectRoles()}; null when there is none. */
+  default ProjectRole getProjectRole(String name) {
+    return getProjectRoles().stream().filter(role -> role.getName().equals(name)).findFirst().orElse(null);
+  }
+
   boolean isUserInProjectRole(ApplicationUser user, ProjectRole projectRole, Project project);
 
   /** The same for a user of the user directory (older callers). */
