@@ -1129,7 +1129,7 @@ public class BackupOperationImpl implements BackupOperation {
       if (fieldValue != null) {
         // A single field value may map to several serialized/resolution pairs, and each pair is
         // recorded.
-        field.getType().getSerializedToResolutionFieldValue(fieldValue, field)
+        field.getType().getSerializedToResolutionFieldValue(fieldValue, field, fieldAccessor.getConfig())
           .forEach((serializedValue, resolutionValue) -> myFieldsBackup.addFieldValue(field, serializedValue, resolutionValue));
       }
     }

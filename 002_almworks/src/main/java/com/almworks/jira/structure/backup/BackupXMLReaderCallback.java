@@ -61,8 +61,7 @@ public interface BackupXMLReaderCallback {
 
   void processDarkFeatures(Map<String, String> properties);
 
-  void processExtensionData(StructureBackupProvider provider, BackupReader reader, Map<ItemIdentity, ItemIdentity> resolvedItems)
-    throws Exception;
+  void processExtensionData(StructureBackupProvider provider, BackupReader reader, Map<ItemIdentity, ItemIdentity> resolvedItems);
 
   void processNotes(List<Note> notes);
 

@@ -17,17 +17,14 @@ public interface StructureBackupProvider {
    */
   void backup(@NotNull BackupWriter writer, @Nullable LongSet structureIds) throws Exception;
 
-  void restore(@NotNull BackupReader reader, @NotNull ErrorsReporter errorsReporter) throws Exception;
+  void restore(@NotNull BackupReader reader, @NotNull ErrorsReporter errorsReporter);
 
   /**
    * Migrates the data into this instance, where the structures got new ids.
    */
-  void migrate(@NotNull BackupReader reader, @NotNull Map<Long, Long> structureIds, @NotNull ErrorsReporter errorsReporter)
-    throws Exception;
+  void migrate(@NotNull BackupReader reader, @NotNull Map<Long, Long> structureIds, @NotNull ErrorsReporter errorsReporter);
 
-  default void migrate(@NotNull BackupReader reader, @NotNull MigrationMapping mapping, @NotNull ErrorsReporter errorsReporter)
-    throws Exception
-  {
+  default void migrate(@NotNull BackupReader reader, @NotNull MigrationMapping mapping, @NotNull ErrorsReporter errorsReporter) {
     migrate(reader, mapping.getStructureIds(), errorsReporter);
   }
 }
