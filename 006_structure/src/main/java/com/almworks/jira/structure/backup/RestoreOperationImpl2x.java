@@ -46,8 +46,8 @@ import com.atlassian.jira.security.roles.ProjectRoleManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.jira.util.I18nHelper;
 
-import io.atlassian.fugue.Either;
-import io.atlassian.fugue.Option;
+import com.atlassian.fugue.Either;
+import com.atlassian.fugue.Option;
 
 import java.io.File;
 import java.util.List;
