@@ -26,6 +26,7 @@ import com.atlassian.query.clause.NotClause;
 import com.atlassian.query.clause.OrClause;
 import com.atlassian.query.clause.TerminalClause;
 import com.atlassian.query.clause.TerminalClauseImpl;
+import com.atlassian.query.operand.FunctionOperand;
 import com.atlassian.query.operand.MultiValueOperand;
 import com.atlassian.query.operand.Operand;
 import com.atlassian.query.operand.SingleValueOperand;
@@ -41,6 +42,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -347,6 +349,38 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
 
     // search
 
+    /** The query-language function of an enabled plug-in by its name (any case), or null; the host sets it. */
+    java.util.function.Function<String, com.atlassian.jira.plugin.jql.function.JqlFunction> functions = name -> null;
+    /** The values of the function operands of the query being searched, computed once a search. */
+    private final ThreadLocal<Map<FunctionOperand, List<String>>> functionValues = new ThreadLocal<>();
+
+    /** A clause on a function the host does not know is an error; the other function clauses are checked by their functions. */
+    @Override
+    public com.atlassian.jira.util.MessageSet validateQuery(ApplicationUser searcher, Query query) {
+        com.atlassian.jira.util.MessageSet messages = new com.atlassian.jira.util.MessageSetImpl();
+        for (TerminalClause terminal : functionClauses(query == null ? null : query.getWhereClause(), new ArrayList<>())) {
+            FunctionOperand operand = (FunctionOperand) terminal.getOperand();
+            com.atlassian.jira.plugin.jql.function.JqlFunction function = functions.apply(operand.getName());
+            if (function == null) {
+                messages.addErrorMessage("Unable to find JQL function '" + operand.getDisplayString() + "'.");
+            } else {
+                messages.addMessageSet(function.validate(searcher, operand, terminal));
+            }
+        }
+        return messages;
+    }
+
+    private static List<TerminalClause> functionClauses(Clause clause, List<TerminalClause> found) {
+        if (clause instanceof TerminalClause) {
+            if (((TerminalClause) clause).getOperand() instanceof FunctionOperand) found.add((TerminalClause) clause);
+        } else if (clause instanceof com.atlassian.query.clause.MultiClause) {
+            for (Clause c : ((com.atlassian.query.clause.MultiClause) clause).getClauses()) functionClauses(c, found);
+        } else if (clause instanceof NotClause) {
+            functionClauses(((NotClause) clause).getSubClause(), found);
+        }
+        return found;
+    }
+
     /** The issues the searcher may browse that match the query's clause, in its order (else the seed's), one page. */
     @Override
     public SearchResults<Issue> search(ApplicationUser searcher, Query query, PagerFilter pager) throws SearchException {
@@ -359,11 +393,30 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
     /** All issues that match the query, in its order; those the searcher may browse unless security is overridden. */
     List<Issue> found(ApplicationUser searcher, Query query, boolean overrideSecurity) throws SearchException {
         List<Issue> found = new ArrayList<>();
-        for (HostData.SeedIssue issue : data.issues.values()) {
-            if ((overrideSecurity || data.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue.getProjectObject(), searcher))
-                    && (query == null || query.getWhereClause() == null || matches(query.getWhereClause(), issue))) {
-                found.add(issue);
+        Map<FunctionOperand, List<String>> values = new HashMap<>();
+        for (TerminalClause terminal : functionClauses(query == null ? null : query.getWhereClause(), new ArrayList<>())) {
+            FunctionOperand operand = (FunctionOperand) terminal.getOperand();
+            com.atlassian.jira.plugin.jql.function.JqlFunction function = functions.apply(operand.getName());
+            if (function == null) throw new SearchException("Not a function of the search: " + operand.getName());
+            List<String> literals = new ArrayList<>();
+            for (com.atlassian.jira.jql.operand.QueryLiteral literal : function.getValues(
+                    new com.atlassian.jira.jql.query.QueryCreationContextImpl(searcher, overrideSecurity), operand, terminal)) {
+                if (!literal.isEmpty()) literals.add(literal.asString());
             }
+            values.put(operand, literals);
+        }
+        Map<FunctionOperand, List<String>> outer = functionValues.get();
+        functionValues.set(values);
+        try {
+            for (HostData.SeedIssue issue : data.issues.values()) {
+                if ((overrideSecurity || data.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue.getProjectObject(), searcher))
+                        && (query == null || query.getWhereClause() == null || matches(query.getWhereClause(), issue))) {
+                    found.add(issue);
+                }
+            }
+        } finally {
+            if (outer == null) functionValues.remove();
+            else functionValues.set(outer);
         }
         OrderBy order = query == null ? null : query.getOrderByClause();
         Comparator<Issue> comparator = null;
@@ -442,7 +495,7 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
         }
     }
 
-    private static List<String> values(Operand operand) throws SearchException {
+    private List<String> values(Operand operand) throws SearchException {
         List<String> values = new ArrayList<>();
         if (operand instanceof SingleValueOperand) {
             SingleValueOperand single = (SingleValueOperand) operand;
@@ -452,6 +505,8 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
                 if (value instanceof Operand) values.addAll(values((Operand) value));
                 else values.add(String.valueOf(value));
             }
+        } else if (operand instanceof FunctionOperand && functionValues.get() != null && functionValues.get().containsKey(operand)) {
+            values.addAll(functionValues.get().get(operand));
         } else {
             throw new SearchException("Not a value of the search: " + operand.getDisplayString());
         }
@@ -567,6 +622,17 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
             }
             if (operator != Operator.IN && operator != Operator.NOT_IN) {
                 return new TerminalClauseImpl(field, operator, single(value()));
+            }
+            if (at + 1 < tokens.size() && !tokens.get(at).equals("(") && tokens.get(at + 1).equals("(")) {
+                // a function: name(arg, ...)
+                String name = value();
+                next();
+                List<String> args = new ArrayList<>();
+                if (!accept(")")) {
+                    do args.add(value()); while (accept(","));
+                    if (!accept(")")) throw error();
+                }
+                return new TerminalClauseImpl(field, operator, new FunctionOperand(name, args));
             }
             if (!accept("(")) throw error();
             List<String> values = new ArrayList<>();

@@ -121,6 +121,18 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(IssueTypeScreenSchemeManager.class, projects);
         HostIssues issues = new HostIssues(launcher.config().seed, data, loggedIn);
         issues.events = host.get(EventPublisher.class);
+        // a function clause of a search reaches the jql-function module of an enabled plug-in whose <fname> it names
+        issues.functions = name -> {
+            for (launcher.LoadedPlugin plugin : launcher.plugins().enabledPlugins()) {
+                for (launcher.PluginDescriptor.Module module : plugin.enabledModules("jql-function")) {
+                    if (module.texts("fname").stream().anyMatch(name::equalsIgnoreCase)) {
+                        return (com.atlassian.jira.plugin.jql.function.JqlFunction) plugin.moduleInstance(module.completeKey(),
+                                () -> plugin.injector().create(plugin.loadClass(module.attr("class"))));
+                    }
+                }
+            }
+            return null;
+        };
         host.registerDefault(com.atlassian.jira.issue.IssueManager.class, issues);
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkManager.class, issues);
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkTypeManager.class, issues);

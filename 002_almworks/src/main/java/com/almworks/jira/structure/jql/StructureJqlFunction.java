@@ -1,10 +1,18 @@
 package com.almworks.jira.structure.jql;
 
-import com.almworks.integers.LongCollectorAdapter;
-import com.almworks.jira.structure.api.StructureManager;
-import com.almworks.jira.structure.services.StructurePluginHelper;
-import com.almworks.jira.structure.services.statistics.StructureStatisticsManager;
-import com.almworks.jira.structure.util.La;
+import com.almworks.integers.LongIterator;
+import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.api.UserCompat;
+import com.almworks.jira.structure.api.auth.StructureAuth;
+import com.almworks.jira.structure.api.forest.ForestService;
+import com.almworks.jira.structure.api.row.RowManager;
+import com.almworks.jira.structure.api.structure.StructureManager;
+import com.almworks.jira.structure.api.util.La;
+import com.almworks.jira.structure.forest.gfs.GenerationManager;
+import com.almworks.jira.structure.query.StructureJqlFunctionArgs;
+import com.almworks.jira.structure.query.StructureQueryConstraintRegistry;
+import com.almworks.jira.structure.query.StructureQueryImpl;
+import com.almworks.jira.structure.statistics.StructureStatisticsManager;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.JiraDataType;
 import com.atlassian.jira.JiraDataTypes;
@@ -31,20 +39,23 @@ public class StructureJqlFunction extends AbstractJqlFunction implements ClauseS
   private static final Logger log = LoggerFactory.getLogger(StructureJqlFunction.class);
 
   private final StructureManager myStructureManager;
-  private final StructurePluginHelper myHelper;
-  private final StructureJqlStatistics myStats;
+  private final ForestService myForestService;
+  private final GenerationManager myGenerationManager;
+  private final StructureQueryImpl.Services myServices;
   /**
    * Per-thread set of operands currently being evaluated, used to stop a function whose evaluation
    * refers back to itself.
    */
   private final ThreadLocal<Set<FunctionOperand>> myRunning = new ThreadLocal<Set<FunctionOperand>>();
 
-  public StructureJqlFunction(StructureManager structureManager, StructurePluginHelper helper,
-      StructureStatisticsManager statisticsManager)
+  public StructureJqlFunction(StructureManager structureManager, ForestService forestService,
+      GenerationManager generationManager, StructurePluginHelper helper, RowManager rowManager,
+      StructureQueryConstraintRegistry constraintRegistry, StructureStatisticsManager statisticsManager)
   {
     myStructureManager = structureManager;
-    myHelper = helper;
-    myStats = new StructureJqlStatistics(statisticsManager);
+    myForestService = forestService;
+    myGenerationManager = generationManager;
+    myServices = new StructureQueryImpl.Services(helper, rowManager, constraintRegistry, statisticsManager);
   }
 
   public int getMinimumNumberOfExpectedArguments() {
@@ -56,8 +67,8 @@ public class StructureJqlFunction extends AbstractJqlFunction implements ClauseS
   }
 
   public MessageSet validate(User user, @NotNull FunctionOperand operand, @NotNull TerminalClause terminalClause) {
-    StructureJqlFunctionArgs args = StructureJqlFunctionArgs.forValidation(myStructureManager, myHelper, user);
-    return args.parseAndValidate(operand.getArgs());
+    StructureJqlFunctionArgs args = StructureJqlFunctionArgs.forValidation(myStructureManager, myForestService, myGenerationManager, myServices);
+    return StructureAuth.sudo(UserCompat.from(user), false, () -> args.parseAndValidate(operand.getArgs()));
   }
 
   public FunctionOperand sanitiseOperand(User searcher, @NotNull final FunctionOperand operand) {
@@ -88,16 +99,11 @@ public class StructureJqlFunction extends AbstractJqlFunction implements ClauseS
         new La<StructureJqlFunctionArgs, Object>() {
           public Object la(StructureJqlFunctionArgs args) {
             boolean valid = !args.parseAndValidate(operand.getArgs()).hasAnyErrors();
-            // Invalid arguments produce no issues, but statistics are still recorded with valid
-            // set to false.
+            // Invalid arguments produce no issues.
             if (valid) {
-              args.eval(new LongCollectorAdapter() {
-                public void add(long issue) {
-                  result.add(new QueryLiteral(operand, issue));
-                }
-              });
+              for (LongIterator it = args.eval(); it.hasNext(); )
+                result.add(new QueryLiteral(operand, it.nextValue()));
             }
-            myStats.record(args, valid);
             return result;
           }
         });
@@ -123,8 +129,8 @@ public class StructureJqlFunction extends AbstractJqlFunction implements ClauseS
     (ops == null ?  (ops = new HashSet<FunctionOperand>()) : ops).add(op);
     myRunning.set(ops);
     try {
-      StructureJqlFunctionArgs query = StructureJqlFunctionArgs.forExecution(myStructureManager, myHelper, user, overrideSecurity);
-      return Option.some(f.la(query));
+      StructureJqlFunctionArgs query = StructureJqlFunctionArgs.forExecution(myStructureManager, myForestService, myGenerationManager, myServices);
+      return StructureAuth.sudo(UserCompat.from(user), overrideSecurity, () -> Option.some(f.la(query)));
 
     } finally {
       myRunning.get().remove(op);
