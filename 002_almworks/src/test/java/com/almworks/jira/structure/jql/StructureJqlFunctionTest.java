@@ -6,6 +6,7 @@ import com.almworks.jira.structure.rest.v2.StructureResourceTest;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -17,6 +18,7 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.ZipInputStream;
 
 import launcher.Launcher;
 import launcher.LoadedPlugin;
@@ -142,5 +144,30 @@ class StructureJqlFunctionTest {
     assertFalse(valid.contains("filterQuery"), valid);
     String unclosed = call(validate + encode("issue in structure(" + tree + ", \"child of (DES-1\")"), null).body();
     assertTrue(unclosed.contains("{\"field\":\"filterQuery\",\"error\":\"s.jql.error.+eoq+\""), unclosed);
+  }
+
+  @Test
+  void troubleshootingChecksTheQueryAndCapturesItsLog() throws Exception {
+    String page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port()
+        + "/secure/StructuredJqlTroubleshooting.jspa")).header("Authorization", "Basic "
+        + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString()).body();
+    assertTrue(page.contains("sjqlTroubleshooting/logs"), page);
+
+    String pair = "structure=" + tree + "&query=";
+    assertEquals(200, call("1.0/sjqlTroubleshooting/check?" + pair + encode("child of DES-1"), null).statusCode());
+    HttpResponse<String> unclosed = call("1.0/sjqlTroubleshooting/check?" + pair + encode("child of (DES-1"), null);
+    assertEquals(400, unclosed.statusCode());
+    assertTrue(unclosed.body().contains("s.jql.error.+eoq+"), unclosed.body());
+
+    HttpResponse<byte[]> logs = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port()
+        + "/rest/structure/1.0/sjqlTroubleshooting/logs?" + pair + encode("child of DES-1") + "&includeRelOutput=true&messagePattern=" + encode("%m%n")))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build(),
+      HttpResponse.BodyHandlers.ofByteArray());
+    assertEquals(200, logs.statusCode());
+    try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(logs.body()))) {
+      assertEquals("S-JQL_Troubleshooting.log", zip.getNextEntry().getName());
+      String log = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+      assertTrue(log.contains("Running Structure query {child of DES-1} for structure #" + tree), log);
+    }
   }
 }
