@@ -63,6 +63,8 @@ class HostIssueService implements IssueService {
                     } else {
                         values.put("summary", summary);
                     }
+                } else if ("status".equals(field.getKey())) {
+                    // no field of the edit: a transition sets the status, the update leaves it
                 } else {
                     errors.addError(field.getKey(), "Field '" + field.getKey() + "' cannot be set. It is not on the appropriate screen, or unknown.");
                 }

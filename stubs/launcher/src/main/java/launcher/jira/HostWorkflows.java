@@ -61,6 +61,20 @@ class HostWorkflows implements com.atlassian.jira.workflow.WorkflowManager, com.
                     ResultDescriptor result = new ResultDescriptor();
                     result.setStep(a.path("step").asInt());
                     action.setUnconditionalResult(result);
+                    if (a.path("conditions").size() > 0) {
+                        // the action's conditions, each given by its descriptor's arguments ("class.name" and the condition's own)
+                        com.opensymphony.workflow.loader.ConditionsDescriptor conditions = new com.opensymphony.workflow.loader.ConditionsDescriptor();
+                        conditions.setType("AND");
+                        for (JsonNode c : a.path("conditions")) {
+                            com.opensymphony.workflow.loader.ConditionDescriptor condition = new com.opensymphony.workflow.loader.ConditionDescriptor();
+                            condition.setType("class");
+                            c.fields().forEachRemaining(arg -> condition.getArgs().put(arg.getKey(), arg.getValue().asText()));
+                            conditions.getConditions().add(condition);
+                        }
+                        com.opensymphony.workflow.loader.RestrictionDescriptor restriction = new com.opensymphony.workflow.loader.RestrictionDescriptor();
+                        restriction.setConditionsDescriptor(conditions);
+                        action.setRestriction(restriction);
+                    }
                     step.getActions().add(action);
                 }
                 workflow.descriptor.getSteps().add(step);
@@ -112,6 +126,27 @@ class HostWorkflows implements com.atlassian.jira.workflow.WorkflowManager, com.
 
     // transitions
 
+    /** A workflow condition class of an enabled plug-in (named by a workflow-condition module), made once; the host sets it. */
+    java.util.function.Function<String, com.opensymphony.workflow.Condition> conditions = className -> null;
+
+    /** Whether the action's conditions all pass for the user on the issue (a condition no enabled plug-in offers fails). */
+    private boolean passes(ActionDescriptor action, HostData.SeedIssue issue, ApplicationUser user) {
+        if (action.getRestriction() == null || action.getRestriction().getConditionsDescriptor() == null) return true;
+        Map<String, Object> transientVars = new HashMap<>();
+        transientVars.put("issue", issue);
+        transientVars.put("context", (com.opensymphony.workflow.WorkflowContext) () -> user == null ? null : user.getKey());
+        for (Object c : action.getRestriction().getConditionsDescriptor().getConditions()) {
+            Map args = ((com.opensymphony.workflow.loader.ConditionDescriptor) c).getArgs();
+            com.opensymphony.workflow.Condition condition = conditions.apply(String.valueOf(args.get("class.name")));
+            try {
+                if (condition == null || !condition.passesCondition(transientVars, args, null)) return false;
+            } catch (com.opensymphony.workflow.WorkflowException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     TransitionValidationResult validateTransition(ApplicationUser user, Long issueId, int actionId, IssueInputParameters parameters) {
         SimpleErrorCollection errors = new SimpleErrorCollection();
         HostData.SeedIssue issue = null;
@@ -123,7 +158,7 @@ class HostWorkflows implements com.atlassian.jira.workflow.WorkflowManager, com.
             errors.addErrorMessage("The issue no longer exists.");
         } else if (!data.hasPermission(new ProjectPermissionKey("TRANSITION_ISSUES"), issue.getProjectObject(), user)) {
             errors.addErrorMessage("You do not have permission to transition this issue.");
-        } else if (action(issue, actionId) == null) {
+        } else if (action(issue, actionId) == null || !passes(action(issue, actionId), issue, user)) {
             errors.addErrorMessage("It seems that you have tried to perform a workflow operation (" + actionId
                     + ") that is not valid for the current state of this issue (" + issue.getKey() + ").");
         } else if (parameters.getResolutionId() != null) {

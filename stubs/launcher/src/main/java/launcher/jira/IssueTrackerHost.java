@@ -243,6 +243,18 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.workflow.WorkflowSchemeManager.class, workflows);
         host.registerDefault(com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager.class, workflows);
         issueService.workflows = workflows;
+        // a condition of a workflow action is the condition class that an enabled plug-in's workflow-condition module names
+        workflows.conditions = className -> {
+            for (launcher.LoadedPlugin plugin : launcher.plugins().enabledPlugins()) {
+                for (launcher.PluginDescriptor.Module module : plugin.enabledModules("workflow-condition")) {
+                    if (module.texts("condition-class").contains(className)) {
+                        return (com.opensymphony.workflow.Condition) plugin.moduleInstance(module.completeKey() + "/condition",
+                                () -> plugin.injector().create(plugin.loadClass(className)));
+                    }
+                }
+            }
+            return null;
+        };
         // an issue change already made in memory: its event sent when the change asks for one
         host.registerDefault(com.atlassian.jira.issue.util.IssueUpdater.class, (bean, generateChangeItems) -> {
             if (bean.isDispatchEvent() && bean.getEventTypeId() != null) {

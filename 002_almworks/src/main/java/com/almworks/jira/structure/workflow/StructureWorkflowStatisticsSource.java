@@ -1,22 +1,22 @@
 package com.almworks.jira.structure.workflow;
 
-import com.almworks.jira.structure.api.StructureException;
-import com.almworks.jira.structure.jql.SjqlParser;
-import com.almworks.jira.structure.jql.StructureQueryImpl;
-import com.almworks.jira.structure.jql.model.Composition;
-import com.almworks.jira.structure.jql.model.UnaryRelation;
-import com.almworks.jira.structure.jql.model.UnaryRelationMatcher;
-import com.almworks.jira.structure.services.StructurePluginHelper;
-import com.almworks.jira.structure.services.statistics.StatisticsReport;
-import com.almworks.jira.structure.services.statistics.StructureStatisticsManager;
-import com.almworks.jira.structure.util.La;
-import com.almworks.jira.structure.util.La2;
-import com.almworks.jira.structure.util.LifecycleAwareComponent;
+import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.row.RowManager;
+import com.almworks.jira.structure.api.statistics.StatisticSource;
+import com.almworks.jira.structure.api.util.La;
+import com.almworks.jira.structure.api.util.La2;
+import com.almworks.jira.structure.query.SjqlParser;
+import com.almworks.jira.structure.query.StructureQueryConstraintRegistry;
+import com.almworks.jira.structure.query.StructureQueryImpl;
+import com.almworks.jira.structure.query.model.Composition;
+import com.almworks.jira.structure.query.model.UnaryRelation;
+import com.almworks.jira.structure.query.model.UnaryRelationMatcher;
+import com.almworks.jira.structure.statistics.StructureStatisticsManager;
+import com.almworks.structure.commons.lifecycle.LifecycleAwareComponent;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.jira.workflow.WorkflowException;
 import com.atlassian.jira.workflow.WorkflowManager;
-import com.atlassian.plugin.PluginAccessor;
-import com.atlassian.plugin.event.PluginEventManager;
 import com.opensymphony.workflow.loader.ActionDescriptor;
 import com.opensymphony.workflow.loader.ConditionDescriptor;
 import com.opensymphony.workflow.loader.ConditionsDescriptor;
@@ -24,21 +24,20 @@ import com.opensymphony.workflow.loader.RestrictionDescriptor;
 import com.opensymphony.workflow.loader.ValidatorDescriptor;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import static com.almworks.jira.structure.jql.model.UnaryRelationMatcher.when;
+import static com.almworks.jira.structure.query.model.UnaryRelationMatcher.when;
 import static com.almworks.jira.structure.workflow.AbstractStructureWorkflowCheckerFactory.stringParam;
 
 /**
  * Reports how the workflow check is configured across all active workflows, as counters added to
  * the statistics report.
  */
-public class StructureWorkflowStatisticsSource extends LifecycleAwareComponent
-  implements StructureStatisticsManager.StatisticSource
-{
+public class StructureWorkflowStatisticsSource extends LifecycleAwareComponent implements StatisticSource {
   private static final Logger log = LoggerFactory.getLogger(StructureWorkflowStatisticsSource.class);
   /**
    * Combines results from sub-relations: true if any of them is true.
@@ -50,18 +49,16 @@ public class StructureWorkflowStatisticsSource extends LifecycleAwareComponent
   };
   public static final La<UnaryRelation, Boolean> FALSE = La.constantFalse();
 
-  private final StructurePluginHelper myHelper;
+  private final StructureQueryImpl.Services myServices;
   private final WorkflowManager myWorkflowManager;
   private final StructureStatisticsManager myStatisticsManager;
 
   public final String myCheckerClassName;
 
-  public StructureWorkflowStatisticsSource(
-    PluginAccessor pluginAccessor, PluginEventManager pluginEventManager,
-    StructurePluginHelper helper, WorkflowManager workflowManager, StructureStatisticsManager statisticsManager)
+  public StructureWorkflowStatisticsSource(StructurePluginHelper helper, RowManager rowManager,
+    StructureQueryConstraintRegistry constraintRegistry, WorkflowManager workflowManager, StructureStatisticsManager statisticsManager)
   {
-    super(pluginAccessor, pluginEventManager, "wf-statistics");
-    myHelper = helper;
+    myServices = StructureQueryImpl.Services.withoutStatistics(helper, rowManager, constraintRegistry);
     myWorkflowManager = workflowManager;
     myStatisticsManager = statisticsManager;
 
@@ -76,8 +73,9 @@ public class StructureWorkflowStatisticsSource extends LifecycleAwareComponent
   }
 
   @Override
-  public void addStatistics(StatisticsReport report) {
+  public Map<String, Double> getStatistics() {
     Stats stats = new Stats();
+    Map<String, Double> statistics = new HashMap<>();
 
     final Collection<JiraWorkflow> wfs;
     try {
@@ -85,7 +83,7 @@ public class StructureWorkflowStatisticsSource extends LifecycleAwareComponent
     } catch (WorkflowException e) {
       log.warn("could not retrieve the list of active workflows", e);
       // Without the workflow list, no workflow counters are added to the report.
-      return;
+      return statistics;
     }
 
     for (JiraWorkflow wf : wfs) {
@@ -96,7 +94,8 @@ public class StructureWorkflowStatisticsSource extends LifecycleAwareComponent
       }
     }
 
-    stats.writeTo(report.statistics);
+    stats.writeTo(statistics);
+    return statistics;
   }
 
   @SuppressWarnings("unchecked")
@@ -152,7 +151,7 @@ public class StructureWorkflowStatisticsSource extends LifecycleAwareComponent
     else if ("default".equals(structureType)) stats.structureDefault++;
     else if ("manual".equals(structureType)) stats.structureManual++;
 
-    if (hasJqlInComposition(args, myHelper)) stats.hasJqlInCmp++;
+    if (hasJqlInComposition(args, myServices)) stats.hasJqlInCmp++;
 
     final boolean allowUnstructured = "true".equals(stringParam(args, "allowUnstructured"));
     if (allowUnstructured) stats.unstructuredAllow++;
@@ -166,11 +165,11 @@ public class StructureWorkflowStatisticsSource extends LifecycleAwareComponent
   /**
    * Checks whether the query has a JQL constraint inside a composition.
    */
-  public static boolean hasJqlInComposition(Map args, StructurePluginHelper helper) {
+  public static boolean hasJqlInComposition(Map args, StructureQueryImpl.Services services) {
     final String qStr = AbstractStructureWorkflowCheckerFactory.stringParam(args, "queryString");
     StructureQueryImpl q;
     try {
-      q = new SjqlParser(qStr, helper).query();
+      q = new SjqlParser(qStr, services).query();
     } catch (StructureException e) {
       // unparseable
       return false;
@@ -184,6 +183,7 @@ public class StructureWorkflowStatisticsSource extends LifecycleAwareComponent
           return when(c.getUnary())
             .jumpToJql(FALSE)
             .jql(true)
+            .constraint(false)
             .composition(false, OR)
             .complement(false, OR)
             .union(false, OR)

@@ -6,4 +6,5 @@ public class RestrictionDescriptor extends AbstractDescriptor {
     private ConditionsDescriptor myConditionsDescriptor;
 
     public ConditionsDescriptor getConditionsDescriptor() { return myConditionsDescriptor; }
+    public void setConditionsDescriptor(ConditionsDescriptor conditions) { myConditionsDescriptor = conditions; }
 }

@@ -63,6 +63,11 @@ public interface RowRetriever {
     scanRows(rows, false, missingCollector, iteratee);
   }
 
+  /** Same, with rows in any order and no collector: a missing row ends the scan with {@link MissingRowException}. */
+  default void scanRows(@Nullable LongIterable rows, @NotNull Predicate<StructureRow> iteratee) throws MissingRowException {
+    scanRows(rows, false, null, iteratee);
+  }
+
   /** The row, read as the mode says (the item may not be needed, or its access check may be skipped). */
   @NotNull
   default StructureRow getRow(long id, @NotNull ItemAccessMode accessMode) throws MissingRowException {

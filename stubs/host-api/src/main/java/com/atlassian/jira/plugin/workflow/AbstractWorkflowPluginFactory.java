@@ -20,6 +20,13 @@ public abstract class AbstractWorkflowPluginFactory implements WorkflowPluginFac
         return params;
     }
 
+    /** The one value of a form parameter (a form gives each parameter as an array of texts). */
+    protected String extractSingleParam(Map<String, Object> params, String paramName) {
+        Object value = params.get(paramName);
+        if (value == null) throw new IllegalArgumentException("Cannot find expected argument '" + paramName + "' in parameters.");
+        return value instanceof String[] ? ((String[]) value)[0] : value.toString();
+    }
+
     protected abstract void getVelocityParamsForInput(Map<String, Object> velocityParams);
 
     protected abstract void getVelocityParamsForEdit(Map<String, Object> velocityParams, AbstractDescriptor descriptor);
