@@ -138,6 +138,13 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkTypeManager.class, issues);
         host.registerDefault(com.atlassian.jira.ofbiz.OfBizDelegator.class, issues);
         host.registerDefault(com.atlassian.jira.bc.issue.search.SearchService.class, issues);
+        host.registerDefault(com.atlassian.jira.web.component.jql.AutoCompleteJsonGenerator.class, new HostJqlAutoComplete(() -> {
+            java.util.List<String> names = new java.util.ArrayList<>();
+            for (launcher.LoadedPlugin plugin : launcher.plugins().enabledPlugins()) {
+                for (launcher.PluginDescriptor.Module module : plugin.enabledModules("jql-function")) names.addAll(module.texts("fname"));
+            }
+            return names;
+        }));
         HostIssueService issueService = new HostIssueService(issues, host.get(EventPublisher.class));
         host.registerDefault(com.atlassian.jira.bc.issue.IssueService.class, issueService);
         host.registerDefault(com.atlassian.jira.jql.parser.JqlQueryParser.class, issues);

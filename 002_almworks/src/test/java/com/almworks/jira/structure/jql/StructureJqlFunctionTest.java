@@ -147,6 +147,17 @@ class StructureJqlFunctionTest {
   }
 
   @Test
+  void searchDataOffersTheStructureFunction() throws Exception {
+    URI uri = URI.create("http://localhost:" + launcher.port() + "/secure/StructureSearchData.jspa");
+    String data = HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).header("Authorization", "Basic "
+      + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build(), HttpResponse.BodyHandlers.ofString()).body();
+    assertTrue(data.contains("{\"value\":\"structure()\",\"displayName\":\"structure()\",\"isList\":\"true\"}"), data);
+    assertTrue(data.contains("\"value\":\"issuekey\""), data);
+    String anonymous = HttpClient.newHttpClient().send(HttpRequest.newBuilder(uri).build(), HttpResponse.BodyHandlers.ofString()).body();
+    assertTrue(anonymous.contains("structure-unavailable") && !anonymous.contains("structure()"), anonymous);
+  }
+
+  @Test
   void troubleshootingChecksTheQueryAndCapturesItsLog() throws Exception {
     String page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port()
         + "/secure/StructuredJqlTroubleshooting.jspa")).header("Authorization", "Basic "
