@@ -121,11 +121,30 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(IssueTypeScreenSchemeManager.class, projects);
         HostIssues issues = new HostIssues(launcher.config().seed, data, loggedIn);
         issues.events = host.get(EventPublisher.class);
+        // a function clause of a search reaches the jql-function module of an enabled plug-in whose <fname> it names
+        issues.functions = name -> {
+            for (launcher.LoadedPlugin plugin : launcher.plugins().enabledPlugins()) {
+                for (launcher.PluginDescriptor.Module module : plugin.enabledModules("jql-function")) {
+                    if (module.texts("fname").stream().anyMatch(name::equalsIgnoreCase)) {
+                        return (com.atlassian.jira.plugin.jql.function.JqlFunction) plugin.moduleInstance(module.completeKey(),
+                                () -> plugin.injector().create(plugin.loadClass(module.attr("class"))));
+                    }
+                }
+            }
+            return null;
+        };
         host.registerDefault(com.atlassian.jira.issue.IssueManager.class, issues);
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkManager.class, issues);
         host.registerDefault(com.atlassian.jira.issue.link.IssueLinkTypeManager.class, issues);
         host.registerDefault(com.atlassian.jira.ofbiz.OfBizDelegator.class, issues);
         host.registerDefault(com.atlassian.jira.bc.issue.search.SearchService.class, issues);
+        host.registerDefault(com.atlassian.jira.web.component.jql.AutoCompleteJsonGenerator.class, new HostJqlAutoComplete(() -> {
+            java.util.List<String> names = new java.util.ArrayList<>();
+            for (launcher.LoadedPlugin plugin : launcher.plugins().enabledPlugins()) {
+                for (launcher.PluginDescriptor.Module module : plugin.enabledModules("jql-function")) names.addAll(module.texts("fname"));
+            }
+            return names;
+        }));
         HostIssueService issueService = new HostIssueService(issues, host.get(EventPublisher.class));
         host.registerDefault(com.atlassian.jira.bc.issue.IssueService.class, issueService);
         host.registerDefault(com.atlassian.jira.jql.parser.JqlQueryParser.class, issues);
@@ -231,6 +250,18 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.workflow.WorkflowSchemeManager.class, workflows);
         host.registerDefault(com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager.class, workflows);
         issueService.workflows = workflows;
+        // a condition of a workflow action is the condition class that an enabled plug-in's workflow-condition module names
+        workflows.conditions = className -> {
+            for (launcher.LoadedPlugin plugin : launcher.plugins().enabledPlugins()) {
+                for (launcher.PluginDescriptor.Module module : plugin.enabledModules("workflow-condition")) {
+                    if (module.texts("condition-class").contains(className)) {
+                        return (com.opensymphony.workflow.Condition) plugin.moduleInstance(module.completeKey() + "/condition",
+                                () -> plugin.injector().create(plugin.loadClass(className)));
+                    }
+                }
+            }
+            return null;
+        };
         // an issue change already made in memory: its event sent when the change asks for one
         host.registerDefault(com.atlassian.jira.issue.util.IssueUpdater.class, (bean, generateChangeItems) -> {
             if (bean.isDispatchEvent() && bean.getEventTypeId() != null) {
