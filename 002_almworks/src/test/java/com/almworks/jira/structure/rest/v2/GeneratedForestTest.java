@@ -191,6 +191,19 @@ class GeneratedForestTest {
   }
 
   @Test
+  void jqlInserterInsertsTheIssuesItFindsAndTheExtenderTheirSubTasks() throws Exception {
+    long plan = createStructure("M15 JQL");
+    addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\",\"limit\":1000}");
+    addGenerator(plan, "extender-subtasks", "{}");
+    // DES-3 under its parent (DES-1, or DES-2 once another test has moved it)
+    assertTrue(rows(plan).matches("0:10100( 1:10102)? 0:10101( 1:10102)? 0:10103") && rows(plan).contains("1:10102"), rows(plan));
+    // a query that does not parse inserts nothing
+    long broken = createStructure("M15 broken JQL");
+    addGenerator(broken, "inserter-jql", "{\"jql\":\"issuetype = (\"}");
+    assertEquals("", rows(broken));
+  }
+
+  @Test
   void jqlFilterKeepsTheIssuesItFinds() throws Exception {
     long plan = plan("M18");
     addGenerator(plan, "extender-subtasks", "{}");
