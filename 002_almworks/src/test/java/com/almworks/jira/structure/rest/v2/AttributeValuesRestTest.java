@@ -133,6 +133,17 @@ class AttributeValuesRestTest {
     for (JsonNode data : next.get("data")) assertEquals(0, data.get("values").size(), next.toString());
   }
 
+  // M11: the issue field columns (key as the browser asks for it, in HTML; status as its id)
+  @Test
+  void issueFieldColumns() throws Exception {
+    JsonNode update = subscribe("{\"id\":\"key\",\"format\":\"html\"},{\"id\":\"status\",\"format\":\"text\"},"
+      + "{\"id\":\"project\",\"format\":\"number\"}");
+    assertEquals("DES-1", value(values(update, "key", "html"), 0));
+    assertEquals("OPS-1", value(values(update, "key", "html"), 4));
+    assertEquals("6", value(values(update, "status", "text"), 0));
+    assertEquals("10001", value(values(update, "project", "number"), 4));
+  }
+
   @Test
   void timeAndHistoryAttributes() throws Exception {
     // DES-1: created 2026-01-01 in Open, Open -> Done on 2026-01-03 (seed history)
