@@ -94,6 +94,14 @@ public class AttributeUtil {
   }
 
   /**
+   * Whether the spec's dates are shifted to the user's time zone: yes unless the spec's parameter
+   * {@code disableDateShift} is set (as the Gantt chart's specs set it).
+   */
+  public static boolean isDateShifted(@NotNull AttributeSpec<?> spec) {
+    return !spec.getParams().getBoolean("disableDateShift");
+  }
+
+  /**
    * The loader as a loader of the spec's value type: the caller has checked that the loader serves
    * the spec (the same id, and a format whose values are of that type).
    */

@@ -1,7 +1,6 @@
 package com.almworks.jira.structure.extension.attribute;
 
 import com.almworks.jira.structure.StructureDateTimeService;
-import com.almworks.jira.structure.agile.Sprint;
 import com.almworks.jira.structure.api.attribute.AttributeSpec;
 import com.almworks.jira.structure.api.attribute.AttributeValue;
 import com.almworks.jira.structure.api.attribute.CoreAttributeSpecs;
@@ -26,6 +25,7 @@ import com.almworks.jira.structure.integration.servicedesk.ServiceDeskIntegratio
 import com.almworks.jira.structure.integration.servicedesk.ServiceDeskIntegrationSupplier;
 import com.almworks.jira.structure.util.ValueTextConverter;
 import com.almworks.structure.commons.agile.GreenHopperIntegration;
+import com.almworks.structure.commons.agile.Sprint;
 import com.almworks.structure.commons.portfolio.PortfolioIntegration;
 import com.almworks.structure.commons.tempo.TempoIntegration;
 import com.almworks.structure.commons.tempo.TempoTeam;
@@ -143,7 +143,7 @@ public class CustomFieldProvider implements AttributeLoaderProvider {
         return new UniDerivedAttributeLoaderBuilder()
           .spec(spec)
           .dependency(spec.as(ValueFormat.DURATION))
-          .valueFunction(myEpicSumUpIntegration::formatTimeFieldMillisValue)
+          .valueFunction(millis -> myEpicSumUpIntegration.formatTimeFieldMillisValue((Long) millis))
           .contextDependency(AttributeContextDependency.USER)
           .build();
       } else {

@@ -2,6 +2,9 @@ package com.almworks.jira.structure.extension.attribute;
 
 import com.almworks.jira.structure.api.effector.Effector;
 import com.almworks.jira.structure.api.effector.instance.EffectorInstance;
+import com.almworks.jira.structure.api.item.CoreItemTypes;
+import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.almworks.jira.structure.api.util.StructureUtil;
 import com.almworks.jira.structure.extension.EffectorDescriptor;
 import com.almworks.jira.structure.lifecycle.ExtensionService;
 
@@ -13,10 +16,28 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The HTML summary of an effector: the effector module's summary template over the effector's summary parameters, as
- * {@link GeneratorSummaryLoader} gives a generator's. No summary when the module is unknown or disabled.
+ * {@link GeneratorSummaryLoader} gives a generator's. No summary when the module is unknown or disabled; an effector
+ * row then shows an "unknown" text naming the module key.
  */
-public class EffectorSummaryLoader {
-  private EffectorSummaryLoader() {
+public class EffectorSummaryLoader extends AutomationSummaryLoader<EffectorInstance> {
+  private final ExtensionService myExtensionService;
+
+  public EffectorSummaryLoader(ExtensionService extensionService) {
+    super(CoreItemTypes.EFFECTOR, EffectorInstance.class, "effector-summary");
+    myExtensionService = extensionService;
+  }
+
+  @NotNull
+  @Override
+  protected String getUnknownAutomationSummary(@NotNull ItemIdentity itemId, @Nullable EffectorInstance item) {
+    String moduleKey = item == null ? null : item.getModuleKey();
+    return StructureUtil.getTextInCurrentUserLocale("s.ext.gen.summary.unknown", STYLE_PARAMETER.la(StructureUtil.nnv(moduleKey, "?")));
+  }
+
+  @Nullable
+  @Override
+  protected String getAutomationSummary(@NotNull EffectorInstance item) {
+    return getEffectorSummary(item, myExtensionService);
   }
 
   @Nullable

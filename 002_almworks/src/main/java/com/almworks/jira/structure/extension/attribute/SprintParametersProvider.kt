@@ -57,9 +57,9 @@ class SprintParametersProvider(var structureDateTimeService: StructureDateTimeSe
      */
     private fun buildDateLoader(spec: AttributeSpec<Long>): AttributeLoader<Long> {
         val valueFunction = if (spec.`is`(SPRINT_START_DATE_ATTRIBUTE_ID)) {
-            { it: Sprint -> it.getStartDateTime()?.toInstant()?.toEpochMilli() }
+            { it: Sprint -> it.startDateTime?.toInstant()?.toEpochMilli() }
         } else {
-            { it: Sprint -> it.getEndDateTime()?.toInstant()?.toEpochMilli() }
+            { it: Sprint -> it.endDateTime?.toInstant()?.toEpochMilli() }
         }
 
         // Depends on the user time zone, so cached values are not shared across users in different
@@ -81,12 +81,12 @@ class SprintParametersProvider(var structureDateTimeService: StructureDateTimeSe
          */
         @JvmField
         val SPRINT_DESCRIPTION_HTML_LOADER: AttributeLoader<String> =
-            (sprintLoader<String>(SharedAttributeSpecs.DESCRIPTION).valueFunction { it: Sprint -> it.getGoal()?.let { goal -> htmlEncode(goal) } }).build()
+            (sprintLoader<String>(SharedAttributeSpecs.DESCRIPTION).valueFunction { it: Sprint -> it.goal?.let { goal -> htmlEncode(goal) } }).build()
 
         @JvmField
         val SPRINT_DESCRIPTION_TEXT_LOADER: AttributeLoader<String> =
             sprintLoader<String>(SharedAttributeSpecs.DESCRIPTION.`as`(TEXT))
-                .valueFunction { it: Sprint -> it.getGoal() }
+                .valueFunction { it: Sprint -> it.goal }
                 .build()
 
         /**

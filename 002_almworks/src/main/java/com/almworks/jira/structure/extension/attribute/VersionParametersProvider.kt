@@ -36,7 +36,7 @@ class VersionParametersProvider(var structureDateTimeService: StructureDateTimeS
             val dateShifted = AttributeUtil.isDateShifted(spec)
             if (spec.`is`(ValueFormat.TEXT)) {
                 return AttributeLoaders.derivedLoader(spec.`as`(ValueFormat.TEXT), spec.`as`(ValueFormat.TIME))
-                        .valueFunction(structureDateTimeService.getDateFormatter<Long>(spec.toString(), dateShifted))
+                        .valueFunction(structureDateTimeService.getDateFormatter(spec.toString(), dateShifted))
                         .contextDependencies(AttributeContextDependency.USER_LOCALE,
                         if (dateShifted) AttributeContextDependency.USER else null).build()
             } else {

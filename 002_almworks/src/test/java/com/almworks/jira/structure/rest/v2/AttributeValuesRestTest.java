@@ -133,11 +133,13 @@ class AttributeValuesRestTest {
     for (JsonNode data : next.get("data")) assertEquals(0, data.get("values").size(), next.toString());
   }
 
-  // M11: the issue field columns (key as the browser asks for it, in HTML; status as its id)
+  // M11: the issue field columns (summary and key as the browser asks for them, in HTML; status as its id)
   @Test
   void issueFieldColumns() throws Exception {
-    JsonNode update = subscribe("{\"id\":\"key\",\"format\":\"html\"},{\"id\":\"status\",\"format\":\"text\"},"
-      + "{\"id\":\"project\",\"format\":\"number\"}");
+    JsonNode update = subscribe("{\"id\":\"summary\",\"format\":\"html\"},{\"id\":\"key\",\"format\":\"html\"},"
+      + "{\"id\":\"status\",\"format\":\"text\"},{\"id\":\"project\",\"format\":\"number\"}");
+    assertEquals("Logo", value(values(update, "summary", "html"), 0));
+    assertEquals("Servers", value(values(update, "summary", "html"), 4));
     assertEquals("DES-1", value(values(update, "key", "html"), 0));
     assertEquals("OPS-1", value(values(update, "key", "html"), 4));
     assertEquals("6", value(values(update, "status", "text"), 0));

@@ -204,6 +204,20 @@ class GeneratedForestTest {
   }
 
   @Test
+  void linksExtenderAddsTheLinkedIssues() throws Exception {
+    long plan = createStructure("M16 links");
+    update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10101,-2:0:10100\",\"under\":0,\"after\":0,\"before\":0}");
+    // DES-2 blocks DES-4: under DES-2 by its outward links
+    addGenerator(plan, "extender-links", "{\"linkTypeId\":101,\"direction\":\"outward\"}");
+    assertEquals("0:10101 1:10103 0:10100", rows(plan));
+    // a link type the host does not have extends nothing
+    long other = createStructure("M16 no such link type");
+    update(other, "{\"action\":\"add\",\"forest\":\"-1:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
+    addGenerator(other, "extender-links", "{\"linkTypeId\":999,\"direction\":\"outward\"}");
+    assertEquals("0:10101", rows(other));
+  }
+
+  @Test
   void jqlFilterKeepsTheIssuesItFinds() throws Exception {
     long plan = plan("M18");
     addGenerator(plan, "extender-subtasks", "{}");

@@ -23,4 +23,16 @@ public interface Version extends com.atlassian.jira.project.ProjectConstant {
     default boolean isReleased() {
     return false;
     }
+
+    default String getDescription() {
+    return null;
+    }
+
+    default java.util.Date getStartDate() {
+    return null;
+    }
+
+    default java.util.Date getReleaseDate() {
+    return null;
+    }
 }

@@ -2,4 +2,9 @@
 package com.atlassian.servicedesk.api.requesttype;
 
 public interface RequestTypeQuery {
+    interface Builder {
+        Builder issue(Long issueId);
+
+        RequestTypeQuery build();
+    }
 }

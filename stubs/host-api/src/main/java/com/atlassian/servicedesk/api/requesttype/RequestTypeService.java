@@ -3,4 +3,6 @@ package com.atlassian.servicedesk.api.requesttype;
 
 public interface RequestTypeService {
     com.atlassian.servicedesk.api.util.paging.PagedResponse<RequestType> getRequestTypes(com.atlassian.jira.user.ApplicationUser user, RequestTypeQuery query);
+
+    RequestTypeQuery.Builder newQueryBuilder();
 }

@@ -2,4 +2,5 @@
 package com.atlassian.servicedesk.api.util.paging;
 
 public interface PagedResponse<T> {
+    java.util.List<T> getResults();
 }
