@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * M7 without the REST layer: the forest service answers a JQL query's spec with the query's skeleton, one row of a
- * transient JQL inserter (whose module the plug-in does not offer yet, so the row is not expanded into issues).
+ * transient JQL inserter (it runs as no user, and this seed's projects are browsable only by named users, so it inserts no issue).
  */
 class QueryForestTest {
   @TempDir
