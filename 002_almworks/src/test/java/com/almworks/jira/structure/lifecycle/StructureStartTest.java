@@ -12,14 +12,19 @@ import com.almworks.jira.structure.api.extension.license.LicenseData;
 import com.almworks.jira.structure.api.extension.license.LicenseSource;
 import com.almworks.jira.structure.api.extension.license.StructureLicenseError;
 import com.almworks.jira.structure.api.generator.GeneratorSpec;
+import com.almworks.jira.structure.attribute.IssueFieldProvider;
+import com.almworks.jira.structure.attribute.KeyProvider;
 import com.almworks.jira.structure.attribute.distinct.NonUniqueItemsProvider;
 import com.almworks.jira.structure.extension.attribute.ExprProvider;
 import com.almworks.jira.structure.extension.attribute.HistoryProvider;
+import com.almworks.jira.structure.extension.attribute.MainProvider;
 import com.almworks.jira.structure.extension.attribute.ManuallyAdjustedProvider;
 import com.almworks.jira.structure.extension.attribute.PrimitivesProvider;
 import com.almworks.jira.structure.extension.attribute.SumProvider;
 import com.almworks.jira.structure.extension.attribute.TimeInStatusProvider;
+import com.almworks.jira.structure.extension.attribute.SprintParametersProvider;
 import com.almworks.jira.structure.extension.attribute.TransitionDateProvider;
+import com.almworks.jira.structure.extension.attribute.VersionParametersProvider;
 import com.almworks.jira.structure.api.lifecycle.StructureStoppedException;
 import com.almworks.jira.structure.generator.PersistentGeneratorManager;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
@@ -80,7 +85,8 @@ class StructureStartTest {
       // the extension look-up answers from the enabled module descriptors: the attribute loader providers are the
       // modules of the plug-in's own type "attribute-provider", made through its descriptor class
       assertEquals(Arrays.asList(PrimitivesProvider.class, ManuallyAdjustedProvider.class, SumProvider.class, NonUniqueItemsProvider.class,
-        TimeInStatusProvider.class, TransitionDateProvider.class, HistoryProvider.class, ExprProvider.class),
+        TimeInStatusProvider.class, TransitionDateProvider.class, HistoryProvider.class, IssueFieldProvider.class, KeyProvider.class,
+        MainProvider.class, SprintParametersProvider.class, VersionParametersProvider.class, ExprProvider.class),
         plugin.component(ExtensionService.class).getItemAttributeProviders().stream().map(Object::getClass).collect(Collectors.toList()));
 
       // the generator store, through the database layer (AOHelper, AO lock, initializer) on the empty database
