@@ -17,6 +17,7 @@ import com.almworks.jira.structure.attribute.KeyProvider;
 import com.almworks.jira.structure.attribute.distinct.NonUniqueItemsProvider;
 import com.almworks.jira.structure.extension.attribute.ExprProvider;
 import com.almworks.jira.structure.extension.attribute.HistoryProvider;
+import com.almworks.jira.structure.extension.attribute.IssueFieldOrderProvider;
 import com.almworks.jira.structure.extension.attribute.MainProvider;
 import com.almworks.jira.structure.extension.attribute.ManuallyAdjustedProvider;
 import com.almworks.jira.structure.extension.attribute.PrimitivesProvider;
@@ -86,7 +87,8 @@ class StructureStartTest {
       // modules of the plug-in's own type "attribute-provider", made through its descriptor class
       assertEquals(Arrays.asList(PrimitivesProvider.class, ManuallyAdjustedProvider.class, SumProvider.class, NonUniqueItemsProvider.class,
         TimeInStatusProvider.class, TransitionDateProvider.class, HistoryProvider.class, IssueFieldProvider.class, KeyProvider.class,
-        MainProvider.class, SprintParametersProvider.class, VersionParametersProvider.class, ExprProvider.class),
+        MainProvider.class, SprintParametersProvider.class, VersionParametersProvider.class, ExprProvider.class,
+        IssueFieldOrderProvider.class),
         plugin.component(ExtensionService.class).getItemAttributeProviders().stream().map(Object::getClass).collect(Collectors.toList()));
 
       // the generator store, through the database layer (AOHelper, AO lock, initializer) on the empty database

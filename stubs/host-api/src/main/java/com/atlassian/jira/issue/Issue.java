@@ -112,6 +112,10 @@ public interface Issue extends com.atlassian.jira.entity.WithKey {
     return null;
     }
 
+    default java.sql.Timestamp getResolutionDate() {
+    return null;
+    }
+
     default java.sql.Timestamp getDueDate() {
     return null;
     }

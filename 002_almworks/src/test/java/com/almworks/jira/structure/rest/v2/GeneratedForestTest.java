@@ -218,6 +218,14 @@ class GeneratedForestTest {
   }
 
   @Test
+  void attributeSorterOrdersTheRowsByTheAttribute() throws Exception {
+    long plan = createStructure("M19 attribute");
+    addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\"}");
+    addGenerator(plan, "sorter-attribute", "{\"attribute\":{\"id\":\"key\",\"format\":\"order\"},\"desc\":true}");
+    assertEquals("0:10103 0:10101 0:10100", rows(plan));
+  }
+
+  @Test
   void jqlFilterKeepsTheIssuesItFinds() throws Exception {
     long plan = plan("M18");
     addGenerator(plan, "extender-subtasks", "{}");

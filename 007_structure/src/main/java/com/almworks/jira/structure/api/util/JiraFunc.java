@@ -582,6 +582,65 @@ public class JiraFunc {
     }
   };
 
+  public static final La<Issue, String> ISSUE_DESCRIPTION = new La<Issue, String>(String.class) {
+    public String la(Issue issue) {
+      return issue == null ? null : issue.getDescription();
+    }
+  };
+
+  public static final La<Issue, String> ISSUE_ENVIRONMENT = new La<Issue, String>(String.class) {
+    public String la(Issue issue) {
+      return issue == null ? null : issue.getEnvironment();
+    }
+  };
+
+  public static final La<Issue, java.sql.Timestamp> ISSUE_DUE_DATE = new La<Issue, java.sql.Timestamp>(java.sql.Timestamp.class) {
+    public java.sql.Timestamp la(Issue issue) {
+      return issue == null ? null : issue.getDueDate();
+    }
+  };
+
+  public static final La<Issue, java.sql.Timestamp> ISSUE_RESOLUTION_DATE = new La<Issue, java.sql.Timestamp>(java.sql.Timestamp.class) {
+    public java.sql.Timestamp la(Issue issue) {
+      return issue == null ? null : issue.getResolutionDate();
+    }
+  };
+
+  public static final La<Issue, java.sql.Timestamp> ISSUE_CREATED = new La<Issue, java.sql.Timestamp>(java.sql.Timestamp.class) {
+    public java.sql.Timestamp la(Issue issue) {
+      return issue == null ? null : issue.getCreated();
+    }
+  };
+
+  public static final La<Issue, java.sql.Timestamp> ISSUE_UPDATED = new La<Issue, java.sql.Timestamp>(java.sql.Timestamp.class) {
+    public java.sql.Timestamp la(Issue issue) {
+      return issue == null ? null : issue.getUpdated();
+    }
+  };
+
+  /** The time spent as a percentage of the original estimate; null without an original estimate. */
+  public static final La<Issue, Long> ISSUE_WORK_RATIO = new La<Issue, Long>(Long.class) {
+    public Long la(Issue issue) {
+      Long estimate = issue == null ? null : issue.getOriginalEstimate();
+      if (estimate == null || estimate <= 0) return null;
+      Long spent = issue.getTimeSpent();
+      return (spent == null ? 0L : spent) * 100 / estimate;
+    }
+  };
+
+  public static final La<Issue, User> ISSUE_CREATOR = new La<Issue, User>(User.class) {
+    public User la(Issue issue) {
+      String key = issue == null ? null : issue.getCreatorId();
+      return key == null ? null : ComponentAccessor.getUserManager().getUserByKey(key);
+    }
+  };
+
+  public static final La<Issue, Collection<ProjectComponent>> ISSUE_COMPONENTS = new La<Issue, Collection<ProjectComponent>>() {
+    public Collection<ProjectComponent> la(Issue issue) {
+      return issue == null ? null : issue.getComponents();
+    }
+  };
+
   public static final La<Issue, String> ISSUE_CREATORID = new La<Issue, String>(String.class) {
     public String la(Issue issue) {
       return issue == null ? null : issue.getCreatorId();

@@ -476,6 +476,16 @@ public abstract class La<T, R> implements Function<T, R> {
     return NOT_NULL;
   }
 
+  /** The function's result, or the value given when that result is null. */
+  public static <T, R> La<T, R> notNull(@NotNull final La<T, R> la, final R valueIfNull) {
+    return new La<T, R>() {
+      public R la(T argument) {
+        R result = la.la(argument);
+        return result == null ? valueIfNull : result;
+      }
+    };
+  }
+
   public static <T> La<T, Boolean> constantFalse() {
     return FALSE;
   }

@@ -1,15 +1,16 @@
-package com.almworks.jira.structure.attribute;
+package com.almworks.jira.structure.extension.attribute;
 
-import com.almworks.jira.structure.api.column.AttributeContext;
-import com.almworks.jira.structure.api.column.StructureColumnException;
-import com.almworks.jira.structure.api2g.attribute.AttributeSpec;
-import com.almworks.jira.structure.api2g.attribute.ValueFormat;
-import com.almworks.jira.structure.api2g.attribute.loader.AttributeLoader;
-import com.almworks.jira.structure.api2g.attribute.loader.AttributeLoaderProvider;
-import com.almworks.jira.structure.api2g.attribute.loader.LaAttributeLoader;
-import com.almworks.jira.structure.util.ComparableTuple;
-import com.almworks.jira.structure.util.JiraFunc;
-import com.almworks.jira.structure.util.La;
+import com.almworks.jira.structure.api.attribute.AttributeSpec;
+import com.almworks.jira.structure.api.attribute.ValueFormat;
+import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.AttributeLoaderProvider;
+import com.almworks.jira.structure.api.attribute.loader.AttributeLoaders;
+import com.almworks.jira.structure.api.attribute.loader.AttributeProviderContext;
+import com.almworks.jira.structure.api.util.ComparableTuple;
+import com.almworks.jira.structure.api.util.JiraFunc;
+import com.almworks.jira.structure.api.util.La;
+import com.almworks.structure.commons.util.AttributeUtil;
+import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueKey;
 import com.google.common.collect.ImmutableMap;
@@ -21,6 +22,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public class IssueFieldOrderProvider implements AttributeLoaderProvider {
+  private static final La<User, String> USER_NAME = La.adapt(User::getName);
 
   /**
    * Sorts by project key first, then issue number, so ABC-9 orders before ABC-10 rather than after
@@ -64,10 +66,10 @@ public class IssueFieldOrderProvider implements AttributeLoaderProvider {
     .put("timeoriginalestimate", JiraFunc.ISSUE_ORIGINAL_ESTIMATE)
     .put("timeestimate", JiraFunc.ISSUE_REMAINING_ESTIMATE)
     .put("workratio", JiraFunc.ISSUE_WORK_RATIO)
-    .put("assignee", JiraFunc.USER_NAME.apply(JiraFunc.ISSUE_ASSIGNEE))
-    .put("creator", JiraFunc.USER_NAME.apply(JiraFunc.ISSUE_CREATOR))
-    .put("reporter", JiraFunc.USER_NAME.apply(JiraFunc.ISSUE_REPORTER))
-    .put("project", JiraFunc.PROJECT_NAME.apply(JiraFunc.ISSUE_PROJECT))
+    .put("assignee", JiraFunc.ISSUE_ASSIGNEE.supply(USER_NAME))
+    .put("creator", JiraFunc.ISSUE_CREATOR.supply(USER_NAME))
+    .put("reporter", JiraFunc.ISSUE_REPORTER.supply(USER_NAME))
+    .put("project", JiraFunc.ISSUE_PROJECT.supply(JiraFunc.PROJECT_NAME))
     .put("components", stringsTuple(JiraFunc.PROJECTCONSTANT_NAME, JiraFunc.ISSUE_COMPONENTS))
     .put("labels", stringsTuple(JiraFunc.LABEL_LABEL, JiraFunc.ISSUE_LABELS))
     .put("fixVersions", longsTuple(JiraFunc.VERSION_SEQUENCE, JiraFunc.ISSUE_FIX_VERSIONS))
@@ -106,10 +108,11 @@ public class IssueFieldOrderProvider implements AttributeLoaderProvider {
   }
 
   @Nullable @Override
-  public AttributeLoader<?> createAttributeLoader(AttributeSpec<?> spec, @NotNull AttributeContext context) throws StructureColumnException {
+  public AttributeLoader<?> createAttributeLoader(@NotNull AttributeSpec<?> spec, @NotNull AttributeProviderContext context) {
     String id = AttributeUtil.convertAttributeSpecToIssueFieldId(spec);
     La<Issue, ? extends Comparable> fieldAccessor = FIELD_ACCESSORS.get(id);
     return fieldAccessor == null ? null :
-      new LaAttributeLoader(spec.as(ValueFormat.ORDER), Issue.class, (La) fieldAccessor, new String[]{"com.almworks.jira.structure:type-issue"});
+      AttributeLoaders.itemLoader(spec.as(ValueFormat.ORDER)).itemType("com.almworks.jira.structure:type-issue")
+        .itemClass(Issue.class).valueFunction(fieldAccessor).build();
   }
 }
