@@ -210,6 +210,15 @@ class GeneratedForestTest {
     // DES-2 blocks DES-4: under DES-2 by its outward links
     addGenerator(plan, "extender-links", "{\"linkTypeId\":101,\"direction\":\"outward\"}");
     assertEquals("0:10101 1:10103 0:10100", rows(plan));
+    // DES-4 dragged under DES-1, the links extender chosen to take it: the link moves, DES-1 blocks DES-4 now
+    String forest = latest(plan);
+    String move = "{\"action\":\"move\",\"rowIds\":[" + find("(\\d+):1:10103", forest) + "],\"under\":"
+      + find("(\\d+):0:10100", forest) + ",\"after\":0,\"before\":0";
+    String asked = call("/forest/update", "{\"spec\":{\"structureId\":" + plan + "}," + version(plan) + ",\"actions\":[" + move + "}]}").body();
+    String extender = find("\"value\":(\\d+),\"iconHtml\":\"<span class=.{0,2}s-generator-icon s-gen-extender-links", asked);
+    String moved = update(plan, move + ",\"parameters\":{\"0:PrimaryGenerator\":" + extender + "}}");
+    assertTrue(moved.contains("\"successfulActions\":1"), moved);
+    assertEquals("0:10101 0:10100 1:10103", rows(plan));
     // a link type the host does not have extends nothing
     long other = createStructure("M16 no such link type");
     update(other, "{\"action\":\"add\",\"forest\":\"-1:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
