@@ -191,6 +191,50 @@ class GeneratedForestTest {
   }
 
   @Test
+  void jqlInserterInsertsTheIssuesItFindsAndTheExtenderTheirSubTasks() throws Exception {
+    long plan = createStructure("M15 JQL");
+    addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\",\"limit\":1000}");
+    addGenerator(plan, "extender-subtasks", "{}");
+    // DES-3 under its parent (DES-1, or DES-2 once another test has moved it)
+    assertTrue(rows(plan).matches("0:10100( 1:10102)? 0:10101( 1:10102)? 0:10103") && rows(plan).contains("1:10102"), rows(plan));
+    // a query that does not parse inserts nothing
+    long broken = createStructure("M15 broken JQL");
+    addGenerator(broken, "inserter-jql", "{\"jql\":\"issuetype = (\"}");
+    assertEquals("", rows(broken));
+  }
+
+  @Test
+  void linksExtenderAddsTheLinkedIssues() throws Exception {
+    long plan = createStructure("M16 links");
+    update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10101,-2:0:10100\",\"under\":0,\"after\":0,\"before\":0}");
+    // DES-2 blocks DES-4: under DES-2 by its outward links
+    addGenerator(plan, "extender-links", "{\"linkTypeId\":101,\"direction\":\"outward\"}");
+    assertEquals("0:10101 1:10103 0:10100", rows(plan));
+    // DES-4 dragged under DES-1, the links extender chosen to take it: the link moves, DES-1 blocks DES-4 now
+    String forest = latest(plan);
+    String move = "{\"action\":\"move\",\"rowIds\":[" + find("(\\d+):1:10103", forest) + "],\"under\":"
+      + find("(\\d+):0:10100", forest) + ",\"after\":0,\"before\":0";
+    String asked = call("/forest/update", "{\"spec\":{\"structureId\":" + plan + "}," + version(plan) + ",\"actions\":[" + move + "}]}").body();
+    String extender = find("\"value\":(\\d+),\"iconHtml\":\"<span class=.{0,2}s-generator-icon s-gen-extender-links", asked);
+    String moved = update(plan, move + ",\"parameters\":{\"0:PrimaryGenerator\":" + extender + "}}");
+    assertTrue(moved.contains("\"successfulActions\":1"), moved);
+    assertEquals("0:10101 0:10100 1:10103", rows(plan));
+    // a link type the host does not have extends nothing
+    long other = createStructure("M16 no such link type");
+    update(other, "{\"action\":\"add\",\"forest\":\"-1:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
+    addGenerator(other, "extender-links", "{\"linkTypeId\":999,\"direction\":\"outward\"}");
+    assertEquals("0:10101", rows(other));
+  }
+
+  @Test
+  void attributeSorterOrdersTheRowsByTheAttribute() throws Exception {
+    long plan = createStructure("M19 attribute");
+    addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\"}");
+    addGenerator(plan, "sorter-attribute", "{\"attribute\":{\"id\":\"key\",\"format\":\"order\"},\"desc\":true}");
+    assertEquals("0:10103 0:10101 0:10100", rows(plan));
+  }
+
+  @Test
   void jqlFilterKeepsTheIssuesItFinds() throws Exception {
     long plan = plan("M18");
     addGenerator(plan, "extender-subtasks", "{}");
