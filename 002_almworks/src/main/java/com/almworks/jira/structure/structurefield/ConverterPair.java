@@ -36,6 +36,8 @@ public interface ConverterPair<I, O, E extends Exception> {
    */
   ConverterPair<Object, String, RuntimeException> STRING = new SimpleConverterPair<>(s -> s, o -> "".equals(o) ? null : StructureUtil.getSingleString(o));
   ConverterPair<Object, List<String>, RuntimeException> STRING_LIST = new SimpleConverterPair<Object, List<String>>(l -> l, StructureUtil::getStringList);
+  /** An object formatted as its string form; a string parsed as itself (an option's id in text). */
+  ConverterPair<String, Object, RuntimeException> OBJECT = new SimpleConverterPair<>(Object::toString, s -> s);
   ConverterPair<String, Object, RuntimeException> JSON = new SimpleConverterPair<>(StructureUtil::toJson, s -> StructureUtil.fromJson(s, Object.class));
   /**
    * Both directions use the JVM default time zone, so a round trip keeps the day only while that
@@ -194,6 +196,26 @@ public interface ConverterPair<I, O, E extends Exception> {
     @Override
     public Object parse(Object input) throws Exception {
       return CommonHacks.callMethod(myCustomFieldType, myParseMethodName, myParameterType, input);
+    }
+  }
+
+  /**
+   * A JSON list of numbers as doubles (JSON numbers read back as integers or doubles); null stays null.
+   */
+  class DoubleListConverterPair implements ConverterPair<Object, List<Double>, RuntimeException> {
+    @Override
+    public Object format(List<Double> value) {
+      return value;
+    }
+
+    @Override
+    public List<Double> parse(Object input) {
+      if (input == null) return null;
+      List<Double> results = new ArrayList<>();
+      for (Object it : (List<?>) input) {
+        results.add(it == null ? null : ((Number) it).doubleValue());
+      }
+      return results;
     }
   }
 

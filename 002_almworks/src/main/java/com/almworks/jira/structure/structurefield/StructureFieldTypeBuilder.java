@@ -45,6 +45,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.BiFunction;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -66,7 +67,7 @@ public class StructureFieldTypeBuilder<T> {
   private BiFunction<T, StructureField<T>, String> myHtmlFunction;
   private BiFunction<T, StructureField<T>, String> myExcelFunction;
   private TriFunction<T, StructureField<T>, StructureFieldConfig, String> myEditFunction;
-  private BiFunction<T, StructureField<T>, Map<String, Object>> mySerializedToResolutionValueMapper;
+  private TriFunction<T, StructureField<T>, StructureFieldConfig, Map<String, Object>> mySerializedToResolutionValueMapper;
   private QuadFunction<Map<String, Object>, String, StructureField<T>, StructureFieldConfig, Response<T>> myValueResolver;
   private BiFunction<I18nText, StructureField<T>, I18nText> myErrorCorrection;
   private BiFunction<T, StructureFieldValueContext, Object> myExtendedValueFunction;
@@ -74,6 +75,9 @@ public class StructureFieldTypeBuilder<T> {
   private TriFunction<T, StructureField<T>, StructureFieldConfig, Response<T>> myConfigValidation;
   private BiFunction<T, StructureField<T>, Map<String, Object>> myViewParametersFunction;
   private TriFunction<T, StructureField<T>, StructureFieldConfig, Map<String, Object>> myEditParametersFunction;
+  private String myOptionSourceKey;
+  private boolean myMultiValued;
+  private BiFunction<Object, T, T> myPostParseCorrection = (input, value) -> value;
 
   public StructureFieldTypeBuilder(StructureFieldTypeInfo<T> info, ValueTextConverter textConverter,
                                    StructurePluginHelper structurePluginHelper, VelocityRequestContextFactory velocityContextFactory, VelocityTemplatingEngine templatingEngine,
@@ -109,7 +113,7 @@ public class StructureFieldTypeBuilder<T> {
       }
       return Response.value(value);
     };
-    mySerializedToResolutionValueMapper = (value, field) -> Collections.emptyMap();
+    mySerializedToResolutionValueMapper = (value, field, config) -> Collections.emptyMap();
     myValueResolver = (valueMapping, serializedValue, field, config) -> null;
   }
 
@@ -134,7 +138,7 @@ public class StructureFieldTypeBuilder<T> {
     // explicitly, so build() throws a NullPointerException and buildOptionally returns null.
     if (type instanceof AbstractSingleFieldType) {
       myStorageConverter = ConverterPair.JSON
-          .map(new ConverterPair.CustomFieldDBValueConverterPair<>(
+          .map(new ConverterPair.CustomFieldDBValueConverterPair(
               type,
               "getDbValueFromObject",
               "getObjectFromDbValue",
@@ -155,7 +159,7 @@ public class StructureFieldTypeBuilder<T> {
     if (type == null) {
       return this;
     }
-    myEditorConverter = myExternalConverter = ConverterPair.STRING_LIST.map(new ConverterPair.SimpleConverterPair<>(
+    myEditorConverter = myExternalConverter = ConverterPair.STRING_LIST.map(new ConverterPair.SimpleConverterPair<List<String>, List<S>>(
         (collection) -> collection.stream().map(type::getStringFromSingularObject).collect(Collectors.toList()),
         (collection) -> collection.stream().map(type::getSingularObjectFromString).collect(Collectors.toList())
     )).map(ConverterPair.UnsafeCastConverterPair.instance());
@@ -163,7 +167,7 @@ public class StructureFieldTypeBuilder<T> {
     // setStorageConverter, or build() fails.
     if (type instanceof AbstractMultiCFType) {
       myStorageConverter = ConverterPair.JSON
-          .map(new ConverterPair.CustomFieldDBValueConverterPair<>(
+          .map(new ConverterPair.CustomFieldDBValueConverterPair(
               type,
               "convertTypesToDbObjects",
               "convertDbObjectToTypes",
@@ -239,7 +243,7 @@ public class StructureFieldTypeBuilder<T> {
     //noinspection unchecked
     StructureFieldTypeBuilder<I> b = (StructureFieldTypeBuilder<I>) this;
     // Constants are stored by id and resolved back through ConstantsManager.
-    b.myStorageConverter = new ConverterPair.SimpleConverterPair<>(IssueConstant::getId, (s) -> myConstantsManager.getConstantObject(constantTypeKey, s));
+    b.myStorageConverter = new ConverterPair.SimpleConverterPair<String, I>(IssueConstant::getId, (s) -> (I) myConstantsManager.getConstantObject(constantTypeKey, s));
     b.myEditorConverter = b.myExternalConverter = ConverterPair.STRING.map(b.myStorageConverter);
     b.myTextFunction = (value) -> value.getNameTranslation(myStructurePluginHelper.getI18n());
     // setViewTemplate is called before myViewParametersFunction is replaced. This works because
@@ -334,7 +338,7 @@ public class StructureFieldTypeBuilder<T> {
    * For example, <code>{id: 5}</code> may be mapped to <code>{name: "Epic 1", key: "PROJ-1", issueId: 5}</code>
    * to bulk-resolve it later along with all the other values.
    */
-  public StructureFieldTypeBuilder<T> setSerializedToResolutionValueMapper(BiFunction<T, StructureField<T>, Map<String, Object>> serializedToResolutionValueMapper) {
+  public StructureFieldTypeBuilder<T> setSerializedToResolutionValueMapper(TriFunction<T, StructureField<T>, StructureFieldConfig, Map<String, Object>> serializedToResolutionValueMapper) {
     mySerializedToResolutionValueMapper = serializedToResolutionValueMapper;
     return this;
   }
@@ -494,6 +498,29 @@ public class StructureFieldTypeBuilder<T> {
     return map;
   }
 
+  /** Names the option source that offers this type's values (null: none). */
+  public StructureFieldTypeBuilder<T> setOptionSourceKey(String optionSourceKey) {
+    myOptionSourceKey = optionSourceKey;
+    return this;
+  }
+
+  public StructureFieldTypeBuilder<T> setMultiValued(boolean multiValued) {
+    myMultiValued = multiValued;
+    return this;
+  }
+
+  /** Corrects a value parsed from the editor's input (the input given first). */
+  public StructureFieldTypeBuilder<T> setPostParseCorrection(BiFunction<Object, T, T> postParseCorrection) {
+    myPostParseCorrection = postParseCorrection;
+    return this;
+  }
+
+  /** Applies a shared setup to this builder. */
+  public StructureFieldTypeBuilder<T> withSetup(Consumer<StructureFieldTypeBuilder<T>> setup) {
+    setup.accept(this);
+    return this;
+  }
+
   /**
    * Builds the {@link StructureFieldType} optionally (only when {@code condition} is true) and only if
    * all required parameters are set.
@@ -528,7 +555,8 @@ public class StructureFieldTypeBuilder<T> {
         Objects.requireNonNull(myTextFunction), Objects.requireNonNull(myHtmlFunction),
         Objects.requireNonNull(myExcelFunction), Objects.requireNonNull(myEditFunction),
         Objects.requireNonNull(myErrorCorrection), Objects.requireNonNull(myExtendedValueFunction),
-        Objects.requireNonNull(myExtendedValueFormat), Objects.requireNonNull(myConfigValidation));
+        Objects.requireNonNull(myExtendedValueFormat), Objects.requireNonNull(myConfigValidation),
+        myOptionSourceKey, myMultiValued, Objects.requireNonNull(myPostParseCorrection));
   }
 
   private Map<String, Object> buildViewParameters(T value, StructureField<T> field, Map<String, Object> params) {
