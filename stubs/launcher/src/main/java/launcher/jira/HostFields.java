@@ -66,6 +66,30 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
         }
     }
 
+    // the host's system fields that issues (and memos) have: id, i18n name key, name
+    private static final String[][] SYSTEM_FIELDS = {
+        {"summary", "issue.field.summary", "Summary"}, {"description", "issue.field.description", "Description"},
+        {"assignee", "issue.field.assignee", "Assignee"}, {"reporter", "issue.field.reporter", "Reporter"},
+        {"duedate", "issue.field.duedate", "Due Date"}, {"environment", "issue.field.environment", "Environment"},
+        {"timeoriginalestimate", "common.concepts.original.estimate", "Original Estimate"},
+        {"timeestimate", "common.concepts.remaining.estimate", "Remaining Estimate"},
+        {"timespent", "common.concepts.time.spent", "Time Spent"}, {"priority", "issue.field.priority", "Priority"},
+        {"issuetype", "issue.field.issuetype", "Issue Type"}, {"project", "issue.field.project", "Project"},
+        {"labels", "issue.field.labels", "Labels"}, {"versions", "issue.field.affectsversions", "Affects Version/s"},
+        {"fixVersions", "issue.field.fixversions", "Fix Version/s"}, {"components", "issue.field.components", "Component/s"}};
+
+    @Override
+    public com.atlassian.jira.issue.fields.Field getField(String id) {
+        for (String[] field : SYSTEM_FIELDS) {
+            if (field[0].equals(id)) return new com.atlassian.jira.issue.fields.OrderableField() {
+                public String getId() { return field[0]; }
+                public String getNameKey() { return field[1]; }
+                public String getName() { return field[2]; }
+            };
+        }
+        return null;
+    }
+
     // fields: no field of the stand-in host is navigable
 
     @Override

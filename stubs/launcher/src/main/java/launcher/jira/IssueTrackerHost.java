@@ -142,6 +142,12 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.bc.project.component.ProjectComponentManager.class, fields);
         host.registerDefault(com.atlassian.jira.project.version.VersionManager.class, fields);
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneManager.class, new HostServicesJira.TimeZones());
+        // memos, structure fields and option sources
+        host.registerDefault(com.atlassian.jira.user.UserHistoryManager.class, new HostServicesItems.UserHistory());
+        host.registerDefault(com.atlassian.jira.bc.user.search.UserSearchService.class, new HostServicesItems.UserSearch(data, host.get(com.atlassian.jira.config.properties.ApplicationProperties.class)));
+        host.registerDefault(com.atlassian.jira.issue.views.SearchLinkGenerator.class, new HostServicesItems.SearchLinks());
+        host.registerDefault(com.atlassian.jira.issue.label.LabelUtil.class, new HostServicesItems.Labels());
+        host.registerDefault(com.atlassian.jira.web.action.admin.translation.TranslationManager.class, new HostServicesItems.Translations());
         host.registerDefault(HostUserAnonymization.class, new HostUserAnonymization(launcher.plugins()));
         // no OSGi framework runs here: no bundles, no services
         host.registerDefault(org.osgi.framework.BundleContext.class, (org.osgi.framework.BundleContext) java.lang.reflect.Proxy.newProxyInstance(
@@ -188,6 +194,9 @@ public class IssueTrackerHost implements HostFlavour {
             public java.io.File getImportDirectory() { return new java.io.File(home, "import"); }
         });
         host.registerDefault(com.atlassian.jira.security.groups.GroupManager.class, new HostServicesJira.Groups(data));
+        // the system custom field types of memos' and planning tasks' structure fields
+        host.registerDefault(com.atlassian.jira.plugin.customfield.CustomFieldTypeModuleDescriptors.class, new HostServicesItems.CustomFieldTypes(fields, data, projects, fields,
+            host.get(com.atlassian.jira.security.groups.GroupManager.class), fields));
         host.registerDefault(com.atlassian.jira.security.roles.ProjectRoleManager.class, new HostServicesJira.Roles());
         host.registerDefault(com.atlassian.jira.user.preferences.UserPreferencesManager.class, new HostServicesJira.Preferences());
         com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration timeTracking =
