@@ -5,7 +5,7 @@ import com.almworks.structure.gantt.graph.Node;
 import com.almworks.structure.gantt.leveling.ResourceLeveling;
 
 import java.util.Collection;
-import java.util.function.Function;
+import java.util.function.LongFunction;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -20,7 +20,7 @@ public interface GraphScheduler {
    * @return calculated schedule
    */
   @NotNull
-  ScheduledGraph schedule(@NotNull Function<Long, Long> resourceAvailability);
+  ScheduledGraph schedule(@NotNull LongFunction<Long> resourceAvailability);
 
   /**
    * Schedules with the empty resource availability provider from ResourceLeveling.
@@ -37,5 +37,5 @@ public interface GraphScheduler {
    * nodes' schedule information
    */
   @NotNull
-  ScheduledGraph scheduleNodes(@NotNull Collection<Node> nodes, @NotNull Function<Long, Long> resourceAvailability);
+  ScheduledGraph scheduleNodes(@NotNull Collection<Node> nodes, @NotNull LongFunction<Long> resourceAvailability);
 }

@@ -1,6 +1,7 @@
-package com.almworks.structure.gantt.scheduling;
+package com.almworks.structure.gantt;
 
 import com.almworks.structure.gantt.graph.Direction;
+import com.almworks.structure.gantt.scheduling.TimeAxis;
 import com.almworks.structure.gantt.util.Either;
 
 import java.time.LocalDate;
