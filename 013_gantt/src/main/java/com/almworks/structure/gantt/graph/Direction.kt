@@ -8,4 +8,6 @@ enum class Direction {
     BACKWARD;
 
     fun isForward(): Boolean = this == FORWARD
+
+    fun isBackward(): Boolean = this == BACKWARD
 }

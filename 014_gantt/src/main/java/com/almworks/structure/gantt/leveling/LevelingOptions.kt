@@ -20,11 +20,11 @@ data class LevelingOptions(
         }
     }
 
-    fun mayBeDelayed(task: LeveledTask): Boolean
+    internal fun mayBeDelayed(task: LeveledTask): Boolean
         = with(task) { mayBeDelayed(isAgile, isManual, isResolved, isStarted) }
 
     fun mayBeDelayed(bar: GanttBar)
-        = mayBeDelayed(bar.isSprintUsed, bar.isManual, bar.resolved, bar.progress > 0)
+        = mayBeDelayed(bar.isSprintUsed, bar.isManual(), bar.resolved, bar.progress > 0)
 
     private fun mayBeDelayed(isAgile: Boolean, isManual: Boolean, isResolved: Boolean, isStarted: Boolean): Boolean {
         // Tasks with isAgile set are never delayed, whatever the options say.

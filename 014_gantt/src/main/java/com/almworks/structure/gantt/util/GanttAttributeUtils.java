@@ -60,7 +60,7 @@ public final class GanttAttributeUtils {
     if (restSpec == null || restSpec.id == null)
       return null;
     //noinspection unchecked
-    ValueFormat<T> format = ValueFormat.getStandardFormat(restSpec.format);
+    ValueFormat<T> format = (ValueFormat<T>) ValueFormat.getStandardFormat(restSpec.format);
     if (format == null)
       return null;
     return new AttributeSpec<T>(restSpec.id, format, restSpec.params);
