@@ -32,5 +32,5 @@ data class GanttChart(
      * branch on the side.
      */
     fun getAllBars(): Collection<Either<HiddenBar, GanttBar>> =
-        bars.map { right(it) } + hiddenBars.map { left(it) }
+        bars.map { right<HiddenBar, GanttBar>(it) } + hiddenBars.map { left<HiddenBar, GanttBar>(it) }
 }

@@ -20,6 +20,9 @@ interface GanttAssembly {
     /** The row of the group bar that the row belongs to; 0 if it belongs to none. */
     fun getGroup(rowId: Long): Long
 
+    /** Whether the user may change the row's bar type (its type resolution is changeable). */
+    fun isTypeEditable(rowId: Long): Boolean
+
     /** Whether the row is hidden from the chart (its item is not visible to the chart's owner). */
     fun isHidden(rowId: Long): Boolean
 

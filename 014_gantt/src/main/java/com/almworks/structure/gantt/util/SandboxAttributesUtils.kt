@@ -37,7 +37,7 @@ fun getSandboxedAttributes(attr: GanttAttributes, node: Node, useSprint: Boolean
             config.let {
                 // Only when zero-duration milestones are allowed can the duration and estimate
                 // flags appear.
-                if (!it.base.allowZeroDurationMilestones) milestoneFlags
+                if (!it.base.getAllowZeroDurationMilestones()) milestoneFlags
                 else {
                     val duration = attr.duration
                         ?.takeIf { sandbox.contains(FIXED_DURATION_SANDBOXED) && !changed.contains(CLEAR_FIXED_DURATION) }

@@ -36,6 +36,11 @@ public class TypeUtils {
     return StructureUtil.lvn(s);
   }
 
+  public static long lv(@Nullable String s, long defaultValue) {
+    Long value = lvn(s);
+    return value == null ? defaultValue : value;
+  }
+
   @Nullable
   public static Integer ivn(@Nullable String s) {
     return StructureUtil.ivn(s);
