@@ -16,7 +16,8 @@ import java.util.Map;
  * parameters can all be had. A parameter of type T is looked for in this order: a component declared
  * under T (its interface, or its class when it has none), a host service under T, then a component or
  * host service whose class is a T (never the component being made). A parameter of type List&lt;T&gt; gets
- * all the plug-in's components that are a T (when there is one).
+ * all the plug-in's components that are a T (when there is one). A class without public constructors that has a
+ * static INSTANCE of itself (a Kotlin object) is that instance.
  */
 public class Injector {
     private final HostServices host;
@@ -69,6 +70,16 @@ public class Injector {
         try {
             List<String> missing = new ArrayList<>();
             Constructor<?>[] constructors = type.getConstructors();
+            if (constructors.length == 0) {
+                // a Kotlin object: its one instance
+                try {
+                    java.lang.reflect.Field field = type.getField("INSTANCE");
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        return type.cast(field.get(null));
+                    }
+                } catch (NoSuchFieldException ignored) {
+                }
+            }
             Arrays.sort(constructors, Comparator.comparingInt((Constructor<?> c) -> -c.getParameterCount()));
             for (Constructor<?> constructor : constructors) {
                 Object[] args = new Object[constructor.getParameterCount()];

@@ -17,7 +17,7 @@ class Gantt private constructor(
     val deadline: LocalDate?,
     val sprintsAndVersionsSettings: SprintsAndVersionsSettings,
     val isEmailNotificationEnabled: Boolean,
-    val creator: String?,
+    var creator: String?,
     private val originalGanttId: Long?,
     val sandboxSettings: SandboxSettings?
 ) : IGantt {

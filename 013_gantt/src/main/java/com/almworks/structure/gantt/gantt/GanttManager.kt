@@ -25,6 +25,11 @@ interface GanttManager {
     @Throws(GanttException::class)
     fun getAllStructureGanttIds(): List<StructureGanttId>
 
+    /**
+     * Every gantt, read from storage past the caches.
+     */
+    fun getAllGanttsUncached(): List<StructureGanttId>
+
     fun getAllMainGantts(): List<Gantt>
 
     fun getGanttsByName(name: String): List<Gantt>

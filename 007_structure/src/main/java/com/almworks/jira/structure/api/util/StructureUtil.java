@@ -390,6 +390,34 @@ public class StructureUtil {
     return true;
   }
 
+  /**
+   * The level the rules give the user, starting from {@code pass}: a rule setting a level for a subject that matches the
+   * user sets it; a rule applying another structure's rules applies those the resolver gives for it (none without a
+   * resolver; structures already on the call stack are skipped).
+   */
+  @NotNull
+  public static com.almworks.jira.structure.api.permissions.PermissionLevel applyPermissions(
+    @Nullable List<com.almworks.jira.structure.api.permissions.PermissionRule> rules, @Nullable ApplicationUser user,
+    @Nullable List<Long> callStack, @Nullable Function<Long, List<com.almworks.jira.structure.api.permissions.PermissionRule>> resolver,
+    @NotNull com.almworks.jira.structure.api.permissions.PermissionLevel pass)
+  {
+    if (rules == null) return pass;
+    for (com.almworks.jira.structure.api.permissions.PermissionRule rule : rules) {
+      if (rule instanceof com.almworks.jira.structure.api.permissions.PermissionRule.SetLevel) {
+        com.almworks.jira.structure.api.permissions.PermissionRule.SetLevel set = (com.almworks.jira.structure.api.permissions.PermissionRule.SetLevel) rule;
+        if (set.getSubject() != null && set.getLevel() != null && set.getSubject().matches(user)) pass = set.getLevel();
+      } else if (rule instanceof com.almworks.jira.structure.api.permissions.PermissionRule.ApplyStructure && resolver != null) {
+        Long id = ((com.almworks.jira.structure.api.permissions.PermissionRule.ApplyStructure) rule).getStructureId();
+        if (id == null || callStack != null && callStack.contains(id)) continue;
+        List<Long> stack = callStack == null ? new ArrayList<>() : callStack;
+        stack.add(id);
+        pass = applyPermissions(resolver.apply(id), user, stack, resolver, pass);
+        stack.remove(id);
+      }
+    }
+    return pass;
+  }
+
   /** Copies of the rules (each cloned), in order; null gives an empty list. */
   @NotNull
   public static List<com.almworks.jira.structure.api.permissions.PermissionRule> copyPermissions(

@@ -10,4 +10,6 @@ data class GanttAnonymizeEntry(val i18nDescription: String, val structureId: Lon
      * Overload for Java callers, with no structure and one occurrence.
      */
     constructor(i18nDescription: String) : this(i18nDescription, null, DEFAULT_NUMBER_OF_OCCURRENCES)
+
+    constructor(i18nDescription: String, structureId: Long?) : this(i18nDescription, structureId, DEFAULT_NUMBER_OF_OCCURRENCES)
 }
