@@ -3,9 +3,11 @@ package com.almworks.structure.gantt;
 import com.almworks.integers.LongArray;
 import com.almworks.integers.LongIterator;
 import com.almworks.integers.LongList;
+import com.almworks.integers.LongOpenHashSet;
 import com.almworks.integers.LongObjMap;
 import com.almworks.integers.LongSet;
 import com.almworks.integers.LongSizedIterable;
+import com.almworks.integers.WritableLongSet;
 import com.almworks.integers.wrappers.LongObjHppcOpenHashMap;
 import com.almworks.jira.structure.api.StructurePluginHelper;
 import com.almworks.jira.structure.api.auth.StructureAuth;
@@ -233,5 +235,17 @@ public class GanttUtils {
       return (GanttException) cause;
     }
     return new GanttException(e);
+  }
+
+  /** The ids of {@code from} that are not in {@code removed} ({@code from} itself when nothing is removed). */
+  @NotNull
+  public static LongSet difference(@NotNull LongSet from, @NotNull LongSet removed) {
+    if (removed.isEmpty()) return from;
+    WritableLongSet result = new LongOpenHashSet(from.size());
+    for (LongIterator it = from.iterator(); it.hasNext(); ) {
+      long id = it.next().value();
+      if (!removed.contains(id)) result.add(id);
+    }
+    return result;
   }
 }
