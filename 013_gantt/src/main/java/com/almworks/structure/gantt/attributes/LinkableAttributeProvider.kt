@@ -40,7 +40,7 @@ class LinkableAttributeProvider (permissionManager: PermissionManager) : SimpleA
                         // TASK; a missing bar type leaves it linkable.
                         if (itemId.itemType == "com.almworks.jira.structure:type-memo") {
                             val type = context.getDependencyValue(GanttAttributeSpecs.BAR_TYPE_SPEC) as String?
-                            if (type != null && BarType.TASK.name == type.toUpperCase(Locale.getDefault())) {
+                            if (type != null && BarType.TASK.name == type.uppercase(Locale.getDefault())) {
                                 return AttributeValue.of(false)
                             }
                         } else if (itemId.itemType == "com.almworks.jira.structure:type-planning-task") {
