@@ -5,8 +5,11 @@ import com.almworks.structure.gantt.calendar.WorkCalendarBean
 
 import kotlin.jvm.JvmStatic
 
-data class GanttCalendarInfo(override val id: Long, override val name: String, override val description: String?) :
+data class GanttCalendarInfo(private val id: Long, private val name: String, private val description: String?) :
     CalendarInfo {
+    override fun getId(): Long = id
+    override fun getName(): String = name
+    override fun getDescription(): String? = description
 
     companion object {
 
