@@ -79,6 +79,7 @@ public class Injector {
                     args[i] = parameter == List.class && generic instanceof java.lang.reflect.ParameterizedType
                             && ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0] instanceof Class
                             ? all((Class<?>) ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0], type)
+                            : parameter == java.util.Optional.class ? java.util.Optional.ofNullable(optional(generic, type))
                             : resolve(parameter, type);
                     if (args[i] == null) {
                         missing.add(parameter.getName());
@@ -101,6 +102,17 @@ public class Injector {
         } finally {
             making.remove(type);
         }
+    }
+
+    /** What a parameter of type Optional&lt;List&lt;T&gt;&gt; or Optional&lt;T&gt; holds: as a List&lt;T&gt; or a T would get it, else nothing. */
+    private Object optional(java.lang.reflect.Type generic, Class<?> requester) {
+        if (!(generic instanceof java.lang.reflect.ParameterizedType)) return null;
+        java.lang.reflect.Type held = ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0];
+        if (held instanceof Class) return resolve((Class<?>) held, requester);
+        if (!(held instanceof java.lang.reflect.ParameterizedType) || ((java.lang.reflect.ParameterizedType) held).getRawType() != List.class) return null;
+        java.lang.reflect.Type element = ((java.lang.reflect.ParameterizedType) held).getActualTypeArguments()[0];
+        if (element instanceof java.lang.reflect.WildcardType) element = ((java.lang.reflect.WildcardType) element).getUpperBounds()[0];
+        return element instanceof Class ? all((Class<?>) element, requester) : null;
     }
 
     /** What a parameter of type List&lt;T&gt; gets: the plug-in's components that are a T, in declaration order; null when none is. */
