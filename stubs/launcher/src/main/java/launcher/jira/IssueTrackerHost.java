@@ -143,6 +143,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.project.version.VersionManager.class, fields);
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneManager.class, new HostServicesJira.TimeZones());
         host.registerDefault(HostUserAnonymization.class, new HostUserAnonymization(launcher.plugins()));
+        host.registerDefault(HostCloudMigration.class, new HostCloudMigration(launcher.plugins()));
         // no OSGi framework runs here: no bundles, no services
         host.registerDefault(org.osgi.framework.BundleContext.class, (org.osgi.framework.BundleContext) java.lang.reflect.Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{org.osgi.framework.BundleContext.class}, (proxy, method, args) -> {
