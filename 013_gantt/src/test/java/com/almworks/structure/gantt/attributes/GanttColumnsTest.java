@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * G15: the add-on's attributes as the main plug-in's columns, asked for as the browser asks for cells (a structure of
- * DES-1 and its sub-task DES-2); G23: the main plug-in's welcome page shows the add-on's licence.
+ * DES-1 and its sub-task DES-2); G23: the main plug-in's welcome page shows the add-on's licence, the search in a chart.
  */
 class GanttColumnsTest {
   private static final ObjectMapper JSON = new ObjectMapper();
@@ -93,6 +93,26 @@ class GanttColumnsTest {
       .header("Authorization", auth("admin")).build();
     String page = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
     assertTrue(page.contains("data-installed=\"true\" data-licensed=\"true\">Gantt"), page);
+  }
+
+  @Test
+  void searchInAChart() throws Exception {
+    String s = "/rest/structure-gantt/1.0/search?forestSpec=" + URLEncoder.encode(forestSpec, StandardCharsets.UTF_8);
+    // served for the structure's forest, a page of 100; the rows' key and summary come from the main plug-in's
+    // key and summary attributes, which it does not register yet (MainProvider), so no row matches for now
+    HttpResponse<String> page = get(s + "&q=logo&page=1");
+    assertEquals(200, page.statusCode());
+    assertEquals(100, JSON.readTree(page.body()).get("pageSize").asInt(), page.body());
+    // no text: the empty answer (no result)
+    HttpResponse<String> none = get(s + "&page=1");
+    assertEquals(200, none.statusCode());
+    assertFalse(JSON.readTree(none.body()).has("items"), none.body());
+  }
+
+  private static HttpResponse<String> get(String path) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
+      .header("Authorization", auth("admin")).header("Accept", "application/json").build();
+    return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
   }
 
   private static JsonNode subscribe(String user) throws Exception {
