@@ -65,9 +65,15 @@ final class HostServicesJira {
             return java.util.Locale.getDefault();
         }
 
+        /** The host's look-and-feel date formats, as its date formatter here writes dates. */
+        private static final Map<String, String> DEFAULTS = Map.of(
+            "jira.lf.date.time", "h:mm a", "jira.lf.date.day", "EEEE h:mm a",
+            "jira.lf.date.dmy", "dd/MMM/yy", "jira.lf.date.complete", "dd/MMM/yy h:mm a");
+
         @Override
         public String getDefaultBackedString(String key) {
-            return getString(key);
+            String value = getString(key);
+            return value != null ? value : DEFAULTS.get(key);
         }
     }
 
