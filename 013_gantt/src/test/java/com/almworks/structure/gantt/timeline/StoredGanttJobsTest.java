@@ -1,0 +1,116 @@
+package com.almworks.structure.gantt.timeline;
+
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.atlassian.jira.bc.ServiceResult;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseError;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+import launcher.Launcher;
+import launcher.jira.HostUserAnonymization;
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * Jobs on a stored gantt, both plug-ins started and licensed: G13 the chart's timeline markers over HTTP, G17 the
+ * host's user key change reaching the add-on's stored gantts.
+ */
+class StoredGanttJobsTest {
+  @TempDir
+  Path home;
+
+  private Launcher launcher;
+  private long gantt;
+
+  @BeforeEach
+  void ganttOfAStructure() throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    Launcher.Config config = new Launcher.Config();
+    config.port = 0;
+    config.home = home;
+    config.seed = Paths.get("../002_almworks/src/test/resources/seed.json");
+    config.services.register(PluginLicenseManager.class, licences);
+    config.plugins.add(Paths.get("../002_almworks/target/classes"));
+    config.plugins.add(Paths.get("target/classes"));
+    launcher = Launcher.start(config);
+    licences.setLicense(licence());
+    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+    String location = call("POST", "/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+    long structure = Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
+    HttpResponse<String> created = call("POST", "/rest/structure-gantt/1.0/gantt",
+      "{\"structureId\":" + structure + ",\"type\":\"MAIN\",\"name\":\"Plan\",\"startDateId\":20260105}");
+    assertEquals(200, created.statusCode(), created.body());
+    gantt = Long.parseLong(find("\"id\":(\\d+)", created.body()));
+  }
+
+  @AfterEach
+  void stop() throws Exception {
+    launcher.stop();
+  }
+
+  @Test
+  void timelineMarkers() throws Exception {
+    String markers = "/rest/structure-gantt/1.0/customMarkers/";
+    HttpResponse<String> update = call("POST", markers + "update/" + gantt,
+      "{\"created\":[{\"date\":20260110,\"name\":\"Release\"},{\"date\":20260120,\"name\":\"Demo\",\"colorId\":2}]}");
+    assertEquals(200, update.statusCode(), update.body());
+    String list = call("GET", markers + "list/" + gantt, null).body();
+    assertTrue(list.contains("\"name\":\"Release\"") && list.contains("\"date\":20260120"), list);
+    // a date that is no date is refused; a gantt that does not exist is not found
+    assertEquals(400, call("POST", markers + "update/" + gantt, "{\"created\":[{\"date\":20261340,\"name\":\"X\"}]}").statusCode());
+    assertEquals(404, call("GET", markers + "list/999", null).statusCode());
+  }
+
+  @Test
+  void userKeyChangeMovesTheGanttsOfTheUser() throws Exception {
+    HostUserAnonymization anonymization = launcher.host().get(HostUserAnonymization.class);
+    assertEquals(1, anonymization.affectedByKeyChange("admin", "ada").size());
+    assertTrue(anonymization.changeKey("admin", "ada").stream().allMatch(ServiceResult::isValid));
+    assertEquals(1, anonymization.affectedByKeyChange("ada", "admin").size());
+    // a user who created no gantt: nothing affected
+    assertEquals(0, anonymization.affectedByKeyChange("alice", "alicia").size());
+  }
+
+  private HttpResponse<String> call(String method, String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Accept", "application/json")
+      .header("Content-Type", "application/json")
+      .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private static String find(String regex, String text) {
+    Matcher m = Pattern.compile(regex).matcher(text);
+    assertTrue(m.find(), text);
+    return m.group(1);
+  }
+
+  private static PluginLicense licence() {
+    return new PluginLicense() {
+      public String getDescription() { return "Commercial, 10 users"; }
+      public boolean isValid() { return true; }
+      public boolean isEvaluation() { return false; }
+      public Option<LicenseError> getError() { return Option.none(); }
+      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
+      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
+    };
+  }
+}
