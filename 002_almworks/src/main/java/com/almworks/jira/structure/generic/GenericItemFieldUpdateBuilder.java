@@ -203,14 +203,14 @@ public class GenericItemFieldUpdateBuilder implements MemoUpdateBuilder, Plannin
     // nothing is recorded and the call throws.
     final CustomField customField = myGreenHopperIntegration.getSprintCustomField();
     final SprintServicesWrapper ssw = myGreenHopperIntegration.getSprintServicesWrapper();
-    if (customField == null || !ssw.isResolved()) {
+    if (customField == null || !ssw.isAvailable()) {
       throw new StructureRuntimeException("Sprint changing is not enabled");
     }
-    com.almworks.jira.structure.agile.Sprint sprint;
+    com.almworks.structure.commons.agile.Sprint sprint;
     // A sprint of the internal agile type is stored as is; any other implementation is reloaded by
     // id so the stored value always has that type.
-    if (value instanceof com.almworks.jira.structure.agile.Sprint) {
-      sprint = (com.almworks.jira.structure.agile.Sprint) value;
+    if (value instanceof com.almworks.structure.commons.agile.Sprint) {
+      sprint = (com.almworks.structure.commons.agile.Sprint) value;
     } else if (value == null) {
       sprint = null;
     } else {

@@ -19,9 +19,13 @@ public class StructureFieldUpdate<T> {
   @Nullable
   private final T myValue;
 
-  public StructureFieldUpdate(@NotNull StructureField<T> field, @Nullable T value) {
+  /**
+   * The value is taken as the field's type; callers that hold a field of unknown type check the type first.
+   */
+  @SuppressWarnings("unchecked")
+  public StructureFieldUpdate(@NotNull StructureField<T> field, @Nullable Object value) {
     myField = field;
-    myValue = value;
+    myValue = (T) value;
   }
 
   /**

@@ -30,13 +30,13 @@ public interface GenericItemService {
   GenericItemResult delete(@NotNull DeleteValidationResult validation);
 
   /** Errors of a validation or an operation: an error collection and an exception, either may be empty. */
-  abstract class ServiceResult {
+  abstract class ExceptionSupportResult {
     @NotNull
     private final ErrorCollection myErrorCollection;
     @Nullable
     private final StructureException myException;
 
-    protected ServiceResult(@NotNull ErrorCollection errorCollection, @Nullable StructureException exception) {
+    protected ExceptionSupportResult(@NotNull ErrorCollection errorCollection, @Nullable StructureException exception) {
       myErrorCollection = errorCollection;
       myException = exception;
     }
@@ -56,7 +56,7 @@ public interface GenericItemService {
     }
   }
 
-  class GenericItemResult extends ServiceResult {
+  class GenericItemResult extends ExceptionSupportResult {
     @Nullable
     private final ItemIdentity myItemId;
     @Nullable
@@ -81,7 +81,7 @@ public interface GenericItemService {
     }
   }
 
-  class CreateValidationResult extends ServiceResult {
+  class CreateValidationResult extends ExceptionSupportResult {
     @NotNull
     private final String myItemType;
     @NotNull
@@ -106,7 +106,7 @@ public interface GenericItemService {
     }
   }
 
-  class UpdateValidationResult extends ServiceResult {
+  class UpdateValidationResult extends ExceptionSupportResult {
     @NotNull
     private final ItemIdentity myItemId;
     @NotNull
@@ -131,7 +131,7 @@ public interface GenericItemService {
     }
   }
 
-  class DeleteValidationResult extends ServiceResult {
+  class DeleteValidationResult extends ExceptionSupportResult {
     @NotNull
     private final ItemIdentity myItemId;
 

@@ -137,7 +137,7 @@ public abstract class GenericItemType implements StructureItemType<GenericItem>,
   }
 
   /** False with the errors copied when the result has them; throws the result's exception. */
-  private static boolean check(GenericItemService.ServiceResult result, ErrorCollection errors) throws StructureException {
+  private static boolean check(GenericItemService.ExceptionSupportResult result, ErrorCollection errors) throws StructureException {
     if (result.getException() != null) throw result.getException();
     if (result.getErrorCollection().hasAnyErrors()) {
       errors.addErrorCollection(result.getErrorCollection());
