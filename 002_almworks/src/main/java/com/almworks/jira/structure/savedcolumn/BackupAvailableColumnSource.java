@@ -1,5 +1,7 @@
 package com.almworks.jira.structure.savedcolumn;
 
+import com.almworks.jira.structure.api.error.StructureException;
+
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
@@ -21,11 +23,11 @@ public interface BackupAvailableColumnSource extends SavedColumnSource {
    */
   @NotNull
   SavedColumn createFromBackup(@NotNull SavedColumnInputParameters parameters, @Nullable Map<String, Object> additionalData,
-    @NotNull SavedColumnContext context);
+    @NotNull SavedColumnContext context) throws StructureException;
 
   /**
    * The column put back under its backed-up id.
    */
   void restore(long id, @NotNull SavedColumnInputParameters parameters, @Nullable Map<String, Object> additionalData,
-    @NotNull SavedColumnContext context);
+    @NotNull SavedColumnContext context) throws StructureException;
 }

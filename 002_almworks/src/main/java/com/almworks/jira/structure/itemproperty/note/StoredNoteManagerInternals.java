@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.itemproperty.note;
 
+import com.almworks.jira.structure.api.error.StructureException;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -32,5 +33,5 @@ public interface StoredNoteManagerInternals extends StoredNoteManager {
   /**
    * Stores a note under its own id.
    */
-  void restoreNote(@NotNull Note note);
+  void restoreNote(@NotNull Note note) throws StructureException;
 }
