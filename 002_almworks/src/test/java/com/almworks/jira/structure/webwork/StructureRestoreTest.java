@@ -1,0 +1,146 @@
+package com.almworks.jira.structure.webwork;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.almworks.jira.structure.api.auth.StructureAuth;
+import com.almworks.jira.structure.api.backup.StructureBackupManager;
+import com.almworks.jira.structure.api.forest.ForestService;
+import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.forest.action.ForestAction;
+import com.almworks.jira.structure.api.forest.item.ItemForestBuilderImpl;
+import com.almworks.jira.structure.api.forest.raw.Forest;
+import com.almworks.jira.structure.api.item.CoreIdentities;
+import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.almworks.jira.structure.api.process.ProcessDisplayParameters;
+import com.almworks.jira.structure.api.process.ProcessHandleManager;
+import com.almworks.jira.structure.api.process.ProcessInfo;
+import com.almworks.jira.structure.api.process.ProcessStatus;
+import com.almworks.jira.structure.api.row.RowManager;
+import com.almworks.jira.structure.api.structure.StructureManager;
+import com.almworks.jira.structure.lifecycle.StructureLifecycle;
+import com.atlassian.jira.user.ApplicationUser;
+import com.atlassian.jira.user.util.UserManager;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import launcher.Launcher;
+import launcher.LoadedPlugin;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** M38: two structures backed up, restored over HTTP into an empty database with the same forests; a missing file refused. */
+class StructureRestoreTest {
+  @TempDir
+  Path first;
+  @TempDir
+  Path second;
+
+  @Test
+  void restoresABackupOfTwoStructuresIntoAnEmptyDatabase() throws Exception {
+    File backup;
+    Launcher source = start(first);
+    try {
+      LoadedPlugin plugin = source.plugins().getPlugin("com.almworks.jira.structure");
+      ApplicationUser admin = source.host().find(UserManager.class).getUserByName("admin");
+      backup = StructureAuth.sudo(admin, false, () -> {
+        // "Design": DES-1 with DES-2 under it; "Ops": DES-2, then DES-1
+        make(plugin, admin, "Design", new ItemForestBuilderImpl().nextRow(CoreIdentities.issue(10100)).nextLevel().nextRow(CoreIdentities.issue(10101)).build());
+        make(plugin, admin, "Ops", new ItemForestBuilderImpl().nextRow(CoreIdentities.issue(10101)).nextRow(CoreIdentities.issue(10100)).build());
+        return plugin.component(StructureBackupManager.class).backup().setFile(first.resolve("two.xml").toFile()).setUseZip(true).backup().getFinalFile();
+      });
+    } finally {
+      source.stop();
+    }
+
+    Launcher target = start(second);
+    try {
+      LoadedPlugin plugin = target.plugins().getPlugin("com.almworks.jira.structure");
+      Files.createDirectories(second.resolve("import"));
+      Files.copy(backup.toPath(), second.resolve("import").resolve(backup.getName()));
+      String base = "http://localhost:" + target.port() + "/secure/admin/";
+      HttpResponse<String> form = StructureSyncActionsTest.send(base + "StructureRestore.jspa", null);
+      Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]+)\"").matcher(form.body());
+      assertTrue(token.find(), form.body());
+
+      HttpResponse<String> missing = StructureSyncActionsTest.send(base + "StructureRestore.jspa",
+        "atl_token=" + token.group(1) + "&execute=true&restoreFilename=none.zip");
+      assertTrue(missing.body().contains("data-field=\"restoreFilename\""), missing.body());
+
+      HttpResponse<String> started = StructureSyncActionsTest.send(base + "StructureRestore.jspa",
+        "atl_token=" + token.group(1) + "&execute=true&restoreHistories=true&restoreFilename=" + backup.getName());
+      assertEquals(302, started.statusCode(), started.body());
+      Matcher process = Pattern.compile("processId=(\\d+)").matcher(started.headers().firstValue("Location").orElseThrow());
+      assertTrue(process.find());
+      ProcessInfo info = plugin.component(ProcessHandleManager.class).getInfo(Long.parseLong(process.group(1)));
+      String result = null;
+      for (int i = 0; i < 100 && result == null; i++) {
+        Thread.sleep(100);
+        ProcessDisplayParameters buttons = info.getParameters();
+        if (info.getStatus() == ProcessStatus.FINISHED && buttons != null) {
+          for (ProcessDisplayParameters.Button button : buttons.getButtons()) {
+            if (button.getUrl().contains("stateId=")) result = button.getUrl();
+          }
+        }
+      }
+      assertTrue(result != null, "the restore did not finish");
+      String page = StructureSyncActionsTest.send(base + result.substring(result.indexOf("StructureRestore.jspa")), null).body();
+      assertTrue(page.contains("id=\"restored\"") && page.contains("data-aborted=\"false\"") && !page.contains("class=\"problem\""), page);
+
+      ApplicationUser admin = target.host().find(UserManager.class).getUserByName("admin");
+      StructureAuth.sudo(admin, false, () -> {
+        StructureManager structures = plugin.component(StructureManager.class);
+        assertEquals("Design", structures.getStructure(1L, null).getName());
+        assertEquals("Ops", structures.getStructure(2L, null).getName());
+        assertEquals(List.of("10100:0", "10101:1"), rows(plugin, 1));
+        assertEquals(List.of("10101:0", "10100:0"), rows(plugin, 2));
+        return null;
+      });
+    } finally {
+      target.stop();
+    }
+  }
+
+  private static Launcher start(Path home) throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    licences.setLicense(StructureSyncActionsTest.licence());
+    Launcher.Config config = new Launcher.Config();
+    config.services.register(PluginLicenseManager.class, licences);
+    config.port = 0;
+    config.seed = Paths.get("src/test/resources/seed.json");
+    config.home = home;
+    config.plugins.add(Paths.get("target/classes"));
+    Launcher launcher = Launcher.start(config);
+    StructureLifecycle lifecycle = launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLifecycle.class);
+    for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
+      Thread.sleep(50);
+    }
+    return launcher;
+  }
+
+  private static void make(LoadedPlugin plugin, ApplicationUser admin, String name, com.almworks.jira.structure.api.forest.item.ItemForest forest) throws Exception {
+    long id = plugin.component(StructureManager.class).createStructure().setName(name).setOwner(admin).saveChanges().getId();
+    plugin.component(ForestService.class).getForestSource(ForestSpec.unsecuredStructure(id)).apply(new ForestAction.Add(forest, 0, 0, 0));
+  }
+
+  /** The structure's rows as issue id and depth. */
+  private static List<String> rows(LoadedPlugin plugin, long structure) throws Exception {
+    Forest forest = plugin.component(ForestService.class).getForestSource(ForestSpec.skeleton(structure)).getLatest().getForest();
+    List<String> rows = new ArrayList<>();
+    for (int i = 0; i < forest.size(); i++) {
+      ItemIdentity item = plugin.component(RowManager.class).getRow(forest.getRow(i)).getItemId();
+      rows.add(item.getLongId() + ":" + forest.getDepth(i));
+    }
+    return rows;
+  }
+}
