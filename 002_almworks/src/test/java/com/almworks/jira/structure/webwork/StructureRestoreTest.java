@@ -57,7 +57,7 @@ class StructureRestoreTest {
         // "Design": DES-1 with DES-2 under it; "Ops": DES-2, then DES-1
         make(plugin, admin, "Design", new ItemForestBuilderImpl().nextRow(CoreIdentities.issue(10100)).nextLevel().nextRow(CoreIdentities.issue(10101)).build());
         make(plugin, admin, "Ops", new ItemForestBuilderImpl().nextRow(CoreIdentities.issue(10101)).nextRow(CoreIdentities.issue(10100)).build());
-        return plugin.component(StructureBackupManager.class).backup().setFile(first.resolve("two.xml").toFile()).setUseZip(true).backup().getFinalFile();
+        return plugin.component(StructureBackupManager.class).backup().setFile(first.resolve("two").toFile()).setUseZip(true).backup().getFinalFile();
       });
     } finally {
       source.stop();
@@ -73,11 +73,11 @@ class StructureRestoreTest {
       Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]+)\"").matcher(form.body());
       assertTrue(token.find(), form.body());
 
-      HttpResponse<String> missing = StructureSyncActionsTest.send(base + "StructureRestore.jspa",
+      HttpResponse<String> missing = StructureSyncActionsTest.send(base + "StructureRestore!apply.jspa",
         "atl_token=" + token.group(1) + "&execute=true&restoreFilename=none.zip");
       assertTrue(missing.body().contains("data-field=\"restoreFilename\""), missing.body());
 
-      HttpResponse<String> started = StructureSyncActionsTest.send(base + "StructureRestore.jspa",
+      HttpResponse<String> started = StructureSyncActionsTest.send(base + "StructureRestore!apply.jspa",
         "atl_token=" + token.group(1) + "&execute=true&restoreHistories=true&restoreFilename=" + backup.getName());
       assertEquals(302, started.statusCode(), started.body());
       Matcher process = Pattern.compile("processId=(\\d+)").matcher(started.headers().firstValue("Location").orElseThrow());

@@ -471,7 +471,7 @@ public class H2ActiveObjects implements ActiveObjects {
   // ---- entity manager and provider ----
 
   private final class Manager implements EntityManager, NameConverters {
-    private final DatabaseProvider myProvider = new Provider();
+    private final DatabaseProvider myProvider = new net.java.ao.db.H2DatabaseProvider(new Provider());
 
     @Override
     public DatabaseProvider getProvider() {
