@@ -256,7 +256,7 @@ public class StructureUtil {
     return UNKNOWN_PROPERTIES_MAPPER;
   }
 
-  @Nullable
+  /** Null for null (its callers hand it values, so the result is not marked nullable). */
   public static String toJson(@Nullable Object object) {
     return toJson(object, DEFAULT_MAPPER);
   }
