@@ -28,4 +28,14 @@ public class StructureBackupManagerImpl implements StructureBackupManager {
   public RestoreOperation restore() {
     return myHelper.instantiate(RestoreOperationImpl3x.class);
   }
+
+  @NotNull
+  public MigratePreviewOperation getMigratePreviewOperation() {
+    return myHelper.instantiate(MigratePreviewOperation.class);
+  }
+
+  @NotNull
+  public MigrateOperation getMigrateOperation() {
+    return myHelper.instantiate(MigrateOperation.class);
+  }
 }

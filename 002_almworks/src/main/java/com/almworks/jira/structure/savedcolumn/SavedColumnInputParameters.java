@@ -3,6 +3,7 @@ package com.almworks.jira.structure.savedcolumn;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -60,6 +61,12 @@ public class SavedColumnInputParameters {
   public SavedColumnInputParameters setParameters(Map<String, Object> parameters) {
     myParameters = parameters;
     return this;
+  }
+
+  /** Whether the column holds these name, description, type and parameters (false for no column). */
+  public boolean equalsTo(@Nullable SavedColumn column) {
+    return column != null && Objects.equals(myName, column.getName()) && Objects.equals(myDescription, column.getDescription())
+      && Objects.equals(myType, column.getType()) && Objects.equals(myParameters, column.getParameters());
   }
 
   @Override

@@ -27,6 +27,11 @@ public interface VersionManager {
     for (Version v : getAllVersions()) if (versionName != null && versionName.equalsIgnoreCase(v.getName())) result.add(v);
     return result;
     }
+    /** The project's version of that name (case ignored), else null. */
+    default Version getVersion(Long projectId, String versionName) {
+    for (Version v : getVersions(projectId)) if (versionName != null && versionName.equalsIgnoreCase(v.getName())) return v;
+    return null;
+    }
     default java.util.List<Version> getVersions(com.atlassian.jira.project.Project project) {
     return getVersions(project.getId());
     }

@@ -11,7 +11,8 @@ import org.jetbrains.annotations.Nullable;
  * Stores effector instances.
  */
 public interface EffectorInstanceManager {
-  long createEffectorInstance(@NotNull String moduleKey, @Nullable Map<String, Object> parameters, @Nullable Long owningStructure);
+  long createEffectorInstance(@NotNull String moduleKey, @Nullable Map<String, Object> parameters, @Nullable Long owningStructure)
+    throws StructureException;
 
   @NotNull
   EffectorInstance getEffectorInstance(long id) throws StructureException;
