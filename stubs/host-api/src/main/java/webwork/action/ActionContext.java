@@ -47,6 +47,11 @@ public class ActionContext {
   /** The request parameters with one value each (the first). */
   public static Map getSingleValueParameters() {
     Map parameters = ourSingleValueParameters.get();
+    if (parameters == null && REQUEST.get() != null) {   // none set: the current request's, first values
+      Map<String, Object> first = new java.util.LinkedHashMap<>();
+      REQUEST.get().getParameterMap().forEach((name, values) -> first.put(name, values.length > 0 ? values[0] : null));
+      return first;
+    }
     return parameters == null ? Collections.emptyMap() : parameters;
   }
   public static void setSingleValueParameters(Map parameters) {

@@ -111,7 +111,7 @@ class StructureRestoreTest {
     }
   }
 
-  private static Launcher start(Path home) throws Exception {
+  static Launcher start(Path home) throws Exception {
     InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
     licences.setLicense(StructureSyncActionsTest.licence());
     Launcher.Config config = new Launcher.Config();
@@ -128,13 +128,13 @@ class StructureRestoreTest {
     return launcher;
   }
 
-  private static void make(LoadedPlugin plugin, ApplicationUser admin, String name, com.almworks.jira.structure.api.forest.item.ItemForest forest) throws Exception {
+  static void make(LoadedPlugin plugin, ApplicationUser admin, String name, com.almworks.jira.structure.api.forest.item.ItemForest forest) throws Exception {
     long id = plugin.component(StructureManager.class).createStructure().setName(name).setOwner(admin).saveChanges().getId();
     plugin.component(ForestService.class).getForestSource(ForestSpec.unsecuredStructure(id)).apply(new ForestAction.Add(forest, 0, 0, 0));
   }
 
   /** The structure's rows as issue id and depth. */
-  private static List<String> rows(LoadedPlugin plugin, long structure) throws Exception {
+  static List<String> rows(LoadedPlugin plugin, long structure) throws Exception {
     Forest forest = plugin.component(ForestService.class).getForestSource(ForestSpec.skeleton(structure)).getLatest().getForest();
     List<String> rows = new ArrayList<>();
     for (int i = 0; i < forest.size(); i++) {
