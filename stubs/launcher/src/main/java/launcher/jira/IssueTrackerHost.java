@@ -324,6 +324,46 @@ public class IssueTrackerHost implements HostFlavour {
             }
         }), "/login.jsp");
         context.addServlet(new ServletHolder(new BulkChooseOperation()), "/secure/BulkChooseOperation!default.jspa");
+        context.addServlet(new ServletHolder(new CloudMigrationPage(launcher.host().get(HostCloudMigration.class))), "/rest/migration/1.0/*");
+    }
+
+    /** The migration assistant's page, for admins: POST .../transfer/{id} (form name, cloudUrl) runs the app
+     *  migrations and answers the app keys that took part; GET .../transfer/{id}/data[/{label}] what the apps sent. */
+    private class CloudMigrationPage extends HttpServlet {
+        private final HostCloudMigration migration;
+
+        CloudMigrationPage(HostCloudMigration migration) {
+            this.migration = migration;
+        }
+
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            if (!hasRole(request, "admin")) {
+                response.sendError(loggedIn.getLoggedInUser() == null ? 401 : 403, "Only administrators migrate");
+                return;
+            }
+            String[] parts = (request.getPathInfo() == null ? "" : request.getPathInfo()).split("/");
+            if (parts.length < 3 || !"transfer".equals(parts[1])) {
+                response.sendError(404);
+                return;
+            }
+            if ("POST".equals(request.getMethod()) && parts.length == 3) {
+                java.util.List<String> apps = migration.migrate(parts[2], new com.atlassian.migration.app.gateway.MigrationDetailsV1(
+                        parts[2], request.getParameter("name"), request.getParameter("cloudUrl")));
+                response.setContentType("application/json");
+                new ObjectMapper().writeValue(response.getOutputStream(), apps);
+            } else if ("GET".equals(request.getMethod()) && parts.length >= 4 && "data".equals(parts[3])) {
+                byte[] data = migration.appData(parts[2], parts.length > 4 ? parts[4] : "");
+                if (data == null) {
+                    response.sendError(404, "No data");
+                    return;
+                }
+                response.setContentType("application/octet-stream");
+                response.getOutputStream().write(data);
+            } else {
+                response.sendError(405);
+            }
+        }
     }
 
     /** The first page of the host's bulk change: the issues of the session's bulk edit bean ("jira.bulkeditbean");

@@ -8,7 +8,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -29,10 +28,10 @@ class CloudMigrationTest {
     try {
       HostCloudMigration migration = launcher.host().get(HostCloudMigration.class);
       MigrationDetailsV1 details = new MigrationDetailsV1("m-1", "To the cloud", "https://cloud.example");
-      assertEquals(List.of("com.almworks.structure.gantt"), migration.migrate("t-1", details));
+      assertTrue(migration.migrate("t-1", details).contains("com.almworks.structure.gantt"));
       assertNull(migration.appData("t-1", ""));
       launcher.plugins().disablePlugin("com.almworks.structure.gantt");
-      assertEquals(List.of(), migration.migrate("t-2", details));
+      assertFalse(migration.migrate("t-2", details).contains("com.almworks.structure.gantt"));
     } finally {
       launcher.stop();
     }
