@@ -10,10 +10,6 @@ import com.almworks.jira.structure.api.forest.ForestSpec;
 import com.almworks.jira.structure.api.forest.action.ForestAction;
 import com.almworks.jira.structure.api.forest.item.ItemForestBuilderImpl;
 import com.almworks.jira.structure.api.item.CoreIdentities;
-import com.almworks.jira.structure.api.process.ProcessDisplayParameters;
-import com.almworks.jira.structure.api.process.ProcessHandleManager;
-import com.almworks.jira.structure.api.process.ProcessInfo;
-import com.almworks.jira.structure.api.process.ProcessStatus;
 import com.almworks.jira.structure.api.structure.StructureManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
@@ -74,22 +70,7 @@ class StructureMigrateTest {
       assertEquals(302, started.statusCode(), started.body());
       Matcher process = Pattern.compile("processId=(\\d+)").matcher(started.headers().firstValue("Location").orElseThrow());
       assertTrue(process.find());
-      String result = null;
-      for (int i = 0; i < 100 && result == null; i++) {
-        Thread.sleep(100);
-        ProcessInfo info;
-        try {
-          info = plugin.component(ProcessHandleManager.class).getInfo(Long.parseLong(process.group(1)));
-        } catch (RuntimeException stopped) {   // the storage is locked while the migration runs
-          continue;
-        }
-        ProcessDisplayParameters buttons = info.getParameters();
-        if (info.getStatus() == ProcessStatus.FINISHED && buttons != null) {
-          for (ProcessDisplayParameters.Button button : buttons.getButtons()) {
-            if (button.getUrl().contains("stateId=")) result = button.getUrl();
-          }
-        }
-      }
+      String result = StructureRestoreTest.resultUrl(plugin, Long.parseLong(process.group(1)));
       assertTrue(result != null, "the migration did not finish");
       String page = StructureSyncActionsTest.send(base + result.substring(result.indexOf("StructureMigrate.jspa")), null).body();
       assertTrue(page.contains("id=\"migrated\"") && page.contains("data-invalid-structures=\"0\""), page);

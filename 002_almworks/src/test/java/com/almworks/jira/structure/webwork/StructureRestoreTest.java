@@ -39,7 +39,7 @@ import launcher.LoadedPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M38: two structures backed up, restored over HTTP into an empty database with the same forests; a missing file refused. */
+/** M38: two structures backed up, restored over HTTP into an empty database with the same forests; a missing file refused; a 2.x backup imported (a backup of an unknown version refused). */
 class StructureRestoreTest {
   @TempDir
   Path first;
@@ -82,18 +82,7 @@ class StructureRestoreTest {
       assertEquals(302, started.statusCode(), started.body());
       Matcher process = Pattern.compile("processId=(\\d+)").matcher(started.headers().firstValue("Location").orElseThrow());
       assertTrue(process.find());
-      ProcessInfo info = plugin.component(ProcessHandleManager.class).getInfo(Long.parseLong(process.group(1)));
-      String result = null;
-      for (int i = 0; i < 100 && result == null; i++) {
-        Thread.sleep(100);
-        ProcessDisplayParameters buttons = info.getParameters();
-        if (info.getStatus() == ProcessStatus.FINISHED && buttons != null) {
-          for (ProcessDisplayParameters.Button button : buttons.getButtons()) {
-            if (button.getUrl().contains("stateId=")) result = button.getUrl();
-          }
-        }
-      }
-      assertTrue(result != null, "the restore did not finish");
+      String result = resultUrl(plugin, Long.parseLong(process.group(1)));
       String page = StructureSyncActionsTest.send(base + result.substring(result.indexOf("StructureRestore.jspa")), null).body();
       assertTrue(page.contains("id=\"restored\"") && page.contains("data-aborted=\"false\"") && !page.contains("class=\"problem\""), page);
 
@@ -109,6 +98,70 @@ class StructureRestoreTest {
     } finally {
       target.stop();
     }
+  }
+
+  @Test
+  void importsA2xBackup() throws Exception {
+    Launcher target = start(second);
+    try {
+      LoadedPlugin plugin = target.plugins().getPlugin("com.almworks.jira.structure");
+      Files.createDirectories(second.resolve("import"));
+      Files.writeString(second.resolve("import").resolve("old.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+        + "<structure-backup version=\"2.3\"><structures>"
+        + "<structure id=\"1\"><name>Plan</name><forest version=\"4\"><issue id=\"10100\"><issue id=\"10101\"/></issue></forest></structure>"
+        + "<structure id=\"2\"><name>Ops</name><forest version=\"1\"><issue id=\"10101\"/><issue id=\"10100\"/></forest></structure>"
+        + "</structures></structure-backup>");
+      Files.writeString(second.resolve("import").resolve("unknown-version.xml"), "<structure-backup version=\"1.0\"><structures/></structure-backup>");
+      String base = "http://localhost:" + target.port() + "/secure/admin/";
+      String form = StructureSyncActionsTest.send(base + "StructureRestore.jspa", null).body();
+      Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]+)\"").matcher(form);
+      assertTrue(token.find(), form);
+
+      HttpResponse<String> unknown = StructureSyncActionsTest.send(base + "StructureRestore!apply.jspa",
+        "atl_token=" + token.group(1) + "&execute=true&restoreFilename=unknown-version.xml");
+      assertTrue(unknown.body().contains("data-field=\"restoreFilename\""), unknown.body());
+
+      HttpResponse<String> started = StructureSyncActionsTest.send(base + "StructureRestore!apply.jspa",
+        "atl_token=" + token.group(1) + "&execute=true&restoreFilename=old.xml");
+      assertEquals(302, started.statusCode(), started.body());
+      Matcher process = Pattern.compile("processId=(\\d+)").matcher(started.headers().firstValue("Location").orElseThrow());
+      assertTrue(process.find());
+      String result = resultUrl(plugin, Long.parseLong(process.group(1)));
+      assertTrue(result != null, "the import did not finish");
+      String page = StructureSyncActionsTest.send(base + result.substring(result.indexOf("StructureRestore.jspa")), null).body();
+      assertTrue(page.contains("data-aborted=\"false\""), page);
+
+      ApplicationUser admin = target.host().find(UserManager.class).getUserByName("admin");
+      StructureAuth.sudo(admin, false, () -> {
+        StructureManager structures = plugin.component(StructureManager.class);
+        assertEquals("Plan", structures.getStructure(1L, null).getName());
+        assertEquals(List.of("10100:0", "10101:1"), rows(plugin, 1));
+        assertEquals(List.of("10101:0", "10100:0"), rows(plugin, 2));
+        return null;
+      });
+    } finally {
+      target.stop();
+    }
+  }
+
+  /** The URL of the result that the finished job's button leads to, else null. */
+  static String resultUrl(LoadedPlugin plugin, long processId) throws Exception {
+    for (int i = 0; i < 100; i++) {
+      Thread.sleep(100);
+      ProcessInfo info;
+      try {
+        info = plugin.component(ProcessHandleManager.class).getInfo(processId);
+      } catch (RuntimeException stopped) {   // the storage is locked while a restore or migration runs
+        continue;
+      }
+      ProcessDisplayParameters buttons = info.getParameters();
+      if (info.getStatus() == ProcessStatus.FINISHED && buttons != null) {
+        for (ProcessDisplayParameters.Button button : buttons.getButtons()) {
+          if (button.getUrl().contains("stateId=")) return button.getUrl();
+        }
+      }
+    }
+    return null;
   }
 
   static Launcher start(Path home) throws Exception {
