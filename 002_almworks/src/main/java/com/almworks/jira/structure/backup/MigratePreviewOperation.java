@@ -163,7 +163,7 @@ public class MigratePreviewOperation extends AbstractMigrateOperation {
 
   @Override
   public boolean keepUnresolvedItems() {
-    return true;
+    return false;
   }
 
   @Override
