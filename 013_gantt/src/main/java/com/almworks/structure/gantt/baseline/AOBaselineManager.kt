@@ -100,7 +100,7 @@ class AOBaselineManager(
     fun changeCreator(baselineId: Long, creator: String): BaselineInfo {
         val baseline = load(baselineId)
         checkAccessible(baseline, BaselinePermission.EDIT)
-        baseline.creator = creator
+        baseline.setCreator(creator)
         baseline.save()
         itemTracker.recordChange(ServerGanttIdFactory.baseline(baselineId, baseline.ganttId))
         return of(baseline)
@@ -211,7 +211,7 @@ class AOBaselineManager(
         aoHelper.get(BaselineAO::class.java, baselineId) ?: throw Gantt404Exception(I18nText("s.gantt.baseline.notfound", baselineId))
 
     private fun createJiraBasedBaselineData(request: JiraBasedBaselineParams): JiraBasedBaselineData {
-        val startDateSpec: AttributeSpec? = GanttAttributeUtils.parseAttributeSpec(request.startDateSpec)
+        val startDateSpec: AttributeSpec<*>? = GanttAttributeUtils.parseAttributeSpec(request.startDateSpec)
         val finishDateSpec = GanttAttributeUtils.parseAttributeSpec(request.finishDateSpec)
         if (startDateSpec == null || finishDateSpec == null) {
             throw GanttException(I18nText("s.gantt.baseline.jira-date.empty"))

@@ -28,9 +28,7 @@ data class BaselineBarDto @JsonCreator constructor(
                 dto.start,
                 dto.finish,
                 dto.progress,
-                dto.isMilestoneAtSameDayStart ?: false,
-                dto.startEdgeMilestone,
-                dto.finishEdgeMilestone
+                dto.isMilestoneAtSameDayStart ?: false
         )
 
         /**
@@ -43,7 +41,7 @@ data class BaselineBarDto @JsonCreator constructor(
                 bar.finish,
                 bar.progress,
                 bar.isMilestoneAtSameDayStart,
-                bar.startEdgeMilestone,
-                bar.finishEdgeMilestone)
+                null,
+                null)
     }
 }

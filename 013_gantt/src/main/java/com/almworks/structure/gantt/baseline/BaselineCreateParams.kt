@@ -3,4 +3,4 @@ package com.almworks.structure.gantt.baseline
 /**
  * Marker type for baseline creation inputs; it declares no members.
  */
-interface BaselineCreateParams
+sealed interface BaselineCreateParams

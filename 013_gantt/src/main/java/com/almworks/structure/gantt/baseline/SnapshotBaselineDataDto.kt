@@ -30,7 +30,7 @@ data class SnapshotBaselineDataDto @JsonCreator constructor(
         fun toDto(obj: SnapshotBaselineData) = SnapshotBaselineDataDto(
             obj.bars.mapValues { BaselineBarDto.toDto(it.value) },
             obj.duplicateBars.mapValues { it.value.map(BaselineBarDto::toDto) },
-            TimestampRange(start = obj.range.start, finish = obj.range.finish)
+            TimestampRange(obj.range.start, obj.range.finish)
         )
     }
 }

@@ -9,7 +9,7 @@ import com.almworks.structure.gantt.assembly.ForestScannerAdaptor
 
 class ForestAdaptorImpl(private val forest: Forest) : ForestAdaptor {
 
-    override fun getRowIds(): LongList = forest.rows
+    override val rowIds: LongList get() = forest.rows
 
     override fun containsRow(row: Long): Boolean = forest.containsRow(row)
 

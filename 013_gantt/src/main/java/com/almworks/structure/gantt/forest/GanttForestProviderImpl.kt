@@ -13,7 +13,7 @@ import com.almworks.structure.gantt.gantt.IGantt
 class GanttForestProviderImpl(private val forestService: ForestService,
                               private val rm: RowManager) : GanttForestProvider {
 
-    fun getGanttForest(gantt: IGantt): GanttForest {
+    override fun getGanttForest(gantt: IGantt): GanttForest {
         // Reads the latest version of the forest source, without the access checks a secured
         // source would apply.
         return createGanttForest(getUnsecuredForestSource(gantt).latest.forest)

@@ -51,7 +51,7 @@ class AOSandboxManager(
     private fun createSandboxGantt(originalGanttId: Long, sandboxName: String, description: String): Gantt {
         val currentUserKey = currentUserKey
         val currentTimeMillis = System.currentTimeMillis()
-        val originalGantt = getExistingGantt(ganttManager, originalGanttId)
+        val originalGantt = ganttManager.getExistingGantt(originalGanttId)
 
         // The creation time is used both as the sandbox's creation stamp and as the gantt's
         // timestamp, so the two match exactly.
@@ -140,7 +140,7 @@ class AOSandboxManager(
     /**
      * Returns the first match, or null when no sandbox of that gantt has this name.
      */
-    fun findByName(ganttId: Long, name: String): Long? {
+    override fun findByName(ganttId: Long, name: String): Long? {
         checkAccessible(ganttId, VIEW)
         return aoHelper.find(GanttAO::class.java,
                 AOHelper.whereEq("C_ORIGINAL_GANTT_ID", ganttId),
@@ -231,7 +231,7 @@ class AOSandboxManager(
 
     internal val currentUserKey: String
         get() = StructureAuth.getUserKey()
-                ?: throw GanttException(i18n = I18nText("s.gantt.sandbox.creator.empty"))
+                ?: throw GanttException(i18nText = I18nText("s.gantt.sandbox.creator.empty"))
 
     /**
      * Runs for any deleted gantt id. For a gantt that is not a sandbox, no history rows match, so

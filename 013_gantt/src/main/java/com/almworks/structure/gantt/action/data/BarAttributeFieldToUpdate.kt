@@ -9,7 +9,7 @@ import kotlin.reflect.KFunction
  * or create a single attribute without knowing the entity's accessors.
  */
 sealed class BarAttributeFieldToUpdate<T>(val set: KFunction<Unit>,
-                                          val get: KFunction<T>,
+                                          val get: KFunction<T?>,
                                           val fieldName: String) {
 
     // Stores the new value and returns the one it replaced
@@ -41,7 +41,7 @@ sealed class BarAttributeFieldToUpdate<T>(val set: KFunction<Unit>,
 
     object EstimateField: BarAttributeFieldToUpdate<Long>(BarAttributesAO::setEstimate, BarAttributesAO::estimate::get, "C_ESTIMATE")
 
-    object MilestoneDateField: BarAttributeFieldToUpdate<Long>(BarAttributesAO::setDeadline, BarAttributesAO::deadline::get, "C_DEADLINE")
+    object MilestoneDateField: BarAttributeFieldToUpdate<Long>(BarAttributesAO::setMilestoneDate, BarAttributesAO::milestoneDate::get, "C_DEADLINE")
 
     object ManualFinishField: BarAttributeFieldToUpdate<Long>(BarAttributesAO::setManualFinish, BarAttributesAO::manualFinish::get, "C_MANUAL_FINISH")
 
@@ -53,5 +53,5 @@ sealed class BarAttributeFieldToUpdate<T>(val set: KFunction<Unit>,
 
     object SprintIdField: BarAttributeFieldToUpdate<Long>(BarAttributesAO::setSprintId, BarAttributesAO::sprintId::get, "C_SPRINT_ID")
 
-    object ResourceItemIdField: BarAttributeFieldToUpdate<String>(BarAttributesAO::setResourceItemId, BarAttributesAO::resourceItemId::get, "C_RESOURCE")
+    object ResourceItemIdField: BarAttributeFieldToUpdate<String>(BarAttributesAO::setResource, BarAttributesAO::resource::get, "C_RESOURCE")
 }

@@ -13,14 +13,22 @@ import java.time.ZonedDateTime
  * what the Jira-based type needs and are empty for the snapshot type.
  */
 data class BaselineImpl(
-    override val id: Long,
-    override val ganttId: Long,
-    override val name: String,
-    override val createdAt: ZonedDateTime,
-    override val creator: String,
-    override val type: BaselineType,
-    override val params: Map<String, Any?>,
+    private val id: Long,
+    private val ganttId: Long,
+    private val name: String,
+    private val createdAt: ZonedDateTime,
+    private val creator: String,
+    private val type: BaselineType,
+    private val params: Map<String, Any?>,
 ) : Baseline {
+    override fun getId(): Long = id
+    override fun getGanttId(): Long = ganttId
+    override fun getName(): String = name
+    override fun getCreatedAt(): ZonedDateTime = createdAt
+    override fun getCreator(): String = creator
+    override fun getType(): BaselineType = type
+    override fun getParams(): Map<String, Any?> = params
+
     companion object {
         fun of(baselineInfo: BaselineInfo, data: BaselineDataDto, zoneProvider: ZoneProvider): Baseline {
             return BaselineImpl(

@@ -36,16 +36,16 @@ class BaselineManagerAdapter(
                     BaselineImpl.of(baselineInfo, data, zoneProvider)
                 }
         } catch (e: Gantt403Exception) {
-            throw BaselinePermissionException(localizedMessage(e))
+            throw BaselinePermissionException(e.localizedMessage())
         } catch (e: Gantt404Exception) {
             // A 404 while listing means the gantt itself was not found, unlike the single-baseline
             // calls where it means the baseline.
             throw GanttNotFoundBaselineException(
-                localizedMessage(e),
+                e.localizedMessage(),
                 e
             )
         } catch (e: GanttException) {
-            throw GanttBaselineException(localizedMessage(e), e)
+            throw GanttBaselineException(e.localizedMessage(), e)
         }
     }
 
@@ -68,7 +68,7 @@ class BaselineManagerAdapter(
             // A missing baseline is not an error here: callers get null, while a 403 still throws.
             null
         } catch (e: GanttException) {
-            throw GanttBaselineException(localizedMessage(e), e)
+            throw GanttBaselineException(e.localizedMessage(), e)
         }
     }
 
@@ -92,13 +92,13 @@ class BaselineManagerAdapter(
             val data = delegate.getData(created.id)
             BaselineImpl.of(created, data, zoneProvider)
         } catch (e: Gantt403Exception) {
-            throw BaselinePermissionException(localizedMessage(e))
+            throw BaselinePermissionException(e.localizedMessage())
         } catch (e: Gantt404Exception) {
-            throw BaselineNotFoundException(localizedMessage(e))
+            throw BaselineNotFoundException(e.localizedMessage())
         } catch (e: GanttException) {
             // Unlike the other handlers, this passes on the cause of the GanttException, not the
             // exception itself.
-            throw CreateGanttBaselineException(localizedMessage(e), e.cause)
+            throw CreateGanttBaselineException(e.localizedMessage(), e.cause)
         }
     }
 
@@ -112,7 +112,7 @@ class BaselineManagerAdapter(
         try {
             delegate.remove(baselineId)
         } catch (e: Gantt403Exception) {
-            throw BaselinePermissionException(localizedMessage(e))
+            throw BaselinePermissionException(e.localizedMessage())
         } catch (e: Gantt404Exception) {
             val i18n = i18nProvider.forCurrentUser()
             // Not-found on remove uses the forbidden-edit text, so callers cannot tell a missing
@@ -121,7 +121,7 @@ class BaselineManagerAdapter(
                 i18n.getText("s.gantt.public.api.baseline.error.forbidden.edit", baselineId)
             )
         } catch (e: GanttException) {
-            throw RemoveGanttBaselineException(localizedMessage(e), e)
+            throw RemoveGanttBaselineException(e.localizedMessage(), e)
         }
     }
 

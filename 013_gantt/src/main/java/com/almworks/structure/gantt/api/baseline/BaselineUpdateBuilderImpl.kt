@@ -50,11 +50,11 @@ class BaselineUpdateBuilderImpl(
                 baselineId,
                 BaselineUpdateParams(
                     name = updatedName,
-                    newParams = newParams,
+                    params = newParams,
                 )
             )
         } catch (e: Gantt403Exception) {
-            throw BaselinePermissionException(localizedMessage(e), e)
+            throw BaselinePermissionException(e.localizedMessage(), e)
         } catch (e: Gantt404Exception) {
             val i18n = i18nProvider.forCurrentUser()
             // Not-found uses the forbidden-edit text, matching removeBaseline.
@@ -62,7 +62,7 @@ class BaselineUpdateBuilderImpl(
                 i18n.getText("s.gantt.public.api.baseline.error.forbidden.edit", baselineId)
             )
         } catch (e: GanttException) {
-            throw UpdateGanttBaselineException(localizedMessage(e), e)
+            throw UpdateGanttBaselineException(e.localizedMessage(), e)
         }
     }
 }

@@ -17,9 +17,9 @@ class AttributeChangeCodec(
      * subtype must be added here or it fails with IllegalArgumentException.
      */
     override fun toDto(obj: AttributeChange): AttributeChangeDto = when (obj) {
-        is ResourceAttributeAOChange -> ResourceAttributeAOChangeCodec.toDto(obj)
+        is ResourceAttributeAOChange<*> -> ResourceAttributeAOChangeCodec.toDto(obj)
         is ResourceLevelingDataChange -> ResourceLevelingDataChangeCodec.toDto(obj)
-        is BarAttributesAOChange -> BarAttributeChangeCodec(rowIdResolver).toDto(obj)
+        is BarAttributesAOChange<*> -> BarAttributeChangeCodec(rowIdResolver).toDto(obj)
         else -> throw IllegalArgumentException("Unsupported change: ${obj::class.java.simpleName}")
     }
 

@@ -36,7 +36,7 @@ class BarAttributeChangeCodec(private val rowIdResolver: GanttIdentityRowIdResol
             value = obj.value,
             changeType = obj.type,
         )
-        is BarAttributesAOChange -> BarAttributeChangeDto.BarAttributeAO(
+        is BarAttributesAOChange<*> -> BarAttributeChangeDto.BarAttributeAO(
             ganttId = rowIdResolver.fromRowId(obj.rowId),
             changeType = obj.type,
             field = when (obj.fieldToUpdate) {

@@ -35,7 +35,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo
  * Sealed, so every subclass must also be registered above or Jackson cannot read it, and a "when"
  * over the subtypes stays exhaustive.
  */
-internal sealed class BarAttributeFieldToUpdateDto {
+sealed class BarAttributeFieldToUpdateDto {
     /**
      * Every value is nullable, so an absent or JSON null "value" still deserializes; consumers
      * must decide what null means for each field.

@@ -25,7 +25,7 @@ import com.fasterxml.jackson.annotation.JsonTypeInfo
     JsonSubTypes.Type(ResourceAttributeFieldToUpdateDto.AvailabilityFieldDto::class, name = "availability"),
     JsonSubTypes.Type(ResourceAttributeFieldToUpdateDto.DefaultCapacityFieldDto::class, name = "defaultUnits"),
 )
-internal sealed class ResourceAttributeFieldToUpdateDto {
+sealed class ResourceAttributeFieldToUpdateDto {
     data class ZoneFieldDto @JsonCreator constructor (
         @JsonProperty("value") @get:JsonProperty("value") val value: String?
     ) : ResourceAttributeFieldToUpdateDto()

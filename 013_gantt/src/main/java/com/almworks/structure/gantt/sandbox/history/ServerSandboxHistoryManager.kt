@@ -59,7 +59,7 @@ class ServerSandboxHistoryManager(
             "C_VERSION"
     )
 
-    fun getOrCreate(sandboxId: Long, userKey: String): History {
+    override fun getOrCreate(sandboxId: Long, userKey: String): History {
         val state = getOrCreateHistoryState(sandboxId, userKey)
 
         val sorter = aoHelper.descending("C_TIMESTAMP")
@@ -105,7 +105,7 @@ class ServerSandboxHistoryManager(
         ).map { convert(it, actionSerializer) }
     }
 
-    fun append(sandboxId: Long, item: HistoryItem): Boolean {
+    override fun append(sandboxId: Long, item: HistoryItem): Boolean {
         when (item) {
             is HistoryItem.Change -> {
                 // Leveling apply or clear and conflict changes are never recorded; false tells the
@@ -198,9 +198,9 @@ class ServerSandboxHistoryManager(
 
     private fun AttributeChange.strategy(): Strategy {
         return when (this) {
-            is BarAttributesAOChange -> Strategy.Attribute
+            is BarAttributesAOChange<*> -> Strategy.Attribute
             is ResourceLevelingDataChange -> Strategy.Leveling
-            is ResourceAttributeAOChange -> Strategy.Attribute
+            is ResourceAttributeAOChange<*> -> Strategy.Attribute
             is LevelingDelayAOChange -> Strategy.Attribute
             else -> throw GanttRuntimeException("Unsupported sandbox change type: $this")
         }
@@ -472,9 +472,9 @@ class ServerSandboxHistoryManager(
                     // A missing gantt still yields an entry with no structure id, so history left
                     // by deleted sandboxes is reported too.
                     if (gantt == null) {
-                        GanttAnonymizeEntry(structurePluginHelper.i18n.getText("s.gantt.anonymize.sandbox-history-deleted.description"), null, it.value.size)
+                        GanttAnonymizeEntry(structurePluginHelper.i18n.getText("s.gantt.anonymize.sandbox-history-deleted.description"), null, it.value.size.toLong())
                     } else {
-                        GanttAnonymizeEntry(structurePluginHelper.i18n.getText("s.gantt.anonymize.sandbox-history.description", gantt.name), gantt.structureId, it.value.size)
+                        GanttAnonymizeEntry(structurePluginHelper.i18n.getText("s.gantt.anonymize.sandbox-history.description", gantt.name), gantt.structureId, it.value.size.toLong())
                     }
                 }
     }
@@ -525,7 +525,7 @@ class ServerSandboxHistoryManager(
      */
     private fun anonymizeActions(actions: List<AttributeChange>, fromUserKey: String, toUserKey: String): List<AttributeChange> = actions.map {
         when (it) {
-            is BarAttributesAOChange -> {
+            is BarAttributesAOChange<*> -> {
                 val resource = extractResourceBarValue(it)
                 if (resource != null && resource.type == "user" && resource.resourceKey == fromUserKey) {
                     BarAttributesAOChange.Update(it.rowId, BarAttributeFieldToUpdate.ResourceItemIdField, ServerResourceValueSerializer.serialize(resource.copy(resourceKey = toUserKey)))
@@ -534,7 +534,7 @@ class ServerSandboxHistoryManager(
                 }
             }
 
-            is ResourceAttributeAOChange -> {
+            is ResourceAttributeAOChange<*> -> {
                 val resource = extractResourceSettingValue(it)
                 if (resource == fromUserKey) it.copy(toUserKey) else it
             }
@@ -543,7 +543,7 @@ class ServerSandboxHistoryManager(
         }
     }
 
-    private fun extractResourceBarValue(change: AttributeChange) = if (change is BarAttributesAOChange &&
+    private fun extractResourceBarValue(change: AttributeChange) = if (change is BarAttributesAOChange<*> &&
             change.fieldToUpdate is BarAttributeFieldToUpdate.ResourceItemIdField &&
             change.value is String) {
         ServerResourceValueSerializer.parseQuietly(change.value as String, logger)
@@ -551,7 +551,7 @@ class ServerSandboxHistoryManager(
         null
     }
 
-    private fun extractResourceSettingValue(change: AttributeChange) = if (change is ResourceAttributeAOChange) {
+    private fun extractResourceSettingValue(change: AttributeChange) = if (change is ResourceAttributeAOChange<*>) {
         change.resourceItemId.stringId
     } else {
         null

@@ -12,7 +12,7 @@ data class LevelingOptionsDto @JsonCreator constructor(
     @param:JsonProperty("levelManual") @get:JsonProperty("levelManual") override val levelManual: Boolean = false,
     @param:JsonProperty("levelResolved") @get:JsonProperty("levelResolved") override val levelResolved: Boolean = false,
     @param:JsonProperty("levelInProgress") @get:JsonProperty("levelInProgress") override val levelInProgress: Boolean = false,
-    @param:JsonProperty("levelAgile") @get:JsonProperty("levelAgile") override val levelAgile: Boolean = false,
+    @param:JsonProperty("levelAgile") @get:JsonProperty("levelAgile") val levelAgile: Boolean = false,
     @param:JsonProperty("clearLevelingDelay") @get:JsonProperty("clearLevelingDelay") override val clearLevelingDelay: Boolean = false
 ) : RestLevelingOptions {
 
@@ -25,7 +25,6 @@ data class LevelingOptionsDto @JsonCreator constructor(
             levelManual = options.levelManual,
             levelResolved = options.levelResolved,
             levelInProgress = options.levelInProgress,
-            levelAgile = options.levelAgile,
             clearLevelingDelay = options.clearLevelingDelay
         )
     }

@@ -17,11 +17,11 @@ data class AOChange(val type: AOChangeType, val value: Any? = null) {
      * value property is declared on a different class.
      */
     fun of(ch: AttributeChange) = when (ch) {
-      is BarAttributesAOChange.Discard, is LevelingDelayAOChange.Discard, is ResourceAttributeAOChange.Discard -> AOChange(DISCARD)
-      is BarAttributesAOChange.Clear, is LevelingDelayAOChange.Clear, is ResourceAttributeAOChange.Clear -> AOChange(CLEAR)
-      is BarAttributesAOChange.Update -> AOChange(UPDATE, ch.value)
+      is BarAttributesAOChange.Discard<*>, is LevelingDelayAOChange.Discard, is ResourceAttributeAOChange.Discard<*> -> AOChange(DISCARD)
+      is BarAttributesAOChange.Clear<*>, is LevelingDelayAOChange.Clear, is ResourceAttributeAOChange.Clear<*> -> AOChange(CLEAR)
+      is BarAttributesAOChange.Update<*> -> AOChange(UPDATE, ch.value)
       is LevelingDelayAOChange.Update -> AOChange(UPDATE, ch.value)
-      is ResourceAttributeAOChange.Update -> AOChange(UPDATE, ch.value)
+      is ResourceAttributeAOChange.Update<*> -> AOChange(UPDATE, ch.value)
       else -> throw GanttException("not supported change: $ch")
     }
   }
