@@ -1,13 +1,20 @@
 package com.almworks.jira.structure.generic;
 
+import com.almworks.jira.structure.api.agile.Sprint;
 import com.almworks.jira.structure.api.item.generic.GenericItem;
+import com.almworks.jira.structure.api.memo.Memo;
+import com.almworks.jira.structure.api.planningtask.PlanningTask;
 import com.almworks.jira.structure.structurefield.internalapi.KnownStructureFields;
 import com.almworks.jira.structure.structurefield.internalapi.StructureField;
 import com.almworks.jira.structure.structurefield.internalapi.StructureFieldConfig;
 import com.almworks.jira.structure.structurefield.internalapi.StructureFieldManager;
 import com.almworks.structure.commons.agile.GreenHopperIntegration;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
+import com.atlassian.jira.user.ApplicationUser;
+
+import java.time.LocalDate;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,9 +23,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Reads the structure fields of one generic item under the field configuration that applies to it.
+ * Reads the structure fields of one generic item under the field configuration that applies to it;
+ * a memo or a planning task as the API shows them.
  */
-public class GenericItemFieldAccessor {
+public class GenericItemFieldAccessor implements Memo, PlanningTask {
   private final GenericItem myItem;
   private final StructureFieldConfig myConfig;
   private final KnownStructureFields myKnownStructureFields;
@@ -62,9 +70,68 @@ public class GenericItemFieldAccessor {
     return fields;
   }
 
+  @Override
   @Nullable
   public String getSummary() {
     return getFieldValue(myKnownStructureFields.getSummaryField());
+  }
+
+  @Override
+  @Nullable
+  public String getDescription() {
+    return getFieldValue(myKnownStructureFields.getDescriptionField());
+  }
+
+  @Override
+  @Nullable
+  public String getEnvironment() {
+    return getFieldValue(myKnownStructureFields.getEnvironmentField());
+  }
+
+  @Override
+  @Nullable
+  public ApplicationUser getAssignee() {
+    return getFieldValue(myKnownStructureFields.getAssigneeField());
+  }
+
+  @Override
+  @Nullable
+  public ApplicationUser getReporter() {
+    return getFieldValue(myKnownStructureFields.getReporterField());
+  }
+
+  @Override
+  @Nullable
+  public LocalDate getDueDate() {
+    return getFieldValue(myKnownStructureFields.getDueDateField());
+  }
+
+  @Override
+  @Nullable
+  public Long getOriginalEstimate() {
+    return getFieldValue(myKnownStructureFields.getOriginalEstimateField());
+  }
+
+  @Override
+  @Nullable
+  public Long getRemainingEstimate() {
+    return getFieldValue(myKnownStructureFields.getRemainingEstimateField());
+  }
+
+  @Override
+  @Nullable
+  public Long getTimeSpent() {
+    return getFieldValue(myKnownStructureFields.getTimeSpentField());
+  }
+
+  /** The value of the agile sprint field, kept as a structure field under the sprint custom field's id. */
+  @Override
+  @Nullable
+  public Sprint getSprint() {
+    CustomField sprintField = myGreenHopperIntegration.getSprintCustomField();
+    StructureField<?> field = sprintField == null ? null : myStructureFieldManager.getStructureField(sprintField.getId());
+    Object value = field == null ? null : getFieldValue(field);
+    return value instanceof Sprint ? (Sprint) value : null;
   }
 
   @Nullable
