@@ -121,8 +121,15 @@ final class HostServicesItems {
                     case "isViewTemplateExists": case "isColumnViewTemplateExists": return false;
                     case "getHtml": {
                         Object value = ((Map<?, ?>) args[1]).get("value");
-                        return value == null ? "" : TextUtils.htmlEncode(value instanceof Collection
+                        String shown = value == null ? "" : TextUtils.htmlEncode(value instanceof Collection
                             ? ((Collection<?>) value).stream().map(text).collect(Collectors.joining(", ")) : text.apply(value));
+                        if (!"edit".equals(args[0])) return shown;
+                        // the edit view: a text input named after the field's id (the template reads $field.id)
+                        Object field = ((Map<?, ?>) args[1]).get("field");
+                        java.lang.reflect.Method getId = field == null ? null : field.getClass().getMethod("getId");
+                        if (getId != null) getId.setAccessible(true);
+                        String id = getId == null ? "" : TextUtils.htmlEncode(String.valueOf(getId.invoke(field)));
+                        return "<input class=\"text\" id=\"" + id + "\" name=\"" + id + "\" type=\"text\" value=\"" + shown + "\"/>";
                     }
                     case "toString": return "custom field type " + key;
                     case "hashCode": return System.identityHashCode(proxy);

@@ -160,6 +160,10 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.issue.changehistory.ChangeHistoryManager.class, new HostChangeHistory(data));
         host.registerDefault(com.atlassian.jira.bc.project.component.ProjectComponentManager.class, fields);
         host.registerDefault(com.atlassian.jira.project.version.VersionManager.class, fields);
+        // the field editors of an issue's screen, blank new issues
+        HostFieldScreens fieldScreens = new HostFieldScreens(projects, fields, fields);
+        host.registerDefault(com.atlassian.jira.issue.fields.screen.FieldScreenRendererFactory.class, fieldScreens);
+        host.registerDefault(com.atlassian.jira.issue.IssueFactory.class, fieldScreens);
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneManager.class, new HostServicesJira.TimeZones());
         // memos, structure fields and option sources
         host.registerDefault(com.atlassian.jira.user.UserHistoryManager.class, new HostServicesItems.UserHistory());

@@ -14,12 +14,12 @@ public class FieldScreenScheme {
         return items;
     }
 
-    /** The screen of the operation, else the default one (the item without an operation). */
+    /** The screen of the operation (by its name key), else the default one (the item without an operation). */
     public FieldScreen getFieldScreen(com.atlassian.jira.issue.operation.IssueOperation issueOperation) {
         FieldScreenSchemeItem fallback = null;
         for (FieldScreenSchemeItem item : items) {
             if (item.getIssueOperation() == null) fallback = item;
-            else if (item.getIssueOperation() == issueOperation) return item.getFieldScreen();
+            else if (issueOperation != null && item.getIssueOperation().getNameKey().equals(issueOperation.getNameKey())) return item.getFieldScreen();
         }
         return fallback == null ? null : fallback.getFieldScreen();
     }
