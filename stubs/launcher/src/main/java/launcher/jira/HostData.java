@@ -82,6 +82,7 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         }
         for (JsonNode p : root.path("projects")) {
             SeedProject project = new SeedProject(p.path("id").asLong(projects.size() + 10000L), p.path("key").asText(), p.path("name").asText());
+            project.issueTypes = () -> new ArrayList<>(constants.getOrDefault("issueTypes", java.util.Collections.emptyMap()).values());
             for (Iterator<Map.Entry<String, JsonNode>> it = p.path("permissions").fields(); it.hasNext(); ) {
                 Map.Entry<String, JsonNode> entry = it.next();
                 Set<String> holders = new HashSet<>();
@@ -308,6 +309,8 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         private final String key;
         private final String name;
         final Map<String, Set<String>> permissions = new LinkedHashMap<>();
+        /** The seed's issue types: every project has the one issue type scheme of the seed. */
+        java.util.function.Supplier<java.util.Collection<? extends com.atlassian.jira.issue.IssueConstant>> issueTypes = java.util.Collections::emptyList;
 
         SeedProject(Long id, String key, String name) {
             this.id = id;
@@ -328,6 +331,13 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         @Override
         public String getName() {
             return name;
+        }
+
+        @Override
+        public java.util.Collection<com.atlassian.jira.issue.issuetype.IssueType> getIssueTypes() {
+            java.util.List<com.atlassian.jira.issue.issuetype.IssueType> types = new ArrayList<>();
+            for (Object type : issueTypes.get()) types.add((com.atlassian.jira.issue.issuetype.IssueType) type);
+            return types;
         }
     }
 

@@ -80,7 +80,8 @@ public class ProjectOptionSource extends AbstractOptionSource<Project> {
   @Nullable
   @Override
   public Project getById(@NotNull Object id) {
-    Long projectId = StructureUtil.lvn(StructureUtil.getSingleString(id));
+    // the stored form of a project field is its id as a JSON number (a double)
+    Long projectId = id instanceof Number ? Long.valueOf(((Number) id).longValue()) : StructureUtil.lvn(StructureUtil.getSingleString(id));
     return projectId == null ? null : nullIfInvalid(myProjectManager.getProjectObj(projectId));
   }
 
