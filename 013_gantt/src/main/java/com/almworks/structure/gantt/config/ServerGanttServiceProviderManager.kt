@@ -10,7 +10,7 @@ interface ServerGanttServiceProviderManager :
      * Both lookups throw GanttException when no provider can be obtained.
      */
     @Throws(GanttException::class)
-    fun getServiceProvider(gantt: Gantt): ServerGanttServiceProvider
+    override fun getServiceProvider(gantt: Gantt): ServerGanttServiceProvider
     @Throws(GanttException::class)
-    fun getServiceProvider(ganttId: Long): ServerGanttServiceProvider
+    override fun getServiceProvider(ganttId: Long): ServerGanttServiceProvider
 }
