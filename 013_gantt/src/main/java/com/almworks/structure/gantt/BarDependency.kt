@@ -3,6 +3,7 @@ package com.almworks.structure.gantt
 import com.almworks.jira.structure.api.item.ItemIdentity
 import com.almworks.structure.gantt.graph.basic.Edge
 import com.almworks.structure.gantt.graph.basic.EdgeType
+import com.almworks.structure.gantt.links.BarDependencyId
 import com.almworks.structure.gantt.links.BarDependencyMask
 
 /**
@@ -25,6 +26,12 @@ data class BarDependency @JvmOverloads constructor(
 
     constructor(type: Type, sourceRow: Long, targetRow: Long, linkTypeId: ItemIdentity, lagTime: Long, isDefaultLagTime: Boolean) :
         this(type, sourceRow, targetRow, setOf(linkTypeId), null, lagTime, isDefaultLagTime)
+
+    /**
+     * The dependency's key on a chart: its rows and type.
+     */
+    val id: BarDependencyId
+        get() = BarDependencyId(sourceRow, targetRow, type)
 
     /**
      * Dependency types in the order the configuration keys list them.

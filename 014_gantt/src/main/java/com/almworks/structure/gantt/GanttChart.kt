@@ -1,5 +1,7 @@
 package com.almworks.structure.gantt
 
+import com.almworks.integers.LongOpenHashSet
+import com.almworks.integers.LongSet
 import com.almworks.jira.structure.api.item.ItemIdentity
 import com.almworks.structure.gantt.attributes.GanttAttributes
 import com.almworks.structure.gantt.calendar.WorkCalendar
@@ -33,4 +35,14 @@ data class GanttChart(
      */
     fun getAllBars(): Collection<Either<HiddenBar, GanttBar>> =
         bars.map { right<HiddenBar, GanttBar>(it) } + hiddenBars.map { left<HiddenBar, GanttBar>(it) }
+
+    /**
+     * The rows of all bars, visible and hidden.
+     */
+    fun collectAllRowIds(): LongSet {
+        val rows = LongOpenHashSet()
+        bars.forEach { rows.add(it.rowId) }
+        hiddenBars.forEach { rows.add(it.rowId) }
+        return rows
+    }
 }

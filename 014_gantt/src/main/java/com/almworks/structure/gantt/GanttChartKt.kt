@@ -1,3 +1,5 @@
+@file:JvmName("GanttChartKt")
+
 package com.almworks.structure.gantt
 
 import com.almworks.integers.LongArray

@@ -1,3 +1,5 @@
+@file:JvmName("GanttUpdateUtilKt")
+
 package com.almworks.structure.gantt.forest
 
 import com.almworks.integers.LongOpenHashSet
@@ -17,7 +19,7 @@ import java.util.function.LongFunction
  * Convert Structure versioned forest update to corresponding Structure Gantt forest update
  * @param previousForest is required if [isFull] of [VersionedForestUpdate] returns *false*
  */
-internal fun VersionedForestUpdate.toGanttForestUpdate(previousForest: Forest?, ganttForestProvider: GanttForestProvider): GanttForestUpdate {
+fun VersionedForestUpdate.toGanttForestUpdate(previousForest: Forest?, ganttForestProvider: GanttForestProvider): GanttForestUpdate {
     // The new forest is always built, for both full and incremental updates.
     val forest = ganttForestProvider.createGanttForest(this.latest.forest)
     return if (isFull) {
@@ -31,7 +33,7 @@ internal fun VersionedForestUpdate.toGanttForestUpdate(previousForest: Forest?, 
     }
 }
 
-internal fun ItemVersionUpdate.toGanttItemUpdate(): GanttItemUpdate {
+fun ItemVersionUpdate.toGanttItemUpdate(): GanttItemUpdate {
     return if (this.isFull) {
         GanttItemUpdate.Full
     } else {

@@ -83,8 +83,7 @@ import com.almworks.structure.gantt.scheduling.ConflictType;
 import com.almworks.structure.gantt.scheduling.SchedulingConflictsService;
 import com.almworks.structure.gantt.scheduling.TimeAxis;
 import com.almworks.structure.gantt.storage.id.GanttId;
-import com.almworks.structure.gantt.timeline.FixVersion;
-import com.almworks.structure.gantt.timeline.FixVersionsProvider;
+import com.almworks.structure.gantt.FixVersion;
 import com.almworks.structure.gantt.util.CoroutineUtilKt;
 import com.almworks.structure.gantt.util.DiffUtilKt;
 import com.almworks.structure.gantt.util.Either;
@@ -467,7 +466,7 @@ class GanttChartSource implements VersionedDataSource<VersionedGanttChartUpdate>
     WorkCalendar calendar = myWorkCalendarProvider.getCalendarOrFallback(
           serviceProvider.getPresentationSettings().getWorkCalendarId());
     TimelineAndAvailabilityIndexProviderImpl indexesProvider = TimelineAndAvailabilityIndexProviderImpl.create(gantt, resourceSettingsProvider);
-    ResourceAwareBarAttributeProvider resourceAwareBarAttributeProvider = new ResourceAwareBarAttributeProvider(serviceProvider, updatedAssignments);
+    ResourceAwareBarAttributeProvider resourceAwareBarAttributeProvider = new ResourceAwareBarAttributeProvider(serviceProvider, updatedAssignments, indexesProvider);
     // Attributes from the previous run are reused through this cache, with the resource-aware
     // provider as the source for the rest.
     GanttCachedAttributeProvider cachedAttributeProvider = new GanttCachedAttributeProvider(myLastAttributes, resourceAwareBarAttributeProvider);

@@ -19,7 +19,7 @@ import com.almworks.structure.gantt.GanttUtils;
 import com.almworks.structure.gantt.HiddenBar;
 import com.almworks.structure.gantt.config.GanttConfigDto;
 import com.almworks.structure.gantt.links.BarDependencyId;
-import com.almworks.structure.gantt.timeline.FixVersion;
+import com.almworks.structure.gantt.FixVersion;
 import com.almworks.structure.gantt.util.Either;
 import com.atlassian.jira.exception.DataAccessException;
 import com.atlassian.jira.permission.ProjectPermissions;

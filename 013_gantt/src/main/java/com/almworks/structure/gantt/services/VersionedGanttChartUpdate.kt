@@ -31,18 +31,6 @@ sealed class VersionedGanttChartUpdate(
     val resourceCalendar: WorkCalendar,
 ) : VersionedDataUpdate(version) {
 
-    class EmptyUpdate(
-        val fromVersion: DataVersion,
-        version: DataVersion,
-        range: TimestampRange,
-        schedulingSettings: Map<Int, SchedulingSettings>,
-        config: GanttConfigDto,
-        calendar: WorkCalendar,
-        resourceCalendar: WorkCalendar,
-    ) : VersionedGanttChartUpdate(version, range, schedulingSettings, config, calendar, resourceCalendar) {
-        override fun isEmptyUpdate(): Boolean = true
-    }
-
     /**
      * The whole chart: bars by row id, dependencies, resource settings, sprints by board id and
      * fix versions.
@@ -64,14 +52,13 @@ sealed class VersionedGanttChartUpdate(
     }
 
     /**
-     * What changed from [fromVersion] to the update's version: the changed bars, added and removed
-     * rows, dependencies, resources, boards, fix versions and baselines, with the values of the
-     * added and changed dependencies, resource settings and sprints.
+     * What changed from [fromVersion] to the update's version, as ids: rows, dependencies,
+     * resources, boards, fix versions and baselines. The chart source keeps one a version step
+     * and folds them into an [IncrementalUpdate].
      */
-    class IncrementalUpdate(
+    open class GanttChartDiff(
         val fromVersion: DataVersion,
         version: DataVersion,
-        val changedBars: Set<Either<HiddenBar, GanttBar>>,
         val addedRows: LongSet,
         val removedRows: LongSet,
         val addedDependencyIds: Set<BarDependencyId>,
@@ -85,44 +72,70 @@ sealed class VersionedGanttChartUpdate(
         val addedResourceIds: Set<ItemIdentity>,
         val changedResourceIds: Set<ItemIdentity>,
         val removedResourceIds: Set<ItemIdentity>,
-        val changedResourceSettings: Map<ItemIdentity, ResourceSettings>,
         val addedBoards: LongSet,
         val changedBoards: LongSet,
         val removedBoards: LongSet,
         val addedVersions: Set<FixVersion>,
         val removedVersions: Set<FixVersion>,
         val changedVersions: Set<FixVersion>,
-        val changedSprints: LongObjMap<List<Sprint>>,
-        val changedDependencies: Map<BarDependencyId, BarDependency>,
         val changedBaselines: Set<Long>,
     ) : VersionedGanttChartUpdate(version, range, schedulingSettings, config, calendar, resourceCalendar)
 
     /**
-     * One step between two consecutive versions, as the chart source keeps them to build
-     * incremental updates: ids only, the values are taken from the latest chart.
+     * Nothing changed from [fromVersion] to the update's version.
      */
-    class GanttChartDiff(
-        val fromVersion: DataVersion,
+    class EmptyUpdate(
+        fromVersion: DataVersion,
         version: DataVersion,
-        val addedRows: LongSet,
-        val removedRows: LongSet,
-        val addedDependencyIds: Set<BarDependencyId>,
-        val changedDependencyIds: Set<BarDependencyId>,
-        val removedDependencyIds: Set<BarDependencyId>,
         range: TimestampRange,
         schedulingSettings: Map<Int, SchedulingSettings>,
         config: GanttConfigDto,
         calendar: WorkCalendar,
         resourceCalendar: WorkCalendar,
-        val addedResourceIds: Set<ItemIdentity>,
-        val changedResourceIds: Set<ItemIdentity>,
-        val removedResourceIds: Set<ItemIdentity>,
-        val addedBoards: LongSet,
-        val changedBoards: LongSet,
-        val removedBoards: LongSet,
-        val addedVersions: Set<FixVersion>,
-        val removedVersions: Set<FixVersion>,
-        val changedVersions: Set<FixVersion>,
-        val changedBaselines: Set<Long>,
-    ) : VersionedGanttChartUpdate(version, range, schedulingSettings, config, calendar, resourceCalendar)
+    ) : GanttChartDiff(
+        fromVersion, version, LongSet.EMPTY, LongSet.EMPTY, emptySet(), emptySet(), emptySet(),
+        range, schedulingSettings, config, calendar, resourceCalendar, emptySet(), emptySet(), emptySet(),
+        LongSet.EMPTY, LongSet.EMPTY, LongSet.EMPTY, emptySet(), emptySet(), emptySet(), emptySet()
+    ) {
+        override fun isEmptyUpdate(): Boolean = true
+    }
+
+    /**
+     * A diff with the values a client needs to apply it: the changed bars, the added and changed
+     * dependencies by id, resource settings of the added and changed resources, the changed
+     * boards' sprints.
+     */
+    class IncrementalUpdate(
+        fromVersion: DataVersion,
+        version: DataVersion,
+        val changedBars: Set<Either<HiddenBar, GanttBar>>,
+        addedRows: LongSet,
+        removedRows: LongSet,
+        addedDependencyIds: Set<BarDependencyId>,
+        changedDependencyIds: Set<BarDependencyId>,
+        removedDependencyIds: Set<BarDependencyId>,
+        range: TimestampRange,
+        schedulingSettings: Map<Int, SchedulingSettings>,
+        config: GanttConfigDto,
+        calendar: WorkCalendar,
+        resourceCalendar: WorkCalendar,
+        addedResourceIds: Set<ItemIdentity>,
+        changedResourceIds: Set<ItemIdentity>,
+        removedResourceIds: Set<ItemIdentity>,
+        val changedResourceSettings: Map<ItemIdentity, ResourceSettings>,
+        addedBoards: LongSet,
+        changedBoards: LongSet,
+        removedBoards: LongSet,
+        addedVersions: Set<FixVersion>,
+        removedVersions: Set<FixVersion>,
+        changedVersions: Set<FixVersion>,
+        val changedSprints: LongObjMap<List<Sprint>>,
+        val changedDependencies: Map<BarDependencyId, BarDependency>,
+        changedBaselines: Set<Long>,
+    ) : GanttChartDiff(
+        fromVersion, version, addedRows, removedRows, addedDependencyIds, changedDependencyIds, removedDependencyIds,
+        range, schedulingSettings, config, calendar, resourceCalendar, addedResourceIds, changedResourceIds,
+        removedResourceIds, addedBoards, changedBoards, removedBoards, addedVersions, removedVersions, changedVersions,
+        changedBaselines
+    )
 }

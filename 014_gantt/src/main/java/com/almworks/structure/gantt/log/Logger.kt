@@ -16,6 +16,12 @@ fun <R : Any> R.createLogger(): Logger {
 }
 
 /**
+ * The logger named after [owner]'s runtime class, as the Kotlin classes of 013 call it.
+ */
+@JvmName("createLoggerOf")
+fun createLogger(owner: Any): Logger = owner.createLogger()
+
+/**
  * Inline lambda overloads build the message only when the level is enabled, so costly string
  * building is skipped otherwise.
  */

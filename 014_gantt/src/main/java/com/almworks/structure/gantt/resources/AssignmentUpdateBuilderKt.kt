@@ -1,3 +1,5 @@
+@file:JvmName("AssignmentUpdateBuilderKt")
+
 package com.almworks.structure.gantt.resources
 
 import com.almworks.jira.structure.api.item.ItemIdentity

@@ -4,7 +4,7 @@ import com.almworks.integers.LongArray
 import com.almworks.integers.LongObjMap
 import com.almworks.integers.LongOpenHashSet
 import com.almworks.integers.LongSet
-import com.almworks.jira.structure.agile.Sprint
+import com.almworks.structure.commons.agile.Sprint
 import com.almworks.structure.gantt.FixVersion
 
 /**

@@ -48,4 +48,8 @@ public interface AttributeSubscription {
   /** Rows of the subscription that the user may not see. */
   @NotNull
   LongSet getInaccessibleRows();
+
+  /** The version of the values loaded so far. */
+  @NotNull
+  DataVersion getCurrentVersion();
 }
