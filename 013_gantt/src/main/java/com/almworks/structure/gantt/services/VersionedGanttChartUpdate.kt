@@ -82,30 +82,11 @@ sealed class VersionedGanttChartUpdate(
     ) : VersionedGanttChartUpdate(version, range, schedulingSettings, config, calendar, resourceCalendar)
 
     /**
-     * Nothing changed from [fromVersion] to the update's version.
-     */
-    class EmptyUpdate(
-        fromVersion: DataVersion,
-        version: DataVersion,
-        range: TimestampRange,
-        schedulingSettings: Map<Int, SchedulingSettings>,
-        config: GanttConfigDto,
-        calendar: WorkCalendar,
-        resourceCalendar: WorkCalendar,
-    ) : GanttChartDiff(
-        fromVersion, version, LongSet.EMPTY, LongSet.EMPTY, emptySet(), emptySet(), emptySet(),
-        range, schedulingSettings, config, calendar, resourceCalendar, emptySet(), emptySet(), emptySet(),
-        LongSet.EMPTY, LongSet.EMPTY, LongSet.EMPTY, emptySet(), emptySet(), emptySet(), emptySet()
-    ) {
-        override fun isEmptyUpdate(): Boolean = true
-    }
-
-    /**
      * A diff with the values a client needs to apply it: the changed bars, the added and changed
      * dependencies by id, resource settings of the added and changed resources, the changed
      * boards' sprints.
      */
-    class IncrementalUpdate(
+    open class IncrementalUpdate(
         fromVersion: DataVersion,
         version: DataVersion,
         val changedBars: Set<Either<HiddenBar, GanttBar>>,
@@ -138,4 +119,30 @@ sealed class VersionedGanttChartUpdate(
         removedResourceIds, addedBoards, changedBoards, removedBoards, addedVersions, removedVersions, changedVersions,
         changedBaselines
     )
+
+    /**
+     * Nothing changed from [fromVersion] to the update's version: an incremental update with no
+     * changes.
+     */
+    class EmptyUpdate(
+        fromVersion: DataVersion,
+        version: DataVersion,
+        range: TimestampRange,
+        schedulingSettings: Map<Int, SchedulingSettings>,
+        config: GanttConfigDto,
+        calendar: WorkCalendar,
+        resourceCalendar: WorkCalendar,
+    ) : IncrementalUpdate(
+        fromVersion, version, emptySet(), LongSet.EMPTY, LongSet.EMPTY, emptySet(), emptySet(), emptySet(),
+        range, schedulingSettings, config, calendar, resourceCalendar, emptySet(), emptySet(), emptySet(), emptyMap(),
+        LongSet.EMPTY, LongSet.EMPTY, LongSet.EMPTY, emptySet(), emptySet(), emptySet(), noSprints(), emptyMap(),
+        emptySet()
+    ) {
+        override fun isEmptyUpdate(): Boolean = true
+    }
+
+    private companion object {
+        @Suppress("UNCHECKED_CAST")
+        fun noSprints(): LongObjMap<List<Sprint>> = LongObjMap.EMPTY as LongObjMap<List<Sprint>>
+    }
 }
