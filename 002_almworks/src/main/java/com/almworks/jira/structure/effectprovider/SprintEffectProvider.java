@@ -2,7 +2,7 @@ package com.almworks.jira.structure.effectprovider;
 
 import com.almworks.integers.LongArray;
 import com.almworks.integers.LongList;
-import com.almworks.jira.structure.agile.Sprint;
+import com.almworks.structure.commons.agile.Sprint;
 import com.almworks.jira.structure.api.StructurePluginHelper;
 import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.api.effect.CoreEffects;
@@ -140,7 +140,7 @@ public class SprintEffectProvider extends UpdateIssueEffectProvider implements C
         // A null target means removal from the resolved source sprint.
         wrapper.removeIssuesFromSprint(user, from, Collections.singleton(issue));
       } else {
-        wrapper.moveIssuesToSprint(user, from, to, Collections.singleton(issue));
+        wrapper.moveIssuesToSprint(user, to, Collections.singleton(issue));
       }
     });
   }

@@ -16,7 +16,7 @@ import com.riadalabs.jira.plugins.insight.services.model.ObjectBean
 class InsightObjectEffectProvider(
   private val insightIntegrationSupplier: InsightIntegrationSupplier,
   providerHelper: EffectProviderHelper
-) : MultiValueEffectProvider<InsightObject, String>(
+) : MultiValueEffectProvider<String, InsightObject>(
   providerHelper,
   providerHelper.customField(InsightUtils.getEffectSupportingFieldTypes()),
   "s.ext.effect.error.no-insight-object"
@@ -54,7 +54,7 @@ class InsightObjectEffectProvider(
     fun setEffect(issue: Issue, customField: CustomField, values: Collection<InsightObject>?): StoredEffect = StoredEffect.builder(MODULE_KEY)
       .setParameter("customField", customField.id)
       .setParameter("issue", issue.id)
-      .setParameter("set", values?.map { it.key }?.distinct() ?: emptyList())
+      .setParameter("set", values?.map { it.key }?.distinct() ?: emptyList<String>())
       .build()
 
     // Null ends are passed on as null keys, so a move may add or remove a single object.

@@ -1,6 +1,6 @@
 package com.almworks.jira.structure.effectprovider.parameter;
 
-import com.almworks.jira.structure.agile.Sprint;
+import com.almworks.structure.commons.agile.Sprint;
 import com.almworks.jira.structure.api.effect.StoredEffect;
 import com.almworks.jira.structure.api.util.StructureUtil;
 import com.almworks.jira.structure.util.Response;

@@ -38,6 +38,14 @@ public class VersionSupport {
   public static final Function<CustomField, Function<Issue, Collection<Version>>> CUSTOM_FIELD_GETTER_FACTORY = field ->
     isVersionType(field) ? CustomFieldAccessors.versionsAccessor(field, (VersionCFType) field.getCustomFieldType()) : issue -> Collections.emptyList();
 
+  /** The versions that the custom field holds for the issue; none without a field. */
+  @NotNull
+  public static Collection<Version> getIssueVersions(@NotNull Issue issue, @Nullable CustomField field) {
+    if (field == null) return Collections.emptyList();
+    Collection<Version> versions = CUSTOM_FIELD_GETTER_FACTORY.apply(field).apply(issue);
+    return versions == null ? Collections.emptyList() : versions;
+  }
+
   /** Writes the versions into a version custom field by id; no versions clear it. */
   public static final Function<String, BiConsumer<IssueInputParameters, Collection<Version>>> CUSTOM_FIELD_SETTER_FACTORY = fieldId ->
     (iip, versions) -> {
