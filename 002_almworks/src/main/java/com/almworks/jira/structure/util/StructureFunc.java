@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.util;
 
+import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.almworks.jira.structure.api.structure.Structure;
 import com.almworks.jira.structure.api.sync.SyncInstance;
 import com.almworks.jira.structure.api.util.La;
@@ -11,6 +12,14 @@ import com.almworks.jira.structure.api.view.StructureViewMenuItem;
  * rather than throwing.
  */
 public class StructureFunc {
+  /** The string id of an item identity; null for a long-id identity. */
+  public static final La<ItemIdentity, String> ITEM_STRING_ID = new La<ItemIdentity, String>() {
+    @Override
+    public String la(ItemIdentity argument) {
+      return argument == null || !argument.isStringId() ? null : argument.getStringId();
+    }
+  };
+
   public static final La<Structure, Long> STRUCTURE_ID = new La<Structure, Long>() {
     public Long la(Structure argument) {
       return argument == null ? null : argument.getId();

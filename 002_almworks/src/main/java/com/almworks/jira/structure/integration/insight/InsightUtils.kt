@@ -1,6 +1,7 @@
 package com.almworks.jira.structure.integration.insight
 
 import com.almworks.structure.commons.util.CommonHacks
+import com.atlassian.jira.issue.customfields.CustomFieldType
 import org.slf4j.LoggerFactory
 
 /**
@@ -18,4 +19,17 @@ object InsightUtils {
       logger.debug("cannot read the object of {}", event, e)
       null
     }
+
+  /** The plug-in key of Insight, the first part of its custom field types' keys. */
+  const val INSIGHT_PLUGIN_KEY = "com.riadalabs.jira.plugins.insight"
+
+  /** A custom field type of Insight's plug-in (its fields hold Insight objects). */
+  fun isInsightObjectFieldType(type: CustomFieldType<*, *>): Boolean =
+    type.key?.startsWith("$INSIGHT_PLUGIN_KEY:") == true
+
+  /** The keys of the Insight field types whose objects the plug-in can write: none while Insight is not installed. */
+  fun getEffectSupportingFieldTypes(): List<String> = emptyList()
+
+  fun isEffectSupportingObjectFieldType(type: CustomFieldType<*, *>): Boolean =
+    isInsightObjectFieldType(type) && type.key in getEffectSupportingFieldTypes()
 }

@@ -3,7 +3,14 @@ package com.almworks.jira.structure.integration.servicedesk;
 import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.structure.compat.servicedesk.ServiceDeskBridge;
 import com.almworks.structure.compat.servicedesk4.ServiceDeskBridgeV4;
+import com.almworks.jira.structure.extension.generator.grouper.AbstractIssueFunction;
+import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.atlassian.fugue.Either;
+import com.atlassian.jira.bc.ServiceResult;
+import com.atlassian.jira.bc.ServiceResultImpl;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.util.SimpleErrorCollection;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
@@ -48,5 +55,38 @@ public class ServiceDeskIntegration {
       myBridge.getRequestTypes(service, StructureAuth.getUser(), service.newQueryBuilder().issue(issueId).build());
     List<RequestType> types = response.isRight() ? response.right().get().getResults() : null;
     return types == null || types.isEmpty() ? null : types.get(0);
+  }
+
+  /**
+   * The service desk's request type field. The service desk is reached through its request type service only
+   * ({@link ServiceDeskBridge}), which names no field, so no field is known as the request type field.
+   */
+  @Nullable
+  public CustomField getRequestTypeField() {
+    return null;
+  }
+
+  public boolean isRequestTypeField(@Nullable CustomField field) {
+    CustomField requestTypeField = getRequestTypeField();
+    return field != null && requestTypeField != null && requestTypeField.getId().equals(field.getId());
+  }
+
+  /** Grouping by request type needs the request type field ({@link #getRequestTypeField()}). */
+  public AbstractIssueFunction<?> getIssueFunction(ItemIdentity empty) {
+    throw new IllegalStateException("no service desk request type field");
+  }
+
+  /** Whether the issue's request type may be changed from one to another (null: none). */
+  public ServiceResult validateUpdate(Issue issue, @Nullable RequestType from, @Nullable RequestType to) {
+    return validateUpdate(issue, from == null ? null : from.getId(), to == null ? null : to.getId());
+  }
+
+  /** Whether the issue's request type may be changed: never without the request type field. */
+  public ServiceResult validateUpdate(Issue issue, @Nullable Integer fromId, @Nullable Integer toId) {
+    SimpleErrorCollection errors = new SimpleErrorCollection();
+    if (getRequestTypeField() == null) {
+      errors.addErrorMessage("No service desk request type field: the request type of " + issue.getKey() + " is not changed.");
+    }
+    return new ServiceResultImpl(errors);
   }
 }

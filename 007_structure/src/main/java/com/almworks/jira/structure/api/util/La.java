@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.api.util;
 
+import com.almworks.integers.LongArray;
 import com.google.common.base.Function;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Iterators;
@@ -13,6 +14,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -226,6 +228,27 @@ public abstract class La<T, R> implements Function<T, R> {
       return new HashSet<R>();
     // Falsy results, null among them, are kept, so the set may contain null.
     return addTo(from, new HashSet<R>(from.size()), true);
+  }
+
+  /** The results for the elements in their order, duplicates dropped; falsy results are kept. */
+  @NotNull
+  public LinkedHashSet<R> linkedHashSet(@Nullable Collection<? extends T> from) {
+    if (from == null)
+      return new LinkedHashSet<R>();
+    return addTo(from, new LinkedHashSet<R>(from.size()), true);
+  }
+
+  /** The ids that {@code id} gives for the elements, in their order; a null id is left out. */
+  @NotNull
+  public static <T> LongArray longList(@Nullable Collection<? extends T> from, @NotNull La<? super T, Long> id) {
+    LongArray r = new LongArray();
+    if (from != null)
+      for (T t : from) {
+        Long value = id.la(t);
+        if (value != null)
+          r.add(value);
+      }
+    return r;
   }
 
   @NotNull

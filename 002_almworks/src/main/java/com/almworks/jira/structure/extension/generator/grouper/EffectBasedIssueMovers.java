@@ -1,6 +1,6 @@
 package com.almworks.jira.structure.extension.generator.grouper;
 
-import com.almworks.jira.structure.agile.Sprint;
+import com.almworks.structure.commons.agile.Sprint;
 import com.almworks.jira.structure.api.effect.CoreEffects;
 import com.almworks.jira.structure.api.effect.Effect;
 import com.almworks.jira.structure.api.effect.EffectProvider;

@@ -23,6 +23,20 @@ public class BasicItemChangeFilter implements RecordingItemChangeFilter {
   public BasicItemChangeFilter() {
   }
 
+  /** A filter that starts with the given issues (by id) and items recorded. */
+  public BasicItemChangeFilter(@Nullable LongIterable issueIds, @Nullable Iterable<ItemIdentity> itemIds) {
+    if (issueIds != null) {
+      for (LongIterator it : issueIds) {
+        recordItem(ItemIdentity.longId(CoreItemTypes.ISSUE, it.value()));
+      }
+    }
+    if (itemIds != null) {
+      for (ItemIdentity itemId : itemIds) {
+        if (itemId != null) recordItem(itemId);
+      }
+    }
+  }
+
   /**
    * @return an empty filter to record items into
    */

@@ -1,0 +1,24 @@
+package com.almworks.jira.structure.integration.insight
+
+import com.almworks.jira.structure.api.item.ItemIdentity
+import com.almworks.jira.structure.extension.generator.grouper.AbstractIssueFunction
+import com.atlassian.jira.issue.fields.CustomField
+import com.riadalabs.jira.plugins.insight.services.model.ObjectBean
+
+/**
+ * Insight (assets) as the plug-in sees it. The plug-in carries no client of Insight's services, so Insight counts as
+ * not installed: its fields are not offered for grouping, and no object is found by key; objects that a field
+ * already holds are still read.
+ */
+class InsightIntegration {
+  fun isInsightEnabled(): Boolean = false
+
+  /** Insight fields are not offered for grouping while Insight is not installed ([isInsightEnabled]). */
+  fun getIssueFunction(customField: CustomField, emptyGroup: ItemIdentity): AbstractIssueFunction<*> =
+    throw IllegalStateException("Insight is not installed: no grouping by ${customField.id}")
+
+  fun toInsightObject(bean: ObjectBean?): InsightObject? =
+    bean?.let { InsightObject(it.id.toLong(), it.objectKey, it.label) }
+
+  fun getObjectByKey(key: String): InsightObject? = null
+}
