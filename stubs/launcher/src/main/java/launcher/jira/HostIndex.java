@@ -34,12 +34,13 @@ import org.apache.lucene.store.ByteBuffersDirectory;
 import org.apache.lucene.util.BytesRef;
 
 /**
- * The issue index. Each search indexes the seed's issues as they are now (fields issue_id, key, projid), so the
+ * The issue index. Each search indexes the seed's issues as they are now (fields issue_id, key, projid, and the issue
+ * constants' ids type, status, priority, resolution, "-1" for none), so the
  * index never goes stale and re-indexing has nothing to do; the JQL query picks the issues (through the host's
  * search), and the Lucene query of a search narrows them further.
  */
 class HostIndex implements SearchProvider, IssueIndexManager {
-    private static final List<String> FIELDS = List.of("issue_id", "key", "projid");
+    private static final List<String> FIELDS = List.of("issue_id", "key", "projid", "type", "status", "priority", "resolution");
     private final HostIssues issues;
     private final HostData data;
 
@@ -54,7 +55,9 @@ class HostIndex implements SearchProvider, IssueIndexManager {
         try (IndexWriter writer = new IndexWriter(directory, new IndexWriterConfig(new StandardAnalyzer()))) {
             for (HostData.SeedIssue issue : data.issues.values()) {
                 Document document = new Document();
-                List<String> values = List.of(String.valueOf(issue.getId()), issue.getKey(), String.valueOf(issue.getProjectObject().getId()));
+                List<String> values = List.of(String.valueOf(issue.getId()), issue.getKey(), String.valueOf(issue.getProjectObject().getId()),
+                    constant(issue.getIssueTypeId()), constant(issue.getStatusId()),
+                    constant(issue.getPriority() == null ? null : issue.getPriority().getId()), constant(issue.getResolutionId()));
                 for (int i = 0; i < FIELDS.size(); i++) {
                     document.add(new StringField(FIELDS.get(i), values.get(i), Field.Store.YES));
                     document.add(new SortedDocValuesField(FIELDS.get(i), new BytesRef(values.get(i))));
@@ -66,6 +69,10 @@ class HostIndex implements SearchProvider, IssueIndexManager {
         } catch (IOException e) {
             throw new SearchException("Cannot index the issues: " + e);
         }
+    }
+
+    private static String constant(String id) {
+        return id == null ? "-1" : id;
     }
 
     /** The ids of the issues that the JQL query finds, in its order. */

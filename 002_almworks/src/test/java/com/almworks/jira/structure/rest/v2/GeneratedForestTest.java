@@ -259,6 +259,25 @@ class GeneratedForestTest {
     assertEquals("0:folder//Logo 1:10100 0:folder//Other 1:10101 1:10103", rows(plan));
   }
 
+  // M17 (issue 15): the JQL inserter's tasks with their sub-tasks, grouped by status; a row moved to another status's
+  // group goes through the issue's workflow; a field the host does not have groups nothing
+  @Test
+  void fieldGrouperGroupsByStatusAndAMoveTransitionsTheIssue() throws Exception {
+    long plan = createStructure("M17 status");
+    addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\"}");
+    addGenerator(plan, "extender-subtasks", "{}");
+    addGenerator(plan, "grouper-field", "{\"fieldId\":\"status\"}");
+    System.out.println("ROWS " + rows(plan));
+    System.out.println("LATEST " + latest(plan));
+    String forest = latest(plan);
+    String des1 = find("(\\d+):1:10100", forest);
+    String done = find("(\\d+):0:\\d+//3:", forest);
+    String moved = update(plan, "{\"action\":\"move\",\"rowIds\":[" + des1 + "],\"under\":" + done + ",\"after\":0,\"before\":0}");
+    System.out.println("MOVED " + moved);
+    System.out.println("ROWS " + rows(plan));
+    assertEquals("3", launcher.host().get(IssueManager.class).getIssueObject(10100L).getStatusId());
+  }
+
   @Test
   void manualSorterKeepsTheOrderARowWasMovedTo() throws Exception {
     long plan = createStructure("M19");
