@@ -39,7 +39,12 @@ class HostIssueService implements IssueService {
 
     @Override
     public IssueResult transition(ApplicationUser user, TransitionValidationResult validation) {
-        return workflows.transition(user, validation);
+        IssueResult result = workflows.transition(user, validation);
+        // a transition of the seed's workflows fires the generic event, as the host's default post-functions do
+        if (result.isValid() && events != null) {
+            events.publish(new IssueEvent(result.getIssue(), user, EventType.ISSUE_GENERICEVENT_ID, new LinkedHashMap<>()));
+        }
+        return result;
     }
 
     @Override
@@ -160,7 +165,7 @@ class HostIssueService implements IssueService {
 
     @Override
     public IssueInputParameters newIssueInputParameters(Map<String, String[]> actionParameters) {
-        return new InputParameters(new LinkedHashMap<>(actionParameters));
+        return new InputParameters(actionParameters == null ? new LinkedHashMap<>() : new LinkedHashMap<>(actionParameters));
     }
 
     private static class Update extends IssueValidationResult implements UpdateValidationResult {

@@ -39,7 +39,7 @@ import java.util.stream.Collectors;
  * given, if any (the host's issue service hands transitions here). A project without a scheme has the default workflow.
  */
 class HostWorkflows implements com.atlassian.jira.workflow.WorkflowManager, com.atlassian.jira.workflow.WorkflowSchemeManager,
-        com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager {
+        com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager, com.atlassian.jira.workflow.IssueWorkflowManager {
     private final HostData data;
     private final Map<String, Workflow> workflows = new LinkedHashMap<>();
     private final Map<String, Map<String, String>> schemes = new HashMap<>();
@@ -184,6 +184,12 @@ class HostWorkflows implements com.atlassian.jira.workflow.WorkflowManager, com.
             public com.atlassian.jira.util.ErrorCollection getErrorCollection() { return validation.getErrorCollection(); }
             public com.atlassian.jira.util.WarningCollection getWarningCollection() { return validation.getWarningCollection(); }
         };
+    }
+
+    /** The issue workflow manager: whether the user may take the action on the issue now (as a transition is validated). */
+    @Override
+    public boolean isValidAction(com.atlassian.jira.issue.Issue issue, int actionId, ApplicationUser user) {
+        return issue != null && validateTransition(user, issue.getId(), actionId, new HostIssueService.InputParameters(new HashMap<>())).isValid();
     }
 
     /** The action of the id out of the issue's current step, or null. */

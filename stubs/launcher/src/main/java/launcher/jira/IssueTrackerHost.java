@@ -259,6 +259,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.workflow.WorkflowManager.class, workflows);
         host.registerDefault(com.atlassian.jira.workflow.WorkflowSchemeManager.class, workflows);
         host.registerDefault(com.atlassian.jira.issue.fields.config.manager.IssueTypeSchemeManager.class, workflows);
+        host.registerDefault(com.atlassian.jira.workflow.IssueWorkflowManager.class, workflows);
         issueService.workflows = workflows;
         // a condition of a workflow action is the condition class that an enabled plug-in's workflow-condition module names
         workflows.conditions = className -> {
