@@ -107,7 +107,6 @@ public class VersionNameGrouper extends AbstractGenerator.Grouper {
     myExtensionService = extensionService;
   }
 
-  @Override
   public Collection<Field> getSupportedFields() {
     List<Field> fields = new ArrayList<>();
     getSupportedSystemFields(fields);
