@@ -25,6 +25,7 @@ public class StructureStreams {
      * issues.
      */
     public static final ActivityObjectType ISSUE = ATLASSIAN_FACTORY.newType("issue");
+    public static final ActivityObjectType ITEM = STRUCTURE_FACTORY.newType("item");
   }
 
   public static class Verbs {
@@ -45,5 +46,6 @@ public class StructureStreams {
      */
     public static final ActivityVerb MOVE = STRUCTURE_FACTORY.newVerb("move", UPDATE);
     public static final ActivityVerb REMOVE = STANDARD_FACTORY.newVerb("remove");
+    public static final ActivityVerb COPY = STRUCTURE_FACTORY.newVerb("copy");
   }
 }

@@ -30,11 +30,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -778,6 +780,17 @@ public class StructureUtil {
   public static ItemDisplayable getItemDisplayable(@NotNull ItemIdentity itemId, @NotNull StructureAttributeService attributeService) {
     ImmutableItemForest forest = new ItemForestBuilderImpl().nextRow(itemId).build();
     return getItemDisplayable(forest, forest.getForest().getRow(0), itemId, attributeService);
+  }
+
+  /** Displayable text and url of each given item. */
+  @NotNull
+  public static Map<ItemIdentity, ItemDisplayable> getItemDisplayable(@NotNull Set<ItemIdentity> itemIds,
+    @NotNull StructureAttributeService attributeService)
+  {
+    Map<ItemIdentity, ItemDisplayable> result = new HashMap<>();
+    for (ItemIdentity itemId : itemIds)
+      result.put(itemId, getItemDisplayable(itemId, attributeService));
+    return result;
   }
 
   @NotNull

@@ -3,6 +3,7 @@ package com.atlassian.jira.jql.builder;
 
 public interface ConditionBuilder {
     JqlClauseBuilder eq(String value);
+    JqlClauseBuilder eq(Long value);
     JqlClauseBuilder in(String... values);
     JqlClauseBuilder notEq(String value);
     JqlClauseBuilder isNotEmpty();

@@ -281,6 +281,7 @@ public class QueryBuilder implements JqlQueryBuilder, JqlClauseBuilder, JqlOrder
     private ConditionBuilder field(String name) {
         return new ConditionBuilder() {
             public JqlClauseBuilder eq(String value) { return condition(name, Operator.EQUALS, new SingleValueOperand(value)); }
+            public JqlClauseBuilder eq(Long value) { return condition(name, Operator.EQUALS, new SingleValueOperand(value)); }
             public JqlClauseBuilder in(String... values) { return condition(name, Operator.IN, new MultiValueOperand(values)); }
             public JqlClauseBuilder notEq(String value) { return condition(name, Operator.NOT_EQUALS, new SingleValueOperand(value)); }
             public JqlClauseBuilder isNotEmpty() { return condition(name, Operator.IS_NOT, EmptyOperand.EMPTY); }
