@@ -197,6 +197,7 @@ public class IssueTrackerHost implements HostFlavour {
         HostServicesSal.Version version = new HostServicesSal.Version(properties, launcher);
         host.registerDefault(BuildUtilsInfo.class, version);
         host.registerDefault(com.atlassian.sal.api.ApplicationProperties.class, version);
+        host.registerDefault(com.atlassian.streams.spi.UserProfileAccessor.class, new HostStreams(data, version));
         // the host's own licences: the stand-in holds none; its server id is the seed's property
         host.registerDefault(com.atlassian.jira.license.JiraLicenseManager.class, new com.atlassian.jira.license.JiraLicenseManager() {
             @Override

@@ -257,6 +257,11 @@ public class H2ActiveObjects implements ActiveObjects {
   static String render(Class<?> type, Query query, boolean count) {
     String alias = query.getAlias(type);
     String fields = "*".equals(query.getFields()) ? (alias == null ? "*" : alias + ".*") : query.getFields();
+    // with an alias on the queried table, its plain field names are that table's (a join may hold the same names)
+    if (alias != null && !"*".equals(query.getFields())) {
+      fields = java.util.Arrays.stream(fields.split(",")).map(String::trim)
+        .map(f -> f.matches("[A-Za-z_][A-Za-z0-9_]*") ? alias + "." + f : f).collect(java.util.stream.Collectors.joining(", "));
+    }
     StringBuilder sql = new StringBuilder("SELECT ").append(query.isDistinct() && !count ? "DISTINCT " : "")
       .append(count ? (query.isDistinct() ? "COUNT(DISTINCT " + (alias == null ? keyColumn(type) : alias + "." + keyColumn(type)) + ")" : "COUNT(*)") : fields)
       .append(" FROM ").append(tableName(type));
