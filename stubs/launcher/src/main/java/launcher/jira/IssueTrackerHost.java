@@ -244,6 +244,8 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.user.util.UserUtil.class, new HostServicesSync.UserUtils(data));
         host.registerDefault(com.atlassian.jira.mail.MailService.class, new HostServicesSync.Mails());
         host.registerDefault(com.atlassian.jira.util.velocity.VelocityRequestContextFactory.class, new HostServicesSync.VelocityContexts(baseUrl));
+        host.registerDefault(com.atlassian.jira.util.VelocityParamFactory.class, new HostProjectPage.VelocityParams(baseUrl, loggedIn));
+        host.registerDefault(com.atlassian.jira.config.FeatureManager.class, new HostProjectPage.Features(properties));
         host.registerDefault(com.atlassian.jira.template.VelocityTemplatingEngine.class, new HostVelocity(launcher));
         // what an issue clone reads and writes: watchers, comments, issue events, field layouts and configurations, security levels, dates
         host.registerDefault(com.atlassian.jira.issue.watchers.WatcherManager.class, new HostServicesClone.Watchers(properties));
@@ -482,6 +484,12 @@ public class IssueTrackerHost implements HostFlavour {
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             Issue issue = data.issue(request.getPathInfo() == null ? "" : request.getPathInfo().substring(1));
             ApplicationUser user = loggedIn.getLoggedInUser();
+            com.atlassian.jira.project.Project project = issue == null ? data.projects.get(request.getPathInfo() == null ? "" : request.getPathInfo().substring(1)) : null;
+            if (project != null && data.hasPermission(ProjectPermissions.BROWSE_PROJECTS, project, user)) {
+                // the project page (/browse/PROJECTKEY): the plug-ins' project tab panels
+                page(response, 200, project.getName(), HostProjectPage.tabs(launcher, project, user, request));
+                return;
+            }
             if (issue == null || !data.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, user)) {
                 page(response, user == null && issue != null ? 401 : 404, "Issue does not exist", "<p>The issue does not exist or you may not see it.</p>");
                 return;

@@ -11,6 +11,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -81,6 +82,25 @@ class HostPagesTest {
     assertTrue(section.body().contains("class=\"no-data\""), section.body());
     HttpResponse<String> unknown = send("/secure/StructureTimeTrackingSection.jspa?structureId=999&issueId=10100", null);
     assertEquals(403, unknown.statusCode(), unknown.body());
+  }
+
+  // the project page shows the structure tab, scoped to the project, once the user has a structure (of two issues);
+  // an unknown project is the host's 404
+  @Test
+  void projectTab() throws Exception {
+    start("seed-projecttab.json");
+    assertFalse(send("/browse/DES", null).body().contains("class=\"structure-project-tab\""));
+    String location = send("/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+    String spec = "{\"structureId\":" + location.substring(location.lastIndexOf('/') + 1) + "}";
+    String latest = send("/rest/structure/2.0/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
+    String version = latest.substring(latest.indexOf("\"version\":{"), latest.indexOf("}", latest.indexOf("\"version\":{")) + 1);
+    HttpResponse<String> added = send("/rest/structure/2.0/forest/update", "{\"spec\":" + spec + "," + version
+      + ",\"actions\":[{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10101\",\"under\":0,\"after\":0,\"before\":0}]}");
+    assertEquals(200, added.statusCode(), latest + "\n" + added.body());
+    HttpResponse<String> page = send("/browse/DES", null);
+    assertTrue(page.body().contains("<div class=\"structure-project-tab\" data-page-type=\"project\" data-config-key=\"project\" "
+      + "data-config-cookie=\"st-pt-config\" data-project-key=\"DES\" data-scope-jql=\"project = 10000\">"), page.body());
+    assertEquals(404, send("/browse/NOPE", null).statusCode());
   }
 
   // the selected issues reach the host's bulk change in the session; when it ends, the user is back on the page given
