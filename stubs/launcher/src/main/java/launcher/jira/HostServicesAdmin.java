@@ -123,6 +123,17 @@ class HostServicesAdmin {
             return result(user, key == null ? null : projects.getProjectObjByKey(key), "No project could be found with key '" + key + "'.");
         }
 
+        @Override
+        public com.atlassian.jira.bc.ServiceOutcome<List<Project>> getAllProjectsForAction(ApplicationUser user, com.atlassian.jira.bc.project.ProjectAction action) {
+            List<Project> allowed = new ArrayList<>();
+            for (Project project : projects.getProjects()) if (action.hasPermission(data, user, project)) allowed.add(project);
+            return new com.atlassian.jira.bc.ServiceOutcome<List<Project>>() {
+                @Override public List<Project> get() { return allowed; }
+                @Override public boolean isValid() { return true; }
+                @Override public com.atlassian.jira.util.ErrorCollection getErrorCollection() { return new com.atlassian.jira.util.SimpleErrorCollection(); }
+            };
+        }
+
         private GetProjectResult result(ApplicationUser user, Project project, String notFound) {
             com.atlassian.jira.util.SimpleErrorCollection errors = new com.atlassian.jira.util.SimpleErrorCollection();
             if (project == null || !data.hasPermission(com.atlassian.jira.permission.ProjectPermissions.BROWSE_PROJECTS, project, user)) {

@@ -117,9 +117,9 @@ constructor(helper: com.almworks.jira.structure.api.StructurePluginHelper, priva
             val detailsItem = getDetailsItem(fieldAccessor)
             // The summary in the response is replaced with the submitted one, so the placeholder
             // never reaches the client.
-            response.setItem(retainSummaryForDummyItem(detailsItem, values))
-            response.setFields(structureFieldManager.structureFields.map { field -> this.fieldToRest(field, fieldAccessor.config) })
-            if (errors.hasAnyErrors()) response.setFieldErrors(errors.errors)
+            response.item = retainSummaryForDummyItem(detailsItem, values)
+            response.fields = structureFieldManager.structureFields.map { field -> this.fieldToRest(field, fieldAccessor.config) }
+            if (errors.hasAnyErrors()) response.fieldErrors = errors.errors
         }
         return response
     }
@@ -198,24 +198,24 @@ constructor(helper: com.almworks.jira.structure.api.StructurePluginHelper, priva
     private fun retainSummaryForDummyItem(detailsItem: RestGenericItem, values: Map<String, Any>): RestGenericItem {
         // the details value of the summary may be the "*" placeholder added for validation,
         // so the response keeps the summary exactly as it was sent
-        detailsItem.setSummary(values.get(SUMMARY) as? String)
+        detailsItem.summary = values.get(SUMMARY) as? String
         return detailsItem
     }
 
     private fun getDetailsItem(fieldAccessor: com.almworks.jira.structure.generic.GenericItemFieldAccessor): RestGenericItem {
-        val genericItem = fieldAccessor.genericItem
+        val genericItem = fieldAccessor.item
         val detailsItem = RestGenericItem()
         val summaryField = knownStructureFields.summaryField
         // toString() is called on the summary without a null check, so a null value becomes the
         // text "null".
-        detailsItem.setSummary(getItemDetailsValue(fieldAccessor, summaryField).toString())
+        detailsItem.summary = getItemDetailsValue(fieldAccessor, summaryField).toString()
         if (fieldAccessor.config.isFieldVisible(knownStructureFields.descriptionField)) {
             val descriptionField = knownStructureFields.descriptionField
             val description = getItemDetailsValue(fieldAccessor, descriptionField)
             if (description != null) {
                 val s = description.toString()
-                detailsItem.setDescription(s)
-                detailsItem.setDescriptionHtml(renderWikiMarkup(s))
+                detailsItem.description = s
+                detailsItem.descriptionHtml = renderWikiMarkup(s)
             }
         }
         val fields = com.almworks.jira.structure.generic.GenericItemFieldsUtil.extractFieldsMap(genericItem.getParameters())
@@ -224,17 +224,17 @@ constructor(helper: com.almworks.jira.structure.api.StructurePluginHelper, priva
             val field = structureFieldManager.getStructureField(key) ?: continue
             if (fieldAccessor.config.isFieldVisible(field)) {
                 val editorValue = getItemDetailsValue(fieldAccessor, field)
-                detailsItem.getParams().put(key, editorValue)
+                detailsItem.params.put(key, editorValue)
                 // For wiki-rendered fields an extra "<key>Html" entry holds the rendered markup
                 // next to the raw value.
                 if ("atlassian-wiki-renderer" == field.getProperties().getRendererType()) {
-                    detailsItem.getParams().put(key + "Html", renderWikiMarkup(if (editorValue == null) null else editorValue.toString()))
+                    detailsItem.params.put(key + "Html", renderWikiMarkup(if (editorValue == null) null else editorValue.toString()))
                 }
             }
         }
         // color and icon class are top-level parameters, not fields, so they are copied straight into "params"
-        if (genericItem.getParameters().containsKey(COLOR)) detailsItem.getParams().put(COLOR, genericItem.getParameters().get(COLOR))
-        if (genericItem.getParameters().containsKey(ICON_CLASS)) detailsItem.getParams().put(ICON_CLASS, genericItem.getParameters().get(ICON_CLASS))
+        if (genericItem.getParameters().containsKey(COLOR)) detailsItem.params.put(COLOR, genericItem.getParameters().get(COLOR))
+        if (genericItem.getParameters().containsKey(ICON_CLASS)) detailsItem.params.put(ICON_CLASS, genericItem.getParameters().get(ICON_CLASS))
         return detailsItem
     }
 

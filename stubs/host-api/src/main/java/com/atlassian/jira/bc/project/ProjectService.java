@@ -11,4 +11,6 @@ public interface ProjectService {
         return getProjectById(com.atlassian.jira.component.ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(), id);
     }
     GetProjectResult getProjectByKey(com.atlassian.jira.user.ApplicationUser user, String key);
+    /** The projects (not archived) on which the user may take the action. */
+    com.atlassian.jira.bc.ServiceOutcome<java.util.List<com.atlassian.jira.project.Project>> getAllProjectsForAction(com.atlassian.jira.user.ApplicationUser user, ProjectAction action);
 }

@@ -12,5 +12,5 @@ class RestGenericItem {
   @XmlElement
   var descriptionHtml: String? = null
   @XmlElement
-  val params: MutableMap<String, Any> = LinkedHashMap<String, Any>()
+  val params: MutableMap<String, Any?> = LinkedHashMap<String, Any?>()
 }
