@@ -95,4 +95,25 @@ class PlanningTaskTest {
       launcher.stop();
     }
   }
+
+  @Test
+  void creationFieldsAndNewTaskValidated() throws Exception {
+    try {
+      startWithStructure();
+      assertEquals(200, call("POST", "/configuration/projects/add", "[10000,10001]").statusCode());
+      String type = "/genericItem/com.almworks.jira.structure:type-planning-task";
+      HttpResponse<String> fields = call("GET", "/genericItem/creationFields/com.almworks.jira.structure:type-planning-task/10000", null);
+      assertTrue(fields.body().contains("\"project\":{\"id\":\"project\"") && fields.body().contains("\\\"projectId\\\":10000,\\\"sourceKey\\\":\\\"ISSUE_TYPES\\\""), fields.body());
+      assertEquals("{\"empty\":true}", call("GET", "/genericItem/creationFields/com.almworks.jira.structure:type-no-such/10000", null).body());
+
+      // no issue type sent: the project's first one; OPS refused (admin may not create issues there)
+      HttpResponse<String> des = call("POST", type + "/validate", "{\"summary\":\"Plan\",\"params\":{\"project\":10000}}");
+      assertTrue(des.body().contains("\"fieldErrors\":{}") && des.body().contains("\"params\":{\"issuetype\":\"10001\",\"project\":10000}"), des.body());
+      HttpResponse<String> ops = call("POST", type + "/validate", "{\"summary\":\"Plan\",\"params\":{\"project\":10001}}");
+      assertTrue(ops.body().contains("\"fieldErrors\":{\"project\""), ops.body());
+      assertEquals(400, call("POST", "/genericItem/com.almworks.jira.structure:type-no-such/validate", "{\"params\":{}}").statusCode());
+    } finally {
+      launcher.stop();
+    }
+  }
 }
