@@ -38,13 +38,15 @@ import java.util.Set;
 /**
  * Seed file (JSON), beside what HostData reads: each project's components (id, name, description, lead, archived)
  * and versions (id, name, archived, released; their sequence is their place in the list). The issue constants
- * are HostData's (statuses, priorities, resolutions, issueTypes). The seed holds no custom fields or select
- * options: those managers answer none; no field is navigable.
+ * are HostData's (statuses, priorities, resolutions, issueTypes). Plain custom fields ("customFields": id, name, type
+ * as the field's JSON schema type, e.g. "number" or "string", and "values" by issue key); no select options; no field
+ * is navigable.
  */
 class HostFields implements FieldManager, CustomFieldManager, OptionsManager, ConstantsManager, StatusManager, StatusCategoryManager,
         ProjectComponentManager, VersionManager {
     private final Map<Long, ProjectComponent> components = new LinkedHashMap<>();
     private final Map<Long, Version> versions = new LinkedHashMap<>();
+    private final Map<Long, SeedCustomField> customFields = new LinkedHashMap<>();
     private final HostData data;
 
     HostFields(Path seed, HostData data) throws IOException {
@@ -63,6 +65,60 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
                         sequence++, v.path("archived").asBoolean(), v.path("released").asBoolean());
                 versions.put(version.id, version);
             }
+        }
+        for (JsonNode f : root.path("customFields")) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            f.path("values").fields().forEachRemaining(e -> values.put(e.getKey(),
+                    e.getValue().isNumber() ? (Object) e.getValue().asDouble() : e.getValue().asText()));
+            SeedCustomField field = new SeedCustomField(f.path("id").asLong(), f.path("name").asText(), f.path("type").asText("string"), values);
+            customFields.put(field.id, field);
+        }
+    }
+
+    /** A plain custom field of the seed, in every project; its value of an issue is the seed's, by issue key. */
+    private static final class SeedCustomField implements CustomField {
+        private final long id;
+        private final String name;
+        private final String type;
+        private final Map<String, Object> values;
+
+        SeedCustomField(long id, String name, String type, Map<String, Object> values) {
+            this.id = id;
+            this.name = name;
+            this.type = type;
+            this.values = values;
+        }
+
+        public String getId() { return "customfield_" + id; }
+        public Long getIdAsLong() { return id; }
+        public String getName() { return name; }
+        public String getNameKey() { return name; }
+        public boolean isAllProjects() { return true; }
+        public List<org.ofbiz.core.entity.GenericValue> getAssociatedProjects() { return new ArrayList<>(); }
+        public boolean isEnabled() { return true; }
+        public boolean isEditable() { return false; }
+        public Object getValue(com.atlassian.jira.issue.Issue issue) { return values.get(issue.getKey()); }
+
+        public com.atlassian.jira.issue.fields.rest.json.JsonType getJsonSchema() {
+            return new com.atlassian.jira.issue.fields.rest.json.JsonType() {
+                public String getType() { return type; }
+                public String getItems() { return null; }
+                public String getCustom() { return getCustomFieldType().getKey(); }
+                public Long getCustomId() { return id; }
+            };
+        }
+
+        public com.atlassian.jira.issue.customfields.CustomFieldType<Object, Object> getCustomFieldType() {
+            SeedCustomField field = this;
+            return new com.atlassian.jira.issue.customfields.CustomFieldType<Object, Object>() {
+                public String getKey() {
+                    return "com.atlassian.jira.plugin.system.customfieldtypes:" + ("number".equals(type) ? "float" : "textfield");
+                }
+                public Object getValueFromIssue(CustomField f, com.atlassian.jira.issue.Issue issue) { return field.getValue(issue); }
+                public void updateValue(CustomField f, com.atlassian.jira.issue.Issue issue, Object value) {
+                    if (value == null) field.values.remove(issue.getKey()); else field.values.put(issue.getKey(), value);
+                }
+            };
         }
     }
 
@@ -102,26 +158,33 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
         return new LinkedHashSet<>();
     }
 
-    // custom fields and their options: none in the seed
+    // custom fields of the seed; no options
 
     @Override
     public Collection<CustomField> getCustomFieldObjectsByName(String name) {
-        return new ArrayList<>();
+        List<CustomField> found = new ArrayList<>();
+        for (SeedCustomField field : customFields.values()) if (field.name.equals(name)) found.add(field);
+        return found;
     }
 
     @Override
     public List<CustomField> getCustomFieldObjects() {
-        return new ArrayList<>();
+        return new ArrayList<>(customFields.values());
     }
 
     @Override
     public CustomField getCustomFieldObject(Long id) {
-        return null;
+        return id == null ? null : customFields.get(id);
     }
 
     @Override
     public CustomField getCustomFieldObject(String key) {
-        return null;
+        if (key == null || !key.startsWith("customfield_")) return null;
+        try {
+            return customFields.get(Long.parseLong(key.substring("customfield_".length())));
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     @Override

@@ -153,6 +153,7 @@ public class IssueTrackerHost implements HostFlavour {
         HostFields fields = new HostFields(launcher.config().seed, data);
         host.registerDefault(com.atlassian.jira.issue.fields.FieldManager.class, fields);
         host.registerDefault(com.atlassian.jira.issue.CustomFieldManager.class, fields);
+        host.registerDefault(com.atlassian.jira.bc.issue.properties.IssuePropertyService.class, new HostIssueProperties(launcher.config().seed, data));
         host.registerDefault(com.atlassian.jira.issue.customfields.manager.OptionsManager.class, fields);
         host.registerDefault(com.atlassian.jira.config.ConstantsManager.class, fields);
         host.registerDefault(com.atlassian.jira.config.StatusManager.class, fields);

@@ -146,6 +146,19 @@ class AttributeValuesRestTest {
     assertEquals("10001", value(values(update, "project", "number"), 4));
   }
 
+  // M11: a custom field column (the seed's number field "Story Points", 10200, set on DES-1 and DES-2); a field id the
+  // host does not have gives no value
+  @Test
+  void customFieldColumn() throws Exception {
+    JsonNode update = subscribe("{\"id\":\"customfield\",\"format\":\"number\",\"params\":{\"fieldId\":10200}},"
+      + "{\"id\":\"customfield\",\"format\":\"text\",\"params\":{\"fieldId\":99999}}");
+    JsonNode points = values(update, "customfield", "number");
+    assertEquals(5.0, points.get(String.valueOf(rows.get(0))).asDouble());
+    assertEquals(3.0, points.get(String.valueOf(rows.get(1))).asDouble());
+    assertEquals(null, value(points, 2));
+    assertEquals(0, values(update, "customfield", "text").size());
+  }
+
   @Test
   void timeAndHistoryAttributes() throws Exception {
     // DES-1: created 2026-01-01 in Open, Open -> Done on 2026-01-03 (seed history)
