@@ -26,6 +26,7 @@ import com.almworks.jira.structure.extension.attribute.TimeInStatusProvider;
 import com.almworks.jira.structure.extension.attribute.SprintParametersProvider;
 import com.almworks.jira.structure.extension.attribute.TransitionDateProvider;
 import com.almworks.jira.structure.extension.attribute.VersionParametersProvider;
+import com.almworks.jira.structure.extension.attribute.CustomFieldProvider;
 import com.almworks.jira.structure.api.lifecycle.StructureStoppedException;
 import com.almworks.jira.structure.generator.PersistentGeneratorManager;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
@@ -87,7 +88,8 @@ class StructureStartTest {
       // modules of the plug-in's own type "attribute-provider", made through its descriptor class
       assertEquals(Arrays.asList(PrimitivesProvider.class, ManuallyAdjustedProvider.class, SumProvider.class, NonUniqueItemsProvider.class,
         TimeInStatusProvider.class, TransitionDateProvider.class, HistoryProvider.class, IssueFieldProvider.class, KeyProvider.class,
-        MainProvider.class, SprintParametersProvider.class, VersionParametersProvider.class, ExprProvider.class,
+        MainProvider.class, SprintParametersProvider.class, VersionParametersProvider.class, CustomFieldProvider.class,
+        ExprProvider.class,
         IssueFieldOrderProvider.class),
         plugin.component(ExtensionService.class).getItemAttributeProviders().stream().map(Object::getClass).collect(Collectors.toList()));
 
