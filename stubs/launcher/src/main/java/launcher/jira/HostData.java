@@ -53,6 +53,8 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
     final Map<String, String> properties = new LinkedHashMap<>();
     /** The issue constants by kind (statuses, priorities, resolutions, issueTypes), each by id. */
     final Map<String, Map<String, Constant>> constants = new LinkedHashMap<>();
+    /** The projects' versions by id (set by the host's fields, which read them from the seed). */
+    java.util.function.Function<Long, com.atlassian.jira.project.version.Version> versions = id -> null;
 
     /** Reads the seed; the attachment store must be reachable through the component accessor already. */
     public HostData(Path seed) throws IOException {
@@ -357,6 +359,13 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         final List<Change> history = new ArrayList<>();
         /** The host's sub-task links, which the issue's parent and sub-tasks are read from (set once the links are known). */
         HostServicesSync.SubTasks subTasks;
+        /** The fix versions (seed: "fixVersions", names of the project's versions; an edit sets them by id). */
+        volatile List<com.atlassian.jira.project.version.Version> fixVersions = List.of();
+
+        @Override
+        public java.util.Collection<com.atlassian.jira.project.version.Version> getFixVersions() {
+            return fixVersions;
+        }
 
         SeedIssue(Long id, String key, String summary, Project project) {
             this.id = id;

@@ -64,6 +64,15 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
                 versions.put(version.id, version);
             }
         }
+        data.versions = versions::get;
+        for (JsonNode i : root.path("issues")) {
+            List<Version> fixVersions = new ArrayList<>();
+            for (JsonNode name : i.path("fixVersions")) {
+                versions.values().stream().filter(v -> v.getName().equals(name.asText())
+                        && v.getProjectId().equals(data.issue(i.path("key").asText()).getProjectObject().getId())).forEach(fixVersions::add);
+            }
+            if (!fixVersions.isEmpty()) data.issue(i.path("key").asText()).fixVersions = List.copyOf(fixVersions);
+        }
     }
 
     // the host's system fields that issues (and memos) have: id, i18n name key, name

@@ -35,7 +35,7 @@ import org.apache.lucene.util.BytesRef;
 
 /**
  * The issue index. Each search indexes the seed's issues as they are now (fields issue_id, key, projid, and the issue
- * constants' ids type, status, priority, resolution, "-1" for none), so the
+ * constants' ids type, status, priority, resolution, "-1" for none; fixfor: each fix version's id), so the
  * index never goes stale and re-indexing has nothing to do; the JQL query picks the issues (through the host's
  * search), and the Lucene query of a search narrows them further.
  */
@@ -61,6 +61,9 @@ class HostIndex implements SearchProvider, IssueIndexManager {
                 for (int i = 0; i < FIELDS.size(); i++) {
                     document.add(new StringField(FIELDS.get(i), values.get(i), Field.Store.YES));
                     document.add(new SortedDocValuesField(FIELDS.get(i), new BytesRef(values.get(i))));
+                }
+                for (com.atlassian.jira.project.version.Version version : issue.getFixVersions()) {
+                    document.add(new StringField("fixfor", String.valueOf(version.getId()), Field.Store.YES));
                 }
                 writer.addDocument(document);
             }

@@ -68,6 +68,17 @@ class HostIssueService implements IssueService {
                     } else {
                         values.put("summary", summary);
                     }
+                } else if ("fixVersions".equals(field.getKey())) {
+                    java.util.List<com.atlassian.jira.project.version.Version> versions = new java.util.ArrayList<>();
+                    for (String id : value == null ? new String[0] : value) {
+                        com.atlassian.jira.project.version.Version version = id == null ? null : issues.data.versions.apply(Long.valueOf(id));
+                        if (version == null || !version.getProjectId().equals(issue.getProjectObject().getId())) {
+                            errors.addError("fixVersions", "Version with id '" + id + "' does not exist.");
+                        } else {
+                            versions.add(version);
+                        }
+                    }
+                    values.put("fixVersions", versions);
                 } else if ("status".equals(field.getKey())) {
                     // no field of the edit: a transition sets the status, the update leaves it
                 } else {
@@ -75,7 +86,22 @@ class HostIssueService implements IssueService {
                 }
             }
         }
+        if (values.containsKey("fixVersions")) {
+            // as the host's: the result's issue shows the edit's values (the issue itself changes on update)
+            MutableIssue live = issue;
+            issue = (MutableIssue) java.lang.reflect.Proxy.newProxyInstance(MutableIssue.class.getClassLoader(), new Class<?>[] {MutableIssue.class},
+                (proxy, method, args) -> method.getName().equals("getFixVersions") && method.getParameterCount() == 0
+                    ? values.get("fixVersions") : invoke(method, live, args));
+        }
         return new Update(issue, errors, values);
+    }
+
+    private static Object invoke(java.lang.reflect.Method method, Object target, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
     @Override
@@ -87,6 +113,10 @@ class HostIssueService implements IssueService {
         Object summary = validation.getFieldValuesHolder().get("summary");
         if (summary != null) {
             issue.setSummary((String) summary);
+        }
+        Object fixVersions = validation.getFieldValuesHolder().get("fixVersions");
+        if (fixVersions != null) {
+            ((HostData.SeedIssue) issues.getIssueObject(issue.getId())).fixVersions = java.util.List.copyOf((java.util.List<com.atlassian.jira.project.version.Version>) fixVersions);
         }
         if (events != null) {
             events.publish(new IssueEvent(issue, user, EventType.ISSUE_UPDATED_ID, new LinkedHashMap<>()));

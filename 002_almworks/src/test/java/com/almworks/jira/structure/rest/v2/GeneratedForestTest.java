@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.user.util.UserManager;
@@ -22,8 +23,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Set;
 import java.util.Base64;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import launcher.Launcher;
 import launcher.LoadedPlugin;
@@ -284,6 +287,29 @@ class GeneratedForestTest {
     long other = createStructure("M17 no such field");
     update(other, "{\"action\":\"add\",\"forest\":\"-1:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
     addGenerator(other, "grouper-field", "{\"fieldId\":\"nosuchfield\"}");
+    assertEquals("0:10101", rows(other));
+  }
+
+  // M17 (issue 15): issues grouped by their fix versions' names; a row moved to another version's group takes that
+  // fix version instead; a field that is not a version field groups nothing
+  @Test
+  void versionNameGrouperGroupsByFixVersionAndAMoveChangesIt() throws Exception {
+    long plan = createStructure("M17 versions");
+    update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10101,-3:0:10103\",\"under\":0,\"after\":0,\"before\":0}");
+    addGenerator(plan, "grouper-version-name", "{\"fieldId\":\"fixVersions\"}");
+    assertEquals("0:version-name//1.0 1:10100 0:version-name//2.0 1:10101 0:folder//i18n%3As.grouper.field.%2Bno-fix-version 1:10103",
+      rows(plan));
+    // DES-1 dragged into the 2.0 group: its fix version 1.0 is replaced by 2.0
+    String forest = latest(plan);
+    update(plan, "{\"action\":\"move\",\"rowIds\":[" + find("(\\d+):1:10100", forest) + "],\"under\":"
+      + find("(\\d+):0:\\d+//2\\.0:", forest) + ",\"after\":0,\"before\":0}");
+    assertEquals(List.of("2.0"), launcher.host().get(IssueManager.class).getIssueObject(10100L).getFixVersions().stream()
+      .map(Version::getName).collect(Collectors.toList()));
+    assertEquals("0:version-name//2.0 1:10100 1:10101 0:folder//i18n%3As.grouper.field.%2Bno-fix-version 1:10103", rows(plan));
+    // not a version field: no groups
+    long other = createStructure("M17 not a version field");
+    update(other, "{\"action\":\"add\",\"forest\":\"-1:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
+    addGenerator(other, "grouper-version-name", "{\"fieldId\":\"status\"}");
     assertEquals("0:10101", rows(other));
   }
 
