@@ -73,6 +73,15 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
             SeedCustomField field = new SeedCustomField(f.path("id").asLong(), f.path("name").asText(), f.path("type").asText("string"), values);
             customFields.put(field.id, field);
         }
+        data.versions = versions::get;
+        for (JsonNode i : root.path("issues")) {
+            List<Version> fixVersions = new ArrayList<>();
+            for (JsonNode name : i.path("fixVersions")) {
+                versions.values().stream().filter(v -> v.getName().equals(name.asText())
+                        && v.getProjectId().equals(data.issue(i.path("key").asText()).getProjectObject().getId())).forEach(fixVersions::add);
+            }
+            if (!fixVersions.isEmpty()) data.issue(i.path("key").asText()).fixVersions = List.copyOf(fixVersions);
+        }
     }
 
     /** A plain custom field of the seed, in every project; its value of an issue is the seed's, by issue key. */
