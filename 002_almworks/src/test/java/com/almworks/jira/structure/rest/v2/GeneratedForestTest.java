@@ -259,26 +259,28 @@ class GeneratedForestTest {
     assertEquals("0:folder//Logo 1:10100 0:folder//Other 1:10101 1:10103", rows(plan));
   }
 
-  // M17 (issue 15): tasks with their sub-tasks, grouped by status; a task moved to another status's group goes through
-  // the issue's workflow (and back); a field the host does not have groups nothing
+  // M17 (issue 15): the tasks a JQL query finds, with their sub-tasks, grouped by status; a task moved to another
+  // status's group goes through the issue's workflow (and back); a field the host does not have groups nothing
   @Test
   void fieldGrouperGroupsByStatusAndAMoveTransitionsTheIssue() throws Exception {
     long plan = createStructure("M17 status");
-    update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10101,-3:0:10103\",\"under\":0,\"after\":0,\"before\":0}");
+    addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\"}");
     addGenerator(plan, "extender-subtasks", "{}");
     addGenerator(plan, "grouper-field", "{\"fieldId\":\"status\"}");
     assertTrue(rows(plan).matches("0:status//1 1:10100( 2:10102)? 1:10101( 2:10102)? 0:status//3 1:10103"), rows(plan));
-    // DES-1 dragged into the Done group: the workflow's "Finish" takes it there
+    // DES-1 dragged into the Done group (after DES-4): the workflow's "Finish" takes it there; the JQL inserter lets it move
     String forest = latest(plan);
     String move = "{\"action\":\"move\",\"rowIds\":[" + find("(\\d+):1:10100", forest) + "],\"under\":"
-      + find("(\\d+):0:\\d+//3:", forest) + ",\"after\":0,\"before\":0}";
-    update(plan, move);
+      + find("(\\d+):0:\\d+//3:", forest) + ",\"after\":" + find("(\\d+):1:10103", forest) + ",\"before\":0";
+    // a move of a generated row is confirmed first, as the browser asks
+    assertTrue(update(plan, move + "}").contains("\"parameter\":\"0:Confirm\""));
+    update(plan, move + ",\"parameters\":{\"0:Confirm\":true}}");
     assertEquals("3", launcher.host().get(IssueManager.class).getIssueObject(10100L).getStatusId());
     assertTrue(rows(plan).matches("0:status//1 1:10101( 2:10102)? 0:status//3 1:10100( 2:10102)? 1:10103"), rows(plan));
     // and back into the Open group ("Reopen")
     forest = latest(plan);
     update(plan, "{\"action\":\"move\",\"rowIds\":[" + find("(\\d+):1:10100", forest) + "],\"under\":"
-      + find("(\\d+):0:\\d+//1:", forest) + ",\"after\":0,\"before\":0}");
+      + find("(\\d+):0:\\d+//1:", forest) + ",\"after\":" + find("(\\d+):1:10101", forest) + ",\"before\":0,\"parameters\":{\"0:Confirm\":true}}");
     assertEquals("1", launcher.host().get(IssueManager.class).getIssueObject(10100L).getStatusId());
     // a field the host does not have: no groups
     long other = createStructure("M17 no such field");
