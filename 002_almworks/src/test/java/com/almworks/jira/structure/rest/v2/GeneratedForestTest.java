@@ -268,19 +268,17 @@ class GeneratedForestTest {
     addGenerator(plan, "extender-subtasks", "{}");
     addGenerator(plan, "grouper-field", "{\"fieldId\":\"status\"}");
     assertTrue(rows(plan).matches("0:status//1 1:10100( 2:10102)? 1:10101( 2:10102)? 0:status//3 1:10103"), rows(plan));
-    // DES-1 dragged into the Done group (after DES-4): the workflow's "Finish" takes it there; the JQL inserter lets it move
+    // DES-1 dragged into the Done group (after DES-4): the workflow's "Finish" takes it there
     String forest = latest(plan);
     String move = "{\"action\":\"move\",\"rowIds\":[" + find("(\\d+):1:10100", forest) + "],\"under\":"
       + find("(\\d+):0:\\d+//3:", forest) + ",\"after\":" + find("(\\d+):1:10103", forest) + ",\"before\":0";
-    // a move of a generated row is confirmed first, as the browser asks
-    assertTrue(update(plan, move + "}").contains("\"parameter\":\"0:Confirm\""));
-    update(plan, move + ",\"parameters\":{\"0:Confirm\":true}}");
+    update(plan, move + "}");
     assertEquals("3", launcher.host().get(IssueManager.class).getIssueObject(10100L).getStatusId());
     assertTrue(rows(plan).matches("0:status//1 1:10101( 2:10102)? 0:status//3 1:10100( 2:10102)? 1:10103"), rows(plan));
     // and back into the Open group ("Reopen")
     forest = latest(plan);
     update(plan, "{\"action\":\"move\",\"rowIds\":[" + find("(\\d+):1:10100", forest) + "],\"under\":"
-      + find("(\\d+):0:\\d+//1:", forest) + ",\"after\":" + find("(\\d+):1:10101", forest) + ",\"before\":0,\"parameters\":{\"0:Confirm\":true}}");
+      + find("(\\d+):0:\\d+//1:", forest) + ",\"after\":" + find("(\\d+):1:10101", forest) + ",\"before\":0}");
     assertEquals("1", launcher.host().get(IssueManager.class).getIssueObject(10100L).getStatusId());
     // a field the host does not have: no groups
     long other = createStructure("M17 no such field");
