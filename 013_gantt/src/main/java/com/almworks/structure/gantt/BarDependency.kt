@@ -65,10 +65,10 @@ data class BarDependency @JvmOverloads constructor(
     /**
      * Why a dependency cannot be kept on the chart as it is.
      */
-    enum class DependencyError {
-        GENERIC,
-        GROUP_TO_MEMBER,
-        MEMBER_TO_GROUP
+    enum class DependencyError(val id: Int) {
+        GENERIC(1),
+        GROUP_TO_MEMBER(2),
+        MEMBER_TO_GROUP(3)
     }
 
     companion object {

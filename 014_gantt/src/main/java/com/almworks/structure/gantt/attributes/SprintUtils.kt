@@ -12,3 +12,10 @@ val Sprint.adjustedEndDate: LocalDate?
     val end = endDate ?: return null
     return if (end.dayOfWeek == startDate?.dayOfWeek && end != startDate) end.minusDays(1) else end
   }
+
+/** The same for the sprints that the chart's sprint scheduler gives. */
+val com.almworks.structure.commons.agile.Sprint.adjustedEndDate: LocalDate?
+  get() {
+    val end = endDate ?: return null
+    return if (end.dayOfWeek == startDate?.dayOfWeek && end != startDate) end.minusDays(1) else end
+  }

@@ -8,6 +8,7 @@ import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
 import java.time.ZoneId
+import java.time.ZonedDateTime
 import kotlin.jvm.JvmStatic
 import org.apache.commons.lang3.Validate
 
@@ -60,6 +61,10 @@ object CalendarUtils {
     // Shifts the date id six digits left, e.g. 20240131 and 93015 give 20240131093015.
     dateId * 1000000 + timeId
   }
+
+  /** The date-time id of the moment as it is in the zone. */
+  fun toDateTimeId(dateTime: ZonedDateTime, zoneId: ZoneId): Long =
+    toDateTimeId(dateTime.withZoneSameInstant(zoneId).toLocalDateTime())
 
   @JvmStatic
   fun localDateTimeId(timestamp: Long, zoneId: ZoneId): Long =

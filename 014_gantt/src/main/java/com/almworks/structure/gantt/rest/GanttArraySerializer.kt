@@ -1,7 +1,7 @@
 package com.almworks.structure.gantt.rest
 
 import com.almworks.integers.LongObjMap
-import com.almworks.jira.structure.agile.Sprint
+import com.almworks.structure.commons.agile.Sprint
 import com.almworks.jira.structure.api.item.ItemIdentity
 import com.almworks.structure.gantt.BarDependency
 import com.almworks.structure.gantt.FixVersion

@@ -1,6 +1,6 @@
 package com.almworks.structure.gantt.rest
 
-import com.almworks.jira.structure.agile.Sprint
+import com.almworks.structure.commons.agile.Sprint
 
 /**
  * First element of every serialized bar; decides whether the short hidden layout or the full bar

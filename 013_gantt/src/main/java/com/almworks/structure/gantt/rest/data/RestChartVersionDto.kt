@@ -12,7 +12,7 @@ import javax.xml.bind.annotation.XmlRootElement
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 data class RestChartVersionDto(
-    val signature: Int,
+    override val signature: Int,
     override val version: Int
 ) : RestChartVersion {
 

@@ -12,12 +12,12 @@ import javax.xml.bind.annotation.XmlRootElement
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 class RestFullGanttChartUpdateDto(
-    val bars: List<Array<Any>>,
-    val dependencies: List<Array<Any>>,
+    override val bars: List<Array<Any?>>,
+    override val dependencies: List<Array<Any?>>,
     override val range: RestTimestampRangeDto,
-    val resourceSettings: Map<String, Array<Any>>,
-    val sprints: Map<Long, List<Array<Any>>>,
-    val versions: List<Array<Any>>
+    override val resourceSettings: Map<String, Array<Any?>>,
+    override val sprints: Map<Long, List<Array<Any?>>>,
+    override val versions: List<Array<Any?>>
 ) : RestFullGanttChartUpdate {
 
     companion object {

@@ -16,19 +16,19 @@ import javax.xml.bind.annotation.XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 class RestIncrementalGanttChartUpdateDto(
     override val fromVersion: RestChartVersionDto,
-    val changedBars: List<Array<Any?>>,
-    val addedRows: Collection<Long>,
-    val removedRows: Collection<Long>,
-    val addedDependencies: List<Array<Any?>>,
-    val changedDependencies: List<Array<Any?>>,
-    val removedDependencies: List<Array<Any?>>,
+    override val changedBars: List<Array<Any?>>,
+    override val addedRows: Collection<Long>,
+    override val removedRows: Collection<Long>,
+    override val addedDependencies: List<Array<Any?>>,
+    override val changedDependencies: List<Array<Any?>>,
+    override val removedDependencies: List<Array<Any?>>,
     override val range: RestTimestampRangeDto,
-    val resourceSettings: RestIncrementalResourceSettingsUpdate,
-    val changedSprints: Map<Long, List<Array<Any?>>>,
-    val removedBoards: Collection<Long>,
-    val addedVersions: List<Array<Any?>>,
-    val removedVersions: List<Array<Any?>>,
-    val changedVersions: List<Array<Any?>>,
+    override val resourceSettings: RestIncrementalResourceSettingsUpdate,
+    override val changedSprints: Map<Long, List<Array<Any?>>>,
+    override val removedBoards: Collection<Long>,
+    override val addedVersions: List<Array<Any?>>,
+    override val removedVersions: List<Array<Any?>>,
+    override val changedVersions: List<Array<Any?>>,
     val changedBaselines: Collection<Long>
 ) : RestIncrementalGanttChartUpdate {
 
@@ -51,8 +51,8 @@ class RestIncrementalGanttChartUpdateDto(
             return RestIncrementalGanttChartUpdateDto(
                 RestChartVersionDto.from(update.fromVersion),
                 update.changedBars.map(serializer::toArray),
-                seq(update.addedRows).toList(),
-                seq(update.removedRows).toList(),
+                update.addedRows.seq().toList(),
+                update.removedRows.seq().toList(),
                 update.addedDependencyIds.asSequence().map { update.changedDependencies[it] }.map { serializer.toArray(it!!) }.toList(),
                 update.changedDependencyIds.asSequence().map { update.changedDependencies[it] }.map { serializer.toArray(it!!) }.toList(),
                 update.removedDependencyIds.map(serializer::toArray),
@@ -64,7 +64,7 @@ class RestIncrementalGanttChartUpdateDto(
                     serializer.toMap(update.changedResourceSettings)
                 ),
                 serializer.toMap(update.changedSprints),
-                seq(update.removedBoards).toList(),
+                update.removedBoards.seq().toList(),
                 update.addedVersions.map(serializer::toArray),
                 update.removedVersions.map(serializer::toArray),
                 update.changedVersions.map(serializer::toArray),

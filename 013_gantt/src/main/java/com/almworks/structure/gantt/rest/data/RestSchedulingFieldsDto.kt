@@ -22,10 +22,10 @@ data class RestSchedulingFieldsDto(
         fun of(settings: SchedulingSettings): RestSchedulingFieldsDto {
             // Field order must match the constructor: start, finish, resolution finish, milestone.
             return RestSchedulingFieldsDto(
-                settings.start.isDateOnly(),
-                settings.finish.isDateOnly(),
-                settings.resolutionFinish.isDateOnly(),
-                settings.milestone.isDateOnly())
+                settings.start.isDateOnly,
+                settings.finish.isDateOnly,
+                settings.resolutionFinish.isDateOnly,
+                settings.milestone.isDateOnly)
         }
     }
 }

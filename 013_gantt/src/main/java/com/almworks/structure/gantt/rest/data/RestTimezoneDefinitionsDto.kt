@@ -11,7 +11,7 @@ import javax.xml.bind.annotation.XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 @PublicApi
 class RestTimezoneDefinitionsDto private constructor(
-        override val definitions: Collection<String?>
+        override val definitions: Collection<String>
 ) : RestTimezoneDefinitions {
 
     companion object {
