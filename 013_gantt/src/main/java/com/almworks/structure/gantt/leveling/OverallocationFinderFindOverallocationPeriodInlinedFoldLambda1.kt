@@ -19,7 +19,7 @@ internal class OverallocationFinderFindOverallocationPeriodInlinedFoldLambda1(
     private val overallocationSearcher: (WeighedTimestampRange, AvailabilityIndex) -> Long?
 ) : (NodeAssigmentDetails) -> Pair<WeighedTimestampRange, AvailabilityIndex>? {
     override fun invoke(details: NodeAssigmentDetails): Pair<WeighedTimestampRange, AvailabilityIndex>? {
-        val (identity, percents, availabilityIndex) = details
+        val (identity, percentsProvider, availabilityIndex) = details
         // A detail whose identity has no leveled task yields null instead of failing.
         val task = tasksByIdentity[identity]
         return if (task != null) {
@@ -27,7 +27,7 @@ internal class OverallocationFinderFindOverallocationPeriodInlinedFoldLambda1(
             // start; a task ending exactly at earliestOverallocationStart is excluded.
             if (task.finish > earliestOverallocationStart && task.start <= foundOverallocationStart) {
                 val weighedTimestampRange =
-                    WeighedTimestampRange(task.start, task.finish, percents)
+                    WeighedTimestampRange(task.start, task.finish, percentsProvider(task.start, task.finish, task.finish))
                 val pair = Pair.of(weighedTimestampRange, availabilityIndex)
                 pair
             } else {

@@ -19,12 +19,12 @@ import org.jetbrains.annotations.NotNull;
  * end of the schedule. The dependency slack counts only the nodes that depend on its finish (finish to start, finish
  * to finish); without such nodes it has no limit ({@link Long#MAX_VALUE}).
  */
-class FreeSlackCalculator {
+public class FreeSlackCalculator {
   private final TimeAxis myAxis;
   private final ScheduledGraph mySchedule;
   private final FallbackSchedulerEnabler myFallbackSchedulerEnabler;
 
-  FreeSlackCalculator(@NotNull TimeAxis axis, @NotNull ScheduledGraph schedule,
+  public FreeSlackCalculator(@NotNull TimeAxis axis, @NotNull ScheduledGraph schedule,
                       @NotNull FallbackSchedulerEnabler fallbackSchedulerEnabler) {
     myAxis = axis;
     mySchedule = schedule;
@@ -49,7 +49,7 @@ class FreeSlackCalculator {
     return slack;
   }
 
-  long getDependencySlack(@NotNull Node node) {
+  public long getDependencySlack(@NotNull Node node) {
     GanttSchedule schedule = mySchedule.getValidSchedule(node);
     if (schedule == null) return Long.MAX_VALUE;
     long finish = schedule.getFinish(myAxis);

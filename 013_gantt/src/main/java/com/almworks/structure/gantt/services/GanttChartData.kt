@@ -20,5 +20,5 @@ class GanttChartData<ConfigBean : GanttConfigBean>(
     val attributes: Map<Long, GanttAttributes>,
     val allocation: Map<ItemIdentity, ResourceAllocation>,
     val bars: Collection<GanttBar>,
-    val assignments: Map<GanttId, Map<ItemIdentity, Int>>
+    val resourceAssignments: Map<GanttId, Map<ItemIdentity, Int>>
 )

@@ -3,7 +3,7 @@ package com.almworks.structure.gantt.leveling
 /**
  * Delayable tasks keep order; the other two groups are sets.
  */
-internal data class GroupedTasks(
+data class GroupedTasks(
     val delayableTasks: List<LeveledTask>,
     val undelayableTasks: Set<LeveledTask>,
     val overloadedTasks: Set<LeveledTask>

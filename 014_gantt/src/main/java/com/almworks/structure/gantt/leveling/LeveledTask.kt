@@ -12,7 +12,7 @@ import kotlin.math.max
  * Start and finish are mutable so the task can be moved; duplicateRows records other rows sharing
  * this identity.
  */
-internal class LeveledTask(
+class LeveledTask(
     val rowId: Long,
     val identity: GanttId,
     var start: Long,

@@ -12,7 +12,7 @@ internal class LevelingDecisionChainCompanionDependencySuccessorsStepClosure(int
         return when {
             chosen != null -> {
                 if (chosen.isNotEmpty()) LevelingDecisionChain.logger.debug(
-                    LevelingDecisionChainCompanionDependencySuccessorsStepSpecialInlinedAlsoLambda1x1(chosen, this, tasks))
+                    LevelingDecisionChainCompanionDependencySuccessorsStepSpecialInlinedAlsoLambda1x1(chosen, namePrefix, tasks))
                 chosen
             }
             else -> {

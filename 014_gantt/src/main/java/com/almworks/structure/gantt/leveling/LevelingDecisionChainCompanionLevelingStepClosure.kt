@@ -2,7 +2,7 @@ package com.almworks.structure.gantt.leveling
 
 import com.almworks.structure.gantt.log.debug
 
-internal class LevelingDecisionChainCompanionLevelingStepClosure(private val comparator: Comparator<LeveledTask>,
+internal class LevelingDecisionChainCompanionLevelingStepClosure(private val comparator: Comparator<in LeveledTask>,
                    // only for logging
                    private val namePrefix: String,
                    private val valueGetter: (LeveledTask) -> Any?) : (List<LeveledTask>) -> List<LeveledTask> {

@@ -8,9 +8,9 @@ class LevelingDelays(private val graph: GanttGraph, initialDelays: Map<GanttId, 
     private val delays = HashMap<GanttId, Long?>(initialDelays)
     private var previousDelays = mapOf<GanttId, Long?>()
 
-    fun get(itemId: GanttId) = delays[itemId]
+    operator fun get(itemId: GanttId) = delays[itemId]
 
-    fun get(rowId: Long) = graph[rowId]?.let { get(it.identity) }
+    operator fun get(rowId: Long) = graph[rowId]?.let { get(it.identity) }
 
     fun set(itemId: GanttId, value: Long?) = delays.put(itemId, value)
 

@@ -44,7 +44,7 @@ import kotlin.math.max
 const val ALL_RESOURCES = "ALL"
 
 class PriorityBasedLeveler(
-    private val gantt: IGantt,
+    internal val gantt: IGantt,
     private val progressReporter: LevelingProgressReporter,
     private val ganttDarkFeatures: GanttDarkFeatures
 ) : TaskLeveler {
@@ -526,8 +526,8 @@ class PriorityBasedLeveler(
      */
     private fun collectHierarchicallyChangedNodes(roots: Collection<Node>): Collection<Node> {
         val visited = hashSetOf<Node>()
-        val dependencyVisitor = PriorityBasedLevelerCollectHierarchicallyChangedNodesClosure
-        val collectChildren = PriorityBasedLevelerCollectHierarchicallyChangedNodesClosure2
+        val dependencyVisitor = HierarchyDependencyNodes
+        val collectChildren = GroupMemberNodes
         val visit = PriorityBasedLevelerCollectHierarchicallyChangedNodesClosure3(visited)
         val rootGroups = roots.flatMap(Node::getAllGroups)
         var nextDepthBars = (roots + rootGroups).asSequence()
@@ -621,7 +621,7 @@ class PriorityBasedLeveler(
             ctx.maxCapacityResolver.resolveMaxCapacity(ganttBar.rowId, ganttBar.maxCapacity),
             ganttBar.resolved,
             ganttBar.progress > 0,
-            isManual(ganttBar),
+            ganttBar.isManual(),
             ganttBar.isFixedDuration,
             duration,
             ganttBar.isSprintUsed,

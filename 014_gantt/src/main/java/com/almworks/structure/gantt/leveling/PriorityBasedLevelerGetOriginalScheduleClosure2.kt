@@ -8,7 +8,7 @@ import com.almworks.structure.gantt.services.GanttChartData
 /**
  * Pairs a bar with its graph node and a schedule built from the bar.
  */
-class PriorityBasedLevelerGetOriginalScheduleClosure2(private val chartData: GanttChartData) : (GanttBar) -> Pair<Node, GanttSchedule> {
+class PriorityBasedLevelerGetOriginalScheduleClosure2(private val chartData: GanttChartData<*>) : (GanttBar) -> Pair<Node, GanttSchedule> {
   override fun invoke(bar: GanttBar): Pair<Node, GanttSchedule> {
     // Throws if the bar's rowId has no node in the gantt graph.
     val node = chartData.ganttGraph[bar.rowId]!!

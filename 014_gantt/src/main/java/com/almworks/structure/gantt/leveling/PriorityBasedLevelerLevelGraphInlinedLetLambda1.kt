@@ -16,16 +16,16 @@ import java.util.function.Consumer
  * goes unused here.
  */
 class PriorityBasedLevelerLevelGraphInlinedLetLambda1(private val node: Node,
-                                                      private val nodeToSchedule: KFunction<*>,
+                                                      private val nodeToSchedule: (Node) -> GanttSchedule?,
                                                       private val slackCalculator: FreeSlackCalculator,
                                                       private val scheduledGraph: ScheduledGraph,
                                                       private val leveler: PriorityBasedLeveler,
                                                       private val ctx: LevelingContext,
                                                       private val tasks: ArrayList<LeveledTask>,
-                                                      private val data: GanttChartData,
+                                                      private val data: GanttChartData<*>,
                                                       private val filteredScheduledNodes: HashMap<Node, GanttSchedule>,
-                                                      private val progressByResource: HashMap<ItemIdentity, Byte>,
-                                                      private val overallocation: OverallocationPeriod,
+                                                      private val progressByResource: HashMap<ItemIdentity, Double>,
+                                                      private val overallocation: OverallocationPeriod?,
                                                       private val predictedRanges: Map<*, *>,
                                                       private val iterations: AtomicReference<Int?>) : Consumer<GanttSchedule> {
   override fun accept(schedule: GanttSchedule) {

@@ -15,10 +15,10 @@ class PriorityBasedLevelerLevelGraphInlinedLetLambda3(private val progress: Byte
                                                       private val leveler: PriorityBasedLeveler,
                                                       private val ctx: LevelingContext,
                                                       private val tasks: ArrayList<LeveledTask>,
-                                                      private val data: GanttChartData,
+                                                      private val data: GanttChartData<*>,
                                                       private val filteredScheduledNodes: HashMap<Node, GanttSchedule>,
-                                                      private val progressByResource: HashMap<ItemIdentity, Byte>,
-                                                      private val overallocation: OverallocationPeriod,
+                                                      private val progressByResource: HashMap<ItemIdentity, Double>,
+                                                      private val overallocation: OverallocationPeriod?,
                                                       private val predictedRanges: Map<*, *>,
                                                       private val iterations: AtomicReference<Int?>) : () -> String {
   override fun invoke(): String {
