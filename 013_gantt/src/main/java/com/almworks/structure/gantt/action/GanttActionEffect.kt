@@ -11,13 +11,14 @@ import kotlinx.coroutines.runBlocking
 data class GanttActionEffect(
     val changes: List<AttributeChange>,
     val applier: suspend (List<AttributeChange>) -> Result<*>,
-    val explanation: String
+    private val explanation: String
 ) : ActionEffect {
+    override fun getExplanation(): String = explanation
 
     /**
      * A null context applies nothing and throws nothing.
      */
-    override fun apply(context: StructureGenerator.EffectContext?) {
+    override fun apply(context: StructureGenerator.EffectContext) {
         context?.effect(explanation) {
             // Blocks the calling thread until the suspend applier finishes, since the effect
             // callback is not suspending.

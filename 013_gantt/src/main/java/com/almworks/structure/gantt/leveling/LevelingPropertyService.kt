@@ -50,14 +50,14 @@ class LevelingPropertyService(private val clusterManager: ClusterManager,
             LevelingInfo(
                     ganttId = ganttId,
                     structureId = structureId,
-                    acquiredAt = System.currentTimeMillis(),
+                    startTimestamp = System.currentTimeMillis(),
                     nodeId = nodeId,
                     version = versionSequence.incrementAndGet(),
                     userKey = user.key,
                     startDay = request.startDay,
                     resources = request.resources.map(ItemIdentity::toString),
                     options = toOptions(request),
-                    operation = "apply"
+                    requestType = APPLY_REQUEST_TYPE
             )
         }
     }

@@ -31,7 +31,7 @@ internal class LevelingPropertyServiceTryAcquireForResetClosure(
         val dateId = CalendarUtils.toDateId(startDate)
         val resources = request.resources.map { it.toString() }
         // A reset carries no KPIs, so the map is always empty.
-        val rawKpis = emptyMap<String, Any>()
+        val rawKpis = emptyMap<String, String>()
         return LevelingInfo(ganttId, structureId, timestamp, nodeId, version, userKey, dateId, resources, rawKpis, RESET_REQUEST_TYPE)
     }
 }

@@ -51,6 +51,7 @@ import com.almworks.structure.gantt.scheduling.SchedulingConflictsService
 import com.almworks.structure.gantt.scheduling.TimeAxis
 import com.almworks.structure.gantt.services.GanttChartData
 import com.almworks.structure.gantt.services.GanttService
+import com.almworks.structure.gantt.services.ResolutionProvider
 import com.almworks.structure.gantt.services.Result
 import com.almworks.structure.gantt.settings.GanttDarkFeatures
 import com.almworks.structure.gantt.storage.id.GanttId
@@ -74,7 +75,7 @@ class ResourceLevelingManagerImpl(
     internal val schedulingConflictsService: SchedulingConflictsService,
     private val i18nProvider: I18nProvider,
     internal val pinger: Pinger,
-    private val pluginHelper: StructurePluginHelper,
+    internal val pluginHelper: StructurePluginHelper,
     internal val levelingObserver: GanttLevelingObserver,
     private val structureManager: StructureManager,
     private val ganttAssemblyProvider: GanttAssemblyProvider,
@@ -83,7 +84,7 @@ class ResourceLevelingManagerImpl(
     propertyService: ApplicationProperties,
     private val effectService: EffectService,
     internal val statisticsRecorder: StructureStatisticsRecorder
-) : LifecycleAwareComponent(), ResourceLevelingManager {
+) : LifecycleAwareComponent(), ResourceLevelingManager, ResourceLevelingManagerInternal {
 
   private val storyPointValueRangeFactory: StoryPointValueRangeFactory = StoryPointValueRangeFactory()
 
@@ -137,10 +138,10 @@ class ResourceLevelingManagerImpl(
           // second is the change that undoes it.
           straight.changes
               .first()
-              .let { value: AttributeChange<*> -> value as ResourceLevelingDataChange.Store } to
+              .let { value: AttributeChange -> value as ResourceLevelingDataChange.Store } to
               inverse.changes
                   .first()
-                  .let { reverse: AttributeChange<*> -> reverse as ResourceLevelingDataChange.Store }
+                  .let { reverse: AttributeChange -> reverse as ResourceLevelingDataChange.Store }
         }
   }
 
@@ -169,7 +170,7 @@ class ResourceLevelingManagerImpl(
 
   override fun getActiveLevelingInfos(): List<LevelingInfoBean> =
     when (pluginHelper.isAuthenticated) {
-      true -> levelingPropertyService.activeLevelingInfos.map { LevelingInfoBean.from(it, pluginHelper) }
+      true -> levelingPropertyService.getActiveLevelingInfos().map { LevelingInfoBean.from(it, pluginHelper) }
       false -> emptyList()
     }
 
@@ -190,7 +191,7 @@ class ResourceLevelingManagerImpl(
           .stopIfActual(ganttId, nodeId, version)
           ?.also {
             statisticsRecorder.addTotalCountAsync("gantt.resourceLeveling.stop")
-            info(logger, ResourceLevelingManagerImplStopLevelingClosure1x1(gantt, ganttId, nodeId, version))
+            logger.info(ResourceLevelingManagerImplStopLevelingClosure1x1(gantt, ganttId, nodeId, version))
             levelingObserver.onCanceled(it, StructureAuth.getUserKey())
           }
           .let { Result.success(it != null) }
@@ -211,7 +212,7 @@ class ResourceLevelingManagerImpl(
     }
 
   // Runs the code while holding the lock of the given gantt
-  internal fun <T> locked(ganttId: Long, code: () -> T): T = locker.withLock(ganttId) { code() }
+  internal fun <T> locked(ganttId: Long, code: () -> T): T = locker.withLock<T, RuntimeException>(ganttId) { code() }
 
   internal fun lockedAction(
       ganttId: Long,
@@ -219,6 +220,12 @@ class ResourceLevelingManagerImpl(
       code: (GanttEffectContext) -> Unit
   ): ResourceLevelingManagerImplLockedActionClosure =
     ResourceLevelingManagerImplLockedActionClosure(this, ganttId, user, code)
+
+  override fun isLevelingAccessible(structureId: Long): Boolean =
+      pluginHelper.isAuthenticated &&
+          structureManager.isAccessible(
+              structureId,
+              PermissionLevel.ADMIN.takeIf { ganttDarkFeatures.levelingRequiresControl } ?: PermissionLevel.EDIT)
 
   private fun <T> checkPermissions(structureId: Long, body: () -> Result<T>): Result<T> =
       when (pluginHelper.isAuthenticated &&
@@ -231,7 +238,7 @@ class ResourceLevelingManagerImpl(
       }
 
   private fun <T> accessDenied(): Result<T> {
-    debug(logger, ResourceLevelingManagerImplAccessDeniedClosure)
+    logger.debug(ResourceLevelingManagerImplAccessDeniedClosure)
     return Result.fail(Result.ErrorType.PERMISSION_DENIED,
       i18nProvider.forCurrentUser().getText("s.gantt.resourceLeveling.access-denied"))
   }
@@ -299,25 +306,25 @@ class ResourceLevelingManagerImpl(
         // When no chart data is available the job ends without leveling and without the final
         // locked update.
         if (!ganttLatestResult.isPresent) {
-          warn(logger, ResourceLevelingManagerImplResourceLevelingJobDoJobLevelingResultClosure(this))
+          logger.warn(ResourceLevelingManagerImplResourceLevelingJobDoJobLevelingResultClosure(this))
           return
         }
 
         val chartData = ganttLatestResult.get()
-        val levelingContext = createLevelingContext(itemIdResolver)
+        val levelingContext = createLevelingContext(itemIdResolver, chartData)
         val delaysMap = buildDelaysMap(chartData.attributes, itemIdResolver)
         // Progress pings start only after the context and delays are built, so reporting covers
         // the leveling itself.
         pinger.ping(progressReporter, ganttDarkFeatures.levelingProgressReportingPeriod)
 
-        info(logger, ResourceLevelingManagerImplResourceLevelingJobDoJobLevelingResultClosure2(this))
+        logger.info(ResourceLevelingManagerImplResourceLevelingJobDoJobLevelingResultClosure2(this))
         leveler.levelGraph(
             requestWithUser.request,
             chartData,
             delaysMap,
             levelingContext,
             ResourceLevelingManagerImplResourceLevelingJobDoJobLevelingResultClosure3(this, this@ResourceLevelingManagerImpl))
-            .also { info(logger, ResourceLevelingManagerImplResourceLevelingJobDoJobLevelingResultClosure4x1(this)) }
+            .also { logger.info(ResourceLevelingManagerImplResourceLevelingJobDoJobLevelingResultClosure4x1(this)) }
       } catch (e: Exception) {
         // Releases the leveling state under the gantt lock before the exception is rethrown, so a
         // failed job does not leave the gantt looking as if leveling were still running.
@@ -335,13 +342,13 @@ class ResourceLevelingManagerImpl(
           ResourceLevelingManagerImplResourceLevelingJobDoJobClosure(this@ResourceLevelingManagerImpl, this, levelingResult))
     }
 
-    private fun createLevelingContext(itemIdResolver: GanttItemIdResolver): LevelingContext {
+    private fun createLevelingContext(itemIdResolver: GanttItemIdResolver, chartData: GanttChartData<*>): LevelingContext {
       try {
         val serviceProvider = ganttServiceProviderManager.getServiceProvider(gantt)
         val resourceSettingsProvider = serviceProvider.resourceSettingsProvider
         val indexesProvider = TimelineAndAvailabilityIndexProviderImpl.create(gantt, resourceSettingsProvider)
         // Scheduling runs forward in time, anchored at the gantt start date.
-        val constraint = SchedulingConstraint(TimeAxis.STRAIGHT, gantt.startDate.left())
+        val constraint = SchedulingConstraint(TimeAxis.STRAIGHT, left(gantt.startDate))
         val maxCapacityResolver = serviceProvider.maxCapacityResolver
         val levelingPriorityProvider = serviceProvider.levelingPriorityProvider
         val levelingPriorityResolver = serviceProvider.levelingPriorityResolver
@@ -358,13 +365,14 @@ class ResourceLevelingManagerImpl(
             block = ResourceLevelingManagerImplResourceLevelingJobCreateLevelingContextIgnoredConflictsClosure(
                 this@ResourceLevelingManagerImpl, this))
         val ganttAssembly = ganttAssemblyProvider.get(gantt)
+        val resolutionProvider = ResolutionProvider { rowId -> chartData.attributes[rowId]?.isResolved ?: false }
         val schedulerFactory = GraphSchedulerFactoryImpl(
             systemScheduler,
             ignoredConflicts,
+            resolutionProvider,
             serviceProvider,
             storyPointValueRangeFactory,
-            InterruptionWatcher(ganttDarkFeatures) { this@ResourceLevelingManagerImpl.check() },
-            ganttAssembly)
+            InterruptionWatcher(ganttDarkFeatures) { this@ResourceLevelingManagerImpl.check() })
         return LevelingContext(
             schedulerFactory,
             resourceSettingsProvider,
@@ -375,7 +383,8 @@ class ResourceLevelingManagerImpl(
             indexesProvider,
             maxCapacityResolver,
             levelingPriorityProvider,
-            levelingPriorityResolver)
+            levelingPriorityResolver,
+            resolutionProvider)
       } catch (e: StructureException) {
         // Wrapped as unchecked so it reaches doJob's catch, which releases the leveling state and
         // rethrows.

@@ -59,7 +59,7 @@ class LevelingResource @Inject constructor(
                 } else {
                     logger.debug { "Failed to stop leveling. GanttId: ${request.ganttId}, nodeId: ${request.nodeId}, version: ${request.version}" }
                     RestGanttErrorDto.errorResponse(
-                            Result.fail(Result.ErrorType.UPDATE_FAILURE, i18nProvider.forCurrentUser().getText("s.gantt.change.leveling.failedStop")),
+                            Result.fail<Boolean>(Result.ErrorType.UPDATE_FAILURE, i18nProvider.forCurrentUser().getText("s.gantt.change.leveling.failedStop")),
                             gantt.structureId
                     )
                 }

@@ -6,6 +6,10 @@ public interface ClusterManager {
     String getNodeId();
     boolean isClustered();
 
+    /** Reads the cluster's live nodes anew (a single node has nothing to refresh). */
+    default void refreshLiveNodes() {
+    }
+
     default java.util.Set<Node> getAllNodes() {
     return java.util.Collections.emptySet();
     }

@@ -16,7 +16,7 @@ import com.almworks.structure.gantt.leveling.ClearResourceLevelingRequest
 import com.almworks.structure.gantt.leveling.LevelingOptions
 import com.almworks.structure.gantt.leveling.LevelingResponse
 import com.almworks.structure.gantt.leveling.ResourceLevelingManagerInternal
-import com.almworks.structure.gantt.leveling.ResourceLevelingManagerInternalImpl
+import com.almworks.structure.gantt.leveling.ResourceLevelingManagerImpl
 import com.almworks.structure.gantt.log.debug
 import com.almworks.structure.gantt.log.warn
 import com.almworks.structure.gantt.services.GanttService
@@ -151,7 +151,6 @@ internal class ResourceLevelingRunBuilderImpl(
         options["levelManual"]?.toBoolean() ?: false,
         options["levelResolved"]?.toBoolean() ?: false,
         options["levelInProgress"]?.toBoolean() ?: false,
-        false,
         options["clearLevelingDelay"]?.toBoolean() ?: false
     )
 
@@ -170,7 +169,7 @@ internal class ResourceLevelingRunBuilderImpl(
         }
 
     private fun recalculateGanttChart(gantt: Gantt) {
-        ResourceLevelingManagerInternalImpl.logger.debug { "Recalculate Gantt Chart #${gantt.id} before resource leveling" }
+        ResourceLevelingManagerImpl.logger.debug { "Recalculate Gantt Chart #${gantt.id} before resource leveling" }
         // Checked Gantt and Structure failures become a failed Result, so a recalculation problem
         // is only logged and never stops leveling.
         val result = try {
@@ -182,9 +181,9 @@ internal class ResourceLevelingRunBuilderImpl(
             Result.fail(ex.message)
         }
         if (result.isValid) {
-            ResourceLevelingManagerInternalImpl.logger.debug { "Gantt Chart was recalculated" }
+            ResourceLevelingManagerImpl.logger.debug { "Gantt Chart was recalculated" }
         } else {
-            ResourceLevelingManagerInternalImpl.logger.warn { "Gantt recalculation failed with error: ${result.error}, last calculated version of Gantt Chart will be used" }
+            ResourceLevelingManagerImpl.logger.warn { "Gantt recalculation failed with error: ${result.error}, last calculated version of Gantt Chart will be used" }
         }
     }
 }

@@ -16,6 +16,6 @@ class RestLevelingResource(val key: String, val type: String) {
          * default locale.
          */
         fun fromModel(resource: LevelingResource): RestLevelingResource =
-                RestLevelingResource(key = resource.key, type = resource.type.name.toLowerCase(Locale.US))
+                RestLevelingResource(key = resource.key, type = resource.type.name.lowercase(Locale.US))
     }
 }

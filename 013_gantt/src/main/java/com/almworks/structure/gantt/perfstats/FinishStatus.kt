@@ -1,0 +1,6 @@
+package com.almworks.structure.gantt.perfstats
+
+/**
+ * How a resource leveling ended.
+ */
+enum class FinishStatus { FINISHED, FAILED, CANCELED }
