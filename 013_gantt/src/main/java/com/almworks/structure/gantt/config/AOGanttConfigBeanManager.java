@@ -78,7 +78,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class AOGanttConfigBeanManager extends LifecycleAwareComponent implements
-  GanttConfigBeanProvider, GanttAnonymizeUserHandler, GanttUserKeyChangedHandler, CachingComponent
+  GanttConfigBeanProvider<GanttConfigDto>, GanttAnonymizeUserHandler, GanttUserKeyChangedHandler, CachingComponent
 {
   private static final Logger logger = LoggerFactory.getLogger(AOGanttConfigBeanManager.class);
 
@@ -214,7 +214,7 @@ public class AOGanttConfigBeanManager extends LifecycleAwareComponent implements
       Gantt gantt = myGanttManager.getGantt(ganttId).orElse(null);
       if (gantt != null) {
         if (!myStructureManager.isAccessible(gantt.getStructureId(), PermissionLevel.ADMIN)) {
-          throw new Gantt403Exception(new I18nText("s.gantt.config.delete.replace.no-permission"));
+          throw new Gantt403Exception(null, new I18nText("s.gantt.config.delete.replace.no-permission"));
         }
         gantts.add(gantt);
       }
@@ -356,7 +356,7 @@ public class AOGanttConfigBeanManager extends LifecycleAwareComponent implements
     if (!hasPermission(dto, permissionLevel)) {
       final String i18nProperty = permissionLevel == GanttPermissionLevel.VIEW
         ? "s.gantt.config.view.no-permission" : "s.gantt.config.edit.no-permission";
-      throw new Gantt403Exception(new I18nText(i18nProperty));
+      throw new Gantt403Exception(null, new I18nText(i18nProperty));
     }
   }
 

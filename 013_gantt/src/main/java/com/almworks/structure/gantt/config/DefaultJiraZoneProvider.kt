@@ -14,10 +14,10 @@ class DefaultJiraZoneProvider(
     /**
      * Every item gets the same default zone; the identity is not consulted.
      */
-    fun getZone(identity: ItemIdentity): ZoneId = defaultZone
+    override fun getZone(identity: ItemIdentity): ZoneId = defaultZone
     /**
      * Read on each call, so a change to the Jira default timezone shows up without rebuilding this
      * provider.
      */
-    override fun getDefaultZone(): ZoneId = timeZoneManager.defaultTimezone.toZoneId();
+    override val defaultZone: ZoneId get() = timeZoneManager.defaultTimezone.toZoneId();
 }

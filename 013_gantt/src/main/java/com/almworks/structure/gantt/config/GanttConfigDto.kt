@@ -1,5 +1,8 @@
 package com.almworks.structure.gantt.config
 
+import com.almworks.structure.gantt.config.db.DbConfigDataDto
+import com.almworks.structure.gantt.config.db.DbSliceParamsDto
+
 /**
  * A stored Gantt configuration: name, description, the top-level params (the base slice),
  * the slices that override them for some rows, and who may see and edit it.
@@ -20,6 +23,12 @@ data class GanttConfigDto(
 ) : GanttConfigBean {
 
     fun hasDataParseError(): Boolean = unparsedData != null
+
+    /** The stored form: name, description, params and slices (the permissions are stored apart). */
+    fun forDb(): DbConfigDataDto = DbConfigDataDto(name, description, params, slices.map { with(DbSliceParamsDto) { it.forDb() } })
+
+    /** The same configuration owned by the given user, its permission rules kept. */
+    fun withOwner(ownerKey: String?): GanttConfigDto = copy(permissions = permissions.copy(ownerKey = ownerKey))
 
     companion object {
         @JvmStatic

@@ -8,7 +8,7 @@ import com.atlassian.jira.user.ApplicationUser
 /**
  * Puts every row in the first list and none in the second.
  */
-class MatchAllQuery : SliceQuery {
+class MatchAllQuery : SliceQuery<ApplicationUser> {
     /**
      * Copies the rows so callers get an independent list rather than the input.
      */

@@ -20,7 +20,7 @@ public class SchedulingSettingsFactoryImpl(
      * Builds scheduling settings from params, checking each spec for being a date field rather
      * than a date-time one.
      */
-    fun create(params: SchedulingParams): SchedulingSettings {
+    override fun create(params: SchedulingParams): SchedulingSettings {
         val startIsDate = ifr.isDateSpec(params.startSpec)
         val finishIsDate = ifr.isDateSpec(params.finishSpec)
         val milestoneIsDate = ifr.isDateSpec(params.milestoneSpec)
