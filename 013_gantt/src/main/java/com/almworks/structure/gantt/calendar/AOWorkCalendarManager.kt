@@ -18,7 +18,7 @@ private const val STANDARD_CALENDAR_PROPERTY = "structure.gantt.calendar.standar
 class AOWorkCalendarManager(
     private val ao: ActiveObjects,
     private val applicationProperties: ApplicationProperties
-) : WorkCalendarManager {
+) : WorkCalendarManager, WorkCalendarProvider {
     override fun createCalendar(name: String, description: String?, data: String, parent: Long): Long {
         validator().validate(name, data, parent, 0L)
         val entity = ao.create(WorkCalendarAO::class.java,

@@ -10,14 +10,17 @@ import java.time.ZoneId
  */
 class DefaultJiraZoneProvider(
         private val timeZoneManager: TimeZoneManager
-) : ZoneProvider {
+) : ZoneProvider, CurrentUserZoneProvider {
     /**
      * Every item gets the same default zone; the identity is not consulted.
      */
-    fun getZone(identity: ItemIdentity): ZoneId = defaultZone
+    override fun getZone(identity: ItemIdentity): ZoneId = defaultZone
     /**
      * Read on each call, so a change to the Jira default timezone shows up without rebuilding this
      * provider.
      */
-    override fun getDefaultZone(): ZoneId = timeZoneManager.defaultTimezone.toZoneId();
+    override val defaultZone: ZoneId get() = timeZoneManager.defaultTimezone.toZoneId()
+
+    /** The logged-in user's zone as the host has it (the default zone for a guest). */
+    override fun getCurrentUserZone(): ZoneId = timeZoneManager.loggedInUserTimeZone.toZoneId()
 }
