@@ -124,7 +124,7 @@ class GanttConfigDefaults(
                     .findFirst()
         }
 
-        val DEFAULT_STORY_POINTS_RANGES: List<String> = getDefaultStoryPointsRanges()
+        val DEFAULT_STORY_POINTS_RANGES: List<String> = defaultStoryPointsRanges
 
         @JvmStatic
         fun currentUserPermissions() = ServerGanttPermissions(

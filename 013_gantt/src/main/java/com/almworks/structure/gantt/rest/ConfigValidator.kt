@@ -63,7 +63,7 @@ private const val MAX_DEFAULT_ESTIMATE_HOURS: Long = 10000
  * Matches six hex digits with an optional leading '#', e.g. "#1A2b3C" or "1a2b3c"; three-digit
  * shorthand is rejected.
  */
-internal val CUSTOM_COLOR_REGEX = "^#?[0-9A-Fa-f]{6}$".toRegex()
+private val CUSTOM_COLOR_REGEX = "^#?[0-9A-Fa-f]{6}$".toRegex()
 
 class ConfigValidator(
     private val helper: StructurePluginHelper,
@@ -242,7 +242,7 @@ class ConfigValidator(
             params,
             "maxCapacity",
             doubleParser,
-            ConfigValidatorValidateMaxUnitsClosure,
+            AbstractConfigValidatorValidateMaxUnitsClosure,
             getTextInCurrentUserLocale("s.gantt.config.dialog.maxCapacity.empty"),
             getTextInCurrentUserLocale("s.gantt.config.dialog.maxCapacity.invalid")
         )
@@ -266,7 +266,7 @@ class ConfigValidator(
                 params,
                 "levelingPriority",
                 intParser,
-                ConfigValidatorValidateLevelingPriorityClosure,
+                AbstractConfigValidatorValidateLevelingPriorityClosure,
                 getTextInCurrentUserLocale("s.gantt.config.dialog.levelingPriority.empty"),
                 getTextInCurrentUserLocale("s.gantt.config.dialog.levelingPriority.invalid")
             )
@@ -307,7 +307,7 @@ class ConfigValidator(
         return true
     }
 
-    private fun validateJql(queryText: String) {
+    private fun validateJql(queryText: String?) {
         var queryError: String? = null
         if (StringUtils.isBlank(queryText)) {
             queryError = getTextInCurrentUserLocale("s.gantt.config.dialog.slice.query.empty")
@@ -375,9 +375,9 @@ class ConfigValidator(
                 )
                 if (linkIds.isPresent) {
                     linkTypes.stream()
-                        .filter(ConfigValidatorCheckDependencyTypeConflictsClosure(linkIds.get()))
+                        .filter(AbstractConfigValidatorCheckDependencyTypeConflictsClosure(linkIds.get()))
                         .forEach(
-                            ConfigValidatorCheckDependencyTypeConflictsClosure2(
+                            AbstractConfigValidatorCheckDependencyTypeConflictsClosure2(
                                 builder, dependencyTypeI18n, linkName2FirstUsedLinkTypeKey, key
                             )
                         )
@@ -524,7 +524,7 @@ class ConfigValidator(
                 params,
                 "customEstimateFormat",
                 customEstimateFormatParser,
-                ConfigValidatorValidateWorkEstimatesFormatClosure,
+                AbstractConfigValidatorValidateWorkEstimatesFormatClosure,
                 getTextInCurrentUserLocale("s.gantt.config.dialog.attributeFormat.empty"),
                 getTextInCurrentUserLocale("s.gantt.config.dialog.attributeFormat.invalid")
             )
@@ -668,7 +668,7 @@ class ConfigValidator(
     private fun validateDependencyLagTimes(params: Map<String, Any?>) {
         for (linkLagTimeKey in GanttConfigKeys.LINK_LAG_TIME_KEYS) {
             val optional = checkNullableValueField(
-                params, linkLagTimeKey, longParser, ConfigValidatorValidateDependencyLagTimesClosure,
+                params, linkLagTimeKey, longParser, AbstractConfigValidatorValidateDependencyLagTimesClosure,
                 getTextInCurrentUserLocale("s.gantt.config.dialog.dependencies.lagTime.invalid")
             )
             optional.ifPresent { lagTime: Long ->
@@ -687,12 +687,12 @@ class ConfigValidator(
     ): Map<ItemIdentity, LinkDirection> {
         val dependencyTypeI18n: String = getDependencyTypeI18N(linkTypeKey)
         val linkIds = checkDependencyField(
-            params, linkTypeKey, linkTypeIdentityParser, ConfigValidatorConfiguredLinksLinkIdsClosure,
+            params, linkTypeKey, linkTypeIdentityParser, AbstractConfigValidatorConfiguredLinksLinkIdsClosure,
             getTextInCurrentUserLocale("s.gantt.config.dialog.dependencies.empty", dependencyTypeI18n),
             getTextInCurrentUserLocale("s.gantt.config.dialog.dependencies.invalid", dependencyTypeI18n)
         )
         val linkDirections = checkDependencyField(
-            params, directionKey, linkDirectionParser, ConfigValidatorConfiguredLinksLinkDirectionsClosure,
+            params, directionKey, linkDirectionParser, AbstractConfigValidatorConfiguredLinksLinkDirectionsClosure,
             getTextInCurrentUserLocale("s.gantt.config.dialog.dependencies.invalid", dependencyTypeI18n),
             getTextInCurrentUserLocale("s.gantt.config.dialog.dependencies.invalid", dependencyTypeI18n)
         )
@@ -935,7 +935,7 @@ class ConfigValidator(
                 var sectionErrors: MutableMap<String, Any> = errors
                 for (sectionName in currentSection) {
                     sectionErrors = sectionErrors.computeIfAbsent(
-                        sectionName, ConfigValidatorCheckFieldClosure
+                        sectionName, AbstractConfigValidatorCheckFieldClosure
                     ) as MutableMap<String, Any>
                 }
                 // Each field holds one message, so a later failure on the same field at the same
@@ -958,7 +958,7 @@ class ConfigValidator(
         return condition
     }
 
-    private fun <T> checkValueField(
+    private fun <T : Any> checkValueField(
         params: Map<String, Any?>,
         fieldKey: String,
         parser: (String?) -> Optional<T>,
@@ -980,7 +980,7 @@ class ConfigValidator(
         }
     }
 
-    private fun <T> checkNullableValueField(
+    private fun <T : Any> checkNullableValueField(
         params: Map<String, Any?>,
         fieldKey: String,
         parser: (String?) -> Optional<T>,
@@ -1012,7 +1012,7 @@ class ConfigValidator(
      * A dependency field holds one main value in fieldKey and optional extra values under the
      * additional key; the result is empty if the main value is missing.
      */
-    private fun <T> checkDependencyField(
+    private fun <T : Any> checkDependencyField(
         params: Map<String, Any?>, fieldKey: String, parser: (String?) -> Optional<T>,
         validator: (T) -> Boolean,
         emptyMessage: String, invalidMessage: String
@@ -1022,14 +1022,14 @@ class ConfigValidator(
             val builder = ImmutableList.builder<T>()
             builder.add(value)
             val optional1 = checkDependencyArrayField(params, fieldKey, parser, validator, invalidMessage)
-            optional1.ifPresent(ConfigValidatorCheckDependencyFieldClosure1x1(builder))
+            optional1.ifPresent(AbstractConfigValidatorCheckDependencyFieldClosure1x1(builder))
             val result = builder.build()
             // Never empty here, since the main value was added.
             if (result.size > 0) Optional.of(result) else Optional.empty()
         }
     }
 
-    private fun <T> checkDependencyArrayField(
+    private fun <T : Any> checkDependencyArrayField(
         params: Map<String, Any?>, fieldKey: String, parser: (String?) -> Optional<T>,
         validator: (T) -> Boolean,
         invalidMessage: String
@@ -1058,7 +1058,7 @@ class ConfigValidator(
             checkField(maybeResult.isPresent && validator(maybeResult.get()), fieldKey, invalidMessage)
             // Parseable entries are kept even when the validator fails; the error is recorded but
             // the value still takes part in conflict checks.
-            maybeResult.ifPresent(ConfigValidatorCheckDependencyArrayFieldClosure2(result))
+            maybeResult.ifPresent(AbstractConfigValidatorCheckDependencyArrayFieldClosure2(result))
         }
         return if (result.size > 0) Optional.of(result) else Optional.empty()
     }
@@ -1137,7 +1137,7 @@ class ConfigValidator(
     }
 
     fun getTextInCurrentUserLocale(key: String?, vararg parameters: Any?): String {
-        return StructureUtil.getTextInCurrentUserLocale(key, *parameters)
+        return StructureUtil.getTextInCurrentUserLocale(key!!, *parameters)
     }
 
     /**
@@ -1156,12 +1156,12 @@ class ConfigValidator(
 
     companion object {
         private val logger: Logger = createLogger(this)
-        val longParser: (String?) -> Optional<Long> = ConfigValidatorCompanionLongParserClosure
-        val intParser: (String?) -> Optional<Int> = ConfigValidatorCompanionIntParserClosure
-        val linkDirectionParser: (String?) -> Optional<LinkDirection> = ConfigValidatorCompanionLinkDirectionParserClosure
+        val longParser: (String?) -> Optional<Long> = AbstractConfigValidatorCompanionLongParserClosure
+        val intParser: (String?) -> Optional<Int> = AbstractConfigValidatorCompanionIntParserClosure
+        val linkDirectionParser: (String?) -> Optional<LinkDirection> = AbstractConfigValidatorCompanionLinkDirectionParserClosure
         val customEstimateFormatParser: (String?) -> Optional<CustomEstimateFormat<*>> =
-            ConfigValidatorCompanionCustomEstimateFormatParserClosure
-        val timezoneParser: (String?) -> Optional<ZoneId> = ConfigValidatorCompanionTimezoneParserClosure
+            AbstractConfigValidatorCompanionCustomEstimateFormatParserClosure
+        val timezoneParser: (String?) -> Optional<ZoneId> = AbstractConfigValidatorCompanionTimezoneParserClosure
         fun isUseDependencies(params: Map<String, Any?>): Boolean {
             return params["useDependencies"] == true
         }

@@ -1,5 +1,7 @@
 package com.almworks.structure.gantt.config
 
+import com.almworks.structure.gantt.rest.data.config.SliceQueryStructureType
+
 import com.almworks.structure.gantt.rest.data.config.SliceQueryType
 import com.atlassian.annotations.PublicApi
 
@@ -7,5 +9,6 @@ import com.atlassian.annotations.PublicApi
 data class SliceQueryDescription(
     val type: SliceQueryType,
     val query: String?,
-    val issueTypes: List<String>?
+    val issueTypes: List<String>?,
+    val structureType: SliceQueryStructureType? = null
 )

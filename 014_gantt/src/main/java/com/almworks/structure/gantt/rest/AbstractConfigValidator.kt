@@ -542,7 +542,7 @@ abstract class AbstractConfigValidator protected constructor(
      * @param errorMessage  i18n error
      */
     @Contract("false, _, _ -> false; true, _, _ -> true")
-    protected fun checkField(condition: Boolean, field: String, errorMessage: String): Boolean {
+    internal fun checkField(condition: Boolean, field: String, errorMessage: String): Boolean {
         if (!condition) {
             if (!currentSection.isEmpty()) {
                 // Errors nest along the current section path; for example, the stack [0, params]
@@ -561,9 +561,9 @@ abstract class AbstractConfigValidator protected constructor(
         return condition
     }
 
-    protected abstract val doubleParser: (String?) -> Optional<Double>
+    internal abstract val doubleParser: (String?) -> Optional<Double>
 
-    protected fun <T> checkValueField(params: Map<String, Any>, fieldKey: String,
+    internal fun <T : Any> checkValueField(params: Map<String, Any>, fieldKey: String,
                                       parser: (String?) -> Optional<T>,
                                       validator: (T) -> Boolean,
                                       emptyMessage: String,
@@ -586,7 +586,7 @@ abstract class AbstractConfigValidator protected constructor(
      * Field value can be empty if value not present
      * Parsed value should pass validation
      */
-    protected fun <T> checkNullableValueField(params: Map<String, Any>, fieldKey: String,
+    protected fun <T : Any> checkNullableValueField(params: Map<String, Any>, fieldKey: String,
                                               parser: (String?) -> Optional<T>,
                                               validator: (T) -> Boolean,
                                               invalidMessage: String): Optional<T> {
@@ -606,7 +606,7 @@ abstract class AbstractConfigValidator protected constructor(
         return maybeResult
     }
 
-    private fun <T> checkDependencyField(params: Map<String, Any>, fieldKey: String,
+    private fun <T : Any> checkDependencyField(params: Map<String, Any>, fieldKey: String,
                                          parser: (String?) -> Optional<T>,
                                          validator: (T) -> Boolean,
                                          emptyMessage: String,
@@ -629,7 +629,7 @@ abstract class AbstractConfigValidator protected constructor(
                 })
     }
 
-    private fun <T> checkDependencyArrayField(params: Map<String, Any>, fieldKey: String,
+    private fun <T : Any> checkDependencyArrayField(params: Map<String, Any>, fieldKey: String,
                                               parser: (String?) -> Optional<T>,
                                               validator: (T) -> Boolean,
                                               invalidMessage: String): Optional<List<T>> {
@@ -743,7 +743,7 @@ abstract class AbstractConfigValidator protected constructor(
         return spec
     }
 
-    protected abstract fun getTextInCurrentUserLocale(key: String?, vararg parameters: Any): String
+    internal abstract fun getTextInCurrentUserLocale(key: String?, vararg parameters: Any?): String
 
     companion object {
 
@@ -772,7 +772,7 @@ abstract class AbstractConfigValidator protected constructor(
         protected val linkDirectionParser: (String?) -> Optional<LinkDirection> =
             AbstractConfigValidatorCompanionLinkDirectionParserClosure
 
-        protected val customEstimateFormatParser: (String?) -> Optional<CustomEstimateFormat<*>> =
+        internal val customEstimateFormatParser: (String?) -> Optional<CustomEstimateFormat<*>> =
             AbstractConfigValidatorCompanionCustomEstimateFormatParserClosure
 
         fun positiveAndGreaterThanZero(doubleVal: Double): Boolean {

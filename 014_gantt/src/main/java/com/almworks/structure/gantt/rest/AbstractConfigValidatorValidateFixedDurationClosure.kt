@@ -9,7 +9,7 @@ import java.util.function.Consumer
  */
 internal class AbstractConfigValidatorValidateFixedDurationClosure(
   private val validator: AbstractConfigValidator,
-  private val params: Map<String, *>
+  private val params: Map<String, Any>
 ) : Consumer<AttributeSpec<*>> {
   override fun accept(spec: AttributeSpec<*>) {
     // Story points are rejected as a fixed duration format; an empty or invalid value yields a

@@ -10,7 +10,7 @@ import java.util.function.Consumer
  * Validates estimate fields for the chosen format; story points and other formats read different
  * keys.
  */
-internal class AbstractConfigValidatorValidateWorkEstimatesClosure2(private val validator: AbstractConfigValidator, private val params: Map<*, *>, private val defaultEstimateUsed: Boolean, private val customEstimateSpec: Optional<AttributeSpec<*>>) : Consumer<CustomEstimateFormat<*>> {
+internal class AbstractConfigValidatorValidateWorkEstimatesClosure2(private val validator: AbstractConfigValidator, private val params: Map<String, Any>, private val defaultEstimateUsed: Boolean, private val customEstimateSpec: Optional<AttributeSpec<*>>) : Consumer<CustomEstimateFormat<*>> {
   override fun accept(formatValue: CustomEstimateFormat<*>) {
     if (formatValue == CustomEstimateFormat.STORY_POINTS) {
       val ratio = validator.checkValueField(params, "storyPointsCoefficient", validator.doubleParser, { value: Double -> AbstractConfigValidator.positiveAndGreaterThanZero(value) },

@@ -36,6 +36,7 @@ enum class GanttFeature(val featureKey: String, val defaultState: Boolean = true
     SANDBOX_COUNTER("sandboxCounter", false),
     JIRA_BASED_PROJECT_NAME_PROVIDER("jiraBasedProjectNameProvider", false),
     TM_CUSTOM_RESOURCES("teamManagedCustomResources", false),
+    ENABLE_SAFE_PI_LISTS("enableSafePiLists", false),
     /**
      * The featureKey strings identify features outside this enum, so renaming one changes which
      * stored or client setting it matches.

@@ -22,7 +22,9 @@ import com.almworks.structure.gantt.estimate.EstimationSettings;
 import com.almworks.structure.gantt.gantt.GanttType;
 import com.almworks.structure.gantt.gantt.IGantt;
 
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -54,16 +56,27 @@ public final class GanttAttributeUtils {
 
   @Nullable
   @Contract("null -> null")
-  public static <T> AttributeSpec<T> fromRestSpec(@Nullable RestAttributeSpec restSpec) {
+  public static AttributeSpec<?> fromRestSpec(@Nullable RestAttributeSpec restSpec) {
+    return fromRestSpec(restSpec, Collections.emptyMap());
+  }
+
+  /**
+   * As {@link #fromRestSpec(RestAttributeSpec)}, with formats that are not standard looked up by
+   * name in {@code additionalFormats}.
+   */
+  @Nullable
+  @Contract("null, _ -> null")
+  public static AttributeSpec<?> fromRestSpec(@Nullable RestAttributeSpec restSpec, @NotNull Map<String, ValueFormat<?>> additionalFormats) {
     // A spec without an id or with a format not found by getStandardFormat yields null rather than
     // an error.
     if (restSpec == null || restSpec.id == null)
       return null;
-    //noinspection unchecked
-    ValueFormat<T> format = (ValueFormat<T>) ValueFormat.getStandardFormat(restSpec.format);
+    ValueFormat<?> format = ValueFormat.getStandardFormat(restSpec.format);
+    if (format == null)
+      format = additionalFormats.get(restSpec.format);
     if (format == null)
       return null;
-    return new AttributeSpec<T>(restSpec.id, format, restSpec.params);
+    return new AttributeSpec<>(restSpec.id, format, restSpec.params);
   }
 
   /**

@@ -57,7 +57,7 @@ data class DbConfigDataDto @JsonCreator constructor(
         private fun DbSliceParamsDto.fromDb() = SliceParams(
             query.let {
                 // typeV2 takes precedence over the legacy type when present
-                SliceQueryDescription((it.typeV2 ?: it.type).parseQueryType(), it.query, it.issueTypes, it.structureType.parseStructureType())
+                SliceQueryDescription(parseQueryType(it.typeV2 ?: it.type), it.query, it.issueTypes, it.structureType.parseStructureType())
             },
             name, enabled, sections, params
         )

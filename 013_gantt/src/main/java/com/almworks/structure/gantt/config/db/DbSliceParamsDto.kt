@@ -17,17 +17,17 @@ data class DbSliceParamsDto @JsonCreator constructor(
     override val query: DbSliceQueryDto,
 
     @get:JsonProperty("name") @param:JsonProperty("name")
-    val name: String,
+    override val name: String,
 
     @get:JsonProperty("enabled") @param:JsonProperty("enabled")
-    val enabled: Boolean,
+    override val enabled: Boolean,
 
     @JsonDeserialize(contentUsing = SliceSectionJsonDeserializer::class)
     @JsonProperty("sections")
     private val maybeSections: List<GanttConfigKeys.SliceSection>?,
 
     @get:JsonProperty("params") @param:JsonProperty("params")
-    val params: Map<String, Any?>
+    override val params: Map<String, Any?>
 ) : SliceParamsDto {
 
     // Stored sections without the ones that could not be recognized

@@ -15,13 +15,13 @@ data class DbSliceQueryDto @JsonCreator constructor(
      * Type id readable by older versions of Gantt: [SliceQueryType.STRUCTURE_TYPE] is stored here as [SliceQueryType.JQL].
      */
     @get:JsonProperty("type") @param:JsonProperty("type")
-    val type: Int,
+    override val type: Int,
 
     /**
      * New version that supports [SliceQueryType.STRUCTURE_TYPE].
      */
     @get:JsonProperty("typeV2") @param:JsonProperty("typeV2")
-    val typeV2: Int?,
+    override val typeV2: Int?,
 
     @get:JsonProperty("query") @param:JsonProperty("query")
     override val query: String?,

@@ -5,5 +5,5 @@ interface SliceParamsDto {
   val name: String
   val enabled: Boolean
   /** Do not modify! */
-  val params: Map<String, Any>
+  val params: Map<String, Any?>
 }

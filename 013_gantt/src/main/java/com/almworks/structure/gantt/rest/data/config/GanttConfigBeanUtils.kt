@@ -30,7 +30,7 @@ internal fun toPerformanceLogEntry(
     issueTypeManager: IssueTypeManager?
 ): String =
     "{id=${bean.id}, name='${bean.name}', base='${bean.description}', params=${
-        bean.params.toDebugParams(linkNameProvider, issueFieldAttributeRegistry)
+        toDebugParams(bean.params as Map<String, Any>, linkNameProvider, issueFieldAttributeRegistry)
     }, slices=[${bean.slices.joinToString(", ") { s ->
         toPerformanceLogEntry(s, linkNameProvider, issueFieldAttributeRegistry, issueTypeManager)
     }}]}"
@@ -44,7 +44,7 @@ private fun toPerformanceLogEntry(
     "{name='${slice.name}', query=${
         toPerformanceLogEntry(slice.query, issueTypeManager)
     }, enabled=${slice.enabled}, sections=${slice.sections}, params=${
-        slice.params.toDebugParams(linkNameProvider, issueFieldAttributeRegistry)
+        toDebugParams(slice.params as Map<String, Any>, linkNameProvider, issueFieldAttributeRegistry)
     }}"
 
 /**
@@ -118,7 +118,7 @@ internal fun GanttConfigDto.toRest(
     // The fallback always carries a single parse_error entry, replacing any validation errors
     // produced for the default bean.
     return defaultRestConfig.copy(
-        configErrors = mapOf(PARSE_ERROR to "Failed to parse config # $id")
+        errors = mapOf(PARSE_ERROR to "Failed to parse config # $id")
     )
 }
 
@@ -134,12 +134,12 @@ internal fun createRestGanttConfig(
         id = bean.id,
         name = bean.name,
         description = bean.description,
-        params = params,
+        params = params as Map<String, Any>,
         overrides = bean.slices.map { it.toRest(linkNameProvider, doubleConverter) },
         permissions = ServerGanttPermissions.toRest(bean.permissions),
-        configErrors = null,
+        errors = null,
         userPermissionLevel = userPermissionLevel,
-        isStructureToGanttButtonEnabledOnServer = bean.slices.any {
+        hasMemoSlice = bean.slices.any {
             // The button flag is true only when some slice, enabled or not, queries by structure
             // type MEMO.
             it.query.type == SliceQueryType.STRUCTURE_TYPE && it.query.structureType == SliceQueryStructureType.MEMO
@@ -149,7 +149,7 @@ internal fun createRestGanttConfig(
     if (!bean.hasDataParseError()) {
         val validationErrors = configValidator.checkConfig(rest)
         if (validationErrors.isNotEmpty()) {
-            return rest.copy(configErrors = validationErrors)
+            return rest.copy(errors = validationErrors)
         }
     }
     return rest
@@ -170,7 +170,7 @@ private fun SliceParams.toRest(
         name = name,
         enabled = enabled,
         sections = RestSliceDescriptionFactory.sectionsToRest(sections),
-        params = RestSliceDescriptionFactory.transformToRest(params, linkTypeNameProvider, doubleConverter)
+        params = RestSliceDescriptionFactory.transformToRest(params, linkTypeNameProvider, doubleConverter) as Map<String, Any>
     )
 }
 
@@ -183,8 +183,8 @@ internal fun RestGanttConfigDto.toModel(doubleConverter: DoubleConverter, config
         name = name.trim { it <= ' ' },
         description = description,
         params = RestSliceDescriptionFactory.delocalizeParams(params, doubleConverter),
-        sliceParams = overrides.map {
-            DbSliceParamsDto.forDb(it.withDelocalizedParams(doubleConverter))
+        slices = overrides.map {
+            with(DbSliceParamsDto.Companion) { it.withDelocalizedParams(doubleConverter).forDb() }
         }
     )
     return dto.normalized(configId, configPermissions)
@@ -196,7 +196,7 @@ internal fun RestGanttConfigDto.toModel(doubleConverter: DoubleConverter, config
 internal fun RestSliceDescription.withDelocalizedParams(doubleConverter: DoubleConverter): SliceParams =
     SliceParams(
         query = SliceQueryDescription(
-            type = query.type.parseQueryType(),
+            type = parseQueryType(query.type),
             query = query.query,
             issueTypes = query.issueTypes,
             structureType = query.structureType.parseStructureType()

@@ -21,5 +21,5 @@ data class RestGanttConfigDto(
     override val errors: Map<String, Any>? = null,
     override val userPermissionLevel: GanttPermissionLevel = GanttPermissionLevel.NONE,
     @XmlAttribute
-    override val hasMemoSlice: Boolean = false,
+    val hasMemoSlice: Boolean = false,
 ) : RestGanttConfig

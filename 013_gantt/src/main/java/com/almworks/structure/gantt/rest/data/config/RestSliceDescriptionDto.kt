@@ -27,7 +27,7 @@ class RestSliceDescriptionDto(
    */
   fun withDelocalizedParams(doubleConverter: DoubleConverter): SliceParams {
     val queryType = parseQueryType(this.query.type)
-    val query = SliceQueryDescription(queryType, this.query.query, this.query.issueTypes, parseStructureType(this.query.structureType))
+    val query = SliceQueryDescription(queryType, this.query.query, this.query.issueTypes, this.query.structureType.parseStructureType())
     return SliceParams(query, name, enabled, RestSliceDescriptionFactory.sectionsFromRest(sections),
         RestSliceDescriptionFactory.delocalizeParams(params, doubleConverter))
   }

@@ -10,4 +10,5 @@ interface RestSliceQuery {
    */
   val query: String?
   val issueTypes: List<String>?
+  val structureType: Int?
 }

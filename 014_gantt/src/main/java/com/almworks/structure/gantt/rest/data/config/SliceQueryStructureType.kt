@@ -9,5 +9,6 @@ enum class SliceQueryStructureType(
     /**
      * Each constant carries a numeric typeId, here 1 for MEMO.
      */
-    MEMO(1);
+    MEMO(1),
+    PLANNING_TASK(2);
 }

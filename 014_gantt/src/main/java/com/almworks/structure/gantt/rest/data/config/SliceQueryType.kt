@@ -9,5 +9,6 @@ enum class SliceQueryType(val typeId: Int) {
    */
   ALL(0),
   JQL(1),
-  ISSUE_TYPES(2)
+  ISSUE_TYPES(2),
+  STRUCTURE_TYPE(3)
 }

@@ -11,6 +11,12 @@ fun parseQueryType(value: Int?): SliceQueryType {
     SliceQueryType.ALL.typeId -> SliceQueryType.ALL
     SliceQueryType.JQL.typeId -> SliceQueryType.JQL
     SliceQueryType.ISSUE_TYPES.typeId -> SliceQueryType.ISSUE_TYPES
+    SliceQueryType.STRUCTURE_TYPE.typeId -> SliceQueryType.STRUCTURE_TYPE
     else -> throw IllegalArgumentException("Unknown slice query type: $value")
   }
 }
+
+/**
+ * Maps a stored structure type id to its enum; null or an unknown id gives no type.
+ */
+fun Int?.parseStructureType(): SliceQueryStructureType? = SliceQueryStructureType.values().firstOrNull { it.typeId == this }
