@@ -208,6 +208,7 @@ final class HostServicesJira {
             switch (style) {
                 case DATE: return new SimpleDateFormat("dd/MMM/yy", locale).format(date);
                 case DATE_PICKER: return new SimpleDateFormat("d/MMM/yy", locale).format(date);
+                case RELATIVE_WITHOUT_TIME: return new SimpleDateFormat("dd/MMM/yy", locale).format(date);
                 case DATE_TIME_PICKER: return new SimpleDateFormat("d/MMM/yy h:mm a", locale).format(date);
                 case ISO_8601_DATE_TIME: return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale).format(date);
                 default: return new SimpleDateFormat("dd/MMM/yy h:mm a", locale).format(date);

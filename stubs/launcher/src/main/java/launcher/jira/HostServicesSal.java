@@ -93,6 +93,21 @@ final class HostServicesSal {
         public boolean isSystemAdmin(String username) {
             return isAdmin(username);
         }
+
+        /** A seed user's profile (key and name are the user's name); no picture, so callers show the anonymous avatar. */
+        @Override
+        public com.atlassian.sal.api.user.UserProfile getUserProfile(String username) {
+            HostData.User user = username == null ? null : data.user(username);
+            if (user == null) return null;
+            return new com.atlassian.sal.api.user.UserProfile() {
+                public com.atlassian.sal.api.user.UserKey getUserKey() { return new com.atlassian.sal.api.user.UserKey(user.getKey()); }
+                public String getUsername() { return user.getName(); }
+                public String getFullName() { return user.getDisplayName(); }
+                public String getEmail() { return user.getEmailAddress(); }
+                public URI getProfilePictureUri() { return null; }
+                public URI getProfilePageUri() { return URI.create("/secure/ViewProfile.jspa?name=" + URLEncoder.encode(user.getName(), StandardCharsets.UTF_8)); }
+            };
+        }
     }
 
     /** The host's login page, coming back to the given page afterwards. */

@@ -189,6 +189,12 @@ class HostServicesSync {
             return info(TimeZone.getDefault());
         }
 
+        /** The JVM's zones, by id. */
+        @Override
+        public java.util.List<TimeZoneInfo> getTimeZoneInfos(JiraServiceContext context) {
+            return java.time.ZoneId.getAvailableZoneIds().stream().sorted().map(id -> info(TimeZone.getTimeZone(id))).collect(java.util.stream.Collectors.toList());
+        }
+
         private static TimeZoneInfo info(TimeZone zone) {
             return new TimeZoneInfo() {
                 @Override

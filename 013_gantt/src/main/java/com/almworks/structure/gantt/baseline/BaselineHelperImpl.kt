@@ -25,7 +25,7 @@ class BaselineHelperImpl(
      */
     override fun takeSnapshotBaselineForGantt(ganttId: Long): SnapshotBaselineData {
         val gantt = ganttManager.getExistingGantt(ganttId)
-        if (gantt.type != GanttType.MAIN) { throw Gantt400Exception(message = I18nText("s.gantt.baseline.main-gantt-not-found", ganttId)) }
+        if (gantt.type != GanttType.MAIN) { throw Gantt400Exception(i18nText = I18nText("s.gantt.baseline.main-gantt-not-found", ganttId)) }
 
         // Asking from DataVersion.ZERO is expected to return a full update, which the casts below
         // depend on; any other update kind fails with ClassCastException.
@@ -40,7 +40,7 @@ class BaselineHelperImpl(
         // item ids resolved through the gantt's service provider.
         val serviceProvider = serviceProviderManager.getServiceProvider(gantt)
         return takeSnapshotBaseline(
-            fullUpdate.bars.values.mapNotNull { it.barOrNull },
+            fullUpdate.bars.values().mapNotNull { it.barOrNull },
             fullUpdate.range,
             serviceProvider.itemIdResolver,
             createForestIndexSupplier(gantt.structureId, forestService)

@@ -78,7 +78,7 @@ class BaselineResource @Inject constructor(
             // Jira-based baselines are rendered directly in the current user's time zone; only
             // snapshot baselines need the live gantt chart to merge against.
             when (val baselineData = baselineManager.getData(baselineId)) {
-                is JiraBasedBaselineDataDto -> ok(RestJiraBasedBaselineDataDto.of(baseline, baselineData, zoneProvider.currentUserZone))
+                is JiraBasedBaselineDataDto -> ok(RestJiraBasedBaselineDataDto.of(baseline, baselineData, zoneProvider.getCurrentUserZone()))
 
                 is SnapshotBaselineDataDto -> {
                     val gantt = ganttManager.getExistingGantt(baseline.ganttId)
@@ -98,7 +98,7 @@ class BaselineResource @Inject constructor(
                     val serviceProvider = serviceProviderManager.getServiceProvider(gantt)
                     // Entries whose barOrNull is null are dropped, so only rows that currently
                     // have a bar take part in the merge.
-                    val bars = fullUpdate.bars.values.mapNotNull { it.barOrNull }
+                    val bars = fullUpdate.bars.values().mapNotNull { it.barOrNull }
 
                     // The stored snapshot bars are matched to the current bars through the
                     // provider's item id resolver and the structure's forest index, and the result
@@ -106,7 +106,7 @@ class BaselineResource @Inject constructor(
                     val mergedBars = SnapshotBaselineDataDto.fromDto(baselineData).merge(
                         bars,
                         serviceProvider.itemIdResolver,
-                        gantt.structureId.createForestIndexSupplier(forestService)
+                        createForestIndexSupplier(gantt.structureId, forestService)
                     )
                         .mapValues { BaselineBarDto.toDto(it.value) }
 
@@ -153,8 +153,8 @@ class BaselineResource @Inject constructor(
                 name = request.name,
                 params = when (request) {
                     is JiraBasedBaselineCreateRequestDto -> JiraBasedBaselineParams(
-                        start = request.startDate,
-                        finish = request.finishDate,
+                        startDateSpec = request.startDate,
+                        finishDateSpec = request.finishDate,
                         singleStartAsMilestone = request.singleStartAsMilestone,
                         singleFinishAsMilestone = request.singleFinishAsMilestone
                     )

@@ -126,7 +126,7 @@ class SandboxHistoryResource @Inject constructor(
             // list.
             val history = historyManager.getItems(
                 sandboxId,
-                ganttDarkFeatures.getSandboxHistoryLogPageSize(),
+                ganttDarkFeatures.sandboxHistoryLogPageSize,
                 req.offsetTimestamp
             )
             // The label provider is built once per page from all loaded entries, before any entry
@@ -152,7 +152,7 @@ class SandboxHistoryResource @Inject constructor(
         val items = history.map { it.item }.filterIsInstance<HistoryItem.Change>()
         val redoActions = items
             .flatMap { it.redoActions }
-        val barActionIds = redoActions.filterIsInstance<BarAttributesAOChange>()
+        val barActionIds = redoActions.filterIsInstance<BarAttributesAOChange<*>>()
             .map { it.rowId }
         val levelingDelayIds = redoActions.filterIsInstance<LevelingDelayAOChange>()
             .map { it.rowId }
@@ -226,10 +226,10 @@ class SandboxHistoryResource @Inject constructor(
                     when (change) {
                         is ResourceLevelingDataChange.Store -> change.toRest(i18n)
                         is LevelingDelayAOChange -> Field.LevelingDelay.toRest(ctx, issueKeyProvider(change.rowId), AOChange.of(change))
-                        is ResourceAttributeAOChange -> Field
+                        is ResourceAttributeAOChange<*> -> Field
                             .ofResource(change.fieldToUpdate.fieldName)
                             .toRest(ctx, change.resourceItemId.toString(), AOChange.of(change))
-                        is BarAttributesAOChange -> {
+                        is BarAttributesAOChange<*> -> {
                             val itemCode = issueKeyProvider(change.rowId)
                             Field
                                 .ofBar(change.fieldToUpdate.fieldName)

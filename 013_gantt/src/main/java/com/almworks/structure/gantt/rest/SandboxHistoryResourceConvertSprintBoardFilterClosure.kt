@@ -11,7 +11,7 @@ import com.almworks.structure.gantt.action.data.BarAttributesAOChange
 internal object SandboxHistoryResourceConvertSprintBoardFilterClosure : (AttributeChange) -> Boolean {
     override fun invoke(it: AttributeChange): Boolean {
         val boardField = BarAttributeFieldToUpdate.RapidViewIdField
-        return if (it is BarAttributesAOChange) {
+        return if (it is BarAttributesAOChange<*>) {
             it.fieldToUpdate != boardField
         } else true
     }

@@ -110,7 +110,7 @@ class SandboxResource @Inject constructor(ganttManager: GanttManager, helper: St
             } else {
                 // Unlike the per-Gantt list, this form carries no recent-pin or edit-permission
                 // data.
-                ok(manager.list(ganttId).map { it.toRest() })
+                ok(manager.list(ganttId).map { toRest(it) })
             }
         } catch (e: GanttException) {
             errorObject(e.toRestError(), e.status)
@@ -149,7 +149,7 @@ class SandboxResource @Inject constructor(ganttManager: GanttManager, helper: St
      * structure id.
      */
     private fun errorResponse(messageI18nKey: String, args: Long) =
-            RestGanttErrorDto.errorResponse(Result.fail(myHelper.i18n.getText(messageI18nKey, args)),
+            RestGanttErrorDto.errorResponse(Result.fail<Any>(myHelper.i18n.getText(messageI18nKey, args)),
                     getStructureId(args))
 
     /**
@@ -200,7 +200,7 @@ class SandboxResource @Inject constructor(ganttManager: GanttManager, helper: St
         }
     }
 
-    private fun List<Sandbox>.toRest(ganttId: Long): List<Array<Any>> {
+    private fun List<Sandbox>.toRest(ganttId: Long): List<Array<Any?>> {
         val recentIds = recentIdManager.getRecent(RecentSandboxType(ganttId))
 
         // Edit permission is checked once per Gantt and applies equally to every sandbox in the
@@ -208,8 +208,8 @@ class SandboxResource @Inject constructor(ganttManager: GanttManager, helper: St
         val sandboxPermission = manager.isAccessible(ganttId, SandboxPermission.EDIT)
         val dateTimeFormatter = dateTimeFormatterFactory.formatter().forLoggedInUser().withStyle(DateTimeStyle.RELATIVE_WITHOUT_TIME)
         // isPin is the sandbox's position in the recent list, or -1 when it is not recent.
-        return this.map { toRestArray(userManager, sandbox = it, isPin = recentIds.indexOf(it.id), isAccessible = sandboxPermission,
-                dateTimeFormatter = dateTimeFormatter) }
+        return this.map { toRestArray(userManager, sandbox = it, recentIndex = recentIds.indexOf(it.id), editable = sandboxPermission,
+                formatter = dateTimeFormatter) }
     }
 
     private inner class RecentSandboxType(ganttId: Long) : RecentEntityType {

@@ -45,12 +45,12 @@ class AOCachedSandboxAttributesProvider(
     }
 
     @Suppress("UNUSED")
-    fun clearCaches() {
+    override fun clearCaches() {
         cache.invalidateAll()
     }
 
     @Suppress("UNUSED_PARAMETER")
-    fun clearUserCaches(user: ApplicationUser) {
+    override fun clearUserCaches(user: ApplicationUser) {
         // not implemented
     }
 
@@ -60,7 +60,7 @@ class AOCachedSandboxAttributesProvider(
      */
     private fun load(ganttId: Long): Map<String, InternalAttributesDto> {
         val result = mutableMapOf<String, InternalAttributesDto>()
-        val callback = EntityStreamCallback { ao: BarAttributesAO ->
+        val callback = EntityStreamCallback<BarAttributesAO, Long> { ao ->
             val dto = InternalAttributesDto(ao)
             result[dto.itemId] = dto
         }

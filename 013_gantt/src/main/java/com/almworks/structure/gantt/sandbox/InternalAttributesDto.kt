@@ -7,8 +7,8 @@ import com.almworks.structure.gantt.storage.entity.BarAttributesAO
  * Nullable fields mean the attribute is unset for this item.
  */
 data class InternalAttributesDto(
-  val itemId: String,
-  val type: String?,
+  override val itemId: String,
+  override val type: String?,
   override val manualStart: Long?,
   override val manualFinish: Long?,
   override val milestoneDate: Long?,
@@ -26,5 +26,5 @@ data class InternalAttributesDto(
    * Copies every field from the stored entity in declaration order; a positional mismatch between
    * same-typed Long fields would compile silently and swap values.
    */
-  constructor(ao: BarAttributesAO) : this(ao.itemId, ao.type, ao.manualStart, ao.manualFinish, ao.milestoneDate, ao.estimate, ao.maxCapacity, ao.isAutoScheduled(), ao.levelingPriority, ao.fixedDuration, ao.attributeFlags, ao.rapidViewId, ao.sprintId, ao.resource)
+  constructor(ao: BarAttributesAO) : this(ao.itemId, ao.type, ao.manualStart, ao.manualFinish, ao.milestoneDate, ao.estimate, ao.maxCapacity, ao.isAutoScheduled, ao.levelingPriority, ao.fixedDuration, ao.attributeFlags, ao.rapidViewId, ao.sprintId, ao.resource)
 }

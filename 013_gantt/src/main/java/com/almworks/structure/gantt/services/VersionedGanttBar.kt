@@ -25,5 +25,5 @@ data class VersionedGanttBar(
     /**
      * Yields null for a hidden bar, so callers cannot tell hidden from absent.
      */
-    fun getBarOrNull(): GanttBar? = bar.fold({ null }, { it })
+    val barOrNull: GanttBar? get() = bar.fold({ null }, { it })
 }

@@ -6,4 +6,9 @@ import com.atlassian.jira.bc.JiraServiceContext;
 public interface TimeZoneService {
     TimeZoneInfo getDefaultTimeZoneInfo(JiraServiceContext context);
     TimeZoneInfo getUserTimeZoneInfo(JiraServiceContext context);
+
+    /** The time zones a user may choose from. */
+    default java.util.List<TimeZoneInfo> getTimeZoneInfos(JiraServiceContext context) {
+        return java.util.List.of(getDefaultTimeZoneInfo(context));
+    }
 }

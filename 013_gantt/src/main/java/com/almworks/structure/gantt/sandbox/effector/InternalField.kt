@@ -46,7 +46,8 @@ sealed class InternalField<T : Any>(
     }
 
     fun current(ao: BarAttributesAO) : T? {
-        return updater.get.invoke(ao)
+        @Suppress("UNCHECKED_CAST")
+        return (updater.get as (BarAttributesAO) -> T?)(ao)
     }
 
     @Throws(IllegalArgumentException::class)
@@ -103,7 +104,7 @@ sealed class InternalField<T : Any>(
 
         @JvmStatic
         @Throws(IllegalArgumentException::class)
-        private fun asString(value: Any): String {
+        internal fun asString(value: Any): String {
             return when (value) {
                 is String -> value
                 else -> throw IllegalArgumentException()
@@ -112,7 +113,7 @@ sealed class InternalField<T : Any>(
 
         @JvmStatic
         @Throws(IllegalArgumentException::class)
-        private fun asLong(value: Any): Long {
+        internal fun asLong(value: Any): Long {
             // Int is widened because a loosely typed source may hand small numbers over as Int;
             // any other type, including Double such as 5.0, is rejected rather than truncated.
             return when (value) {

@@ -1,11 +1,9 @@
 package com.almworks.structure.gantt.sandbox.effector
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Bound reference to InternalField.Companion.asLong; a receiver other than the companion fails in
  * invoke with ClassCastException.
  */
-internal class InternalFieldSprintClosure(receiver: Any?): FunctionReferenceImpl(1, receiver, InternalField.Companion::class.java, "asLong", "asLong(Ljava/lang/Object;)J", 0), Function1<Any, Long> { override fun invoke(p0: Any): Long {
+internal class InternalFieldSprintClosure(private val receiver: Any?): (Any) -> Long { override fun invoke(p0: Any): Long {
              return (receiver as InternalField.Companion).asLong(p0)
         } }

@@ -6,7 +6,7 @@ import net.java.ao.DBParam
 /**
  * The value is already cast to the field's type, so update, create and current all work in T.
  */
-data class InternalFieldUpdate<T>(val field: InternalField<T>, val value: T?, val formatter: InternalFieldUpdateFormatter) {
+data class InternalFieldUpdate<T : Any>(val field: InternalField<T>, val value: T?, val formatter: InternalFieldUpdateFormatter) {
     fun update(ao: BarAttributesAO) = field.update(ao, value)
     fun create(): DBParam = field.create(value)
     fun current(ao: BarAttributesAO?): T? = ao?.let { field.current(it) }
@@ -20,7 +20,7 @@ data class InternalFieldUpdate<T>(val field: InternalField<T>, val value: T?, va
 
     companion object {
         @Throws(SandboxMergeException::class)
-        fun <T> fromEffectValue(field: InternalField<T>, value: Any?, formatter: InternalFieldUpdateFormatter = InternalFieldUpdateFormatter.TextInternalFieldUpdateFormatter): InternalFieldUpdate<T> {
+        fun <T : Any> fromEffectValue(field: InternalField<T>, value: Any?, formatter: InternalFieldUpdateFormatter = InternalFieldUpdateFormatter.TextInternalFieldUpdateFormatter): InternalFieldUpdate<T> {
             // An IllegalArgumentException from the cast becomes a SandboxMergeException that
             // carries the raw value and the effect parameter name.
             val castedValue = try {

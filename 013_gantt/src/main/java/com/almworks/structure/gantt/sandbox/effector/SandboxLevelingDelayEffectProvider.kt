@@ -73,13 +73,13 @@ class SandboxLevelingDelayEffectProvider(
     override fun resolve(effect: StoredEffect): EffectResponse {
         // Without a gantt id there is nothing to load delays from, so the effect resolves to the
         // no-gantt response.
-        val gId = ganttId(effect) ?: return noGanttResponse(emptyList())
+        val gId = effect.ganttId() ?: return noGanttResponse(emptyList())
 
         // A null result means the effect carries no batch parameter and is handled as a
         // single-item update; a merge failure becomes an error response with the exception's i18n
         // message.
         val levelingDelays = try {
-            batchUpdate(effect)
+            effect.batchUpdate()
         } catch (e: SandboxMergeException) {
             return EffectResponse.error(e.i18nMessage, EMPTY_DESCRIPTION, emptyList())
         }
@@ -131,8 +131,8 @@ class SandboxLevelingDelayEffectProvider(
             val effectTargetItemIds = updates.keys.map { SandboxValueConverter.parseIdentity(it, logger) }
             EffectResponse.valid(
                     updateEffect,
-                    effectDescription.description(),
-                    effectPreDescription.description(),
+                    description(effectDescription),
+                    description(effectPreDescription),
                     effectTargetItemIds
             )
         } else {
@@ -140,7 +140,7 @@ class SandboxLevelingDelayEffectProvider(
             val effectDescription = batchChangeDescription(batch.size, MessageVariant.PRE_CHANGE)
             val effectTargetItemIds = batch.keys.mapNotNull { SandboxValueConverter.parseIdentity(it, logger) }
             EffectResponse.empty(
-                    effectDescription.description(),
+                    description(effectDescription),
                     effectTargetItemIds
             )
         }
@@ -149,9 +149,9 @@ class SandboxLevelingDelayEffectProvider(
     private fun singleUpdate(ganttId: Long, effect: StoredEffect): EffectResponse {
         // A missing or unparseable item id or gantt item identity yields EMPTY_RESPONSE instead of
         // an error.
-        val itemId = SandboxValueConverter.parseIdentity(itemId(effect), logger) ?: return EMPTY_RESPONSE
-        val ganttItemId = ganttItemIdentity(effect) ?: return EMPTY_RESPONSE
-        val newLevelingDelay = levelingDelay(effect)
+        val itemId = SandboxValueConverter.parseIdentity(effect.itemId(), logger) ?: return EMPTY_RESPONSE
+        val ganttItemId = effect.ganttItemIdentity() ?: return EMPTY_RESPONSE
+        val newLevelingDelay = effect.levelingDelay()
         val levelingDelayIO = createLevelingDelayIO(ganttId)
         val delays = levelingDelayIO.load()
         val oldLevelingDelay = delays.getDelay(GanttId.parse(ganttItemId))
@@ -170,13 +170,13 @@ class SandboxLevelingDelayEffectProvider(
 
             EffectResponse.valid(
                     updateEffect,
-                    effectDescription.description(),
-                    effectPreDescription.description(),
+                    description(effectDescription),
+                    description(effectPreDescription),
                     listOf(itemId)
             )
         } else {
             EffectResponse.empty(
-                    effectPreDescription.description(),
+                    description(effectPreDescription),
                     listOf(itemId)
             )
         }
@@ -210,7 +210,7 @@ class SandboxLevelingDelayEffectProvider(
             // unchanged after the merged ones.
             val (valid, invalid) = effects.partition(::validStoredEffect)
             val merged = valid
-                    .groupBy { ganttId(it)!! }
+                    .groupBy { it.ganttId()!! }
                     .mapValues { (gId, list) -> mergeEffects(gId, list) }
 
             (merged.values.filterNotNull() + invalid.asSequence()).toList()
@@ -219,17 +219,17 @@ class SandboxLevelingDelayEffectProvider(
     }
 
     private fun validStoredEffect(effect: StoredEffect) =
-            ganttId(effect) != null
-            && itemId(effect) != null
-            && ganttItemIdentity(effect) != null
+            effect.ganttId() != null
+            && effect.itemId() != null
+            && effect.ganttItemIdentity() != null
 
     private fun mergeEffects(ganttId: Long, effects: List<StoredEffect>): StoredEffect? {
         val delays = LinkedHashMap<String, List<Any?>>()
         // walk the effects from the last one to the first one
         effects.asReversed().forEach {
-            itemId(it)?.run {
+            it.itemId()?.run {
                 // a key already present is overwritten by the value of the earlier effect
-                delays[this] = levelingDelay(it)?.run { listOf(ganttItemIdentity(it), this) } ?: listOf(ganttItemIdentity(it))
+                delays[this] = it.levelingDelay()?.run { listOf(it.ganttItemIdentity(), this) } ?: listOf(it.ganttItemIdentity())
             }
         }
         // Null signals that the group produced no batch effect.

@@ -7,4 +7,9 @@ public interface UserManager {
     boolean isAdmin(String username);
 
     boolean isSystemAdmin(String username);
+
+    /** The user's profile; no value for an unknown user (or none asked for). */
+    default UserProfile getUserProfile(String username) {
+        return null;
+    }
 }

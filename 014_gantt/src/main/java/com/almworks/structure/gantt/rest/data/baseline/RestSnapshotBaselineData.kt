@@ -8,6 +8,6 @@ import com.atlassian.annotations.PublicApi
  */
 @PublicApi
 interface RestSnapshotBaselineData : RestBaselineData {
-    val bars: List<Array<Any>>
+    val bars: List<Array<Any?>>
     val range: RestTimestampRange
 }

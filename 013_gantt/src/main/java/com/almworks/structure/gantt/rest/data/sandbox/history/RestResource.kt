@@ -21,14 +21,14 @@ sealed class RestResource(val type: String) {
 
   companion object {
     fun of(resourceKey: String, userManager: UserManager, resourceUtilityService: ResourceUtilityService, i18n: I18nHelper): RestResource {
-      val resource = ServerResourceValueSerializer.parse(resourceKey)?.let(resourceUtilityService::resolveItemIdentity)
+      val resource = ServerResourceValueSerializer.parse(resourceKey)?.let { resourceUtilityService.resolveItemIdentity(it.resourceKey) }
       // When the key does not parse or resolve to an item, a Tempo entry with the localized
       // empty-resource name is returned instead of failing.
       return if (resource != null) of(resource, userManager) else Tempo(i18n.getText("s.gantt.sandbox.history.dialog.emptyResourceName"))
     }
 
     fun of(resourceIdentity: ItemIdentity, userManager: UserManager): RestResource {
-      val resourceKey = resourceIdentity.stringId
+      val resourceKey = resourceIdentity.stringId!!
       // Only the user item type becomes a User; every other type is treated as a Tempo resource
       // whose name is decoded from the string id.
       return when (resourceIdentity.itemType) {

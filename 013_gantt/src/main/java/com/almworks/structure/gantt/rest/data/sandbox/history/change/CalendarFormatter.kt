@@ -7,7 +7,7 @@ object CalendarFormatter : ParameterizedFormatter, WithTextParam {
     // A cleared calendar falls back to the default, so its name is shown; a set value is passed as
     // the "{param}" placeholder, filled in later from getTextFromValue.
     val param = if (change.type == AOChangeType.CLEAR) {
-      ctx.defaultCalendar.name
+      ctx.getDefaultCalendar().name
     } else if (change.value != null) {
       "{param}"
     } else null

@@ -9,7 +9,7 @@ object ResourceFormatter : ParameterizedFormatter {
         // resolved with the services in the context.
         return Param.ResourceParam(
             RestResource.of(
-                key = value.toString(),
+                resourceKey = value.toString(),
                 userManager = ctx.userManager,
                 resourceUtilityService = ctx.resourceUtilityService,
                 i18n = ctx.i18n
