@@ -60,6 +60,8 @@ public class Launcher {
     private final Templates templates = new Templates(plugins);
     private final PluginWeb web = new PluginWeb(this);
     private final WebResources webResources = new WebResources(plugins);
+    /** The host's own program parts that are plug-ins (added by the host flavour), enabled before the others. */
+    private final List<LoadedPlugin> hostPlugins = new ArrayList<>();
     private Server server;
 
     private Launcher(Config config) {
@@ -102,7 +104,7 @@ public class Launcher {
         });
         config.flavour.init(this);
         host.registerDefault(I18nResolver.class, key -> new Templates.I18n(plugins, Locale.getDefault()).getText(key));
-        List<LoadedPlugin> loaded = new ArrayList<>();
+        List<LoadedPlugin> loaded = new ArrayList<>(hostPlugins);
         for (Path location : config.plugins) {
             LoadedPlugin plugin = load(location.toAbsolutePath().normalize());
             config.components.forEach(plugin::provide);
@@ -147,6 +149,22 @@ public class Launcher {
         }
         ClassLoader classLoader = new PluginClassLoader(location.toUri().toURL(), Launcher.class.getClassLoader());
         return new LoadedPlugin(descriptor, location, classLoader, host(), plugins);
+    }
+
+    /**
+     * A program part of the host that is a plug-in (e.g. the agile add-on): its descriptor from the launcher's
+     * resources, its classes the launcher's own. Called by the host flavour while it starts; enabled with the others.
+     */
+    public LoadedPlugin addHostPlugin(String descriptorResource) throws Exception {
+        PluginDescriptor descriptor;
+        try (InputStream in = Launcher.class.getClassLoader().getResourceAsStream(descriptorResource)) {
+            if (in == null) throw new IllegalStateException("No host plug-in descriptor " + descriptorResource);
+            descriptor = new PluginDescriptor(in);
+        }
+        LoadedPlugin plugin = new LoadedPlugin(descriptor, config.home, Launcher.class.getClassLoader(), host(), plugins);
+        plugins.add(plugin);
+        hostPlugins.add(plugin);
+        return plugin;
     }
 
     public int port() {

@@ -84,12 +84,26 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
         }
     }
 
+    /**
+     * A custom field of a custom field type that a program part of the host (e.g. the agile add-on) brings: its type
+     * key, and its value of an issue as that part gives it.
+     */
+    public void addPluginField(long id, String name, String typeKey, java.util.function.Function<com.atlassian.jira.issue.Issue, Object> value) {
+        SeedCustomField field = new SeedCustomField(id, name, "any", new LinkedHashMap<>());
+        field.typeKey = typeKey;
+        field.source = value;
+        customFields.put(id, field);
+    }
+
     /** A plain custom field of the seed, in every project; its value of an issue is the seed's, by issue key. */
     private static final class SeedCustomField implements CustomField {
         private final long id;
         private final String name;
         private final String type;
         private final Map<String, Object> values;
+        /** A program part's field: its type key and values (else a plain field of the seed). */
+        private String typeKey;
+        private java.util.function.Function<com.atlassian.jira.issue.Issue, Object> source;
 
         SeedCustomField(long id, String name, String type, Map<String, Object> values) {
             this.id = id;
@@ -106,7 +120,7 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
         public List<org.ofbiz.core.entity.GenericValue> getAssociatedProjects() { return new ArrayList<>(); }
         public boolean isEnabled() { return true; }
         public boolean isEditable() { return false; }
-        public Object getValue(com.atlassian.jira.issue.Issue issue) { return values.get(issue.getKey()); }
+        public Object getValue(com.atlassian.jira.issue.Issue issue) { return source != null ? source.apply(issue) : values.get(issue.getKey()); }
 
         public com.atlassian.jira.issue.fields.rest.json.JsonType getJsonSchema() {
             return new com.atlassian.jira.issue.fields.rest.json.JsonType() {
@@ -121,6 +135,7 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
             SeedCustomField field = this;
             return new com.atlassian.jira.issue.customfields.CustomFieldType<Object, Object>() {
                 public String getKey() {
+                    if (typeKey != null) return typeKey;
                     return "com.atlassian.jira.plugin.system.customfieldtypes:" + ("number".equals(type) ? "float" : "textfield");
                 }
                 public Object getValueFromIssue(CustomField f, com.atlassian.jira.issue.Issue issue) { return field.getValue(issue); }

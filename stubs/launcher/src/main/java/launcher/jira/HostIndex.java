@@ -43,6 +43,8 @@ class HostIndex implements SearchProvider, IssueIndexManager {
     private static final List<String> FIELDS = List.of("issue_id", "key", "projid", "type", "status", "priority", "resolution");
     private final HostIssues issues;
     private final HostData data;
+    /** What program parts of the host (e.g. the agile add-on) index of an issue, for their custom fields. */
+    final List<java.util.function.BiConsumer<HostData.SeedIssue, Document>> indexers = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     HostIndex(HostIssues issues, HostData data) {
         this.issues = issues;
@@ -64,6 +66,9 @@ class HostIndex implements SearchProvider, IssueIndexManager {
                 }
                 for (com.atlassian.jira.project.version.Version version : issue.getFixVersions()) {
                     document.add(new StringField("fixfor", String.valueOf(version.getId()), Field.Store.YES));
+                }
+                for (java.util.function.BiConsumer<HostData.SeedIssue, Document> indexer : indexers) {
+                    indexer.accept(issue, document);
                 }
                 writer.addDocument(document);
             }

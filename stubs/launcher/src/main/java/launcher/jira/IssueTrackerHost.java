@@ -237,6 +237,11 @@ public class IssueTrackerHost implements HostFlavour {
         HostIndex index = new HostIndex(issues, data);
         host.registerDefault(com.atlassian.jira.issue.search.SearchProvider.class, index);
         host.registerDefault(com.atlassian.jira.issue.index.IssueIndexManager.class, index);
+        // the agile add-on, a program part of the host, when the seed has its data
+        if (launcher.config().seed != null && new ObjectMapper().readTree(launcher.config().seed.toFile()).has("agile")) {
+            host.registerDefault(HostAgile.class, new HostAgile(launcher.config().seed, data, issues, fields, index, host.get(EventPublisher.class)));
+            launcher.addHostPlugin("launcher/jira/agile/atlassian-plugin.xml");
+        }
         // the stand-in's pages have no keyboard shortcuts and no field editors of the host to include
         host.registerDefault(com.atlassian.jira.plugin.keyboardshortcut.KeyboardShortcutManager.class, context -> { });
         host.registerDefault(com.atlassian.jira.web.action.util.FieldsResourceIncluder.class, () -> { });

@@ -1,6 +1,12 @@
 package com.almworks.jira.structure.extension.generator;
 
 import com.almworks.integers.LongArray;
+import com.almworks.integers.LongList;
+import com.almworks.integers.LongOpenHashSet;
+import com.almworks.integers.LongSet;
+import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.row.RowUtil;
+import com.atlassian.jira.issue.search.SearchException;
 import com.almworks.integers.LongSizedIterable;
 import com.almworks.integers.wrappers.LongObjHppcOpenHashMap;
 import com.almworks.jira.structure.api.cache.scope.ProjectScopeCache;
@@ -90,5 +96,30 @@ public class GeneratorUtil {
       errors.addError(name, i18n.getText("s.ext.gen.param.error.text"));
     }
     return text;
+  }
+
+  /**
+   * The issues of the visible issue rows among the roots that the query finds (for an extender that extends only
+   * such issues, e.g. epics); none when the search fails.
+   */
+  @NotNull
+  public static LongSet validateMatchingIssueRoots(@NotNull LongList roots, @NotNull StructureGenerator.GenerationContext context,
+    @NotNull Query query, @NotNull StructurePluginHelper helper)
+  {
+    LongArray issues = new LongArray(roots.size());
+    context.previewForest().scanAllRows(roots, row -> {
+      if (RowUtil.isVisibleIssue(row)) {
+        issues.add(row.getItemId().getLongId());
+      }
+    });
+    LongOpenHashSet result = LongOpenHashSet.createForAdd(issues.size());
+    if (!issues.isEmpty()) {
+      try {
+        helper.matchIssues(issues, query, true, com.almworks.jira.structure.util.Util.asLongCollector(result::add));
+      } catch (SearchException e) {
+        result.clear();
+      }
+    }
+    return result;
   }
 }

@@ -1,6 +1,6 @@
 package com.almworks.jira.structure.extension.generator.filter;
 
-import com.almworks.jira.structure.agile.Sprint;
+import com.almworks.structure.commons.agile.Sprint;
 import com.almworks.jira.structure.api.StructurePluginHelper;
 import com.almworks.jira.structure.api.generator.GeneratorPreset;
 import com.almworks.jira.structure.api.generator.StructureGenerator;

@@ -2,6 +2,7 @@ package com.almworks.jira.structure.extension.generator.grouper;
 
 import com.almworks.jira.structure.api.StructurePluginHelper;
 import com.almworks.jira.structure.api.generator.ActionHandler;
+import com.almworks.jira.structure.api.generator.ActionHandler.GrouperActionHandler;
 import com.almworks.jira.structure.api.generator.GeneratorPreset;
 import com.almworks.jira.structure.api.generator.GeneratorUnavailableException;
 import com.almworks.jira.structure.api.generator.StructureGenerator;
@@ -128,7 +129,7 @@ public class AgileEpicGrouper extends AbstractGenerator.Grouper {
     // The handler is not created unless the epic service wrapper is resolved, and this check comes
     // before the epic link types are looked up.
     EpicServiceWrapper epicWrapper = myIntegration.getEpicServiceWrapper();
-    if (!epicWrapper.isResolved()) {
+    if (!epicWrapper.isAvailable()) {
       logger.warn("Epic service wrapper is not operational");
       return null;
     }

@@ -55,7 +55,7 @@ public class AgileEpicExtender extends AbstractGenerator.Extender {
     public Query la(String argument) {
       return JqlQueryBuilder.newClauseBuilder().issueType(argument).buildQuery();
     }
-  }.memoizeConcurrent();
+  }.memoize();
 
   public AgileEpicExtender(final GreenHopperIntegration integration, IssueLinkManager linkManager,
       StructurePluginHelper helper, ItemResolver itemResolver, ForestAccessCache permissionsCache,

@@ -1,0 +1,172 @@
+package com.almworks.jira.structure.rest.v2;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.jira.structure.lifecycle.StructureLifecycle;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import launcher.Launcher;
+import launcher.LoadedPlugin;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestInstance;
+
+/**
+ * The agile generators over HTTP (M15-M19, M4) with the host's agile add-on (the launcher's stand-in, seed
+ * {@code agile-seed.json}): DES-1 (10100, in closed Sprint 1), DES-2 (10101, in active Sprint 2), DES-4 (10103, in no
+ * sprint) are tasks; DES-5 (10104, epic "Branding" of DES-1 and DES-2) and DES-6 (10105, epic "Website") are epics.
+ */
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
+class AgileGeneratorsTest {
+  private static final String GENERATOR = "com.almworks.jira.structure:type-generator";
+  private Launcher launcher;
+
+  @BeforeAll
+  void start() throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    Launcher.Config config = new Launcher.Config();
+    config.services.register(PluginLicenseManager.class, licences);
+    config.port = 0;
+    config.seed = Paths.get("src/test/resources/agile-seed.json");
+    config.home = Files.createTempDirectory("agile-generators");
+    config.plugins.add(Paths.get("target/classes"));
+    launcher = Launcher.start(config);
+    LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
+    StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
+    for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
+      Thread.sleep(50);
+    }
+    licences.setLicense(StructureResourceTest.licence());
+    plugin.component(StructureLicenseManagerImpl.class).clearCaches();
+  }
+
+  @AfterAll
+  void stop() throws Exception {
+    launcher.stop();
+  }
+
+  // M18: issues grouped by sprint; a structure of those rows with the sprint filter hiding the closed sprint; the
+  // filter's dialog with no sprint state chosen refused. DES-4 dropped after DES-2 in the active sprint's group (as the
+  // browser sends it): the agile add-on puts it there
+  @Test
+  void sprintFilterHidesClosedSprintsAndAMoveChangesTheSprint() throws Exception {
+    long sprints = createStructure("Sprints");
+    addGenerator(sprints, "inserter-jql", "{\"jql\":\"issuetype = Task\",\"limit\":1000}");
+    addGenerator(sprints, "grouper-sprint", "{}");
+    String noSprint = "folder//i18n%3As.grouper.sprint.no-sprint";
+    assertEquals("0:sprint/2 1:10101 0:sprint/1 1:10100 0:" + noSprint + " 1:10103", rows(sprints));
+
+    long plan = createStructure("M18 sprints");
+    addGenerator(plan, "inserter-substructure", "{\"forestSpec\":{\"structureId\":" + sprints + "}}");
+    String filter = find("\"itemId\":\"[^\"]*/(\\d+)\"", addGenerator(plan, "filter-sprint", "{\"active\":true,\"future\":true,\"backlog\":true,\"level\":1}"));
+    assertEquals("0:sprint/2 1:10101 0:" + noSprint + " 1:10103", rows(plan));
+    assertTrue(call("/generator", null).body().contains("com.almworks.jira.structure:filter-sprint"));
+    // not one state: the dialog's form is refused, the filter stays
+    String dialog = page("StructureGeneratorEdit.jspa?generatorId=" + filter);
+    String token = find("name=\"atl_token\" value=\"([^\"]+)\"", dialog);
+    HttpResponse<String> refused = post("StructureGeneratorEdit!apply.jspa", "atl_token=" + token + "&generatorId=" + filter
+      + "&execute=true&inline=true&active=false&future=false&closed=false&backlog=false");
+    assertTrue(refused.headers().firstValue("X-Atlassian-Dialog-Control").isEmpty(), refused.body());
+    assertEquals("0:sprint/2 1:10101 0:" + noSprint + " 1:10103", rows(plan));
+
+    String forest = latest(sprints);
+    String sprintType = find("\"(\\d+)\":\"com.almworks.jira.structure:type-sprint\"", forest);
+    String moved = update(sprints, "{\"action\":\"move\",\"rowIds\":[" + find("(\\d+):1:10103", forest) + "],\"under\":"
+      + find("(\\d+):0:" + sprintType + "/2", forest) + ",\"after\":" + find("(\\d+):1:10101", forest) + ",\"before\":0}");
+    assertTrue(moved.contains("\"successfulActions\":1"), moved);
+    assertEquals("0:sprint/2 1:10101 1:10103 0:sprint/1 1:10100", rows(sprints));
+  }
+
+  private HttpResponse<String> call(String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/rest/structure/2.0" + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Accept", "application/json")
+      .header("Content-Type", "application/json");
+    request = json == null ? request.GET() : request.POST(HttpRequest.BodyPublishers.ofString(json));
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private static String find(String regex, String text) {
+    Matcher m = Pattern.compile(regex).matcher(text);
+    assertTrue(m.find(), text);
+    return m.group(1);
+  }
+
+  private long createStructure(String name) throws Exception {
+    String location = call("/structure", "{\"name\":\"" + name + "\"}").headers().firstValue("Location").orElse("");
+    return Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
+  }
+
+  private String latest(long structureId) throws Exception {
+    String spec = URLEncoder.encode("{\"structureId\":" + structureId + "}", StandardCharsets.UTF_8);
+    return call("/forest/latest?s=" + spec, null).body();
+  }
+
+  private String version(long structureId) throws Exception {
+    return find("(\"version\":\\{[^}]*\\})", latest(structureId));
+  }
+
+  private String update(long structureId, String action) throws Exception {
+    HttpResponse<String> response = call("/forest/update", "{\"spec\":{\"structureId\":" + structureId + "}," + version(structureId)
+      + ",\"actions\":[" + action + "]}");
+    assertEquals(200, response.statusCode(), response.body());
+    return response.body();
+  }
+
+  private String addGenerator(long structureId, String module, String params) throws Exception {
+    return call("/item/create", "{\"forest\":{\"spec\":{\"structureId\":" + structureId + "}," + version(structureId) + "},"
+      + "\"items\":{\"version\":{\"signature\":0,\"version\":0}},\"rowId\":-100,\"under\":0,\"after\":0,\"before\":0,"
+      + "\"parameters\":{\"0:PrimaryGenerator\":0},"
+      + "\"item\":{\"type\":\"" + GENERATOR + "\",\"values\":{\"moduleKey\":\"com.almworks.jira.structure:" + module + "\",\"params\":"
+      + params + "}}}").body();
+  }
+
+  /** The forest's rows as "depth:item", generator rows left out, an issue by its id, another item by its type's name. */
+  private String rows(long structureId) throws Exception {
+    String latest = latest(structureId);
+    StringBuilder rows = new StringBuilder();
+    String formula = find("\"formula\":\"([^\"]*)\"", latest);
+    for (String row : formula.isEmpty() ? new String[0] : formula.split(",")) {
+      String[] parts = row.split(":");
+      String item = parts[2];
+      int slash = item.indexOf('/');
+      if (slash > 0) {
+        String type = find("\"" + item.substring(0, slash) + "\":\"[^\"]*:type-([^\"]*)\"", latest);
+        if (type.equals("generator")) continue;
+        item = type + item.substring(slash);
+      }
+      rows.append(rows.length() == 0 ? "" : " ").append(parts[1]).append(':').append(item);
+    }
+    return rows.toString();
+  }
+
+  private String page(String action) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/secure/" + action))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
+    return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).body();
+  }
+
+  private HttpResponse<String> post(String action, String form) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/secure/" + action))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Content-Type", "application/x-www-form-urlencoded")
+      .POST(HttpRequest.BodyPublishers.ofString(form)).build();
+    return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+  }
+}
