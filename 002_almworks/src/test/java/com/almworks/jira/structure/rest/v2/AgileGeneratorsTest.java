@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
+import com.atlassian.greenhopper.service.issuelink.EpicService;
+import com.atlassian.greenhopper.service.issuelink.IssueUnlinkRequest;
+import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
@@ -17,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,6 +95,46 @@ class AgileGeneratorsTest {
       + find("(\\d+):0:" + sprintType + "/2", forest) + ",\"after\":" + find("(\\d+):1:10101", forest) + ",\"before\":0}");
     assertTrue(moved.contains("\"successfulActions\":1"), moved);
     assertEquals("0:sprint/2 1:10101 1:10103 0:sprint/1 1:10100", rows(sprints));
+  }
+
+  // M17: tasks grouped under their epics; DES-4 dropped after DES-2 in the epic's group gets that epic; a rank field
+  // that is none groups nothing
+  @Test
+  void epicGrouperGroupsByEpicAndAMoveSetsTheEpic() throws Exception {
+    long plan = createStructure("M17 epics");
+    addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\",\"limit\":1000}");
+    String grouper = find("\"itemId\":\"[^\"]*/(\\d+)\"", addGenerator(plan, "grouper-agile-epic", "{\"rankFieldId\":10402}"));
+    assertEquals("0:10100 0:10101 0:10103", rows(plan));
+    update(plan, "{\"action\":\"remove\",\"rowIds\":[" + find("(\\d+):0:\\d+/" + grouper, latest(plan)) + "]}");
+    addGenerator(plan, "grouper-agile-epic", "{\"rankFieldId\":10403}");
+    assertEquals("0:10104 1:10100 1:10101 0:folder//i18n%3As.grouper.agileepic.no-epic 1:10103", rows(plan));
+    String forest = latest(plan);
+    String moved = update(plan, "{\"action\":\"move\",\"rowIds\":[" + find("(\\d+):1:10103", forest) + "],\"under\":"
+      + find("(\\d+):0:10104", forest) + ",\"after\":" + find("(\\d+):1:10101", forest) + ",\"before\":0}");
+    assertTrue(moved.contains("\"successfulActions\":1"), moved);
+    assertEquals("0:10104 1:10100 1:10101 1:10103", rows(plan));
+    // DES-4 back in no epic, for the other tests
+    launcher.plugins().getPlugin("com.pyxis.greenhopper.jira").component(EpicService.class)
+      .removeEpicFromIssues(IssueUnlinkRequest.unlinkEpic(null, Set.of(launcher.host().get(IssueManager.class).getIssueObject(10103L))));
+  }
+
+  // M16: the epics extender puts the epics' tasks under them; DES-2 dragged under the other epic changes its epic; a
+  // reorder under an epic (which the epic link does not keep) is refused
+  @Test
+  void epicsExtenderAddsTheEpicsTasksAndAMoveChangesTheEpic() throws Exception {
+    long plan = createStructure("M16 epics");
+    addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Epic\",\"limit\":1000}");
+    addGenerator(plan, "extender-agile", "{}");
+    assertEquals("0:10104 1:10100 1:10101 0:10105", rows(plan));
+    String forest = latest(plan);
+    String refused = update(plan, "{\"action\":\"move\",\"rowIds\":[" + find("(\\d+):1:10101", forest) + "],\"under\":"
+      + find("(\\d+):0:10104", forest) + ",\"after\":0,\"before\":" + find("(\\d+):1:10100", forest) + "}");
+    assertTrue(refused.contains("\"successfulActions\":0"), refused);
+    forest = latest(plan);
+    String moved = update(plan, "{\"action\":\"move\",\"rowIds\":[" + find("(\\d+):1:10101", forest) + "],\"under\":"
+      + find("(\\d+):0:10105", forest) + ",\"after\":0,\"before\":0}");
+    assertTrue(moved.contains("\"successfulActions\":1"), moved);
+    assertEquals("0:10104 1:10100 0:10105 1:10101", rows(plan));
   }
 
   private HttpResponse<String> call(String path, String json) throws Exception {
