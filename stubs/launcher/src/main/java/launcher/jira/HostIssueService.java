@@ -284,6 +284,11 @@ class HostIssueService implements IssueService {
         }
 
         @Override
+        public String[] getCustomFieldValue(String fullCustomFieldKey) {
+            return parameters.get(fullCustomFieldKey);
+        }
+
+        @Override
         public Long getProjectId() {
             return getLong("pid");
         }

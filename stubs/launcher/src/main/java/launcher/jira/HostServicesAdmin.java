@@ -265,4 +265,18 @@ class HostServicesAdmin {
             return result;
         }
     }
+
+    /** Issue types by id: the seed has one issue type scheme for all projects, so every type of the host is seen by every user. */
+    static class IssueTypes implements com.atlassian.jira.config.IssueTypeService {
+        private final ConstantsManager constants;
+
+        IssueTypes(ConstantsManager constants) {
+            this.constants = constants;
+        }
+
+        @Override
+        public io.atlassian.fugue.Option<com.atlassian.jira.issue.issuetype.IssueType> getIssueType(ApplicationUser user, String id) {
+            return io.atlassian.fugue.Option.option(constants.getIssueTypeObject(id));
+        }
+    }
 }

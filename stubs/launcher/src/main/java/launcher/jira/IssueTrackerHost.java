@@ -210,6 +210,11 @@ public class IssueTrackerHost implements HostFlavour {
             public String getServerId() {
                 return properties.getString("jira.sid.key");
             }
+
+            @Override
+            public boolean isLicensed(com.atlassian.application.api.ApplicationKey application) {
+                return false; // no licence held, so no application is covered
+            }
         });
         java.io.File home = launcher.config().home.toFile();
         host.registerDefault(com.atlassian.jira.config.util.JiraHome.class, new com.atlassian.jira.config.util.JiraHome() {
@@ -295,6 +300,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.bc.project.ProjectService.class, new HostServicesAdmin.Projects(data, projects));
         host.registerDefault(com.atlassian.jira.issue.label.LabelManager.class, new HostServicesAdmin.Labels(launcher.config().seed, data));
         host.registerDefault(com.atlassian.jira.issue.fields.config.manager.PrioritySchemeManager.class, new HostServicesAdmin.Priorities(fields));
+        host.registerDefault(com.atlassian.jira.config.IssueTypeService.class, new HostServicesAdmin.IssueTypes(fields));
         host.registerDefault(com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls.class, baseUrl::get);
         HostServicesAdmin.Avatars avatars = new HostServicesAdmin.Avatars(baseUrl, properties::getString);
         host.registerDefault(com.atlassian.jira.avatar.AvatarService.class, avatars);

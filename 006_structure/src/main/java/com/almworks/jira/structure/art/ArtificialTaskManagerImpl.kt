@@ -192,7 +192,7 @@ class ArtificialTaskManagerImpl(private val genericItemManager: GenericItemManag
         }
         // Project, issue type, name and description live on the generic item itself and always
         // overwrite any copies in the stored JSON.
-        val projectId = artificialProjectId(item)
+        val projectId = item.artificialProjectId()
         val issueTypeId = item.issueTypeId()
         fields[ATSystemFieldKey(ArtificialTaskField.PROJECT_ID)] = projectId?.let { LongValue(projectId) }
         fields[ATSystemFieldKey(ArtificialTaskField.ISSUETYPE_ID)] = issueTypeId?.let { LongValue(issueTypeId) }

@@ -24,7 +24,7 @@ import kotlin.reflect.KProperty
  * Use [getValuesForServer] when need to update the storage.
  */
 class ArtificialTaskValues(
-    private val initialValues: Map<ATFieldKey, ArtificialTaskFieldValue>
+    private val initialValues: Map<ATFieldKey, ArtificialTaskFieldValue?>
 ) {
     /**
      * Written only by override; read by getValuesForClient and getValue, never by
@@ -38,14 +38,14 @@ class ArtificialTaskValues(
 
     val deleted get() : Set<ATFieldKey> = deletedFields
 
-    fun getValuesForClient() : Map<ATFieldKey, ArtificialTaskFieldValue?> {
+    val valuesForClient: Map<ATFieldKey, ArtificialTaskFieldValue?> get() {
         // Right-hand maps win on clashes: an update beats an override, which beats the initial
         // value. A key explicitly updated to null stays in the result with a null value, while
         // deleted keys are removed entirely.
         return (initialValues + overridden + fieldUpdates) - deletedFields
     }
 
-    fun getValuesForServer() : Map<ATFieldKey, ArtificialTaskFieldValue?> {
+    val valuesForServer: Map<ATFieldKey, ArtificialTaskFieldValue?> get() {
         // Same merge as for the client but without overrides, so storage sees only initial values,
         // updates and deletions.
         return (initialValues + fieldUpdates) - deletedFields

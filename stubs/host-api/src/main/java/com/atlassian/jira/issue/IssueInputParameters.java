@@ -13,6 +13,7 @@ public interface IssueInputParameters {
     IssueInputParameters addCustomFieldValue(Long customFieldId, String... values);
     IssueInputParameters addCustomFieldValue(String fullCustomFieldKey, String... values);
     String[] getCustomFieldValue(Long customFieldId);
+    String[] getCustomFieldValue(String fullCustomFieldKey);
     Long getProjectId();
     IssueInputParameters setProjectId(Long projectId);
     String getIssueTypeId();

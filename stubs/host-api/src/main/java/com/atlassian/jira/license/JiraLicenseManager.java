@@ -5,6 +5,9 @@ public interface JiraLicenseManager {
     Iterable<LicenseDetails> getLicenses();
     String getServerId();
 
+    /** Whether a licence of the host covers the application. */
+    boolean isLicensed(com.atlassian.application.api.ApplicationKey application);
+
     default LicenseDetails getLicense() {
     return null;
     }

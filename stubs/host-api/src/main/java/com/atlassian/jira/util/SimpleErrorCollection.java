@@ -6,6 +6,7 @@ public class SimpleErrorCollection implements ErrorCollection {
     private final java.util.Map<String, String> myErrors = new java.util.LinkedHashMap<>();
     private final java.util.Set<Reason> myReasons = new java.util.HashSet<>();
     public SimpleErrorCollection() {}
+    public SimpleErrorCollection(java.util.Collection<String> errorMessages, java.util.Set<Reason> reasons) { myMessages.addAll(errorMessages); myReasons.addAll(reasons); }
     public void addErrorMessage(String message) { myMessages.add(message); }
     public void addError(String field, String message) { myErrors.put(field, message); }
     public void addReason(Reason reason) { myReasons.add(reason); }

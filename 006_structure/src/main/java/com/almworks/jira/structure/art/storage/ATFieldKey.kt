@@ -2,7 +2,7 @@ package com.almworks.jira.structure.art.storage
 
 import com.almworks.jira.structure.art.ArtificialTaskField
 
-interface ATFieldKey {
+sealed interface ATFieldKey {
   val fieldType: String
   companion object {
     /**

@@ -7,6 +7,6 @@ import com.almworks.jira.structure.art.ArtificialTaskField
  */
 internal const val CF_PREFIX = "customfield_"
 
-internal fun atFieldKey(field: ArtificialTaskField): ATFieldKey = ATSystemFieldKey(field)
+internal fun ArtificialTaskField.atFieldKey(): ATFieldKey = ATSystemFieldKey(this)
 
 internal fun atFieldKey(customFieldId: Long): ATFieldKey = ATCustomFieldKey(customFieldId)

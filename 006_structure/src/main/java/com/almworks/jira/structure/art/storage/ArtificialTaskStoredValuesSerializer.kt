@@ -16,8 +16,8 @@ import com.almworks.jira.structure.rest.v2.takeStringValue
 import com.almworks.jira.structure.rest.v2.takeTextValue
 import com.almworks.jira.structure.rest.v2.takeUserValue
 import com.atlassian.jira.user.util.UserManager
-import org.json.JSONArray
-import org.json.JSONObject
+import com.atlassian.jira.util.json.JSONArray
+import com.atlassian.jira.util.json.JSONObject
 
 /**
  * Serializes artificial task field values to and from JSON

@@ -53,9 +53,9 @@ class ArtificialItemType(
   override fun isVisible(item: GenericItem, user: ApplicationUser?): Boolean =
     isArtificialTaskFeatureEnabled() && super.isVisible(item, user) && isArtificialTaskVisible(item)
 
-  override fun createItem(values: MutableMap<String, Any>?, errors: ErrorCollection?): ItemIdentity {
+  override fun createItem(values: MutableMap<String, Any>, errors: ErrorCollection): ItemIdentity? {
     val useSample = StructureUtil.getSingleParameterBoolean(values, "useSample")
-    val updatedValues = if (useSample) fillValuesFromSample(values!!) else values
+    val updatedValues = if (useSample) fillValuesFromSample(values) else values
     return super.createItem(updatedValues, errors)
   }
 

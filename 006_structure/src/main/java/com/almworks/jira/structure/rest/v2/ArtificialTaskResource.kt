@@ -74,7 +74,7 @@ class ArtificialTaskResource(
           // field's string form instead of the raw number; a missing field falls back to the
           // generic conversion.
           when (val type = customField?.customFieldType) {
-            is NumberCFType -> value?.value?.let { type.getStringFromSingularObject(it) }
+            is NumberCFType -> (value?.value as? Double)?.let { (type as NumberCFType).getStringFromSingularObject(it) }
             else -> value?.toRest()
           }
         }

@@ -32,42 +32,43 @@ private fun takeNumber(value: Any): Number {
  * A null element or a non-number element fails the whole list, and the error carries the whole
  * list rather than the bad element.
  */
-fun takeLongArray(value: Any): List<Long> {
-  return when (value) {
-    is List<*> -> value.map { element ->
-      element?.let(::takeNumber)?.toLong() ?: throw wrongLongArray(value)
+fun Any.takeLongArray(): List<Long> {
+  return when (this) {
+    is List<*> -> this.map { element ->
+      element?.let(::takeNumber)?.toLong() ?: throw wrongLongArray(this)
     }
-    else -> throw wrongLongArray(value)
+    else -> throw wrongLongArray(this)
   }
 }
 
 /**
  * A null element or a non-string element fails the whole list.
  */
-fun takeStringList(value: Any): List<String> {
-  return when (value) {
-    is List<*> -> value.map { element ->
-      element?.let(::takeString) ?: throw wrongStringArray(value)
+fun Any.takeStringList(): List<String> {
+  return when (this) {
+    is List<*> -> this.map { element ->
+      element?.takeString() ?: throw wrongStringArray(this)
     }
-    else -> throw wrongStringArray(value)
+    else -> throw wrongStringArray(this)
   }
 }
 
-fun takeString(value: Any): String {
-  return when (value) {
-    is String -> value
-    else -> throw wrongString(value)
+fun Any.takeString(): String {
+  return when (this) {
+    is String -> this
+    else -> throw wrongString(this)
   }
 }
 
-fun takeLong(value: Any): Long = takeNumber(value).toLong()
+fun Any.takeLong(): Long = takeNumber(this).toLong()
 
-fun takeDouble(value: Any) = takeNumber(value).toDouble()
+fun Any.takeDouble() = takeNumber(this).toDouble()
 
 /**
  * Blank input means the value was cleared, so it gives null rather than an error.
  */
-fun takeDateTime(value: Any, userZoneId: ZoneId, systemZoneId: ZoneId): LocalDateTime? {
+fun Any.takeDateTime(userZoneId: ZoneId, systemZoneId: ZoneId): LocalDateTime? {
+  val value = this
   return when (value) {
     is String -> {
       if (value.isBlank()) {
@@ -88,7 +89,8 @@ fun takeDateTime(value: Any, userZoneId: ZoneId, systemZoneId: ZoneId): LocalDat
   }
 }
 
-fun takeDate(value: Any): LocalDate? {
+fun Any.takeDate(): LocalDate? {
+  val value = this
   return when (value) {
     is String -> {
       if (value.isBlank()) {
@@ -108,38 +110,38 @@ fun takeDate(value: Any): LocalDate? {
 /**
  * The value is epoch milliseconds, and a fractional number is truncated.
  */
-fun takeDateTimeValue(value: Any?): DateTimeValue? {
-  return takeTimestamp(value)?.let { DateTimeValue(it) }
+fun Any?.takeDateTimeValue(): DateTimeValue? {
+  return takeTimestamp(this)?.let { DateTimeValue(it) }
 }
 
 /**
  * A blank or malformed string makes LocalDate.parse throw DateTimeParseException, not TakeError,
  * unlike takeDate.
  */
-fun takeDateValue(value: Any?): DateValue? {
-  return value?.let(::takeString)?.let { DateValue(LocalDate.parse(it)) }
+fun Any?.takeDateValue(): DateValue? {
+  return this?.takeString()?.let { DateValue(LocalDate.parse(it)) }
 }
 
-fun takeDoubleValue(value: Any?): DoubleValue? = value?.let(::takeDouble)?.let { DoubleValue(it) }
+fun Any?.takeDoubleValue(): DoubleValue? = this?.takeDouble()?.let { DoubleValue(it) }
 
-fun takeStringValue(value: Any?): StringValue? = value?.let(::takeString)?.let { StringValue(it) }
+fun Any?.takeStringValue(): StringValue? = this?.takeString()?.let { StringValue(it) }
 
-fun takeTextValue(value: Any?): TextValue? = value?.let(::takeString)?.let { TextValue(it) }
+fun Any?.takeTextValue(): TextValue? = this?.takeString()?.let { TextValue(it) }
 
-fun takeUserValue(value: Any?, userManager: UserManager): UserValue? {
+fun Any?.takeUserValue(userManager: UserManager): UserValue? {
   // An unknown user key gives null instead of an error.
-  return value?.let(::takeString)?.let { userManager.getUserByKey(it)?.let { user -> UserValue(user) } }
+  return this?.takeString()?.let { userManager.getUserByKey(it)?.let { user -> UserValue(user) } }
 }
 
-fun takeDurationValue(value: Any?): DurationValue? = value?.let(::takeLong)?.let { DurationValue(it) }
+fun Any?.takeDurationValue(): DurationValue? = this?.takeLong()?.let { DurationValue(it) }
 
-fun takeLongListValue(value: Any?): LongListValue? = value?.let(::takeLongArray)?.let { LongListValue(it) }
+fun Any?.takeLongListValue(): LongListValue? = this?.takeLongArray()?.let { LongListValue(it) }
 
-fun takeStringListValue(value: Any?): StringListValue? = value?.let(::takeStringList)?.let { StringListValue(it) }
+fun Any?.takeStringListValue(): StringListValue? = this?.takeStringList()?.let { StringListValue(it) }
 
 private fun takeTimestamp(value: Any?): Timestamp? {
   return if (value != null)
-    Timestamp(takeLong(value))
+    Timestamp(value.takeLong())
   else
     null
 }

@@ -6,6 +6,10 @@ import com.atlassian.jira.project.ProjectManager;
 public class ProjectContext implements IssueContext {
     private final Long myProjectId;
 
+    public ProjectContext(Long projectId) {
+        myProjectId = projectId;
+    }
+
     public ProjectContext(Long projectId, ProjectManager projectManager) {
         myProjectId = projectId;
     }

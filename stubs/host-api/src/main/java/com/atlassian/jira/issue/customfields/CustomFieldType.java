@@ -3,6 +3,11 @@ package com.atlassian.jira.issue.customfields;
 
 public interface CustomFieldType<T, S> {
   String getKey();
+
+    /** The type's name, as its module descriptor gives it (its key without one). */
+    default String getName() {
+    return getDescriptor() == null ? getKey() : getDescriptor().getName();
+    }
   T getValueFromIssue(com.atlassian.jira.issue.fields.CustomField field, com.atlassian.jira.issue.Issue issue);
     void updateValue(com.atlassian.jira.issue.fields.CustomField field, com.atlassian.jira.issue.Issue issue, T value);
 

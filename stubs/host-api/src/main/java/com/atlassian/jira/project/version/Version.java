@@ -1,7 +1,7 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.project.version;
 
-public interface Version extends com.atlassian.jira.project.ProjectConstant {
+public interface Version extends com.atlassian.jira.project.ProjectConstant, com.atlassian.jira.entity.WithId {
   Long getId();
   String getName();
   boolean isArchived();

@@ -26,6 +26,10 @@ public class JSONArray {
     }
   }
 
+  void add(Object value) {
+    myList.add(value);
+  }
+
   public int length() {
     return myList.size();
   }

@@ -21,9 +21,28 @@ public class JSONObject {
     }
   }
 
-  /** Reads a JSON object from its text. */
+  /** Reads a JSON object from its text; nested objects and arrays are JSONObjects and JSONArrays. */
   public JSONObject(String source) throws JSONException {
-    this(parse(source));
+    this(nested(parse(source)));
+  }
+
+  private static Map<Object, Object> nested(Map<?, ?> map) {
+    Map<Object, Object> r = new LinkedHashMap<Object, Object>();
+    for (Map.Entry<?, ?> e : map.entrySet())
+      r.put(e.getKey(), nest(e.getValue()));
+    return r;
+  }
+
+  private static Object nest(Object value) {
+    if (value instanceof Map)
+      return new JSONObject(nested((Map<?, ?>) value));
+    if (value instanceof java.util.Collection) {
+      java.util.List<Object> r = new java.util.ArrayList<Object>();
+      for (Object o : (java.util.Collection<?>) value)
+        r.add(nest(o));
+      return new JSONArray(r);
+    }
+    return value;
   }
 
   private static Map<?, ?> parse(String source) throws JSONException {
@@ -170,4 +189,17 @@ public class JSONObject {
   }
     public String getString(String key) { Object v = myMap.get(key); if (v == null) throw new IllegalArgumentException("JSONObject[" + key + "] not found"); return String.valueOf(v); }
     public JSONObject put(String key, Object value) { myMap.put(key, value); return this; }
+
+    /** Adds the value to the array under the key (a new array if there is none). */
+    public JSONObject append(String key, Object value) throws JSONException {
+      Object current = opt(key);
+      if (current == null) {
+        myMap.put(key, new JSONArray(java.util.Collections.singletonList(value)));
+      } else if (current instanceof JSONArray) {
+        ((JSONArray) current).add(value);
+      } else {
+        throw new JSONException("JSONObject[" + quote(key) + "] is not a JSONArray.");
+      }
+      return this;
+    }
 }

@@ -17,4 +17,8 @@ public interface GenericItemManager {
 
   boolean isVisible(@NotNull GenericItem item, @Nullable ApplicationUser user);
 
+  /** The item that belongs to the structure: an ownerless item claimed, another structure's item (or, if asked, its own) copied. */
+  @NotNull
+  ItemIdentity getOwnedItem(@NotNull ItemIdentity itemId, long structureId, boolean copyIfSame) throws StructureException;
+
 }

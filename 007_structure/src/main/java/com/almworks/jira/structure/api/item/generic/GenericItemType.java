@@ -6,6 +6,7 @@ import com.almworks.jira.structure.api.item.BulkAccessibleItemType;
 import com.almworks.jira.structure.api.item.CreatableItemType;
 import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.almworks.jira.structure.api.item.StructureItemType;
+import com.almworks.jira.structure.api.item.StructureOwnedItemType;
 import com.almworks.jira.structure.api.item.UpdatableItemType;
 import com.almworks.jira.structure.api.row.DummyRow;
 import com.almworks.jira.structure.api.row.StructureRow;
@@ -29,7 +30,7 @@ import org.jetbrains.annotations.Nullable;
  * the item type module that declares the subclass.
  */
 public abstract class GenericItemType implements StructureItemType<GenericItem>, BulkAccessibleItemType<GenericItem>,
-  CreatableItemType, UpdatableItemType
+  CreatableItemType, UpdatableItemType, StructureOwnedItemType<GenericItem>
 {
   protected final GenericItemService myGenericItemService;
   protected final GenericItemManager myGenericItemManager;
@@ -134,6 +135,13 @@ public abstract class GenericItemType implements StructureItemType<GenericItem>,
     GenericItemService.UpdateValidationResult validation = myGenericItemService.validateUpdate(itemId, item);
     if (!check(validation, errors)) return;
     check(myGenericItemService.update(validation), errors);
+  }
+
+  /** A generic item belongs to the structure it is put into (its owning structure); in another one it is a copy. */
+  @NotNull
+  @Override
+  public ItemIdentity getOwnedItem(@NotNull ItemIdentity itemId, long structureId, boolean copyIfSame) throws StructureException {
+    return myGenericItemManager.getOwnedItem(itemId, structureId, copyIfSame);
   }
 
   /** False with the errors copied when the result has them; throws the result's exception. */

@@ -25,4 +25,12 @@ public class FieldScreen {
     public List<FieldScreenTab> getTabs() {
         return tabs;
     }
+
+    /** Whether a tab of the screen holds the field. */
+    public boolean containsField(String fieldId) {
+        for (FieldScreenTab tab : tabs)
+            for (FieldScreenLayoutItem item : tab.getFieldScreenLayoutItems())
+                if (item.getFieldId().equals(fieldId)) return true;
+        return false;
+    }
 }
