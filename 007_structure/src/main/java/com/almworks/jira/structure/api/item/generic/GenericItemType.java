@@ -98,10 +98,17 @@ public abstract class GenericItemType implements StructureItemType<GenericItem>,
     return errors.hasAnyErrors() ? null : builder.build();
   }
 
-  /** Reads the type's own values (besides the name) into the item being created or updated; reports wrong ones. */
+  /**
+   * Reads the type's own values (besides the name) into the item being created or updated; reports wrong ones.
+   * Here: the description, and the values under "params" as the item's parameters (those not given are kept).
+   */
   protected void readItemValues(GenericItem.Builder builder, Map<String, Object> values, GenericItem existing, ErrorCollection errors) {
     if (values != null && values.containsKey("description")) {
       builder.setDescription(StructureUtil.getSingleParameter(values, "description"));
+    }
+    Map<String, Object> params = values == null ? null : StructureUtil.toMap(values.get("params"));
+    if (params != null) {
+      params.forEach(builder::setParameter);
     }
   }
 
