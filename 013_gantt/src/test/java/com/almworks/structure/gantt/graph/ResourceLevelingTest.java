@@ -168,7 +168,7 @@ class ResourceLevelingTest {
 
   /** The chart's base settings, leveling priority 0 and one unit of capacity a task. */
   private static Config<GanttConfigBean> config() {
-    SliceParams base = new SliceParams(new SliceQueryDescription(SliceQueryType.ALL, null, null), "base", true,
+    SliceParams base = new SliceParams(new SliceQueryDescription(SliceQueryType.ALL, null, null, null), "base", true,
       Collections.emptyList(), Map.of("levelingPriority", "0", "maxCapacity", "1"));
     return new Config<>(proxy(GanttConfigBean.class, null), base, LongObjMap.EMPTY,
       new ArrayList<>(List.of(new Slice<>(new LongArray(new long[]{1, 2}), base, ConfigKt.BASE_SLICE_INDEX))),

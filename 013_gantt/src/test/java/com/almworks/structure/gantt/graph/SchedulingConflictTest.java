@@ -99,7 +99,7 @@ class SchedulingConflictTest {
   /** The chart's base settings: no sprints, no backlog board, resolution dates not used as finish. */
   @SuppressWarnings("unchecked")
   private static GanttServiceProvider<?, ?> serviceProvider() {
-    SliceParams base = new SliceParams(new SliceQueryDescription(SliceQueryType.ALL, null, null), "base", true, Collections.emptyList(), Collections.emptyMap());
+    SliceParams base = new SliceParams(new SliceQueryDescription(SliceQueryType.ALL, null, null, null), "base", true, Collections.emptyList(), Collections.emptyMap());
     Config<GanttConfigBean> config = new Config<>(proxy(GanttConfigBean.class, null), base, LongObjMap.EMPTY,
       new ArrayList<>(), params -> new SchedulingSettings(field(SchedulingField.SchedulingKind.START),
       field(SchedulingField.SchedulingKind.FINISH), field(SchedulingField.SchedulingKind.MILESTONE),
