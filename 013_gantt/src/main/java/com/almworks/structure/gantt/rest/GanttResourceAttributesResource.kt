@@ -67,7 +67,7 @@ class GanttResourceAttributesResource @Inject constructor(
         // Only a valid lookup result is used; an invalid one falls through to NOT_FOUND with the
         // lookup's own error text.
         ganttIdResult.result.takeIf { ganttIdResult.isValid }?.let { ganttId ->
-            val result = parseIdentity(request.resourceItemId).flatMap { resourceItemId -> getAttributes(ganttId, resourceItemId) }
+            val result = parseIdentity(request.resourceItemId!!).flatMap { resourceItemId -> getAttributes(ganttId, resourceItemId) }
             return when (result) {
                 is Result.Failure -> error(Response.Status.BAD_REQUEST, result.error)
                 is Result.Success -> Response.ok(result.result).build()
@@ -135,7 +135,7 @@ class GanttResourceAttributesResource @Inject constructor(
                 if (user != null) {
                     Result.success(ResourceAttributesDto.fromModel(userManager, resourceAttributes, timezone, icon, user))
                 } else if (name != null) {
-                    Result.success(ResourceAttributesDto.fromPlainText(name, resourceAttributes, timezone, icon))
+                    Result.success(ResourceAttributesDto.fromPlainText(name!!, resourceAttributes, timezone, icon))
                 } else {
                     Result.fail(myHelper.i18n.getText("s.gantt.resource-config.dialog.resource-not-found"))
                 }

@@ -23,7 +23,7 @@ data class ResourceAttributesDto(
     override val availability: ResourceAvailabilityDto?,
     override val icon: String?,
     override val sandboxFlags: Long?,
-    override val user: RestResourceUser?
+    val user: RestResourceUser?
 ) : RestResourceAttributes {
     /**
      * Both factories map settings identically and differ only in where the name comes from and

@@ -10,5 +10,5 @@ import javax.xml.bind.annotation.XmlRootElement
 data class ResourceInfoDto(
         val resourceItemId: String,
         val name: String,
-        val icon: String
+        val icon: String?
 )

@@ -33,7 +33,7 @@ data class ResourceUserInfoDto(
         user.key,
         user.displayName,
         StructureUtil.getBaseUrl() + "/secure/ViewProfile.jspa?name=" + URLEncoder.encode(username, "UTF-8"),
-        avatarUrl(profile)
+        profile.avatarUrl()
       )
     }
   }
