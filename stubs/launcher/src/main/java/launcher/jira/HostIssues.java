@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
 /**
  * Seed file (JSON), beside what HostData reads: linkTypes (id, name, inward, outward, style) and links (id,
  * type: link type id, from and to: issue keys; sequence). JQL: clauses {@code project}, {@code key} /
- * {@code issuekey} / {@code issue}, {@code id}, {@code summary ~ text}, {@code status}, {@code priority}, {@code resolution}, {@code issuetype} / {@code type} (name or id),
+ * {@code issuekey} / {@code issue}, {@code id}, the host's functions {@code subTaskIssueTypes()} and {@code standardIssueTypes()}, {@code summary ~ text}, {@code status}, {@code priority}, {@code resolution}, {@code issuetype} / {@code type} (name or id),
  * with = != in "not in", joined by AND, OR, NOT and parentheses, then ORDER BY key, id, summary or project, ASC or DESC.
  */
 class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager, SearchService, JqlQueryParser,
@@ -360,6 +360,7 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
         com.atlassian.jira.util.MessageSet messages = new com.atlassian.jira.util.MessageSetImpl();
         for (TerminalClause terminal : functionClauses(query == null ? null : query.getWhereClause(), new ArrayList<>())) {
             FunctionOperand operand = (FunctionOperand) terminal.getOperand();
+            if (operand.getName().equalsIgnoreCase("subTaskIssueTypes") || operand.getName().equalsIgnoreCase("standardIssueTypes")) continue;
             com.atlassian.jira.plugin.jql.function.JqlFunction function = functions.apply(operand.getName());
             if (function == null) {
                 messages.addErrorMessage("Unable to find JQL function '" + operand.getDisplayString() + "'.");
@@ -396,6 +397,17 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
         Map<FunctionOperand, List<String>> values = new HashMap<>();
         for (TerminalClause terminal : functionClauses(query == null ? null : query.getWhereClause(), new ArrayList<>())) {
             FunctionOperand operand = (FunctionOperand) terminal.getOperand();
+            // the host's own functions: the sub-task issue types, the standard ones
+            boolean subTasks = operand.getName().equalsIgnoreCase("subTaskIssueTypes");
+            if (subTasks || operand.getName().equalsIgnoreCase("standardIssueTypes")) {
+                List<String> types = new ArrayList<>();
+                for (Object type : data.constants.get("issueTypes").values()) {
+                    com.atlassian.jira.issue.issuetype.IssueType issueType = (com.atlassian.jira.issue.issuetype.IssueType) type;
+                    if (issueType.isSubTask() == subTasks) types.add(issueType.getId());
+                }
+                values.put(operand, types);
+                continue;
+            }
             com.atlassian.jira.plugin.jql.function.JqlFunction function = functions.apply(operand.getName());
             if (function == null) throw new SearchException("Not a function of the search: " + operand.getName());
             List<String> literals = new ArrayList<>();

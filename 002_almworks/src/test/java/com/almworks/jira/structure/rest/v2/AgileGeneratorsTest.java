@@ -137,6 +137,19 @@ class AgileGeneratorsTest {
     assertEquals("0:10104 1:10100 0:10105 1:10101", rows(plan));
   }
 
+  // M15: a board's issues inserted, its epics or its other issues (not sub-tasks); a board the add-on does not have
+  // inserts nothing
+  @Test
+  void agileInserterInsertsTheBoardsEpicsOrIssues() throws Exception {
+    long epics = createStructure("M15 board epics");
+    addGenerator(epics, "agile-board", "{\"rapidViewId\":1,\"insertEpics\":true,\"limit\":1000}");
+    assertTrue(rows(epics).matches("0:folder/\\d+ 1:10104 1:10105|0:10104 0:10105"), rows(epics));
+    long issues = createStructure("M15 board issues");
+    addGenerator(issues, "agile-board", "{\"rapidViewId\":1,\"insertEpics\":false}");
+    addGenerator(issues, "agile-board", "{\"rapidViewId\":99,\"insertEpics\":true}");
+    assertTrue(rows(issues).matches("0:folder/\\d+ 1:10100 1:10101 1:10103|0:10100 0:10101 0:10103"), rows(issues));
+  }
+
   private HttpResponse<String> call(String path, String json) throws Exception {
     HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/rest/structure/2.0" + path))
       .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
