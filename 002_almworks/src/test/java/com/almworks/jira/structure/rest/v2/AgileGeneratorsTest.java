@@ -150,6 +150,23 @@ class AgileGeneratorsTest {
     assertTrue(rows(issues).matches("0:folder/\\d+ 1:10100 1:10101 1:10103|0:10100 0:10101 0:10103"), rows(issues));
   }
 
+  // M19: issues in rank order; DES-1 moved to the top is ranked first; a field that is no rank field sorts nothing
+  @Test
+  void rankSorterOrdersByRankAndAMoveRanksTheIssue() throws Exception {
+    long plan = createStructure("M19 rank");
+    addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\",\"limit\":1000}");
+    String sorter = find("\"itemId\":\"[^\"]*/(\\d+)\"", addGenerator(plan, "sorter-agile-rank", "{\"fieldId\":10402}"));
+    assertEquals("0:10100 0:10101 0:10103", rows(plan));
+    update(plan, "{\"action\":\"remove\",\"rowIds\":[" + find("(\\d+):0:\\d+/" + sorter, latest(plan)) + "]}");
+    addGenerator(plan, "sorter-agile-rank", "{\"fieldId\":10403}");
+    assertEquals("0:10103 0:10101 0:10100", rows(plan));
+    String forest = latest(plan);
+    String moved = update(plan, "{\"action\":\"move\",\"rowIds\":[" + find("(\\d+):0:10100", forest) + "],\"under\":0,\"after\":0,"
+      + "\"before\":" + find("(\\d+):0:10103", forest) + "}");
+    assertTrue(moved.contains("\"successfulActions\":1"), moved);
+    assertEquals("0:10100 0:10103 0:10101", rows(plan));
+  }
+
   private HttpResponse<String> call(String path, String json) throws Exception {
     HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/rest/structure/2.0" + path))
       .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
