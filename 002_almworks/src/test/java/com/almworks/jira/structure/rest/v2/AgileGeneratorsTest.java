@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.atlassian.greenhopper.service.issuelink.EpicService;
+import com.atlassian.greenhopper.service.issuelink.IssueLinkRequest;
 import com.atlassian.greenhopper.service.issuelink.IssueUnlinkRequest;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
@@ -20,9 +21,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import launcher.Launcher;
 import launcher.LoadedPlugin;
@@ -135,6 +139,10 @@ class AgileGeneratorsTest {
       + find("(\\d+):0:10105", forest) + ",\"after\":0,\"before\":0}");
     assertTrue(moved.contains("\"successfulActions\":1"), moved);
     assertEquals("0:10104 1:10100 0:10105 1:10101", rows(plan));
+    // DES-2 back in its epic, for the other tests
+    IssueManager issues = launcher.host().get(IssueManager.class);
+    launcher.plugins().getPlugin("com.pyxis.greenhopper.jira").component(EpicService.class)
+      .addIssuesToEpic(IssueLinkRequest.linkEpic(null, issues.getIssueObject(10104L), Set.of(issues.getIssueObject(10101L))));
   }
 
   // M15: a board's issues inserted, its epics or its other issues (not sub-tasks); a board the add-on does not have
@@ -165,6 +173,53 @@ class AgileGeneratorsTest {
       + "\"before\":" + find("(\\d+):0:10103", forest) + "}");
     assertTrue(moved.contains("\"successfulActions\":1"), moved);
     assertEquals("0:10100 0:10103 0:10101", rows(plan));
+  }
+
+  // M4: a structure from the agile template through the wizard's pages (the board's epics, their stories, by rank); the
+  // boards step without a board refused
+  @Test
+  void agileTemplateMakesTheBoardsStructure() throws Exception {
+    String choose = page("CreateStructure.jspa");
+    assertTrue(choose.contains("data-template-key=\"com.almworks.jira.structure:template-agile\""), choose);
+    Map<String, String> form = hidden(choose);
+    form.put("__templateKey", "com.almworks.jira.structure:template-agile");
+    String step = post("CreateStructure!apply.jspa", encode(form)).body();
+    assertTrue(step.contains("data-step=\"epics\""), step);
+    form = hidden(step);
+    form.put("agile-boards", "");
+    String refused = post("CreateStructure!apply.jspa", encode(form)).body();
+    assertTrue(refused.contains("data-step=\"epics\"") && refused.contains("Please select a board."), refused);
+    form.put("agile-boards", "1");
+    step = post("CreateStructure!apply.jspa", encode(form)).body();
+    assertTrue(step.contains("data-step=\"stories\""), step);
+    step = post("CreateStructure!apply.jspa", encode(hidden(step))).body();
+    assertTrue(step.contains("data-step=\"sorting\""), step);
+    // the rank sorter's checkbox checked: its value beside its hidden one
+    step = post("CreateStructure!apply.jspa", encode(hidden(step)) + "&agile-rank-sorter=false").body();
+    assertTrue(step.contains("data-step=\"__end\""), step);
+    form = hidden(step);
+    form.put("name", "Design board");
+    form.put("roles", "private.nobody");
+    HttpResponse<String> created = post("CreateStructure!apply.jspa", encode(form));
+    assertEquals(302, created.statusCode(), created.body());
+    long id = Long.parseLong(find("s=(\\d+)", created.headers().firstValue("Location").orElse("")));
+    assertTrue(rows(id).matches("0:10105 0:10104 1:1010[01] 1:1010[01]"), rows(id));
+  }
+
+  private static Map<String, String> hidden(String page) {
+    Map<String, String> fields = new LinkedHashMap<>();
+    Matcher m = Pattern.compile("type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
+    while (m.find()) {
+      fields.put(m.group(1), m.group(2).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">")
+        .replace("&#39;", "'").replace("&amp;", "&"));
+    }
+    return fields;
+  }
+
+  private static String encode(Map<String, String> form) {
+    return form.entrySet().stream()
+      .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
+      .collect(Collectors.joining("&"));
   }
 
   private HttpResponse<String> call(String path, String json) throws Exception {
