@@ -151,11 +151,11 @@ class AgileGeneratorsTest {
   void agileInserterInsertsTheBoardsEpicsOrIssues() throws Exception {
     long epics = createStructure("M15 board epics");
     addGenerator(epics, "agile-board", "{\"rapidViewId\":1,\"insertEpics\":true,\"limit\":1000}");
-    assertTrue(rows(epics).matches("0:folder/\\d+ 1:10104 1:10105|0:10104 0:10105"), rows(epics));
+    assertEquals("0:10104 0:10105", rows(epics));
     long issues = createStructure("M15 board issues");
     addGenerator(issues, "agile-board", "{\"rapidViewId\":1,\"insertEpics\":false}");
     addGenerator(issues, "agile-board", "{\"rapidViewId\":99,\"insertEpics\":true}");
-    assertTrue(rows(issues).matches("0:folder/\\d+ 1:10100 1:10101 1:10103|0:10100 0:10101 0:10103"), rows(issues));
+    assertEquals("0:10100 0:10101 0:10103", rows(issues));
   }
 
   // M19: issues in rank order; DES-1 moved to the top is ranked first; a field that is no rank field sorts nothing
