@@ -1,19 +1,20 @@
 package com.almworks.jira.structure.attribute;
 
-import com.almworks.jira.structure.api2g.attribute.AttributeSpec;
-import com.almworks.jira.structure.api2g.attribute.SimpleAttributeProvider;
-import com.almworks.jira.structure.api2g.attribute.ValueFormat;
-import com.almworks.jira.structure.api2g.attribute.loader.AbstractPropagateLoader;
-import com.almworks.jira.structure.api2g.attribute.loader.AttributeLoader;
-import com.almworks.jira.structure.api2g.attribute.loader.AttributeValue;
-import com.almworks.jira.structure.api2g.item.CoreIdentities;
-import com.almworks.jira.structure.api2g.item.ItemIdentity;
-import com.almworks.jira.structure.api2g.row.StructureRow;
+import com.almworks.jira.structure.api.attribute.AttributeSpec;
+import com.almworks.jira.structure.api.attribute.AttributeValue;
+import com.almworks.jira.structure.api.attribute.ValueFormat;
+import com.almworks.jira.structure.api.attribute.loader.PropagateAttributeContext;
+import com.almworks.jira.structure.api.attribute.loader.PropagateAttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.basic.SimpleAttributeProvider;
+import com.almworks.jira.structure.api.item.CoreIdentities;
+import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.almworks.jira.structure.api.row.StructureRow;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -31,14 +32,23 @@ public class SequenceProvider extends SimpleAttributeProvider {
     registerLoader(new SequenceLoader());
   }
 
-  private static class SequenceLoader extends AbstractPropagateLoader<String> {
-    public SequenceLoader() {
-      super(SEQUENCE_SPEC);
+  private static class SequenceLoader implements PropagateAttributeLoader<String> {
+    @NotNull
+    @Override
+    public AttributeSpec<String> getAttributeSpec() {
+      return SEQUENCE_SPEC;
     }
 
     @Nullable
     @Override
-    public List<AttributeValue<String>> loadChildrenValues(@Nullable AttributeValue<String> rowValue, List<StructureRow> children, PropagateContext<String> context) {
+    public BiFunction<StructureRow, PropagateAttributeContext, AttributeValue<String>> loadChildren(@NotNull AttributeValue<String> parentValue,
+      @NotNull PropagateAttributeContext.Parent context)
+    {
+      List<AttributeValue<String>> values = loadChildrenValues(parentValue, context.getChildren());
+      return (row, rowContext) -> values.get(rowContext.getIndex());
+    }
+
+    private List<AttributeValue<String>> loadChildrenValues(@Nullable AttributeValue<String> rowValue, List<StructureRow> children) {
       // For example, a parent numbered 2 gives its children 2.1, 2.2, and so on; below a parent
       // with no number, children start at 1.
       StringBuilder s = new StringBuilder();

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 /**
  * M10-M14 over HTTP as the browser asks for cells: a structure of seed issues (DES-1 with DES-2 and DES-10 under it,
  * DES-2 again under DES-10, OPS-1 beside DES-1), its columns subscribed to and their values read for the rows: structural and issue attributes
- * (M10, M11), a sum over the children (M12), a formula column (M13), a saved formula column (M14); an unknown attribute
+ * (M10, M11), a sum over the children and row numbers down the hierarchy (M12), a formula column (M13), a saved formula column (M14); an unknown attribute
  * and a formula that does not parse answer as errors.
  */
 class AttributeValuesRestTest {
@@ -114,13 +114,16 @@ class AttributeValuesRestTest {
   @Test
   void cellValuesOfIssueRows() throws Exception {
     JsonNode update = subscribe("{\"id\":\"depth\",\"format\":\"number\"},{\"id\":\"issueid\",\"format\":\"number\"},"
-      + "{\"id\":\"count\",\"format\":\"number\"},{\"id\":\"no-such-attribute\",\"format\":\"text\"}");
+      + "{\"id\":\"count\",\"format\":\"number\"},{\"id\":\"seq\",\"format\":\"text\"},{\"id\":\"no-such-attribute\",\"format\":\"text\"}");
     assertTrue(update.get("full").asBoolean(), update.toString());
     JsonNode depth = values(update, "depth", "number");
     assertEquals("1", value(depth, 0));
     assertEquals("2", value(depth, 2));
     assertEquals("10102", value(values(update, "issueid", "number"), 2));
     assertEquals("3", value(values(update, "count", "number"), 0));
+    // row numbers passed down the hierarchy (M12, a propagate loader)
+    JsonNode seq = values(update, "seq", "text");
+    assertEquals("1|1.1|1.2|1.2.1|2", value(seq, 0) + "|" + value(seq, 1) + "|" + value(seq, 2) + "|" + value(seq, 3) + "|" + value(seq, 4));
     // no provider loads it: no value in any row, the other columns load
     assertEquals(0, values(update, "no-such-attribute", "text").size());
     assertEquals(rows.size(), emptyRows(update, "no-such-attribute", "text").size());
