@@ -103,7 +103,10 @@ class PlanningTaskTest {
       assertEquals(200, call("POST", "/configuration/projects/add", "[10000,10001]").statusCode());
       String type = "/genericItem/com.almworks.jira.structure:type-planning-task";
       HttpResponse<String> fields = call("GET", "/genericItem/creationFields/com.almworks.jira.structure:type-planning-task/10000", null);
-      assertTrue(fields.body().contains("\"project\":{\"id\":\"project\"") && fields.body().contains("\\\"projectId\\\":10000,\\\"sourceKey\\\":\\\"ISSUE_TYPES\\\""), fields.body());
+      // the spec's properties come in the mapper's order, which may differ between runs
+      String issueTypes = fields.body().substring(fields.body().indexOf("\"issuetype\":"));
+      assertTrue(fields.body().contains("\"project\":{\"id\":\"project\"") && issueTypes.contains("\\\"projectId\\\":10000")
+        && issueTypes.contains("\\\"sourceKey\\\":\\\"ISSUE_TYPES\\\""), fields.body());
       assertEquals("{\"empty\":true}", call("GET", "/genericItem/creationFields/com.almworks.jira.structure:type-no-such/10000", null).body());
 
       // no issue type sent: the project's first one; OPS refused (admin may not create issues there)
