@@ -1,4 +1,4 @@
-/* Stand-in for the issue-tracker host (no registry serves it): fields, issue constants, and the projects' components and versions from the seed file, in memory. */
+/* Stand-in for the issue-tracker host (no registry serves it): fields, issue constants (also as IssueTypeManager), and the projects' components and versions from the seed file, in memory. */
 package launcher.jira;
 
 import com.atlassian.jira.bc.project.component.ProjectComponent;
@@ -43,7 +43,7 @@ import java.util.Set;
  * is navigable.
  */
 class HostFields implements FieldManager, CustomFieldManager, OptionsManager, ConstantsManager, StatusManager, StatusCategoryManager,
-        ProjectComponentManager, VersionManager {
+        ProjectComponentManager, VersionManager, com.atlassian.jira.config.IssueTypeManager {
     private final Map<Long, ProjectComponent> components = new LinkedHashMap<>();
     private final Map<Long, Version> versions = new LinkedHashMap<>();
     private final Map<Long, SeedCustomField> customFields = new LinkedHashMap<>();
@@ -278,6 +278,16 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
     @Override
     public Collection<IssueType> getAllIssueTypeObjects() {
         return all("issueTypes");
+    }
+
+    @Override
+    public Collection<IssueType> getIssueTypes() {
+        return getAllIssueTypeObjects();
+    }
+
+    @Override
+    public IssueType getIssueType(String id) {
+        return getIssueTypeObject(id);
     }
 
     @Override

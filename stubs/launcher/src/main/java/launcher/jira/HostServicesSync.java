@@ -189,6 +189,16 @@ class HostServicesSync {
             return info(TimeZone.getDefault());
         }
 
+        /** The JVM's region zones (Area/City ids). */
+        @Override
+        public java.util.List<TimeZoneInfo> getTimeZoneInfos(JiraServiceContext context) {
+            java.util.List<TimeZoneInfo> zones = new java.util.ArrayList<>();
+            for (String id : TimeZone.getAvailableIDs()) {
+                if (id.indexOf('/') > 0 && !id.startsWith("Etc/") && !id.startsWith("SystemV/")) zones.add(info(TimeZone.getTimeZone(id)));
+            }
+            return zones;
+        }
+
         private static TimeZoneInfo info(TimeZone zone) {
             return new TimeZoneInfo() {
                 @Override

@@ -156,6 +156,8 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.bc.issue.properties.IssuePropertyService.class, new HostIssueProperties(launcher.config().seed, data));
         host.registerDefault(com.atlassian.jira.issue.customfields.manager.OptionsManager.class, fields);
         host.registerDefault(com.atlassian.jira.config.ConstantsManager.class, fields);
+        host.registerDefault(com.atlassian.jira.config.IssueTypeManager.class, fields);
+        host.registerDefault(com.atlassian.jira.issue.customfields.converters.DoubleConverter.class, new HostDoubleConverter());
         host.registerDefault(com.atlassian.jira.config.StatusManager.class, fields);
         host.registerDefault(com.atlassian.jira.config.StatusCategoryManager.class, fields);
         host.registerDefault(com.atlassian.jira.issue.changehistory.ChangeHistoryManager.class, new HostChangeHistory(data));
@@ -209,6 +211,11 @@ public class IssueTrackerHost implements HostFlavour {
             @Override
             public String getServerId() {
                 return properties.getString("jira.sid.key");
+            }
+
+            @Override
+            public boolean isLicensed(com.atlassian.application.api.ApplicationKey application) {
+                return false;
             }
         });
         java.io.File home = launcher.config().home.toFile();

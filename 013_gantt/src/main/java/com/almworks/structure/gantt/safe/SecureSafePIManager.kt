@@ -18,7 +18,7 @@ class SecureSafePIManager(
 
     override fun list(): List<PIList> {
         checkPermission(UserPermission.CAN_USE_STRUCTURE) {
-            Gantt403Exception(I18nText("s.gantt.safe.piList.error.get-pi-lists"))
+            Gantt403Exception(i18nText = I18nText("s.gantt.safe.piList.error.get-pi-lists"))
         }
         return delegate.list()
     }
@@ -36,7 +36,7 @@ class SecureSafePIManager(
 
     override fun create(name: String, increments: List<Increment>): PIList {
         checkPermission(UserPermission.CAN_CREATE_SHARED_OBJECTS) {
-            Gantt403Exception(I18nText("s.gantt.safe.piList.error.create-pi-list"))
+            Gantt403Exception(i18nText = I18nText("s.gantt.safe.piList.error.create-pi-list"))
         }
         return delegate.create(name, increments)
     }

@@ -5,6 +5,9 @@ public interface JiraLicenseManager {
     Iterable<LicenseDetails> getLicenses();
     String getServerId();
 
+    /** Is the host licensed for the application (e.g. jira-software)? */
+    boolean isLicensed(com.atlassian.application.api.ApplicationKey application);
+
     default LicenseDetails getLicense() {
     return null;
     }

@@ -6,4 +6,6 @@ import com.atlassian.jira.bc.JiraServiceContext;
 public interface TimeZoneService {
     TimeZoneInfo getDefaultTimeZoneInfo(JiraServiceContext context);
     TimeZoneInfo getUserTimeZoneInfo(JiraServiceContext context);
+    /** The zones a user may choose from. */
+    java.util.List<TimeZoneInfo> getTimeZoneInfos(JiraServiceContext context);
 }

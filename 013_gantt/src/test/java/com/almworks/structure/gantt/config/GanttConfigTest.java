@@ -1,0 +1,112 @@
+package com.almworks.structure.gantt.config;
+
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseError;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+import launcher.Launcher;
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Gantt configurations over HTTP (G5): created, read, updated, validated; both plug-ins started and licensed. */
+class GanttConfigTest {
+  @TempDir
+  Path home;
+
+  private Launcher launcher;
+
+  @BeforeEach
+  void start() throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    Launcher.Config config = new Launcher.Config();
+    config.port = 0;
+    config.home = home;
+    config.seed = Paths.get("../002_almworks/src/test/resources/host-seed.json");
+    config.services.register(PluginLicenseManager.class, licences);
+    config.plugins.add(Paths.get("../002_almworks/target/classes"));
+    config.plugins.add(Paths.get("target/classes"));
+    launcher = Launcher.start(config);
+    licences.setLicense(licence());
+    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+  }
+
+  @AfterEach
+  void stop() throws Exception {
+    launcher.stop();
+  }
+
+  @Test
+  void configCreatedReadUpdatedAndValidated() throws Exception {
+    HttpResponse<String> meta = call("GET", "/rest/structure-gantt/1.0/config/meta", null);
+    assertEquals(200, meta.statusCode(), meta.body());
+    assertTrue(meta.body().contains("\"name\":\"Blocks\""), meta.body());
+    String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", meta.body());
+
+    // a valid configuration: the dialog's defaults, link type Blocks forward for finish-to-start
+    String params = defaults.replaceFirst("^\\{", "{\"useDependencies\":true,\"fsLinkTypeId\":\"200\",\"fsDirection\":\"FORWARD\",");
+    HttpResponse<String> created = call("POST", "/rest/structure-gantt/1.0/config", "{\"name\":\"Team plan\",\"params\":" + params + ",\"overrides\":[]}");
+    assertEquals(200, created.statusCode(), created.body());
+    long id = Long.parseLong(find("\"id\":(\\d+)", created.body()));
+
+    HttpResponse<String> read = call("GET", "/rest/structure-gantt/1.0/config/" + id, null);
+    assertEquals(200, read.statusCode(), read.body());
+    assertTrue(read.body().contains("\"name\":\"Team plan\""), read.body());
+    assertFalse(read.body().contains("\"errors\":{"), read.body());
+
+    HttpResponse<String> updated = call("PUT", "/rest/structure-gantt/1.0/config/" + id, "{\"name\":\"Release plan\",\"params\":" + params + ",\"overrides\":[]}");
+    assertEquals(200, updated.statusCode(), updated.body());
+    assertTrue(call("GET", "/rest/structure-gantt/1.0/config", null).body().contains("\"name\":\"Release plan\""));
+
+    // a slice for tasks that follows the same link type the other way: the validator reports the conflict, nothing stored
+    String slice = "{\"name\":\"Tasks\",\"enabled\":true,\"query\":{\"type\":2,\"issueTypes\":[\"10001\"]},\"sections\":[\"dependencies\"],"
+      + "\"params\":{\"fsLinkTypeId\":\"200\",\"fsDirection\":\"BACKWARD\"}}";
+    HttpResponse<String> conflict = call("PUT", "/rest/structure-gantt/1.0/config/" + id, "{\"name\":\"Release plan\",\"params\":" + params + ",\"overrides\":[" + slice + "]}");
+    assertEquals(400, conflict.statusCode(), conflict.body());
+    assertTrue(conflict.body().contains("\"overrides\":{\"0\":{\"params\":{\"fsLinkTypeId\":"), conflict.body());
+    assertFalse(call("GET", "/rest/structure-gantt/1.0/config/" + id, null).body().contains("\"Tasks\""));
+  }
+
+  private HttpResponse<String> call(String method, String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Accept", "application/json")
+      .header("Content-Type", "application/json")
+      .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private static String find(String regex, String text) {
+    Matcher m = Pattern.compile(regex).matcher(text);
+    assertTrue(m.find(), text);
+    return m.group(1);
+  }
+
+  private static PluginLicense licence() {
+    return new PluginLicense() {
+      public String getDescription() { return "Commercial, 10 users"; }
+      public boolean isValid() { return true; }
+      public boolean isEvaluation() { return false; }
+      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
+      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
+      public Option<LicenseError> getError() { return Option.none(); }
+    };
+  }
+}
