@@ -7,7 +7,7 @@ import com.almworks.structure.gantt.services.change.AbstractGanttChangeVisitor
 import com.almworks.structure.gantt.services.change.BarDependencyChange
 import com.almworks.structure.gantt.services.change.GanttChange
 import com.almworks.structure.gantt.services.change.GanttChangeVisitor
-import com.almworks.structure.gantt.services.then
+import com.almworks.structure.gantt.util.then
 import com.google.common.collect.Maps
 import org.apache.commons.lang3.ObjectUtils
 
@@ -15,7 +15,8 @@ class DependencyUpdateSelectingProvider(
     private val jiraProvider : BarDependencyProvider,
     private val internalProvider: BarDependencyProvider
 ) : AbstractGanttChangeVisitor(), BarDependencyProvider {
-    override suspend fun update(change: GanttChange) = change.accept(this as GanttChangeVisitor)
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun update(change: GanttChange) = change.accept(this) as Result<GanttChange>?
 
     override fun getDependencies(rows: LongSet, allRows: LongSet): MutableMap<BarDependencyId, BarDependency> {
         val jiraDependencies: Map<BarDependencyId, BarDependency> = jiraProvider.getDependencies(rows, allRows)

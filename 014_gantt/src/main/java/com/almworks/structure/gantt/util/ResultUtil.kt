@@ -4,7 +4,7 @@ import com.almworks.structure.gantt.services.Result
 import com.atlassian.annotations.PublicApi
 
 @PublicApi
-suspend fun <T, R : Result<*>> Result<T>.then(transform: suspend (T) -> R): R {
+suspend infix fun <T, R : Result<*>> Result<T>.then(transform: suspend (T) -> R): R {
     // Transform runs only on a valid result; otherwise this failed Result is returned unchanged,
     // cast to R.
     return if (isValid) {
