@@ -6,6 +6,6 @@ import com.almworks.structure.gantt.attributes.InternalBarAttributes
  * Per-gantt attribute map keyed by string; invalidate drops the held entry for that gantt.
  */
 interface SandboxAttributesProvider {
-    fun get(ganttId: Long): Map<String, InternalBarAttributes>
+    operator fun get(ganttId: Long): Map<String, InternalBarAttributes>
     fun invalidate(ganttId: Long)
 }
