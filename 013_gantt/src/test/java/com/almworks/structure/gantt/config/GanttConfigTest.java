@@ -1,6 +1,7 @@
 package com.almworks.structure.gantt.config;
 
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
@@ -55,6 +56,8 @@ class GanttConfigTest {
 
   @Test
   void configCreatedReadUpdatedAndValidated() throws Exception {
+    // the standard work calendar that the defaults name (the host's set-up makes it; no REST resource does)
+    launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class).create8hoursCalendar();
     HttpResponse<String> meta = call("GET", "/rest/structure-gantt/1.0/config/meta", null);
     assertEquals(200, meta.statusCode(), meta.body());
     assertTrue(meta.body().contains("\"name\":\"Blocks\""), meta.body());
