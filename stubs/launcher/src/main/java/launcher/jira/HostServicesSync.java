@@ -189,14 +189,10 @@ class HostServicesSync {
             return info(TimeZone.getDefault());
         }
 
-        /** The JVM's region zones (Area/City ids). */
+        /** The JVM's zones, by id. */
         @Override
         public java.util.List<TimeZoneInfo> getTimeZoneInfos(JiraServiceContext context) {
-            java.util.List<TimeZoneInfo> zones = new java.util.ArrayList<>();
-            for (String id : TimeZone.getAvailableIDs()) {
-                if (id.indexOf('/') > 0 && !id.startsWith("Etc/") && !id.startsWith("SystemV/")) zones.add(info(TimeZone.getTimeZone(id)));
-            }
-            return zones;
+            return java.time.ZoneId.getAvailableZoneIds().stream().sorted().map(id -> info(TimeZone.getTimeZone(id))).collect(java.util.stream.Collectors.toList());
         }
 
         private static TimeZoneInfo info(TimeZone zone) {

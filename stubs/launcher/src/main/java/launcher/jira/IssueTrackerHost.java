@@ -215,7 +215,7 @@ public class IssueTrackerHost implements HostFlavour {
 
             @Override
             public boolean isLicensed(com.atlassian.application.api.ApplicationKey application) {
-                return false;
+                return false; // no licence held, so no application is covered
             }
         });
         java.io.File home = launcher.config().home.toFile();
@@ -244,6 +244,11 @@ public class IssueTrackerHost implements HostFlavour {
         HostIndex index = new HostIndex(issues, data);
         host.registerDefault(com.atlassian.jira.issue.search.SearchProvider.class, index);
         host.registerDefault(com.atlassian.jira.issue.index.IssueIndexManager.class, index);
+        // the agile add-on, a program part of the host, when the seed has its data
+        if (launcher.config().seed != null && new ObjectMapper().readTree(launcher.config().seed.toFile()).has("agile")) {
+            host.registerDefault(HostAgile.class, new HostAgile(launcher.config().seed, data, issues, fields, index, host.get(EventPublisher.class)));
+            launcher.addHostPlugin("launcher/jira/agile/atlassian-plugin.xml");
+        }
         // the stand-in's pages have no keyboard shortcuts and no field editors of the host to include
         host.registerDefault(com.atlassian.jira.plugin.keyboardshortcut.KeyboardShortcutManager.class, context -> { });
         host.registerDefault(com.atlassian.jira.web.action.util.FieldsResourceIncluder.class, () -> { });
@@ -302,6 +307,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.bc.project.ProjectService.class, new HostServicesAdmin.Projects(data, projects));
         host.registerDefault(com.atlassian.jira.issue.label.LabelManager.class, new HostServicesAdmin.Labels(launcher.config().seed, data));
         host.registerDefault(com.atlassian.jira.issue.fields.config.manager.PrioritySchemeManager.class, new HostServicesAdmin.Priorities(fields));
+        host.registerDefault(com.atlassian.jira.config.IssueTypeService.class, new HostServicesAdmin.IssueTypes(fields));
         host.registerDefault(com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls.class, baseUrl::get);
         HostServicesAdmin.Avatars avatars = new HostServicesAdmin.Avatars(baseUrl, properties::getString);
         host.registerDefault(com.atlassian.jira.avatar.AvatarService.class, avatars);

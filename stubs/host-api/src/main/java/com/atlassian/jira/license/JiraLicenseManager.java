@@ -5,7 +5,7 @@ public interface JiraLicenseManager {
     Iterable<LicenseDetails> getLicenses();
     String getServerId();
 
-    /** Is the host licensed for the application (e.g. jira-software)? */
+    /** Whether a licence of the host covers the application. */
     boolean isLicensed(com.atlassian.application.api.ApplicationKey application);
 
     default LicenseDetails getLicense() {
