@@ -15,7 +15,7 @@ class AOLevelingPriorityProvider(private val aoHelper: AOHelper, private val gan
    * Returns priorities only for rows whose resolved id has a stored non-null priority; other rows
    * are absent from the map.
    */
-  fun getLevelingPriorities(rows: LongSizedIterable, idProvider: (Long) -> GanttId?): LongObjMap<LevelingPriority> {
+  fun getLevelingPriorities(rows: LongSizedIterable, idProvider: (Long) -> GanttId?): LongObjMap<LevelingPriority?> {
     val aos = aoHelper.find(
       BarAttributesAO::class.java,
       whereEq("C_GANTT_ID", ganttId),
@@ -26,7 +26,7 @@ class AOLevelingPriorityProvider(private val aoHelper: AOHelper, private val gan
       return EMPTY_PRIORITIES_MAP
     // Keyed by item id; if two records share an item id, the last one wins.
     val aoMap = aos.associateBy { it.itemId }
-    val result: LongObjMap<LevelingPriority> = LongObjHppcOpenHashMap.createForAdd(aos.size)
+    val result = LongObjHppcOpenHashMap.createForAdd<LevelingPriority?>(aos.size)
     rows.forEach {
       val rowId = it.value()
       idProvider(rowId)?.let { id ->
