@@ -11,14 +11,13 @@ import kotlinx.coroutines.runBlocking
 data class GanttActionEffect(
     val changes: List<AttributeChange>,
     val applier: suspend (List<AttributeChange>) -> Result<*>,
-    val explanation: String
+    private val explanation: String
 ) : ActionEffect {
 
-    /**
-     * A null context applies nothing and throws nothing.
-     */
-    override fun apply(context: StructureGenerator.EffectContext?) {
-        context?.effect(explanation) {
+    override fun getExplanation() = explanation
+
+    override fun apply(context: StructureGenerator.EffectContext) {
+        context.effect(explanation) {
             // Blocks the calling thread until the suspend applier finishes, since the effect
             // callback is not suspending.
             val result = runBlocking { applier(changes) }

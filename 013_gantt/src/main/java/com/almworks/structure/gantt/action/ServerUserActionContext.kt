@@ -18,6 +18,7 @@ import com.almworks.structure.gantt.calendar.index.TimelineIndexProvider
 import com.almworks.structure.gantt.config.GanttConfigDto
 import com.almworks.structure.gantt.config.GanttServiceProvider
 import com.almworks.structure.gantt.config.ResourceUtilityService
+import com.almworks.structure.gantt.gantt.Gantt
 import com.almworks.structure.gantt.gantt.IGantt
 import com.almworks.structure.gantt.resources.ResourceValueConverter
 import com.almworks.structure.gantt.scheduling.SchedulingConflictsService
@@ -63,8 +64,8 @@ data class ServerUserActionContext(
      * this never returns null unless the lambda itself does.
      */
     override fun getGanttBar(rowId: Long): GanttBar? = barProvider(rowId)
-    override fun getGanttId() = gantt.id
-    override fun getStructureId() = gantt.structureId
+    override val ganttId get() = gantt.id
+    override val structureId get() = gantt.structureId
     override fun isFeatureEnabled(feature: GanttFeature) = ganttFeatures.isEnabled(feature)
     /**
      * Built on first access and then reused for the life of this context, so the index reflects
@@ -72,7 +73,7 @@ data class ServerUserActionContext(
      */
     override val timelineIndexProvider: TimelineIndexProvider by lazy {
         TimelineAndAvailabilityIndexProviderImpl.create(
-            gantt,
+            gantt as Gantt,
             serviceProvider.resourceSettingsProvider
         )
     }

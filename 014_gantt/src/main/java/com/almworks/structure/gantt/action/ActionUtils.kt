@@ -45,7 +45,7 @@ suspend fun UserActionContext<*,*>.createSchedulingChange(
     resourceZone: ZoneId,
     attribute: GanttAttribute,
     isIssue: Boolean = true,
-): BarAttributeChange? {
+): BarAttributeChange {
     // Issue dates outside the sandbox are sent to the external factory with the zoned value
     // unchanged. Every other case is stored internally as epoch millis.
     if (!isSandbox && isIssue) {

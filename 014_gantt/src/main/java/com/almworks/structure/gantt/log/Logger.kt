@@ -29,6 +29,12 @@ inline fun Logger.debug(messageProvider: () -> String) {
     if (isDebugEnabled) debug(messageProvider.invoke())
 }
 
+/**
+ * The same, in the form the Kotlin classes of 013 call it (`debug(logger) { ... }`).
+ */
+@JvmName("debugOf")
+inline fun debug(logger: Logger, messageProvider: () -> String) = logger.debug(messageProvider)
+
 inline fun Logger.warn(messageProvider: () -> String) {
     if (isWarnEnabled) warn(messageProvider.invoke())
 }

@@ -38,7 +38,7 @@ class AOAttributeChangeFactory(val context: ServerUserActionContext) : InternalC
    * value, not the raw id.
    */
   override suspend fun resourceIdChange(rowId: Long, resourceId: String?): BarAttributeChange {
-    val barData = context.getConfig().getParams(rowId)
+    val barData = context.config.getParams(rowId)
     val resourceConverter = context.resourceValueConverter
     val typedResourceValue = resourceConverter.toTypedResourceValue(barData, resourceId)
 

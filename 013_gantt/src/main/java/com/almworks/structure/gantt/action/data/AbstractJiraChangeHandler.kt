@@ -26,7 +26,7 @@ import com.atlassian.jira.issue.IssueInputParameters
 import com.atlassian.jira.issue.fields.Field
 import org.slf4j.Logger
 
-internal abstract class AbstractJiraChangeHandler<T : BarAttributeChange>(
+abstract class AbstractJiraChangeHandler<T : BarAttributeChange>(
     rowManager: RowManager,
     private val issueService: IssueService,
     private val fieldScreenValidator: FieldScreenValidator,

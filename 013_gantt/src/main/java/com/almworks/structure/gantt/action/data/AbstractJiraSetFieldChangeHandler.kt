@@ -13,7 +13,7 @@ import com.almworks.structure.gantt.services.Result
 import com.almworks.structure.gantt.settings.GanttDarkFeatures
 import com.atlassian.jira.bc.issue.IssueService
 
-internal abstract class AbstractJiraSetFieldChangeHandler<T : BarAttributeChange>(
+abstract class AbstractJiraSetFieldChangeHandler<T : BarAttributeChange>(
     rowManager: RowManager,
     issueService: IssueService,
     fieldScreenValidator: FieldScreenValidator,
@@ -34,7 +34,7 @@ internal abstract class AbstractJiraSetFieldChangeHandler<T : BarAttributeChange
         val jiraInfoResult = getJiraRowInfo(rowId, spec, ganttAttr.i18nKey)
         // Stops at the first missing piece (read-only spec, unconfigured field, or unknown issue)
         // and passes that error on with the type of this change.
-        val (field, issue) = jiraInfoResult.result ?: return castToFail(jiraInfoResult)
+        val (field, issue) = jiraInfoResult.result ?: return jiraInfoResult.castToFail()
 
         // The old value must be read before the update, because the revert change built from it
         // restores this value.

@@ -14,7 +14,7 @@ import java.time.ZonedDateTime
  * Builds the Jira-side change objects for gantt edits; most methods only wrap their arguments, and
  * resourceChange picks the change type from the resource field's type.
  */
-internal class JiraChangeFactory(
+class JiraChangeFactory(
     val context: ServerUserActionContext,
     val userManager: UserManager
 ) : ExternalChangeFactory {

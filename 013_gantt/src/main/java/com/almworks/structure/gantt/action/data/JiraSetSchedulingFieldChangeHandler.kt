@@ -13,7 +13,7 @@ import com.almworks.structure.gantt.config.SchedulingField
 import com.almworks.structure.gantt.gantt.GanttManager
 import com.almworks.structure.gantt.log.warn
 import com.almworks.structure.gantt.services.Result
-import com.almworks.structure.gantt.services.then
+import com.almworks.structure.gantt.util.then
 import com.almworks.structure.gantt.settings.GanttDarkFeatures
 import com.atlassian.jira.bc.issue.IssueService
 import com.atlassian.jira.datetime.DateTimeFormatterFactory
@@ -147,7 +147,7 @@ internal class JiraSetSchedulingFieldChangeHandler(
     ): ManualDateTime? {
         val timestamp = context.attributeValuesProvider.get(rowId, schedulingField.spec)
 
-        val constraintTimestamp = timestamp?.constraintTimestamp()
+        val constraintTimestamp = timestamp?.let { com.almworks.structure.gantt.attributes.constraintTimestamp(it) }
         val value: Instant? = constraintTimestamp?.let { Instant.ofEpochMilli(constraintTimestamp) }
         return value?.let { schedulingField.fromJira(it) }
     }
@@ -163,7 +163,7 @@ internal class JiraSetSchedulingFieldChangeHandler(
     ): ZonedDateTime? {
         val timestamp = context.attributeValuesProvider.get(rowId, schedulingField.spec)
 
-        val constraintTimestamp = timestamp?.constraintTimestamp()
+        val constraintTimestamp = timestamp?.let { com.almworks.structure.gantt.attributes.constraintTimestamp(it) }
         val value: Instant? = constraintTimestamp?.let { Instant.ofEpochMilli(constraintTimestamp) }
         return value?.let { schedulingField.rawJiraValue(it) }
     }

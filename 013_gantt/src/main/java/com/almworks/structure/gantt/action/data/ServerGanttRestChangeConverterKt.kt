@@ -6,9 +6,9 @@ import java.time.Duration
 /**
  * A null epoch-millis value stays null instead of being converted.
  */
-private fun Long?.toLocalDateTime() = this?.let { CalendarUtils.toLocalDateTime(it) }
+internal fun toLocalDateTime(value: Long?) = value?.let { CalendarUtils.toLocalDateTime(it) }
 
 /**
  * A null value stays null. For example, 3600000 gives one hour.
  */
-private fun Long?.toDuration() = this?.let { Duration.ofMillis(it) }
+internal fun toDuration(value: Long?) = value?.let { Duration.ofMillis(it) }

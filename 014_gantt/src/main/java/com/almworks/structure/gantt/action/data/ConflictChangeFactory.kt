@@ -12,5 +12,5 @@ interface ConflictChangeFactory {
   /**
    * Overload without types, for un-ignoring without naming specific conflict types.
    */
-  suspend fun unignore(rowId: Long) : BarAttributeChange
+  suspend fun unignore(rowId: Long) : BarAttributeChange?
 }

@@ -4,8 +4,7 @@ import java.time.LocalDate
 
 interface MarkerChangeFactory {
     /**
-     * A null name, color or visibility leaves that property unchanged; returns null when nothing
-     * results.
+     * A null name, color or visibility leaves that property unchanged.
      */
     suspend fun changeMarker(
         ganttId: Long,
@@ -14,5 +13,5 @@ interface MarkerChangeFactory {
         date: LocalDate,
         colorId: Int?,
         alwaysVisible: Boolean?
-    ): AttributeChange?
+    ): AttributeChange
 }

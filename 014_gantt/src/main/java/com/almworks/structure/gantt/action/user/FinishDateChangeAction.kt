@@ -14,7 +14,7 @@ data class FinishDateChangeAction(override val rowId: RowId, override val zoneId
      * Exposes the finish date as the generic date, so date handling can treat start and finish
      * changes alike.
      */
-    override fun getDate(): LocalDateTime? = finishDateTime
+    override val date: LocalDateTime? get() = finishDateTime
 
     override fun getDescription(i18n: I18n, rowDescriptionProvider: RowDescriptionProvider): String =
             i18n.getText("s.gantt.change.finish-date", rowDescriptionProvider.getDescription(rowId))

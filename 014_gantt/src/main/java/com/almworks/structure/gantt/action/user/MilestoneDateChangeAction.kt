@@ -13,9 +13,7 @@ data class MilestoneDateChangeAction(override val rowId: Long, override val zone
     /**
      * A null date is returned as it is, so callers of getDate must handle null.
      */
-    override fun getDate(): LocalDateTime? {
-        return milestoneDateTime
-    }
+    override val date: LocalDateTime? get() = milestoneDateTime
 
     override fun getDescription(i18n: I18n, rowDescriptionProvider: RowDescriptionProvider): String {
         val rowDesc = rowDescriptionProvider.getDescription(rowId)

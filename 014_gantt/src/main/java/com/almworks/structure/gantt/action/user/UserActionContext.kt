@@ -8,6 +8,9 @@ import com.almworks.structure.gantt.GanttBar
 import com.almworks.structure.gantt.action.data.ConflictChangeFactory
 import com.almworks.structure.gantt.action.data.ExternalChangeFactory
 import com.almworks.structure.gantt.action.data.InternalChangeFactory
+import com.almworks.structure.gantt.action.data.MarkerChangeFactory
+import com.almworks.structure.gantt.action.data.MemoChangeFactory
+import com.almworks.structure.gantt.action.data.PlanningTaskChangeFactory
 import com.almworks.structure.gantt.action.data.ResourceLevelingChangeFactory
 import com.almworks.structure.gantt.action.data.SandboxChangeFactory
 import com.almworks.structure.gantt.attributes.GanttAttributes
@@ -43,6 +46,9 @@ interface UserActionContext<ConfigBean : GanttConfigBean, EstimateUpdateParamete
     val conflictChangeFactory: ConflictChangeFactory
     val resourceLevelingChangeFactory: ResourceLevelingChangeFactory
     val sandboxChangeFactory: SandboxChangeFactory
+    val memoChangeFactory: MemoChangeFactory
+    val planningTaskChangeFactory: PlanningTaskChangeFactory
+    val markerChangeFactory: MarkerChangeFactory
 
     val timelineIndexProvider: TimelineIndexProvider
 

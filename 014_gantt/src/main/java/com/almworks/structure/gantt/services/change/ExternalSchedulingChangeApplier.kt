@@ -70,7 +70,7 @@ class ExternalSchedulingChangeApplier(
         if (!startEditable && shouldUpdateStart || !finishEditable && shouldUpdateFinish && !resolutionFieldUsed ||
             !milestoneDateEditable && shouldUpdateMilestone
         ) {
-            debug(logger, ExternalSchedulingChangeApplierApplySchedulingChangeClosure2)
+            logger.debug(ExternalSchedulingChangeApplierApplySchedulingChangeClosure2)
             return Result.fail(
                 Result.ErrorType.UPDATE_FAILURE,
                 i18n.getText("s.gantt.update.manual-cf-not-configured")

@@ -4,10 +4,10 @@ import com.almworks.structure.gantt.services.Result
 import com.atlassian.annotations.PublicApi
 
 @PublicApi
-data class SuspendedChainElement(private val applier: suspend () -> Result<GanttChange>, private val reverser: suspend () -> Result<GanttChange>) :
+data class SuspendedChainElement(private val forward: suspend () -> Result<GanttChange>, private val rollback: suspend () -> Result<GanttChange>) :
     ChainElement<GanttChange> {
 
-    override suspend fun apply() = applier.invoke()
+    override suspend fun apply() = forward.invoke()
 
-    override suspend fun reverse() = reverser.invoke()
+    override suspend fun reverse() = rollback.invoke()
 }

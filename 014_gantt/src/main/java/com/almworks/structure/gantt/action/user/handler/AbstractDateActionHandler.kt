@@ -19,7 +19,7 @@ import java.time.ZoneId
  * Base for handlers that move a bar's start or finish date. Subclasses pick which scheduling field
  * must be configured and build the date change itself.
  */
-internal abstract class AbstractDateActionHandler<T : DateChangeAction> : UserActionHandler<T> {
+abstract class AbstractDateActionHandler<T : DateChangeAction> : UserActionHandler<T> {
 
     private val logger = createLogger(this)
 

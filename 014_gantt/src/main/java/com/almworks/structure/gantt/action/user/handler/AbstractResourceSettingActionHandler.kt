@@ -14,7 +14,7 @@ import java.text.ParseException
  * Base for resource setting changes that first turns the raw resource item id into an ItemIdentity
  * before the subclass handles it.
  */
-abstract class AbstractResourceSettingActionHandler<in T : AbstractResourceSettingsUserChange> : UserActionHandler<T> {
+abstract class AbstractResourceSettingActionHandler<T : AbstractResourceSettingsUserChange> : UserActionHandler<T> {
 
     protected val logger = createLogger(this)
 

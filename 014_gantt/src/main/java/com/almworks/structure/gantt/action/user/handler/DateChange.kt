@@ -5,7 +5,7 @@ import java.time.LocalDateTime
 /**
  * Closed set of date edits, each holding a non-null local date time.
  */
-internal sealed class DateChange {
+sealed class DateChange {
 
     data class StartDateChange(val startDate: LocalDateTime) : DateChange()
 

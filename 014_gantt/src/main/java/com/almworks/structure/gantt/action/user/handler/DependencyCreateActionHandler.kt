@@ -13,7 +13,7 @@ import com.almworks.structure.gantt.links.LinkConfigHelper
 import com.almworks.structure.gantt.links.LinkableHelper
 import com.almworks.structure.gantt.log.createLogger
 import com.almworks.structure.gantt.services.Result
-import com.almworks.structure.gantt.services.then
+import com.almworks.structure.gantt.util.then
 
 internal class DependencyCreateActionHandler(
     private val idFactory: GanttIdFactory,

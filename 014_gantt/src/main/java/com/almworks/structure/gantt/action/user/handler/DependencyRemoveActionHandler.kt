@@ -12,7 +12,7 @@ import com.almworks.structure.gantt.action.user.UserActionHandler
 import com.almworks.structure.gantt.links.LinkConfigHelper
 import com.almworks.structure.gantt.links.LinkableHelper
 import com.almworks.structure.gantt.services.Result
-import com.almworks.structure.gantt.services.then
+import com.almworks.structure.gantt.util.then
 
 class DependencyRemoveActionHandler(private val idFactory: GanttIdFactory, private val linkableHelper:
 LinkableHelper) : UserActionHandler<DependencyRemoveAction> {

@@ -43,7 +43,7 @@ class MoveBarActionHandler(private val ganttFeatures: GanttFeatures): UserAction
     // Nothing can change when no new edge is given, or when neither start nor finish has a spec to
     // write to.
     if ((newStart == null && newFinish == null) || (schedulingSettings.start.spec == null && schedulingSettings.finish.spec == null)) {
-      debug(logger, MoveBarActionHandlerHandleClosure2(newStart, newFinish))
+      logger.debug(MoveBarActionHandlerHandleClosure2(newStart, newFinish))
       return Result.fail(Result.ErrorType.UPDATE_FAILURE)
     }
 
@@ -55,7 +55,7 @@ class MoveBarActionHandler(private val ganttFeatures: GanttFeatures): UserAction
       // Without the current bar there is no old duration to preserve, so the move fails instead of
       // guessing one.
       if (oldBar == null) {
-        debug(logger, MoveBarActionHandlerHandleOldDatesClosure2x1)
+        logger.debug(MoveBarActionHandlerHandleOldDatesClosure2x1)
         return Result.fail(Result.ErrorType.UPDATE_FAILURE)
       }
 

@@ -23,7 +23,7 @@ class MoveMilestoneActionHandler : UserActionHandler<MoveMilestoneAction> {
   override suspend fun handle(userAction: MoveMilestoneAction, context: UserActionContext<*, *>): Result<SequenceUpdate> {
     val (rowId, zone, date) = userAction
     val ganttItemId = context.itemIdResolver.toGanttItem(rowId)
-    val resourceZone: ZoneId? = context.getResourceZone(rowId)
+    val resourceZone: ZoneId = context.getResourceZone(rowId)
     val schedulingSettings = context.config.getSchedulingSettings(rowId)
     // Settings whose spec is null count as not configured, so the move fails before any change is
     // built.

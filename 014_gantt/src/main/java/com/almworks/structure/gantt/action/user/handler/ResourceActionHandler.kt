@@ -16,7 +16,7 @@ internal class ResourceActionHandler : UserActionHandler<ResourceChangeAction> {
         val (rowId, resourceId) = userAction
         // In sandbox mode an empty resource id is passed as null; the external factory gets the id
         // unchanged, even when empty.
-        val change: BarAttributeChange? = if (context.isSandbox()) {
+        val change: BarAttributeChange? = if (context.isSandbox) {
             context.internalChangeFactory.resourceIdChange(rowId, resourceId.ifEmpty { null })
         } else {
             context.externalChangeFactory.resourceChange(rowId, resourceId)

@@ -28,6 +28,6 @@ class ResourceCapacityChangeActionHandler :
             logger.debug { "Capacity is invalid: itemId: $resolvedIdentity, capacity: $capacity" }
             return Result.fail(Result.ErrorType.UPDATE_FAILURE, "s.gantt.capacity.invalid")
         }
-        return toResult(context.internalChangeFactory.resourceDefaultCapacity(resolvedIdentity, capacity))
+        return context.internalChangeFactory.resourceDefaultCapacity(resolvedIdentity, capacity).toResult()
     }
 }

@@ -37,9 +37,7 @@ class ResourceLevelingApplyHandler(private val ganttFeatures: GanttFeatures) :
             val resourceIds = parseResources(resources) {
                 logger.info("Gantt id: ${context.ganttId}; Failed to parse resource: ${it.message}")
             }
-            return toResult(
-                context.resourceLevelingChangeFactory.apply(resourceIds, LevelingOptions.of(restOptions), startDate)
-            )
+            return context.resourceLevelingChangeFactory.apply(resourceIds, LevelingOptions.of(restOptions), startDate).toResult()
         }
     }
 }

@@ -38,9 +38,7 @@ class ResourceLevelingClearHandler(private val ganttFeatures: GanttFeatures) :
             }
 
             // Unlike apply, clearing takes no leveling options, only the resources and start date.
-            return toResult(
-                context.resourceLevelingChangeFactory.clear(resourceIds, startDate)
-            )
+            return context.resourceLevelingChangeFactory.clear(resourceIds, startDate).toResult()
         }
     }
 }

@@ -104,6 +104,7 @@ class SchedulingModeSwitchActionHandler : UserActionHandler<SchedulingModeSwitch
                     )?.run { update.addChange(this) }
                 }
             }
+            else -> {}
         }
         return Result.success(update)
     }

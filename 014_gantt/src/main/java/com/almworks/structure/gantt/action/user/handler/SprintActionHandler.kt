@@ -36,7 +36,7 @@ class SprintActionHandler : UserActionHandler<SprintChangeAction> {
 suspend fun changeSprint(rowId: Long, rapidViewId: Long, sprintId: Long, update: SequenceUpdate, context: UserActionContext<*, *>) {
   // In sandbox, sprint and rapid view are both recorded as internal changes with low error;
   // otherwise only the sprint is sent externally.
-  if (context.isSandbox()) {
+  if (context.isSandbox) {
     update.addChange(context.internalChangeFactory.sprintIdChange(rowId, sprintId), ProbabilityError.LOW)
     update.addChange(context.internalChangeFactory.rapidViewIdChange(rowId, rapidViewId), ProbabilityError.LOW)
 

@@ -34,5 +34,5 @@ class StartDateActionHandler :
     viewZone: ZoneId,
     context: UserActionContext<*, *>,
     settings: SchedulingSettings
-  ): BarAttributeChange? = createStartChange(settings, rowId, date, viewZone, context)
+  ): BarAttributeChange? = settings.createStartChange(rowId, date, viewZone, context)
 }

@@ -3,7 +3,7 @@ package com.almworks.structure.gantt.action.user.service
 /**
  * Says which kind of estimate is being changed: a custom field, the time tracking fields, or both.
  */
-private enum class EstimateChangeType {
+internal enum class EstimateChangeType {
     CUSTOM_FIELD,
     TIME_TRACKING,
     BOTH

@@ -6,4 +6,4 @@ import com.atlassian.annotations.PublicApi
  * Leveling priority change where old and new values are Int.
  */
 @PublicApi
-interface RestBarLevelingPriorityChange : RestBarSingleValueChange<Int>
+interface RestBarLevelingPriorityChange : RestBarSingleValueChange<Int?>

@@ -6,4 +6,4 @@ import com.atlassian.annotations.PublicApi
  * Max capacity change where old and new values are Double.
  */
 @PublicApi
-interface RestBarMaxCapacityChange : RestBarSingleValueChange<Double>
+interface RestBarMaxCapacityChange : RestBarSingleValueChange<Double?>

@@ -11,7 +11,7 @@ interface RestDependencyCreate {
     val dependencyType: Int
     val source: Long
     val target: Long
-    val linkTypeIds: Array<String?>
+    val linkTypeIds: Array<String>
     val lagTime: Long
     val isDefaultLagTime: Boolean
 }

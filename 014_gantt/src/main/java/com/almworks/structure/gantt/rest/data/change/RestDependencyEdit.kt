@@ -10,8 +10,8 @@ import com.atlassian.annotations.PublicApi
 interface RestDependencyEdit {
     val source: Long
     val target: Long
-    val oldLinkTypeIds: Array<String?>
-    val newLinkTypeIds: Array<String?>
+    val oldLinkTypeIds: Array<String>
+    val newLinkTypeIds: Array<String>
     val oldDependencyType: Int
     val newDependencyType: Int
     val oldLagTime: Long

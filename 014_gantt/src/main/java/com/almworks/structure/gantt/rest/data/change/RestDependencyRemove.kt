@@ -10,5 +10,5 @@ interface RestDependencyRemove {
     val dependencyType: Int
     val source: Long
     val target: Long
-    val linkTypeIds: Array<String?>
+    val linkTypeIds: Array<String>
 }
