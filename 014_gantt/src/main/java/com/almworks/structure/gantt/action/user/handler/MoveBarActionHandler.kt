@@ -20,6 +20,7 @@ import java.time.Instant
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZonedDateTime
+import kotlin.contracts.ExperimentalContracts
 
 import kotlin.reflect.KClass
 
@@ -31,6 +32,7 @@ class MoveBarActionHandler(private val ganttFeatures: GanttFeatures): UserAction
 
   override val actionType: KClass<MoveBarAction> = MoveBarAction::class
 
+  @OptIn(ExperimentalContracts::class)
   override suspend fun handle(userAction: MoveBarAction, context: UserActionContext<*, *>): Result<SequenceUpdate> {
     val (rowId, viewZoneId, newStart, newFinish) = userAction
 
@@ -48,7 +50,7 @@ class MoveBarActionHandler(private val ganttFeatures: GanttFeatures): UserAction
     }
 
     if (shouldTrimStartAndFinish(schedulingSettings, newStart, newFinish)) {
-      val newDates = Pair(newStart, newFinish)
+      val newDates = Pair(newStart!!, newFinish!!)
 
       val oldBar = context.getGanttBar(rowId)
 
@@ -59,7 +61,7 @@ class MoveBarActionHandler(private val ganttFeatures: GanttFeatures): UserAction
         return Result.fail(Result.ErrorType.UPDATE_FAILURE)
       }
 
-      val oldDates = Pair(toLocalDateTime(oldBar.startTimestamp, viewZoneId), toLocalDateTime(oldBar.finishTimestamp, viewZoneId))
+      val oldDates = Pair(oldBar.startTimestamp.toLocalDateTime(viewZoneId), oldBar.finishTimestamp.toLocalDateTime(viewZoneId))
 
       // Move one edge of the bar, then derive the other one from the old 24h duration
       val h24Scheduler = context.getUniformH24Scheduler(rowId, attributes, resourceZone)
@@ -67,10 +69,10 @@ class MoveBarActionHandler(private val ganttFeatures: GanttFeatures): UserAction
       // derived from this result, never from the raw dropped position.
       val firstHalfOfChange = getFirstHalfChange(schedulingSettings, oldDates, newDates, viewZoneId, resourceZone, scheduler, h24Scheduler)
 
-      val oldStart = timestamp(oldDates.first, viewZoneId, resourceZone, Trimmer.DAY_START)
+      val oldStart = oldDates.first.timestamp(viewZoneId, resourceZone, Trimmer.DAY_START)
       // The finish uses MAYBE_NEXT_DAY_START while the start uses DAY_START, so a date-only finish
       // counts its whole last day in the duration.
-      val oldFinish = timestamp(oldDates.second, viewZoneId, resourceZone, Trimmer.MAYBE_NEXT_DAY_START)
+      val oldFinish = oldDates.second.timestamp(viewZoneId, resourceZone, Trimmer.MAYBE_NEXT_DAY_START)
 
       // Measured on the uniform 24h scheduler so the bar keeps its calendar length across
       // non-working days. For example, a bar from Monday 00:00 to Wednesday 00:00 keeps 48 hours
@@ -79,8 +81,8 @@ class MoveBarActionHandler(private val ganttFeatures: GanttFeatures): UserAction
 
       val secondHalfChange = getSecondHalfChange(firstHalfOfChange, viewZoneId, resourceZone, h24Scheduler, scheduler, h24ResourceDuration)
 
-      toBarAttributeChange(firstHalfOfChange, rowId, schedulingSettings, viewZoneId, context, scheduler)?.let(sequenceUpdate::addChange)
-      toBarAttributeChange(secondHalfChange, rowId, schedulingSettings, viewZoneId, context, scheduler)?.let(sequenceUpdate::addChange)
+      firstHalfOfChange.toBarAttributeChange(rowId, schedulingSettings, viewZoneId, context, scheduler)?.let(sequenceUpdate::addChange)
+      secondHalfChange.toBarAttributeChange(rowId, schedulingSettings, viewZoneId, context, scheduler)?.let(sequenceUpdate::addChange)
     } else {
       val changes = createStartAndFinishChanges(rowId, newStart, newFinish, viewZoneId, schedulingSettings, scheduler, context)
       sequenceUpdate.addChanges(changes)
@@ -89,12 +91,12 @@ class MoveBarActionHandler(private val ganttFeatures: GanttFeatures): UserAction
     // A manual move takes the bar out of auto-scheduling in a sandbox or when it was
     // auto-scheduled, so a later reschedule does not undo the drop.
     if (context.isSandbox || attributes?.isAutoScheduled == true) {
-      val schedulingModeChange = context.getInternalChangeFactory().schedulingModeChange(rowId, false)
+      val schedulingModeChange = context.internalChangeFactory.schedulingModeChange(rowId, false)
       sequenceUpdate.addChange(schedulingModeChange, ProbabilityError.LOW)
     }
     // A positive leveling delay is cleared because the user has placed the bar explicitly.
     if (ganttFeatures.isEnabled(GanttFeature.RESOURCE_LEVELING) && attributes?.levelingDelay?.let { it > 0 } == true) {
-      val levelingChange = context.getInternalChangeFactory().levelingDelayChange(rowId, null)
+      val levelingChange = context.internalChangeFactory.levelingDelayChange(rowId, null)
       sequenceUpdate.addChange(levelingChange, ProbabilityError.LOW)
     }
     // Any conflict ignored for this row is reported again after the move.
@@ -137,10 +139,10 @@ class MoveBarActionHandler(private val ganttFeatures: GanttFeatures): UserAction
     // the old 24h length, and only the finish is returned; the start is then derived from that
     // finish.
     return if (bothDateOnly(schedulingSettings) && schedulingStartAfterOldFinish(newDates, oldDates)) {
-      val start = timestamp(oldStart, viewZone, resourceZone, Trimmer.DAY_START)
-      val finish = timestamp(oldFinish, viewZone, resourceZone, Trimmer.MAYBE_NEXT_DAY_START)
+      val start = oldStart.timestamp(viewZone, resourceZone, Trimmer.DAY_START)
+      val finish = oldFinish.timestamp(viewZone, resourceZone, Trimmer.MAYBE_NEXT_DAY_START)
       val h24ResourceDuration = h24Scheduler.diff(start, finish)
-      val calculatedStart = Instant.ofEpochMilli(timestamp(newStart, viewZone))
+      val calculatedStart = Instant.ofEpochMilli(newStart.timestamp(viewZone))
       // The start is trimmed to the start of the day in the resource zone, not the view zone, so
       // the duration is counted from the resource's own midnight.
       val barStart = ZonedDateTime.ofInstant(calculatedStart, resourceZone).with(Trimmer.DAY_START.adjuster).toInstant()
@@ -172,13 +174,13 @@ class MoveBarActionHandler(private val ganttFeatures: GanttFeatures): UserAction
     // yields a finish scheduled forwards, both using the same 24h duration.
     return when (firstHalfChange) {
       is DateChange.FinishDateChange -> {
-        val newFinishTs = timestamp(firstHalfChange.finishDate, resourceZone)
+        val newFinishTs = firstHalfChange.finishDate.timestamp(resourceZone)
         val newStartTs = h24Scheduler.scheduleStartByFinish(newFinishTs, diff)
         val adjusted = normalScheduler.adjustStart(newStartTs)
         DateChange.StartDateChange(Instant.ofEpochMilli(adjusted).atZone(viewZoneId).toLocalDateTime())
       }
       is DateChange.StartDateChange -> {
-        val newStartTs = timestamp(firstHalfChange.startDate, resourceZone)
+        val newStartTs = firstHalfChange.startDate.timestamp(resourceZone)
         val newFinishTs = h24Scheduler.scheduleFinish(newStartTs, diff)
         val adjusted = normalScheduler.adjustFinish(newFinishTs)
         DateChange.FinishDateChange(Instant.ofEpochMilli(adjusted).atZone(viewZoneId).toLocalDateTime())
