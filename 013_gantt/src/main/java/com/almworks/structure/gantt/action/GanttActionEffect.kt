@@ -13,11 +13,13 @@ data class GanttActionEffect(
     val applier: suspend (List<AttributeChange>) -> Result<*>,
     private val explanation: String
 ) : ActionEffect {
+    override fun getExplanation(): String = explanation
 
-    override fun getExplanation() = explanation
-
+    /**
+     * A null context applies nothing and throws nothing.
+     */
     override fun apply(context: StructureGenerator.EffectContext) {
-        context.effect(explanation) {
+        context?.effect(explanation) {
             // Blocks the calling thread until the suspend applier finishes, since the effect
             // callback is not suspending.
             val result = runBlocking { applier(changes) }
