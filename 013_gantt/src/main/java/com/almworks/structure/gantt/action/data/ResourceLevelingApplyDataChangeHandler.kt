@@ -31,7 +31,7 @@ class ResourceLevelingApplyDataChangeHandler (
     context: AttributeChangeContext<AppliedEffectBatch>
   ): com.almworks.structure.gantt.services.Result<ResourceLevelingDataChange> {
     val gantt = ganttManager.getExistingGantt(context.ganttId)
-    val levelingStart = levelingStartTimestamp(change.startDate, zoneProvider.currentUserZone)
+    val levelingStart = levelingStartTimestamp(change.startDate, zoneProvider.getCurrentUserZone())
     val request = ApplyResourceLevelingRequest(change.resources, levelingStart, change.options, change.startDate)
     // Only a successful leveling result records an effect; a failure passes through flatMap
     // unchanged. The inverse effect is keyed by the returned change data, not the incoming change.

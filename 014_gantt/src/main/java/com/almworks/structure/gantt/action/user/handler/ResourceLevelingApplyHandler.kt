@@ -37,7 +37,7 @@ class ResourceLevelingApplyHandler(private val ganttFeatures: GanttFeatures) :
             val resourceIds = parseResources(resources) {
                 logger.info("Gantt id: ${context.ganttId}; Failed to parse resource: ${it.message}")
             }
-            return context.resourceLevelingChangeFactory.apply(resourceIds, LevelingOptions.of(restOptions), startDate).toResult()
+            return context.resourceLevelingChangeFactory.apply(resourceIds, LevelingOptions.of(options), startDate).toResult()
         }
     }
 }
