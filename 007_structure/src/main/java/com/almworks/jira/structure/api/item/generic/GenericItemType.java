@@ -6,6 +6,7 @@ import com.almworks.jira.structure.api.item.BulkAccessibleItemType;
 import com.almworks.jira.structure.api.item.CreatableItemType;
 import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.almworks.jira.structure.api.item.StructureItemType;
+import com.almworks.jira.structure.api.item.StructureOwnedItemType;
 import com.almworks.jira.structure.api.item.UpdatableItemType;
 import com.almworks.jira.structure.api.row.DummyRow;
 import com.almworks.jira.structure.api.row.StructureRow;
@@ -29,7 +30,7 @@ import org.jetbrains.annotations.Nullable;
  * the item type module that declares the subclass.
  */
 public abstract class GenericItemType implements StructureItemType<GenericItem>, BulkAccessibleItemType<GenericItem>,
-  CreatableItemType, UpdatableItemType
+  CreatableItemType, UpdatableItemType, StructureOwnedItemType<GenericItem>
 {
   protected final GenericItemService myGenericItemService;
   protected final GenericItemManager myGenericItemManager;
@@ -97,10 +98,17 @@ public abstract class GenericItemType implements StructureItemType<GenericItem>,
     return errors.hasAnyErrors() ? null : builder.build();
   }
 
-  /** Reads the type's own values (besides the name) into the item being created or updated; reports wrong ones. */
+  /**
+   * Reads the type's own values (besides the name) into the item being created or updated; reports wrong ones.
+   * Here: the description, and the values under "params" as the item's parameters (those not given are kept).
+   */
   protected void readItemValues(GenericItem.Builder builder, Map<String, Object> values, GenericItem existing, ErrorCollection errors) {
     if (values != null && values.containsKey("description")) {
       builder.setDescription(StructureUtil.getSingleParameter(values, "description"));
+    }
+    Map<String, Object> params = values == null ? null : StructureUtil.toMap(values.get("params"));
+    if (params != null) {
+      params.forEach(builder::setParameter);
     }
   }
 
@@ -134,6 +142,13 @@ public abstract class GenericItemType implements StructureItemType<GenericItem>,
     GenericItemService.UpdateValidationResult validation = myGenericItemService.validateUpdate(itemId, item);
     if (!check(validation, errors)) return;
     check(myGenericItemService.update(validation), errors);
+  }
+
+  /** A generic item belongs to the structure it is put into (its owning structure); in another one it is a copy. */
+  @NotNull
+  @Override
+  public ItemIdentity getOwnedItem(@NotNull ItemIdentity itemId, long structureId, boolean copyIfSame) throws StructureException {
+    return myGenericItemManager.getOwnedItem(itemId, structureId, copyIfSame);
   }
 
   /** False with the errors copied when the result has them; throws the result's exception. */
