@@ -6,7 +6,7 @@ import com.almworks.structure.gantt.rest.data.config.SliceQueryType
 import com.atlassian.annotations.PublicApi
 
 @PublicApi
-data class SliceQueryDescription @JvmOverloads constructor(
+data class SliceQueryDescription(
     val type: SliceQueryType,
     val query: String?,
     val issueTypes: List<String>?,
