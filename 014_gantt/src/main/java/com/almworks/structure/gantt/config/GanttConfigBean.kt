@@ -13,7 +13,7 @@ interface GanttConfigBean {
      * The base slice is always appended last, so in aggregateProviders it wins for every row it
      * covers.
      */
-    fun getAllSlices(): List<SliceParams> = slices + baseSlice()
+    val allSlices: List<SliceParams> get() = slices + baseSlice()
     /**
      * Built on each call from the top-level params, so it reflects their current contents.
      */

@@ -14,7 +14,7 @@ import com.almworks.structure.gantt.rest.ConfigValidator
 import com.almworks.structure.gantt.rest.GanttArraySerializer
 import com.almworks.structure.gantt.rest.LinkNameProviderImpl
 import com.almworks.structure.gantt.rest.data.config.GanttPermissionLevel
-import com.almworks.structure.gantt.rest.data.config.JiraDoubleConverter
+import com.almworks.structure.gantt.rest.data.config.JiraDoubleConverter.Companion.forConfig
 import com.almworks.structure.gantt.rest.data.config.RestGanttConfigDto
 import com.almworks.structure.gantt.rest.data.config.toRest
 import com.almworks.structure.gantt.safe.SafeConfigHelper
@@ -41,23 +41,23 @@ import kotlin.jvm.JvmStatic
 @XmlAccessorType(XmlAccessType.FIELD)
 class RestGanttChartDto(
     override val version: RestChartVersionDto,
-    val structureId: Long,
+    override val structureId: Long,
     override val gantt: RestGanttDto,
-    val zoneId: String,
+    override val zoneId: String,
     override val full: RestFullGanttChartUpdateDto?,
     override val incremental: RestIncrementalGanttChartUpdateDto?,
     override val config: RestGanttConfigDto,
-    val calendars: List<RestCalendarResponseDto>,
-    val calendarId: Long,
-    val resourceCalendarId: Long,
+    override val calendars: List<RestCalendarResponseDto>,
+    override val calendarId: Long,
+    override val resourceCalendarId: Long,
     override val timezoneDefinitions: RestTimezoneDefinitionsDto,
-    val schedulingFields: Map<Int, RestSchedulingFieldsDto>,
-    val expiringLicense: RestLicense?,
+    override val schedulingFields: Map<Int, RestSchedulingFieldsDto>,
+    override val expiringLicense: RestLicense?,
     override val resourceLevelingInfo: RestResourceLevelingInfo?,
-    val changeCounter: Int?,
-    val permission: GanttPermissionLevel,
+    override val changeCounter: Int?,
+    override val permission: GanttPermissionLevel,
     val userPermissions: Int,
-    val effectErrors: List<RestGanttError>,
+    override val effectErrors: List<RestGanttError>,
     val successfulActions: Int,
     val effects: List<RestEffectBatch>,
     val undoEffects: LongArray,
@@ -137,7 +137,7 @@ class RestGanttChartDto(
                 .permissions)
 
             val config = ganttChartUpdate.config.toRest(ganttConfigDefaults,
-                JiraDoubleConverter.forConfig(doubleConverter), linkNameProvider, configValidator, userPermission,
+                doubleConverter.forConfig(), linkNameProvider, configValidator, userPermission,
                 workCalendarManager)
             // Definitions cover every zone collected above, deduplicated, and are generated up to
             // the year in which the chart range finishes.
