@@ -99,7 +99,7 @@ class AOSafePIManager(
             return
         }
         try {
-            globalLock.withLock("ganttCreateDefaultPIList") {
+            globalLock.withLock<Any?, RuntimeException>("ganttCreateDefaultPIList") {
                 // check again
                 if (hasDefaultPIList()) {
                     return@withLock null
@@ -145,7 +145,7 @@ class AOSafePIManager(
         }
 
         private fun validate(condition: Boolean, name: String, vararg params: Any) {
-            if (!condition) throw Gantt400Exception(i18n = I18nText(name, *params))
+            if (!condition) throw Gantt400Exception(i18nText = I18nText(name, *params))
         }
 
         private fun String.validateName() {

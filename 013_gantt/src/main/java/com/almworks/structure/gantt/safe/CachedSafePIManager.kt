@@ -34,7 +34,7 @@ class CachedSafePIManager(
             // A load failure is logged and treated as not found.
             return piListCache.get(id).orElse(null)
         } catch (e: Cache.LoadException) {
-            warn(logger) { "Unable to load PIList with id = $id" }
+            logger.warn { "Unable to load PIList with id = $id" }
         }
         return null
     }

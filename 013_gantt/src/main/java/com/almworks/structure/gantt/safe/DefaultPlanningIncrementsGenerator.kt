@@ -24,8 +24,8 @@ object DefaultPlanningIncrementsGenerator {
 
             val increment = Increment(
                 "PI_${incrementIndex}_${year}",
-                            CalendarUtils.toDateId(fromDate),
-                            CalendarUtils.toDateId(endDate)
+                            CalendarUtils.toDateId(fromDate).toLong(),
+                            CalendarUtils.toDateId(endDate).toLong()
             )
 
             // Set up for next increment

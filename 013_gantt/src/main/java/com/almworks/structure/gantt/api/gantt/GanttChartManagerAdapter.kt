@@ -127,7 +127,7 @@ class GanttChartManagerAdapter(private val delegate: GanttManager,
             // chart.
             checkStructure(structureId, i18nProvider.forCurrentUser().getText("s.gantt.settings.forbidden.view", structureId), PermissionLevel.VIEW)
 
-            return getOrNull(delegate.getMainGantt(structureId)) { obj: Gantt -> toGanttChart(obj) }
+            return delegate.getMainGantt(structureId).getOrNull { obj: Gantt -> toGanttChart(obj) }
         } catch (ex: GanttException) {
             throw GanttChartException(ex.localizedMessage(), ex)
         }
