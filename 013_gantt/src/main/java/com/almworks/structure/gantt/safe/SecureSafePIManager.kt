@@ -29,7 +29,7 @@ class SecureSafePIManager(
      */
     override fun get(id: Long): PIList? {
         checkPermission(UserPermission.CAN_USE_STRUCTURE) {
-            Gantt404Exception(i18nText = I18nText("s.gantt.safe.piList.error.no-pi-list", id))
+            Gantt404Exception(I18nText("s.gantt.safe.piList.error.no-pi-list", id))
         }
         return delegate.get(id)
     }
@@ -46,14 +46,14 @@ class SecureSafePIManager(
      */
     override fun delete(piListId: Long): Boolean {
         checkPermission(UserPermission.CAN_CREATE_SHARED_OBJECTS) {
-            Gantt404Exception(i18nText = I18nText("s.gantt.safe.piList.error.no-pi-list", piListId))
+            Gantt404Exception(I18nText("s.gantt.safe.piList.error.no-pi-list", piListId))
         }
         return delegate.delete(piListId)
     }
 
     override fun update(piList: PIList): PIList {
         checkPermission(UserPermission.CAN_CREATE_SHARED_OBJECTS) {
-            Gantt404Exception(i18nText = I18nText("s.gantt.safe.piList.error.no-pi-list", piList.id))
+            Gantt404Exception(I18nText("s.gantt.safe.piList.error.no-pi-list", piList.id))
         }
         return delegate.update(piList)
     }
