@@ -33,6 +33,15 @@ public interface FieldManager {
     return field instanceof CustomField ? (CustomField) field : null;
     }
 
+    /** A field is hidden from a user when it is not among the navigable fields available to that user. */
+    default boolean isFieldHidden(com.atlassian.jira.user.ApplicationUser user, Field field) {
+    try {
+        return getAvailableNavigableFields(user).stream().noneMatch(f -> f.getId().equals(field.getId()));
+    } catch (FieldException e) {
+        return true;
+    }
+    }
+
     default boolean isCustomField(Field field) {
     return field instanceof CustomField;
     }

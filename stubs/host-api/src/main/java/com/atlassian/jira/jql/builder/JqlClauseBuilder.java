@@ -19,6 +19,8 @@ public interface JqlClauseBuilder {
     JqlClauseBuilder sub();
     JqlClauseBuilder endsub();
     JqlClauseBuilder project(Long... projectIds);
+    JqlClauseBuilder project(String... projects);
+    JqlClauseBuilder savedFilter(String... filters);
     ConditionBuilder customField(Long customFieldId);
     JqlClauseBuilder issueTypeIsSubtask();
     JqlClauseBuilder issueTypeIsStandard();

@@ -258,6 +258,16 @@ public class QueryBuilder implements JqlQueryBuilder, JqlClauseBuilder, JqlOrder
     }
 
     @Override
+    public JqlClauseBuilder project(String... projects) {
+        return addStringCondition("project", projects.length == 1 ? Operator.EQUALS : Operator.IN, projects);
+    }
+
+    @Override
+    public JqlClauseBuilder savedFilter(String... filters) {
+        return addStringCondition("filter", filters.length == 1 ? Operator.EQUALS : Operator.IN, filters);
+    }
+
+    @Override
     public JqlClauseBuilder issue(String... keys) {
         return addStringCondition("issuekey", keys.length == 1 ? Operator.EQUALS : Operator.IN, keys);
     }
