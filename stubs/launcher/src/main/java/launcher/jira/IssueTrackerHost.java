@@ -260,6 +260,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.util.velocity.VelocityRequestContextFactory.class, new HostServicesSync.VelocityContexts(baseUrl));
         host.registerDefault(com.atlassian.jira.util.VelocityParamFactory.class, new HostProjectPage.VelocityParams(baseUrl, loggedIn));
         host.registerDefault(com.atlassian.jira.config.FeatureManager.class, new HostProjectPage.Features(properties));
+        host.registerDefault(com.atlassian.jira.web.FieldVisibilityManager.class, new HostProjectPage.FieldVisibility());
         host.registerDefault(com.atlassian.jira.template.VelocityTemplatingEngine.class, new HostVelocity(launcher));
         // what an issue clone reads and writes: watchers, comments, issue events, field layouts and configurations, security levels, dates
         host.registerDefault(com.atlassian.jira.issue.watchers.WatcherManager.class, new HostServicesClone.Watchers(properties));
@@ -500,6 +501,25 @@ public class IssueTrackerHost implements HostFlavour {
         protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
             Issue issue = data.issue(request.getPathInfo() == null ? "" : request.getPathInfo().substring(1));
             ApplicationUser user = loggedIn.getLoggedInUser();
+            String[] parts = request.getPathInfo() == null ? new String[0] : request.getPathInfo().substring(1).split("/");
+            if (parts.length == 3 && (parts[1].equals("component") || parts[1].equals("fixforversion"))) {
+                // a component or version page (/browse/PROJECTKEY/component/ID, /browse/PROJECTKEY/fixforversion/ID): its tab panels
+                com.atlassian.jira.project.Project project = data.projects.get(parts[0]);
+                Long id = parts[2].matches("\\d{1,18}") ? Long.valueOf(parts[2]) : null;
+                com.atlassian.jira.bc.project.component.ProjectComponent component = parts[1].equals("component") && id != null
+                        ? launcher.host().find(com.atlassian.jira.bc.project.component.ProjectComponentManager.class).getProjectComponent(id) : null;
+                com.atlassian.jira.project.version.Version version = parts[1].equals("fixforversion") && id != null
+                        ? launcher.host().find(com.atlassian.jira.project.version.VersionManager.class).getVersion(id) : null;
+                Long owner = component != null ? component.getProjectId() : version != null ? version.getProjectId() : null;
+                if (project == null || owner == null || !owner.equals(project.getId()) || !data.hasPermission(ProjectPermissions.BROWSE_PROJECTS, project, user)) {
+                    page(response, 404, "Not found", "<p>The project, component or version does not exist or you may not see it.</p>");
+                } else if (component != null) {
+                    page(response, 200, component.getName(), HostProjectPage.componentTabs(launcher, project, component, user, request));
+                } else {
+                    page(response, 200, version.getName(), HostProjectPage.versionTabs(launcher, project, version, user, request));
+                }
+                return;
+            }
             com.atlassian.jira.project.Project project = issue == null ? data.projects.get(request.getPathInfo() == null ? "" : request.getPathInfo().substring(1)) : null;
             if (project != null && data.hasPermission(ProjectPermissions.BROWSE_PROJECTS, project, user)) {
                 // the project page (/browse/PROJECTKEY): the plug-ins' project tab panels

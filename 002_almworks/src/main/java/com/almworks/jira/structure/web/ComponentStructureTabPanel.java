@@ -1,11 +1,10 @@
 package com.almworks.jira.structure.web;
 
-import com.almworks.jira.structure.api.PermissionLevel;
-import com.almworks.jira.structure.api.StructureConfiguration;
-import com.almworks.jira.structure.api.StructureManager;
-import com.almworks.jira.structure.services.StructurePluginHelper;
-import com.almworks.jira.structure.services.StructureStoppedException;
-import com.almworks.jira.structure.services.license.StructureLicenseManager;
+import com.almworks.jira.structure.api.settings.StructureConfiguration;
+import com.almworks.jira.structure.api.structure.StructureManager;
+import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.api.lifecycle.StructureStoppedException;
+import com.almworks.structure.commons.license.StructureLicenseManager;
 import com.atlassian.jira.plugin.componentpanel.BrowseComponentContext;
 import com.atlassian.jira.plugin.componentpanel.impl.GenericTabPanel;
 import com.atlassian.jira.plugin.keyboardshortcut.KeyboardShortcutManager;
@@ -84,7 +83,7 @@ public class ComponentStructureTabPanel extends GenericTabPanel {
       if (!super.showPanel(ctx)) {
         return false;
       }
-      return ctx != null && myConfiguration.isProjectEnabled(ctx.getProject()) && myStructureManager.hasStructuresForUser(ctx.getUser(), PermissionLevel.VIEW);
+      return ctx != null && myConfiguration.isProjectEnabled(ctx.getProject()) && myStructureManager.hasNonArchivedStructuresForUser();
     } catch (StructureStoppedException e) {
       return false;
     }

@@ -1,7 +1,7 @@
 package com.almworks.jira.structure.web;
 
 import com.almworks.jira.structure.util.Util;
-import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.plugin.webfragment.model.SimpleLink;
 import com.atlassian.jira.util.I18nHelper;
 
@@ -14,11 +14,11 @@ import javax.servlet.http.HttpServletRequest;
  * lookup in the user's locale.
  */
 public class TabPanelLinksInfoProvider implements IssueLinksInfoProvider {
-  private final User myUser;
+  private final ApplicationUser myUser;
   private final HttpServletRequest myRequest;
   private final I18nHelper myI18nBean;
 
-  public TabPanelLinksInfoProvider(User user, HttpServletRequest request, I18nHelper i18n) {
+  public TabPanelLinksInfoProvider(ApplicationUser user, HttpServletRequest request, I18nHelper i18n) {
     myUser = user;
     myRequest = request;
     myI18nBean = i18n;

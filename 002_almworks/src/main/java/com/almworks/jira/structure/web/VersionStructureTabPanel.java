@@ -1,11 +1,10 @@
 package com.almworks.jira.structure.web;
 
-import com.almworks.jira.structure.api.PermissionLevel;
-import com.almworks.jira.structure.api.StructureConfiguration;
-import com.almworks.jira.structure.api.StructureManager;
-import com.almworks.jira.structure.services.StructurePluginHelper;
-import com.almworks.jira.structure.services.StructureStoppedException;
-import com.almworks.jira.structure.services.license.StructureLicenseManager;
+import com.almworks.jira.structure.api.settings.StructureConfiguration;
+import com.almworks.jira.structure.api.structure.StructureManager;
+import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.api.lifecycle.StructureStoppedException;
+import com.almworks.structure.commons.license.StructureLicenseManager;
 import com.atlassian.jira.issue.search.SearchProvider;
 import com.atlassian.jira.plugin.keyboardshortcut.KeyboardShortcutManager;
 import com.atlassian.jira.plugin.versionpanel.BrowseVersionContext;
@@ -89,7 +88,7 @@ public class VersionStructureTabPanel extends GenericTabPanel {
         return false;
       // The panel appears only when the project is enabled and the user can view at least one
       // structure.
-      return ctx != null && myConfiguration.isProjectEnabled(ctx.getProject()) && myStructureManager.hasStructuresForUser(ctx.getUser(), PermissionLevel.VIEW);
+      return ctx != null && myConfiguration.isProjectEnabled(ctx.getProject()) && myStructureManager.hasNonArchivedStructuresForUser();
     } catch (StructureStoppedException e) {
       return false;
     }

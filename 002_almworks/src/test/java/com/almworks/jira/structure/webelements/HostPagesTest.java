@@ -90,6 +90,30 @@ class HostPagesTest {
   void projectTab() throws Exception {
     start("seed-projecttab.json");
     assertFalse(send("/browse/DES", null).body().contains("class=\"structure-project-tab\""));
+    addPlanOfTwoIssues();
+    HttpResponse<String> page = send("/browse/DES", null);
+    assertTrue(page.body().contains("<div class=\"structure-project-tab\" data-page-type=\"project\" data-config-key=\"project\" "
+      + "data-config-cookie=\"st-pt-config\" data-project-key=\"DES\" data-scope-jql=\"project = 10000\">"), page.body());
+    assertEquals(404, send("/browse/NOPE", null).statusCode());
+  }
+
+  // the component and version pages show the structure tab scoped to the component or fix version, once the user has
+  // a structure; a component of another project is the host's 404
+  @Test
+  void componentAndVersionTabs() throws Exception {
+    start("seed-projecttab.json");
+    assertFalse(send("/browse/DES/component/10000", null).body().contains("class=\"structure-project-tab\""));
+    addPlanOfTwoIssues();
+    HttpResponse<String> component = send("/browse/DES/component/10000", null);
+    assertTrue(component.body().contains("<div class=\"structure-project-tab\" data-page-type=\"component\" data-config-key=\"component\" "
+      + "data-config-cookie=\"\" data-project-key=\"DES\" data-scope-jql=\"component = 10000\">"), component.body());
+    HttpResponse<String> version = send("/browse/DES/fixforversion/10010", null);
+    assertTrue(version.body().contains("<div class=\"structure-project-tab\" data-page-type=\"version\" data-config-key=\"version\" "
+      + "data-config-cookie=\"st-vt-config\" data-project-key=\"DES\" data-scope-jql=\"fixVersion = 10010\">"), version.body());
+    assertEquals(404, send("/browse/OPS/component/10000", null).statusCode());
+  }
+
+  private void addPlanOfTwoIssues() throws Exception {
     String location = send("/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
     String spec = "{\"structureId\":" + location.substring(location.lastIndexOf('/') + 1) + "}";
     String latest = send("/rest/structure/2.0/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
@@ -97,10 +121,6 @@ class HostPagesTest {
     HttpResponse<String> added = send("/rest/structure/2.0/forest/update", "{\"spec\":" + spec + "," + version
       + ",\"actions\":[{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10101\",\"under\":0,\"after\":0,\"before\":0}]}");
     assertEquals(200, added.statusCode(), latest + "\n" + added.body());
-    HttpResponse<String> page = send("/browse/DES", null);
-    assertTrue(page.body().contains("<div class=\"structure-project-tab\" data-page-type=\"project\" data-config-key=\"project\" "
-      + "data-config-cookie=\"st-pt-config\" data-project-key=\"DES\" data-scope-jql=\"project = 10000\">"), page.body());
-    assertEquals(404, send("/browse/NOPE", null).statusCode());
   }
 
   // the selected issues reach the host's bulk change in the session; when it ends, the user is back on the page given

@@ -5,10 +5,11 @@ import com.atlassian.jira.plugin.componentpanel.BrowseComponentContext;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.web.FieldVisibilityManager;
+import com.atlassian.jira.plugin.componentpanel.ComponentTabPanelModuleDescriptor;
 import java.util.HashMap;
 import java.util.Map;
 
-/** A tab of the component page, drawn from a template with the parameters made here. */
+/** A tab of the component page, drawn from its module's "view" template with the parameters made here; the host hands it its module descriptor (init) first. */
 public abstract class GenericTabPanel {
     protected final ProjectManager projectManager;
     protected final JiraAuthenticationContext authenticationContext;
@@ -18,6 +19,16 @@ public abstract class GenericTabPanel {
         this.projectManager = projectManager;
         this.authenticationContext = authenticationContext;
         this.fieldVisibilityManager = fieldVisibilityManager;
+    }
+
+    protected ComponentTabPanelModuleDescriptor descriptor;
+
+    public void init(ComponentTabPanelModuleDescriptor descriptor) {
+        this.descriptor = descriptor;
+    }
+
+    public String getHtml(BrowseComponentContext ctx) {
+        return descriptor.getHtml("view", createVelocityParams(ctx));
     }
 
     protected Map<String, Object> createVelocityParams(BrowseComponentContext ctx) {
