@@ -139,7 +139,7 @@ class GanttChartPublicResource @Inject constructor(
 
         // An update with no fields is rejected before touching the builder, so it never reaches
         // update().
-        if (request.isEmpty) {
+        if (request.isEmpty()) {
             return badRequestWithMessage("Empty update request, you need to provide a name, startDate, configId or configName")
         }
 
