@@ -1,6 +1,7 @@
 package com.almworks.structure.gantt.template
 
 import com.almworks.structure.gantt.calendar.AOWorkCalendarManager
+import com.almworks.structure.gantt.template.NewGanttTemplate.fieldToJsonSpec
 import java.nio.ByteBuffer
 import java.nio.CharBuffer
 import java.nio.charset.Charset
@@ -193,7 +194,7 @@ class NewAgileGanttTemplate(
     // Falls back to the standard calendar, creating it if needed, when no "work-calendar"
     // parameter was given; the same calendar serves both the view and resources.
     val calendarId =
-      getOrCreateStandardCalendarId(myWorkCalendarManager, StructureUtil.getSingleParameterLong(stepParams, "work-calendar"))
+      myWorkCalendarManager.getOrCreateStandardCalendarId(StructureUtil.getSingleParameterLong(stepParams, "work-calendar"))
 
     configParams["viewCalendarId"] = calendarId.toString()
     configParams["resourceCalendarId"] = calendarId.toString()
@@ -370,8 +371,8 @@ class NewAgileGanttTemplate(
     val isGreenHopperAvailable: Boolean
       get() = pluginHelper.pluginAccessor.isPluginEnabled("com.pyxis.greenhopper.jira")
     val standardCalendarId: Long
-      get() = getOrCreateStandardCalendarId(workCalendarManager)
-    val availableCalendars: MutableCollection<WorkCalendarBean>
+      get() = workCalendarManager.getOrCreateStandardCalendarId()
+    val availableCalendars: Collection<WorkCalendarBean>
       get() = workCalendarManager.allBeans
 
     val availableBoards: Collection<RapidView>

@@ -21,6 +21,7 @@ public interface JqlClauseBuilder {
     JqlClauseBuilder project(Long... projectIds);
     JqlClauseBuilder project(String... projects);
     JqlClauseBuilder savedFilter(String... filters);
+    JqlClauseBuilder addCondition(String clauseName, com.atlassian.query.operator.Operator operator, com.atlassian.query.operand.Operand operand);
     ConditionBuilder customField(Long customFieldId);
     JqlClauseBuilder issueTypeIsSubtask();
     JqlClauseBuilder issueTypeIsStandard();

@@ -263,6 +263,11 @@ public class QueryBuilder implements JqlQueryBuilder, JqlClauseBuilder, JqlOrder
     }
 
     @Override
+    public JqlClauseBuilder addCondition(String clauseName, Operator operator, Operand operand) {
+        return condition(clauseName, operator, operand);
+    }
+
+    @Override
     public JqlClauseBuilder savedFilter(String... filters) {
         return addStringCondition("filter", filters.length == 1 ? Operator.EQUALS : Operator.IN, filters);
     }
