@@ -151,7 +151,7 @@ class ExportDataProviderImpl(
         // A sandbox id that fails to load is dropped with a warning rather than failing the
         // export, so the chart falls back to the non-sandboxed gantt.
         val sandboxId = params.sandboxId?.takeIf { it.isValidSandbox() }
-        val chartUpdateResult = getExistingGanttId(ganttManager, structureId, sandboxId, i18nProvider.forCurrentUser())
+        val chartUpdateResult = ganttManager.getExistingGanttId(structureId, sandboxId, i18nProvider.forCurrentUser())
                 .flatMap(ExportDataProviderImplGetExportDataChartUpdateResultClosure(this))
         if (!chartUpdateResult.isValid) {
             // Any failure from looking up the gantt id or building the chart update returns here,
@@ -178,7 +178,7 @@ class ExportDataProviderImpl(
                 resourceLevelingManager,
                 sandboxManager,
                 doubleConverter,
-                zoneProvider.currentUserZone,
+                zoneProvider.getCurrentUserZone(),
                 structureId,
                 emptyList(), emptyList(),
                 licenseManager,
@@ -189,11 +189,11 @@ class ExportDataProviderImpl(
         result.ganttData = RestExportChartDto.fromGanttChart(safeConfig)
 
         // export forest
-        val exportForest = filterByDepth(getForest(exportForestSpec), params.maxDepth)
+        val exportForest = getForest(exportForestSpec).filterByDepth(params.maxDepth)
 
         // The hard-filtered forest is cut to the same depth as the export forest, so both are
         // compared at the same depth; with no hard filter nothing is dimmed.
-        val hardFilteredForest = params.hardFilteredForestSpec?.let { filterByDepth(getForest(it), params.maxDepth) }
+        val hardFilteredForest = params.hardFilteredForestSpec?.let { getForest(it).filterByDepth(params.maxDepth) }
         val dimmedForest =  hardFilteredForest?.let { ForestAdaptorImpl(it) }
 
         result.dimmedRows = dimmedForestRows(dimmedForest, ForestAdaptorImpl(exportForest))
@@ -250,7 +250,7 @@ class ExportDataProviderImpl(
 
         // Bars without a bar object are skipped; each assignment string is keyed by the bar's row
         // id.
-        val barAssignments = fullUpdate.bars.values.mapNotNull { it.barOrNull }.associate { bar -> bar.rowId to getBarAssignmentString(bar.resourceAssignment, resources) }
+        val barAssignments = fullUpdate.bars.values().mapNotNull { it.barOrNull }.associate { bar -> bar.rowId to getBarAssignmentString(bar.resourceAssignment, resources) }
         val summaryStrings = summaryAttributeValues(attributes)
         val visibleAssignments = getVisibleAssignments(rows, invisibleRows, mappedRows, barAssignments)
 
@@ -266,13 +266,13 @@ class ExportDataProviderImpl(
         val safePiStrings = getSafePiStrings(result.ganttData?.gantt?.piLists, result.ganttData?.gantt?.piBoards)
         val fontRenderingData =
                 RestFontRenderingDataDto.of(
-                        summaryAttributeValues = summaryStrings,
-                        barAssignmentStrings = visibleAssignments,
-                        projectName = structureName,
-                        fixVersionStrings = fixVersionStrings,
-                        customMarkerStrings = customMarkerStrings,
+                        summaries = summaryStrings,
+                        assignments = visibleAssignments,
+                        structureName = structureName,
+                        fixVersion = fixVersionStrings,
+                        customMarkers = customMarkerStrings,
                         timelineString = timelineString,
-                        safePiStrings =  safePiStrings,
+                        safePi =  safePiStrings,
                         fontResolver = fontResolver
                 )
         // usedFonts is read only after RestFontRenderingDataDto.of has run with this resolver, so
@@ -336,8 +336,8 @@ class ExportDataProviderImpl(
         // one.
         val ref = GanttRef(ganttBaselineId, null)
         val specs = listOf(
-            withGanttRef(GanttAttributeSpecs.START_TIME_SPEC, ref),
-            withGanttRef(GanttAttributeSpecs.FINISH_TIME_SPEC, ref),
+            GanttAttributeSpecs.START_TIME_SPEC.withGanttRef(ref),
+            GanttAttributeSpecs.FINISH_TIME_SPEC.withGanttRef(ref),
         )
         return specs
     }
@@ -400,19 +400,18 @@ class ExportDataProviderImpl(
                     // The snapshot bars are matched against the export forest, not the full
                     // structure, so only exported rows take part in the merge.
                     val forestSupplier = ForestIndexSupplier(Either.left(exportForest))
-                    val bars = fullUpdate.bars.values.mapNotNull { it.barOrNull }
+                    val bars = fullUpdate.bars.values().mapNotNull { it.barOrNull }
 
-                    val mergedData = merge(
-                            origin = SnapshotBaselineDataDto.fromDto(baselineData),
-                            bars = bars,
+                    val mergedData = SnapshotBaselineDataDto.fromDto(baselineData).merge(
+                            visibleBars = bars,
                             itemIdResolver = serviceProvider.itemIdResolver,
                             forestIndexSupplier = forestSupplier,
                     ).mapValues { BaselineBarDto.toDto(it.value) }
 
                     RestSnapshotBaselineDataDto.of(
-                        baselineInfo = baselineInfo,
-                        bars = mergedData,
-                        baselineData = baselineData,
+                        baseline = baselineInfo,
+                        mergedBars = mergedData,
+                        data = baselineData,
                     )
                 }
 
@@ -420,10 +419,10 @@ class ExportDataProviderImpl(
                     val range = fullUpdate.range
                     val timestampRange = getBaselineRange(baselineData, range, rows, attributes)
                     RestJiraBasedBaselineDataDto.of(
-                        baselineInfo = baselineInfo,
-                        baselineData = baselineData,
-                        zone = zoneProvider.currentUserZone,
-                        range = timestampRange
+                        baseline = baselineInfo,
+                        data = baselineData,
+                        zoneId = zoneProvider.getCurrentUserZone(),
+                        timestampRange = timestampRange
                     )
                 }
             }

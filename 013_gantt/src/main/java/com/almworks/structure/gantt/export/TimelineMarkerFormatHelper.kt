@@ -2,7 +2,7 @@ package com.almworks.structure.gantt.export
 
 import com.almworks.structure.gantt.action.data.toDate
 import com.almworks.structure.gantt.timeline.CustomMarker
-import com.almworks.structure.gantt.timeline.FixVersion
+import com.almworks.structure.gantt.FixVersion
 import com.atlassian.jira.datetime.DateTimeFormatter
 import java.time.LocalDate
 import java.time.ZoneId
@@ -22,7 +22,7 @@ sealed class TimelineMarkerFormatHelper<T> {
         override fun format(marker: FixVersion, formatter: DateTimeFormatter, systemZone: ZoneId): String {
             // Shown as name, date, then project key, since versions with the same name can exist
             // in several projects.
-            return "${marker.name} ${formatDate(marker.date, formatter, systemZone)} ${marker.projectKey}"
+            return "${marker.name} ${formatDate(marker.date!!, formatter, systemZone)} ${marker.projectKey}"
         }
     }
 

@@ -231,6 +231,14 @@ public final class ForestSpec {
     return myTitle;
   }
 
+  /**
+   * This spec with one more transformation at the end.
+   */
+  @NotNull
+  public ForestSpec transform(@NotNull String module, @Nullable Map<String, ?> params) {
+    return builder(this).addTransformation(module, params).build();
+  }
+
   /** The same spec without the title row. */
   @NotNull
   public ForestSpec withoutTitle() {

@@ -13,5 +13,5 @@ import javax.xml.bind.annotation.XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 class ExportAttributeValuesDto(
     override val attribute: RestAttributeSpec,
-    override val values: List<Any>
+    override val values: List<Any?>
 ) : ExportAttributeValues

@@ -29,7 +29,7 @@ class RestExportDataDto {
      * or inline as base64 text.
      */
     var fontUrlPrefix: String? = null
-    var fontsBase64Content: Map<String, String>? = null
+    var fontsBase64Content: Map<String, String?>? = null
 
     var ganttFeatures: Map<String, Boolean>? = null
 }

@@ -14,19 +14,19 @@ import javax.xml.bind.annotation.XmlRootElement
 @XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 class RestFontRenderingDataDto(
-    val summaries: List<List<Int>>,
-    val resources: List<List<Int>>,
+    val summaries: List<List<Int>?>,
+    val resources: List<List<Int>?>,
     val structureName: List<Int>?,
-    val fixVersions: List<List<Int>>,
-    val customMarkers: List<List<Int>>,
+    val fixVersions: List<List<Int>?>,
+    val customMarkers: List<List<Int>?>,
     val timeline: List<Int>?,
-    val safePi: List<List<Int>>,
+    val safePi: List<List<Int>?>,
 ) {
     companion object {
         @JvmStatic
         fun of(
             summaries: List<String>,
-            assignments: List<String>,
+            assignments: List<String?>,
             structureName: String,
             fixVersion: List<String>,
             customMarkers: List<String>,
@@ -42,10 +42,7 @@ class RestFontRenderingDataDto(
             val resolvedStructureName = fontResolver.resolve(structureName)
             val resolvedFixVersions = fontResolver.resolve(fixVersion)
             val resolvedCustomMarkers = fontResolver.resolve(customMarkers)
-            // Timeline text goes through resolveEntire rather than resolve, so its result is a
-            // list of ResolvedFontData like the list-valued fields, and it is serialized as a list
-            // of encodings.
-            val resolvedTimeline = fontResolver.resolveEntire(timelineString)
+            val resolvedTimeline = fontResolver.resolve(timelineString)
             val resolvedSafePi = fontResolver.resolve(safePi)
             return RestFontRenderingDataDto(
                 toRest(fontResolver, resolvedSummaries),
@@ -61,14 +58,14 @@ class RestFontRenderingDataDto(
         private fun toRest(
             fontResolver: FontResolver,
             resolvedFontData: List<ResolvedFontData>,
-        ): List<List<Int>> {
+        ): List<List<Int>?> {
             return resolvedFontData.map { toRest(fontResolver, it) }
         }
 
         private fun toRest(
             fontResolver: FontResolver,
             data: ResolvedFontData,
-        ): List<Int> {
+        ): List<Int>? {
             // usedFonts() is read once per item inside the mapping, so each encoding is made
             // against the resolver's font list as it stands after all seven resolve calls have
             // run.
