@@ -1,11 +1,11 @@
 package com.almworks.jira.structure.attribute;
 
-import com.almworks.jira.structure.api.column.AttributeContext;
-import com.almworks.jira.structure.api.column.StructureColumnException;
-import com.almworks.jira.structure.api2g.attribute.AttributeSpec;
-import com.almworks.jira.structure.api2g.attribute.loader.AttributeLoader;
-import com.almworks.jira.structure.api2g.attribute.loader.AttributeLoaderProvider;
-import com.almworks.jira.structure.api2g.attribute.loader.basic.InheritedValueLoader;
+import com.almworks.jira.structure.api.attribute.AttributeSpec;
+import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.AttributeLoaderProvider;
+import com.almworks.jira.structure.api.attribute.loader.AttributeProviderContext;
+import com.almworks.jira.structure.api.error.StructureProviderException;
+import com.almworks.jira.structure.api.attribute.loader.basic.InheritedValueLoader;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -19,7 +19,7 @@ public class InheritedValueProvider implements AttributeLoaderProvider {
 
   @Override
   @Nullable
-  public AttributeLoader<?> createAttributeLoader(AttributeSpec<?> attributeSpec, @NotNull AttributeContext context) throws StructureColumnException {
+  public AttributeLoader<?> createAttributeLoader(@NotNull AttributeSpec<?> attributeSpec, @NotNull AttributeProviderContext context) throws StructureProviderException {
     String id = attributeSpec.getId();
     if (!INHERIT.equals(id)) {
       return null;

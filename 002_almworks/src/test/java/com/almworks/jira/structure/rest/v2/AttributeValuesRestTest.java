@@ -160,6 +160,12 @@ class AttributeValuesRestTest {
     assertEquals(3.0, points.get(String.valueOf(rows.get(1))).asDouble());
     assertEquals(null, value(points, 2));
     assertEquals(0, values(update, "customfield", "text").size());
+    // M12: the field's value passed down to a row without one (DES-10 under DES-1); a top row without one has none
+    JsonNode inherited = values(subscribe("{\"id\":\"inherit\",\"format\":\"number\",\"params\":{\"attribute\":"
+      + "{\"id\":\"customfield\",\"format\":\"number\",\"params\":{\"fieldId\":10200}}}}"), "inherit", "number");
+    assertEquals(5.0, inherited.get(String.valueOf(rows.get(2))).asDouble());
+    assertEquals(3.0, inherited.get(String.valueOf(rows.get(3))).asDouble());
+    assertEquals(null, value(inherited, 4));
   }
 
   @Test
