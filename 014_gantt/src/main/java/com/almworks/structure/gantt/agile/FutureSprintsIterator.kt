@@ -1,11 +1,12 @@
 package com.almworks.structure.gantt.agile
 
-import com.almworks.jira.structure.agile.Sprint
-import com.almworks.structure.gantt.attributes.getAdjustedEndDate
-import com.almworks.structure.gantt.gantt.IGantt
+import com.almworks.structure.commons.agile.Sprint
+import com.almworks.structure.gantt.attributes.adjustedEndDate
+import com.almworks.structure.gantt.gantt.Gantt
 import com.atlassian.annotations.PublicApi
 import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.ZoneId
 import java.time.temporal.TemporalAdjuster
 import java.time.temporal.TemporalAdjusters
 
@@ -17,7 +18,7 @@ import java.time.temporal.TemporalAdjusters
 class FutureSprintsIterator(
     rapidViewId: Long,
     boardSprints: List<Sprint>,
-    gantt: IGantt
+    gantt: Gantt
 ) : Iterator<List<Sprint>> {
 
     private val defaultStart = gantt.startDate
@@ -51,7 +52,7 @@ class FutureSprintsIterator(
                     boardSprints.lastOrNull { it.state == Sprint.State.CLOSED }?.endDate?.plusDays(1) ?: defaultStart
                 else ->
                     boardSprints.filter { it.state == Sprint.State.ACTIVE }
-                        .sortedBy { it.getAdjustedEndDate() }.lastOrNull()?.getAdjustedEndDate()?.plusDays(1)
+                        .sortedBy { it.adjustedEndDate }.lastOrNull()?.adjustedEndDate?.plusDays(1)
                             ?: defaultStart
             }
 
@@ -76,7 +77,8 @@ class FutureSprintsIterator(
         // This becomes the lower bound for the following group.
         lastSprintEndDate = startDate.plusWeeks(weeks.toLong())
 
-        return sprints.map { Sprint(it.rapidViewId, it.sprintId, it.name, startDate, lastSprintEndDate, null, it.state, it.sequence, it.goal) }
+        val zone = ZoneId.systemDefault()
+        return sprints.map { Sprint(it.rapidViewId, it.sprintId, it.name, startDate.atStartOfDay(zone), lastSprintEndDate.atStartOfDay(zone), null, it.state, it.sequence, it.goal) }
     }
 
     /**
