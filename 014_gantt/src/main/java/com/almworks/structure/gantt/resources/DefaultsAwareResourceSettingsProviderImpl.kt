@@ -17,22 +17,28 @@ class DefaultsAwareResourceSettingsProviderImpl(
 	config: Config<*>,
 	private val resourceSettingsProvider: ResourceSettingsProvider
 ) : DefaultsAwareResourceSettingsProvider {
-	override val defaultAvailability: ResourceAvailability
+	private val defaultAvailability: ResourceAvailability
 	override val defaultZone: ZoneId
-	override val defaultCalendar: WorkCalendar
-	override val fallbackCalendar: WorkCalendar
+	private val defaultCalendar: WorkCalendar
+	private val fallbackCalendar: WorkCalendar
 
 	init {
 		// Capacity is a fraction, stored as whole percent: 1.0 becomes 100 and 0.755 rounds to 76.
 		defaultAvailability = ResourceAvailability.constAvailability(
-			(config.base.resourceCapacity * 100).roundToInt()
+			(config.base.getResourceCapacity() * 100).roundToInt()
 		)
-		defaultZone = config.base.resourceTimeZone
-		defaultCalendar = calendarProvider.getCalendarOrFallback(config.base.resourceCalendarId)
+		defaultZone = config.base.getResourceTimeZone()
+		defaultCalendar = calendarProvider.getCalendarOrFallback(config.base.getResourceCalendarId())
 		// Id 0 is passed to get the provider's own fallback calendar, kept apart from the
 		// configured default.
 		fallbackCalendar = calendarProvider.getCalendarOrFallback(0L)
 	}
+
+	override fun getDefaultAvailability() = defaultAvailability
+
+	override fun getDefaultCalendar() = defaultCalendar
+
+	override fun getFallbackCalendar() = fallbackCalendar
 
 	override fun getName(resourceItemId: ItemIdentity): String {
 		return resourceSettingsProvider.getName(resourceItemId) ?: ""

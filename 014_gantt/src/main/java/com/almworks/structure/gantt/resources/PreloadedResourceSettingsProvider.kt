@@ -20,7 +20,7 @@ class PreloadedResourceSettingsProvider
 
 	override fun getAvailability(id: ItemIdentity): ResourceAvailability? {
 		// Null when the resource has no attributes, letting the caller apply defaults.
-		return resourceAttributes[id]?.getResourceAvailability()
+		return resourceAttributes[id]?.resourceAvailability
 	}
 
 	override fun getCalendar(id: ItemIdentity): WorkCalendar? {
@@ -33,6 +33,6 @@ class PreloadedResourceSettingsProvider
 	}
 
 	override fun getSandboxFlags(id: ItemIdentity): AttributeFlags<ResourceSandboxFlag>? {
-		return resourceAttributes[id]?.getSandboxFlags()
+		return resourceAttributes[id]?.sandboxFlags
 	}
 }
