@@ -99,7 +99,7 @@ class ResourceValueProviderFactory(
     val key = indexReader.getValue(issueId)
     // Blank or missing index values give null rather than a resource, so they never enter the
     // cache.
-    return if (key.isNullOrBlank()) null else cache.computeIfAbsent(key, ::getResourceIdentity)
+    return if (key.isNullOrBlank()) null else cache[key] ?: getResourceIdentity(key)?.also { cache[key] = it }
   }
 
   private fun createAttributeValueProvider(rows: LongList, attributeSpec: AttributeSpec<String>): (Long) -> ItemIdentity? {
@@ -130,7 +130,7 @@ class ResourceValueProviderFactory(
   private fun getResourceSpec(slice: Slice<SliceParams>): AttributeSpec<String>? {
     // A missing spec, or one asResourceSpec rejects, yields null and thus the empty provider.
     return slice.value.getString("resourcesSpec", null)?.let { spec ->
-      asResourceSpec(spec)?.`as`(ValueFormat.TEXT)
+      spec.asResourceSpec()?.`as`(ValueFormat.TEXT)
     }
   }
 
