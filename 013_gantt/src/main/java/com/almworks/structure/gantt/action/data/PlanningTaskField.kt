@@ -10,7 +10,7 @@ import java.time.LocalDate
  * Pairs a read and a write for one planning task attribute so changes can be applied and rolled
  * back generically; null means the value is absent or cleared.
  */
-internal sealed interface PlanningTaskField<T> {
+sealed interface PlanningTaskField<T> {
     /**
      * Returns null when the task has no value for this field.
      */
@@ -19,32 +19,44 @@ internal sealed interface PlanningTaskField<T> {
 
     object DueDateFieldType : PlanningTaskField<LocalDate> {
         override fun getValue(planningTask: PlanningTask): LocalDate? = planningTask.dueDate
-        override fun updateValue(builder: PlanningTaskUpdateBuilder, value: LocalDate?) = builder.setDueDate(value)
+        override fun updateValue(builder: PlanningTaskUpdateBuilder, value: LocalDate?) {
+            builder.setDueDate(value)
+        }
     }
 
     object AssigneeFieldType : PlanningTaskField<ApplicationUser> {
         override fun getValue(planningTask: PlanningTask): ApplicationUser? = planningTask.assignee
-        override fun updateValue(builder: PlanningTaskUpdateBuilder, value: ApplicationUser?) = builder.setAssignee(value)
+        override fun updateValue(builder: PlanningTaskUpdateBuilder, value: ApplicationUser?) {
+            builder.setAssignee(value)
+        }
     }
 
     object ReporterFieldType : PlanningTaskField<ApplicationUser> {
         override fun getValue(planningTask: PlanningTask): ApplicationUser? = planningTask.reporter
-        override fun updateValue(builder: PlanningTaskUpdateBuilder, value: ApplicationUser?) = builder.setReporter(value)
+        override fun updateValue(builder: PlanningTaskUpdateBuilder, value: ApplicationUser?) {
+            builder.setReporter(value)
+        }
     }
 
     object SummaryFieldType : PlanningTaskField<String> {
         override fun getValue(planningTask: PlanningTask): String? = planningTask.summary
-        override fun updateValue(builder: PlanningTaskUpdateBuilder, value: String?) = builder.setSummary(value)
+        override fun updateValue(builder: PlanningTaskUpdateBuilder, value: String?) {
+            builder.setSummary(value)
+        }
     }
 
     object DescriptionFieldType : PlanningTaskField<String> {
         override fun getValue(planningTask: PlanningTask): String? = planningTask.description
-        override fun updateValue(builder: PlanningTaskUpdateBuilder, value: String?) = builder.setDescription(value)
+        override fun updateValue(builder: PlanningTaskUpdateBuilder, value: String?) {
+            builder.setDescription(value)
+        }
     }
 
     object EnvironmentFieldType : PlanningTaskField<String> {
         override fun getValue(planningTask: PlanningTask): String? = planningTask.environment
-        override fun updateValue(builder: PlanningTaskUpdateBuilder, value: String?) = builder.setEnvironment(value)
+        override fun updateValue(builder: PlanningTaskUpdateBuilder, value: String?) {
+            builder.setEnvironment(value)
+        }
     }
 
     /**
@@ -73,7 +85,9 @@ internal sealed interface PlanningTaskField<T> {
 
     object SprintFieldType : PlanningTaskField<Sprint> {
         override fun getValue(planningTask: PlanningTask): Sprint? = planningTask.sprint
-        override fun updateValue(builder: PlanningTaskUpdateBuilder, value: Sprint?) = builder.setSprint(value)
+        override fun updateValue(builder: PlanningTaskUpdateBuilder, value: Sprint?) {
+            builder.setSprint(value)
+        }
     }
 
     /**

@@ -7,6 +7,6 @@ import java.util.Date
  */
 internal data class PlanningTaskSchedulingDateTimeChange(
         override val rowId: Long,
-        override val field: PlanningTaskField<Date?>,
+        override val field: PlanningTaskField<Date>,
         override val value: Date?
-) : PlanningTaskChange<Date?>
+) : PlanningTaskChange<Date>

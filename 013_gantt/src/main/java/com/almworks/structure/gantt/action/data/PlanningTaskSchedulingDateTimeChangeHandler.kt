@@ -7,8 +7,7 @@ import java.util.Date
 import kotlin.reflect.KClass
 
 /**
- * Handles PlanningTaskSchedulingDateTimeChange for Date fields; the base class takes the non-null
- * Date type while the field is PlanningTaskField<Date?>.
+ * Handles PlanningTaskSchedulingDateTimeChange for Date fields.
  */
 internal class PlanningTaskSchedulingDateTimeChangeHandler(
         planningTaskManager: PlanningTaskManager,
@@ -25,6 +24,6 @@ internal class PlanningTaskSchedulingDateTimeChangeHandler(
     /**
      * Builds a change of the same type holding the value to restore; null restores an empty field.
      */
-    override fun createRollbackAction(rowId: Long, field: PlanningTaskField<Date?>, value: Date?) =
+    override fun createRollbackAction(rowId: Long, field: PlanningTaskField<Date>, value: Date?) =
             PlanningTaskSchedulingDateTimeChange(rowId, field, value)
 }

@@ -7,6 +7,6 @@ import com.almworks.jira.structure.api.agile.Sprint
  */
 internal data class PlanningTaskSprintChange(
         override val rowId: Long,
-        override val field: PlanningTaskField<Sprint?>,
+        override val field: PlanningTaskField<Sprint>,
         override val value: Sprint?
-): PlanningTaskChange<Sprint?>
+): PlanningTaskChange<Sprint>

@@ -7,8 +7,7 @@ import com.atlassian.jira.issue.CustomFieldManager
 import kotlin.reflect.KClass
 
 /**
- * Handles PlanningTaskSprintChange for Sprint fields; the base class takes the non-null Sprint
- * type while the field is PlanningTaskField<Sprint?>.
+ * Handles PlanningTaskSprintChange for Sprint fields.
  */
 internal class PlanningTaskSprintChangeHandler(
         planningTaskManager: PlanningTaskManager,
@@ -25,6 +24,6 @@ internal class PlanningTaskSprintChangeHandler(
     /**
      * Builds a change of the same type holding the previous sprint; null restores no sprint.
      */
-    override fun createRollbackAction(rowId: Long, field: PlanningTaskField<Sprint?>, value: Sprint?) =
+    override fun createRollbackAction(rowId: Long, field: PlanningTaskField<Sprint>, value: Sprint?) =
             PlanningTaskSprintChange(rowId, field, value)
 }

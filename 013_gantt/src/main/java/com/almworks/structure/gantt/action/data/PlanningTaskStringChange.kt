@@ -5,6 +5,6 @@ package com.almworks.structure.gantt.action.data
  */
 internal data class PlanningTaskStringChange(
         override val rowId: Long,
-        override val field: PlanningTaskField<String?>,
+        override val field: PlanningTaskField<String>,
         override val value: String?
-) : PlanningTaskChange<String?>
+) : PlanningTaskChange<String>

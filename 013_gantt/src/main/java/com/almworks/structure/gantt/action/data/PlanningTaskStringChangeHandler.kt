@@ -24,6 +24,6 @@ internal class PlanningTaskStringChangeHandler(
     /**
      * Builds a change of the same type holding the previous value, which may be null.
      */
-    override fun createRollbackAction(rowId: Long, field: PlanningTaskField<String?>, value: String?) =
+    override fun createRollbackAction(rowId: Long, field: PlanningTaskField<String>, value: String?) =
             PlanningTaskStringChange(rowId, field, value)
 }

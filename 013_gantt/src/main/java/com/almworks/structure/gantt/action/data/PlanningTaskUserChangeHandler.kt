@@ -26,7 +26,7 @@ class PlanningTaskUserChangeHandler(
      */
     override fun createRollbackAction(
         rowId: Long,
-        field: PlanningTaskField<ApplicationUser?>,
+        field: PlanningTaskField<ApplicationUser>,
         value: ApplicationUser?
     ): PlanningResourceTaskChange {
         return PlanningResourceTaskChange(rowId, field, value)
