@@ -103,7 +103,7 @@ class JiraGanttServiceProviderManager(
         // The spec is unsecured, so reads through it skip the viewing user's structure
         // permissions; each use has to do its own access checks where they are needed.
         internal val forestSpec = ForestSpec.structure(gantt.structureId).unsecured
-        internal val owner: ApplicationUser by lazy(JiraGanttServiceProviderManagerJiraGanttServiceProviderOwnerClosure2(this@JiraGanttServiceProviderManager, this))
+        internal val owner: ApplicationUser? by lazy(JiraGanttServiceProviderManagerJiraGanttServiceProviderOwnerClosure2(this@JiraGanttServiceProviderManager, this))
         override val sprintScheduler: GanttSprintScheduler by lazy(JiraGanttServiceProviderManagerJiraGanttServiceProviderSprintSchedulerClosure2(this@JiraGanttServiceProviderManager, this))
 
         override val config: Config<GanttConfigDto> by lazy(JiraGanttServiceProviderManagerJiraGanttServiceProviderConfigClosure2(this@JiraGanttServiceProviderManager, this))

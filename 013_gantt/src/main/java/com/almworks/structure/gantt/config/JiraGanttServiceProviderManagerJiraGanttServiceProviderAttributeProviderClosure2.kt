@@ -39,7 +39,7 @@ internal class JiraGanttServiceProviderManagerJiraGanttServiceProviderAttributeP
                 issueFieldAttributeProvider
         )
         // Sandbox gantts additionally resolve sprint attributes for subtasks
-        val resultAttributeProvider = if (serviceProvider.gantt.isSandbox)
+        val resultAttributeProvider = if (serviceProvider.gantt.isSandbox())
             SubtaskSprintAttributeProvider(
                     mainAttributeProvider,
                     serviceProvider.config,

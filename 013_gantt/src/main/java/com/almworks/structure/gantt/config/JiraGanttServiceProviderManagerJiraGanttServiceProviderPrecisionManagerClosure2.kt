@@ -8,6 +8,6 @@ internal class JiraGanttServiceProviderManagerJiraGanttServiceProviderPrecisionM
 
     override fun invoke(): PrecisionManager {
         // Throws ClassCastException if the config base is not GlobalParams.
-        return PrecisionManager.create((serviceProvider.config.base as GlobalParams).precision)
+        return PrecisionManager.create((serviceProvider.config.base as GlobalParams).getPrecision())
     }
 }

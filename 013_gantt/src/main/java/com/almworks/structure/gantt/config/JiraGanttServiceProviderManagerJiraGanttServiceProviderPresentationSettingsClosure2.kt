@@ -8,6 +8,6 @@ internal class JiraGanttServiceProviderManagerJiraGanttServiceProviderPresentati
 ) : () -> GanttPresentationSettings {
 
     override fun invoke(): GanttPresentationSettings {
-        return GanttPresentationSettings(serviceProvider.config.base.viewCalendarId)
+        return GanttPresentationSettings(serviceProvider.config.base.getViewCalendarId())
     }
 }

@@ -47,7 +47,7 @@ const val KEY_CALENDAR_EDIT_LOCK_TIMEOUT = "$FEATURE_PREFIX.calendarEditLockTime
 const val KEY_MAU_STAT_TIMEOUT_SECONDS = "$PREFIX.mauStatisticsTimeoutSeconds"
 const val KEY_FOREST_SIZE_STAT_TIMEOUT_SECONDS = "$PREFIX.forestSizeStatisticsTimeoutSeconds"
 
-internal class GanttDarkFeaturesImpl(private val myApplicationProperties: ApplicationProperties)
+class GanttDarkFeaturesImpl(private val myApplicationProperties: ApplicationProperties)
   : GanttDarkFeatures,
     GanttServerDarkFeatures {
 
