@@ -7,8 +7,8 @@ import com.atlassian.jira.issue.status.Status
 /**
  * Spec for the "security" attribute, loaded as plain text.
  */
-private val SECURITY_SPEC: AttributeSpec<String> = AttributeSpec<String>("security", ValueFormat.TEXT)
+internal val SECURITY_SPEC: AttributeSpec<String> = AttributeSpec<String>("security", ValueFormat.TEXT)
 /**
  * Status values are carried as the Jira Status object under a value format also named "status".
  */
-private val STATUS = AttributeSpec<Status>("status", ValueFormat("status", Status::class.java))
+internal val STATUS = AttributeSpec<Status>("status", ValueFormat("status", Status::class.java))

@@ -120,7 +120,7 @@ class IssueFieldBarAttributeProvider(
       GanttAttributeUtils.getConfigurationSpecs(config, params, estimateProviderFactory),
       Stream.of(
         SECURITY_SPEC,
-        getNumericLevelingPriority(schedulingSettings.levelingPrioritySpec),
+        getNumericLevelingPriority(schedulingSettings.getLevelingPrioritySpec()),
         internalProgressSpec,
         STATUS,
         PARENT_ID_SPEC,
@@ -143,7 +143,7 @@ class IssueFieldBarAttributeProvider(
       null
     }
 
-  private fun getNumericLevelingPriority(levelingPrioritySpec: AttributeSpec<LevelingPriority?>?): AttributeSpec<*>? =
+  private fun getNumericLevelingPriority(levelingPrioritySpec: AttributeSpec<LevelingPriority>?): AttributeSpec<*>? =
     if (levelingPrioritySpec != null && !issueFieldAttributeRegistry.isRankSpec(levelingPrioritySpec)) {
       getNumericSpec(levelingPrioritySpec)
     } else {
@@ -162,7 +162,7 @@ class IssueFieldBarAttributeProvider(
       )
     )
 
-  private fun getNumericSpec(spec: AttributeSpec<LevelingPriority?>?): AttributeSpec<Number>? {
+  private fun getNumericSpec(spec: AttributeSpec<LevelingPriority>?): AttributeSpec<Number>? {
     @Suppress("UNCHECKED_CAST")
     return spec?.`as`(ValueFormat.NUMBER) as AttributeSpec<Number>?
   }

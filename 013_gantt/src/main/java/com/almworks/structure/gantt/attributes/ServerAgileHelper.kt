@@ -4,8 +4,8 @@ import com.almworks.structure.commons.agile.GreenHopperIntegration
 
 class ServerAgileHelper(private val greenHopperIntegration: GreenHopperIntegration) : AgileHelper {
     @Suppress("MemberVisibilityCanBePrivate")
-    val isSprintsEnabled: Boolean get() = GanttSprintLoaderProvider.getSprintSpec(greenHopperIntegration) != null
+    override val isSprintsEnabled: Boolean get() = GanttSprintLoaderProvider.getSprintSpec(greenHopperIntegration) != null
 
     override val isRelevantSprintsEnabled: Boolean
-        get() = greenHopperIntegration.sprintServicesWrapper.isRelevantSprintsEnabled
+        get() = greenHopperIntegration.sprintServicesWrapper.isRelevantSprintsEnabled()
 }

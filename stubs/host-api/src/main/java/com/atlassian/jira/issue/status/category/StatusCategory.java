@@ -2,6 +2,9 @@
 package com.atlassian.jira.issue.status.category;
 
 public interface StatusCategory extends Comparable<StatusCategory> {
+    /** The key of the category of done statuses. */
+    String COMPLETE = "done";
+
     String getKey();
 
     default Long getId() {
