@@ -55,7 +55,7 @@ class AssemblyCache(
         return try {
             val ganttForest = forestProvider.getGanttForest(gantt)
             val rows = ganttForest.rowIds
-            val addressMap = getIdResolver(ganttForest, itemTypeRegistry)
+            val addressMap = ganttForest.getIdResolver(itemTypeRegistry)
             val config = slicesProvider[gantt.id]
             val attributeProvider = ganttManager.getAttributeProvider(gantt, addressMap, config)
             val barTypeResolver = barTypeResolverFactory.create(attributeProvider, ganttForest)
