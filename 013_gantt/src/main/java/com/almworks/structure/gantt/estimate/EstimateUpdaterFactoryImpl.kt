@@ -22,10 +22,10 @@ class EstimateUpdaterFactoryImpl(
      */
     override fun timeTracking(settings: EstimationSettings): TimeTrackingEstimateUpdater<IssueInputParameters> {
         return TimeTrackingEstimateUpdaterImpl(
-            formatting = ::formatEstimate,
-            mergerO = withNewIssueParameters { p, v -> p.setOriginalEstimate(v) },
-            mergerR = withNewIssueParameters { p, v -> p.setRemainingEstimate(v) },
-            mergerOR = withNewIssueParameters { p, v -> p.setOriginalAndRemainingEstimate(v, v) },
+            formatEstimate = ::formatEstimate,
+            setOriginalEstimate = withNewIssueParameters { p, v -> p.setOriginalEstimate(v) },
+            setRemainingEstimate = withNewIssueParameters { p, v -> p.setRemainingEstimate(v) },
+            setOriginalAndRemainingEstimate = withNewIssueParameters { p, v -> p.setOriginalAndRemainingEstimate(v, v) },
             settings = settings,
             i18n = i18nProvider.forCurrentUser()
         )

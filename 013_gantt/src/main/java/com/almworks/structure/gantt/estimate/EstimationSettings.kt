@@ -4,6 +4,7 @@ import com.almworks.jira.structure.api.attribute.AttributeSpec
 import com.almworks.structure.gantt.config.CustomEstimateFormat
 import com.almworks.structure.gantt.config.GanttConfigKeys
 import com.almworks.structure.gantt.config.SliceParams
+import java.time.Duration
 
 /**
  * Where the estimates of a slice's bars come from: the host's time tracking (original or
@@ -58,6 +59,15 @@ class EstimationSettings(
      * Names of the story point value ranges that estimates are rounded to.
      */
     fun readValueRanges(): List<String> = slice.getList(GanttConfigKeys.STORY_POINTS_RANGES, emptyList<String>())!!
+
+    /**
+     * The estimates of bars that have none (the slice's stored milliseconds, story points); a missing value throws.
+     */
+    fun readTimeTrackingDefaultEstimate(): Duration = Duration.ofMillis(slice.getLong(GanttConfigKeys.DEFAULT_ESTIMATE_TT))
+
+    fun readDefaultCustomEstimate(): Duration = Duration.ofMillis(slice.getLong(GanttConfigKeys.DEFAULT_ESTIMATE_CE))
+
+    fun readStoryPointsDefaultEstimate(): Double = slice.getDouble(GanttConfigKeys.DEFAULT_ESTIMATE_SP)
 
     private fun readFormat(key: String, default: CustomEstimateFormat<*>): CustomEstimateFormat<*> =
         CustomEstimateFormat.forValue(slice.getLong(key, null)) ?: default

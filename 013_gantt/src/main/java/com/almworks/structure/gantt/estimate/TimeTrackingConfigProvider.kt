@@ -15,7 +15,7 @@ class TimeTrackingConfigProvider(
         val config = helper.timeTrackingConfiguration
         return TimeTrackingConfig(
             hoursPerDay = config.hoursPerDay.toDouble(),
-            daysPerWeek = config.daysPerWeek.toDouble()
+            dayPerWeek = config.daysPerWeek.toDouble()
         )
     }
 }

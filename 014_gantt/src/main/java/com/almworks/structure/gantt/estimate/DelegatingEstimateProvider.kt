@@ -11,7 +11,7 @@ import kotlin.reflect.KProperty1
  * Used while estimation source is combined, to work with data from different sources
  * called time tracking and custom field
  */
-internal class DelegatingEstimateProvider<EstimateUpdateParameters>(
+class DelegatingEstimateProvider<EstimateUpdateParameters>(
     private val config: EstimationSettings,
     private val parametersMerger: EstimateUpdateParametersMerger<EstimateUpdateParameters>,
     private val ttCalculationStrategy: EstimateProvider<EstimateUpdateParameters>,

@@ -188,7 +188,7 @@ class EstimateProviderFactoryImpl<EstimateUpdateParameters>(
             converter,
             defaultEstimate,
             updaterFactory.customField(castedSpec, converter),
-            ganttDarkFeatures.getMaxCustomEstimate()
+            ganttDarkFeatures.maxCustomEstimate
         )
     }
 
@@ -208,7 +208,7 @@ class EstimateProviderFactoryImpl<EstimateUpdateParameters>(
             converter,
             defaultEstimate,
             updaterFactory.customField(spec, converter),
-            ganttDarkFeatures.getMaxCustomEstimate()
+            ganttDarkFeatures.maxCustomEstimate
         )
     }
 }

@@ -37,12 +37,11 @@ class TimeTrackingEstimateProvider<EstimateUpdateParameters> internal constructo
         val TIME_ESTIMATE_SPEC: AttributeSpec<Long> = SharedAttributeSpecs.REMAINING_ESTIMATE
     }
 
-    override fun getDescriptor(): EstimateProviderDescriptor {
-        return EstimateProviderDescriptor(
+    override val descriptor: EstimateProviderDescriptor
+        get() = EstimateProviderDescriptor(
             EstimateType.TIME_TRACKING,
             settings,
         )
-    }
 
     /**
      * Values arrive in milliseconds; integer division drops sub-second parts, so 1999 ms becomes 1
@@ -89,7 +88,7 @@ class TimeTrackingEstimateProvider<EstimateUpdateParameters> internal constructo
         }
     }
 
-    override fun getAttributeSpec(): AttributeSpec<*> = TIME_ESTIMATE_SPEC
+    override val attributeSpec: AttributeSpec<*> get() = TIME_ESTIMATE_SPEC
 
     /**
      * The supplier is called once for each update, including removals.

@@ -37,7 +37,7 @@ interface EstimateUpdateService {
      */
     fun createEstimateChanges(
         estimate: Duration?, timeSpent: Lazy<Duration>, settings: EstimationSettings
-    ): Result<List<Pair<AttributeSpec<*>, Duration>>>
+    ): Result<List<Pair<AttributeSpec<*>, Duration?>>>
 
     /**
      * Tells whether the given spec is the custom estimate field rather than a time tracking
