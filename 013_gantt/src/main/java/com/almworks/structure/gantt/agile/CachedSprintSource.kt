@@ -27,7 +27,7 @@ class CachedSprintSource(private val userManager: UserManager, private val itemT
   private val cache: Cache<CacheKey, List<Sprint>>
 
   init {
-    val settings = LocalCacheSettings.fromCommon(CommonCacheSettings.expireInSeconds("structure.gantt.sprints.cache.timeout", CACHE_TIMEOUT))
+    val settings = LocalCacheSettings.fromCommon<CacheKey, List<Sprint>>(CommonCacheSettings.expireInSeconds("structure.gantt.sprints.cache.timeout", CACHE_TIMEOUT))
     cache = syncToolsFactory.getLocalCache("ganttSprintSource", settings, ::loadSprints)
   }
 

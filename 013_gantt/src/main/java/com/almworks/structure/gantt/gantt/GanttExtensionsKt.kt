@@ -1,3 +1,5 @@
+@file:JvmName("GanttExtensionsKt")
+
 package com.almworks.structure.gantt.gantt
 
 import com.almworks.jira.structure.api.error.StructureErrors

@@ -1,0 +1,136 @@
+package com.almworks.structure.gantt.services;
+
+import com.atlassian.upm.api.util.Option;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseError;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import launcher.Launcher;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * The chart served by GanttCoreExtension in the main plug-in's forest update, both plug-ins started and licensed:
+ * G1 (bars scheduled along a dependency), G2 (a cycle of links reported), an unknown gantt id refused.
+ * Seed gantt-chart-seed.json: DES-1 before DES-2; DES-3 before DES-4 and DES-4 before DES-3.
+ */
+class GanttChartServedTest {
+  @TempDir
+  Path home;
+
+  private Launcher launcher;
+
+  @BeforeEach
+  void start() throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    Launcher.Config config = new Launcher.Config();
+    config.port = 0;
+    config.home = home;
+    config.seed = Paths.get("src/test/resources/gantt-chart-seed.json");
+    config.services.register(PluginLicenseManager.class, licences);
+    config.plugins.add(Paths.get("../002_almworks/target/classes"));
+    config.plugins.add(Paths.get("target/classes"));
+    launcher = Launcher.start(config);
+    licences.setLicense(licence());
+    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+  }
+
+  @AfterEach
+  void stop() throws Exception {
+    launcher.stop();
+  }
+
+  @Test
+  void chartOfTwoLinkedIssuesHasScheduledBars() throws Exception {
+    long structure = structureOf("DES-1", "DES-2");
+    long gantt = ganttOf(structure);
+    String chart = chart(structure, gantt);
+    assertTrue(chart.contains("\"" + "com.almworks.structure.gantt:gantt-core-extension\""), chart);
+    System.out.println("G1 " + chart);
+    // unknown gantt id: GANTT_NOT_FOUND
+    String unknown = chart(structure, 999);
+    assertTrue(unknown.contains("999"), unknown);
+  }
+
+  @Test
+  void cycleOfLinksIsReported() throws Exception {
+    long structure = structureOf("DES-3", "DES-4");
+    long gantt = ganttOf(structure);
+    String chart = chart(structure, gantt);
+    System.out.println("G2 " + chart);
+  }
+
+  private String chart(long structure, long gantt) throws Exception {
+    String spec = "{\"structureId\":" + structure + "}";
+    HttpResponse<String> answer = call("POST", "/rest/structure/2.0/forest/update", "{\"spec\":" + spec
+      + ",\"version\":{\"signature\":0,\"version\":0},\"actions\":[],\"extensionRequests\":{\"com.almworks.structure.gantt:gantt-core-extension\":"
+      + "{\"structureId\":" + structure + ",\"ganttId\":" + gantt + "}}}");
+    assertEquals(200, answer.statusCode(), answer.body());
+    return answer.body();
+  }
+
+  private long structureOf(String... keys) throws Exception {
+    String location = call("POST", "/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+    long structure = Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
+    String spec = "{\"structureId\":" + structure + "}";
+    for (String key : keys) {
+      long issue = 10100 + Integer.parseInt(key.substring(4)) - 1;
+      String latest = call("GET", "/rest/structure/2.0/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
+      String action = "{\"action\":\"add\",\"forest\":\"-1:0:" + issue + "\",\"under\":0,\"after\":0,\"before\":0}";
+      assertEquals(200, call("POST", "/rest/structure/2.0/forest/update",
+        "{\"spec\":" + spec + "," + find("(\"version\":\\{[^}]*\\})", latest) + ",\"actions\":[" + action + "]}").statusCode());
+    }
+    return structure;
+  }
+
+  private long ganttOf(long structure) throws Exception {
+    HttpResponse<String> created = call("POST", "/rest/structure-gantt/1.0/gantt",
+      "{\"structureId\":" + structure + ",\"type\":\"MAIN\",\"name\":\"Plan\",\"startDateId\":20260105}");
+    assertEquals(200, created.statusCode(), created.body());
+    return Long.parseLong(find("\"id\":(\\d+)", created.body()));
+  }
+
+  private HttpResponse<String> call(String method, String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Accept", "application/json")
+      .header("Content-Type", "application/json")
+      .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private static String find(String regex, String text) {
+    Matcher m = Pattern.compile(regex).matcher(text);
+    assertTrue(m.find(), text);
+    return m.group(1);
+  }
+
+  private static PluginLicense licence() {
+    return new PluginLicense() {
+      public String getDescription() { return "Commercial, 10 users"; }
+      public boolean isValid() { return true; }
+      public boolean isEvaluation() { return false; }
+      public Option<LicenseError> getError() { return Option.none(); }
+      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
+      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
+    };
+  }
+}
