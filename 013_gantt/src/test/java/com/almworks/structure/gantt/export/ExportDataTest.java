@@ -1,0 +1,121 @@
+package com.almworks.structure.gantt.export;
+
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseError;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+import launcher.Launcher;
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** G16 export data over HTTP, both plug-ins started and licensed: the export of a gantt of two seed issues; a structure without a gantt. */
+class ExportDataTest {
+  @TempDir
+  Path home;
+
+  private Launcher launcher;
+
+  @BeforeEach
+  void start() throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    Launcher.Config config = new Launcher.Config();
+    config.port = 0;
+    config.home = home;
+    config.seed = Paths.get("../002_almworks/src/test/resources/seed.json");
+    config.services.register(PluginLicenseManager.class, licences);
+    config.plugins.add(Paths.get("../002_almworks/target/classes"));
+    config.plugins.add(Paths.get("target/classes"));
+    launcher = Launcher.start(config);
+    licences.setLicense(licence());
+    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+  }
+
+  @AfterEach
+  void stop() throws Exception {
+    launcher.stop();
+  }
+
+  @Test
+  void exportDataOfGanttAndOfStructureWithoutGantt() throws Exception {
+    long structure = structureOf("10100", "10101");
+    // a configuration with the dialog's defaults, on the standard work calendar (the host's set-up makes it)
+    launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class).create8hoursCalendar();
+    String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call("GET", "/rest/structure-gantt/1.0/config/meta", null).body());
+    String config = find("\"id\":(\\d+)", call("POST", "/rest/structure-gantt/1.0/config", "{\"name\":\"Plan\",\"params\":" + defaults + ",\"overrides\":[]}").body());
+    String gantt = "{\"structureId\":" + structure + ",\"configId\":" + config + ",\"type\":\"MAIN\",\"name\":\"Plan\",\"startDateId\":20260105}";
+    assertEquals(200, call("POST", "/rest/structure-gantt/1.0/gantt", gantt).statusCode());
+
+    HttpResponse<String> export = call("GET", "/rest/structure-gantt/1.0/export/data?structureId=" + structure + "&embedTimeOptions=true", null);
+    assertEquals(200, export.statusCode(), export.body());
+    String body = export.body();
+    assertTrue(body.contains("\"structureName\":\"Plan\""), body);
+    assertEquals(2, find("\"mappedRows\":\\[([^\\]]*)\\]", body).split(",").length, body);
+    assertTrue(body.contains("\"ganttData\":{"), body);
+    assertTrue(body.contains("\"timeOptions\":{"), body);
+    assertTrue(body.contains("DES-1") && body.contains("DES-2"), body);
+
+    // a structure with no gantt: the gantt is not found
+    long bare = structureOf("10100");
+    HttpResponse<String> none = call("GET", "/rest/structure-gantt/1.0/export/data?structureId=" + bare, null);
+    assertEquals(404, none.statusCode(), none.body());
+    assertTrue(none.body().contains("s.gantt.for-structure.not-found"), none.body());
+  }
+
+  private long structureOf(String... issues) throws Exception {
+    String location = call("POST", "/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+    long structure = Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
+    String spec = "{\"structureId\":" + structure + "}";
+    for (String issue : issues) {
+      String latest = call("GET", "/rest/structure/2.0/forest/latest?s=" + java.net.URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
+      String action = "{\"action\":\"add\",\"forest\":\"-1:0:" + issue + "\",\"under\":0,\"after\":0,\"before\":0}";
+      assertEquals(200, call("POST", "/rest/structure/2.0/forest/update",
+        "{\"spec\":" + spec + "," + find("(\"version\":\\{[^}]*\\})", latest) + ",\"actions\":[" + action + "]}").statusCode());
+    }
+    return structure;
+  }
+
+  private HttpResponse<String> call(String method, String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Accept", "application/json")
+      .header("Content-Type", "application/json")
+      .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private static String find(String regex, String text) {
+    Matcher m = Pattern.compile(regex).matcher(text);
+    assertTrue(m.find(), text);
+    return m.group(1);
+  }
+
+  private static PluginLicense licence() {
+    return new PluginLicense() {
+      public String getDescription() { return "Commercial, 10 users"; }
+      public boolean isValid() { return true; }
+      public boolean isEvaluation() { return false; }
+      public Option<LicenseError> getError() { return Option.none(); }
+      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
+      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
+    };
+  }
+}
