@@ -351,6 +351,8 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
 
     /** The query-language function of an enabled plug-in by its name (any case), or null; the host sets it. */
     java.util.function.Function<String, com.atlassian.jira.plugin.jql.function.JqlFunction> functions = name -> null;
+    /** The users' history of viewed issues (the host's issueHistory() function, the sort by lastViewed); the host sets it. */
+    com.atlassian.jira.user.UserHistoryManager history;
     /** The values of the function operands of the query being searched, computed once a search. */
     private final ThreadLocal<Map<FunctionOperand, List<String>>> functionValues = new ThreadLocal<>();
 
@@ -360,7 +362,8 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
         com.atlassian.jira.util.MessageSet messages = new com.atlassian.jira.util.MessageSetImpl();
         for (TerminalClause terminal : functionClauses(query == null ? null : query.getWhereClause(), new ArrayList<>())) {
             FunctionOperand operand = (FunctionOperand) terminal.getOperand();
-            if (operand.getName().equalsIgnoreCase("subTaskIssueTypes") || operand.getName().equalsIgnoreCase("standardIssueTypes")) continue;
+            if (operand.getName().equalsIgnoreCase("subTaskIssueTypes") || operand.getName().equalsIgnoreCase("standardIssueTypes")
+                    || operand.getName().equalsIgnoreCase("issueHistory")) continue;
             com.atlassian.jira.plugin.jql.function.JqlFunction function = functions.apply(operand.getName());
             if (function == null) {
                 messages.addErrorMessage("Unable to find JQL function '" + operand.getDisplayString() + "'.");
@@ -408,6 +411,14 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
                 values.put(operand, types);
                 continue;
             }
+            if (operand.getName().equalsIgnoreCase("issueHistory")) {
+                List<String> ids = new ArrayList<>();
+                for (com.atlassian.jira.user.UserHistoryItem item : history.getHistory(com.atlassian.jira.user.UserHistoryItem.ISSUE, searcher)) {
+                    ids.add(item.getEntityId());
+                }
+                values.put(operand, ids);
+                continue;
+            }
             com.atlassian.jira.plugin.jql.function.JqlFunction function = functions.apply(operand.getName());
             if (function == null) throw new SearchException("Not a function of the search: " + operand.getName());
             List<String> literals = new ArrayList<>();
@@ -433,7 +444,7 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
         OrderBy order = query == null ? null : query.getOrderByClause();
         Comparator<Issue> comparator = null;
         for (SearchSort sort : order == null ? List.<SearchSort>of() : order.getSearchSorts()) {
-            Comparator<Issue> next = comparator(sort.getField());
+            Comparator<Issue> next = sort.getField().equalsIgnoreCase("lastViewed") ? lastViewed(searcher) : comparator(sort.getField());
             if (sort instanceof Sort && ((Sort) sort).descending || sort instanceof com.atlassian.jira.jql.builder.QueryBuilder.Sort
                     && ((com.atlassian.jira.jql.builder.QueryBuilder.Sort) sort).getOrder() == com.atlassian.query.order.SortOrder.DESC) {
                 next = next.reversed();
@@ -442,6 +453,15 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
         }
         if (comparator != null) found.sort(comparator);
         return found;
+    }
+
+    /** By the time the user last viewed each issue, never-viewed issues first (as the oldest). */
+    private Comparator<Issue> lastViewed(ApplicationUser user) {
+        Map<String, Long> viewed = new HashMap<>();
+        for (com.atlassian.jira.user.UserHistoryItem item : history.getHistory(com.atlassian.jira.user.UserHistoryItem.ISSUE, user)) {
+            viewed.put(item.getEntityId(), item.getLastViewed());
+        }
+        return Comparator.comparingLong(i -> viewed.getOrDefault(String.valueOf(i.getId()), 0L));
     }
 
     private static Comparator<Issue> comparator(String field) throws SearchException {

@@ -51,11 +51,27 @@ final class HostServicesItems {
     private HostServicesItems() {
     }
 
-    /** The users' browsing history: nothing in the launcher records visits, so every history is empty. */
+    /** The users' browsing history, in memory: the issue page records each view of an issue. */
     static class UserHistory implements UserHistoryManager {
+        private final Map<String, Map<String, Long>> items = new HashMap<>();
+        private long lastTime;
+
         @Override
-        public List<UserHistoryItem> getHistory(UserHistoryItem.Type type, ApplicationUser user) {
-            return Collections.emptyList();
+        public synchronized List<UserHistoryItem> getHistory(UserHistoryItem.Type type, ApplicationUser user) {
+            if (user == null) return Collections.emptyList();
+            Map<String, Long> viewed = items.getOrDefault(type.getName() + "/" + user.getKey(), Collections.emptyMap());
+            return viewed.entrySet().stream()
+                .sorted(Map.Entry.<String, Long>comparingByValue().reversed())
+                .map(e -> new UserHistoryItem(type, e.getKey(), e.getValue()))
+                .collect(Collectors.toList());
+        }
+
+        @Override
+        public synchronized void addItemToHistory(UserHistoryItem.Type type, ApplicationUser user, String entityId) {
+            if (user == null || entityId == null) return;
+            // one view a millisecond apart at least, so that two views keep their order
+            lastTime = Math.max(System.currentTimeMillis(), lastTime + 1);
+            items.computeIfAbsent(type.getName() + "/" + user.getKey(), k -> new HashMap<>()).put(entityId, lastTime);
         }
     }
 

@@ -77,6 +77,8 @@ public class IssueTrackerHost implements HostFlavour {
 
     private HostData data;
     private final HostServicesJira.LoggedInUser loggedIn = new HostServicesJira.LoggedInUser();
+    /** The users' history of viewed issues, which the issue page adds to. */
+    private final HostServicesItems.UserHistory userHistory = new HostServicesItems.UserHistory();
     private ReadOnlyApplicationLinkService links;
 
     @Override
@@ -120,6 +122,7 @@ public class IssueTrackerHost implements HostFlavour {
         }
         host.registerDefault(IssueTypeScreenSchemeManager.class, projects);
         HostIssues issues = new HostIssues(launcher.config().seed, data, loggedIn);
+        issues.history = userHistory;
         issues.events = host.get(EventPublisher.class);
         // a function clause of a search reaches the jql-function module of an enabled plug-in whose <fname> it names
         issues.functions = name -> {
@@ -169,7 +172,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.issue.IssueFactory.class, fieldScreens);
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneManager.class, new HostServicesJira.TimeZones());
         // memos, structure fields and option sources
-        host.registerDefault(com.atlassian.jira.user.UserHistoryManager.class, new HostServicesItems.UserHistory());
+        host.registerDefault(com.atlassian.jira.user.UserHistoryManager.class, userHistory);
         host.registerDefault(com.atlassian.jira.bc.user.search.UserSearchService.class, new HostServicesItems.UserSearch(data, host.get(com.atlassian.jira.config.properties.ApplicationProperties.class)));
         host.registerDefault(com.atlassian.jira.issue.views.SearchLinkGenerator.class, new HostServicesItems.SearchLinks());
         host.registerDefault(com.atlassian.jira.issue.label.LabelUtil.class, new HostServicesItems.Labels());
@@ -530,6 +533,7 @@ public class IssueTrackerHost implements HostFlavour {
                 page(response, user == null && issue != null ? 401 : 404, "Issue does not exist", "<p>The issue does not exist or you may not see it.</p>");
                 return;
             }
+            userHistory.addItemToHistory(com.atlassian.jira.user.UserHistoryItem.ISSUE, user, String.valueOf(issue.getId()));
             StringBuilder body = new StringBuilder();
             if (launcher.plugins().isPluginModuleEnabled(SYSTEM_ATTACHMENT_PANEL)) {
                 ThumbnailManager thumbnails = launcher.host().find(ThumbnailManager.class);

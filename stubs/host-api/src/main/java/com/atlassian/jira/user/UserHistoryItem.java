@@ -46,4 +46,5 @@ public class UserHistoryItem {
 
     public Type getType() { return myType; }
     public String getEntityId() { return myEntityId; }
+    public long getLastViewed() { return myLastViewed; }
 }

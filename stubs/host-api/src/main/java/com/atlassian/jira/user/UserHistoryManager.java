@@ -4,5 +4,8 @@ package com.atlassian.jira.user;
 import java.util.List;
 
 public interface UserHistoryManager {
+    /** The user's items of the type, the one used last first. */
     List<UserHistoryItem> getHistory(UserHistoryItem.Type type, ApplicationUser user);
+    /** Records that the user used the entity now. */
+    void addItemToHistory(UserHistoryItem.Type type, ApplicationUser user, String entityId);
 }

@@ -206,6 +206,19 @@ class GeneratedForestTest {
     assertEquals("", rows(broken));
   }
 
+  // M15: the issues the user viewed (/browse/KEY), the one viewed last first; a negative limit is no limit
+  @Test
+  void recentIssuesInserterInsertsTheViewedIssuesLastViewedFirst() throws Exception {
+    for (String key : new String[]{"DES-4", "DES-1"}) {
+      HttpRequest view = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/browse/" + key))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
+      assertEquals(200, HttpClient.newHttpClient().send(view, HttpResponse.BodyHandlers.ofString()).statusCode());
+    }
+    long recent = createStructure("M15 recent");
+    addGenerator(recent, "inserter-recent-issues", "{\"limit\":-5}");
+    assertEquals("0:10100 0:10103", rows(recent));
+  }
+
   @Test
   void linksExtenderAddsTheLinkedIssues() throws Exception {
     long plan = createStructure("M16 links");

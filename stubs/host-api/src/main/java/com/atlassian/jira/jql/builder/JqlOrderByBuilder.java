@@ -6,5 +6,7 @@ import com.atlassian.query.order.SortOrder;
 public interface JqlOrderByBuilder {
     JqlOrderByBuilder setSorts(java.util.Collection<com.atlassian.query.order.SearchSort> sorts);
     JqlOrderByBuilder addSortForFieldName(String fieldName, SortOrder order, boolean makePrimarySort);
+    /** By the date the searcher last viewed each issue. */
+    JqlOrderByBuilder lastViewedDate(SortOrder order);
     com.atlassian.query.Query buildQuery();
 }

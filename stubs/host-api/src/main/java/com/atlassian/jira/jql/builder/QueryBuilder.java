@@ -122,6 +122,11 @@ public class QueryBuilder implements JqlQueryBuilder, JqlClauseBuilder, JqlOrder
         return this;
     }
 
+    @Override
+    public JqlOrderByBuilder lastViewedDate(SortOrder order) {
+        return addSortForFieldName("lastViewed", order, false);
+    }
+
     // joining
 
     @Override
