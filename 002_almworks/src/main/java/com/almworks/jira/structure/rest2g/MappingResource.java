@@ -1,14 +1,16 @@
 package com.almworks.jira.structure.rest2g;
 
-import com.almworks.jira.structure.api.StructureException;
-import com.almworks.jira.structure.api2g.StructurePluginHelper;
-import com.almworks.jira.structure.api2g.forest.ForestService;
-import com.almworks.jira.structure.api2g.forest.ForestSpec;
-import com.almworks.jira.structure.api2g.itemtracker.ItemTracker;
-import com.almworks.jira.structure.api2g.row.RowManager;
-import com.almworks.jira.structure.api2g.row.RowMapper;
-import com.almworks.jira.structure.api2g.v2.VersionedForest;
-import com.almworks.jira.structure.rest.AbstractStructurePluginResource;
+import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.forest.ForestService;
+import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.forest.VersionedForest;
+import com.almworks.jira.structure.api.item.ItemTracker;
+import com.almworks.jira.structure.api.rest.RestForestSpec;
+import com.almworks.jira.structure.api.rest.RestVersion;
+import com.almworks.jira.structure.api.row.RowManager;
+import com.almworks.jira.structure.api.row.RowMapper;
+import com.almworks.jira.structure.rest.v1.AbstractStructurePluginResource;
 import com.almworks.jira.structure.rest2g.data.RestMappingRequest;
 import com.almworks.jira.structure.rest2g.data.RestMappingResponse;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;

@@ -1,11 +1,10 @@
 package com.almworks.jira.structure.rest2g;
 
-import com.almworks.jira.structure.api.StructureAuth;
-import com.almworks.jira.structure.api.StructureException;
-import com.almworks.jira.structure.api.UserCompat;
-import com.almworks.jira.structure.api2g.StructurePluginHelper;
-import com.almworks.jira.structure.api2g.query.StructureQueryParser;
-import com.almworks.jira.structure.rest.AbstractStructurePluginResource;
+import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.api.auth.StructureAuth;
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.query.StructureQueryParser;
+import com.almworks.jira.structure.rest.v1.AbstractStructurePluginResource;
 import com.almworks.jira.structure.rest2g.data.RestQueryValidationResponse;
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.jql.parser.JqlParseException;
@@ -94,7 +93,7 @@ public class QueryResource extends AbstractStructurePluginResource {
     try {
       Query jqlQuery = myJqlQueryParser.parseQuery(s);
       // The parsed query is validated as the current user.
-      MessageSet validation = mySearchService.validateQuery(UserCompat.from(StructureAuth.getDirectoryUser()), jqlQuery);
+      MessageSet validation = mySearchService.validateQuery(StructureAuth.getUser(), jqlQuery);
       return validation.hasAnyErrors() ? validation.getErrorMessages() : null;
     } catch (JqlParseException e) {
       // The parse error is localized with the plugin's I18n and returned as the only message.
