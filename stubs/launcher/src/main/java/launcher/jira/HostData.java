@@ -143,6 +143,16 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         return users.get(name);
     }
 
+    /** The user known by a new key (and name), as after the host's key change; the old one stays for its sessions. */
+    void changeUserKey(String userKey, String newKey) {
+        User user = users.get(userKey);
+        if (user != null && !users.containsKey(newKey)) {
+            User renamed = new User(newKey, user.password, user.getDisplayName(), user.admin);
+            renamed.groups.addAll(user.groups);
+            users.put(newKey, renamed);
+        }
+    }
+
     @Override
     public ApplicationUser getUserByKey(String userKey) {
         return userKey == null ? null : users.get(userKey);

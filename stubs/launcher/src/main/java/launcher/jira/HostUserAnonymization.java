@@ -23,9 +23,11 @@ import launcher.PluginSystem;
  */
 public class HostUserAnonymization {
     private final PluginSystem plugins;
+    private final HostData data;
 
-    HostUserAnonymization(PluginSystem plugins) {
+    HostUserAnonymization(PluginSystem plugins, HostData data) {
         this.plugins = plugins;
+        this.data = data;
     }
 
     public List<AffectedEntity> affectedByRemoval(String userKey) {
@@ -49,6 +51,8 @@ public class HostUserAnonymization {
     }
 
     public List<ServiceResult> changeKey(String userKey, String newKey) {
+        // the host gives the user the new key first, then asks the handlers to follow it
+        data.changeUserKey(userKey, newKey);
         List<ServiceResult> result = new ArrayList<>();
         handlers(UserKeyChangeHandler.class).forEach(h -> result.add(h.update(keyChange(userKey, newKey))));
         return result;

@@ -177,7 +177,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.issue.views.SearchLinkGenerator.class, new HostServicesItems.SearchLinks());
         host.registerDefault(com.atlassian.jira.issue.label.LabelUtil.class, new HostServicesItems.Labels());
         host.registerDefault(com.atlassian.jira.web.action.admin.translation.TranslationManager.class, new HostServicesItems.Translations());
-        host.registerDefault(HostUserAnonymization.class, new HostUserAnonymization(launcher.plugins()));
+        host.registerDefault(HostUserAnonymization.class, new HostUserAnonymization(launcher.plugins(), data));
         host.registerDefault(HostCloudMigration.class, new HostCloudMigration(launcher.plugins()));
         // no OSGi framework runs here: no bundles, no services
         host.registerDefault(org.osgi.framework.BundleContext.class, (org.osgi.framework.BundleContext) java.lang.reflect.Proxy.newProxyInstance(
