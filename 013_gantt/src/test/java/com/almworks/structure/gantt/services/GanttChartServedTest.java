@@ -5,6 +5,7 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import launcher.Launcher;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import org.joda.time.DateTime;
@@ -63,11 +64,14 @@ class GanttChartServedTest {
     long structure = structureOf("DES-1", "DES-2");
     long gantt = ganttOf(structure);
     String chart = chart(structure, gantt);
-    assertTrue(chart.contains("\"" + "com.almworks.structure.gantt:gantt-core-extension\""), chart);
-    System.out.println("G1 " + chart);
+    // a bar a row, 8 hours each (the default estimate) in the standard calendar: DES-1 on the gantt's start day,
+    // DES-2 on the next working day, after DES-1 finishes; the link between them a dependency without error
+    String first = find("\\[1,(\\d+),20260105090000,20260105170000,\"TASK\"", chart);
+    String second = find("\\[1,(\\d+),20260106090000,20260106170000,\"TASK\"", chart);
+    assertTrue(chart.contains("\"dependencies\":[[0," + first + "," + second + ",[\"10100\"],0,"), chart);
     // unknown gantt id: GANTT_NOT_FOUND
     String unknown = chart(structure, 999);
-    assertTrue(unknown.contains("999"), unknown);
+    assertTrue(unknown.contains("\"error\":\"s.gantt.gantt.notfound\""), unknown);
   }
 
   @Test
@@ -75,7 +79,9 @@ class GanttChartServedTest {
     long structure = structureOf("DES-3", "DES-4");
     long gantt = ganttOf(structure);
     String chart = chart(structure, gantt);
-    System.out.println("G2 " + chart);
+    // both links of the loop are reported with error 1 (DependencyError.GENERIC); neither moves the other's bar
+    assertEquals(2, chart.split("\\[\"10100\"],1,", -1).length - 1, chart);
+    assertEquals(2, chart.split(",20260105090000,20260105170000,\"TASK\"", -1).length - 1, chart);
   }
 
   private String chart(long structure, long gantt) throws Exception {
@@ -101,9 +107,15 @@ class GanttChartServedTest {
     return structure;
   }
 
+  /** A gantt on a configuration with the dialog's defaults, link type "Gantt End to Start" forward for finish-to-start. */
   private long ganttOf(long structure) throws Exception {
-    HttpResponse<String> created = call("POST", "/rest/structure-gantt/1.0/gantt",
-      "{\"structureId\":" + structure + ",\"type\":\"MAIN\",\"name\":\"Plan\",\"startDateId\":20260105}");
+    launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class).create8hoursCalendar();
+    String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call("GET", "/rest/structure-gantt/1.0/config/meta", null).body());
+    String params = defaults.replaceFirst("^\\{", "{\"useDependencies\":true,\"fsLinkTypeId\":\"10100\",\"fsDirection\":\"FORWARD\",");
+    HttpResponse<String> config = call("POST", "/rest/structure-gantt/1.0/config", "{\"name\":\"Plan\",\"params\":" + params + ",\"overrides\":[]}");
+    assertEquals(200, config.statusCode(), config.body());
+    HttpResponse<String> created = call("POST", "/rest/structure-gantt/1.0/gantt", "{\"structureId\":" + structure
+      + ",\"configId\":" + find("\"id\":(\\d+)", config.body()) + ",\"type\":\"MAIN\",\"name\":\"Plan\",\"startDateId\":20260105}");
     assertEquals(200, created.statusCode(), created.body());
     return Long.parseLong(find("\"id\":(\\d+)", created.body()));
   }
