@@ -60,7 +60,7 @@ class AOResourceAttributeManager(private val helper: AOHelper,
             // Sandbox reads always start from the main gantt's cached attributes, so a sandbox
             // with no rows of its own still sees every main-gantt value.
             val mainAttributes = cache[gantt.mainGanttId].filterKeys { it in resourceItemIdsSet }
-            if (gantt.isSandbox) {
+            if (gantt.isSandbox()) {
                 // Copied into a mutable HashMap because the cached map must not be changed; merge
                 // writes into this copy only.
                 val sandboxAttributes = HashMap(cache[gantt.id].filterKeys { it in resourceItemIdsSet })
@@ -89,7 +89,7 @@ class AOResourceAttributeManager(private val helper: AOHelper,
             whereEq("C_GANTT_ID", ganttId),
             whereEq("C_RESOURCE_ITEM_ID_HASH", itemIdHash)
         ).find { it.resourceItemId == itemIdStr }
-        val isSandbox = ganttManager.getExistingGantt(ganttId).isSandbox
+        val isSandbox = ganttManager.getExistingGantt(ganttId).isSandbox()
         // Old values are read before any write so the returned list describes the state these
         // changes replace, in the same order and kinds as the changes.
         val oldSettings = resourceAttributesAO.getValues(changes, isSandbox)
@@ -106,7 +106,7 @@ class AOResourceAttributeManager(private val helper: AOHelper,
                 when (it) {
                     is ResourceAttributeChange.Zone -> DBParam("C_ZONE_ID", it.zoneId?.id)
                     is ResourceAttributeChange.Calendar -> DBParam("C_CALENDAR_ID", it.calendarId)
-                    is ResourceAttributeChange.Availability -> DBParam("C_AVAILABILITY", toJson(it))
+                    is ResourceAttributeChange.Availability -> DBParam("C_AVAILABILITY", it.toJson())
                     is ResourceAttributeChange.DefaultCapacity -> DBParam("C_DEFAULT_CAPACITY", it.defaultCapacity)
                 }
             }
@@ -116,7 +116,7 @@ class AOResourceAttributeManager(private val helper: AOHelper,
                 when (it) {
                     is ResourceAttributeChange.Zone -> resourceAttributesAO.zoneId = it.zoneId?.id
                     is ResourceAttributeChange.Calendar -> resourceAttributesAO.calendarId = it.calendarId
-                    is ResourceAttributeChange.Availability -> resourceAttributesAO.availability = toJson(it)
+                    is ResourceAttributeChange.Availability -> resourceAttributesAO.availability = it.toJson()
                     is ResourceAttributeChange.DefaultCapacity -> {
                         val defaultCapacity = it.defaultCapacity
                         resourceAttributesAO.defaultCapacity = defaultCapacity
@@ -148,7 +148,7 @@ class AOResourceAttributeManager(private val helper: AOHelper,
                 logger.warn("Failed to parse itemIdentity: $it", ex)
                 return@mapNotNull null
             }
-            itemIdentity to toResourceSettings(it, gantt.isSandbox)
+            itemIdentity to toResourceSettings(it, gantt.isSandbox())
         }.toMap()
     }
 

@@ -13,7 +13,7 @@ class Gantt private constructor(
     override val name: String?,
     val createdAt: Long,
     override val configId: Long,
-    val startDate: LocalDate,
+    override val startDate: LocalDate,
     val deadline: LocalDate?,
     val sprintsAndVersionsSettings: SprintsAndVersionsSettings,
     val isEmailNotificationEnabled: Boolean,

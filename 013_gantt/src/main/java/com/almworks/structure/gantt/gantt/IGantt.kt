@@ -10,6 +10,7 @@ interface IGantt {
     val configId: Long
     val type: GanttType
     val name: String?
+    val startDate: java.time.LocalDate
 
     /**
      * The main gantt whose chart this gantt shares: its own id for a main gantt.

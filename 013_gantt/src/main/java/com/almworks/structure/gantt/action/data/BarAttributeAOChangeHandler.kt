@@ -8,6 +8,8 @@ import com.almworks.structure.commons.db.AOHelper
 import com.almworks.structure.gantt.BarType
 import com.almworks.structure.gantt.attributes.AttributeFlags
 import com.almworks.structure.gantt.attributes.ClearAttributeFlag
+import com.almworks.structure.gantt.attributes.emptyAttributeFlags
+import com.almworks.structure.gantt.attributes.fromBitVector
 import com.almworks.structure.gantt.config.GanttServiceProviderManager
 import com.almworks.structure.gantt.sandbox.SandboxAttributesProvider
 import com.almworks.structure.gantt.services.Result
@@ -76,7 +78,7 @@ class BarAttributeAOChangeHandler(
         itemTracker.recordChange(itemId)
         if (context.isSandbox) sandboxAttributesProvider.invalidate(context.ganttId)
         // The reverse change carries the old value and old flag so a rollback can restore both.
-        return Result.success(reverse(change, oldValue, oldFlagValue, context.isSandbox))
+        return Result.success(change.reverse(oldValue, oldFlagValue, context.isSandbox))
     }
 
     // Returns whether the clear flag was set before it was toggled
@@ -89,8 +91,8 @@ class BarAttributeAOChangeHandler(
                     ?.takeIf { context.isSandbox }
                     ?: return null
         // A null flags column counts as no flags set.
-        val currentFlags = AttributeFlags.fromBitVector<ClearAttributeFlag>(barAttrs.attributeFlags ?: 0L)
-        barAttrs.attributeFlags = currentFlags.toggle(flag, value).toBitVector()
+        val currentFlags = fromBitVector<ClearAttributeFlag>(barAttrs.attributeFlags ?: 0L)
+        barAttrs.setAttributeFlags(currentFlags.toggle(flag, value).toBitVector())
         return currentFlags.contains(flag)
     }
 
@@ -107,7 +109,7 @@ class BarAttributeAOChangeHandler(
         if (context.isSandbox) sandboxAttributesProvider.invalidate(ganttId)
         // A freshly created record is reversed to the field's empty value with the clear flag off,
         // BarType.NONE for the type field and null otherwise.
-        return Result.success(reverse(change, emptyValue(change.fieldToUpdate), false, context.isSandbox))
+        return Result.success(change.reverse(emptyValue(change.fieldToUpdate), false, context.isSandbox))
     }
 
     private fun <T> getCreateParams(context: AttributeChangeContext<AppliedEffectBatch>, change: BarAttributesAOChange<T>): Collection<DBParam> {
@@ -118,7 +120,7 @@ class BarAttributeAOChangeHandler(
         // C_ATTRIBUTE_FLAGS column.
         val attrs = FIELD_TO_CLEAR_FLAG[change.fieldToUpdate]
                 ?.takeIf { context.isSandbox }
-                ?.let { AttributeFlags.emptyAttributeFlags<ClearAttributeFlag>().toggle(it, change.type == AOChangeType.CLEAR).toBitVector() }
+                ?.let { emptyAttributeFlags<ClearAttributeFlag>().toggle(it, change.type == AOChangeType.CLEAR).toBitVector() }
         if (attrs != null) params.add(DBParam("C_ATTRIBUTE_FLAGS", attrs))
         return params
     }

@@ -104,7 +104,7 @@ class JiraSprintChangeHandler(
         val oldSprint =
             if (sprintCf != null) {
                 val sprints = jiraAgile.sprintServicesWrapper.convertSprints(sprintCf.getValue(issue))
-                val activeSprint = sprints.getLatestOpenSprint()
+                val activeSprint = getLatestOpenSprint(sprints)
                 activeSprint?.sprintId
             } else {
                 null

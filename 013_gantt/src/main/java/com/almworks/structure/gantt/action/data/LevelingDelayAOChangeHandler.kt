@@ -26,7 +26,7 @@ class LevelingDelayAOChangeHandler(
         val levelingDelay = change.value.let { if (context.isSandbox && change is LevelingDelayAOChange.Clear) Long.MIN_VALUE else it }
         val levelingDelayIO = LevelingDelayIO(context.ganttId, aoHelper)
         val serviceProvider = serviceProviderManager.getServiceProvider(context.ganttId)
-        val ganttItem = serviceProvider.getItemIdResolver().toGanttItem(rowId).serialize()
+        val ganttItem = serviceProvider.itemIdResolver.toGanttItem(rowId).serialize()
         // update returns the value stored before this change, or null if the row had none.
         val oldValue = levelingDelayIO.update { it.updateValue(ganttItem, levelingDelay) }
         // Recorded after the write so trackers see the item as changed.

@@ -144,6 +144,6 @@ class ResourceAttributeActionHandler(
         AOHelper.save(attrs)
         itemTracker.recordChanges(listOf(change.resourceItemId, idFactory.gantt(ganttId)))
         manager.invalidateCache(context.ganttId)
-        return Result.success(reverse(change, oldValue, oldFlagSet, isSandbox))
+        return Result.success(change.reverse(oldValue, oldFlagSet, isSandbox))
     }
 }

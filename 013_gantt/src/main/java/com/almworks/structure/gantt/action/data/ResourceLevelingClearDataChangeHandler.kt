@@ -12,7 +12,7 @@ import com.almworks.structure.gantt.leveling.ResourceLevelingManagerInternal
 
 /**
  * Handles a Clear change for resource leveling through the same manager call as Apply, but without
- * options or a computed start timestamp.
+ * options.
  */
 class ResourceLevelingClearDataChangeHandler (
   val ganttManager: GanttManager,
@@ -30,7 +30,7 @@ class ResourceLevelingClearDataChangeHandler (
     context: AttributeChangeContext<AppliedEffectBatch>
   ): com.almworks.structure.gantt.services.Result<ResourceLevelingDataChange> {
     val gantt = ganttManager.getExistingGantt(context.ganttId)
-    val request = ClearResourceLevelingRequest(change.resources, change.startDate)
+    val request = ClearResourceLevelingRequest(change.resources, levelingStartTimestamp(change.startDate, zoneProvider.getCurrentUserZone()))
     // The straight effect pairs with the incoming Clear change and the inverse with the returned
     // change data, so undo replays what leveling reported.
     return resourceLevelingManager.requestLeveling(gantt, request, context.service).flatMap { (changeData, effectPair) ->

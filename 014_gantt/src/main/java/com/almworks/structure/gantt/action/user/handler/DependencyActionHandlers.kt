@@ -29,7 +29,7 @@ internal fun resolveDependency(
   targetRow: Long,
   type: BarDependency.Type,
   alignedLagTime: Long?
-) : ResolvedDependency<LinkTypeIdentity> {
+) : ResolvedDependency<out LinkTypeIdentity> {
   val source = idResolver.toGanttItem(sourceRow).let { LinkEnd(sourceRow, idResolver.fromGanttItem(it), it) }
   val target = idResolver.toGanttItem(targetRow).let { LinkEnd(targetRow, idResolver.fromGanttItem(it), it) }
   // If either end is not an issue, the link type ids are ignored.

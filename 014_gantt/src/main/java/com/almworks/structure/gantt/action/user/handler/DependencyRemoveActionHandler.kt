@@ -28,7 +28,7 @@ LinkableHelper) : UserActionHandler<DependencyRemoveAction> {
 
         // The removal is built only when checkDependency succeeds; otherwise its failure is
         // returned and no change is produced.
-        return then(linkableHelper.checkDependency(structureId, sId, tId)) {
+        return linkableHelper.checkDependency(structureId, sId, tId).then {
             val linkHelper = LinkConfigHelper(context.config, idFactory)
             val idValues = resolveDependency(idResolver, linkTypeIds, linkHelper, sId, tId, type, null)
 

@@ -34,7 +34,7 @@ class LevelingPriorityActionHandler(private val attributeSpecValidator: Attribut
         Result<SequenceUpdate> {
         val linkSpecs = context.config.getSchedulingSettings(userAction.rowId)
 
-        val spec = linkSpecs.levelingPrioritySpec
+        val spec = linkSpecs.getLevelingPrioritySpec()
         //if the user wants to edit a leveling priority that is linked to rank
         if (spec != null && attributeSpecValidator.isRankSpec(spec)) {
             logger.debug { "Agile Rank leveling priority cannot be edited" }

@@ -29,11 +29,11 @@ internal class ResourceAvailabilityChangeActionHandler
 
     // The helper reports problems through the assertion callbacks rather than by throwing, so
     // every failed check is collected; a null message becomes an empty string.
-    private fun parseAvailability(availability: RestResourceAvailability, i18n: I18n): Result<ResourceAvailability> {
+    private fun parseAvailability(availability: RestResourceAvailability?, i18n: I18n): Result<ResourceAvailability> {
         val resourceRequestErrors = mutableListOf<String>()
         val availabilityFromRequest = ResourceRequestHelper(i18n,
-            assertion = { expression, message -> if (!expression) resourceRequestErrors.add(message ?: "") },
-            assertionMessage = { expression, _, message -> if (!expression) resourceRequestErrors.add(message ?: "") })
+            check = { expression, message -> if (!expression) resourceRequestErrors.add(message ?: "") },
+            checkField = { expression, _, message -> if (!expression) resourceRequestErrors.add(message ?: "") })
                 .parseAvailability(availability)
         // Success needs both a parsed value and no failed check; a value parsed alongside any
         // failed check still fails.

@@ -105,18 +105,18 @@ class RespectLinkConflictResolutionActionHandler(
     } else {
       Trimmer.MAYBE_NEXT_DAY_START
     }
-    val scheduler = getBarScheduler(context, rowId)
+    val scheduler = context.getBarScheduler(rowId)
     startDate?.let {
-      createAdjustedStartChange(schedulingSettings, rowId, it, zoneId, context, scheduler, trimmer)
+      schedulingSettings.createAdjustedStartChange(rowId, it, zoneId, context, scheduler, trimmer)
           ?.let(updates::addChange)
     }
     finishDate?.let {
-      createAdjustedFinishChange(schedulingSettings, rowId, it, zoneId, context, scheduler, trimmer)
+      schedulingSettings.createAdjustedFinishChange(rowId, it, zoneId, context, scheduler, trimmer)
           ?.let(updates::addChange)
     }
     milestoneDate?.let {
-      createAdjustedMilestoneChange(
-          schedulingSettings, rowId, it, zoneId, context, scheduler, trimmer
+      schedulingSettings.createAdjustedMilestoneChange(
+          rowId, it, zoneId, context, scheduler, trimmer
       )?.let(updates::addChange)
     }
 
@@ -172,7 +172,7 @@ class RespectLinkConflictResolutionActionHandler(
       availabilityIndexProvider.getAvailabilityIndex(firstResource, maxCapacity)
     } else {
       zoneId = ctx.resourceSettingsProvider.defaultZone
-      workCalendar = ctx.resourceSettingsProvider.defaultCalendar
+      workCalendar = ctx.resourceSettingsProvider.getDefaultCalendar()
       availabilityIndexProvider.getDefaultAvailabilityIndex(maxCapacity)
     }
     val zonedCalendar = ZonedCalendar(workCalendar, zoneId)

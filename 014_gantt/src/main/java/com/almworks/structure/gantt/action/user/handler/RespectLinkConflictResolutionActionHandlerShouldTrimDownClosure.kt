@@ -7,7 +7,7 @@ import java.util.function.Function
 /**
  * Accepts ranges whose start local time is not before the local time of [zonedStart].
  */
-internal class RespectLinkConflictResolutionActionHandlerShouldTrimDownClosure<T : Any, R : Any>(
+internal class RespectLinkConflictResolutionActionHandlerShouldTrimDownClosure(
     private val zonedStart: ZonedDateTime
 ) : Function<ZonedDateTimeRange, Boolean> {
 
