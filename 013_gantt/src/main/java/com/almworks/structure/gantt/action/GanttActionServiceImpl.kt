@@ -282,7 +282,8 @@ class GanttActionServiceImpl(
         context: ServerUserActionContext
     ): Result<SequenceUpdate?> {
         val actionFactory = userActionHandlerLocator.getUserActionHandler(userAction) ?: return ganttId.configNotFound()
-        return runBlocking(block = GanttActionServiceImplHandleUserActionClosure(actionFactory, userAction, context))
+        // A handler that gives no result gives no update.
+        return runBlocking(block = GanttActionServiceImplHandleUserActionClosure(actionFactory, userAction, context)) ?: Result.success()
     }
 
     private suspend fun ServerAttributeChangeContext.processDataChanges(
@@ -290,7 +291,7 @@ class GanttActionServiceImpl(
     ): Result<*> =
         applyDataChanges(this, changes).let { result ->
             if (result !is DataChangeUpdateResult.Failure) {
-                Result.success()
+                Result.success<Any>()
             } else {
                 // Same rollback as in applyDataActions, used when an effect is replayed. The
                 // partial changes are undone and the original failure result is passed on.
@@ -306,8 +307,8 @@ class GanttActionServiceImpl(
         val toHistory = mutableListOf<AttributeChange>()
         val fromHistory = mutableListOf<AttributeChange>()
         changes.forEach { change ->
-            val handler = attributeChangeHandlerLocator.getAttributeChangeHandler(change)
-                ?: return DataChangeUpdateResult.Failure(fromHistory, change::class.simpleName!!.unknownChange())
+            val handler = attributeChangeHandlerLocator.getAttributeChangeHandler<AttributeChange, AttributeChange, AppliedEffectBatch>(change)
+                ?: return DataChangeUpdateResult.Failure(fromHistory, change::class.simpleName!!.unknownChange<Any>())
             val backwardChangeResult = handler.handle(change, context)
             if (backwardChangeResult.isValid) {
                 val backwardChange = backwardChangeResult.result
@@ -385,7 +386,7 @@ class GanttActionServiceImpl(
 
         override val ganttId get() = gantt.id
 
-        val structureId get() = gantt.structureId
+        override val structureId get() = gantt.structureId
 
         override val isSandbox get() = gantt.type == GanttType.SANDBOX
 

@@ -14,7 +14,7 @@ internal class GanttActionServiceImplApplyUserActionsGanttBarByRowIdClosure2(
      */
     override fun invoke(): Map<Long, GanttBar> {
         return service.ganttService.getLatestData(ganttId, false)
-                .map { ganttChartData: GanttChartData<GanttConfigDto> -> ganttChartData.getBars().associateBy { obj: GanttBar -> obj.rowId } }
+                .map { ganttChartData: GanttChartData<GanttConfigDto> -> ganttChartData.bars.associateBy { obj: GanttBar -> obj.rowId } }
                 .orElseGet { emptyMap() }
     }
 }

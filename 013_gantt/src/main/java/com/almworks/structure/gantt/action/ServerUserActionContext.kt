@@ -44,7 +44,7 @@ data class ServerUserActionContext(
     private val conflictsService: SchedulingConflictsService,
     val customFieldManager: CustomFieldManager,
     private val jiraAgile: GreenHopperIntegration,
-    val barProvider: (rowId: Long) -> GanttBar
+    val barProvider: (rowId: Long) -> GanttBar?
 ) : UserActionContext<GanttConfigDto, IssueInputParameters>,
     GanttServiceProvider<GanttConfigDto, IssueInputParameters> by serviceProvider {
     /**
@@ -60,8 +60,7 @@ data class ServerUserActionContext(
     override val sandboxChangeFactory = AOSandboxChangeFactory()
     override val markerChangeFactory = DcMarkerChangeFactory()
     /**
-     * The nullable return type comes from the interface, but barProvider always yields a bar, so
-     * this never returns null unless the lambda itself does.
+     * Null when the latest chart has no bar of the row.
      */
     override fun getGanttBar(rowId: Long): GanttBar? = barProvider(rowId)
     override val ganttId get() = gantt.id
