@@ -47,7 +47,7 @@ class JiraSetFieldChangeHandler(rowManager: RowManager,
       // rather than by its text or number form.
       fieldType == "option" -> {
         val value = attributeProvider.get(rowId, spec.`as`(ValueFormat.TEXT)) as String?
-        resolveOptionId(utilityService, value, spec).toString()
+        utilityService.resolveOptionId(value, spec).toString()
       }
       // A null number passes through as null to the converter rather than failing the cast.
       spec.format == ValueFormat.NUMBER -> doubleConverter.getString((attributeProvider.get(rowId, spec.`as`(ValueFormat.NUMBER)) as Number?)?.toDouble())
