@@ -101,6 +101,7 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
             issue.status = (SeedStatus) constants.get("statuses").get(i.path("status").asText(null));
             issue.priority = (SeedPriority) constants.get("priorities").get(i.path("priority").asText(null));
             issue.resolution = (SeedResolution) constants.get("resolutions").get(i.path("resolution").asText(null));
+            issue.assignee = users.get(i.path("assignee").asText(""));
             issue.created = Timestamp.from(i.has("created") ? Instant.parse(i.path("created").asText()) : Instant.now());
             for (JsonNode h : i.path("history")) {
                 String field = h.path("field").asText(), from = h.path("from").asText(null), to = h.path("to").asText(null);
@@ -359,6 +360,8 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         final List<Change> history = new ArrayList<>();
         /** The host's sub-task links, which the issue's parent and sub-tasks are read from (set once the links are known). */
         HostServicesSync.SubTasks subTasks;
+        /** The assignee (seed: "assignee", a seed user's name), or null. */
+        volatile User assignee;
         /** The fix versions (seed: "fixVersions", names of the project's versions; an edit sets them by id). */
         volatile List<com.atlassian.jira.project.version.Version> fixVersions = List.of();
 
@@ -372,6 +375,16 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
             this.key = key;
             this.summary = summary;
             this.project = project;
+        }
+
+        @Override
+        public ApplicationUser getAssignee() {
+            return assignee;
+        }
+
+        @Override
+        public String getAssigneeId() {
+            return assignee == null ? null : assignee.getKey();
         }
 
         @Override

@@ -67,6 +67,10 @@ class HostIndex implements SearchProvider, IssueIndexManager {
                 for (com.atlassian.jira.project.version.Version version : issue.getFixVersions()) {
                     document.add(new StringField("fixfor", String.valueOf(version.getId()), Field.Store.YES));
                 }
+                if (issue.getAssigneeId() != null) {
+                    document.add(new StringField("issue_assignee", issue.getAssigneeId(), Field.Store.YES));
+                    document.add(new SortedDocValuesField("issue_assignee", new BytesRef(issue.getAssigneeId())));
+                }
                 for (java.util.function.BiConsumer<HostData.SeedIssue, Document> indexer : indexers) {
                     indexer.accept(issue, document);
                 }

@@ -1,0 +1,148 @@
+package com.almworks.structure.gantt.resources;
+
+import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.item.CoreIdentities;
+import com.almworks.jira.structure.api.item.ItemTypeRegistry;
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.structure.gantt.BarType;
+import com.almworks.structure.gantt.assembly.GanttAssembly;
+import com.almworks.structure.gantt.config.AOGanttConfigBeanManager;
+import com.almworks.structure.gantt.config.Config;
+import com.almworks.structure.gantt.config.GanttConfigDto;
+import com.almworks.structure.gantt.config.ServerGanttPermissions;
+import com.almworks.structure.gantt.config.ServerSlicesProvider;
+import com.almworks.structure.gantt.config.cache.AssemblyCache;
+import com.almworks.structure.gantt.forest.GanttForest;
+import com.almworks.structure.gantt.forest.GanttForestProviderImpl;
+import com.almworks.structure.gantt.gantt.Gantt;
+import com.almworks.structure.gantt.gantt.GanttManager;
+import com.almworks.structure.gantt.identity.IdResolverFactoryKt;
+import com.almworks.structure.gantt.services.GanttNotFoundException;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseError;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+import launcher.LoadedPlugin;
+import launcher.Launcher;
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * A gantt's rows as the service provider will see them (G10 in part): DES-2 under DES-1, each assigned in the host;
+ * the assembly makes the parent a group of its child task, the assignment provider gives each row its assignee by the
+ * configuration's resourcesSpec (issue rows read from the issue index).
+ */
+class GanttAssignmentsTest {
+  @TempDir
+  Path home;
+
+  private Launcher launcher;
+
+  @BeforeEach
+  void start() throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    Launcher.Config config = new Launcher.Config();
+    config.port = 0;
+    config.home = home;
+    config.seed = Paths.get("src/test/resources/resources-seed.json");
+    config.services.register(PluginLicenseManager.class, licences);
+    config.plugins.add(Paths.get("../002_almworks/target/classes"));
+    config.plugins.add(Paths.get("target/classes"));
+    launcher = Launcher.start(config);
+    licences.setLicense(licence());
+    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+  }
+
+  @AfterEach
+  void stop() throws Exception {
+    launcher.stop();
+  }
+
+  @Test
+  void parentIsGroupAndRowsHaveTheirAssignees() throws Exception {
+    String location = call("POST", "/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+    long structure = Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
+    String spec = "{\"structureId\":" + structure + "}";
+    update(spec, "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:1:10101\",\"under\":0,\"after\":0,\"before\":0}");
+    LoadedPlugin gantts = launcher.plugins().getPlugin("com.almworks.structure.gantt");
+    long configId = gantts.component(AOGanttConfigBeanManager.class).createConfig(new GanttConfigDto(0, "Plan", "",
+      Collections.singletonMap("resourcesSpec", "{\"id\":\"assignee\",\"format\":\"user\"}"), Collections.emptyList(),
+      ServerGanttPermissions.noOwnerPublic(), null, Collections.emptyList()));
+    HttpResponse<String> created = call("POST", "/rest/structure-gantt/1.0/gantt",
+      "{\"structureId\":" + structure + ",\"configId\":" + configId + ",\"type\":\"MAIN\",\"name\":\"Plan\",\"startDateId\":20260105}");
+    assertEquals(200, created.statusCode(), created.body());
+    long ganttId = Long.parseLong(find("\"id\":(\\d+)", created.body()));
+
+    Gantt gantt = gantts.component(GanttManager.class).getGantt(ganttId).get();
+    GanttForest forest = gantts.component(GanttForestProviderImpl.class).getGanttForest(gantt);
+    long parent = forest.getForest().getRow(0), child = forest.getForest().getRow(1);
+    GanttAssembly assembly = gantts.component(AssemblyCache.class).get(ganttId);
+    assertEquals(BarType.GROUP, assembly.getType(parent));
+    assertEquals(BarType.TASK, assembly.getType(child));
+    assertEquals(parent, assembly.getGroup(child));
+    assertFalse(assembly.isHidden(parent));
+
+    Config<GanttConfigDto> config = gantts.component(ServerSlicesProvider.class).get(ganttId);
+    GanttAssignmentProvider assignments = gantts.component(JiraAssignmentProviderFactory.class).createAssignmentProvider(gantt,
+      ForestSpec.structure(structure).getUnsecured(), IdResolverFactoryKt.getIdResolver(forest,
+        launcher.plugins().getPlugin("com.almworks.jira.structure").component(ItemTypeRegistry.class)), config);
+    Map<Long, ResourceAssignment> byRow = assignments.getAssignmentsMap(forest.getRowIds());
+    assertEquals(Collections.singletonMap(CoreIdentities.user("alice"), 100), byRow.get(parent).getAssignment());
+    assertEquals(Collections.singletonMap(CoreIdentities.user("admin"), 100), byRow.get(child).getAssignment());
+
+    assertThrows(GanttNotFoundException.class, () -> gantts.component(AssemblyCache.class).get(999L));
+  }
+
+  private void update(String spec, String action) throws Exception {
+    String latest = call("GET", "/rest/structure/2.0/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
+    HttpResponse<String> updated = call("POST", "/rest/structure/2.0/forest/update",
+      "{\"spec\":" + spec + "," + find("(\"version\":\\{[^}]*\\})", latest) + ",\"actions\":[" + action + "]}");
+    assertEquals(200, updated.statusCode(), updated.body());
+  }
+
+  private HttpResponse<String> call(String method, String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Accept", "application/json")
+      .header("Content-Type", "application/json")
+      .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private static String find(String regex, String text) {
+    Matcher m = Pattern.compile(regex).matcher(text);
+    assertTrue(m.find(), text);
+    return m.group(1);
+  }
+
+  private static PluginLicense licence() {
+    return new PluginLicense() {
+      public String getDescription() { return "Commercial, 10 users"; }
+      public boolean isValid() { return true; }
+      public boolean isEvaluation() { return false; }
+      public Option<LicenseError> getError() { return Option.none(); }
+      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
+      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
+    };
+  }
+}
