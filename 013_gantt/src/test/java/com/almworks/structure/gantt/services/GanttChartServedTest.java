@@ -84,6 +84,22 @@ class GanttChartServedTest {
     assertEquals(2, chart.split(",20260105090000,20260105170000,\"TASK\"", -1).length - 1, chart);
   }
 
+  /** G21: the wiki macro's and the gadget's settings list the structures with a main gantt; an unknown structure is reported. */
+  @Test
+  void macroAndGadgetSettingsListTheStructuresWithAGantt() throws Exception {
+    long plan = structureOf("DES-1");
+    ganttOf(plan);
+    long copy = structureOf("DES-3");
+    ganttOf(copy);
+    String settings = call("GET", "/rest/structure-gantt/1.0/ganttmacro/settings", null).body();
+    assertTrue(settings.contains("\"key\":\"" + plan + "\",\"value\":\"Plan\""), settings);
+    assertTrue(settings.contains("\"key\":\"" + copy + "\",\"value\":\"Plan\""), settings);
+    String options = call("GET", "/rest/structure-gantt/1.0/gadget/options", null).body();
+    assertEquals(2, options.split("\"mainGanttId\"", -1).length - 1, options);
+    String unknown = call("GET", "/rest/structure-gantt/1.0/ganttmacro/additionalsettings?structureId=999", null).body();
+    assertTrue(unknown.contains("s.gantt.gadget.error.unavailable-gantt"), unknown);
+  }
+
   private String chart(long structure, long gantt) throws Exception {
     String spec = "{\"structureId\":" + structure + "}";
     HttpResponse<String> answer = call("POST", "/rest/structure/2.0/forest/update", "{\"spec\":" + spec
