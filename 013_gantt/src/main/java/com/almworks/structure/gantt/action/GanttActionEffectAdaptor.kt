@@ -10,6 +10,6 @@ import com.almworks.structure.gantt.action.data.GanttEffectContext
  */
 class GanttActionEffectAdaptor(private val effect: GanttEffect) : ActionEffect {
     override fun apply(context: StructureGenerator.EffectContext) {
-        effect.apply(GanttEffectContextAdaptor(context) as GanttEffectContext)
+        effect.apply(GanttEffectContextAdaptor(context))
     }
 }

@@ -16,7 +16,7 @@ internal val NON_UNDOABLE_RESULT: Result<AppliedEffectBatch> = Result.success(Ap
  * Both directions are wrapped in the same adaptor, so the inverse effect mirrors the straight one.
  */
 fun GanttActionEffectPair.toEffectPair(): EffectPair = EffectPair(0L, true,
-    GanttActionEffectAdaptor(this.straight.getEffect()), GanttActionEffectAdaptor(this.inverse.getEffect()))
+    GanttActionEffectAdaptor(this.straight.effect), GanttActionEffectAdaptor(this.inverse.effect))
 
 /**
  * Only marker date changes match, so every other attribute change counts as sandboxed.
