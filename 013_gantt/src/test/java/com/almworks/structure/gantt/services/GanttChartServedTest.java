@@ -100,6 +100,19 @@ class GanttChartServedTest {
     assertTrue(unknown.contains("s.gantt.gadget.error.unavailable-gantt"), unknown);
   }
 
+  /** G9: a stop of a leveling that is not running fails (nothing held the gantt's leveling); an unknown gantt is refused. */
+  @Test
+  void levelingStopWithoutRunFailsAndUnknownGanttIsRefused() throws Exception {
+    long gantt = ganttOf(structureOf("DES-1", "DES-2"));
+    HttpResponse<String> stop = call("POST", "/rest/structure-gantt/1.0/resource/leveling/stop",
+      "{\"ganttId\":" + gantt + ",\"nodeId\":\"single_node\",\"version\":1}");
+    assertEquals(409, stop.statusCode(), stop.body());
+    assertTrue(stop.body().contains("s.gantt.change.leveling.failedStop"), stop.body());
+    HttpResponse<String> unknown = call("POST", "/rest/structure-gantt/1.0/resource/leveling/stop",
+      "{\"ganttId\":999,\"nodeId\":\"single_node\",\"version\":1}");
+    assertEquals(404, unknown.statusCode(), unknown.body());
+  }
+
   private String chart(long structure, long gantt) throws Exception {
     String spec = "{\"structureId\":" + structure + "}";
     HttpResponse<String> answer = call("POST", "/rest/structure/2.0/forest/update", "{\"spec\":" + spec
