@@ -1,13 +1,18 @@
 package com.almworks.structure.gantt;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 /**
- * A span of time between two timestamps (epoch millis), compared by value; weighed ranges extend it.
+ * A span of time between two timestamps (epoch millis), compared by value; weighed ranges extend it. A snapshot
+ * baseline's data stores its range as {"start":..,"finish":..} and reads it back through the constructor.
  */
 public class TimestampRange implements ITimestampRange {
   protected final long myStart;
   protected final long myFinish;
 
-  public TimestampRange(long start, long finish) {
+  @JsonCreator
+  public TimestampRange(@JsonProperty("start") long start, @JsonProperty("finish") long finish) {
     myStart = start;
     myFinish = finish;
   }

@@ -1,0 +1,156 @@
+package com.almworks.structure.gantt.baseline;
+
+import com.atlassian.upm.api.util.Option;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseError;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
+import launcher.Launcher;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/** Baselines (G11) and a sandbox's history (G12) of a gantt over HTTP, both plug-ins started and licensed. */
+class BaselineResourceTest {
+  @TempDir
+  Path home;
+
+  private Launcher launcher;
+
+  @BeforeEach
+  void start() throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    Launcher.Config config = new Launcher.Config();
+    config.port = 0;
+    config.home = home;
+    config.seed = Paths.get("src/test/resources/gantt-chart-seed.json");
+    config.services.register(PluginLicenseManager.class, licences);
+    config.plugins.add(Paths.get("../002_almworks/target/classes"));
+    config.plugins.add(Paths.get("target/classes"));
+    launcher = Launcher.start(config);
+    licences.setLicense(licence());
+    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+  }
+
+  @AfterEach
+  void stop() throws Exception {
+    launcher.stop();
+  }
+
+  /** G11: a baseline of the gantt created, listed, renamed, its bars read, deleted; an unknown baseline refused. */
+  @Test
+  void baselineCreatedListedRenamedReadDeleted() throws Exception {
+    long gantt = ganttOf(structureOf("DES-1", "DES-2"));
+    String base = "/rest/structure-gantt/1.0/baseline";
+    HttpResponse<String> created = call("POST", base, "{\"type\":\"snapshot\",\"ganttId\":" + gantt + ",\"name\":\"Before\"}");
+    assertEquals(200, created.statusCode(), created.body());
+    long baseline = Long.parseLong(created.body().trim());
+
+    String list = call("GET", base + "/" + gantt + "/list", null).body();
+    assertTrue(list.startsWith("[[" + baseline + ","), list);
+    assertEquals(200, call("PUT", base + "/" + baseline, "{\"name\":\"Agreed\"}").statusCode());
+    assertTrue(call("GET", base + "/" + gantt + "/list", null).body().contains("\"Agreed\""));
+
+    HttpResponse<String> data = call("GET", base + "/" + baseline, null);
+    assertEquals(200, data.statusCode(), data.body());
+    // the bars as the gantt has them now: DES-1 on the start day 09:00-17:00 UTC, DES-2 the next day
+    assertTrue(data.body().matches("\\{\"type\":\"snapshot\",\"bars\":\\[\\[\\d+,0,1767603600000,1767632400000,0.0,null,null],"
+      + "\\[\\d+,0,1767690000000,1767718800000,0.0,null,null]],.*\"name\":\"Agreed\"}"), data.body());
+
+    HttpResponse<String> unknown = call("GET", base + "/999", null);
+    assertEquals(404, unknown.statusCode(), unknown.body());
+
+    assertEquals(200, call("DELETE", base + "/" + baseline, null).statusCode());
+    assertEquals("[]", call("GET", base + "/" + gantt + "/list", null).body());
+  }
+
+  /** G12: a sandbox's history page read; an unknown sandbox refused. */
+  @Test
+  void sandboxHistoryRead() throws Exception {
+    long gantt = ganttOf(structureOf("DES-1", "DES-2"));
+    HttpResponse<String> created = call("POST", "/rest/structure-gantt/1.0/sandbox", "{\"ganttId\":" + gantt + ",\"name\":\"What if\"}");
+    assertEquals(200, created.statusCode(), created.body());
+    String sandbox = created.body().trim();
+    assertEquals(200, call("POST", "/rest/structure-gantt/1.0/sandbox/" + sandbox + "/merge", null).statusCode());
+
+    HttpResponse<String> history = call("POST", "/rest/structure-gantt/1.0/sandboxHistory/" + sandbox, "{}");
+    assertEquals(200, history.statusCode(), history.body());
+    // newest first: the merge step (type 2), then the sandbox's root (type 4), each with its user
+    assertTrue(history.body().matches("\\{\"items\":\\[\\{\"id\":\\d+,\"user\":\\{\"name\":\"admin\".*\"type\":2},"
+      + "\\{.*\"type\":4}]}"), history.body());
+
+    HttpResponse<String> unknown = call("POST", "/rest/structure-gantt/1.0/sandboxHistory/999", "{}");
+    assertEquals(404, unknown.statusCode(), unknown.body());
+  }
+
+  private long structureOf(String... keys) throws Exception {
+    String location = call("POST", "/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+    long structure = Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
+    String spec = "{\"structureId\":" + structure + "}";
+    for (String key : keys) {
+      long issue = 10100 + Integer.parseInt(key.substring(4)) - 1;
+      String latest = call("GET", "/rest/structure/2.0/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
+      String action = "{\"action\":\"add\",\"forest\":\"-1:0:" + issue + "\",\"under\":0,\"after\":0,\"before\":0}";
+      assertEquals(200, call("POST", "/rest/structure/2.0/forest/update",
+        "{\"spec\":" + spec + "," + find("(\"version\":\\{[^}]*\\})", latest) + ",\"actions\":[" + action + "]}").statusCode());
+    }
+    return structure;
+  }
+
+  /** A gantt on a configuration with the dialog's defaults, link type "Gantt End to Start" forward for finish-to-start. */
+  private long ganttOf(long structure) throws Exception {
+    launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class).create8hoursCalendar();
+    String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call("GET", "/rest/structure-gantt/1.0/config/meta", null).body());
+    String params = defaults.replaceFirst("^\\{", "{\"useDependencies\":true,\"fsLinkTypeId\":\"10100\",\"fsDirection\":\"FORWARD\",");
+    HttpResponse<String> config = call("POST", "/rest/structure-gantt/1.0/config", "{\"name\":\"Plan\",\"params\":" + params + ",\"overrides\":[]}");
+    assertEquals(200, config.statusCode(), config.body());
+    HttpResponse<String> created = call("POST", "/rest/structure-gantt/1.0/gantt", "{\"structureId\":" + structure
+      + ",\"configId\":" + find("\"id\":(\\d+)", config.body()) + ",\"type\":\"MAIN\",\"name\":\"Plan\",\"startDateId\":20260105}");
+    assertEquals(200, created.statusCode(), created.body());
+    return Long.parseLong(find("\"id\":(\\d+)", created.body()));
+  }
+
+  private HttpResponse<String> call(String method, String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Accept", "application/json")
+      .header("Content-Type", "application/json")
+      .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private static String find(String regex, String text) {
+    Matcher m = Pattern.compile(regex).matcher(text);
+    assertTrue(m.find(), text);
+    return m.group(1);
+  }
+
+  private static PluginLicense licence() {
+    return new PluginLicense() {
+      public String getDescription() { return "Commercial, 10 users"; }
+      public boolean isValid() { return true; }
+      public boolean isEvaluation() { return false; }
+      public Option<LicenseError> getError() { return Option.none(); }
+      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
+      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
+    };
+  }
+}
