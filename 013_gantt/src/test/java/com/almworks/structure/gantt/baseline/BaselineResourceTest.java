@@ -77,6 +77,7 @@ class BaselineResourceTest {
 
     HttpResponse<String> unknown = call("GET", base + "/999", null);
     assertEquals(404, unknown.statusCode(), unknown.body());
+    assertTrue(unknown.body().contains("s.gantt.baseline.notfound"), unknown.body());
 
     assertEquals(200, call("DELETE", base + "/" + baseline, null).statusCode());
     assertEquals("[]", call("GET", base + "/" + gantt + "/list", null).body());
@@ -99,6 +100,7 @@ class BaselineResourceTest {
 
     HttpResponse<String> unknown = call("POST", "/rest/structure-gantt/1.0/sandboxHistory/999", "{}");
     assertEquals(404, unknown.statusCode(), unknown.body());
+    assertTrue(unknown.body().contains("s.gantt.sandbox.notfound"), unknown.body());
   }
 
   private long structureOf(String... keys) throws Exception {
