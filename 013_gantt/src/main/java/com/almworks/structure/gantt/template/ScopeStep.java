@@ -124,7 +124,7 @@ public class ScopeStep extends AbstractGanttTemplateStep {
     // Here a missing card parameter does not count as items, so validation takes the JQL branch,
     // while getCardName treats missing as items.
     if(CARD_ITEMS.equals(cardName)) {
-      List<Long> projects = StructureUtil.getMultiParameterLong(params, PROJECTS);
+      List<String> projects = StructureUtil.getMultiParameter(params, PROJECTS);
       List<Long> boards = StructureUtil.getMultiParameterLong(params, BOARDS);
       // At least one project or board is needed; the error attaches to the boards field in both
       // cases.
