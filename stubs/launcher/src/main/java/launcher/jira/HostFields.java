@@ -156,12 +156,23 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
         {"timespent", "common.concepts.time.spent", "Time Spent"}, {"priority", "issue.field.priority", "Priority"},
         {"issuetype", "issue.field.issuetype", "Issue Type"}, {"project", "issue.field.project", "Project"},
         {"labels", "issue.field.labels", "Labels"}, {"versions", "issue.field.affectsversions", "Affects Version/s"},
-        {"fixVersions", "issue.field.fixversions", "Fix Version/s"}, {"components", "issue.field.components", "Component/s"}};
+        {"fixVersions", "issue.field.fixversions", "Fix Version/s"}, {"components", "issue.field.components", "Component/s"},
+        {"resolution", "issue.field.resolution", "Resolution"}};
+    /** System fields that are shown and searched but not edited on a screen. */
+    private static final String[][] NAVIGABLE_SYSTEM_FIELDS = {
+        {"status", "issue.field.status", "Status"}, {"creator", "issue.field.creator", "Creator"}};
 
     @Override
     public com.atlassian.jira.issue.fields.Field getField(String id) {
         for (String[] field : SYSTEM_FIELDS) {
             if (field[0].equals(id)) return new com.atlassian.jira.issue.fields.OrderableField() {
+                public String getId() { return field[0]; }
+                public String getNameKey() { return field[1]; }
+                public String getName() { return field[2]; }
+            };
+        }
+        for (String[] field : NAVIGABLE_SYSTEM_FIELDS) {
+            if (field[0].equals(id)) return new NavigableField() {
                 public String getId() { return field[0]; }
                 public String getNameKey() { return field[1]; }
                 public String getName() { return field[2]; }

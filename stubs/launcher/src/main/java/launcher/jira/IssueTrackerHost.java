@@ -311,6 +311,9 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.bc.project.ProjectService.class, new HostServicesAdmin.Projects(data, projects));
         host.registerDefault(com.atlassian.jira.issue.label.LabelManager.class, new HostServicesAdmin.Labels(launcher.config().seed, data));
         host.registerDefault(com.atlassian.jira.issue.fields.config.manager.PrioritySchemeManager.class, new HostServicesAdmin.Priorities(fields));
+        // what the field filter's option sources read: priorities, the search contexts of projects and issue types
+        host.registerDefault(com.atlassian.jira.config.PriorityManager.class, new HostFieldOptions.Priorities(fields));
+        host.registerDefault(com.atlassian.jira.issue.search.SearchContextFactory.class, com.atlassian.jira.issue.search.SearchContextImpl::new);
         host.registerDefault(com.atlassian.jira.config.IssueTypeService.class, new HostServicesAdmin.IssueTypes(fields));
         host.registerDefault(com.atlassian.jira.issue.fields.rest.json.beans.JiraBaseUrls.class, baseUrl::get);
         HostServicesAdmin.Avatars avatars = new HostServicesAdmin.Avatars(baseUrl, properties::getString);

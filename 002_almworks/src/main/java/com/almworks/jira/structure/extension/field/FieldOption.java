@@ -1,6 +1,6 @@
 package com.almworks.jira.structure.extension.field;
 
-import com.almworks.jira.structure.agile.Sprint;
+import com.almworks.structure.commons.agile.Sprint;
 import com.almworks.jira.structure.api.util.StructureUtil;
 import com.almworks.jira.structure.api.util.TypeUtils;
 import com.almworks.structure.commons.portfolio.PortfolioIntegration;

@@ -1,6 +1,6 @@
 package com.almworks.jira.structure.extension.field;
 
-import com.almworks.jira.structure.agile.Sprint;
+import com.almworks.structure.commons.agile.Sprint;
 import com.almworks.jira.structure.structurefield.ConverterPair;
 import com.almworks.jira.structure.structurefield.internalapi.StructureField;
 import com.almworks.jira.structure.structurefield.internalapi.StructureFieldManager;

@@ -258,6 +258,24 @@ class GeneratedForestTest {
     assertEquals("0:10100 1:10102", rows(plan));
   }
 
+  // M18: the issues whose status is one of the chosen ones (by id: Open, then Done); a field the filter cannot
+  // use refused in the dialog
+  @Test
+  void fieldFilterKeepsTheIssuesWithTheChosenValues() throws Exception {
+    long plan = plan("M18 field");
+    String filter = find("\"itemId\":\"[^\"]*/(\\d+)\"", addGenerator(plan, "filter-field", "{\"fieldId\":\"status\",\"fieldValues\":[\"1\"]}"));
+    assertEquals("0:10101 0:10100", rows(plan));
+    String token = find("name=\"atl_token\" value=\"([^\"]+)\"", page("StructureGeneratorEdit.jspa?generatorId=" + filter));
+    HttpResponse<String> saved = post("StructureGeneratorEdit!apply.jspa", "atl_token=" + token + "&generatorId=" + filter
+      + "&execute=true&inline=true&fieldId=status&fieldValues=3");
+    assertEquals("DONE", saved.headers().firstValue("X-Atlassian-Dialog-Control").orElse(""), saved.body());
+    assertEquals("0:10103", rows(plan));
+    HttpResponse<String> refused = post("StructureGeneratorEdit!apply.jspa", "atl_token=" + token + "&generatorId=" + filter
+      + "&execute=true&inline=true&fieldId=nosuchfield&fieldValues=3");
+    assertTrue(refused.body().contains("This field cannot be used to filter."), refused.body());
+    assertEquals("0:10103", rows(plan));
+  }
+
   @Test
   void sjqlFilterKeepsTheRowsTheQueryFinds() throws Exception {
     long plan = plan("M26");

@@ -51,4 +51,18 @@ public interface JqlClauseBuilder {
     JqlClauseBuilder defaultOr();
 
     com.atlassian.query.clause.Clause buildClause();
+
+    JqlClauseBuilder status(String... values);
+    JqlClauseBuilder priority(String... values);
+    JqlClauseBuilder resolution(String... values);
+    JqlClauseBuilder affectedVersion(String... versions);
+    JqlClauseBuilder affectedVersionIsEmpty();
+    JqlClauseBuilder fixVersion(String... versions);
+    JqlClauseBuilder fixVersionIsEmpty();
+    JqlClauseBuilder reporterInGroup(String groupName);
+    JqlClauseBuilder reporterIsEmpty();
+    JqlClauseBuilder assigneeInGroup(String groupName);
+    JqlClauseBuilder assigneeIsEmpty();
+    JqlClauseBuilder labelsIsEmpty();
+    JqlClauseBuilder componentIsEmpty();
 }

@@ -323,4 +323,23 @@ public class QueryBuilder implements JqlQueryBuilder, JqlClauseBuilder, JqlOrder
     @Override public ConditionBuilder resolution() { return field("resolution"); }
     @Override public ConditionBuilder status() { return field("status"); }
     @Override public ConditionBuilder issue() { return field("issuekey"); }
+
+    /** A field equal to one value, or in several. */
+    private JqlClauseBuilder equalsOrIn(String name, String... values) {
+        return addStringCondition(name, values.length == 1 ? Operator.EQUALS : Operator.IN, values);
+    }
+
+    @Override public JqlClauseBuilder status(String... values) { return equalsOrIn("status", values); }
+    @Override public JqlClauseBuilder priority(String... values) { return equalsOrIn("priority", values); }
+    @Override public JqlClauseBuilder resolution(String... values) { return equalsOrIn("resolution", values); }
+    @Override public JqlClauseBuilder affectedVersion(String... versions) { return equalsOrIn("affectedVersion", versions); }
+    @Override public JqlClauseBuilder affectedVersionIsEmpty() { return addEmptyCondition("affectedVersion"); }
+    @Override public JqlClauseBuilder fixVersion(String... versions) { return equalsOrIn("fixVersion", versions); }
+    @Override public JqlClauseBuilder fixVersionIsEmpty() { return addEmptyCondition("fixVersion"); }
+    @Override public JqlClauseBuilder reporterInGroup(String groupName) { return addFunctionCondition("reporter", Operator.IN, "membersOf", groupName); }
+    @Override public JqlClauseBuilder reporterIsEmpty() { return addEmptyCondition("reporter"); }
+    @Override public JqlClauseBuilder assigneeInGroup(String groupName) { return addFunctionCondition("assignee", Operator.IN, "membersOf", groupName); }
+    @Override public JqlClauseBuilder assigneeIsEmpty() { return addEmptyCondition("assignee"); }
+    @Override public JqlClauseBuilder labelsIsEmpty() { return addEmptyCondition("labels"); }
+    @Override public JqlClauseBuilder componentIsEmpty() { return addEmptyCondition("component"); }
 }
