@@ -100,6 +100,15 @@ public interface Issue extends com.atlassian.jira.entity.WithKey {
   default String getCreatorId() {
       return null;
   }
+  /** The user who created the issue, by its creator's key. */
+  default com.atlassian.jira.user.ApplicationUser getCreator() {
+      String key = getCreatorId();
+      return key == null ? null : com.atlassian.jira.component.ComponentAccessor.getUserManager().getUserByKey(key);
+  }
+  /** The issue's attachments, as the attachment manager keeps them. */
+  default java.util.Collection<com.atlassian.jira.issue.attachment.Attachment> getAttachments() {
+      return com.atlassian.jira.component.ComponentAccessor.getComponent(AttachmentManager.class).getAttachments(this);
+  }
   default java.util.Set<Label> getLabels() {
       return null;
   }

@@ -1,7 +1,7 @@
 /* Stand-in for the issue-tracker host API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.issue;
 
-public interface IssueConstant {
+public interface IssueConstant extends com.atlassian.jira.util.Named {
   String getId();
   String getName();
   String getNameTranslation();

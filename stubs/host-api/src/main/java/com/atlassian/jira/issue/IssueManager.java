@@ -6,6 +6,10 @@ public interface IssueManager {
     org.ofbiz.core.entity.GenericValue getIssue(Long id);
     Issue updateIssue(com.atlassian.jira.user.ApplicationUser user, MutableIssue issue, UpdateIssueRequest updateIssueRequest);
 
+    /** The issue of a key that is the issue's current one. */
+    default MutableIssue getIssueByCurrentKey(String key) {
+        return getIssueObject(key);
+    }
     default MutableIssue getIssueObject(String key) {
     return getIssueByKeyIgnoreCase(key);
     }

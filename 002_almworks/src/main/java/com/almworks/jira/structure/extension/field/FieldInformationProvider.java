@@ -1,6 +1,6 @@
 package com.almworks.jira.structure.extension.field;
 
-import com.almworks.jira.structure.agile.Sprint;
+import com.almworks.structure.commons.agile.Sprint;
 import com.almworks.jira.structure.api.attribute.ValueFormat;
 import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.api.darkfeature.DarkFeatures;
@@ -29,6 +29,14 @@ import com.almworks.structure.commons.platform.CommonCacheSettings;
 import com.almworks.structure.commons.platform.LocalCacheSettings;
 import com.almworks.structure.commons.platform.SyncToolsFactory;
 import com.almworks.structure.commons.portfolio.PortfolioIntegration;
+import com.atlassian.crowd.embedded.api.Group;
+import com.atlassian.jira.bc.project.component.ProjectComponent;
+import com.atlassian.jira.issue.attachment.Attachment;
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.priority.Priority;
+import com.atlassian.jira.issue.resolution.Resolution;
+import com.atlassian.jira.issue.status.Status;
+import com.atlassian.jira.project.Project;
 import com.atlassian.jira.bc.project.component.ProjectComponentManager;
 import com.atlassian.jira.config.ConstantsManager;
 import com.atlassian.jira.issue.AttachmentManager;
@@ -143,7 +151,7 @@ public class FieldInformationProvider implements CachingComponent {
     // it against a structure field type. A missing part means that capability is not offered for
     // the field.
     myFieldInformationList = Arrays.asList(
-      FieldInformation.singleValued()
+      FieldInformation.<ApplicationUser>singleValued()
         .systemField("assignee")
           .add(EffectorSupport.forSystemField(CoreEffects::assignIssue))
           .add(AttributeSupport.forItemValue(this::findUser, this::resolveItem, CoreIdentities::isUser, "s.ext.effect.error.no-user"))
@@ -153,7 +161,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfo(StructureFieldTypeInfo.SINGLE_USER))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<ApplicationUser>singleValued()
         .systemField("reporter")
           .add(EffectorSupport.forSystemField(CoreEffects::setIssueReporter))
           .add(AttributeSupport.forItemValue(this::findUser, this::resolveItem, CoreIdentities::isUser, "s.ext.effect.error.no-user"))
@@ -163,7 +171,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfo(StructureFieldTypeInfo.SINGLE_USER))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Priority>singleValued()
         .systemField("priority")
           .add(EffectorSupport.forSystemField(CoreEffects::setIssuePriority))
           .add(AttributeSupport.forItemValue(first(constantsManager::getPriorities), this::resolveItem, CoreIdentities::isPriority, "s.ext.effect.error.no-priority"))
@@ -173,7 +181,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfo(StructureFieldTypeInfo.PRIORITY))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Status>singleValued()
         .systemField("status")
           .add(EffectorSupport.forSystemField(CoreEffects::setIssueStatus))
           .add(AttributeSupport.forItemValue(first(constantsManager::getStatuses), this::resolveItem, CoreIdentities::isStatus, "s.ext.effect.error.no-status"))
@@ -182,7 +190,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(HistorySupport.forValue(constantsManager::getStatus))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Resolution>singleValued()
         .systemField("resolution")
           .add(EffectorSupport.forSystemField(CoreEffects::setIssueResolution))
           .add(AttributeSupport.forItemValue(first(constantsManager::getResolutions), this::resolveItem, CoreIdentities::isResolution, "s.ext.effect.error.no-resolution"))
@@ -191,7 +199,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(HistorySupport.forValue(constantsManager::getResolution))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<String>singleValued()
         .systemField("description")
           .add(EffectorSupport.forSystemField(CoreEffects::setIssueDescription))
           .add(AttributeSupport.forPlainValue(ValueFormat.TEXT))
@@ -201,7 +209,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfo(StructureFieldTypeInfo.MULTI_LINE_TEXT))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<String>singleValued()
         .systemField("environment")
           .add(EffectorSupport.forSystemField(CoreEffects::setIssueEnvironment))
           .add(AttributeSupport.forPlainValue(ValueFormat.TEXT))
@@ -211,7 +219,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfo(StructureFieldTypeInfo.MULTI_LINE_TEXT))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<String>singleValued()
         .systemField("summary")
           .add(EffectorSupport.forSystemField(CoreEffects::setIssueSummary))
           .add(AttributeSupport.forPlainValue(ValueFormat.TEXT))
@@ -221,7 +229,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfo(StructureFieldTypeInfo.SINGLE_LINE_TEXT))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Date>singleValued()
         .systemField("duedate")
           .add(EffectorSupport.forSystemField(CoreEffects::setIssueDueDate))
           .add(AttributeSupport.forDateValue())
@@ -231,7 +239,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forDate())
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Long>singleValued()
         .systemField("timeestimate")
           .add(EffectorSupport.forSystemField(CoreEffects::setRemainingEstimate))
           .add(AttributeSupport.forPlainValue(ValueFormat.DURATION))
@@ -241,7 +249,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfo(StructureFieldTypeInfo.DURATION))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Long>singleValued()
         .systemField("timeoriginalestimate")
           .add(EffectorSupport.forSystemField(CoreEffects::setOriginalEstimate))
           .add(AttributeSupport.forPlainValue(ValueFormat.DURATION))
@@ -251,7 +259,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfo(StructureFieldTypeInfo.DURATION))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Long>singleValued()
         .systemField("timespent")
           .add(AccessSupport.forPlainValue(issue -> SECONDS_TO_MILLIS.apply(issue.getTimeSpent())))
           .add(AttributeSupport.forPlainValue(ValueFormat.DURATION))
@@ -260,40 +268,40 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfo(StructureFieldTypeInfo.DURATION))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<ApplicationUser>singleValued()
         .systemField("creator")
           .add(AccessSupport.forItemValue(Issue::getCreator))
           .add(ValueFormatSupport.forItemValue(CoreIdentities::user))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<IssueType>singleValued()
         .systemField("issuetype")
           .add(AccessSupport.forItemValue(Issue::getIssueType))
           .add(ValueFormatSupport.forItemValue(CoreIdentities::issueType))
           .add(HistorySupport.forValue(constantsManager::getIssueType))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Project>singleValued()
         .systemField("project")
           .add(AccessSupport.forItemValue(Issue::getProjectObject))
           .add(ValueFormatSupport.forItemValue(CoreIdentities::project))
           .add(HistorySupport.forValue(HistorySupport.PARSE_LONG.andThen(projectManager::getProjectObj)))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<String>singleValued()
         .systemField("comment")
           .add(EffectorSupport.forSystemField(CoreEffects::addIssueComment))
           .add(AttributeSupport.forPlainValue(ValueFormat.TEXT))
         .build(),
 
-      FieldInformation.multiValued()
+      FieldInformation.<Attachment>multiValued()
         .systemField("attachment")
           .add(AccessSupport.forItemValues(Issue::getAttachments))
-          .add(ValueFormatSupport.forItemValues(CoreIdentities::attachment))
+          .add(ValueFormatSupport.forItemValues(attachment -> CoreIdentities.attachment(attachment.getId())))
           .add(HistorySupport.forIncrementalValue(HistorySupport.PARSE_LONG.andThen(attachmentManager::getAttachment)))
         .build(),
 
-      FieldInformation.multiValued()
+      FieldInformation.<String>multiValued()
         .systemField("labels")
           .add(EffectorSupport.forSystemField(CoreEffects::addIssueLabels, CoreEffects::removeIssueLabels, CoreEffects::setIssueLabels))
           .add(AttributeSupport.forItemValues(Function.identity(), this::itemToString, id -> true, null))
@@ -303,7 +311,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfoMultiValued(StructureFieldTypeInfo.MULTI_LABEL))
         .build(),
 
-      FieldInformation.multiValued()
+      FieldInformation.<ProjectComponent>multiValued()
         .systemField("components")
           .add(EffectorSupport.forSystemField(CoreEffects::addIssueComponents, CoreEffects::removeIssueComponents, CoreEffects::setIssueComponents))
           .add(AttributeSupport.forItemValues((name, context) -> projectComponentManager.findByComponentName(context.getProjectId(), name), this::resolveItem, CoreIdentities::isComponent, "s.ext.effect.error.no-component"))
@@ -313,7 +321,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfoMultiValued(StructureFieldTypeInfo.MULTI_COMPONENT))
         .build(),
 
-      FieldInformation.multiValued()
+      FieldInformation.<Version>multiValued()
         .systemField("versions")
           .add(EffectorSupport.forSystemField(CoreEffects::addIssueAffectedVersions, CoreEffects::removeIssueAffectedVersions, CoreEffects::setIssueAffectedVersions))
           .add(AttributeSupport.forItemValues(this::getProjectVersion, this::resolveItem, CoreIdentities::isVersion, "s.ext.effect.error.no-version"))
@@ -323,7 +331,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfoMultiValued(StructureFieldTypeInfo.MULTI_VERSION))
         .build(),
 
-      FieldInformation.multiValued()
+      FieldInformation.<Version>multiValued()
         .systemField("fixVersions")
           .add(EffectorSupport.forSystemField(CoreEffects::addIssueFixVersions, CoreEffects::removeIssueFixVersions, CoreEffects::setIssueFixVersions))
           .add(AttributeSupport.forItemValues(this::getProjectVersion, this::resolveItem, CoreIdentities::isVersion, "s.ext.effect.error.no-version"))
@@ -333,7 +341,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfoMultiValued(StructureFieldTypeInfo.MULTI_VERSION))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<String>singleValued()
         .customField(TextCustomFieldType.class)
           .add(EffectorSupport.forCustomField(CoreEffects::setTextCustomField, type -> !(type instanceof ReadOnlyCFType)))
           .add(AttributeSupport.forPlainValue(ValueFormat.TEXT))
@@ -343,17 +351,17 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfo(StructureFieldTypeInfo.SINGLE_LINE_TEXT))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Double>singleValued()
         .customField(NumberCFType.class)
           .add(EffectorSupport.forCustomField(CoreEffects::setNumberCustomField))
-          .add(AttributeSupport.forPlainValue(ValueFormat.NUMBER))
+          .add(AttributeSupport.forPlainValue(ValueFormat.NUMBER, number -> number == null ? null : number.doubleValue()))
           .add(AccessSupport.forPlainValue())
           .add(ValueFormatSupport.forPlainValue())
-          .add(HistorySupport.forString(BigDecimal::new))
+          .add(HistorySupport.forString(string -> new BigDecimal(string).doubleValue()))
           .add(StructureFieldMatching.forInfo(StructureFieldTypeInfo.NUMBER, Number::doubleValue, d -> d))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<ApplicationUser>singleValued()
         .customField(UserCFType.class)
           .add(EffectorSupport.forCustomField(CoreEffects::setSingleUserCustomField))
           .add(AttributeSupport.forItemValue(this::findUser, this::resolveItem, CoreIdentities::isUser, "s.ext.effect.error.no-user"))
@@ -363,7 +371,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfo(StructureFieldTypeInfo.SINGLE_USER))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Project>singleValued()
         .customField(ProjectCFType.class)
           .add(EffectorSupport.forCustomField(CoreEffects::setProjectPickerCustomField))
           .add(AttributeSupport.forItemValue(projectManager::getProjectByCurrentKey, this::resolveItem, CoreIdentities::isProject, "s.ext.effect.error.no-project"))
@@ -373,7 +381,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfo(StructureFieldTypeInfo.PROJECT))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Version>singleValued()
         .customField(VersionCFType.class, type -> !type.isMultiple())
           .add(EffectorSupport.forCustomField(CoreEffects::setSingleVersionCustomField))
           .add(AttributeSupport.forItemValue(this::getProjectVersion, this::resolveItem, CoreIdentities::isVersion, "s.ext.effect.error.no-version"))
@@ -384,7 +392,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfo(StructureFieldTypeInfo.SINGLE_VERSION))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Option>singleValued()
         .customField(SelectCFType.class)
           .add(EffectorSupport.forCustomField(CoreEffects::setSingleSelectCustomField))
           .add(AttributeSupport.forCustomFieldItemValue(this::getOption, this::resolveItem, CoreIdentities::isOption, "s.ext.effect.error.no-option"))
@@ -393,7 +401,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(HistorySupport.forValue(HistorySupport.PARSE_LONG.andThen(optionsManager::findByOptionId)))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Option>singleValued()
         .customField(CascadingSelectCFType.class)
           .add(EffectorSupport.forCustomField(CoreEffects::setCascadeCustomField))
           .add(AttributeSupport.forCustomFieldItemValue(this::getCascadingOption, this::resolveItem, CoreIdentities::isOption, "s.ext.effect.error.no-option"))
@@ -402,7 +410,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(HistorySupport.forString(HistorySupport.DECODE_CASCADE_SELECT.andThen(HistorySupport.PARSE_LONG).andThen(optionsManager::findByOptionId)))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Date>singleValued()
         .customField(DateCFType.class)
           .add(EffectorSupport.forCustomField(CoreEffects::setDateCustomField))
           .add(AttributeSupport.forDateValue())
@@ -412,7 +420,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forDate())
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Date>singleValued()
         .customField(DateTimeCFType.class)
           .add(EffectorSupport.forCustomField(CoreEffects::setDateTimeCustomField))
           .add(AttributeSupport.forPlainValue(ValueFormat.TIME, l -> l == null ? null : new Date(l)))
@@ -422,7 +430,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfo(StructureFieldTypeInfo.DATE_TIME))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Issue>singleValued()
         .customField(ScriptRunnerUtil::isSingleIssuePickerCustomField)
           .add(EffectorSupport.forCustomField(ScriptRunnerUtil::setIssuePickerCustomField))
           .add(AttributeSupport.forItemValue(issueManager::getIssueObject, this::resolveItem, CoreIdentities::isIssue, "s.ext.effect.error.no-issue"))
@@ -431,7 +439,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(HistorySupport.forString(issueManager::getIssueByCurrentKey))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<Group>singleValued()
         .customField(MultiGroupCFType.class, type -> !type.isMultiple())
           .add(EffectorSupport.forCustomField(CoreEffects::setSingleGroupCustomField))
           .add(AttributeSupport.forItemValue(groupManager::getGroup, this::resolveItem, CoreIdentities::isGroup, "s.ext.effect.error.no-group"))
@@ -440,7 +448,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(HistorySupport.forString(HistorySupport.REMOVE_BRACKETS.andThen(groupManager::getGroup)))
         .build(),
 
-      FieldInformation.multiValued()
+      FieldInformation.<Version>multiValued()
         .customField(VersionCFType.class, VersionCFType::isMultiple)
           .add(EffectorSupport.forCustomField(CoreEffects::addCustomFieldVersions, CoreEffects::removeCustomFieldVersions, CoreEffects::setCustomFieldVersions))
           .add(AttributeSupport.forItemValues(this::getProjectVersion, this::resolveItem, CoreIdentities::isVersion, "s.ext.effect.error.no-version"))
@@ -451,7 +459,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfoMultiValued(StructureFieldTypeInfo.MULTI_VERSION))
         .build(),
 
-      FieldInformation.multiValued()
+      FieldInformation.<Option>multiValued()
         .customField(MultiSelectCFType.class)
           .add(EffectorSupport.forCustomField(CoreEffects::addCustomFieldOptions, CoreEffects::removeCustomFieldOptions, CoreEffects::setCustomFieldOptions))
           .add(AttributeSupport.forCustomFieldItemValues(this::getOption, this::resolveItem, CoreIdentities::isOption, "s.ext.effect.error.no-option"))
@@ -461,7 +469,7 @@ public class FieldInformationProvider implements CachingComponent {
             HistorySupport.PARSE_LONG.andThen(optionsManager::findByOptionId)))
         .build(),
 
-      FieldInformation.multiValued()
+      FieldInformation.<Group>multiValued()
         .customField(MultiGroupCFType.class, MultiGroupCFType::isMultiple)
           .add(EffectorSupport.forCustomField(CoreEffects::addCustomFieldGroups, CoreEffects::removeCustomFieldGroups, CoreEffects::setCustomFieldGroups))
           .add(AttributeSupport.forItemValues(groupManager::getGroup, this::resolveItem, CoreIdentities::isGroup, "s.ext.effect.error.no-group"))
@@ -470,7 +478,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(HistorySupport.forString(HistorySupport.REMOVE_BRACKETS.andThen(s -> s.split(", ")), groupManager::getGroup))
         .build(),
 
-      FieldInformation.multiValued()
+      FieldInformation.<String>multiValued()
         .customField(LabelsCFType.class)
           .add(EffectorSupport.forCustomField(CoreEffects::addCustomFieldLabels, CoreEffects::removeCustomFieldLabels, CoreEffects::setCustomFieldLabels))
           .add(AttributeSupport.forItemValues(Function.identity(), this::itemToString, id -> true, null))
@@ -480,7 +488,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(StructureFieldMatching.forInfoMultiValued(StructureFieldTypeInfo.MULTI_LABEL))
         .build(),
 
-      FieldInformation.multiValued()
+      FieldInformation.<ApplicationUser>multiValued()
         .customField(MultiUserCFType.class)
           .add(EffectorSupport.forCustomField(CoreEffects::addCustomFieldUsers, CoreEffects::removeCustomFieldUsers, CoreEffects::setCustomFieldUsers))
           .add(AttributeSupport.forItemValues(this::findUser, this::resolveItem, CoreIdentities::isUser, "s.ext.effect.error.no-user"))
@@ -489,13 +497,13 @@ public class FieldInformationProvider implements CachingComponent {
           .add(HistorySupport.forValue(HistorySupport.REMOVE_BRACKETS.andThen(s -> s.split(", ")), userManager::getUserByKey))
         .build(),
 
-      FieldInformation.singleValued()
+      FieldInformation.<PortfolioIntegration.Team>singleValued()
         .customField(PortfolioIntegration::isTeamCustomField)
           .add(EffectorSupport.forCustomField(PortfolioTeamCustomFieldEffectProvider::setTeamCustomField))
           .add(AttributeSupport.forItemValue(this::getFirstTeam, this::resolveItem, itemId -> false, "s.ext.effect.error.no-team"))
         .build(),
 
-      FieldInformation.multiValued()
+      FieldInformation.<Sprint>multiValued()
         .customField("com.pyxis.greenhopper.jira:gh-sprint")
           .add(EffectorSupport.forCustomField((issue, cf, sprints) -> setSprint(issue, settableSprintId(sprints), cf)))
           .add(AttributeSupport.forItemValues(this::getFirstSprint, this::resolveItem, CoreIdentities::isSprint, "s.ext.effect.error.no-sprint"))
@@ -524,7 +532,7 @@ public class FieldInformationProvider implements CachingComponent {
           .add(ValueFormatSupport.forItemValue(rt -> CoreIdentities.sdRequestType(((RequestType)rt).getId())))
         .build(),
 
-      FieldInformation.multiValued()
+      FieldInformation.<InsightObject>multiValued()
           .customField(InsightUtils.INSTANCE::isInsightObjectFieldType)
           .add(AccessSupport.forNonStandardItemValues(insightIntegrationSupplier.get()::convertObjectBeans))
           .add(ValueFormatSupport.forItemValues(o -> CoreIdentities.insightObject(((InsightObject)o).getId())))

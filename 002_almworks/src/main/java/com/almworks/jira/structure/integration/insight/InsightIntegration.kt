@@ -21,4 +21,8 @@ class InsightIntegration {
     bean?.let { InsightObject(it.id.toLong(), it.objectKey, it.label) }
 
   fun getObjectByKey(key: String): InsightObject? = null
+
+  /** An Insight field's value (its object beans) as objects. */
+  fun convertObjectBeans(value: List<*>?): Collection<InsightObject> =
+    (value ?: emptyList<Any>()).mapNotNull { toInsightObject(it as? ObjectBean) }
 }
