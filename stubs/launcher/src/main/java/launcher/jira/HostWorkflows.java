@@ -51,6 +51,7 @@ class HostWorkflows implements com.atlassian.jira.workflow.WorkflowManager, com.
         JsonNode root = seed == null ? new ObjectMapper().createObjectNode() : new ObjectMapper().readTree(seed.toFile());
         for (JsonNode w : root.path("workflows")) {
             Workflow workflow = new Workflow(w.path("name").asText());
+            workflow.statusById = id -> (Status) data.constants.getOrDefault("statuses", Collections.emptyMap()).get(id);
             for (JsonNode s : w.path("steps")) {
                 StepDescriptor step = new StepDescriptor();
                 step.setId(s.path("id").asInt());
@@ -209,6 +210,8 @@ class HostWorkflows implements com.atlassian.jira.workflow.WorkflowManager, com.
         final WorkflowDescriptor descriptor = new WorkflowDescriptor();
         /** Status id by step id. */
         final Map<Integer, String> statuses = new LinkedHashMap<>();
+        /** The host's status of an id. */
+        java.util.function.Function<String, Status> statusById = id -> null;
 
         Workflow(String name) {
             this.name = name;
@@ -230,6 +233,17 @@ class HostWorkflows implements com.atlassian.jira.workflow.WorkflowManager, com.
                 if (statuses.get(step.getId()).equals(status.getId())) return step;
             }
             return null;
+        }
+
+        /** The statuses of the workflow's steps, in step order. */
+        @Override
+        public List<Status> getLinkedStatusObjects() {
+            List<Status> linked = new ArrayList<>();
+            for (String id : statuses.values()) {
+                Status status = statusById.apply(id);
+                if (status != null && !linked.contains(status)) linked.add(status);
+            }
+            return linked;
         }
 
         @Override

@@ -1,7 +1,7 @@
 package com.almworks.jira.structure.util;
 
 import com.almworks.jira.structure.StructureDateTimeService;
-import com.almworks.jira.structure.agile.Sprint;
+import com.almworks.structure.commons.agile.Sprint;
 import com.almworks.jira.structure.api.darkfeature.DarkFeatures;
 import com.almworks.jira.structure.api.item.CoreIdentities;
 import com.almworks.jira.structure.api.item.ItemIdentity;

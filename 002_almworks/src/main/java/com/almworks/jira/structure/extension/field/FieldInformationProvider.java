@@ -297,7 +297,7 @@ public class FieldInformationProvider implements CachingComponent {
       FieldInformation.<Attachment>multiValued()
         .systemField("attachment")
           .add(AccessSupport.forItemValues(Issue::getAttachments))
-          .add(ValueFormatSupport.forItemValues(attachment -> CoreIdentities.attachment(attachment.getId())))
+          .add(ValueFormatSupport.forItemValues(CoreIdentities::attachment))
           .add(HistorySupport.forIncrementalValue(HistorySupport.PARSE_LONG.andThen(attachmentManager::getAttachment)))
         .build(),
 

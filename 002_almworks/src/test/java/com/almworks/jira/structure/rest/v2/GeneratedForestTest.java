@@ -265,6 +265,9 @@ class GeneratedForestTest {
     long plan = plan("M18 field");
     String filter = find("\"itemId\":\"[^\"]*/(\\d+)\"", addGenerator(plan, "filter-field", "{\"fieldId\":\"status\",\"fieldValues\":[\"1\"]}"));
     assertEquals("0:10101 0:10100", rows(plan));
+    // the dialog's look-up of the field's options: the statuses of the projects' workflows
+    String options = call("/field-options?fieldId=status", null).body();
+    assertTrue(options.contains("\"id\":\"1\",\"label\":\"Open\"") && options.contains("\"label\":\"Done\""), options);
     String token = find("name=\"atl_token\" value=\"([^\"]+)\"", page("StructureGeneratorEdit.jspa?generatorId=" + filter));
     HttpResponse<String> saved = post("StructureGeneratorEdit!apply.jspa", "atl_token=" + token + "&generatorId=" + filter
       + "&execute=true&inline=true&fieldId=status&fieldValues=3");

@@ -3,8 +3,10 @@ package com.almworks.jira.structure.api.item;
 import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.attachment.Attachment;
 import com.atlassian.jira.issue.customfields.option.Option;
 import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.issue.label.Label;
 import com.atlassian.jira.issue.link.IssueLinkType;
 import com.atlassian.jira.issue.priority.Priority;
 import com.atlassian.jira.issue.resolution.Resolution;
@@ -308,6 +310,16 @@ public class CoreIdentities {
   @NotNull
   public static ItemIdentity version(@NotNull Version o) {
     return version(o.getId());
+  }
+
+  @NotNull
+  public static ItemIdentity attachment(@NotNull Attachment o) {
+    return attachment(o.getId());
+  }
+
+  @NotNull
+  public static ItemIdentity label(@NotNull Label o) {
+    return label(o.getLabel());
   }
 
   @NotNull
