@@ -12,13 +12,56 @@ public abstract class AbstractWritableIntSet implements WritableIntSet {
   /** Writes the values into dest from destPos on. */
   protected abstract void toNativeArrayImpl(int[] dest, int destPos);
 
+  private int myModCount;
+
+  /** Counts a change of the set: the iterators that {@link #failFast} gave before it fail from then on. */
+  protected void modified() {
+    myModCount++;
+  }
+
+  /** The iterator, failing with ConcurrentModificationException once the set has changed after this call. */
+  protected IntIterator failFast(final IntIterator iterator) {
+    final int modCount = myModCount;
+    return new AbstractIntIterator() {
+      private void check() {
+        if (modCount != myModCount) throw new java.util.ConcurrentModificationException();
+      }
+
+      @Override
+      public boolean hasNext() {
+        check();
+        return iterator.hasNext();
+      }
+
+      @Override
+      public IntIterator next() {
+        check();
+        iterator.next();
+        return this;
+      }
+
+      @Override
+      public boolean hasValue() {
+        return iterator.hasValue();
+      }
+
+      @Override
+      public int value() {
+        check();
+        return iterator.value();
+      }
+    };
+  }
+
   @Override
   public boolean include(int value) {
+    modified();
     return include0(value);
   }
 
   @Override
   public boolean exclude(int value) {
+    modified();
     return exclude0(value);
   }
 

@@ -1,7 +1,7 @@
 package com.almworks.jira.structure.webwork;
 
 import com.almworks.jira.structure.api.StructurePluginHelper;
-import com.almworks.jira.structure.db.AOBasedStructureDatabaseProvider;
+import com.almworks.jira.structure.db.AOBasedDatabaseProvider;
 import com.almworks.structure.commons.db.StructureDatabaseProvider;
 import com.almworks.structure.commons.license.StructureLicenseManager;
 import com.atlassian.jira.security.request.RequestMethod;
@@ -12,11 +12,11 @@ import webwork.action.ResultException;
 @SupportedMethods({RequestMethod.GET, RequestMethod.POST})
 public class StructureAOSupport extends StructureAdminActionSupport {
 
-  private final AOBasedStructureDatabaseProvider myStructureDatabaseProvider;
+  private final AOBasedDatabaseProvider myStructureDatabaseProvider;
 
   public StructureAOSupport(StructureLicenseManager licenseManager, StructurePluginHelper helper, StructureDatabaseProvider structureDatabaseProvider) {
     super(licenseManager, helper);
-    myStructureDatabaseProvider = (AOBasedStructureDatabaseProvider) structureDatabaseProvider;
+    myStructureDatabaseProvider = (AOBasedDatabaseProvider) structureDatabaseProvider;
   }
 
   @Override

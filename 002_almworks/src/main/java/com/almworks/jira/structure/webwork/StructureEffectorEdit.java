@@ -137,7 +137,7 @@ public class StructureEffectorEdit extends StructureAutomationEdit {
     Map<String, Object> parameters = new HashMap<>();
     try {
       //noinspection unchecked
-      Map<String, String[]> form = ActionContext.getParameters();
+      Map<String, Object> form = ActionContext.getParameters();
       parameters.putAll(myEffector.buildParametersFromForm(form, this));
 
       String name = StructureUtil.getSingleParameter(form, "effectorName");

@@ -6,6 +6,12 @@ public interface IssueManager {
     org.ofbiz.core.entity.GenericValue getIssue(Long id);
     Issue updateIssue(com.atlassian.jira.user.ApplicationUser user, MutableIssue issue, UpdateIssueRequest updateIssueRequest);
 
+    /** Stores the issue's changes; the event option and the mail flag ride on the update request. */
+    default Issue updateIssue(com.atlassian.jira.user.ApplicationUser user, MutableIssue issue,
+            com.atlassian.jira.event.type.EventDispatchOption eventDispatchOption, boolean sendMail) {
+    return updateIssue(user, issue, UpdateIssueRequest.builder().eventDispatchOption(eventDispatchOption).sendMail(sendMail).build());
+    }
+
     default MutableIssue getIssueObject(String key) {
     return getIssueByKeyIgnoreCase(key);
     }

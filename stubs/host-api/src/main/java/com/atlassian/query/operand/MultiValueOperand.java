@@ -3,14 +3,15 @@ package com.atlassian.query.operand;
 
 /** A list of values on the right of a clause, such as the ids of "in (1, 2, 3)". */
 public class MultiValueOperand implements Operand {
-    private final java.util.List<?> myValues;
+    private final java.util.List<Operand> myValues = new java.util.ArrayList<>();
 
-    public MultiValueOperand(java.util.List<Long> values) { myValues = new java.util.ArrayList<>(values); }
+    public MultiValueOperand(java.util.List<Long> values) { for (Long v : values) myValues.add(new SingleValueOperand(v)); }
 
-    public MultiValueOperand(String... values) { myValues = java.util.Arrays.asList(values); }
+    public MultiValueOperand(String... values) { for (String v : values) myValues.add(new SingleValueOperand(v)); }
 
-    public java.util.List<?> getValues() { return myValues; }
+    /** The values, each a single-value operand. */
+    public java.util.List<Operand> getValues() { return myValues; }
     public String getName() { return "MultiValueOperand"; }
-    public String getDisplayString() { StringBuilder sb = new StringBuilder("("); for (int i = 0; i < myValues.size(); i++) { if (i > 0) sb.append(", "); sb.append(myValues.get(i)); } return sb.append(")").toString(); }
+    public String getDisplayString() { StringBuilder sb = new StringBuilder("("); for (int i = 0; i < myValues.size(); i++) { if (i > 0) sb.append(", "); SingleValueOperand v = (SingleValueOperand) myValues.get(i); sb.append(v.getLongValue() != null ? v.getLongValue() : v.getStringValue()); } return sb.append(")").toString(); }
     public <R> R accept(OperandVisitor<R> visitor) { return visitor.visit(this); }
 }

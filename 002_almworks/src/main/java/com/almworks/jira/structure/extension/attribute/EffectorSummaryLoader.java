@@ -6,6 +6,7 @@ import com.almworks.jira.structure.api.item.CoreItemTypes;
 import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.almworks.jira.structure.api.util.StructureUtil;
 import com.almworks.jira.structure.extension.EffectorDescriptor;
+import com.almworks.jira.structure.lifecycle.ExtensionUtils;
 import com.almworks.jira.structure.lifecycle.ExtensionService;
 
 import java.util.Collections;
@@ -56,5 +57,17 @@ public class EffectorSummaryLoader extends AutomationSummaryLoader<EffectorInsta
     Map<String, Object> params = parameters == null ? Collections.emptyMap() : parameters;
     return AutomationSummaryLoader.getAutomationSummary(descriptor,
       (Map<String, Object> summary) -> effector.addParametersForSummary(params, summary));
+  }
+
+  /**
+   * The effector module's summary with the placeholders that the effector gives in place of its parameters' values
+   * (filled in on the page as the form changes). With no module loaded, the summary of no parameters.
+   */
+  @NotNull
+  public static String getEffectorSummaryTemplate(@NotNull EffectorDescriptor descriptor) {
+    Effector effector = ExtensionUtils.getDescriptorBridgeModuleSafe(Effector.class, descriptor);
+    return AutomationSummaryLoader.getAutomationSummary(descriptor, (Map<String, String> summary) -> {
+      if (effector != null) effector.addPlaceholdersForSummaryTemplate(summary);
+    });
   }
 }

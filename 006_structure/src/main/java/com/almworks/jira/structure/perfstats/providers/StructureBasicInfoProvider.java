@@ -24,7 +24,7 @@ import com.almworks.jira.structure.api.row.StructureRow;
 import com.almworks.jira.structure.api.structure.Structure;
 import com.almworks.jira.structure.api.sync.SyncInstance;
 import com.almworks.jira.structure.api.util.StructureUtil;
-import com.almworks.jira.structure.extension.sync.filter.FilterSyncParams;
+import com.almworks.jira.structure.ext.sync2g.filter.FilterSyncParams;
 import com.almworks.jira.structure.forest.gfs.ItemTypeAwareForestSource;
 import com.almworks.jira.structure.forest.gfs.manual.Adjustment;
 import com.almworks.jira.structure.forest.gfs.manual.AdjustmentSerializer;

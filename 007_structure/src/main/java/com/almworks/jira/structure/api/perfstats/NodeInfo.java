@@ -2,8 +2,9 @@ package com.almworks.jira.structure.api.perfstats;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -42,6 +43,10 @@ public abstract class NodeInfo {
   @NotNull
   public static Branch branch(@NotNull String title, @NotNull List<? extends NodeInfo> nodes) {
     return new Branch(title, nodes);
+  }
+
+  public static Branch branch(@NotNull String title, @NotNull Collection<? extends NodeInfo> nodes) {
+    return new Branch(title, new ArrayList<>(nodes));
   }
 
   @Override

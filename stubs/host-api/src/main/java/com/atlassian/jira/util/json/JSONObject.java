@@ -73,6 +73,12 @@ public class JSONObject {
     return key == null ? null : myMap.get(key);
   }
 
+  /** The value of the key if it is a JSON object, else null. */
+  public JSONObject optJSONObject(String key) {
+    Object value = opt(key);
+    return value instanceof JSONObject ? (JSONObject) value : null;
+  }
+
   public Object get(String key) throws JSONException {
     Object value = opt(key);
     if (value == null)

@@ -9,5 +9,8 @@ public interface UserProfile {
     String getFullName();
     String getEmail();
     URI getProfilePictureUri();
+
+    /** The picture at the size asked for; this stand-in has one picture a user. */
+    default URI getProfilePictureUri(int width, int height) { return getProfilePictureUri(); }
     URI getProfilePageUri();
 }
