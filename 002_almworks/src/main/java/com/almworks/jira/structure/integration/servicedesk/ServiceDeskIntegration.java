@@ -15,6 +15,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.PluginState;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.servicedesk.api.requesttype.RequestType;
 import com.atlassian.servicedesk.api.requesttype.RequestTypeService;
 import com.atlassian.servicedesk.api.util.paging.PagedResponse;
@@ -53,6 +54,27 @@ public class ServiceDeskIntegration {
     if (service == null) return null;
     Either<?, PagedResponse<RequestType>> response =
       myBridge.getRequestTypes(service, StructureAuth.getUser(), service.newQueryBuilder().issue(issueId).build());
+    List<RequestType> types = response.isRight() ? response.right().get().getResults() : null;
+    return types == null || types.isEmpty() ? null : types.get(0);
+  }
+
+  /** The request type of this id, as the current user sees it; null as in {@link #loadRequestType(int, ApplicationUser)}. */
+  @Nullable
+  public RequestType loadRequestType(int requestTypeId) {
+    return loadRequestType(requestTypeId, StructureAuth.getUser());
+  }
+
+  /**
+   * The request type of this id as the user sees it; null when the user may not see it, the service desk is not there
+   * or its service fails.
+   */
+  @Nullable
+  public RequestType loadRequestType(int requestTypeId, @Nullable ApplicationUser user) {
+    if (!isPluginAccessible()) return null;
+    RequestTypeService service = ComponentAccessor.getOSGiComponentInstanceOfType(RequestTypeService.class);
+    if (service == null) return null;
+    Either<?, PagedResponse<RequestType>> response =
+      myBridge.getRequestTypes(service, user, service.newQueryBuilder().requestType(requestTypeId).build());
     List<RequestType> types = response.isRight() ? response.right().get().getResults() : null;
     return types == null || types.isEmpty() ? null : types.get(0);
   }

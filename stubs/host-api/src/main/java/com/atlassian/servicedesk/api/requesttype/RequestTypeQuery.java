@@ -5,6 +5,9 @@ public interface RequestTypeQuery {
     interface Builder {
         Builder issue(Long issueId);
 
+        /** Only the request type of this id. */
+        Builder requestType(Integer requestTypeId);
+
         RequestTypeQuery build();
     }
 }
