@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.integration.insight
 
+import com.atlassian.jira.user.ApplicationUser
 import com.almworks.jira.structure.api.item.ItemIdentity
 import com.almworks.jira.structure.extension.generator.grouper.AbstractIssueFunction
 import com.atlassian.jira.issue.fields.CustomField
@@ -21,4 +22,14 @@ class InsightIntegration {
     bean?.let { InsightObject(it.id.toLong(), it.objectKey, it.label) }
 
   fun getObjectByKey(key: String): InsightObject? = null
+
+  /** No object is found by id while Insight is not installed ([isInsightEnabled]). */
+  fun getObjectById(id: Long): InsightObject? = null
+
+  fun isObjectVisible(user: ApplicationUser?, objectId: Long): Boolean = false
+
+  fun getObjectAttributes(objectId: Long): List<InsightAttribute> = emptyList()
+
+  /** The name of an Insight status; none is known while Insight is not installed. */
+  fun getStatusName(statusId: Int): String? = null
 }

@@ -2,4 +2,6 @@
 package com.atlassian.sal.api.license;
 
 public interface SingleProductLicenseDetailsView {
+    /** The number of users the licence allows. */
+    int getNumberOfUsers();
 }
