@@ -9,16 +9,16 @@ import java.util.Map;
 import org.jetbrains.annotations.Nullable;
 
 /** The issues a backup writes (key and summary of each issue row), each looked up once. */
-class BackupIssueCache {
+public class BackupIssueCache {
   private final IssueManager myIssueManager;
   private final Map<Long, Issue> myIssues = new HashMap<>();
 
-  BackupIssueCache(IssueManager issueManager) {
+  public BackupIssueCache(IssueManager issueManager) {
     myIssueManager = issueManager;
   }
 
   @Nullable
-  Issue getIssue(long issueId) {
+  public Issue getIssue(long issueId) {
     return myIssues.computeIfAbsent(issueId, myIssueManager::getIssueObject);
   }
 }

@@ -737,7 +737,7 @@ public class Structure2xArrayForest implements Structure2xForest {
       // parent lies inside the moved subtree; moving there would create a cycle.
       int underParentIndex = getPathIndexAtDepth(parentIndex, myDepths.get(index));
       if (underParentIndex == index)
-        throw new StructureException(StructureErrors.INVALID_FOREST_OPERATION, null, under, this + ": cannot move " + issue + " (index " + index + ") under " + under);
+        throw StructureErrors.INVALID_FOREST_OPERATION.forRow(under).withMessage(this + ": cannot move " + issue + " (index " + index + ") under " + under);
     }
     // Remove-then-insert is valid because, once removed, the subtree shares no issues with the
     // rest of the forest.

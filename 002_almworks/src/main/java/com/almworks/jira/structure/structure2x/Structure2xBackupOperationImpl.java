@@ -1,6 +1,7 @@
 package com.almworks.jira.structure.structure2x;
 
 import com.almworks.integers.IntList;
+import com.almworks.integers.LongIterable;
 import com.almworks.integers.LongIterator;
 import com.almworks.integers.LongList;
 import com.almworks.jira.structure.api.StructurePluginHelper;
@@ -34,6 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -46,6 +48,7 @@ import javolution.xml.stream.XMLStreamWriter;
 import org.apache.commons.codec.binary.Base64;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -92,6 +95,46 @@ public class Structure2xBackupOperationImpl implements BackupOperation {
   @NotNull
   public BackupOperation setBackupHistory(boolean backupHistory) {
     myBackupHistory = backupHistory;
+    return this;
+  }
+
+  /*
+   * The 2.x database is backed up whole (all structures, views, favorites, perspectives and properties; no extensions'
+   * data, no generic item history): the choices below, of the current backup, don't apply to it.
+   */
+
+  @NotNull
+  public BackupOperation setBackupGenericItemHistory(boolean backupGenericItemHistory) {
+    return this;
+  }
+
+  @NotNull
+  public BackupOperation setBackupFavorites(boolean backupFavorites) {
+    return this;
+  }
+
+  @NotNull
+  public BackupOperation setBackupPerspectives(boolean backupPerspectives) {
+    return this;
+  }
+
+  @NotNull
+  public BackupOperation setBackupAppConfiguration(boolean backupAppConfiguration) {
+    return this;
+  }
+
+  @NotNull
+  public BackupOperation setBackupStructureIds(@Nullable LongIterable structureIds) {
+    return this;
+  }
+
+  @NotNull
+  public BackupOperation setBackupViewIds(@Nullable LongIterable viewIds) {
+    return this;
+  }
+
+  @NotNull
+  public BackupOperation setBackupExtensions(@Nullable Set<String> extensionKeys) {
     return this;
   }
 

@@ -678,6 +678,25 @@ public class StructureUtil {
   }
 
   /** Logs the exception with its stack trace at debug level, and only its message at warn level. */
+  /**
+   * A JAXB context of the classes, made with the first class's loader as the thread's context loader (where the
+   * JAXB implementation is looked for); null, logged, when none can be made.
+   */
+  @Nullable
+  public static javax.xml.bind.JAXBContext createJAXBContext(@NotNull Class<?>... classes) {
+    Thread thread = Thread.currentThread();
+    ClassLoader contextLoader = thread.getContextClassLoader();
+    try {
+      if (classes.length > 0) thread.setContextClassLoader(classes[0].getClassLoader());
+      return javax.xml.bind.JAXBContext.newInstance(classes);
+    } catch (javax.xml.bind.JAXBException | RuntimeException e) {
+      org.slf4j.LoggerFactory.getLogger(StructureUtil.class).warn("cannot create JAXB context for " + java.util.Arrays.toString(classes), e);
+      return null;
+    } finally {
+      thread.setContextClassLoader(contextLoader);
+    }
+  }
+
   public static void warnExceptionIfDebug(@NotNull Logger log, @Nullable String message, @Nullable Throwable t) {
     String prefix = message == null || message.isEmpty() ? "" : message + ": ";
     if (log.isDebugEnabled()) {

@@ -1,9 +1,13 @@
 package com.almworks.jira.structure.services.jdbc.model2;
 
-import com.almworks.jira.structure.services.StructureBean;
+import com.almworks.jira.structure.api.permissions.PermissionRule;
+import com.almworks.jira.structure.api.permissions.PermissionSubject;
+import com.almworks.jira.structure.structure.StructureBean;
 
 import java.io.Serializable;
+import java.text.ParseException;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 @Deprecated
 public final class Model2Structure implements Cloneable, Serializable {
@@ -142,11 +146,25 @@ public final class Model2Structure implements Cloneable, Serializable {
     r.setEditRequiresParentIssuePermission(myEditRequiresParentIssuePermission);
     // A null owner stays null; otherwise it goes through the subject's own conversion, for example
     // migrating user names to keys.
-    r.setOwner(myOwner == null ? null : myOwner.convert());
+    r.setOwner(myOwner == null ? null : current(myOwner.convert().toEncodedString(), PermissionSubject::fromEncodedString));
     // When there are no rules, setPermissions is never called, so the bean keeps whatever default
     // it has.
     if (myPermissions != null)
-      r.setPermissions(Model2PermissionRule.TO_API.arrayList(Arrays.asList(myPermissions)));
+      r.setPermissions(Model2PermissionRule.TO_API.arrayList(Arrays.asList(myPermissions)).stream()
+        .map(rule -> current(rule.toEncodedString(), PermissionRule::fromEncodedString)).collect(Collectors.toList()));
     return r;
+  }
+
+  /** The bean holds the current API's subjects and rules: the 2.x ones are carried over in their encoded form. */
+  private static <T> T current(String encoded, Decoder<T> decoder) {
+    try {
+      return decoder.decode(encoded);
+    } catch (ParseException e) {
+      throw new IllegalStateException("cannot read " + encoded, e);
+    }
+  }
+
+  private interface Decoder<T> {
+    T decode(String encoded) throws ParseException;
   }
 }
