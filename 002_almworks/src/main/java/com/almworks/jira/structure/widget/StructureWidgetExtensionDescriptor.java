@@ -1,6 +1,6 @@
 package com.almworks.jira.structure.widget;
 
-import com.almworks.jira.structure.web.StructureAvailableToUserCondition;
+import com.almworks.jira.structure.webelements.condition.StructureAvailableToUserCondition;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
