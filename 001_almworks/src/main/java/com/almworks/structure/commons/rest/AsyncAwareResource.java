@@ -106,9 +106,12 @@ public abstract class AsyncAwareResource extends AbstractResource {
 
   protected abstract long getRestAsyncTimeout();
 
-  public abstract class AsyncRequest<R extends RestJobId, S> {
+  public abstract static class AsyncRequest<R extends RestJobId, S> {
     /** Made by the resource that runs it, as the resources write it. */
     protected AsyncRequest(AsyncAwareResource resource) {
+    }
+
+    protected AsyncRequest() {
     }
 
     @NotNull

@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * Exposes the link type's id as a Long for APIs keyed by numeric type ids.
  */
-private val JiraLinkType.longLinkType get() = linkTypeId.longId
+internal val JiraLinkType.longLinkType get() = linkTypeId.longId
 
 /**
  * Builds Jira issue-link updaters; each create() call gets its own cache of links to delete.
@@ -28,7 +28,7 @@ class IssueLinkUpdaterFactory(
     internal val issueLinkManager: IssueLinkManager,
     private val eventBridge: IssueEventBridge
 ) {
-    internal val log: Logger by logger(this)
+    internal val log: Logger by logger()
 
     fun create(): LinkUpdater<JiraLinkType> {
         // Links resolved before removal, shared between the delete steps

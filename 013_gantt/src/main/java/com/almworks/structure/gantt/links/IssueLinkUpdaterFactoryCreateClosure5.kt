@@ -3,15 +3,16 @@ package com.almworks.structure.gantt.links
 import com.almworks.structure.gantt.links.LinkTypeIdentity.JiraLinkType
 import com.almworks.structure.gantt.log.debug
 import com.almworks.structure.gantt.services.Result
+import com.almworks.structure.gantt.services.change.GanttChange
 import com.atlassian.jira.issue.link.IssueLink
 import java.util.concurrent.atomic.AtomicReference
 
 internal class IssueLinkUpdaterFactoryCreateClosure5(
 	private val cachedLinks: AtomicReference<Map<DirectedLinkComponent<JiraLinkType>, IssueLink>?>,
 	private val factory: IssueLinkUpdaterFactory
-) : suspend (List<DirectedLinkComponent<JiraLinkType>>, ResolvedDependency<JiraLinkType>) -> Result<Void>? {
+) : suspend (List<DirectedLinkComponent<JiraLinkType>>, ResolvedDependency<out JiraLinkType>) -> Result<GanttChange>? {
 	// Caches the existing Jira links of the components; fails when none of them were found
-	override suspend fun invoke(components: List<DirectedLinkComponent<JiraLinkType>>, dependency: ResolvedDependency<JiraLinkType>): Result<Void>? {
+	override suspend fun invoke(components: List<DirectedLinkComponent<JiraLinkType>>, dependency: ResolvedDependency<out JiraLinkType>): Result<GanttChange>? {
 		// Replaces any earlier cache; components mapped to null are dropped, and a duplicate key
 		// keeps the last link found.
 		cachedLinks.set(components.asSequence().mapNotNull(IssueLinkUpdaterFactoryCreateClosure5x1( factory )).toMap())
@@ -21,7 +22,7 @@ internal class IssueLinkUpdaterFactoryCreateClosure5(
 			cachedLinks.get()!!.isEmpty() ->
 				(dependency.type as DependencyTypeInfo.External)
 						.also { debug(factory.log, IssueLinkUpdaterFactoryCreateClosure5x2(it, dependency)) }
-						.let { Result.fail<Void>(Result.ErrorType.LINK_TYPE_NOT_FOUND, factory.i18n.getText("s.gantt.update.dependency.link-type-not-found")) }
+						.let { Result.fail<GanttChange>(Result.ErrorType.LINK_TYPE_NOT_FOUND, factory.i18n.getText("s.gantt.update.dependency.link-type-not-found")) }
 			else -> null
 		}
 	}

@@ -7,7 +7,7 @@ import com.almworks.structure.gantt.links.LinkTypeIdentity.JiraLinkType
  */
 internal class IssueLinkUpdaterFactoryCreateClosure5x2(
     private val type: DependencyTypeInfo.External,
-    private val dependency: ResolvedDependency<JiraLinkType>
+    private val dependency: ResolvedDependency<out JiraLinkType>
 ) : Function0<String> {
 
     override fun invoke(): String =

@@ -91,7 +91,7 @@ class GanttChartActionResource @Inject constructor(
         // rather than inside the job.
         val gantt = ganttManager.getExistingGantt(ganttId)
         return async(request, structureComponents.jobManager, "generator", object : AsyncAwareResource.AsyncRequest<GanttChangeRequest, Response>() {
-            override fun callable(request: GanttChangeRequest) = CallableE {
+            override fun callable(request: GanttChangeRequest) = CallableE<Response, Exception> {
                 try {
                     // ZoneId.of throws DateTimeException for an unknown or malformed zone; the
                     // catch below turns that into a localized error response instead of a server
@@ -128,7 +128,7 @@ class GanttChartActionResource @Inject constructor(
         return try {
             // The chart is read with the update timeout from dark features, so a slow
             // recalculation after the change is bounded instead of blocking indefinitely.
-            val result = ganttService.tryGetGanttChart(gantt.id, version, ganttFeatures.getUpdateTimeout())
+            val result = ganttService.tryGetGanttChart(gantt.id, version, ganttFeatures.updateTimeout)
             // A valid result may still carry no chart; both that case and failure fall through to
             // the error response.
             if (result.isValid && result.result != null) {

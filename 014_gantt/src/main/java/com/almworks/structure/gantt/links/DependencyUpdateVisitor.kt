@@ -9,7 +9,7 @@ import com.almworks.structure.gantt.services.Result
 import com.almworks.structure.gantt.services.change.AbstractGanttChangeVisitor
 import com.almworks.structure.gantt.services.change.BarDependencyChange
 import com.almworks.structure.gantt.services.change.GanttChange
-import com.almworks.structure.gantt.services.then
+import com.almworks.structure.gantt.util.then
 import com.almworks.structure.gantt.storage.id.GanttItemIdResolver
 import com.atlassian.annotations.PublicApi
 
@@ -207,6 +207,6 @@ class DependencyUpdateVisitor<LinkType: LinkTypeIdentity>(
         return oldValue != null && newValue != null
                 && oldValue.sourceRow == newValue.sourceRow && oldValue.targetRow == newValue.targetRow
                 && oldValue.type == newValue.type && oldValue.error == newValue.error && oldValue.linkTypeIds == newValue.linkTypeIds
-                && change.isLagTimeDifferent
+                && change.isLagTimeDifferent()
     }
 }

@@ -7,8 +7,8 @@ import com.almworks.structure.gantt.services.change.GanttChange
  * Wraps createLink as a reusable operation, used to put back the old link after a failed
  * replacement.
  */
-internal class DependencyUpdateVisitorRestoreOldLinkClosure2(
-    private val updater: LinkUpdater
-) : suspend (ResolvedDependency) -> Result<GanttChange> {
-    override suspend fun invoke(dependency: ResolvedDependency): Result<GanttChange> = updater.createLink(dependency)
+internal class DependencyUpdateVisitorRestoreOldLinkClosure2<LinkType : LinkTypeIdentity>(
+    private val updater: LinkUpdater<LinkType>
+) : suspend (ResolvedDependency<LinkType>) -> Result<GanttChange> {
+    override suspend fun invoke(dependency: ResolvedDependency<LinkType>): Result<GanttChange> = updater.createLink(dependency)
 }

@@ -5,8 +5,8 @@ import com.almworks.structure.gantt.services.Result
 import com.almworks.structure.gantt.services.change.GanttChange
 import com.almworks.structure.gantt.services.orElse
 
-internal class DependencyUpdateVisitorVisitDependencyChangeClosure6(
-    private val visitor: DependencyUpdateVisitor,
+internal class DependencyUpdateVisitorVisitDependencyChangeClosure6<LinkType : LinkTypeIdentity>(
+    private val visitor: DependencyUpdateVisitor<LinkType>,
     private val newValue: BarDependency,
     private val oldValue: BarDependency
 ) : suspend (GanttChange) -> Result<GanttChange> {

@@ -131,7 +131,7 @@ class InternalDependencyHelper(
         val updater = createLinkUpdater()
         val visitor = DependencyUpdateVisitor.forInternal(gantt, itemIdResolver, i18n, linkableHelper, updater)
         @Suppress("USELESS_CAST")
-        return change.accept(visitor as GanttChangeVisitor<Result<GanttChange>>)
+        return change.accept(visitor as GanttChangeVisitor<Result<GanttChange>>) as Result<GanttChange>
     }
 
 }

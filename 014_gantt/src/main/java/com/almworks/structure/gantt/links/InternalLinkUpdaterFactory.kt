@@ -75,7 +75,7 @@ class InternalLinkUpdaterFactory(
         )
     }
 
-    private suspend fun setIssueToIssueDependencyLagTime(component: DirectedLinkComponent<LinkTypeIdentity.InternalLinkType>, lagTime: Long?) : Result<GanttChange> {
+    internal suspend fun setIssueToIssueDependencyLagTime(component: DirectedLinkComponent<LinkTypeIdentity.InternalLinkType>, lagTime: Long?) : Result<GanttChange> {
         val (source, target, linkType) = component
         val success = dependencyStorage.setLag(
             gantt.id,

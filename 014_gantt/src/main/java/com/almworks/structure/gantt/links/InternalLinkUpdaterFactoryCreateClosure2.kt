@@ -8,12 +8,12 @@ import com.almworks.structure.gantt.services.change.GanttChange
  * Fails the creation when a non issue-to-issue dependency between the same bars and of the same type already exists.
  */
 internal class InternalLinkUpdaterFactoryCreateClosure2(
-    private val factory: InternalLinkUpdaterFactory
-) : suspend (List<DirectedLinkComponent<LinkTypeIdentity.InternalLinkType>>, ResolvedDependency<LinkTypeIdentity.InternalLinkType>) -> Result<GanttChange>? {
+    internal val factory: InternalLinkUpdaterFactory
+) : suspend (List<DirectedLinkComponent<LinkTypeIdentity.InternalLinkType>>, ResolvedDependency<out LinkTypeIdentity.InternalLinkType>) -> Result<GanttChange>? {
 
     override suspend fun invoke(
         components: List<DirectedLinkComponent<LinkTypeIdentity.InternalLinkType>>,
-        dependency: ResolvedDependency<LinkTypeIdentity.InternalLinkType>
+        dependency: ResolvedDependency<out LinkTypeIdentity.InternalLinkType>
     ): Result<GanttChange>? {
         // Only the first offending component matters; one preexisting non issue-to-issue
         // dependency is enough to reject the whole creation.

@@ -6,7 +6,7 @@ import com.almworks.structure.gantt.log.debug
 import com.almworks.structure.gantt.log.logger
 import com.almworks.structure.gantt.services.Result
 import com.almworks.structure.gantt.services.change.GanttChange
-import com.almworks.structure.gantt.services.then
+import com.almworks.structure.gantt.util.then
 import com.atlassian.annotations.PublicApi
 
 // Backward links swap the two ends.
@@ -25,13 +25,13 @@ private inline fun <T> getDirected(source: T, destination: T, direction: LinkDir
 @PublicApi
 class LinkUpdater<LinkType : LinkTypeIdentity>(private val i18n: I18n,
                                                private val configHelper: LinkConfigHelper,
-                                               private val create: suspend (DirectedLinkComponent<LinkType>, Long) -> Unit,
+                                               private val create: suspend (DirectedLinkComponent<LinkType>, Long?) -> Unit,
                                                private val preCreateAll: suspend (List<DirectedLinkComponent<LinkType>>, ResolvedDependency<out LinkType>) -> Result<GanttChange>?,
                                                private val postCreate: suspend (DirectedLinkComponent<LinkType>, ResolvedDependency<out LinkType>) -> Result<GanttChange>?,
                                                private val remove: suspend (DirectedLinkComponent<LinkType>) -> Unit,
                                                private val preRemoveAll: suspend (List<DirectedLinkComponent<LinkType>>, ResolvedDependency<out LinkType>) -> Result<GanttChange>?,
                                                private val postRemove: suspend (DirectedLinkComponent<LinkType>, ResolvedDependency<out LinkType>) -> Result<GanttChange>?,
-                                               internal val setLagTime: suspend (DirectedLinkComponent<LinkType>, Long) -> Result<GanttChange>,
+                                               internal val setLagTime: suspend (DirectedLinkComponent<LinkType>, Long?) -> Result<GanttChange>,
                                                internal val postSetLagTime: suspend (DirectedLinkComponent<LinkType>) -> Unit) {
   private val log by logger()
 
@@ -50,7 +50,7 @@ class LinkUpdater<LinkType : LinkTypeIdentity>(private val i18n: I18n,
     // Components are built before the External checks, so getLinkDirection runs for every link
     // type even when creation is then rejected.
     val linkComponents = directLinkComponents(dependency)
-    if (type is DependencyTypeInfo.External<*>) {
+    if (type is DependencyTypeInfo.External) {
       if (type.linkTypes.isEmpty()) {
         log.debug(LinkUpdaterCreateLinkClosure3(source, target))
         return Result.fail(Result.ErrorType.UPDATE_FAILURE, i18n.getText("s.gantt.update.dependency.create.no-links-specified", source, target))
@@ -117,7 +117,7 @@ class LinkUpdater<LinkType : LinkTypeIdentity>(private val i18n: I18n,
    */
   private fun directLinkComponents(dependency: ResolvedDependency<out LinkType>): List<DirectedLinkComponent<LinkType>> =
     when (val type = dependency.type) {
-      is DependencyTypeInfo.External<*> ->
+      is DependencyTypeInfo.External ->
         type.linkTypes.mapNotNull { link ->
           val direction = configHelper.getLinkDirection(dependency.source.rowId, link.linkTypeId)
           // A link type with no configured direction is skipped, so the list can be shorter than
@@ -133,7 +133,7 @@ class LinkUpdater<LinkType : LinkTypeIdentity>(private val i18n: I18n,
             DirectedLinkComponent(source, target, link as LinkType)
           }
         }
-      is DependencyTypeInfo.Internal<*> -> listOf(
+      is DependencyTypeInfo.Internal -> listOf(
         DirectedLinkComponent(dependency.source, dependency.target, type.asLinkTypeIdentity() as LinkType
         )
       )

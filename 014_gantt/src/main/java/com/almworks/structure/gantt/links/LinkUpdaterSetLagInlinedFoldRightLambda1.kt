@@ -2,15 +2,15 @@ package com.almworks.structure.gantt.links
 
 import com.almworks.structure.gantt.services.Result
 import com.almworks.structure.gantt.services.change.GanttChange
-import com.almworks.structure.gantt.services.then
+import com.almworks.structure.gantt.util.then
 
 /**
  * Fold step that sets the dependency's lag on the component and, when that succeeds, runs the
  * post-lag step before returning the new change.
  */
-internal class LinkUpdaterSetLagInlinedFoldRightLambda1(
-    private val component: DirectedLinkComponent,
-    private val updater: LinkUpdater,
+internal class LinkUpdaterSetLagInlinedFoldRightLambda1<LinkType : LinkTypeIdentity>(
+    private val component: DirectedLinkComponent<LinkType>,
+    private val updater: LinkUpdater<LinkType>,
     private val dependency: ResolvedDependency<*>
 ) : suspend (GanttChange) -> Result<GanttChange> {
     // The incoming change is not used; the lag is set anew and its change is passed on.

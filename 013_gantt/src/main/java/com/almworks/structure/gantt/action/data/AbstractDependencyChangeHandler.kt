@@ -15,13 +15,14 @@ import com.almworks.structure.gantt.links.LinkTypeIdentity
 import com.almworks.structure.gantt.links.LinkUpdater
 import com.almworks.structure.gantt.links.ResolvedDependency
 import com.almworks.structure.gantt.services.Result
+import com.almworks.structure.gantt.services.change.GanttChange
 import com.atlassian.jira.issue.link.IssueLinkManager
 import kotlin.reflect.KSuspendFunction2
 
 /**
- * Direct is the applied change, Reverse its undo; both carry the same link type.
+ * Direct is the applied change, its undo a change of the same link type.
  */
-abstract class AbstractDependencyChangeHandler<Direct : DependencyChange<LinkType>, Reverse : DependencyChange<LinkType>, LinkType : LinkTypeIdentity>(
+abstract class AbstractDependencyChangeHandler<Direct : DependencyChange<LinkType>, LinkType : LinkTypeIdentity>(
         private val serviceProviderManager: JiraGanttServiceProviderManager,
         private val i18nProvider: I18nProvider,
         private val idFactory: GanttIdFactory,
@@ -30,13 +31,13 @@ abstract class AbstractDependencyChangeHandler<Direct : DependencyChange<LinkTyp
         private val ganttManager: GanttManager,
         protected val aoDependencyStorage: InternalDependencyStorage,
         private val itemTracker: ItemTracker
-) : AttributeChangeHandler<Direct, Reverse, AppliedEffectBatch> {
+) : AttributeChangeHandler<Direct, DependencyChange<LinkType>, AppliedEffectBatch> {
 
     /**
      * Applies the dependency through the updater and returns the change that undoes it, or fails
      * without post-processing.
      */
-    override suspend fun handle(change: Direct, context: AttributeChangeContext<AppliedEffectBatch>): Result<Reverse> {
+    override suspend fun handle(change: Direct, context: AttributeChangeContext<AppliedEffectBatch>): Result<DependencyChange<LinkType>> {
         val updater = updater(context.ganttId)
         operation(updater, change.dependency)
                 .takeUnless { it.isValid }
@@ -51,7 +52,7 @@ abstract class AbstractDependencyChangeHandler<Direct : DependencyChange<LinkTyp
         return Result.success(reverseChange(change.dependency))
     }
 
-    protected abstract suspend fun reverseChange(dependency: ResolvedDependency<out LinkType>) : Reverse
+    protected abstract suspend fun reverseChange(dependency: ResolvedDependency<LinkType>) : DependencyChange<LinkType>
 
     protected abstract fun updater(ganttId: Long) : LinkUpdater<LinkType>
 
@@ -61,7 +62,7 @@ abstract class AbstractDependencyChangeHandler<Direct : DependencyChange<LinkTyp
      * The updater method to invoke, such as creating or removing a link, taken as a reference so
      * subclasses choose it.
      */
-    abstract val operation: KSuspendFunction2<LinkUpdater<LinkType>, ResolvedDependency<LinkType>, Result<Void?>>
+    abstract val operation: KSuspendFunction2<LinkUpdater<LinkType>, ResolvedDependency<out LinkType>, Result<GanttChange>>
 
     /**
      * Builds a fresh updater for Jira issue links on each call, using the current user's locale

@@ -15,7 +15,6 @@ import com.almworks.structure.gantt.links.ResolvedDependency
 import com.almworks.structure.gantt.services.Result
 import com.atlassian.jira.issue.link.IssueLinkManager
 import kotlin.reflect.KClass
-import kotlin.reflect.KFunction
 
 /**
  * Creates a Jira link for a new dependency and records its lag separately, since the link holds no
@@ -42,7 +41,7 @@ internal class JiraCreateDependencyChangeHandler(
 ) {
 
     override val changeType: KClass<JiraDependencyChange.Create> = JiraDependencyChange.Create::class
-    override val operation: KFunction<Result<Void>> = LinkUpdater<JiraLinkType>::createLink
+    override val operation = LinkUpdater<JiraLinkType>::createLink
 
     override fun updater(ganttId: Long) = jiraUpdater(ganttId)
 

@@ -14,7 +14,6 @@ import com.almworks.structure.gantt.links.ResolvedDependency
 import com.almworks.structure.gantt.services.Result
 import com.atlassian.jira.issue.link.IssueLinkManager
 import kotlin.reflect.KClass
-import kotlin.reflect.KFunction
 
 /**
  * Handles removal of a Jira issue link dependency; the base class performs the removal through the
@@ -28,9 +27,9 @@ class JiraRemoveDependencyChangeHandler(serviceProviderManager: JiraGanttService
                                         ganttManager: GanttManager,
                                         aoDependencyStorage: InternalDependencyStorage,
                                         itemTracker: ItemTracker) :
-    AbstractDependencyChangeHandler<JiraDependencyChange.Remove>(serviceProviderManager, i18nProvider, idFactory, linkManager, eventBridge, ganttManager, aoDependencyStorage, itemTracker) {
+    AbstractDependencyChangeHandler<JiraDependencyChange.Remove, JiraLinkType>(serviceProviderManager, i18nProvider, idFactory, linkManager, eventBridge, ganttManager, aoDependencyStorage, itemTracker) {
   override val changeType: KClass<JiraDependencyChange.Remove> = JiraDependencyChange.Remove::class
-  override val operation: KFunction<Result<Void>> = LinkUpdater<JiraLinkType>::removeLink
+  override val operation = LinkUpdater<JiraLinkType>::removeLink
 
   override fun updater(ganttId: Long) = jiraUpdater(ganttId)
 
