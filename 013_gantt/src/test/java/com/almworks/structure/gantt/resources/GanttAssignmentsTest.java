@@ -50,7 +50,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * A gantt's rows as the service provider will see them (G10 in part): DES-2 under DES-1, each assigned in the host;
  * the assembly makes the parent a group of its child task, the assignment provider gives each row its assignee by the
- * configuration's resourcesSpec (issue rows read from the issue index).
+ * configuration's resourcesSpec (issue rows read from the issue index). The resources forest over HTTP has a row for
+ * each task's assignee.
  */
 class GanttAssignmentsTest {
   @TempDir
@@ -83,7 +84,7 @@ class GanttAssignmentsTest {
     String location = call("POST", "/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
     long structure = Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
     String spec = "{\"structureId\":" + structure + "}";
-    update(spec, "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:1:10101\",\"under\":0,\"after\":0,\"before\":0}");
+    update(spec, "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:1:10101,-3:0:10102\",\"under\":0,\"after\":0,\"before\":0}");
     LoadedPlugin gantts = launcher.plugins().getPlugin("com.almworks.structure.gantt");
     long configId = gantts.component(AOGanttConfigBeanManager.class).createConfig(new GanttConfigDto(0, "Plan", "",
       Collections.singletonMap("resourcesSpec", "{\"id\":\"assignee\",\"format\":\"user\"}"), Collections.emptyList(),
@@ -111,6 +112,21 @@ class GanttAssignmentsTest {
     assertEquals(Collections.singletonMap(CoreIdentities.user("admin"), 100), byRow.get(child).getAssignment());
 
     assertThrows(GanttNotFoundException.class, () -> gantts.component(AssemblyCache.class).get(999L));
+
+    // G10 over HTTP: the resources forest (one row a resource of a task: DES-1 is a group) as the requesting user's query
+    String resources = resourcesForest(structure, ganttId);
+    String userType = find(":0:(\\d+)//admin", resources);
+    assertEquals(userType, find(":0:(\\d+)//alice", resources));
+    assertTrue(resources.contains("\"" + userType + "\":\"com.almworks.jira.structure:type-user\""), resources);
+    assertFalse(resourcesForest(structure, 999).contains("type-user"), "an unknown gantt has no resources");
+  }
+
+  private String resourcesForest(long structure, long ganttId) throws Exception {
+    String spec = "{\"sQuery\":{\"type\":\"com.almworks.structure.gantt:resources-skeleton-factory\",\"query\":\"{\\\"structureId\\\":"
+      + structure + ",\\\"ganttId\\\":" + ganttId + "}\"}}";
+    HttpResponse<String> forest = call("GET", "/rest/structure/2.0/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null);
+    assertEquals(200, forest.statusCode(), forest.body());
+    return forest.body();
   }
 
   private void update(String spec, String action) throws Exception {

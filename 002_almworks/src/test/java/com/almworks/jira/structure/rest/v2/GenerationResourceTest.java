@@ -58,7 +58,7 @@ class GenerationResourceTest {
       assertTrue(generators.body().contains("\"module\":\"com.almworks.jira.structure:filter-item\""), generators.body());
 
       GenerationManager generation = plugin.component(GenerationManager.class);
-      ForestSpec spec = ForestSpec.sQuery("jql", "project = DES");
+      ForestSpec spec = ForestSpec.sQuery("jql", "project = DES").secure("admin").getUnsecured(); // admin's query, generated as admin
       assertTrue(call(launcher, "admin", "/generation/stop", JQL_SPEC).statusCode() < 300);
       assertTrue(generation.isBlocked(spec));
       HttpResponse<String> resumed = call(launcher, "admin", "/generation/resume", JQL_SPEC);

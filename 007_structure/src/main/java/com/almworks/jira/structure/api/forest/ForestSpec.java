@@ -55,7 +55,7 @@ public final class ForestSpec {
     mySQuery = sQuery;
     myClipboardSessionId = clipboardSessionId;
     mySecured = secured;
-    myUserKey = secured ? userKey : null;
+    myUserKey = secured || sQuery != null ? userKey : null;
     myTransformations = transformations == null || transformations.isEmpty() ? Collections.emptyList()
       : Collections.unmodifiableList(new ArrayList<>(transformations));
     myTitle = title;
@@ -185,7 +185,7 @@ public final class ForestSpec {
     return mySecured;
   }
 
-  /** The user for whom the forest is secured; null if not secured or for the anonymous user. */
+  /** The user for whom the forest is secured (a query's also when not secured: its generators run as that user); null otherwise or for the anonymous user. */
   @Nullable
   public String getUserKey() {
     return myUserKey;
@@ -253,11 +253,11 @@ public final class ForestSpec {
     return new ForestSpec(myStructureId, mySkeleton, mySQuery, myClipboardSessionId, true, userKey, myTransformations, myTitle, myVersion);
   }
 
-  /** The same spec, not secured. */
+  /** The same spec, not secured (a query keeps its user). */
   @NotNull
   public ForestSpec getUnsecured() {
     if (!mySecured) return this;
-    return new ForestSpec(myStructureId, mySkeleton, mySQuery, myClipboardSessionId, false, null, myTransformations, myTitle, myVersion);
+    return new ForestSpec(myStructureId, mySkeleton, mySQuery, myClipboardSessionId, false, myUserKey, myTransformations, myTitle, myVersion);
   }
 
   /** Calls the visitor's method for the kind of this spec: transformed, secured, structure, clipboard or query. */
