@@ -11,4 +11,9 @@ public interface WritableLongObjMap<T> extends LongObjMap<T> {
   void putAll(LongObjIterable<? extends T> entries);
 
   void clear();
+
+  /** Puts a pair whose key the map does not hold yet. */
+  default void add(long key, T value) {
+    put(key, value);
+  }
 }

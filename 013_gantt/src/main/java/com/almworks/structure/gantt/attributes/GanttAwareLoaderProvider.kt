@@ -1,6 +1,6 @@
 package com.almworks.structure.gantt.attributes
 
-import com.almworks.jira.structure.api.attribute.loader.AttributeContext
+import com.almworks.jira.structure.api.attribute.loader.AttributeProviderContext
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoaderProvider
 import com.almworks.structure.gantt.exception.GanttException
 import com.almworks.structure.gantt.gantt.Gantt
@@ -15,7 +15,7 @@ abstract class GanttAwareLoaderProvider(private val ganttManager: GanttManager) 
      * Structure id 0 means the context has no base structure, so no gantt is looked up and an
      * empty result is returned.
      */
-    fun getMainGantt(context: AttributeContext): Optional<Gantt> {
+    fun getMainGantt(context: AttributeProviderContext): Optional<Gantt> {
         val structureId = context.baseStructureId
         if (structureId == 0L) {
             return Optional.empty()

@@ -26,5 +26,5 @@ class CriticalPathBooleanAttributeLoader(
      * number and text variants, so the three always agree.
      */
     override fun getGanttValue(bar: GanttBar, context: AttributeLoaderContext, allBars: LongObjMap<GanttBar>) =
-        isCriticalPath(bar)
+        bar.isCriticalPath
 }

@@ -26,5 +26,5 @@ class CriticalPathNumberAttributeLoader(
      * makes the value usable for sorting or summing.
      */
     override fun getGanttValue(bar: GanttBar, context: AttributeLoaderContext, allBars: LongObjMap<GanttBar>): Number =
-        if (isCriticalPath(bar)) 1 else 0
+        if (bar.isCriticalPath) 1 else 0
 }

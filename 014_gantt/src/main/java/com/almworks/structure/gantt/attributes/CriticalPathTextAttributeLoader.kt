@@ -29,6 +29,6 @@ class CriticalPathTextAttributeLoader(
      */
     override fun getGanttValue(bar: GanttBar, context: AttributeLoaderContext, allBars: LongObjMap<GanttBar>): String? {
         val text = i18nProvider.forCurrentUser().getText("s.gantt.column.critical")
-        return if (isCriticalPath(bar)) text else null
+        return if (bar.isCriticalPath) text else null
     }
 }

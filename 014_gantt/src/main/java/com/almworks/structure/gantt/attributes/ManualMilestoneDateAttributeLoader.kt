@@ -23,6 +23,6 @@ class ManualMilestoneDateAttributeLoader(
         val finish = bar.finishTimestamp
         // Both conditions are required: a manual non-milestone bar or an automatic milestone gives
         // null, so only hand-placed milestones show a date.
-        return if (bar.hasMilestone() && bar.isManual()) finish else null
+        return if (bar.hasMilestone() && bar.isManual) finish else null
     }
 }

@@ -19,5 +19,5 @@ class SchedulingModeNumberAttributeLoader(
      * gives 1 and automatic gives 0.
      */
     override fun getGanttValue(bar: GanttBar, context: AttributeLoaderContext, allBars: LongObjMap<GanttBar>): Number =
-            if (bar.isSprintUsed) 2 else if (bar.isManual()) 1 else 0
+            if (bar.isSprintUsed) 2 else if (bar.isManual) 1 else 0
 }

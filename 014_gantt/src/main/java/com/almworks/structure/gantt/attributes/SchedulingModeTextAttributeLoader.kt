@@ -31,7 +31,7 @@ class SchedulingModeTextAttributeLoader(
       if (bar.isSprintUsed) {
         getText("s.gantt.task-details.scheduling.agile")
       } else {
-        if (isManual(bar)) {
+        if (bar.isManual) {
           getText("s.gantt.task-details.scheduling.manual")
         } else {
           getText("s.gantt.task-details.scheduling.auto")

@@ -12,7 +12,7 @@ import com.almworks.structure.gantt.services.GanttBarMapper
  * Reports the bar's estimate as its work value.
  */
 class WorkAttributeLoader(ganttId: Long, specParams: SpecParams, config: Config<*>, rowMapperFactory: RowMapperFactory, barMapper: GanttBarMapper)
-  : GanttBarAttributeLoader<Long?>(ganttId, GanttAttributeSpecs.WORK_SPEC, specParams, config, rowMapperFactory, barMapper) {
+  : GanttBarAttributeLoader<Long>(ganttId, GanttAttributeSpecs.WORK_SPEC, specParams, config, rowMapperFactory, barMapper) {
 
 
   override fun getGanttValue(bar: GanttBar, context: AttributeLoaderContext, allBars: LongObjMap<GanttBar>): Long? {

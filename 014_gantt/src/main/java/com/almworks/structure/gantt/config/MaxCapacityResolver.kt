@@ -1,5 +1,6 @@
 package com.almworks.structure.gantt.config
 
+import com.almworks.structure.gantt.GanttBar
 import com.almworks.structure.gantt.graph.Node
 import com.almworks.structure.gantt.graph.Task
 
@@ -16,6 +17,8 @@ class MaxCapacityResolver(private val config: Config<*>) {
      * Only tasks carry their own value; other nodes take the slice's.
      */
     fun resolveMaxCapacity(node: Node): Double = resolveMaxCapacity(node.rowId, (node as? Task)?.maxCapacity)
+
+    fun resolveMaxCapacity(bar: GanttBar): Double = resolveMaxCapacity(bar.rowId, bar.maxCapacity)
 
     companion object {
         @JvmStatic

@@ -40,7 +40,7 @@ abstract class AbstractBaselineBarTimeAttributeLoader<T>(ganttId: Long,
      * Identifies the source by baseline id and name; absent params give "baseline-null-null".
      */
     override fun getSourceId(ganttId: Long?, specParams: SpecParams?) =
-        "baseline-${specParams?.extractBaselineId()}-${specParams?.extractBaselineName()}"
+        "baseline-${specParams?.let { extractBaselineId(it) }}-${specParams?.let { extractBaselineName(it) }}"
 
     open override fun getGanttValue(bar: GanttBar,
                        context: AttributeLoaderContext,

@@ -50,8 +50,7 @@ class BaselineBarAttributeHelper(
      * forest read without security checks.
      */
     fun merge(bars: Collection<GanttBar>, structureId: Long): Map<Long, BaselineBar> =
-        merge(
-            baselineData,
+        baselineData.merge(
             bars,
             itemIdResolver,
             ForestIndexSupplier(Either.right(GanttUtils.getUnsecuredForestSource(structureId, forestService))),

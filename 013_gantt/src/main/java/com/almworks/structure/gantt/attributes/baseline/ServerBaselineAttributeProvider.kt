@@ -53,7 +53,7 @@ class ServerBaselineAttributeProvider(
         }
         // An unknown baseline still gets a loader that yields nothing, so the attribute resolves
         // to empty rather than failing.
-        val baselineInfo = findBaseline(baselineManager, ganttId, spec)
+        val baselineInfo = baselineManager.findBaseline(ganttId, spec)
             ?: return invalidRes(spec, null)
         // A missing baseline is expected and only logged at debug level. Other Gantt errors are
         // logged as warnings. Both give an empty loader.
@@ -94,7 +94,7 @@ class ServerBaselineAttributeProvider(
 
         // Any spec that is not gantt.start reaches here as gantt.finish, because createLoader
         // filtered out every other id.
-        val loader: GanttBarAttributeLoader = if (spec.`is`("gantt.start")) {
+        val loader: GanttBarAttributeLoader<*> = if (spec.`is`("gantt.start")) {
             if (spec.format == ValueFormat.HTML) {
                 BaselineBarStartHtmlAttributeLoader(ganttId, spec.params, config, zoneProvider, rowMapperFactory, barMapper,
                     formatterFactory, helper)
@@ -146,9 +146,9 @@ class ServerBaselineAttributeProvider(
             // The loader depends on the whole forest and on the STRUCTURE context, and its global
             // trail comes from the spec and baseline. A later change to the baseline can therefore
             // invalidate even an empty result.
-            val loader: AttributeLoader = SharedAttributeLoaders
+            val loader: AttributeLoader<*> = SharedAttributeLoaders
                 .singleRowLoader(spec)
-                .valueFunction { _ -> null }
+                .valueFunction { _, _ -> null }
                 .dependsOnWholeForest()
                 .contextDependency(AttributeContextDependency.STRUCTURE)
                 .globalTrail(baselineGlobalTrail(spec, baselineInfo))

@@ -34,4 +34,10 @@ public interface AttributeLoader<T> {
   default AttributeCachingStrategy getCachingStrategy() {
     return null;
   }
+
+  /** Items whose change makes every value of this loader stale (besides the values' own trails). */
+  @NotNull
+  default TrailItemSet getGlobalTrail() {
+    return TrailItemSet.None.NONE;
+  }
 }

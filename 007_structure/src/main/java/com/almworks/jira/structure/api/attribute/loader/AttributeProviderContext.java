@@ -13,4 +13,7 @@ public interface AttributeProviderContext extends AttributeContext {
 
   /** The loader being created depends on this context, so it must not be reused for other loadings. */
   void mustNotCacheLoader();
+
+  /** The structure whose forest is loaded (0 when none). */
+  long getBaseStructureId();
 }

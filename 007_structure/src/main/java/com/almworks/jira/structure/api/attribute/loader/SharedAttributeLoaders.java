@@ -4,6 +4,7 @@ import com.almworks.jira.structure.api.attribute.AttributeSpec;
 import com.almworks.jira.structure.api.attribute.AttributeValue;
 import com.almworks.jira.structure.api.attribute.loader.builder.AbstractLoaderBuilder;
 import com.almworks.jira.structure.api.attribute.loader.builder.ItemAttributeLoaderBuilder;
+import com.almworks.jira.structure.api.attribute.loader.builder.SingleRowAttributeLoaderBuilder;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -15,6 +16,11 @@ public class SharedAttributeLoaders {
   @NotNull
   public static <T> ItemAttributeLoaderBuilder<T, Object> itemLoader(@NotNull AttributeSpec<T> spec) {
     return AttributeLoaders.itemLoader(spec);
+  }
+
+  @NotNull
+  public static <T> SingleRowAttributeLoaderBuilder<T> singleRowLoader(@NotNull AttributeSpec<T> spec) {
+    return AttributeLoaders.singleRowLoader(spec);
   }
 
   /** A loader that gives the same value for every row. */

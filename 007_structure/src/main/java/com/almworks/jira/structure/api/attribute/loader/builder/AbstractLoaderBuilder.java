@@ -4,6 +4,7 @@ import com.almworks.jira.structure.api.attribute.AttributeSpec;
 import com.almworks.jira.structure.api.attribute.loader.AttributeCachingStrategy;
 import com.almworks.jira.structure.api.attribute.loader.AttributeContextDependency;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.TrailItemSet;
 
 import java.util.Collections;
 import java.util.EnumSet;
@@ -21,6 +22,7 @@ public abstract class AbstractLoaderBuilder<T, B extends AbstractLoaderBuilder<T
   protected AttributeCachingStrategy myCachingStrategy;
   protected final Set<AttributeContextDependency> myContextDependencies = EnumSet.noneOf(AttributeContextDependency.class);
   protected final Set<AttributeSpec<?>> myDependencies = new LinkedHashSet<>();
+  protected TrailItemSet myGlobalTrail = TrailItemSet.None.NONE;
 
   @SuppressWarnings("unchecked")
   protected B self() {
@@ -48,6 +50,12 @@ public abstract class AbstractLoaderBuilder<T, B extends AbstractLoaderBuilder<T
     return self();
   }
 
+  /** Items whose change makes every value of the loader stale. */
+  public B globalTrail(@NotNull TrailItemSet trail) {
+    myGlobalTrail = trail;
+    return self();
+  }
+
   /** The loader with what was set. */
   @NotNull
   public abstract AttributeLoader<T> build();
@@ -68,6 +76,8 @@ public abstract class AbstractLoaderBuilder<T, B extends AbstractLoaderBuilder<T
     protected final Set<AttributeContextDependency> myContextDependencies;
     @NotNull
     protected final Set<AttributeSpec<?>> myDependencies;
+    @NotNull
+    protected final TrailItemSet myGlobalTrail;
 
     protected BuiltLoader(@NotNull AbstractLoaderBuilder<T, ?> builder) {
       mySpec = builder.requireSpec();
@@ -75,6 +85,12 @@ public abstract class AbstractLoaderBuilder<T, B extends AbstractLoaderBuilder<T
       myContextDependencies = builder.myContextDependencies.isEmpty() ? Collections.emptySet()
         : Collections.unmodifiableSet(EnumSet.copyOf(builder.myContextDependencies));
       myDependencies = Collections.unmodifiableSet(new LinkedHashSet<>(builder.myDependencies));
+      myGlobalTrail = builder.myGlobalTrail;
+    }
+
+    @NotNull
+    public TrailItemSet getGlobalTrail() {
+      return myGlobalTrail;
     }
 
     @NotNull
