@@ -87,9 +87,8 @@ public class Injector {
                 for (int i = 0; i < args.length && complete; i++) {
                     Class<?> parameter = constructor.getParameterTypes()[i];
                     java.lang.reflect.Type generic = constructor.getGenericParameterTypes()[i];
-                    args[i] = parameter == List.class && generic instanceof java.lang.reflect.ParameterizedType
-                            && ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0] instanceof Class
-                            ? all((Class<?>) ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0], type)
+                    args[i] = parameter == List.class && listElement(generic) != null
+                            ? all(listElement(generic), type)
                             : parameter == java.util.Optional.class ? java.util.Optional.ofNullable(optional(generic, type))
                             : resolve(parameter, type);
                     if (args[i] == null) {
@@ -113,6 +112,14 @@ public class Injector {
         } finally {
             making.remove(type);
         }
+    }
+
+    /** T of a parameter of type List&lt;T&gt; or List&lt;? extends T&gt; (as Kotlin writes a List of an open type), else null. */
+    private static Class<?> listElement(java.lang.reflect.Type generic) {
+        if (!(generic instanceof java.lang.reflect.ParameterizedType)) return null;
+        java.lang.reflect.Type element = ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0];
+        if (element instanceof java.lang.reflect.WildcardType) element = ((java.lang.reflect.WildcardType) element).getUpperBounds()[0];
+        return element instanceof Class ? (Class<?>) element : null;
     }
 
     /** What a parameter of type Optional&lt;List&lt;T&gt;&gt; or Optional&lt;T&gt; holds: as a List&lt;T&gt; or a T would get it, else nothing. */

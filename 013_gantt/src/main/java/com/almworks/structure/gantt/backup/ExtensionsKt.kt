@@ -9,7 +9,7 @@ import com.google.common.collect.Maps
 import com.google.common.collect.Sets
 
 fun <T> Collection<T>.mapToLongSet(mapper: (T) -> Long): Set<Long> = mapTo(Sets.newHashSetWithExpectedSize(size), mapper)
-fun GanttEntityDto.toSGID(): StructureGanttId = StructureGanttId(structureId, id, if (isMain) GanttType.MAIN else GanttType.SANDBOX,
+fun GanttEntityDto.toSGID(): StructureGanttId = StructureGanttId(structureId, id, if (isMain()) GanttType.MAIN else GanttType.SANDBOX,
     originalGanttId, configId, name)
 
 /**
@@ -37,15 +37,15 @@ fun <R> AOLock.withLock(action: () -> R): R {
  * Splits [ids][AOLongColumnFilter.ids] into chunks of at most [size] elements and invokes [callback]
  * with a `where` clause matching the filter column against each chunk.
  */
-inline fun AOLongColumnFilter.forEachChunk(size: Int = 999, callback: AOHelper.Where.() -> Unit) {
+inline fun AOLongColumnFilter.forEachChunk(size: Int = 999, callback: (AOHelper.Where) -> Unit) {
     // 2500 ids with the default size give three clauses of 999, 999 and 502 ids; empty ids give no
     // callback.
     ids.asSequence().chunked(size).forEach { chunk ->
-        AOHelper.whereIn(columnName, chunk).callback()
+        callback(AOHelper.whereIn(columnName, chunk))
     }
 }
 
-inline fun <K, V, R> Map<K, V>.replaceKeys(mapper: (K) -> R): Map<R, V> {
+inline fun <K, V, R> Map<K, V>.replaceKeys(mapper: (K) -> R): MutableMap<R, V> {
     val destination = Maps.newHashMapWithExpectedSize<R, V>(size)
     // Keys that map to the same value collide, and the last entry iterated wins, so the result can
     // be smaller than this map.

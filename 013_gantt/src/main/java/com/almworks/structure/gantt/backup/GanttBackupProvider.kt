@@ -75,7 +75,7 @@ class GanttBackupProvider(
         // The whole restore runs under the AO lock. The sudo call sits inside it, so table
         // cleanup, section restore and the after-restore hooks are not interleaved with other
         // holders of the lock.
-        withLock(aoLock) {
+        aoLock.withLock {
             authHelper.sudo(GanttBackupProviderRestoreClosure1x1(this, reader, reporter, context))
         }
     }

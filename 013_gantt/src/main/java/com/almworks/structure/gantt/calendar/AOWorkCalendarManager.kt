@@ -68,6 +68,14 @@ class AOWorkCalendarManager(
         return id
     }
 
+    /**
+     * After a restore (the Gantt backup's calendars section): the standard calendar is made again when the restored
+     * data leaves none. The default configuration is the configuration manager's (`ensureHasDefaultConfig`).
+     */
+    fun initializeCalendarsAndDefaultConfig() {
+        if (!standardCalendarId.isPresent) create8hoursCalendar()
+    }
+
     private fun getCalendar(id: Long, seen: MutableSet<Long>): WorkCalendar? {
         val bean = getCalendarBean(id) ?: return null
         if (!seen.add(id)) return null

@@ -8,7 +8,8 @@ import com.google.common.collect.Sets
  * Collects gantt ids found while backing up the given structures, split by gantt type; any type
  * other than MAIN or SANDBOX is dropped.
  */
-sealed class BackupContext(val structureIds: Set<Long>) {
+sealed class BackupContext(val structureIds: Set<Long>, boardInfoProvider: BoardInfoProvider)
+    : BoardInfoProvider by boardInfoProvider {
 
     private val _mainGanttIds = mutableSetOf<Long>()
     private val _sandboxGanttIds = mutableSetOf<Long>()
@@ -30,7 +31,7 @@ sealed class BackupContext(val structureIds: Set<Long>) {
      */
     val ganttIds: Set<Long> get() = Sets.union(_mainGanttIds, _sandboxGanttIds)
 
-    class Partial(structureIds: Set<Long>) : BackupContext(structureIds) {
+    class Partial(structureIds: Set<Long>, boardInfoProvider: BoardInfoProvider) : BackupContext(structureIds, boardInfoProvider) {
         private val _configIds = mutableSetOf<Long>()
 
         val configIds: Set<Long> get() = _configIds
@@ -42,5 +43,5 @@ sealed class BackupContext(val structureIds: Set<Long>) {
         }
     }
 
-    class Full(structureIds: Set<Long>) : BackupContext(structureIds)
+    class Full(structureIds: Set<Long>, boardInfoProvider: BoardInfoProvider) : BackupContext(structureIds, boardInfoProvider)
 }

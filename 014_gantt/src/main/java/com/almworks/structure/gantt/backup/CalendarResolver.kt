@@ -11,7 +11,7 @@ class CalendarResolver(allExistingCalendars: List<CalendarEntityDto>) {
         NOT_REACHABLE
     }
 
-    interface Callback {
+    fun interface Callback {
         fun onResolved(calendar: CalendarEntityDto, resolution: Resolution)
     }
 

@@ -22,8 +22,8 @@ class SandboxHistoryGanttIdConverter(
      */
     private val objectMapper = ObjectMapper().apply {
         this.registerModule(SimpleModule("history-backup-module", Version.unknownVersion()).apply {
-            addItemIdentitySerializer(this)
-            addGanttIdSerializer(this)
+            addItemIdentitySerializer()
+            addGanttIdSerializer()
         })
     }
 

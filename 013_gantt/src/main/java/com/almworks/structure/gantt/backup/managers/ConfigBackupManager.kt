@@ -32,7 +32,7 @@ import org.slf4j.Logger
 class ConfigBackupManager(
         restoreHelper: DBRestoreHelper,
         aoHelper: AOHelper,
-        private val configManager: GanttConfigBeanProvider,
+        private val configManager: GanttConfigBeanProvider<GanttConfigDto>,
         private val safeConfigHelper: SafeConfigHelper
 ) : AOBackupManager<GanttConfigAO, Int, ConfigEntityDto>(
         ConfigXmlParser,

@@ -54,7 +54,7 @@ class SandboxHistoryItemBackupManager(
      * toDBParams.
      */
     override fun fromAO(ao: HistoryItemAO) = SandboxHistoryItemEntityDto(
-        ao.id,
+        ao.id.toLong(),
         ao.sandboxId,
         ao.type,
         conv.toBackup(ao.redoJson),

@@ -43,13 +43,13 @@ object ConfigCalendarMapper {
         return slice.copy(params = newParams)
     }
 
-    private fun updateMainParams(params: Map<String, Any>, ctx: CalendarsMappingContext): Map<String, Any> {
+    private fun updateMainParams(params: Map<String, Any?>, ctx: CalendarsMappingContext): Map<String, Any?> {
         val newParams1 = updateCalendarId(params, "viewCalendarId", ctx)
         val newParams2 = updateCalendarId(newParams1, "resourceCalendarId", ctx)
         return newParams2
     }
 
-    private fun updateCalendarId(params: Map<String, Any>, key: String, ctx: CalendarsMappingContext): Map<String, Any> {
+    private fun updateCalendarId(params: Map<String, Any?>, key: String, ctx: CalendarsMappingContext): Map<String, Any?> {
         val oldCalendarId = StructureUtil.getSingleParameterLong(params, key)
         // A missing or zero id counts as "no calendar" and is left untouched without marking
         // anything missing.

@@ -40,7 +40,7 @@ object ConfigPIListMapper {
 
   private val logger = createLogger(this)
 
-  private fun updateMainParams(params: Map<String, Any>, ctx: PIListMappingContext): Map<String, Any> {
+  private fun updateMainParams(params: Map<String, Any?>, ctx: PIListMappingContext): Map<String, Any?> {
     // A missing or differently typed "timeline" entry leaves params untouched.
     val timelineParams = params["timeline"] as? Map<String, String> ?: return params
     val result = Changeable.of(timelineParams)

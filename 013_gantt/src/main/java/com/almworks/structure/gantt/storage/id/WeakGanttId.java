@@ -37,6 +37,10 @@ public class WeakGanttId extends GanttId {
                 .collect(Collectors.joining("|"));
     }
 
+    public List<String> getChain() {
+        return myIdChain;
+    }
+
     @Override
     public String getStructureIdentity() {
         // Throws IndexOutOfBoundsException on an empty chain.

@@ -12,6 +12,8 @@ interface BackupXmlWriter {
        writeElement(localName, value.toString())
     fun writeElement(localName: String, content: Long) =
         writeElement(localName, content.toString())
+    fun writeElement(localName: String, content: Int) =
+        writeElement(localName, content.toString())
     /**
      * The end element is written in finally so the element is closed even when contentWriter
      * throws.

@@ -33,11 +33,11 @@ object CustomMarkerXmlParser : BackupXmlParser<CustomMarkerEntityDto>() {
     // one aborts parsing.
     reader.readSection {
       when (it) {
-        "name" -> name = reader.elementText
-        "date" -> date = reader.intElementValue
-        "colorId" -> colorId = reader.intElementValue
-        "customColor" -> customColor = reader.intElementValue
-        "alwaysVisible" -> alwaysVisible = reader.booleanElementValue
+        "name" -> name = reader.getElementText()
+        "date" -> date = reader.getIntElementValue()
+        "colorId" -> colorId = reader.getIntElementValue()
+        "customColor" -> customColor = reader.getIntElementValue()
+        "alwaysVisible" -> alwaysVisible = reader.getBooleanElementValue()
         else -> throw EntityParseException.UnknownElement(it)
       }
     }

@@ -4,7 +4,7 @@ package com.almworks.structure.gantt.backup.xml
  * These are thrown while reading a single entity, naming the element or value that made it
  * unreadable.
  */
-internal sealed class EntityParseException : Exception() {
+sealed class EntityParseException : Exception() {
 
     class UnknownElement(val elementName: String) : EntityParseException()
 

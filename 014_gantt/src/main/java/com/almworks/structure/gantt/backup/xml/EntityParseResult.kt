@@ -2,7 +2,7 @@ package com.almworks.structure.gantt.backup.xml
 
 import com.almworks.structure.gantt.backup.dto.EntityDto
 
-internal sealed class EntityParseResult<out E : EntityDto> {
+sealed class EntityParseResult<out E : EntityDto> {
 
     class Success<out E : EntityDto>(val dto: E) : EntityParseResult<E>()
 

@@ -69,7 +69,7 @@ object SandboxHistoryItemXmlParser : BackupXmlParser<SandboxHistoryItemEntityDto
         // type, both restore item ids and timestamp must be present and userKey must be non-empty;
         // a missing value fails the whole item.
         return EntityParseResult.Success(SandboxHistoryItemEntityDto(
-            id = id,
+            id = id.toLong(),
             sandboxId = ganttId,
             type = requireNotNull("type", type),
             redoJson = redoJson,

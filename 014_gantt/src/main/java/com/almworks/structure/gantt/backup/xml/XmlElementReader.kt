@@ -5,7 +5,7 @@ package com.almworks.structure.gantt.backup.xml
  *
  * Called from [BackupXmlReader.readSection] to read the nested elements of a section.
  */
-interface XmlElementReader {
+fun interface XmlElementReader {
     /**
      * Called for each nested element; should either read its value or throw an exception.
      */
