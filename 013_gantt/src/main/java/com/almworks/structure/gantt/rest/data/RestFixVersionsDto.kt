@@ -10,7 +10,7 @@ import org.codehaus.jackson.annotate.JsonProperty
  */
 data class RestFixVersionsDto(
     @get:JsonProperty("versions")
-    @param:JsonProperty("versions") val versions: List<Array<Any?>>
+    @param:JsonProperty("versions") override val versions: List<Array<Any?>>
 ) : RestFixVersions {
     companion object {
         @JvmStatic

@@ -67,7 +67,7 @@ class SandboxBarAttributeEffectProvider(
 
         val selectedAO = select(ganttId, ganttItemId)
 
-        val updates: UpdateSet
+        val updates: UpdateSet<InternalFieldUpdate<*>>
         val currentValues: Map<String, Any?>
 
         // Any field name or value that cannot become an update aborts the whole effect with an

@@ -8,7 +8,7 @@ import com.almworks.structure.gantt.leveling.updateValue
  */
 internal class SandboxLevelingDelayEffectProviderBatchUpdateValidEffectClosure1x1 (
         private val updates : Map<String, LevelingDelayUpdate>,
-        private val oldDelays : MutableMap<String, List<Any>>) : (ResourceLevelingDelaysBean) -> Unit {
+        private val oldDelays : MutableMap<String, List<Any?>>) : (ResourceLevelingDelaysBean) -> Unit {
 
     /**
      * Each update is applied to the bean, and what is needed to restore it is recorded in
@@ -16,7 +16,7 @@ internal class SandboxLevelingDelayEffectProviderBatchUpdateValidEffectClosure1x
      */
     override fun invoke(bean: ResourceLevelingDelaysBean) {
         updates.forEach { (itemId, update) ->
-            updateValue(bean, update.ganttItemId, update.newValue)
+            bean.updateValue(update.ganttItemId, update.newValue)
 
             // The stored list is [ganttItemId] when there was no old value, else [ganttItemId,
             // oldValue]; batchUpdate reads this one- or two-element shape back.

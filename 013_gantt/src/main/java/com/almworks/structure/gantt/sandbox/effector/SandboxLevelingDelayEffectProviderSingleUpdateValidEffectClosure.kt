@@ -19,7 +19,7 @@ internal class SandboxLevelingDelayEffectProviderSingleUpdateValidEffectClosure(
     override fun invoke() : StoredEffect {
         // The value returned by update is stored below as the effect's "levelingDelay", so the
         // effect carries the delay that was replaced.
-        val oldLevelingDelay = levelingDelayIO.update { updateValue(this, ganttItemId, newLevelingDelay) }
+        val oldLevelingDelay = levelingDelayIO.update { it.updateValue(ganttItemId, newLevelingDelay) }
 
         // The change is recorded only after the write has returned.
         provider.itemTracker.recordChange(itemId)

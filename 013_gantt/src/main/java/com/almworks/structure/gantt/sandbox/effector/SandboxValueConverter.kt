@@ -40,7 +40,7 @@ class SandboxValueConverter(
     /**
      * The when is exhaustive over the change subtypes, so adding a subtype requires a branch here.
      */
-    fun toIssueFieldValue(change: IssueFieldBarChange<*>, field: Field): IssueFieldValue<*> = when (change) {
+    internal fun toIssueFieldValue(change: IssueFieldBarChange<*>, field: Field): IssueFieldValue<*> = when (change) {
         is ManualDate -> dateToFieldValue(change)
         is Duration -> durationToFieldValue(change)
         is TimeTracking -> estimateChangeToFieldValue(change)
@@ -80,7 +80,7 @@ class SandboxValueConverter(
         else
             IssueFieldValue.OriginalEstimate(change.value)
 
-    private fun maxUnitsToFieldValue(change: MaxUnits): IssueFieldValue<Double?> =
+    private fun maxUnitsToFieldValue(change: MaxUnits): IssueFieldValue<Double> =
         IssueFieldValue.Number(change.value)
 
     private fun levelingPriorityToFieldValue(change: LevelingPriority): IssueFieldValue<*> {
@@ -95,10 +95,10 @@ class SandboxValueConverter(
         // fields then receive null and user fields receive a null user.
         val typedResourceValue = change.value?.let { ServerResourceValueSerializer.parse(change.value) }
         val optionOrUserId = typedResourceValue?.resourceKey
-        // The user id comes from resolving the whole typed value, not from the raw key, so a key
-        // that does not resolve to an item yields a null user even when the key is present.
+        // The user id comes from resolving the typed value's key to an item, so a key that does
+        // not resolve to an item yields a null user even when the key is present.
         val userId = typedResourceValue?.let {
-                resourceUtilityService.resolveItemIdentity(it)?.stringId
+                resourceUtilityService.resolveItemIdentity(it.resourceKey)?.stringId
                 }
         val value = when (field) {
             is AssigneeSystemField -> convertUserToFieldValue(userId) { user -> IssueFieldValue.Assignee(user) }

@@ -168,7 +168,7 @@ sealed class SandboxedField<T : Any>(
 
     object LevelingPriority : SandboxedField<Int>({ it.levelingPriority }, TASKS) {
         override fun createChanges(value: Int?, ctx: SandboxChangeContext): List<SandboxBarChange<Int>> {
-            val spec = ctx.config.getSchedulingSettings(ctx.params).levelingPrioritySpec
+            val spec = ctx.config.getSchedulingSettings(ctx.params).getLevelingPrioritySpec()
             return listOf(IssueFieldBarChange.LevelingPriority(value, InternalField.LevelingPriority, spec))
         }
 
@@ -205,9 +205,9 @@ sealed class SandboxedField<T : Any>(
         override fun createChanges(value: Long?, ctx: SandboxChangeContext) =
             listOf(
                 IssueFieldBarChange.Sprint(
-                    sprintId = value?.takeIf {it > 0},
-                    type = InternalField.Sprint,
-                    spec = GanttSprintLoaderProvider.getSprintSpec(greenHopperIntegration)
+                    value = value?.takeIf {it > 0},
+                    internalField = InternalField.Sprint,
+                    targetSpec = GanttSprintLoaderProvider.getSprintSpec(greenHopperIntegration)
                 )
             )
     }

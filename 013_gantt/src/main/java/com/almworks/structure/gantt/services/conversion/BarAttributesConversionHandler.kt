@@ -40,11 +40,11 @@ class BarAttributesConversionHandler(
         ) as BarAttributesAO
 
         // Only these fields are copied; the target keeps its own gantt id, item id and hash.
-        target.type = source.type
-        target.fixedDuration = source.fixedDuration
-        target.maxCapacity = source.maxCapacity
-        target.levelingPriority = source.levelingPriority
-        target.isAutoScheduled = source.isAutoScheduled
+        target.setType(source.type)
+        target.setFixedDuration(source.fixedDuration)
+        target.setMaxCapacity(source.maxCapacity)
+        target.setLevelingPriority(source.levelingPriority)
+        target.setAutoScheduled(source.isAutoScheduled)
         target.save()
     }
 

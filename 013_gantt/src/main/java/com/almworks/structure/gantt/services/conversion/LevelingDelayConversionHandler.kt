@@ -12,7 +12,7 @@ class LevelingDelayConversionHandler(private val helper: AOHelper) : GanttPlanni
         val io = LevelingDelayIO(event.ganttId, helper)
 
         io.update {
-            copyValue(event.sourceGanttId, event.targetGanttId)
+            it.copyValue(event.sourceGanttId, event.targetGanttId)
         }
     }
 }

@@ -21,6 +21,10 @@ public interface CustomField extends OrderableField {
     boolean isEnabled();
     /** Whether the field's values can be edited. */
     boolean isEditable();
+    /** The field's description (the seed's fields have none). */
+    default String getDescription() {
+    return null;
+    }
 
     default int compare(com.atlassian.jira.issue.Issue issue1, com.atlassian.jira.issue.Issue issue2) {
     return 0;
