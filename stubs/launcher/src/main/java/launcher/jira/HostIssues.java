@@ -54,7 +54,7 @@ import java.util.regex.Pattern;
 /**
  * Seed file (JSON), beside what HostData reads: linkTypes (id, name, inward, outward, style) and links (id,
  * type: link type id, from and to: issue keys; sequence). JQL: clauses {@code project}, {@code key} /
- * {@code issuekey} / {@code issue}, {@code id}, the host's functions {@code subTaskIssueTypes()} and {@code standardIssueTypes()}, {@code summary ~ text}, {@code status}, {@code priority}, {@code resolution}, {@code issuetype} / {@code type} (name or id),
+ * {@code issuekey} / {@code issue}, {@code id}, the host's functions {@code subTaskIssueTypes()} and {@code standardIssueTypes()}, {@code summary ~ text}, {@code text ~ words} (summary, description, environment), {@code status}, {@code priority}, {@code resolution}, {@code issuetype} / {@code type} (name or id),
  * with = != in "not in", joined by AND, OR, NOT and parentheses, then ORDER BY key, id, summary or project, ASC or DESC.
  */
 class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager, SearchService, JqlQueryParser,
@@ -516,6 +516,14 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
                 if (terminal.getOperator() == Operator.LIKE) return contains;
                 if (terminal.getOperator() == Operator.NOT_LIKE) return !contains;
                 throw new SearchException("summary takes ~ or !~");
+            case "text":
+                // the host's text search: summary, description and environment
+                String text = (issue.getSummary() + "\n" + (issue.getDescription() == null ? "" : issue.getDescription()) + "\n"
+                        + (issue.getEnvironment() == null ? "" : issue.getEnvironment())).toLowerCase(Locale.ROOT);
+                boolean found = values.stream().anyMatch(v -> text.contains(v.toLowerCase(Locale.ROOT)));
+                if (terminal.getOperator() == Operator.LIKE) return found;
+                if (terminal.getOperator() == Operator.NOT_LIKE) return !found;
+                throw new SearchException("text takes ~ or !~");
             default:
                 throw new SearchException("Not a field of the search: " + terminal.getName());
         }
