@@ -170,11 +170,23 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
         return null;
     }
 
-    // fields: no field of the stand-in host is navigable
+    // fields: the issue key and the system fields above are navigable for every user (the export's field columns);
+    // no custom field is
 
     @Override
     public Set<NavigableField> getAvailableNavigableFields(ApplicationUser user) {
-        return new LinkedHashSet<>();
+        Set<NavigableField> fields = new LinkedHashSet<>();
+        fields.add(navigable("issuekey", "issue.field.issuekey", "Key"));
+        for (String[] field : SYSTEM_FIELDS) fields.add(navigable(field[0], field[1], field[2]));
+        return fields;
+    }
+
+    private static NavigableField navigable(String id, String nameKey, String name) {
+        return new NavigableField() {
+            public String getId() { return id; }
+            public String getNameKey() { return nameKey; }
+            public String getName() { return name; }
+        };
     }
 
     @Override

@@ -103,6 +103,26 @@ class ExportTest {
     assertTrue(unknown.headers().firstValue("Location").orElse("").endsWith("/secure/StructureBoard.jspa?s=999"));
   }
 
+  // the key (an issue field column) and the main column of two issues; a field the host does not have is left out
+  @Test
+  void excelFileHasKeyAndSummaryColumns() throws Exception {
+    String spec = startWithTwoIssues();
+    String view = "{\"columns\":[{\"key\":\"field\",\"csid\":\"1\",\"params\":{\"field\":\"issuekey\"}},{\"key\":\"main\",\"csid\":\"2\"},"
+      + "{\"key\":\"field\",\"csid\":\"3\",\"params\":{\"field\":\"nosuchfield\"}}]}";
+    HttpResponse<byte[]> file = HttpClient.newHttpClient().send(request("/plugins/servlet/structure/excel?forestSpec=" + encode(spec)
+      + "&viewSpec=" + encode(view)).build(), HttpResponse.BodyHandlers.ofByteArray());
+    assertEquals(200, file.statusCode());
+    List<String> cells = new ArrayList<>();
+    try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(file.body()))) {
+      for (Row row : workbook.getSheetAt(0)) {
+        StringBuilder text = new StringBuilder();
+        for (Cell cell : row) text.append(text.length() == 0 ? "" : "|").append(cell.getStringCellValue());
+        cells.add(text.toString());
+      }
+    }
+    assertEquals(List.of("Key|Summary", "DES-1|Logo", "DES-2|Colours"), cells.subList(cells.size() - 3, cells.size()));
+  }
+
   @Test
   void printablePage() throws Exception {
     String spec = startWithTwoIssues();

@@ -1,16 +1,16 @@
 package com.almworks.jira.structure.services.columns.export;
 
-import com.almworks.jira.structure.api.column.ColumnRequestContext;
-import com.almworks.jira.structure.api.column.StructureColumnException;
-import com.almworks.jira.structure.api.column.export.ExportFormat;
-import com.almworks.jira.structure.api.column.export.ExportRenderer;
-import com.almworks.jira.structure.api.column.export.ExportRendererProvider;
+import com.almworks.jira.structure.api.error.StructureProviderException;
+import com.almworks.jira.structure.api.export.ExportFormat;
+import com.almworks.jira.structure.api.export.ExportRenderer;
+import com.almworks.jira.structure.api.export.ExportRendererProvider;
+import com.almworks.jira.structure.api.export.ExportRequestContext;
+import com.almworks.jira.structure.api.util.StructureUtil;
 import com.almworks.jira.structure.api.view.ViewSpecification;
-import com.almworks.jira.structure.services.columns.ColumnUtils;
-import com.almworks.jira.structure.util.StructureUtil;
+import com.almworks.structure.commons.export.RendererFeature;
+import com.almworks.structure.commons.util.JiraFieldUtils;
+import com.atlassian.jira.issue.fields.FieldManager;
 import com.atlassian.jira.issue.fields.NavigableField;
-import com.atlassian.jira.issue.fields.layout.column.ColumnLayoutItem;
-import com.atlassian.jira.web.component.TableLayoutUtils;
 
 import java.util.Map;
 
@@ -23,18 +23,18 @@ import org.jetbrains.annotations.Nullable;
  * parameter are left to other providers.
  */
 public abstract class AbstractFieldRendererProvider implements ExportRendererProvider {
-  private final TableLayoutUtils myLayoutUtils;
+  private final FieldManager myFieldManager;
   private final ExportFormat myExportFormat;
 
-  protected AbstractFieldRendererProvider(TableLayoutUtils layoutUtils, ExportFormat exportFormat) {
-    myLayoutUtils = layoutUtils;
+  protected AbstractFieldRendererProvider(FieldManager fieldManager, ExportFormat exportFormat) {
+    myFieldManager = fieldManager;
     myExportFormat = exportFormat;
   }
 
   @Override
   @Nullable
   public final ExportRenderer getColumnRenderer(@NotNull ExportFormat exportFormat, @NotNull ViewSpecification.Column columnSpec,
-    @NotNull ColumnRequestContext context) throws StructureColumnException {
+    @NotNull ExportRequestContext context) throws StructureProviderException {
     // Providers are asked for every format, so a mismatch returns null rather than failing,
     // letting another provider answer.
     if (exportFormat != myExportFormat)
@@ -52,20 +52,17 @@ public abstract class AbstractFieldRendererProvider implements ExportRendererPro
     // Once the column is known to be a plain field column, a missing field id is a broken spec,
     // not a case to pass on.
     if (StringUtils.isEmpty(fieldId))
-      throw new StructureColumnException("field parameter is required");
+      throw new StructureProviderException("field parameter is required");
     // Looked up for the requesting user, so a field that user cannot see yields null and the
     // column gets no renderer.
-    final ColumnLayoutItem layoutItem = ColumnUtils.getColumnLayoutItem(myLayoutUtils, fieldId, context.getUser());
-    if (layoutItem == null)
-      return null;
-    final NavigableField field = layoutItem.getNavigableField();
+    final NavigableField field = JiraFieldUtils.getNavigableField(fieldId, context, myFieldManager);
     if (field == null)
       return null;
-    return getColumnRenderer(RendererFeature.General.name(columnSpec, field), layoutItem);
+    return getColumnRenderer(RendererFeature.General.name(columnSpec, field), field);
   }
 
   /**
-   * Subclasses build the format-specific renderer; name and layoutItem are never null here.
+   * Subclasses build the format-specific renderer; name and field are never null here.
    */
-  protected abstract ExportRenderer getColumnRenderer(RendererFeature name, ColumnLayoutItem layoutItem);
+  protected abstract ExportRenderer getColumnRenderer(RendererFeature name, NavigableField field);
 }

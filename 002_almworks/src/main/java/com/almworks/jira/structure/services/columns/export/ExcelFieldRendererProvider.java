@@ -1,13 +1,18 @@
 package com.almworks.jira.structure.services.columns.export;
 
-import com.almworks.jira.structure.api.column.ColumnRenderContext;
-import com.almworks.jira.structure.api.column.excel.ExcelStyle;
-import com.almworks.jira.structure.api.column.export.ExportCell;
-import com.almworks.jira.structure.api.column.export.ExportFormat;
-import com.almworks.jira.structure.api.column.export.ExportRenderer;
-import com.almworks.jira.structure.api.column.export.IssueRow;
-import com.almworks.jira.structure.services.columns.ColumnUtils;
-import com.almworks.jira.structure.util.JiraFunc;
+import com.almworks.jira.structure.api.attribute.AttributeSpec;
+import com.almworks.jira.structure.api.attribute.CoreAttributeSpecs;
+import com.almworks.jira.structure.api.attribute.ValueFormat;
+import com.almworks.jira.structure.api.export.ExportCell;
+import com.almworks.jira.structure.api.export.ExportFormat;
+import com.almworks.jira.structure.api.export.ExportRenderContext;
+import com.almworks.jira.structure.api.export.ExportRenderer;
+import com.almworks.jira.structure.api.export.ExportRow;
+import com.almworks.jira.structure.api.export.excel.ExcelStyle;
+import com.almworks.structure.commons.export.FeatureBasedRenderer;
+import com.almworks.structure.commons.export.RendererFeature;
+import com.almworks.structure.commons.util.AttributeUtil;
+import com.almworks.structure.commons.util.JiraFieldUtils;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.customfields.impl.DateTimeCFType;
 import com.atlassian.jira.issue.customfields.impl.URLCFType;
@@ -19,8 +24,7 @@ import com.atlassian.jira.issue.fields.NavigableField;
 import com.atlassian.jira.issue.fields.ThumbnailSystemField;
 import com.atlassian.jira.issue.fields.VotesSystemField;
 import com.atlassian.jira.issue.fields.WatchesSystemField;
-import com.atlassian.jira.issue.fields.layout.column.ColumnLayoutItem;
-import com.atlassian.jira.web.component.TableLayoutUtils;
+import com.atlassian.jira.issue.fields.FieldManager;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -31,25 +35,25 @@ import org.apache.commons.lang.StringUtils;
  * Excel renderer for plain field columns.
  */
 public class ExcelFieldRendererProvider extends AbstractFieldRendererProvider {
-  public ExcelFieldRendererProvider(TableLayoutUtils layoutUtils) {
-    super(layoutUtils, ExportFormat.MS_EXCEL);
+  public ExcelFieldRendererProvider(FieldManager fieldManager) {
+    super(fieldManager, ExportFormat.MS_EXCEL);
   }
 
   @Override
-  protected ExportRenderer getColumnRenderer(RendererFeature name, ColumnLayoutItem layoutItem) {
-    return createRenderer(name, layoutItem);
+  protected ExportRenderer getColumnRenderer(RendererFeature name, NavigableField field) {
+    return createRenderer(name, field);
   }
 
   /**
    * The first matching branch wins, so the order of checks decides the style. Rich text from the
    * layout item is listed last in every renderer, so it fills the cell only when the typed cell
    * feature declines. Returns null for the last viewed and thumbnail fields. Also used per field
-   * by the joined Excel provider.
+   * by the joined Excel provider. The values are the field's attribute ({@link AttributeUtil#convertIssueFieldIdToAttributeSpec})
+   * in the format the cell takes.
    */
-  static ExportRenderer createRenderer(RendererFeature name, ColumnLayoutItem layoutItem) {
-    NavigableField field = layoutItem.getNavigableField();
+  static ExportRenderer createRenderer(RendererFeature name, NavigableField field) {
     String fieldId = field.getId();
-    RendererFeature html = RendererFeature.Excel.richText(layoutItem);
+    RendererFeature html = RendererFeature.Excel.richText(AttributeUtil.convertIssueFieldIdToAttributeSpec(fieldId, ValueFormat.HTML));
     if("issuekey".equals(fieldId)) // checked before the CustomField branch
       return FeatureBasedRenderer.renderer(name,
         RendererFeature.Excel.columnStyle(ExcelStyle.HYPERLINK_UNDECORATED),
@@ -59,10 +63,10 @@ public class ExcelFieldRendererProvider extends AbstractFieldRendererProvider {
     if(field instanceof CustomField) {
       CustomField cf = (CustomField) field;
       // Agile rank values are rendered as right-aligned numbers like numeric fields.
-      if(ColumnUtils.isNumericCustomField(field) || ColumnUtils.isAgileRankField(field))
+      if(JiraFieldUtils.isNumericCustomField(field) || JiraFieldUtils.isAgileRankField(field))
         return FeatureBasedRenderer.renderer(name,
           RendererFeature.Excel.rightAligned(),
-          RendererFeature.General.number(cf),
+          RendererFeature.General.number(attribute(fieldId, ValueFormat.NUMBER)),
           html
         );
       CustomFieldType type = cf.getCustomFieldType();
@@ -70,7 +74,7 @@ public class ExcelFieldRendererProvider extends AbstractFieldRendererProvider {
         return FeatureBasedRenderer.renderer(name,
           RendererFeature.Excel.columnStyle(ExcelStyle.DATETIME),
           RendererFeature.Excel.rightAligned(),
-          RendererFeature.General.datetime(cf),
+          RendererFeature.General.datetime(attribute(fieldId, ValueFormat.TIME)),
           html
         );
       // Checked after the date-time type, so a type matching both gets the DATETIME style.
@@ -78,7 +82,7 @@ public class ExcelFieldRendererProvider extends AbstractFieldRendererProvider {
         return FeatureBasedRenderer.renderer(name,
           RendererFeature.Excel.columnStyle(ExcelStyle.DATE),
           RendererFeature.Excel.rightAligned(),
-          RendererFeature.General.date(cf),
+          RendererFeature.General.date(attribute(fieldId, ValueFormat.TIME)),
           html
         );
       // A URL value becomes a hyperlink only when it parses; otherwise the cell gets the rich
@@ -86,7 +90,7 @@ public class ExcelFieldRendererProvider extends AbstractFieldRendererProvider {
       if(type instanceof URLCFType)
         return FeatureBasedRenderer.renderer(name,
           RendererFeature.Excel.columnStyle(ExcelStyle.HYPERLINK),
-          hyperlink(cf),
+          hyperlink(attribute(fieldId, ValueFormat.TEXT)),
           html
         );
     }
@@ -98,7 +102,7 @@ public class ExcelFieldRendererProvider extends AbstractFieldRendererProvider {
         return FeatureBasedRenderer.renderer(name,
           RendererFeature.Excel.columnStyle(ExcelStyle.DATE),
           RendererFeature.Excel.rightAligned(),
-          RendererFeature.General.date(fieldId),
+          RendererFeature.General.date(attribute(fieldId, ValueFormat.TIME)),
           html
         );
       }
@@ -106,19 +110,19 @@ public class ExcelFieldRendererProvider extends AbstractFieldRendererProvider {
         return FeatureBasedRenderer.renderer(name,
           RendererFeature.Excel.columnStyle(ExcelStyle.DURATION),
           RendererFeature.Excel.rightAligned(),
-          RendererFeature.General.duration(fieldId),
+          RendererFeature.General.duration(attribute(fieldId, ValueFormat.DURATION)),
           html
         );
       if(field instanceof VotesSystemField)
         return FeatureBasedRenderer.renderer(name,
           RendererFeature.Excel.rightAligned(),
-          RendererFeature.General.number(JiraFunc.ISSUE_VOTES),
+          RendererFeature.General.number(CoreAttributeSpecs.VOTES_SPEC),
           html
         );
       if(field instanceof WatchesSystemField)
         return FeatureBasedRenderer.renderer(name,
           RendererFeature.Excel.rightAligned(),
-          RendererFeature.General.number(JiraFunc.ISSUE_WATCHES),
+          RendererFeature.General.number(CoreAttributeSpecs.WATCHES_SPEC),
           html
         );
       // skip thumbnail field
@@ -133,10 +137,10 @@ public class ExcelFieldRendererProvider extends AbstractFieldRendererProvider {
    * Links the key to the base URL plus "/browse/" and the key, e.g. key "ABC-1" gives
    * "<base>/browse/ABC-1". An empty key returns false, leaving the cell to the rich text.
    */
-  private static RendererFeature.GeneralCellFeature ISSUE_KEY = new RendererFeature.GeneralCellFeature() {
+  private static RendererFeature.GeneralCellFeature ISSUE_KEY = new RendererFeature.GeneralCellFeature(CoreAttributeSpecs.KEY_TEXT) {
     @Override
-    protected boolean render0(ExportCell cell, IssueRow row, ColumnRenderContext context) {
-      String key = row.getIssue().getKey();
+    protected boolean render0(ExportCell cell, ExportRow row, ExportRenderContext context) {
+      String key = row.get(CoreAttributeSpecs.KEY_TEXT);
       if(StringUtils.isNotEmpty(key)) {
         cell.setHyperlink(key, context.getBaseUrl() + "/browse/" + key);
         return true;
@@ -146,11 +150,15 @@ public class ExcelFieldRendererProvider extends AbstractFieldRendererProvider {
     }
   };
 
-  private static RendererFeature.GeneralCellFeature hyperlink(final CustomField field) {
-    return new RendererFeature.GeneralCellFeature() {
+  private static <T> AttributeSpec<T> attribute(String fieldId, ValueFormat<T> format) {
+    return AttributeUtil.convertIssueFieldIdToAttributeSpec(fieldId, format);
+  }
+
+  private static RendererFeature.GeneralCellFeature hyperlink(final AttributeSpec<String> attribute) {
+    return new RendererFeature.GeneralCellFeature(attribute) {
       @Override
-      protected boolean render0(ExportCell cell, IssueRow row, ColumnRenderContext context) {
-        Object value = field.getValue(row.getIssue());
+      protected boolean render0(ExportCell cell, ExportRow row, ExportRenderContext context) {
+        Object value = row.get(attribute);
         // Non-string values are not linked.
         if(value instanceof String) {
           // Blank or whitespace-only values become null and are skipped; the trimmed text serves

@@ -1,22 +1,26 @@
 package com.almworks.jira.structure.services.columns.export;
 
-import com.almworks.jira.structure.api.column.ColumnRenderContext;
-import com.almworks.jira.structure.api.column.ColumnRequestContext;
-import com.almworks.jira.structure.api.column.StructureColumnException;
-import com.almworks.jira.structure.api.column.excel.ExcelCell;
-import com.almworks.jira.structure.api.column.export.ExportFormat;
-import com.almworks.jira.structure.api.column.export.ExportRenderer;
-import com.almworks.jira.structure.api.column.export.ExportRendererProvider;
-import com.almworks.jira.structure.api.column.export.IssueRow;
-import com.almworks.jira.structure.api.column.printable.PrintableCell;
+import com.almworks.jira.structure.api.attribute.CoreAttributeSpecs;
+import com.almworks.jira.structure.api.error.StructureProviderException;
+import com.almworks.jira.structure.api.export.ExportFormat;
+import com.almworks.jira.structure.api.export.ExportRenderContext;
+import com.almworks.jira.structure.api.export.ExportRenderer;
+import com.almworks.jira.structure.api.export.ExportRendererProvider;
+import com.almworks.jira.structure.api.export.ExportRequestContext;
+import com.almworks.jira.structure.api.export.ExportRow;
+import com.almworks.jira.structure.api.export.excel.ExcelCell;
+import com.almworks.jira.structure.api.export.printable.PrintableCell;
 import com.almworks.jira.structure.api.view.ViewSpecification;
+import com.almworks.structure.commons.export.FeatureBasedRenderer;
+import com.almworks.structure.commons.export.RendererFeature;
 import com.atlassian.jira.issue.fields.FieldManager;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Renders the "main" column for every format; its header is named after the summary field.
+ * Renders the "main" column for every format; its header is named after the summary field, its cells are the rows'
+ * summaries (the summary attribute in HTML, which every item type answers).
  */
 public class MainRendererProvider implements ExportRendererProvider {
   private final FieldManager myFieldManager;
@@ -27,8 +31,8 @@ public class MainRendererProvider implements ExportRendererProvider {
 
   @Nullable
   @Override
-  public ExportRenderer getColumnRenderer(@NotNull ExportFormat exportFormat, @NotNull ViewSpecification.Column columnSpec, @NotNull ColumnRequestContext context)
-    throws StructureColumnException
+  public ExportRenderer getColumnRenderer(@NotNull ExportFormat exportFormat, @NotNull ViewSpecification.Column columnSpec, @NotNull ExportRequestContext context)
+    throws StructureProviderException
   {
     if(!"main".equals(columnSpec.getKey()))
       return null;
@@ -41,20 +45,20 @@ public class MainRendererProvider implements ExportRendererProvider {
       EXCEL_MAIN);
   }
 
-  private static final RendererFeature.PrintableCellFeature PRINTABLE_MAIN = new RendererFeature.PrintableCellFeature() {
+  private static final RendererFeature.PrintableCellFeature PRINTABLE_MAIN = new RendererFeature.PrintableCellFeature(CoreAttributeSpecs.SUMMARY) {
     @Override
-    protected boolean render0(PrintableCell cell, IssueRow row, ColumnRenderContext context) {
+    protected boolean render0(PrintableCell cell, ExportRow row, ExportRenderContext context) {
       // Every printable cell gets the "pad" class.
-      cell.setText(row.getIssue().getSummary());
+      cell.setHtml(row.get(CoreAttributeSpecs.SUMMARY));
       cell.addClasses("pad");
       return true;
     }
   };
 
-  private static final RendererFeature.ExcelCellFeature EXCEL_MAIN = new RendererFeature.ExcelCellFeature() {
+  private static final RendererFeature.ExcelCellFeature EXCEL_MAIN = new RendererFeature.ExcelCellFeature(CoreAttributeSpecs.SUMMARY) {
     @Override
-    protected boolean render0(ExcelCell cell, IssueRow row, ColumnRenderContext context) {
-      cell.setText(row.getIssue().getSummary());
+    protected boolean render0(ExcelCell cell, ExportRow row, ExportRenderContext context) {
+      cell.setRichTextFromHtml(row.get(CoreAttributeSpecs.SUMMARY));
       // The Excel indent equals the row depth, so tree level shows as indentation, e.g. depth 2
       // gives indent 2.
       cell.setIndention(row.getDepth());
