@@ -103,9 +103,10 @@ class ExportTest {
     assertTrue(unknown.headers().firstValue("Location").orElse("").endsWith("/secure/StructureBoard.jspa?s=999"));
   }
 
-  // the key (an issue field column) and the main column of two issues; a field the host does not have is left out
+  // the key (an issue field column) and the main column of two issues, in Excel and on the printable page; a field the
+  // host does not have is left out
   @Test
-  void excelFileHasKeyAndSummaryColumns() throws Exception {
+  void keyAndSummaryColumnsExported() throws Exception {
     String spec = startWithTwoIssues();
     String view = "{\"columns\":[{\"key\":\"field\",\"csid\":\"1\",\"params\":{\"field\":\"issuekey\"}},{\"key\":\"main\",\"csid\":\"2\"},"
       + "{\"key\":\"field\",\"csid\":\"3\",\"params\":{\"field\":\"nosuchfield\"}}]}";
@@ -121,6 +122,8 @@ class ExportTest {
       }
     }
     assertEquals(List.of("Key|Summary", "DES-1|Logo", "DES-2|Colours"), cells.subList(cells.size() - 3, cells.size()));
+    String page = send("GET", "/secure/StructurePrintable.jspa?forestSpec=" + encode(spec) + "&viewSpec=" + encode(view), null).body();
+    assertTrue(page.contains("<tr class=\"d1\"><td><div class=\"nobr\">DES-2</div></td>"), page);
   }
 
   @Test

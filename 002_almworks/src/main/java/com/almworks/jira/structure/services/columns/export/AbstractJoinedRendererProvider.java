@@ -1,15 +1,15 @@
 package com.almworks.jira.structure.services.columns.export;
 
-import com.almworks.jira.structure.api.column.ColumnRequestContext;
-import com.almworks.jira.structure.api.column.StructureColumnException;
-import com.almworks.jira.structure.api.column.export.ExportFormat;
-import com.almworks.jira.structure.api.column.export.ExportRenderer;
-import com.almworks.jira.structure.api.column.export.ExportRendererProvider;
+import com.almworks.jira.structure.api.error.StructureProviderException;
+import com.almworks.jira.structure.api.export.ExportFormat;
+import com.almworks.jira.structure.api.export.ExportRenderer;
+import com.almworks.jira.structure.api.export.ExportRendererProvider;
+import com.almworks.jira.structure.api.export.ExportRequestContext;
+import com.almworks.jira.structure.api.util.StructureUtil;
 import com.almworks.jira.structure.api.view.ViewSpecification;
-import com.almworks.jira.structure.services.columns.ColumnUtils;
-import com.almworks.jira.structure.util.StructureUtil;
-import com.atlassian.jira.issue.fields.layout.column.ColumnLayoutItem;
-import com.atlassian.jira.web.component.TableLayoutUtils;
+import com.almworks.structure.commons.util.JiraFieldUtils;
+import com.atlassian.jira.issue.fields.FieldManager;
+import com.atlassian.jira.issue.fields.NavigableField;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,18 +21,18 @@ import org.jetbrains.annotations.Nullable;
  * Base for "joined" and "icons" columns, which combine several fields in one export format.
  */
 public abstract class AbstractJoinedRendererProvider implements ExportRendererProvider {
-  private final TableLayoutUtils myLayoutUtils;
+  private final FieldManager myFieldManager;
   private final ExportFormat myExportFormat;
 
-  public AbstractJoinedRendererProvider(TableLayoutUtils layoutUtils, ExportFormat exportFormat) {
-    myLayoutUtils = layoutUtils;
+  public AbstractJoinedRendererProvider(FieldManager fieldManager, ExportFormat exportFormat) {
+    myFieldManager = fieldManager;
     myExportFormat = exportFormat;
   }
 
   @Nullable
   @Override
-  public final ExportRenderer getColumnRenderer(@NotNull ExportFormat exportFormat, @NotNull ViewSpecification.Column columnSpec, @NotNull ColumnRequestContext context)
-    throws StructureColumnException
+  public final ExportRenderer getColumnRenderer(@NotNull ExportFormat exportFormat, @NotNull ViewSpecification.Column columnSpec, @NotNull ExportRequestContext context)
+    throws StructureProviderException
   {
     if(exportFormat != myExportFormat)
       return null;
@@ -42,10 +42,10 @@ public abstract class AbstractJoinedRendererProvider implements ExportRendererPr
     List<String> fields = StructureUtil.getMultiParameter(columnSpec.getParameters(), "fields");
     // An empty or missing "fields" list is a malformed spec and fails instead of returning null.
     if(fields.isEmpty())
-      throw new StructureColumnException("fields parameter is required");
-    List<ColumnLayoutItem> items = new ArrayList<ColumnLayoutItem>(fields.size());
+      throw new StructureProviderException("fields parameter is required");
+    List<NavigableField> items = new ArrayList<NavigableField>(fields.size());
     for(String fieldId : fields) {
-      ColumnLayoutItem item = ColumnUtils.getColumnLayoutItem(myLayoutUtils, fieldId, context.getUser());
+      NavigableField item = JiraFieldUtils.getNavigableField(fieldId, context, myFieldManager);
       // If any one field cannot be resolved for the user, the whole column gets no renderer; a
       // partial list is never passed on.
       if(item == null)
@@ -58,6 +58,6 @@ public abstract class AbstractJoinedRendererProvider implements ExportRendererPr
   /**
    * Items follow the order of the "fields" parameter, one per entry, duplicates kept, none null.
    */
-  protected abstract ExportRenderer getColumnRenderer(ViewSpecification.Column columnSpec, List<ColumnLayoutItem> items,
-    ColumnRequestContext context);
+  protected abstract ExportRenderer getColumnRenderer(ViewSpecification.Column columnSpec, List<NavigableField> items,
+    ExportRequestContext context);
 }

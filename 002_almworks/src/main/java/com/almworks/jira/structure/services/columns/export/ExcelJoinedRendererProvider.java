@@ -1,12 +1,13 @@
 package com.almworks.jira.structure.services.columns.export;
 
-import com.almworks.jira.structure.api.column.ColumnRequestContext;
-import com.almworks.jira.structure.api.column.export.ExportFormat;
-import com.almworks.jira.structure.api.column.export.ExportRenderer;
+import com.almworks.jira.structure.api.export.ExportFormat;
+import com.almworks.jira.structure.api.export.ExportRenderer;
+import com.almworks.jira.structure.api.export.ExportRequestContext;
 import com.almworks.jira.structure.api.view.ViewSpecification;
-import com.almworks.jira.structure.services.columns.ColumnUtils;
-import com.atlassian.jira.issue.fields.layout.column.ColumnLayoutItem;
-import com.atlassian.jira.web.component.TableLayoutUtils;
+import com.almworks.structure.commons.export.RendererFeature;
+import com.almworks.structure.commons.util.JiraFieldUtils;
+import com.atlassian.jira.issue.fields.FieldManager;
+import com.atlassian.jira.issue.fields.NavigableField;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,20 +17,20 @@ import java.util.List;
  * returned.
  */
 public class ExcelJoinedRendererProvider extends AbstractJoinedRendererProvider {
-  public ExcelJoinedRendererProvider(TableLayoutUtils layoutUtils) {
-    super(layoutUtils, ExportFormat.MS_EXCEL);
+  public ExcelJoinedRendererProvider(FieldManager fieldManager) {
+    super(fieldManager, ExportFormat.MS_EXCEL);
   }
 
   @Override
-  protected ExportRenderer getColumnRenderer(ViewSpecification.Column columnSpec, List<ColumnLayoutItem> items, ColumnRequestContext context) {
+  protected ExportRenderer getColumnRenderer(ViewSpecification.Column columnSpec, List<NavigableField> items, ExportRequestContext context) {
     List<ExportRenderer> renderers = new ArrayList<ExportRenderer>(items.size());
-    for (ColumnLayoutItem item : items) {
+    for (NavigableField item : items) {
       // Each part is named after its own field, not the joined column. Null renderers for skipped
       // fields are added as they are.
-      renderers.add(ExcelFieldRendererProvider.createRenderer(RendererFeature.General.name(item), item));
+      renderers.add(ExcelFieldRendererProvider.createRenderer(RendererFeature.General.name((String) null, null, item.getColumnHeadingKey()), item));
     }
 
-    ColumnUtils.putMultipleRenderers(context, renderers);
+    JiraFieldUtils.putMultipleRenderers(context, renderers);
     return null;
   }
 }

@@ -1,17 +1,20 @@
 package com.almworks.jira.structure.services.columns.export;
 
-import com.almworks.jira.structure.api.column.export.ExportFormat;
-import com.almworks.jira.structure.api.column.export.ExportRenderer;
+import com.almworks.jira.structure.api.attribute.ValueFormat;
+import com.almworks.jira.structure.api.export.ExportFormat;
+import com.almworks.jira.structure.api.export.ExportRenderer;
+import com.almworks.structure.commons.export.FeatureBasedRenderer;
+import com.almworks.structure.commons.export.RendererFeature;
+import com.almworks.structure.commons.util.AttributeUtil;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.FieldManager;
 import com.atlassian.jira.issue.fields.NavigableField;
-import com.atlassian.jira.issue.fields.layout.column.ColumnLayoutItem;
-import com.atlassian.jira.web.component.TableLayoutUtils;
 import com.google.common.collect.ImmutableSet;
 
 import java.util.Set;
 
 /**
- * Printable format renders every field as its layout HTML; only the multiline flag varies.
+ * Printable format renders every field as its attribute's HTML; only the multiline flag varies.
  */
 public class PrintableFieldRendererProvider extends AbstractFieldRendererProvider {
   /**
@@ -24,17 +27,15 @@ public class PrintableFieldRendererProvider extends AbstractFieldRendererProvide
     "environment",
     "description");
 
-  public PrintableFieldRendererProvider(TableLayoutUtils layoutUtils) {
-    super(layoutUtils, ExportFormat.PRINTABLE);
+  public PrintableFieldRendererProvider(FieldManager fieldManager) {
+    super(fieldManager, ExportFormat.PRINTABLE);
   }
 
   @Override
-  protected ExportRenderer getColumnRenderer(RendererFeature name, ColumnLayoutItem layoutItem) {
-    NavigableField field = layoutItem.getNavigableField();
-    // The field is non-null here, since the base class returns null before calling this.
+  protected ExportRenderer getColumnRenderer(RendererFeature name, NavigableField field) {
     boolean multiline = MULTILINE_FIELDS.contains(field.getId()) || field instanceof CustomField;
     return FeatureBasedRenderer.renderer(name,
       RendererFeature.Printable.multiline(multiline),
-      RendererFeature.Printable.html(layoutItem));
+      RendererFeature.Printable.html(AttributeUtil.convertIssueFieldIdToAttributeSpec(field.getId(), ValueFormat.HTML)));
   }
 }

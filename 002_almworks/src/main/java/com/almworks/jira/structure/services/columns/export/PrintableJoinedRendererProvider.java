@@ -1,34 +1,31 @@
 package com.almworks.jira.structure.services.columns.export;
 
-import com.almworks.jira.structure.api.column.ColumnRenderContext;
-import com.almworks.jira.structure.api.column.ColumnRequestContext;
-import com.almworks.jira.structure.api.column.export.ExportFormat;
-import com.almworks.jira.structure.api.column.export.ExportRenderer;
-import com.almworks.jira.structure.api.column.export.IssueRow;
-import com.almworks.jira.structure.api.column.printable.PrintableCell;
+import com.almworks.jira.structure.api.attribute.AttributeSpec;
+import com.almworks.jira.structure.api.attribute.ValueFormat;
+import com.almworks.jira.structure.api.export.ExportFormat;
+import com.almworks.jira.structure.api.export.ExportRenderer;
+import com.almworks.jira.structure.api.export.ExportRequestContext;
 import com.almworks.jira.structure.api.view.ViewSpecification;
-import com.almworks.jira.structure.services.columns.ColumnUtils;
-import com.almworks.jira.structure.util.Util;
-import com.atlassian.jira.issue.fields.layout.column.ColumnLayoutItem;
-import com.atlassian.jira.web.component.TableLayoutUtils;
+import com.almworks.structure.commons.export.FeatureBasedRenderer;
+import com.almworks.structure.commons.export.RendererFeature;
+import com.almworks.structure.commons.util.AttributeUtil;
+import com.atlassian.jira.issue.fields.FieldManager;
+import com.atlassian.jira.issue.fields.NavigableField;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-
-import org.apache.commons.lang.StringUtils;
 
 /**
- * Printable export of a joined column. The HTML of every layout item is joined in order into one
+ * Printable export of a joined column. The HTML of every field's attribute is joined in order into one
  * cell.
  */
 public class PrintableJoinedRendererProvider extends AbstractJoinedRendererProvider {
-  public PrintableJoinedRendererProvider(TableLayoutUtils tableLayoutUtils) {
-    super(tableLayoutUtils, ExportFormat.PRINTABLE);
+  public PrintableJoinedRendererProvider(FieldManager fieldManager) {
+    super(fieldManager, ExportFormat.PRINTABLE);
   }
 
   @Override
-  protected ExportRenderer getColumnRenderer(ViewSpecification.Column columnSpec, final List<ColumnLayoutItem> items, ColumnRequestContext context) {
+  protected ExportRenderer getColumnRenderer(ViewSpecification.Column columnSpec, final List<NavigableField> items, ExportRequestContext context) {
     String name = columnSpec.getName();
     // A name in braces is an i18n key, so "{a.b}" becomes the translation of "a.b". Any other name
     // is used as given, null included.
@@ -38,24 +35,12 @@ public class PrintableJoinedRendererProvider extends AbstractJoinedRendererProvi
       html(items));
   }
 
-  private static RendererFeature.PrintableCellFeature html(final List<ColumnLayoutItem> items) {
-    return new RendererFeature.PrintableCellFeature() {
-      @Override
-      protected boolean render0(PrintableCell cell, IssueRow row, ColumnRenderContext context) {
-        // Fetched once per cell and passed with every item.
-        Set<String> thrown = ColumnUtils.getThrownExceptionKeys(context);
-        StringBuilder b = new StringBuilder();
-        for (ColumnLayoutItem item : items) {
-          // Render params are empty here, unlike the Excel rich-text path, which passes its own
-          // map.
-          String html = Util.getHtmlSafe(item, Collections.EMPTY_MAP, row.getIssue(), thrown);
-          if (StringUtils.isNotEmpty(html))
-            b.append(html);
-        }
-        // Always reports the cell as rendered, even when every item was empty.
-        cell.setHtml(b.toString());
-        return true;
-      }
-    };
+  /** The fields' HTML values in order; the cell counts as rendered even when every value is empty. */
+  private static RendererFeature.PrintableCellFeature html(final List<NavigableField> items) {
+    List<AttributeSpec<String>> attributes = new ArrayList<>(items.size());
+    for (NavigableField item : items) {
+      attributes.add(AttributeUtil.convertIssueFieldIdToAttributeSpec(item.getId(), ValueFormat.HTML));
+    }
+    return RendererFeature.Printable.htmlConcat(attributes);
   }
 }
