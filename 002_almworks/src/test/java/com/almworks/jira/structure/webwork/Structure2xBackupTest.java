@@ -44,6 +44,7 @@ class Structure2xBackupTest {
 
   @Test
   void backsUpA2xDatabaseForImport() throws Exception {
+    System.setProperty("derby.stream.error.file", home.resolve("derby.log").toString());
     Launcher launcher = StructureRestoreTest.start(home);
     try {
       LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
