@@ -2,8 +2,18 @@
 package com.almworks.integers;
 
 public class IntIterables {
-  /** An iterable that gives the given iterator (so it is walked once). */
-  public static IntIterable fromListIterator(IntListIterator iterator) {
-    return () -> iterator;
+  /** An iterable that gives the given iterator (so it is walked once); each step is the iterator on its next value. */
+  public static Iterable<IntListIterator> fromListIterator(IntListIterator iterator) {
+    return () -> new java.util.Iterator<IntListIterator>() {
+      @Override
+      public boolean hasNext() {
+        return iterator.hasNext();
+      }
+
+      @Override
+      public IntListIterator next() {
+        return iterator.next();
+      }
+    };
   }
 }

@@ -42,6 +42,13 @@ public interface IntList extends IntSizedIterable {
 
   List<Integer> toList();
 
+  /** The values at the indices, in the indices' order. */
+  default IntList get(IntList indices) {
+    IntArray r = new IntArray(indices.size());
+    for (int i = 0; i < indices.size(); i++) r.add(get(indices.get(i)));
+    return r;
+  }
+
   IntListIterator iterator();
 
   IntListIterator iterator(int from);
