@@ -27,7 +27,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class BasicGenerationInfoProvider extends SimpleAttributeProvider {
   public static final AttributeSpec<Map> GENERATOR_TYPE_SPEC =
-    new AttributeSpec<>("basic-generation-info", ValueFormat.JSON_OBJECT);
+    new AttributeSpec("basic-generation-info", ValueFormat.JSON_OBJECT);
   private final RowManager myRowManager;
 
   public BasicGenerationInfoProvider(RowManager rowManager) {

@@ -1,6 +1,6 @@
 package com.almworks.jira.structure.extension.query
 
-class PlanningTaskQueryConstraint(itemQueryConstraint: ItemQueryConstraint) :
+internal class PlanningTaskQueryConstraint(itemQueryConstraint: ItemQueryConstraint) :
   ItemTypeQueryConstraint(itemQueryConstraint) {
   /**
    * Restricts query results to items of the planning-task type.

@@ -5,6 +5,5 @@ package com.almworks.jira.structure.extension.query
  */
 internal class ArtificialTaskQueryConstraint(itemQueryConstraint: ItemQueryConstraint) :
   ItemTypeQueryConstraint(itemQueryConstraint) {
-  override val itemType: String
-    get() = "com.almworks.jira.structure:type-artificial"
+  override fun getItemType(): String = "com.almworks.jira.structure:type-artificial"
 }
