@@ -19,6 +19,7 @@ import com.almworks.jira.structure.attribute.SequenceProvider;
 import com.almworks.jira.structure.attribute.distinct.NonUniqueItemsProvider;
 import com.almworks.jira.structure.extension.attribute.ExprProvider;
 import com.almworks.jira.structure.extension.attribute.HistoryProvider;
+import com.almworks.jira.structure.extension.attribute.BasicGenerationInfoProvider;
 import com.almworks.jira.structure.extension.attribute.IssueFieldOrderProvider;
 import com.almworks.jira.structure.extension.attribute.MainProvider;
 import com.almworks.jira.structure.extension.attribute.ManuallyAdjustedProvider;
@@ -92,7 +93,7 @@ class StructureStartTest {
         TimeInStatusProvider.class, TransitionDateProvider.class, HistoryProvider.class, SequenceProvider.class, InheritedValueProvider.class, IssueFieldProvider.class, KeyProvider.class,
         MainProvider.class, SprintParametersProvider.class, VersionParametersProvider.class, CustomFieldProvider.class,
         ExprProvider.class,
-        IssueFieldOrderProvider.class),
+        IssueFieldOrderProvider.class, BasicGenerationInfoProvider.class),
         plugin.component(ExtensionService.class).getItemAttributeProviders().stream().map(Object::getClass).collect(Collectors.toList()));
 
       // the generator store, through the database layer (AOHelper, AO lock, initializer) on the empty database
