@@ -95,7 +95,7 @@ class GanttBarColumnsTest {
     assertEquals("1767603600000", value(update, "gantt.start", "time", 0, ref));
     assertEquals("1767718800000", value(update, "gantt.finish", "time", 1, ref));
     // a baseline that the gantt does not have: no value
-    assertNull(value(update, "gantt.start", "time", 0, "No such baseline"));
+    assertNull(value(update, "gantt.start", "time", 0, "\"name\":\"No such baseline\""));
   }
 
   /** The subscription's first values update for the attributes (the browser's first poll). */
@@ -115,7 +115,7 @@ class GanttBarColumnsTest {
     for (JsonNode data : update.get("data")) {
       JsonNode attribute = data.get("attribute");
       if (attribute.get("id").asText().equals(id) && attribute.get("format").asText().equals(format)
-        && attribute.toString().replace(" ", "").contains(params.replace("\"params\":", "")))
+        && attribute.toString().contains(params.replace("\"params\":", "")))
       {
         JsonNode v = data.get("values").get(String.valueOf(rows.get(row)));
         return v == null ? null : v.asText();

@@ -44,7 +44,8 @@ public abstract class GanttBarAttributeLoader<T> implements SingleRowAttributeLo
     @NotNull Config<?> config, @NotNull RowMapperFactory rowMapperFactory, @NotNull GanttBarMapper barMapper)
   {
     myGanttId = ganttId;
-    myAttributeSpec = attributeSpec;
+    // the spec as asked for, with its parameters
+    myAttributeSpec = specParams == null ? attributeSpec : new AttributeSpec<>(attributeSpec.getId(), attributeSpec.getFormat(), specParams);
     mySpecParams = specParams;
     myConfig = config;
     myRowMapperFactory = rowMapperFactory;
@@ -73,7 +74,7 @@ public abstract class GanttBarAttributeLoader<T> implements SingleRowAttributeLo
     RowMapper rowMapper = GanttCommonUtilsKt.getContextValue(context, ROW_MAPPER_KEY + "-" + structureId,
       () -> myRowMapperFactory.getRowMapper(structureId));
     long mappedRowId = rowMapper.mapRow(row.getRowId());
-    String key = getSourceId(myGanttId, mySpecParams) + "-" + myAttributeSpec.getId() + "-" + myAttributeSpec.getFormat().getFormatId();
+    String key = getSourceId(myGanttId, mySpecParams) + "-" + myAttributeSpec;
     LongObjMap<T> values = GanttCommonUtilsKt.getContextValue(context, key,
       () -> myBarMapper.mapBarsByGantt(myGanttId, (bar, allBars) -> getGanttValue(bar, context, allBars)));
     return values.containsKey(mappedRowId) ? AttributeValue.of(values.get(mappedRowId)) : AttributeValue.undefined();
