@@ -156,7 +156,11 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
         {"timespent", "common.concepts.time.spent", "Time Spent"}, {"priority", "issue.field.priority", "Priority"},
         {"issuetype", "issue.field.issuetype", "Issue Type"}, {"project", "issue.field.project", "Project"},
         {"labels", "issue.field.labels", "Labels"}, {"versions", "issue.field.affectsversions", "Affects Version/s"},
-        {"fixVersions", "issue.field.fixversions", "Fix Version/s"}, {"components", "issue.field.components", "Component/s"}};
+        {"fixVersions", "issue.field.fixversions", "Fix Version/s"}, {"components", "issue.field.components", "Component/s"},
+        {"resolution", "issue.field.resolution", "Resolution"}};
+    /** System fields that are shown and searched but not edited on a screen. */
+    private static final String[][] NAVIGABLE_SYSTEM_FIELDS = {
+        {"status", "issue.field.status", "Status"}, {"creator", "issue.field.creator", "Creator"}};
 
     @Override
     public com.atlassian.jira.issue.fields.Field getField(String id) {
@@ -167,14 +171,33 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
                 public String getName() { return field[2]; }
             };
         }
+        for (String[] field : NAVIGABLE_SYSTEM_FIELDS) {
+            if (field[0].equals(id)) return new NavigableField() {
+                public String getId() { return field[0]; }
+                public String getNameKey() { return field[1]; }
+                public String getName() { return field[2]; }
+            };
+        }
         return null;
     }
 
-    // fields: no field of the stand-in host is navigable
+    // fields: the issue key and the system fields above are navigable for every user (the export's field columns);
+    // no custom field is
 
     @Override
     public Set<NavigableField> getAvailableNavigableFields(ApplicationUser user) {
-        return new LinkedHashSet<>();
+        Set<NavigableField> fields = new LinkedHashSet<>();
+        fields.add(navigable("issuekey", "issue.field.issuekey", "Key"));
+        for (String[] field : SYSTEM_FIELDS) fields.add(navigable(field[0], field[1], field[2]));
+        return fields;
+    }
+
+    private static NavigableField navigable(String id, String nameKey, String name) {
+        return new NavigableField() {
+            public String getId() { return id; }
+            public String getNameKey() { return nameKey; }
+            public String getName() { return name; }
+        };
     }
 
     @Override
