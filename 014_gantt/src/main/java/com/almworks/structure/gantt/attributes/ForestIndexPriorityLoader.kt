@@ -42,7 +42,7 @@ class ForestIndexPriorityLoader : ScanningAttributeLoader<Number> {
         super.preload(rowIds, itemForest, context)
         // The size must be captured here, before scanning, because loadValue needs it for the
         // first row.
-        forestSize = itemForest.forest.size
+        forestSize = itemForest.forest.size()
     }
 
     companion object {
