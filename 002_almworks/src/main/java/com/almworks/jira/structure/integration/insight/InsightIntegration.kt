@@ -23,6 +23,10 @@ class InsightIntegration {
 
   fun getObjectByKey(key: String): InsightObject? = null
 
+  /** An Insight field's value (its object beans) as objects. */
+  fun convertObjectBeans(value: List<*>?): Collection<InsightObject> =
+    (value ?: emptyList<Any>()).mapNotNull { toInsightObject(it as? ObjectBean) }
+
   /** No object is found by id while Insight is not installed ([isInsightEnabled]). */
   fun getObjectById(id: Long): InsightObject? = null
 
