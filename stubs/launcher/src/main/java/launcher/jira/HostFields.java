@@ -39,7 +39,8 @@ import java.util.Set;
  * Seed file (JSON), beside what HostData reads: each project's components (id, name, description, lead, archived)
  * and versions (id, name, archived, released; their sequence is their place in the list). The issue constants
  * are HostData's (statuses, priorities, resolutions, issueTypes). Plain custom fields ("customFields": id, name, type
- * as the field's JSON schema type, e.g. "number" or "string", and "values" by issue key); no select options; no field
+ * as the field's JSON schema type, e.g. "number", "string", "date" (values yyyy-MM-dd) or "datetime" (yyyy-MM-ddTHH:mm),
+ * and "values" by issue key); no select options; no field
  * is navigable.
  */
 class HostFields implements FieldManager, CustomFieldManager, OptionsManager, ConstantsManager, StatusManager, StatusCategoryManager,
@@ -68,8 +69,9 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
         }
         for (JsonNode f : root.path("customFields")) {
             Map<String, Object> values = new LinkedHashMap<>();
+            String type = f.path("type").asText("string");
             f.path("values").fields().forEachRemaining(e -> values.put(e.getKey(),
-                    e.getValue().isNumber() ? (Object) e.getValue().asDouble() : e.getValue().asText()));
+                    e.getValue().isNumber() ? (Object) e.getValue().asDouble() : dateValue(type, e.getValue().asText())));
             SeedCustomField field = new SeedCustomField(f.path("id").asLong(), f.path("name").asText(), f.path("type").asText("string"), values);
             customFields.put(field.id, field);
         }
@@ -82,6 +84,13 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
             }
             if (!fixVersions.isEmpty()) data.issue(i.path("key").asText()).fixVersions = List.copyOf(fixVersions);
         }
+    }
+
+    /** A seed value of a "date" (yyyy-MM-dd) or "datetime" (yyyy-MM-ddTHH:mm) field as the host holds it, a timestamp in the host's zone; other values as given. */
+    static Object dateValue(String type, String value) {
+        if ("date".equals(type)) return java.sql.Timestamp.valueOf(java.time.LocalDate.parse(value).atStartOfDay());
+        if ("datetime".equals(type)) return java.sql.Timestamp.valueOf(java.time.LocalDateTime.parse(value));
+        return value;
     }
 
     /**
@@ -136,7 +145,8 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
             return new com.atlassian.jira.issue.customfields.CustomFieldType<Object, Object>() {
                 public String getKey() {
                     if (typeKey != null) return typeKey;
-                    return "com.atlassian.jira.plugin.system.customfieldtypes:" + ("number".equals(type) ? "float" : "textfield");
+                    return "com.atlassian.jira.plugin.system.customfieldtypes:" + ("number".equals(type) ? "float"
+                            : "date".equals(type) ? "datepicker" : "datetime".equals(type) ? "datetime" : "textfield");
                 }
                 public Object getValueFromIssue(CustomField f, com.atlassian.jira.issue.Issue issue) { return field.getValue(issue); }
                 public void updateValue(CustomField f, com.atlassian.jira.issue.Issue issue, Object value) {

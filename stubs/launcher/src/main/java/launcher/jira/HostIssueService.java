@@ -18,14 +18,16 @@ import java.util.Map;
 
 /**
  * Edits an issue as the host's issue service does: the user needs the project's EDIT_ISSUES permission; the fields
- * given are validated, then set and the issue-updated event is published. The seed's issues hold one editable field,
- * the summary (required); any other field given is refused as one the edit screen does not show.
+ * given are validated, then set and the issue-updated event is published. The seed's issues hold the summary (required),
+ * fix versions and the seed's custom fields as editable fields; any other field given is refused as one the edit screen does not show.
  */
 class HostIssueService implements IssueService {
     private final HostIssues issues;
     private final EventPublisher events;
     /** The seed's workflows, which make the issues' transitions (set once they are read). */
     HostWorkflows workflows;
+    /** The seed's custom fields, whose values an edit may set (set once they are read). */
+    com.atlassian.jira.issue.CustomFieldManager customFields;
 
     HostIssueService(HostIssues issues, EventPublisher events) {
         this.issues = issues;
@@ -81,6 +83,8 @@ class HostIssueService implements IssueService {
                     values.put("fixVersions", versions);
                 } else if ("status".equals(field.getKey())) {
                     // no field of the edit: a transition sets the status, the update leaves it
+                } else if (customFields != null && customFields.getCustomFieldObject(field.getKey()) != null) {
+                    customFieldValue(customFields.getCustomFieldObject(field.getKey()), value, values, errors);
                 } else {
                     errors.addError(field.getKey(), "Field '" + field.getKey() + "' cannot be set. It is not on the appropriate screen, or unknown.");
                 }
@@ -94,6 +98,29 @@ class HostIssueService implements IssueService {
                     ? values.get("fixVersions") : invoke(method, live, args));
         }
         return new Update(issue, errors, values);
+    }
+
+    /**
+     * A custom field's value of an edit as the host's field types read it: a date in the date picker's form
+     * (d/MMM/yy), a date-time in the date-time picker's (d/MMM/yy h:mm a), a number, else the text; nothing clears it.
+     */
+    private static void customFieldValue(com.atlassian.jira.issue.fields.CustomField field, String[] value, Map<String, Object> values, ErrorCollection errors) {
+        String text = value == null || value.length == 0 || value[0] == null ? "" : value[0].trim();
+        String type = field.getJsonSchema() == null ? "string" : field.getJsonSchema().getType();
+        if (text.isEmpty()) {
+            values.put(field.getId(), null);
+            return;
+        }
+        try {
+            switch (type) {
+                case "date": values.put(field.getId(), new java.sql.Timestamp(new java.text.SimpleDateFormat("d/MMM/yy").parse(text).getTime())); break;
+                case "datetime": values.put(field.getId(), new java.sql.Timestamp(new java.text.SimpleDateFormat("d/MMM/yy h:mm a").parse(text).getTime())); break;
+                case "number": values.put(field.getId(), Double.valueOf(text)); break;
+                default: values.put(field.getId(), text);
+            }
+        } catch (java.text.ParseException | NumberFormatException e) {
+            errors.addError(field.getId(), "Invalid value '" + text + "' for " + field.getName() + ".");
+        }
     }
 
     private static Object invoke(java.lang.reflect.Method method, Object target, Object[] args) throws Throwable {
@@ -117,6 +144,10 @@ class HostIssueService implements IssueService {
         Object fixVersions = validation.getFieldValuesHolder().get("fixVersions");
         if (fixVersions != null) {
             ((HostData.SeedIssue) issues.getIssueObject(issue.getId())).fixVersions = java.util.List.copyOf((java.util.List<com.atlassian.jira.project.version.Version>) fixVersions);
+        }
+        for (Map.Entry<String, Object> value : validation.getFieldValuesHolder().entrySet()) {
+            com.atlassian.jira.issue.fields.CustomField field = customFields == null ? null : customFields.getCustomFieldObject(value.getKey());
+            if (field != null) field.getCustomFieldType().updateValue(field, issue, value.getValue());
         }
         if (events != null) {
             events.publish(new IssueEvent(issue, user, EventType.ISSUE_UPDATED_ID, new LinkedHashMap<>()));

@@ -154,6 +154,7 @@ public class IssueTrackerHost implements HostFlavour {
         HostFilters filters = new HostFilters(launcher.config().seed, issues);
         host.registerDefault(com.atlassian.jira.bc.filter.SearchRequestService.class, filters);
         HostFields fields = new HostFields(launcher.config().seed, data);
+        issueService.customFields = fields;
         host.registerDefault(com.atlassian.jira.issue.fields.FieldManager.class, fields);
         host.registerDefault(com.atlassian.jira.issue.CustomFieldManager.class, fields);
         host.registerDefault(com.atlassian.jira.bc.issue.properties.IssuePropertyService.class, new HostIssueProperties(launcher.config().seed, data));

@@ -15,4 +15,9 @@ public interface OrderableField extends Field {
 
     default void updateIssue(com.atlassian.jira.issue.fields.layout.field.FieldLayoutItem fieldLayoutItem, com.atlassian.jira.issue.MutableIssue issue, java.util.Map fieldValueHolder) {
     }
+
+    /** Whether the field is shown for the issue in the user interface; the host's fields are, unless they say otherwise. */
+    default boolean isShown(com.atlassian.jira.issue.Issue issue) {
+    return true;
+    }
 }

@@ -1,0 +1,178 @@
+package com.almworks.structure.gantt.action;
+
+import com.atlassian.upm.api.util.Option;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseError;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
+import launcher.Launcher;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.link.IssueLinkManager;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDateTime;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * G6, G7: the chart's actions posted to {@code /chart/{ganttId}/actions} as the chart sends them, both plug-ins started
+ * and licensed. Seed gantt-chart-seed.json: DES-1 before DES-2 (link type "Gantt End to Start").
+ */
+class ChartActionServedTest {
+  @TempDir
+  Path home;
+
+  private Launcher launcher;
+
+  @BeforeEach
+  void start() throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    Launcher.Config config = new Launcher.Config();
+    config.port = 0;
+    config.home = home;
+    config.seed = Paths.get("src/test/resources/chart-actions-seed.json");
+    config.services.register(PluginLicenseManager.class, licences);
+    config.plugins.add(Paths.get("../002_almworks/target/classes"));
+    config.plugins.add(Paths.get("target/classes"));
+    launcher = Launcher.start(config);
+    licences.setLicense(licence());
+    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+  }
+
+  @AfterEach
+  void stop() throws Exception {
+    launcher.stop();
+  }
+
+  /** G6: a bar moved and a start date set are written to the issue's start field; an unknown gantt is refused. */
+  @Test
+  void barMovedAndStartDateSetChangeTheIssuesStartField() throws Exception {
+    long gantt = ganttOf(structureOf("DES-1", "DES-2"));
+    String chart = chart(gantt);
+    String first = find("\\[1,(\\d+),20260105090000,", chart);
+    String second = find("\\[1,(\\d+),20260106090000,", chart);
+    HttpResponse<String> moved = actions(gantt, "{\"type\":\"moveBarAction\",\"rowId\":" + first
+      + ",\"startDate\":20260107090000,\"finishDate\":20260107170000}");
+    System.out.println("ANSWER " + moved.statusCode() + " " + moved.body());
+    assertEquals(200, moved.statusCode(), moved.body());
+    assertEquals(LocalDateTime.of(2026, 1, 7, 9, 0), start("DES-1"));
+    HttpResponse<String> set = actions(gantt, "{\"type\":\"changeStartDate\",\"rowId\":" + second + ",\"newStartDate\":20260108090000}");
+    System.out.println("ANSWER " + set.statusCode() + " " + set.body());
+    assertEquals(200, set.statusCode(), set.body());
+    assertEquals(LocalDateTime.of(2026, 1, 8, 9, 0), start("DES-2"));
+    HttpResponse<String> unknown = actions(999, "{\"type\":\"changeStartDate\",\"rowId\":" + second + ",\"newStartDate\":20260109090000}");
+    System.out.println("ANSWER " + unknown.statusCode() + " " + unknown.body());
+    assertEquals(404, unknown.statusCode(), unknown.body());
+    assertEquals(LocalDateTime.of(2026, 1, 8, 9, 0), start("DES-2"));
+  }
+
+  /** G7: a dependency created between two bars is an issue link of the configured type; removed, the link is gone. */
+  @Test
+  void dependencyCreatedAndRemovedAsAnIssueLink() throws Exception {
+    long gantt = ganttOf(structureOf("DES-1", "DES-2"));
+    String chart = chart(gantt);
+    String first = find("\\[1,(\\d+),20260105090000,", chart);
+    String second = find("\\[1,(\\d+),20260106090000,", chart);
+    String dependency = ",\"dependencyType\":0,\"source\":" + first + ",\"target\":" + second + ",\"linkTypeIds\":[\"10100\"]";
+    HttpResponse<String> created = actions(gantt, "{\"type\":\"dependencyCreate\"" + dependency + ",\"lagTime\":0,\"isDefaultLagTime\":true}");
+    System.out.println("ANSWER " + created.statusCode() + " " + created.body());
+    assertEquals(200, created.statusCode(), created.body());
+    IssueLinkManager links = launcher.host().get(IssueLinkManager.class);
+    assertNotNull(links.getIssueLink(10100L, 10101L, 10100L));
+    HttpResponse<String> removed = actions(gantt, "{\"type\":\"dependencyRemove\"" + dependency + "}");
+    System.out.println("ANSWER " + removed.statusCode() + " " + removed.body());
+    assertEquals(200, removed.statusCode(), removed.body());
+    assertNull(links.getIssueLink(10100L, 10101L, 10100L));
+  }
+
+  /** The value of the seed's start field (a date-time custom field) of an issue. */
+  private LocalDateTime start(String key) {
+    Issue issue = launcher.host().get(IssueManager.class).getIssueObject(key);
+    Object value = launcher.host().get(CustomFieldManager.class).getCustomFieldObject(10300L).getValue(issue);
+    return value == null ? null : ((java.sql.Timestamp) value).toLocalDateTime();
+  }
+
+  private String chart(long gantt) throws Exception {
+    HttpResponse<String> answer = actions(gantt);
+    assertEquals(200, answer.statusCode(), answer.body());
+    return answer.body();
+  }
+
+  private HttpResponse<String> actions(long gantt, String... changes) throws Exception {
+    return call("POST", "/rest/structure-gantt/1.0/chart/" + gantt + "/actions",
+      "{\"zoneId\":\"UTC\",\"changes\":[" + String.join(",", changes) + "]}");
+  }
+
+  private long structureOf(String... keys) throws Exception {
+    String location = call("POST", "/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+    long structure = Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
+    String spec = "{\"structureId\":" + structure + "}";
+    for (String key : keys) {
+      long issue = 10100 + Integer.parseInt(key.substring(4)) - 1;
+      String latest = call("GET", "/rest/structure/2.0/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
+      String action = "{\"action\":\"add\",\"forest\":\"-1:0:" + issue + "\",\"under\":0,\"after\":0,\"before\":0}";
+      assertEquals(200, call("POST", "/rest/structure/2.0/forest/update",
+        "{\"spec\":" + spec + "," + find("(\"version\":\\{[^}]*\\})", latest) + ",\"actions\":[" + action + "]}").statusCode());
+    }
+    return structure;
+  }
+
+  /** A gantt on a configuration with the dialog's defaults, link type "Gantt End to Start" forward for finish-to-start, the seed's start field. */
+  private long ganttOf(long structure) throws Exception {
+    launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class).create8hoursCalendar();
+    String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call("GET", "/rest/structure-gantt/1.0/config/meta", null).body());
+    String params = defaults.replaceFirst("^\\{", "{\"useDependencies\":true,\"fsLinkTypeId\":\"10100\",\"fsDirection\":\"FORWARD\",\"startDateSpec\":"
+      + "\"{\\\"id\\\":\\\"customfield\\\",\\\"params\\\":{\\\"fieldId\\\":10300},\\\"format\\\":\\\"time\\\"}\",");
+    HttpResponse<String> config = call("POST", "/rest/structure-gantt/1.0/config", "{\"name\":\"Plan\",\"params\":" + params + ",\"overrides\":[]}");
+    assertEquals(200, config.statusCode(), config.body());
+    HttpResponse<String> created = call("POST", "/rest/structure-gantt/1.0/gantt", "{\"structureId\":" + structure
+      + ",\"configId\":" + find("\"id\":(\\d+)", config.body()) + ",\"type\":\"MAIN\",\"name\":\"Plan\",\"startDateId\":20260105}");
+    assertEquals(200, created.statusCode(), created.body());
+    return Long.parseLong(find("\"id\":(\\d+)", created.body()));
+  }
+
+  private HttpResponse<String> call(String method, String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Accept", "application/json")
+      .header("Content-Type", "application/json")
+      .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private static String find(String regex, String text) {
+    Matcher m = Pattern.compile(regex).matcher(text);
+    assertTrue(m.find(), text);
+    return m.group(1);
+  }
+
+  private static PluginLicense licence() {
+    return new PluginLicense() {
+      public String getDescription() { return "Commercial, 10 users"; }
+      public boolean isValid() { return true; }
+      public boolean isEvaluation() { return false; }
+      public Option<LicenseError> getError() { return Option.none(); }
+      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
+      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
+    };
+  }
+}
