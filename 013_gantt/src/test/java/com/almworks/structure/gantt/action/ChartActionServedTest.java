@@ -26,7 +26,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.LocalDateTime;
+import java.time.Instant;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -66,60 +66,60 @@ class ChartActionServedTest {
   /** G6: a bar moved and a start date set are written to the issue's start field; an unknown gantt is refused. */
   @Test
   void barMovedAndStartDateSetChangeTheIssuesStartField() throws Exception {
-    long gantt = ganttOf(structureOf("DES-1", "DES-2"));
-    String chart = chart(gantt);
+    long structure = structureOf("DES-1", "DES-2");
+    long gantt = ganttOf(structure);
+    String chart = chart(structure, gantt);
     String first = find("\\[1,(\\d+),20260105090000,", chart);
     String second = find("\\[1,(\\d+),20260106090000,", chart);
     HttpResponse<String> moved = actions(gantt, "{\"type\":\"moveBarAction\",\"rowId\":" + first
       + ",\"startDate\":20260107090000,\"finishDate\":20260107170000}");
-    System.out.println("ANSWER " + moved.statusCode() + " " + moved.body());
     assertEquals(200, moved.statusCode(), moved.body());
-    assertEquals(LocalDateTime.of(2026, 1, 7, 9, 0), start("DES-1"));
+    assertEquals(Instant.parse("2026-01-07T09:00:00Z"), start("DES-1"));
     HttpResponse<String> set = actions(gantt, "{\"type\":\"changeStartDate\",\"rowId\":" + second + ",\"newStartDate\":20260108090000}");
-    System.out.println("ANSWER " + set.statusCode() + " " + set.body());
     assertEquals(200, set.statusCode(), set.body());
-    assertEquals(LocalDateTime.of(2026, 1, 8, 9, 0), start("DES-2"));
+    assertEquals(Instant.parse("2026-01-08T09:00:00Z"), start("DES-2"));
     HttpResponse<String> unknown = actions(999, "{\"type\":\"changeStartDate\",\"rowId\":" + second + ",\"newStartDate\":20260109090000}");
-    System.out.println("ANSWER " + unknown.statusCode() + " " + unknown.body());
     assertEquals(404, unknown.statusCode(), unknown.body());
-    assertEquals(LocalDateTime.of(2026, 1, 8, 9, 0), start("DES-2"));
+    assertEquals(Instant.parse("2026-01-08T09:00:00Z"), start("DES-2"));
   }
 
   /** G7: a dependency created between two bars is an issue link of the configured type; removed, the link is gone. */
   @Test
   void dependencyCreatedAndRemovedAsAnIssueLink() throws Exception {
-    long gantt = ganttOf(structureOf("DES-1", "DES-2"));
-    String chart = chart(gantt);
+    long structure = structureOf("DES-1", "DES-2");
+    long gantt = ganttOf(structure);
+    String chart = chart(structure, gantt);
     String first = find("\\[1,(\\d+),20260105090000,", chart);
     String second = find("\\[1,(\\d+),20260106090000,", chart);
     String dependency = ",\"dependencyType\":0,\"source\":" + first + ",\"target\":" + second + ",\"linkTypeIds\":[\"10100\"]";
     HttpResponse<String> created = actions(gantt, "{\"type\":\"dependencyCreate\"" + dependency + ",\"lagTime\":0,\"isDefaultLagTime\":true}");
-    System.out.println("ANSWER " + created.statusCode() + " " + created.body());
     assertEquals(200, created.statusCode(), created.body());
     IssueLinkManager links = launcher.host().get(IssueLinkManager.class);
     assertNotNull(links.getIssueLink(10100L, 10101L, 10100L));
     HttpResponse<String> removed = actions(gantt, "{\"type\":\"dependencyRemove\"" + dependency + "}");
-    System.out.println("ANSWER " + removed.statusCode() + " " + removed.body());
     assertEquals(200, removed.statusCode(), removed.body());
     assertNull(links.getIssueLink(10100L, 10101L, 10100L));
   }
 
   /** The value of the seed's start field (a date-time custom field) of an issue. */
-  private LocalDateTime start(String key) {
+  private Instant start(String key) {
     Issue issue = launcher.host().get(IssueManager.class).getIssueObject(key);
     Object value = launcher.host().get(CustomFieldManager.class).getCustomFieldObject(10300L).getValue(issue);
-    return value == null ? null : ((java.sql.Timestamp) value).toLocalDateTime();
-  }
-
-  private String chart(long gantt) throws Exception {
-    HttpResponse<String> answer = actions(gantt);
-    assertEquals(200, answer.statusCode(), answer.body());
-    return answer.body();
+    return value == null ? null : ((java.sql.Timestamp) value).toInstant();
   }
 
   private HttpResponse<String> actions(long gantt, String... changes) throws Exception {
     return call("POST", "/rest/structure-gantt/1.0/chart/" + gantt + "/actions",
       "{\"zoneId\":\"UTC\",\"changes\":[" + String.join(",", changes) + "]}");
+  }
+
+  /** The chart as the main plug-in's forest update carries it. */
+  private String chart(long structure, long gantt) throws Exception {
+    HttpResponse<String> answer = call("POST", "/rest/structure/2.0/forest/update", "{\"spec\":{\"structureId\":" + structure
+      + "},\"version\":{\"signature\":0,\"version\":0},\"actions\":[],\"extensionRequests\":{\"com.almworks.structure.gantt:gantt-core-extension\":"
+      + "{\"structureId\":" + structure + ",\"ganttId\":" + gantt + "}}}");
+    assertEquals(200, answer.statusCode(), answer.body());
+    return answer.body();
   }
 
   private long structureOf(String... keys) throws Exception {
@@ -140,8 +140,8 @@ class ChartActionServedTest {
   private long ganttOf(long structure) throws Exception {
     launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class).create8hoursCalendar();
     String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call("GET", "/rest/structure-gantt/1.0/config/meta", null).body());
-    String params = defaults.replaceFirst("^\\{", "{\"useDependencies\":true,\"fsLinkTypeId\":\"10100\",\"fsDirection\":\"FORWARD\",\"startDateSpec\":"
-      + "\"{\\\"id\\\":\\\"customfield\\\",\\\"params\\\":{\\\"fieldId\\\":10300},\\\"format\\\":\\\"time\\\"}\",");
+    String params = defaults.substring(0, defaults.length() - 1) + ",\"useDependencies\":true,\"fsLinkTypeId\":\"10100\",\"fsDirection\":\"FORWARD\","
+      + "\"allowManualScheduling\":true,\"startDateSpec\":\"{\\\"id\\\":\\\"customfield\\\",\\\"params\\\":{\\\"fieldId\\\":10300},\\\"format\\\":\\\"time\\\"}\"}";
     HttpResponse<String> config = call("POST", "/rest/structure-gantt/1.0/config", "{\"name\":\"Plan\",\"params\":" + params + ",\"overrides\":[]}");
     assertEquals(200, config.statusCode(), config.body());
     HttpResponse<String> created = call("POST", "/rest/structure-gantt/1.0/gantt", "{\"structureId\":" + structure
