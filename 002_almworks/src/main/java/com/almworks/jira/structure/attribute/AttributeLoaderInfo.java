@@ -9,6 +9,7 @@ import com.almworks.jira.structure.api.attribute.loader.ForestDependencyType;
 import com.almworks.jira.structure.api.attribute.loader.ItemAttributeLoader;
 import com.almworks.jira.structure.api.attribute.loader.RowAttributeLoader;
 import com.almworks.jira.structure.api.attribute.loader.SingleRowAttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.composition.AttributeLoaderAdapter;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -208,7 +209,7 @@ public final class AttributeLoaderInfo<T> {
 
   /** Collects a loader with the infos of its dependencies (resolved by the assembler in between), then builds the info. */
   public static final class Builder<T> {
-    private final AttributeLoader<T> myLoader;
+    private AttributeLoader<T> myLoader;
     private final List<AttributeLoaderInfo<?>> myDependencies = new ArrayList<>();
     private final Set<AttributeContextDependency> myContextDependencies = EnumSet.noneOf(AttributeContextDependency.class);
     private boolean mySensitive;
@@ -241,6 +242,10 @@ public final class AttributeLoaderInfo<T> {
 
     @NotNull
     public AttributeLoaderInfo<T> build() {
+      // an item loader that reads a row attribute (e.g. one of several item types' loaders) is calculated per row
+      if (myLoader instanceof ItemAttributeLoader && myDependencies.stream().anyMatch(d -> !d.isStoredInItemCache())) {
+        myLoader = AttributeLoaderAdapter.adapt(myLoader, SingleRowAttributeLoader.class);
+      }
       return new AttributeLoaderInfo<>(this);
     }
   }
