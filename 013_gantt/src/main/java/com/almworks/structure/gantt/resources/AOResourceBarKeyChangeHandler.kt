@@ -26,7 +26,7 @@ class AOResourceBarKeyChangeHandler(private val aoHelper: AOHelper,
       // The parsed value is copied with the new key and serialized again, so every other field of
       // the stored resource is kept.
       val resJson = resValue.copy(toUserKey).let { ServerResourceValueSerializer.serialize(it) }
-      aoToUpdate.resource = resJson
+      aoToUpdate.setResource(resJson)
       AOHelper.save(aoToUpdate)
       affectedGanttIds.add(ganttId)
     }
@@ -43,7 +43,7 @@ class AOResourceBarKeyChangeHandler(private val aoHelper: AOHelper,
     return findRows(userKey).groupBy { (ganttId, _, _) -> ganttId }.map { (ganttId, rows) ->
       val gantt = ganttManager.getGantt(ganttId).orElse(null)
       val desc = pluginHelper.i18n.getText("s.gantt.anonymize.bar-attribute.resource.description", gantt?.name)
-      GanttAnonymizeEntry(desc, gantt?.structureId, rows.size)
+      GanttAnonymizeEntry(desc, gantt?.structureId, rows.size.toLong())
     }
   }
 

@@ -13,5 +13,5 @@ fun accessGanttResource(itemId: ItemIdentity): GanttResource? = if (itemId.itemT
      * Both checks are needed: the type key marks resource items, and only string-form identities
      * carry the encoded resource to parse.
      */
-    GanttResource.fromEncoded(itemId.stringId)
+    GanttResource.fromEncoded(itemId.stringId!!)
 else null
