@@ -15,8 +15,8 @@ import java.util.Map;
  * The components of one plug-in, made once each through their widest public constructor whose
  * parameters can all be had. A parameter of type T is looked for in this order: a component declared
  * under T (its interface, or its class when it has none), a host service under T, then a component or
- * host service whose class is a T (never the component being made). A parameter of type List&lt;T&gt; gets
- * all the plug-in's components that are a T (when there is one). A class without public constructors that has a
+ * host service whose class is a T (never the component being made). A parameter of type List&lt;T&gt; (or List&lt;? extends T&gt;)
+ * gets all the plug-in's components that are a T (when there is one). A class without public constructors that has a
  * static INSTANCE of itself (a Kotlin object) is that instance.
  */
 public class Injector {
@@ -87,9 +87,8 @@ public class Injector {
                 for (int i = 0; i < args.length && complete; i++) {
                     Class<?> parameter = constructor.getParameterTypes()[i];
                     java.lang.reflect.Type generic = constructor.getGenericParameterTypes()[i];
-                    args[i] = parameter == List.class && generic instanceof java.lang.reflect.ParameterizedType
-                            && ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0] instanceof Class
-                            ? all((Class<?>) ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0], type)
+                    args[i] = parameter == List.class && listElement(generic) != null
+                            ? all(listElement(generic), type)
                             : parameter == java.util.Optional.class ? java.util.Optional.ofNullable(optional(generic, type))
                             : resolve(parameter, type);
                     if (args[i] == null) {
@@ -113,6 +112,15 @@ public class Injector {
         } finally {
             making.remove(type);
         }
+    }
+
+    /** The T of a parameter of type List&lt;T&gt;, List&lt;? extends T&gt; or List&lt;T&lt;...&gt;&gt; (Kotlin's List&lt;T&lt;*&gt;&gt;); else null. */
+    private static Class<?> listElement(java.lang.reflect.Type generic) {
+        if (!(generic instanceof java.lang.reflect.ParameterizedType)) return null;
+        java.lang.reflect.Type element = ((java.lang.reflect.ParameterizedType) generic).getActualTypeArguments()[0];
+        if (element instanceof java.lang.reflect.WildcardType) element = ((java.lang.reflect.WildcardType) element).getUpperBounds()[0];
+        if (element instanceof java.lang.reflect.ParameterizedType) element = ((java.lang.reflect.ParameterizedType) element).getRawType();
+        return element instanceof Class && element != Object.class ? (Class<?>) element : null;
     }
 
     /** What a parameter of type Optional&lt;List&lt;T&gt;&gt; or Optional&lt;T&gt; holds: as a List&lt;T&gt; or a T would get it, else nothing. */
