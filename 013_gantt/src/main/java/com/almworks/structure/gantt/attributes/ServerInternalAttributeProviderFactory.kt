@@ -13,6 +13,7 @@ import com.almworks.structure.gantt.links.InternalDependencyProvider
 import com.almworks.structure.gantt.resources.ServerResourceValueSerializer
 import com.almworks.structure.gantt.settings.GanttFeatures
 import com.almworks.structure.gantt.spi.RowManagerIdentityProvider
+import com.almworks.structure.gantt.storage.id.GanttId
 import com.almworks.structure.gantt.storage.id.GanttItemIdResolver
 
 /**
@@ -28,7 +29,11 @@ class ServerInternalAttributeProviderFactory(
     private val itemTracker: ItemTracker
 ) : InternalAttributeProviderFactory {
     override fun forGantt(gantt: IGantt, dependencyProvider: BarDependencyProvider, idResolver: GanttItemIdResolver, config: Config<*>): AOBarAttributeProvider {
-        val dependencies = dependencyProvider as InternalDependencyProvider
+        // a provider that stores no dependencies (the sandbox merge's stub) has none to remove
+        val dependencies = dependencyProvider as? InternalDependencyProvider
+            ?: object : InternalDependencyProvider, BarDependencyProvider by dependencyProvider {
+                override suspend fun removeDependencies(ganttItemId: GanttId) {}
+            }
         val sandbox = gantt.type == GanttType.SANDBOX
         val storage = if (sandbox) AOSandboxStorage(gantt.id, aoHelper, dependencies) else AOMainStorage(gantt.id, aoHelper, dependencies)
         return AOBarAttributeProvider(config, idResolver, issueFieldAttributeRegistry, ganttFeatures, RowManagerIdentityProvider(rowManager),
