@@ -374,6 +374,18 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         volatile User assignee;
         /** The fix versions (seed: "fixVersions", names of the project's versions; an edit sets them by id). */
         volatile List<com.atlassian.jira.project.version.Version> fixVersions = List.of();
+        /** The original and remaining estimates in seconds (none in the seed; an edit sets them), or null. */
+        volatile Long originalEstimate, estimate;
+
+        @Override
+        public Long getOriginalEstimate() {
+            return originalEstimate;
+        }
+
+        @Override
+        public Long getEstimate() {
+            return estimate;
+        }
 
         @Override
         public java.util.Collection<com.atlassian.jira.project.version.Version> getFixVersions() {

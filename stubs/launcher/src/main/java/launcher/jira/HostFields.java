@@ -162,9 +162,35 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
     private static final String[][] NAVIGABLE_SYSTEM_FIELDS = {
         {"status", "issue.field.status", "Status"}, {"creator", "issue.field.creator", "Creator"}};
 
+    /** The system fields that callers tell apart by their own type (a date, estimate, user or text field written). */
+    private static final Map<String, Class<? extends com.atlassian.jira.issue.fields.Field>> SYSTEM_FIELD_TYPES = Map.of(
+        "summary", com.atlassian.jira.issue.fields.SummarySystemField.class,
+        "environment", com.atlassian.jira.issue.fields.EnvironmentSystemField.class,
+        "duedate", com.atlassian.jira.issue.fields.DueDateSystemField.class,
+        "timeoriginalestimate", com.atlassian.jira.issue.fields.OriginalEstimateSystemField.class,
+        "timeestimate", com.atlassian.jira.issue.fields.TimeEstimateSystemField.class,
+        "assignee", com.atlassian.jira.issue.fields.AssigneeSystemField.class,
+        "reporter", com.atlassian.jira.issue.fields.ReporterSystemField.class);
+
+    /** A system field of its own type, with the id, name key and name given (the type's other members as they default). */
+    private static com.atlassian.jira.issue.fields.Field systemField(Class<? extends com.atlassian.jira.issue.fields.Field> type, String[] field) {
+        return type.cast(java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getId": return field[0];
+                case "getNameKey": return field[1];
+                case "getName": return field[2];
+                case "equals": return proxy == args[0];
+                case "hashCode": return System.identityHashCode(proxy);
+                case "toString": return field[0];
+                default: return method.isDefault() ? java.lang.reflect.InvocationHandler.invokeDefault(proxy, method, args) : null;
+            }
+        }));
+    }
+
     @Override
     public com.atlassian.jira.issue.fields.Field getField(String id) {
         for (String[] field : SYSTEM_FIELDS) {
+            if (field[0].equals(id) && SYSTEM_FIELD_TYPES.containsKey(id)) return systemField(SYSTEM_FIELD_TYPES.get(id), field);
             if (field[0].equals(id)) return new com.atlassian.jira.issue.fields.OrderableField() {
                 public String getId() { return field[0]; }
                 public String getNameKey() { return field[1]; }

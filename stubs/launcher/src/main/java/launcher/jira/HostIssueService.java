@@ -79,6 +79,16 @@ class HostIssueService implements IssueService {
                         }
                     }
                     values.put("fixVersions", versions);
+                } else if ("timetracking_originalestimate".equals(field.getKey()) || "timetracking_remainingestimate".equals(field.getKey())) {
+                    // an estimate in minutes (IssueInputParameters' Long form), kept in seconds under the host's field
+                    // "timetracking"; empty clears it
+                    String minutes = value == null || value.length == 0 || value[0] == null ? "" : value[0].trim();
+                    if (!minutes.isEmpty() && !minutes.matches("\\d+")) {
+                        errors.addError("timetracking", "Invalid duration format");
+                    } else {
+                        ((Map<String, Long>) values.computeIfAbsent("timetracking", k -> new LinkedHashMap<String, Long>()))
+                            .put(field.getKey(), minutes.isEmpty() ? null : Long.parseLong(minutes) * 60);
+                    }
                 } else if ("status".equals(field.getKey())) {
                     // no field of the edit: a transition sets the status, the update leaves it
                 } else {
@@ -117,6 +127,12 @@ class HostIssueService implements IssueService {
         Object fixVersions = validation.getFieldValuesHolder().get("fixVersions");
         if (fixVersions != null) {
             ((HostData.SeedIssue) issues.getIssueObject(issue.getId())).fixVersions = java.util.List.copyOf((java.util.List<com.atlassian.jira.project.version.Version>) fixVersions);
+        }
+        Map<String, Long> tracking = (Map<String, Long>) validation.getFieldValuesHolder().get("timetracking");
+        if (tracking != null) {
+            HostData.SeedIssue seed = (HostData.SeedIssue) issues.getIssueObject(issue.getId());
+            if (tracking.containsKey("timetracking_originalestimate")) seed.originalEstimate = tracking.get("timetracking_originalestimate");
+            if (tracking.containsKey("timetracking_remainingestimate")) seed.estimate = tracking.get("timetracking_remainingestimate");
         }
         if (events != null) {
             events.publish(new IssueEvent(issue, user, EventType.ISSUE_UPDATED_ID, new LinkedHashMap<>()));
