@@ -2,7 +2,7 @@ package com.almworks.structure.gantt.rest.data.agile
 
 import com.almworks.integers.LongObjMap
 import com.almworks.jira.structure.agile.Sprint
-import com.almworks.structure.gantt.attributes.getAdjustedEndDate
+import com.almworks.structure.gantt.attributes.adjustedEndDate
 import com.almworks.structure.gantt.calendar.CalendarUtils
 
 class RestGanttSprint {
@@ -18,7 +18,7 @@ class RestGanttSprint {
       restSprint[2] = of(sprint.state).code
       restSprint[3] = CalendarUtils.toDateId(sprint.startDate)
       // The end date goes through getAdjustedEndDate rather than the raw sprint end date.
-      restSprint[4] = CalendarUtils.toDateId(sprint.getAdjustedEndDate())
+      restSprint[4] = CalendarUtils.toDateId(sprint.adjustedEndDate)
       return restSprint
     }
 
