@@ -1,10 +1,7 @@
 package com.almworks.structure.gantt.sandbox;
 
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
-import com.almworks.structure.commons.db.AOHelper;
 import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
-import com.almworks.structure.gantt.config.JiraGanttServiceProviderManager;
-import com.almworks.structure.gantt.storage.entity.BarAttributesAO;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
@@ -15,8 +12,6 @@ import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 import launcher.Launcher;
-import net.java.ao.DBParam;
-import org.apache.commons.codec.digest.DigestUtils;
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -90,12 +85,11 @@ class SandboxMergeTest {
     long main = Long.parseLong(find("\"id\":(\\d+)", gantt.body()));
     long sandbox = Long.parseLong(call("POST", "/rest/structure-gantt/1.0/sandbox", "{\"ganttId\":" + main + ",\"name\":\"What if\"}").body().trim());
 
-    // the bar of issue 10100 given a 3h estimate in the sandbox (what the chart's estimate action stores there)
-    String item = launcher.plugins().getPlugin(GANTT).component(JiraGanttServiceProviderManager.class)
-      .getServiceProvider(main).getItemIdResolver().toGanttItem(row).serialize();
-    launcher.plugins().getPlugin(GANTT).component(AOHelper.class).create(BarAttributesAO.class,
-      new DBParam(BarAttributesAO.GANTT_ID, sandbox), new DBParam(BarAttributesAO.ITEM_ID, item),
-      new DBParam(BarAttributesAO.ITEM_ID_HASH, DigestUtils.sha1Hex(item)), new DBParam(BarAttributesAO.ESTIMATE, 3 * 3600_000L));
+    // the bar of issue 10100 given a 3h estimate in the sandbox, as the chart sends it
+    HttpResponse<String> changed = call("POST", "/rest/structure-gantt/1.0/chart/" + sandbox + "/actions",
+      "{\"zoneId\":\"UTC\",\"changes\":[{\"type\":\"changeEstimate\",\"rowId\":" + row + ",\"estimate\":" + 3 * 3600_000L + "}]}");
+    assertEquals(200, changed.statusCode(), changed.body());
+    assertNull(launcher.host().get(IssueManager.class).getIssueObject(10100L).getOriginalEstimate());
 
     String token = token();
     String processId = start(token, structure, sandbox);
