@@ -83,9 +83,9 @@ class ChartActionServedTest {
     assertEquals(Instant.parse("2026-01-08T09:00:00Z"), start("DES-2"));
   }
 
-  /** G7: a dependency created between two bars is an issue link of the configured type; removed, the link is gone. */
+  /** G7: a dependency created between two bars is an issue link of the configured type; its lag edited; removed, the link is gone. */
   @Test
-  void dependencyCreatedAndRemovedAsAnIssueLink() throws Exception {
+  void dependencyCreatedEditedAndRemovedAsAnIssueLink() throws Exception {
     long structure = structureOf("DES-1", "DES-2");
     long gantt = ganttOf(structure);
     String chart = chart(structure, gantt);
@@ -96,6 +96,11 @@ class ChartActionServedTest {
     assertEquals(200, created.statusCode(), created.body());
     IssueLinkManager links = launcher.host().get(IssueLinkManager.class);
     assertNotNull(links.getIssueLink(10100L, 10101L, 10100L));
+    HttpResponse<String> edited = actions(gantt, "{\"type\":\"dependencyEdit\",\"source\":" + first + ",\"target\":" + second
+      + ",\"oldLinkTypeIds\":[\"10100\"],\"newLinkTypeIds\":[\"10100\"],\"oldDependencyType\":0,\"newDependencyType\":0,"
+      + "\"oldLagTime\":0,\"newLagTime\":28800000,\"oldDefaultLagTime\":true,\"newDefaultLagTime\":false}");
+    // edited: the lag (a working day) kept by the gantt beside the link, the link's dependency in the chart with it
+    assertTrue(edited.body().contains("\"dependencies\":[[0," + first + "," + second + ",[\"10100\"],0,28800000,false]]"), edited.body());
     HttpResponse<String> removed = actions(gantt, "{\"type\":\"dependencyRemove\"" + dependency + "}");
     assertEquals(200, removed.statusCode(), removed.body());
     assertNull(links.getIssueLink(10100L, 10101L, 10100L));
