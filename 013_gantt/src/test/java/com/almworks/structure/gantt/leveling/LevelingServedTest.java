@@ -1,0 +1,152 @@
+package com.almworks.structure.gantt.leveling;
+
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
+import com.almworks.structure.gantt.config.AOGanttConfigBeanManager;
+import com.almworks.structure.gantt.config.GanttConfigDto;
+import com.almworks.structure.gantt.config.ServerGanttPermissions;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.atlassian.upm.api.license.entity.LicenseError;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+import launcher.Launcher;
+import launcher.LoadedPlugin;
+import org.joda.time.DateTime;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+/**
+ * G9 over HTTP (the public leveling resource): DES-1 and DES-3 of resources-seed.json, both alice's, one working day
+ * each on the gantt's start day; a leveling of alice delays the later row a day, a clear removes the stored delay;
+ * a finished run cannot be stopped; an unknown gantt is refused.
+ */
+class LevelingServedTest {
+  private static final String PUBLIC = "/rest/structure-gantt-public/1.0/gantt/";
+  private static final String DAY1 = ",20260105090000,20260105170000,\"TASK\"";
+  private static final String DAY2 = ",20260106090000,20260106170000,\"TASK\"";
+
+  @TempDir
+  Path home;
+
+  private Launcher launcher;
+
+  @BeforeEach
+  void start() throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    Launcher.Config config = new Launcher.Config();
+    config.port = 0;
+    config.home = home;
+    config.seed = Paths.get("src/test/resources/resources-seed.json");
+    config.services.register(PluginLicenseManager.class, licences);
+    config.plugins.add(Paths.get("../002_almworks/target/classes"));
+    config.plugins.add(Paths.get("target/classes"));
+    launcher = Launcher.start(config);
+    licences.setLicense(licence());
+    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+  }
+
+  @AfterEach
+  void stop() throws Exception {
+    launcher.stop();
+  }
+
+  @Test
+  void levelingDelaysTheLaterTaskAndClearRemovesTheDelay() throws Exception {
+    String location = call("POST", "/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+    long structure = Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
+    String spec = "{\"structureId\":" + structure + "}";
+    String latest = call("GET", "/rest/structure/2.0/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
+    assertEquals(200, call("POST", "/rest/structure/2.0/forest/update", "{\"spec\":" + spec + "," + find("(\"version\":\\{[^}]*\\})", latest)
+      + ",\"actions\":[{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10102\",\"under\":0,\"after\":0,\"before\":0}]}").statusCode());
+    long gantt = ganttOf(structure);
+    String chart = chart(structure, gantt);
+    assertEquals(2, count(chart, DAY1), chart);
+
+    HttpResponse<String> started = call("POST", PUBLIC + gantt + "/leveling/start",
+      "{\"startDay\":\"projectStart\",\"resources\":[{\"type\":\"user\",\"key\":\"alice\"}],\"options\":{}}");
+    assertEquals(202, started.statusCode(), started.body());
+    String version = find("\"version\":(\\d+)", started.body());
+    // the job stores the delays in the background
+    for (int i = 0; i < 100 && count(chart = chart(structure, gantt), DAY2) == 0; i++) Thread.sleep(100);
+    assertEquals(1, count(chart, DAY1), chart);
+    assertEquals(1, count(chart, DAY2), chart);
+    // the run is over: nothing to stop
+    assertEquals(404, call("POST", PUBLIC + gantt + "/leveling/stop", "{\"nodeId\":\"single_node\",\"version\":" + version + "}").statusCode());
+
+    HttpResponse<String> cleared = call("POST", PUBLIC + gantt + "/leveling/clear", "{\"startDay\":\"projectStart\",\"resources\":[]}");
+    assertEquals(202, cleared.statusCode(), cleared.body());
+    chart = chart(structure, gantt);
+    assertEquals(2, count(chart, DAY1), chart);
+
+    assertEquals(404, call("POST", PUBLIC + "999/leveling/start", "{\"startDay\":\"projectStart\",\"resources\":[]}").statusCode());
+  }
+
+  private String chart(long structure, long gantt) throws Exception {
+    HttpResponse<String> answer = call("POST", "/rest/structure/2.0/forest/update", "{\"spec\":{\"structureId\":" + structure
+      + "},\"version\":{\"signature\":0,\"version\":0},\"actions\":[],\"extensionRequests\":{\"com.almworks.structure.gantt:gantt-core-extension\":"
+      + "{\"structureId\":" + structure + ",\"ganttId\":" + gantt + "}}}");
+    assertEquals(200, answer.statusCode(), answer.body());
+    return answer.body();
+  }
+
+  /** A gantt on a configuration whose rows' resource is their assignee. */
+  private long ganttOf(long structure) throws Exception {
+    LoadedPlugin gantts = launcher.plugins().getPlugin("com.almworks.structure.gantt");
+    gantts.component(AOWorkCalendarManager.class).create8hoursCalendar();
+    long configId = gantts.component(AOGanttConfigBeanManager.class).createConfig(new GanttConfigDto(0, "Plan", "",
+      Collections.singletonMap("resourcesSpec", "{\"id\":\"assignee\",\"format\":\"user\"}"), Collections.emptyList(),
+      ServerGanttPermissions.noOwnerPublic(), null, Collections.emptyList()));
+    HttpResponse<String> created = call("POST", "/rest/structure-gantt/1.0/gantt", "{\"structureId\":" + structure
+      + ",\"configId\":" + configId + ",\"type\":\"MAIN\",\"name\":\"Plan\",\"startDateId\":20260105}");
+    assertEquals(200, created.statusCode(), created.body());
+    return Long.parseLong(find("\"id\":(\\d+)", created.body()));
+  }
+
+  private HttpResponse<String> call(String method, String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Accept", "application/json")
+      .header("Content-Type", "application/json")
+      .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  private static int count(String text, String part) {
+    return text.split(Pattern.quote(part), -1).length - 1;
+  }
+
+  private static String find(String regex, String text) {
+    Matcher m = Pattern.compile(regex).matcher(text);
+    assertTrue(m.find(), text);
+    return m.group(1);
+  }
+
+  private static PluginLicense licence() {
+    return new PluginLicense() {
+      public String getDescription() { return "Commercial, 10 users"; }
+      public boolean isValid() { return true; }
+      public boolean isEvaluation() { return false; }
+      public Option<LicenseError> getError() { return Option.none(); }
+      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
+      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
+    };
+  }
+}
