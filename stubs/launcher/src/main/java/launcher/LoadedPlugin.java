@@ -242,17 +242,25 @@ public class LoadedPlugin implements Plugin {
         return params;
     }
 
-    /** The module objects of this plug-in's enabled modules (other than components) whose class is of the type. */
+    /**
+     * The module objects of this plug-in's enabled modules whose class is of the type; a component module's object is
+     * the component itself (as the host's component descriptors answer it, e.g. the caching components that a cache
+     * clear reaches).
+     */
     public <M> List<M> enabledModulesByClass(Class<M> moduleClass) {
         List<M> result = new ArrayList<>();
         for (PluginDescriptor.Module module : descriptor.modules) {
             String className = module.attr("class");
-            if (className == null || className.isEmpty() || module.type.equals("component") || !isEnabled()
+            if (className == null || className.isEmpty() || !isEnabled()
                     || !system.isPluginModuleEnabled(module.completeKey())) {
                 continue;
             }
             Class<?> implementation = loadClass(className);
-            if (moduleClass.isAssignableFrom(implementation)) {
+            if (module.type.equals("component")) {
+                if (moduleClass.isAssignableFrom(implementation)) {
+                    result.add(moduleClass.cast(injector().component(componentKey(module))));
+                }
+            } else if (moduleClass.isAssignableFrom(implementation)) {
                 result.add(moduleClass.cast(moduleInstance(module.completeKey(), () -> injector().create(implementation))));
             }
         }
