@@ -39,7 +39,8 @@ import java.util.Set;
  * Seed file (JSON), beside what HostData reads: each project's components (id, name, description, lead, archived)
  * and versions (id, name, archived, released; their sequence is their place in the list). The issue constants
  * are HostData's (statuses, priorities, resolutions, issueTypes). Plain custom fields ("customFields": id, name, type
- * as the field's JSON schema type, e.g. "number" or "string", and "values" by issue key); no select options; no field
+ * as the field's JSON schema type, e.g. "number", "string", "date" (values yyyy-MM-dd) or "datetime" (yyyy-MM-ddTHH:mm),
+ * and "values" by issue key); no select options; no field
  * is navigable.
  */
 class HostFields implements FieldManager, CustomFieldManager, OptionsManager, ConstantsManager, StatusManager, StatusCategoryManager,
@@ -68,8 +69,9 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
         }
         for (JsonNode f : root.path("customFields")) {
             Map<String, Object> values = new LinkedHashMap<>();
+            String type = f.path("type").asText("string");
             f.path("values").fields().forEachRemaining(e -> values.put(e.getKey(),
-                    e.getValue().isNumber() ? (Object) e.getValue().asDouble() : e.getValue().asText()));
+                    e.getValue().isNumber() ? (Object) e.getValue().asDouble() : dateValue(type, e.getValue().asText())));
             SeedCustomField field = new SeedCustomField(f.path("id").asLong(), f.path("name").asText(), f.path("type").asText("string"), values);
             customFields.put(field.id, field);
         }
@@ -82,6 +84,13 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
             }
             if (!fixVersions.isEmpty()) data.issue(i.path("key").asText()).fixVersions = List.copyOf(fixVersions);
         }
+    }
+
+    /** A seed value of a "date" (yyyy-MM-dd) or "datetime" (yyyy-MM-ddTHH:mm) field as the host holds it, a timestamp in the host's zone; other values as given. */
+    static Object dateValue(String type, String value) {
+        if ("date".equals(type)) return java.sql.Timestamp.valueOf(java.time.LocalDate.parse(value).atStartOfDay());
+        if ("datetime".equals(type)) return java.sql.Timestamp.valueOf(java.time.LocalDateTime.parse(value));
+        return value;
     }
 
     /**
@@ -136,7 +145,8 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
             return new com.atlassian.jira.issue.customfields.CustomFieldType<Object, Object>() {
                 public String getKey() {
                     if (typeKey != null) return typeKey;
-                    return "com.atlassian.jira.plugin.system.customfieldtypes:" + ("number".equals(type) ? "float" : "textfield");
+                    return "com.atlassian.jira.plugin.system.customfieldtypes:" + ("number".equals(type) ? "float"
+                            : "date".equals(type) ? "datepicker" : "datetime".equals(type) ? "datetime" : "textfield");
                 }
                 public Object getValueFromIssue(CustomField f, com.atlassian.jira.issue.Issue issue) { return field.getValue(issue); }
                 public void updateValue(CustomField f, com.atlassian.jira.issue.Issue issue, Object value) {
@@ -156,12 +166,49 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
         {"timespent", "common.concepts.time.spent", "Time Spent"}, {"priority", "issue.field.priority", "Priority"},
         {"issuetype", "issue.field.issuetype", "Issue Type"}, {"project", "issue.field.project", "Project"},
         {"labels", "issue.field.labels", "Labels"}, {"versions", "issue.field.affectsversions", "Affects Version/s"},
-        {"fixVersions", "issue.field.fixversions", "Fix Version/s"}, {"components", "issue.field.components", "Component/s"}};
+        {"fixVersions", "issue.field.fixversions", "Fix Version/s"}, {"components", "issue.field.components", "Component/s"},
+        {"resolution", "issue.field.resolution", "Resolution"}};
+    /** System fields that are shown and searched but not edited on a screen. */
+    private static final String[][] NAVIGABLE_SYSTEM_FIELDS = {
+        {"status", "issue.field.status", "Status"}, {"creator", "issue.field.creator", "Creator"}};
+
+    /** The system fields that callers tell apart by their own type (a date, estimate, user or text field written). */
+    private static final Map<String, Class<? extends com.atlassian.jira.issue.fields.Field>> SYSTEM_FIELD_TYPES = Map.of(
+        "summary", com.atlassian.jira.issue.fields.SummarySystemField.class,
+        "environment", com.atlassian.jira.issue.fields.EnvironmentSystemField.class,
+        "duedate", com.atlassian.jira.issue.fields.DueDateSystemField.class,
+        "timeoriginalestimate", com.atlassian.jira.issue.fields.OriginalEstimateSystemField.class,
+        "timeestimate", com.atlassian.jira.issue.fields.TimeEstimateSystemField.class,
+        "assignee", com.atlassian.jira.issue.fields.AssigneeSystemField.class,
+        "reporter", com.atlassian.jira.issue.fields.ReporterSystemField.class);
+
+    /** A system field of its own type, with the id, name key and name given (the type's other members as they default). */
+    private static com.atlassian.jira.issue.fields.Field systemField(Class<? extends com.atlassian.jira.issue.fields.Field> type, String[] field) {
+        return type.cast(java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "getId": return field[0];
+                case "getNameKey": return field[1];
+                case "getName": return field[2];
+                case "equals": return proxy == args[0];
+                case "hashCode": return System.identityHashCode(proxy);
+                case "toString": return field[0];
+                default: return method.isDefault() ? java.lang.reflect.InvocationHandler.invokeDefault(proxy, method, args) : null;
+            }
+        }));
+    }
 
     @Override
     public com.atlassian.jira.issue.fields.Field getField(String id) {
         for (String[] field : SYSTEM_FIELDS) {
+            if (field[0].equals(id) && SYSTEM_FIELD_TYPES.containsKey(id)) return systemField(SYSTEM_FIELD_TYPES.get(id), field);
             if (field[0].equals(id)) return new com.atlassian.jira.issue.fields.OrderableField() {
+                public String getId() { return field[0]; }
+                public String getNameKey() { return field[1]; }
+                public String getName() { return field[2]; }
+            };
+        }
+        for (String[] field : NAVIGABLE_SYSTEM_FIELDS) {
+            if (field[0].equals(id)) return new NavigableField() {
                 public String getId() { return field[0]; }
                 public String getNameKey() { return field[1]; }
                 public String getName() { return field[2]; }
@@ -170,11 +217,23 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
         return null;
     }
 
-    // fields: no field of the stand-in host is navigable
+    // fields: the issue key and the system fields above are navigable for every user (the export's field columns);
+    // no custom field is
 
     @Override
     public Set<NavigableField> getAvailableNavigableFields(ApplicationUser user) {
-        return new LinkedHashSet<>();
+        Set<NavigableField> fields = new LinkedHashSet<>();
+        fields.add(navigable("issuekey", "issue.field.issuekey", "Key"));
+        for (String[] field : SYSTEM_FIELDS) fields.add(navigable(field[0], field[1], field[2]));
+        return fields;
+    }
+
+    private static NavigableField navigable(String id, String nameKey, String name) {
+        return new NavigableField() {
+            public String getId() { return id; }
+            public String getNameKey() { return nameKey; }
+            public String getName() { return name; }
+        };
     }
 
     @Override
