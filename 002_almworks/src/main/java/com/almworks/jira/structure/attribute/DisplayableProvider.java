@@ -1,20 +1,20 @@
 package com.almworks.jira.structure.attribute;
 
-import com.almworks.jira.structure.api2g.StructurePluginHelper;
-import com.almworks.jira.structure.api2g.attribute.CoreAttributeSpecs;
-import com.almworks.jira.structure.api2g.attribute.SimpleAttributeProvider;
-import com.almworks.jira.structure.api2g.attribute.loader.AttributeCachingStrategy;
-import com.almworks.jira.structure.api2g.attribute.loader.AttributeLoader;
-import com.almworks.jira.structure.api2g.attribute.loader.AttributeValue;
-import com.almworks.jira.structure.api2g.attribute.loader.ItemClassAttributeLoader;
-import com.almworks.jira.structure.api2g.attribute.loader.ItemTypeAttributeLoader;
-import com.almworks.jira.structure.api2g.folder.Folder;
-import com.almworks.jira.structure.api2g.row.StructureRow;
-import com.almworks.jira.structure.api2g.structure.Structure;
-import com.almworks.jira.structure.services.generator.GeneratorDriver;
-import com.almworks.jira.structure.services.gh.Sprint;
-import com.almworks.jira.structure.util.JiraFunc;
-import com.almworks.jira.structure.util.La;
+import com.almworks.jira.structure.agile.Sprint;
+import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.api.attribute.AttributeValue;
+import com.almworks.jira.structure.api.attribute.CoreAttributeSpecs;
+import com.almworks.jira.structure.api.attribute.loader.AttributeCachingStrategy;
+import com.almworks.jira.structure.api.attribute.loader.ItemAttributeContext;
+import com.almworks.jira.structure.api.attribute.loader.basic.ItemClassAttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.basic.ItemTypeAttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.basic.SimpleAttributeProvider;
+import com.almworks.jira.structure.api.folder.Folder;
+import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.almworks.jira.structure.api.structure.Structure;
+import com.almworks.jira.structure.api.util.JiraFunc;
+import com.almworks.jira.structure.api.util.La;
+import com.almworks.jira.structure.forest.gfs.GeneratorDriver;
 import com.almworks.jira.structure.util.StructureFunc;
 import com.atlassian.crowd.embedded.api.Group;
 import com.atlassian.jira.bc.project.component.ProjectComponent;
@@ -60,7 +60,7 @@ public class DisplayableProvider extends SimpleAttributeProvider {
       new LaI18nLoader<>(Structure.class, "com.almworks.jira.structure:type-structure", "structure", StructureFunc.STRUCTURE_NAME),
       new LaI18nLoader<>(GeneratorDriver.class, "com.almworks.jira.structure:type-generator", "generator", La.stringValue()),
       new LaI18nLoader<>(Object.class, "com.almworks.jira.structure:type-loop-marker", "loopmarker", La.stringValue()),
-      new LaI18nLoader<>(Sprint.class, "com.almworks.jira.structure:type-sprint", "sprint", StructureFunc.SPRINT_NAME)
+      new LaI18nLoader<>(Sprint.class, "com.almworks.jira.structure:type-sprint", "sprint", La.adapt(Sprint::getName))
     );
   }
 
@@ -97,7 +97,7 @@ public class DisplayableProvider extends SimpleAttributeProvider {
       myLa = la;
     }
 
-    protected AttributeValue<String> getValue(@NotNull T item, AttributeLoader.Context context) {
+    protected AttributeValue<String> getValue(@NotNull T item, @NotNull ItemAttributeContext context) {
       return AttributeValue.of(myHelper.getI18n().getText(myI18nKey, myLa.la(item)));
     }
   }
@@ -111,7 +111,7 @@ public class DisplayableProvider extends SimpleAttributeProvider {
     }
 
     @Override
-    protected AttributeValue<String> getValue(@NotNull Issue issue, Context context) {
+    protected AttributeValue<String> getValue(@NotNull Issue issue, @NotNull ItemAttributeContext context) {
       // Summaries longer than 30 characters are cut to 27 plus "...", keeping the label short.
       String summary = StringUtils.abbreviate(issue.getSummary(), 30);
       // An issue without a key is treated as not yet created and uses the new-issue message.
@@ -126,7 +126,7 @@ public class DisplayableProvider extends SimpleAttributeProvider {
   }
 
   /**
-   * Folders are looked up from the row rather than by item class, because folder names are read
+   * Folders are read through the item id as well as the item, because folder names are read
    * differently depending on the id kind.
    */
   private class FolderDisplayableLoader extends ItemTypeAttributeLoader<String> {
@@ -135,16 +135,16 @@ public class DisplayableProvider extends SimpleAttributeProvider {
     }
 
     @Override
-    protected AttributeValue<String> getItemValue(@NotNull StructureRow row, @NotNull Context context) {
-      Folder folder = (Folder) row.getItem(Folder.class);
+    public AttributeValue<String> loadValue(@NotNull ItemIdentity itemId, @NotNull ItemAttributeContext context) {
+      Folder folder = context.getItem(Folder.class);
       if (folder != null) {
         String name = null;
         // Only string and long ids give a name; any other id leaves the name null, which is still
         // passed to the message.
-        if (row.getItemId().isStringId()) {
+        if (itemId.isStringId()) {
           // folders with a string id carry an i18n key as their name
-          name = myHelper.getI18nHelper().getText(folder.getName());
-        } else if (row.getItemId().isLongId()) {
+          name = myHelper.getI18n().getText(folder.getName());
+        } else if (itemId.isLongId()) {
           name = folder.getName();
         }
 

@@ -140,13 +140,16 @@ class AttributeValuesRestTest {
   @Test
   void issueFieldColumns() throws Exception {
     JsonNode update = subscribe("{\"id\":\"summary\",\"format\":\"html\"},{\"id\":\"key\",\"format\":\"html\"},"
-      + "{\"id\":\"status\",\"format\":\"text\"},{\"id\":\"project\",\"format\":\"number\"}");
+      + "{\"id\":\"status\",\"format\":\"text\"},{\"id\":\"project\",\"format\":\"number\"},{\"id\":\"displayable\",\"format\":\"text\"}");
     assertEquals("Logo", value(values(update, "summary", "html"), 0));
     assertEquals("Servers", value(values(update, "summary", "html"), 4));
     assertEquals("DES-1", value(values(update, "key", "html"), 0));
     assertEquals("OPS-1", value(values(update, "key", "html"), 4));
     assertEquals("6", value(values(update, "status", "text"), 0));
     assertEquals("10001", value(values(update, "project", "number"), 4));
+    // the item as messages and errors name it (ItemResource, effect records)
+    assertEquals("issue DES-1 (Logo)", value(values(update, "displayable", "text"), 0));
+    assertEquals("issue OPS-1 (Servers)", value(values(update, "displayable", "text"), 4));
   }
 
   // M11: a custom field column (the seed's number field "Story Points", 10200, set on DES-1 and DES-2); a field id the

@@ -84,6 +84,12 @@ class ItemResourceTest {
       assertEquals(200, created.statusCode(), created.body());
       assertTrue(created.body().contains("\"itemId\":\"com.almworks.jira.structure:type-folder/"), created.body());
       assertTrue(created.body().contains("\"successfulActions\":1"), created.body());
+
+      // an existing issue added under a transient row from a stale forest version: refused, the error names the issue
+      HttpResponse<String> stale = call("POST", "/item/create", createFolder(spec, "")
+        .replace("\"under\":0", "\"under\":3").replace("\"item\":{", "\"item\":{\"itemId\":\"com.almworks.jira.structure:type-issue/10100\","));
+      assertEquals(200, stale.statusCode(), stale.body());
+      assertTrue(stale.body().contains("\"itemDescription\":\"issue DES-1 (Logo)\""), stale.body());
     } finally {
       launcher.stop();
     }
