@@ -1,20 +1,18 @@
 package com.almworks.jira.structure.attribute;
 
-import com.almworks.jira.structure.api.PermissionLevel;
-import com.almworks.jira.structure.api.PermissionSubject;
-import com.almworks.jira.structure.api.StructureException;
-import com.almworks.jira.structure.api2g.attribute.AttributeSpec;
-import com.almworks.jira.structure.api2g.attribute.CoreAttributeSpecs;
-import com.almworks.jira.structure.api2g.attribute.SimpleAttributeProvider;
-import com.almworks.jira.structure.api2g.attribute.loader.AttributeLoader;
-import com.almworks.jira.structure.api2g.attribute.loader.AttributeValue;
-import com.almworks.jira.structure.api2g.attribute.loader.ItemTypeAttributeLoader;
-import com.almworks.jira.structure.api2g.generator.GeneratorManager;
-import com.almworks.jira.structure.api2g.item.CoreIdentities;
-import com.almworks.jira.structure.api2g.item.ItemIdentity;
-import com.almworks.jira.structure.api2g.row.StructureRow;
-import com.almworks.jira.structure.api2g.structure.StructureManager;
-import com.almworks.jira.structure.services2g.IdPartitioning;
+import com.almworks.jira.structure.api.permissions.PermissionLevel;
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.attribute.AttributeSpec;
+import com.almworks.jira.structure.api.attribute.AttributeValue;
+import com.almworks.jira.structure.api.attribute.CoreAttributeSpecs;
+import com.almworks.jira.structure.api.attribute.loader.ItemAttributeContext;
+import com.almworks.jira.structure.api.attribute.loader.basic.ItemTypeAttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.basic.SimpleAttributeProvider;
+import com.almworks.jira.structure.api.generator.GeneratorManager;
+import com.almworks.jira.structure.api.item.CoreIdentities;
+import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.almworks.jira.structure.api.structure.StructureManager;
+import com.almworks.jira.structure.row.IdPartitioning;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 
@@ -43,24 +41,20 @@ public class RunAsUserProvider extends SimpleAttributeProvider {
     }
 
     @Override
-    protected AttributeValue<ApplicationUser> getItemValue(@NotNull StructureRow row, @NotNull Context context) {
-      ItemIdentity itemId = row.getItemId();
-      // Only persistent generator ids are resolved; any other id, a lookup failure or an owner
-      // that is not a user gives an undefined value.
+    public AttributeValue<ApplicationUser> loadValue(@NotNull ItemIdentity itemId, @NotNull ItemAttributeContext context) {
+      // Only persistent generator ids are resolved; any other id or a lookup failure gives an
+      // undefined value.
       if (itemId.isLongId() && IdPartitioning.isPersistentId(itemId.getLongId())) {
         try {
-          Long strId = myGeneratorManager.resolveGenerator(itemId.getLongId()).getOwningStructure();
+          Long strId = myGeneratorManager.getGenerator(itemId.getLongId()).getOwningStructure();
           if (strId != null) {
-            PermissionSubject owner = myStructureManager.getStructure(strId, PermissionLevel.VIEW).getOwner();
-            if (owner instanceof PermissionSubject.JiraUser) {
-              String userKey = ((PermissionSubject.JiraUser) owner).getUserKey();
-              ApplicationUser user = myUserManager.getUserByKey(userKey);
-              // A key that is null maps to a null user value, but a key that cannot be found gives
-              // an undefined value; the structure is added to the trail so that changes to it
-              // invalidate the value.
-              if (user != null || userKey == null)
-                return AttributeValue.of(user).withTrail(CoreIdentities.structure(strId));
-            }
+            String userKey = myStructureManager.getStructure(strId, PermissionLevel.VIEW).getOwnerUserKey();
+            ApplicationUser user = myUserManager.getUserByKey(userKey);
+            // A key that is null maps to a null user value, but a key that cannot be found gives
+            // an undefined value; the structure is added to the trail so that changes to it
+            // invalidate the value.
+            if (user != null || userKey == null)
+              return AttributeValue.of(user).withTrail(CoreIdentities.structure(strId));
           }
         } catch (StructureException e) {
           // ignore

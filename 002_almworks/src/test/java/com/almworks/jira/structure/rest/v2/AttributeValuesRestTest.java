@@ -140,7 +140,8 @@ class AttributeValuesRestTest {
   @Test
   void issueFieldColumns() throws Exception {
     JsonNode update = subscribe("{\"id\":\"summary\",\"format\":\"html\"},{\"id\":\"key\",\"format\":\"html\"},"
-      + "{\"id\":\"status\",\"format\":\"text\"},{\"id\":\"project\",\"format\":\"number\"},{\"id\":\"displayable\",\"format\":\"text\"}");
+      + "{\"id\":\"status\",\"format\":\"text\"},{\"id\":\"project\",\"format\":\"number\"},{\"id\":\"displayable\",\"format\":\"text\"},"
+      + "{\"id\":\"icon\",\"format\":\"html\"},{\"id\":\"project.icon\",\"format\":\"html\"}");
     assertEquals("Logo", value(values(update, "summary", "html"), 0));
     assertEquals("Servers", value(values(update, "summary", "html"), 4));
     assertEquals("DES-1", value(values(update, "key", "html"), 0));
@@ -150,6 +151,9 @@ class AttributeValuesRestTest {
     // the item as messages and errors name it (ItemResource, effect records)
     assertEquals("issue DES-1 (Logo)", value(values(update, "displayable", "text"), 0));
     assertEquals("issue OPS-1 (Servers)", value(values(update, "displayable", "text"), 4));
+    // icons (the Gantt's search and resources ask for icon): the issue's project avatar; the host's issue types have no icon
+    assertTrue(value(values(update, "project.icon", "html"), 4).contains("/secure/projectavatar?pid=10001&"), update.toString());
+    assertEquals("", value(values(update, "icon", "html"), 0));
   }
 
   // M11: a custom field column (the seed's number field "Story Points", 10200, set on DES-1 and DES-2); a field id the

@@ -1,27 +1,35 @@
-package com.almworks.jira.structure.attribute;
+package com.almworks.jira.structure.extension.attribute;
 
-import com.almworks.jira.structure.api.column.AttributeContext;
-import com.almworks.jira.structure.api2g.attribute.AttributeSpec;
-import com.almworks.jira.structure.api2g.attribute.CoreAttributeSpecs;
-import com.almworks.jira.structure.api2g.attribute.SimpleAttributeProvider;
-import com.almworks.jira.structure.api2g.attribute.ValueFormat;
-import com.almworks.jira.structure.api2g.attribute.loader.AttributeCachingStrategy;
-import com.almworks.jira.structure.api2g.attribute.loader.AttributeLoader;
-import com.almworks.jira.structure.api2g.attribute.loader.AttributeValue;
-import com.almworks.jira.structure.api2g.attribute.loader.DerivedAttributeLoader;
-import com.almworks.jira.structure.api2g.attribute.loader.ItemClassAttributeLoader;
-import com.almworks.jira.structure.api2g.generator.GeneratorDescriptor;
-import com.almworks.jira.structure.api2g.item.CoreIdentities;
-import com.almworks.jira.structure.api2g.item.ItemIdentity;
-import com.almworks.jira.structure.services.columns.ColumnUtils;
-import com.almworks.jira.structure.services.generator.GeneratorDriver;
+import com.almworks.jira.structure.api.attribute.AttributeSpec;
+import com.almworks.jira.structure.api.attribute.AttributeValue;
+import com.almworks.jira.structure.api.attribute.CoreAttributeSpecs;
+import com.almworks.jira.structure.api.attribute.ValueFormat;
+import com.almworks.jira.structure.api.attribute.loader.AttributeCachingStrategy;
+import com.almworks.jira.structure.api.attribute.loader.AttributeContextDependency;
+import com.almworks.jira.structure.api.attribute.loader.AttributeContext;
+import com.almworks.jira.structure.api.attribute.loader.DerivedAttributeContext;
+import com.almworks.jira.structure.api.attribute.loader.ItemAttributeContext;
+import com.almworks.jira.structure.api.attribute.loader.basic.ItemClassAttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.basic.SimpleAttributeProvider;
+import com.almworks.jira.structure.api.attribute.loader.basic.SimpleDerivedAttributeLoader;
+import com.almworks.jira.structure.api.item.CoreIdentities;
+import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.almworks.jira.structure.attribute.RunAsUserProvider;
+import com.almworks.jira.structure.extension.GeneratorDescriptor;
+import com.almworks.jira.structure.forest.gfs.GeneratorDriver;
+import com.almworks.jira.structure.icons.IssueConstantIconCache;
 import com.almworks.jira.structure.util.Util;
+import com.almworks.structure.commons.util.JiraFieldUtils;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueConstant;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.user.ApplicationUser;
 import com.google.common.base.Joiner;
+
+import java.util.EnumSet;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -64,20 +72,26 @@ public class IconProvider extends SimpleAttributeProvider {
     // item types.
     registerCompositeLoader(ICON_HTML,
         new ItemClassAttributeLoader<Issue, String>(ICON_HTML, Issue.class, "com.almworks.jira.structure:type-issue") {
+          // the icon's alt and title are the constant's name in the user's language
           @Override
-          protected AttributeValue<String> getValue(@NotNull Issue item, Context context) {
-            return AttributeValue.of(cache.getIssueConstantIcon(item.getIssueTypeObject(), context));
+          public Set<AttributeContextDependency> getContextDependencies() {
+            return EnumSet.of(AttributeContextDependency.USER_LOCALE);
+          }
+
+          @Override
+          protected AttributeValue<String> getValue(@NotNull Issue item, @NotNull ItemAttributeContext context) {
+            return AttributeValue.of(cache.getIconUrl(item.getIssueTypeObject(), context));
           }
         },
         new ItemClassAttributeLoader<Project, String>(ICON_HTML, Project.class, "com.almworks.jira.structure:type-project") {
           @Override
-          protected AttributeValue<String> getValue(@NotNull Project item, Context context) {
+          protected AttributeValue<String> getValue(@NotNull Project item, @NotNull ItemAttributeContext context) {
             return AttributeValue.of(getProjectIcon(item, context));
           }
         },
         new ItemClassAttributeLoader<ApplicationUser, String>(ICON_HTML, ApplicationUser.class, "com.almworks.jira.structure:type-user") {
           @Override
-          protected AttributeValue<String> getValue(@NotNull ApplicationUser user, Context context) {
+          protected AttributeValue<String> getValue(@NotNull ApplicationUser user, @NotNull ItemAttributeContext context) {
             return AttributeValue.of(getUserIcon(user, context, false));
           }
         },
@@ -86,23 +100,34 @@ public class IconProvider extends SimpleAttributeProvider {
             "com.almworks.jira.structure:type-issuetype",
             "com.almworks.jira.structure:type-priority")
         {
+          // the icon's alt and title are the constant's name in the user's language
           @Override
-          protected AttributeValue<String> getValue(@NotNull IssueConstant constant, Context context) {
-            return AttributeValue.of(cache.getIssueConstantIcon(constant, context));
+          public Set<AttributeContextDependency> getContextDependencies() {
+            return EnumSet.of(AttributeContextDependency.USER_LOCALE);
+          }
+
+          @Override
+          protected AttributeValue<String> getValue(@NotNull IssueConstant constant, @NotNull ItemAttributeContext context) {
+            return AttributeValue.of(cache.getIconUrl(constant, context));
           }
         },
         new VersionIconLoader(),
         new GeneratorIconLoader()
     );
 
-    registerLoader(new DerivedAttributeLoader<String, Project>(PROJECT_ICON_SPEC, CoreAttributeSpecs.PROJECT_SPEC) {
+    registerLoader(new SimpleDerivedAttributeLoader<String, Project>(PROJECT_ICON_SPEC, CoreAttributeSpecs.PROJECT_SPEC) {
       @Override
-      protected String getValue(Project project, Context context) {
-        return getProjectIcon(project, context);
+      public Set<AttributeContextDependency> getContextDependencies() {
+        return EnumSet.of(AttributeContextDependency.TRAIL);
       }
 
       @Override
-      protected ItemIdentity getItemTrail(@NotNull Project value) {
+      protected String getValue(@NotNull Project project, @NotNull DerivedAttributeContext context) {
+        context.addTrail(getItemTrail(project));
+        return getProjectIcon(project, context);
+      }
+
+      private ItemIdentity getItemTrail(@NotNull Project value) {
         return CoreIdentities.project(value);
       }
     });
@@ -152,7 +177,7 @@ public class IconProvider extends SimpleAttributeProvider {
 
   private static String getAnonymousIcon(AttributeContext context) {
     // A null user, e.g. an unassigned issue, shows the anonymous avatar rather than an empty cell.
-    return String.format("<img src=\"%s/secure/useravatar?avatarId=%d&size=small\">", context.getBaseUrl(), ColumnUtils.getAnonymousAvatarId(context));
+    return String.format("<img src=\"%s/secure/useravatar?avatarId=%d&size=small\">", context.getBaseUrl(), JiraFieldUtils.getAnonymousAvatarId(context, ComponentAccessor.getAvatarManager()));
   }
 
   @Nullable
@@ -169,7 +194,7 @@ public class IconProvider extends SimpleAttributeProvider {
     return null;
   }
 
-  private class IssueConstantAttributeIconLoader extends DerivedAttributeLoader<String, IssueConstant> {
+  private class IssueConstantAttributeIconLoader extends SimpleDerivedAttributeLoader<String, IssueConstant> {
     private final String myDependentItemType;
 
     public IssueConstantAttributeIconLoader(AttributeSpec<String> spec, AttributeSpec<? extends IssueConstant> dependencySpec, String dependentItemType) {
@@ -180,19 +205,24 @@ public class IconProvider extends SimpleAttributeProvider {
     }
 
     @Override
-    protected String getValue(@Nullable IssueConstant value, Context context) {
-      return myCache.getIssueConstantIcon(value, context);
+    public Set<AttributeContextDependency> getContextDependencies() {
+      return EnumSet.of(AttributeContextDependency.USER_LOCALE, AttributeContextDependency.TRAIL);
     }
 
     @Override
-    protected ItemIdentity getItemTrail(@NotNull IssueConstant value) {
+    protected String getValue(@NotNull IssueConstant value, @NotNull DerivedAttributeContext context) {
+      context.addTrail(getItemTrail(value));
+      return myCache.getIconUrl(value, context);
+    }
+
+    private ItemIdentity getItemTrail(@NotNull IssueConstant value) {
       // The trail identity uses the same item type key that the loader is registered with, so the
       // derived value is tied to the right constant.
       return ItemIdentity.stringId(myDependentItemType, value.getId());
     }
   }
 
-  private static class UserAttributeIconLoader extends DerivedAttributeLoader<String, ApplicationUser> {
+  private static class UserAttributeIconLoader extends SimpleDerivedAttributeLoader<String, ApplicationUser> {
     private final boolean myForPrint;
 
     public UserAttributeIconLoader(AttributeSpec<String> spec, AttributeSpec<ApplicationUser> dependencySpec, boolean forPrint) {
@@ -201,12 +231,17 @@ public class IconProvider extends SimpleAttributeProvider {
     }
 
     @Override
-    protected String getValue(@Nullable ApplicationUser user, Context context) {
-      return getUserIcon(user, context, myForPrint);
+    public Set<AttributeContextDependency> getContextDependencies() {
+      return EnumSet.of(AttributeContextDependency.TRAIL);
     }
 
     @Override
-    protected ItemIdentity getItemTrail(@NotNull ApplicationUser user) {
+    protected String getValue(@NotNull ApplicationUser user, @NotNull DerivedAttributeContext context) {
+      context.addTrail(getItemTrail(user));
+      return getUserIcon(user, context, myForPrint);
+    }
+
+    private ItemIdentity getItemTrail(@NotNull ApplicationUser user) {
       return CoreIdentities.user(user);
     }
   }
@@ -224,7 +259,7 @@ public class IconProvider extends SimpleAttributeProvider {
     }
 
     @Override
-    protected AttributeValue<String> getValue(@NotNull Version version, Context context) {
+    protected AttributeValue<String> getValue(@NotNull Version version, @NotNull ItemAttributeContext context) {
       // archived adds 2, released adds 1 to pick the matching class
       int idx = (version.isArchived() ? 2 : 0) + (version.isReleased() ? 1 : 0);
       // The two flags pick from the array, so its order must stay as plain, released, archived,
@@ -246,7 +281,7 @@ public class IconProvider extends SimpleAttributeProvider {
     }
 
     @Override
-    protected AttributeValue<String> getValue(@NotNull GeneratorDriver driver, Context context) {
+    protected AttributeValue<String> getValue(@NotNull GeneratorDriver driver, @NotNull ItemAttributeContext context) {
       String iconHtml = getGeneratorIcon(driver);
       if (iconHtml == null)
         return AttributeValue.undefined();
