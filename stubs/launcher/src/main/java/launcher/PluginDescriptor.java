@@ -21,6 +21,9 @@ public class PluginDescriptor {
     public PluginDescriptor(InputStream in) throws Exception {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        // the modules' elements are read later from several threads: a deferred DOM expands its nodes on first read,
+        // which is not thread-safe (a node read while another thread expands it has no tag name)
+        factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
         Document document = factory.newDocumentBuilder().parse(in);
         Element root = document.getDocumentElement();
         key = root.getAttribute("key");
