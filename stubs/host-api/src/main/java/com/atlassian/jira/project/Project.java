@@ -51,4 +51,9 @@ public interface Project extends com.atlassian.jira.entity.WithKey {
     default boolean isArchived() {
     return false;
     }
+
+    /** The project's category; null for a project in none. */
+    default ProjectCategory getProjectCategory() {
+    return null;
+    }
 }

@@ -49,5 +49,5 @@ private fun <D, T> mapDependency(
     // the null check keeps the mapping from ever receiving null.
     val dependencyValue = ctx.getDependencyValue(dependentSpec)
     // The context is passed to the mapping as the AttributeLoaderContext argument.
-    return if (dependencyValue != null) map.apply(dependencyValue, ctx) else null
+    return if (dependencyValue != null) map.apply(dependencyValue, ctx as AttributeLoaderContext) else null
 }

@@ -64,7 +64,7 @@ class ArtificialTaskAttributeProvider(
   init {
     registerLoader(
       artificialTaskLoader(AS.PROJECT)
-        .itemTrail { item -> artificialProjectId(item)?.let { CoreIdentities.project(it) } }
+        .itemTrail { item -> item.artificialProjectId()?.let { CoreIdentities.project(it) } }
         .valueFunction(this::getProject)
         .build()
     )
@@ -120,7 +120,7 @@ class ArtificialTaskAttributeProvider(
     registerLoader(createDurationLoader(AS.ORIGINAL_ESTIMATE, ArtificialTaskValues::originalEstimate))
     registerLoader(createDurationLoader(AS.REMAINING_ESTIMATE, ArtificialTaskValues::remainingEstimate))
     registerLoader(createDurationLoader(AS.TIME_SPENT, ArtificialTaskValues::timeSpent))
-    registerLoader(createDateLoader(AS.DUEDATE, ArtificialTaskValues::dueDate))
+    registerLoader(createDateLoader(AS.DUEDATE, ArtificialTaskValues::duedate))
     registerLoader(
       derivedArtificialTaskLoader(AS.DUEDATE.`as`(ValueFormat.HTML), AS.DUEDATE, ::epochMillisToHtml)
         .build()
@@ -135,14 +135,14 @@ class ArtificialTaskAttributeProvider(
       derivedArtificialTaskLoader(AS.UPDATED.`as`(ValueFormat.HTML), AS.UPDATED, ::epochMillisToHtml)
         .build()
     )
-    registerLoader(createUserLoader(AS.ASSIGNEE, ArtificialTaskValues::assignee))
+    registerLoader(createUserLoader(AS.ASSIGNEE, ArtificialTaskValues::assigneeId))
     registerLoader(createUserLoader(AS.CREATOR, ArtificialTaskValues::creator))
-    registerLoader(createUserLoader(AS.REPORTER, ArtificialTaskValues::reporter))
+    registerLoader(createUserLoader(AS.REPORTER, ArtificialTaskValues::reporterId))
     // The project trail is recorded so the value is recomputed when the project changes, even
     // though the priority itself comes only from the task fields.
     registerLoader(
       artificialTaskLoader(AS.PRIORITY)
-        .itemTrail { item -> artificialProjectId(item)?.let(CoreIdentities::project) }
+        .itemTrail { item -> item.artificialProjectId()?.let(CoreIdentities::project) }
         .valueFunction { _, ctx -> loadArtificialTaskFields(ctx).priorityId?.let(priorityManager::getPriority) }
         .build()
     )
@@ -223,7 +223,7 @@ class ArtificialTaskAttributeProvider(
    * structured for the current user, so the derived project formats also stay empty.
    */
   private fun getProject(item: GenericItem): Project? =
-    artificialProjectId(item)?.let { projectService.getProjectById(it).project }
+    item.artificialProjectId()?.let { projectService.getProjectById(it).project }
       ?.takeIf { helper.isProjectStructuredForCurrentUser(it) }
 
   /**
@@ -231,7 +231,7 @@ class ArtificialTaskAttributeProvider(
    * project is missing or not structured for the current user.
    */
   private fun getIssueType(item: GenericItem, ctx: ItemAttributeContext): IssueType? =
-    issueTypeId(item)
+    item.issueTypeId()
       ?.takeIf { ctx.getDependencyValue(AS.PROJECT) != null }
       ?.let { issueTypeService.getIssueType(StructureAuth.getUser(), it.toString()).getOrNull()}
 
@@ -285,7 +285,7 @@ class ArtificialTaskAttributeProvider(
     .build() as AttributeLoader<ApplicationUser>
 
   private fun issueTypeTrail(item: GenericItem): ItemIdentity? =
-    issueTypeId(item)?.let { CoreIdentities.issueType(it.toString()) }
+    item.issueTypeId()?.let { CoreIdentities.issueType(it.toString()) }
 
   /**
    * Every per-field loader reloads the task by item id. The loaders share no snapshot, so fields

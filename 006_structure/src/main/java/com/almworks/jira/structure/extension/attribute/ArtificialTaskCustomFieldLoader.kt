@@ -22,7 +22,7 @@ class ArtificialTaskCustomFieldLoader<T, R> (
   private val trailFunction: Function<T?, ItemIdentity?>?
 ) : ItemClassAttributeLoader<GenericItem, R>(spec,
   GenericItem::class.java,
-  arrayOf("com.almworks.jira.structure:type-artificial")) {
+  *arrayOf("com.almworks.jira.structure:type-artificial")) {
 
   private val fieldId = spec.params.getLong("fieldId")
 

@@ -35,4 +35,10 @@ public interface VersionManager {
     default java.util.List<Version> getVersions(com.atlassian.jira.project.Project project) {
     return getVersions(project.getId());
     }
+    /** The versions of these ids; ids without a version are skipped. */
+    default java.util.Collection<Version> getVersions(java.util.List<Long> ids) {
+    java.util.List<Version> result = new java.util.ArrayList<>();
+    for (Long id : ids) { Version v = getVersion(id); if (v != null) result.add(v); }
+    return result;
+    }
 }

@@ -33,4 +33,10 @@ public interface ProjectComponentManager {
     for (ProjectComponent c : findAll()) if (java.util.Objects.equals(projectId, c.getProjectId())) result.add(c);
     return result;
     }
+    /** The components of these ids; ids without a component are skipped. */
+    default java.util.Collection<ProjectComponent> getComponents(java.util.Collection<Long> ids) {
+    java.util.List<ProjectComponent> result = new java.util.ArrayList<>();
+    for (Long id : ids) { ProjectComponent c = getProjectComponent(id); if (c != null) result.add(c); }
+    return result;
+    }
 }

@@ -24,4 +24,9 @@ public interface StatusCategory extends Comparable<StatusCategory> {
     default int compareTo(StatusCategory other) {
     return java.util.Comparator.nullsFirst(java.util.Comparator.<Long>naturalOrder()).compare(getSequence(), other.getSequence());
     }
+
+    /** The category's main user-facing name (as written in queries, e.g. "To Do"); null when it has none. */
+    default String getPrimaryAlias() {
+    return null;
+    }
 }
