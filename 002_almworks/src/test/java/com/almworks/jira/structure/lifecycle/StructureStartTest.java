@@ -18,6 +18,8 @@ import com.almworks.jira.structure.attribute.InheritedValueProvider;
 import com.almworks.jira.structure.attribute.SequenceProvider;
 import com.almworks.jira.structure.attribute.distinct.NonUniqueItemsProvider;
 import com.almworks.jira.structure.extension.attribute.ExprProvider;
+import com.almworks.jira.structure.extension.attribute.ArtificialTaskAttributeProvider;
+import com.almworks.jira.structure.extension.attribute.ArtificialTaskCustomFieldProvider;
 import com.almworks.jira.structure.extension.attribute.HistoryProvider;
 import com.almworks.jira.structure.extension.attribute.BasicGenerationInfoProvider;
 import com.almworks.jira.structure.extension.attribute.IssueFieldOrderProvider;
@@ -93,6 +95,7 @@ class StructureStartTest {
         TimeInStatusProvider.class, TransitionDateProvider.class, HistoryProvider.class, SequenceProvider.class, InheritedValueProvider.class, IssueFieldProvider.class, KeyProvider.class,
         MainProvider.class, SprintParametersProvider.class, VersionParametersProvider.class, CustomFieldProvider.class,
         ExprProvider.class,
+        ArtificialTaskAttributeProvider.class, ArtificialTaskCustomFieldProvider.class,
         IssueFieldOrderProvider.class, BasicGenerationInfoProvider.class),
         plugin.component(ExtensionService.class).getItemAttributeProviders().stream().map(Object::getClass).collect(Collectors.toList()));
 

@@ -7,8 +7,11 @@ import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -16,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,7 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * M32 over HTTP: two artificial tasks created inline in a structure, one read and edited through /artificial/{id}
- * as the client sends its fields; a due date that is not a date refused with a field error, nothing stored.
+ * as the client sends its fields; a due date that is not a date refused with a field error, nothing stored; the two
+ * task rows' columns read as the browser asks for cells (a custom field the host does not have: no value).
  */
 class ArtificialTaskResourceTest {
   private static final String VERSION = "{\"signature\":0,\"version\":0}";
@@ -96,6 +102,26 @@ class ArtificialTaskResourceTest {
       HttpResponse<String> reread = call("GET", task, null);
       assertTrue(reread.body().contains("\"summary\":\"Draft the logo, v2\"") && reread.body().contains("\"duedate\":\"2026-03-01\"")
         && reread.body().contains("\"labels\":[\"brand\"]"), reread.body());
+
+      // the columns of the two task rows, as the browser asks for cells; a custom field the host does not have: no value
+      String formula = call("GET", "/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body()
+        .replaceAll("(?s).*\"formula\":\"([^\"]*)\".*", "$1");
+      String rows = "[" + formula.replaceAll(":[^,]*", "") + "]";
+      HttpResponse<String> cells = call("POST", "/attribute/subscription?valuesUpdate=true&valuesTimeout=5000", "{\"forestSpec\":" + spec
+        + ",\"rows\":" + rows + ",\"attributes\":[{\"id\":\"summary\",\"format\":\"html\"},{\"id\":\"labels\",\"format\":\"text\"},"
+        + "{\"id\":\"project\",\"format\":\"text\"},{\"id\":\"duedate\",\"format\":\"html\"},"
+        + "{\"id\":\"customfield\",\"format\":\"text\",\"params\":{\"fieldId\":99999}}]}");
+      Map<String, JsonNode> values = new HashMap<>();
+      for (JsonNode data : new ObjectMapper().readTree(cells.body()).at("/valuesUpdate/data")) {
+        values.put(data.at("/attribute/id").asText(), data.get("values"));
+      }
+      String[] row = rows.substring(1, rows.length() - 1).split(",");
+      if (!values.get("summary").path(row[0]).asText().equals("Draft the logo, v2")) row = new String[] {row[1], row[0]};
+      assertEquals("Draft the site", values.get("summary").path(row[1]).asText(), cells.body());
+      assertEquals("Design|Design", values.get("project").path(row[0]).asText() + "|" + values.get("project").path(row[1]).asText());
+      assertEquals("brand|", values.get("labels").path(row[0]).asText() + "|" + values.get("labels").path(row[1]).asText());
+      assertTrue(values.get("duedate").path(row[0]).asText().contains("datetime=\"2026-03-01") && !values.get("duedate").has(row[1]), cells.body());
+      assertEquals(0, values.get("customfield").size(), cells.body());
     } finally {
       System.clearProperty(FEATURE);
       launcher.stop();
