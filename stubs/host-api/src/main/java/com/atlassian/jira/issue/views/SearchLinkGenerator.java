@@ -10,4 +10,8 @@ public interface SearchLinkGenerator {
     String jql = (project != null ? "project=" + project.getId() + " AND " : "") + jqlClause + (orderBy != null ? " ORDER BY " + orderBy : "");
     return "/issues/?jql=" + java.net.URLEncoder.encode(jql, java.nio.charset.StandardCharsets.UTF_8);
     }
+    /** The link of the search for the issues fixed in this version. */
+    default String getFixVersionSearchLink(com.atlassian.jira.project.version.Version version) {
+    return makeSearchLink(null, "fixVersion=" + version.getId(), null);
+    }
 }
