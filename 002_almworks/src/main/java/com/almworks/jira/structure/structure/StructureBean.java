@@ -8,12 +8,16 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Objects;
 
+import javax.xml.bind.annotation.XmlRootElement;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
  * A structure's stored properties, as read from a backup or edited through the API before they are saved. The id is
- * null for a structure not stored yet.
+ * null for a structure not stored yet. A 2.x database stores it as XML (root element "structure") or as the serialized
+ * model of older versions.
  */
+@XmlRootElement(name = "structure")
 public class StructureBean implements Cloneable {
   private Long myId;
   private String myName;

@@ -9,6 +9,8 @@ import com.almworks.jira.structure.api.process.ProcessInfo;
 import com.almworks.jira.structure.api.process.ProcessStatus;
 import com.almworks.jira.structure.api.structure.StructureManager;
 import com.almworks.jira.structure.services.jdbc.model2.Model2Structure;
+import com.almworks.jira.structure.structure.StructureBean;
+import com.almworks.jira.structure.structure2x.BackendUtil;
 import com.almworks.jira.structure.structure2x.HierarchyStreamingUtils;
 import com.almworks.jira.structure.structure2x.Structure2xArrayForest;
 import com.atlassian.jira.user.ApplicationUser;
@@ -101,7 +103,10 @@ class Structure2xBackupTest {
     throw new AssertionError("the backup did not finish");
   }
 
-  /** The 2.x schema's tables that the backup reads, with structures "Plan" (10100, 10101 under it) and "Ops". */
+  /**
+   * The 2.x schema's tables that the backup reads, with structures "Plan" (10100, 10101 under it; stored as the
+   * serialized model) and "Ops" (stored as XML).
+   */
   private static void make2xDatabase(Path folder) throws Exception {
     try (Connection db = DriverManager.getConnection("jdbc:derby:" + folder + ";create=true");
          Statement ddl = db.createStatement())
@@ -130,12 +135,19 @@ class Structure2xBackupTest {
   }
 
   private static void addStructure(PreparedStatement insert, long id, String name, Structure2xArrayForest forest) throws Exception {
-    Model2Structure structure = new Model2Structure();
-    structure.setId(id);
-    structure.setName(name);
     ByteArrayOutputStream data = new ByteArrayOutputStream();
-    try (ObjectOutputStream out = new ObjectOutputStream(data)) {
-      out.writeObject(structure);
+    if (id == 1) {
+      Model2Structure structure = new Model2Structure();
+      structure.setId(id);
+      structure.setName(name);
+      try (ObjectOutputStream out = new ObjectOutputStream(data)) {
+        out.writeObject(structure);
+      }
+    } else {
+      StructureBean structure = new StructureBean();
+      structure.setId(id);
+      structure.setName(name);
+      data.write(BackendUtil.objectToBytes(structure));
     }
     insert.setLong(1, id);
     insert.setBytes(2, data.toByteArray());
