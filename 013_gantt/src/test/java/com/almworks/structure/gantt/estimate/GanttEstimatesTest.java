@@ -1,13 +1,9 @@
 package com.almworks.structure.gantt.estimate;
 
-import com.almworks.integers.LongArray;
 import com.almworks.jira.structure.api.attribute.AttributeSpec;
-import com.almworks.jira.structure.api.attribute.StructureAttributeService;
-import com.almworks.jira.structure.api.forest.ForestSpec;
-import com.almworks.jira.structure.api.row.RowManager;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.structure.gantt.action.user.service.EstimateUpdateService;
-import com.almworks.structure.gantt.attributes.ForceCacheAttributeLoaderProvider;
+import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import com.almworks.structure.gantt.config.*;
 import com.almworks.structure.gantt.services.Result;
 import com.atlassian.jira.issue.IssueInputParameters;
@@ -38,11 +34,13 @@ import java.time.Duration;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** G8: a gantt's story-point estimates read as bar durations and written back, through the components the launcher makes. */
+/**
+ * G8: a gantt's story-point estimates as the chart's bar durations over HTTP, and written back through the components the
+ * launcher makes.
+ */
 class GanttEstimatesTest {
   private static final String POINTS = "{\"id\":\"customfield\",\"format\":\"number\",\"params\":{\"fieldId\":10200}}";
 
@@ -83,39 +81,37 @@ class GanttEstimatesTest {
       assertEquals(200, call("POST", "/rest/structure/2.0/forest/update",
         "{\"spec\":" + spec + "," + find("(\"version\":\\{[^}]*\\})", latest) + ",\"actions\":[" + action + "]}").statusCode());
     }
-    // estimates from the story points only: one point is an hour (3600 s)
-    Map<String, Object> params = new HashMap<>();
-    params.put(GanttConfigKeys.USE_ORIGINAL_ESTIMATE, false);
-    params.put(GanttConfigKeys.USE_CUSTOM_ESTIMATE, true);
-    params.put(GanttConfigKeys.CUSTOM_ESTIMATE_SPEC, POINTS);
-    params.put(GanttConfigKeys.CUSTOM_ESTIMATE_FORMAT, CustomEstimateFormat.STORY_POINTS.getStringValue());
-    params.put(GanttConfigKeys.STORY_POINTS_RATIO, "3600");
-    long configId = gantt(AOGanttConfigBeanManager.class).createConfig(new GanttConfigDto(0, "Plan", "", params,
-      Collections.emptyList(), ServerGanttPermissions.noOwnerPublic(), null, Collections.emptyList()));
-    HttpResponse<String> created = call("POST", "/rest/structure-gantt/1.0/gantt",
-      "{\"structureId\":" + structure + ",\"configId\":" + configId + ",\"type\":\"MAIN\",\"name\":\"Plan\",\"startDateId\":20260105}");
+    // estimates from the story points only, 3600 s a point, configured as the dialog sends it; first on a field that
+    // does not exist: refused by the configuration's validation
+    gantt(AOWorkCalendarManager.class).create8hoursCalendar();
+    String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call("GET", "/rest/structure-gantt/1.0/config/meta", null).body());
+    String params = defaults.substring(0, defaults.length() - 1) + ",\"useOriginalEstimate\":false,\"useCustomEstimate\":true,"
+      + "\"customEstimateFormat\":\"" + CustomEstimateFormat.STORY_POINTS.getStringValue() + "\",\"storyPointsCoefficient\":\"3600\",\"customEstimateSpec\":";
+    HttpResponse<String> wrong = call("POST", "/rest/structure-gantt/1.0/config", "{\"name\":\"Plan\",\"params\":" + params
+      + quoted(POINTS.replace("10200", "99999")) + "},\"overrides\":[]}");
+    assertEquals(400, wrong.statusCode(), wrong.body());
+    assertTrue(wrong.body().contains("customEstimateSpec"), wrong.body());
+    HttpResponse<String> configured = call("POST", "/rest/structure-gantt/1.0/config", "{\"name\":\"Plan\",\"params\":" + params
+      + quoted(POINTS) + "},\"overrides\":[]}");
+    assertEquals(200, configured.statusCode(), configured.body());
+    HttpResponse<String> created = call("POST", "/rest/structure-gantt/1.0/gantt", "{\"structureId\":" + structure
+      + ",\"configId\":" + find("\"id\":(\\d+)", configured.body()) + ",\"type\":\"MAIN\",\"name\":\"Plan\",\"startDateId\":20260105}");
     assertEquals(200, created.statusCode(), created.body());
-    Config<GanttConfigDto> config = gantt(ServerSlicesProvider.class).get(Long.parseLong(find("\"id\":(\\d+)", created.body())));
+    long ganttId = Long.parseLong(find("\"id\":(\\d+)", created.body()));
 
-    // read as the chart's user reads them
+    // the chart as the browser asks for it: both bars from 9:00 on the start day in the standard calendar, DES-1's
+    // 5 points 5 hours, DES-2 (none) the default of one point, one hour
+    HttpResponse<String> chart = call("POST", "/rest/structure/2.0/forest/update", "{\"spec\":" + spec
+      + ",\"version\":{\"signature\":0,\"version\":0},\"actions\":[],\"extensionRequests\":{\"com.almworks.structure.gantt:gantt-core-extension\":"
+      + "{\"structureId\":" + structure + ",\"ganttId\":" + ganttId + "}}}");
+    assertEquals(200, chart.statusCode(), chart.body());
+    assertTrue(chart.body().contains(",20260105090000,20260105140000,\"TASK\""), chart.body());
+    assertTrue(chart.body().contains(",20260105090000,20260105100000,\"TASK\""), chart.body());
+
     launcher.host().get(JiraAuthenticationContext.class).setLoggedInUser(launcher.host().get(UserManager.class).getUserByName("admin"));
-    EstimationSettings settings = config.getEstimationSettings();
+    EstimationSettings settings = gantt(ServerSlicesProvider.class).get(ganttId).getEstimationSettings();
     EstimateProvider<IssueInputParameters> provider =
       ((EstimateProviderFactory<IssueInputParameters>) gantt(EstimateProviderFactory.class)).createProvider(settings);
-    LongArray rows = new LongArray(config.getSlices().get(0).getRows());
-    List<AttributeSpec<?>> specs = provider.getRequiredAttributesList().stream()
-      .map(ForceCacheAttributeLoaderProvider::wrapIfStandard).collect(Collectors.toList());
-    AttributeValuesProvider values = new CacheSpecWrappingValuesProvider(launcher.plugins().getPlugin("com.almworks.jira.structure")
-      .component(StructureAttributeService.class).getAttributeValues(ForestSpec.structure(structure).getUnsecured(), rows, specs));
-    RowManager rowManager = launcher.plugins().getPlugin("com.almworks.jira.structure").component(RowManager.class);
-    Map<Long, Duration> durations = new HashMap<>();
-    for (int i = 0; i < rows.size(); i++) {
-      long row = rows.get(i);
-      durations.put(rowManager.getRow(row).getItemId().getLongId(),
-        provider.getEstimates(row, values).getEstimate().orElse(provider.getDefaultEstimate()));
-    }
-    assertEquals(Duration.ofHours(5), durations.get(10100L));   // DES-1: 5 points
-    assertEquals(Duration.ofHours(1), durations.get(10101L));   // DES-2: none, the default of one point
 
     // written back: 3 hours are 3 points of the field
     Result<IssueInputParameters> update = provider.updateEstimate(Duration.ofHours(3), () -> Duration.ZERO);
@@ -134,6 +130,11 @@ class GanttEstimatesTest {
       service.createEstimateChanges(Duration.ofHours(1), LazyKt.lazyOf(Duration.ofHours(2)), timeTracking);
     assertFalse(refused.isValid());
     assertEquals(Result.ErrorType.UPDATE_FAILURE, refused.getErrorType());
+  }
+
+  /** The text as a JSON string. */
+  private static String quoted(String text) {
+    return "\"" + text.replace("\"", "\\\"") + "\"";
   }
 
   private <T> T gantt(Class<T> type) {
