@@ -1,8 +1,10 @@
 package com.almworks.structure.gantt.estimate
 
 import com.almworks.jira.structure.api.attribute.AttributeSpec
+import com.almworks.jira.structure.api.attribute.ValueFormat
 import com.almworks.structure.gantt.config.CustomEstimateFormat
 import com.almworks.structure.gantt.config.GanttConfigKeys
+import com.almworks.structure.gantt.config.IncorrectAttributeException
 import com.almworks.structure.gantt.config.SliceParams
 import java.time.Duration
 
@@ -41,6 +43,14 @@ class EstimationSettings(
         isCustomEstimateEnabled && slice.getBoolean(GanttConfigKeys.PREFER_CUSTOM_ESTIMATE, false)
 
     fun readCustomEstimateSpec(): AttributeSpec<*>? = slice.getAttribute(GanttConfigKeys.CUSTOM_ESTIMATE_SPEC)
+
+    /** The custom estimate attribute in the value format of the slice's custom estimate format (the slice must set one). */
+    fun readFormattedCustomEstimateSpec(): AttributeSpec<*> =
+        readCustomEstimateSpec()?.`as`(readCustomEstimateFormat().attributeValueFormat)
+            ?: throw IncorrectAttributeException("s.gantt.config.custom-estimate-incorrect", null)
+
+    /** The attribute that gives a task's progress in percents, when the slice sets one. */
+    fun readProgressSpec(): AttributeSpec<Number>? = slice.getAttribute(GanttConfigKeys.PROGRESS_SPEC, ValueFormat.NUMBER)
 
     fun readCustomEstimateFormat(): CustomEstimateFormat<*> =
         readFormat(GanttConfigKeys.CUSTOM_ESTIMATE_FORMAT, CustomEstimateFormat.STORY_POINTS)

@@ -40,7 +40,7 @@ class DelegatingTaskProgressLoader<T>(
    * the loader that the delegate picks does any work.
    */
   override fun loadValue(row: StructureRow, context: SingleRowAttributeContext): AttributeValue<T>? =
-    estimationStrategyResolvingDelegate.resolve<AttributeValue<T>>(
+    estimationStrategyResolvingDelegate.resolve<AttributeValue<T>?>(
       hasTimeTracking(row.rowId, ContextAttributeValuesAdapter(context)),
       hasCustomEstimate(row.rowId, ContextAttributeValuesAdapter(context)),
       Supplier { timeTrackingProgressLoader.loadValue(row, context) },
@@ -77,5 +77,5 @@ class DelegatingTaskProgressLoader<T>(
    * Adds the extra trail on top of the composite's trail, so that changes to it also invalidate
    * the values.
    */
-  override fun getGlobalTrail(): TrailItemSet = additionalGlobalTrail.union(super.getGlobalTrail())
+  override fun getGlobalTrail(): TrailItemSet = additionalGlobalTrail.union(super<CompositeAttributeLoader>.getGlobalTrail())
 }

@@ -71,7 +71,7 @@ class GanttSandboxWorkLoader(
         val sandboxAttrs = sandboxData?.get(ganttItemId)?.takeIf {
             // A sandbox entry with neither an estimate nor the clear flag is ignored, so edits to
             // other attributes do not mask the computed work.
-            it.estimate != null || hasClearFlag(it, ClearAttributeFlag.CLEAR_ESTIMATE)
+            it.estimate != null || it.hasClearFlag(ClearAttributeFlag.CLEAR_ESTIMATE)
         }
 
         return if (sandboxAttrs != null) {

@@ -54,7 +54,7 @@ open class GanttWorkLoader(
         .mapSliceParams { params, _ -> config.getEstimationSettings(params) }
         .asSequence()
         .map { estimateProviderFactory.createProvider(it) }
-        .flatMap { it.requiredAttributesList.asSequence() }
+        .flatMap { it.getRequiredAttributesList().asSequence() }
         .toSet()
 
     internal val estimateProviderFactory: ConfigDependentProviderFactory<EstimateProvider<*>> = estimateProviderFactory
@@ -121,6 +121,5 @@ open class GanttWorkLoader(
 
     override fun getAttributeDependencies(): Set<AttributeSpec<*>> = dependencies
 
-    open val isWholeForestDependent: Boolean
-        get() = true
+    override fun isWholeForestDependent(): Boolean = true
 }

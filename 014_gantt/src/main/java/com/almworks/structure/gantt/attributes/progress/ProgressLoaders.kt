@@ -7,7 +7,7 @@ import com.almworks.jira.structure.api.attribute.ValueFormat
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoaderContext
 import com.almworks.jira.structure.api.attribute.loader.SingleRowAttributeLoader
 
-private const val SCALE_PERCENTS_MULTIPLIER = 0.01
+internal const val SCALE_PERCENTS_MULTIPLIER = 0.01
 
 private const val RESOLUTION_DATE = "resolutiondate"
 
@@ -17,7 +17,7 @@ internal val RESOLUTION_DATE_SPEC = AttributeSpec(RESOLUTION_DATE, ValueFormat.T
  * Both a null AttributeValue and a null value inside it fall back to the default.
  */
 internal fun <T : Number> AttributeValue<out T>?.value(defaultValue: T): T =
-    if (this == null || value == null) defaultValue else value
+    this?.value ?: defaultValue
 
 /**
  * Time spent with no value counts as 0 completed work.

@@ -46,7 +46,7 @@ class RemainingEstimateTaskProgressLoader(
         return remainingEstimate.value(-1L).toLong()
     }
 
-    override fun getAttributeDependencies(): Set<AttributeSpec<*>> {
+    override fun getAttributeDependencies(): Set<AttributeSpec<*>?> {
         // Both specs are declared whichever gantt type this is, since the branch taken is decided
         // per call from the gantt type.
         return Sets.union(super.getAttributeDependencies(), setOf(SharedAttributeSpecs.REMAINING_ESTIMATE, taskWorkSpec))

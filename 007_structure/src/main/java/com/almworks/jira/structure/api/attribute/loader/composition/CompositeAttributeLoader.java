@@ -39,7 +39,7 @@ public abstract class CompositeAttributeLoader<T, L extends AttributeLoader<T>> 
   @NotNull
   private final AttributeCachingStrategy myCachingStrategy;
 
-  private CompositeAttributeLoader(@NotNull AttributeSpec<T> spec, @NotNull List<L> loaders) {
+  protected CompositeAttributeLoader(@NotNull AttributeSpec<T> spec, @NotNull Collection<? extends L> loaders) {
     mySpec = spec;
     myLoaders = Collections.unmodifiableList(new ArrayList<>(loaders));
     // MUST_NOT from any loader wins, then SHOULD, otherwise MAY.
