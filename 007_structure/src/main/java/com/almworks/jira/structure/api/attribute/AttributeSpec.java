@@ -80,6 +80,8 @@ public final class AttributeSpec<T> {
 
   @NotNull
   public AttributeSpec<T> withParam(@NotNull String name, @Nullable Object value) {
+    // an attribute as a parameter is kept in its map form, as the params builder and getAttributeParameter have it
+    if (value instanceof AttributeSpec) value = AttributeSpecBuilder.specToMap((AttributeSpec<?>) value);
     return new AttributeSpec<>(myId, myFormat, myParams.with(name, value));
   }
 
