@@ -126,6 +126,8 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
         public String getName() { return name; }
         public String getNameKey() { return name; }
         public boolean isAllProjects() { return true; }
+        /** A field of all projects (a global context) is in scope for every project and issue type. */
+        public boolean isInScope(long projectId, String issueTypeId) { return isAllProjects(); }
         public List<org.ofbiz.core.entity.GenericValue> getAssociatedProjects() { return new ArrayList<>(); }
         public boolean isEnabled() { return true; }
         public boolean isEditable() { return false; }
@@ -148,6 +150,9 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
                     return "com.atlassian.jira.plugin.system.customfieldtypes:" + ("number".equals(type) ? "float"
                             : "date".equals(type) ? "datepicker" : "datetime".equals(type) ? "datetime" : "textfield");
                 }
+                // the descriptor of a type the host knows (no templates; values shown as text), as structure fields read it
+                public com.atlassian.jira.plugin.customfield.CustomFieldTypeModuleDescriptor getDescriptor() { return HostServicesItems.descriptor(getKey(), this, String::valueOf); }
+                public String getName() { return getKey(); }
                 public Object getValueFromIssue(CustomField f, com.atlassian.jira.issue.Issue issue) { return field.getValue(issue); }
                 public void updateValue(CustomField f, com.atlassian.jira.issue.Issue issue, Object value) {
                     if (value == null) field.values.remove(issue.getKey()); else field.values.put(issue.getKey(), value);

@@ -1,6 +1,7 @@
 package com.almworks.structure.gantt.action.data
 
 import com.almworks.jira.structure.api.attribute.AttributeSpec
+import com.almworks.jira.structure.api.item.CoreIdentities
 import com.almworks.jira.structure.api.item.ItemIdentity
 import com.almworks.structure.gantt.action.GanttAttribute
 import com.almworks.structure.gantt.action.ServerUserActionContext
@@ -19,8 +20,13 @@ class JiraChangeFactory(
     val userManager: UserManager
 ) : ExternalChangeFactory {
 
-    override suspend fun sprintChange(rowId: Long, sprintId: Long): JiraSprintChange =
-        JiraSprintChange(rowId, sprintId)
+    /** A planning task's row: its fields are written through the planning-task changes, not the issue's. */
+    private fun isPlanningTask(rowId: Long): Boolean =
+        CoreIdentities.isPlanningTask(context.itemIdResolver.fromGanttItem(context.itemIdResolver.toGanttItem(rowId)))
+
+    override suspend fun sprintChange(rowId: Long, sprintId: Long): BarAttributeChange =
+        if (isPlanningTask(rowId)) context.planningTaskChangeFactory.sprintIdChange(rowId, sprintId)
+        else JiraSprintChange(rowId, sprintId)
 
     override suspend fun fieldChange(
         rowId: Long,
@@ -37,13 +43,15 @@ class JiraChangeFactory(
         resourceZone: ZoneId,
         ganttAttribute: GanttAttribute
     ): BarAttributeChange =
-        SetJiraSchedulingFieldChange(rowId, schedulingField, dateTime, resourceZone, ganttAttribute)
+        if (isPlanningTask(rowId)) context.planningTaskChangeFactory.schedulingDateChange(rowId, schedulingField, dateTime?.toInstant()?.toEpochMilli())
+        else SetJiraSchedulingFieldChange(rowId, schedulingField, dateTime, resourceZone, ganttAttribute)
 
     /**
      * Throws GanttException when the row's config has no "resourcesSpec" attribute, so resource
      * edits fail instead of writing to no field.
      */
     override suspend fun resourceChange(rowId: Long, resourceId: String): BarAttributeChange {
+        if (isPlanningTask(rowId)) return context.planningTaskChangeFactory.userChange(rowId, resourceId)
         val params = context.config.getParams(rowId)
         val spec = params.getAttribute("resourcesSpec")
             ?: throw GanttException("Resource is not configured")
