@@ -14,11 +14,17 @@ import com.almworks.jira.structure.api.extension.license.StructureLicenseError;
 import com.almworks.jira.structure.api.generator.GeneratorSpec;
 import com.almworks.jira.structure.attribute.IssueFieldProvider;
 import com.almworks.jira.structure.attribute.KeyProvider;
+import com.almworks.jira.structure.attribute.DisplayableProvider;
+import com.almworks.jira.structure.attribute.RunAsUserProvider;
+import com.almworks.jira.structure.extension.attribute.IconProvider;
 import com.almworks.jira.structure.attribute.InheritedValueProvider;
 import com.almworks.jira.structure.attribute.SequenceProvider;
 import com.almworks.jira.structure.attribute.distinct.NonUniqueItemsProvider;
 import com.almworks.jira.structure.extension.attribute.ExprProvider;
+import com.almworks.jira.structure.extension.attribute.ArtificialTaskAttributeProvider;
+import com.almworks.jira.structure.extension.attribute.ArtificialTaskCustomFieldProvider;
 import com.almworks.jira.structure.extension.attribute.HistoryProvider;
+import com.almworks.jira.structure.extension.attribute.BasicGenerationInfoProvider;
 import com.almworks.jira.structure.extension.attribute.IssueFieldOrderProvider;
 import com.almworks.jira.structure.extension.attribute.MainProvider;
 import com.almworks.jira.structure.extension.attribute.ManuallyAdjustedProvider;
@@ -90,9 +96,11 @@ class StructureStartTest {
       // modules of the plug-in's own type "attribute-provider", made through its descriptor class
       assertEquals(Arrays.asList(PrimitivesProvider.class, ManuallyAdjustedProvider.class, SumProvider.class, NonUniqueItemsProvider.class,
         TimeInStatusProvider.class, TransitionDateProvider.class, HistoryProvider.class, SequenceProvider.class, InheritedValueProvider.class, IssueFieldProvider.class, KeyProvider.class,
+        DisplayableProvider.class, IconProvider.class, RunAsUserProvider.class,
         MainProvider.class, SprintParametersProvider.class, VersionParametersProvider.class, CustomFieldProvider.class,
         ExprProvider.class,
-        IssueFieldOrderProvider.class),
+        ArtificialTaskAttributeProvider.class, ArtificialTaskCustomFieldProvider.class,
+        IssueFieldOrderProvider.class, BasicGenerationInfoProvider.class),
         plugin.component(ExtensionService.class).getItemAttributeProviders().stream().map(Object::getClass).collect(Collectors.toList()));
 
       // the generator store, through the database layer (AOHelper, AO lock, initializer) on the empty database
