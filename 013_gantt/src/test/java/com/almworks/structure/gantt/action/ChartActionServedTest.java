@@ -106,6 +106,32 @@ class ChartActionServedTest {
     assertNull(links.getIssueLink(10100L, 10101L, 10100L));
   }
 
+  /** G3: DES-2 set to start before DES-1 (its predecessor) finishes is a conflict of DES-2's row; ignored, it reads back ignored. */
+  @Test
+  void conflictReportedForTheSuccessorAndIgnored() throws Exception {
+    long structure = structureOf("DES-1", "DES-2");
+    long gantt = ganttOf(structure);
+    String chart = chart(structure, gantt);
+    String first = find("\\[1,(\\d+),20260105090000,", chart);
+    String second = find("\\[1,(\\d+),20260106090000,", chart);
+    assertEquals(200, actions(gantt, "{\"type\":\"dependencyCreate\",\"dependencyType\":0,\"source\":" + first + ",\"target\":" + second
+      + ",\"linkTypeIds\":[\"10100\"],\"lagTime\":0,\"isDefaultLagTime\":true}").statusCode());
+    HttpResponse<String> set = actions(gantt, "{\"type\":\"changeStartDate\",\"rowId\":" + second + ",\"newStartDate\":20260105090000}");
+    assertEquals(200, set.statusCode(), set.body());
+    // DES-2's row: an MS_D_S conflict, expected at DES-1's finish (next working hour), a working day off, not ignored
+    String conflict = "[1," + second + ",20260105090000,20260105170000,\"TASK\",28800000,null,0.0,0,0,null,null,[],"
+      + "[[\"MS_D_S\",20260106090000,28800000,28800000,";
+    assertTrue(chart(structure, gantt).contains(conflict + "0]]"), set.body());
+    String ignore = "{\"type\":\"changeConflict\",\"conflictType\":\"MS_D_S\",\"action\":\"IGNORE\",\"rowId\":";
+    assertEquals(200, actions(gantt, ignore + second + "}").statusCode());
+    assertTrue(chart(structure, gantt).contains(conflict + "1]]"));
+    // DES-1's row has no conflict: ignoring one there changes nothing shown
+    HttpResponse<String> none = actions(gantt, ignore + first + "}");
+    assertEquals(200, none.statusCode(), none.body());
+    assertTrue(none.body().contains("[1," + first + ",20260105090000,20260105170000,\"TASK\",28800000,null,0.0,-28800000,-28800000,null,null,[],[],"), none.body());
+    assertTrue(none.body().contains(conflict + "1]]"), none.body());
+  }
+
   /** The value of the seed's start field (a date-time custom field) of an issue. */
   private Instant start(String key) {
     Issue issue = launcher.host().get(IssueManager.class).getIssueObject(key);
