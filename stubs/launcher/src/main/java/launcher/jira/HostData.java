@@ -103,6 +103,9 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
             issue.resolution = (SeedResolution) constants.get("resolutions").get(i.path("resolution").asText(null));
             issue.assignee = users.get(i.path("assignee").asText(""));
             issue.created = Timestamp.from(i.has("created") ? Instant.parse(i.path("created").asText()) : Instant.now());
+            if (i.has("originalEstimate")) issue.originalEstimate = i.path("originalEstimate").asLong();
+            if (i.has("estimate")) issue.estimate = i.path("estimate").asLong();
+            if (i.has("timeSpent")) issue.timeSpent = i.path("timeSpent").asLong();
             for (JsonNode h : i.path("history")) {
                 String field = h.path("field").asText(), from = h.path("from").asText(null), to = h.path("to").asText(null);
                 Map<String, Constant> named = field.equals("status") ? constants.get("statuses") : Collections.emptyMap();
@@ -374,8 +377,10 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         volatile User assignee;
         /** The fix versions (seed: "fixVersions", names of the project's versions; an edit sets them by id). */
         volatile List<com.atlassian.jira.project.version.Version> fixVersions = List.of();
-        /** The original and remaining estimates in seconds (none in the seed; an edit sets them), or null. */
+        /** The original and remaining estimates in seconds (seed: "originalEstimate", "estimate"; an edit sets them), or null. */
         volatile Long originalEstimate, estimate;
+        /** The time spent in seconds (seed: "timeSpent"), or null. */
+        volatile Long timeSpent;
 
         @Override
         public Long getOriginalEstimate() {
@@ -385,6 +390,11 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         @Override
         public Long getEstimate() {
             return estimate;
+        }
+
+        @Override
+        public Long getTimeSpent() {
+            return timeSpent;
         }
 
         @Override

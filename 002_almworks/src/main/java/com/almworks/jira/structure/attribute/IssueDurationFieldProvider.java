@@ -1,14 +1,14 @@
 package com.almworks.jira.structure.attribute;
 
-import com.almworks.jira.structure.api.column.AttributeContext;
-import com.almworks.jira.structure.api.column.StructureColumnException;
-import com.almworks.jira.structure.api2g.attribute.AttributeSpec;
-import com.almworks.jira.structure.api2g.attribute.ValueFormat;
-import com.almworks.jira.structure.api2g.attribute.loader.AttributeLoader;
-import com.almworks.jira.structure.api2g.attribute.loader.AttributeLoaderProvider;
-import com.almworks.jira.structure.api2g.attribute.loader.LaAttributeLoader;
-import com.almworks.jira.structure.util.JiraFunc;
-import com.almworks.jira.structure.util.La;
+import com.almworks.jira.structure.api.attribute.AttributeSpec;
+import com.almworks.jira.structure.api.attribute.ValueFormat;
+import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.AttributeLoaderProvider;
+import com.almworks.jira.structure.api.attribute.loader.AttributeLoaders;
+import com.almworks.jira.structure.api.attribute.loader.AttributeProviderContext;
+import com.almworks.jira.structure.api.error.StructureProviderException;
+import com.almworks.jira.structure.api.util.JiraFunc;
+import com.almworks.jira.structure.api.util.La;
 import com.atlassian.jira.issue.Issue;
 import com.google.common.collect.ImmutableMap;
 
@@ -31,7 +31,7 @@ public class IssueDurationFieldProvider implements AttributeLoaderProvider {
       "timeoriginalestimate", JiraFunc.ISSUE_ORIGINAL_ESTIMATE);
 
   @Nullable @Override
-  public AttributeLoader<?> createAttributeLoader(AttributeSpec<?> spec, @NotNull AttributeContext context) throws StructureColumnException {
+  public AttributeLoader<?> createAttributeLoader(@NotNull AttributeSpec<?> spec, @NotNull AttributeProviderContext context) throws StructureProviderException {
     String id = spec.getId();
     // An id not in the map yields null, meaning this provider does not handle the spec and another
     // provider may.
@@ -39,7 +39,11 @@ public class IssueDurationFieldProvider implements AttributeLoaderProvider {
     // The loader only applies to items of the issue type, so other item types get no duration
     // value from it.
     return da == null ? null :
-        new LaAttributeLoader(spec.as(ValueFormat.DURATION), Issue.class,
-            da, new String[]{"com.almworks.jira.structure:type-issue"});
+        AttributeLoaders.itemLoader(spec.as(ValueFormat.DURATION)).itemType("com.almworks.jira.structure:type-issue")
+            .itemClass(Issue.class).valueFunction(issue -> {
+              // the issue keeps these in seconds; a DURATION value is in milliseconds (as its readers take it)
+              Long seconds = da.la(issue);
+              return seconds == null ? null : seconds * 1000;
+            }).build();
   }
 }

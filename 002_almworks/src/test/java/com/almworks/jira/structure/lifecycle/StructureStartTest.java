@@ -15,6 +15,7 @@ import com.almworks.jira.structure.api.generator.GeneratorSpec;
 import com.almworks.jira.structure.attribute.IssueFieldProvider;
 import com.almworks.jira.structure.attribute.KeyProvider;
 import com.almworks.jira.structure.attribute.DisplayableProvider;
+import com.almworks.jira.structure.attribute.IssueDurationFieldProvider;
 import com.almworks.jira.structure.attribute.RunAsUserProvider;
 import com.almworks.jira.structure.extension.attribute.IconProvider;
 import com.almworks.jira.structure.attribute.InheritedValueProvider;
@@ -96,7 +97,7 @@ class StructureStartTest {
       // modules of the plug-in's own type "attribute-provider", made through its descriptor class
       assertEquals(Arrays.asList(PrimitivesProvider.class, ManuallyAdjustedProvider.class, SumProvider.class, NonUniqueItemsProvider.class,
         TimeInStatusProvider.class, TransitionDateProvider.class, HistoryProvider.class, SequenceProvider.class, InheritedValueProvider.class, IssueFieldProvider.class, KeyProvider.class,
-        DisplayableProvider.class, IconProvider.class, RunAsUserProvider.class,
+        DisplayableProvider.class, IssueDurationFieldProvider.class, IconProvider.class, RunAsUserProvider.class,
         MainProvider.class, SprintParametersProvider.class, VersionParametersProvider.class, CustomFieldProvider.class,
         ExprProvider.class,
         ArtificialTaskAttributeProvider.class, ArtificialTaskCustomFieldProvider.class,

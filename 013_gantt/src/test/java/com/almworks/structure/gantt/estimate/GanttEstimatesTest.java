@@ -81,11 +81,11 @@ class GanttEstimatesTest {
       assertEquals(200, call("POST", "/rest/structure/2.0/forest/update",
         "{\"spec\":" + spec + "," + find("(\"version\":\\{[^}]*\\})", latest) + ",\"actions\":[" + action + "]}").statusCode());
     }
-    // estimates from the story points only, 3600 s a point, configured as the dialog sends it; first on a field that
-    // does not exist: refused by the configuration's validation
+    // estimates from the story points, 3600 s a point, preferred to the original estimates, configured as the dialog
+    // sends it; first on a field that does not exist: refused by the configuration's validation
     gantt(AOWorkCalendarManager.class).create8hoursCalendar();
     String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call("GET", "/rest/structure-gantt/1.0/config/meta", null).body());
-    String params = defaults.substring(0, defaults.length() - 1) + ",\"useOriginalEstimate\":false,\"useCustomEstimate\":true,"
+    String params = defaults.substring(0, defaults.length() - 1) + ",\"useOriginalEstimate\":true,\"preferCustomEstimate\":true,\"useCustomEstimate\":true,"
       + "\"customEstimateFormat\":\"" + CustomEstimateFormat.STORY_POINTS.getStringValue() + "\",\"storyPointsCoefficient\":\"3600\",\"customEstimateSpec\":";
     HttpResponse<String> wrong = call("POST", "/rest/structure-gantt/1.0/config", "{\"name\":\"Plan\",\"params\":" + params
       + quoted(POINTS.replace("10200", "99999")) + "},\"overrides\":[]}");
@@ -100,13 +100,13 @@ class GanttEstimatesTest {
     long ganttId = Long.parseLong(find("\"id\":(\\d+)", created.body()));
 
     // the chart as the browser asks for it: both bars from 9:00 on the start day in the standard calendar, DES-1's
-    // 5 points 5 hours, DES-2 (none) the default of one point, one hour
+    // 5 points 5 hours (not its original estimate of 3), DES-2 (no points) its original estimate, 2 hours
     HttpResponse<String> chart = call("POST", "/rest/structure/2.0/forest/update", "{\"spec\":" + spec
       + ",\"version\":{\"signature\":0,\"version\":0},\"actions\":[],\"extensionRequests\":{\"com.almworks.structure.gantt:gantt-core-extension\":"
       + "{\"structureId\":" + structure + ",\"ganttId\":" + ganttId + "}}}");
     assertEquals(200, chart.statusCode(), chart.body());
     assertTrue(chart.body().contains(",20260105090000,20260105140000,\"TASK\""), chart.body());
-    assertTrue(chart.body().contains(",20260105090000,20260105100000,\"TASK\""), chart.body());
+    assertTrue(chart.body().contains(",20260105090000,20260105110000,\"TASK\""), chart.body());
 
     launcher.host().get(JiraAuthenticationContext.class).setLoggedInUser(launcher.host().get(UserManager.class).getUserByName("admin"));
     EstimationSettings settings = gantt(ServerSlicesProvider.class).get(ganttId).getEstimationSettings();
