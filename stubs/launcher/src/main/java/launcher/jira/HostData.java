@@ -381,6 +381,18 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         volatile Long originalEstimate, estimate;
         /** The time spent in seconds (seed: "timeSpent"), or null. */
         volatile Long timeSpent;
+        /** The description (an edit sets it), or null. */
+        volatile String description;
+
+        @Override
+        public String getDescription() {
+            return description;
+        }
+
+        @Override
+        public void setDescription(String description) {
+            this.description = description;
+        }
 
         @Override
         public Long getOriginalEstimate() {

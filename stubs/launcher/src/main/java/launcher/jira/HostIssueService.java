@@ -70,6 +70,9 @@ class HostIssueService implements IssueService {
                     } else {
                         values.put("summary", summary);
                     }
+                } else if ("description".equals(field.getKey())) {
+                    // the text as given; empty clears it
+                    values.put("description", value == null || value.length == 0 || value[0] == null || value[0].isEmpty() ? null : value[0]);
                 } else if ("fixVersions".equals(field.getKey())) {
                     java.util.List<com.atlassian.jira.project.version.Version> versions = new java.util.ArrayList<>();
                     for (String id : value == null ? new String[0] : value) {
@@ -150,6 +153,9 @@ class HostIssueService implements IssueService {
         Object summary = validation.getFieldValuesHolder().get("summary");
         if (summary != null) {
             issue.setSummary((String) summary);
+        }
+        if (validation.getFieldValuesHolder().containsKey("description")) {
+            issue.setDescription((String) validation.getFieldValuesHolder().get("description"));
         }
         Object fixVersions = validation.getFieldValuesHolder().get("fixVersions");
         if (fixVersions != null) {
@@ -363,6 +369,11 @@ class HostIssueService implements IssueService {
         @Override
         public IssueInputParameters setSummary(String summary) {
             return set("summary", summary);
+        }
+
+        @Override
+        public IssueInputParameters setDescription(String description) {
+            return set("description", description);
         }
 
         @Override

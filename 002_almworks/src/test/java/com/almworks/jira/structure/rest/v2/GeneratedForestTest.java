@@ -448,4 +448,49 @@ class GeneratedForestTest {
     assertTrue(undo.matches("\\d+"), undo);
     assertEquals("COMPLETED", status(undo));
   }
+
+  // M21: the attribute-to-field effector writes each issue's key into its description: the preview shows the two
+  // effects, the apply writes them, the undo restores them; an unknown field gives its error in the preview
+  @Test
+  void attributeToFieldEffectorPreviewedAppliedAndUndone() throws Exception {
+    long plan = createStructure("M21 field");
+    update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
+    JiraAuthenticationContext context = launcher.host().get(JiraAuthenticationContext.class);
+    context.setLoggedInUser(launcher.host().get(UserManager.class).getUserByName("admin"));
+    String token;
+    try {
+      token = launcher.host().get(XsrfTokenGenerator.class).generateToken(null);
+    } finally {
+      context.setLoggedInUser(null);
+    }
+    IssueManager issues = launcher.host().get(IssueManager.class);
+    String before = issues.getIssueObject(10100L).getDescription();
+    String processId = startEffector(token, plan, "description");
+    assertEquals("CALCULATED", status(processId));
+    String preview = call("/effectorProcess/" + processId + "/preview", "{\"maxResults\":10}").body();
+    assertTrue(preview.contains("\"total\":2,\"errors\":0") && preview.contains("type-issue/10101"), preview);
+    post("StructureEffectorProcess!applyEffects.jspa", "atl_token=" + token + "&processId=" + processId);
+    if (status(processId).equals("APPLY_INTERRUPTED")) {
+      assertEquals(200, call("/effectorProcess/" + processId + "/resume", "").statusCode());
+    }
+    assertEquals("COMPLETED", status(processId));
+    assertEquals("DES-1", issues.getIssueObject(10100L).getDescription());
+    assertEquals("DES-2", issues.getIssueObject(10101L).getDescription());
+    String undo = call("/effectorProcess/" + processId + "/undo", "").body();
+    assertEquals("COMPLETED", status(undo));
+    assertEquals(before, issues.getIssueObject(10100L).getDescription());
+
+    String failed = startEffector(token, plan, "nosuchfield");
+    status(failed);
+    String errors = call("/effectorProcess/" + failed + "/preview", "{\"maxResults\":10}").body();
+    assertTrue(errors.matches(".*(Unknown field: nosuchfield|attribute-to-field.error.illegal-field).*") && errors.contains("\"total\":1,\"errors\":1"), errors);
+  }
+
+  private String startEffector(String token, long structureId, String fieldId) throws Exception {
+    String runParams = "{\"moduleKey\":\"com.almworks.jira.structure:effector-attribute-to-field\",\"params\":{\"fieldId\":\"" + fieldId
+      + "\",\"attributeJson\":\"{\\\"id\\\":\\\"key\\\",\\\"format\\\":\\\"text\\\"}\"},\"forestSpec\":{\"structureId\":" + structureId + "}}";
+    HttpResponse<String> started = post("StructureEffectorProcess!apply.jspa", "atl_token=" + token + "&execute=true&showPreview=true&runParams="
+      + URLEncoder.encode(runParams, StandardCharsets.UTF_8));
+    return find("processId=(\\d+)", started.headers().firstValue("Location").orElse(""));
+  }
 }
