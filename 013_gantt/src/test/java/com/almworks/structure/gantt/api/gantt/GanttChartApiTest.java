@@ -2,6 +2,7 @@ package com.almworks.structure.gantt.api.gantt;
 
 import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
@@ -75,6 +76,56 @@ class GanttChartApiTest {
         assertNull(charts.getGanttChart(999));
         return null;
       });
+    } finally {
+      launcher.stop();
+    }
+  }
+
+  /** G24: the public REST creates a gantt of two seed issues on the oldest configuration, reads it by id and by structure, creates and lists a baseline; gantt 999: 404. */
+  @Test
+  void ganttChartAndBaselinesServedByThePublicRest() throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    Launcher.Config config = new Launcher.Config();
+    config.port = 0;
+    config.home = home;
+    config.seed = Paths.get("../002_almworks/src/test/resources/seed.json");
+    config.services.register(PluginLicenseManager.class, licences);
+    config.plugins.add(Paths.get("../002_almworks/target/classes"));
+    config.plugins.add(Paths.get("target/classes"));
+    Launcher launcher = Launcher.start(config);
+    try {
+      licences.setLicense(licence());
+      launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+
+      String location = call(launcher, "POST", "/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+      long structure = Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
+      String spec = "{\"structureId\":" + structure + "}";
+      for (String issue : new String[]{"10100", "10101"}) {
+        String latest = call(launcher, "GET", "/rest/structure/2.0/forest/latest?s=" + java.net.URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
+        String action = "{\"action\":\"add\",\"forest\":\"-1:0:" + issue + "\",\"under\":0,\"after\":0,\"before\":0}";
+        assertEquals(200, call(launcher, "POST", "/rest/structure/2.0/forest/update",
+          "{\"spec\":" + spec + "," + find("(\"version\":\\{[^}]*\\})", latest) + ",\"actions\":[" + action + "]}").statusCode());
+      }
+      // a configuration with the dialog's defaults (the oldest, which a gantt made without one takes), and the gantt
+      launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class).create8hoursCalendar();
+      String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call(launcher, "GET", "/rest/structure-gantt/1.0/config/meta", null).body());
+      assertEquals(200, call(launcher, "POST", "/rest/structure-gantt/1.0/config", "{\"name\":\"Plan\",\"params\":" + defaults + ",\"overrides\":[]}").statusCode());
+      String gantt = "/rest/structure-gantt-public/1.0/gantt";
+      HttpResponse<String> created = call(launcher, "POST", gantt, "{\"structureId\":" + structure + ",\"startDate\":\"2026-01-05\"}");
+      assertEquals(200, created.statusCode(), created.body());
+      long id = Long.parseLong(find("\"id\":(\\d+)", created.body()));
+      HttpResponse<String> read = call(launcher, "GET", gantt + "/" + id, null);
+      assertEquals(200, read.statusCode(), read.body());
+      assertEquals("2026-01-05", find("\"startDate\":\"([^\"]*)\"", read.body()));
+      assertEquals(String.valueOf(id), find("\"id\":(\\d+)", call(launcher, "GET", gantt + "?structureId=" + structure, null).body()));
+
+      HttpResponse<String> baseline = call(launcher, "POST", gantt + "/" + id + "/baseline", "{\"name\":\"Before\"}");
+      assertEquals(201, baseline.statusCode(), baseline.body());
+      HttpResponse<String> baselines = call(launcher, "GET", gantt + "/" + id + "/baseline", null);
+      assertEquals(200, baselines.statusCode(), baselines.body());
+      assertEquals("Before", find("\"name\":\"([^\"]*)\"", baselines.body()));
+
+      assertEquals(404, call(launcher, "GET", gantt + "/999", null).statusCode());
     } finally {
       launcher.stop();
     }
