@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.structure2x;
 
+import com.almworks.jira.structure.services.SynchronizerDefinition;
 import com.almworks.integers.LongArray;
 import com.almworks.integers.WritableLongList;
 import com.almworks.jira.structure.api.util.StructureUtil;

@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.structure2x;
 
+import com.almworks.jira.structure.services.SynchronizerDefinition;
 import com.almworks.integers.IntList;
 import com.almworks.integers.LongIterable;
 import com.almworks.integers.LongIterator;

@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.structure2x;
 
+import com.almworks.jira.structure.services.SynchronizerDefinition;
 import com.almworks.integers.LongList;
 import com.almworks.jira.structure.api.view.StructureViewBean;
 import com.almworks.jira.structure.structure.StructureBean;
