@@ -1,7 +1,6 @@
 package com.almworks.structure.gantt.assembly;
 
 import com.almworks.integers.LongSet;
-import com.almworks.structure.gantt.BarType;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -18,7 +17,7 @@ public class JqlBarTypeResolver implements BarTypeResolver {
    */
   @Override
   @Nullable
-  public BarType getType(long rowId) {
+  public BarTypeResolution resolveType(long rowId) {
     return null;
   }
 }
