@@ -22,9 +22,9 @@ class GanttItemIdResolverImpl(
         val itemId = ganttForest.getItemId(rowId)
         val rows = ganttForest.findRows(itemId)
         var count = 0
+        // the row manager finds the item's rows of all forests (also rows no forest holds now): this forest's count
         while (rows.hasNext() && count < 2) {
-            rows.nextValue()
-            count++
+            if (ganttForest.forest.indexOf(rows.nextValue()) >= 0) count++
         }
         if (count < 2) return strong(serialize(itemId))
         val forest = ganttForest.forest
