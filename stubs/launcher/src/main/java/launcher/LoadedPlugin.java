@@ -2,6 +2,7 @@
 package launcher;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.activeobjects.internal.H2ActiveObjects;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
@@ -123,17 +124,23 @@ public class LoadedPlugin implements Plugin {
     @SuppressWarnings("unchecked")
     synchronized void enable() {
         Injector made = new Injector(host, type -> system.publicComponent(type, this));
+        // the plug-in's own ActiveObjects (its tables), on the host's database
+        ActiveObjects activeObjects = host.find(ActiveObjects.class) instanceof H2ActiveObjects
+                ? ((H2ActiveObjects) host.find(ActiveObjects.class)).forPlugin(getKey()) : host.find(ActiveObjects.class);
+        if (activeObjects != null && !descriptor.modules("ao").isEmpty()) {
+            made.provide(ActiveObjects.class, activeObjects);
+        }
         for (PluginDescriptor.Module module : descriptor.modules) {
             if (module.type.equals("component") || module.type.equals("listener")) {
                 made.declare(componentKey(module), loadClass(module.attr("class")));
             }
-            if (module.type.equals("ao") && host.find(ActiveObjects.class) != null) {
-                // the host's ActiveObjects makes the tables of the plug-in's entities
+            if (module.type.equals("ao") && activeObjects != null) {
+                // the plug-in's ActiveObjects makes the tables of its entities
                 List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
                 for (String entity : module.texts("entity")) {
                     entities.add((Class<? extends RawEntity<?>>) loadClass(entity).asSubclass(RawEntity.class));
                 }
-                host.find(ActiveObjects.class).migrate(entities.toArray(new Class[0]));
+                activeObjects.migrate(entities.toArray(new Class[0]));
             }
         }
         provided.forEach(made::provide);

@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.db;
 
+import com.almworks.structure.commons.db.SystemEntity;
 import net.java.ao.Accessor;
 import net.java.ao.Entity;
 import net.java.ao.Mutator;
@@ -10,10 +11,12 @@ import net.java.ao.schema.Table;
 
 /**
  * The state of a background process: status, progress, current activity, the user managing it, its parameters,
- * whether it was cancelled, and when it last changed.
+ * whether it was cancelled, and when it last changed. A system entity: a restore (itself a process, its progress read
+ * while the tables are locked) keeps its table.
  */
 @Preload
 @Table(ProcessStateAO.TABLE)
+@SystemEntity
 public interface ProcessStateAO extends Entity {
   String TABLE = "PROCESS_STATE";
 

@@ -31,7 +31,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -40,7 +43,8 @@ import static org.junit.jupiter.api.Assertions.*;
 /**
  * G18: a gantt (its configuration and a baseline) on a structure of DES-1 and DES-2, backed up with the main plug-in's
  * backup (the add-on's section written by its backup provider), the gantt deleted, the structure migrated back from
- * the backup over HTTP (the provider's partial restore) and the gantt read back the same; a missing file refused.
+ * the backup over HTTP (the provider's partial restore) and the gantt read back the same; a missing file refused; then
+ * the backup restored in full over the add-on's rows (unconfirmed: the confirmation asked) and all read back as it was.
  */
 class GanttBackupTest {
   @TempDir
@@ -89,12 +93,34 @@ class GanttBackupTest {
       assertEquals(config, call("GET", configPath, null, null).body());
       String restoredBaselines = baselines(Long.parseLong(restoredId));
       assertTrue(restoredBaselines.contains("\"Before\""), restoredBaselines);
-      // its data (the stored bars are matched to the structure's rows: see the README on the forest after a migration)
+      // its data, the stored bars matched to the structure's new rows
       String restoredData = call("GET", "/rest/structure-gantt/1.0/baseline/" + find("^\\[\\[(\\d+),", restoredBaselines), null, null).body();
+      assertEquals(2, bars(data).size());
+      assertEquals(bars(data), bars(restoredData));
       assertEquals(data.replaceFirst("\"bars\":.*,\"range\"", ""), restoredData.replaceFirst("\"bars\":.*,\"range\"", ""));
+
+      // a full restore into this database (which holds the add-on's rows): asked to confirm first, then all back as it was
+      String restore = "/secure/admin/StructureRestore!apply.jspa";
+      String full = "atl_token=" + token + "&execute=true&restoreFilename=" + backup.getName();
+      assertTrue(call("POST", restore, null, full).body().contains("id=\"structures-present\""));
+      started = call("POST", restore, null, full + "&confirm=true");
+      assertEquals(302, started.statusCode(), started.body());
+      result = resultUrl(Long.parseLong(find("processId=(\\d+)", started.headers().firstValue("Location").orElseThrow())));
+      page = call("GET", result.substring(result.indexOf("/secure/")), null, null).body();
+      assertTrue(page.contains("id=\"restored\"") && !page.contains("class=\"problem\""), page);
+      assertEquals(gantt, call("GET", "/rest/structure-gantt/1.0/gantt/main/" + structure, null, null).body());
+      assertEquals(data, call("GET", "/rest/structure-gantt/1.0/baseline/" + find("^\\[\\[(\\d+),", baselines(ganttId)), null, null).body());
     } finally {
       launcher.stop();
     }
+  }
+
+  /** A snapshot baseline's bars without their rows, in order. */
+  private static List<String> bars(String data) {
+    List<String> bars = new ArrayList<>();
+    for (Matcher m = Pattern.compile("\\[\\d+,(\\d+,\\d+,\\d+)").matcher(data); m.find(); ) bars.add(m.group(1));
+    Collections.sort(bars);
+    return bars;
   }
 
   private String baselines(long gantt) throws Exception {

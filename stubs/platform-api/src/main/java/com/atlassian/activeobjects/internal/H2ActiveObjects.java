@@ -12,18 +12,40 @@ import java.sql.*;
 import java.util.*;
 
 /**
- * Tables are named "AO_" and the entity's {@link Table} name; columns by {@link Accessor}/{@link Mutator}, else the
- * getter's name in upper case with underscores. The key is the {@link PrimaryKey} getter's column, else "ID"
+ * Tables are named "AO_" (and a plug-in's prefix, see {@link #forPlugin}) and the entity's {@link Table} name; columns
+ * by {@link Accessor}/{@link Mutator}, else the getter's name in upper case with underscores. The key is the {@link PrimaryKey} getter's column, else "ID"
  * (generated, as for {@link Entity}). Where-clauses and SQL are passed to the database as given, with parameters.
+ * A destructive migration drops the tables this ActiveObjects made whose entities are not given (as the platform does
+ * among a plug-in's own tables), then makes the given ones.
  */
 public class H2ActiveObjects implements ActiveObjects {
   private final JdbcConnectionPool myPool;
-  private final ThreadLocal<Connection> myTransaction = new ThreadLocal<>();
+  private final ThreadLocal<Connection> myTransaction;
   private final Manager myManager = new Manager();
+  /** The tables this ActiveObjects made: a plug-in's own tables, those a destructive migration may drop. */
+  private final Set<String> myTables = Collections.synchronizedSet(new LinkedHashSet<>());
+  /** Put before a plug-in's table names (as the platform's table prefix), so that each plug-in's tables are its own. */
+  private final String myPrefix;
 
   /** @param jdbcUrl an H2 url, e.g. "jdbc:h2:mem:ao;DB_CLOSE_DELAY=-1" or "jdbc:h2:./data/ao" */
   public H2ActiveObjects(String jdbcUrl) {
     myPool = JdbcConnectionPool.create(jdbcUrl, "sa", "");
+    myTransaction = new ThreadLocal<>();
+    myPrefix = "";
+  }
+
+  private H2ActiveObjects(H2ActiveObjects database, String prefix) {
+    myPool = database.myPool;
+    myTransaction = database.myTransaction;
+    myPrefix = prefix;
+  }
+
+  /**
+   * A plug-in's own ActiveObjects (as the platform gives each plug-in one): the same database and transactions, its
+   * own tables (named "AO_", six hex digits of the key's hash, "_" and the entity's table name).
+   */
+  public H2ActiveObjects forPlugin(String pluginKey) {
+    return new H2ActiveObjects(this, String.format("%06X_", pluginKey.hashCode() & 0xFFFFFF));
   }
 
   public EntityManager getEntityManager() {
@@ -32,13 +54,13 @@ public class H2ActiveObjects implements ActiveObjects {
 
   // ---- schema ----
 
-  static String tableName(Class<?> type) {
+  String tableName(Class<?> type) {
     for (Class<?> c = type; c != null; c = c.getInterfaces().length > 0 ? c.getInterfaces()[0] : null) {
       Table t = c.getAnnotation(Table.class);
-      if (t != null) return "AO_" + t.value().toUpperCase(Locale.ROOT);
+      if (t != null) return "AO_" + myPrefix + t.value().toUpperCase(Locale.ROOT);
       if (c.getInterfaces().length == 0) break;
     }
-    return "AO_" + type.getSimpleName().toUpperCase(Locale.ROOT);
+    return "AO_" + myPrefix + type.getSimpleName().toUpperCase(Locale.ROOT);
   }
 
   static String columnName(Method m) {
@@ -93,6 +115,7 @@ public class H2ActiveObjects implements ActiveObjects {
     withConnection(c -> {
       for (Class<? extends RawEntity<?>> type : entities) {
         String table = tableName(type);
+        myTables.add(table);
         String key = keyColumn(type);
         Method keyGetter = keyGetter(type);
         StringBuilder ddl = new StringBuilder("CREATE TABLE IF NOT EXISTS ").append(table).append(" (").append(key).append(' ');
@@ -254,7 +277,7 @@ public class H2ActiveObjects implements ActiveObjects {
     });
   }
 
-  static String render(Class<?> type, Query query, boolean count) {
+  String render(Class<?> type, Query query, boolean count) {
     String alias = query.getAlias(type);
     String fields = "*".equals(query.getFields()) ? (alias == null ? "*" : alias + ".*") : query.getFields();
     // with an alias on the queried table, its plain field names are that table's (a join may hold the same names)
@@ -295,7 +318,24 @@ public class H2ActiveObjects implements ActiveObjects {
 
   @Override
   public void migrateDestructively(Class<? extends RawEntity<?>>... entities) {
+    dropTablesBut(entities);
     createTables(entities);
+  }
+
+  /** The destructive part of a migration: this ActiveObjects' tables of entities not given are dropped. */
+  private void dropTablesBut(Class<? extends RawEntity<?>>[] entities) {
+    Set<String> kept = new HashSet<>();
+    for (Class<? extends RawEntity<?>> type : entities) kept.add(tableName(type));
+    withConnection(c -> {
+      for (String table : new ArrayList<>(myTables)) {
+        if (kept.contains(table)) continue;
+        try (Statement s = c.createStatement()) {
+          s.execute("DROP TABLE IF EXISTS " + table);
+        }
+        myTables.remove(table);
+      }
+      return null;
+    });
   }
 
   @Override
@@ -485,7 +525,7 @@ public class H2ActiveObjects implements ActiveObjects {
 
     @Override
     public TableNameConverter getTableNameConverter() {
-      return H2ActiveObjects::tableName;
+      return H2ActiveObjects.this::tableName;
     }
 
     @Override
@@ -505,7 +545,7 @@ public class H2ActiveObjects implements ActiveObjects {
 
     @Override
     public void migrateDestructively(Class<? extends RawEntity<?>>... entities) {
-      createTables(entities);
+      H2ActiveObjects.this.migrateDestructively(entities);
     }
   }
 
