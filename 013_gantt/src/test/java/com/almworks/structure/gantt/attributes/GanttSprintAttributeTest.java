@@ -15,12 +15,8 @@ import com.almworks.structure.commons.agile.Sprint;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.LicenseError;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import launcher.Launcher;
 import launcher.LoadedPlugin;
-import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 
 import java.net.URI;
@@ -36,6 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static com.almworks.structure.gantt.ServedGantt.licence;
 
 /**
  * The sprint a gantt schedules an issue by (attribute gantt-sprint, GanttSprintLoaderProvider), read through the main
@@ -93,16 +90,5 @@ class GanttSprintAttributeTest {
     Map<String, Sprint> byKey = new HashMap<>();
     for (int i = 0; i < keys.length; i++) byKey.put(keys[i], values.get(rows.get(i), spec));
     return byKey;
-  }
-
-  private static PluginLicense licence() {
-    return new PluginLicense() {
-      public String getDescription() { return "Commercial, 10 users"; }
-      public boolean isValid() { return true; }
-      public boolean isEvaluation() { return false; }
-      public Option<LicenseError> getError() { return Option.none(); }
-      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
-      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
-    };
   }
 }

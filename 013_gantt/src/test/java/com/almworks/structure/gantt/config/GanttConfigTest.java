@@ -1,6 +1,7 @@
 package com.almworks.structure.gantt.config;
 
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.structure.gantt.ServedGantt;
 import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
@@ -14,18 +15,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static com.almworks.structure.gantt.ServedGantt.find;
 
 /** Gantt configurations over HTTP (G5): created, read, updated, validated; both plug-ins started and licensed. */
 class GanttConfigTest {
@@ -88,18 +83,7 @@ class GanttConfigTest {
   }
 
   private HttpResponse<String> call(String method, String path, String json) throws Exception {
-    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
-      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
-      .header("Accept", "application/json")
-      .header("Content-Type", "application/json")
-      .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static String find(String regex, String text) {
-    Matcher m = Pattern.compile(regex).matcher(text);
-    assertTrue(m.find(), text);
-    return m.group(1);
+    return ServedGantt.call(launcher, method, path, json);
   }
 
   private static PluginLicense licence() {

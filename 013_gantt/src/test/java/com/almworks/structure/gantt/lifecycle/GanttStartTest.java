@@ -6,12 +6,8 @@ import com.almworks.structure.commons.util.CommonHacks;
 import com.almworks.structure.gantt.license.GanttLicenseManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.LicenseError;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import launcher.Launcher;
 import launcher.LoadedPlugin;
-import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -25,6 +21,7 @@ import java.nio.file.Paths;
 import java.util.Base64;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static com.almworks.structure.gantt.ServedGantt.licence;
 
 /** G20: the add-on started in the host launcher after the main plug-in; its licence follows the host's licence store. */
 class GanttStartTest {
@@ -87,16 +84,5 @@ class GanttStartTest {
     HttpURLConnection c = open(launcher, path, user);
     assertEquals(200, c.getResponseCode());
     return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-  }
-
-  private static PluginLicense licence() {
-    return new PluginLicense() {
-      public String getDescription() { return "Commercial, 10 users"; }
-      public boolean isValid() { return true; }
-      public boolean isEvaluation() { return false; }
-      public Option<LicenseError> getError() { return Option.none(); }
-      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
-      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
-    };
   }
 }

@@ -3,11 +3,7 @@ package com.almworks.structure.gantt.services;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.LicenseError;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import launcher.Launcher;
-import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,6 +23,7 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static com.almworks.structure.gantt.ServedGantt.licence;
 
 /**
  * G22: a structure and its gantt made through the wizard with the Gantt template (scope, hierarchy, dependencies,
@@ -88,17 +85,6 @@ class GanttTemplateServedTest {
     } finally {
       launcher.stop();
     }
-  }
-
-  private static PluginLicense licence() {
-    return new PluginLicense() {
-      public String getDescription() { return "Commercial, 10 users"; }
-      public boolean isValid() { return true; }
-      public boolean isEvaluation() { return false; }
-      public Option<LicenseError> getError() { return Option.none(); }
-      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
-      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
-    };
   }
 
   private static HttpResponse<String> send(String url, String form) throws Exception {
