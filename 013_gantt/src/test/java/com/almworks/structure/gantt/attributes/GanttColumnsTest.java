@@ -95,11 +95,13 @@ class GanttColumnsTest {
   @Test
   void searchInAChart() throws Exception {
     String s = "/rest/structure-gantt/1.0/search?forestSpec=" + URLEncoder.encode(forestSpec, StandardCharsets.UTF_8);
-    // served for the structure's forest, a page of 100; the rows' key and summary come from the main plug-in's
-    // key and summary attributes, which it does not register yet (MainProvider), so no row matches for now
-    HttpResponse<String> page = get(s + "&q=logo&page=1");
+    // served for the structure's forest, a page of 100: the rows whose key or summary holds the text
+    HttpResponse<String> page = get(s + "&q=des-2&page=1");
     assertEquals(200, page.statusCode());
-    assertEquals(100, JSON.readTree(page.body()).get("pageSize").asInt(), page.body());
+    JsonNode found = JSON.readTree(page.body());
+    assertEquals(100, found.get("pageSize").asInt(), page.body());
+    assertEquals(1, found.get("items").size(), page.body());
+    assertEquals(rows.get(1).longValue(), found.get("items").get(0).get("id").asLong(), page.body());
     // no text: the empty answer (no result)
     HttpResponse<String> none = get(s + "&page=1");
     assertEquals(200, none.statusCode());
