@@ -106,6 +106,7 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
             if (i.has("originalEstimate")) issue.originalEstimate = i.path("originalEstimate").asLong();
             if (i.has("estimate")) issue.estimate = i.path("estimate").asLong();
             if (i.has("timeSpent")) issue.timeSpent = i.path("timeSpent").asLong();
+            if (i.has("resolutionDate")) issue.resolutionDate = Timestamp.from(Instant.parse(i.path("resolutionDate").asText()));
             for (JsonNode h : i.path("history")) {
                 String field = h.path("field").asText(), from = h.path("from").asText(null), to = h.path("to").asText(null);
                 Map<String, Constant> named = field.equals("status") ? constants.get("statuses") : Collections.emptyMap();
@@ -381,6 +382,8 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         volatile Long originalEstimate, estimate;
         /** The time spent in seconds (seed: "timeSpent"), or null. */
         volatile Long timeSpent;
+        /** When the issue was resolved (seed: "resolutionDate", an instant), or null. */
+        volatile Timestamp resolutionDate;
         /** The description (an edit sets it), or null. */
         volatile String description;
 
@@ -407,6 +410,11 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         @Override
         public Long getTimeSpent() {
             return timeSpent;
+        }
+
+        @Override
+        public Timestamp getResolutionDate() {
+            return resolutionDate;
         }
 
         @Override

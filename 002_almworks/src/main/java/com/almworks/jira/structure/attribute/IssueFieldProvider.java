@@ -2,6 +2,7 @@ package com.almworks.jira.structure.attribute;
 
 import com.almworks.jira.structure.api.attribute.AttributeSpec;
 import com.almworks.jira.structure.api.attribute.CoreAttributeSpecs;
+import com.almworks.jira.structure.api.attribute.ValueFormat;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoaders;
 import com.almworks.jira.structure.api.attribute.loader.basic.SimpleAttributeProvider;
@@ -33,6 +34,11 @@ public class IssueFieldProvider extends SimpleAttributeProvider {
     registerLoader(issueLoader(CoreAttributeSpecs.VOTES_SPEC, JiraFunc.ISSUE_VOTES));
     registerLoader(issueLoader(CoreAttributeSpecs.WATCHES_SPEC, JiraFunc.ISSUE_WATCHES));
     registerLoader(issueLoader(CoreAttributeSpecs.ID, JiraFunc.ISSUE_ID));
+    // a TIME value is in milliseconds
+    registerLoader(issueLoader(new AttributeSpec<>("resolutiondate", ValueFormat.TIME), issue -> {
+      java.sql.Timestamp resolved = JiraFunc.ISSUE_RESOLUTION_DATE.la(issue);
+      return resolved == null ? null : resolved.getTime();
+    }));
 
     // Derived loaders compute from another attribute's value, so PROJECT_ID depends on
     // PROJECT_SPEC being loadable; here it is registered above.

@@ -9,7 +9,7 @@ import com.almworks.jira.structure.api.attribute.loader.DerivedAttributeContext
 import com.almworks.jira.structure.api.attribute.loader.basic.AbstractDerivedAttributeLoader
 
 /**
- * Divides the distinct sum ("gantt.sum") of the "quotient" attribute by the one of the "divisor" attribute, the sums
+ * Divides the distinct sum ("sum") of the "quotient" attribute by the one of the "divisor" attribute, the sums
  * of the spec's "type"; undefined when either is missing or the ratio is not finite.
  */
 class SumsRatioLoader(ratioSpec: AttributeSpec<Number>) : AbstractDerivedAttributeLoader<Number>(ratioSpec) {
@@ -17,7 +17,7 @@ class SumsRatioLoader(ratioSpec: AttributeSpec<Number>) : AbstractDerivedAttribu
     private val divisorSpec = createSumSpec(ratioSpec.params.getAttributeParameter(DIVISOR, ValueFormat.NUMBER))
 
     private fun createSumSpec(spec: AttributeSpec<Number>?): AttributeSpec<Number> = requireNotNull(spec).let {
-        AttributeSpecBuilder.create("gantt.sum", ValueFormat.NUMBER)
+        AttributeSpecBuilder.create("sum", ValueFormat.NUMBER)
             .params().setAttribute(it).set("distinct", true).set("type", mySpec.params.get("type"))
             .build()
     }
