@@ -34,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * G15: the progress columns of a structure with a gantt, both plug-ins licensed (seed progress-seed.json: DES-1
- * resolved, DES-2 with 1 hour spent of 4 and 3 hours remaining).
+ * resolved, DES-2 with 1 hour spent of 4 and 3 hours remaining, both under DES-3).
  */
 class GanttProgressColumnsTest {
   private static final ObjectMapper JSON = new ObjectMapper();
@@ -71,17 +71,17 @@ class GanttProgressColumnsTest {
     long structure = structureOf(rows);
     ganttOf(structure);
     JsonNode update = subscribe(structure, rows, PROGRESS);
-    System.out.println("PROGRESS " + update);
     // DES-1 resolved: done; DES-2: 1 hour spent of its 4 hours of work
-    assertEquals(1.0, number(update, "gantt.taskProgress", rows.get(0)), update.toString());
-    assertEquals(0.25, number(update, "gantt.taskProgress", rows.get(1)), update.toString());
-    assertEquals(1.0, number(update, "gantt.progressInternal", rows.get(0)), update.toString());
-    assertEquals(0.25, number(update, "gantt.progressInternal", rows.get(1)), update.toString());
+    assertEquals(1.0, number(update, "gantt.taskProgress", rows.get(1)), update.toString());
+    assertEquals(0.25, number(update, "gantt.taskProgress", rows.get(2)), update.toString());
+    assertEquals(1.0, number(update, "gantt.progressInternal", rows.get(1)), update.toString());
+    assertEquals(0.25, number(update, "gantt.progressInternal", rows.get(2)), update.toString());
+    // DES-3, their group: the sums of their work done and work, 5 of 8 hours
+    assertEquals(0.625, number(update, "gantt.progressInternal", rows.get(0)), update.toString());
 
     // a structure without a gantt: no values
     List<Long> other = new ArrayList<>();
     JsonNode none = subscribe(structureOf(other), other, PROGRESS);
-    System.out.println("NONE " + none);
     for (JsonNode data : none.get("data")) assertEquals(0, data.get("values").size(), none.toString());
   }
 
@@ -102,13 +102,13 @@ class GanttProgressColumnsTest {
     throw new AssertionError(id + " not in " + update);
   }
 
-  /** A structure of DES-1 and DES-2 (seed issue ids from 10100), its rows added to {@code rows}. */
+  /** A structure of DES-3 and under it DES-1, DES-2 (seed issue ids from 10100), its rows added to {@code rows}. */
   private long structureOf(List<Long> rows) throws Exception {
     String location = call("POST", "/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
     long structure = Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
     String forestSpec = "{\"structureId\":" + structure + "}";
     String latest = "/rest/structure/2.0/forest/latest?s=" + URLEncoder.encode(forestSpec, StandardCharsets.UTF_8);
-    String action = "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10101\",\"under\":0,\"after\":0,\"before\":0}";
+    String action = "{\"action\":\"add\",\"forest\":\"-1:0:10102,-2:1:10100,-3:1:10101\",\"under\":0,\"after\":0,\"before\":0}";
     assertEquals(200, call("POST", "/rest/structure/2.0/forest/update",
       "{\"spec\":" + forestSpec + "," + find("(\"version\":\\{[^}]*\\})", call("GET", latest, null).body()) + ",\"actions\":[" + action + "]}").statusCode());
     for (String row : JSON.readTree(call("GET", latest, null).body()).get("formula").asText().split(",")) rows.add(Long.parseLong(row.split(":")[0]));
