@@ -154,7 +154,7 @@ public class GenericItemFieldsProvider implements AttributeLoaderProvider {
    */
   public static Boolean isTimezoneDependencyNeeded(StructureFieldTypeInfo<?> info, AttributeSpec<?> attributeSpec) {
     // When date shifting is disabled for this spec, no dependency is needed whatever the type.
-    if (AttributeUtil.isDateShiftDisabled(attributeSpec))
+    if (!AttributeUtil.isDateShifted(attributeSpec))
       return false;
     boolean isDate = StructureFieldTypeInfo.DATE.equals(info);
     boolean isDateTime = StructureFieldTypeInfo.DATE_TIME.equals(info);

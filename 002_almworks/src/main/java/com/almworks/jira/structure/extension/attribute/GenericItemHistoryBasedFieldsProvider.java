@@ -5,6 +5,7 @@ import com.almworks.jira.structure.api.attribute.AttributeValue;
 import com.almworks.jira.structure.api.attribute.ValueFormat;
 import com.almworks.jira.structure.api.attribute.loader.AttributeContextDependency;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.AttributeLoaderContext;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoaderProvider;
 import com.almworks.jira.structure.api.attribute.loader.AttributeProviderContext;
 import com.almworks.jira.structure.api.attribute.loader.ItemAttributeContext;
@@ -133,7 +134,7 @@ public class GenericItemHistoryBasedFieldsProvider implements AttributeLoaderPro
         myItemResolver.resolveItems(historyGroups, GenericItemHistoryRecord.class, (recordId, record) -> {
           state.observeRecord(record);
         });
-        return AttributeValue.ofNullable(state.getValue(context));
+        return AttributeValue.ofNullable(state.getValue((AttributeLoaderContext) context));
       } else {
         // A null history value is passed on as an empty value of this spec; a non-list, non-null
         // value becomes undefined.

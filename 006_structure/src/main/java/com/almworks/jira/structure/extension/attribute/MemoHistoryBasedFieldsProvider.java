@@ -5,6 +5,7 @@ import com.almworks.jira.structure.api.attribute.AttributeValue;
 import com.almworks.jira.structure.api.attribute.ValueFormat;
 import com.almworks.jira.structure.api.attribute.loader.AttributeContextDependency;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.AttributeLoaderContext;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoaderProvider;
 import com.almworks.jira.structure.api.attribute.loader.AttributeProviderContext;
 import com.almworks.jira.structure.api.attribute.loader.ItemAttributeContext;
@@ -128,7 +129,7 @@ public class MemoHistoryBasedFieldsProvider implements AttributeLoaderProvider {
                 myItemResolver.resolveItems(historyGroups, GenericItemHistoryRecord.class, (recordId, record) -> {
                     myLoadingState.observeRecord(record);
                 });
-                return AttributeValue.ofNullable(myLoadingState.getValue(context));
+                return AttributeValue.ofNullable(myLoadingState.getValue((AttributeLoaderContext) context));
             }
             // A null history value passes through cast to this spec; any other non-list value
             // gives undefined.

@@ -1,6 +1,9 @@
 package com.almworks.jira.structure.structurefield.internalapi;
 
+import com.almworks.jira.structure.api.attribute.AttributeSpec;
+import com.almworks.jira.structure.api.attribute.loader.AttributeContext;
 import com.almworks.jira.structure.expr.ExprFieldContext;
+import com.almworks.structure.commons.util.AttributeUtil;
 
 import java.util.TimeZone;
 
@@ -21,5 +24,12 @@ public interface StructureFieldValueContext {
   @NotNull
   static StructureFieldValueContext forExprFieldContext(@NotNull ExprFieldContext context) {
     return context::getTimeZone;
+  }
+
+  /** The time zone of the user the values are loaded for; the server's when the spec turns the date shift off. */
+  @NotNull
+  static StructureFieldValueContext forAttributeContext(@NotNull AttributeContext context, @NotNull AttributeSpec<?> spec) {
+    TimeZone timeZone = AttributeUtil.isDateShifted(spec) ? context.getTimeZone() : TimeZone.getDefault();
+    return () -> timeZone;
   }
 }
