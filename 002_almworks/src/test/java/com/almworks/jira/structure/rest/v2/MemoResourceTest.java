@@ -7,8 +7,11 @@ import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URI;
+import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -16,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -102,6 +107,43 @@ class MemoResourceTest {
       assertTrue(info.body().contains("\"type\":\"memo\""), info.body());
 
       assertEquals(404, call("GET", "/memo/info/999", null).statusCode());
+    } finally {
+      launcher.stop();
+    }
+  }
+
+  // M32: the fields of two memos as columns (GenericItemFieldsProvider, GenericItemHistoryBasedFieldsProvider); a field
+  // that no memo has gives no value
+  @Test
+  void memoFieldsAsColumns() throws Exception {
+    try {
+      String spec = startWithStructure();
+      createMemo(spec, "{\"summary\":\"Call Ann\",\"description\":\"About the *logo*\",\"params\":{\"assignee\":\"alice\"}}");
+      createMemo(spec, "{\"summary\":\"Book a room\"}");
+      String formula = call("GET", "/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
+      Matcher rows = Pattern.compile("\"formula\":\"(\\d+):0:[^,]*,(\\d+):0:").matcher(formula);
+      assertTrue(rows.find(), formula);
+      HttpResponse<String> cells = call("POST", "/attribute/subscription?valuesUpdate=true&valuesTimeout=5000", "{\"forestSpec\":" + spec
+        + ",\"rows\":[" + rows.group(1) + "," + rows.group(2) + "],\"attributes\":[{\"id\":\"summary\",\"format\":\"text\"},"
+        + "{\"id\":\"description\",\"format\":\"html\"},{\"id\":\"assignee\",\"format\":\"html\"},{\"id\":\"creator\",\"format\":\"html\"},"
+        + "{\"id\":\"created\",\"format\":\"time\"},{\"id\":\"updated\",\"format\":\"time\"},{\"id\":\"no-such-field\",\"format\":\"text\"}]}");
+      assertEquals(200, cells.statusCode(), cells.body());
+      JsonNode data = new ObjectMapper().readTree(cells.body()).at("/valuesUpdate/data");
+      Map<String, JsonNode> values = new HashMap<>();
+      for (JsonNode column : data) values.put(column.at("/attribute/id").asText(), column.get("values"));
+      // the second memo was put first
+      String first = rows.group(2), second = rows.group(1);
+      assertEquals("Call Ann", values.get("summary").path(first).asText());
+      assertEquals("Book a room", values.get("summary").path(second).asText());
+      assertEquals("<p>About the <b>logo</b></p>", values.get("description").path(first).asText());
+      assertTrue(values.get("assignee").path(first).asText().contains("rel=\"alice\""), cells.body());
+      assertTrue(values.get("assignee").path(second).isMissingNode(), cells.body());
+      // read from each memo's history: created by admin (the avatar and the display name), not changed since
+      String creator = values.get("creator").path(second).asText();
+      assertTrue(creator.contains("/secure/useravatar?size=small&amp;ownerId=admin") && creator.endsWith("Ada Admin</span>"), creator);
+      assertTrue(values.get("created").path(first).asLong() > 0, cells.body());
+      assertEquals(values.get("created").path(second).asLong(), values.get("updated").path(second).asLong());
+      assertEquals(0, values.get("no-such-field").size(), cells.body());
     } finally {
       launcher.stop();
     }
