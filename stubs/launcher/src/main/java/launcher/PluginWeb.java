@@ -282,13 +282,15 @@ public class PluginWeb {
             response.sendError(403, "XSRF security token missing or wrong");
             return;
         }
-        Object action = plugin.injector().create(type);
-        setParameters(action, request);
+        // as the host, the request's context is set before the action is made (constructors read the request)
         ActionContext.setRequest(request);
         ActionContext.setResponse(response);
         ActionContext.setSession(new SessionAttributes(request));
+        Object action = null;
         String result;
         try {
+            action = plugin.injector().create(type);
+            setParameters(action, request);
             result = String.valueOf(method.invoke(action));
         } catch (InvocationTargetException e) {
             if (!(e.getCause() instanceof ResultException)) {

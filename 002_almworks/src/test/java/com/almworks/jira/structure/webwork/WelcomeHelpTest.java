@@ -34,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * M43 over HTTP: an administrator writes the help content (a blank title refused), which the welcome page then shows a
- * user; the welcome page's structure search.
+ * user; the welcome page's structure search; the getting-started page.
  */
 class WelcomeHelpTest {
   @TempDir
@@ -86,6 +86,14 @@ class WelcomeHelpTest {
       String found = send("admin", search, null).body();
       assertTrue(found.contains("\"name\":\"<b>Pl</b>an\"") && found.contains("\"total\":1"), found);
       assertTrue(send("alice", search, null).body().contains("\"total\":0"));
+
+      // the getting-started page: a Mac browser's shortcuts (none in the grid's table here), creating allowed when licensed
+      HttpResponse<String> started = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "StructureGettingStarted.jspa"))
+        .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+        .header("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7)").build(), HttpResponse.BodyHandlers.ofString());
+      assertTrue(started.body().contains("data-allowed=\"true\"") && started.body().contains("data-mac=\"true\"")
+        && started.body().contains("<kbd>shortcut unavailable</kbd>"), started.body());
+      assertTrue(send("alice", base + "StructureGettingStarted.jspa", null).body().contains("data-mac=\"false\""));
     } finally {
       launcher.stop();
     }
