@@ -1,13 +1,14 @@
 package com.almworks.jira.structure.web.actions;
 
+import com.almworks.jira.structure.api.StructurePluginHelper;
 import com.almworks.jira.structure.api.job.StructureJobException;
-import com.almworks.jira.structure.api.job.StructureJobFeedback;
-import com.almworks.jira.structure.api.job.StructureJobManager;
-import com.almworks.jira.structure.services.DefaultStructureJobFeedback;
-import com.almworks.jira.structure.services.StructurePluginHelper;
-import com.almworks.jira.structure.services.license.StructureLicenseManager;
-import com.almworks.jira.structure.services.maintenance.StructureMaintenanceManager;
+import com.almworks.jira.structure.api.process.ProcessDisplayParameters;
+import com.almworks.jira.structure.api.process.ProcessHandleManager;
+import com.almworks.jira.structure.api.process.ProcessInfo;
+import com.almworks.jira.structure.maintenance.StructureMaintenanceManager;
 import com.almworks.jira.structure.util.StructureUtil;
+import com.almworks.jira.structure.webwork.StructureAdminActionSupport;
+import com.almworks.structure.commons.license.StructureLicenseManager;
 
 import java.text.DateFormat;
 import java.util.HashMap;
@@ -27,16 +28,16 @@ public class StructureMaintenance extends StructureAdminActionSupport {
   private final StructureMaintenanceManager myMaintenanceManager;
   private final DateFormat myDateTimeFormat;
 
-  private final StructureJobManager myJobManager;
+  private final ProcessHandleManager myProcessManager;
   private String myErrorMessage;
   private long myCurrentlyRunningJobId;
 
   public StructureMaintenance(StructureLicenseManager licenseManager, StructurePluginHelper helper, StructureMaintenanceManager maintenanceManager,
-    StructureJobManager jobManager)
+    ProcessHandleManager processManager)
   {
     super(licenseManager, helper);
     myMaintenanceManager = maintenanceManager;
-    myJobManager = jobManager;
+    myProcessManager = processManager;
     // The locale is read once at construction. FULL time style includes the time zone.
     myDateTimeFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.FULL, getLocale());
   }
@@ -79,29 +80,26 @@ public class StructureMaintenance extends StructureAdminActionSupport {
         return ERROR;
       }
     } catch (StructureJobException e) {
-      log.error(e);
+      log.error(String.valueOf(e), e);
       myErrorMessage = getText("s.admin.maintenance.error.not.started");
       return ERROR;
     }
 
     // Name and Back button are attached before the redirect so the job page shows them.
     maybeConfigureJobFeedback(jobId);
-    return getRedirectToJob(jobId, true);
+    return getRedirectToProcess(jobId, true, false);
   }
 
   private void maybeConfigureJobFeedback(long jobId) {
     if (jobId == 0)
       return;
-    StructureJobFeedback feedback = myJobManager.getFeedback(jobId);
-    // A default feedback that already has buttons was set up earlier. Skipping it keeps repeated
-    // page views from adding another Back button. Other feedback types are always configured.
-    if (feedback instanceof DefaultStructureJobFeedback) {
-      Map<String, String> buttons = ((DefaultStructureJobFeedback)feedback).getButtons();
-      if (!buttons.isEmpty())
-        return;
-    }
-    feedback.setJobName("s.admin.maintenance.job.name");
-    feedback.addButton(getText("s.common.back"), "StructureMaintenance.jspa");
+    // Display parameters that already have buttons were set up earlier. Skipping them keeps repeated
+    // page views from adding another Back button.
+    ProcessInfo info = myProcessManager.getInfo(jobId);
+    if (info != null && info.getParameters() != null && !info.getParameters().getButtons().isEmpty())
+      return;
+    myProcessManager.getUIController(jobId).setParameters(new ProcessDisplayParameters.Builder()
+      .withProcessName("s.admin.maintenance.job.name").addButton("StructureMaintenance.jspa", "s.common.back").build());
   }
 
   private String actionScheduled() throws ResultException {
