@@ -1,10 +1,12 @@
 package com.almworks.jira.structure.perspective;
 
+import com.almworks.jira.structure.api.util.StructureUtil;
 import com.almworks.jira.structure.db.PerspectiveAO;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 
+import java.util.Map;
 import java.util.Objects;
 
 /**
@@ -29,6 +31,12 @@ public class PerspectiveBean {
   @NotNull
   public String getSpec() {
     return mySpec;
+  }
+
+  /** The structure the perspective shows: the spec's "structure" member, 0 if the spec names none. */
+  public long getStructureId() {
+    Map<String, Object> spec = StructureUtil.fromJson(mySpec);
+    return spec != null && spec.get("structure") instanceof Number ? ((Number) spec.get("structure")).longValue() : 0;
   }
 
   /**

@@ -1,22 +1,23 @@
 package com.almworks.jira.structure.web.actions;
 
-import com.almworks.jira.structure.api.PermissionLevel;
-import com.almworks.jira.structure.api.Structure;
-import com.almworks.jira.structure.api.StructureException;
-import com.almworks.jira.structure.api.StructureFavoriteManager;
-import com.almworks.jira.structure.api.StructureManager;
+import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.permissions.PermissionLevel;
+import com.almworks.jira.structure.api.structure.Structure;
+import com.almworks.jira.structure.api.structure.StructureManager;
+import com.almworks.jira.structure.api.structure.favorite.StructureFavoriteManager;
 import com.almworks.jira.structure.api.view.StructureViewManager;
-import com.almworks.jira.structure.services.PerspectiveBean;
-import com.almworks.jira.structure.services.PerspectiveManager;
-import com.almworks.jira.structure.services.StructurePluginHelper;
-import com.almworks.jira.structure.services.statistics.StructureStatisticsManager;
+import com.almworks.jira.structure.perspective.PerspectiveBean;
+import com.almworks.jira.structure.perspective.PerspectiveManager;
+import com.almworks.jira.structure.settings.BoardIssueLinkActionOption;
+import com.almworks.jira.structure.statistics.StructureStatisticsManager;
+import com.almworks.jira.structure.structure.recent.StructureRecentsManager;
 import com.almworks.jira.structure.util.ConglomerateCookie;
 import com.almworks.jira.structure.util.StructureUtil;
 import com.almworks.jira.structure.util.Util;
-import com.almworks.jira.structure.web.BoardIssueLinkActionOption;
 import com.almworks.jira.structure.web.IssueLinksInfoProvider;
 import com.almworks.jira.structure.web.StructureBoardOpenParams;
-import com.atlassian.crowd.embedded.api.User;
+import com.almworks.jira.structure.webwork.StructureActionSupport;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.plugin.keyboardshortcut.KeyboardShortcutManager;
 import com.atlassian.jira.plugin.webfragment.model.SimpleLink;
@@ -37,6 +38,7 @@ public class StructureBoard extends StructureActionSupport implements IssueLinks
   private final StructureViewManager myViewManager;
   private final PerspectiveManager myPerspectiveManager;
   private final StructureStatisticsManager myStatisticsManager;
+  private final StructureRecentsManager myRecentsManager;
 
   private Long mySelectedIssue;
   private Structure myStructure;
@@ -46,7 +48,7 @@ public class StructureBoard extends StructureActionSupport implements IssueLinks
 
   public StructureBoard(StructurePluginHelper helper, KeyboardShortcutManager shortcutManager,
       StructureManager structureManager, StructureFavoriteManager favoriteManager, StructureViewManager viewManager,
-      PerspectiveManager perspectiveManager, StructureStatisticsManager statisticsManager) {
+      PerspectiveManager perspectiveManager, StructureStatisticsManager statisticsManager, StructureRecentsManager recentsManager) {
     super(helper);
     myShortcutManager = shortcutManager;
     myStructureManager = structureManager;
@@ -54,6 +56,7 @@ public class StructureBoard extends StructureActionSupport implements IssueLinks
     myViewManager = viewManager;
     myPerspectiveManager = perspectiveManager;
     myStatisticsManager = statisticsManager;
+    myRecentsManager = recentsManager;
   }
 
   @Override
@@ -78,9 +81,9 @@ public class StructureBoard extends StructureActionSupport implements IssueLinks
     Long perspectiveId = StructureUtil.getSingleParameterLong(parameters, "p");
     long structureId;
     // A perspective id in "p" takes precedence: the structure comes from the perspective, and the
-    // query parameters, version, selected issue and cookies are all ignored.
+    // query parameters, version, selected issue and the recent structures are all ignored.
     if (perspectiveId != null) {
-      myPerspective = myPerspectiveManager.getPerspective(perspectiveId, true);
+      myPerspective = myPerspectiveManager.getPerspective(perspectiveId).getOrNull();
       if (myPerspective == null) {
         // An unknown perspective aborts the action with an error result rather than falling back
         // to another structure.
@@ -92,20 +95,20 @@ public class StructureBoard extends StructureActionSupport implements IssueLinks
       StructureBoardOpenParams queryParams = new StructureBoardOpenParams().parse(parameters);
       structureId = getStructureId(queryParams);
       // The version is kept only when the open parameters parsed as valid, so a version never
-      // comes from the cookie or the default structure.
+      // comes from the recent structures or the default structure.
       if (queryParams.isValid())
         myVersion = queryParams.getVersion();
       mySelectedIssue = StructureUtil.getSingleParameterLong(parameters, "selectedIssueId");
     }
     try {
-      myStructure = myStructureManager.getStructure(structureId, myHelper.getUser(), PermissionLevel.VIEW, false);
+      myStructure = myStructureManager.getStructure(structureId, PermissionLevel.VIEW);
     } catch (StructureException e) {
       throw new ResultException(ERROR, getText("s.manage.edit.notfound", String.valueOf(structureId)));
     }
-    // Cookies are written only when the board was opened without a perspective, so a shared
+    // The recent structure and the view cookie are written only when the board was opened without a perspective, so a shared
     // perspective link never changes the user's current structure or view.
     if (perspectiveId == null) {
-      Util.updateCurrentStructureInCookie(structureId, getHttpRequest());
+      myRecentsManager.markStructureRecent(myHelper.getUser(), structureId);
       String search = StructureUtil.getSingleParameter(parameters, "q");
       if (search != null && search.length() > 0)
         updateViewCookie(search);
@@ -158,21 +161,16 @@ public class StructureBoard extends StructureActionSupport implements IssueLinks
   }
 
   /**
-   * The structure is chosen in this order: valid query parameters, then the first entry of the
-   * structures cookie, then the user's default. If none of these applies, the user is redirected
+   * The structure is chosen in this order: valid query parameters, then the user's most recent
+   * structure, then the user's default. If none of these applies, the user is redirected
    * to the manage page.
    */
   private long getStructureId(StructureBoardOpenParams queryParams) throws ResultException {
     if (queryParams.isValid())
       return queryParams.getStructure();
-    List<String> cookieStructures = Util.getValidStructuresCookie(request).getValues();
-    if (!cookieStructures.isEmpty()) {
-      StructureBoardOpenParams params = new StructureBoardOpenParams();
-      // An entry that fails to decode skips straight to the default; later cookie entries are not
-      // tried.
-      if (params.decode(cookieStructures.get(0)))
-        return params.getStructure();
-    }
+    Long recentStructure = myRecentsManager.getMostRecentAccessibleStructureId(myHelper.getUser());
+    if (recentStructure != null)
+      return recentStructure;
     long defaultStructure = getDefaultStructureIdForCurrentUser();
     if (defaultStructure > 0)
       return defaultStructure;
@@ -183,10 +181,9 @@ public class StructureBoard extends StructureActionSupport implements IssueLinks
     // The configured default is used only if the user can view it. Otherwise, if the user can view
     // exactly one structure, that one is used; 0 means neither applies.
     long defaultStructure = getConfiguration().getDefaultStructureId(null);
-    User user = myHelper.getUser();
-    if (myStructureManager.isAccessible(defaultStructure, user, PermissionLevel.VIEW, false))
+    if (myStructureManager.isAccessible(defaultStructure, PermissionLevel.VIEW))
       return defaultStructure;
-    Long singleStructure = myStructureManager.getSingleViewableStructureId(user);
+    Long singleStructure = myStructureManager.getSingleViewableStructureId();
     if (singleStructure != null)
       return singleStructure;
     return 0;
@@ -198,7 +195,7 @@ public class StructureBoard extends StructureActionSupport implements IssueLinks
 
   @Override
   public List<SimpleLink> getIssueOperations() {
-    return Util.getIssueOperations(getLoggedInUser(), request);
+    return Util.getIssueOperations(getLoggedInUser(), getHttpRequest());
   }
 
   /**
@@ -230,7 +227,7 @@ public class StructureBoard extends StructureActionSupport implements IssueLinks
 
   public boolean isFavoriteShown() {
     // The favorite control is hidden when the user can view only a single structure.
-    return myHelper.isAuthenticated() && myStructure != null && myStructureManager.getSingleViewableStructureId(myHelper.getUser()) == null;
+    return myHelper.isAuthenticated() && myStructure != null && myStructureManager.getSingleViewableStructureId() == null;
   }
 
   public boolean isArchived() {
@@ -245,7 +242,7 @@ public class StructureBoard extends StructureActionSupport implements IssueLinks
    * A view the user cannot access is ignored silently, so myView keeps its previous value.
    */
   public void setView(Long view) {
-    if (myViewManager.isAccessible(view, myHelper.getUser(), PermissionLevel.VIEW, false))
+    if (myViewManager.isAccessible(view, PermissionLevel.VIEW))
       myView = view;
   }
 
@@ -270,6 +267,6 @@ public class StructureBoard extends StructureActionSupport implements IssueLinks
 
   @NotNull
   public String getIssueLinkAction() {
-    return BoardIssueLinkActionOption.getOptionForUser(getLoggedInApplicationUser(), myHelper).getAction();
+    return BoardIssueLinkActionOption.getOptionForUser(getLoggedInUser(), myHelper).getAction();
   }
 }

@@ -42,6 +42,11 @@ public class JiraWebActionSupport extends ActionSupport implements com.atlassian
         return NONE;
     }
 
+    /** Sends the browser to the url even where the page would otherwise stay (inline dialogs); no view is shown. */
+    public String forceRedirect(String url) {
+        return getRedirect(url);
+    }
+
     public DateTimeFormatter getDateTimeFormatter() {
         return ComponentAccessor.getComponent(DateTimeFormatter.class).forLoggedInUser();
     }
