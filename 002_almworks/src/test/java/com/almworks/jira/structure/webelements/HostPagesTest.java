@@ -123,6 +123,24 @@ class HostPagesTest {
     assertEquals(200, added.statusCode(), latest + "\n" + added.body());
   }
 
+  // the board (the top menu's link): no structure yet sends the user to the manage page; ?s= shows that structure, the
+  // favourites link the one last opened; an unknown structure is the board's error
+  @Test
+  void structureBoard() throws Exception {
+    start();
+    HttpResponse<String> none = send("/secure/StructureBoard.jspa", null);
+    assertTrue(none.headers().firstValue("Location").orElse("").endsWith("/secure/ManageStructure.jspa"), none.headers().toString());
+    String plan = send("/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+    plan = plan.substring(plan.lastIndexOf('/') + 1);
+    String backlog = send("/rest/structure/2.0/structure", "{\"name\":\"Backlog\"}").headers().firstValue("Location").orElse("");
+    backlog = backlog.substring(backlog.lastIndexOf('/') + 1);
+    assertTrue(send("/secure/StructureBoard.jspa?s=" + plan, null).body().contains("data-structure-id=\"" + plan + "\""));
+    HttpResponse<String> second = send("/secure/StructureBoard.jspa?s=" + backlog, null);
+    assertTrue(second.body().contains("<h1 class=\"structure-name\">Backlog</h1>"), second.body());
+    assertTrue(send("/secure/StructureBoard.jspa?favorites=true", null).body().contains("data-structure-id=\"" + backlog + "\""));
+    assertTrue(send("/secure/StructureBoard.jspa?s=999", null).body().contains("Structure #999 is not found."));
+  }
+
   // the selected issues reach the host's bulk change in the session; when it ends, the user is back on the page given
   @Test
   void bulkChangeOfSelectedIssues() throws Exception {
