@@ -124,7 +124,7 @@ class HostPagesTest {
   }
 
   // the board (the top menu's link): no structure yet sends the user to the manage page; ?s= shows that structure, the
-  // favourites link the one last opened; an unknown structure is the board's error
+  // favourites link the one last opened, a shared perspective its structure; an unknown structure is the board's error
   @Test
   void structureBoard() throws Exception {
     start();
@@ -138,6 +138,9 @@ class HostPagesTest {
     HttpResponse<String> second = send("/secure/StructureBoard.jspa?s=" + backlog, null);
     assertTrue(second.body().contains("<h1 class=\"structure-name\">Backlog</h1>"), second.body());
     assertTrue(send("/secure/StructureBoard.jspa?favorites=true", null).body().contains("data-structure-id=\"" + backlog + "\""));
+    String shared = send("/rest/structure/1.0/perspective/share", "{\"spec\":{\"structure\":" + plan + "}}").body();
+    String perspective = shared.substring(shared.indexOf("\"id\":") + 5, shared.indexOf(','));
+    assertTrue(send("/secure/StructureBoard.jspa?p=" + perspective, null).body().contains("data-structure-id=\"" + plan + "\""), shared);
     assertTrue(send("/secure/StructureBoard.jspa?s=999", null).body().contains("Structure #999 is not found."));
   }
 
