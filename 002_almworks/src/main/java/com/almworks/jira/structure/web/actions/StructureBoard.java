@@ -105,8 +105,8 @@ public class StructureBoard extends StructureActionSupport implements IssueLinks
     } catch (StructureException e) {
       throw new ResultException(ERROR, getText("s.manage.edit.notfound", String.valueOf(structureId)));
     }
-    // The recent structure and the view cookie are written only when the board was opened without a perspective, so a shared
-    // perspective link never changes the user's current structure or view.
+    // The recent structure and the view cookie are written only when the board was opened without a
+    // perspective, so a shared perspective link never changes the user's current structure or view.
     if (perspectiveId == null) {
       myRecentsManager.markStructureRecent(myHelper.getUser(), structureId);
       String search = StructureUtil.getSingleParameter(parameters, "q");
