@@ -228,6 +228,32 @@ class AttributeValuesRestTest {
     assertEquals("8", value(values(update, "expr", "duration"), 0), update.toString());
   }
 
+  // M13: JOIN# over the rows of a tree type (the inner values read as one list); an unknown modifier fails the formula
+  @Test
+  void joinOverTreeTypes() throws Exception {
+    String[] formulas = {"JOIN#children{s}", "JOIN#subtree{s}", "JOIN#ancestors#separator='/'{s}", "JOIN#nosuch{s}"};
+    StringBuilder columns = new StringBuilder();
+    for (String f : formulas) {
+      columns.append(columns.length() == 0 ? "" : ",").append("{\"id\":\"expr\",\"format\":\"text\",\"params\":{\"formula\":\"")
+        .append(f).append("\",\"variables\":{\"s\":{\"id\":\"summary\",\"format\":\"html\"}}}}");
+    }
+    JsonNode[] byFormula = new JsonNode[formulas.length];
+    for (JsonNode data : subscribe(columns.toString()).get("data")) {
+      byFormula[List.of(formulas).indexOf(data.at("/attribute/params/formula").asText())] = data;
+    }
+    JsonNode children = byFormula[0].get("values");
+    assertEquals("Colours, Fonts", value(children, 0), byFormula[0].toString());
+    assertEquals("Colours", value(children, 2));
+    assertEquals(null, value(children, 1));
+    // the row, then its descendants in forest order; a row without children alone
+    assertEquals("Logo(Colours, Fonts, Colours)", value(byFormula[1].get("values"), 0));
+    assertEquals("Servers", value(byFormula[1].get("values"), 4));
+    // from the top-level row down to the row itself
+    assertEquals("Logo/Fonts/Colours", value(byFormula[2].get("values"), 3), byFormula[2].toString());
+    assertEquals(0, byFormula[3].get("values").size());
+    assertEquals(rows.size(), byFormula[3].get("emptyValueRows").size());
+  }
+
   @Test
   void savedFormulaColumn() throws Exception {
     HttpResponse<String> created = call("POST", "/saved-column/stored/user",
