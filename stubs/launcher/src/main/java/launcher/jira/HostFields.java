@@ -104,6 +104,13 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
         customFields.put(id, field);
     }
 
+    /** As above, a field whose value an edit sets through that part ({@code store}: the issue and the edit's value, null to clear). */
+    public void addPluginField(long id, String name, String typeKey, java.util.function.Function<com.atlassian.jira.issue.Issue, Object> value,
+                               java.util.function.BiConsumer<com.atlassian.jira.issue.Issue, Object> store) {
+        addPluginField(id, name, typeKey, value);
+        customFields.get(id).store = store;
+    }
+
     /** A plain custom field of the seed, in every project; its value of an issue is the seed's, by issue key. */
     private static final class SeedCustomField implements CustomField {
         private final long id;
@@ -113,6 +120,7 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
         /** A program part's field: its type key and values (else a plain field of the seed). */
         private String typeKey;
         private java.util.function.Function<com.atlassian.jira.issue.Issue, Object> source;
+        private java.util.function.BiConsumer<com.atlassian.jira.issue.Issue, Object> store;
 
         SeedCustomField(long id, String name, String type, Map<String, Object> values) {
             this.id = id;
@@ -155,6 +163,10 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
                 public String getName() { return getKey(); }
                 public Object getValueFromIssue(CustomField f, com.atlassian.jira.issue.Issue issue) { return field.getValue(issue); }
                 public void updateValue(CustomField f, com.atlassian.jira.issue.Issue issue, Object value) {
+                    if (store != null) {
+                        store.accept(issue, value);
+                        return;
+                    }
                     if (value == null) field.values.remove(issue.getKey()); else field.values.put(issue.getKey(), value);
                 }
             };

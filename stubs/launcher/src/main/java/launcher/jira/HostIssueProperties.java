@@ -31,8 +31,35 @@ class HostIssueProperties implements IssuePropertyService {
         }
     }
 
+    /** Sets an issue's property to the JSON text (null removes it), as a program part of the host writes its own. */
+    synchronized void put(long issueId, String propertyKey, String json) {
+        Map<String, String> own = properties.computeIfAbsent(issueId, id -> new HashMap<>());
+        if (json == null) own.remove(propertyKey);
+        else own.put(propertyKey, json);
+    }
+
+    /**
+     * The values of an issue property clause ({@code issue.property[key].path}) of an issue: the property's value at the
+     * clause's path, as text (each element of an array); none when the issue has no such property or value.
+     */
+    synchronized java.util.List<String> values(long issueId, com.atlassian.query.clause.Property clause) {
+        String value = properties.getOrDefault(issueId, Map.of()).get(clause.getKeysAsString());
+        java.util.List<String> found = new java.util.ArrayList<>();
+        if (value == null) return found;
+        try {
+            JsonNode node = new ObjectMapper().readTree(value);
+            for (String name : clause.getObjectReferences()) node = node.path(name);
+            for (JsonNode element : node.isArray() ? node : java.util.List.of(node)) {
+                if (element.isValueNode() && !element.isNull()) found.add(element.asText());
+            }
+        } catch (IOException e) {
+            // not JSON: no value at any path
+        }
+        return found;
+    }
+
     @Override
-    public PropertyResult getProperty(ApplicationUser user, Long issueId, String propertyKey) {
+    public synchronized PropertyResult getProperty(ApplicationUser user, Long issueId, String propertyKey) {
         String value = properties.getOrDefault(issueId, Map.of()).get(propertyKey);
         EntityProperty property = value == null ? null : new EntityProperty() {
             public String getValue() { return value; }

@@ -351,6 +351,8 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
 
     /** The query-language function of an enabled plug-in by its name (any case), or null; the host sets it. */
     java.util.function.Function<String, com.atlassian.jira.plugin.jql.function.JqlFunction> functions = name -> null;
+    /** An issue's values of an issue property clause ({@code issue.property[key].path}); the host sets it. */
+    java.util.function.BiFunction<Issue, com.atlassian.query.clause.Property, List<String>> propertyValues = (issue, property) -> List.of();
     /** The users' history of viewed issues (the host's issueHistory() function, the sort by lastViewed); the host sets it. */
     com.atlassian.jira.user.UserHistoryManager history;
     /** The values of the function operands of the query being searched, computed once a search. */
@@ -516,6 +518,13 @@ class HostIssues implements IssueManager, IssueLinkManager, IssueLinkTypeManager
                 if (terminal.getOperator() == Operator.LIKE) return contains;
                 if (terminal.getOperator() == Operator.NOT_LIKE) return !contains;
                 throw new SearchException("summary takes ~ or !~");
+            case "issue.property":
+                // an issue property at a path (the clause's property), as the host indexes properties
+                com.atlassian.query.clause.Property property = terminal instanceof TerminalClauseImpl
+                        ? ((TerminalClauseImpl) terminal).getProperty().getOrNull() : null;
+                if (property == null) throw new SearchException("issue.property takes a property");
+                own = propertyValues.apply(issue, property);
+                break;
             case "text":
                 // the host's text search: summary, description and environment
                 String text = (issue.getSummary() + "\n" + (issue.getDescription() == null ? "" : issue.getDescription()) + "\n"

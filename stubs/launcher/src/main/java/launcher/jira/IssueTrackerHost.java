@@ -157,7 +157,9 @@ public class IssueTrackerHost implements HostFlavour {
         issueService.customFields = fields;
         host.registerDefault(com.atlassian.jira.issue.fields.FieldManager.class, fields);
         host.registerDefault(com.atlassian.jira.issue.CustomFieldManager.class, fields);
-        host.registerDefault(com.atlassian.jira.bc.issue.properties.IssuePropertyService.class, new HostIssueProperties(launcher.config().seed, data));
+        HostIssueProperties issueProperties = new HostIssueProperties(launcher.config().seed, data);
+        host.registerDefault(com.atlassian.jira.bc.issue.properties.IssuePropertyService.class, issueProperties);
+        issues.propertyValues = (issue, property) -> issueProperties.values(issue.getId(), property);
         host.registerDefault(com.atlassian.jira.issue.customfields.manager.OptionsManager.class, fields);
         host.registerDefault(com.atlassian.jira.config.ConstantsManager.class, fields);
         host.registerDefault(com.atlassian.jira.config.IssueTypeManager.class, fields);
@@ -180,12 +182,17 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.web.action.admin.translation.TranslationManager.class, new HostServicesItems.Translations());
         host.registerDefault(HostUserAnonymization.class, new HostUserAnonymization(launcher.plugins(), data));
         host.registerDefault(HostCloudMigration.class, new HostCloudMigration(launcher.plugins()));
-        // no OSGi framework runs here: no bundles, no services
+        // no OSGi framework runs here: no bundles, no services, but for the roadmaps add-on's bundle and application context
         host.registerDefault(org.osgi.framework.BundleContext.class, (org.osgi.framework.BundleContext) java.lang.reflect.Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{org.osgi.framework.BundleContext.class}, (proxy, method, args) -> {
+                    HostRoadmaps roadmaps = host.get(HostRoadmaps.class);
                     switch (method.getName()) {
-                        case "getBundles": return new org.osgi.framework.Bundle[0];
-                        case "getServiceReferences": case "getAllServiceReferences": case "getServiceReference": return null;
+                        case "getBundles": return roadmaps == null ? new org.osgi.framework.Bundle[0] : new org.osgi.framework.Bundle[]{roadmaps.bundle()};
+                        case "getServiceReferences": case "getAllServiceReferences":
+                            return roadmaps == null ? null : roadmaps.serviceReferences((String) args[0], (String) args[1]);
+                        case "getServiceReference": return null;
+                        case "getService": return roadmaps == null ? null : roadmaps.service((org.osgi.framework.ServiceReference<?>) args[0]);
+                        case "ungetService": return roadmaps != null;
                         case "toString": return "BundleContext (no OSGi framework)";
                         case "hashCode": return System.identityHashCode(proxy);
                         case "equals": return proxy == args[0];
@@ -252,6 +259,12 @@ public class IssueTrackerHost implements HostFlavour {
         if (launcher.config().seed != null && new ObjectMapper().readTree(launcher.config().seed.toFile()).has("agile")) {
             host.registerDefault(HostAgile.class, new HostAgile(launcher.config().seed, data, issues, fields, index, host.get(EventPublisher.class)));
             launcher.addHostPlugin("launcher/jira/agile/atlassian-plugin.xml");
+        }
+        // the roadmaps add-on (issue hierarchy, parent links), a program part of the host, when the seed has its data
+        if (launcher.config().seed != null && new ObjectMapper().readTree(launcher.config().seed.toFile()).has("roadmaps")) {
+            host.registerDefault(HostRoadmaps.class, new HostRoadmaps(launcher.config().seed, data, fields, issueProperties, index,
+                () -> launcher.plugins().isPluginEnabled(HostRoadmaps.PLUGIN_KEY)));
+            launcher.addHostPlugin("launcher/jira/roadmaps/atlassian-plugin.xml");
         }
         // the stand-in's pages have no keyboard shortcuts and no field editors of the host to include
         host.registerDefault(com.atlassian.jira.plugin.keyboardshortcut.KeyboardShortcutManager.class, context -> { });

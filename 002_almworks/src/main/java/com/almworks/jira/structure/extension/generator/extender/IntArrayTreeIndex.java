@@ -50,6 +50,13 @@ public class IntArrayTreeIndex implements IntTreeIndex {
   @Override
   public void invalidate(@NotNull LongSet issues) {
     remove(issues);
+    // a changed child may have left its parent: the entries that list it are stale too
+    myChildren.values().removeIf(children -> {
+      for (IntIterator it : children) {
+        if (issues.contains(it.value())) return true;
+      }
+      return false;
+    });
   }
 
   @Override

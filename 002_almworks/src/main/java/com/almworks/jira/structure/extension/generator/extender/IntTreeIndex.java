@@ -27,7 +27,7 @@ public interface IntTreeIndex {
   void clear();
 
   /**
-   * Drops what changed issues make stale: the entries of the issues as parents.
+   * Drops what changed issues make stale: the entries of the issues as parents and those listing them as children.
    */
   void invalidate(@NotNull LongSet issues);
 
