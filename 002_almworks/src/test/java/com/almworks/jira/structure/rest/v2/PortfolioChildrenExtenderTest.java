@@ -81,7 +81,7 @@ class PortfolioChildrenExtenderTest {
     forest = latest(plan);
     String refused = update(plan, "{\"action\":\"move\",\"rowIds\":[" + find("(\\d+):1:10104", forest) + "],\"under\":"
       + find("(\\d+):1:10102", forest) + ",\"after\":0,\"before\":0}");
-    assertTrue(refused.contains("\"successfulActions\":0"), refused);
+    assertTrue(refused.contains("\"successfulActions\":0") && refused.contains("The hierarchy does not allow this parent"), refused);
     assertEquals("0:10100 1:10102 0:10101 1:10103 1:10104", rows(plan));
   }
 
