@@ -64,7 +64,8 @@ class PortfolioChildrenExtenderTest {
   }
 
   // M16: the initiatives' epics under them (the story, not allowed under an initiative, left out); DES-4 dragged under
-  // DES-2 gets DES-2 as its parent link; an epic dropped under an epic (no valid parent) is refused
+  // DES-2 gets DES-2 as its parent link; an epic dropped under an epic (no valid parent) is refused; with the add-on
+  // off, the extender adds nothing
   @Test
   void portfolioChildrenUnderTheirParentsAndAMoveSetsTheParent() throws Exception {
     long plan = createStructure("M16 portfolio");
@@ -83,6 +84,16 @@ class PortfolioChildrenExtenderTest {
       + find("(\\d+):1:10102", forest) + ",\"after\":0,\"before\":0}");
     assertTrue(refused.contains("\"successfulActions\":0") && refused.contains("The hierarchy does not allow this parent"), refused);
     assertEquals("0:10100 1:10102 0:10101 1:10103 1:10104", rows(plan));
+
+    // the add-on turned off by the administrator: the extender is unavailable and extends nothing
+    HttpRequest off = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/rest/plugins/1.0/com.atlassian.jpo-key"))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"enabled\": false}")).build();
+    assertEquals(200, HttpClient.newHttpClient().send(off, HttpResponse.BodyHandlers.ofString()).statusCode());
+    long without = createStructure("M16 without the add-on");
+    addGenerator(without, "inserter-jql", "{\"jql\":\"issuetype = Initiative\",\"limit\":1000}");
+    addGenerator(without, "extender-portfolio-children", "{}");
+    assertEquals("0:10100 0:10101", rows(without));
   }
 
   private HttpResponse<String> call(String path, String json) throws Exception {
