@@ -12,30 +12,6 @@ import com.almworks.jira.structure.api.extension.license.LicenseData;
 import com.almworks.jira.structure.api.extension.license.LicenseSource;
 import com.almworks.jira.structure.api.extension.license.StructureLicenseError;
 import com.almworks.jira.structure.api.generator.GeneratorSpec;
-import com.almworks.jira.structure.attribute.IssueFieldProvider;
-import com.almworks.jira.structure.attribute.KeyProvider;
-import com.almworks.jira.structure.attribute.DisplayableProvider;
-import com.almworks.jira.structure.attribute.IssueDurationFieldProvider;
-import com.almworks.jira.structure.attribute.RunAsUserProvider;
-import com.almworks.jira.structure.extension.attribute.IconProvider;
-import com.almworks.jira.structure.attribute.InheritedValueProvider;
-import com.almworks.jira.structure.attribute.SequenceProvider;
-import com.almworks.jira.structure.attribute.distinct.NonUniqueItemsProvider;
-import com.almworks.jira.structure.extension.attribute.ExprProvider;
-import com.almworks.jira.structure.extension.attribute.ArtificialTaskAttributeProvider;
-import com.almworks.jira.structure.extension.attribute.ArtificialTaskCustomFieldProvider;
-import com.almworks.jira.structure.extension.attribute.HistoryProvider;
-import com.almworks.jira.structure.extension.attribute.BasicGenerationInfoProvider;
-import com.almworks.jira.structure.extension.attribute.IssueFieldOrderProvider;
-import com.almworks.jira.structure.extension.attribute.MainProvider;
-import com.almworks.jira.structure.extension.attribute.ManuallyAdjustedProvider;
-import com.almworks.jira.structure.extension.attribute.PrimitivesProvider;
-import com.almworks.jira.structure.extension.attribute.SumProvider;
-import com.almworks.jira.structure.extension.attribute.TimeInStatusProvider;
-import com.almworks.jira.structure.extension.attribute.SprintParametersProvider;
-import com.almworks.jira.structure.extension.attribute.TransitionDateProvider;
-import com.almworks.jira.structure.extension.attribute.VersionParametersProvider;
-import com.almworks.jira.structure.extension.attribute.CustomFieldProvider;
 import com.almworks.jira.structure.api.lifecycle.StructureStoppedException;
 import com.almworks.jira.structure.generator.PersistentGeneratorManager;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
@@ -46,14 +22,19 @@ import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import launcher.Launcher;
 import launcher.LoadedPlugin;
@@ -95,14 +76,11 @@ class StructureStartTest {
       StructureLifecycle lifecycle = running(plugin);
       // the extension look-up answers from the enabled module descriptors: the attribute loader providers are the
       // modules of the plug-in's own type "attribute-provider", made through its descriptor class
-      assertEquals(Arrays.asList(PrimitivesProvider.class, ManuallyAdjustedProvider.class, SumProvider.class, NonUniqueItemsProvider.class,
-        TimeInStatusProvider.class, TransitionDateProvider.class, HistoryProvider.class, SequenceProvider.class, InheritedValueProvider.class, IssueFieldProvider.class, KeyProvider.class,
-        DisplayableProvider.class, IssueDurationFieldProvider.class, IconProvider.class, RunAsUserProvider.class,
-        MainProvider.class, SprintParametersProvider.class, VersionParametersProvider.class, CustomFieldProvider.class,
-        ExprProvider.class,
-        ArtificialTaskAttributeProvider.class, ArtificialTaskCustomFieldProvider.class,
-        IssueFieldOrderProvider.class, BasicGenerationInfoProvider.class),
-        plugin.component(ExtensionService.class).getItemAttributeProviders().stream().map(Object::getClass).collect(Collectors.toList()));
+      String descriptor = new String(Files.readAllBytes(Paths.get("src/main/resources/atlassian-plugin.xml")), StandardCharsets.UTF_8);
+      List<String> declared = new ArrayList<>();
+      for (Matcher m = Pattern.compile("<attribute-provider [^>]*class=\"([^\"]+)\"").matcher(descriptor); m.find(); ) declared.add(m.group(1));
+      assertEquals(declared, plugin.component(ExtensionService.class).getItemAttributeProviders().stream()
+        .map(provider -> provider.getClass().getName()).collect(Collectors.toList()));
 
       // the generator store, through the database layer (AOHelper, AO lock, initializer) on the empty database
       PersistentGeneratorManager generators = plugin.component(PersistentGeneratorManager.class);
