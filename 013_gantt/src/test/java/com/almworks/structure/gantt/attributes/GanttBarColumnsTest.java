@@ -1,36 +1,29 @@
 package com.almworks.structure.gantt.attributes;
 
-import com.atlassian.upm.api.util.Option;
+import com.almworks.structure.gantt.ServedGantt;
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.LicenseError;
-import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import launcher.Launcher;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
-import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.net.URI;
 import java.net.URLEncoder;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static com.almworks.structure.gantt.ServedGantt.licence;
+import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
  * The columns of a structure's main gantt as the browser asks for cells, both plug-ins started and licensed (seed
@@ -162,28 +155,6 @@ class GanttBarColumnsTest {
   }
 
   private HttpResponse<String> call(String method, String path, String json) throws Exception {
-    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
-      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
-      .header("Accept", "application/json")
-      .header("Content-Type", "application/json")
-      .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static String find(String regex, String text) {
-    Matcher m = Pattern.compile(regex).matcher(text);
-    assertTrue(m.find(), text);
-    return m.group(1);
-  }
-
-  private static PluginLicense licence() {
-    return new PluginLicense() {
-      public String getDescription() { return "Commercial, 10 users"; }
-      public boolean isValid() { return true; }
-      public boolean isEvaluation() { return false; }
-      public Option<LicenseError> getError() { return Option.none(); }
-      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
-      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
-    };
+    return ServedGantt.call(launcher, method, path, json);
   }
 }
