@@ -4,14 +4,10 @@ import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.LicenseError;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import launcher.Launcher;
 import launcher.LoadedPlugin;
-import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,6 +25,7 @@ import java.util.Base64;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static com.almworks.structure.gantt.ServedGantt.licence;
 
 /**
  * G15: the add-on's attributes as the main plug-in's columns, asked for as the browser asks for cells (a structure of
@@ -98,11 +95,13 @@ class GanttColumnsTest {
   @Test
   void searchInAChart() throws Exception {
     String s = "/rest/structure-gantt/1.0/search?forestSpec=" + URLEncoder.encode(forestSpec, StandardCharsets.UTF_8);
-    // served for the structure's forest, a page of 100; the rows' key and summary come from the main plug-in's
-    // key and summary attributes, which it does not register yet (MainProvider), so no row matches for now
-    HttpResponse<String> page = get(s + "&q=logo&page=1");
+    // served for the structure's forest, a page of 100: the rows whose key or summary holds the text
+    HttpResponse<String> page = get(s + "&q=des-2&page=1");
     assertEquals(200, page.statusCode());
-    assertEquals(100, JSON.readTree(page.body()).get("pageSize").asInt(), page.body());
+    JsonNode found = JSON.readTree(page.body());
+    assertEquals(100, found.get("pageSize").asInt(), page.body());
+    assertEquals(1, found.get("items").size(), page.body());
+    assertEquals(rows.get(1).longValue(), found.get("items").get(0).get("id").asLong(), page.body());
     // no text: the empty answer (no result)
     HttpResponse<String> none = get(s + "&page=1");
     assertEquals(200, none.statusCode());
@@ -148,16 +147,5 @@ class GanttColumnsTest {
       .header("Content-Type", "application/json")
       .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
     return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static PluginLicense licence() {
-    return new PluginLicense() {
-      public String getDescription() { return "Commercial, 10 users"; }
-      public boolean isValid() { return true; }
-      public boolean isEvaluation() { return false; }
-      public Option<LicenseError> getError() { return Option.none(); }
-      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
-      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
-    };
   }
 }
