@@ -13,10 +13,10 @@ import java.util.*;
 
 /**
  * Tables are named "AO_" (and a plug-in's prefix, see {@link #forPlugin}) and the entity's {@link Table} name; columns
- * by {@link Accessor}/{@link Mutator}, else the getter's name in upper case with underscores. The key is the {@link PrimaryKey} getter's column, else "ID"
- * (generated, as for {@link Entity}). Where-clauses and SQL are passed to the database as given, with parameters.
- * A destructive migration drops the tables this ActiveObjects made whose entities are not given (as the platform does
- * among a plug-in's own tables), then makes the given ones.
+ * by {@link Accessor}/{@link Mutator}, else the getter's name in upper case with underscores. The key is the
+ * {@link PrimaryKey} getter's column, else "ID" (generated, as for {@link Entity}). Where-clauses and SQL are passed to
+ * the database as given, with parameters. A destructive migration drops the tables this ActiveObjects made whose
+ * entities are not given (as the platform does among a plug-in's own tables), then makes the given ones.
  */
 public class H2ActiveObjects implements ActiveObjects {
   private final JdbcConnectionPool myPool;
