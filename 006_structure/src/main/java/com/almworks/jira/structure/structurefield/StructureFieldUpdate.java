@@ -54,6 +54,14 @@ public class StructureFieldUpdate<T> {
   }
 
   /**
+   * The value in the form the field's editor gives it (as {@link #fromEditorValue} reads it back).
+   */
+  @Nullable
+  public Object getEditorValue() {
+    return myField.getType().getEditorValue(myValue);
+  }
+
+  /**
    * The value as stored in the item's parameters.
    */
   @Nullable

@@ -16,7 +16,6 @@ public interface CreatableItemType {
   /**
    * @return the new item's identity, or null if the values have errors (then reported in the collection)
    */
-  @Nullable
   ItemIdentity createItem(@NotNull Map<String, Object> values, @NotNull ErrorCollection errors) throws StructureException;
 
   /** A row that stands for the item before it is created, for previews. */

@@ -6,7 +6,6 @@ import org.jetbrains.annotations.Nullable;
  * A mutable holder of one value, for lambdas that set a result.
  */
 public class Ref<T> {
-  @Nullable
   public T value;
 
   public Ref() {
