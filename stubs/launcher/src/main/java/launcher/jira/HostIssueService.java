@@ -1,4 +1,4 @@
-/* Stand-in for the issue-tracker host (no registry serves it): the issue service's edit of the seed's issues and its create of new ones. */
+/* Stand-in for the issue-tracker host (no registry serves it): the issue service's edit of the seed's issues, its create of new ones, its look-up and delete. */
 package launcher.jira;
 
 import com.atlassian.event.api.EventPublisher;
@@ -239,6 +239,43 @@ class HostIssueService implements IssueService {
         issue.created = new java.sql.Timestamp(System.currentTimeMillis());
         issues.store(issue, user);
         return new Result(issue, new SimpleErrorCollection());
+    }
+
+    /** The issue as the user may see it: it must exist and the user needs the project's BROWSE_PROJECTS permission. */
+    @Override
+    public IssueResult getIssue(ApplicationUser user, Long issueId) {
+        ErrorCollection errors = new SimpleErrorCollection();
+        MutableIssue issue = issueId == null ? null : issues.getIssueObject(issueId);
+        if (issue == null || !issues.data.hasPermission(new com.atlassian.jira.security.plugin.ProjectPermissionKey("BROWSE_PROJECTS"),
+                issue.getProjectObject(), user)) {
+            errors.addErrorMessage("The issue no longer exists.");
+            issue = null;
+        }
+        return new Result(issue, errors);
+    }
+
+    /** A delete as the host's: the issue must exist and the user needs the project's DELETE_ISSUES permission. */
+    @Override
+    public DeleteValidationResult validateDelete(ApplicationUser user, Long issueId) {
+        ErrorCollection errors = new SimpleErrorCollection();
+        MutableIssue issue = issueId == null ? null : issues.getIssueObject(issueId);
+        if (issue == null) {
+            errors.addErrorMessage("The issue no longer exists.");
+        } else if (!issues.data.hasPermission(new com.atlassian.jira.security.plugin.ProjectPermissionKey("DELETE_ISSUES"),
+                issue.getProjectObject(), user)) {
+            errors.addErrorMessage("You do not have permission to delete issues in this project.");
+        }
+        return new DeleteValidationResult(issue, errors);
+    }
+
+    /** Removes the validated issue (with its links) and sends the issue deleted event. */
+    @Override
+    public ErrorCollection delete(ApplicationUser user, DeleteValidationResult validation) {
+        if (validation == null || !validation.isValid()) {
+            throw new IllegalStateException("You cannot delete an issue with an invalid validation result.");
+        }
+        issues.deleteIssue(user, validation.getIssue(), com.atlassian.jira.event.type.EventDispatchOption.ISSUE_DELETED, false);
+        return new SimpleErrorCollection();
     }
 
     @Override
