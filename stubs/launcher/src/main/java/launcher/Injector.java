@@ -32,7 +32,9 @@ public class Injector {
         this.imports = imports;
     }
 
+    /** A component under its key; a second component of a key already held (two of one interface) is kept under its class, as the host keeps both. */
     public void declare(Class<?> key, Class<?> implementation) {
+        if (declared.containsKey(key) && declared.get(key) != implementation) key = implementation;
         declared.put(key, implementation);
     }
 
