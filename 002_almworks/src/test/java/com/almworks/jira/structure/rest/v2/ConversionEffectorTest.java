@@ -3,6 +3,9 @@ package com.almworks.jira.structure.rest.v2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.almworks.jira.structure.api.item.generic.GenericItem;
+import com.almworks.jira.structure.api.item.generic.GenericItemManager;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.atlassian.jira.issue.IssueManager;
@@ -166,6 +169,11 @@ class ConversionEffectorTest {
       String undone = find("\"formula\":\"([^\"]*)\"", latest(plan));
       assertTrue(undone.matches("\\d+:0:1/\\d+,\\d+:0:1/\\d+,\\d+:1:10100"), undone);
       assertTrue(issues.getIssueObject(10102L) == null && issues.getIssueObject(10103L) == null);
+      // the site's issue back as a task: its summary, project and issue type read from the issue
+      String siteTask = find("\\d+:0:1/(\\d+),\\d+:1:10100", undone);
+      GenericItem task = plugin.component(GenericItemManager.class).getItem(ItemIdentity.longId(TASK, Long.parseLong(siteTask)));
+      assertEquals("Plan the site", task.getName());
+      assertEquals("10000", String.valueOf(task.getParameters()).replaceAll(".*project\\W+(\\d+).*", "$1"));
 
       // the effector over a forest of a query, not of a structure: its error in the preview
       String runParams = "{\"moduleKey\":\"com.almworks.jira.structure:effector-conversion\",\"params\":{},"
