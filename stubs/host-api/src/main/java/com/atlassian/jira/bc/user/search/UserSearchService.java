@@ -10,4 +10,10 @@ public interface UserSearchService {
     boolean canPerformAjaxSearch(com.atlassian.jira.bc.JiraServiceContext context);
 
     boolean canShowEmailAddresses(com.atlassian.jira.bc.JiraServiceContext context);
+
+    /** Active users whose name, display name or (when shown) e-mail starts with the query; an empty query finds all. */
+    default List<ApplicationUser> findUsersAllowEmptyQuery(com.atlassian.jira.bc.JiraServiceContext context, String query) {
+        return findUsers(query, UserSearchParams.builder(Integer.MAX_VALUE).allowEmptyQuery(true)
+            .canMatchEmail(canShowEmailAddresses(context)).build());
+    }
 }
