@@ -1,0 +1,96 @@
+package com.almworks.structure.gantt.rest;
+
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.atlassian.jira.issue.IssueManager;
+import com.atlassian.jira.issue.link.IssueLinkManager;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
+import launcher.Launcher;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import java.net.URLEncoder;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import static com.almworks.structure.gantt.ServedGantt.find;
+import static com.almworks.structure.gantt.ServedGantt.licence;
+import static org.junit.jupiter.api.Assertions.*;
+
+/** G23's test-data generator over HTTP, both plug-ins started and licensed, behind its dark feature. */
+class GenerateResourceTest {
+  private static final String FEATURE = "structure.gantt.generation.enabled";
+
+  @TempDir
+  Path home;
+
+  private Launcher launcher;
+
+  @BeforeEach
+  void start() throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    Launcher.Config config = new Launcher.Config();
+    config.port = 0;
+    config.home = home;
+    config.seed = Paths.get("src/test/resources/generate-seed.json");
+    config.services.register(PluginLicenseManager.class, licences);
+    config.plugins.add(Paths.get("../002_almworks/target/classes"));
+    config.plugins.add(Paths.get("target/classes"));
+    launcher = Launcher.start(config);
+    licences.setLicense(licence());
+    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+  }
+
+  @AfterEach
+  void stop() throws Exception {
+    System.clearProperty(FEATURE);
+    launcher.stop();
+  }
+
+  @Test
+  void issuesLinksRowsAndGanttsGenerated() throws Exception {
+    String location = call("POST", "/rest/structure/2.0/structure", "{\"name\":\"Generated\"}").headers().firstValue("Location").orElse("");
+    long structure = Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
+    String request = "{\"structureId\":" + structure + ",\"linkTypeIds\":\"200\",\"projectKey\":\"DES\",\"issueTypeId\":\"10001\","
+      + "\"createIssues\":true,\"rowsNum\":8,\"linkDensity\":1,\"summaryBase\":\"Task \"}";
+
+    // the dark feature off: the generator is not found
+    assertEquals(404, call("POST", "/rest/structure-gantt/1.0/gantt/generate", request).statusCode());
+
+    System.setProperty(FEATURE, "true");
+    HttpResponse<String> generated = call("POST", "/rest/structure-gantt/1.0/gantt/generate", request);
+    assertEquals(200, generated.statusCode(), generated.body());
+    // it runs in the background: the structure's forest fills once it is done
+    String spec = URLEncoder.encode("{\"structureId\":" + structure + "}", StandardCharsets.UTF_8);
+    String formula = "";
+    for (int i = 0; i < 100 && formula.split(",").length < 8; i++) {
+      Thread.sleep(100);
+      formula = find("\"formula\":\"([^\"]*)\"", call("GET", "/rest/structure/2.0/forest/latest?s=" + spec, null).body());
+    }
+    // eight rows of issues, the first at the top level
+    assertTrue(formula.matches("\\d+:0:\\d+(,\\d+:\\d+:\\d+){7}"), formula);
+    IssueManager issues = launcher.host().get(IssueManager.class);
+    assertEquals("Task 8", issues.getIssueByKeyIgnoreCase("DES-8").getSummary());
+    IssueLinkManager links = launcher.host().get(IssueLinkManager.class);
+    int linked = 0;
+    for (int n = 1; n <= 8; n++) linked += links.getOutwardLinks(issues.getIssueByKeyIgnoreCase("DES-" + n).getId()).size();
+    assertTrue(linked > 0, formula);
+
+    // many structures, each with its main gantt, then all of them deleted
+    HttpResponse<String> many = call("POST", "/rest/structure-gantt/1.0/gantt/generate/many?n=2", null);
+    assertEquals("2", find("\"created\":\"(\\d+)\"", many.body()));
+    String main = call("GET", "/rest/structure-gantt/1.0/gantt/main/" + (structure + 2), null).body();
+    assertEquals("many gantts", find("\"gantt\":\\{[^}]*\"name\":\"([^\"]*)\"", main), main);
+    HttpResponse<String> deleted = call("POST", "/rest/structure-gantt/1.0/gantt/generate/many?n=0", null);
+    assertEquals("2", find("\"deleted gantts\":\"(\\d+)\"", deleted.body()));
+    assertEquals("2", find("\"deleted structures\":\"(\\d+)\"", deleted.body()));
+  }
+
+  private HttpResponse<String> call(String method, String path, String json) throws Exception {
+    return com.almworks.structure.gantt.ServedGantt.call(launcher, method, path, json);
+  }
+}
