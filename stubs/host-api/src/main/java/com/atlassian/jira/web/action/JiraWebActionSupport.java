@@ -165,6 +165,8 @@ public class JiraWebActionSupport extends ActionSupport implements com.atlassian
   public void addErrorCollection(com.atlassian.jira.util.ErrorCollection errors) { errorMessages.addAll(errors.getErrorMessages()); myErrors.putAll(errors.getErrors()); myReasons.addAll(errors.getReasons()); }
   public java.util.Set<com.atlassian.jira.util.ErrorCollection.Reason> getReasons() { return myReasons; }
   public void addReason(com.atlassian.jira.util.ErrorCollection.Reason reason) { myReasons.add(reason); }
+  /** The logged-in user, null when anonymous. */
+  public com.atlassian.jira.user.ApplicationUser getLoggedInUser() { return ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser(); }
   /** The request the action runs for. */
   public javax.servlet.http.HttpServletRequest getHttpRequest() { return ActionContext.getRequest(); }
   /** Whether the action runs in an inline dialog (parameter inline=true). */

@@ -1,0 +1,6 @@
+package com.almworks.structure.gantt.web
+
+/**
+ * Base of the add-on's web actions written in Kotlin.
+ */
+abstract class KotlinActionSupport : GanttActionSupport()
