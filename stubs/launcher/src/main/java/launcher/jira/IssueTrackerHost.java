@@ -279,6 +279,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.config.FeatureManager.class, new HostProjectPage.Features(properties));
         host.registerDefault(com.atlassian.jira.web.FieldVisibilityManager.class, new HostProjectPage.FieldVisibility());
         host.registerDefault(com.atlassian.jira.template.VelocityTemplatingEngine.class, new HostVelocity(launcher));
+        host.registerDefault(com.atlassian.jira.bc.security.login.LoginService.class, new HostLogin(properties));
         // what an issue clone reads and writes: watchers, comments, issue events, field layouts and configurations, security levels, dates
         host.registerDefault(com.atlassian.jira.issue.watchers.WatcherManager.class, new HostServicesClone.Watchers(properties));
         host.registerDefault(com.atlassian.jira.issue.comments.CommentManager.class, new HostServicesClone.Comments());

@@ -93,6 +93,18 @@ class GanttChartServedTest {
     assertTrue(unknown.contains("s.gantt.gadget.error.unavailable-gantt"), unknown);
   }
 
+  /** G21: the gadget's page that the wiki's Gantt macro frames, for a structure with a main gantt; an unknown structure gets the error page. */
+  @Test
+  void externalGadgetPageShowsTheStructure() throws Exception {
+    long structure = structureOf("DES-1", "DES-2");
+    ganttOf(structure);
+    HttpResponse<String> page = call("GET", "/secure/GanttExternalGadget.jspa?structureId=" + structure, null);
+    assertEquals(200, page.statusCode(), page.body());
+    assertTrue(page.body().contains("data-structure-id=\"" + structure + "\""), page.body());
+    String unknown = call("GET", "/secure/GanttExternalGadget.jspa?structureId=999", null).body();
+    assertTrue(unknown.contains("class=\"aui-message error\">s.gantt.gadget.error.unavailable-gantt"), unknown);
+  }
+
   /** G9: a stop of a leveling that is not running fails (nothing held the gantt's leveling); an unknown gantt is refused. */
   @Test
   void levelingStopWithoutRunFailsAndUnknownGanttIsRefused() throws Exception {
