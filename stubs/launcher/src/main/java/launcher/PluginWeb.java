@@ -322,7 +322,15 @@ public class PluginWeb {
                 context.put("action", action);
                 context.put("req", request);
                 response.setContentType("text/html;charset=UTF-8");
-                response.getWriter().write(launcher.templates().render(plugin, view.getTextContent().trim(), context, baseUrl(request)));
+                // as the host, the view renders in the request's context (the action's getters read the request)
+                ActionContext.setRequest(request);
+                ActionContext.setResponse(response);
+                try {
+                    response.getWriter().write(launcher.templates().render(plugin, view.getTextContent().trim(), context, baseUrl(request)));
+                } finally {
+                    ActionContext.setRequest(null);
+                    ActionContext.setResponse(null);
+                }
                 return;
             }
         }

@@ -43,6 +43,17 @@ public class Templates {
         }
     }
 
+    /** A template's text rendered as render() renders a template file. */
+    public String renderText(String text, Map<String, Object> context, String baseUrl) {
+        Map<String, Object> values = new LinkedHashMap<>(context);
+        values.putIfAbsent("i18n", new I18n(plugins, Locale.getDefault()));
+        values.putIfAbsent("esc", new Escaper());
+        values.putIfAbsent("baseurl", baseUrl);
+        StringWriter out = new StringWriter();
+        engine.evaluate(new VelocityContext(values), out, "fragment", text);
+        return out.toString();
+    }
+
     /** Texts of the enabled plug-ins' i18n resources; a missing key shows as itself. */
     public static class I18n {
         private final PluginSystem plugins;

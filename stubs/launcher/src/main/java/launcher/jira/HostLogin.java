@@ -10,8 +10,8 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * The login form's properties from the application properties (public sign-up, external user and password
- * management, remember-me cookies) and the request: a request that sent credentials and has no user failed its
- * login. The launcher asks no elevated security check (captcha) and always reaches its user directory.
+ * management, remember-me cookies) and the user the request logged in. The launcher asks no elevated security check
+ * (captcha), always reaches its user directory and has no login errors beside wrong credentials.
  */
 class HostLogin implements LoginService {
     private final ApplicationProperties properties;
@@ -22,7 +22,6 @@ class HostLogin implements LoginService {
 
     @Override
     public LoginProperties getLoginProperties(ApplicationUser remoteUser, HttpServletRequest request) {
-        boolean tried = request.getHeader("Authorization") != null || request.getParameter("os_username") != null;
         String contactAdmin = request.getContextPath() + "/secure/ContactAdministrators!default.jspa";
         return new LoginProperties() {
             public boolean isElevatedSecurityCheckShown() { return false; }
@@ -32,7 +31,7 @@ class HostLogin implements LoginService {
             public boolean isAllowCookies() { return properties.getOption("jira.option.allowcookies"); }
             public boolean isLoginSucceeded() { return remoteUser != null; }
             public boolean isCommunicationError() { return false; }
-            public boolean isLoginError() { return tried && remoteUser == null; }
+            public boolean isLoginError() { return false; }
             public boolean getLoginFailedByPermissions() { return false; }
             public String getContactAdminLink() { return contactAdmin; }
         };

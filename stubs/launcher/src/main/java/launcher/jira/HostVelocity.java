@@ -12,7 +12,7 @@ import launcher.LoadedPlugin;
 
 /**
  * Renders a template file of a plug-in: a path "pluginKey:moduleKey/location" is the location in that
- * plug-in, any other path the first enabled plug-in's resource of that name. A fragment is not rendered here.
+ * plug-in, any other path the first enabled plug-in's resource of that name; a fragment is the template's text.
  */
 class HostVelocity implements VelocityTemplatingEngine {
     private final Launcher launcher;
@@ -23,6 +23,27 @@ class HostVelocity implements VelocityTemplatingEngine {
 
     @Override
     public RenderRequest render(TemplateSource source) {
+        if (source instanceof TemplateSource.Fragment) {
+            // a template's text: rendered with the enabled plug-ins' texts
+            Map<String, Object> values = new HashMap<>();
+            return new RenderRequest() {
+                @Override
+                public RenderRequest applying(Map<String, Object> more) {
+                    values.putAll(more);
+                    return this;
+                }
+
+                @Override
+                public String asHtml() {
+                    return launcher.templates().renderText(((TemplateSource.Fragment) source).getContent(), values, "http://localhost:" + launcher.port());
+                }
+
+                @Override
+                public String asPlainText() {
+                    return asHtml();
+                }
+            };
+        }
         if (!(source instanceof TemplateSource.File)) {
             throw new UnsupportedOperationException("only template files are rendered: " + source);
         }

@@ -103,6 +103,10 @@ class GanttChartServedTest {
     assertTrue(page.body().contains("data-structure-id=\"" + structure + "\""), page.body());
     String unknown = call("GET", "/secure/GanttExternalGadget.jspa?structureId=999", null).body();
     assertTrue(unknown.contains("class=\"aui-message error\">s.gantt.gadget.error.unavailable-gantt"), unknown);
+    // anonymous (as the wiki's frame before its user logs in to the tracker): the login page
+    String anonymous = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(
+      "http://localhost:" + launcher.port() + "/secure/GanttExternalGadget.jspa?structureId=" + structure)).build(), HttpResponse.BodyHandlers.ofString()).body();
+    assertTrue(anonymous.contains("name=\"os_username\""), anonymous);
   }
 
   /** G9: a stop of a leveling that is not running fails (nothing held the gantt's leveling); an unknown gantt is refused. */
