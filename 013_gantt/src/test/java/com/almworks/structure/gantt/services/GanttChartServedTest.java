@@ -101,6 +101,7 @@ class GanttChartServedTest {
     HttpResponse<String> page = call("GET", "/secure/GanttExternalGadget.jspa?structureId=" + structure, null);
     assertEquals(200, page.statusCode(), page.body());
     assertTrue(page.body().contains("data-structure-id=\"" + structure + "\""), page.body());
+    assertEquals("frame-ancestors 'self'", page.headers().firstValue("Content-Security-Policy").orElse(null));
     String unknown = call("GET", "/secure/GanttExternalGadget.jspa?structureId=999", null).body();
     assertTrue(unknown.contains("class=\"aui-message error\">s.gantt.gadget.error.unavailable-gantt"), unknown);
     // anonymous (as the wiki's frame before its user logs in to the tracker): the login page

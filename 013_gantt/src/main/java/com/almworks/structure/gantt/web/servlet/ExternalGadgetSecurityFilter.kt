@@ -1,6 +1,7 @@
 package com.almworks.structure.gantt.web.servlet
 
 import com.almworks.structure.commons.security.SecurityInterceptorEnhancer
+import com.almworks.structure.compat.bridge.JavaxServletBridges
 import com.almworks.structure.gantt.log.logger
 import com.atlassian.annotations.security.UnrestrictedAccess
 import com.atlassian.applinks.api.ReadOnlyApplicationLinkService
@@ -35,11 +36,11 @@ class ExternalGadgetSecurityFilter(linkService: ReadOnlyApplicationLinkService, 
 
                     // Header names are matched case-insensitively because HTTP header names are
                     // case-insensitive, so any spelling reaches the enhancer.
-                    override fun setHeader(name: String, value: String) {
+                    override fun setHeader(name: String, value: String?) {
                         if (name.equals("Content-Security-Policy", ignoreCase = true)) {
-                            myEnhancer.setContentSecurityPolicy(response, value)
+                            myEnhancer.setContentSecurityPolicy(JavaxServletBridges().forResponse(response), value)
                         } else if (name.equals("X-Frame-Options", ignoreCase = true)) {
-                            myEnhancer.setXFrameOptions(request, response, value)
+                            myEnhancer.setXFrameOptions(JavaxServletBridges().forRequest(request), JavaxServletBridges().forResponse(response), value)
                         } else {
                             super.setHeader(name, value)
                         }
