@@ -1,6 +1,6 @@
 package com.almworks.structure.gantt.checker
 
-import com.almworks.structure.commons.webelements.condition.JiraVersionCondition
+import com.almworks.jira.structure.webelements.condition.JiraVersionCondition
 import com.almworks.structure.gantt.util.isStructureAvailable
 import com.almworks.structure.gantt.util.isStructureDisabled
 import com.atlassian.plugin.webresource.QueryParams
