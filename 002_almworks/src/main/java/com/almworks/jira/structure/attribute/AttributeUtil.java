@@ -42,7 +42,7 @@ public class AttributeUtil {
     if (fieldId.equals("key")) {
       fieldId = "issuekey";
     } else if (fieldId.equals(CUSTOMFIELD)) {
-      Long customFieldId = StructureUtil.getSingleParameterLong(attributeSpec.getParamsMap(), CUSTOMFIELD_FIELD_ID);
+      Long customFieldId = StructureUtil.getSingleParameterLong(attributeSpec.getParams(), CUSTOMFIELD_FIELD_ID);
       if (customFieldId != null) {
         fieldId = CUSTOMFIELD_PREFIX + customFieldId;
       }

@@ -53,6 +53,13 @@ public final class AttributeSpecBuilder<T> {
       return this;
     }
 
+    /** Sets a parameter of the spec. */
+    @NotNull
+    public ParamsBuilder set(@NotNull String name, @NotNull Object value) {
+      myParams.put(name, value);
+      return this;
+    }
+
     @NotNull
     public AttributeSpec<T> build() {
       return AttributeSpecBuilder.this.build();
