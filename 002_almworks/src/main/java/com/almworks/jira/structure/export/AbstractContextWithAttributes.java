@@ -29,7 +29,7 @@ public abstract class AbstractContextWithAttributes extends AbstractContext impl
   protected Map<Boolean, RowValues> myValuesMap = new HashMap<>();
 
   protected AbstractContextWithAttributes(@NotNull JiraAuthenticationContext authenticationContext, @NotNull ApplicationProperties applicationProperties) {
-    super(authenticationContext, applicationProperties);
+    super(authenticationContext.getLoggedInUser());
   }
 
   @Override
