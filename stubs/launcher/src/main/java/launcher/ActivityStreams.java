@@ -8,6 +8,8 @@ import com.atlassian.streams.api.UserProfile;
 import com.atlassian.streams.api.common.Option;
 import com.atlassian.streams.api.common.Pair;
 import com.atlassian.streams.spi.StreamsActivityProvider;
+import com.atlassian.streams.spi.StreamsFilterOption;
+import com.atlassian.streams.spi.StreamsFilterOptionProvider;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -17,6 +19,8 @@ import com.google.common.collect.Multimap;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import org.w3c.dom.Element;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -71,6 +75,59 @@ public class ActivityStreams extends HttpServlet {
         }
         response.setContentType("application/json;charset=UTF-8");
         mapper.writeValue(response.getWriter(), answer);
+    }
+
+    /**
+     * {@code /rest/activity-stream/1.0/config}: the filters each provider offers its readers, from the provider
+     * module's {@code <filter-option-provider class="..."/>} (JSON: per provider its module key and name, its options
+     * with key, name, type, values and whether a reader may give it only once, and its activities as object type and
+     * verb keys with a name). Made in the requesting user's call, as the providers list what that user may see.
+     */
+    public static class Config extends HttpServlet {
+        private final PluginSystem plugins;
+
+        public Config(PluginSystem plugins) {
+            this.plugins = plugins;
+        }
+
+        @Override
+        protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            ObjectMapper mapper = new ObjectMapper();
+            ObjectNode answer = mapper.createObjectNode();
+            ArrayNode filters = answer.putArray("filters");
+            for (LoadedPlugin plugin : plugins.enabledPlugins()) {
+                for (PluginDescriptor.Module module : plugin.enabledModules("activity-streams-provider")) {
+                    for (Element optionProvider : module.children("filter-option-provider")) {
+                        String className = optionProvider.getAttribute("class");
+                        StreamsFilterOptionProvider provider = (StreamsFilterOptionProvider) plugin.moduleInstance(
+                                module.completeKey() + "/" + className, () -> plugin.injector().create(plugin.loadClass(className)));
+                        ObjectNode out = filters.addObject();
+                        out.put("key", module.attr("key"));
+                        out.put("name", module.attr("name"));
+                        ArrayNode options = out.putArray("options");
+                        for (StreamsFilterOption option : provider.getFilterOptions()) {
+                            ObjectNode o = options.addObject();
+                            o.put("key", option.getKey());
+                            o.put("name", option.getDisplayName());
+                            o.put("type", option.getFilterType().name().toLowerCase());
+                            o.put("unique", option.isUnique());
+                            ObjectNode values = o.putObject("values");
+                            for (Map.Entry<String, String> value : option.getValues().entrySet()) {
+                                values.put(value.getKey(), value.getValue());
+                            }
+                        }
+                        ArrayNode activities = out.putArray("activities");
+                        for (StreamsFilterOptionProvider.ActivityOption activity : provider.getActivities()) {
+                            ObjectNode a = activities.addObject();
+                            a.put("key", activity.getType().key() + ":" + activity.getVerb().key());
+                            a.put("name", activity.getDisplayName());
+                        }
+                    }
+                }
+            }
+            response.setContentType("application/json;charset=UTF-8");
+            mapper.writeValue(response.getWriter(), answer);
+        }
     }
 
     private static String text(Option<?> html) {

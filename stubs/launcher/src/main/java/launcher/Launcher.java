@@ -124,6 +124,7 @@ public class Launcher {
         context.addFilter(new FilterHolder(web.new PluginFilters()), "/*", EnumSet.of(DispatcherType.REQUEST));
         context.addServlet(new ServletHolder(web.new PluginServlets()), "/plugins/servlet/*");
         context.addServlet(new ServletHolder(new ActivityStreams(plugins)), "/plugins/servlet/streams");
+        context.addServlet(new ServletHolder(new ActivityStreams.Config(plugins)), "/rest/activity-stream/1.0/config");
         context.addServlet(new ServletHolder(web.new PluginRest()), "/rest/*");
         context.addServlet(new ServletHolder(web.new PluginActions()), "*.jspa");
         context.addServlet(new ServletHolder(web.new PluginLocations()), "/launcher/location/*");

@@ -1,8 +1,8 @@
 package com.almworks.jira.structure.streams;
 
-import com.almworks.jira.structure.api.PermissionLevel;
-import com.almworks.jira.structure.api.Structure;
-import com.almworks.jira.structure.api.StructureManager;
+import com.almworks.jira.structure.api.permissions.PermissionLevel;
+import com.almworks.jira.structure.api.structure.Structure;
+import com.almworks.jira.structure.api.structure.StructureManager;
 import com.almworks.jira.structure.api.sync.StructureSyncManager;
 import com.almworks.jira.structure.api.sync.SyncInstance;
 import com.atlassian.jira.security.JiraAuthenticationContext;
@@ -52,7 +52,7 @@ public class StructureOptionProvider implements StreamsFilterOptionProvider {
    * keys share one width.
    */
   private Map<String, String> getStructuresMap() {
-    List<Structure> structures = myStructureManager.getAllStructures(myAuthContext.getLoggedInUser(), PermissionLevel.VIEW, false);
+    List<Structure> structures = myStructureManager.getAllStructures(PermissionLevel.VIEW, false);
     // The empty case must return early, because getKeyFormat(0) would build "%0d:%d", which
     // String.format rejects.
     if (structures.isEmpty())
@@ -100,7 +100,7 @@ public class StructureOptionProvider implements StreamsFilterOptionProvider {
    * Only structures the user administers are listed, one entry per installed synchronizer.
    */
   private Map<String, String> getSynchronizersMap() {
-    List<Structure> structures = myStructureManager.getAllStructures(myAuthContext.getLoggedInUser(), PermissionLevel.ADMIN, false);
+    List<Structure> structures = myStructureManager.getAllStructures(PermissionLevel.ADMIN, false);
     Map<String, SyncInstance> orderedSyncs = new LinkedHashMap<>();
     for (Structure structure : structures) {
       List<SyncInstance> syncs = mySyncManager.getInstalledSynchronizersForStructure(structure.getId());

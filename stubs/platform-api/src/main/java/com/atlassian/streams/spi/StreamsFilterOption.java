@@ -12,6 +12,7 @@ public class StreamsFilterOption {
     private final String myDisplayName;
     private final String myI18nKey;
     private final Map<String, String> myValues;
+    private final boolean myUnique;
 
     private StreamsFilterOption(Builder b) {
         myKey = b.myKey;
@@ -19,6 +20,7 @@ public class StreamsFilterOption {
         myDisplayName = b.myDisplayName;
         myI18nKey = b.myI18nKey;
         myValues = b.myValues;
+        myUnique = b.myUnique;
     }
 
     public String getKey() { return myKey; }
@@ -26,6 +28,8 @@ public class StreamsFilterOption {
     public String getDisplayName() { return myDisplayName; }
     public String getI18nKey() { return myI18nKey; }
     public Map<String, String> getValues() { return myValues; }
+    /** Whether a reader may give the filter only once. */
+    public boolean isUnique() { return myUnique; }
 
     public static class Builder {
         private final String myKey;
@@ -33,6 +37,7 @@ public class StreamsFilterOption {
         private String myDisplayName;
         private String myI18nKey;
         private Map<String, String> myValues = Collections.emptyMap();
+        private boolean myUnique;
 
         public Builder(String key, StreamsFilterType filterType) {
             myKey = key;
@@ -42,6 +47,7 @@ public class StreamsFilterOption {
         public Builder displayName(String displayName) { myDisplayName = displayName; return this; }
         public Builder i18nKey(String i18nKey) { myI18nKey = i18nKey; return this; }
         public Builder values(Map<String, String> values) { myValues = values; return this; }
+        public Builder unique(boolean unique) { myUnique = unique; return this; }
 
         public StreamsFilterOption build() {
             return new StreamsFilterOption(this);

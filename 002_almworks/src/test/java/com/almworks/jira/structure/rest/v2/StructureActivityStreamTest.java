@@ -57,6 +57,52 @@ class StructureActivityStreamTest {
     return m.group(1);
   }
 
+  // the stream's filters as the gadget's configuration asks for them: the structures the reader may view, the
+  // synchronizers of the structures the reader administers (with "none" and "any"), the item activities
+  @Test
+  void filterOptionsOfTheReader() throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    licences.setLicense(StructureResourceTest.licence());
+    Launcher.Config config = new Launcher.Config();
+    config.services.register(PluginLicenseManager.class, licences);
+    config.port = 0;
+    config.seed = Paths.get("src/test/resources/seed.json");
+    config.home = home;
+    config.plugins.add(Paths.get("target/classes"));
+    launcher = Launcher.start(config);
+    try {
+      LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
+      StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
+      for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
+        Thread.sleep(50);
+      }
+      plugin.component(StructureLicenseManagerImpl.class).clearCaches();
+      String plan = call("POST", "/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+      String roadmap = call("POST", "/structure", "{\"name\":\"Roadmap\"}").headers().firstValue("Location").orElse("");
+
+      String options = config("admin");
+      assertTrue(options.contains("\"values\":{\"0:" + plan.substring(plan.lastIndexOf('/') + 1) + "\":\"Plan\",\"1:"
+        + roadmap.substring(roadmap.lastIndexOf('/') + 1) + "\":\"Roadmap\"}"), options);
+      assertTrue(options.contains("{\"0:-2\":\"No synchronizer\",\"1:-1\":\"Any synchronizer\"}"), options);
+      assertTrue(options.contains("\"key\":\"ancestor\",\"name\":\"Under item\",\"type\":\"list\",\"unique\":true"), options);
+      assertTrue(options.contains("{\"key\":\"item:move\",\"name\":\"Items moved\"}"), options);
+      // another user may view neither structure: no structure to pick
+      assertTrue(config("alice").contains("\"key\":\"structure\",\"name\":\"Structure\",\"type\":\"select\",\"unique\":false,\"values\":{}"),
+        config("alice"));
+    } finally {
+      launcher.stop();
+    }
+  }
+
+  private String config(String user) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/rest/activity-stream/1.0/config"))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
+      .build();
+    HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    assertEquals(200, response.statusCode(), response.body());
+    return response.body();
+  }
+
   @Test
   void addedIssuesShowInStream() throws Exception {
     InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
