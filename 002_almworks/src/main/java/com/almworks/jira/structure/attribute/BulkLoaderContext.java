@@ -491,7 +491,7 @@ public class BulkLoaderContext extends AbstractContext implements
   }
 
   @NotNull
-  LongListHashIndex getRowIndex() {
+  public LongListHashIndex getRowIndex() {
     StrongLazyReference<LongListHashIndex> rowIndex = myRowIndex;
     assert rowIndex != null : this;
     LongListHashIndex index = rowIndex.get();

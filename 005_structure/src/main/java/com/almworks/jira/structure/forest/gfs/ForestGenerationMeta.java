@@ -46,6 +46,13 @@ public class ForestGenerationMeta {
     return myInserterAttachments;
   }
 
+  /**
+   * @return positive for an attached inserter row, negative for a detached one, 0 for a row that is no inserter
+   */
+  public int getInserterAttachment(long rowId) {
+    return myInserterAttachments.get(rowId);
+  }
+
   @NotNull
   public LongSet getAdjustedRows() {
     return myAdjustedRows;

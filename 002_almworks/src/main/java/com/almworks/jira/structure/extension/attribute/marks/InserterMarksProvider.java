@@ -3,13 +3,14 @@ package com.almworks.jira.structure.extension.attribute.marks;
 import com.almworks.integers.LongIterator;
 import com.almworks.integers.LongList;
 import com.almworks.jira.structure.api.attribute.AttributeSpec;
+import com.almworks.jira.structure.api.attribute.AttributeValue;
 import com.almworks.jira.structure.api.attribute.ValueFormat;
-import com.almworks.jira.structure.api.attribute.loader.AbstractForestIndependentAttributeLoader;
-import com.almworks.jira.structure.api.attribute.loader.AbstractPropagateLoader;
 import com.almworks.jira.structure.api.attribute.loader.AttributeCachingStrategy;
-import com.almworks.jira.structure.api.attribute.loader.AttributeContextKeys;
-import com.almworks.jira.structure.api.attribute.loader.AttributeValue;
-import com.almworks.jira.structure.api.attribute.loader.SimpleAttributeProvider;
+import com.almworks.jira.structure.api.attribute.loader.DerivedAttributeContext;
+import com.almworks.jira.structure.api.attribute.loader.PropagateAttributeContext;
+import com.almworks.jira.structure.api.attribute.loader.PropagateAttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.basic.AbstractDerivedAttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.basic.SimpleAttributeProvider;
 import com.almworks.jira.structure.api.forest.item.ItemForest;
 import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.almworks.jira.structure.api.row.StructureRow;
@@ -32,6 +33,7 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import java.util.function.BiFunction;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -48,18 +50,18 @@ public class InserterMarksProvider extends SimpleAttributeProvider {
    * Marks to be rendered to the left of the row text.
    * Each mark is <code>depth * Marks.BASE + type</code>, where type is one of the {@link Marks} constants.
    */
-  public static final AttributeSpec<List> INSERTER_MARKS = new AttributeSpec<>("inserter-marks", ValueFormat.JSON_ARRAY);
+  public static final AttributeSpec<List> INSERTER_MARKS = new AttributeSpec("inserter-marks", ValueFormat.JSON_ARRAY);
 
   /**
    * Row ids of the attached responsible inserters, deepest first.
    * Each value corresponds to the {@link #ATTACHED_RESPONSIBLE_INSERTER_DEPTHS} value at the same index.
    */
-  public static final AttributeSpec<List> ATTACHED_RESPONSIBLE_INSERTERS = new AttributeSpec<>("attached-responsible-inserters", ValueFormat.JSON_ARRAY);
+  public static final AttributeSpec<List> ATTACHED_RESPONSIBLE_INSERTERS = new AttributeSpec("attached-responsible-inserters", ValueFormat.JSON_ARRAY);
 
   /**
    * Depths of the corresponding {@link #ATTACHED_RESPONSIBLE_INSERTERS} rows.
    */
-  public static final AttributeSpec<List> ATTACHED_RESPONSIBLE_INSERTER_DEPTHS = new AttributeSpec<>("attached-responsible-inserter-depths", ValueFormat.JSON_ARRAY);
+  public static final AttributeSpec<List> ATTACHED_RESPONSIBLE_INSERTER_DEPTHS = new AttributeSpec("attached-responsible-inserter-depths", ValueFormat.JSON_ARRAY);
 
   /**
    * This combined value is propagated from parent to child once per row. The three public
@@ -94,7 +96,7 @@ public class InserterMarksProvider extends SimpleAttributeProvider {
     }
   }
 
-  private static abstract class BaseMarksAndInsertersDerivedLoader extends AbstractForestIndependentAttributeLoader<List> {
+  private static abstract class BaseMarksAndInsertersDerivedLoader extends AbstractDerivedAttributeLoader<List> {
     public BaseMarksAndInsertersDerivedLoader(AttributeSpec<List> attributeSpec) {
       super(attributeSpec);
     }
@@ -118,10 +120,10 @@ public class InserterMarksProvider extends SimpleAttributeProvider {
     }
 
     @Override
-    public AttributeValue<List> loadValue(StructureRow row, Context context) {
+    public AttributeValue<List> loadValue(@NotNull DerivedAttributeContext context) {
       // Null when the combined value could not be computed, for example without generation
       // metadata.
-      MarksAndInserters marksAndInserters = context.getValue(MARKS_AND_INSERTERS);
+      MarksAndInserters marksAndInserters = context.getDependencyValue(MARKS_AND_INSERTERS);
       return AttributeValue.of(marksAndInserters == null ? null : marksAndInserters.marks);
     }
   }
@@ -132,8 +134,8 @@ public class InserterMarksProvider extends SimpleAttributeProvider {
     }
 
     @Override
-    public AttributeValue<List> loadValue(StructureRow row, Context context) {
-      MarksAndInserters marksAndInserters = context.getValue(MARKS_AND_INSERTERS);
+    public AttributeValue<List> loadValue(@NotNull DerivedAttributeContext context) {
+      MarksAndInserters marksAndInserters = context.getDependencyValue(MARKS_AND_INSERTERS);
       return AttributeValue.of(marksAndInserters == null ? null : marksAndInserters.inserters);
     }
   }
@@ -144,8 +146,8 @@ public class InserterMarksProvider extends SimpleAttributeProvider {
     }
 
     @Override
-    public AttributeValue<List> loadValue(StructureRow row, Context context) {
-      MarksAndInserters marksAndInserters = context.getValue(MARKS_AND_INSERTERS);
+    public AttributeValue<List> loadValue(@NotNull DerivedAttributeContext context) {
+      MarksAndInserters marksAndInserters = context.getDependencyValue(MARKS_AND_INSERTERS);
       return AttributeValue.of(marksAndInserters == null ? null : marksAndInserters.inserterDepths);
     }
   }
@@ -166,18 +168,28 @@ public class InserterMarksProvider extends SimpleAttributeProvider {
     }
   }
 
-  static class MarksAndInsertersLoader extends AbstractPropagateLoader<MarksAndInserters> {
-    public MarksAndInsertersLoader() {
-      super(MARKS_AND_INSERTERS);
+  static class MarksAndInsertersLoader implements PropagateAttributeLoader<MarksAndInserters> {
+    @NotNull
+    @Override
+    public AttributeSpec<MarksAndInserters> getAttributeSpec() {
+      return MARKS_AND_INSERTERS;
     }
 
+    @Nullable
     @Override
-    public List<AttributeValue<MarksAndInserters>> loadChildrenValues(@Nullable AttributeValue<MarksAndInserters> parentValue,
-      List<StructureRow> children, PropagateContext<MarksAndInserters> context)
+    public BiFunction<StructureRow, PropagateAttributeContext, AttributeValue<MarksAndInserters>> loadChildren(
+      @NotNull AttributeValue<MarksAndInserters> parentValue, @NotNull PropagateAttributeContext.Parent context)
     {
-      ForestGenerationMeta meta = context.getObject(BulkLoaderContext.FOREST_GENERATION_META);
-      ItemForest forest = context.getObject(AttributeContextKeys.AttributeData.ITEM_FOREST);
-      LongListHashIndex forestIndex = context.getObject(BulkLoaderContext.FOREST_INDEX);
+      List<AttributeValue<MarksAndInserters>> values = loadChildrenValues(parentValue, context.getChildren(), (BulkLoaderContext) context);
+      return values == null ? null : (row, rowContext) -> values.get(rowContext.getIndex());
+    }
+
+    private static List<AttributeValue<MarksAndInserters>> loadChildrenValues(@Nullable AttributeValue<MarksAndInserters> parentValue,
+      List<StructureRow> children, BulkLoaderContext context)
+    {
+      ForestGenerationMeta meta = context.getForestGenerationMeta();
+      ItemForest forest = context.getItemForest();
+      LongListHashIndex forestIndex = context.getRowIndex();
       // Without generation metadata, the forest or its index, no child gets a value.
       if (meta == null || forest == null || forestIndex == null)
         return null;
