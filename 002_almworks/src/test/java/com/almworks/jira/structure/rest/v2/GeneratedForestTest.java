@@ -1,6 +1,7 @@
 package com.almworks.jira.structure.rest.v2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
@@ -240,6 +241,27 @@ class GeneratedForestTest {
     update(other, "{\"action\":\"add\",\"forest\":\"-1:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
     addGenerator(other, "extender-links", "{\"linkTypeId\":999,\"direction\":\"outward\"}");
     assertEquals("0:10101", rows(other));
+  }
+
+  // the marks the grid draws left of the rows an inserter made (depth * 16 + type): the attached inserter's own row
+  // (type 7), the rows it inserted (type 0); a row added by hand has none
+  @Test
+  void inserterMarksOfTheRowsAnInserterMade() throws Exception {
+    long plan = createStructure("M15 marks");
+    addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\"}");
+    update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10102\",\"under\":0,\"after\":0,\"before\":0}");
+    String forest = latest(plan);
+    String formula = find("\"formula\":\"([^\"]*)\"", forest);
+    String rows = formula.replaceAll(":[^,]*", "");
+    String window = "{\"forestSpec\":{\"structureId\":" + plan + "},\"attributes\":[{\"id\":\"inserter-marks\",\"format\":\"json_array\"}],"
+      + "\"rows\":[" + rows + "]}";
+    String values = call("/attribute/subscription?valuesUpdate=true&valuesTimeout=5000", window).body();
+    String generator = find("(\\d+):0:\\d+/", formula);
+    assertTrue(values.contains("\"" + generator + "\":[7]"), formula + " " + values);
+    for (String issue : new String[] {"10100", "10101", "10103"}) {
+      assertTrue(values.contains("\"" + find("(\\d+):0:" + issue, formula) + "\":[0]"), formula + " " + values);
+    }
+    assertFalse(values.contains("\"" + find("(\\d+):0:10102", formula) + "\":"), formula + " " + values);
   }
 
   @Test
