@@ -1,5 +1,6 @@
 package com.almworks.structure.gantt.resources
 
+import com.almworks.integers.LongArray
 import com.almworks.integers.LongList
 
 private class CompositeGanttAssignmentProvider(
@@ -20,10 +21,10 @@ private class CompositeGanttAssignmentProvider(
    * Before anything is preloaded, a single lookup loads just that row instead of building the full
    * provider.
    */
-  override fun getAssignment(rowId: Long): ResourceAssignment? {
+  fun getAssignment(rowId: Long): ResourceAssignment? {
     val preloaded = this.preloadedProvider
     if (preloaded != null) {
-      return preloaded.getAssignment(rowId)
+      return preloaded.getAssignmentsMap(LongArray.create(rowId))[rowId]
     }
     return loadSingleAssignment(rowId)
   }

@@ -67,14 +67,3 @@ class MilestoneTypeResolver(
         milestones = milestonesToSet
     }
 }
-
-private fun getManualDate(rowId: Long, field: SchedulingField, valuesProvider: AttributeValuesProvider): ManualDateTime? {
-    val schedulingFieldLong = valuesProvider.get(rowId, field.spec)
-            ?: return null
-    // A field that should be trimmed counts as having no manual date, even when a value is stored.
-    if (field.shouldTrim()) {
-        return null
-    }
-    // The stored value is taken as epoch milliseconds.
-    return field.fromJira(Instant.ofEpochMilli(schedulingFieldLong))
-}
