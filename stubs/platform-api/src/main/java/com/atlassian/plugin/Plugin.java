@@ -15,4 +15,10 @@ public interface Plugin {
     ModuleDescriptor<?> getModuleDescriptor(String key);
     java.util.Collection<ModuleDescriptor<?>> getModuleDescriptors();
     ClassLoader getClassLoader();
+
+    /** A class of the plug-in, by name. */
+    @SuppressWarnings("unchecked")
+    default <T> Class<T> loadClass(String clazz, Class<?> callingClass) throws ClassNotFoundException {
+        return (Class<T>) Class.forName(clazz, true, getClassLoader());
+    }
 }
