@@ -1,5 +1,8 @@
 package com.almworks.jira.structure.itemproperty.note;
 
+import com.almworks.jira.structure.permissionscheme.BasicPermissionScheme;
+import com.atlassian.jira.util.I18nHelper;
+import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -13,6 +16,15 @@ public class Notes {
 
   public static boolean isStoredNoteId(@Nullable String propertyName) {
     return propertyName != null && propertyName.startsWith("dc_note_");
+  }
+
+  /**
+   * The shared "notes" note as a {@link Note}, named in the user's language. Its values are kept per structure and
+   * guarded by that structure's permissions, so the note lends no scheme of its own.
+   */
+  @NotNull
+  public static Note getDefaultNote(@NotNull I18nHelper i18nHelper) {
+    return new Note("notes", i18nHelper.getText("s.w.notes.note.default.name"), BasicPermissionScheme.none().writeSpec(), 0, false);
   }
 
   private Notes() {

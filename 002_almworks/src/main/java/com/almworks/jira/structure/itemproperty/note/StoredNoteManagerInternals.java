@@ -28,8 +28,6 @@ public interface StoredNoteManagerInternals extends StoredNoteManager {
 
   void streamNotes(@NotNull Consumer<Note> consumer);
 
-  void streamUnarchivedNotes(@NotNull Consumer<Note> consumer);
-
   /**
    * Stores a note under its own id.
    */
