@@ -2,7 +2,9 @@ package com.almworks.jira.structure.integration.insight
 
 import com.atlassian.jira.user.ApplicationUser
 import com.almworks.jira.structure.api.item.ItemIdentity
+import com.almworks.jira.structure.api.item.ItemResolver
 import com.almworks.jira.structure.extension.generator.grouper.AbstractIssueFunction
+import com.almworks.jira.structure.extension.generator.grouper.InsightObjectIssueFunction
 import com.atlassian.jira.issue.fields.CustomField
 import com.riadalabs.jira.plugins.insight.services.model.ObjectBean
 
@@ -11,15 +13,15 @@ import com.riadalabs.jira.plugins.insight.services.model.ObjectBean
  * not installed: its fields are not offered for grouping, and no object is found by key; objects that a field
  * already holds are still read.
  */
-class InsightIntegration {
+class InsightIntegration(private val itemResolver: ItemResolver) {
   fun isInsightEnabled(): Boolean = false
 
-  /** Insight fields are not offered for grouping while Insight is not installed ([isInsightEnabled]). */
+  /** Groups by the field's objects; Insight fields are not offered for grouping while Insight is not installed ([isInsightEnabled]). */
   fun getIssueFunction(customField: CustomField, emptyGroup: ItemIdentity): AbstractIssueFunction<*> =
-    throw IllegalStateException("Insight is not installed: no grouping by ${customField.id}")
+    InsightObjectIssueFunction(customField, itemResolver, emptyGroup)
 
   fun toInsightObject(bean: ObjectBean?): InsightObject? =
-    bean?.let { InsightObject(it.id.toLong(), it.objectKey, it.label) }
+    bean?.let { InsightObject(it.id.toLong(), it.objectKey, it.label, it.objectTypeId) }
 
   fun getObjectByKey(key: String): InsightObject? = null
 

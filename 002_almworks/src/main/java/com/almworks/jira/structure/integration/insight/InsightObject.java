@@ -3,7 +3,7 @@ package com.almworks.jira.structure.integration.insight;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * An Insight (assets) object as an item: its id, its key (e.g. "ITSM-12") and its label.
+ * An Insight (assets) object as an item: its id, its key (e.g. "ITSM-12"), its label and the id of its object type.
  */
 public class InsightObject {
   private final long myId;
@@ -11,11 +11,13 @@ public class InsightObject {
   private final String myKey;
   @NotNull
   private final String myLabel;
+  private final int myTypeId;
 
-  public InsightObject(long id, @NotNull String key, @NotNull String label) {
+  public InsightObject(long id, @NotNull String key, @NotNull String label, int typeId) {
     myId = id;
     myKey = key;
     myLabel = label;
+    myTypeId = typeId;
   }
 
   public long getId() {
@@ -30,5 +32,9 @@ public class InsightObject {
   @NotNull
   public String getLabel() {
     return myLabel;
+  }
+
+  public int getTypeId() {
+    return myTypeId;
   }
 }

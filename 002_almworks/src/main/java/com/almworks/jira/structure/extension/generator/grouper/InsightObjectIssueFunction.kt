@@ -18,12 +18,12 @@ class InsightObjectIssueFunction(
     private val customField: CustomField,
     private val itemResolver: ItemResolver,
     emptyGroup: ItemIdentity
-) : FieldGrouper.AbstractIssueMultiFunction(itemResolver, emptyGroup, null) {
+) : FieldGrouper.AbstractIssueMultiFunction<List<Int>>(itemResolver, emptyGroup, null) {
 
     override fun getGroups(value: List<Int>): Set<ItemIdentity>? {
         // An empty list returns null instead of an empty set, leaving the empty-group case to the
         // base class; duplicate ids collapse in the set.
-        return if (value.isEmpty()) null else value.map { CoreIdentities.insightObject(it) }.toSet()
+        return if (value.isEmpty()) null else value.map { CoreIdentities.insightObject(it.toLong()) }.toSet()
     }
 
     override fun getValue(issue: Issue): List<Int> {

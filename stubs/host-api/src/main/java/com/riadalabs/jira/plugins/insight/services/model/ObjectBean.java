@@ -6,4 +6,5 @@ public interface ObjectBean {
   Integer getId();
   String getObjectKey();
   String getLabel();
+  int getObjectTypeId();
 }
