@@ -1,9 +1,13 @@
 package com.almworks.jira.structure.attribute.statistics;
 
+import com.almworks.integers.IntList;
+import com.almworks.jira.structure.statistics.perf.PerformanceEvent;
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Events of the attribute system that the performance tracker counts.
  */
-public enum AttributePerformanceEvent {
+public enum AttributePerformanceEvent implements PerformanceEvent {
   REQUESTS_WITH_SPEC,
   REQUESTS_WITH_FOREST,
   REQUESTS_WITH_ITEMS,
@@ -30,5 +34,12 @@ public enum AttributePerformanceEvent {
   PROCESS_CREATION_LIMIT_REACHED,
   PROVISION_EXCEPTION,
   ROW_INVALID,
-  STRUCTURE_EXCEPTION
+  STRUCTURE_EXCEPTION;
+
+  /** No event is counted in bins: each has one. */
+  @Nullable
+  @Override
+  public IntList getBins() {
+    return null;
+  }
 }

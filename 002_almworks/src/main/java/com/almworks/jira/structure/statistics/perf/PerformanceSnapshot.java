@@ -1,59 +1,56 @@
 package com.almworks.jira.structure.statistics.perf;
 
+import java.time.LocalDateTime;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The statistics of one period of a {@link UniversalPerformanceTracker}: event counts, condition
- * counts, and per frame name the number of frames and their total time in milliseconds.
+ * The statistics of a {@link UniversalPerformanceTracker} at the end of one period, each for the period (window) and
+ * in total: the counted events (per bin of the event), the condition counts, and the timed requests by name.
  */
 public final class PerformanceSnapshot {
-  private final long mySnapshotTime;
-  private final Map<String, Long> myCountStatistics;
-  private final Map<String, Long> myGlobalRatios;
-  private final Map<String, Long> myFrameCounts;
-  private final Map<String, Long> myFrameTimes;
+  private final LocalDateTime mySnapshotTime;
+  private final Map<PerformanceEvent, List<DoubleStatistics.FullSnapshot>> myCountStatistics;
+  private final Map<String, RatioCounter.FullSnapshot> myGlobalRatios;
+  private final Map<String, AggregatedStatisticsNode.Snapshot> myRootNodes;
 
-  public PerformanceSnapshot(long snapshotTime, Map<String, Long> countStatistics, Map<String, Long> globalRatios,
-    Map<String, Long> frameCounts, Map<String, Long> frameTimes)
+  public PerformanceSnapshot(LocalDateTime snapshotTime, Map<PerformanceEvent, List<DoubleStatistics.FullSnapshot>> countStatistics,
+    Map<String, RatioCounter.FullSnapshot> globalRatios, Map<String, AggregatedStatisticsNode.Snapshot> rootNodes)
   {
     mySnapshotTime = snapshotTime;
     myCountStatistics = Collections.unmodifiableMap(countStatistics);
     myGlobalRatios = Collections.unmodifiableMap(globalRatios);
-    myFrameCounts = Collections.unmodifiableMap(frameCounts);
-    myFrameTimes = Collections.unmodifiableMap(frameTimes);
+    myRootNodes = Collections.unmodifiableMap(rootNodes);
   }
 
-  /** End of the period, in milliseconds since the epoch. */
-  public long getSnapshotTime() {
+  /** End of the period. */
+  @NotNull
+  public LocalDateTime getSnapshotTime() {
     return mySnapshotTime;
   }
 
+  /** For each event, its statistics by bin (as many as {@code BinUtil.getBinArrayLength(event.getBins())}). */
   @NotNull
-  public Map<String, Long> getCountStatistics() {
+  public Map<PerformanceEvent, List<DoubleStatistics.FullSnapshot>> getCountStatistics() {
     return myCountStatistics;
   }
 
   @NotNull
-  public Map<String, Long> getGlobalRatios() {
+  public Map<String, RatioCounter.FullSnapshot> getGlobalRatios() {
     return myGlobalRatios;
   }
 
   @NotNull
-  public Map<String, Long> getFrameCounts() {
-    return myFrameCounts;
-  }
-
-  @NotNull
-  public Map<String, Long> getFrameTimes() {
-    return myFrameTimes;
+  public Map<String, AggregatedStatisticsNode.Snapshot> getRootNodes() {
+    return myRootNodes;
   }
 
   @Override
   public String toString() {
-    return "PerformanceSnapshot(" + mySnapshotTime + ", counts=" + myCountStatistics + ", ratios=" + myGlobalRatios
-      + ", frames=" + myFrameCounts + ", times=" + myFrameTimes + ")";
+    return "PerformanceSnapshot(" + mySnapshotTime + ", events=" + myCountStatistics.keySet() + ", ratios=" + myGlobalRatios.keySet()
+      + ", roots=" + myRootNodes.keySet() + ")";
   }
 }

@@ -11,12 +11,14 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Counts events and times requests ("frames", nested per thread, with their named parts and
- * counters); each ping closes a period and keeps its statistics as a {@link PerformanceSnapshot}.
+ * counters); each ping closes a period and keeps its statistics (the period's and the totals) as a
+ * {@link PerformanceSnapshot}.
  */
 public interface UniversalPerformanceTracker extends Pinger.Pingable {
-  void count(@NotNull Enum<?> event);
+  void count(@NotNull PerformanceEvent event);
 
-  void count(@NotNull Enum<?> event, int count);
+  /** Counts an amount of the event (kept in the event's bin that holds it). */
+  void count(@NotNull PerformanceEvent event, int count);
 
   /** Counts how often a condition held, under {@code prefix + trueValue} or {@code prefix + falseValue}. */
   void globalRatio(@NotNull String prefix, @NotNull String trueValue, @NotNull String falseValue, boolean value);

@@ -1,8 +1,10 @@
 package com.almworks.jira.structure.statistics.perf;
 
+import com.almworks.jira.structure.statistics.BinUtil;
 import com.almworks.jira.structure.statistics.StructureStatisticsManager;
 import com.almworks.structure.commons.perfstats.CircularBuffer;
 
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -11,22 +13,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Counters of the current period in concurrent maps; frames nest per thread. A ping closes the
- * period: its statistics become a snapshot (the last {@code snapshotCount} are kept) and the
- * counters start again from zero.
+ * Statistics of the events, conditions and closed frames (by frame name) in concurrent maps; frames
+ * nest per thread. A ping closes the period: its statistics and the totals become a snapshot (the last
+ * {@code snapshotCount} are kept) and the period's start again from zero.
  */
 public class UniversalPerformanceTrackerImpl implements UniversalPerformanceTracker {
   private final StructureStatisticsManager myStatisticsManager;
   private final CircularBuffer<PerformanceSnapshot> mySnapshots;
   private final ThreadLocal<Frame> myCurrentFrame = new ThreadLocal<>();
-  private volatile Period myPeriod = new Period();
+  private final ConcurrentMap<PerformanceEvent, DoubleStatistics[]> myCounts = new ConcurrentHashMap<>();
+  private final ConcurrentMap<String, RatioCounter> myRatios = new ConcurrentHashMap<>();
+  private final ConcurrentMap<String, AggregatedStatisticsNode> myRootNodes = new ConcurrentHashMap<>();
 
   public UniversalPerformanceTrackerImpl(StructureStatisticsManager statisticsManager, int snapshotCount) {
     myStatisticsManager = statisticsManager;
@@ -34,18 +37,23 @@ public class UniversalPerformanceTrackerImpl implements UniversalPerformanceTrac
   }
 
   @Override
-  public void count(@NotNull Enum<?> event) {
+  public void count(@NotNull PerformanceEvent event) {
     count(event, 1);
   }
 
   @Override
-  public void count(@NotNull Enum<?> event, int count) {
-    myPeriod.add(myPeriod.myCounts, event.name(), count);
+  public void count(@NotNull PerformanceEvent event, int count) {
+    DoubleStatistics[] bins = myCounts.computeIfAbsent(event, e -> {
+      DoubleStatistics[] r = new DoubleStatistics[BinUtil.getBinArrayLength(e.getBins())];
+      for (int i = 0; i < r.length; i++) r[i] = new DoubleStatistics();
+      return r;
+    });
+    bins[BinUtil.findBinIndex(count, event.getBins())].add(count);
   }
 
   @Override
   public void globalRatio(@NotNull String prefix, @NotNull String trueValue, @NotNull String falseValue, boolean value) {
-    myPeriod.add(myPeriod.myRatios, prefix + (value ? trueValue : falseValue), 1);
+    myRatios.computeIfAbsent(prefix, p -> new RatioCounter(trueValue, falseValue)).count(value);
   }
 
   @NotNull
@@ -66,28 +74,18 @@ public class UniversalPerformanceTrackerImpl implements UniversalPerformanceTrac
 
   @Override
   public boolean ping(long nanoTime) {
-    Period period = myPeriod;
-    myPeriod = new Period();
-    mySnapshots.add(new PerformanceSnapshot(System.currentTimeMillis(), snapshot(period.myCounts), snapshot(period.myRatios),
-      snapshot(period.myFrameCounts), snapshot(period.myFrameTimes)));
+    Map<PerformanceEvent, List<DoubleStatistics.FullSnapshot>> counts = new LinkedHashMap<>();
+    myCounts.forEach((event, bins) -> {
+      List<DoubleStatistics.FullSnapshot> list = new ArrayList<>(bins.length);
+      for (DoubleStatistics bin : bins) list.add(bin.takeSnapshot());
+      counts.put(event, list);
+    });
+    Map<String, RatioCounter.FullSnapshot> ratios = new LinkedHashMap<>();
+    myRatios.forEach((name, ratio) -> ratios.put(name, ratio.takeSnapshot()));
+    Map<String, AggregatedStatisticsNode.Snapshot> roots = new LinkedHashMap<>();
+    myRootNodes.forEach((name, node) -> roots.put(name, node.takeSnapshot()));
+    mySnapshots.add(new PerformanceSnapshot(LocalDateTime.now(), counts, ratios, roots));
     return true;
-  }
-
-  private static Map<String, Long> snapshot(Map<String, AtomicLong> counters) {
-    Map<String, Long> result = new LinkedHashMap<>();
-    counters.forEach((name, value) -> result.put(name, value.get()));
-    return result;
-  }
-
-  private static final class Period {
-    final ConcurrentMap<String, AtomicLong> myCounts = new ConcurrentHashMap<>();
-    final ConcurrentMap<String, AtomicLong> myRatios = new ConcurrentHashMap<>();
-    final ConcurrentMap<String, AtomicLong> myFrameCounts = new ConcurrentHashMap<>();
-    final ConcurrentMap<String, AtomicLong> myFrameTimes = new ConcurrentHashMap<>();
-
-    void add(ConcurrentMap<String, AtomicLong> counters, String name, long value) {
-      counters.computeIfAbsent(name, n -> new AtomicLong()).addAndGet(value);
-    }
   }
 
   private final class Frame implements TrackerFrame, TimeInfo {
@@ -100,6 +98,7 @@ public class UniversalPerformanceTrackerImpl implements UniversalPerformanceTrac
     private final Map<String, Long> myCounters = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, Long> myPartTimes = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, Long> myUnits = new HashMap<>();
+    private final Map<String, Map<String, Long>> myPartUnits = new HashMap<>();
     private volatile long myEndNanos;
 
     Frame(String name, @Nullable Frame parent, @Nullable Consumer<TrackerFrame> onClose) {
@@ -194,11 +193,9 @@ public class UniversalPerformanceTrackerImpl implements UniversalPerformanceTrac
         if (myParent != null) myCurrentFrame.set(myParent);
         else myCurrentFrame.remove();
       }
-      Period period = myPeriod;
-      period.add(period.myFrameCounts, myName, 1);
-      period.add(period.myFrameTimes, myName, getTotalTime());
       synchronized (this) {
-        myUnits.forEach((unit, count) -> period.add(period.myCounts, myName + " per " + unit, count));
+        myRootNodes.computeIfAbsent(myName, n -> new AggregatedStatisticsNode())
+          .add(getTotalTime(), myUnits, getPartTimes(), myPartUnits, getCounters());
       }
       if (myOnClose != null) myOnClose.accept(this);
     }
@@ -218,7 +215,9 @@ public class UniversalPerformanceTrackerImpl implements UniversalPerformanceTrac
 
       @Override
       public void normalizeBy(@NotNull String name, long count) {
-        Frame.this.normalizeBy(myPartName + ":" + name, count);
+        synchronized (Frame.this) {
+          myPartUnits.computeIfAbsent(myPartName, p -> new HashMap<>()).merge(name, count, Long::sum);
+        }
       }
 
       @Override
