@@ -1,5 +1,8 @@
 package com.almworks.structure.gantt;
 
+import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
@@ -11,15 +14,33 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** What the tests of the served add-on share: the licence a test's own call sets, the browser's call as admin, a find in an answer. */
+/** What the tests of the served add-on share: the start licensed by the test's own call, the browser's call as admin, a find in an answer. */
 public final class ServedGantt {
   private ServedGantt() {}
+
+  /** Both plug-ins started in the launcher on this seed, licensed by the test's own call. */
+  public static Launcher startLicensed(Path home, String seed) throws Exception {
+    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
+    Launcher.Config config = new Launcher.Config();
+    config.port = 0;
+    config.home = home;
+    config.seed = Paths.get(seed);
+    config.services.register(PluginLicenseManager.class, licences);
+    config.plugins.add(Paths.get("../002_almworks/target/classes"));
+    config.plugins.add(Paths.get("target/classes"));
+    Launcher launcher = Launcher.start(config);
+    licences.setLicense(licence());
+    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+    return launcher;
+  }
 
   public static HttpResponse<String> call(Launcher launcher, String method, String path, String json) throws Exception {
     HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))

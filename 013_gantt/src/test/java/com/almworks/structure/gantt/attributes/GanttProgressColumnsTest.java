@@ -1,10 +1,7 @@
 package com.almworks.structure.gantt.attributes;
 
-import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.structure.gantt.ServedGantt;
 import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
-import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import launcher.Launcher;
@@ -17,12 +14,10 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static com.almworks.structure.gantt.ServedGantt.licence;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
@@ -40,17 +35,7 @@ class GanttProgressColumnsTest {
 
   @BeforeEach
   void start() throws Exception {
-    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
-    Launcher.Config config = new Launcher.Config();
-    config.port = 0;
-    config.home = home;
-    config.seed = Paths.get("src/test/resources/progress-seed.json");
-    config.services.register(PluginLicenseManager.class, licences);
-    config.plugins.add(Paths.get("../002_almworks/target/classes"));
-    config.plugins.add(Paths.get("target/classes"));
-    launcher = Launcher.start(config);
-    licences.setLicense(licence());
-    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+    launcher = ServedGantt.startLicensed(home, "src/test/resources/progress-seed.json");
   }
 
   @AfterEach

@@ -12,12 +12,8 @@ import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.LicenseError;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import launcher.Launcher;
 import launcher.LoadedPlugin;
-import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -39,6 +35,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static com.almworks.structure.gantt.ServedGantt.licence;
+import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
  * G18: a gantt (its configuration and a baseline) on a structure of DES-1 and DES-2, backed up with the main plug-in's
@@ -198,22 +196,5 @@ class GanttBackupTest {
     String body = form != null ? form : json;
     request.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
     return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static String find(String regex, String text) {
-    Matcher m = Pattern.compile(regex).matcher(text);
-    assertTrue(m.find(), text);
-    return m.group(1);
-  }
-
-  private static PluginLicense licence() {
-    return new PluginLicense() {
-      public String getDescription() { return "Commercial, 10 users"; }
-      public boolean isValid() { return true; }
-      public boolean isEvaluation() { return false; }
-      public Option<LicenseError> getError() { return Option.none(); }
-      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
-      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
-    };
   }
 }

@@ -1,10 +1,7 @@
 package com.almworks.structure.gantt.config;
 
-import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.structure.gantt.ServedGantt;
 import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
-import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
@@ -17,7 +14,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.find;
@@ -31,17 +27,7 @@ class GanttConfigTest {
 
   @BeforeEach
   void start() throws Exception {
-    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
-    Launcher.Config config = new Launcher.Config();
-    config.port = 0;
-    config.home = home;
-    config.seed = Paths.get("../002_almworks/src/test/resources/host-seed.json");
-    config.services.register(PluginLicenseManager.class, licences);
-    config.plugins.add(Paths.get("../002_almworks/target/classes"));
-    config.plugins.add(Paths.get("target/classes"));
-    launcher = Launcher.start(config);
-    licences.setLicense(licence());
-    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+    launcher = ServedGantt.startLicensed(home, "../002_almworks/src/test/resources/host-seed.json");
   }
 
   @AfterEach

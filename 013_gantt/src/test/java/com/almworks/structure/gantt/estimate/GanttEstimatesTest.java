@@ -1,7 +1,6 @@
 package com.almworks.structure.gantt.estimate;
 
 import com.almworks.jira.structure.api.attribute.AttributeSpec;
-import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.structure.gantt.ServedGantt;
 import com.almworks.structure.gantt.action.user.service.EstimateUpdateService;
 import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
@@ -10,8 +9,6 @@ import com.almworks.structure.gantt.services.Result;
 import com.atlassian.jira.issue.IssueInputParameters;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.util.UserManager;
-import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import kotlin.LazyKt;
 import kotlin.Pair;
 import launcher.Launcher;
@@ -23,12 +20,10 @@ import org.junit.jupiter.api.io.TempDir;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.*;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static com.almworks.structure.gantt.ServedGantt.licence;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
@@ -45,17 +40,7 @@ class GanttEstimatesTest {
 
   @BeforeEach
   void start() throws Exception {
-    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
-    Launcher.Config config = new Launcher.Config();
-    config.port = 0;
-    config.home = home;
-    config.seed = Paths.get("src/test/resources/estimate-seed.json");
-    config.services.register(PluginLicenseManager.class, licences);
-    config.plugins.add(Paths.get("../002_almworks/target/classes"));
-    config.plugins.add(Paths.get("target/classes"));
-    launcher = Launcher.start(config);
-    licences.setLicense(licence());
-    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+    launcher = ServedGantt.startLicensed(home, "src/test/resources/estimate-seed.json");
   }
 
   @AfterEach

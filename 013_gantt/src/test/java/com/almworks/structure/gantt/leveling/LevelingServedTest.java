@@ -1,13 +1,10 @@
 package com.almworks.structure.gantt.leveling;
 
-import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.structure.gantt.ServedGantt;
 import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import com.almworks.structure.gantt.config.AOGanttConfigBeanManager;
 import com.almworks.structure.gantt.config.GanttConfigDto;
 import com.almworks.structure.gantt.config.ServerGanttPermissions;
-import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import launcher.Launcher;
 import launcher.LoadedPlugin;
 import org.junit.jupiter.api.AfterEach;
@@ -19,12 +16,10 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static com.almworks.structure.gantt.ServedGantt.licence;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
@@ -44,17 +39,7 @@ class LevelingServedTest {
 
   @BeforeEach
   void start() throws Exception {
-    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
-    Launcher.Config config = new Launcher.Config();
-    config.port = 0;
-    config.home = home;
-    config.seed = Paths.get("src/test/resources/resources-seed.json");
-    config.services.register(PluginLicenseManager.class, licences);
-    config.plugins.add(Paths.get("../002_almworks/target/classes"));
-    config.plugins.add(Paths.get("target/classes"));
-    launcher = Launcher.start(config);
-    licences.setLicense(licence());
-    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+    launcher = ServedGantt.startLicensed(home, "src/test/resources/resources-seed.json");
   }
 
   @AfterEach

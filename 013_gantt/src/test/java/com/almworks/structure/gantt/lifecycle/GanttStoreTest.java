@@ -1,9 +1,6 @@
 package com.almworks.structure.gantt.lifecycle;
 
-import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.structure.gantt.ServedGantt;
-import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import launcher.Launcher;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -13,10 +10,8 @@ import org.junit.jupiter.api.io.TempDir;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static com.almworks.structure.gantt.ServedGantt.licence;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /** The stored gantts over HTTP, both plug-ins started and licensed: G4 create, read, update, delete. */
@@ -28,17 +23,7 @@ class GanttStoreTest {
 
   @BeforeEach
   void start() throws Exception {
-    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
-    Launcher.Config config = new Launcher.Config();
-    config.port = 0;
-    config.home = home;
-    config.seed = Paths.get("../002_almworks/src/test/resources/seed.json");
-    config.services.register(PluginLicenseManager.class, licences);
-    config.plugins.add(Paths.get("../002_almworks/target/classes"));
-    config.plugins.add(Paths.get("target/classes"));
-    launcher = Launcher.start(config);
-    licences.setLicense(licence());
-    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+    launcher = ServedGantt.startLicensed(home, "../002_almworks/src/test/resources/seed.json");
   }
 
   @AfterEach

@@ -3,7 +3,6 @@ package com.almworks.structure.gantt.resources;
 import com.almworks.jira.structure.api.forest.ForestSpec;
 import com.almworks.jira.structure.api.item.CoreIdentities;
 import com.almworks.jira.structure.api.item.ItemTypeRegistry;
-import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.structure.gantt.BarType;
 import com.almworks.structure.gantt.ServedGantt;
 import com.almworks.structure.gantt.assembly.GanttAssembly;
@@ -19,8 +18,6 @@ import com.almworks.structure.gantt.gantt.Gantt;
 import com.almworks.structure.gantt.gantt.GanttManager;
 import com.almworks.structure.gantt.identity.IdResolverFactoryKt;
 import com.almworks.structure.gantt.services.GanttNotFoundException;
-import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import launcher.LoadedPlugin;
 import launcher.Launcher;
 import org.junit.jupiter.api.AfterEach;
@@ -32,12 +29,10 @@ import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static com.almworks.structure.gantt.ServedGantt.licence;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
@@ -54,17 +49,7 @@ class GanttAssignmentsTest {
 
   @BeforeEach
   void start() throws Exception {
-    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
-    Launcher.Config config = new Launcher.Config();
-    config.port = 0;
-    config.home = home;
-    config.seed = Paths.get("src/test/resources/resources-seed.json");
-    config.services.register(PluginLicenseManager.class, licences);
-    config.plugins.add(Paths.get("../002_almworks/target/classes"));
-    config.plugins.add(Paths.get("target/classes"));
-    launcher = Launcher.start(config);
-    licences.setLicense(licence());
-    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+    launcher = ServedGantt.startLicensed(home, "src/test/resources/resources-seed.json");
   }
 
   @AfterEach

@@ -1,14 +1,11 @@
 package com.almworks.structure.gantt.sandbox;
 
-import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.structure.gantt.ServedGantt;
 import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.user.util.UserManager;
-import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 import launcher.Launcher;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -22,12 +19,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.*;
-import static com.almworks.structure.gantt.ServedGantt.licence;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
@@ -44,17 +39,7 @@ class SandboxMergeTest {
 
   @BeforeEach
   void start() throws Exception {
-    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
-    Launcher.Config config = new Launcher.Config();
-    config.port = 0;
-    config.home = home;
-    config.seed = Paths.get("../002_almworks/src/test/resources/seed.json");
-    config.services.register(PluginLicenseManager.class, licences);
-    config.plugins.add(Paths.get("../002_almworks/target/classes"));
-    config.plugins.add(Paths.get("target/classes"));
-    launcher = Launcher.start(config);
-    licences.setLicense(licence());
-    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+    launcher = ServedGantt.startLicensed(home, "../002_almworks/src/test/resources/seed.json");
   }
 
   @AfterEach

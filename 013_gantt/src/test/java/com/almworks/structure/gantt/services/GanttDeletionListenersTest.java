@@ -1,34 +1,21 @@
 package com.almworks.structure.gantt.services;
 
-import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.structure.commons.db.AOHelper;
+import com.almworks.structure.gantt.ServedGantt;
 import com.almworks.structure.gantt.gantt.GanttManager;
 import com.almworks.structure.gantt.leveling.LevelingDelayIO;
 import com.almworks.structure.gantt.storage.entity.ResourceLevelingDelaysAO;
-import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
-import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.LicenseError;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import launcher.Launcher;
-import org.joda.time.DateTime;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
  * G19 deletion listeners: a structure deleted over REST (the main plug-in's StructureDeletedEvent) takes its gantt with
@@ -44,17 +31,7 @@ class GanttDeletionListenersTest {
 
   @BeforeEach
   void start() throws Exception {
-    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
-    Launcher.Config config = new Launcher.Config();
-    config.port = 0;
-    config.home = home;
-    config.seed = Paths.get("../002_almworks/src/test/resources/seed.json");
-    config.services.register(PluginLicenseManager.class, licences);
-    config.plugins.add(Paths.get("../002_almworks/target/classes"));
-    config.plugins.add(Paths.get("target/classes"));
-    launcher = Launcher.start(config);
-    licences.setLicense(licence());
-    launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+    launcher = ServedGantt.startLicensed(home, "../002_almworks/src/test/resources/seed.json");
   }
 
   @AfterEach
@@ -93,28 +70,6 @@ class GanttDeletionListenersTest {
   }
 
   private HttpResponse<String> call(String method, String path, String json) throws Exception {
-    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
-      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
-      .header("Accept", "application/json")
-      .header("Content-Type", "application/json")
-      .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static String find(String regex, String text) {
-    Matcher m = Pattern.compile(regex).matcher(text);
-    assertTrue(m.find(), text);
-    return m.group(1);
-  }
-
-  private static PluginLicense licence() {
-    return new PluginLicense() {
-      public String getDescription() { return "Commercial, 10 users"; }
-      public boolean isValid() { return true; }
-      public boolean isEvaluation() { return false; }
-      public Option<LicenseError> getError() { return Option.none(); }
-      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
-      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
-    };
+    return ServedGantt.call(launcher, method, path, json);
   }
 }

@@ -4,6 +4,7 @@ import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.almworks.jira.structure.api.item.ItemTypeRegistry;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.structure.commons.db.AOHelper;
+import com.almworks.structure.gantt.ServedGantt;
 import com.almworks.structure.gantt.leveling.LevelingDelayIO;
 import com.almworks.structure.gantt.storage.entity.BarAttributesAO;
 import com.almworks.structure.gantt.storage.id.GanttIdUtilsKt;
@@ -12,13 +13,9 @@ import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
-import com.atlassian.upm.api.license.entity.LicenseError;
-import com.atlassian.upm.api.license.entity.PluginLicense;
-import com.atlassian.upm.api.util.Option;
 import launcher.Launcher;
 import net.java.ao.DBParam;
 import org.apache.commons.codec.digest.DigestUtils;
-import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,11 +30,11 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static com.almworks.structure.commons.db.AOHelper.whereEq;
 import static org.junit.jupiter.api.Assertions.*;
+import static com.almworks.structure.gantt.ServedGantt.licence;
+import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
  * G19 conversion listener: the main plug-in's conversion effector turns a structure's two planning tasks into issues
@@ -166,28 +163,6 @@ class PlanningTaskConversionTest {
   }
 
   private HttpResponse<String> call(String method, String path, String json) throws Exception {
-    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path))
-      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
-      .header("Accept", "application/json")
-      .header("Content-Type", "application/json")
-      .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
-    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static String find(String regex, String text) {
-    Matcher m = Pattern.compile(regex).matcher(text);
-    assertTrue(m.find(), text);
-    return m.group(1);
-  }
-
-  private static PluginLicense licence() {
-    return new PluginLicense() {
-      public String getDescription() { return "Commercial, 10 users"; }
-      public boolean isValid() { return true; }
-      public boolean isEvaluation() { return false; }
-      public Option<LicenseError> getError() { return Option.none(); }
-      public Option<DateTime> getExpiryDate() { return Option.some(new DateTime(2030, 1, 1, 0, 0)); }
-      public Option<DateTime> getMaintenanceExpiryDate() { return Option.none(); }
-    };
+    return ServedGantt.call(launcher, method, path, json);
   }
 }
