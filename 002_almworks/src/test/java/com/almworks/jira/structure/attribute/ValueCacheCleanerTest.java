@@ -50,19 +50,16 @@ class ValueCacheCleanerTest {
     System.setProperty("structure.attribute.cleanup.valuesInCacheLimit", "1");
     System.setProperty("structure.attribute.cleanup.minInterval", "200");
     System.setProperty("structure.attribute.cleanup.interval", "200");
-    Launcher launcher;
-    try {
-      launcher = Launcher.start(config);
-    } finally {
-      System.clearProperty("structure.attribute.cleanup.valuesInCacheLimit");
-      System.clearProperty("structure.attribute.cleanup.minInterval");
-      System.clearProperty("structure.attribute.cleanup.interval");
-    }
+    Launcher launcher = Launcher.start(config);
     port = launcher.port();
     try {
       LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
       StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
+      // the components start after the launcher returns: the cleaner reads its settings then
       for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) Thread.sleep(50);
+      System.clearProperty("structure.attribute.cleanup.valuesInCacheLimit");
+      System.clearProperty("structure.attribute.cleanup.minInterval");
+      System.clearProperty("structure.attribute.cleanup.interval");
       plugin.component(StructureLicenseManagerImpl.class).clearCaches();
 
       // a query forest of the seed's DES issues; the cells of its rows: key and summary
