@@ -6,6 +6,7 @@ import com.almworks.jira.structure.lifecycle.ExtensionService;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -24,7 +25,7 @@ public class PerformanceObserversManager {
 		Collection<PerformanceLogProvider> logProviders = myExtensionService.getPerformanceLogProviders();
 		// Each provider is wrapped so that one failing provider becomes an error leaf instead of
 		// aborting the whole report.
-		List<NodeInfo> nodes = logProviders.stream().map(logException(PerformanceLogProvider::getLogs))
+		List<NodeInfo> nodes = logProviders.stream().map(logException(PerformanceLogProvider::getLogs)).filter(Objects::nonNull)
 			.collect(Collectors.toList());
 		return NodeInfo.branch("Performance Audit Log", nodes);
 	}

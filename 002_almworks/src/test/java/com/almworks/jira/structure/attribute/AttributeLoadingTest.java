@@ -14,13 +14,13 @@ import com.almworks.jira.structure.api.forest.item.ImmutableItemForest;
 import com.almworks.jira.structure.api.forest.item.ItemForestBuilderImpl;
 import com.almworks.jira.structure.api.item.CoreIdentities;
 import com.almworks.jira.structure.api.item.ItemResolver;
+import com.almworks.jira.structure.api.item.ItemTracker;
 import com.almworks.jira.structure.api.pinger.Pinger;
 import com.almworks.jira.structure.api.settings.ImmutableAttributeSensitivitySettingsBean;
 import com.almworks.jira.structure.api.settings.StructureConfiguration;
 import com.almworks.jira.structure.attribute.process.AttributeProcessRegistry;
 import com.almworks.jira.structure.attribute.statistics.AttributePerformanceTrackerImpl;
 import com.almworks.jira.structure.extension.attribute.PrimitivesProvider;
-import com.almworks.jira.structure.item.MemoryBasedItemTracker;
 import com.almworks.jira.structure.lifecycle.ExtensionService;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.almworks.structure.commons.platform.SyncToolsFactory;
@@ -59,7 +59,7 @@ class AttributeLoadingTest {
       LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
       StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
       for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) Thread.sleep(50);
-      MemoryBasedItemTracker itemTracker = plugin.component(MemoryBasedItemTracker.class);
+      ItemTracker itemTracker = plugin.component(ItemTracker.class);
       AttributePerformanceTrackerImpl tracker = new AttributePerformanceTrackerImpl(plugin.component(Pinger.class), null);
       AttributeProcessRegistry registry = new AttributeProcessRegistry(tracker);
       // the items are not resolved here: the loaders used read only the items' identities
