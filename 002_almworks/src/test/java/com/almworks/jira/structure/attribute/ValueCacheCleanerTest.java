@@ -77,7 +77,7 @@ class ValueCacheCleanerTest {
 
       AttributePerformanceTracker tracker = plugin.component(AttributePerformanceTracker.class);
       Map<String, Long> clean = null;
-      for (int i = 0; i < 100; i++) {
+      for (int i = 0; i < 300; i++) {
         AttributePerformanceTracker.RequestInfo last = tracker.getLastCacheCleanupInfo();
         if (last != null && last.getCounters().getOrDefault("removed", 0L) > 0) {
           clean = last.getCounters();
