@@ -41,9 +41,7 @@ import org.junit.jupiter.api.TestInstance;
  * sprint) are tasks; DES-5 (10104, epic "Branding" of DES-1 and DES-2) and DES-6 (10105, epic "Website") are epics.
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class AgileGeneratorsTest {
-  private static final String GENERATOR = "com.almworks.jira.structure:type-generator";
-  private Launcher launcher;
+class AgileGeneratorsTest extends ServedForestSupport {
 
   @BeforeAll
   void start() throws Exception {
@@ -220,42 +218,6 @@ class AgileGeneratorsTest {
     return form.entrySet().stream()
       .map(e -> URLEncoder.encode(e.getKey(), StandardCharsets.UTF_8) + "=" + URLEncoder.encode(e.getValue(), StandardCharsets.UTF_8))
       .collect(Collectors.joining("&"));
-  }
-
-  private HttpResponse<String> call(String path, String json) throws Exception {
-    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/rest/structure/2.0" + path))
-      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
-      .header("Accept", "application/json")
-      .header("Content-Type", "application/json");
-    request = json == null ? request.GET() : request.POST(HttpRequest.BodyPublishers.ofString(json));
-    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static String find(String regex, String text) {
-    Matcher m = Pattern.compile(regex).matcher(text);
-    assertTrue(m.find(), text);
-    return m.group(1);
-  }
-
-  private long createStructure(String name) throws Exception {
-    String location = call("/structure", "{\"name\":\"" + name + "\"}").headers().firstValue("Location").orElse("");
-    return Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
-  }
-
-  private String latest(long structureId) throws Exception {
-    String spec = URLEncoder.encode("{\"structureId\":" + structureId + "}", StandardCharsets.UTF_8);
-    return call("/forest/latest?s=" + spec, null).body();
-  }
-
-  private String version(long structureId) throws Exception {
-    return find("(\"version\":\\{[^}]*\\})", latest(structureId));
-  }
-
-  private String update(long structureId, String action) throws Exception {
-    HttpResponse<String> response = call("/forest/update", "{\"spec\":{\"structureId\":" + structureId + "}," + version(structureId)
-      + ",\"actions\":[" + action + "]}");
-    assertEquals(200, response.statusCode(), response.body());
-    return response.body();
   }
 
   private String addGenerator(long structureId, String module, String params) throws Exception {

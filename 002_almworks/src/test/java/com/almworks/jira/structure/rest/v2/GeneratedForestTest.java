@@ -25,8 +25,6 @@ import java.nio.file.Paths;
 import java.util.Set;
 import java.util.Base64;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import launcher.Launcher;
@@ -42,9 +40,7 @@ import org.junit.jupiter.api.TestInstance;
  * them from 10100 in seed order (DES-3 is 10102).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class GeneratedForestTest {
-  private static final String GENERATOR = "com.almworks.jira.structure:type-generator";
-  private Launcher launcher;
+class GeneratedForestTest extends ServedForestSupport {
   private long backlog;
 
   @BeforeAll
@@ -74,42 +70,6 @@ class GeneratedForestTest {
   @AfterAll
   void stop() throws Exception {
     launcher.stop();
-  }
-
-  private HttpResponse<String> call(String path, String json) throws Exception {
-    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/rest/structure/2.0" + path))
-      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
-      .header("Accept", "application/json")
-      .header("Content-Type", "application/json");
-    request = json == null ? request.GET() : request.POST(HttpRequest.BodyPublishers.ofString(json));
-    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static String find(String regex, String text) {
-    Matcher m = Pattern.compile(regex).matcher(text);
-    assertTrue(m.find(), text);
-    return m.group(1);
-  }
-
-  private long createStructure(String name) throws Exception {
-    String location = call("/structure", "{\"name\":\"" + name + "\"}").headers().firstValue("Location").orElse("");
-    return Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
-  }
-
-  private String latest(long structureId) throws Exception {
-    String spec = URLEncoder.encode("{\"structureId\":" + structureId + "}", StandardCharsets.UTF_8);
-    return call("/forest/latest?s=" + spec, null).body();
-  }
-
-  private String version(long structureId) throws Exception {
-    return find("(\"version\":\\{[^}]*\\})", latest(structureId));
-  }
-
-  private String update(long structureId, String action) throws Exception {
-    HttpResponse<String> response = call("/forest/update", "{\"spec\":{\"structureId\":" + structureId + "}," + version(structureId)
-      + ",\"actions\":[" + action + "]}");
-    assertEquals(200, response.statusCode(), response.body());
-    return response.body();
   }
 
   /**

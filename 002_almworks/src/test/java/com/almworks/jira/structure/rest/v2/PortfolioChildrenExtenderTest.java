@@ -10,7 +10,6 @@ import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import java.net.URI;
-import java.net.URLEncoder;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -18,8 +17,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import launcher.Launcher;
 import launcher.LoadedPlugin;
@@ -35,9 +32,7 @@ import org.junit.jupiter.api.TestInstance;
  * does not allow (a story's parent is an epic).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
-class PortfolioChildrenExtenderTest {
-  private static final String GENERATOR = "com.almworks.jira.structure:type-generator";
-  private Launcher launcher;
+class PortfolioChildrenExtenderTest extends ServedForestSupport {
 
   @BeforeAll
   void start() throws Exception {
@@ -96,42 +91,6 @@ class PortfolioChildrenExtenderTest {
     assertEquals("0:10100 0:10101", rows(without));
   }
 
-  private HttpResponse<String> call(String path, String json) throws Exception {
-    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/rest/structure/2.0" + path))
-      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
-      .header("Accept", "application/json")
-      .header("Content-Type", "application/json");
-    request = json == null ? request.GET() : request.POST(HttpRequest.BodyPublishers.ofString(json));
-    return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
-  }
-
-  private static String find(String regex, String text) {
-    Matcher m = Pattern.compile(regex).matcher(text);
-    assertTrue(m.find(), text);
-    return m.group(1);
-  }
-
-  private long createStructure(String name) throws Exception {
-    String location = call("/structure", "{\"name\":\"" + name + "\"}").headers().firstValue("Location").orElse("");
-    return Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
-  }
-
-  private String latest(long structureId) throws Exception {
-    String spec = URLEncoder.encode("{\"structureId\":" + structureId + "}", StandardCharsets.UTF_8);
-    return call("/forest/latest?s=" + spec, null).body();
-  }
-
-  private String version(long structureId) throws Exception {
-    return find("(\"version\":\\{[^}]*\\})", latest(structureId));
-  }
-
-  private String update(long structureId, String action) throws Exception {
-    HttpResponse<String> response = call("/forest/update", "{\"spec\":{\"structureId\":" + structureId + "}," + version(structureId)
-      + ",\"actions\":[" + action + "]}");
-    assertEquals(200, response.statusCode(), response.body());
-    return response.body();
-  }
-
   private String addGenerator(long structureId, String module, String params) throws Exception {
     return call("/item/create", "{\"forest\":{\"spec\":{\"structureId\":" + structureId + "}," + version(structureId) + "},"
       + "\"items\":{\"version\":{\"signature\":0,\"version\":0}},\"rowId\":-100,\"under\":0,\"after\":0,\"before\":0,"
@@ -158,5 +117,4 @@ class PortfolioChildrenExtenderTest {
     }
     return rows.toString();
   }
-
 }
