@@ -94,6 +94,8 @@ class WelcomeHelpTest {
       assertTrue(started.body().contains("data-allowed=\"true\"") && started.body().contains("data-mac=\"true\"")
         && started.body().contains("<kbd>shortcut unavailable</kbd>"), started.body());
       assertTrue(send("alice", base + "StructureGettingStarted.jspa", null).body().contains("data-mac=\"false\""));
+      // the shortcuts page, its labels for a Mac asked by the parameter
+      assertTrue(send("alice", base + "ViewStructureShortcuts.jspa?mac=true", null).body().contains("<div class=\"shortcuts\" data-mac=\"true\">"));
     } finally {
       launcher.stop();
     }
