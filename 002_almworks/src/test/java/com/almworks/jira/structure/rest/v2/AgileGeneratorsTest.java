@@ -3,14 +3,10 @@ package com.almworks.jira.structure.rest.v2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
-import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.atlassian.greenhopper.service.issuelink.EpicService;
 import com.atlassian.greenhopper.service.issuelink.IssueLinkRequest;
 import com.atlassian.greenhopper.service.issuelink.IssueUnlinkRequest;
 import com.atlassian.jira.issue.IssueManager;
-import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -18,8 +14,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,9 +22,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
-import launcher.Launcher;
-import launcher.LoadedPlugin;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
@@ -45,26 +36,7 @@ class AgileGeneratorsTest extends ServedForestSupport {
 
   @BeforeAll
   void start() throws Exception {
-    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
-    Launcher.Config config = new Launcher.Config();
-    config.services.register(PluginLicenseManager.class, licences);
-    config.port = 0;
-    config.seed = Paths.get("src/test/resources/agile-seed.json");
-    config.home = Files.createTempDirectory("agile-generators");
-    config.plugins.add(Paths.get("target/classes"));
-    launcher = Launcher.start(config);
-    LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
-    StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
-    for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
-      Thread.sleep(50);
-    }
-    licences.setLicense(StructureResourceTest.licence());
-    plugin.component(StructureLicenseManagerImpl.class).clearCaches();
-  }
-
-  @AfterAll
-  void stop() throws Exception {
-    launcher.stop();
+    startLicensed("src/test/resources/agile-seed.json", "agile-generators");
   }
 
   // M18: issues grouped by sprint; a structure of those rows with the sprint filter hiding the closed sprint; the

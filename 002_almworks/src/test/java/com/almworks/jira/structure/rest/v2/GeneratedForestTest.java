@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
-import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
 import com.atlassian.jira.user.util.UserManager;
-import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -20,16 +16,11 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Set;
 import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import launcher.Launcher;
-import launcher.LoadedPlugin;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
@@ -47,29 +38,10 @@ class GeneratedForestTest extends ServedForestSupport {
   void start() throws Exception {
     // the effector apply job runs every 200 ms (2 s by default)
     System.setProperty("structure.effector.apply.interval", "200");
-    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
-    Launcher.Config config = new Launcher.Config();
-    config.services.register(PluginLicenseManager.class, licences);
-    config.port = 0;
-    config.seed = Paths.get("src/test/resources/generator-seed.json");
-    config.home = Files.createTempDirectory("generated-forest");
-    config.plugins.add(Paths.get("target/classes"));
-    launcher = Launcher.start(config);
-    LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
-    StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
-    for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
-      Thread.sleep(50);
-    }
-    licences.setLicense(StructureResourceTest.licence());
-    plugin.component(StructureLicenseManagerImpl.class).clearCaches();
+    startLicensed("src/test/resources/generator-seed.json", "generated-forest");
     // the structure the sub-structure inserter reads: DES-2, DES-1, DES-4 at the top level
     backlog = createStructure("Backlog");
     update(backlog, "{\"action\":\"add\",\"forest\":\"-1:0:10101,-2:0:10100,-3:0:10103\",\"under\":0,\"after\":0,\"before\":0}");
-  }
-
-  @AfterAll
-  void stop() throws Exception {
-    launcher.stop();
   }
 
   /**

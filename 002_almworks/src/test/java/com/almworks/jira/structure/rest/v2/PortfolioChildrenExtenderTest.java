@@ -3,24 +3,15 @@ package com.almworks.jira.structure.rest.v2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
-import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.atlassian.jira.bc.issue.properties.IssuePropertyService;
-import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
-import com.atlassian.upm.api.license.PluginLicenseManager;
 
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Base64;
 
-import launcher.Launcher;
-import launcher.LoadedPlugin;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
@@ -36,26 +27,7 @@ class PortfolioChildrenExtenderTest extends ServedForestSupport {
 
   @BeforeAll
   void start() throws Exception {
-    InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
-    Launcher.Config config = new Launcher.Config();
-    config.services.register(PluginLicenseManager.class, licences);
-    config.port = 0;
-    config.seed = Paths.get("src/test/resources/roadmaps-seed.json");
-    config.home = Files.createTempDirectory("portfolio-children");
-    config.plugins.add(Paths.get("target/classes"));
-    launcher = Launcher.start(config);
-    LoadedPlugin plugin = launcher.plugins().getPlugin("com.almworks.jira.structure");
-    StructureLifecycle lifecycle = plugin.component(StructureLifecycle.class);
-    for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
-      Thread.sleep(50);
-    }
-    licences.setLicense(StructureResourceTest.licence());
-    plugin.component(StructureLicenseManagerImpl.class).clearCaches();
-  }
-
-  @AfterAll
-  void stop() throws Exception {
-    launcher.stop();
+    startLicensed("src/test/resources/roadmaps-seed.json", "portfolio-children");
   }
 
   // M16: the initiatives' epics under them (the story, not allowed under an initiative, left out); DES-4 dragged under
