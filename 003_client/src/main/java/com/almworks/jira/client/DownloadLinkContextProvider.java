@@ -1,10 +1,10 @@
 package com.almworks.jira.client;
 
-import com.almworks.jira.client.rest.WelcomeMessageResource;
+import com.almworks.jira.client.welcome.WelcomeMessageResource;
 import com.atlassian.core.util.map.EasyMap;
-import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.plugin.webfragment.contextproviders.AbstractJiraContextProvider;
 import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.BuildUtilsInfo;
 import com.atlassian.plugin.PluginAccessor;
 
@@ -29,7 +29,7 @@ public class DownloadLinkContextProvider extends AbstractJiraContextProvider {
     myBuildInfo = buildInfo;
   }
 
-  public Map getContextMap(User user, JiraHelper jiraHelper) {
+  public Map getContextMap(ApplicationUser user, JiraHelper jiraHelper) {
     String pluginVersion = WelcomeMessageResource.getOwnVersion(myPluginAccessor);
     String jiraVersion = myBuildInfo.getVersion();
     try {

@@ -1,9 +1,9 @@
 package com.almworks.jira.client;
 
-import com.atlassian.crowd.embedded.api.User;
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.UserPropertyManager;
-import com.atlassian.sal.api.component.ComponentLocator;
 
 import javax.annotation.Nullable;
 
@@ -16,7 +16,7 @@ public class Jira42CompatibilityUtil {
    * @return Logged in user or `null`. Returns `null` if method not found
    */
   @Nullable
-  public static User getLoggedInUser(JiraAuthenticationContext authContext) {
+  public static ApplicationUser getLoggedInUser(JiraAuthenticationContext authContext) {
     try {
       return authContext.getLoggedInUser();
     } catch (NoSuchMethodError e) {
@@ -30,7 +30,7 @@ public class Jira42CompatibilityUtil {
   @Nullable
   public static UserPropertyManager getUserPropertyManager() {
     try {
-      return ComponentLocator.getComponent(UserPropertyManager.class);
+      return ComponentAccessor.getComponent(UserPropertyManager.class);
     } catch (NoClassDefFoundError err) {
       return null;
     }

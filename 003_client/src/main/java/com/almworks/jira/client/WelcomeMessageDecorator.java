@@ -1,7 +1,7 @@
 package com.almworks.jira.client;
 
-import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.UserPropertyManager;
 import com.atlassian.plugin.webresource.WebResourceManager;
 import com.opensymphony.module.propertyset.PropertySet;
@@ -39,7 +39,7 @@ public class WelcomeMessageDecorator implements Filter {
 
 
   private void appendNotification(boolean debug) {
-    User user = Jira42CompatibilityUtil.getLoggedInUser(myAuthenticationContext);
+    ApplicationUser user = Jira42CompatibilityUtil.getLoggedInUser(myAuthenticationContext);
     UserPropertyManager propertyManager = Jira42CompatibilityUtil.getUserPropertyManager();
     // The debug flag forces the message even without a property manager or a user. Otherwise,
     // anonymous users and missing property sets count as dismissed.
@@ -75,7 +75,7 @@ public class WelcomeMessageDecorator implements Filter {
   public void destroy() {
   }
 
-  public static boolean isWelcomeMessageDismissed(UserPropertyManager userProperties, @Nullable User user) {
+  public static boolean isWelcomeMessageDismissed(UserPropertyManager userProperties, @Nullable ApplicationUser user) {
     // A null user counts as having dismissed the message, so anonymous visitors never get it.
     if (user == null)
       return true;
@@ -83,7 +83,7 @@ public class WelcomeMessageDecorator implements Filter {
     return propertySet == null || propertySet.getBoolean(PROPERTY_WELCOME_MESSAGE_DISMISSED);
   }
 
-  public static void dismissWelcomeMessage(@Nullable UserPropertyManager userProperties, @Nullable User user, boolean dismiss) {
+  public static void dismissWelcomeMessage(@Nullable UserPropertyManager userProperties, @Nullable ApplicationUser user, boolean dismiss) {
     // With no property manager, no user or no property set, nothing is stored.
     if (userProperties == null || user == null)
       return;
