@@ -4,9 +4,12 @@ package com.atlassian.fugue;
 public interface Option<T> {
     T get();
     boolean isDefined();
+    default boolean isEmpty() { return !isDefined(); }
     default T getOrNull() { return isDefined() ? get() : null; }
     default T getOrElse(T other) { return isDefined() ? get() : other; }
     default T getOrElse(com.google.common.base.Supplier<? extends T> supplier) { return isDefined() ? get() : supplier.get(); }
+    @SuppressWarnings("unchecked")
+    default Option<T> orElse(com.google.common.base.Supplier<? extends Option<? extends T>> orElse) { return isDefined() ? this : (Option<T>) orElse.get(); }
     default <B> Option<B> map(java.util.function.Function<? super T, ? extends B> f) { return isDefined() ? option(f.apply(get())) : none(); }
     @SuppressWarnings("unchecked")
     default <B> Option<B> flatMap(java.util.function.Function<? super T, ? extends Option<? extends B>> f) { return isDefined() ? (Option<B>) f.apply(get()) : none(); }

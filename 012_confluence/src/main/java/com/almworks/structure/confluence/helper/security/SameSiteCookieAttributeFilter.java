@@ -3,6 +3,7 @@ package com.almworks.structure.confluence.helper.security;
 import com.almworks.structure.commons.security.CookieAttributeAppender;
 import com.almworks.structure.commons.security.CookieAttributeAppender.CookieAttribute;
 import com.almworks.structure.commons.security.SecurityInterceptorEnhancer;
+import com.almworks.structure.compat.bridge.JavaxServletBridges;
 
 import java.io.IOException;
 
@@ -40,7 +41,7 @@ public class SameSiteCookieAttributeFilter implements Filter {
     if("https".equalsIgnoreCase(request.getScheme()) &&
        response instanceof HttpServletResponse &&
        request instanceof HttpServletRequest &&
-       SecurityInterceptorEnhancer.hasOurCookie((HttpServletRequest) request)) {
+       SecurityInterceptorEnhancer.hasOurCookie(new JavaxServletBridges().forRequest(request))) {
 
       // set SameSite=None + Secure
       chain.doFilter(request, new SameSiteCookieWrapper((HttpServletResponse) response));
@@ -76,7 +77,7 @@ public class SameSiteCookieAttributeFilter implements Filter {
       logger.debug("sendRedirect(String) called");
       // This must run before super.sendRedirect, because the response is committed once the
       // redirect is sent and later header changes are lost.
-      CookieAttributeAppender.appendCookieAttributes(myResponse, CookieAttribute.SAME_SITE_NONE, CookieAttribute.SECURE);
+      CookieAttributeAppender.appendCookieAttributes(new JavaxServletBridges().forResponse(myResponse), CookieAttribute.SAME_SITE_NONE, CookieAttribute.SECURE);
       super.sendRedirect(location);
     }
 

@@ -1,6 +1,7 @@
 package com.almworks.structure.confluence.helper.servlet;
 
 import com.almworks.structure.commons.security.SecurityInterceptorEnhancer;
+import com.almworks.structure.compat.bridge.JavaxServletBridges;
 import com.atlassian.annotations.VisibleForTesting;
 import com.atlassian.applinks.api.ReadOnlyApplicationLinkService;
 import com.atlassian.cache.CacheManager;
@@ -61,11 +62,11 @@ public class SecurityFilter implements Filter {
             // For macro-browser iframe and gadget URLs, the value of any header set through
             // setHeader goes to the CSP setter, not only a Content-Security-Policy value.
             if (StringUtils.equalsIgnoreCase(name, "Content-Security-Policy") || shouldEnforceCSPHeader((HttpServletRequest) request)) {
-              myEnhancer.setContentSecurityPolicy(httpResponse, value);
+              myEnhancer.setContentSecurityPolicy(new JavaxServletBridges().forResponse(httpResponse), value);
             } else if (StringUtils.equalsIgnoreCase(name, "X-Frame-Options")) {
               // The X-Frame-Options value is passed with the request so the enhancer can use it in
               // its decision.
-              myEnhancer.setXFrameOptions((HttpServletRequest) request, httpResponse, value);
+              myEnhancer.setXFrameOptions(new JavaxServletBridges().forRequest(request), new JavaxServletBridges().forResponse(httpResponse), value);
             } else {
               super.setHeader(name, value);
             }
