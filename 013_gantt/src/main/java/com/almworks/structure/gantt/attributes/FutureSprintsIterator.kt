@@ -28,7 +28,7 @@ internal class FutureSprintsIterator(
 
   init {
     defaultStart = gantt.startDate
-    val boardSprintSettings = gantt.getSprintsAndVersionsSettings().getBoardSprintSettings(rapidViewId)
+    val boardSprintSettings = gantt.sprintsAndVersionsSettings.getBoardSprintSettings(rapidViewId)
     startDay = boardSprintSettings.startDay
     weeks = boardSprintSettings.weeks
     val activeSprintsCount = boardSprints.count { it.state == Sprint.State.ACTIVE }

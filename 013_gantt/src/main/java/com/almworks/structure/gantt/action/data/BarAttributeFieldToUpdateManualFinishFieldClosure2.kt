@@ -8,7 +8,7 @@ import kotlin.reflect.KProperty1
 // Bound reference to KProperty1.get of the property passed as receiver
 internal class BarAttributeFieldToUpdateManualFinishFieldClosure2(receiver: Any?) :
   FunctionReferenceImpl(1, receiver, KProperty1::class.java, "get", "get(Ljava/lang/Object;)Ljava/lang/Object;", 0),
-  Function1<BarAttributesAO, Long?> {
+  Function1<BarAttributesAO, Any?> {
   /**
    * The cast is unchecked, so a receiver that is not a KProperty1 throws on the first call, not at
    * construction.

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal object BarAttributeFieldToUpdateManualStartFieldClosure :
   FunctionReferenceImpl(2, BarAttributesAO::class.java, "setManualStart", "setManualStart(Ljava/lang/Long;)V", 0),
-  Function2<BarAttributesAO, Long?, Unit> {
+  Function2<BarAttributesAO, Long?, Any?> {
   /**
    * A null value is passed straight to setManualStart and is not filtered here.
    */

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal object BarAttributeFieldToUpdateMaxCapacityFieldClosure :
   FunctionReferenceImpl(2, BarAttributesAO::class.java, "setMaxCapacity", "setMaxCapacity(Ljava/lang/Double;)V", 0),
-  Function2<BarAttributesAO, Double?, Unit> {
+  Function2<BarAttributesAO, Double?, Any?> {
   /**
    * A null value is passed straight to setMaxCapacity, and no range check is made here.
    */

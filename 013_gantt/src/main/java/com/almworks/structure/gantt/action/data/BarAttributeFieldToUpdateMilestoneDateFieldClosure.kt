@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal object BarAttributeFieldToUpdateMilestoneDateFieldClosure :
   FunctionReferenceImpl(2, BarAttributesAO::class.java, "setMilestoneDate", "setMilestoneDate(Ljava/lang/Long;)V", 0),
-  Function2<BarAttributesAO, Long?, Unit> {
+  Function2<BarAttributesAO, Long?, Any?> {
   /**
    * A null value is passed straight to setMilestoneDate and is not filtered here.
    */

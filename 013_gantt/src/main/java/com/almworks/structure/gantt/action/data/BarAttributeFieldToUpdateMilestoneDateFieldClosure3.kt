@@ -11,5 +11,5 @@ internal object BarAttributeFieldToUpdateMilestoneDateFieldClosure3 :
   /**
    * A null or non-BarAttributesAO receiver throws on the cast.
    */
-  override fun get(receiver0: Any?): Any? = (receiver0 as BarAttributesAO).getMilestoneDate()
+  override fun get(receiver0: Any?): Any? = (receiver0 as BarAttributesAO).milestoneDate
 }

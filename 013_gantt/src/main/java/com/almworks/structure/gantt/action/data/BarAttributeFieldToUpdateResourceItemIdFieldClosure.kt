@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal object BarAttributeFieldToUpdateResourceItemIdFieldClosure :
   FunctionReferenceImpl(2, BarAttributesAO::class.java, "setResource", "setResource(Ljava/lang/String;)V", 0),
-  Function2<BarAttributesAO, String?, Unit> {
+  Function2<BarAttributesAO, String?, Any?> {
   /**
    * A null value is passed straight to setResource and is not filtered here.
    */

@@ -8,7 +8,7 @@ import kotlin.reflect.KProperty1
 // Bound reference to KProperty1.get of the property passed as receiver
 internal class BarAttributeFieldToUpdateResourceItemIdFieldClosure2(receiver: Any?) :
   FunctionReferenceImpl(1, receiver, KProperty1::class.java, "get", "get(Ljava/lang/Object;)Ljava/lang/Object;", 0),
-  Function1<BarAttributesAO, String?> {
+  Function1<BarAttributesAO, Any?> {
   /**
    * The cast is unchecked, so a receiver that is not a KProperty1 throws on first use; a
    * non-String property fails only where the result is used.

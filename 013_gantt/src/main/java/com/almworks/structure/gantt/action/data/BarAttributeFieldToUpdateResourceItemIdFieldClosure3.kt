@@ -11,5 +11,5 @@ internal object BarAttributeFieldToUpdateResourceItemIdFieldClosure3 :
   /**
    * A null or non-BarAttributesAO receiver throws on the cast.
    */
-  override fun get(receiver0: Any?): Any? = (receiver0 as BarAttributesAO).getResource()
+  override fun get(receiver0: Any?): Any? = (receiver0 as BarAttributesAO).resource
 }

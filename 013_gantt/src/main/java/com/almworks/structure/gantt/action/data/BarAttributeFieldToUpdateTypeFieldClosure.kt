@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 internal object BarAttributeFieldToUpdateTypeFieldClosure :
   FunctionReferenceImpl(2, BarAttributesAO::class.java, "setType", "setType(Ljava/lang/String;)V", 0),
-  Function2<BarAttributesAO, String?, Unit> {
+  Function2<BarAttributesAO, String?, Any?> {
   /**
    * A null value is passed straight to setType and is not filtered here.
    */

@@ -15,7 +15,7 @@ internal class BarAttributeFieldToUpdateTypeFieldClosure2(receiver: Any) : Funct
     "get",
     "get(Ljava/lang/Object;)Ljava/lang/Object;",
     0
-), Function1<BarAttributesAO, String?> {
+), Function1<BarAttributesAO, Any?> {
     /**
      * Casts the bound receiver to a property of BarAttributesAO; a non-String value throws
      * ClassCastException here rather than returning null.
