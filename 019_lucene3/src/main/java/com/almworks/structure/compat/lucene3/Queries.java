@@ -1,4 +1,4 @@
-package com.almworks.structure.lucene3;
+package com.almworks.structure.compat.lucene3;
 
 import java.util.Map;
 

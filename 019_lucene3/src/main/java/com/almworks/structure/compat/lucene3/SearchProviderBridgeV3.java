@@ -1,7 +1,7 @@
-package com.almworks.structure.lucene3;
+package com.almworks.structure.compat.lucene3;
 
 import com.almworks.integers.LongArray;
-import com.almworks.structure.lucene.SearchProviderBridge;
+import com.almworks.structure.compat.lucene.SearchProviderBridge;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchProvider;
@@ -65,6 +65,13 @@ public class SearchProviderBridgeV3 implements SearchProviderBridge {
     // The same as searchAndSort, but permission checks are skipped.
     mySearchProvider.searchAndSortOverrideSecurity(jqlQuery, user, issueIdCollector(issueIds), pagerFilter);
     return issueIds;
+  }
+
+  /**
+   * The provider holds nothing open between searches.
+   */
+  @Override
+  public void afterSearchOperation() {
   }
 
   private Collector issueIdCollector(LongArray issueIds) {

@@ -1,4 +1,4 @@
-package com.almworks.structure.lucene3;
+package com.almworks.structure.compat.lucene3;
 
 import com.almworks.integers.LongArray;
 import com.almworks.jira.structure.api.util.StructureUtil;

@@ -1,4 +1,4 @@
-package com.almworks.structure.lucene3;
+package com.almworks.structure.compat.lucene3;
 
 import java.io.IOException;
 import java.util.function.ObjLongConsumer;

@@ -1,4 +1,4 @@
-package com.almworks.structure.lucene3;
+package com.almworks.structure.compat.lucene3;
 
 import org.apache.lucene.document.FieldSelector;
 import org.apache.lucene.document.FieldSelectorResult;

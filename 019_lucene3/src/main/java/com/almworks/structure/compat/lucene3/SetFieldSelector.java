@@ -1,4 +1,4 @@
-package com.almworks.structure.lucene3;
+package com.almworks.structure.compat.lucene3;
 
 import com.google.common.collect.ImmutableSet;
 
