@@ -23,4 +23,14 @@ public interface HostFlavour {
 
     /** Whether the request's user has a role that an action or page requires ("admin", "sysadmin", "use"). */
     boolean hasRole(HttpServletRequest request, String role);
+
+    /** The host application as a module's {@code <restrict application="...">} names it, or null when it names none. */
+    default String application() {
+        return null;
+    }
+
+    /** The host's version (e.g. "9.12.0"), which a module's {@code <restrict version="[from,to)">} is held to; null: any. */
+    default String version() {
+        return null;
+    }
 }

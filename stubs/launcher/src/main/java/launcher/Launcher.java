@@ -103,6 +103,8 @@ public class Launcher {
             }
         });
         config.flavour.init(this);
+        // a host before 10 hands a module type's descriptor its element as a dom4j element
+        plugins.moduleTypes.dom4jElements = config.flavour.version() != null && !versionIn(config.flavour.version(), "[10,)");
         host.registerDefault(I18nResolver.class, key -> new Templates.I18n(plugins, Locale.getDefault()).getText(key));
         List<LoadedPlugin> loaded = new ArrayList<>(hostPlugins);
         for (Path location : config.plugins) {
@@ -149,7 +151,7 @@ public class Launcher {
             }
         }
         ClassLoader classLoader = new PluginClassLoader(location.toUri().toURL(), Launcher.class.getClassLoader());
-        return new LoadedPlugin(descriptor, location, classLoader, host(), plugins);
+        return new LoadedPlugin(restricted(descriptor), location, classLoader, host(), plugins);
     }
 
     /**
@@ -162,10 +164,57 @@ public class Launcher {
             if (in == null) throw new IllegalStateException("No host plug-in descriptor " + descriptorResource);
             descriptor = new PluginDescriptor(in);
         }
-        LoadedPlugin plugin = new LoadedPlugin(descriptor, config.home, Launcher.class.getClassLoader(), host(), plugins);
+        LoadedPlugin plugin = new LoadedPlugin(restricted(descriptor), config.home, Launcher.class.getClassLoader(), host(), plugins);
         plugins.add(plugin);
         hostPlugins.add(plugin);
         return plugin;
+    }
+
+    /**
+     * The descriptor without the modules that its {@code <restrict application="..." version="[from,to)"/>} elements keep
+     * to another host or other versions (a module with restrict elements is loaded when one of them holds for the host).
+     */
+    private PluginDescriptor restricted(PluginDescriptor descriptor) {
+        String application = config.flavour.application();
+        String version = config.flavour.version();
+        descriptor.modules.removeIf(module -> {
+            List<org.w3c.dom.Element> restricts = module.children("restrict");
+            return !restricts.isEmpty() && restricts.stream().noneMatch(restrict ->
+                    (application == null || !restrict.hasAttribute("application") || application.equals(restrict.getAttribute("application")))
+                            && (version == null || !restrict.hasAttribute("version") || versionIn(version, restrict.getAttribute("version"))));
+        });
+        return descriptor;
+    }
+
+    /** Whether the version is in the range: "[from,to)" with "[" / "]" inclusive, "(" / ")" exclusive, either end empty; a bare version is the least. */
+    static boolean versionIn(String version, String range) {
+        range = range.trim();
+        if (!range.startsWith("[") && !range.startsWith("(")) {
+            return compareVersions(version, range) >= 0;
+        }
+        String[] ends = range.substring(1, range.length() - 1).split(",", -1);
+        String from = ends[0].trim();
+        String to = ends.length > 1 ? ends[1].trim() : from;
+        int low = from.isEmpty() ? 1 : compareVersions(version, from);
+        int high = to.isEmpty() ? -1 : compareVersions(version, to);
+        return (range.startsWith("[") ? low >= 0 : low > 0) && (range.endsWith("]") ? high <= 0 : high < 0);
+    }
+
+    /** Dotted versions compared number by number ("9.12.0" before "10.0"); a part that is no number counts as 0. */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("[.-]");
+        String[] y = b.split("[.-]");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Long.compare(number(x, i), number(y, i));
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
+    private static long number(String[] parts, int i) {
+        return i < parts.length && parts[i].matches("\\d{1,18}") ? Long.parseLong(parts[i]) : 0;
     }
 
     public int port() {

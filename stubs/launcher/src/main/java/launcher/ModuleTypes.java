@@ -20,11 +20,15 @@ import java.util.concurrent.ConcurrentHashMap;
  * A plug-in's {@code <module-type key="T" class="D"/>} makes each {@code <T>} module of the enabled plug-ins a
  * descriptor of class D: made once per enabling of the module's plug-in (its constructor given the host's services
  * and the declaring plug-in's components, and a module factory that makes module classes from the module's
- * plug-in's components), then {@code init(plugin, element)}; its enabled state follows the module's.
+ * plug-in's components), then {@code init(plugin, element)}: the nearest init that the descriptor's class (or a
+ * superclass) declares, on a host before 10 the one of a dom4j element first, as such a host hands it; its enabled
+ * state follows the module's.
  */
 public class ModuleTypes {
     private final PluginSystem system;
     private final Map<String, Typed> made = new ConcurrentHashMap<>();
+    /** Whether the host (before 10) hands descriptors their elements as dom4j elements; the launcher sets it from the host's version. */
+    volatile boolean dom4jElements;
 
     ModuleTypes(PluginSystem system) {
         this.system = system;
@@ -86,13 +90,37 @@ public class ModuleTypes {
         try {
             constructor.setAccessible(true);
             ModuleDescriptor<?> descriptor = (ModuleDescriptor<?>) constructor.newInstance(args);
-            Method init = descriptorClass.getMethod("init", Plugin.class, Element.class);
-            init.invoke(descriptor, plugin, new DomElement(module.element));
+            Method init = null;
+            for (Class<?> c = descriptorClass; init == null && c != null; c = c.getSuperclass()) {
+                Method dom4j = dom4jElements ? declared(c, org.dom4j.Element.class) : null;
+                init = dom4j != null ? dom4j : declared(c, Element.class);
+            }
+            if (init == null) {
+                throw new NoSuchMethodException(descriptorClass.getName() + ".init(Plugin, element)");
+            }
+            if (init.getParameterTypes()[1] == Element.class) {
+                init.invoke(descriptor, plugin, new DomElement(module.element));
+            } else {
+                org.w3c.dom.Document document = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+                document.appendChild(document.importNode(module.element, true));
+                init.invoke(descriptor, plugin, new org.dom4j.io.DOMReader().read(document).getRootElement());
+            }
             return descriptor;
         } catch (InvocationTargetException e) {
             throw new IllegalStateException("Module " + module.completeKey() + " failed to initialise: " + e.getCause(), e.getCause());
-        } catch (ReflectiveOperationException e) {
+        } catch (ReflectiveOperationException | javax.xml.parsers.ParserConfigurationException e) {
             throw new IllegalStateException("Module type " + type.key + " cannot make " + descriptorClass.getName(), e);
+        }
+    }
+
+    /** The public init(Plugin, element) that the class itself declares for that element type, or null. */
+    private static Method declared(Class<?> type, Class<?> element) {
+        try {
+            Method init = type.getDeclaredMethod("init", Plugin.class, element);
+            init.setAccessible(true);
+            return java.lang.reflect.Modifier.isPublic(init.getModifiers()) ? init : null;
+        } catch (NoSuchMethodException e) {
+            return null;
         }
     }
 

@@ -234,14 +234,15 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
         return null;
     }
 
-    // fields: the issue key and the system fields above are navigable for every user (the export's field columns);
-    // no custom field is
+    // fields: the issue key, the system fields above and the navigable ones (status, creator) are navigable for every
+    // user (the export's field columns); no custom field is
 
     @Override
     public Set<NavigableField> getAvailableNavigableFields(ApplicationUser user) {
         Set<NavigableField> fields = new LinkedHashSet<>();
         fields.add(navigable("issuekey", "issue.field.issuekey", "Key"));
         for (String[] field : SYSTEM_FIELDS) fields.add(navigable(field[0], field[1], field[2]));
+        for (String[] field : NAVIGABLE_SYSTEM_FIELDS) fields.add(navigable(field[0], field[1], field[2]));
         return fields;
     }
 

@@ -500,6 +500,19 @@ final class HostServicesJira {
         }
     }
 
+    /** The time tracking graph of the issue page: the original, remaining and spent time (seconds) of the figures given. */
+    static class TimeTrackingGraphs implements com.atlassian.jira.web.bean.TimeTrackingGraphBeanFactory {
+        @Override
+        public com.atlassian.jira.web.bean.TimeTrackingGraphBean createBean(com.atlassian.jira.issue.util.AggregateTimeTrackingBean bean,
+                Style style, com.atlassian.jira.util.I18nHelper helper) {
+            return new com.atlassian.jira.web.bean.TimeTrackingGraphBean() {
+                public Long getOriginalEstimate() { return bean.getOriginalEstimate(); }
+                public Long getRemainingEstimate() { return bean.getRemainingEstimate(); }
+                public Long getTimeSpent() { return bean.getTimeSpent(); }
+            };
+        }
+    }
+
     /** JQL text of a query: the text it was parsed from, else written from its clauses. */
     static class JqlStrings implements com.atlassian.jira.jql.util.JqlStringSupport {
         @Override

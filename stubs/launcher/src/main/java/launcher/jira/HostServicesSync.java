@@ -148,8 +148,8 @@ class HostServicesSync {
         }
     }
 
-    /** URLs of the plug-ins' static resources, as the launcher serves them under /download/resources. */
-    static class ResourceUrls implements WebResourceUrlProvider {
+    /** URLs of the plug-ins' static resources, as the launcher serves them under /download/resources (host 9 and 10 forms). */
+    static class ResourceUrls implements WebResourceUrlProvider, com.atlassian.webresource.api.WebResourceUrlProvider {
         private final Supplier<String> baseUrl;
 
         ResourceUrls(Supplier<String> baseUrl) {
@@ -174,6 +174,28 @@ class HostServicesSync {
         @Override
         public String getStaticResourcePrefix(UrlMode urlMode) {
             return urlMode == UrlMode.RELATIVE ? "" : baseUrl.get();
+        }
+
+        // the same URLs as a host 10 names their modes
+
+        @Override
+        public String getStaticPluginResourceUrl(String moduleCompleteKey, String resourceName, com.atlassian.webresource.api.UrlMode urlMode) {
+            return getStaticPluginResourceUrl(moduleCompleteKey, resourceName, UrlMode.valueOf(urlMode.name()));
+        }
+
+        @Override
+        public String getStaticPluginResourceUrl(ModuleDescriptor<?> moduleDescriptor, String resourceName, com.atlassian.webresource.api.UrlMode urlMode) {
+            return getStaticPluginResourceUrl(moduleDescriptor, resourceName, UrlMode.valueOf(urlMode.name()));
+        }
+
+        @Override
+        public String getStaticResourcePrefix(String resourceCounter, com.atlassian.webresource.api.UrlMode urlMode) {
+            return getStaticResourcePrefix(UrlMode.valueOf(urlMode.name()));
+        }
+
+        @Override
+        public String getStaticResourcePrefix(com.atlassian.webresource.api.UrlMode urlMode) {
+            return getStaticResourcePrefix(UrlMode.valueOf(urlMode.name()));
         }
     }
 

@@ -32,7 +32,8 @@ import java.util.stream.Collectors;
 
 /**
  * The seed's workflows ({@code "workflows": [{"name", "steps": [{"id", "status", "actions": [{"id", "name", "step"}]}]}]},
- * a step standing for one status, an action leading to the step it names) and the projects' workflow schemes
+ * a step standing for one status, an action leading to the step it names, with its "conditions" and "validators",
+ * each by its descriptor's arguments) and the projects' workflow schemes
  * ({@code "workflowSchemes": {"PROJECT-KEY": {"default": name, "issue type id": name}}}); every issue type belongs to
  * every project. A transition is valid when the action leaves the issue's current step (the step of its status) and the
  * user holds the project's TRANSITION_ISSUES permission; it sets the status of the step it leads to, and the resolution
@@ -75,6 +76,12 @@ class HostWorkflows implements com.atlassian.jira.workflow.WorkflowManager, com.
                         com.opensymphony.workflow.loader.RestrictionDescriptor restriction = new com.opensymphony.workflow.loader.RestrictionDescriptor();
                         restriction.setConditionsDescriptor(conditions);
                         action.setRestriction(restriction);
+                    }
+                    for (JsonNode v : a.path("validators")) {
+                        com.opensymphony.workflow.loader.ValidatorDescriptor validator = new com.opensymphony.workflow.loader.ValidatorDescriptor();
+                        validator.setType("class");
+                        v.fields().forEachRemaining(arg -> validator.getArgs().put(arg.getKey(), arg.getValue().asText()));
+                        action.getValidators().add(validator);
                     }
                     step.getActions().add(action);
                 }
@@ -148,6 +155,27 @@ class HostWorkflows implements com.atlassian.jira.workflow.WorkflowManager, com.
         return true;
     }
 
+    /** A workflow validator class of an enabled plug-in (named by a workflow-validator module), made once; the host sets it. */
+    java.util.function.Function<String, com.opensymphony.workflow.Validator> validators = className -> null;
+
+    /** The action's validators run in turn for the user on the issue; the first refusal's message is the transition's error. */
+    private void validate(ActionDescriptor action, HostData.SeedIssue issue, ApplicationUser user, SimpleErrorCollection errors) {
+        Map<String, Object> transientVars = new HashMap<>();
+        transientVars.put("issue", issue);
+        transientVars.put("context", (com.opensymphony.workflow.WorkflowContext) () -> user == null ? null : user.getKey());
+        for (Object v : action.getValidators()) {
+            Map args = ((com.opensymphony.workflow.loader.ValidatorDescriptor) v).getArgs();
+            com.opensymphony.workflow.Validator validator = validators.apply(String.valueOf(args.get("class.name")));
+            try {
+                if (validator == null) throw new com.opensymphony.workflow.InvalidInputException("No validator " + args.get("class.name") + " is installed.");
+                validator.validate(transientVars, args, null);
+            } catch (com.opensymphony.workflow.WorkflowException e) {
+                errors.addErrorMessage(e.getMessage());
+                return;
+            }
+        }
+    }
+
     TransitionValidationResult validateTransition(ApplicationUser user, Long issueId, int actionId, IssueInputParameters parameters) {
         SimpleErrorCollection errors = new SimpleErrorCollection();
         HostData.SeedIssue issue = null;
@@ -172,7 +200,10 @@ class HostWorkflows implements com.atlassian.jira.workflow.WorkflowManager, com.
 
     IssueResult transition(ApplicationUser user, TransitionValidationResult validation) {
         HostData.SeedIssue issue = (HostData.SeedIssue) validation.getIssue();
-        if (validation.isValid()) {
+        SimpleErrorCollection errors = new SimpleErrorCollection();
+        errors.addErrorCollection(validation.getErrorCollection());
+        if (validation.isValid()) validate(action(issue, validation.getActionId()), issue, user, errors);
+        if (!errors.hasAnyErrors()) {
             Workflow workflow = (Workflow) getWorkflow(issue);
             ActionDescriptor action = action(issue, validation.getActionId());
             issue.status = (HostData.SeedStatus) data.constants.get("statuses").get(workflow.statuses.get(action.getUnconditionalResult().getStep()));
@@ -181,8 +212,8 @@ class HostWorkflows implements com.atlassian.jira.workflow.WorkflowManager, com.
         }
         return new IssueResult() {
             public MutableIssue getIssue() { return issue; }
-            public boolean isValid() { return validation.isValid(); }
-            public com.atlassian.jira.util.ErrorCollection getErrorCollection() { return validation.getErrorCollection(); }
+            public boolean isValid() { return !errors.hasAnyErrors(); }
+            public com.atlassian.jira.util.ErrorCollection getErrorCollection() { return errors; }
             public com.atlassian.jira.util.WarningCollection getWarningCollection() { return validation.getWarningCollection(); }
         };
     }

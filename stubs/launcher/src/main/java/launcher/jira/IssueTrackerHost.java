@@ -80,6 +80,8 @@ public class IssueTrackerHost implements HostFlavour {
     /** The users' history of viewed issues, which the issue page adds to. */
     private final HostServicesItems.UserHistory userHistory = new HostServicesItems.UserHistory();
     private ReadOnlyApplicationLinkService links;
+    /** The host's build: its version is the seed's property jira.version, else the stand-in's own. */
+    private BuildUtilsInfo build;
 
     @Override
     public void init(Launcher launcher) throws Exception {
@@ -209,7 +211,7 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(LoginUriProvider.class, new HostServicesSal.LoginUris());
         host.registerDefault(com.atlassian.jira.issue.RendererManager.class, new HostRenderers());
         HostServicesSal.Version version = new HostServicesSal.Version(properties, launcher);
-        host.registerDefault(BuildUtilsInfo.class, version);
+        build = host.registerDefault(BuildUtilsInfo.class, version);
         host.registerDefault(com.atlassian.sal.api.ApplicationProperties.class, version);
         host.registerDefault(com.atlassian.streams.spi.UserProfileAccessor.class, new HostStreams(data, version));
         // the host's own licences: the stand-in holds none; its server id is the seed's property
@@ -246,6 +248,7 @@ public class IssueTrackerHost implements HostFlavour {
         com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration timeTracking =
             host.registerDefault(com.atlassian.jira.bc.issue.worklog.TimeTrackingConfiguration.class, new HostServicesJira.TimeTracking(properties));
         host.registerDefault(com.atlassian.jira.util.JiraDurationUtils.class, new HostServicesJira.Durations(timeTracking));
+        host.registerDefault(com.atlassian.jira.web.bean.TimeTrackingGraphBeanFactory.class, new HostServicesJira.TimeTrackingGraphs());
         host.registerDefault(com.atlassian.jira.jql.util.JqlStringSupport.class, new HostServicesJira.JqlStrings());
         // the anonymous user's avatar: the id the property names, else the id the host ships its default avatar under
         host.registerDefault(com.atlassian.jira.avatar.AvatarManager.class,
@@ -269,6 +272,8 @@ public class IssueTrackerHost implements HostFlavour {
         // the stand-in's pages have no keyboard shortcuts and no field editors of the host to include
         host.registerDefault(com.atlassian.jira.plugin.keyboardshortcut.KeyboardShortcutManager.class, context -> { });
         host.registerDefault(com.atlassian.jira.web.action.util.FieldsResourceIncluder.class, () -> { });
+        // the sections and links of a location (the issue operations of a board, a gadget) from the web modules
+        host.registerDefault(com.atlassian.jira.plugin.webfragment.SimpleLinkManager.class, new HostSimpleLinks(launcher));
         // what the synchronizers take: one node, the outbox, saved filters of the seed, URLs and time zones
         java.util.function.Supplier<String> baseUrl = () -> "http://localhost:" + launcher.port();
         host.registerDefault(com.atlassian.jira.cluster.ClusterManager.class, new HostServicesSync.Cluster());
@@ -288,7 +293,10 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.jira.issue.fields.config.manager.FieldConfigSchemeManager.class, new HostServicesClone.FieldConfigSchemes());
         host.registerDefault(com.atlassian.jira.issue.security.IssueSecurityLevelManager.class, new HostServicesClone.SecurityLevels());
         host.registerDefault(com.atlassian.jira.util.DateFieldFormat.class, new HostServicesClone.DateFormats());
-        host.registerDefault(com.atlassian.plugin.webresource.WebResourceUrlProvider.class, new HostServicesSync.ResourceUrls(baseUrl));
+        HostServicesSync.ResourceUrls resourceUrls = new HostServicesSync.ResourceUrls(baseUrl);
+        host.registerDefault(com.atlassian.plugin.webresource.WebResourceUrlProvider.class, resourceUrls);
+        host.registerDefault(com.atlassian.webresource.api.WebResourceUrlProvider.class, resourceUrls);
+        host.registerDefault(com.atlassian.jira.config.util.AttachmentConfigManager.class, data::attachmentsEnabled);
         host.registerDefault(com.atlassian.jira.timezone.TimeZoneService.class, new HostServicesSync.TimeZones());
         HostServicesSync.SubTasks subTasks = new HostServicesSync.SubTasks(properties, fields, issues);
         host.registerDefault(com.atlassian.jira.config.SubTaskManager.class, subTasks);
@@ -306,6 +314,18 @@ public class IssueTrackerHost implements HostFlavour {
                 for (launcher.PluginDescriptor.Module module : plugin.enabledModules("workflow-condition")) {
                     if (module.texts("condition-class").contains(className)) {
                         return (com.opensymphony.workflow.Condition) plugin.moduleInstance(module.completeKey() + "/condition",
+                                () -> plugin.injector().create(plugin.loadClass(className)));
+                    }
+                }
+            }
+            return null;
+        };
+        // a validator of a workflow action is the validator class that an enabled plug-in's workflow-validator module names
+        workflows.validators = className -> {
+            for (launcher.LoadedPlugin plugin : launcher.plugins().enabledPlugins()) {
+                for (launcher.PluginDescriptor.Module module : plugin.enabledModules("workflow-validator")) {
+                    if (module.texts("validator-class").contains(className)) {
+                        return (com.opensymphony.workflow.Validator) plugin.moduleInstance(module.completeKey() + "/validator",
                                 () -> plugin.injector().create(plugin.loadClass(className)));
                     }
                 }
@@ -338,6 +358,13 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(com.atlassian.upm.license.storage.lib.ThirdPartyPluginLicenseStorageManager.class, () -> {
             throw new com.atlassian.upm.license.storage.lib.PluginLicenseStoragePluginUnresolvedException("the host has no licence storage plug-in");
         });
+        // the host's applications (of its licences): the stand-in holds no licence, so none
+        host.registerDefault(com.atlassian.application.api.ApplicationManager.class, new com.atlassian.application.api.ApplicationManager() {
+            public Iterable<com.atlassian.application.api.Application> getApplications() { return java.util.Collections.emptyList(); }
+            public com.atlassian.fugue.Option<com.atlassian.application.api.Application> getApplication(com.atlassian.application.api.ApplicationKey key) {
+                return com.atlassian.fugue.Option.none();
+            }
+        });
         host.registerDefault(com.atlassian.cache.CacheManager.class, new standin.cache.MemoryCacheManager());
         host.registerDefault(com.atlassian.beehive.ClusterLockService.class, new standin.beehive.MemoryClusterLockService());
         launcher.plugins().addHostModule(SYSTEM_ATTACHMENT_PANEL, true);
@@ -360,13 +387,7 @@ public class IssueTrackerHost implements HostFlavour {
                 page(response, 403, "Permission violation", "<p>You do not have the permissions to see this page.</p>");
             }
         }), "/secure/views/securitybreach.jsp");
-        context.addServlet(new ServletHolder(new HttpServlet() {
-            @Override
-            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
-                response.setHeader("WWW-Authenticate", "Basic realm=\"host\"");
-                page(response, 401, "Log in", "<p>Log in to go on to " + Templates.escape(request.getParameter("os_destination")) + ".</p>");
-            }
-        }), "/login.jsp");
+        context.addServlet(new ServletHolder(new LogInPage()), "/login.jsp");
         context.addServlet(new ServletHolder(new BulkChooseOperation()), "/secure/BulkChooseOperation!default.jspa");
         context.addServlet(new ServletHolder(new CloudMigrationPage(launcher.host().get(HostCloudMigration.class))), "/rest/migration/1.0/*");
     }
@@ -454,6 +475,16 @@ public class IssueTrackerHost implements HostFlavour {
     }
 
     @Override
+    public String application() {
+        return "jira";
+    }
+
+    @Override
+    public String version() {
+        return build.getVersion();
+    }
+
+    @Override
     public boolean hasRole(HttpServletRequest request, String role) {
         HostData.User user = (HostData.User) loggedIn.getLoggedInUser();
         return user != null && ("use".equals(role) || user.admin);
@@ -467,8 +498,31 @@ public class IssueTrackerHost implements HostFlavour {
     }
 
     /**
-     * Basic auth of the seed users, or a linked application's request as a seed user (signed, see
-     * {@link HttpApplicationLinkService}); a request without either is anonymous, one with wrong credentials is refused.
+     * GET: the login page (401). POST of a seed user's os_username and os_password: a session of that user (its cookie),
+     * then on to os_destination (a path of this host, else /); a wrong name or password: the login page again.
+     */
+    private class LogInPage extends HttpServlet {
+        @Override
+        protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            HostData.User user = "POST".equals(request.getMethod()) ? data.user(String.valueOf(request.getParameter("os_username"))) : null;
+            if (user == null || user.password == null || !user.password.equals(request.getParameter("os_password"))) {
+                response.setHeader("WWW-Authenticate", "Basic realm=\"host\"");
+                page(response, 401, "Log in", "<p>Log in to go on to " + Templates.escape(request.getParameter("os_destination")) + ".</p>");
+                return;
+            }
+            request.getSession(true).setAttribute(SESSION_USER, user.getName());
+            String destination = request.getParameter("os_destination");
+            response.sendRedirect(destination == null || !destination.startsWith("/") || destination.startsWith("//") ? "/" : destination);
+        }
+    }
+
+    /** The session attribute that holds the name of the user who logged in on the login page. */
+    private static final String SESSION_USER = "launcher.loggedInUser";
+
+    /**
+     * Basic auth of the seed users, a linked application's request as a seed user (signed, see
+     * {@link HttpApplicationLinkService}), or the session of a log-in; a request without any is anonymous, one with wrong
+     * credentials is refused. The scheme is the one a TLS proxy gives in X-Forwarded-Proto.
      */
     private class Login implements Filter {
         @Override
@@ -496,6 +550,23 @@ public class IssueTrackerHost implements HostFlavour {
                     response.sendError(401, "Wrong user name or password");
                     return;
                 }
+            } else if (((HttpServletRequest) req).getSession(false) != null) {
+                Object name = ((HttpServletRequest) req).getSession(false).getAttribute(SESSION_USER);
+                user = name == null ? null : data.user((String) name);
+            }
+            String proto = ((HttpServletRequest) req).getHeader("X-Forwarded-Proto");
+            if (proto != null) {
+                req = new javax.servlet.http.HttpServletRequestWrapper((HttpServletRequest) req) {
+                    @Override
+                    public String getScheme() {
+                        return proto;
+                    }
+
+                    @Override
+                    public boolean isSecure() {
+                        return "https".equalsIgnoreCase(proto);
+                    }
+                };
             }
             loggedIn.set(user);
             try {

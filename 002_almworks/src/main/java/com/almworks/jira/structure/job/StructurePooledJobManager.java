@@ -8,7 +8,8 @@ import java.util.Map;
 
 /**
  * The main plug-in's job manager: the queue of jobs, and a pool for each kind of job that callers name ("user",
- * "system", "generator", "attribute", "effector"), sized from the dark-feature settings.
+ * "system", "generator", "attribute", "effector", sized from the dark-feature settings; "indexing", the structure
+ * manager's index updates, one thread so that they apply in the order of the forest changes).
  */
 public class StructurePooledJobManager extends PooledStructureJobManager {
   public StructurePooledJobManager(JiraAuthenticationContext authenticationContext) {
@@ -21,7 +22,8 @@ public class StructurePooledJobManager extends PooledStructureJobManager {
       "system", new ThreadPoolConfiguration(getMaxThreads("structure.jobManager.systemThreads"), "System"),
       "generator", new ThreadPoolConfiguration(getMaxThreads("structure.jobManager.generatorThreads"), "Generator"),
       "attribute", new ThreadPoolConfiguration(getMaxThreads("structure.jobManager.attributeThreads"), "Attribute"),
-      "effector", new ThreadPoolConfiguration(getMaxThreads("structure.jobManager.effectorThreads"), "Effector")
+      "effector", new ThreadPoolConfiguration(getMaxThreads("structure.jobManager.effectorThreads"), "Effector"),
+      "indexing", new ThreadPoolConfiguration(1, "Indexing")
     );
   }
 }

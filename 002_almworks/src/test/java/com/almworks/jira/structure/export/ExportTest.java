@@ -104,12 +104,12 @@ class ExportTest {
   }
 
   // the key (an issue field column) and the main column of two issues, in Excel and on the printable page; a field the
-  // host does not have is left out
+  // host does not have is left out, a navigable system field of the host (status) is a column
   @Test
   void keyAndSummaryColumnsExported() throws Exception {
     String spec = startWithTwoIssues();
     String view = "{\"columns\":[{\"key\":\"field\",\"csid\":\"1\",\"params\":{\"field\":\"issuekey\"}},{\"key\":\"main\",\"csid\":\"2\"},"
-      + "{\"key\":\"field\",\"csid\":\"3\",\"params\":{\"field\":\"nosuchfield\"}}]}";
+      + "{\"key\":\"field\",\"csid\":\"3\",\"params\":{\"field\":\"nosuchfield\"}},{\"key\":\"field\",\"csid\":\"4\",\"params\":{\"field\":\"status\"}}]}";
     HttpResponse<byte[]> file = HttpClient.newHttpClient().send(request("/plugins/servlet/structure/excel?forestSpec=" + encode(spec)
       + "&viewSpec=" + encode(view)).build(), HttpResponse.BodyHandlers.ofByteArray());
     assertEquals(200, file.statusCode());
@@ -121,7 +121,7 @@ class ExportTest {
         cells.add(text.toString());
       }
     }
-    assertEquals(List.of("Key|Summary", "DES-1|Logo", "DES-2|Colours"), cells.subList(cells.size() - 3, cells.size()));
+    assertEquals(List.of("Key|Summary|Status", "DES-1|Logo|", "DES-2|Colours|"), cells.subList(cells.size() - 3, cells.size()));
     String page = send("GET", "/secure/StructurePrintable.jspa?forestSpec=" + encode(spec) + "&viewSpec=" + encode(view), null).body();
     assertTrue(page.contains("<tr class=\"d1\"><td><div class=\"nobr\">DES-2</div></td>"), page);
   }

@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M33 and M36 over HTTP: the structure panel on the issue page; a bulk change of selected issues. */
+/** M33, M36 and W1 over HTTP: the structure panel on the issue page; a bulk change of selected issues; the framed board. */
 class HostPagesTest {
   @TempDir
   Path home;
@@ -82,6 +82,9 @@ class HostPagesTest {
     assertTrue(section.body().contains("class=\"no-data\""), section.body());
     HttpResponse<String> unknown = send("/secure/StructureTimeTrackingSection.jspa?structureId=999&issueId=10100", null);
     assertEquals(403, unknown.statusCode(), unknown.body());
+    // DES-1 (with estimates) in a structure: its totals in seconds, drawn by the host's time tracking graph
+    String figures = send("/secure/StructureTimeTrackingSection.jspa?structureId=" + addPlanOfTwoIssues() + "&issueId=10100", null).body();
+    assertTrue(figures.contains("<dd class=\"original\">7200</dd>") && figures.contains("<dd class=\"spent\">1800</dd>"), figures);
   }
 
   // the project page shows the structure tab, scoped to the project, once the user has a structure (of two issues);
@@ -113,7 +116,7 @@ class HostPagesTest {
     assertEquals(404, send("/browse/OPS/component/10000", null).statusCode());
   }
 
-  private void addPlanOfTwoIssues() throws Exception {
+  private String addPlanOfTwoIssues() throws Exception {
     String location = send("/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
     String spec = "{\"structureId\":" + location.substring(location.lastIndexOf('/') + 1) + "}";
     String latest = send("/rest/structure/2.0/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
@@ -121,6 +124,7 @@ class HostPagesTest {
     HttpResponse<String> added = send("/rest/structure/2.0/forest/update", "{\"spec\":" + spec + "," + version
       + ",\"actions\":[{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10101\",\"under\":0,\"after\":0,\"before\":0}]}");
     assertEquals(200, added.statusCode(), latest + "\n" + added.body());
+    return location.substring(location.lastIndexOf('/') + 1);
   }
 
   // the board (the top menu's link): no structure yet sends the user to the manage page; ?s= shows that structure, the
@@ -142,6 +146,25 @@ class HostPagesTest {
     String perspective = shared.substring(shared.indexOf("\"id\":") + 5, shared.indexOf(','));
     assertTrue(send("/secure/StructureBoard.jspa?p=" + perspective, null).body().contains("data-structure-id=\"" + plan + "\""), shared);
     assertTrue(send("/secure/StructureBoard.jspa?s=999", null).body().contains("Structure #999 is not found."));
+  }
+
+  // W1: the board that the wiki's structure macro frames, with the macro's settings, framed only as the security filter
+  // allows; an unknown structure is the board's error; anonymous (the frame before its user logs in): the login form
+  @Test
+  void externalGadgetPage() throws Exception {
+    start();
+    String plan = send("/rest/structure/2.0/structure", "{\"name\":\"Plan\"}").headers().firstValue("Location").orElse("");
+    plan = plan.substring(plan.lastIndexOf('/') + 1);
+    String url = "/secure/StructureExternalGadget.jspa?s=" + plan + "&view=&filter=jql&query=project+%3D+DES&filterid=&readonly=true&gadgetid=m7";
+    HttpResponse<String> page = send(url, null);
+    assertEquals(200, page.statusCode(), page.body());
+    assertTrue(page.body().contains("data-structure-id=\"" + plan + "\" data-view=\"0\" data-filter=\"jql\" data-query=\"project = DES\" "
+      + "data-filter-id=\"0\" data-readonly=\"true\" data-gadget-id=\"m7\""), page.body());
+    assertEquals("frame-ancestors 'self'", page.headers().firstValue("Content-Security-Policy").orElse(null));
+    assertTrue(send("/secure/StructureExternalGadget.jspa?s=999", null).body().contains("Structure #999 is not found."));
+    String anonymous = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + url)).build(),
+      HttpResponse.BodyHandlers.ofString()).body();
+    assertTrue(anonymous.contains("name=\"os_username\""), anonymous);
   }
 
   // the selected issues reach the host's bulk change in the session; when it ends, the user is back on the page given

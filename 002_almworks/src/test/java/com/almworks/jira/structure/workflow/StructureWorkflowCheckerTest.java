@@ -30,7 +30,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * M48 over HTTP: the seed's workflow lets an issue be finished only while it is a top-level row of structure 1 (the
  * condition StructureWorkflowChecker with the S-JQL "root"); a status change made in the structure runs the transition
- * through the host, which asks the condition: the root issue is finished, its child is refused and stays open.
+ * through the host, which asks the condition: the root issue is finished, its child is refused and stays open. The
+ * reopening is validated by the same checker as a validator (S-JQL "leaf"): the root, which has a child, is refused
+ * with the validator's reason and stays done.
  */
 class StructureWorkflowCheckerTest {
   @TempDir
@@ -92,6 +94,10 @@ class StructureWorkflowCheckerTest {
 
       String root = setStatus(10100, "3");
       assertTrue(root.contains("\"success\":true"), root);
+      assertEquals("Done", issues.getIssueObject(10100L).getStatusObject().getName());
+
+      String reopen = setStatus(10100, "1");
+      assertTrue(reopen.contains("Structure does not allow this transition: Only a leaf issue is reopened (structure"), reopen);
       assertEquals("Done", issues.getIssueObject(10100L).getStatusObject().getName());
     } finally {
       launcher.stop();

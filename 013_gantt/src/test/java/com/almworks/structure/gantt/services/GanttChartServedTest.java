@@ -95,6 +95,32 @@ class GanttChartServedTest {
     assertTrue(anonymous.contains("name=\"os_username\""), anonymous);
   }
 
+  /** M45: the log-in that the gadget page's form posts to, over TLS, sets its session cookie with Secure, SameSite=None
+   *  and Partitioned (the wiki's frame keeps it); the session opens the gadget page; over plain HTTP the cookie is left as
+   *  it is; a wrong password is refused. */
+  @Test
+  void logInOfTheGadgetPageGetsAPartitionedCookie() throws Exception {
+    long structure = structureOf("DES-1");
+    String destination = "/secure/GanttExternalGadget.jspa?structureId=" + structure;
+    HttpResponse<String> tls = logIn("https", "admin", destination);
+    assertEquals(302, tls.statusCode(), tls.body());
+    String cookie = tls.headers().firstValue("Set-Cookie").orElse("");
+    assertTrue(cookie.startsWith("JSESSIONID=") && cookie.endsWith("; Secure; SameSite=None; Partitioned"), cookie);
+    String page = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://localhost:"
+      + launcher.port() + destination)).header("Cookie", cookie.substring(0, cookie.indexOf(';'))).build(), HttpResponse.BodyHandlers.ofString()).body();
+    assertTrue(page.contains("data-structure-id=\"" + structure + "\""), page);
+    assertFalse(logIn(null, "admin", destination).headers().firstValue("Set-Cookie").orElse("").contains("Partitioned"));
+    assertEquals(401, logIn("https", "nobody", destination).statusCode());
+  }
+
+  private HttpResponse<String> logIn(String proto, String password, String destination) throws Exception {
+    java.net.http.HttpRequest.Builder request = java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://localhost:" + launcher.port() + "/login.jsp"))
+      .header("Content-Type", "application/x-www-form-urlencoded").POST(java.net.http.HttpRequest.BodyPublishers.ofString("os_username=admin&os_password="
+        + password + "&os_destination=" + URLEncoder.encode(destination, StandardCharsets.UTF_8)));
+    if (proto != null) request.header("X-Forwarded-Proto", proto);
+    return java.net.http.HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+  }
+
   /** G9: a stop of a leveling that is not running fails (nothing held the gantt's leveling); an unknown gantt is refused. */
   @Test
   void levelingStopWithoutRunFailsAndUnknownGanttIsRefused() throws Exception {

@@ -23,7 +23,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * M34 over HTTP: the gadget's configuration check parses an S-JQL filter with the S-JQL parser (package query); a
- * query that does not parse gives the parser's error on the filter field.
+ * query that does not parse gives the parser's error on the filter field. The gadget's meta lists the issue operations
+ * of the host's operations bar (the plug-in's "Add to structure" among them).
  */
 class GadgetResourceTest {
   @TempDir
@@ -32,9 +33,12 @@ class GadgetResourceTest {
   private Launcher launcher;
 
   private HttpResponse<String> validateSjql(String sjql) throws Exception {
-    String url = "http://localhost:" + launcher.port() + "/rest/structure/1.0/gadget/validate?viewId=1&numRows=10&filterType=sjql&filterQuery="
-      + URLEncoder.encode(sjql, StandardCharsets.UTF_8).replace("+", "%20");
-    HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("Accept", "application/json")
+    return get("/rest/structure/1.0/gadget/validate?viewId=1&numRows=10&filterType=sjql&filterQuery="
+      + URLEncoder.encode(sjql, StandardCharsets.UTF_8).replace("+", "%20"));
+  }
+
+  private HttpResponse<String> get(String path) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + path)).header("Accept", "application/json")
       .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
       .GET().build();
     return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
@@ -60,6 +64,10 @@ class GadgetResourceTest {
 
       HttpResponse<String> unclosed = validateSjql("child of (DES-1");
       assertTrue(unclosed.body().contains("{\"field\":\"filterQuery\",\"error\":\"s.jql.error.+eoq+\""), unclosed.body());
+
+      HttpResponse<String> meta = get("/rest/structure/1.0/gadget/meta");
+      assertEquals(200, meta.statusCode(), meta.body());
+      assertTrue(meta.body().contains("\"id\":\"structure-issue-add\"") && meta.body().contains("\"url\":\"/secure/StructureBoard.jspa\""), meta.body());
     } finally {
       launcher.stop();
     }

@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * M41 over HTTP: the licence an administrator sees (none in the launcher, then the one the test puts in the host's
  * store), the licence page (a blank licence text refused), and the version popup (refused to an anonymous caller while the plug-in is not open to anonymous users).
  */
-class LicenceInfoTest {
+public class LicenceInfoTest {
   @TempDir
   Path home;
 
@@ -85,7 +85,7 @@ class LicenceInfoTest {
   }
 
   /** A commercial Marketplace licence with its entitlement number. */
-  private static PluginLicense licence() {
+  public static PluginLicense licence() {
     PluginLicense licence = StructureResourceTest.licence();
     return new PluginLicense() {
       public String getDescription() { return licence.getDescription(); }

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
 
+import com.almworks.structure.compat.util.AttachmentConfigBridge;
 import launcher.Launcher;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,7 +23,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M49: the Structure menu's and the issue page's web items on the host's location pages, as their conditions decide. */
+/**
+ * M49: the Structure menu's and the issue page's web items on the host's location pages, as their conditions decide;
+ * the host-version twins of the module types and bridges, as the host's version picks them.
+ */
 class WebConditionsTest {
   @TempDir
   Path home;
@@ -75,6 +79,29 @@ class WebConditionsTest {
       assertFalse(send("bob", "GET", menu, null).contains("structure-menu-favorites"));
     } finally {
       launcher.stop();
+    }
+  }
+
+  // a 9.x host (the seed's default) runs 011's J9 twins, a 10.x seed (jira.version) 010's J10 ones, each as its
+  // <restrict> keeps it; the generators listed over HTTP have the labels their descriptors read either way
+  @Test
+  void twinsOfTheHostVersion() throws Exception {
+    for (String[] host : new String[][] {{"seed.json", "J9"}, {"seed-host10.json", "J10"}}) {
+      Launcher.Config config = new Launcher.Config();
+      config.port = 0;
+      config.seed = Paths.get("src/test/resources", host[0]);
+      config.home = home.resolve(host[1]);
+      config.plugins.add(Paths.get("target/classes"));
+      launcher = Launcher.start(config);
+      try {
+        assertEquals("FilterDescriptor" + host[1], launcher.plugins().getPluginModule("com.almworks.jira.structure:filter-item").getClass().getSimpleName());
+        assertEquals("AttachmentConfigBridge" + host[1],
+          launcher.plugins().getPlugin("com.almworks.jira.structure").component(AttachmentConfigBridge.class).getClass().getSimpleName());
+        String generators = send("alice", "GET", "/rest/structure/2.0/generator", null);
+        assertTrue(generators.contains("\"module\":\"com.almworks.jira.structure:filter-item\",\"label\":\"Item\""), generators);
+      } finally {
+        launcher.stop();
+      }
     }
   }
 }
