@@ -139,6 +139,12 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
             LoadedPlugin plugin = getPlugin(key);
             if (plugin != null && !plugin.isEnabled()) {
                 plugin.enable();
+                // as the host, each of its enabled modules is told on before the plug-in
+                for (com.atlassian.plugin.ModuleDescriptor<?> module : plugin.getModuleDescriptors()) {
+                    if (module.isEnabled()) {
+                        broadcast(new com.atlassian.plugin.event.events.PluginModuleEnabledEvent(module));
+                    }
+                }
                 broadcast(new PluginEnabledEvent(plugin));
                 plugin.started();
             }
@@ -149,7 +155,17 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
     public void disablePlugin(String key) {
         LoadedPlugin plugin = getPlugin(key);
         if (plugin != null && plugin.isEnabled()) {
+            List<com.atlassian.plugin.ModuleDescriptor<?>> modules = new ArrayList<>();
+            for (com.atlassian.plugin.ModuleDescriptor<?> module : plugin.getModuleDescriptors()) {
+                if (module.isEnabled()) {
+                    modules.add(module);
+                }
+            }
             plugin.disable();
+            // as the host, each module that was on is told off before the plug-in
+            for (com.atlassian.plugin.ModuleDescriptor<?> module : modules) {
+                broadcast(new com.atlassian.plugin.event.events.PluginModuleDisabledEvent(module));
+            }
             broadcast(new PluginDisabledEvent(plugin));
         }
     }

@@ -186,6 +186,13 @@ class PagesAddOnTest {
         // the inserter's row, then Notes, Plans and alice's Secrets (page items of integration 1, as alice sees them)
         assertTrue(pages.contains("\"com.almworks.structure.pages:type-confluence-page\""), pages);
         assertTrue(pages.matches(".*\"formula\":\"\\d+:0:\\d+/\\d+,\\d+:0:\\d+/1000000023:\\d+,\\d+:0:\\d+/1000000022:\\d+,\\d+:0:\\d+/1000000024:\\d+\".*"), pages);
+        // P4: the add-on disabled by the admin, a new CQL forest lists no pages; enabled again, it does
+        assertEquals(200, send(tracker, "admin", "PUT", "/rest/plugins/1.0/com.almworks.structure.pages-key", "{\"enabled\":false}").statusCode());
+        String off = cqlForest(tracker, query, false);
+        assertFalse(off.contains("\"com.almworks.structure.pages:type-confluence-page\""), off);
+        assertEquals(200, send(tracker, "admin", "PUT", "/rest/plugins/1.0/com.almworks.structure.pages-key", "{\"enabled\":true}").statusCode());
+        String on = cqlForest(tracker, query, true);
+        assertTrue(on.contains("/1000000022:"), on);
 
         String location = call(tracker, "admin", "POST", "/structure", "{\"name\":\"Docs\"}").headers().firstValue("Location").orElse("");
         String spec = "{\"structureId\":" + location.substring(location.lastIndexOf('/') + 1) + "}";
@@ -220,6 +227,16 @@ class PagesAddOnTest {
     }
   }
 
+  /** The CQL query's forest once it does (or does not) list page 22: the main plug-in clears its caches at most once a second. */
+  private static String cqlForest(Launcher tracker, String query, boolean listed) throws Exception {
+    String forest = call(tracker, "alice", "GET", "/forest/latest?s=" + query, null).body();
+    for (int i = 0; i < 40 && forest.contains("/1000000022:") != listed; i++) {
+      Thread.sleep(100);
+      forest = call(tracker, "alice", "GET", "/forest/latest?s=" + query, null).body();
+    }
+    return forest;
+  }
+
   private static String version(Launcher tracker, String spec) throws Exception {
     String latest = call(tracker, "admin", "GET", "/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
     int at = latest.indexOf("\"version\":{\"signature\"");
@@ -227,7 +244,11 @@ class PagesAddOnTest {
   }
 
   private static HttpResponse<String> call(Launcher tracker, String user, String method, String path, String json) throws Exception {
-    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + tracker.port() + "/rest/structure/2.0" + path))
+    return send(tracker, user, method, "/rest/structure/2.0" + path, json);
+  }
+
+  private static HttpResponse<String> send(Launcher tracker, String user, String method, String path, String json) throws Exception {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + tracker.port() + path))
       .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
       .header("Accept", "application/json")
       .header("Content-Type", "application/json")
