@@ -6,6 +6,8 @@ import com.atlassian.activeobjects.internal.H2ActiveObjects;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginInformation;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
+import com.atlassian.upm.api.license.PluginLicenseManager;
 import net.java.ao.RawEntity;
 import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
@@ -129,6 +131,10 @@ public class LoadedPlugin implements Plugin {
                 ? ((H2ActiveObjects) host.find(ActiveObjects.class)).forPlugin(getKey()) : host.find(ActiveObjects.class);
         if (activeObjects != null && !descriptor.modules("ao").isEmpty()) {
             made.provide(ActiveObjects.class, activeObjects);
+        }
+        // the plug-in's own licence, as the host's plug-in manager tells each plug-in its own
+        if (host.find(PluginLicenseManager.class) instanceof InMemoryPluginLicenseManager) {
+            made.provide(PluginLicenseManager.class, ((InMemoryPluginLicenseManager) host.find(PluginLicenseManager.class)).forPlugin(getKey()));
         }
         for (PluginDescriptor.Module module : descriptor.modules) {
             if (module.type.equals("component") || module.type.equals("listener")) {

@@ -159,7 +159,8 @@ class PagesAddOnTest {
   }
 
   // P1 over HTTP: a CQL query's forest lists the wiki's pages as the tracker's user sees them (the main plug-in's generator item
-  // type runs the add-on's inserter); a page item created in a structure, in the wiki under its parent page
+  // type runs the add-on's inserter), none while the add-on is disabled; a page item created in a structure, in the wiki under its
+  // parent page; P2 child pages (a move checked against the add-on's own licence, P4)
   @Test
   void cqlForestAndPageItemOverHttp() throws Exception {
     try (TestWiki wiki = new TestWiki()) {
@@ -205,8 +206,7 @@ class PagesAddOnTest {
           + "\"summary\":\"Minutes\",\"parentId\":\"21\"}}}").body();
         assertTrue(created.contains("\"itemId\":\"com.almworks.structure.pages:type-confluence-page/1"), created);
         String pageId = created.replaceAll(".*\"itemId\":\"[^\"]*/1(\\d{9})\".*", "$1").replaceFirst("^0+", "");
-        String page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(wiki.url() + "/rest/api/content/" + pageId
-          + "?expand=ancestors")).build(), HttpResponse.BodyHandlers.ofString()).body();
+        String page = wikiPage(wiki, pageId + "?expand=ancestors");
         assertTrue(page.contains("\"title\":\"Minutes\"") && page.contains("\"id\":\"21\""), page);
 
         // P2: the child-pages extender at the top of the structure, then the Home page's row: its child pages under it
@@ -221,6 +221,19 @@ class PagesAddOnTest {
         assertEquals(200, added.statusCode(), added.body());
         String extended = call(tracker, "admin", "GET", "/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
         assertTrue(extended.matches(".*\\d+:0:\\d+/1000000021,\\d+:1:\\d+/1000000022:\\d+,\\d+:1:\\d+/1000000023:\\d+,.*"), extended);
+        // P4: Notes (23) dragged above Plans (22) under Home: refused while the add-on has no licence of its own (the main
+        // plug-in keeps its licence), moved in the wiki once it has one
+        String move = "{\"spec\":" + spec + "," + version(tracker, spec) + ",\"actions\":[{\"action\":\"move\",\"rowIds\":["
+          + extended.replaceAll(".*\\D(\\d+):1:\\d+/1000000023:.*", "$1") + "],\"under\":" + extended.replaceAll(".*\\D(\\d+):0:\\d+/1000000021,.*", "$1")
+          + ",\"after\":0,\"before\":" + extended.replaceAll(".*\\D(\\d+):1:\\d+/1000000022:.*", "$1") + "}]}";
+        licences.setLicense(PageUtils.PAGES_PLUGIN_KEY, null);
+        String refused = call(tracker, "admin", "POST", "/forest/update", move).body();
+        assertTrue(refused.contains("\"description\":\"The pages add-on is not licensed\""), refused);
+        assertTrue(wikiPage(wiki, "23").contains("\"position\":1"));
+        licences.setLicense(PageUtils.PAGES_PLUGIN_KEY, licence());
+        String moved = call(tracker, "admin", "POST", "/forest/update", move).body();
+        assertTrue(moved.contains("\"problems\":[]"), moved);
+        assertTrue(wikiPage(wiki, "23").contains("\"position\":0"));
       } finally {
         tracker.stop();
       }
@@ -235,6 +248,11 @@ class PagesAddOnTest {
       forest = call(tracker, "alice", "GET", "/forest/latest?s=" + query, null).body();
     }
     return forest;
+  }
+
+  private static String wikiPage(TestWiki wiki, String id) throws Exception {
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(wiki.url() + "/rest/api/content/" + id)).build(),
+      HttpResponse.BodyHandlers.ofString()).body();
   }
 
   private static String version(Launcher tracker, String spec) throws Exception {
