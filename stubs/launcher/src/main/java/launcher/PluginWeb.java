@@ -321,6 +321,7 @@ public class PluginWeb {
                 Map<String, Object> context = new HashMap<>();
                 context.put("action", action);
                 context.put("req", request);
+                context.put("webInterfaceManager", webInterface(request));
                 response.setContentType("text/html;charset=UTF-8");
                 // as the host, the view renders in the request's context (the action's getters read the request)
                 ActionContext.setRequest(request);
@@ -502,6 +503,25 @@ public class PluginWeb {
             values = provider.getContextMap(values);
         }
         return launcher.templates().render(panel.plugin, panel.module.resource("view"), values, baseUrl(request));
+    }
+
+    /** The host's web interface manager of a page (its views' $webInterfaceManager): the panels of a location, rendered in the page's context. */
+    private com.atlassian.plugin.web.WebInterfaceManager webInterface(HttpServletRequest request) {
+        return (location, context) -> {
+            Map<String, Object> page = launcher.flavour().webContext(request);
+            page.putAll(context);
+            List<com.atlassian.plugin.web.model.WebPanel> result = new ArrayList<>();
+            for (Panel panel : panels(location)) {
+                if (conditionsHold(panel.plugin, panel.module.element, page)) {
+                    result.add(values -> {
+                        Map<String, Object> panelContext = new HashMap<>(page);
+                        panelContext.putAll(values);
+                        return render(panel, panelContext, request);
+                    });
+                }
+            }
+            return result;
+        };
     }
 
     /** condition and conditions (AND / OR, invert) elements of a web item or panel. */

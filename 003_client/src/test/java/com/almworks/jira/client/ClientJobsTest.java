@@ -1,5 +1,6 @@
 package com.almworks.jira.client;
 
+import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
@@ -181,9 +182,14 @@ class ClientJobsTest {
     assertTrue(other.headers().firstValue("Location").orElse("")
       .endsWith("/login.jsp?os_destination=%2Fsecure%2Fadmin%2FJIRAClientAdmin.jspa"));
 
-    assertTrue(send("GET", "/launcher/location/jiraclient.admin", "admin").body()
-      .contains("Desktop client download: companion plug-in 1.0, server 9.12.0"));
+    // the page shows the download link (its panel, location jiraclient.admin); its link is in the plug-in manager's section
+    assertTrue(page.body().contains("Desktop client download: companion plug-in 1.0, server 9.12.0"), page.body());
     assertTrue(send("GET", "/launcher/location/admin_plugins_menu/upm_section", "admin").body().contains("/secure/JIRAClientAdmin.jspa"));
     assertFalse(send("GET", "/launcher/location/system.admin/globalsettings", "admin").body().contains("/secure/JIRAClientAdmin.jspa"));
+    // an older host (before 4.4): the link in its settings section, the page with the download link for that host
+    launcher.host().get(ApplicationProperties.class).setString("jira.version", "4.3.0");
+    assertFalse(send("GET", "/launcher/location/admin_plugins_menu/upm_section", "admin").body().contains("/secure/JIRAClientAdmin.jspa"));
+    assertTrue(send("GET", "/launcher/location/system.admin/globalsettings", "admin").body().contains("href=\"/secure/JIRAClientAdmin.jspa\""));
+    assertTrue(send("GET", "/secure/JIRAClientAdmin.jspa", "admin").body().contains("Desktop client download: companion plug-in 1.0, server 4.3.0"));
   }
 }
