@@ -103,6 +103,7 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
             issue.resolution = (SeedResolution) constants.get("resolutions").get(i.path("resolution").asText(null));
             issue.assignee = users.get(i.path("assignee").asText(""));
             issue.created = Timestamp.from(i.has("created") ? Instant.parse(i.path("created").asText()) : Instant.now());
+            issue.description = i.path("description").asText(null);
             if (i.has("originalEstimate")) issue.originalEstimate = i.path("originalEstimate").asLong();
             if (i.has("estimate")) issue.estimate = i.path("estimate").asLong();
             if (i.has("timeSpent")) issue.timeSpent = i.path("timeSpent").asLong();
@@ -384,7 +385,7 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
         volatile Long timeSpent;
         /** When the issue was resolved (seed: "resolutionDate", an instant), or null. */
         volatile Timestamp resolutionDate;
-        /** The description (an edit sets it), or null. */
+        /** The description (seed: "description"; an edit sets it), or null. */
         volatile String description;
 
         @Override

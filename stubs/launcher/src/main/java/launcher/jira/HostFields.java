@@ -40,8 +40,8 @@ import java.util.Set;
  * and versions (id, name, archived, released; their sequence is their place in the list). The issue constants
  * are HostData's (statuses, priorities, resolutions, issueTypes). Plain custom fields ("customFields": id, name, type
  * as the field's JSON schema type, e.g. "number", "string", "date" (values yyyy-MM-dd) or "datetime" (yyyy-MM-ddTHH:mm),
- * and "values" by issue key); no select options; no field
- * is navigable.
+ * and "values" by issue key); no select options; no custom field
+ * is navigable (the system fields' columns show the issue's value as text).
  */
 class HostFields implements FieldManager, CustomFieldManager, OptionsManager, ConstantsManager, StatusManager, StatusCategoryManager,
         ProjectComponentManager, VersionManager, com.atlassian.jira.config.IssueTypeManager {
@@ -250,7 +250,31 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
             public String getId() { return id; }
             public String getNameKey() { return nameKey; }
             public String getName() { return name; }
+            public String getColumnViewHtml(com.atlassian.jira.issue.fields.layout.column.ColumnLayoutItem item, Map displayParams,
+                    com.atlassian.jira.issue.Issue issue) {
+                return columnText(id, issue).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+            }
         };
+    }
+
+    /** A field's cell in an issue table: the issue's value of the field as plain text (no links or icons). */
+    private static String columnText(String id, com.atlassian.jira.issue.Issue issue) {
+        Object value;
+        switch (id) {
+            case "issuekey": value = issue.getKey(); break;
+            case "summary": value = issue.getSummary(); break;
+            case "description": value = issue.getDescription(); break;
+            case "environment": value = issue.getEnvironment(); break;
+            case "project": value = issue.getProjectObject() == null ? null : issue.getProjectObject().getName(); break;
+            case "priority": value = issue.getPriorityObject() == null ? null : issue.getPriorityObject().getName(); break;
+            case "issuetype": value = issue.getIssueType() == null ? null : issue.getIssueType().getName(); break;
+            case "resolution": value = issue.getResolutionObject() == null ? null : issue.getResolutionObject().getName(); break;
+            case "assignee": value = issue.getAssignee() == null ? null : issue.getAssignee().getDisplayName(); break;
+            case "reporter": value = issue.getReporter() == null ? null : issue.getReporter().getDisplayName(); break;
+            case "labels": value = issue.getLabels() == null ? null : issue.getLabels().stream().map(com.atlassian.jira.issue.label.Label::getLabel).sorted().reduce((a, b) -> a + " " + b).orElse(null); break;
+            default: value = null;
+        }
+        return value == null ? "" : value.toString();
     }
 
     @Override

@@ -81,11 +81,11 @@ class CfdGadgetResourceTest {
     }
   }
 
-  /** M53: the scope structure's epics picked by issue type through the host's search; a request without the
-   *  estimation issue types refused. */
+  /** M53: the scope structure's epics and their stories picked by issue type through the host's search (two epics at
+   *  the top level; the stories from the time they were created); a request without the estimation issue types refused. */
   @Test
   void simulationForecastsTheScopeStructure() throws Exception {
-    Launcher launcher = start("src/test/resources/host-seed.json");
+    Launcher launcher = start("src/test/resources/agile-seed.json");
     try {
       StructureManager structures = launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureManager.class);
       long scope = StructureAuth.sudo(() -> structures.createStructure().setName("Scope").saveChanges().getId());
@@ -93,18 +93,19 @@ class CfdGadgetResourceTest {
       String spec = "{\"structureId\":" + scope + "}";
       String latest = send(launcher, "GET", "/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
       String version = latest.substring(latest.indexOf("\"version\":{"), latest.indexOf('}', latest.indexOf("\"version\":{")) + 1);
-      // DES-1 (type 10001) with DES-2 and DES-10 under it
-      assertEquals(200, send(launcher, "POST", "/forest/update", "{\"spec\":" + spec + "," + version
-        + ",\"actions\":[{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:1:10101,-3:1:10102\",\"under\":0,\"after\":0,\"before\":0}]}").statusCode());
+      // the epic DES-5 with the open stories DES-1 and DES-2 under it, then the epic DES-6
+      assertEquals(200, send(launcher, "POST", "/forest/update", "{\"spec\":" + spec + "," + version + ",\"actions\":[{\"action\":\"add\","
+        + "\"forest\":\"-1:0:10104,-2:1:10100,-3:1:10101,-4:0:10105\",\"under\":0,\"after\":0,\"before\":0}]}").statusCode());
 
       String config = "\"teamAttributeSpec\":{\"id\":\"project\",\"format\":\"text\"},"
         + "\"whenAppearedAttributeSpec\":{\"id\":\"created\",\"format\":\"time\"},"
         + "\"whenWorkStartedAttributeSpec\":{\"id\":\"created\",\"format\":\"time\"},"
-        + "\"whenCompletedAttributeSpec\":{\"id\":\"resolved\",\"format\":\"time\"},\"scopeIssueTypes\":[\"10002\"]";
+        + "\"whenCompletedAttributeSpec\":{\"id\":\"resolved\",\"format\":\"time\"},\"scopeIssueTypes\":[\"10001\"]";
       String request = "{\"scopeStructureId\":" + scope + ",\"trainingStructureId\":" + training + ",\"config\":{" + config;
-      HttpResponse<String> result = send(launcher, "POST", "/simulation/cfd", request + ",\"estimationIssueTypes\":[\"10001\"]}}");
+      HttpResponse<String> result = send(launcher, "POST", "/simulation/cfd", request + ",\"estimationIssueTypes\":[\"10003\"]}}");
       assertEquals(200, result.statusCode(), result.body());
-      assertTrue(result.body().matches("(?s).*(Todo|Done) Epics:1.*"), result.body());
+      assertTrue(result.body().contains("Todo Epics:2"), result.body());
+      assertTrue(result.body().contains("\"totalStories\":2"), result.body());
       assertTrue(result.body().contains("scope structure: " + scope), result.body());
 
       HttpResponse<String> refused = send(launcher, "POST", "/simulation/cfd", request + "}}");

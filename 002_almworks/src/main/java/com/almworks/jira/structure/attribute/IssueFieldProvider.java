@@ -6,6 +6,7 @@ import com.almworks.jira.structure.api.attribute.ValueFormat;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoaders;
 import com.almworks.jira.structure.api.attribute.loader.basic.SimpleAttributeProvider;
+import com.almworks.jira.structure.api.item.CoreIdentities;
 import com.almworks.jira.structure.api.util.JiraFunc;
 import com.almworks.jira.structure.api.util.La;
 import com.atlassian.crowd.embedded.api.User;
@@ -40,6 +41,8 @@ public class IssueFieldProvider extends SimpleAttributeProvider {
       return resolved == null ? null : resolved.getTime();
     }));
 
+    registerLoader(issueLoader(CoreAttributeSpecs.CREATED, issue -> issue.getCreated() == null ? null : issue.getCreated().getTime()));
+
     // Derived loaders compute from another attribute's value, so PROJECT_ID depends on
     // PROJECT_SPEC being loadable; here it is registered above.
     registerLoader(AttributeLoaders.derivedLoader(CoreAttributeSpecs.PROJECT_ID, CoreAttributeSpecs.PROJECT_SPEC).valueFunction(JiraFunc.PROJECT_ID).build());
@@ -48,6 +51,9 @@ public class IssueFieldProvider extends SimpleAttributeProvider {
     // the already loaded constant.
     registerLoader(AttributeLoaders.derivedLoader(CoreAttributeSpecs.ISSUETYPE_ID, CoreAttributeSpecs.ISSUETYPE_SPEC).valueFunction(JiraFunc.ISSUECONSTANT_ID).build());
     registerLoader(AttributeLoaders.derivedLoader(CoreAttributeSpecs.STATUS_ID, CoreAttributeSpecs.STATUS_SPEC).valueFunction(JiraFunc.ISSUECONSTANT_ID).build());
+    // the priority by its name (in HTML by the text's conversion) and as its item
+    registerLoader(AttributeLoaders.derivedLoader(new AttributeSpec<>("priority", ValueFormat.TEXT), CoreAttributeSpecs.PRIORITY_SPEC).valueFunction(JiraFunc.ISSUECONSTANT_NAME).build());
+    registerLoader(AttributeLoaders.derivedLoader(new AttributeSpec<>("priority", ValueFormat.ID), CoreAttributeSpecs.PRIORITY_SPEC).valueFunction(CoreIdentities::priority).build());
   }
 
   private static <T> AttributeLoader<T> issueLoader(AttributeSpec<T> spec, Function<Issue, ? extends T> function) {

@@ -103,13 +103,13 @@ class ExportTest {
     assertTrue(unknown.headers().firstValue("Location").orElse("").endsWith("/secure/StructureBoard.jspa?s=999"));
   }
 
-  // the key (an issue field column) and the main column of two issues, in Excel and on the printable page; a field the
-  // host does not have is left out
+  // the key and the summary (issue field columns: the summary as the host renders it for Excel) and the main column of
+  // two issues, in Excel and on the printable page; a field the host does not have is left out
   @Test
   void keyAndSummaryColumnsExported() throws Exception {
     String spec = startWithTwoIssues();
     String view = "{\"columns\":[{\"key\":\"field\",\"csid\":\"1\",\"params\":{\"field\":\"issuekey\"}},{\"key\":\"main\",\"csid\":\"2\"},"
-      + "{\"key\":\"field\",\"csid\":\"3\",\"params\":{\"field\":\"nosuchfield\"}}]}";
+      + "{\"key\":\"field\",\"csid\":\"3\",\"params\":{\"field\":\"nosuchfield\"}},{\"key\":\"field\",\"csid\":\"4\",\"params\":{\"field\":\"summary\"}}]}";
     HttpResponse<byte[]> file = HttpClient.newHttpClient().send(request("/plugins/servlet/structure/excel?forestSpec=" + encode(spec)
       + "&viewSpec=" + encode(view)).build(), HttpResponse.BodyHandlers.ofByteArray());
     assertEquals(200, file.statusCode());
@@ -121,7 +121,7 @@ class ExportTest {
         cells.add(text.toString());
       }
     }
-    assertEquals(List.of("Key|Summary", "DES-1|Logo", "DES-2|Colours"), cells.subList(cells.size() - 3, cells.size()));
+    assertEquals(List.of("Key|Summary|Summary", "DES-1|Logo|Logo", "DES-2|Colours|Colours"), cells.subList(cells.size() - 3, cells.size()));
     String page = send("GET", "/secure/StructurePrintable.jspa?forestSpec=" + encode(spec) + "&viewSpec=" + encode(view), null).body();
     assertTrue(page.contains("<tr class=\"d1\"><td><div class=\"nobr\">DES-2</div></td>"), page);
   }

@@ -102,6 +102,10 @@ class GanttColumnsTest {
     assertEquals(100, found.get("pageSize").asInt(), page.body());
     assertEquals(1, found.get("items").size(), page.body());
     assertEquals(rows.get(1).longValue(), found.get("items").get(0).get("id").asLong(), page.body());
+    // by the summary (DES-2 "Draw logo"), in any case
+    JsonNode bySummary = JSON.readTree(get(s + "&q=LOGO&page=1").body());
+    assertEquals(1, bySummary.get("items").size(), bySummary.toString());
+    assertEquals(rows.get(1).longValue(), bySummary.get("items").get(0).get("id").asLong(), bySummary.toString());
     // no text: the empty answer (no result)
     HttpResponse<String> none = get(s + "&page=1");
     assertEquals(200, none.statusCode());

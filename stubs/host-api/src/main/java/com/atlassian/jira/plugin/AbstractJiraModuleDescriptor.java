@@ -132,8 +132,8 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
     public I18nHelper getI18nBean() { return myAuthenticationContext.getI18nHelper(); }
 
     /**
-     * The text of the named resource of this module; the stand-in host does no template
-     * substitution. Null when the module has no such resource.
+     * The named resource of this module: a velocity resource rendered with the params by the host's templating engine,
+     * any other the text as it is. Null when the module has no such resource.
      */
     public String getHtml(String resourceName) {
         return getHtml(resourceName, Collections.emptyMap());
@@ -142,6 +142,11 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
     public String getHtml(String resourceName, Map<String, ?> params) {
         String location = myResourceLocations.get(resourceName);
         if (location == null) return null;
+        if (getResourceDescriptor("velocity", resourceName) != null) {
+            return com.atlassian.jira.component.ComponentAccessor.getComponent(com.atlassian.jira.template.VelocityTemplatingEngine.class)
+                .render(new com.atlassian.jira.template.TemplateSource.File(getCompleteKey() + "/" + location))
+                .applying(new HashMap<>(params)).asHtml();
+        }
         try (InputStream in = myPlugin.getClassLoader().getResourceAsStream(location)) {
             return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {

@@ -14,6 +14,8 @@ import com.almworks.jira.structure.api.util.SpecParams;
 import com.almworks.jira.structure.attribute.distinct.DistinctLongSumLoader;
 import com.almworks.jira.structure.attribute.distinct.DistinctNumberSumLoader;
 
+import java.util.List;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.slf4j.Logger;
@@ -85,6 +87,9 @@ public class SumProvider implements AttributeLoaderProvider {
     }
     if (distinct) {
       return new DistinctLongSumLoader(spec, dependentAttribute, isRowBased(dependentAttribute, context));
+    } else if (isTreeType(spec)) {
+      return TreeAgnosticLoaderSupport.createTreeAgnosticAttributeLoader(spec, dependentAttribute, spec.getParams().getString("type"),
+        (values, firstIsParent) -> { Number sum = sum(values); return sum == null ? null : sum.longValue(); });
     } else {
       return preceding ? new ScanningLongSumLoader(spec, dependentAttribute) : new LongSumLoader(spec, dependentAttribute);
     }
@@ -101,9 +106,34 @@ public class SumProvider implements AttributeLoaderProvider {
     }
     if (distinct) {
       return new DistinctNumberSumLoader(spec, dependentAttribute, isRowBased(dependentAttribute, context));
+    } else if (isTreeType(spec)) {
+      return TreeAgnosticLoaderSupport.createTreeAgnosticAttributeLoader(spec, dependentAttribute, spec.getParams().getString("type"),
+        (values, firstIsParent) -> sum(values));
     } else {
       return preceding ? new ScanningNumberSumLoader(spec, dependentAttribute) : new NumberSumLoader(spec, dependentAttribute);
     }
+  }
+
+  /** The sum over the rows of a tree type other than the subtree: the row's children, the subtree's leaves, or its descendants. */
+  private static boolean isTreeType(AttributeSpec<?> spec) {
+    String type = spec.getParams().getString("type");
+    return "children".equals(type) || "leaves".equals(type) || "strict".equals(type);
+  }
+
+  /** Integral numbers are summed as long until a fraction appears; nothing but empty values gives null. */
+  @Nullable
+  private static Number sum(List<? extends Number> values) {
+    long longSum = 0;
+    double doubleSum = 0;
+    boolean defined = false, floating = false;
+    for (Number value : values) {
+      if (value == null) continue;
+      defined = true;
+      floating |= value.doubleValue() != value.longValue();
+      longSum += value.longValue();
+      doubleSum += value.doubleValue();
+    }
+    return !defined ? null : floating ? (Number) doubleSum : (Number) longSum;
   }
 
   /**

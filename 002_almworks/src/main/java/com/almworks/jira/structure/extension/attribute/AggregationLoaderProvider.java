@@ -28,6 +28,8 @@ import org.jetbrains.annotations.Nullable;
 public class AggregationLoaderProvider implements AttributeLoaderProvider {
   public static final String AGGREGATION_JOIN = "aggregation-join";
   public static final String AGGREGATION_ARRAY = "aggregation-array";
+  public static final String MAX = "max";
+  public static final String MIN = "min";
   public static final String REVERSE = "reverse";
   public static final String DISTINCT = "distinct";
   public static final String FLATTEN = "flatten";
@@ -49,6 +51,11 @@ public class AggregationLoaderProvider implements AttributeLoaderProvider {
     }
     if (AGGREGATION_ARRAY.equals(attributeSpec.getId())) {
       return new AggregationParameters(attributeSpec, "subtree").buildArrayLoader();
+    }
+    // MAX{} and MIN{}: the value of the rows of the tree type (the subtree by default) that is first or last in the
+    // values' order
+    if (MAX.equals(attributeSpec.getId()) || MIN.equals(attributeSpec.getId())) {
+      return new AggregationParameters(attributeSpec, "subtree").buildExtremumLoader(MAX.equals(attributeSpec.getId()));
     }
 
     return null;
@@ -245,6 +252,25 @@ public class AggregationLoaderProvider implements AttributeLoaderProvider {
             stream = stream.distinct();
           }
           return stream.collect(Collectors.toList());
+        });
+    }
+
+    /** The value whose order (the inner attribute's ORDER value) is the greatest, or the least; rows without one are skipped. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    AttributeLoader<?> buildExtremumLoader(boolean max) {
+      if (myInnerSpec == null) return null;
+      return TreeAgnosticLoaderSupport.createTreeAgnosticAttributeLoader(
+        myAttributeSpec.as(ValueFormat.ANY),
+        myInnerSpec.as(ValueFormat.ANY),
+        myInnerSpec.as(ValueFormat.ORDER),
+        myTreeType,
+        (values, firstIsParent) -> {
+          Map.Entry<Object, Comparable> best = null;
+          for (Map.Entry<Object, Comparable> value : values) {
+            if (value.getValue() == null) continue;
+            if (best == null || Integer.signum(value.getValue().compareTo(best.getValue())) == (max ? 1 : -1)) best = value;
+          }
+          return best == null ? null : best.getKey();
         });
     }
 

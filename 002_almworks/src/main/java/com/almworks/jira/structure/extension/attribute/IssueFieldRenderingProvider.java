@@ -1,14 +1,93 @@
 package com.almworks.jira.structure.extension.attribute;
 
+import com.almworks.jira.structure.api.attribute.AttributeSpec;
+import com.almworks.jira.structure.api.attribute.AttributeValue;
+import com.almworks.jira.structure.api.attribute.ValueFormat;
+import com.almworks.jira.structure.api.attribute.loader.AttributeCachingStrategy;
+import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
+import com.almworks.jira.structure.api.attribute.loader.AttributeLoaderProvider;
+import com.almworks.jira.structure.api.attribute.loader.AttributeProviderContext;
+import com.almworks.jira.structure.api.attribute.loader.ItemAttributeContext;
+import com.almworks.jira.structure.api.attribute.loader.basic.IssueAttributeLoader;
+import com.almworks.jira.structure.api.util.La;
+import com.almworks.jira.structure.api.util.SpecParams;
+import com.almworks.jira.structure.attribute.IssueDurationFieldProvider;
+import com.almworks.jira.structure.util.Util;
+import com.almworks.structure.commons.util.AttributeUtil;
+import com.almworks.structure.commons.util.JiraFieldUtils;
+import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.fields.FieldManager;
+import com.atlassian.jira.issue.fields.NavigableField;
+import com.atlassian.jira.issue.fields.layout.column.ColumnLayoutItem;
+import com.atlassian.jira.issue.fields.layout.column.ColumnLayoutItemImpl;
+import com.atlassian.jira.util.JiraDurationUtils;
 import com.google.common.collect.ImmutableMap;
 
+import java.util.HashMap;
 import java.util.Map;
 
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
 /**
- * Rendering of issue fields as cell values. Holds the render parameters of a rich-text field rendered for Excel (as the
- * older export's {@code RendererFeature.Excel} passes them to a field layout item).
+ * Rendering of issue fields as cell values: the HTML of a field the user may see in issue tables, as the host renders
+ * its column (the time tracking fields as durations). The spec's {@code displayParams} (booleans, strings and numbers)
+ * are passed to the field; a spec with the parameter {@code excel} renders a rich-text field for Excel with the render
+ * parameters below (as the older export's {@code RendererFeature.Excel} passes them to a field layout item).
  */
-public class IssueFieldRenderingProvider {
+public class IssueFieldRenderingProvider implements AttributeLoaderProvider {
   public static final Map<String, Object> EXCEL_RICH_TEXT_RENDER_PARAMS =
     ImmutableMap.of("excel_view", Boolean.TRUE, "textOnly", Boolean.TRUE, "readOnly", Boolean.TRUE, "nolink", Boolean.TRUE);
+
+  private final FieldManager myFieldManager;
+  private final JiraDurationUtils myJiraDurationUtils;
+
+  public IssueFieldRenderingProvider(FieldManager fieldManager, JiraDurationUtils jiraDurationUtils) {
+    myFieldManager = fieldManager;
+    myJiraDurationUtils = jiraDurationUtils;
+  }
+
+  @Nullable
+  @Override
+  public AttributeLoader<?> createAttributeLoader(@NotNull AttributeSpec<?> spec, @NotNull AttributeProviderContext context) {
+    String id = AttributeUtil.convertAttributeSpecToIssueFieldId(spec);
+    NavigableField field = JiraFieldUtils.getNavigableField(id, context, myFieldManager);
+    if (field == null) return null;
+    AttributeSpec<String> htmlSpec = spec.as(ValueFormat.HTML);
+    La<Issue, Long> duration = IssueDurationFieldProvider.DURATION_ACCESSORS.get(id);
+    if (duration != null) {
+      return new IssueAttributeLoader<String>(htmlSpec) {
+        @Override
+        protected AttributeValue<String> getValue(@NotNull Issue issue, @NotNull ItemAttributeContext context) {
+          return AttributeValue.of(Util.trimHtml(JiraFieldUtils.formatDurationHtmlSeconds(myJiraDurationUtils, duration.la(issue), context.getLocale())));
+        }
+      };
+    }
+    ColumnLayoutItem layoutItem = new ColumnLayoutItemImpl(field, 0);
+    Map<String, Object> displayParams = buildDisplayParams(spec);
+    return new IssueAttributeLoader<String>(htmlSpec) {
+      @Override
+      public AttributeCachingStrategy getCachingStrategy() {
+        return AttributeCachingStrategy.MUST_NOT;
+      }
+
+      @Override
+      protected AttributeValue<String> getValue(@NotNull Issue issue, @NotNull ItemAttributeContext context) {
+        return AttributeValue.of(Util.trimHtml(Util.getHtmlSafe(layoutItem, displayParams, issue, JiraFieldUtils.getThrownExceptionKeys(context))));
+      }
+    };
+  }
+
+  private static Map<String, Object> buildDisplayParams(AttributeSpec<?> spec) {
+    Map<String, Object> displayParams = new HashMap<>();
+    SpecParams p = spec.getParams().getObject("displayParams");
+    if (p != null) {
+      for (String key : p.keys()) {
+        Object v = p.get(key);
+        if (key != null && (v instanceof Boolean || v instanceof String || v instanceof Number)) displayParams.put(key, v);
+      }
+    }
+    if (spec.getParams().getBoolean("excel")) displayParams.putAll(EXCEL_RICH_TEXT_RENDER_PARAMS);
+    return displayParams;
+  }
 }

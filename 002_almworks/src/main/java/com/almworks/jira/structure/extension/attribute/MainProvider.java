@@ -40,6 +40,7 @@ import com.atlassian.jira.entity.WithKey;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.RendererManager;
 import com.atlassian.jira.issue.customfields.option.Option;
+import com.atlassian.jira.issue.fields.renderer.IssueRenderContext;
 import com.atlassian.jira.issue.fields.renderer.JiraRendererPlugin;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.label.Label;
@@ -157,10 +158,12 @@ public class MainProvider extends SimpleAttributeProvider {
       new InsightObjectSummaryLoader()
     );
 
+    JiraRendererPlugin wikiRenderer = rendererManager.getRendererForType("atlassian-wiki-renderer");
     registerCompositeLoader(CoreAttributeSpecs.DESCRIPTION,
       NAMED_DESCRIPTION_LOADER,
       SprintParametersProvider.SPRINT_DESCRIPTION_HTML_LOADER,
-      new GenericItemDescriptionHtmlLoader(extensionService, rendererManager.getRendererForType("atlassian-wiki-renderer"))
+      new GenericItemDescriptionHtmlLoader(extensionService, wikiRenderer),
+      new IssueDescriptionHtmlLoader(wikiRenderer)
     );
 
     // The plain-text description format has its own composite, kept separate from the HTML one
@@ -168,7 +171,9 @@ public class MainProvider extends SimpleAttributeProvider {
     registerCompositeLoader(CoreAttributeSpecs.DESCRIPTION.as(ValueFormat.TEXT),
       SprintParametersProvider.SPRINT_DESCRIPTION_TEXT_LOADER,
       VersionParametersProvider.VERSION_DESCRIPTION_TEXT_LOADER,
-      new GenericItemDescriptionTextLoader(extensionService)
+      new GenericItemDescriptionTextLoader(extensionService),
+      AttributeLoaders.itemLoader(CoreAttributeSpecs.DESCRIPTION.as(ValueFormat.TEXT)).itemType("com.almworks.jira.structure:type-issue")
+        .itemClass(Issue.class).valueFunction(issue -> StringUtils.defaultIfEmpty(issue.getDescription(), null)).build()
     );
 
     registerCompositeLoader(InternalAttributeSpecs.EXTENDED_SUMMARY,
@@ -334,6 +339,24 @@ public class MainProvider extends SimpleAttributeProvider {
       // The emptiness check runs on the rendered result, so a description that renders to nothing
       // is reported as undefined rather than as an empty string.
       return StringUtils.isEmpty(description) ? AttributeValue.undefined() : AttributeValue.of(description);
+    }
+  }
+
+  /** An issue's description rendered as wiki markup (HTML-encoded without the renderer). */
+  private static class IssueDescriptionHtmlLoader extends ItemClassAttributeLoader<Issue, String> {
+    @Nullable
+    private final JiraRendererPlugin myWikiRenderer;
+
+    IssueDescriptionHtmlLoader(@Nullable JiraRendererPlugin wikiRenderer) {
+      super(CoreAttributeSpecs.DESCRIPTION, Issue.class, "com.almworks.jira.structure:type-issue");
+      myWikiRenderer = wikiRenderer;
+    }
+
+    @Override
+    protected AttributeValue<String> getValue(@NotNull Issue issue, @NotNull ItemAttributeContext context) {
+      String description = issue.getDescription();
+      if (StringUtils.isBlank(description)) return AttributeValue.undefined();
+      return AttributeValue.of(myWikiRenderer != null ? myWikiRenderer.render(description, new IssueRenderContext()) : Util.htmlEncode(description));
     }
   }
 

@@ -17,10 +17,13 @@ import com.almworks.jira.structure.api.row.StructureRow;
 import com.almworks.jira.structure.api.util.SpecParams;
 import com.almworks.jira.structure.expr.value.SpecialExprValue;
 import com.almworks.jira.structure.util.Util;
+import com.google.common.collect.ImmutableSet;
 
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.BiFunction;
 
@@ -70,12 +73,7 @@ public class TreeAgnosticLoaderSupport {
   public static <T, V> AttributeLoader<T> createTreeAgnosticAttributeLoader(@NotNull AttributeSpec<T> spec,
     @NotNull AttributeSpec<V> innerSpec, @NotNull String treeType, @NotNull Reducer<V, T> reducer)
   {
-    boolean ancestors = ANCESTORS.equals(treeType);
-    AttributeSpec<Object> valuesSpec = AttributeSpecBuilder.create(VALUES_ID, ValueFormat.ANY).params()
-      .setAttribute(innerSpec).set("type", ancestors ? ANCESTORS : "subtree").build();
-    SpecParams params = spec.getParams();
-    int from = Util.expectEither(params.get("fromLevel"), params.get("fromdepth"), Integer.class, 1);
-    int to = Util.expectEither(params.get("toLevel"), params.get("todepth"), Integer.class, 0);
+    AttributeSpec<Object> valuesSpec = valuesSpec(innerSpec, treeType);
     return new AbstractDerivedAttributeLoader<T>(spec) {
       @Override
       public Set<? extends AttributeSpec<?>> getAttributeDependencies() {
@@ -83,36 +81,87 @@ public class TreeAgnosticLoaderSupport {
       }
 
       @Override
-      @SuppressWarnings("unchecked")
       public AttributeValue<T> loadValue(@NotNull DerivedAttributeContext context) {
-        Object gathered = context.getDependencyValue(valuesSpec);
-        List<AttributeValue<V>> values = new ArrayList<>();
-        if (gathered instanceof Node) {
-          Node<V> node = (Node<V>) gathered;
-          switch (treeType) {
-          case "subtree": node.collect(values, true); break;
-          case "strict": node.collect(values, false); break;
-          case "children": for (Node<V> child : node.myChildren) values.add(child.myValue); break;
-          case "leaves": node.collectLeaves(values); break;
-          default: return AttributeValue.undefined();
-          }
-        } else if (gathered instanceof Path) {
-          ((Path<V>) gathered).collect(values, from, to);
-        } else {
-          return AttributeValue.undefined();
-        }
+        List<AttributeValue<V>> values = gather(context.getDependencyValue(valuesSpec), treeType, spec.getParams());
+        if (values == null) return AttributeValue.undefined();
         List<V> list = new ArrayList<>(values.size());
         for (AttributeValue<V> value : values) {
           if (value.isError()) return AttributeValue.<T>error().withData(value.getLoaderData(Object.class));
           list.add(value.getValue());
         }
-        try {
-          return AttributeValue.ofNullable(reducer.reduce(list, "subtree".equals(treeType)));
-        } catch (ReducingException e) {
-          return AttributeValue.<T>error().withData(e.getErrorValue());
-        }
+        return reduce(reducer, list, treeType);
       }
     };
+  }
+
+  /**
+   * As above, each inner value with its order key (the inner attribute in another format, such as
+   * {@link ValueFormat#ORDER}): the reducer gets the pairs of value and key.
+   */
+  @NotNull
+  public static <T, V, K> AttributeLoader<T> createTreeAgnosticAttributeLoader(@NotNull AttributeSpec<T> spec,
+    @NotNull AttributeSpec<V> innerSpec, @NotNull AttributeSpec<K> keySpec, @NotNull String treeType,
+    @NotNull Reducer<Map.Entry<V, K>, T> reducer)
+  {
+    AttributeSpec<Object> valuesSpec = valuesSpec(innerSpec, treeType);
+    AttributeSpec<Object> keysSpec = valuesSpec(keySpec, treeType);
+    return new AbstractDerivedAttributeLoader<T>(spec) {
+      @Override
+      public Set<? extends AttributeSpec<?>> getAttributeDependencies() {
+        return ImmutableSet.of(valuesSpec, keysSpec);
+      }
+
+      @Override
+      public AttributeValue<T> loadValue(@NotNull DerivedAttributeContext context) {
+        List<AttributeValue<V>> values = gather(context.getDependencyValue(valuesSpec), treeType, spec.getParams());
+        List<AttributeValue<K>> keys = gather(context.getDependencyValue(keysSpec), treeType, spec.getParams());
+        if (values == null || keys == null || values.size() != keys.size()) return AttributeValue.undefined();
+        List<Map.Entry<V, K>> list = new ArrayList<>(values.size());
+        for (int i = 0; i < values.size(); i++) {
+          AttributeValue<?> error = values.get(i).isError() ? values.get(i) : keys.get(i).isError() ? keys.get(i) : null;
+          if (error != null) return AttributeValue.<T>error().withData(error.getLoaderData(Object.class));
+          list.add(new AbstractMap.SimpleImmutableEntry<>(values.get(i).getValue(), keys.get(i).getValue()));
+        }
+        return reduce(reducer, list, treeType);
+      }
+    };
+  }
+
+  private static AttributeSpec<Object> valuesSpec(AttributeSpec<?> innerSpec, String treeType) {
+    return AttributeSpecBuilder.create(VALUES_ID, ValueFormat.ANY).params()
+      .setAttribute(innerSpec).set("type", ANCESTORS.equals(treeType) ? ANCESTORS : "subtree").build();
+  }
+
+  /** The inner values of the rows of the tree type, from the intermediate attribute's value; null if there are none to read. */
+  @Nullable
+  @SuppressWarnings("unchecked")
+  private static <V> List<AttributeValue<V>> gather(@Nullable Object gathered, String treeType, SpecParams params) {
+    List<AttributeValue<V>> values = new ArrayList<>();
+    if (gathered instanceof Node) {
+      Node<V> node = (Node<V>) gathered;
+      switch (treeType) {
+      case "subtree": node.collect(values, true); break;
+      case "strict": node.collect(values, false); break;
+      case "children": for (Node<V> child : node.myChildren) values.add(child.myValue); break;
+      case "leaves": node.collectLeaves(values); break;
+      default: return null;
+      }
+    } else if (gathered instanceof Path) {
+      int from = Util.expectEither(params.get("fromLevel"), params.get("fromdepth"), Integer.class, 1);
+      int to = Util.expectEither(params.get("toLevel"), params.get("todepth"), Integer.class, 0);
+      ((Path<V>) gathered).collect(values, from, to);
+    } else {
+      return null;
+    }
+    return values;
+  }
+
+  private static <E, T> AttributeValue<T> reduce(Reducer<E, T> reducer, List<E> list, String treeType) {
+    try {
+      return AttributeValue.ofNullable(reducer.reduce(list, "subtree".equals(treeType)));
+    } catch (ReducingException e) {
+      return AttributeValue.<T>error().withData(e.getErrorValue());
+    }
   }
 
   /** A row's inner value with the nodes of its children: the row's subtree. */

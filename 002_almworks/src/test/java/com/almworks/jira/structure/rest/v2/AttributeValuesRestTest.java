@@ -154,6 +154,19 @@ class AttributeValuesRestTest {
     // icons (the Gantt's search and resources ask for icon): the issue's project avatar; the host's issue types have no icon
     assertTrue(value(values(update, "project.icon", "html"), 4).contains("/secure/projectavatar?pid=10001&"), update.toString());
     assertEquals("", value(values(update, "icon", "html"), 0));
+
+    // summary as text; priority by name, item and in HTML; the description as written and rendered; the time created
+    update = subscribe("{\"id\":\"summary\",\"format\":\"text\"},{\"id\":\"priority\",\"format\":\"text\"},"
+      + "{\"id\":\"priority\",\"format\":\"id\"},{\"id\":\"priority\",\"format\":\"html\"},{\"id\":\"description\",\"format\":\"text\"},"
+      + "{\"id\":\"description\",\"format\":\"html\"},{\"id\":\"created\",\"format\":\"time\"}");
+    assertEquals("Logo", value(values(update, "summary", "text"), 0));
+    assertEquals("Critical", value(values(update, "priority", "text"), 0));
+    assertEquals(null, value(values(update, "priority", "text"), 1));
+    assertTrue(values(update, "priority", "id").toString().contains("priority"), update.toString());
+    assertEquals("Critical", value(values(update, "priority", "html"), 0));
+    assertEquals("A *bold* <logo>", value(values(update, "description", "text"), 0));
+    assertEquals("<p>A <b>bold</b> &lt;logo&gt;</p>", value(values(update, "description", "html"), 0));
+    assertEquals("1767225600000", value(values(update, "created", "time"), 0));
   }
 
   // M11: a custom field column (the seed's number field "Story Points", 10200, set on DES-1 and DES-2); a field id the
@@ -252,6 +265,27 @@ class AttributeValuesRestTest {
     assertEquals("Logo/Fonts/Colours", value(byFormula[2].get("values"), 3), byFormula[2].toString());
     assertEquals(0, byFormula[3].get("values").size());
     assertEquals(rows.size(), byFormula[3].get("emptyValueRows").size());
+  }
+
+  // M13: SUM (#all: every row) over the children, the leaves, the descendants; MAX and MIN over the subtree or the
+  // children. x is 1, 3, 5 for DES-1, DES-2, DES-10: DES-1 has the children 3 and 5, and 3 again under DES-10
+  @Test
+  void aggregationsOverTreeTypes() throws Exception {
+    String[] formulas = {"SUM#all#children{x}", "SUM#all#leaves{x}", "SUM#all#strict{x}", "COUNT#all#children{x}", "MAX{x}", "MIN{x}",
+      "MAX#children{x}"};
+    StringBuilder columns = new StringBuilder();
+    for (String f : formulas) {
+      columns.append(columns.length() == 0 ? "" : ",").append("{\"id\":\"expr\",\"format\":\"number\",\"params\":{\"formula\":\"")
+        .append(f.replace("x", "(id - 10100) * 2 + 1")).append("\",\"variables\":{\"id\":{\"id\":\"issueid\",\"format\":\"number\"}}}}");
+    }
+    String[] top = new String[formulas.length];
+    JsonNode update = subscribe(columns.toString());
+    for (JsonNode data : update.get("data")) {
+      int f = List.of(formulas).indexOf(data.at("/attribute/params/formula").asText().replace("(id - 10100) * 2 + 1", "x"));
+      top[f] = value(data.get("values"), 0);
+      if (f == 6) assertEquals("3", value(data.get("values"), 2), data.toString());
+    }
+    assertEquals(List.of("8", "6", "11", "2", "5", "1", "5"), List.of(top), update.toString());
   }
 
   @Test

@@ -62,7 +62,7 @@ class GeneratedForestTest extends ServedForestSupport {
 
   /**
    * The forest's rows as "depth:item", generator rows left out, an issue by its id and another item by its type's name
-   * (e.g. "0:folder//Logo 1:10100").
+   * (e.g. "0:folder//%2FLogo 1:10100").
    */
   private String rows(long structureId) throws Exception {
     String latest = latest(structureId);
@@ -247,7 +247,11 @@ class GeneratedForestTest extends ServedForestSupport {
     long plan = plan("M17");
     addGenerator(plan, "grouper-attribute", "{\"attribute\":{\"id\":\"expr\",\"format\":\"text\",\"params\":{"
       + "\"formula\":\"IF(i = 10100; \\\"Logo\\\"; \\\"Other\\\")\",\"variables\":{\"i\":{\"id\":\"issueid\",\"format\":\"number\"}}}}}");
-    assertEquals("0:folder//Logo 1:10100 0:folder//Other 1:10101 1:10103", rows(plan));
+    assertEquals("0:folder//%2FLogo 1:10100 0:folder//%2FOther 1:10101 1:10103", rows(plan));
+    // by the text of the summary: a group a summary, in alphabetical order
+    long byText = plan("M17 text");
+    addGenerator(byText, "grouper-text", "{\"attribute\":{\"id\":\"summary\",\"format\":\"text\"}}");
+    assertEquals("0:folder//%2FColours 1:10101 0:folder//%2FFonts 1:10103 0:folder//%2FLogo 1:10100", rows(byText));
   }
 
   // M17 (issue 15): the tasks a JQL query finds, with their sub-tasks, grouped by status; a task moved to another
@@ -320,7 +324,7 @@ class GeneratedForestTest extends ServedForestSupport {
   }
 
   // M20: the automation menu lists the generators and effectors; a generator's parameters edited in its dialog, the
-  // forest following them; the dialog without a generator refused
+  // forest following them, its description following them too; the dialog without a generator refused
   @Test
   void automationListedAndGeneratorEditedInItsDialog() throws Exception {
     String automation = call("/automation", null).body();
@@ -336,6 +340,9 @@ class GeneratedForestTest extends ServedForestSupport {
       + "&execute=true&inline=true&jql=" + URLEncoder.encode("summary ~ Colours", StandardCharsets.UTF_8));
     assertEquals("DONE", saved.headers().firstValue("X-Atlassian-Dialog-Control").orElse(""), saved.body());
     assertEquals("0:10101", rows(plan));
+    // its description as the stop dialog shows it: its module's summary over its query
+    String described = call("/generation/generatorDescriptions", "[" + filter + "]").body();
+    assertTrue(described.contains("Issues matching JQL <span class=\\\"automation-parameter\\\">summary ~ Colours</span>"), described);
     assertTrue(page("StructureGeneratorEdit.jspa").contains("either generatorId or moduleKey should be passed"));
   }
 

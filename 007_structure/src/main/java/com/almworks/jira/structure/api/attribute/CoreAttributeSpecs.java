@@ -27,12 +27,12 @@ public class CoreAttributeSpecs {
   public static final AttributeSpec<Number> ID = new AttributeSpec<>("id", ValueFormat.NUMBER);
   public static final AttributeSpec<String> KEY = new AttributeSpec<>("key", ValueFormat.HTML);
   public static final AttributeSpec<String> KEY_TEXT = new AttributeSpec<>("key", ValueFormat.TEXT);
-  public static final AttributeSpec<String> SUMMARY = new AttributeSpec<>("summary", ValueFormat.HTML);
-  public static final AttributeSpec<String> SUMMARY_TEXT = new AttributeSpec<>("summary", ValueFormat.TEXT);
+  public static final AttributeSpec<String> SUMMARY = new AttributeSpec<>("summary", ValueFormat.TEXT);
+  public static final AttributeSpec<String> SUMMARY_TEXT = SUMMARY;
   /** Summary with the item type's name and icon, for rows that are not issues. */
   public static final AttributeSpec<String> EXTENDED_SUMMARY_HTML = new AttributeSpec<>("extended-summary", ValueFormat.HTML);
-  public static final AttributeSpec<String> DESCRIPTION = new AttributeSpec<>("description", ValueFormat.TEXT);
-  public static final AttributeSpec<String> DESCRIPTION_HTML = new AttributeSpec<>("description", ValueFormat.HTML);
+  public static final AttributeSpec<String> DESCRIPTION = new AttributeSpec<>("description", ValueFormat.HTML);
+  public static final AttributeSpec<String> DESCRIPTION_HTML = DESCRIPTION;
   /** The item's page. */
   public static final AttributeSpec<String> URL = new AttributeSpec<>("url", ValueFormat.TEXT);
   public static final AttributeSpec<String> URL_TEXT = URL;

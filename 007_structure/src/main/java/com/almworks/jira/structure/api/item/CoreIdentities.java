@@ -150,9 +150,10 @@ public class CoreIdentities {
     return ItemIdentity.stringId(CoreItemTypes.VERSION_NAME, id);
   }
 
+  /** A folder named by the text itself (a string id starting with "/"), not by an i18n key. */
   @NotNull
   public static ItemIdentity textFolder(@NotNull String id) {
-    return ItemIdentity.stringId(CoreItemTypes.FOLDER, id);
+    return ItemIdentity.stringId(CoreItemTypes.FOLDER, "/" + id);
   }
 
   @NotNull

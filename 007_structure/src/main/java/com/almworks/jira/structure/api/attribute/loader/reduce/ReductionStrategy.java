@@ -16,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
  * value in; otherwise the row's value and the children's values are merged at once.
  */
 public abstract class ReductionStrategy<T> {
-  public static final String STRATEGY_PARAM = "strategy";
+  public static final String STRATEGY_PARAM = "type";
   public static final String STRICT = "strict";
 
   /** The strategy type the spec asks for, or null for the default one. */
