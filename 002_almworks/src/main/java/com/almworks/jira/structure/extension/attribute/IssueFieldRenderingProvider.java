@@ -4,6 +4,7 @@ import com.almworks.jira.structure.api.attribute.AttributeSpec;
 import com.almworks.jira.structure.api.attribute.AttributeValue;
 import com.almworks.jira.structure.api.attribute.ValueFormat;
 import com.almworks.jira.structure.api.attribute.loader.AttributeCachingStrategy;
+import com.almworks.jira.structure.api.attribute.loader.AttributeContextDependency;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoader;
 import com.almworks.jira.structure.api.attribute.loader.AttributeLoaderProvider;
 import com.almworks.jira.structure.api.attribute.loader.AttributeProviderContext;
@@ -23,8 +24,10 @@ import com.atlassian.jira.issue.fields.layout.column.ColumnLayoutItemImpl;
 import com.atlassian.jira.util.JiraDurationUtils;
 import com.google.common.collect.ImmutableMap;
 
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -53,27 +56,26 @@ public class IssueFieldRenderingProvider implements AttributeLoaderProvider {
     String id = AttributeUtil.convertAttributeSpecToIssueFieldId(spec);
     NavigableField field = JiraFieldUtils.getNavigableField(id, context, myFieldManager);
     if (field == null) return null;
-    AttributeSpec<String> htmlSpec = spec.as(ValueFormat.HTML);
-    La<Issue, Long> duration = IssueDurationFieldProvider.DURATION_ACCESSORS.get(id);
-    if (duration != null) {
-      return new IssueAttributeLoader<String>(htmlSpec) {
-        @Override
-        protected AttributeValue<String> getValue(@NotNull Issue issue, @NotNull ItemAttributeContext context) {
-          return AttributeValue.of(Util.trimHtml(JiraFieldUtils.formatDurationHtmlSeconds(myJiraDurationUtils, duration.la(issue), context.getLocale())));
-        }
-      };
-    }
     ColumnLayoutItem layoutItem = new ColumnLayoutItemImpl(field, 0);
     Map<String, Object> displayParams = buildDisplayParams(spec);
-    return new IssueAttributeLoader<String>(htmlSpec) {
+    La<Issue, Long> duration = IssueDurationFieldProvider.DURATION_ACCESSORS.get(id);
+    return new IssueAttributeLoader<String>(spec.as(ValueFormat.HTML)) {
+      @Override
+      public Set<AttributeContextDependency> getContextDependencies() {
+        // the fields the user may see
+        return EnumSet.of(AttributeContextDependency.USER, AttributeContextDependency.USER_LOCALE);
+      }
+
       @Override
       public AttributeCachingStrategy getCachingStrategy() {
-        return AttributeCachingStrategy.MUST_NOT;
+        return duration == null ? AttributeCachingStrategy.MUST_NOT : null;
       }
 
       @Override
       protected AttributeValue<String> getValue(@NotNull Issue issue, @NotNull ItemAttributeContext context) {
-        return AttributeValue.of(Util.trimHtml(Util.getHtmlSafe(layoutItem, displayParams, issue, JiraFieldUtils.getThrownExceptionKeys(context))));
+        String html = duration != null ? JiraFieldUtils.formatDurationHtmlSeconds(myJiraDurationUtils, duration.la(issue), context.getLocale())
+          : Util.getHtmlSafe(layoutItem, displayParams, issue, JiraFieldUtils.getThrownExceptionKeys(context));
+        return AttributeValue.of(Util.trimHtml(html));
       }
     };
   }
