@@ -9,6 +9,7 @@ import com.almworks.jira.structure.api.attribute.loader.basic.SimpleAttributePro
 import com.almworks.jira.structure.api.item.CoreIdentities;
 import com.almworks.jira.structure.api.util.JiraFunc;
 import com.almworks.jira.structure.api.util.La;
+import com.almworks.jira.structure.util.Util;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.issue.Issue;
 
@@ -51,8 +52,10 @@ public class IssueFieldProvider extends SimpleAttributeProvider {
     // the already loaded constant.
     registerLoader(AttributeLoaders.derivedLoader(CoreAttributeSpecs.ISSUETYPE_ID, CoreAttributeSpecs.ISSUETYPE_SPEC).valueFunction(JiraFunc.ISSUECONSTANT_ID).build());
     registerLoader(AttributeLoaders.derivedLoader(CoreAttributeSpecs.STATUS_ID, CoreAttributeSpecs.STATUS_SPEC).valueFunction(JiraFunc.ISSUECONSTANT_ID).build());
-    // the priority by its name (in HTML by the text's conversion) and as its item
+    // the priority by its name (as text and in HTML) and as its item
     registerLoader(AttributeLoaders.derivedLoader(new AttributeSpec<>("priority", ValueFormat.TEXT), CoreAttributeSpecs.PRIORITY_SPEC).valueFunction(JiraFunc.ISSUECONSTANT_NAME).build());
+    registerLoader(AttributeLoaders.derivedLoader(new AttributeSpec<>("priority", ValueFormat.HTML), CoreAttributeSpecs.PRIORITY_SPEC)
+      .valueFunction(priority -> Util.htmlEncode(JiraFunc.ISSUECONSTANT_NAME.la(priority))).build());
     registerLoader(AttributeLoaders.derivedLoader(new AttributeSpec<>("priority", ValueFormat.ID), CoreAttributeSpecs.PRIORITY_SPEC).valueFunction(CoreIdentities::priority).build());
   }
 

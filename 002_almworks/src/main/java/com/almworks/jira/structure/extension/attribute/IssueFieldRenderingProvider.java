@@ -11,7 +11,6 @@ import com.almworks.jira.structure.api.attribute.loader.AttributeProviderContext
 import com.almworks.jira.structure.api.attribute.loader.ItemAttributeContext;
 import com.almworks.jira.structure.api.attribute.loader.basic.IssueAttributeLoader;
 import com.almworks.jira.structure.api.util.La;
-import com.almworks.jira.structure.api.util.SpecParams;
 import com.almworks.jira.structure.attribute.IssueDurationFieldProvider;
 import com.almworks.jira.structure.util.Util;
 import com.almworks.structure.commons.util.AttributeUtil;
@@ -25,7 +24,6 @@ import com.atlassian.jira.util.JiraDurationUtils;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.EnumSet;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,10 +31,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Rendering of issue fields as cell values: the HTML of a field the user may see in issue tables, as the host renders
- * its column (the time tracking fields as durations). The spec's {@code displayParams} (booleans, strings and numbers)
- * are passed to the field; a spec with the parameter {@code excel} renders a rich-text field for Excel with the render
- * parameters below (as the older export's {@code RendererFeature.Excel} passes them to a field layout item).
+ * Rendering of issue fields for Excel: a spec with the parameter {@code excel} (the Excel export's rich-text cells) gets
+ * the HTML of a field the user may see in issue tables, as the host renders its column with the render parameters
+ * below (as the older export's {@code RendererFeature.Excel} passes them to a field layout item); the time tracking
+ * fields as durations.
  */
 public class IssueFieldRenderingProvider implements AttributeLoaderProvider {
   public static final Map<String, Object> EXCEL_RICH_TEXT_RENDER_PARAMS =
@@ -53,11 +51,11 @@ public class IssueFieldRenderingProvider implements AttributeLoaderProvider {
   @Nullable
   @Override
   public AttributeLoader<?> createAttributeLoader(@NotNull AttributeSpec<?> spec, @NotNull AttributeProviderContext context) {
+    if (!spec.getParams().getBoolean("excel")) return null;
     String id = AttributeUtil.convertAttributeSpecToIssueFieldId(spec);
     NavigableField field = JiraFieldUtils.getNavigableField(id, context, myFieldManager);
     if (field == null) return null;
     ColumnLayoutItem layoutItem = new ColumnLayoutItemImpl(field, 0);
-    Map<String, Object> displayParams = buildDisplayParams(spec);
     La<Issue, Long> duration = IssueDurationFieldProvider.DURATION_ACCESSORS.get(id);
     return new IssueAttributeLoader<String>(spec.as(ValueFormat.HTML)) {
       @Override
@@ -74,22 +72,9 @@ public class IssueFieldRenderingProvider implements AttributeLoaderProvider {
       @Override
       protected AttributeValue<String> getValue(@NotNull Issue issue, @NotNull ItemAttributeContext context) {
         String html = duration != null ? JiraFieldUtils.formatDurationHtmlSeconds(myJiraDurationUtils, duration.la(issue), context.getLocale())
-          : Util.getHtmlSafe(layoutItem, displayParams, issue, JiraFieldUtils.getThrownExceptionKeys(context));
+          : Util.getHtmlSafe(layoutItem, EXCEL_RICH_TEXT_RENDER_PARAMS, issue, JiraFieldUtils.getThrownExceptionKeys(context));
         return AttributeValue.of(Util.trimHtml(html));
       }
     };
-  }
-
-  private static Map<String, Object> buildDisplayParams(AttributeSpec<?> spec) {
-    Map<String, Object> displayParams = new HashMap<>();
-    SpecParams p = spec.getParams().getObject("displayParams");
-    if (p != null) {
-      for (String key : p.keys()) {
-        Object v = p.get(key);
-        if (key != null && (v instanceof Boolean || v instanceof String || v instanceof Number)) displayParams.put(key, v);
-      }
-    }
-    if (spec.getParams().getBoolean("excel")) displayParams.putAll(EXCEL_RICH_TEXT_RENDER_PARAMS);
-    return displayParams;
   }
 }
