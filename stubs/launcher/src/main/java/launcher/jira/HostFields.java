@@ -271,7 +271,6 @@ class HostFields implements FieldManager, CustomFieldManager, OptionsManager, Co
             case "resolution": value = issue.getResolutionObject() == null ? null : issue.getResolutionObject().getName(); break;
             case "assignee": value = issue.getAssignee() == null ? null : issue.getAssignee().getDisplayName(); break;
             case "reporter": value = issue.getReporter() == null ? null : issue.getReporter().getDisplayName(); break;
-            case "labels": value = issue.getLabels() == null ? null : issue.getLabels().stream().map(com.atlassian.jira.issue.label.Label::getLabel).sorted().reduce((a, b) -> a + " " + b).orElse(null); break;
             default: value = null;
         }
         return value == null ? "" : value.toString();
