@@ -2,6 +2,7 @@ package com.almworks.jira.structure.attribute;
 
 import com.almworks.jira.structure.api.column.AttributeContext;
 import com.almworks.jira.structure.api.column.StructureColumnException;
+import com.almworks.jira.structure.api.util.SpecParams;
 import com.almworks.jira.structure.api2g.attribute.AttributeSpec;
 import com.almworks.jira.structure.api2g.attribute.ValueFormat;
 import com.almworks.jira.structure.api2g.attribute.loader.AttributeLoader;
@@ -40,7 +41,7 @@ public class CustomFieldProvider implements AttributeLoaderProvider {
       return null;
     }
     // A missing or zero fieldId yields no loader, and neither does an id Jira does not know.
-    long fieldId = spec.getParams().getLong(AttributeUtil.CUSTOMFIELD_FIELD_ID);
+    long fieldId = new SpecParams(spec.getParams()).getLong(AttributeUtil.CUSTOMFIELD_FIELD_ID);
     if (fieldId == 0) {
       return null;
     }

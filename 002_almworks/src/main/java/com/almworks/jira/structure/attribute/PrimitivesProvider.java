@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.attribute;
 
+import com.almworks.jira.structure.api.util.SpecParams;
 import com.almworks.jira.structure.api2g.attribute.AttributeSpec;
 import com.almworks.jira.structure.api2g.attribute.SimpleAttributeProvider;
 import com.almworks.jira.structure.api2g.attribute.ValueFormat;
@@ -36,7 +37,7 @@ public class PrimitivesProvider extends SimpleAttributeProvider {
 
     public CountLoader(AttributeSpec<Number> spec) {
       super(spec);
-      myLeavesOnly = spec.getParams().getBoolean(LEAVES);
+      myLeavesOnly = new SpecParams(spec.getParams()).getBoolean(LEAVES);
     }
 
     /**

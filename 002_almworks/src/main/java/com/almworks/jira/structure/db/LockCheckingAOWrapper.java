@@ -2,6 +2,7 @@ package com.almworks.jira.structure.db;
 
 import com.almworks.jira.structure.api2g.StructureStoppedException;
 import com.almworks.jira.structure.services2g.entity.SystemEntity;
+import com.almworks.structure.commons.db.AOLock;
 import com.almworks.structure.commons.lifecycle.AOInitializer;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.sal.api.transaction.TransactionCallback;

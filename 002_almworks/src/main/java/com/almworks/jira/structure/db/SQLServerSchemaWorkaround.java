@@ -1,7 +1,7 @@
 package com.almworks.jira.structure.db;
 
 import com.almworks.jira.structure.services2g.StorageSubsystemException;
-import com.almworks.jira.structure.util.Hacks;
+import com.almworks.structure.commons.util.CommonHacks;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -151,7 +151,7 @@ class SQLServerSchemaWorkaround {
 
   private static Method getExecuteInsertReturningKeyMethod(DatabaseProvider provider) {
     try {
-      return Hacks.getMethod(provider, "executeInsertReturningKey", EntityManager.class, Connection.class,
+      return CommonHacks.getMethod(provider, "executeInsertReturningKey", EntityManager.class, Connection.class,
         Class.class, Class.class, String.class, String.class, DBParam[].class);
     } catch (Exception e) {
       throw new StorageSubsystemException("cannot find executeInsertReturningKey method " +

@@ -12,7 +12,6 @@ import com.almworks.jira.structure.api.progress.ProgressCalculator;
 import com.almworks.jira.structure.api.query.StructureQueryBuilderFactory;
 import com.almworks.jira.structure.api.query.StructureQueryParser;
 import com.almworks.jira.structure.api.sync.StructureSyncManager;
-import com.almworks.jira.structure.api.sync.SynchronizerUndoRecorder;
 import com.almworks.jira.structure.api.view.StructureViewManager;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;

@@ -2,7 +2,7 @@ package com.almworks.jira.structure.services;
 
 import com.almworks.jira.structure.api.job.StructureJobException;
 import com.almworks.jira.structure.api.job.StructureJobManager;
-import com.almworks.jira.structure.api.sync.SynchronizerUndoRecorder;
+import com.almworks.jira.structure.api.job.SystemStructureJob;
 import com.almworks.jira.structure.util.Starter;
 import com.almworks.jira.structure.util.Util;
 import com.atlassian.jira.config.util.JiraHome;

@@ -1,11 +1,11 @@
 package com.almworks.jira.structure.services;
 
 import com.almworks.integers.LongArray;
+import com.almworks.integers.LongCollections;
 import com.almworks.integers.LongCollector;
 import com.almworks.integers.LongIterator;
 import com.almworks.integers.LongList;
 import com.almworks.integers.util.SortedLongListMinusIterator;
-import com.almworks.jira.structure.util.Util;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.query.Query;
@@ -50,7 +50,7 @@ public class MatchIssuesHelper {
       IssueVisibilityCache calcResult = new IssueVisibilityCache(needChecking, invisibleCalculated);
       myCacheAccessor.mergeIssueVisibilityCache(user, query, overrideSecurity, calcResult);
       // Both lists are sorted, so the union stays sorted, as the minus iterator below requires.
-      invisible = Util.unionSorted(invisibleCached, invisibleCalculated);
+      invisible = LongCollections.unionSortedUnique(invisibleCached, invisibleCalculated);
     }
     // Matching issues are the requested ones minus the invisible ones.
     if (collectMatching)

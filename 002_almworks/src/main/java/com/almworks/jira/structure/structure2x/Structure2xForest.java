@@ -6,6 +6,7 @@ import com.almworks.integers.LongList;
 import com.almworks.integers.WritableIntList;
 import com.almworks.integers.WritableLongList;
 import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.forest.Forest;
 import com.almworks.jira.structure.api.util.La;
 
 import org.jetbrains.annotations.NotNull;
@@ -15,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
  * A forest of the 2.x storage: issue ids in depth-first order with their depths, as the 2.x database keeps a
  * structure's forest and its history entries ({@link Structure2xArrayForest} holds it).
  */
-public interface Structure2xForest {
+public interface Structure2xForest extends Forest {
   Structure2xForest set(WritableLongList issues, WritableIntList depths, boolean reuseLists);
   Structure2xForest set(LongList issues, IntList depths);
   boolean containsIssue(long key);

@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.util;
 
+import com.almworks.structure.commons.lifecycle.OsgiUtil;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginAccessor;
@@ -79,9 +80,9 @@ public class PluginRestarter {
     myDisableWaiter = new PluginWaiter(myAccessor, key, false);
     myEnableWaiter = disableOnly ? null : new PluginWaiter(myAccessor, key, true);
     if (refresh) {
-      myBundle = Util.getBundle(myAccessor, myKey);
-      mySystemBundleContext = Util.getSystemBundleContext(myBundle);
-      myPackageAdmin = Util.getPackageAdmin(mySystemBundleContext);
+      myBundle = OsgiUtil.getBundle(myAccessor, myKey);
+      mySystemBundleContext = OsgiUtil.getSystemBundleContext(myBundle);
+      myPackageAdmin = OsgiUtil.getPackageAdmin(mySystemBundleContext);
       myRefreshListener = new RefreshListener();
     } else {
       myBundle = null;

@@ -1,11 +1,13 @@
 package com.almworks.jira.structure.web;
 
+import com.almworks.jira.structure.api.UserCompat;
 import com.almworks.jira.structure.services.StructureStoppedException;
 import com.atlassian.crowd.embedded.api.User;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.plugin.webfragment.SimpleLinkFactory;
 import com.atlassian.jira.plugin.webfragment.descriptors.SimpleLinkFactoryModuleDescriptor;
 import com.atlassian.jira.plugin.webfragment.model.SimpleLink;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.PluginAccessor;
 
@@ -42,7 +44,8 @@ public abstract class AbstractLinkFactoryWorkaround implements SimpleLinkFactory
   }
 
   @Override
-  public List<SimpleLink> getLinks(User user, Map<String, Object> params) {
+  public List<SimpleLink> getLinks(ApplicationUser applicationUser, Map<String, Object> params) {
+    User user = UserCompat.from(applicationUser);
     RealFactoryDelegate delegate = getDelegate();
     // With no helper module available, no links are shown instead of failing the page.
     if (delegate == null)

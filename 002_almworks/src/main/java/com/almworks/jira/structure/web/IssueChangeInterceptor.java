@@ -5,6 +5,7 @@ import com.almworks.integers.LongList;
 import com.almworks.jira.structure.api.event.IssueEventBridge;
 import com.almworks.jira.structure.api.event.JiraChangeType;
 import com.almworks.jira.structure.util.Util;
+import com.almworks.jira.structure.util.servlet.CapturingRequestWrapper;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.util.json.JSONArray;

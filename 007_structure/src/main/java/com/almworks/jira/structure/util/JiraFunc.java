@@ -22,6 +22,7 @@ import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.security.PermissionManager;
 import com.atlassian.jira.security.roles.ProjectRole;
 import com.atlassian.jira.sharing.SharedEntity;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.JiraKeyUtils;
 import com.atlassian.jira.workflow.JiraWorkflow;
 import com.atlassian.plugin.ModuleDescriptor;
@@ -101,6 +102,12 @@ public class JiraFunc {
   public static final La<Principal, String> PRINCIPAL_NAME = new La<Principal, String>(String.class) {
     public String la(Principal argument) {
       return argument == null ? null : argument.getName();
+    }
+  };
+
+  public static final La<ApplicationUser, String> USER_KEY = new La<ApplicationUser, String>(String.class) {
+    public String la(ApplicationUser argument) {
+      return argument == null ? null : argument.getKey();
     }
   };
 

@@ -16,7 +16,7 @@ public class CreateResponse extends UploadResponse {
   public CreateResponse() {
   }
 
-  public CreateResponse(long newIssue, Object update, Collection<?> errors) {
+  public CreateResponse(long newIssue, Object update, Collection<? extends ErrorReport> errors) {
     super(update, errors);
     this.newIssue = newIssue;
   }

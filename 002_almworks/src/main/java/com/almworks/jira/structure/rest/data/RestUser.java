@@ -1,7 +1,7 @@
 package com.almworks.jira.structure.rest.data;
 
-import com.almworks.jira.structure.api.PermissionSubject;
-import com.almworks.jira.structure.util.JiraUsers;
+import com.almworks.jira.structure.api.permissions.PermissionSubject;
+import com.almworks.jira.structure.api.util.JiraUsers;
 import com.almworks.jira.structure.util.StructureUtil;
 import com.almworks.jira.structure.util.Util;
 import com.atlassian.crowd.embedded.api.User;

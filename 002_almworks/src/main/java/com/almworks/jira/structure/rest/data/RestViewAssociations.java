@@ -1,6 +1,6 @@
 package com.almworks.jira.structure.rest.data;
 
-import com.almworks.jira.structure.rest2g.data.RestStructure;
+import com.almworks.structure.commons.rest.data.RestStructure;
 
 import java.util.List;
 

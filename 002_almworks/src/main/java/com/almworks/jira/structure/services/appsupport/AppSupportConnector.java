@@ -1,6 +1,6 @@
 package com.almworks.jira.structure.services.appsupport;
 
-import com.almworks.jira.structure.services.license.CertificateManager;
+import com.almworks.structure.commons.license.CertificateManager;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

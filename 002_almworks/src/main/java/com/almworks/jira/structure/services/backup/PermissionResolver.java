@@ -1,7 +1,7 @@
 package com.almworks.jira.structure.services.backup;
 
-import com.almworks.jira.structure.api.PermissionRule;
-import com.almworks.jira.structure.api.PermissionSubject;
+import com.almworks.jira.structure.api.permissions.PermissionRule;
+import com.almworks.jira.structure.api.permissions.PermissionSubject;
 import com.almworks.jira.structure.util.StructureUtil;
 import com.atlassian.jira.user.util.UserManager;
 

@@ -1,6 +1,7 @@
 package com.almworks.jira.structure.services.generator;
 
 import com.almworks.jira.structure.api2g.v2.VersionedForest;
+import com.almworks.jira.structure.forest.gfs.ForestGenerationMeta;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

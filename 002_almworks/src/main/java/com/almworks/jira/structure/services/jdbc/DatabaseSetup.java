@@ -1,7 +1,5 @@
 package com.almworks.jira.structure.services.jdbc;
 
-import com.almworks.jira.structure.util.Util;
-
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
@@ -13,6 +11,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -73,7 +72,7 @@ class DatabaseSetup {
     } catch (IOException e) {
       logger.error(this + ": cannot load properties from " + file, e);
     } finally {
-      Util.close(stream);
+      IOUtils.closeQuietly(stream);
     }
     // Runs even after an IOException, so entries read before the failure are still merged.
     myProperties.putAll((Map)props);

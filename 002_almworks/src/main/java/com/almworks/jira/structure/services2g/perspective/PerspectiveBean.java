@@ -1,6 +1,6 @@
 package com.almworks.jira.structure.services2g.perspective;
 
-import com.almworks.jira.structure.services2g.entity.PerspectiveAO;
+import com.almworks.jira.structure.db.PerspectiveAO;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.builder.EqualsBuilder;

@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.services2g.typereg;
 
+import com.almworks.jira.structure.api.item.ItemTypeNotFoundException;
 import com.almworks.structure.commons.db.StorageSubsystemException;
 
 import javax.annotation.Nonnull;

@@ -231,7 +231,8 @@ interface FieldEffectorFunctionProvider<T> {
     }
 
     public FieldEffectorFunctionProvider<?> build() {
-      return new FieldEffectorFunctionProviderImpl<>(myValueFormat, myCreateParser, myCreateEffect, myFieldPredicate, myMultiple);
+      //noinspection unchecked
+      return new FieldEffectorFunctionProviderImpl(myValueFormat, myCreateParser, myCreateEffect, myFieldPredicate, myMultiple);
     }
 
 

@@ -49,6 +49,14 @@ public final class AttributeSpec<T> {
   }
 
   /**
+   * @return the same attribute in another format
+   */
+  @NotNull
+  public <X> AttributeSpec<X> as(@NotNull ValueFormat<X> format) {
+    return new AttributeSpec<X>(myId, format, myParams);
+  }
+
+  /**
    * @return a spec with the same id and format, and the parameter set to the value (or removed, for a null value)
    */
   @NotNull

@@ -8,4 +8,7 @@ import com.atlassian.annotations.PublicApi;
  */
 @PublicApi
 public interface HistoryEntry {
+  long getStructure();
+
+  int getVersion();
 }

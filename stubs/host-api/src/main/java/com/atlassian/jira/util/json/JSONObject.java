@@ -79,6 +79,12 @@ public class JSONObject {
     return value instanceof JSONObject ? (JSONObject) value : null;
   }
 
+  /** The value of the key if it is a JSON array, else null. */
+  public JSONArray optJSONArray(String key) {
+    Object value = opt(key);
+    return value instanceof JSONArray ? (JSONArray) value : null;
+  }
+
   public Object get(String key) throws JSONException {
     Object value = opt(key);
     if (value == null)

@@ -2,9 +2,10 @@
 package com.atlassian.plugin.webresource.transformer;
 
 import com.atlassian.plugin.elements.ResourceLocation;
-import org.w3c.dom.Element;
+import com.atlassian.plugin.servlet.DownloadableResource;
+import org.dom4j.Element;
 
 /** Changes the content of a web resource. */
 public interface WebResourceTransformer {
-    Object transform(Element configElement, ResourceLocation location, String filePath, Object nextResource);
+    DownloadableResource transform(Element configElement, ResourceLocation location, String filePath, DownloadableResource nextResource);
 }

@@ -1,6 +1,5 @@
 package com.almworks.jira.structure.services.columns.issuedata;
 
-import com.almworks.jira.structure.api.UserCompat;
 import com.almworks.jira.structure.api.column.ColumnContextKeys;
 import com.almworks.jira.structure.api.column.ColumnRenderContext;
 import com.almworks.jira.structure.api.column.ColumnRequestContext;
@@ -95,7 +94,7 @@ public class HtmlDataProvider implements IssueDataProvider {
     try {
       // A failure here is logged and treated like no columns, so this provider then returns null
       // for every spec instead of failing the request.
-      columns = myTableLayoutUtils.getColumns(UserCompat.from(user), jiraFieldIds);
+      columns = myTableLayoutUtils.getColumns(user, jiraFieldIds);
     } catch (Exception e) {
       logger.warn("Error obtaining ColumnLayoutItems", e);
     }

@@ -1,5 +1,6 @@
 package com.almworks.jira.structure.services.columns.issuedata;
 
+import com.almworks.jira.structure.api.UserCompat;
 import com.almworks.jira.structure.api.column.ColumnRenderContext;
 import com.almworks.jira.structure.api.column.ColumnRequestContext;
 import com.almworks.jira.structure.api.column.StructureColumnException;
@@ -57,12 +58,12 @@ public class IconDataProvider implements IssueDataProvider {
           // "user-hover" with rel holding the user name.
           if (print) {
             return String.format("<img src=\"%s/secure/useravatar?ownerId=%s&size=small\" alt=\"%s\" title=\"%s\">",
-              context.getBaseUrl(), Util.htmlEncode(StructureUtil.getUserKey(user)),
+              context.getBaseUrl(), Util.htmlEncode(StructureUtil.getUserKey(UserCompat.from(user))),
               Util.htmlEncode(user.getName()), Util.htmlEncode(user.getDisplayName()));
           } else {
             // Positional %3$s fills both rel and alt with the same encoded user name.
             return String.format("<img class=\"user-hover\" rel=\"%3$s\" src=\"%1$s/secure/useravatar?ownerId=%2$s&size=small\" alt=\"%3$s\">",
-              context.getBaseUrl(), Util.htmlEncode(StructureUtil.getUserKey(user)),
+              context.getBaseUrl(), Util.htmlEncode(StructureUtil.getUserKey(UserCompat.from(user))),
               Util.htmlEncode(user.getName()));
           }
         } else {
