@@ -422,6 +422,17 @@ public class HostData implements UserManager, AttachmentManager, PermissionManag
             return fixVersions;
         }
 
+        /** The seed gives no components or affected versions: none, as the host answers for an issue without them. */
+        @Override
+        public java.util.Collection<com.atlassian.jira.bc.project.component.ProjectComponent> getComponents() {
+            return List.of();
+        }
+
+        @Override
+        public java.util.Collection<com.atlassian.jira.project.version.Version> getAffectedVersions() {
+            return List.of();
+        }
+
         SeedIssue(Long id, String key, String summary, Project project) {
             this.id = id;
             this.key = key;

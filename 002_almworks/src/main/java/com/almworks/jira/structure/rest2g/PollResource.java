@@ -1,28 +1,30 @@
 package com.almworks.jira.structure.rest2g;
 
-import com.almworks.jira.structure.api.StructureException;
+import com.almworks.jira.structure.api.StructurePluginHelper;
+import com.almworks.jira.structure.api.error.StructureException;
+import com.almworks.jira.structure.api.forest.ForestService;
+import com.almworks.jira.structure.api.forest.ForestSource;
+import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.forest.VersionedForestUpdate;
+import com.almworks.jira.structure.api.item.ItemTracker;
+import com.almworks.jira.structure.api.item.ItemTypeRegistry;
+import com.almworks.jira.structure.api.item.ItemVersionUpdate;
 import com.almworks.jira.structure.api.job.StructureJobException;
 import com.almworks.jira.structure.api.job.StructureJobManager;
-import com.almworks.jira.structure.api2g.StructurePluginHelper;
-import com.almworks.jira.structure.api2g.forest.ForestService;
-import com.almworks.jira.structure.api2g.forest.ForestSpec;
-import com.almworks.jira.structure.api2g.itemtracker.ItemTracker;
-import com.almworks.jira.structure.api2g.itemtracker.ItemVersionUpdate;
-import com.almworks.jira.structure.api2g.row.RowManager;
-import com.almworks.jira.structure.api2g.v2.ForestSource;
-import com.almworks.jira.structure.api2g.v2.VersionedForestUpdate;
-import com.almworks.jira.structure.rest.AbstractStructurePluginResource;
-import com.almworks.jira.structure.rest2g.data.RestForestPollRequest;
-import com.almworks.jira.structure.rest2g.data.RestForestUpdate;
+import com.almworks.jira.structure.api.rest.RestForestSpec;
+import com.almworks.jira.structure.api.row.RowManager;
+import com.almworks.jira.structure.api.util.CallableE;
+import com.almworks.jira.structure.api.util.La;
+import com.almworks.jira.structure.api.util.SimpleCallable;
+import com.almworks.jira.structure.lifecycle.ExtensionService;
+import com.almworks.jira.structure.rest.v1.AbstractStructurePluginResource;
+import com.almworks.jira.structure.rest.v2.data.RestForestPollRequest;
 import com.almworks.jira.structure.rest2g.data.RestPollRequest;
 import com.almworks.jira.structure.rest2g.data.RestPollResponse;
-import com.almworks.jira.structure.services.ExtensionService;
-import com.almworks.jira.structure.services2g.typereg.ItemTypeRegistry;
-import com.almworks.jira.structure.util.CallableE;
-import com.almworks.jira.structure.util.La;
-import com.almworks.jira.structure.util.SimpleCallable;
 import com.almworks.structure.commons.rest.ErrorResponseException;
 import com.almworks.structure.commons.rest.InvalidDataException;
+import com.almworks.structure.commons.rest.ItemSerializer;
+import com.almworks.structure.commons.rest.RestForestUpdate;
 import com.atlassian.plugins.rest.common.security.AnonymousAllowed;
 
 import java.util.ArrayList;
@@ -142,7 +144,7 @@ public class PollResource extends AbstractStructurePluginResource {
             logger.debug("cannot get update for forest: " + forest.spec, e);
           error = e;
         }
-        RestForestUpdate rfu = serializer.buildForestUpdate(forest.spec, forest.version, update, error);
+        RestForestUpdate rfu = serializer.buildForestUpdate(forest.spec, forest.version, update, error, false);
         result.forestUpdates.add(rfu);
       }
     }
@@ -153,7 +155,7 @@ public class PollResource extends AbstractStructurePluginResource {
     // Must come after all forest and item serialization, so the map covers every type id written
     // above.
     result.itemTypes = serializer.flushItemTypes();
-    result.extensionData = getExtensionData(myExtensionService);
+    result.extensionData = getExtensionData(myExtensionService, request.extensionRequests);
     return result;
   }
 }

@@ -4,6 +4,7 @@ import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.almworks.jira.structure.api.item.ItemResolver;
 import com.almworks.jira.structure.api.row.MissingRowException;
 import com.almworks.jira.structure.api.row.StructureRow;
+import com.almworks.jira.structure.api.row.TransientRow;
 import com.almworks.structure.commons.lifecycle.LifecycleAwareComponent;
 
 import java.util.concurrent.atomic.AtomicInteger;

@@ -4,6 +4,7 @@ import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.almworks.jira.structure.api.item.ItemResolver;
 import com.almworks.jira.structure.api.row.SimpleRow;
 import com.almworks.jira.structure.api.row.StructureRow;
+import com.almworks.jira.structure.api.row.TransientRow;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -11,6 +11,7 @@ import com.almworks.jira.structure.api.row.ItemAccessMode;
 import com.almworks.jira.structure.api.row.MissingRowException;
 import com.almworks.jira.structure.api.row.RowMapper;
 import com.almworks.jira.structure.api.row.StructureRow;
+import com.almworks.jira.structure.api.row.TransientRow;
 
 import java.util.function.LongPredicate;
 

@@ -215,6 +215,7 @@ public class StructureConfigurationImpl implements StructureConfiguration, Cachi
     public void setEnabledForAllProjects(boolean enabled) {
         myApplicationProperties.setString(KEY_ENABLED_FOR_ALL_PROJECTS, String.valueOf(enabled));
         myGlobalCache.invalidate(KEY_ENABLED_FOR_ALL_PROJECTS);
+        myStructureCacheHelper.clearAllStructureCachesOnAllNodes();
     }
 
     /**
@@ -225,6 +226,7 @@ public class StructureConfigurationImpl implements StructureConfiguration, Cachi
             idList = "";
         StructureUtil.setLongProperty(myApplicationProperties, KEY_ENABLED_PROJECTS, idList);
         myGlobalCache.invalidate(KEY_ENABLED_PROJECTS);
+        myStructureCacheHelper.clearAllStructureCachesOnAllNodes();
     }
 
     public boolean isProjectEnabled(Project project) {
@@ -252,12 +254,14 @@ public class StructureConfigurationImpl implements StructureConfiguration, Cachi
         String key = getPropertyKeys(permission).anyone;
         myApplicationProperties.setString(key, String.valueOf(allowed));
         myGlobalCache.invalidate(key);
+        myStructureCacheHelper.clearAllStructureCachesOnAllNodes();
     }
 
     public void setPermissionSubjectsEncoded(@NotNull StructureAppPermission permission, @Nullable String subjects) {
         String key = getPropertyKeys(permission).subjects;
         StructureUtil.setLongProperty(myApplicationProperties, key, StructureUtil.nn(subjects));
         myGlobalCache.invalidate(key);
+        myStructureCacheHelper.clearAllStructureCachesOnAllNodes();
     }
 
     /**

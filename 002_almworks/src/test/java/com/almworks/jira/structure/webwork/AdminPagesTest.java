@@ -97,21 +97,31 @@ class AdminPagesTest {
     return token.group(1);
   }
 
-  // M37: the projects the plug-in is enabled in (ConfigurationResource, administrators only): an unknown project refused
+  // M37: the projects the plug-in is enabled in and its permissions (ConfigurationResource, administrators only): an
+  // unknown project refused; a permission taken away holds at once
   @Test
-  void pickedProjectsForAdministratorsOnly() throws Exception {
+  void pickedProjectsAndPermissionsForAdministratorsOnly() throws Exception {
     String rest = start().replace("/secure/", "/rest/structure/2.0/configuration/projects");
     assertEquals(403, send("alice", rest, null).statusCode());
     assertEquals(400, json("admin", rest + "/add", "[99999]").statusCode());
     assertTrue(json("admin", rest + "/add", "[10000]").statusCode() < 300);
     HttpResponse<String> projects = json("admin", rest, null);
     assertTrue(projects.body().contains("\"pickedProjectIds\":[10000]"), projects.body());
+
+    String structures = rest.replace("configuration/projects", "structure");
+    assertEquals(201, json("alice", structures, "{\"name\":\"Mine\"}").statusCode());
+    assertTrue(json("admin", "PUT", rest.replace("projects", "permissions/create-structure"), "{\"allowedForAnyone\":false,\"subjects\":[]}").statusCode() < 300);
+    assertEquals(403, json("alice", structures, "{\"name\":\"Mine again\"}").statusCode());
   }
 
   private static HttpResponse<String> json(String user, String url, String body) throws Exception {
+    return json(user, "POST", url, body);
+  }
+
+  private static HttpResponse<String> json(String user, String method, String url, String body) throws Exception {
     HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("Accept", "application/json")
       .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
-    if (body != null) request.header("Content-Type", "application/json").POST(HttpRequest.BodyPublishers.ofString(body));
+    if (body != null) request.header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(body));
     return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
   }
 

@@ -30,7 +30,10 @@ import launcher.LoadedPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M4: a personal backlog made through the wizard (its memos head the sections); one with no section refused. */
+/**
+ * M4: a personal backlog made through the wizard on a host with statuses (its memos head the sections, its view shows
+ * progress by status); one with no section refused.
+ */
 class PersonalBacklogTemplateTest {
   private static final String TEMPLATE = "com.almworks.jira.structure:template-personal-backlog";
   private static final String MEMO = "com.almworks.jira.structure:type-memo";
@@ -45,7 +48,7 @@ class PersonalBacklogTemplateTest {
     Launcher.Config config = new Launcher.Config();
     config.services.register(PluginLicenseManager.class, licences);
     config.port = 0;
-    config.seed = Paths.get("src/test/resources/seed.json");
+    config.seed = Paths.get("src/test/resources/generator-seed.json");
     config.home = home;
     config.plugins.add(Paths.get("target/classes"));
     Launcher launcher = Launcher.start(config);
@@ -56,7 +59,7 @@ class PersonalBacklogTemplateTest {
       Map<String, String> form = hidden(choose.body());
       form.put("__templateKey", TEMPLATE);
       HttpResponse<String> page = StructureSyncActionsTest.send(wizard, encode(form));
-      assertTrue(page.body().contains("data-step=\"__end\""), page.body());
+      assertTrue(page.body().contains("data-step=\"__end\"") && page.body().contains("value=\"Backlog of Ada Admin\""), page.body());
       form = hidden(page.body());
       form.keySet().removeIf(key -> key.startsWith("personal-backlog-"));
 

@@ -61,7 +61,7 @@ class StructureCopyTest {
 
       HttpResponse<String> form = StructureSyncActionsTest.send(base + "StructureCopy.jspa?id=" + id, null);
       Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]+)\"").matcher(form.body());
-      assertTrue(token.find(), form.body());
+      assertTrue(token.find() && form.body().contains("Copy Structure: Design (#" + id + ")"), form.body());
       HttpResponse<String> started = StructureSyncActionsTest.send(base + "StructureCopy!apply.jspa",
         "atl_token=" + token.group(1) + "&id=" + id + "&execute=true&generatorMode=copy");
       assertEquals(302, started.statusCode(), started.body());
@@ -107,9 +107,8 @@ class StructureCopyTest {
       });
       // into a project where admin may not create issues: the cloner stops before cloning
       String refused = copy(base, token.group(1), id, "&cloneIssues=true&targetProject=10001");
-      // (the messages' texts are not in the plug-in's i18n files: the page shows their keys)
       assertTrue(refused.contains("data-step=\"VALIDATE_INPUT\"") && refused.contains("data-status=\"FAILED\"")
-        && refused.contains("clone-message error"), refused);
+        && refused.contains("<p class=\"clone-message error\">Error: User admin cannot create issues in project Operations.</p>"), refused);
       assertTrue(issues.getIssueByKeyIgnoreCase("OPS-2") == null);
 
       HttpResponse<String> unknown = StructureSyncActionsTest.send(base + "StructureCopy.jspa?id=999", null);

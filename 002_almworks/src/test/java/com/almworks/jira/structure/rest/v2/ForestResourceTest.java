@@ -27,9 +27,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M7 over HTTP: a new structure's forest loaded (empty, at its first version); an update that does not name the
- * version it was made from refused. M8: an issue added at the loaded version; rows moved and removed, a removal
- * undone and redone through its effect batch; a question asked (sub-tasks moved to another parent) and answered.
+ * M7 over HTTP: a new structure's forest loaded (empty, at its first version), polled for the changes since a version,
+ * its copied rows in another structure mapped back to it; an update that does not name the version it was made from
+ * refused. M8: an issue added at the loaded version; rows moved and removed, a removal undone and redone through its
+ * effect batch; a question asked (sub-tasks moved to another parent) and answered.
  */
 class ForestResourceTest {
   @TempDir
@@ -155,6 +156,31 @@ class ForestResourceTest {
   }
 
   @Test
+  void pollGetsTheChangesSinceAVersionAndMappingLeadsCopiedRowsToTheirSource() throws Exception {
+    try {
+      String source = startWithStructure();
+      String since = find("(\\{\"signature\":[^}]*\\})", latest(source));
+      String rows = find("\"newRowIds\":\\[([\\d,]+)\\]", update(source, "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10101\",\"under\":0,\"after\":0,\"before\":0}"));
+      HttpResponse<String> polled = call("POST", "/poll", "{\"forests\":[{\"spec\":" + source + ",\"version\":" + since + "}]}");
+      assertEquals(200, polled.statusCode(), polled.body());
+      assertTrue(polled.body().contains("\"updates\":\"a.0.0." + rows.replace(",", ":0:10100,") + ":0:10101\""), polled.body());
+
+      // a mirror of the source: its rows are copies, which the mapping leads back to the source's rows
+      String mirror = newStructure("Mirror");
+      call("POST", "/item/create", "{\"forest\":{\"spec\":" + mirror + "," + find("(\"version\":\\{[^}]*\\})", latest(mirror)) + "},"
+        + "\"items\":{\"version\":{\"signature\":0,\"version\":0}},\"rowId\":-100,\"under\":0,\"after\":0,\"before\":0,\"parameters\":{},"
+        + "\"item\":{\"type\":\"com.almworks.jira.structure:type-generator\",\"values\":{\"moduleKey\":"
+        + "\"com.almworks.jira.structure:inserter-substructure\",\"params\":{\"forestSpec\":" + source + "}}}}");
+      String mirrored = latest(mirror);
+      String copies = find("(\\d+):0:10100", mirrored) + "," + find("(\\d+):0:10101", mirrored);
+      HttpResponse<String> mapped = call("POST", "/mapping", "{\"forestSpecs\":[" + source + "],\"rows\":[" + copies + "]}");
+      assertTrue(mapped.body().contains("\"mappedRows\":[" + rows + "]"), copies + " " + mapped.body());
+    } finally {
+      launcher.stop();
+    }
+  }
+
+  @Test
   void movingSubTasksToAnotherParentAsksToConfirm() throws Exception {
     try {
       // DES-1 with its sub-tasks DES-3 and DES-4 (shown by the sub-tasks extender), and DES-2
@@ -174,7 +200,8 @@ class ForestResourceTest {
       HttpResponse<String> asked = call("POST", "/forest/update", "{\"spec\":" + spec + "," + find("(\"version\":\\{[^}]*\\})", forest)
         + ",\"actions\":[" + move + "}]}");
       assertEquals(200, asked.statusCode(), asked.body());
-      assertTrue(asked.body().contains("\"parameter\":\"0:Confirm\"") && asked.body().contains("\"successfulActions\":0"), asked.body());
+      assertTrue(asked.body().contains("\"parameter\":\"0:Confirm\"") && asked.body().contains("\"successfulActions\":0")
+        && asked.body().contains("This change affects 2 items."), asked.body());
       IssueManager issues = launcher.host().get(IssueManager.class);
       assertEquals(Long.valueOf(10100L), issues.getIssueObject(10102L).getParentId());
 

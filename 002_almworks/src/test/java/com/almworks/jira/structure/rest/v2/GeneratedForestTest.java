@@ -319,6 +319,22 @@ class GeneratedForestTest extends ServedForestSupport {
     assertEquals("0:10101 0:10100 0:10103", rows(backlog));
   }
 
+  // M19: an issue added under a row that a JQL inserter made is refused until the structure's edit page allows manual
+  // adjustments; then it stays there
+  @Test
+  void manualAdjustmentsAllowedOnTheEditPageKeepAnIssueAddedUnderAGeneratedRow() throws Exception {
+    long plan = createStructure("M19 adjusted");
+    addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\",\"limit\":1000}");
+    String add = "{\"action\":\"add\",\"forest\":\"-1:0:10102\",\"under\":" + find("(\\d+):0:10100", latest(plan)) + ",\"after\":0,\"before\":0}";
+    assertTrue(update(plan, add).contains("This generator cannot make this change."));
+    String edit = page("EditStructure.jspa?id=" + plan);
+    post("EditStructure!apply.jspa", "atl_token=" + find("name=\"atl_token\" value=\"([^\"]+)\"", edit) + "&id=" + plan + "&confirm=true"
+      + "&name=M19+adjusted&permissions=%5B%5D&generationTimeLimit=" + find("name=\"generationTimeLimit\" value=\"(\\d+)\"", edit)
+      + "&allowManualAdjustments=true");
+    update(plan, add);
+    assertTrue(rows(plan).startsWith("0:10100 1:10102 "), rows(plan));
+  }
+
   // M20: the automation menu lists the generators and effectors; a generator's parameters edited in its dialog, the
   // forest following them; the dialog without a generator refused
   @Test

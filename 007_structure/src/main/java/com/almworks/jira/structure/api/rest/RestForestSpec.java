@@ -77,4 +77,9 @@ public final class RestForestSpec {
     return "RestForestSpec{structureId=" + structureId + ", skeleton=" + skeleton + ", secured=" + secured + ", userKey=" + userKey
       + ", sQuery=" + (sQuery == null ? null : sQuery.type + ":" + sQuery.query) + ", transformations=" + transformations + ", title=" + title + '}';
   }
+
+  /** For logging: a null spec prints as "null". */
+  public static String toString(RestForestSpec spec) {
+    return String.valueOf(spec);
+  }
 }

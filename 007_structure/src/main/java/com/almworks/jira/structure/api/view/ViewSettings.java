@@ -2,10 +2,12 @@ package com.almworks.jira.structure.api.view;
 
 import com.almworks.jira.structure.api.settings.StructurePage;
 
+import java.util.AbstractSet;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
@@ -97,8 +99,12 @@ public final class ViewSettings {
       myDefaultPages = pages(defaultPages);
     }
 
+    /** A null page stands for no page and is left out. */
     private static Set<StructurePage> pages(@Nullable Collection<StructurePage> pages) {
-      return pages == null || pages.isEmpty() ? NO_PAGES : Collections.unmodifiableSet(EnumSet.copyOf(pages));
+      if (pages == null || pages.isEmpty()) return NO_PAGES;
+      Set<StructurePage> set = EnumSet.noneOf(StructurePage.class);
+      for (StructurePage page : pages) if (page != null) set.add(page);
+      return set.isEmpty() ? NO_PAGES : Collections.unmodifiableSet(set);
     }
 
     public long getViewId() {
@@ -160,7 +166,35 @@ public final class ViewSettings {
 
       @Nullable
       private static Set<StructurePage> copy(@Nullable Collection<StructurePage> pages) {
-        return pages == null ? null : pages.isEmpty() ? EnumSet.noneOf(StructurePage.class) : EnumSet.copyOf(pages);
+        if (pages == null) return null;
+        Set<StructurePage> set = new PageSet();
+        set.addAll(pages);
+        return set;
+      }
+
+      /** Pages in their order; a null page stands for no page: adding it changes nothing. */
+      private static final class PageSet extends AbstractSet<StructurePage> {
+        private final Set<StructurePage> myPages = EnumSet.noneOf(StructurePage.class);
+
+        @Override
+        public boolean add(StructurePage page) {
+          return page != null && myPages.add(page);
+        }
+
+        @Override
+        public boolean remove(Object page) {
+          return myPages.remove(page);
+        }
+
+        @Override
+        public Iterator<StructurePage> iterator() {
+          return myPages.iterator();
+        }
+
+        @Override
+        public int size() {
+          return myPages.size();
+        }
       }
 
       public long getViewId() {

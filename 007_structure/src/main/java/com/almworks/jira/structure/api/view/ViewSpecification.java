@@ -1,6 +1,7 @@
 package com.almworks.jira.structure.api.view;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -164,9 +165,11 @@ public final class ViewSpecification {
       }
 
       /**
-       * @throws IllegalArgumentException if the value is not a JSON value (string, number, boolean, list or map of them)
+       * @throws IllegalArgumentException if the value is not a JSON value (string, number, boolean, list, array or map of them);
+       * an array is kept as a list
        */
       public Builder setParameter(@NotNull String name, @Nullable Object value) {
+        if (value instanceof Object[]) value = Arrays.asList((Object[]) value);
         if (!isJsonValue(value)) throw new IllegalArgumentException("not a JSON value: " + value);
         if (value == null) myParameters.remove(name);
         else myParameters.put(name, value);
