@@ -26,7 +26,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 public final class ServedGantt {
   private ServedGantt() {}
 
-  /** Both plug-ins started in the launcher on this seed, licensed by the test's own call. */
+  /**
+   * Both plug-ins started in the launcher on this seed, licensed by the test's own call; back once the add-on's start
+   * (its starter thread) has made the standard calendar and the default configuration.
+   */
   public static Launcher startLicensed(Path home, String seed) throws Exception {
     InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
     Launcher.Config config = new Launcher.Config();
@@ -39,6 +42,7 @@ public final class ServedGantt {
     Launcher launcher = Launcher.start(config);
     licences.setLicense(licence());
     launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLicenseManagerImpl.class).clearCaches();
+    for (int i = 0; i < 200 && call(launcher, "GET", "/rest/structure-gantt/1.0/config", null).body().equals("[]"); i++) Thread.sleep(50);
     return launcher;
   }
 

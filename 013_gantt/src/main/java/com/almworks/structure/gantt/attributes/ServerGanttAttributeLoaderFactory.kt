@@ -32,6 +32,9 @@ class ServerGanttAttributeLoaderFactory(
         return when {
             spec.`is`("gantt.start", ValueFormat.HTML) -> GanttTimeHtmlAttributeLoader.StartHtmlAttributeLoader(ganttId, params, config, zoneProvider, rowMapperFactory, barMapper, formatterFactory)
             spec.`is`("gantt.finish", ValueFormat.HTML) -> GanttTimeHtmlAttributeLoader.FinishHtmlAttributeLoader(ganttId, params, config, zoneProvider, rowMapperFactory, barMapper, formatterFactory)
+            spec.`is`("gantt.start", ValueFormat.TIME) -> StartTimeAttributeLoader(ganttId, params, config, zoneProvider, rowMapperFactory, barMapper)
+            spec.`is`("gantt.finish", ValueFormat.TIME) -> FinishTimeAttributeLoader(ganttId, params, config, zoneProvider, rowMapperFactory, barMapper)
+            spec.`is`("gantt.progress", ValueFormat.NUMBER) -> ProgressAttributeLoader(ganttId, params, config, rowMapperFactory, barMapper)
             spec.`is`("gantt.milestoneDate", ValueFormat.HTML) -> GanttTimeHtmlAttributeLoader.MilestoneDateHtmlAttributeLoader(ganttId, params, config, zoneProvider, rowMapperFactory, barMapper, formatterFactory)
             spec.`is`("gantt.manualStart", ValueFormat.HTML) -> ManualStartHtmlAttributeLoader(ganttId, params, config, zoneProvider, rowMapperFactory, barMapper, formatterFactory)
             spec.`is`("gantt.manualFinish", ValueFormat.HTML) -> ManualFinishHtmlAttributeLoader(ganttId, params, config, zoneProvider, rowMapperFactory, barMapper, formatterFactory)

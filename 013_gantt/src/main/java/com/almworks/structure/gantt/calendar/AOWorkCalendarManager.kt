@@ -2,6 +2,7 @@ package com.almworks.structure.gantt.calendar
 
 import com.almworks.jira.structure.api.i18n.JiraI18n
 import com.almworks.jira.structure.api.util.JsonUtil
+import com.almworks.structure.gantt.config.AOGanttConfigBeanManager
 import com.atlassian.activeobjects.external.ActiveObjects
 import com.atlassian.jira.config.properties.ApplicationProperties
 import net.java.ao.DBParam
@@ -17,7 +18,8 @@ private const val STANDARD_CALENDAR_PROPERTY = "structure.gantt.calendar.standar
  */
 class AOWorkCalendarManager(
     private val ao: ActiveObjects,
-    private val applicationProperties: ApplicationProperties
+    private val applicationProperties: ApplicationProperties,
+    private val configManager: AOGanttConfigBeanManager
 ) : WorkCalendarManager, WorkCalendarProvider {
     override fun createCalendar(name: String, description: String?, data: String, parent: Long): Long {
         validator().validate(name, data, parent, 0L)
@@ -69,11 +71,12 @@ class AOWorkCalendarManager(
     }
 
     /**
-     * After a restore (the Gantt backup's calendars section): the standard calendar is made again when the restored
-     * data leaves none. The default configuration is the configuration manager's (`ensureHasDefaultConfig`).
+     * At the add-on's start and after a restore (the Gantt backup's calendars section): the standard calendar is made
+     * when there is none, and the default configuration (on it) when no configuration is stored.
      */
     fun initializeCalendarsAndDefaultConfig() {
         if (!standardCalendarId.isPresent) create8hoursCalendar()
+        configManager.ensureHasDefaultConfig(this)
     }
 
     private fun getCalendar(id: Long, seen: MutableSet<Long>): WorkCalendar? {

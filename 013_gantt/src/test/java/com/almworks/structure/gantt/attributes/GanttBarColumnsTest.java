@@ -22,8 +22,8 @@ import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
  * The columns of a structure's main gantt as the browser asks for cells, both plug-ins started and licensed (seed
- * gantt-chart-seed.json: DES-1 before DES-2, 8 hours each): G15 the bars' duration, slack, start and finish; G11 a
- * baseline's start and finish.
+ * gantt-chart-seed.json: DES-1 before DES-2, 8 hours each): G15 the bars' duration, slack, start and finish (html and
+ * time), progress; G11 a baseline's start and finish.
  */
 class GanttBarColumnsTest {
   private static final ObjectMapper JSON = new ObjectMapper();
@@ -49,7 +49,8 @@ class GanttBarColumnsTest {
   void barColumnsOfTwoRows() throws Exception {
     ganttOf(structureOf("DES-1", "DES-2"));
     JsonNode update = subscribe("{\"id\":\"gantt.duration\",\"format\":\"duration\"},{\"id\":\"gantt.totalSlack\",\"format\":\"duration\"},"
-      + "{\"id\":\"gantt.start\",\"format\":\"html\"},{\"id\":\"gantt.finish\",\"format\":\"html\"},{\"id\":\"gantt.noSuchColumn\",\"format\":\"text\"}");
+      + "{\"id\":\"gantt.start\",\"format\":\"html\"},{\"id\":\"gantt.finish\",\"format\":\"html\"},{\"id\":\"gantt.noSuchColumn\",\"format\":\"text\"},"
+      + "{\"id\":\"gantt.start\",\"format\":\"time\"},{\"id\":\"gantt.finish\",\"format\":\"time\"},{\"id\":\"gantt.progress\",\"format\":\"number\"}");
     // 8 hours each; DES-1 can slip a day (DES-2 after it ends the schedule), DES-2 none
     assertEquals("28800000", value(update, "gantt.duration", "duration", 0));
     assertEquals("28800000", value(update, "gantt.duration", "duration", 1));
@@ -57,6 +58,10 @@ class GanttBarColumnsTest {
     // start and finish in the viewer's zone (UTC): DES-1 on 2026-01-05 09:00-17:00, DES-2 the next day
     assertTrue(value(update, "gantt.start", "html", 0).contains("datetime=\"2026-01-05T09:00"), update.toString());
     assertTrue(value(update, "gantt.finish", "html", 1).contains("datetime=\"2026-01-06T17:00"), update.toString());
+    // the same as times (2026-01-05 09:00, 2026-01-06 17:00 UTC), and the bars' progress (none done)
+    assertEquals("1767603600000", value(update, "gantt.start", "time", 0));
+    assertEquals("1767718800000", value(update, "gantt.finish", "time", 1));
+    assertEquals("0.0", value(update, "gantt.progress", "number", 0));
     // an id under "gantt." that no loader publishes: no value in any row
     assertEquals(0, data(update, "gantt.noSuchColumn", "text").get("values").size(), update.toString());
   }

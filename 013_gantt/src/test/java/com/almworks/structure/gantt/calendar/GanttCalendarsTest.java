@@ -58,10 +58,11 @@ class GanttCalendarsTest {
       structure.component(StructureLicenseManagerImpl.class).clearCaches();
 
       AOWorkCalendarManager calendars = launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class);
-      long standard = calendars.create8hoursCalendar();
+      // the standard calendar, made at the add-on's start
+      for (int i = 0; i < 200 && !calendars.getStandardCalendarId().isPresent(); i++) Thread.sleep(50);
+      long standard = calendars.getStandardCalendarId().get();
       // the standard week, with Friday 2026-01-02 off
       long holidays = calendars.createCalendar("Holidays", null, "{\"exceptions\":[{\"date\":20260102,\"timeRanges\":[]}]}", standard);
-      assertEquals(standard, calendars.getStandardCalendarId().orElse(null));
       // a root calendar without working time is refused
       assertThrows(InvalidCalendarException.class, () -> calendars.createCalendar("Idle", null, "{\"weekDays\":[]}", 0));
 

@@ -1,7 +1,6 @@
 package com.almworks.structure.gantt.config;
 
 import com.almworks.structure.gantt.ServedGantt;
-import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import com.atlassian.upm.api.license.entity.LicenseError;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.atlassian.upm.api.util.Option;
@@ -18,7 +17,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
-/** Gantt configurations over HTTP (G5): created, read, updated, validated; both plug-ins started and licensed. */
+/** Gantt configurations over HTTP (G5): the default one of a fresh start; created, read, updated, validated; one missing; both plug-ins started and licensed. */
 class GanttConfigTest {
   @TempDir
   Path home;
@@ -37,8 +36,8 @@ class GanttConfigTest {
 
   @Test
   void configCreatedReadUpdatedAndValidated() throws Exception {
-    // the standard work calendar that the defaults name (the host's set-up makes it; no REST resource does)
-    launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class).create8hoursCalendar();
+    // a fresh start: the add-on made the standard calendar that the defaults name, and the default configuration
+    assertTrue(call("GET", "/rest/structure-gantt/1.0/config", null).body().contains("\"name\":\"Default configuration\""));
     HttpResponse<String> meta = call("GET", "/rest/structure-gantt/1.0/config/meta", null);
     assertEquals(200, meta.statusCode(), meta.body());
     assertTrue(meta.body().contains("\"name\":\"Blocks\""), meta.body());
@@ -50,6 +49,9 @@ class GanttConfigTest {
     assertEquals(200, created.statusCode(), created.body());
     long id = Long.parseLong(find("\"id\":(\\d+)", created.body()));
 
+    // no such configuration: the configuration manager's 404
+    HttpResponse<String> missing = call("GET", "/rest/structure-gantt/1.0/config/999", null);
+    assertEquals(404, missing.statusCode(), missing.body());
     HttpResponse<String> read = call("GET", "/rest/structure-gantt/1.0/config/" + id, null);
     assertEquals(200, read.statusCode(), read.body());
     assertTrue(read.body().contains("\"name\":\"Team plan\""), read.body());

@@ -50,6 +50,8 @@ class ExportDataTest {
     assertTrue(body.contains("\"ganttData\":{"), body);
     assertTrue(body.contains("\"timeOptions\":{"), body);
     assertTrue(body.contains("DES-1") && body.contains("DES-2"), body);
+    // the bars' progress the export asks for (none done)
+    assertTrue(body.contains("{\"attribute\":{\"id\":\"gantt.progress\",\"format\":\"number\",\"params\":null},\"values\":[0.0,0.0]}"), body);
 
     // a structure with no gantt: the gantt is not found
     long bare = structureOf("10100");

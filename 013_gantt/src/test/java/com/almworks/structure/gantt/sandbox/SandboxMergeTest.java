@@ -26,8 +26,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
- * G12 merge: a sandbox's changed bar applied to its issue by the sandbox effector, run through the main plug-in's
- * effector process as the page starts it (preview, then apply); an unknown sandbox refused.
+ * G12 history and merge: a sandbox's changed bar in its history, applied to its issue by the sandbox effector, run
+ * through the main plug-in's effector process as the page starts it (preview, then apply); an unknown sandbox refused.
  */
 class SandboxMergeTest {
   private static final String GANTT = "com.almworks.structure.gantt";
@@ -72,6 +72,9 @@ class SandboxMergeTest {
       "{\"zoneId\":\"UTC\",\"changes\":[{\"type\":\"changeEstimate\",\"rowId\":" + row + ",\"estimate\":" + 3 * 3600_000L + "}]}");
     assertEquals(200, changed.statusCode(), changed.body());
     assertNull(launcher.host().get(IssueManager.class).getIssueObject(10100L).getOriginalEstimate());
+    // the sandbox's history names the change on DES-1's bar
+    HttpResponse<String> history = call("POST", "/rest/structure-gantt/1.0/sandboxHistory/" + sandbox, "{}");
+    assertTrue(history.body().contains("\"changes\":[{\"type\":\"bar\",\"itemLabel\":{\"summary\":\"Logo\",\"key\":\"DES-1\"}"), history.body());
 
     String token = token();
     String processId = start(token, structure, sandbox);

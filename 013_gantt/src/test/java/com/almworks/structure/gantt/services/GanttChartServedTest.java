@@ -62,7 +62,10 @@ class GanttChartServedTest {
     assertEquals(2, chart.split(",20260105090000,20260105170000,\"TASK\"", -1).length - 1, chart);
   }
 
-  /** G21: the wiki macro's and the gadget's settings list the structures with a main gantt; an unknown structure is reported. */
+  /**
+   * G21, W2: the wiki macro's and the gadget's settings list the structures with a main gantt, with the options' labels;
+   * an anonymous caller gets the error; an unknown structure is reported.
+   */
   @Test
   void macroAndGadgetSettingsListTheStructuresWithAGantt() throws Exception {
     long plan = structureOf("DES-1");
@@ -72,6 +75,13 @@ class GanttChartServedTest {
     String settings = call("GET", "/rest/structure-gantt/1.0/ganttmacro/settings", null).body();
     assertTrue(settings.contains("\"key\":\"" + plan + "\",\"value\":\"Plan\""), settings);
     assertTrue(settings.contains("\"key\":\"" + copy + "\",\"value\":\"Plan\""), settings);
+    // with their labels: zoom levels, timeline modes, the fiscal year first of the year starts
+    assertTrue(settings.contains("{\"key\":\"HOURS\",\"value\":\"Hours\"}") && settings.contains("{\"key\":\"2\",\"value\":\"From today\"}")
+      && settings.contains("\"yearStartOptions\":[{\"key\":\"-1\",\"value\":\"As the chart's fiscal year\"}"), settings);
+    // anonymous (the wiki's anonymous user over the application link): the error, no structures
+    String anonymous = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(
+      "http://localhost:" + launcher.port() + "/rest/structure-gantt/1.0/ganttmacro/settings")).build(), HttpResponse.BodyHandlers.ofString()).body();
+    assertTrue(anonymous.contains("\"structures\":null") && anonymous.contains("\"error\":\"Structure is not available to you.\""), anonymous);
     String options = call("GET", "/rest/structure-gantt/1.0/gadget/options", null).body();
     assertEquals(2, options.split("\"mainGanttId\"", -1).length - 1, options);
     String unknown = call("GET", "/rest/structure-gantt/1.0/ganttmacro/additionalsettings?structureId=999", null).body();

@@ -1,6 +1,7 @@
 package com.almworks.structure.gantt.services;
 
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
+import com.almworks.structure.gantt.ServedGantt;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import launcher.Launcher;
@@ -82,6 +83,26 @@ class GanttTemplateServedTest {
       String configId = gantt.replaceFirst("(?s).*?\"configId\":(\\d+).*", "$1");
       String ganttConfig = send(base + "/rest/structure-gantt/1.0/config/" + configId, null).body();
       assertTrue(ganttConfig.contains("\"fsLinkTypeId\":\"10100\"") && ganttConfig.contains("\"useDependencies\":true"), ganttConfig);
+    } finally {
+      launcher.stop();
+    }
+  }
+
+  /** G22: the agile template makes a structure of a board's issues with its gantt (the database type asked of the host). */
+  @Test
+  void agileTemplateMakesAStructureWithAGantt() throws Exception {
+    Launcher launcher = ServedGantt.startLicensed(home, "../002_almworks/src/test/resources/agile-seed.json");
+    try {
+      String base = "http://localhost:" + launcher.port();
+      Map<String, String> form = hidden(send(base + "/secure/CreateStructure.jspa", null).body());
+      form.put("__templateKey", "com.almworks.structure.gantt:template-agile-gantt");
+      String page = send(base + "/secure/CreateStructure!apply.jspa", encode(form)).body();
+      assertTrue(page.contains("<option value=\"1\">Design board</option>"), page);
+      HttpResponse<String> created = send(base + "/secure/CreateStructure!apply.jspa", encode(hidden(page)) + "&name=Agile&boards=1&level=stories");
+      assertEquals(302, created.statusCode(), created.body());
+      String location = created.headers().firstValue("Location").orElse("");
+      String gantt = send(base + "/rest/structure-gantt/1.0/gantt/main/" + location.substring(location.lastIndexOf("s=") + 2), null).body();
+      assertTrue(gantt.contains("\"type\":\"MAIN\""), gantt);
     } finally {
       launcher.stop();
     }

@@ -3,6 +3,8 @@ package com.almworks.structure.gantt.forest
 import com.almworks.integers.LongIterator
 import com.almworks.jira.structure.api.forest.item.ItemForest
 import com.almworks.jira.structure.api.item.ItemIdentity
+import com.almworks.jira.structure.api.row.ItemAccessMode
+import com.almworks.jira.structure.api.row.StructureRow
 import com.almworks.structure.gantt.GanttIdFactory
 import com.almworks.structure.gantt.assembly.ForestAdaptor
 import com.almworks.structure.gantt.identity.ItemForestIdentityProvider
@@ -15,7 +17,7 @@ import com.atlassian.annotations.PublicApi
  */
 @PublicApi
 class GanttForest(
-  itemForest: ItemForest,
+  private val itemForest: ItemForest,
   forestAdaptor : ForestAdaptor,
   idFactory : GanttIdFactory,
   private val rowFinder : (ItemIdentity) -> LongIterator
@@ -27,4 +29,9 @@ class GanttForest(
   fun findRows(id: ItemIdentity) : LongIterator {
     return rowFinder(id)
   }
+
+  /** The rows are the item forest's: its two getRow overloads are defaults of the interface, which delegation does not forward. */
+  override fun getRow(rowId: Long): StructureRow = itemForest.getRow(rowId)
+
+  override fun getRow(rowId: Long, accessMode: ItemAccessMode): StructureRow = itemForest.getRow(rowId, accessMode)
 }

@@ -2,6 +2,8 @@
 package com.atlassian.activeobjects.internal;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.activeobjects.external.ActiveObjectsModuleMetaData;
+import com.atlassian.activeobjects.spi.DatabaseType;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 import net.java.ao.*;
 import net.java.ao.schema.*;
@@ -46,6 +48,12 @@ public class H2ActiveObjects implements ActiveObjects {
    */
   public H2ActiveObjects forPlugin(String pluginKey) {
     return new H2ActiveObjects(this, String.format("%06X_", pluginKey.hashCode() & 0xFFFFFF));
+  }
+
+  /** The data is in H2. */
+  @Override
+  public ActiveObjectsModuleMetaData moduleMetaData() {
+    return () -> DatabaseType.H2;
   }
 
   public EntityManager getEntityManager() {

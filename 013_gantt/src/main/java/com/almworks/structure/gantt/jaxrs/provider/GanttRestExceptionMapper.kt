@@ -1,6 +1,9 @@
 package com.almworks.structure.gantt.jaxrs.provider
 
+import com.almworks.structure.commons.rest.AbstractResource
 import com.almworks.structure.commons.rest.RestExceptionMapper
+import com.almworks.structure.gantt.exception.GanttException
+import com.almworks.structure.gantt.exception.toRestError
 import javax.inject.Inject
 import javax.ws.rs.core.Context
 import javax.ws.rs.core.Request
@@ -23,10 +26,11 @@ class GanttRestExceptionMapper @Inject constructor() : ExceptionMapper<Exception
     private lateinit var uriInfo: UriInfo
 
     /**
-     * Maps any exception into a response tagged "Gantt", using the current HTTP method and request
-     * URI.
+     * A GanttException answers its own status; any other exception is mapped into a response tagged "Gantt", using
+     * the current HTTP method and request URI.
      */
     override fun toResponse(e: Exception): Response {
+        if (e is GanttException) return AbstractResource.errorObject(e.toRestError(), e.status)
         val response = RestExceptionMapper("Gantt", request.method, uriInfo).toResponse(e)
         return response
     }

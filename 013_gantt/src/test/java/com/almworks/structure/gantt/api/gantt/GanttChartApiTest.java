@@ -77,7 +77,10 @@ class GanttChartApiTest {
     }
   }
 
-  /** G24: the public REST creates a gantt of two seed issues on the oldest configuration, reads it by id and by structure, creates and lists a baseline; gantt 999: 404. */
+  /**
+   * G24: the public REST creates a gantt of two seed issues on the oldest configuration, reads it by id and by structure,
+   * creates and lists a baseline; gantt 999: 404; unlicensed, the licence error.
+   */
   @Test
   void ganttChartAndBaselinesServedByThePublicRest() throws Exception {
     InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
@@ -122,6 +125,14 @@ class GanttChartApiTest {
       assertEquals("Before", find("\"name\":\"([^\"]*)\"", baselines.body()));
 
       assertEquals(404, call(launcher, "GET", gantt + "/999", null).statusCode());
+
+      // the licence gone: a new gantt and a leveling run answer the add-on's licence error
+      licences.setLicense(null);
+      HttpResponse<String> unlicensed = call(launcher, "POST", gantt, "{\"structureId\":" + structure + ",\"startDate\":\"2026-01-05\"}");
+      assertEquals(200, unlicensed.statusCode(), unlicensed.body());
+      assertTrue(unlicensed.body().contains("\"message\":\"The Gantt add-on has no valid licence.\""), unlicensed.body());
+      HttpResponse<String> leveling = call(launcher, "POST", gantt + "/" + id + "/leveling/start", "{}");
+      assertEquals(unlicensed.body(), leveling.body());
     } finally {
       launcher.stop();
     }

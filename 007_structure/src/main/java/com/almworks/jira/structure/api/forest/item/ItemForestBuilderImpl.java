@@ -4,17 +4,21 @@ import com.almworks.integers.IntArray;
 import com.almworks.integers.LongArray;
 import com.almworks.jira.structure.api.forest.raw.ArrayForest;
 import com.almworks.jira.structure.api.item.ItemIdentity;
+import com.almworks.jira.structure.api.item.ItemResolver;
 import com.almworks.jira.structure.api.row.ShallowRow;
 import com.almworks.jira.structure.api.row.StructureRow;
 
 import java.util.HashMap;
 import java.util.Map;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Builds an {@link ImmutableItemForest} of new rows. New rows get temporary negative IDs (-2, -3, ...)
- * until they are stored; -1 is left out, it stands for the super-root in attribute loading.
+ * until they are stored; -1 is left out, it stands for the super-root in attribute loading. A row's item is resolved
+ * when asked for, by the host's {@link ItemResolver} with the current user's access check.
  */
 public class ItemForestBuilderImpl implements ItemForestBuilder {
   private final LongArray myRows = new LongArray();
@@ -27,7 +31,7 @@ public class ItemForestBuilderImpl implements ItemForestBuilder {
     long rowId = -(myRows.size() + 2);
     myRows.add(rowId);
     myDepths.add(myDepth);
-    myRowMap.put(rowId, new ShallowRow(rowId, itemId, semantics));
+    myRowMap.put(rowId, new NewRow(rowId, itemId, semantics));
     return this;
   }
 
@@ -68,5 +72,17 @@ public class ItemForestBuilderImpl implements ItemForestBuilder {
   @Override
   public String toString() {
     return "builder" + myRows + myDepths;
+  }
+
+  private static final class NewRow extends ShallowRow {
+    NewRow(long rowId, @NotNull ItemIdentity itemId, long semantics) {
+      super(rowId, itemId, semantics);
+    }
+
+    @Nullable
+    @Override
+    public <I> I getItem(@NotNull Class<I> itemClass) {
+      return ComponentAccessor.getOSGiComponentInstanceOfType(ItemResolver.class).resolveItem(getItemId(), itemClass);
+    }
   }
 }
