@@ -205,13 +205,31 @@ final class HostServicesJira {
 
         @Override
         public String format(Date date) {
+            return pattern().format(date);
+        }
+
+        /** The text of this style read back, as the host reads it; text not in the style's form is refused. */
+        @Override
+        public Date parse(String text) {
+            SimpleDateFormat format = pattern();
+            format.setLenient(false);
+            java.text.ParsePosition position = new java.text.ParsePosition(0);
+            Date date = text == null ? null : format.parse(text, position);
+            if (date == null || position.getIndex() != text.length()) {
+                throw new IllegalArgumentException("Cannot parse '" + text + "' as " + format.toPattern());
+            }
+            return date;
+        }
+
+        private SimpleDateFormat pattern() {
             switch (style) {
-                case DATE: return new SimpleDateFormat("dd/MMM/yy", locale).format(date);
-                case DATE_PICKER: return new SimpleDateFormat("d/MMM/yy", locale).format(date);
-                case RELATIVE_WITHOUT_TIME: return new SimpleDateFormat("dd/MMM/yy", locale).format(date);
-                case DATE_TIME_PICKER: return new SimpleDateFormat("d/MMM/yy h:mm a", locale).format(date);
-                case ISO_8601_DATE_TIME: return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale).format(date);
-                default: return new SimpleDateFormat("dd/MMM/yy h:mm a", locale).format(date);
+                case DATE: return new SimpleDateFormat("dd/MMM/yy", locale);
+                case DATE_PICKER: return new SimpleDateFormat("d/MMM/yy", locale);
+                case RELATIVE_WITHOUT_TIME: return new SimpleDateFormat("dd/MMM/yy", locale);
+                case DATE_TIME_PICKER: return new SimpleDateFormat("d/MMM/yy h:mm a", locale);
+                case ISO_8601_DATE_TIME: return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", locale);
+                case ISO_8601_DATE: return new SimpleDateFormat("yyyy-MM-dd", locale);
+                default: return new SimpleDateFormat("dd/MMM/yy h:mm a", locale);
             }
         }
     }

@@ -77,7 +77,7 @@ class AgileSyncTest {
         + "&synctype=com.almworks.jira.structure:sync-agile&mode=rapidview&viewId=1";
 
       HttpResponse<String> nothing = send("StructureSync!apply.jspa", install);
-      assertTrue(nothing.body().contains("s.ext.sync.gh.form.error.nothingtosync.rapidview"), nothing.body());
+      assertTrue(nothing.body().contains("Please select what the synchronizer does: epics, rank or both."), nothing.body());
       resync(send("StructureSync!apply.jspa", install + "&syncEpics=true"), token.group(1));
       assertTrue(waitForForest(spec, ":1:10101"), forest(spec));
       String formula = find("\"formula\":\"([^\"]*)\"", forest(spec));

@@ -3,10 +3,6 @@ package com.almworks.jira.structure.webwork;
 import com.almworks.integers.IntArray;
 import com.almworks.integers.LongArray;
 import com.almworks.jira.structure.api.auth.StructureAuth;
-import com.almworks.jira.structure.api.process.ProcessDisplayParameters;
-import com.almworks.jira.structure.api.process.ProcessHandleManager;
-import com.almworks.jira.structure.api.process.ProcessInfo;
-import com.almworks.jira.structure.api.process.ProcessStatus;
 import com.almworks.jira.structure.api.structure.StructureManager;
 import com.almworks.jira.structure.services.jdbc.model2.Model2Structure;
 import com.almworks.jira.structure.structure.StructureBean;
@@ -57,19 +53,16 @@ class Structure2xBackupTest {
       assertTrue(token.find());
       String backup = "atl_token=" + token.group(1) + "&execute=true&backupFilename=old";
 
-      String none = page(plugin, base, StructureSyncActionsTest.send(base + "Structure2xBackup!apply.jspa", backup));
+      String none = page(base, StructureSyncActionsTest.send(base + "Structure2xBackup!apply.jspa", backup));
       assertTrue(none.contains("data-field=\"backupFilename\"") && none.contains("data-present=\"false\""), none);
 
       make2xDatabase(home.resolve("structure").resolve("db"));
-      String done = page(plugin, base, StructureSyncActionsTest.send(base + "Structure2xBackup!apply.jspa", backup + "&confirm=true"));
+      String done = page(base, StructureSyncActionsTest.send(base + "Structure2xBackup!apply.jspa", backup + "&confirm=true"));
       assertTrue(done.contains("id=\"import-file\" data-file=\"old.zip\""), done);
 
       HttpResponse<String> restore = StructureSyncActionsTest.send(base + "StructureRestore!apply.jspa",
         "atl_token=" + token.group(1) + "&execute=true&restoreFilename=old.zip");
-      assertEquals(302, restore.statusCode(), restore.body());
-      Matcher process = Pattern.compile("processId=(\\d+)").matcher(restore.headers().firstValue("Location").orElseThrow());
-      assertTrue(process.find());
-      assertTrue(StructureRestoreTest.resultUrl(plugin, Long.parseLong(process.group(1))) != null, "the import did not finish");
+      assertTrue(StructureRestoreTest.resultUrl(restore) != null, "the import did not finish");
       ApplicationUser admin = launcher.host().find(UserManager.class).getUserByName("admin");
       StructureAuth.sudo(admin, false, () -> {
         StructureManager structures = plugin.component(StructureManager.class);
@@ -82,25 +75,11 @@ class Structure2xBackupTest {
     }
   }
 
-  /** The page that the finished backup job's button leads to. */
-  private static String page(LoadedPlugin plugin, String base, HttpResponse<String> started) throws Exception {
-    assertEquals(302, started.statusCode(), started.body());
-    Matcher process = Pattern.compile("processId=(\\d+)").matcher(started.headers().firstValue("Location").orElseThrow());
-    assertTrue(process.find());
-    for (int i = 0; i < 100; i++) {
-      Thread.sleep(100);
-      ProcessInfo info = plugin.component(ProcessHandleManager.class).getInfo(Long.parseLong(process.group(1)));
-      ProcessDisplayParameters buttons = info.getParameters();
-      if (info.getStatus() == ProcessStatus.FINISHED && buttons != null) {
-        for (ProcessDisplayParameters.Button button : buttons.getButtons()) {
-          String url = button.getUrl();
-          if (url.contains("backupProcessStateId=")) {
-            return StructureSyncActionsTest.send(base + url.substring(url.indexOf("Structure2xBackup.jspa")), null).body();
-          }
-        }
-      }
-    }
-    throw new AssertionError("the backup did not finish");
+  /** The page that the finished backup job's result link (on its process page) leads to. */
+  private static String page(String base, HttpResponse<String> started) throws Exception {
+    String url = StructureRestoreTest.resultUrl(started);
+    assertTrue(url != null, "the backup did not finish");
+    return StructureSyncActionsTest.send(base + url.substring(url.indexOf("Structure2xBackup.jspa")), null).body();
   }
 
   /**

@@ -67,10 +67,7 @@ class StructureMigrateTest {
 
       HttpResponse<String> started = StructureSyncActionsTest.send(base + "StructureMigrate!apply.jspa", request
         + "&optionsPassed=true&migrate-st-1=true&st-1-overwrite-id=1&st-1-overwrite=true&migrate-st-2=true&migrateHistories=true");
-      assertEquals(302, started.statusCode(), started.body());
-      Matcher process = Pattern.compile("processId=(\\d+)").matcher(started.headers().firstValue("Location").orElseThrow());
-      assertTrue(process.find());
-      String result = StructureRestoreTest.resultUrl(plugin, Long.parseLong(process.group(1)));
+      String result = StructureRestoreTest.resultUrl(started);
       assertTrue(result != null, "the migration did not finish");
       String page = StructureSyncActionsTest.send(base + result.substring(result.indexOf("StructureMigrate.jspa")), null).body();
       assertTrue(page.contains("id=\"migrated\"") && page.contains("data-invalid-structures=\"0\""), page);

@@ -12,10 +12,6 @@ import com.almworks.jira.structure.api.forest.item.ItemForestBuilderImpl;
 import com.almworks.jira.structure.api.forest.raw.Forest;
 import com.almworks.jira.structure.api.item.CoreIdentities;
 import com.almworks.jira.structure.api.item.ItemIdentity;
-import com.almworks.jira.structure.api.process.ProcessDisplayParameters;
-import com.almworks.jira.structure.api.process.ProcessHandleManager;
-import com.almworks.jira.structure.api.process.ProcessInfo;
-import com.almworks.jira.structure.api.process.ProcessStatus;
 import com.almworks.jira.structure.api.row.RowManager;
 import com.almworks.jira.structure.api.structure.StructureManager;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
@@ -79,10 +75,7 @@ class StructureRestoreTest {
 
       HttpResponse<String> started = StructureSyncActionsTest.send(base + "StructureRestore!apply.jspa",
         "atl_token=" + token.group(1) + "&execute=true&restoreHistories=true&restoreFilename=" + backup.getName());
-      assertEquals(302, started.statusCode(), started.body());
-      Matcher process = Pattern.compile("processId=(\\d+)").matcher(started.headers().firstValue("Location").orElseThrow());
-      assertTrue(process.find());
-      String result = resultUrl(plugin, Long.parseLong(process.group(1)));
+      String result = resultUrl(started);
       String page = StructureSyncActionsTest.send(base + result.substring(result.indexOf("StructureRestore.jspa")), null).body();
       assertTrue(page.contains("id=\"restored\"") && page.contains("data-aborted=\"false\"") && !page.contains("class=\"problem\""), page);
 
@@ -123,10 +116,7 @@ class StructureRestoreTest {
 
       HttpResponse<String> started = StructureSyncActionsTest.send(base + "StructureRestore!apply.jspa",
         "atl_token=" + token.group(1) + "&execute=true&restoreFilename=old.xml");
-      assertEquals(302, started.statusCode(), started.body());
-      Matcher process = Pattern.compile("processId=(\\d+)").matcher(started.headers().firstValue("Location").orElseThrow());
-      assertTrue(process.find());
-      String result = resultUrl(plugin, Long.parseLong(process.group(1)));
+      String result = resultUrl(started);
       assertTrue(result != null, "the import did not finish");
       String page = StructureSyncActionsTest.send(base + result.substring(result.indexOf("StructureRestore.jspa")), null).body();
       assertTrue(page.contains("data-aborted=\"false\""), page);
@@ -144,33 +134,34 @@ class StructureRestoreTest {
     }
   }
 
-  /** The URL of the result that the finished job's button leads to, else null. */
-  static String resultUrl(LoadedPlugin plugin, long processId) throws Exception {
+  /**
+   * The process page that the action sent the browser to, followed as the browser follows it (it refreshes while the
+   * process runs): the link of the finished process's result, else null.
+   */
+  static String resultUrl(HttpResponse<String> started) throws Exception {
+    assertEquals(302, started.statusCode(), started.body());
+    String processPage = started.headers().firstValue("Location").orElseThrow();
     for (int i = 0; i < 100; i++) {
       Thread.sleep(100);
-      ProcessInfo info;
-      try {
-        info = plugin.component(ProcessHandleManager.class).getInfo(processId);
-      } catch (RuntimeException stopped) {   // the storage is locked while a restore or migration runs
-        continue;
-      }
-      ProcessDisplayParameters buttons = info.getParameters();
-      if (info.getStatus() == ProcessStatus.FINISHED && buttons != null) {
-        for (ProcessDisplayParameters.Button button : buttons.getButtons()) {
-          if (button.getUrl().contains("stateId=")) return button.getUrl();
-        }
-      }
+      String page = StructureSyncActionsTest.send(processPage, null).body();
+      Matcher result = Pattern.compile("href=\"([^\"]*[sS]tateId=\\d+)\"").matcher(page);
+      if (page.contains("data-status=\"FINISHED\"") && result.find()) return result.group(1);
     }
     return null;
   }
 
   static Launcher start(Path home) throws Exception {
+    return start(home, "src/test/resources/seed.json");
+  }
+
+  /** The plug-in started on the seed in the home, licensed by the test's own call, once it runs. */
+  static Launcher start(Path home, String seed) throws Exception {
     InMemoryPluginLicenseManager licences = new InMemoryPluginLicenseManager();
     licences.setLicense(StructureSyncActionsTest.licence());
     Launcher.Config config = new Launcher.Config();
     config.services.register(PluginLicenseManager.class, licences);
     config.port = 0;
-    config.seed = Paths.get("src/test/resources/seed.json");
+    config.seed = Paths.get(seed);
     config.home = home;
     config.plugins.add(Paths.get("target/classes"));
     Launcher launcher = Launcher.start(config);
@@ -181,9 +172,10 @@ class StructureRestoreTest {
     return launcher;
   }
 
-  static void make(LoadedPlugin plugin, ApplicationUser admin, String name, com.almworks.jira.structure.api.forest.item.ItemForest forest) throws Exception {
+  static long make(LoadedPlugin plugin, ApplicationUser admin, String name, com.almworks.jira.structure.api.forest.item.ItemForest forest) throws Exception {
     long id = plugin.component(StructureManager.class).createStructure().setName(name).setOwner(admin).saveChanges().getId();
     plugin.component(ForestService.class).getForestSource(ForestSpec.unsecuredStructure(id)).apply(new ForestAction.Add(forest, 0, 0, 0));
+    return id;
   }
 
   /** The structure's rows as issue id and depth. */

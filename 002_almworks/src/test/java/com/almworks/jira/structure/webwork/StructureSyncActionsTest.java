@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.api.structure.StructureManager;
+import com.almworks.jira.structure.api.sync.StructureSyncManager;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
@@ -30,7 +31,10 @@ import org.joda.time.DateTime;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M22: a structure's synchronizers page, and an install refused for a synchronizer that is not offered. */
+/**
+ * M22: a structure's synchronizers page; an install refused for a synchronizer that is not offered, and one whose form
+ * the synchronizer could not read.
+ */
 class StructureSyncActionsTest {
   @TempDir
   Path home;
@@ -62,6 +66,12 @@ class StructureSyncActionsTest {
         "atl_token=" + token.group(1) + "&id=" + id + "&create=true&execute=true&synctype=com.almworks.jira.structure:sync-nope");
       assertEquals(200, refused.statusCode(), refused.body());
       assertTrue(refused.body().contains("data-field=\"synctype\">Please select a synchronizer."), refused.body());
+
+      // the filter synchronizer's form naming no filter gives no parameters: refused with the page's error message
+      HttpResponse<String> noFilter = send(base + "StructureSync!apply.jspa",
+        "atl_token=" + token.group(1) + "&id=" + id + "&create=true&execute=true&synctype=com.almworks.jira.structure:sync-filter&add=true");
+      assertTrue(noFilter.body().contains("<p>The synchronizer parameters are not valid.</p>"), noFilter.body());
+      assertTrue(plugin.component(StructureSyncManager.class).getInstalledSynchronizersForStructure(id).isEmpty());
     } finally {
       launcher.stop();
     }

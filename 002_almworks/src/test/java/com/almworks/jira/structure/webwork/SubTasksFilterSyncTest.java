@@ -83,7 +83,7 @@ class SubTasksFilterSyncTest {
       // status roll-up: DES-2's only sub-task is done, so DES-2 is finished through its workflow
       String rollup = install + "&id=" + subTasksId + "&synctype=com.almworks.jira.structure:sync-status-rollup&projects=*&types=*";
       HttpResponse<String> noStatuses = send("StructureSync!apply.jspa", rollup);
-      assertTrue(noStatuses.body().contains("s.ext.sync.statusup.error.nostatuses"), noStatuses.body());
+      assertTrue(noStatuses.body().contains("Please select the statuses to roll up."), noStatuses.body());
       resync(send("StructureSync!apply.jspa", rollup + "&statuses=1,3&transitions-1=*&transitions-3=*"), token.group(1));
       IssueManager issues = launcher.host().find(IssueManager.class);
       for (int i = 0; i < 100 && !"3".equals(issues.getIssueObject(10101L).getStatusObject().getId()); i++) {

@@ -2,19 +2,20 @@ package com.almworks.jira.structure.extension;
 
 import com.almworks.jira.structure.api.query.StructureQueryConstraint;
 import com.almworks.jira.structure.query.SjqlBasicToken;
+import com.almworks.structure.compat.extension.ModuleDescriptorBridge;
 import com.atlassian.jira.plugin.AbstractJiraModuleDescriptor;
 import com.atlassian.jira.plugin.OrderableModuleDescriptor;
 import com.atlassian.jira.plugin.util.ModuleDescriptorXMLUtils;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginParseException;
+import com.atlassian.plugin.module.Element;
 import com.atlassian.plugin.module.ModuleFactory;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang3.StringUtils;
-import org.dom4j.Element;
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -22,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
  * checked by validateName.
  */
 public class StructureQueryConstraintDescriptor extends AbstractJiraModuleDescriptor<StructureQueryConstraint>
-  implements OrderableModuleDescriptor
+  implements OrderableModuleDescriptor, ModuleDescriptorBridge<StructureQueryConstraint>
 {
   private String myName;
   private int myOrder;

@@ -1,16 +1,16 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.plugin;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.template.TemplateSources;
+import com.atlassian.jira.template.VelocityTemplatingEngine;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.PluginParseException;
 import com.atlassian.plugin.module.ModuleFactory;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -132,8 +132,8 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
     public I18nHelper getI18nBean() { return myAuthenticationContext.getI18nHelper(); }
 
     /**
-     * The text of the named resource of this module; the stand-in host does no template
-     * substitution. Null when the module has no such resource.
+     * The named velocity resource of this module rendered, as the host renders it (its templating engine, the
+     * template "pluginKey:moduleKey/location"). Null when the module has no such resource.
      */
     public String getHtml(String resourceName) {
         return getHtml(resourceName, Collections.emptyMap());
@@ -142,10 +142,7 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
     public String getHtml(String resourceName, Map<String, ?> params) {
         String location = myResourceLocations.get(resourceName);
         if (location == null) return null;
-        try (InputStream in = myPlugin.getClassLoader().getResourceAsStream(location)) {
-            return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + location, e);
-        }
+        return ComponentAccessor.getComponent(VelocityTemplatingEngine.class)
+            .render(TemplateSources.file(getCompleteKey() + "/" + location)).applying(new HashMap<>(params)).asHtml();
     }
 }

@@ -60,6 +60,14 @@ class GeneratedForestTest extends ServedForestSupport {
       + params + "}}}").body();
   }
 
+  /** A folder made inline at the top of the structure, as the browser makes it; its row. */
+  private String addFolder(long structureId, String name) throws Exception {
+    String folder = call("/item/create", "{\"forest\":{\"spec\":{\"structureId\":" + structureId + "}," + version(structureId) + "},"
+      + "\"items\":{\"version\":{\"signature\":0,\"version\":0}},\"rowId\":-100,\"under\":0,\"after\":0,\"before\":0,\"parameters\":{},"
+      + "\"item\":{\"type\":\"com.almworks.jira.structure:type-folder\",\"values\":{\"summary\":\"" + name + "\"}}}").body();
+    return find("\"newRowIds\":\\[(\\d+)", folder);
+  }
+
   /**
    * The forest's rows as "depth:item", generator rows left out, an issue by its id and another item by its type's name
    * (e.g. "0:folder//Logo 1:10100").
@@ -242,6 +250,19 @@ class GeneratedForestTest extends ServedForestSupport {
     assertEquals("0:10100 0:10103", rows(plan));
   }
 
+  // M26: the S-JQL constraint of folders in a structure with a folder; a constraint's own check answers with its text
+  @Test
+  void sjqlFolderConstraintFindsTheFolderByName() throws Exception {
+    long plan = createStructure("M26 folders");
+    String folderRow = addFolder(plan, "Backlog");
+    update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10100\",\"under\":" + folderRow + ",\"after\":0,\"before\":0}");
+    update(plan, "{\"action\":\"add\",\"forest\":\"-2:0:10101\",\"under\":0,\"after\":" + folderRow + ",\"before\":0}");
+    addGenerator(plan, "filter-sjql", "{\"sjql\":\"child of folder(Backlog)\"}");
+    assertTrue(rows(plan).matches("0:folder/\\d+ 1:10100"), rows(plan));
+    String invalid = call("/query/validate?type=sjql&q=rowId(x)", null).body();
+    assertTrue(invalid.contains("Row id is not a number: x"), invalid);
+  }
+
   @Test
   void attributeGrouperPutsRowsUnderGroups() throws Exception {
     long plan = plan("M17");
@@ -304,10 +325,7 @@ class GeneratedForestTest extends ServedForestSupport {
   @Test
   void manualSorterKeepsTheOrderARowWasMovedTo() throws Exception {
     long plan = createStructure("M19");
-    String folder = call("/item/create", "{\"forest\":{\"spec\":{\"structureId\":" + plan + "}," + version(plan) + "},"
-      + "\"items\":{\"version\":{\"signature\":0,\"version\":0}},\"rowId\":-100,\"under\":0,\"after\":0,\"before\":0,\"parameters\":{},"
-      + "\"item\":{\"type\":\"com.almworks.jira.structure:type-folder\",\"values\":{\"summary\":\"Sprint\"}}}").body();
-    String folderRow = find("\"newRowIds\":\\[(\\d+)", folder);
+    String folderRow = addFolder(plan, "Sprint");
     addGenerator(plan, "inserter-substructure", "{\"forestSpec\":{\"structureId\":" + backlog + "}}", folderRow);
     addGenerator(plan, "sorter-manual", "{}", folderRow);
     String forest = latest(plan);

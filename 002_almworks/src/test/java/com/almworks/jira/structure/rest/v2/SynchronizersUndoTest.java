@@ -1,6 +1,8 @@
 package com.almworks.jira.structure.rest.v2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -9,6 +11,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.util.Base64;
 
 import launcher.Launcher;
@@ -17,13 +20,14 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M25: undoing synchronizers' actions over REST, as the audit log page asks it. */
+/** M25: undoing synchronizers' actions over REST, as the audit log page asks it; the audit log page filtered by date. */
 class SynchronizersUndoTest {
   @TempDir
   Path home;
 
   @Test
   void undoAnswersEachActionGroupAndReportsWhatCannotBeUndone() throws Exception {
+    System.setProperty("structure.sync.audit.pendingRecordsWriteInterval", "100");
     Launcher.Config config = new Launcher.Config();
     config.port = 0;
     config.seed = Paths.get("src/test/resources/sync-seed.json");
@@ -40,9 +44,32 @@ class SynchronizersUndoTest {
       JSONArray group = new JSONArray(unknown.getJSONArray("actionGroups").getString(0));
       assertEquals("com.almworks.jira.structure:sync-nope", group.getJSONObject(0).getString("syncModuleKey"));
       assertEquals(true, group.getJSONObject(0).getBoolean("failed"));
+
+      // the links synchronizer's link creation undone: the link removed, the undo written to the audit log, which
+      // the log's page shows from today on and not from tomorrow; a date that is no date filters nothing
+      JSONObject undone = undo(launcher, "{\"syncModuleKeys\": [\"com.almworks.jira.structure:sync-links\"], \"actionGroups\": "
+        + "[\"[{\\\"type\\\": \\\"createLink\\\", \\\"linkTypeId\\\": 200, \\\"source\\\": {\\\"id\\\": 10100}, \\\"destination\\\": {\\\"id\\\": 10101}}]\"]}");
+      assertEquals("removeLink", new JSONArray(undone.getJSONArray("actionGroups").getString(0)).getJSONObject(0).getString("type"));
+      String log = "http://localhost:" + launcher.port() + "/secure/SyncAuditLogView.jspa?entries=true&dateFrom=";
+      String today = page(log + LocalDate.now());
+      for (int i = 0; i < 50 && !today.contains("class=\"action-group\""); i++) {
+        Thread.sleep(100);
+        today = page(log + LocalDate.now());
+      }
+      assertTrue(today.contains("removeLink"), today);
+      assertFalse(page(log + LocalDate.now().plusDays(1)).contains("class=\"action-group\""));
+      assertTrue(page(log + "2026-13-45").contains("removeLink"));
     } finally {
       launcher.stop();
     }
+  }
+
+  private static String page(String url) throws Exception {
+    HttpRequest request = HttpRequest.newBuilder(URI.create(url))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
+    HttpResponse<String> response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    assertEquals(200, response.statusCode(), response.body());
+    return response.body();
   }
 
   private static JSONObject undo(Launcher launcher, String body) throws Exception {

@@ -157,7 +157,8 @@ public class JiraWebActionSupport extends ActionSupport implements com.atlassian
     }
   public void addError(String field, String message) { myErrors.put(field, message); }
   public void addErrors(Map<String, String> errors) { myErrors.putAll(errors); }
-  public boolean hasAnyErrors() { return !myErrors.isEmpty(); }
+  /** Whether a field error or an error message was added, as the host counts both. */
+  public boolean hasAnyErrors() { return !myErrors.isEmpty() || !errorMessages.isEmpty(); }
   protected java.util.Collection<String> errorMessages = new java.util.ArrayList<>();
   private final java.util.Set<com.atlassian.jira.util.ErrorCollection.Reason> myReasons = new java.util.HashSet<>();
   public void addErrorMessage(String message) { errorMessages.add(message); }
