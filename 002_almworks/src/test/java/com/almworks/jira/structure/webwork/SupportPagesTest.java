@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.almworks.jira.structure.api.auth.StructureAuth;
-import com.almworks.jira.structure.api.process.ProcessHandleManager;
-import com.almworks.jira.structure.api.process.ProcessStatus;
 import com.almworks.jira.structure.api.structure.StructureManager;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.atlassian.jira.user.util.UserManager;
@@ -36,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * M39 over HTTP: the support page's statistics report and the performance audit log, for system administrators only;
- * the maintenance run once (a backup of the structures), a bad form refused.
+ * the maintenance run once (a backup of the structures; its process page followed, not shown to another user), a bad form refused.
  */
 class SupportPagesTest {
   @TempDir
@@ -103,13 +101,11 @@ class SupportPagesTest {
 
       // only the backup is checked: one backup file with both structures
       HttpResponse<String> run = post(page + "!apply.jspa", "atl_token=" + token.group(1) + "&execute=true&backup=true&backup-saveHistory=false");
-      assertEquals(302, run.statusCode());
-      Matcher process = Pattern.compile("/secure/StructureProcessStatus.jspa\\?processId=(\\d+)").matcher(run.headers().firstValue("Location").orElse(""));
-      assertTrue(process.find());
-      ProcessHandleManager processes = plugin.component(ProcessHandleManager.class);
-      for (int i = 0; i < 400 && processes.getInfo(Long.valueOf(process.group(1))).getStatus() != ProcessStatus.FINISHED; i++) {
-        Thread.sleep(50);
-      }
+      String process = LinksSyncInstallTest.finished(run);
+      assertTrue(process.contains("<h1>Maintenance</h1>") && process.contains("href=\"StructureMaintenance.jspa\">Back</a>"), process);
+      // another user's process is not shown
+      String others = get("alice", run.headers().firstValue("Location").orElseThrow()).body();
+      assertTrue(others.contains("is not found."), others);
       java.io.File[] backups = home.resolve("export").toFile().listFiles();
       assertEquals(1, backups == null ? 0 : backups.length);
       try (ZipFile zip = new ZipFile(backups[0])) {
