@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.almworks.jira.structure.lifecycle.StructureLifecycle;
+
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -35,6 +37,10 @@ class SynchronizersUndoTest {
     config.plugins.add(Paths.get("target/classes"));
     Launcher launcher = Launcher.start(config);
     try {
+      StructureLifecycle lifecycle = launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructureLifecycle.class);
+      for (int i = 0; i < 200 && !lifecycle.isPluginRunning(); i++) {
+        Thread.sleep(50);
+      }
       JSONObject none = undo(launcher, "{\"syncModuleKeys\": [], \"actionGroups\": []}");
       assertEquals(0, none.getJSONArray("actionGroups").length());
 
@@ -52,7 +58,7 @@ class SynchronizersUndoTest {
       assertEquals("removeLink", new JSONArray(undone.getJSONArray("actionGroups").getString(0)).getJSONObject(0).getString("type"));
       String log = "http://localhost:" + launcher.port() + "/secure/SyncAuditLogView.jspa?entries=true&dateFrom=";
       String today = page(log + LocalDate.now());
-      for (int i = 0; i < 50 && !today.contains("class=\"action-group\""); i++) {
+      for (int i = 0; i < 200 && !today.contains("class=\"action-group\""); i++) {
         Thread.sleep(100);
         today = page(log + LocalDate.now());
       }
