@@ -1,7 +1,10 @@
 /* Stand-in for the issue-tracker host's API (no registry serves it): only the members that the project calls. */
 package com.atlassian.jira.plugin;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.jira.template.TemplateSources;
+import com.atlassian.jira.template.VelocityTemplatingEngine;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.plugin.ModuleDescriptor;
 import com.atlassian.plugin.Plugin;
@@ -143,9 +146,8 @@ public abstract class AbstractJiraModuleDescriptor<T> implements ModuleDescripto
         String location = myResourceLocations.get(resourceName);
         if (location == null) return null;
         if (getResourceDescriptor("velocity", resourceName) != null) {
-            return com.atlassian.jira.component.ComponentAccessor.getComponent(com.atlassian.jira.template.VelocityTemplatingEngine.class)
-                .render(new com.atlassian.jira.template.TemplateSource.File(getCompleteKey() + "/" + location))
-                .applying(new HashMap<>(params)).asHtml();
+            return ComponentAccessor.getComponent(VelocityTemplatingEngine.class)
+                .render(TemplateSources.file(getCompleteKey() + "/" + location)).applying(new HashMap<>(params)).asHtml();
         }
         try (InputStream in = myPlugin.getClassLoader().getResourceAsStream(location)) {
             return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
