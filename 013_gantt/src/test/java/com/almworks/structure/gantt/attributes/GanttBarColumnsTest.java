@@ -51,9 +51,10 @@ class GanttBarColumnsTest {
     JsonNode update = subscribe("{\"id\":\"gantt.duration\",\"format\":\"duration\"},{\"id\":\"gantt.totalSlack\",\"format\":\"duration\"},"
       + "{\"id\":\"gantt.start\",\"format\":\"html\"},{\"id\":\"gantt.finish\",\"format\":\"html\"},{\"id\":\"gantt.noSuchColumn\",\"format\":\"text\"},"
       + "{\"id\":\"gantt.start\",\"format\":\"time\"},{\"id\":\"gantt.finish\",\"format\":\"time\"},{\"id\":\"gantt.progress\",\"format\":\"number\"}");
-    // 8 hours each; DES-1 can slip a day (DES-2 after it ends the schedule), DES-2 none
+    // 8 hours each; no slack: DES-2 follows DES-1 (finish to start) and ends the schedule
     assertEquals("28800000", value(update, "gantt.duration", "duration", 0));
     assertEquals("28800000", value(update, "gantt.duration", "duration", 1));
+    assertEquals("0", value(update, "gantt.totalSlack", "duration", 0));
     assertEquals("0", value(update, "gantt.totalSlack", "duration", 1));
     // start and finish in the viewer's zone (UTC): DES-1 on 2026-01-05 09:00-17:00, DES-2 the next day
     assertTrue(value(update, "gantt.start", "html", 0).contains("datetime=\"2026-01-05T09:00"), update.toString());
