@@ -143,7 +143,7 @@ class StructureJqlFunctionTest {
     String valid = call(validate + encode("issue in structure(" + tree + ", \"child of DES-1\")"), null).body();
     assertFalse(valid.contains("filterQuery"), valid);
     String unclosed = call(validate + encode("issue in structure(" + tree + ", \"child of (DES-1\")"), null).body();
-    assertTrue(unclosed.contains("{\"field\":\"filterQuery\",\"error\":\"s.jql.error.+eoq+\""), unclosed);
+    assertTrue(unclosed.contains("{\"field\":\"filterQuery\",\"error\":\"The query ends too early at 'child of (DES-1' (line 1, column 15)"), unclosed);
   }
 
   @Test
@@ -168,7 +168,7 @@ class StructureJqlFunctionTest {
     assertEquals(200, call("1.0/sjqlTroubleshooting/check?" + pair + encode("child of DES-1"), null).statusCode());
     HttpResponse<String> unclosed = call("1.0/sjqlTroubleshooting/check?" + pair + encode("child of (DES-1"), null);
     assertEquals(400, unclosed.statusCode());
-    assertTrue(unclosed.body().contains("s.jql.error.+eoq+"), unclosed.body());
+    assertTrue(unclosed.body().contains("The query ends too early at 'child of (DES-1'"), unclosed.body());
 
     HttpResponse<byte[]> logs = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port()
         + "/rest/structure/1.0/sjqlTroubleshooting/logs?" + pair + encode("child of DES-1") + "&includeRelOutput=true&messagePattern=" + encode("%m%n")))

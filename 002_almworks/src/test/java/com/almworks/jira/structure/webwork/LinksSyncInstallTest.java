@@ -67,8 +67,9 @@ class LinksSyncInstallTest {
       // the created page leads to the resync page, whose form runs the resync as a process: DES-2, DES-3 put under DES-1
       String created = get(installed.headers().firstValue("Location").orElseThrow());
       String resync = get(find("href=\"([^\"]*StructureResync.jspa[^\"]*)\"", created));
+      assertTrue(resync.contains("<li>Parent is parent of child</li>") && resync.contains("<li>The linked children of the issues in the structure are added</li>"), resync);
       String process = finished(submit(resync, ""));
-      assertTrue(process.contains("<h1>Resync: Links synchronizer</h1>") && process.contains("href=\"StructureSync.jspa?id=" + id + "\""), process);
+      assertTrue(process.contains("<h1>Resync: Links synchronizer (Parent)</h1>") && process.contains("href=\"StructureSync.jspa?id=" + id + "\""), process);
       assertEquals(List.of("10100:0", "10101:1", "10102:1"), StructureRestoreTest.rows(plugin, id));
 
       // an export with the structure as the source of truth: DES-4 put under DES-1 in the structure is linked to it

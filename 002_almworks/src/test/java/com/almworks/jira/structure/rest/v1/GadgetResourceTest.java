@@ -63,7 +63,7 @@ class GadgetResourceTest {
       assertFalse(valid.body().contains("filterQuery"), valid.body());
 
       HttpResponse<String> unclosed = validateSjql("child of (DES-1");
-      assertTrue(unclosed.body().contains("{\"field\":\"filterQuery\",\"error\":\"s.jql.error.+eoq+\""), unclosed.body());
+      assertTrue(unclosed.body().contains("{\"field\":\"filterQuery\",\"error\":\"The query ends too early at 'child of (DES-1'"), unclosed.body());
 
       HttpResponse<String> meta = get("/rest/structure/1.0/gadget/meta");
       assertEquals(200, meta.statusCode(), meta.body());
