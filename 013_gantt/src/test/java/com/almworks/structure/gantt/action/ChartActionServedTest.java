@@ -1,7 +1,6 @@
 package com.almworks.structure.gantt.action;
 
 import com.almworks.structure.gantt.ServedGantt;
-import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import launcher.Launcher;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -147,7 +146,6 @@ class ChartActionServedTest {
 
   /** A gantt on a configuration with the dialog's defaults, link type "Gantt End to Start" forward for finish-to-start, the seed's start field. */
   private long ganttOf(long structure) throws Exception {
-    launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class).create8hoursCalendar();
     String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call("GET", "/rest/structure-gantt/1.0/config/meta", null).body());
     String params = defaults.substring(0, defaults.length() - 1) + ",\"useDependencies\":true,\"fsLinkTypeId\":\"10100\",\"fsDirection\":\"FORWARD\","
       + "\"allowManualScheduling\":true,\"startDateSpec\":\"{\\\"id\\\":\\\"customfield\\\",\\\"params\\\":{\\\"fieldId\\\":10300},\\\"format\\\":\\\"time\\\"}\"}";

@@ -9,7 +9,6 @@ import com.almworks.jira.structure.generic.GenericItemFieldAccessor;
 import com.almworks.jira.structure.structurefield.internalapi.StructureField;
 import com.almworks.jira.structure.structurefield.internalapi.StructureFieldManager;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
-import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import launcher.Launcher;
 import launcher.LoadedPlugin;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
@@ -134,7 +133,6 @@ class PlanningTaskActionServedTest {
 
   /** A gantt on a configuration with the dialog's defaults and the seed's start field. */
   private long ganttOf(long structure) throws Exception {
-    launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class).create8hoursCalendar();
     String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call("GET", "/rest/structure-gantt/1.0/config/meta", null).body());
     String params = defaults.substring(0, defaults.length() - 1) + ",\"allowManualScheduling\":true,"
       + "\"startDateSpec\":\"{\\\"id\\\":\\\"customfield\\\",\\\"params\\\":{\\\"fieldId\\\":10300},\\\"format\\\":\\\"time\\\"}\"}";

@@ -1,7 +1,6 @@
 package com.almworks.structure.gantt.attributes;
 
 import com.almworks.structure.gantt.ServedGantt;
-import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import launcher.Launcher;
@@ -95,7 +94,6 @@ class GanttProgressColumnsTest {
 
   /** A main gantt on a configuration with the dialog's defaults. */
   private void ganttOf(long structure) throws Exception {
-    launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class).create8hoursCalendar();
     String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call("GET", "/rest/structure-gantt/1.0/config/meta", null).body());
     HttpResponse<String> config = call("POST", "/rest/structure-gantt/1.0/config", "{\"name\":\"Plan\",\"params\":" + defaults + ",\"overrides\":[]}");
     assertEquals(200, config.statusCode(), config.body());

@@ -7,7 +7,6 @@ import com.almworks.jira.structure.api.process.ProcessHandleManager;
 import com.almworks.jira.structure.api.process.ProcessInfo;
 import com.almworks.jira.structure.api.process.ProcessStatus;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
-import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
@@ -177,7 +176,6 @@ class GanttBackupTest {
 
   /** A gantt on a configuration with the dialog's defaults. */
   private long ganttOf(long structure) throws Exception {
-    launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class).create8hoursCalendar();
     String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call("GET", "/rest/structure-gantt/1.0/config/meta", null, null).body());
     HttpResponse<String> config = call("POST", "/rest/structure-gantt/1.0/config", "{\"name\":\"Plan\",\"params\":" + defaults + ",\"overrides\":[]}", null);
     assertEquals(200, config.statusCode(), config.body());

@@ -1,7 +1,6 @@
 package com.almworks.structure.gantt.baseline;
 
 import com.almworks.structure.gantt.ServedGantt;
-import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import launcher.Launcher;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -97,7 +96,6 @@ class BaselineResourceTest {
 
   /** A gantt on a configuration with the dialog's defaults, link type "Gantt End to Start" forward for finish-to-start. */
   private long ganttOf(long structure) throws Exception {
-    launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class).create8hoursCalendar();
     String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call("GET", "/rest/structure-gantt/1.0/config/meta", null).body());
     String params = defaults.replaceFirst("^\\{", "{\"useDependencies\":true,\"fsLinkTypeId\":\"10100\",\"fsDirection\":\"FORWARD\",");
     HttpResponse<String> config = call("POST", "/rest/structure-gantt/1.0/config", "{\"name\":\"Plan\",\"params\":" + params + ",\"overrides\":[]}");

@@ -3,7 +3,6 @@ package com.almworks.structure.gantt.estimate;
 import com.almworks.jira.structure.api.attribute.AttributeSpec;
 import com.almworks.structure.gantt.ServedGantt;
 import com.almworks.structure.gantt.action.user.service.EstimateUpdateService;
-import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import com.almworks.structure.gantt.config.*;
 import com.almworks.structure.gantt.services.Result;
 import com.atlassian.jira.issue.IssueInputParameters;
@@ -62,7 +61,6 @@ class GanttEstimatesTest {
     }
     // estimates from the story points, 3600 s a point, preferred to the original estimates, configured as the dialog
     // sends it; first on a field that does not exist: refused by the configuration's validation
-    gantt(AOWorkCalendarManager.class).create8hoursCalendar();
     String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call("GET", "/rest/structure-gantt/1.0/config/meta", null).body());
     String params = defaults.substring(0, defaults.length() - 1) + ",\"useOriginalEstimate\":true,\"preferCustomEstimate\":true,\"useCustomEstimate\":true,"
       + "\"customEstimateFormat\":\"" + CustomEstimateFormat.STORY_POINTS.getStringValue() + "\",\"storyPointsCoefficient\":\"3600\",\"customEstimateSpec\":";

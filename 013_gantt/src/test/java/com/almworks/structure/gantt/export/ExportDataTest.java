@@ -1,7 +1,6 @@
 package com.almworks.structure.gantt.export;
 
 import com.almworks.structure.gantt.ServedGantt;
-import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import launcher.Launcher;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -35,8 +34,7 @@ class ExportDataTest {
   @Test
   void exportDataOfGanttAndOfStructureWithoutGantt() throws Exception {
     long structure = structureOf("10100", "10101");
-    // a configuration with the dialog's defaults, on the standard work calendar (the host's set-up makes it)
-    launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class).create8hoursCalendar();
+    // a configuration with the dialog's defaults, on the standard work calendar (the add-on makes it at start)
     String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call("GET", "/rest/structure-gantt/1.0/config/meta", null).body());
     String config = find("\"id\":(\\d+)", call("POST", "/rest/structure-gantt/1.0/config", "{\"name\":\"Plan\",\"params\":" + defaults + ",\"overrides\":[]}").body());
     String gantt = "{\"structureId\":" + structure + ",\"configId\":" + config + ",\"type\":\"MAIN\",\"name\":\"Plan\",\"startDateId\":20260105}";

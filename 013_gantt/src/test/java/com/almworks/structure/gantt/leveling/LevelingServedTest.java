@@ -1,7 +1,6 @@
 package com.almworks.structure.gantt.leveling;
 
 import com.almworks.structure.gantt.ServedGantt;
-import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import com.almworks.structure.gantt.config.AOGanttConfigBeanManager;
 import com.almworks.structure.gantt.config.GanttConfigDto;
 import com.almworks.structure.gantt.config.ServerGanttPermissions;
@@ -89,7 +88,6 @@ class LevelingServedTest {
   /** A gantt on a configuration whose rows' resource is their assignee. */
   private long ganttOf(long structure) throws Exception {
     LoadedPlugin gantts = launcher.plugins().getPlugin("com.almworks.structure.gantt");
-    gantts.component(AOWorkCalendarManager.class).create8hoursCalendar();
     long configId = gantts.component(AOGanttConfigBeanManager.class).createConfig(new GanttConfigDto(0, "Plan", "",
       Collections.singletonMap("resourcesSpec", "{\"id\":\"assignee\",\"format\":\"user\"}"), Collections.emptyList(),
       ServerGanttPermissions.noOwnerPublic(), null, Collections.emptyList()));

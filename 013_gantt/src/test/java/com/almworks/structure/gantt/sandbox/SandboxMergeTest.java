@@ -1,7 +1,6 @@
 package com.almworks.structure.gantt.sandbox;
 
 import com.almworks.structure.gantt.ServedGantt;
-import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
@@ -58,7 +57,6 @@ class SandboxMergeTest {
     long row = Long.parseLong(find("\"formula\":\"(\\d+):0:10100", call("GET", "/rest/structure/2.0/forest/latest?s="
       + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body()));
     // the gantt on a configuration with the dialog's defaults (estimates: the original estimate)
-    launcher.plugins().getPlugin(GANTT).component(AOWorkCalendarManager.class).create8hoursCalendar();
     String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call("GET", "/rest/structure-gantt/1.0/config/meta", null).body());
     String config = find("\"id\":(\\d+)", call("POST", "/rest/structure-gantt/1.0/config", "{\"name\":\"Plan\",\"params\":" + defaults + ",\"overrides\":[]}").body());
     HttpResponse<String> gantt = call("POST", "/rest/structure-gantt/1.0/gantt",

@@ -2,7 +2,6 @@ package com.almworks.structure.gantt.api.gantt;
 
 import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
-import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
@@ -106,7 +105,6 @@ class GanttChartApiTest {
           "{\"spec\":" + spec + "," + find("(\"version\":\\{[^}]*\\})", latest) + ",\"actions\":[" + action + "]}").statusCode());
       }
       // a configuration with the dialog's defaults (the oldest, which a gantt made without one takes), and the gantt
-      launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class).create8hoursCalendar();
       String defaults = find("\"defaults\":(\\{.*?\\}),\"issueTypes\"", call(launcher, "GET", "/rest/structure-gantt/1.0/config/meta", null).body());
       assertEquals(200, call(launcher, "POST", "/rest/structure-gantt/1.0/config", "{\"name\":\"Plan\",\"params\":" + defaults + ",\"overrides\":[]}").statusCode());
       String gantt = "/rest/structure-gantt-public/1.0/gantt";
