@@ -52,7 +52,8 @@ class SynchronizersUndoTest {
       assertEquals(true, group.getJSONObject(0).getBoolean("failed"));
 
       // the links synchronizer's link creation undone: the link removed, the undo written to the audit log, which
-      // the log's page shows from today on and not from tomorrow; a date that is no date filters nothing
+      // the log's page shows from today on and not from tomorrow; a date that is no date filters nothing, a time that
+      // is no time shows the field's error
       JSONObject undone = undo(launcher, "{\"syncModuleKeys\": [\"com.almworks.jira.structure:sync-links\"], \"actionGroups\": "
         + "[\"[{\\\"type\\\": \\\"createLink\\\", \\\"linkTypeId\\\": 200, \\\"source\\\": {\\\"id\\\": 10100}, \\\"destination\\\": {\\\"id\\\": 10101}}]\"]}");
       assertEquals("removeLink", new JSONArray(undone.getJSONArray("actionGroups").getString(0)).getJSONObject(0).getString("type"));
@@ -65,6 +66,8 @@ class SynchronizersUndoTest {
       assertTrue(today.contains("removeLink"), today);
       assertFalse(page(log + LocalDate.now().plusDays(1)).contains("class=\"action-group\""));
       assertTrue(page(log + "2026-13-45").contains("removeLink"));
+      String badTime = page(log + LocalDate.now() + "&timeFrom=noon");
+      assertTrue(badTime.contains("The time is not understood.") && !badTime.contains("class=\"action-group\""), badTime);
     } finally {
       launcher.stop();
     }
