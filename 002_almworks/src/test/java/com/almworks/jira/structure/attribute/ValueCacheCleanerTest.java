@@ -49,7 +49,8 @@ class ValueCacheCleanerTest {
     // read when the cleaner is made; cleared at once so that other launchers keep the defaults
     System.setProperty("structure.attribute.cleanup.valuesInCacheLimit", "1");
     System.setProperty("structure.attribute.cleanup.minInterval", "200");
-    System.setProperty("structure.attribute.cleanup.interval", "200");
+    // cleans at most every 2 s unless new values come: the clean that removed them stays the last one long enough to be read
+    System.setProperty("structure.attribute.cleanup.interval", "2000");
     Launcher launcher = Launcher.start(config);
     port = launcher.port();
     try {
