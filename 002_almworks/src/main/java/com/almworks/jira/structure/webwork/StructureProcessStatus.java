@@ -61,16 +61,8 @@ public class StructureProcessStatus extends StructureActionSupport {
     myForAdmin = forAdmin && isAdmin();
   }
 
-  public boolean isForAdmin() {
-    return myForAdmin;
-  }
-
   public void setSkipLock(boolean skipLock) {
     mySkipLock = skipLock;
-  }
-
-  public boolean isSkipLock() {
-    return mySkipLock;
   }
 
   public String getProcessName() {
