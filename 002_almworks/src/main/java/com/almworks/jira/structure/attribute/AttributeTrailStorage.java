@@ -42,10 +42,10 @@ abstract class AttributeTrailStorage<K, T> {
   private boolean myOverLimit;
   /** The storages of the attributes this one depends on that keep trails of the same kind of keys. */
   private List<AttributeTrailStorage<?, ?>> myDependencyTrails = Collections.emptyList();
-  // the last invalidation through trails: its sequence, and its keys (null: all keys)
+  // the last invalidation through trails: its sequence, and its keys (null: all keys; none before the first)
   private int myTrailInvalidationSequence = -1;
   @Nullable
-  private Set<K> myTrailInvalidatedKeys;
+  private Set<K> myTrailInvalidatedKeys = new HashSet<>();
 
   AttributeTrailStorage(@NotNull AttributeLoaderInfo<T> loaderInfo, @NotNull AttributeKey<T> attributeKey) {
     mySpec = loaderInfo.getSpec();

@@ -136,6 +136,34 @@ class AttributeValuesRestTest {
     for (JsonNode data : next.get("data")) assertEquals(0, data.get("values").size(), next.toString());
   }
 
+  // M10: the summary in HTML (converted from its text, a row value over an item value) is polled as the text is: nothing
+  // changed, the poll sends no value and keeps the version; one issue's summary changed, that issue's row only
+  @Test
+  void summaryHtmlPolledForChanges() throws Exception {
+    JsonNode update = subscribe("{\"id\":\"key\",\"format\":\"html\"},{\"id\":\"summary\",\"format\":\"html\"}");
+    JsonNode next = poll(update.get("id").asText(), update.get("version"), 3000);
+    assertEquals(update.get("version"), next.get("version"), next.toString());
+    for (JsonNode data : next.get("data")) assertEquals(0, data.get("values").size(), next.toString());
+    // alice may edit DES issues: DES-10 renamed (from a structure of her own), then named back
+    String location = call("alice", "POST", "/structure", "{\"name\":\"Desk\"}").headers().firstValue("Location").orElse("");
+    String item = "{\"forest\":{\"spec\":{\"structureId\":" + location.substring(location.lastIndexOf('/') + 1) + "},\"version\":{\"signature\":0,\"version\":0}},\"items\":{\"version\":"
+      + "{\"signature\":0,\"version\":0}},\"item\":{\"itemId\":\"com.almworks.jira.structure:type-issue/10102\",\"values\":{\"summary\":\"";
+    HttpResponse<String> edited = call("alice", "POST", "/item/update", item + "Fonts &\"}}}");
+    assertTrue(edited.body().contains("\"success\":true"), edited.body());
+    try {
+      next = poll(update.get("id").asText(), next.get("version"), 3000);
+      assertEquals("{\"" + rows.get(2) + "\":\"Fonts &amp;\"}", values(next, "summary", "html").toString(), next.toString());
+      for (JsonNode data : next.get("data")) assertEquals("summary", data.at("/attribute/id").asText(), next.toString());
+    } finally {
+      call("alice", "POST", "/item/update", item + "Fonts\"}}}");
+    }
+  }
+
+  private static JsonNode poll(String id, JsonNode version, int timeout) throws Exception {
+    return json(call("GET", "/attribute/subscription/" + id + "?valuesUpdate=true&valuesTimeout=" + timeout + "&signature="
+      + version.get("signature") + "&version=" + version.get("version"), null)).get("valuesUpdate");
+  }
+
   // M11: the issue field columns (summary and key as the browser asks for them, in HTML; status as its id)
   @Test
   void issueFieldColumns() throws Exception {
@@ -304,8 +332,12 @@ class AttributeValuesRestTest {
   }
 
   private static HttpResponse<String> call(String method, String path, String json) throws Exception {
+    return call("admin", method, path, json);
+  }
+
+  private static HttpResponse<String> call(String user, String method, String path, String json) throws Exception {
     HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + launcher.port() + "/rest/structure/2.0" + path))
-      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
+      .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
       .header("Accept", "application/json")
       .header("Content-Type", "application/json")
       .method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
