@@ -154,6 +154,8 @@ class AttributeValuesRestTest {
       next = poll(update.get("id").asText(), next.get("version"), 3000);
       assertEquals("{\"" + rows.get(2) + "\":\"Fonts &amp;\"}", values(next, "summary", "html").toString(), next.toString());
       for (JsonNode data : next.get("data")) assertEquals("summary", data.at("/attribute/id").asText(), next.toString());
+      JsonNode after = poll(update.get("id").asText(), next.get("version"), 3000);
+      assertEquals(next.get("version"), after.get("version"), after.toString());
     } finally {
       call("alice", "POST", "/item/update", item + "Fonts\"}}}");
     }
