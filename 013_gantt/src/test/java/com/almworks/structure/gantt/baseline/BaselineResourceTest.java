@@ -40,6 +40,10 @@ class BaselineResourceTest {
     HttpResponse<String> created = call("POST", base, "{\"type\":\"snapshot\",\"ganttId\":" + gantt + ",\"name\":\"Before\"}");
     assertEquals(200, created.statusCode(), created.body());
     long baseline = Long.parseLong(created.body().trim());
+    // a baseline without a name: refused with the add-on's text, not its key
+    HttpResponse<String> nameless = call("POST", base, "{\"type\":\"snapshot\",\"ganttId\":" + gantt + ",\"name\":\"\"}");
+    assertEquals(400, nameless.statusCode(), nameless.body());
+    assertTrue(nameless.body().contains("\"localizedMessage\":\"Enter a name for the baseline.\""), nameless.body());
 
     String list = call("GET", base + "/" + gantt + "/list", null).body();
     assertTrue(list.startsWith("[[" + baseline + ","), list);
@@ -54,7 +58,7 @@ class BaselineResourceTest {
 
     HttpResponse<String> unknown = call("GET", base + "/999", null);
     assertEquals(404, unknown.statusCode(), unknown.body());
-    assertTrue(unknown.body().contains("s.gantt.baseline.notfound"), unknown.body());
+    assertTrue(unknown.body().contains("Baseline 999 does not exist."), unknown.body());
 
     assertEquals(200, call("DELETE", base + "/" + baseline, null).statusCode());
     assertEquals("[]", call("GET", base + "/" + gantt + "/list", null).body());
@@ -77,7 +81,7 @@ class BaselineResourceTest {
 
     HttpResponse<String> unknown = call("POST", "/rest/structure-gantt/1.0/sandboxHistory/999", "{}");
     assertEquals(404, unknown.statusCode(), unknown.body());
-    assertTrue(unknown.body().contains("s.gantt.sandbox.notfound"), unknown.body());
+    assertTrue(unknown.body().contains("Sandbox 999 does not exist."), unknown.body());
   }
 
   private long structureOf(String... keys) throws Exception {

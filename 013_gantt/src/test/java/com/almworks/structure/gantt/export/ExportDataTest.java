@@ -55,7 +55,7 @@ class ExportDataTest {
     long bare = structureOf("10100");
     HttpResponse<String> none = call("GET", "/rest/structure-gantt/1.0/export/data?structureId=" + bare, null);
     assertEquals(404, none.statusCode(), none.body());
-    assertTrue(none.body().contains("s.gantt.for-structure.not-found"), none.body());
+    assertTrue(none.body().contains("has no Gantt chart."), none.body());
   }
 
   private long structureOf(String... issues) throws Exception {

@@ -68,7 +68,7 @@ class GanttStartTest {
       assertEquals(403, open(launcher, "/secure/GanttPluginSetupAction.jspa", "alice:alice").getResponseCode());
 
       launcher.plugins().disablePlugin("com.almworks.jira.structure");
-      assertTrue(get(launcher, "/rest/structure-gantt-checker/1.0/status", "admin:admin").contains("not-enabled"));
+      assertTrue(get(launcher, "/rest/structure-gantt-checker/1.0/status", "admin:admin").contains("Structure is not enabled."));
     } finally {
       launcher.stop();
     }

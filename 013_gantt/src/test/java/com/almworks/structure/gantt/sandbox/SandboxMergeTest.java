@@ -91,7 +91,7 @@ class SandboxMergeTest {
     // a sandbox that does not exist: the preview holds the effector's error, nothing to apply
     String unknown = start(token, structure, 999);
     assertEquals("CALCULATED", status(unknown));
-    assertTrue(preview(unknown).contains("\"effect\":\"s.gantt.sandbox.effector.sandbox.not-found\",\"isError\":true"), preview(unknown));
+    assertTrue(preview(unknown).contains("\"effect\":\"Sandbox 999 does not exist.\",\"isError\":true"), preview(unknown));
   }
 
   private String start(String token, long structure, long sandbox) throws Exception {

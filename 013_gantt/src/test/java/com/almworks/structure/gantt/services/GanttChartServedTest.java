@@ -48,7 +48,7 @@ class GanttChartServedTest {
     assertTrue(chart.contains("\"dependencies\":[[0," + first + "," + second + ",[\"10100\"],0,"), chart);
     // unknown gantt id: GANTT_NOT_FOUND
     String unknown = chart(structure, 999);
-    assertTrue(unknown.contains("\"error\":\"s.gantt.gantt.notfound\""), unknown);
+    assertTrue(unknown.contains("\"error\":\"Gantt chart 999 does not exist.\""), unknown);
   }
 
   @Test
@@ -84,7 +84,7 @@ class GanttChartServedTest {
     String options = call("GET", "/rest/structure-gantt/1.0/gadget/options", null).body();
     assertEquals(2, options.split("\"mainGanttId\"", -1).length - 1, options);
     String unknown = call("GET", "/rest/structure-gantt/1.0/ganttmacro/additionalsettings?structureId=999", null).body();
-    assertTrue(unknown.contains("s.gantt.gadget.error.unavailable-gantt"), unknown);
+    assertTrue(unknown.contains("The Gantt chart of structure 999 is not available."), unknown);
   }
 
   /** G21: the gadget's page that the wiki's Gantt macro frames, for a structure with a main gantt; an unknown structure gets the error page. */
@@ -97,7 +97,7 @@ class GanttChartServedTest {
     assertTrue(page.body().contains("data-structure-id=\"" + structure + "\""), page.body());
     assertEquals("frame-ancestors 'self'", page.headers().firstValue("Content-Security-Policy").orElse(null));
     String unknown = call("GET", "/secure/GanttExternalGadget.jspa?structureId=999", null).body();
-    assertTrue(unknown.contains("class=\"aui-message error\">s.gantt.gadget.error.unavailable-gantt"), unknown);
+    assertTrue(unknown.contains("class=\"aui-message error\">The Gantt chart of structure 999 is not available."), unknown);
     // anonymous (as the wiki's frame before its user logs in to the tracker): the login page
     String anonymous = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(
       "http://localhost:" + launcher.port() + "/secure/GanttExternalGadget.jspa?structureId=" + structure)).build(), HttpResponse.BodyHandlers.ofString()).body();
@@ -137,7 +137,7 @@ class GanttChartServedTest {
     HttpResponse<String> stop = call("POST", "/rest/structure-gantt/1.0/resource/leveling/stop",
       "{\"ganttId\":" + gantt + ",\"nodeId\":\"single_node\",\"version\":1}");
     assertEquals(409, stop.statusCode(), stop.body());
-    assertTrue(stop.body().contains("s.gantt.change.leveling.failedStop"), stop.body());
+    assertTrue(stop.body().contains("Cannot stop resource leveling."), stop.body());
     HttpResponse<String> unknown = call("POST", "/rest/structure-gantt/1.0/resource/leveling/stop",
       "{\"ganttId\":999,\"nodeId\":\"single_node\",\"version\":1}");
     assertEquals(404, unknown.statusCode(), unknown.body());
