@@ -86,6 +86,8 @@ class StructureEffectorEditTest {
 
     String unnamed = send(edit + "!apply.jspa", "application/x-www-form-urlencoded", post).body();
     assertTrue(unnamed.contains("data-field=\"effectorName\""), unnamed);
+    // the error is the plug-in's text, not its key
+    assertTrue(unnamed.contains("Enter a name."), unnamed);
   }
 
   private static HttpResponse<String> send(String url, String contentType, String body) throws Exception {

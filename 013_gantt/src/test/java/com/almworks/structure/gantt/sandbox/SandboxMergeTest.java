@@ -78,7 +78,7 @@ class SandboxMergeTest {
     String processId = start(token, structure, sandbox);
     assertEquals("CALCULATED", status(processId));
     String preview = preview(processId);
-    assertTrue(preview.contains("\"effect\":\"s.ext.effect.+originalEstimate+.description.value\"") && preview.contains("\"errors\":0"), preview);
+    assertTrue(preview.contains("\"effect\":\"Set the original estimate of DES-1 to 3h\"") && preview.contains("\"errors\":0"), preview);
     post("StructureEffectorProcess!applyEffects.jspa", "atl_token=" + token + "&processId=" + processId);
     if (status(processId).equals("APPLY_INTERRUPTED")) {
       assertEquals(200, call("POST", "/rest/structure/2.0/effectorProcess/" + processId + "/resume", "").statusCode());
