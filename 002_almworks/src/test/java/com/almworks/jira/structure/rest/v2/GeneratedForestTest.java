@@ -378,6 +378,11 @@ class GeneratedForestTest extends ServedForestSupport {
     String described = call("/generation/generatorDescriptions", "[" + filter + "]").body();
     assertTrue(described.contains("Issues matching JQL <span class=\\\"automation-parameter\\\">summary ~ Colours</span>"), described);
     assertTrue(page("StructureGeneratorEdit.jspa").contains("either generatorId or moduleKey should be passed"));
+    // the attribute filter's description names its condition in words (the condition's text, not its key)
+    String byAttribute = find("\"itemId\":\"[^\"]*/(\\d+)\"", addGenerator(plan, "filter-attribute",
+      "{\"attribute\":{\"id\":\"summary\",\"format\":\"text\"},\"operator\":\"CONTAINS\",\"value\":\"Logo\"}"));
+    String condition = call("/generation/generatorDescriptions", "[" + byAttribute + "]").body();
+    assertTrue(condition.contains(">contains</span>"), condition);
   }
 
   private String page(String action) throws Exception {
