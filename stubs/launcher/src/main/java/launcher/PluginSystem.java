@@ -29,6 +29,8 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
     private final List<Object> listeners = new CopyOnWriteArrayList<>();
     /** The module types that the enabled plug-ins declare. */
     final ModuleTypes moduleTypes = new ModuleTypes(this);
+    /** The host's own texts (its i18n keys that plug-ins and their views look up), or null. */
+    private volatile java.util.ResourceBundle hostTexts;
 
     synchronized void add(LoadedPlugin plugin) {
         plugins.put(plugin.getKey(), plugin);
@@ -40,6 +42,17 @@ public class PluginSystem implements PluginAccessor, PluginController, PluginEve
     /** A module of the host itself that plug-ins may turn on and off. */
     public void addHostModule(String completeKey, boolean enabled) {
         moduleStates.put(completeKey, enabled);
+    }
+
+    /** Sets the host's own texts, read after the enabled plug-ins' ones. */
+    public void setHostTexts(java.util.ResourceBundle texts) {
+        hostTexts = texts;
+    }
+
+    /** The host's own text of a key, or null. */
+    public String hostText(String key) {
+        java.util.ResourceBundle texts = hostTexts;
+        return texts != null && texts.containsKey(key) ? texts.getString(key) : null;
     }
 
     public synchronized List<LoadedPlugin> enabledPlugins() {

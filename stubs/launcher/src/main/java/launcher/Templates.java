@@ -54,7 +54,7 @@ public class Templates {
         return out.toString();
     }
 
-    /** Texts of the enabled plug-ins' i18n resources; a missing key shows as itself. */
+    /** Texts of the enabled plug-ins' i18n resources, then the host's own; a missing key shows as itself. */
     public static class I18n {
         private final PluginSystem plugins;
         private final Locale locale;
@@ -70,6 +70,10 @@ public class Templates {
                 if (text != null) {
                     return args.length == 0 ? text : MessageFormat.format(text, args);
                 }
+            }
+            String hostText = plugins.hostText(key);
+            if (hostText != null) {
+                return args.length == 0 ? hostText : MessageFormat.format(hostText, args);
             }
             return key;
         }

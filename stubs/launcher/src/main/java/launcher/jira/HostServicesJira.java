@@ -82,7 +82,7 @@ final class HostServicesJira {
         }
     }
 
-    /** The host's i18n helper: the enabled plug-ins' texts (a key without a text shows as itself). */
+    /** The host's i18n helper: the enabled plug-ins' texts, then the host's own (a key without a text shows as itself). */
     static class Texts implements com.atlassian.jira.util.I18nHelper {
         private final launcher.Templates.I18n texts;
         private final java.util.Locale locale;

@@ -94,6 +94,8 @@ public class IssueTrackerHost implements HostFlavour {
         host.registerDefault(PermissionManager.class, data);
         host.registerDefault(com.atlassian.jira.security.GlobalPermissionManager.class, data);
         host.registerDefault(JiraAuthenticationContext.class, loggedIn);
+        // the host's own texts (jira-texts), read after the plug-ins' ones
+        launcher.plugins().setHostTexts(java.util.ResourceBundle.getBundle("launcher.jira.jira-texts"));
         loggedIn.texts = new launcher.Templates.I18n(launcher.plugins(), java.util.Locale.getDefault());
         ApplicationProperties properties = host.registerDefault(ApplicationProperties.class, new HostServicesJira.Properties(data.properties));
         ThumbnailConfiguration thumbnails = host.registerDefault(ThumbnailConfiguration.class, new ThumbnailConfiguration() {

@@ -173,7 +173,7 @@ class HostPagesTest {
     start();
     HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
     HttpResponse<String> none = browser.send(form("/secure/StructureBulkChange.jspa", "issues=x"), HttpResponse.BodyHandlers.ofString());
-    assertTrue(none.body().contains("bulk.edit.you.must.select.at.least.one.issue"), none.body());
+    assertTrue(none.body().contains("Select at least one issue."), none.body());
     HttpResponse<String> chosen = browser.send(form("/secure/StructureBulkChange.jspa", "issues=10100+10101&homeUrl=/browse/DES-1"),
       HttpResponse.BodyHandlers.ofString());
     assertEquals(302, chosen.statusCode(), chosen.body());

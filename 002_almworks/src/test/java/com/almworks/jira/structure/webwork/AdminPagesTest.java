@@ -70,7 +70,7 @@ class AdminPagesTest {
     String token = token(page.body());
     HttpResponse<String> tooLong = send("admin", base + "admin/StructureDefaults!apply.jspa",
       "atl_token=" + token + "&selectAutomationDefaults=true&execute=true&generationTimeDefaultLimit=9999");
-    assertTrue(tooLong.body().contains("s.admin.defaults.automation.defaultLimit.bounds"), tooLong.body());
+    assertTrue(tooLong.body().contains("The time limit must be from "), tooLong.body());
     assertEquals(302, send("admin", base + "admin/StructureDefaults!apply.jspa",
       "atl_token=" + token + "&selectAutomationDefaults=true&execute=true&generationTimeDefaultLimit=120").statusCode());
     assertTrue(send("admin", base + "admin/StructureDefaults.jspa", null).body().contains("<dd id=\"generation-limit\">120</dd>"));
@@ -84,7 +84,7 @@ class AdminPagesTest {
     assertEquals(200, page.statusCode(), page.body());
     String token = token(page.body());
     assertTrue(send("admin", base + "StructureViews!apply.jspa", "atl_token=" + token + "&execute=true&id=0&view-sequence=3,x")
-      .body().contains("s.views.manage.error.badid"));
+      .body().contains("View #0 is not found."));
     assertEquals(302, send("admin", base + "StructureViews!apply.jspa", "atl_token=" + token + "&execute=true&id=0&view-sequence=3,1").statusCode());
     String after = send("admin", base + "StructureViews.jspa?id=0", null).body();
     assertTrue(after.contains("<ol class=\"default-views\">\n<li data-view-id=\"3\"></li>\n<li data-view-id=\"1\"></li>\n</ol>"), after);

@@ -97,7 +97,7 @@ class SupportPagesTest {
       Matcher token = Pattern.compile("name=\"atl_token\" value=\"([^\"]+)\"").matcher(get("admin", page + ".jspa").body());
       assertTrue(token.find());
       String bad = post(page + "!apply.jspa", "atl_token=" + token.group(1) + "&execute=true&backup=true&removeOldBackups=yes").body();
-      assertTrue(bad.contains("s.admin.maintenance.error.bad.form"), bad);
+      assertTrue(bad.contains("Check the values of the form."), bad);
 
       // only the backup is checked: one backup file with both structures
       HttpResponse<String> run = post(page + "!apply.jspa", "atl_token=" + token.group(1) + "&execute=true&backup=true&backup-saveHistory=false");

@@ -70,7 +70,7 @@ class WelcomeHelpTest {
       assertTrue(token.find(), form.body());
 
       HttpResponse<String> blank = send("admin", base + "admin/StructureHelp!save.jspa", "atl_token=" + token.group(1) + "&title=+&content=Call+us");
-      assertTrue(blank.body().contains("data-field=\"title\">s.admin.help.noTitle"), blank.body());
+      assertTrue(blank.body().contains("data-field=\"title\">Enter a title."), blank.body());
       assertEquals(302, send("admin", base + "admin/StructureHelp!save.jspa",
         "atl_token=" + token.group(1) + "&title=Ask+us&content=Call+the+desk&contacts=alice").statusCode());
 

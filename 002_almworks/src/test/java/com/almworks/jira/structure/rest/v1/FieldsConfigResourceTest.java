@@ -93,7 +93,7 @@ class FieldsConfigResourceTest {
 
       HttpResponse<String> unknown = call("GET", "/1.0/config/fields/forGenericItemUpdate?type=memo&id=" + first + "&field=no-such-field", null);
       assertEquals(200, unknown.statusCode());
-      assertTrue(unknown.body().contains("\"fields\":null,\"error\":\"s.rest.config.memo.fields.not-supported\""), unknown.body());
+      assertTrue(unknown.body().contains("\"fields\":null,\"error\":\"Field no-such-field is not supported.\""), unknown.body());
 
       HttpResponse<String> issue = call("GET", "/1.0/config/fields/forUpdate?issue=10100&field=summary", null);
       assertTrue(issue.body().contains("name=\\\"summary\\\" type=\\\"text\\\" value=\\\"Logo\\\""), issue.body());

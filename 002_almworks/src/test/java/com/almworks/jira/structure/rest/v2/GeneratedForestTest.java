@@ -421,7 +421,7 @@ class GeneratedForestTest extends ServedForestSupport {
       context.setLoggedInUser(null);
     }
     HttpResponse<String> refused = post("StructureEffectorProcess!apply.jspa", "atl_token=" + token + "&execute=true");
-    assertTrue(refused.body().contains("s.effector.process.error.no-run-params"), refused.body());
+    assertTrue(refused.body().contains("The run parameters are missing."), refused.body());
 
     String runParams = "{\"moduleKey\":\"com.almworks.jira.structure:effector-delay\",\"params\":{\"previewDelay\":0,\"applyDelay\":0},"
       + "\"forestSpec\":{\"structureId\":" + plan + "}}";

@@ -74,7 +74,7 @@ public class LicenceInfoTest {
         .header("Content-Type", "application/x-www-form-urlencoded")
         .POST(HttpRequest.BodyPublishers.ofString("atl_token=" + token.group(1) + "&execute=true&updatedLicense=+")).build();
       String refused = HttpClient.newHttpClient().send(blank, HttpResponse.BodyHandlers.ofString()).body();
-      assertTrue(refused.contains("data-field=\"updatedLicense\">s.admin.license.error.nolicense"), refused);
+      assertTrue(refused.contains("data-field=\"updatedLicense\">Enter a licence."), refused);
       assertEquals(403, get(launcher, "alice", "/secure/admin/StructureLicenseDetails.jspa").statusCode());
 
       HttpResponse<String> anonymous = get(launcher, null, "/rest/structure/2.0/info-popup");
