@@ -87,7 +87,7 @@ class StructureEffectorEditTest {
     String unnamed = send(edit + "!apply.jspa", "application/x-www-form-urlencoded", post).body();
     assertTrue(unnamed.contains("data-field=\"effectorName\""), unnamed);
     // the error is the plug-in's text, not its key
-    assertTrue(unnamed.contains("Enter a name."), unnamed);
+    assertTrue(unnamed.contains("Enter the name of the effector."), unnamed);
   }
 
   private static HttpResponse<String> send(String url, String contentType, String body) throws Exception {
