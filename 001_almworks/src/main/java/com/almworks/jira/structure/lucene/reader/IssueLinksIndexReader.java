@@ -71,6 +71,7 @@ public class IssueLinksIndexReader extends IssueIndexReader<LongList> {
     // A BooleanQuery cannot hold more than this many clauses, so the ids are split into batches.
     // For example, a limit of 1024 and 2500 ids gives three searches.
     int maxClauseCount = BooleanQuery.getMaxClauseCount();
+    myUnprocessedParents.clear();
     LinkCollector linkCollector = new LinkCollector();
 
     // Build several queries if the number of issueIds is greater than the Lucene limit
