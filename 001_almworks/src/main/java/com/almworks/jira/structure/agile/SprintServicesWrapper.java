@@ -199,7 +199,7 @@ public class SprintServicesWrapper extends GhServiceWrapper<SprintServicesWrappe
       }
     }
     // without moveIssuesToSprint, moving is done as remove + add
-    return moveIssuesFromSprint == null ? new StateGh66(sprintService, sprintManager, sprintIssueService, getSprintById, getSprint, getSprints, addIssuesToSprint, removeIssuesFromSprint, classes) : new StateGh67(sprintService, sprintManager, sprintIssueService, getSprintById, getSprint, getSprints, moveIssuesFromSprint, removeIssuesFromSprint, classes);
+    return moveIssuesFromSprint == null && userClass == User.class ? new StateGh66(sprintService, sprintManager, sprintIssueService, getSprintById, getSprint, getSprints, addIssuesToSprint, removeIssuesFromSprint, classes) : new StateGh67(sprintService, sprintManager, sprintIssueService, getSprintById, getSprint, getSprints, moveIssuesFromSprint, removeIssuesFromSprint, classes);
   }
 
 

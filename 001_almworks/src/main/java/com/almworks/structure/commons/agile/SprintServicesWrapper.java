@@ -243,10 +243,10 @@ public class SprintServicesWrapper extends GhServiceWrapper<SprintServicesWrappe
       }
     }
 
-    // A found moveIssuesToSprint selects StateGh67, and any failed lookup selects StateGh66. So a
-    // lookup failure of the newer method still yields a StateGh66, which then depends on
-    // addIssuesToSprint having been found.
-    return moveIssuesToSprint == null ?
+    // A found moveIssuesToSprint or an ApplicationUser signature selects StateGh67, and otherwise
+    // StateGh66 is selected. So a lookup failure of the newer method on a User-based service still
+    // yields a StateGh66, which then depends on addIssuesToSprint having been found.
+    return moveIssuesToSprint == null && userClass == User.class ?
         new StateGh66(sprintService, sprintManager, sprintIssueService, getSprintById, getSprint, getSprints, findSprintsByName, addIssuesToSprint, removeIssuesFromSprint, classes, jiraSoftwareFeatureService) :
         new StateGh67(sprintService, sprintManager, sprintIssueService, getSprintById, getSprint, getSprints, findSprintsByName, moveIssuesToSprint, removeIssuesFromSprint, classes, jiraSoftwareFeatureService);
   }
