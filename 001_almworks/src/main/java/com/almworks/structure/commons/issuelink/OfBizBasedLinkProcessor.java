@@ -230,8 +230,8 @@ public class OfBizBasedLinkProcessor implements BulkLinkProcessor {
             DESTINATION_ID_LINK_NAME, bean.getDestination(),
             LINK_TYPE_ID_FIELD_NAME, bean.getType(),
             SEQUENCE_FIELD_NAME, null));
-          // Reads through the link manager before its cache is cleared in the finally block, so
-          // the event may be built from a null or stale link.
+          // The link manager cache is cleared first, so the event is built from the stored row.
+          myLinkManager.clearCache();
           recordCreateEvent(myLinkManager.getIssueLink(bean.getSource(), bean.getDestination(), bean.getType()));
           recordCreateLink(bean);
         }
