@@ -57,7 +57,9 @@ public class OfBizBasedLinkSource implements IssueLinksBulkSource {
                       whereCondition(getIssueCondition(direction, issueSlice));
       addLinkTypeId(where, linkTypeId);
       addOrdering(where, ordering);
-      where.runWith(myDelegator).forEach(link -> processLink(parents, link, direction, linkTypeIdFunc, linkIdFunc, consumer));
+      // Ends are tested against the current slice so a link spanning two slices is reported once per end.
+      LongSet sliceParents = issueSlice.size() == issueIds.size() ? parents : toSet(issueSlice);
+      where.runWith(myDelegator).forEach(link -> processLink(sliceParents, link, direction, linkTypeIdFunc, linkIdFunc, consumer));
     }
   }
 
@@ -95,6 +97,14 @@ public class OfBizBasedLinkSource implements IssueLinksBulkSource {
   @Override
   public int adviseBulkThreshold() {
     return myBulkPreloadThreshold;
+  }
+
+  private static LongSet toSet(List<Long> ids) {
+    LongOpenHashSet set = new LongOpenHashSet();
+    for (Long id : ids) {
+      set.add(id);
+    }
+    return set;
   }
 
   private static List<Long> toList(LongSizedIterable iterable) {

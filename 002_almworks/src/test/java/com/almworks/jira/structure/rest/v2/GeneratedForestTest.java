@@ -21,6 +21,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
@@ -34,10 +35,17 @@ import org.junit.jupiter.api.TestInstance;
 class GeneratedForestTest extends ServedForestSupport {
   private long backlog;
 
+  @AfterAll
+  void clearBatchSize() {
+    System.clearProperty("structure.feature.links.ofbizBatchSize");
+  }
+
   @BeforeAll
   void start() throws Exception {
     // the effector apply job runs every 200 ms (2 s by default)
     System.setProperty("structure.effector.apply.interval", "200");
+    // the links source queries one issue at a time (a batch of 2 ids, halved for links in both directions)
+    System.setProperty("structure.feature.links.ofbizBatchSize", "2");
     startLicensed("src/test/resources/generator-seed.json", "generated-forest");
     // the structure the sub-structure inserter reads: DES-2, DES-1, DES-4 at the top level
     backlog = createStructure("Backlog");
@@ -181,6 +189,11 @@ class GeneratedForestTest extends ServedForestSupport {
     update(other, "{\"action\":\"add\",\"forest\":\"-1:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
     addGenerator(other, "extender-links", "{\"linkTypeId\":999,\"direction\":\"outward\"}");
     assertEquals("0:10101", rows(other));
+    // both ways over DES-1 and DES-4, read one issue at a time: the link is found once from each end
+    long both = createStructure("M16 links both ways");
+    update(both, "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10103\",\"under\":0,\"after\":0,\"before\":0}");
+    addGenerator(both, "extender-links", "{\"linkTypeId\":101,\"direction\":\"any\"}");
+    assertEquals("0:10100 1:10103 2:loop-marker 0:10103 1:10100 2:loop-marker", rows(both).replaceAll("/\\d+", ""));
   }
 
   // the marks the grid draws left of the rows an inserter made (depth * 16 + type): the attached inserter's own row
