@@ -38,6 +38,10 @@ public abstract class Starter {
     }
     final Thread thread = Thread.currentThread();
     if (myStartingThread.compareAndSet(null, thread)) {
+      if (myStarted) {
+        myStartingThread.set(null);
+        return;
+      }
       logger.info(this + " starting...");
       runStart();
     } else {
@@ -62,8 +66,8 @@ public abstract class Starter {
       // Set even if doStart failed, so later start() calls return without retrying. Only
       // failedStart() sees the failure.
       myStarted = true;
-      // Cleared before the latch opens. A thread that finds myStartingThread null afterwards would
-      // re-enter runStart, but myStarted is already true, so it returns early.
+      // Cleared before the latch opens. A thread that finds myStartingThread null afterwards rechecks
+      // myStarted, which is already true, so it returns early without running runStart.
       myStartingThread.set(null);
       myStartingLatch.countDown();
     }
