@@ -73,6 +73,7 @@ public class IndexConsistencyChecker implements CachingComponent {
       // Once a state exists, tryLock does not wait, so failing here on the first check means the
       // timed wait ran out or was interrupted.
       if (state == null) {
+        if (Thread.currentThread().isInterrupted()) return false;
         // hanging occurs only on the first check
         // can't recover from it, never trying again
         myCheckingThreadIsHanging = true;
@@ -94,6 +95,7 @@ public class IndexConsistencyChecker implements CachingComponent {
     try {
       return myLock.tryLock(myEnv.lockTimeoutMillis(), TimeUnit.MILLISECONDS);
     } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
       return false;
     }
   }
