@@ -58,10 +58,12 @@ public class FutureBasedBulkLoadingCache<K, V> implements BulkLoadingCache<K, V>
       // Checked again because cached or duplicate keys are not allocated; e.g. 5 keys with 4
       // already cached leave 1, which is loaded singly.
       if (storage.size() >= myPreloadThreshold) {
-        Map<K, V> result = myLoadProcedure.load(storage.getKeys());
-        storage.storeMap(result);
+        try {
+          Map<K, V> result = myLoadProcedure.load(storage.getKeys());
+          storage.storeMap(result);
+        } catch (Exception ignored) {}
       }
-      // Covers keys the bulk call left out, or every key when the bulk call was skipped.
+      // Covers keys the bulk call left out, or every key when the bulk call was skipped or failed.
       Collection<K> notLoadedKeys = storage.getNotLoadedKeys();
       for (K key : notLoadedKeys) {
         try {
