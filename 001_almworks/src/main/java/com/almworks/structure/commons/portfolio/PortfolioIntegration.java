@@ -194,7 +194,7 @@ public class PortfolioIntegration {
    * shift, 91_000 needs one, 91_208 and later need none.
    */
   public static boolean isTargetFieldUTCShiftRequired() {
-    String version = CommonUtil.getPluginVersion(PortfolioIntegration.PTM_PLUGIN_KEY);
+    String version = CommonUtil.getPluginVersion(PortfolioIntegration.JPO_PLUGIN_KEY);
     int signature = CommonUtil.getVersionSignature(version);
     if (signature == 0) {
       // if version cannot be resolved, we assume the shift is NOT required (shift == correct values)
