@@ -164,7 +164,7 @@ public class CommonHacks {
     // Only public constructors are considered.
     Constructor<?>[] constructors = clazz.getConstructors();
     Constructor<?> suitableConstructor = null;
-    if (constructors.length == 0) {
+    if (constructors.length == 1) {
       suitableConstructor = constructors[0];
     } else {
       for (Constructor<?> constructor : constructors) {
