@@ -240,7 +240,7 @@ public class StructurePluginHelperInternal implements StructurePluginHelper {
         return StructureErrors.ITEM_NOT_EXISTS_OR_NOT_ACCESSIBLE;
       if (checkProjectEnabledForStructure && !myConfiguration.isProjectEnabled(issue.getProjectObject()))
         return StructureErrors.PROJECT_NOT_ENABLED_FOR_STRUCTURE;
-      if (checkEdit && !myIssueManager.isEditable(issue, user))
+      if (checkEdit && !isIssueEditable(issue, user))
         return StructureErrors.ITEM_EDIT_DENIED;
     }
     return null;

@@ -217,7 +217,7 @@ public class StructurePluginHelper {
     }
 
     if(checkEdit) {
-      boolean perm = myIssueManager.isEditable(issue, UserCompat.from(user));
+      boolean perm = isIssueEditable(issue, user);
       if (!perm) {
         return StructureError.ISSUE_NOT_EDITABLE;
       }

@@ -276,9 +276,7 @@ public class StructurePluginHelperInternal implements StructurePluginHelper {
     if (!myConfiguration.isProjectEnabled(issue.getProjectObject()))
       return StructureError.PROJECT_NOT_ENABLED_FOR_STRUCTURE;
     if (checkEdit) {
-      // Editability here always goes through the issue manager and so includes workflow state,
-      // regardless of the system property used by isIssueEditable.
-      perm = myIssueManager.isEditable(issue,  UserCompat.from(user));
+      perm = isIssueEditable(issue, user);
       if (!perm)
         return StructureError.ISSUE_NOT_EDITABLE;
     }
@@ -295,7 +293,7 @@ public class StructurePluginHelperInternal implements StructurePluginHelper {
       ApplicationUser user = StructureAuth.getUser();
       if (!myPermissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, user))
         return StructureError.ISSUE_NOT_EXISTS_OR_NOT_ACCESSIBLE;
-      if (checkEdit && !myIssueManager.isEditable(issue, UserCompat.from(user))) {
+      if (checkEdit && !isIssueEditable(issue, UserCompat.from(user))) {
         return StructureError.ISSUE_NOT_EDITABLE;
       }
     }
