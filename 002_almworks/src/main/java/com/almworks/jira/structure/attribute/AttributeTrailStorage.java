@@ -215,7 +215,7 @@ abstract class AttributeTrailStorage<K, T> {
   public void invalidateByDependencyTrailUpdate(@Nullable AttributeValueStorage<K, T> values,
     @NotNull AttributeTrailStorage<K, ?> dependency, int version)
   {
-    invalidateByDependencyTrailUpdate(dependency, key -> {
+    invalidateByDependencyTrailUpdate(dependency, version, key -> {
       if (values != null) values.invalidateValue(key, version);
       synchronized (this) {
         rememberTrailInvalidation(Collections.singleton(key), version);
@@ -232,7 +232,14 @@ abstract class AttributeTrailStorage<K, T> {
   public void invalidateByDependencyTrailUpdate(@NotNull AttributeTrailStorage<K, ?> dependency,
     @NotNull Consumer<K> keysInvalidator, @NotNull Runnable allInvalidator)
   {
-    Set<K> keys = dependency.getTrailInvalidatedKeys(dependency.getTrailInvalidationSequence());
+    invalidateByDependencyTrailUpdate(dependency, dependency.getTrailInvalidationSequence(), keysInvalidator, allInvalidator);
+  }
+
+  /** Gives the keys that the dependency invalidated through its trails at the sequence (all: the runnable). */
+  private void invalidateByDependencyTrailUpdate(@NotNull AttributeTrailStorage<K, ?> dependency, int version,
+    @NotNull Consumer<K> keysInvalidator, @NotNull Runnable allInvalidator)
+  {
+    Set<K> keys = dependency.getTrailInvalidatedKeys(version);
     if (keys == null) {
       allInvalidator.run();
     } else {
