@@ -319,7 +319,8 @@ public class BulkStructureAttributeService implements StructureAttributeService,
         }
 
         ForestSpec adjustedSpec = getAdjustedSpec(spec, strictSpec);
-        return collectValuesConsistent(adjustedSpec, attributes, () -> {
+        AtomicReference<StructureException> forestError = new AtomicReference<>();
+        ConsistentRowValues result = collectValuesConsistent(adjustedSpec, attributes, () -> {
             try {
                 ForestSource forestSource = myForestService.getForestSource(adjustedSpec);
                 VersionedForest versionedForest = forestSource.getLatest();
@@ -338,9 +339,14 @@ public class BulkStructureAttributeService implements StructureAttributeService,
             } catch (StructureException e) {
                 myPerformanceTracker.count(AttributePerformanceEvent.STRUCTURE_EXCEPTION);
                 logger.info("cannot load values for " + adjustedSpec, e);
+                forestError.set(e);
                 return null;
             }
         });
+        if (forestError.get() != null) {
+            throw forestError.get();
+        }
+        return result;
     }
 
     @NotNull
@@ -545,7 +551,7 @@ public class BulkStructureAttributeService implements StructureAttributeService,
                     for (int attempt = 1; attempt <= myMaxConsistentLoadAttempts; attempt++) {
                         ForestAndRowsInfo forestAndRowsInfo = forestAndRowsInfoSupplier.get();
                         // The supplier returns null when the forest cannot be obtained; this ends
-                        // the whole operation with an empty result instead of retrying.
+                        // the whole operation instead of retrying, and the caller reports the reason.
                         if (forestAndRowsInfo == null) {
                             return ConsistentRowValues.EMPTY;
                         }
