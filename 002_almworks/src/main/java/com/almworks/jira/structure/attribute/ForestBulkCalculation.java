@@ -998,12 +998,16 @@ class ForestBulkCalculation {
     }
 
     @Override
-    protected void bulkPreload(IntList indices, UniversalPerformanceTracker.TrackerFrame tf) {
+    protected void bulkPreload(IntList indices, UniversalPerformanceTracker.TrackerFrame tf) throws LoaderFailureException {
       try (UniversalPerformanceTracker.TrackerFramePart ignored = tf.measureUniquePart("preload")) {
         ItemAttributeLoader<T> loader = (ItemAttributeLoader<T>)myAttributeInfo.getLoader();
         Collection<ItemIdentity> itemIdentities = getLoadingItems(indices);
         myContext.bulkPreloadItems(itemIdentities);
-        loader.preload(itemIdentities, myContext);
+        try {
+          loader.preload(itemIdentities, myContext);
+        } catch (RuntimeException | LinkageError e) {
+          myContext.preloadFailure(myAttributeInfo, e);
+        }
       }
     }
 
