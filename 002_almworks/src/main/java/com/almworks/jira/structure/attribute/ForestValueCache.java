@@ -145,10 +145,10 @@ final class ForestValueCache extends BaseValueCache<Long, CachedAttributeState.R
         synchronized (myLock) {
           DataVersion forestVersion = mySnapshotState.getForestVersion();
           DataVersion itemsVersion = mySnapshotState.getItemsVersion();
-          // Only the forest version is compared. When the forest is stale the items baseline is
-          // reset too, so both updates are re-fetched from the same snapshot.
+          // Both versions are compared. When either is stale both baselines are reset, so both
+          // updates are re-fetched from the same snapshot.
           boolean forestCoherent = forestVersion.equals(forestUpdateFrom);
-          if (!forestCoherent) {
+          if (!forestCoherent || !itemsVersion.equals(itemsUpdateFrom)) {
             forestUpdateFrom = forestVersion;
             itemsUpdateFrom = itemsVersion;
 
