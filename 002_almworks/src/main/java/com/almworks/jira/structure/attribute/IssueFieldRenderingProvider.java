@@ -10,7 +10,7 @@ import com.almworks.jira.structure.api2g.attribute.loader.AttributeLoaderProvide
 import com.almworks.jira.structure.api2g.attribute.loader.AttributeValue;
 import com.almworks.jira.structure.api2g.attribute.loader.IssueAttributeLoader;
 import com.almworks.jira.structure.services.columns.ColumnUtils;
-import com.almworks.jira.structure.util.La;
+import com.almworks.jira.structure.api.util.La;
 import com.almworks.jira.structure.util.SpecParams;
 import com.almworks.jira.structure.util.Util;
 import com.atlassian.jira.component.ComponentAccessor;
