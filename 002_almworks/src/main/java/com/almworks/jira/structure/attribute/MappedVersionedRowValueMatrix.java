@@ -86,6 +86,8 @@ class MappedVersionedRowValueMatrix implements VersionedRowValues {
     public boolean isCacheable(Long row) {
       if (row == null)
         return true;
+      if (!mySourceTrail.isCacheable(map(row)))
+        return false;
       Set<ForestDependencyType> mode = getTrailMode();
       if (mode.size() == 1 && mode.contains(ForestDependencyType.INDEPENDENT))
         return true;
