@@ -109,9 +109,13 @@ public class AttributeProcessRegistry extends LifecycleAwareComponent {
         try {
             // reuse the live synchronizer for this dimension or create a new one;
             // holding the write lock keeps new processes from registering meanwhile
-            Synchronizer synchronizer = mySynchronizers.compute(dimension, (k, sync) ->
-                sync == null || sync.isTerminated() ? new Synchronizer() : sync);
-            synchronizer.onClearStart();
+            Synchronizer synchronizer = mySynchronizers.compute(dimension, (k, sync) -> {
+                if (sync != null && sync.myPhaser.register() >= 0)
+                    return sync;
+                Synchronizer created = new Synchronizer();
+                created.onClearStart();
+                return created;
+            });
 
             // flag all the currently running matching processes for restart and forget them
             for (AttributeProcessDimension cacheKey : myActiveProcesses.keySet()) {
