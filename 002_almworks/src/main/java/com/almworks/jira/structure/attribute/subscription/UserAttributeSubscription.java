@@ -396,8 +396,17 @@ public class UserAttributeSubscription implements AttributeSubscription {
     private void schedule() throws StructureJobException {
       // A task can be scheduled only once; a second call throws IllegalStateException.
       if(!myScheduled.compareAndSet(false, true)) throw new IllegalStateException();
-      if(isCancelled()) return;
-      myJobManager.execute(this, "attribute");
+      if(isCancelled()) {
+        removeCurrentTask(this, myLoadingErrors);
+        return;
+      }
+      try {
+        myJobManager.execute(this, "attribute");
+      } catch (StructureJobException e) {
+        removeCurrentTask(this, myLoadingErrors);
+        myCompletionFuture.completeExceptionally(e);
+        throw e;
+      }
     }
 
     public void cancel() {
