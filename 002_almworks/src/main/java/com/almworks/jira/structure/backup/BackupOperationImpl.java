@@ -1666,7 +1666,7 @@ public class BackupOperationImpl implements BackupOperation {
       if (backupWriter.getDepth() > 0) {
         // close the elements the provider left open
         logger.warn("{} closing tags are missing in {} backup", backupWriter.getDepth(), appKey);
-        for (int i = 0; i < backupWriter.getDepth(); i++) {
+        for (int i = 0, depth = backupWriter.getDepth(); i < depth; i++) {
           backupWriter.writeEndElement();
         }
       }
