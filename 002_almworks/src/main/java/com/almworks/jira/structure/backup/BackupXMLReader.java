@@ -696,7 +696,7 @@ public abstract class BackupXMLReader {
           readNotes(reader);
         } else if (name.equals("extensions")) {
           readExtensions(reader);
-        } else if (name.equals("notes")) {
+        } else if (myReadNotes && name.equals("notes")) {
           readNotes(reader);
         } else if (myReadGenericItemHistory && name.equals("genericItemHistory")) {
           readGenericItemHistory(reader);

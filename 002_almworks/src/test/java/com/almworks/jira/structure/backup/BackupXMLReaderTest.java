@@ -1,6 +1,7 @@
 package com.almworks.jira.structure.backup;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -78,5 +79,17 @@ class BackupXMLReaderTest {
     assertEquals("(0, 1, 0)", plan.forest.getForest().getDepths().toString());
     assertEquals(CoreIdentities.issue(10101), plan.forest.getRow(rows.get(1)).getItemId());
     assertEquals("Ops", structures.get(1).structureBean.getName());
+  }
+
+  @Test
+  void notesReadOnlyWhenAsked() throws Exception {
+    java.io.File backup = file("<?xml version=\"1.0\" encoding=\"UTF-8\"?><structure-backup version=\"3.0\"><notes></notes></structure-backup>");
+    new BackupXMLReader3x(backup, callback, null, null, null).read();
+    assertFalse(calls.contains("processNotes"), calls.toString());
+
+    BackupXMLReader3x reader = new BackupXMLReader3x(backup, callback, null, null, null);
+    reader.setReadNotes(true);
+    reader.read();
+    assertTrue(calls.contains("processNotes"), calls.toString());
   }
 }
