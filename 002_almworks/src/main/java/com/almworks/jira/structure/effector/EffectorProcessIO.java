@@ -277,6 +277,11 @@ public class EffectorProcessIO implements CachingComponent {
       System.currentTimeMillis(), false,
       processId, EffectorProcess.Status.APPLY_INTERRUPTED);
     checkUpdate(processId, updated);
+    if (updated == 1) {
+      EffectorProcess process = getProcess(processId);
+      if (process != null)
+        myRunningProcessesCache.invalidate(process.getUserKey());
+    }
     return updated == 1;
   }
 
