@@ -50,12 +50,12 @@ public class CascadeCustomFieldEffectProvider extends ItemTypeResolvingEffectPro
       return true;
     // The stored value is a map holding the parent under PARENT_KEY and the child under "1". It
     // matches when both the child and its parent agree, or when the map's parent entry equals the
-    // value itself, as with a top-level option.
+    // value itself and the map holds no child, as with a top-level option.
     if (oldValue instanceof Map) {
       final Map<?,?> map = (Map<?, ?>) oldValue;
       return valueEquals(value, map.get("1"), Option::getOptionId) &&
         valueEquals(value.getParentOption(), map.get(CascadingSelectCFType.PARENT_KEY), Option::getOptionId)
-        || valueEquals(value, map.get(CascadingSelectCFType.PARENT_KEY), Option::getOptionId);
+        || valueEquals(value, map.get(CascadingSelectCFType.PARENT_KEY), Option::getOptionId) && map.get("1") == null;
     } else {
       // Any non-map old value, including null with a non-null new value, counts as different.
       return false;
