@@ -65,6 +65,11 @@ public class SingleVersionCustomFieldEffectProvider extends SingleValueEffectPro
         return Response.error("s.ext.gen.grouper.issuefield.block.remove.archived.version", issue.getKey(), current.getName());
       }
     } else {
+      // Moving out of an archived current version is refused too, unless the effect is an undo.
+      Version current = CustomFieldAccessors.firstVersionAccessor(customField).la(issue);
+      if (current != null && current.isArchived() && !isUndo && !Util.equals(current.getId(), value.getId())) {
+        return Response.error("s.ext.gen.grouper.issuefield.block.remove.archived.version", issue.getKey(), current.getName());
+      }
       // A version from another project cannot be set on this issue.
       if (!Util.equals(issue.getProjectId(), value.getProjectId())) {
         return Response.error("s.ext.gen.grouper.issuefield.block.version-project", value.getName(), issue.getKey());
