@@ -114,9 +114,9 @@ public class StructureEventBridge extends LifecycleAwareComponent {
     else if (event instanceof IssuesArchivedEvent) {
       Collection<Long> archivedIssueIds = ((IssuesArchivedEvent) event).getIssueIds();
 
-      // Issues are recorded only when exactly one id is reported; larger batches and empty batches
+      // Every reported issue id is recorded; empty batches
       // record nothing here.
-      if (archivedIssueIds != null && archivedIssueIds.size() == 1) {
+      if (archivedIssueIds != null && !archivedIssueIds.isEmpty()) {
         archivedIssueIds.forEach(issueId -> myItemTracker.recordChange(CoreIdentities.issue(issueId)));
       }
     }

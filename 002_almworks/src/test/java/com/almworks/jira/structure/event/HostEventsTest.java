@@ -6,6 +6,7 @@ import com.almworks.jira.structure.api.property.StructurePropertyService;
 import com.almworks.jira.structure.api.pull.DataVersion;
 import com.almworks.jira.structure.rest.v2.StructureResourceTest;
 import com.atlassian.event.api.EventPublisher;
+import com.atlassian.jira.event.issue.IssuesArchivedEvent;
 import com.atlassian.jira.event.project.VersionUpdatedEvent;
 import com.atlassian.jira.event.type.EventDispatchOption;
 import com.atlassian.jira.issue.IssueManager;
@@ -36,7 +37,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /**
  * M44 over HTTP: the host deletes an issue and sends its event, the plug-in's forest drops the issue (an issue deleted
  * without an event stays, as nothing reports it); a deleted structure's properties are removed; a version's update
- * changes the version's items.
+ * changes the version's items, and issues archived together change their items.
  */
 class HostEventsTest {
   @TempDir
@@ -94,6 +95,11 @@ class HostEventsTest {
       Version two = launcher.host().get(VersionManager.class).getVersion(401L);
       launcher.host().get(EventPublisher.class).publish(new VersionUpdatedEvent(two, two));
       assertEquals(java.util.Set.of(CoreIdentities.version(two), CoreIdentities.versionName(two)),
+        tracker.getUpdate(before).getAffectedItems());
+      // issues archived together in one event
+      before = tracker.getCurrentVersion();
+      launcher.host().get(EventPublisher.class).publish(new IssuesArchivedEvent(java.util.List.of(10100L, 10102L)));
+      assertEquals(java.util.Set.of(CoreIdentities.issue(10100L), CoreIdentities.issue(10102L)),
         tracker.getUpdate(before).getAffectedItems());
 
       StructurePropertyService properties = launcher.plugins().getPlugin("com.almworks.jira.structure").component(StructurePropertyService.class);
