@@ -198,9 +198,9 @@ public class ExcelExporter extends ForestExporter<ExcelCell, ExcelColumn> {
 
   private void createWarningRow(int rownum, String i18nKey) {
     HSSFRow row = mySheet.createRow(rownum);
-    // A merge is only added when there is at least one column, because a range ending at column -1
-    // would be invalid.
-    if (myColumns.size() > 0) {
+    // A merge is only added when there are at least two columns, because a single-cell range or a
+    // range ending at column -1 would be invalid.
+    if (myColumns.size() > 1) {
       mySheet.addMergedRegion(new CellRangeAddress(rownum, rownum, 0, myColumns.size() - 1));
     }
     HSSFCell cell = row.createCell(0);
