@@ -146,11 +146,11 @@ public class ExcelImageHelper {
     anchor.setDx1(0);
     anchor.setDy1(0);
     // Width offsets are in 1/1024 of the cell width: a 50 px image in a 100 px column gives 512.
-    // The value is capped at 1024, so wider images are clipped to one cell.
-    anchor.setDx2((int) StrictMath.min(pw / cw * 1024.0, MAX_ANCHOR_SIZE + 1.0));
+    // The value is capped at 1023, so wider images are clipped to one cell.
+    anchor.setDx2((int) StrictMath.min(pw / cw * 1024.0, MAX_ANCHOR_SIZE));
     // Height offsets are in 1/256 of the row height: a 20 px image in a 40 px row gives 128,
-    // capped at 256.
-    anchor.setDy2((int) StrictMath.min(ph / ch * 256.0, 256.0));
+    // capped at 255.
+    anchor.setDy2((int) StrictMath.min(ph / ch * 256.0, 255.0));
   }
   
   private static class PictureWithIndex {
