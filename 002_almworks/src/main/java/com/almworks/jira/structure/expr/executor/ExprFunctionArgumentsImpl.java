@@ -110,15 +110,14 @@ public class ExprFunctionArgumentsImpl implements ExprFunctionSupport  {
 
   @Override @NotNull
   public ExprValue getFieldValue(@NotNull ItemIdentity item, @NotNull String fieldName) {
-    // Only this lookup canonicalizes the field name; getFieldValues passes the name through
-    // unchanged.
+    // This lookup canonicalizes the field name; getFieldValues does the same.
     return myExprContext.getFieldValue(item, ExprExecutorUtil.canonicalName(fieldName));
   }
 
   @NotNull
   @Override
   public List<ExprValue> getFieldValues(@NotNull List<ItemIdentity> items, @NotNull String fieldName) {
-    return myExprContext.getFieldValues(items, fieldName);
+    return myExprContext.getFieldValues(items, ExprExecutorUtil.canonicalName(fieldName));
   }
 
   @Override
