@@ -93,6 +93,13 @@ class StructureExprParserTest {
     assertEquals(0, new BigDecimal("12").compareTo(number(run("Estimate * 2", vars("estimate", "6")))));
   }
 
+  /** LEFT takes its count, or one character by default. */
+  @Test
+  void leftTakesAnOptionalCount() {
+    assertEquals("ab", run("LEFT(\"abc\", 2)").toStringValue());
+    assertEquals("a", run("LEFT(\"abc\")").toStringValue());
+  }
+
   @Test
   void chainsArrayFunctionsAndLambdas() {
     assertEquals(0, new BigDecimal("18").compareTo(number(run("ARRAY(1, 2, 3, 4).FILTER($ > 1).MAP($ * 2).SUM()"))));

@@ -26,7 +26,7 @@ public class StringIntBinaryFunction implements ExprFunction {
 
   @Override
   public @Nullable ExprValue apply(@NotNull ExprFunctionArguments arguments) {
-    arguments.require(2);
+    arguments.require(myDefaultIntValue == null ? 2 : 1, 2);
     String value = arguments.getStringRepresentation(0);
     if (value == null) {
       return SpecialExprValue.UNDEFINED;
