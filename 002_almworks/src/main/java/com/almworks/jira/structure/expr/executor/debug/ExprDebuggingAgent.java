@@ -158,6 +158,9 @@ public class ExprDebuggingAgent implements ExprValuePeeper {
     }
 
     public String print(ExprValue value) {
+      if (value.accept(myExceptionVisitor)) {
+        return value.accept(this);
+      }
       // The cache is shared across all formats, so the first format used for a cached value wins.
       return myFormattedValues.computeIfAbsent(value, ev -> ev.accept(this));
     }
