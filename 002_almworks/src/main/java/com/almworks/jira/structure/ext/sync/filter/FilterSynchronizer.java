@@ -474,7 +474,7 @@ public class FilterSynchronizer
         int from = ii.value();
         // Indices are ascending and subtrees are contiguous, so an index inside the last subtree
         // taken is already covered and is skipped.
-        if (from <= to)
+        if (from < to)
           continue;
         long issue = myForest.getIssue(from);
         if (valid.binarySearch(issue) >= 0)
