@@ -77,14 +77,18 @@ public class DefaultLinkProcessor implements BulkLinkProcessor {
 
     @Override
     public LinkBean createLink(long type, long source, long destination) {
+      IssueLink existing = myLinkManager.getIssueLink(source, destination, type);
+      if(existing != null) {
+        return LinkBean.fromLink(existing);
+      }
       try {
         myLinkManager.createIssueLink(source, destination, type, null, myUser);
       } catch(CreateException e) {
         logger.warn(this + ": exception when creating link " + source + "=>" + destination, e);
       }
 
-      // Re-reads the link so the bean carries its stored id; if the link already existed, this
-      // also returns that link and records an undo for it.
+      // Re-reads the link so the bean carries its stored id; a link that already existed is
+      // returned above without an undo entry or event.
       LinkBean bean = LinkBean.fromLink(myLinkManager.getIssueLink(source, destination, type));
       if(bean != null) {
         recordUndoCreateLink(bean);
