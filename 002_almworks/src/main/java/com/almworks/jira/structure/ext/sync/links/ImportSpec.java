@@ -180,7 +180,7 @@ public class ImportSpec {
     myParentMap.remove(issue);
     if (path != null) {
       // The cycle members are removed as parents and as children. Their children's lists go with
-      // them, so those children are not placed in the forest.
+      // them, so those children are not placed in the forest unless they have children of their own.
       myParentMap.keySet().removeAll(path);
       myIssueMap.keySet().removeAll(path);
       for (Long id : path) {
@@ -209,7 +209,7 @@ public class ImportSpec {
 
       // find root in parents hierarchy
       int k = 1000; // circuit breaker: nobody likes cycles
-      for (Long p = myParentMap.get(root); p != null; p = myParentMap.get(p)) {
+      for (Long p = myParentMap.get(root); p != null && !myIssueErrors.containsKey(p); p = myParentMap.get(p)) {
         root = p;
         if (--k <= 0)
           break;
