@@ -241,7 +241,7 @@ public class AgileSyncUtils {
         // visitor.
         context.parents.removeRange(depth, lastDepth);
         LongArray closedParentRows = new LongArray(lastDepth - depth);
-        for (int j = depth; j < lastDepth; j++) closedParentRows.set(j - depth, context.parentRows.get(j));
+        for (int j = depth; j < lastDepth; j++) closedParentRows.add(context.parentRows.get(j));
         context.parentRows.removeRange(depth, lastDepth);
         context.epicPath.removeRange(depth, lastDepth);
         context.parentRow = getLast(context.parentRows);
