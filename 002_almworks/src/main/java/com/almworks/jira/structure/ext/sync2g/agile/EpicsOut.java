@@ -293,8 +293,8 @@ public class EpicsOut {
       return;
     }
     if(epic == y) {
-      // The story set here is filtered by myEpicsInScope, not myStoriesInScope.
-      myChanges.affectedStoryIssues.addAll(myEpicAccessor.getStories(epic, myEpicsInScope)); // added EPIC brings all stories in game
+      // The story set here is filtered by myStoriesInScope.
+      myChanges.affectedStoryIssues.addAll(myEpicAccessor.getStories(epic, myStoriesInScope)); // added EPIC brings all stories in game
     } else if(myStoriesInScope.contains(y)){
       AgileSyncUtils.Deta deta = AgileSyncUtils.findDETA(rowId, forest, rowIssueCache, myEpicsInScope, null);
       long x = deta.issue;
