@@ -186,9 +186,11 @@ class RankActionApplier {
       resultActions.add(describeFail("cannotAccessTargetIssue", "target", of("before", issueInfo(before, null), "after", issueInfo(after, null))));
     } else {
       assert moveAfter != null;
-      // The outcome of the move is ignored, so the action is recorded even if the rank service
-      // rejected it.
-      applier.moveRank(issueObj, targetObj, moveAfter);
+      // The action is recorded even if the rank service rejected the move.
+      if (applier.moveRank(issueObj, targetObj, moveAfter)) {
+        applier.myChangedIssues.add(issue);
+        applier.myChangedIssues.add(targetObj.getId());
+      }
       // Zero neighbours are passed, so the undo record itself carries no oldBefore or oldAfter and
       // cannot be undone again.
       resultActions.add(new MapObject(applier.describeAction(issueObj, targetObj, moveAfter, 0, 0).build()));
