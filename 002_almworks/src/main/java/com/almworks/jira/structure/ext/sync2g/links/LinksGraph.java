@@ -19,6 +19,7 @@ import com.almworks.jira.structure.util.StructureUtil;
 import com.almworks.jira.structure.util.Util;
 import com.google.common.collect.ImmutableSet;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -49,8 +50,14 @@ public class LinksGraph {
    * the copy.
    */
   public LinksGraph(LinksGraph graph) {
-    myParentLinks.putAll(graph.myParentLinks);
-    myChildLinks.putAll(graph.myChildLinks);
+    copyLinksMap(graph.myParentLinks, myParentLinks);
+    copyLinksMap(graph.myChildLinks, myChildLinks);
+  }
+
+  private static void copyLinksMap(LongObjHppcOpenHashMap<List<Link>> from, LongObjHppcOpenHashMap<List<Link>> to) {
+    for (LongObjIterator<List<Link>> it : from) {
+      to.put(it.left(), new ArrayList<Link>(it.right()));
+    }
   }
 
   @NotNull
@@ -107,6 +114,7 @@ public class LinksGraph {
 
   public void add(Link link) {
     add(myChildLinks, link.parent, link);
+    myChildLinksSorted.remove(link.parent);
     add(myParentLinks, link.child, link);
   }
 
@@ -150,6 +158,7 @@ public class LinksGraph {
       if (links.contains(link))
         return false;
       links.add(link);
+      myChildLinksSorted.remove(parent);
     } else {
       myChildLinks.put(parent, new DelegatingSingleElementLinkedList<Link>(link));
       // A new single-element list is already sorted.
