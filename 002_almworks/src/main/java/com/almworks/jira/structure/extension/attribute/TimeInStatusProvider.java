@@ -206,6 +206,10 @@ public class TimeInStatusProvider implements AttributeLoaderProvider {
     try {
       CalendarFullId calendarFullId = CalendarFullId.parse(param);
       CalendarProvider calendarProvider = myExtensionService.getCalendarProviders().get(calendarFullId.getProviderModuleKey());
+      if (calendarProvider == null) {
+        logger.info("cannot find calendar provider for calendar id {}", param);
+        return null;
+      }
 
       Calendar calendar = calendarProvider.getCalendar(calendarFullId.getId());
       if (calendar == null) {
