@@ -39,12 +39,11 @@ public class OfBizBasedLinkSource implements IssueLinksBulkSource {
   public void findLinks(LongSizedIterable issueIds, long linkTypeId, LinkDirection direction,
     boolean orderBySequence, LinkConsumer consumer)
   {
-    // Membership tests are run per link row, so the ids are held as a set; a LongSet argument is
-    // used as is rather than copied.
-    LongSet parents = issueIds instanceof LongSet ? (LongSet) issueIds : LongOpenHashSet.createFrom(issueIds);
     // An "any" direction puts the slice into two IN clauses, so the slice is halved to keep the
     // total parameter count within the limit, e.g. a limit of 1000 gives slices of 500.
     for (List<Long> issueSlice : Lists.partition(toList(issueIds), scaleBatchSize(myBatchParamsLimit, direction))) {
+      LongOpenHashSet sliceIds = new LongOpenHashSet();
+      issueSlice.forEach(id -> sliceIds.add(id));
       SelectQuery.ExecutionContext<GenericValue> result = Select.columns("source", "destination").from("IssueLink")
         .whereCondition(getIssueCondition(direction, issueSlice))
         .andEqual("linktype", linkTypeId)
@@ -52,7 +51,7 @@ public class OfBizBasedLinkSource implements IssueLinksBulkSource {
         .runWith(myDelegator);
       // A link between two requested issues can match both sides of an "any" query and is then
       // reported once per direction.
-      result.forEach(link -> processLink(parents, link, direction, consumer));
+      result.forEach(link -> processLink(sliceIds, link, direction, consumer));
     }
   }
 
@@ -100,8 +99,8 @@ public class OfBizBasedLinkSource implements IssueLinksBulkSource {
     if (source == null || destination == null) {
       return;
     }
-    // The query matched only on the slice, but the membership check against all requested ids also
-    // keeps out the other end of an "any" match that was not requested.
+    // The query matched only on the slice, and the membership check against the slice ids also
+    // keeps out the other end of an "any" match, which is reported by its own slice if requested.
     if (direction.includesOutward() && parents.contains(source)) {
       consumer.accept(source, destination);
     }
