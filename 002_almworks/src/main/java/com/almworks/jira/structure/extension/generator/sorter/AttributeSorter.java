@@ -421,7 +421,7 @@ public class AttributeSorter extends AbstractGenerator implements StructureGener
     CustomFieldType type = field.getCustomFieldType();
     // Fields whose type key starts with this prefix are never read from the index, even when a
     // later type check would match.
-    if (shouldSkipIndexReading(type)) {
+    if (type == null || shouldSkipIndexReading(type)) {
       return null;
     } else if (type instanceof NumberCFType) {
       return new BasicReaders.DoubleReader(indexField);
