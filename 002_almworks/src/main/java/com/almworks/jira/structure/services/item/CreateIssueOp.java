@@ -190,6 +190,7 @@ public class CreateIssueOp {
     if (vr.isValid()) {
       myValidationResult = vr;
     } else {
+      myValidationResult = null;
       myErrors.addErrorCollection(vr.getErrorCollection());
     }
   }

@@ -159,6 +159,7 @@ class CreateIssueOp {
     if (vr.isValid()) {
       myValidationResult = vr;
     } else {
+      myValidationResult = null;
       myErrors.addErrorCollection(vr.getErrorCollection());
     }
   }

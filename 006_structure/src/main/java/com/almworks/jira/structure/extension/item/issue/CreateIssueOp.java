@@ -165,7 +165,10 @@ class CreateIssueOp {
       subTask ? myIssueService.validateSubTaskCreate(myUser, myParentIssue.getId(), ip)
         : myIssueService.validateCreate(myUser, ip);
     if (vr.isValid()) myValidationResult = vr;
-    else myErrors.addErrorCollection(vr.getErrorCollection());
+    else {
+      myValidationResult = null;
+      myErrors.addErrorCollection(vr.getErrorCollection());
+    }
   }
 
   @SuppressWarnings({"UnusedDeclaration"})
