@@ -60,6 +60,8 @@ public class CustomFieldContextQueryBuilder {
       // Issues in projects owned by a specific scheme are matched by that scheme instead, so they
       // are left out here.
       builder.project().notIn(projectIds);
+    } else {
+      builder.project().isNotEmpty();
     }
     return addIssueTypesClause(builder, scheme).buildClause();
   }
