@@ -116,8 +116,8 @@ public class OrphansResolver {
           merge(ryOrphan, ry);
           myListener.onMove(row, y);
           hh.recordMove(ryOrphan, row);
-          // The existing child is marked, not the parent, so getLastChild skips it as an anchor.
-          movedRows.add(row);
+          // The merged orphan is marked, not the parent, so getLastChild skips it as an anchor.
+          movedRows.add(ryOrphan);
           ryOrphanIt.remove();
           long rxOther = myOrphanMoves.y.get(ryOrphan, 1);
           if (rxOther != 0L) {
