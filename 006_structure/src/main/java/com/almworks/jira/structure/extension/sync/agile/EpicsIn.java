@@ -378,9 +378,9 @@ public class EpicsIn {
             return epicStories;
         }
         if (!myStoriesInOrder.containsKey(issueId)) {
-            epicStories.addAll(myEpicAccessor.getStories(issueId, stories).toList());
-            myStoriesInOrder.putAll(parentRow, epicStories);
+            myStoriesInOrder.putAll(issueId, myEpicAccessor.getStories(issueId, stories).toList());
         }
+        epicStories.addAll(myStoriesInOrder.get(issueId));
         return epicStories;
     }
 
