@@ -117,7 +117,10 @@ public class EpicsOut {
     });
     // Stories left over are those whose epic is in the forest but which never appear beneath it
     // there. Key 0 means "remove from epic".
-    epicsToChange.putAll(0L, toRemoveFromEpic.valuesAsList().toList());
+    for (LongIterator it : toRemoveFromEpic.valuesAsList()) {
+      if (!epicsToChange.containsValue(it.value()))
+        epicsToChange.put(0L, it.value());
+    }
     applyEpicChanges(epicsToChange);
     // Every story passed to changeEpics is reported, including removals under key 0.
     myChanges.affectedStoryIssues.addAll(LongArray.create(epicsToChange.values()));

@@ -122,7 +122,10 @@ public class EpicsOut {
 		});
 		// Key 0 means "clear the epic link"; these are stories the tracker puts under a visited
 		// epic but the forest never showed beneath it.
-		epicsToChange.putAll(0L, toRemoveFromEpic.valuesAsList().toList());
+		for (LongIterator it : toRemoveFromEpic.valuesAsList()) {
+			if (!epicsToChange.containsValue(it.value()))
+				epicsToChange.put(0L, it.value());
+		}
 		applyEpicChanges(epicsToChange);
 		myChanges.affectedStoryIssues.addAll(LongArray.create(epicsToChange.values()));
 		return myChanges;
