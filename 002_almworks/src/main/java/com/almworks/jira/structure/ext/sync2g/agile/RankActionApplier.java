@@ -186,14 +186,16 @@ class RankActionApplier {
       resultActions.add(describeFail("cannotAccessTargetIssue", "target", of("before", issueInfo(before, null), "after", issueInfo(after, null))));
     } else {
       assert moveAfter != null;
-      // The action is recorded even if the rank service rejected the move.
-      if (applier.moveRank(issueObj, targetObj, moveAfter)) {
+      boolean moveSuccess = applier.moveRank(issueObj, targetObj, moveAfter);
+      if (moveSuccess) {
         applier.myChangedIssues.add(issue);
         applier.myChangedIssues.add(targetObj.getId());
       }
       // Zero neighbours are passed, so the undo record itself carries no oldBefore or oldAfter and
-      // cannot be undone again.
-      resultActions.add(new MapObject(applier.describeAction(issueObj, targetObj, moveAfter, 0, 0).build()));
+      // cannot be undone again. A move the rank service rejected is recorded as a failure.
+      ImmutableMap.Builder<String, Object> undone = applier.describeAction(issueObj, targetObj, moveAfter, 0, 0);
+      if (!moveSuccess) undone.putAll(getFailureDescription("cannotUpdateRank", null));
+      resultActions.add(new MapObject(undone.build()));
     }
   }
 }

@@ -173,9 +173,16 @@ class RankActionApplier {
       return;
     }
     assert moveAfter != null;
-    // The private overload is used, so undo itself records no failure entry when the move returns
+    // The private overload is used, so undo records the failure entry itself when the move returns
     // false.
-    applier.moveRank(issueObj, targetObj, moveAfter);
+    boolean moveSuccess = applier.moveRank(issueObj, targetObj, moveAfter);
+    if (!moveSuccess) {
+      resultActions.add(new MapObject(applier.describeAction(issueObj, targetObj, moveAfter, 0, 0)
+        .putAll(SyncAuditLogHelper.getFailureDescription("cannotUpdateRank", null)).build()));
+      return;
+    }
+    applier.myChangedIssues.add(issue);
+    applier.myChangedIssues.add(targetObj.getId());
     // The undo entry has no old neighbours, so undoing it again would be rejected as invalid.
     resultActions.add(new MapObject(applier.describeAction(issueObj, targetObj, moveAfter, 0, 0).build()));
   }
