@@ -1612,7 +1612,23 @@ public class GreenhopperSynchronizer extends
         query = getBaseGreenHopperQuery();
         query = JqlQueryBuilder.newBuilder(query).where().defaultAnd().issueTypeIsSubtask().buildQuery();
         LongList issues = myHelper.searchAndSortQuery(query, myHelper.getUser());
-        return issues;
+        // The search sorts by rank, which interleaves subtasks of different parents, so they are
+        // grouped by parent here, keeping the rank order within each group.
+        Map<Long, LongArray> byParent = new LinkedHashMap<Long, LongArray>();
+        for (LongIterator it : issues) {
+          MutableIssue issue = getIssue(it.value());
+          long parent = issue == null ? -1 : Util.nn(issue.getParentId(), -1L);
+          LongArray group = byParent.get(parent);
+          if (group == null) {
+            group = new LongArray();
+            byParent.put(parent, group);
+          }
+          group.add(it.value());
+        }
+        LongArray grouped = new LongArray(issues.size());
+        for (LongArray group : byParent.values())
+          grouped.addAll(group);
+        return grouped;
       } catch (SearchException e) {
         myLog.errorException(e, "cannot sync: search exception");
         return LongList.EMPTY;

@@ -34,7 +34,9 @@ import com.google.common.collect.Sets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -309,8 +311,9 @@ class RanksOut {
   }
 
   /**
-   * The results come sorted by the search. The subtask grouping pass in rankConsecutively relies
-   * on siblings being adjacent in this list.
+   * The results come sorted by the search and are then grouped by parent, keeping the search order
+   * within each group. The subtask grouping pass in rankConsecutively relies on siblings being
+   * adjacent in this list.
    */
   private LongList getGHIssuesSubtasksGroupedByParent() {
     try {
@@ -318,7 +321,23 @@ class RanksOut {
       clauseBuilder = Util.addSubtasksCondition(clauseBuilder, true, myConstantsManager);
       Query query = clauseBuilder.buildQuery();
       LongList sortedSubtasks = myHelper.searchAndSortQuery(query);
-      return sortedSubtasks;
+      Map<Long, LongArray> byParent = new LinkedHashMap<Long, LongArray>();
+      for (LongIterator it : sortedSubtasks) {
+        Issue issue = myHelper.getIssue(it.value());
+        long parent = issue == null ? -1L : StructureUtil.nn(issue.getParentId(), -1L);
+        LongArray group = byParent.get(parent);
+        if (group == null) {
+          group = new LongArray();
+          byParent.put(parent, group);
+        }
+        group.add(it.value());
+      }
+      LongArray grouped = new LongArray(sortedSubtasks.size());
+      for (LongArray group : byParent.values()) {
+        for (LongIterator it : group)
+          grouped.add(it.value());
+      }
+      return grouped;
     } catch (SearchException e) {
       myLog.errorException(e, "cannot sync: search exception");
       return LongList.EMPTY;
