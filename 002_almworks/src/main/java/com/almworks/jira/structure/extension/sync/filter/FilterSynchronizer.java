@@ -538,9 +538,9 @@ public class FilterSynchronizer extends AbstractSynchronizer implements Structur
       int to = -1;
       for (IntIterator ii : changedIndices) {
         int from = ii.value();
-        // Indices ascend, and `to` is the end of the last collected subtree. An index at or below
-        // it lies inside that subtree, whose issues were already gathered.
-        if (from <= to)
+        // Indices ascend, and `to` is the exclusive end of the last collected subtree. An index
+        // below it lies inside that subtree, whose issues were already gathered.
+        if (from < to)
           continue;
         long issue = myRowIssueCache.getIssueId(myForest.getRow(from));
         // Only a changed row that no longer matches can become a removal root. Only then does its
@@ -672,8 +672,9 @@ public class FilterSynchronizer extends AbstractSynchronizer implements Structur
           // A true carry means some descendant is a changed issue. This row's issue is then
           // recorded as an ancestor, whether or not it changed itself, and the flag keeps going
           // up.
-          if (Boolean.TRUE.equals(carry) && issueId != 0) {
-            parents.add(issueId);
+          if (Boolean.TRUE.equals(carry)) {
+            if (issueId != 0)
+              parents.add(issueId);
             return true;
           }
           if (issueId != 0 && changed.binarySearch(issueId) >= 0) {
