@@ -59,8 +59,12 @@ public class LinksGraph {
    * getChildren() call.
    */
   public LinksGraph(LinksGraph graph) {
-    myParentLinks.putAll(graph.myParentLinks);
-    myChildLinks.putAll(graph.myChildLinks);
+    for (LongObjIterator<List<Link>> e : graph.myParentLinks)
+      for (Link link : e.right())
+        add(myParentLinks, e.left(), link);
+    for (LongObjIterator<List<Link>> e : graph.myChildLinks)
+      for (Link link : e.right())
+        add(myChildLinks, e.left(), link);
   }
 
   @NotNull
@@ -111,6 +115,7 @@ public class LinksGraph {
 
   public void add(Link link) {
     add(myChildLinks, link.parent, link);
+    myChildLinksSorted.remove(link.parent);
     add(myParentLinks, link.child, link);
   }
 
@@ -155,6 +160,7 @@ public class LinksGraph {
       if(links.contains(link))
         return false;
       links.add(link);
+      myChildLinksSorted.remove(parent);
     } else {
       myChildLinks.put(parent, new DelegatingSingleElementLinkedList<Link>(link));
       myChildLinksSorted.add(parent);
@@ -216,6 +222,7 @@ public class LinksGraph {
   public void clear() {
     myParentLinks.clear();
     myChildLinks.clear();
+    myChildLinksSorted.clear();
   }
 
   /**
