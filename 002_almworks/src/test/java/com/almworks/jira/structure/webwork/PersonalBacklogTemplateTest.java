@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.almworks.jira.structure.api.auth.StructureAuth;
 import com.almworks.jira.structure.api.forest.ForestService;
 import com.almworks.jira.structure.api.forest.ForestSpec;
+import com.almworks.jira.structure.api.forest.raw.Forest;
+import com.almworks.jira.structure.api.generator.GeneratorManager;
 import com.almworks.jira.structure.api.item.ItemIdentity;
 import com.almworks.jira.structure.api.item.generic.GenericItemManager;
+import com.almworks.jira.structure.api.row.RowManager;
 import com.almworks.jira.structure.api.structure.Structure;
 import com.almworks.jira.structure.api.structure.StructureManager;
 import com.atlassian.jira.user.util.UserManager;
@@ -81,6 +84,20 @@ class PersonalBacklogTemplateTest {
         GenericItemManager memos = plugin.component(GenericItemManager.class);
         assertTrue(memos.getItem(ItemIdentity.longId(MEMO, 1)) != null && memos.getItem(ItemIdentity.longId(MEMO, 2)) != null);
         assertEquals(null, memos.getItem(ItemIdentity.longId(MEMO, 3)));
+        return null;
+      });
+
+      // watching without the reporter section: watched issues the user reported stay in
+      String watched = encode(form) + "&personal-backlog-name=Watched&personal-backlog-assigned=false&personal-backlog-reporter=false&personal-backlog-watching=true";
+      assertEquals(302, StructureSyncActionsTest.send(wizard, watched).statusCode());
+      StructureAuth.sudo(launcher.host().find(UserManager.class).getUserByName("admin"), false, () -> {
+        Structure structure = plugin.component(StructureManager.class).getAllStructures(null).stream()
+          .filter(s -> "Watched".equals(s.getName())).findFirst().orElseThrow();
+        // the section's memo, then its inserter and grouper
+        Forest forest = plugin.component(ForestService.class).getForestSource(ForestSpec.skeleton(structure.getId())).getLatest().getForest();
+        long inserter = plugin.component(RowManager.class).getRow(forest.getRow(1)).getItemId().getLongId();
+        assertEquals("watcher = currentUser() and resolution is EMPTY",
+          plugin.component(GeneratorManager.class).getGenerator(inserter).getParameters().get("jql"));
         return null;
       });
     } finally {

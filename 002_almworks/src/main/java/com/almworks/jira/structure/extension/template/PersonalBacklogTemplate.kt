@@ -90,9 +90,10 @@ class PersonalBacklogTemplate(
         createRows("reporter = currentUser() and resolution is EMPTY", this::createReporterMemo, this::createStatusGrouper, builder)
       }
       if (issuesStep.watching) {
-        // Reporters are excluded here so that issues already shown in the reporter section do not
-        // appear twice.
-        createRows("watcher = currentUser() and reporter != currentUser() and resolution is EMPTY",
+        // When the reporter section is selected, reporters are excluded here so that issues already
+        // shown in the reporter section do not appear twice.
+        val excludeReporter = if (issuesStep.reporter) "and reporter != currentUser() " else ""
+        createRows("watcher = currentUser() ${excludeReporter}and resolution is EMPTY",
             this::createWatchingMemo, this::createProjectGrouper, builder)
       }
       val forest = builder.build()
