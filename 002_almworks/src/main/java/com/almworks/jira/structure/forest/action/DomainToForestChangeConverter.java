@@ -34,7 +34,7 @@ public class DomainToForestChangeConverter implements DomainAction.Visitor<Fores
     StructurePosition to = move.getPositionTo();
     // A move needs only the fragment roots, since their subtrees move with them. Remove, by
     // contrast, lists every row.
-    return new ForestChange.Move(move.getFragment().getForest().getRoots(),
+    return new ForestChange.Move(myRowIdConverter.convert(move.getFragment().getForest().getRoots()),
       myRowIdConverter.convert(to.getUnder().getRowId()), myRowIdConverter.convert(to.getAfter().getRowId()));
   }
 
