@@ -1906,8 +1906,8 @@ class ActionContext extends AbstractContext implements GeneratorDriver.ActionCon
   }
 
   /**
-   * Needs the service to be enabled and a persistent generator on the top frame; the
-   * structure-level check is negated as written.
+   * Needs the service to be enabled, a persistent generator on the top frame, and manual
+   * adjustments enabled for the structure.
    */
   @Override
   public boolean isManualAdjustmentPossible() {
@@ -1917,7 +1917,7 @@ class ActionContext extends AbstractContext implements GeneratorDriver.ActionCon
     if (!IdPartitioning.isPersistentId(generatorId))
       return false;
     Long structureId = topGfs().getForestSpec().getStructureId();
-    return structureId != null && !myGfs.myManualAdjustmentService.isEnabledForStructure(structureId);
+    return structureId != null && myGfs.myManualAdjustmentService.isEnabledForStructure(structureId);
   }
 
   @Override
