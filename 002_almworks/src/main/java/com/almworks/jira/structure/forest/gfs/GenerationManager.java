@@ -97,7 +97,7 @@ public class GenerationManager {
   public boolean unblock(ForestSpec forestSpec) {
     State oldState = replace(forestSpec, state -> state == null
         ? null
-        : state.isBlocked() ? state.unblock() : state);
+        : state.isBlocked() ? (state.getGenerations().isEmpty() ? null : state.unblock()) : state);
     return oldState != null && oldState.isBlocked();
   }
 

@@ -64,6 +64,9 @@ class GenerationResourceTest {
       HttpResponse<String> resumed = call(launcher, "admin", "/generation/resume", JQL_SPEC);
       assertEquals(200, resumed.statusCode());
       assertFalse(generation.isBlocked(spec));
+      // nothing runs for it after the resume, so stopping it only if running leaves it unblocked
+      assertTrue(call(launcher, "admin", "/generation/stopIfRunning", JQL_SPEC).statusCode() < 300);
+      assertFalse(generation.isBlocked(spec));
 
       // alice may not stop the generation of a spec that belongs to admin
       String adminsSpec = "{\"forestSpecs\":[{\"userKey\":\"admin\",\"sQuery\":{\"type\":\"jql\",\"query\":\"project = DES\"}}]}";
