@@ -90,7 +90,12 @@ interface RowCache {
     public StructureRow getRow(long rowId, Boolean itemVisible) throws MissingRowException {
       // Like Unlimited, the first itemVisible wins per rowId. If loadRow throws, nothing is
       // cached.
-      return myCache.computeIfAbsent(rowId, id -> loadRow(id, itemVisible));
+      StructureRow row = myCache.get(rowId);
+      if (row == null) {
+        row = loadRow(rowId, itemVisible);
+        myCache.put(rowId, row);
+      }
+      return row;
     }
   }
 
