@@ -214,7 +214,7 @@ public final class SubStructureDriver extends InserterDriver {
       // The imported rows go under this generator's row; a failed merge is ignored, so the
       // generator contributes nothing.
       input.mergeForest(new ArrayForest(rows, new IntArray(forest.getDepths()), true),
-        forest.getParent(myRowId), myRowId);
+        input.getParent(myRowId), myRowId);
     } catch (StructureException ignored) {
     }
   }
