@@ -155,7 +155,14 @@ public class AOBasedAdjustmentStore extends AbstractAdjustmentStore {
     // Structures whose stored list is empty or unreadable are skipped.
     myAOHelper.stream(ManualAdjustmentsAO.class, entity -> {
       ManualAdjustmentsAO ao = (ManualAdjustmentsAO) entity;
-      loadAdjustments(ao).ifPresent(m -> action.accept(m, ao.getStructureId()));
+      Optional<List<Adjustment>> adjustments;
+      try {
+        adjustments = loadAdjustments(ao);
+      } catch (RuntimeException e) {
+        // deserialize has logged it
+        return;
+      }
+      adjustments.ifPresent(m -> action.accept(m, ao.getStructureId()));
     });
   }
 

@@ -114,7 +114,7 @@ public abstract class AbstractAdjustmentStore implements ManualAdjustmentStore, 
     } catch (RuntimeException e) {
       considerateLogger.warn("deserialize:" + structureId,
           "Error deserializing adjustments for structure " + structureId, e);
-      return new ArrayList<>();
+      throw e;
     }
   }
 
