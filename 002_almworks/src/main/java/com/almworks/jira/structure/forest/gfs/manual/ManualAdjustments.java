@@ -138,9 +138,10 @@ public class ManualAdjustments {
     @Override
     public void putTransientData(@NotNull Object data) {
       if (myCurrentAdjustment != null) {
-        // This replaces the whole entry, so any expectations stored for this adjustment are
-        // dropped.
-        myTransientData.put(myCurrentAdjustment.getId(), new AdjustmentTransientData(data, null));
+        // This replaces only the data and keeps any expectations stored for this adjustment.
+        AdjustmentTransientData td = getTransientData0();
+        myTransientData.put(myCurrentAdjustment.getId(),
+          new AdjustmentTransientData(data, td == null ? null : td.expectations));
       }
     }
 
