@@ -176,7 +176,13 @@ public class HistoryEntryVisibilityFilter {
       myOutputBuffer.clear();
       // The returned issues are the ones added to the invisible set, and the input must be sorted
       // first.
-      myHelper.matchIssuesSorted(myInputBuffer, myUser, null, false, false, myOutputBuffer);
+      try {
+        myHelper.matchIssuesSorted(myInputBuffer, myUser, null, false, false, myOutputBuffer);
+      } catch (SearchException e) {
+        for (LongIterator it : myInputBuffer)
+          myCheckedIssues.remove(it.value());
+        throw e;
+      }
       if (!myOutputBuffer.isEmpty()) {
         myInvisibleIssues.addAll(myOutputBuffer);
       }
