@@ -14,7 +14,7 @@ import java.util.Set;
 import org.dom4j.Element;
 
 /**
- * Caches one generated JS i18n resource per locale name until clearCache() is called.
+ * Caches one generated JS i18n resource per locale name and prefix setting until clearCache() is called.
  */
 public class WidgetI18nCache {
   private static final String JS_CONTENT_TYPE = "text/javascript";
@@ -31,12 +31,13 @@ public class WidgetI18nCache {
 
   public DownloadableResource getTranslation(Element configElement, Locale locale) {
     String localeName = locale.toString();
-    DownloadableResource result = myCache.get(localeName);
+    String cacheKey = localeName + '\u0000' + configElement.attributeValue("prefixes");
+    DownloadableResource result = myCache.get(cacheKey);
     // Two threads may both generate the same locale; the later put simply overwrites an equal
     // result.
     if (result == null) {
       result = generateResult(configElement, locale, localeName);
-      myCache.put(localeName, result);
+      myCache.put(cacheKey, result);
     }
     return result;
   }
@@ -81,8 +82,8 @@ public class WidgetI18nCache {
   }
 
   private String escape(String value) {
-    // Any one or two single quotes become one escaped quote and newlines become \n, keeping the JS
-    // string literal intact.
-    return value.replaceAll("''?", "\\\\'").replace("\n", "\\n");
+    // Backslashes are doubled, any one or two single quotes become one escaped quote, and newlines
+    // and carriage returns become \n and \r, keeping the JS string literal intact.
+    return value.replace("\\", "\\\\").replaceAll("''?", "\\\\'").replace("\n", "\\n").replace("\r", "\\r");
   }
 }
