@@ -14,6 +14,7 @@ import com.almworks.structure.commons.db.StructureDatabaseProvider;
 import com.almworks.structure.commons.lifecycle.LifecycleAwareComponent;
 import com.atlassian.jira.user.ApplicationUser;
 import com.google.common.collect.BiMap;
+import com.google.common.collect.HashBiMap;
 import com.google.common.collect.ImmutableBiMap;
 
 import java.util.List;
@@ -149,15 +150,16 @@ public class AOBasedItemTypeRegistry extends LifecycleAwareComponent implements 
         return;
       }
 
-      ImmutableBiMap.Builder<Integer, String> builder = ImmutableBiMap.builder();
       // Keeps entries that other threads added before the preload; a preloaded registration with
-      // the same id or key as one of them makes build throw.
-      builder.putAll(myTypeMapping);
+      // an id or key already present is skipped.
+      BiMap<Integer, String> merged = HashBiMap.create(myTypeMapping);
 
       for (ItemTypeRegistrationAO reg : regs) {
-        builder.put(reg.getID(), reg.getKey());
+        if (!merged.containsKey(reg.getID()) && !merged.containsValue(reg.getKey())) {
+          merged.put(reg.getID(), reg.getKey());
+        }
       }
-      myTypeMapping = builder.build();
+      myTypeMapping = ImmutableBiMap.copyOf(merged);
     }
 
     if (logger.isDebugEnabled()) {
