@@ -416,13 +416,14 @@ public class StructureQueryValidator {
       // A filter without an id becomes a plain long here; nnl handles the null case.
       long nestedFilterId = StructureUtil.nnl(nested.getId());
       // Cycle detection for a nested filter: a filter closes a cycle if it is the start filter or
-      // one already seen on this walk. The walk stops at the first cycle found. The visited set is
-      // shared across sibling branches, so a filter reached twice through different branches is
-      // also reported, even without a true loop.
+      // one already seen on this walk. The walk stops at the first cycle found. The visited set
+      // holds only the current chain, so a filter reached twice through different branches is
+      // not reported unless it forms a true loop.
       if (filterId != nestedFilterId && !visited.contains(nestedFilterId)) {
         visited.add(nestedFilterId);
         if (detectCircularFilterReference(nested, filterId, visited))
           return true;
+        visited.remove(nestedFilterId);
       } else {
         reportCyclicReference(nested, visited);
         return true;
