@@ -475,24 +475,17 @@ public class BinaryUnion implements BinaryRelation {
         assert myReadonlyPending != null : this;
         myReadonlyIt = myReadonlyPending.iterator();
         myReadonlyPending = null;
-        // The pinned element is the current front; it is popped below only when the chunk turns
-        // out empty, since otherwise the chunk's first pair becomes the front.
+        // The pinned element is the current front; it is popped below, and the chunk's first pair,
+        // if any, becomes the front.
         myWritableL.detach(myReadonlyStartL);
         myReadonlyStartL = null;
 
-        if(myReadonlyIt.hasNext()) {
-          myReadonlyIt.next();
-        }
-        else {
-          myWritableL.removeFirst();
-          if(myWritableR != null) {
-            myWritableR.removeFirst();
-          }
+        myWritableL.removeFirst();
+        if(myWritableR != null) {
+          myWritableR.removeFirst();
         }
 
-        if(!myReadonlyIt.hasNext()) {
-          myReadonlyIt = null;
-        }
+        myReadonlyIt = myReadonlyIt.hasNext() ? myReadonlyIt.next() : null;
       }
     }
 
