@@ -85,9 +85,13 @@ public class JqlQuery implements UnaryRelation {
           // only for ascending results.
           i = issues.binarySearch(issue, i, n);
           if (i >= 0) {
-            int indicesIdx = perm.get(i);
-            // Marks the original position as matched by negation.
-            indices.set(indicesIdx, -indices.get(indicesIdx) - 1);
+            while (i > 0 && issues.get(i - 1) == issue)
+              i--;
+            for (; i < n && issues.get(i) == issue; i++) {
+              int indicesIdx = perm.get(i);
+              // Marks the original position as matched by negation.
+              indices.set(indicesIdx, -indices.get(indicesIdx) - 1);
+            }
           } else {
             assert false : issue;
             log.error("Unexpected issue ID " + issue);
