@@ -342,8 +342,12 @@ public class StructureMaintenanceManager extends LifecycleAwareComponent {
 
   private static String mapToJson(Map<String, String> map) {
     JSONObject obj = new JSONObject();
-    for (Map.Entry<String, String> entry : map.entrySet()) {
-      obj.put(entry.getKey(), entry.getValue());
+    try {
+      for (Map.Entry<String, String> entry : map.entrySet()) {
+        obj.put(entry.getKey(), entry.getValue());
+      }
+    } catch (JSONException e) {
+      logger.warn("Error serializing map to JSON", e);
     }
     return obj.toString();
   }

@@ -200,7 +200,7 @@ public class JSONObject {
     return sb.append('"').toString();
   }
     public String getString(String key) { Object v = myMap.get(key); if (v == null) throw new IllegalArgumentException("JSONObject[" + key + "] not found"); return String.valueOf(v); }
-    public JSONObject put(String key, Object value) { myMap.put(key, value); return this; }
+    public JSONObject put(String key, Object value) throws JSONException { myMap.put(key, value); return this; }
 
     /** Adds the value to the array under the key (a new array if there is none). */
     public JSONObject append(String key, Object value) throws JSONException {
