@@ -41,8 +41,10 @@ public class InMemoryProcessIO implements ProcessIO {
   @Nullable
   @Override
   public ReadonlyProcessSnapshot getSnapshot(@NotNull Long id) throws IOException {
-    // Reads and updates go to the map without the lock that guards creation.
-    return myProcesses.get(id);
+    // Reads and updates go to the map under the same lock that guards creation.
+    synchronized (myLock) {
+      return myProcesses.get(id);
+    }
   }
 
   @Override
@@ -81,11 +83,13 @@ public class InMemoryProcessIO implements ProcessIO {
    * did nothing.
    */
   private void updateProcess(@NotNull  Long id, Consumer<ProcessSnapshot> code) {
-    ProcessSnapshot process = myProcesses.get(id);
-    if (process == null) {
-      myLogger.error("Cannot find process to update: {}", id);
-      return;
+    synchronized (myLock) {
+      ProcessSnapshot process = myProcesses.get(id);
+      if (process == null) {
+        myLogger.error("Cannot find process to update: {}", id);
+        return;
+      }
+      code.accept(process);
     }
-    code.accept(process);
   }
 }
