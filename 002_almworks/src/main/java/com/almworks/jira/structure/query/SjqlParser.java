@@ -196,7 +196,7 @@ public class SjqlParser {
         return builder.constraint(token.getCanonicalRepresentation());
       } else {
         // Otherwise one bare or quoted argument is read, so "c foo" yields ["foo"].
-        String text = nextText(IS_WHITESPACE);
+        String text = nextText(myFollow.not().contains(RPAREN) ? WHITESPACE_OR_RPAREN : IS_WHITESPACE);
         if (text != null)
           arguments.add(text);
       }
@@ -215,6 +215,7 @@ public class SjqlParser {
   private static final Predicate<Character> NOR_SQUOTE_NOR_ESCAPE = Predicates.not(Predicates
     .in(Lists.newArrayList('\'', '\\')));
   private static final Predicate<Character> COMMA_OR_RPAREN = Predicates.in(Lists.newArrayList(',', ')'));
+  private static final Predicate<Character> WHITESPACE_OR_RPAREN = Predicates.or(IS_WHITESPACE, Predicates.equalTo(')'));
 
   /**
    * Parses the arguments after '('. "()" gives none and "(a, b)" gives two. "(a,)" and "(,a)" are

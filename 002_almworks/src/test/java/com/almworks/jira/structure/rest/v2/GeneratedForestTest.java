@@ -274,6 +274,9 @@ class GeneratedForestTest extends ServedForestSupport {
     assertTrue(rows(plan).matches("0:folder/\\d+ 1:10100"), rows(plan));
     String invalid = call("/query/validate?type=sjql&q=rowId(x)", null).body();
     assertTrue(invalid.contains("Row id is not a number: x"), invalid);
+    // a bare argument may end a clause in brackets
+    assertEquals(call("/query/validate?type=sjql&q=child%20of%20folder%20Backlog", null).body(),
+      call("/query/validate?type=sjql&q=(child%20of%20folder%20Backlog)", null).body());
   }
 
   @Test
