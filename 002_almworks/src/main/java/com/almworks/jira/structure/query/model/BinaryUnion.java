@@ -545,17 +545,11 @@ public class BinaryUnion implements BinaryRelation {
         myReadonlyPending = null;
         myWritableL.detach(myReadonlyStartL);
         myReadonlyStartL = null;
-        if (myReadonlyIt.hasNext())
-          myReadonlyIt.next();
-        else {
-          // we were pushed an empty iterator, starting readonly from readonly is a no-go
-          // just remove the element we were about to remove
-          myWritableL.removeFirst();
-          if (myWritableR != null)
-            myWritableR.removeFirst();
-        }
-        if (!myReadonlyIt.hasNext())
-          myReadonlyIt = null;
+        // the pinned element is the current front: it is popped, and the iterable's first pair, if any, becomes the front
+        myWritableL.removeFirst();
+        if (myWritableR != null)
+          myWritableR.removeFirst();
+        myReadonlyIt = myReadonlyIt.hasNext() ? myReadonlyIt.next() : null;
       } else {
         myWritableL.removeFirst();
         if (myWritableR != null)
