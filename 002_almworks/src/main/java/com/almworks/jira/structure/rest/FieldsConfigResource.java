@@ -121,10 +121,10 @@ public class FieldsConfigResource extends AbstractResource {
     if (fieldNames != null && !fieldNames.isEmpty() && sampleIssueId == null) {
       // if only project and issue type are requested and there's no sample issue,
       // use a special handler to get just these two fields
-      fieldNames = new ArrayList<String>(fieldNames);
-      boolean hasProject = fieldNames.remove("project");
-      boolean hasType = fieldNames.remove("issuetype");
-      if (hasProject && hasType && fieldNames.isEmpty())
+      List<String> otherFields = new ArrayList<String>(fieldNames);
+      boolean hasProject = otherFields.remove("project");
+      boolean hasType = otherFields.remove("issuetype");
+      if (hasProject && hasType && otherFields.isEmpty())
         return getProjectAndIssueTypeFieldsForCreate();
     }
 

@@ -167,10 +167,10 @@ public class FieldsConfigResource extends AbstractStructurePluginResource {
 
     // get only project and issue type
     if (fieldNames != null && !fieldNames.isEmpty() && sampleIssueId == null) {
-      fieldNames = new ArrayList<String>(fieldNames);
-      boolean hasProject = fieldNames.remove("project");
-      boolean hasType = fieldNames.remove("issuetype");
-      if (hasProject && hasType && fieldNames.isEmpty()) {
+      List<String> otherFields = new ArrayList<String>(fieldNames);
+      boolean hasProject = otherFields.remove("project");
+      boolean hasType = otherFields.remove("issuetype");
+      if (hasProject && hasType && otherFields.isEmpty()) {
         return getProjectAndIssueTypeFieldsForCreate();
       }
     }
