@@ -16,6 +16,7 @@ import com.google.common.collect.Lists;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -182,9 +183,9 @@ public class SjqlTroubleshootingResource extends AbstractResource {
     private void storeState() {
       myOldLevel = myLogger.getLevel();
       myOldAdditivity = myLogger.getAdditivity();
-      // The enumeration is read lazily in restoreState, after removeAllAppenders has run, so it
+      // The enumeration is read lazily in restoreState, after the appenders have been removed, so it
       // must not depend on the live appender list.
-      myOldAppenders = myLogger.getAllAppenders();
+      myOldAppenders = Collections.enumeration(Collections.list(myLogger.getAllAppenders()));
       myOldLogBinaryRelationSteps = System.getProperty("structure.sjql.binaryRelLog");
     }
 
@@ -193,7 +194,8 @@ public class SjqlTroubleshootingResource extends AbstractResource {
       // Additivity is turned off so trace output does not also flood the parent loggers while
       // capturing.
       myLogger.setAdditivity(false);
-      myLogger.removeAllAppenders();
+      for (Object appender : Collections.list(myLogger.getAllAppenders()))
+        myLogger.removeAppender((Appender) appender);
       myLogger.addAppender(myAppender);
       System.setProperty("structure.sjql.binaryRelLog", myIncludeRelOutput ? "true" : "false");
     }

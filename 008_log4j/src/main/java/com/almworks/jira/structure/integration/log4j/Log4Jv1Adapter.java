@@ -2,7 +2,7 @@ package com.almworks.jira.structure.integration.log4j;
 
 import java.io.OutputStream;
 import java.util.Collections;
-import java.util.Enumeration;
+import java.util.List;
 
 import org.apache.log4j.Appender;
 import org.apache.log4j.Category;
@@ -33,8 +33,8 @@ public class Log4Jv1Adapter implements Log4jAdapter {
       Appender appender = createAppender(messagePattern, outputStream);
       // Snapshot of the existing appenders, taken before removal so they can be put back once the
       // runnable finishes.
-      Enumeration<Appender> oldAppenders = myLogger.getAllAppenders();
-      myLogger.removeAllAppenders();
+      List<Appender> oldAppenders = Collections.list(myLogger.getAllAppenders());
+      oldAppenders.forEach(myLogger::removeAppender);
       myLogger.addAppender(appender);
       try {
         runnable.run();
@@ -42,7 +42,7 @@ public class Log4Jv1Adapter implements Log4jAdapter {
         myLogger.removeAppender(appender);
         // Old appenders are added back after the temporary one is removed, in the order they were
         // enumerated.
-        Collections.list(oldAppenders).forEach(myLogger::addAppender);
+        oldAppenders.forEach(myLogger::addAppender);
       }
     });
   }
