@@ -127,7 +127,7 @@ public class UIConfigResource extends AbstractResource {
   {
     RestUIConfig r = new RestUIConfig();
     User user = myHelper.getUser();
-    Issue issue = validateIssue(forIssue, forBoard);
+    Issue issue = forIssue != null && forIssue > 0 ? validateIssue(forIssue, forBoard) : null;
     Project project = validateProject(forProject, issue, user);
     StructurePage page = getPageForContext(forIssue, forProject, forBoard);
     ConglomerateCookie cookie = ConglomerateCookie.fromValue("structures-04", structuresCookie);
