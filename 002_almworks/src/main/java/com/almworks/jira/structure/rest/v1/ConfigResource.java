@@ -156,9 +156,9 @@ public class ConfigResource extends AbstractStructurePluginResource {
       rp.iconUrl = myAvatarService.getProjectAvatarURL(project, Avatar.Size.SMALL).toString();
       if(withRoles) {
         rp.userRoles = new ArrayList<Long>();
-        // Anonymous users get an empty userRoles list rather than null. The same available roles
-        // are attached to every project and are not queried per project.
-        Collection<ProjectRole> roles = user == null ? null : myHelper.getAvailableRoles();
+        // Anonymous users get an empty userRoles list rather than null. The roles the user holds
+        // are queried per project.
+        Collection<ProjectRole> roles = user == null ? null : myRoleManager.getProjectRoles(user, project);
         if(roles != null) {
           for(ProjectRole role : roles) {
             Long id = role == null ? null : role.getId();
