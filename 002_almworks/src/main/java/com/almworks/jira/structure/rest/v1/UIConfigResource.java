@@ -192,8 +192,8 @@ public class UIConfigResource extends AbstractStructurePluginResource {
 
   @Nullable
   private Issue validateIssue(Long forIssue, Long forBoard) throws ErrorResponseException {
-    // A null issue id means no issue context, not an error.
-    if (forIssue == null)
+    // A null, zero or negative issue id means no issue context, not an error.
+    if (forIssue == null || forIssue <= 0)
       return null;
 
     Issue issue = myIssueManager.getIssueObject(forIssue);

@@ -39,6 +39,8 @@ class UIConfigResourceTest {
       HttpResponse<String> project = get(launcher, "?forProject=DES");
       assertEquals(200, project.statusCode(), project.body());
       assertTrue(project.body().contains("\"userConfigurable\":true"), project.body());
+      HttpResponse<String> noIssue = get(launcher, "?forIssue=0&forProject=DES");
+      assertEquals(200, noIssue.statusCode(), noIssue.body());
       HttpResponse<String> issue = get(launcher, "?forIssue=10100");
       assertTrue(issue.body().contains("\"issueMissingFromInitialStructure\":true"), issue.body());
       HttpResponse<String> none = get(launcher, "");
