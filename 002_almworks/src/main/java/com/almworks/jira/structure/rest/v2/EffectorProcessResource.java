@@ -254,7 +254,7 @@ public class EffectorProcessResource extends AbstractStructurePluginResource {
 
   /**
    * maxResults of -1 means no limit. startAt beyond the list size is not checked here, and
-   * getPage's subList will throw for it.
+   * getPage returns an empty page for it.
    */
   private void validateRequest(RestPaginationRequest request) throws ErrorResponseException {
     if (request.startAt < 0) {
@@ -290,8 +290,9 @@ public class EffectorProcessResource extends AbstractStructurePluginResource {
     // The sum is taken in long so a startAt plus Integer.MAX_VALUE cannot overflow. For example,
     // startAt 10, maxResults -1 and 25 elements gives endAt 25.
     int maxResults = request.maxResults == -1 ? Integer.MAX_VALUE : request.maxResults;
+    int startAt = Math.min(request.startAt, elements.size());
     int endAt = (int) Math.min((long) request.startAt + maxResults, elements.size());
-    return elements.subList(request.startAt, endAt);
+    return elements.subList(startAt, endAt);
   }
 
   private <T> RestPaginationResponse<T> createPaginationResponse(RestPaginationRequest request, List<T> items,

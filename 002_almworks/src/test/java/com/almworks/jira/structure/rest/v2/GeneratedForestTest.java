@@ -485,6 +485,8 @@ class GeneratedForestTest extends ServedForestSupport {
     assertEquals("CALCULATED", status(processId));
     String preview = call("/effectorProcess/" + processId + "/preview", "{\"maxResults\":10}").body();
     assertTrue(preview.contains("\"total\":2,\"errors\":0") && preview.contains("type-issue/10101"), preview);
+    String pastEnd = call("/effectorProcess/" + processId + "/preview", "{\"startAt\":5,\"maxResults\":10}").body();
+    assertTrue(pastEnd.contains("\"total\":2,\"errors\":0"), pastEnd);
     post("StructureEffectorProcess!applyEffects.jspa", "atl_token=" + token + "&processId=" + processId);
     if (status(processId).equals("APPLY_INTERRUPTED")) {
       assertEquals(200, call("/effectorProcess/" + processId + "/resume", "").statusCode());
