@@ -143,15 +143,17 @@ public class ForestResource extends AbstractStructurePluginResource {
         // here. This is why call() and the add branch only assert them.
         if (request.version == null)
           throw new InvalidDataException("Version is required");
-        // One ForestSpec is collected for each action that has cutFrom.spec, in the same order as
-        // the actions. call() reads them back with a single iterator at the cut step, so this
+        // One ForestSpec is collected for each add action that has cutFrom.spec, in the same order
+        // as the actions. call() reads them back with a single iterator at the cut step, so this
         // filter and the condition that creates cutStep must stay identical, or specs will pair
         // with the wrong action.
         List<ForestSpec> cutFrom = new ArrayList<ForestSpec>(request.actions.size());
         for (RestAction action : request.actions) {
           if (action.cutFrom == null || action.cutFrom.spec == null)
             continue;
-          cutFrom.add(ForestSpec.fromRest(action.cutFrom.spec));
+          ForestSpec cutSpec = ForestSpec.fromRest(action.cutFrom.spec);
+          if ("add".equals(action.action))
+            cutFrom.add(cutSpec);
           if (action.cutFrom.version == null)
             throw new InvalidDataException("Version is required");
           if (action.cutFrom.rowIds == null || action.cutFrom.rowIds.isEmpty())

@@ -156,7 +156,9 @@ public class ForestResource extends AbstractStructurePluginResource {
         for (RestAction action : request.actions) {
           if (action.cutFrom == null || action.cutFrom.spec == null)
             continue;
-          cutFrom.add(ForestSpec.fromRest(action.cutFrom.spec));
+          ForestSpec cutSpec = ForestSpec.fromRest(action.cutFrom.spec);
+          if ("add".equals(action.action))
+            cutFrom.add(cutSpec);
           if (action.cutFrom.version == null)
             throw new InvalidDataException("Version is required");
           if (action.cutFrom.rowIds == null || action.cutFrom.rowIds.isEmpty())
@@ -216,7 +218,7 @@ public class ForestResource extends AbstractStructurePluginResource {
           if (action.cutFrom != null && action.cutFrom.spec != null) {
             assert action.cutFrom.version != null;
             assert action.cutFrom.rowIds != null;
-            // cutFromIt advances only for actions that have both cutFrom and cutFrom.spec set.
+            // cutFromIt advances only for add actions that have both cutFrom and cutFrom.spec set.
             // This matches how myCutFrom was filled, so the n-th such action takes the n-th
             // collected spec.
             cutStep = new UpdateStep(action.cutFrom.spec, cutFromIt.next(), action.cutFrom.version.toModel(), null,
