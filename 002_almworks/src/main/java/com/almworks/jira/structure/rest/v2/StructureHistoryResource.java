@@ -242,6 +242,10 @@ public class StructureHistoryResource extends AbstractStructurePluginResource {
     }
 
     public RestForestVersion createShort(HistoryEntry entry) {
+      return createShort(entry, true);
+    }
+
+    private RestForestVersion createShort(HistoryEntry entry, boolean flushItemTypes) {
       RestForestVersion rfv = new RestForestVersion();
       rfv.structure = entry.getStructure();
       rfv.version = entry.getVersion();
@@ -279,14 +283,16 @@ public class StructureHistoryResource extends AbstractStructurePluginResource {
         rfv.changes.add(c);
       }
 
-      rfv.itemTypes = myItemSerializer.flushItemTypes();
+      if (flushItemTypes) {
+        rfv.itemTypes = myItemSerializer.flushItemTypes();
+      }
 
       return rfv;
     }
 
     public RestForestVersion createFull(ForestVersion version) {
       HistoryEntry entry = version.entry;
-      RestForestVersion rfv = createShort(entry);
+      RestForestVersion rfv = createShort(entry, false);
       List<HistoryEntry.Change> changes = entry.getChanges();
       // createFull relies on createShort having produced exactly one change per entry change, in
       // the same order, so the two lists can be paired by index.
@@ -303,7 +309,7 @@ public class StructureHistoryResource extends AbstractStructurePluginResource {
       }
 
       // The full forest is serialized before the final flush, so its item types are included.
-      // Types already flushed inside createShort are not repeated here.
+      // The short pass does not flush here, so types of changed rows are included as well.
       rfv.fullForest = myItemSerializer.serializeItemForest(version.forest);
       rfv.itemTypes = myItemSerializer.flushItemTypes();
 
