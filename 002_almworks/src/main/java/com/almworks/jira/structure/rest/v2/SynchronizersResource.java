@@ -89,9 +89,9 @@ public class SynchronizersResource extends AbstractStructurePluginResource {
     public RestSyncActions call() {
       final ExtensionService.StructureSynchronizers syncs = myExtensionService.getStructureSynchronizers();
       final RestSyncActions result = new RestSyncActions();
-      // The module keys are echoed unchanged, so result groups line up with the request only
+      // The module keys are collected in processing order, so result groups line up with them
       // because each input pair yields exactly one group.
-      result.syncModuleKeys = myActions.syncModuleKeys;
+      result.syncModuleKeys = new ArrayList<>();
       result.actionGroups = new ArrayList<>();
       final List<MapObject> curActions = new ArrayList<>();
       // Walks the groups last to first so that later changes are undone before earlier ones. The
@@ -104,6 +104,7 @@ public class SynchronizersResource extends AbstractStructurePluginResource {
         // groups would be undone again.
         curActions.clear();
         final String syncModuleKey = jsonSync.right();
+        result.syncModuleKeys.add(syncModuleKey);
         StructureSynchronizer sync = syncs.getSynchronizer(syncModuleKey);
         // A missing synchronizer (null) also fails this check and is reported in the same way as a
         // non-undoing one.

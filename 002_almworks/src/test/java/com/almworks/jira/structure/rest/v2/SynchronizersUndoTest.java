@@ -51,6 +51,15 @@ class SynchronizersUndoTest {
       assertEquals("com.almworks.jira.structure:sync-nope", group.getJSONObject(0).getString("syncModuleKey"));
       assertEquals(true, group.getJSONObject(0).getBoolean("failed"));
 
+      // groups of two synchronizers: each answered group stands beside its own synchronizer's key
+      JSONObject two = undo(launcher, "{\"syncModuleKeys\": [\"com.almworks.jira.structure:sync-nope\", "
+        + "\"com.almworks.jira.structure:sync-links\"], \"actionGroups\": [\"[{\\\"a\\\": 1}]\", \"[]\"]}");
+      for (int i = 0; i < 2; i++) {
+        JSONArray answered = new JSONArray(two.getJSONArray("actionGroups").getString(i));
+        assertEquals(two.getJSONArray("syncModuleKeys").getString(i).endsWith(":sync-nope"),
+          answered.length() == 1 && answered.getJSONObject(0).optBoolean("failed"), two.toString());
+      }
+
       // the links synchronizer's link creation undone: the link removed, the undo written to the audit log, which
       // the log's page shows from today on and not from tomorrow; a date that is no date filters nothing, a time that
       // is no time shows the field's error

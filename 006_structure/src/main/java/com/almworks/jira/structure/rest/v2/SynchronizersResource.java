@@ -84,9 +84,9 @@ public class SynchronizersResource extends AbstractStructurePluginResource {
       final ExtensionService.StructureSynchronizers syncs = myExtensionService.getStructureSynchronizers();
 
       RestSyncActions result = new RestSyncActions();
-      // Keys are echoed as sent, but actionGroups is built in reverse order, so its entries line
-      // up with the reversed key list, not with syncModuleKeys as given.
-      result.syncModuleKeys = myActions.syncModuleKeys;
+      // Keys are collected in processing order, so each entry lines up with its group in
+      // actionGroups, which is built in reverse order.
+      result.syncModuleKeys = new ArrayList<String>();
       result.actionGroups = new ArrayList<String>();
       List<MapObject> curActions = new ArrayList<MapObject>();
       // Groups are walked newest first, pairing each action group with its synchronizer key from
@@ -97,6 +97,7 @@ public class SynchronizersResource extends AbstractStructurePluginResource {
         // receives another group's actions.
         curActions.clear();
         String syncModuleKey = jsonSync.right();
+        result.syncModuleKeys.add(syncModuleKey);
         StructureSynchronizer sync = syncs.getSynchronizer(syncModuleKey);
         // A missing or non-undoing synchronizer does not abort the request; its slot gets a
         // one-element failure array so the output keeps one entry per processed group.
