@@ -149,7 +149,11 @@ public class RowValueResource extends AbstractStructurePluginResource {
             // Runs on the job's thread, which has no request context of its own; the copy taken
             // above stands in for it while values are rendered.
             myRequestContextFactory.setVelocityRequestContext(velocityContext);
-            return getData0(request, specs);
+            try {
+              return getData0(request, specs);
+            } finally {
+              myRequestContextFactory.clearVelocityRequestContext();
+            }
           }
         };
       }
