@@ -78,13 +78,13 @@ public class SynchronizersResource extends AbstractStructurePluginResource {
     /**
      * Result groups are in reverse order of the request: the last group is undone first. Every
      * processed group yields one result entry, either the undo output or a failure description.
-     * zip stops at the shorter list, so extra entries are ignored, while syncModuleKeys is copied
-     * unreversed.
+     * zip stops at the shorter list, so extra entries are ignored, and syncModuleKeys is reversed
+     * to match.
      */
     public RestSyncActions call() {
       ExtensionService.StructureSynchronizers syncs = myExtensionService.getStructureSynchronizers();
       RestSyncActions result = new RestSyncActions();
-      result.syncModuleKeys = myActions.syncModuleKeys;
+      result.syncModuleKeys = new ArrayList<String>(Lists.reverse(myActions.syncModuleKeys));
       result.actionGroups = new ArrayList<String>();
       final List<MapObject> curActions = new ArrayList<MapObject>();
       for (Pair<String, String> jsonSync : Iterables.zip(Lists.reverse(myActions.actionGroups),
