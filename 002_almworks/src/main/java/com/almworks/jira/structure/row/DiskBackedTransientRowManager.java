@@ -84,8 +84,12 @@ public class DiskBackedTransientRowManager extends AbstractTransientRowManager {
       if (myDB != null) {
         myDB.close();
         myDB = null;
+        myRowSpecMap = null;
+        myCreatorIndex = null;
       }
     }
+    myLongIndex.clear();
+    myStringIndex.clear();
   }
 
   @Override
@@ -167,8 +171,9 @@ public class DiskBackedTransientRowManager extends AbstractTransientRowManager {
   protected void putCreatorId(int pk, long creatorId) {
     check();
     // Before storage is opened there is no creator index, and the creator is not recorded.
-    if (myCreatorIndex != null) {
-      myCreatorIndex.put(pk, creatorId);
+    Map<Integer, Long> creatorIndex = myCreatorIndex;
+    if (creatorIndex != null) {
+      creatorIndex.put(pk, creatorId);
     }
   }
 
@@ -176,7 +181,8 @@ public class DiskBackedTransientRowManager extends AbstractTransientRowManager {
   protected long getCreatorId(int pk) {
     check();
     // Without a creator index every row reports creator 0.
-    return myCreatorIndex != null ? StructureUtil.nnl(myCreatorIndex.get(pk)) : 0;
+    Map<Integer, Long> creatorIndex = myCreatorIndex;
+    return creatorIndex != null ? StructureUtil.nnl(creatorIndex.get(pk)) : 0;
   }
 
   @Override
@@ -343,6 +349,15 @@ public class DiskBackedTransientRowManager extends AbstractTransientRowManager {
 
     public ItemTypeIndex(String key) {
       myKey = key;
+    }
+
+    private void clear() {
+      myLock.writeLock().lock();
+      try {
+        myIndex.clear();
+      } finally {
+        myLock.writeLock().unlock();
+      }
     }
 
     public void put(String itemType, T id, int pk) {
