@@ -685,7 +685,7 @@ public class BackendBasedStructureManager extends LifecycleAwareComponent implem
     Map<Long, ImmutableStructureBean> map = myStructures.currentMap();
     for (int i = 0; i < structures.size(); i++) {
       ImmutableStructureBean structure = map.get(structures.get(i));
-      if (isAccessible(structure, user, requiredLevel))
+      if (structure != null && (overrideSecurity || isAccessible(structure, user, requiredLevel)))
         r.add(wrap(structure.toBean()));
     }
     Collections.sort(r, myHelper.getStructureComparator(user));
@@ -812,7 +812,7 @@ public class BackendBasedStructureManager extends LifecycleAwareComponent implem
     // Example: start at 10 and target 7 means querying 7 to 10 in descending order and undoing 10,
     // 9 and 8; the entry for 7 is recorded but not undone, because the target version's state
     // already includes it.
-    int fromVersion = Math.min(closest.version, target.version);
+    int fromVersion = asc ? closest.version + 1 : target.version;
     int toVersion = Math.max(closest.version, target.version);
     queryVersions(target.structure, fromVersion, toVersion, !asc, new HistoryEntryVisitor() {
       public boolean visit(HistoryEntry entry) {
