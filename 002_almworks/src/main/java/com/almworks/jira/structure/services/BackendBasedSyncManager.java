@@ -577,7 +577,7 @@ public class BackendBasedSyncManager extends LifecycleAwareComponent implements 
       updateDefinition(definition);
       // A new instance object replaces the old one. Callers holding the old instance keep its old
       // parameters.
-      newInstance = new DefinitionBasedSyncInstance(synchronizer, params, definition);
+      newInstance = new DefinitionBasedSyncInstance(synchronizer, params == null ? oldInstance.getParameters() : params, definition);
       mySyncInstances.put(instanceId, newInstance);
     }
     return newInstance;
