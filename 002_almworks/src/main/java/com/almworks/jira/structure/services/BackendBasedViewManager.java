@@ -667,8 +667,8 @@ public class BackendBasedViewManager extends LifecycleAwareComponent implements 
     }
 
     /**
-     * The cache is then overwritten with the built-in definitions for all seven ids, including
-     * ones skipped above, while the stored rows of skipped views stay untouched.
+     * The cache then receives the built-in definitions only for ids not already cached, so skipped
+     * views keep both their cached entries and their stored rows.
      */
     private void writeDefaultViews(final List<StructureViewBean.Builder> defaultViews) {
       for (StructureViewBean.Builder builder : defaultViews) {
@@ -681,7 +681,8 @@ public class BackendBasedViewManager extends LifecycleAwareComponent implements 
         @Override
         public Void la(Map<Long, StructureViewBean> map) {
           for (StructureViewBean.Builder builder : defaultViews) {
-            map.put(builder.getId(), builder.build());
+            if (!map.containsKey(builder.getId()))
+              map.put(builder.getId(), builder.build());
           }
           return null;
         }
