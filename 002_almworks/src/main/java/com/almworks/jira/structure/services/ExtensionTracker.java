@@ -33,6 +33,7 @@ abstract class ExtensionTracker<D extends ModuleDescriptor<?>, R> {
 
   private final Class<D> myDescriptorClass;
   private final AtomicReference<R> myRef = new AtomicReference<R>();
+  private volatile long myGeneration;
 
   protected ExtensionTracker(Class<D> descriptorClass) {
     myDescriptorClass = descriptorClass;
@@ -47,7 +48,10 @@ abstract class ExtensionTracker<D extends ModuleDescriptor<?>, R> {
    * {@link #getExtensions()} is called.
    */
   public final void clear() {
-    myRef.set(null);
+    synchronized (this) {
+      myGeneration++;
+      myRef.set(null);
+    }
   }
 
   @NotNull
@@ -58,6 +62,7 @@ abstract class ExtensionTracker<D extends ModuleDescriptor<?>, R> {
     // Null means "not computed", so an empty result must be a non-null value from emptyValue(), or
     // it would be rebuilt on every call.
     if (result == null) {
+      long generation = myGeneration;
       List<D> broken = ComponentAccessor.getPluginAccessor().getEnabledModuleDescriptorsByClass(myDescriptorClass);
       // A null or empty descriptor list never reaches createCollection, so subclasses need not
       // handle it.
@@ -66,8 +71,11 @@ abstract class ExtensionTracker<D extends ModuleDescriptor<?>, R> {
       else
         result = createCollection(broken);
       // The same instance goes to every later caller until clear(), which is why it must not be
-      // mutable.
-      myRef.set(result);
+      // mutable. A value built before a clear() is not stored.
+      synchronized (this) {
+        if (generation == myGeneration)
+          myRef.set(result);
+      }
     }
     return result;
   }

@@ -28,6 +28,7 @@ import org.jetbrains.annotations.Nullable;
 abstract class ExtensionTracker<D, R> {
   private final Class<D> myDescriptorClass;
   private final AtomicReference<R> myRef = new AtomicReference<>();
+  private volatile long myGeneration;
 
   protected ExtensionTracker(Class<D> descriptorClass) {
     myDescriptorClass = descriptorClass;
@@ -39,7 +40,10 @@ abstract class ExtensionTracker<D, R> {
 
   /** Drops the value, so that the next {@link #getExtensions} builds it again. */
   public final void clear() {
-    myRef.set(null);
+    synchronized (this) {
+      myGeneration++;
+      myRef.set(null);
+    }
   }
 
   public void onDescriptorChange() {
@@ -51,9 +55,13 @@ abstract class ExtensionTracker<D, R> {
     // two threads may build at once; each gets a complete value and the last one is kept
     R result = myRef.get();
     if (result == null) {
+      long generation = myGeneration;
       List<D> descriptors = pluginAccessor.getEnabledModuleDescriptorsByClass(myDescriptorClass);
       result = descriptors == null || descriptors.isEmpty() ? emptyValue() : createCollection(descriptors);
-      myRef.set(result);
+      // a value built before a clear() is not kept
+      synchronized (this) {
+        if (generation == myGeneration) myRef.set(result);
+      }
     }
     return result;
   }
