@@ -319,7 +319,7 @@ public class IssueLinksInterceptor extends AbstractStructureServletFilter {
    */
   private List<JiraChangeEvent> extractEventsFromRestDelete(String uri) {
     int slash = uri.lastIndexOf('/');
-    if (slash < 0 || slash >= uri.length() - 1)
+    if (slash < 0 || slash >= uri.length() - 1 || !uri.substring(0, slash).endsWith("/issueLink"))
       return null;
     long linkId = Util.lv(uri.substring(slash + 1), -1);
     if (linkId <= 0)
