@@ -145,6 +145,8 @@ public class MergeDecomposingEventHandler implements ForestChangeEventHandler {
     myParentPathFrom = null;
     myMoveFromIndex = -1;
     myAfterFrom = 0;
+    myAddFromIndex = -1;
+    myAddToIndex = -1;
     return this;
   }
 
