@@ -216,13 +216,15 @@ public class PermissionCalculator {
         return pass; // avoid cycles
       }
 
-      stack.add(currentId);
       ImmutableStructureBean appliedBean = accessor.getStructureBeanOrNull(appliedId);
       if(appliedBean == null)
         return pass;
+      stack.add(currentId);
       // The applied structure's rules continue from the current pass, so they can override or keep
       // the level set by earlier rules.
-      return applyStructurePermissions(appliedBean, user, stack, accessor, pass, false);
+      PermissionLevel result = applyStructurePermissions(appliedBean, user, stack, accessor, pass, false);
+      stack.removeAt(stack.size() - 1);
+      return result;
     } else {
       logger.warn("unknown permission of type " + permission.getClass());
       return pass;
