@@ -89,6 +89,8 @@ public class ProgressImpl implements Progress, ProgressSink {
         increment(myUnitsLeft);
       if (myDelegates != null) {
         for (Delegate delegate : myDelegates) {
+          if (delegate.myUnitsTotal <= 0)
+            delegate.initialize(1);
           delegate.complete();
         }
       }

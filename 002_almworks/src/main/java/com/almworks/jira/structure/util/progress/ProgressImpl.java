@@ -133,7 +133,9 @@ public class ProgressImpl implements ProgressGauge, ProgressSink {
       }
       // complete delegates in any case (in case one of delegates was not completed explicitly)
       if (myDelegates != null) {
-        for (Delegate delegate : myDelegates) {
+        for (ProgressImpl delegate : myDelegates) {
+          if (delegate.myUnitsTotal <= 0)
+            delegate.initialize(1);
           delegate.complete();
         }
       }
