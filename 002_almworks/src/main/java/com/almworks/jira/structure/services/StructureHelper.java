@@ -203,8 +203,8 @@ public class StructureHelper {
   }
 
   /**
-   * On search failure the forest is returned unfiltered, so callers may still see issues they
-   * cannot browse.
+   * On search failure each issue is checked one by one instead, so callers still see only issues
+   * they can browse.
    */
   public Forest filterForestForCurrentUser(Forest f) {
     if (f == null) return null;
@@ -220,7 +220,12 @@ public class StructureHelper {
       });
     } catch (SearchException e) {
       logger.warn(this + ": cannot filter forest " + f + " for user " + getUser(), e);
-      return f;
+      return f.filter(new La<Long, Boolean>() {
+        @Override
+        public Boolean la(Long argument) {
+          return getIssueError(argument, false) == null;
+        }
+      });
     }
   }
 
