@@ -24,11 +24,11 @@ public class SynchronizerDefinition {
   }
 
   /**
-   * Requires a positive instance id and structure id and a non-null module key; the user key and
+   * Requires a positive structure id and a non-null module key; the user key and
    * parameters may be null.
    */
   public boolean isValidForNew() {
-    return myInstanceId > 0 && myStructureId > 0 && myModuleKey != null;
+    return myStructureId > 0 && myModuleKey != null;
   }
 
   public long getInstanceId() {
