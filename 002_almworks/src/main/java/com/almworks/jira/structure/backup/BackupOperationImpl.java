@@ -373,6 +373,7 @@ public class BackupOperationImpl implements BackupOperation {
       bos = new BufferedOutputStream(fos);
       out = myUseZip ? createZipStream(bos, file) : bos;
       writeBackup(out);
+      out.close();
       success = true;
       // Only set on success, so getFinalFile keeps returning the computed target after a failed
       // run.

@@ -203,9 +203,10 @@ public class BackupOperationImpl implements BackupOperation {
       writePerspectives(out2);
 
       endBackup(out2);
-      // Closing the XML writer flushes the document before success is recorded. The streams are
-      // then closed in the finally block, outermost wrapper first.
+      // Closing the XML writer flushes the document before success is recorded. The outermost
+      // stream is then closed, which also closes the wrapped streams, so errors are reported.
       out2.close();
+      out.close();
       success = true;
       myFinalFile = file;
     } catch (IOException e) {
