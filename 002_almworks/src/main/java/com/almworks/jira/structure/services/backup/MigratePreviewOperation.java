@@ -107,7 +107,7 @@ public class MigratePreviewOperation implements BackupXMLReaderCallback {
     }
     preview.setPermissionsResolved(myPermissionResolver.resolvePermissions(data.getPermissions()));
     // The item count is the number of rows in the backed-up forest.
-    preview.setItemCount(forest.getForest().size());
+    preview.setIssueCount(forest.getForest().size());
     preview.setProjectKeys(projectKeys);
     myPreviews.put(id, preview);
     return true;
