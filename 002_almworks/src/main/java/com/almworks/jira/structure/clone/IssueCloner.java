@@ -1982,6 +1982,7 @@ public class IssueCloner {
       if (!ir.isValid()) {
         appendErrors(data.source, ir.getErrorCollection());
         logger.warn("Error cloning issue " + data.source.getId());
+        return null;
       }
       return clone;
     }

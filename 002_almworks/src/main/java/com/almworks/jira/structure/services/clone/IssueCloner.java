@@ -1702,11 +1702,12 @@ public class IssueCloner {
         }
       }
 
-      // ir.getIssue() may be non-null even when the result is invalid. The caller then treats it
-      // as a clone, so callers rely on this returned value.
+      // ir.getIssue() may be non-null even when the result is invalid, so null is returned then
+      // and the caller does not treat it as a clone.
       if (!ir.isValid()) {
         appendErrors(data.source, ir.getErrorCollection());
         logger.warn("Error cloning issue " + data.source.getId());
+        return null;
       }
 
       return clone;
