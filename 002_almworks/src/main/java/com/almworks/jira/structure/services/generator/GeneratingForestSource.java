@@ -133,7 +133,7 @@ public class GeneratingForestSource extends AbstractTransformingForestSource {
       else if (argument instanceof ExtenderDriver)
         return 3;
       else if (argument instanceof FilterDriver)
-        return 3;
+        return 4;
       else if (argument instanceof GrouperDriver)
         return 5;
       else if (argument instanceof SorterDriver)
@@ -2152,8 +2152,9 @@ public class GeneratingForestSource extends AbstractTransformingForestSource {
       for (WritableLongListIterator it = genIds.iterator(); it.hasNext();) {
         // Generators in a detected substructure cycle are skipped, so an update cannot recurse
         // through the cycle.
-        if (ssdCycles == null || !ssdCycles.contains(it.nextValue())) {
-          GeneratorDriver<?> driver = getGenerator(it.value());
+        long genId = it.nextValue();
+        if (ssdCycles == null || !ssdCycles.contains(genId)) {
+          GeneratorDriver<?> driver = getGenerator(genId);
           if (driver != null)
             drivers.add(driver);
         }
