@@ -187,7 +187,7 @@ public class AgileEpicGrouper extends AbstractGenerator.Grouper {
     getRankServiceOrThrow();
     CustomField field = getSingleRankField();
     if (field != null) {
-      form.put(RANK_FIELD_ID, field.getId());
+      form.put(RANK_FIELD_ID, field.getIdAsLong());
     }
   }
 
