@@ -53,7 +53,7 @@ public abstract class AbstractIssueConstantItemType<T extends IssueConstant> imp
     // Only string IDs of this item type are examined; IDs of other types in the set are left for
     // their own item types to judge.
     for (String id : items.stringIds(myItemType))
-      if (!myConstantsManager.constantExists(myItemType, id))
+      if (getById(id) == null)
         deadCollector.add(ItemIdentity.stringId(myItemType, id));
   }
 
