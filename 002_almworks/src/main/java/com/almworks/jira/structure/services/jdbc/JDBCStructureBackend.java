@@ -1329,7 +1329,8 @@ class JDBCStructureBackend implements StructureBackend {
       setSynchronizer(hst, entry.synchronizer);
       setTimestamp(hst, entry.timestamp);
       setType(hst, entry.type);
-      setForest(hst, entry.forest);
+      if (entry.forest != null) setForest(hst, entry.forest);
+      else hst.setNull(7, Types.BLOB);
       setFromPosition(hst, entry.pathFrom, entry.afterFrom);
       setToPosition(hst, entry.pathTo, entry.afterTo);
       setMoveDirection(hst, entry.moveDirection);
