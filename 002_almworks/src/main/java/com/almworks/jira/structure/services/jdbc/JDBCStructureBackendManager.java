@@ -260,7 +260,7 @@ public class JDBCStructureBackendManager extends LifecycleAwareComponent impleme
 
   private void start() {
     synchronized (myLock) {
-      if (myStarted)
+      if (myStarted || myStopped)
         return;
       // This is set before the work below, so a concurrent or repeated call will not try to start
       // again after a failure.
