@@ -35,7 +35,11 @@ public class Schema_2_8 extends AbstractSchema {
     // Copies the old default value under the new key when the new key is absent or empty; if the
     // old key has no row, nothing is inserted.
     if (defaultAssociatedViews2 == null || defaultAssociatedViews2.isEmpty()) {
-      BackendUtil.executeSQL(connection, "INSERT INTO lprops (pkey, pvalue) SELECT ?, pvalue FROM lprops WHERE pkey = ?", KEY_DEFAULT_ASSOCIATED_VIEWS, Schema_2_0.KEY_DEFAULT_ASSOCIATED_VIEWS);
+      String defaultAssociatedViews = getLProp(Schema_2_0.KEY_DEFAULT_ASSOCIATED_VIEWS, connection);
+      if (defaultAssociatedViews != null) {
+        BackendUtil.executeSQL(connection, "DELETE FROM lprops WHERE pkey = ?", KEY_DEFAULT_ASSOCIATED_VIEWS);
+        BackendUtil.executeSQL(connection, "INSERT INTO lprops (pkey, pvalue) VALUES (?, ?)", KEY_DEFAULT_ASSOCIATED_VIEWS, defaultAssociatedViews);
+      }
     }
   }
 
