@@ -94,7 +94,7 @@ public class UserNameToUserKeyMigrator {
     // Zero means an empty history, so nothing is stored and isHistoryMigrationNeeded reports
     // false.
     if (maxHistoryTimestamp > 0) {
-      backend.setProperty(MAX_HISTORY_TIMESTAMP, String.valueOf(maxHistoryTimestamp));
+      backend.setProperty(MAX_HISTORY_TIMESTAMP, String.valueOf(maxHistoryTimestamp + 1));
     }
 
     backend.setProperty(MIGRATION_COMPLETE, "true");
