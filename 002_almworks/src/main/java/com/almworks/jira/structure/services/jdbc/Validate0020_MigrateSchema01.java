@@ -239,7 +239,7 @@ public class Validate0020_MigrateSchema01 implements StructureValidator {
     int length = in.readInt();
     // The bounds limit the allocation. Each entry is a long issue id followed by an int depth,
     // which is 12 bytes.
-    if (length < 2 || length > MAX_TREE_LENGTH)
+    if (length < 1 || length > MAX_TREE_LENGTH)
       throw new IOException("bad tree length " + length);
     LongArray issues = new LongArray(length);
     IntArray depths = new IntArray(length);
