@@ -139,7 +139,7 @@ public class CleanupForestsTask implements StructureMaintenanceTask {
     int index = forest.indexOf(rowId);
 
     // A row at index 0 is top-level, and a parent of 0 means the root.
-    long parent = index > 0 ? forest.getRow(forest.getParentIndex(index)) : 0;
+    long parent = index > 0 && forest.getParentIndex(index) >= 0 ? forest.getRow(forest.getParentIndex(index)) : 0;
 
     long folderRow = createMissingFolder();
     ItemForest fragment = new ManagerBackedItemForest(new ArrayForest(folderRow), myRowManager);
@@ -203,6 +203,9 @@ public class CleanupForestsTask implements StructureMaintenanceTask {
         // combine adds at most one id per child.
         if (!children.isEmpty() && (carry == null || carry.size() != children.size())) {
           // not all of the children are dead
+          if (carry != null) {
+            toDelete.addAll(carry);
+          }
           if (isMissing) {
             toReplace.add(row);
           }
