@@ -521,13 +521,14 @@ final class ForestValueCache {
           continue;
         }
         Set<ForestDependencyType> dependencyTypes = state.getDependenciesTypes();
-        // AGGREGATE takes precedence over PROPAGATE, so an attribute depending on both is
-        // invalidated only along parent paths and, for removals, in the removed subtrees.
+        // An attribute depending on both AGGREGATE and PROPAGATE is put into both lists, so it is
+        // invalidated along parent paths and in the affected subtrees.
         if (dependencyTypes.contains(ForestDependencyType.AGGREGATE)) {
           myDependentOnAggregates.add(spec);
-        } else if (dependencyTypes.contains(ForestDependencyType.PROPAGATE)) {
+        }
+        if (dependencyTypes.contains(ForestDependencyType.PROPAGATE)) {
           myDependentOnPropagates.add(spec);
-        } else {
+        } else if (!dependencyTypes.contains(ForestDependencyType.AGGREGATE)) {
           myForestIndependents.add(spec);
         }
       }
