@@ -318,7 +318,7 @@ public class AOBasedHistoryService implements HistoryService, CachingComponent {
     long fromHid = Math.min(closestHid, targetHid);
     long toHid = Math.max(closestHid, targetHid);
 
-    Query query = myActiveObjects.selectWhere(HistoryEntryAO.class, true, AOHelper.whereGtEq("C_ID", fromHid), AOHelper.whereLtEq("C_ID", toHid)).order("C_ID" + (asc ? " ASC" : " DESC"));
+    Query query = myActiveObjects.selectWhere(HistoryEntryAO.class, true, asc ? AOHelper.whereGt("C_ID", fromHid) : AOHelper.whereGtEq("C_ID", fromHid), AOHelper.whereLtEq("C_ID", toHid)).order("C_ID" + (asc ? " ASC" : " DESC"));
     final HistoryEntry[] targetEntry = {null};
     final StructureException[] thrown = {null};
 
@@ -494,6 +494,8 @@ public class AOBasedHistoryService implements HistoryService, CachingComponent {
 
     private HistoryEntry.Change filterItems(HistoryEntry.Change c) {
       // Returns null when every row is hidden, and the same change when none is.
+      if (c.getForest() == null)
+        return c;
       final LongSet invisible = myPermissionsCache.getInvisibleRows(c.getForest().getRows(), StructureAuth.getUser());
       if (invisible.isEmpty())
         return c;
