@@ -248,6 +248,10 @@ public class ClusterSyncEventsManager implements SyncEventsManager {
         if(jiraChangeType == null) {
           jiraChangeType = JiraChangeType.GH_RANK_UPDATED;
         }
+      case ISSUE_DELETED:
+        if(jiraChangeType == null) {
+          jiraChangeType = JiraChangeType.ISSUE_DELETED;
+        }
       case ISSUE_UPDATED:
         if(jiraChangeType == null) {
           jiraChangeType = JiraChangeType.ISSUE_UPDATED;
@@ -272,7 +276,7 @@ public class ClusterSyncEventsManager implements SyncEventsManager {
         }
         return;
     }
-    // Reached by ISSUE_DELETED, which has no case here, so those rows are logged and then deleted
+    // Reached only by a type with no case here, so those rows are logged and then deleted
     // unprocessed.
     log.warn("Unknown sync event. Type: {}, data: {}", type, ao.getData());
   }
