@@ -9,6 +9,7 @@ import com.almworks.structure.commons.db.StructureDatabaseProvider;
 import com.atlassian.plugin.PluginAccessor;
 import com.atlassian.plugin.event.PluginEventManager;
 import com.google.common.collect.BiMap;
+import com.google.common.collect.HashBiMap;
 import com.google.common.collect.ImmutableBiMap;
 
 import java.util.List;
@@ -121,13 +122,14 @@ public class AOBasedItemTypeRegistry extends StructureLifecycleAwareComponent im
       if (regs.isEmpty()) {
         return;
       }
-      ImmutableBiMap.Builder<Integer, String> builder = ImmutableBiMap.builder();
+      BiMap<Integer, String> merged = HashBiMap.create(myTypeMapping);
       // Entries cached before the preload are kept, and the loaded rows are added to them.
-      builder.putAll(myTypeMapping);
       for (ItemTypeRegistrationAO reg : regs) {
-        builder.put(reg.getID(), reg.getKey());
+        if (!merged.containsKey(reg.getID()) && !merged.containsValue(reg.getKey())) {
+          merged.put(reg.getID(), reg.getKey());
+        }
       }
-      myTypeMapping = builder.build();
+      myTypeMapping = ImmutableBiMap.copyOf(merged);
     }
     if (logger.isDebugEnabled()) {
       logger.debug("preloaded " + regs.size() + " item type registrations");
