@@ -196,9 +196,12 @@ public class AOBasedHistoryRecorder implements HistoryRecorder {
     if (last.getOperation() != change.getOperation())
       return false;
     // A move or remove continues the previous one when both take rows from the same path and the
-    // same anchor.
+    // same anchor. A move must also go to the same path, right after the last root the previous
+    // change moved.
     if (last.getOperation() == HistoryEntry.Operation.MOVE || last.getOperation() == HistoryEntry.Operation.REMOVE) {
-      return last.getPathFrom().equals(change.getPathFrom()) && last.getAfterFrom().equals(change.getAfterFrom());
+      return last.getPathFrom().equals(change.getPathFrom()) && last.getAfterFrom().equals(change.getAfterFrom())
+        && (last.getOperation() == HistoryEntry.Operation.REMOVE || (last.getPathTo().equals(change.getPathTo()) && !change.getAfterTo().isEmpty() && StructureUtil
+        .lastOrZero(last.getForest().getRoots()) == StructureUtil.lastOrZero(change.getAfterTo())));
     } else {
       // An add continues the previous one when it goes under the same parent path and is placed
       // after the last root the previous change added.

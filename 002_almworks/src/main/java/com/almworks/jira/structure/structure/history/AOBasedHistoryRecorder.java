@@ -235,9 +235,11 @@ public class AOBasedHistoryRecorder implements HistoryRecorder, StructureUserKey
     if (last.getOperation() != now.getOperation())
       return false;
     // A MOVE or REMOVE continues the previous one when it takes from the same place: the same
-    // source path and the same afterFrom.
+    // source path and the same afterFrom. A MOVE must also go to the same path, right after the
+    // previous change's last root.
     if (last.getOperation() == Operation.MOVE || last.getOperation() == Operation.REMOVE) {
-      return last.getPathFrom().equals(now.getPathFrom()) && last.getAfterFrom().equals(now.getAfterFrom());
+      return last.getPathFrom().equals(now.getPathFrom()) && last.getAfterFrom().equals(now.getAfterFrom())
+        && (last.getOperation() == Operation.REMOVE || (last.getPathTo().equals(now.getPathTo()) && !now.getAfterTo().isEmpty() && StructureUtil.lastOrZero(last.getForest().getRoots()) == StructureUtil.lastOrZero(now.getAfterTo())));
     } else {
       // Other operations continue the previous one when they go to the same path and are placed
       // right after the previous change's last root. An empty afterTo never continues a run.
