@@ -410,9 +410,9 @@ public class AOBasedHistoryService implements HistoryService, CachingComponent {
     final long fromHid = Math.min(closestHid, targetHid);
     final long toHid = Math.max(closestHid, targetHid);
 
-    // The range includes both ends. In ascending order the starting entry is already part of the
-    // source forest; its version is below the target, so it passes the assert.
-    final Query query = myActiveObjects.selectWhere(HistoryEntryAO.class, true, whereGtEq("C_ID", fromHid), whereLtEq("C_ID", toHid))
+    // In descending order the range includes both ends. In ascending order the starting entry is
+    // already part of the source forest, so it is left out of the range.
+    final Query query = myActiveObjects.selectWhere(HistoryEntryAO.class, true, asc ? whereGt("C_ID", fromHid) : whereGtEq("C_ID", fromHid), whereLtEq("C_ID", toHid))
       .order("C_ID" + (asc ? " ASC" : " DESC"));
     final HistoryEntry[] targetEntry = new HistoryEntry[1];
     final StructureException[] thrown = new StructureException[1];
@@ -590,7 +590,9 @@ public class AOBasedHistoryService implements HistoryService, CachingComponent {
     }
 
     private HistoryEntry.Change filterItems(HistoryEntry.Change c) {
-      // This assumes every change carries a forest.
+      // A change without a forest has no rows to hide.
+      if (c.getForest() == null)
+        return c;
       final LongSet invisible = myPermissionsCache.getInvisibleRows(c.getForest().getRows(), getUser());
       if (invisible.isEmpty())
         return c;
