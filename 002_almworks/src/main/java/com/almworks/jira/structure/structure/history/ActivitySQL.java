@@ -197,7 +197,7 @@ final class ActivitySQL {
     // For an include list such as [-2, 7], entries with no synchronizer or with synchronizer 7
     // both match.
     if (nullWhere != null && syncWhere != null)
-      myWheres.add(AOHelper.whereOr(nullWhere, syncWhere));
+      myWheres.add(not ? AOHelper.whereAnd(nullWhere, syncWhere) : AOHelper.whereOr(nullWhere, syncWhere));
     else if (nullWhere != null)
       myWheres.add(nullWhere);
     else if (syncWhere != null)
