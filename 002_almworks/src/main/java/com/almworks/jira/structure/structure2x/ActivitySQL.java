@@ -158,8 +158,8 @@ final class ActivitySQL {
     if(values != null && !values.isEmpty()) {
       // "t" is the alias inside the subquery and is separate from "ih" in the outer join, so the
       // t.* columns must be used here.
-      myWheres.add("EXISTS (SELECT t.hid FROM " + table + " t WHERE t.hid = h.hid AND " +
-        multiValueWhere(column, negative, values.size()) + ")");
+      myWheres.add((negative ? "NOT EXISTS" : "EXISTS") + " (SELECT t.hid FROM " + table + " t WHERE t.hid = h.hid AND " +
+        multiValueWhere(column, false, values.size()) + ")");
       myParams.addAll(values);
     }
   }
@@ -209,7 +209,7 @@ final class ActivitySQL {
         myWheres.add(wild);
     } else {
       String where = multiValueWhere("h.synchronizer", negative, values.size());
-      myWheres.add(wild == null ? where : "(" + wild + " OR " + where + ")");
+      myWheres.add(wild == null ? where : "(" + wild + (negative ? " AND " : " OR ") + where + ")");
       myParams.addAll(values);
     }
   }
