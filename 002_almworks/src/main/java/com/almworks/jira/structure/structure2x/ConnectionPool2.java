@@ -237,7 +237,7 @@ public abstract class ConnectionPool2<W, C, E extends Throwable> {
 			// Drops idle connections while the zero-surplus slot is older than the timeout,
 			// meaning the pool has not been back at its initial size in that time; each drop
 			// shifts the stats down one slot.
-			while (total > getInitialConnections() && myCountTimeStats[0] > 0 && myCountTimeStats[0] < t) {
+			while (!myConnections.isEmpty() && total > getInitialConnections() && myCountTimeStats[0] > 0 && myCountTimeStats[0] < t) {
 				if (disposed == null)
 					disposed = new ArrayList<W>();
 				disposed.add(myConnections.remove(0));

@@ -273,7 +273,7 @@ public abstract class ConnectionPool2<W, C, E extends Throwable> {
       int total = myConnections.size() + myConnectionsInUse.size();
       // Slot 0 still holds an old time only when no idle surplus has been recorded since the
       // cutoff, so the oldest idle connection is then removed.
-      while (total > getInitialConnections() && myCountTimeStats[0] > 0 && myCountTimeStats[0] < t) {
+      while (!myConnections.isEmpty() && total > getInitialConnections() && myCountTimeStats[0] > 0 && myCountTimeStats[0] < t) {
         if (disposed == null)
           disposed = new ArrayList<W>();
         disposed.add(myConnections.remove(0));
