@@ -16,10 +16,21 @@ public class CancelHandle {
   private volatile boolean myDone;
 
   public void onCancel(Runnable r) {
-    if (myDone) return;
-    // Only one callback may be registered; this is checked only when assertions are enabled.
-    assert myWhenCancelled == null : myWhenCancelled;
-    myWhenCancelled = r;
+    synchronized (this) {
+      if (myDone) return;
+      // Only one callback may be registered; this is checked only when assertions are enabled.
+      assert myWhenCancelled == null : myWhenCancelled;
+      myWhenCancelled = r;
+      if (!myCancelled.get()) return;
+      myWhenCancelled = null;
+    }
+    try {
+      r.run();
+    } catch (ThreadDeath e) {
+      throw e;
+    } catch (Throwable e) {
+      logger.error("error cancelling", e);
+    }
   }
 
   public void done() {
@@ -32,7 +43,11 @@ public class CancelHandle {
     if (!myCancelled.compareAndSet(false, true)) return;
     // After done() the flag is still set to cancelled, but the callback is not run.
     if (myDone) return;
-    Runnable whenCancelled = myWhenCancelled;
+    Runnable whenCancelled;
+    synchronized (this) {
+      whenCancelled = myWhenCancelled;
+      myWhenCancelled = null;
+    }
     if (whenCancelled != null) {
       try {
         whenCancelled.run();
