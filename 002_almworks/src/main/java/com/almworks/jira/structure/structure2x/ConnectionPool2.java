@@ -170,10 +170,13 @@ public abstract class ConnectionPool2<W, C, E extends Throwable> {
 		if (needConnections <= 0)
 			return;
 		List<W> connections = new ArrayList<W>(needConnections);
-		for (int i = 0; i < needConnections; i++)
-			connections.add(createConnection());
-		for (W connection : connections)
-			freeConnection(connection);
+		try {
+			for (int i = 0; i < needConnections; i++)
+				connections.add(createConnection());
+		} finally {
+			for (W connection : connections)
+				freeConnection(connection);
+		}
 	}
 
 	/**

@@ -201,13 +201,16 @@ public abstract class ConnectionPool2<W, C, E extends Throwable> {
     if (needConnections <= 0)
       return;
     List<W> connections = new ArrayList<W>(needConnections);
-    for (int i = 0; i < needConnections; i++) {
-      connections.add(createConnection());
-    }
-    // All connections are created first and freed afterwards; freeing each one at once would let
-    // the next createConnection round count it again.
-    for (W connection : connections) {
-      freeConnection(connection);
+    try {
+      for (int i = 0; i < needConnections; i++) {
+        connections.add(createConnection());
+      }
+    } finally {
+      // All connections are created first and freed afterwards; freeing each one at once would let
+      // the next createConnection round count it again.
+      for (W connection : connections) {
+        freeConnection(connection);
+      }
     }
   }
 
