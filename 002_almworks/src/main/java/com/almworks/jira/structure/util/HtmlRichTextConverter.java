@@ -71,6 +71,7 @@ public class HtmlRichTextConverter {
     // Starts true so a leading space in the text is dropped; afterwards it records whether the
     // output ends with a space.
     boolean haveSpace = true;
+    int start = outputText.length();
     char[] chars = html.toCharArray();
     int position = 0;
     while (position < chars.length) {
@@ -117,7 +118,7 @@ public class HtmlRichTextConverter {
     // start at or after it are removed.
     if (haveSpace) {
       int length = outputText.length() - 1;
-      if (length >= 0) {
+      if (length >= start) {
         outputText.setLength(length);
         collector.trimToLength(length);
       }
@@ -150,7 +151,7 @@ public class HtmlRichTextConverter {
     Map<String, String> params = new LinkedHashMap<String, String>();
     Matcher m = ATTRIBUTE.matcher(tag.substring(space + 1));
     while (m.find()) {
-      params.put(m.group("name"), ObjectUtils.firstNonNull(m.group("valuq"), m.group("valdq"), m.group("valsq")));
+      params.put(m.group("name"), Parser.unescapeEntities(ObjectUtils.firstNonNull(m.group("valuq"), m.group("valdq"), m.group("valsq")), true));
     }
     return new Decoration(tag.substring(0, space), params);
   }
