@@ -226,7 +226,8 @@ public class SlidingIntArray extends AbstractIntList {
     }
 
     protected void onRealloc(int oldL) {
-      myHostIdx = normalizeUnder(myHostIdx - oldL);
+      int d = normalizeUnder(myHostIdx - oldL);
+      myHostIdx = d == myHostArray.length - 1 ? -1 : d;
     }
 
     @Override
@@ -259,7 +260,7 @@ public class SlidingIntArray extends AbstractIntList {
     }
 
     public int index() {
-      return myHostIdx >= myL ? myHostIdx - myL : myHostIdx + (myHostArray.length - myL + 1);
+      return myHostIdx >= myL ? myHostIdx - myL : myHostIdx + (myHostArray.length - myL);
     }
 
     @Override
