@@ -40,6 +40,10 @@ public abstract class Starter {
     final Thread thread = Thread.currentThread();
     // Only the thread that wins this CAS runs doStart; every other caller sees a non-null owner.
     if (myStartingThread.compareAndSet(null, thread)) {
+      if (myStarted) {
+        myStartingThread.set(null);
+        return;
+      }
       logger.info("" + this + " starting...");
       runStart();
     } else if (thread == myStartingThread.get()) {
