@@ -55,8 +55,8 @@ public abstract class TransformerDecorator implements Filter {
       return;
 
     String source = wrapper.getContent();
-    // Only a content type set to exactly "text/html" (case ignored) is transformed; a value with a
-    // charset suffix such as "text/html; charset=UTF-8" passes through unchanged.
+    // Only a content type whose media type is "text/html" (case ignored) is transformed; a value with a
+    // charset suffix such as "text/html; charset=UTF-8" is transformed as well.
     if (wrapper.isContentTypeHtml())
       for (Transformer transformer : transformers) {
         StringWriter writer = new StringWriter();
@@ -188,7 +188,7 @@ public abstract class TransformerDecorator implements Filter {
     }
 
     public void setContentType(String type) {
-      myContentTypeHtml = "text/html".equalsIgnoreCase(type);
+      myContentTypeHtml = type != null && "text/html".equalsIgnoreCase(type.split(";", 2)[0].trim());
       super.setContentType(type);
     }
 
