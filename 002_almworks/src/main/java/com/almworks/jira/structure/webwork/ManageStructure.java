@@ -450,10 +450,8 @@ public class ManageStructure extends ManageStructureActionSupport {
     private final String myI18nKey;
 
     BackgroundProcessStatus(String i18nKey) {
-      // The key is built as "s.manage.background.status.+" + name + "+.title", so for RUNNING it
-      // is "s.manage.background.status.+running+.title", plus signs included; message bundle keys
-      // must match that exact text.
-      myI18nKey = "s.manage.background.status.+" + i18nKey + "+.title";
+      // For example, RUNNING maps to "s.manage.background.status.running.title".
+      myI18nKey = "s.manage.background.status." + i18nKey + ".title";
     }
 
     String getI18nKey() {

@@ -399,7 +399,7 @@ public class ManageStructure extends ManageStructureActionSupport {
     private final String myI18nKey;
 
     BackgroundProcessStatus(String i18nKey) {
-      myI18nKey = "s.manage.background.status.+" + i18nKey + "+.title";
+      myI18nKey = "s.manage.background.status." + i18nKey + ".title";
     }
     
     String getI18nKey() {
