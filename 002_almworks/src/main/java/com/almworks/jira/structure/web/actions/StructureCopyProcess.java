@@ -520,11 +520,11 @@ class StructureCopyProcess {
     }
 
     public String getTitleI18nKey() {
-      return "s.manage.copy.status.+" + myI18nKey + "+.title";
+      return "s.manage.copy.status." + myI18nKey + ".title";
     }
 
     public String getDescriptionI18nKey() {
-      return "s.manage.copy.status.+" + myI18nKey + "+.description";
+      return "s.manage.copy.status." + myI18nKey + ".description";
     }
   }
 
