@@ -67,10 +67,10 @@ public class SyncAuditLogView extends StructureAdminActionSupport {
    * prefix and drop the seconds and the zone.
    */
   private static final List<String> TIME_PATTERNS = Arrays.asList(
-    "HH:mm:ss.SSS", "HH:mm:ss.SSS XX", "HH:mm:ss.SSS Z",
-    "hh:mm:ss.SSS a", "hh:mm:ss.SSS a XX", "hh:mm:ss.SSS a Z",
-    "HH:mm:ss", "hh:mm:ss a",
-    "HH:mm", "hh:mm a"
+    "hh:mm:ss.SSS a XX", "hh:mm:ss.SSS a Z", "HH:mm:ss.SSS XX", "HH:mm:ss.SSS Z",
+    "hh:mm:ss.SSS a", "HH:mm:ss.SSS",
+    "hh:mm:ss a", "HH:mm:ss",
+    "hh:mm a", "HH:mm"
   );
 
   private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
@@ -235,7 +235,8 @@ public class SyncAuditLogView extends StructureAdminActionSupport {
         return myIso8601DateParser.parse(dateStr).getTime();
       } catch (IllegalArgumentException e) {
         log.warn("Cannot parse date '" + dateStr + "' (" + timeFieldName + "). Expected yyyy-MM-dd. " + e.getMessage());
-        return defaultValue;
+        addError(dateFieldName, getText("str.admin.support.syncAuditLog.error.invalidTimeFormat", "'yyyy-MM-dd'"));
+        return -defaultValue - 1;
       }
     }
 
