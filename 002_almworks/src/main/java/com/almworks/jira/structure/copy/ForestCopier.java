@@ -209,12 +209,19 @@ public class ForestCopier {
     WritableLongList rowIds = new LongArray(oldForest.size());
     WritableIntList depths = new IntArray(oldForest.size());
     Map<Long, StructureRow> rows = new HashMap<>();
+    // Depths of dropped rows whose subtrees may still follow.
+    WritableIntList dropped = new IntArray();
 
     for (int i = 0; i < oldForest.size(); i++) {
       long rowId = oldForest.getRow(i);
+      int depth = oldForest.getDepth(i);
+      while (dropped.size() > 0 && dropped.get(dropped.size() - 1) >= depth) {
+        dropped.removeAt(dropped.size() - 1);
+      }
       StructureRow row;
       // Each failed row becomes a newly created folder named after its issue; if making the folder
-      // throws, the row and its depth are both skipped, so the lists stay aligned.
+      // throws, the row and its depth are both skipped, and the rows of its subtree move up one
+      // level.
       if (failedRowIds.contains(rowId)) {
         try {
           row = createFailedFolder(rowId, failedCloneFolders);
@@ -222,6 +229,7 @@ public class ForestCopier {
           myCloneErrors++;
         } catch (StructureException e) {
           myErrorMessageHandler.addErrorMessage("Error on creating folder item", e);
+          dropped.add(depth);
           continue;
         }
       } else {
@@ -230,7 +238,7 @@ public class ForestCopier {
 
       // A null map is passed, so folder rows do not get original-to-copy mappings.
       addRow(rowIds, rows, row, null, rowId);
-      depths.add(oldForest.getDepth(i));
+      depths.add(depth - dropped.size());
     }
 
     return ImmutableItemForest.of(new ArrayForest(rowIds, depths, true), rows);

@@ -136,8 +136,14 @@ public class ForestCopier {
   private Forest replaceFailuresWithFolders(ArrayForest forest) {
     WritableLongList rows = new LongArray(forest.size());
     WritableIntList depths = new IntArray(forest.size());
+    // Depths of dropped rows whose subtrees may still follow.
+    WritableIntList dropped = new IntArray();
     for (int i = 0; i < forest.size(); i++) {
       long rowId = forest.getRow(i);
+      int depth = forest.getDepth(i);
+      while (dropped.size() > 0 && dropped.get(dropped.size() - 1) >= depth) {
+        dropped.removeAt(dropped.size() - 1);
+      }
       // A negative id stands for an issue whose clone failed. Its original row id is minus this
       // value.
       if (rowId < 0) {
@@ -146,13 +152,14 @@ public class ForestCopier {
           myCloneErrors++;
         } catch (StructureException e) {
           myErrorMessageHandler.addErrorMessage("Error on creating folder item", e);
-          // If the folder cannot be created, the row is dropped without its depth, so rows and
-          // depths stay the same length.
+          // If the folder cannot be created, the row is dropped without its depth, and the rows
+          // of its subtree move up one level.
+          dropped.add(depth);
           continue;
         }
       }
       rows.add(rowId);
-      depths.add(forest.getDepth(i));
+      depths.add(depth - dropped.size());
     }
     return new ArrayForest(rows, depths, true);
   }
