@@ -81,6 +81,7 @@ public class ExcelExporter extends ForestExporter<ExcelCell, ExcelColumn> {
   private final CreationHelper myCreationHelper = myWorkbook.getCreationHelper();
   private final ExcelStyleHelper myStyleHelper = new ExcelStyleHelper(myWorkbook, myCreationHelper);
   private String myFilename;
+  private String myStructureName;
   private Sheet mySheet;
   private List<PoiColumn> myColumns;
 
@@ -120,6 +121,7 @@ public class ExcelExporter extends ForestExporter<ExcelCell, ExcelColumn> {
    */
   public void createWorkbook() throws StructureException {
     final String name = myForestService.getDisplayName(myForestSpec);
+    myStructureName = name;
     myFilename = createFilename(name);
 
     mySheet = myWorkbook.createSheet(createSheetName(name));
@@ -276,7 +278,7 @@ public class ExcelExporter extends ForestExporter<ExcelCell, ExcelColumn> {
     printSetup.setNotes(false);
     printSetup.setPaperSize(getDefaultPaperSize());
 
-    String structureName = "???";
+    String structureName = myStructureName;
     
     final String title = structureName;
     final Header header = mySheet.getHeader();
