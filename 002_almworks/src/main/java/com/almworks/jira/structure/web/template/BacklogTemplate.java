@@ -122,7 +122,7 @@ public class BacklogTemplate implements NewStructureTemplate {
   private Map<String, Object> createInserterParams(Map<String, Object> params) throws StructureTemplateException {
     Map<String, Object> result = new HashMap<>();
     result.put("limit", 1000);
-    result.put("disableUpdates", ! StructureUtil.getSingleParameterBoolean(params, PROP_ALLOW_CHANGES));
+    result.put("disableUpdates", !getCheckboxValue(params, PROP_ALLOW_CHANGES, true));
 
     Long projectId = StructureUtil.getSingleParameterLong(params, PROP_PROJECT);
     if (projectId == null) {
@@ -139,10 +139,12 @@ public class BacklogTemplate implements NewStructureTemplate {
 
     // If version chosen
     Long versionId = StructureUtil.getSingleParameterLong(params, PROP_VERSION);
-    // The fixVersion clause is added only when a version id was submitted.
+    // The fixVersion clause is added only when a submitted version id names an existing version.
     if (versionId != null) {
       Version version = myVersionManager.getVersion(versionId);
-      sb.append(' ').append("AND").append(' ').append("fixVersion").append(" = ").append('"').append(escapeJqlString(version.getName())).append('"');
+      if (version != null) {
+        sb.append(' ').append("AND").append(' ').append("fixVersion").append(" = ").append('"').append(escapeJqlString(version.getName())).append('"');
+      }
     }
     result.put("jql", sb.toString());
     return result;
