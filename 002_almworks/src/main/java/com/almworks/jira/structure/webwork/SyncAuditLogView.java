@@ -70,9 +70,9 @@ public class SyncAuditLogView extends StructureAdminActionSupport {
    * such as "HH:mm" would accept "10:20:30" and drop the seconds. Longer patterns are tried first.
    */
   private static final List<String> TIME_PATTERNS = Arrays.asList(
-    "HH:mm:ss.SSS", "HH:mm:ss.SSS XX", "HH:mm:ss.SSS Z", "hh:mm:ss.SSS a", "hh:mm:ss.SSS a XX", "hh:mm:ss.SSS a Z",
-    "HH:mm:ss", "hh:mm:ss a",
-    "HH:mm", "hh:mm a");
+    "HH:mm:ss.SSS XX", "HH:mm:ss.SSS Z", "hh:mm:ss.SSS a XX", "hh:mm:ss.SSS a Z", "hh:mm:ss.SSS a", "HH:mm:ss.SSS",
+    "hh:mm:ss a", "HH:mm:ss",
+    "hh:mm a", "HH:mm");
 
   private static final ObjectMapper OBJECT_MAPPER = new ObjectMapper();
 
@@ -231,7 +231,8 @@ public class SyncAuditLogView extends StructureAdminActionSupport {
         return myIso8601DateParser.parse(dateStr).getTime();
       } catch (IllegalArgumentException e1) {
         log.warn("Cannot parse date '" + dateStr + "' (" + timeFieldName + "). Expected yyyy-MM-dd. " + e1.getMessage());
-        return defaultValue;
+        addError(dateFieldName, getText("str.admin.support.syncAuditLog.error.invalidTimeFormat", "'yyyy-MM-dd'"));
+        return -defaultValue - 1;
       }
     }
     // With no date, the time field may itself hold a full "yyyy-MM-dd time" value.

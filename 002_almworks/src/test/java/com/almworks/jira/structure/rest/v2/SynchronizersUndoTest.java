@@ -61,8 +61,8 @@ class SynchronizersUndoTest {
       }
 
       // the links synchronizer's link creation undone: the link removed, the undo written to the audit log, which
-      // the log's page shows from today on and not from tomorrow; a date that is no date filters nothing, a time that
-      // is no time shows the field's error
+      // the log's page shows from today on and not from tomorrow; a date that is no date and a time that is no time
+      // show the field's error; a time with AM/PM is read with its marker, whatever the hour now
       JSONObject undone = undo(launcher, "{\"syncModuleKeys\": [\"com.almworks.jira.structure:sync-links\"], \"actionGroups\": "
         + "[\"[{\\\"type\\\": \\\"createLink\\\", \\\"linkTypeId\\\": 200, \\\"source\\\": {\\\"id\\\": 10100}, \\\"destination\\\": {\\\"id\\\": 10101}}]\"]}");
       assertEquals("removeLink", new JSONArray(undone.getJSONArray("actionGroups").getString(0)).getJSONObject(0).getString("type"));
@@ -74,9 +74,12 @@ class SynchronizersUndoTest {
       }
       assertTrue(today.contains("removeLink"), today);
       assertFalse(page(log + LocalDate.now().plusDays(1)).contains("class=\"action-group\""));
-      assertTrue(page(log + "2026-13-45").contains("removeLink"));
+      String badDate = page(log + "2026-13-45");
+      assertTrue(badDate.contains("The time is not understood.") && !badDate.contains("class=\"action-group\""), badDate);
       String badTime = page(log + LocalDate.now() + "&timeFrom=noon");
       assertTrue(badTime.contains("The time is not understood.") && !badTime.contains("class=\"action-group\""), badTime);
+      assertTrue(page(log + LocalDate.now() + "&timeFrom=12:00:00%20AM").contains("removeLink"));
+      assertTrue(page(log.replace("dateFrom=", "dateTo=") + LocalDate.now() + "&timeTo=11:59:59%20PM").contains("removeLink"));
     } finally {
       launcher.stop();
     }
