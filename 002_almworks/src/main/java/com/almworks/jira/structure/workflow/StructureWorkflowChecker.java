@@ -182,7 +182,12 @@ public class StructureWorkflowChecker extends AbstractJiraCondition implements V
     if (query == null)
       return false; // no thr() here, it is done inside getQuery() if necessary
 
-    int matchingStatus = checkIssue(query, issue, forest);
+    // Rows are checked as the run-as user, not as the caller.
+    int matchingStatus = StructureAuth.sudo(runAsUser, false, new SimpleCallable<Integer>() {
+      public Integer call() {
+        return checkIssue(query, issue, forest);
+      }
+    });
     // The issue is not in the structure: allowed only with allowUnstructured, otherwise thr()
     // throws.
     if (matchingStatus == NOT_FOUND) {
