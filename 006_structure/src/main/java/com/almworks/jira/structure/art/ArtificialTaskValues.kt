@@ -218,8 +218,8 @@ class ArtificialTaskValues(
 
     /**
      * Only the custom-field delete path is given here; setLong and the other custom-field setters
-     * never remove the key from deletedFields, so after this call a later set is recorded in
-     * updates but getValue and both value maps still hide it.
+     * remove the key from deletedFields again, so a later set is recorded in updates and is
+     * visible through getValue and both value maps.
      */
     fun delete(customFieldId: Long): Boolean {
         return deletedFields.add(ATCustomFieldKey(customFieldId))
@@ -247,6 +247,7 @@ class ArtificialTaskValues(
             value != null -> LongValue(value)
             else -> null
         }
+        deletedFields -= field
         fieldUpdates[field] = update
     }
 
@@ -256,6 +257,7 @@ class ArtificialTaskValues(
             value != null -> DoubleValue(value)
             else -> null
         }
+        deletedFields -= field
         fieldUpdates[field] = update
     }
 
@@ -265,6 +267,7 @@ class ArtificialTaskValues(
             value != null -> StringValue(value)
             else -> null
         }
+        deletedFields -= field
         fieldUpdates[field] = update
     }
 
@@ -274,6 +277,7 @@ class ArtificialTaskValues(
             value != null -> DateValue(value)
             else -> null
         }
+        deletedFields -= field
         fieldUpdates[field] = update
     }
 
@@ -285,6 +289,7 @@ class ArtificialTaskValues(
             value != null -> DateTimeValue(Timestamp.valueOf(value))
             else -> null
         }
+        deletedFields -= field
         fieldUpdates[field] = update
     }
 
@@ -294,6 +299,7 @@ class ArtificialTaskValues(
             value != null -> UserValue(value)
             else -> null
         }
+        deletedFields -= field
         fieldUpdates[field] = update
     }
 
@@ -303,6 +309,7 @@ class ArtificialTaskValues(
             value != null -> TextValue(value)
             else -> null
         }
+        deletedFields -= field
         fieldUpdates[field] = update
     }
 
@@ -312,6 +319,7 @@ class ArtificialTaskValues(
             value != null -> LongListValue(value)
             else -> null
         }
+        deletedFields -= field
         fieldUpdates[field] = update
     }
 
@@ -321,6 +329,7 @@ class ArtificialTaskValues(
             value != null -> StringListValue(value)
             else -> null
         }
+        deletedFields -= field
         fieldUpdates[field] = update
     }
 
