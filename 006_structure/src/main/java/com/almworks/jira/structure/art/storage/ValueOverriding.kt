@@ -68,6 +68,8 @@ private val VersionsHandler: (OverrideContext, ArtificialTaskValues) -> Unit = {
 
             when (customFieldType) {
                 is VersionCFType -> {
+                    // Without a project, version custom fields keep their value.
+                    if (ctx.project == null) continue
                     if (customFieldType.isMultiple) {
                         vs.override(k, filterVersionIds(v?.asLongList())
                             ?.let { ids -> LongListValue(ids) }
