@@ -98,6 +98,9 @@ public class MemoFieldsProvider implements AttributeLoaderProvider {
         StructureField<ApplicationUser> userField = (StructureField<ApplicationUser>) selectedField;
         String view = attributeSpec.getParams().getString("view");
         return new MemoLoader<>(attributeSpec.as(ValueFormat.HTML), userField, contextDependencies, (value, ctx) -> {
+          if (value == null) {
+            return null;
+          }
           // The trail is recorded so the value is recalculated when the referenced user changes.
           ctx.addTrail(CoreIdentities.user(value));
           return myUserHtmlRenderer.render(value, view);
