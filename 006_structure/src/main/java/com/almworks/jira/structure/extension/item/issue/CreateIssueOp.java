@@ -174,6 +174,7 @@ class CreateIssueOp {
   @SuppressWarnings({"UnusedDeclaration"})
   private void createIssue() throws StructureException {
     final IssueService.IssueResult ir = myIssueService.create(myUser, myValidationResult);
+    myCreatedIssue = null;
     if (ir.isValid())
       myCreatedIssue = (MutableIssue) ir.getIssue();
     else myErrors.addErrorCollection(ir.getErrorCollection());
@@ -273,6 +274,9 @@ class CreateIssueOp {
   private void initializeData() throws StructureException {
     ApplicationUser user = myAuthenticationContext.getLoggedInUser();
     myUser = user;
+    mySampleIssue = null;
+    myIssueType = null;
+    myParentIssue = null;
     // A sample id that is not found or not browsable by the user fails the whole operation.
     if (mySample > 0) {
       mySampleIssue = myIssueManager.getIssueObject(mySample);
