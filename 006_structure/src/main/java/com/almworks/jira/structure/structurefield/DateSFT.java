@@ -127,7 +127,12 @@ public class DateSFT implements StructureFieldType<LocalDate> {
   {
     Date date = convertToDate(value, TimeZone.getDefault());
     // Null gives an empty string, matching the not-null contract of this method.
-    return date == null ? "" : myExternalEditorValueFormatter.format(convertToDate(value, TimeZone.getDefault()));
+    if (date == null) {
+      return "";
+    }
+    synchronized (myExternalEditorValueFormatter) {
+      return myExternalEditorValueFormatter.format(date);
+    }
   }
 
   @Nullable
