@@ -344,7 +344,7 @@ public class IssueFieldHelper implements CachingComponent {
     Project project = myProjectManager.getProjectObj(customFieldRequest.myProjectId);
     if (project == null) return Optional.empty();
     String name = customFieldRequest.myCustomFieldName;
-    String normalizedName = normalizeName(name);
+    String normalizedName = ExprExecutorUtil.canonicalName(normalizeName(name));
     List<String> expandedIssueTypeIds =
       myConstantsManager.expandIssueTypeIds(Collections.singleton(customFieldRequest.myIssueTypeId));
     // Of all matches, an exact name match is picked over a normalized one, and ties go to the
