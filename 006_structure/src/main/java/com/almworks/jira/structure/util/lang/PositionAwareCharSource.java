@@ -85,7 +85,7 @@ public class PositionAwareCharSource {
   }
 
   public void setPosition(@NotNull SourcePosition pos) {
-    myPos = pos;
+    myPos = new SourcePosition(pos);
   }
 
   @NotNull
