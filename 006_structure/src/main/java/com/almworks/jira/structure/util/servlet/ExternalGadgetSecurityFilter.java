@@ -66,6 +66,7 @@ public class ExternalGadgetSecurityFilter implements Filter {
       }
     } catch (Exception e) {
       logger.error("Unexpected exception in servlet filter", e);
+      throw e;
     }
   }
 
