@@ -311,6 +311,12 @@ public class ManageStructure extends ManageStructureActionSupport {
         }
       }.filterIterable(structures);
     }
+    structures = new La<StructureInfo, Boolean>() {
+      @Override
+      public Boolean la(StructureInfo bean) {
+        return getStructureAccessLevel(bean).includes(mySearchLevel);
+      }
+    }.filterIterable(structures);
     return CollectionUtil.toList(structures);
   }
 
