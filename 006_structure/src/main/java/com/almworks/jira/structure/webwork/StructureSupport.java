@@ -126,7 +126,9 @@ public class StructureSupport extends StructureAdminActionSupport {
     TimeZone userTz = myTzService.getUserTimeZoneInfo(new JiraServiceContextImpl(StructureAuth.getUser())).toTimeZone();
     Calendar calendar = new GregorianCalendar(userTz);
     calendar.add(Calendar.DAY_OF_MONTH, rel);
-    return new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
+    SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
+    isoFormat.setTimeZone(userTz);
+    return isoFormat.format(calendar.getTime());
   }
 
   public boolean showSynchronizationNote() {
