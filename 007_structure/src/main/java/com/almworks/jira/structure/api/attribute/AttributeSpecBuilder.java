@@ -131,6 +131,7 @@ public final class AttributeSpecBuilder<T> {
     @SuppressWarnings("unchecked")
     public ParamsBuilder<T> object(@NotNull String name) {
       Object existing = myMap.get(name);
+      if (existing instanceof ParamsBuilder) return (ParamsBuilder<T>) existing;
       ParamsBuilder<T> child = new ParamsBuilder<>(mySpecBuilder, this, existing instanceof Map ? (Map<String, ?>) existing : null);
       myMap.put(name, child);
       return child;
