@@ -348,12 +348,11 @@ public abstract class TrailItemSet {
     @Override
     @NotNull
     public TrailItemSet union(@Nullable TrailItemSet anotherSet) {
-      // These shortcuts compare by identity, so they fire only for the shared NONE and ALL_ITEMS
-      // instances.
-      if (anotherSet == null || anotherSet == None.NONE) {
+      // These shortcuts check the kind, so they fire for any None or AllItems instance.
+      if (anotherSet == null || anotherSet instanceof None) {
         return this;
       }
-      if (anotherSet == AllItems.ALL_ITEMS) {
+      if (anotherSet instanceof AllItems) {
         return anotherSet;
       }
       // Any type-based other set forces the result to types. Our items are reduced to their types,
