@@ -379,10 +379,10 @@ public abstract class AttributeLoaderAdapter<T, L extends AttributeLoader<T>> ex
   }
 
   /**
-   * This class extends AttributeLoaderAdapter directly rather than RowToRow. As a result, the
-   * preload and isWholeForestDependent forwarding defined in RowToRow does not apply here.
+   * This class extends RowToRow, so the preload and isWholeForestDependent forwarding defined in
+   * RowToRow applies here.
    */
-  private static class SingleRowToPropagate<T> extends AttributeLoaderAdapter<T, SingleRowAttributeLoader<T>>
+  private static class SingleRowToPropagate<T> extends RowToRow<T, SingleRowAttributeLoader<T>>
     implements PropagateAttributeLoader<T>
   {
     SingleRowToPropagate(SingleRowAttributeLoader<T> loader) {
