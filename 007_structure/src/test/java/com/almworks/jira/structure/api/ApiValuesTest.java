@@ -95,6 +95,8 @@ class ApiValuesTest {
     ForestSpec spec = ForestSpec.builder().setStructureId(7L).setSkeleton(true).setSecured(true).setUserKey("u")
       .addTransformation("filter", Collections.singletonMap("q", "x")).build();
     assertEquals(spec, ForestSpec.fromRest(spec.toRest()));
+    ForestSpec query = ForestSpec.builder().setSQuery("jql", "x").setUserKey("u").build();
+    assertEquals(query, ForestSpec.fromRest(query.toRest()));
     assertEquals(ForestSpec.skeleton(7).secure("u"), spec.getUntransformedSpec());
     assertFalse(spec.getUnsecured().isSecured());
     assertThrows(IllegalArgumentException.class, () -> ForestSpec.builder().build());

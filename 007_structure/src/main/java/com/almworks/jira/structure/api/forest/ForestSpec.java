@@ -123,6 +123,8 @@ public final class ForestSpec {
       b.setSecured(true);
       if (rest.userKey != null) b.setUserKey(rest.userKey);
       else b.setCurrentUserKey();
+    } else {
+      b.setUserKey(rest.userKey);
     }
     if (rest.transformations != null) {
       for (RestForestSpec.RestTransformation t : rest.transformations) {
