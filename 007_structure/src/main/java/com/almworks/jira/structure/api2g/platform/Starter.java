@@ -39,6 +39,10 @@ public abstract class Starter {
     Thread thread = Thread.currentThread();
     // The first thread to claim the slot does the start; any others go on to the branches below.
     if (myStartingThread.compareAndSet(null, thread)) {
+      if (myStarted) {
+        myStartingThread.set(null);
+        return;
+      }
       logger.info(this + " starting...");
       runStart();
     } else if (thread == myStartingThread.get()) {
