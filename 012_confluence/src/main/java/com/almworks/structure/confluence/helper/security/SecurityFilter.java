@@ -44,10 +44,11 @@ public class SecurityFilter implements Filter {
 
                     @Override
                     public void setHeader(String name, String value) {
-                        // On CSP-enforced URLs every header set through setHeader, whatever its
-                        // name, goes to the enhancer's CSP setter; only other URLs reach the
+                        // A Content-Security-Policy header goes to the enhancer's CSP setter; so does
+                        // X-Frame-Options on CSP-enforced URLs, which other URLs send to the
                         // X-Frame-Options branch.
-                        if (StringUtils.equalsIgnoreCase(name, "Content-Security-Policy") || shouldEnforceCSPHeader((HttpServletRequest) request)) {
+                        if (StringUtils.equalsIgnoreCase(name, "Content-Security-Policy")
+                                || (StringUtils.equalsIgnoreCase(name, "X-Frame-Options") && shouldEnforceCSPHeader((HttpServletRequest) request))) {
                             myEnhancer.setContentSecurityPolicy(httpResponse, value);
                         } else if (StringUtils.equalsIgnoreCase(name, "X-Frame-Options")) {
                             myEnhancer.setXFrameOptions((HttpServletRequest) request, httpResponse, value);
@@ -60,9 +61,9 @@ public class SecurityFilter implements Filter {
                 filterChain.doFilter(request, response);
             }
         } catch (Exception e) {
-            // Any exception from the chain is logged and swallowed here, so the container sees a
-            // normal return.
+            // Any exception from the chain is logged here and passed on to the container.
             logger.error("Unexpected exception in servlet filter", e);
+            throw e;
         }
     }
 
