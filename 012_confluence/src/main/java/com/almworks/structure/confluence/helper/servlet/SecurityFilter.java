@@ -52,16 +52,17 @@ public class SecurityFilter implements Filter {
     throws IOException, ServletException
   {
     // Any exception from the chain, including IOException and ServletException, is logged here and
-    // not rethrown.
+    // rethrown.
     try {
       if (request instanceof HttpServletRequest && response instanceof HttpServletResponse) {
         final HttpServletResponse httpResponse = (HttpServletResponse) response;
         chain.doFilter(request, new HttpServletResponseWrapper(httpResponse) {
           @Override
           public void setHeader(String name, String value) {
-            // For macro-browser iframe and gadget URLs, the value of any header set through
-            // setHeader goes to the CSP setter, not only a Content-Security-Policy value.
-            if (StringUtils.equalsIgnoreCase(name, "Content-Security-Policy") || shouldEnforceCSPHeader((HttpServletRequest) request)) {
+            // A Content-Security-Policy value set through setHeader goes to the CSP setter; for
+            // macro-browser iframe and gadget URLs, so does an X-Frame-Options value.
+            if (StringUtils.equalsIgnoreCase(name, "Content-Security-Policy")
+                || (StringUtils.equalsIgnoreCase(name, "X-Frame-Options") && shouldEnforceCSPHeader((HttpServletRequest) request))) {
               myEnhancer.setContentSecurityPolicy(new JavaxServletBridges().forResponse(httpResponse), value);
             } else if (StringUtils.equalsIgnoreCase(name, "X-Frame-Options")) {
               // The X-Frame-Options value is passed with the request so the enhancer can use it in
@@ -77,6 +78,7 @@ public class SecurityFilter implements Filter {
       }
     } catch (Exception e) {
       logger.error("Unexpected exception in servlet filter", e);
+      throw e;
     }
   }
 
