@@ -56,10 +56,10 @@ public class SecurityFilter implements Filter {
                 chain.doFilter(request, new HttpServletResponseWrapper(((HttpServletResponse) response)) {
                     @Override
                     public void setHeader(String name, String value) {
-                        // On requests that shouldEnforceCSPHeader matches, every setHeader call
-                        // goes through this branch whatever its name, including X-Frame-Options,
-                        // and its value is passed to the enhancer as the CSP.
-                        if (StringUtils.equalsIgnoreCase(name, "Content-Security-Policy") || shouldEnforceCSPHeader((HttpServletRequest) request)) {
+                        // On requests that shouldEnforceCSPHeader matches, X-Frame-Options also
+                        // goes through this branch, and its value is passed to the enhancer as the CSP.
+                        if (StringUtils.equalsIgnoreCase(name, "Content-Security-Policy")
+                                || (StringUtils.equalsIgnoreCase(name, "X-Frame-Options") && shouldEnforceCSPHeader((HttpServletRequest) request))) {
                             HttpResponseBridge responseBridge = myServletBridges.forResponse(response);
                             myEnhancer.setContentSecurityPolicy(responseBridge, value);
                             return;
@@ -83,6 +83,7 @@ public class SecurityFilter implements Filter {
             }
         } catch (Exception e) {
             logger.error("Unexpected exception in servlet filter", e);
+            throw new RuntimeException(e);
         }
     }
 
