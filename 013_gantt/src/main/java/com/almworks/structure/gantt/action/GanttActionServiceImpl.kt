@@ -168,7 +168,7 @@ class GanttActionServiceImpl(
                 when (val result = runBlocking { applyDataChanges(context, dataChanges) }) {
                     is DataChangeUpdateResult.Failure -> {
                         // restore changes
-                        runBlocking { applyDataChanges(context, result.appliedChanges) }
+                        runBlocking { restoreDataChanges(context, result.appliedChanges) }
                         result.failedResult.flatMap(GanttActionServiceImplApplyDataActionsClosure2)
                     }
                     is DataChangeUpdateResult.Success ->
@@ -295,7 +295,7 @@ class GanttActionServiceImpl(
             } else {
                 // Same rollback as in applyDataActions, used when an effect is replayed. The
                 // partial changes are undone and the original failure result is passed on.
-                applyDataChanges(this, result.appliedChanges)
+                restoreDataChanges(this, result.appliedChanges)
                 result.failedResult
             }
         }
@@ -336,6 +336,19 @@ class GanttActionServiceImpl(
             }
         }
         return DataChangeUpdateResult.Success(fromHistory)
+    }
+
+    private suspend fun restoreDataChanges(
+        context: ServerAttributeChangeContext,
+        backwardChanges: List<AttributeChange>
+    ) {
+        // Undoes the last applied change first and writes no sandbox history, as the partial
+        // forward changes were never recorded there.
+        backwardChanges.asReversed().forEach { change ->
+            val handler = attributeChangeHandlerLocator.getAttributeChangeHandler<AttributeChange, AttributeChange, AppliedEffectBatch>(change)
+                ?: return
+            if (!handler.handle(change, context).isValid) return
+        }
     }
 
     private fun appendHistoryItem(
