@@ -145,7 +145,7 @@ class JiraSprintChangeHandler(
                     if (success) {
                         // An update event is reported only after a successful move, so listeners
                         // see the new sprint value.
-                        eventBridge.reportEvent(IssueChangeEvent(JiraChangeType.ISSUE_UPDATED, issueId))
+                        eventBridge.reportEvent(IssueChangeEvent(JiraChangeType.ISSUE_UPDATED, issue.id))
                         success(JiraSprintChange(change.rowId, oldSprint ?: 0))
                     } else {
                         // The failure message needs the field name, so this branch depends on the
