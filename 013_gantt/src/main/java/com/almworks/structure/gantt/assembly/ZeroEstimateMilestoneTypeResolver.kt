@@ -47,7 +47,7 @@ class ZeroEstimateMilestoneTypeResolver(
     return null
   }
 
-  fun warmUp(rows: LongSet) {
+  override fun warmUp(rows: LongSet) {
     val result = LongOpenHashSet()
     // Rows are grouped by config params so each group loads values once with its own estimate and
     // scheduling settings.
