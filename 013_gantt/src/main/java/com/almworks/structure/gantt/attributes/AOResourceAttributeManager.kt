@@ -111,6 +111,7 @@ class AOResourceAttributeManager(private val helper: AOHelper,
                 }
             }
             helper.create(ResourceAttributesAO::class.java, *params.toTypedArray())
+            invalidateCache(ganttId)
         } else {
             changes.forEach {
                 when (it) {
@@ -127,8 +128,8 @@ class AOResourceAttributeManager(private val helper: AOHelper,
                 }
             }
             AOHelper.save(resourceAttributesAO)
-            // The cache is only invalidated on the update path; the create path leaves any cached
-            // map for this gantt as it was.
+            // The cache is invalidated on both the update path and the create path, so no cached
+            // map for this gantt stays as it was.
             invalidateCache(ganttId)
         }
         // Both the resource item and its gantt are recorded as changed, so watchers of either one
