@@ -259,6 +259,7 @@ public class GanttAttributes {
       .append(myFixedDuration, that.myFixedDuration)
       .append(myAutoSchedule, that.myAutoSchedule)
       .append(myDefaultEstimateUsed, that.myDefaultEstimateUsed)
+      .append(myUseSprint, that.myUseSprint)
       .append(mySprintId, that.mySprintId)
       .append(myRapidViewId, that.myRapidViewId)
       .append(mySubtask, that.mySubtask)
