@@ -77,10 +77,11 @@ class CachedBaselineManager(aoHelper: AOHelper,
   }
 
   /**
-   * Unlike create, rename and remove, this does not invalidate the cached list.
+   * Like create, rename and remove, this invalidates the cached list.
    */
   override fun update(baselineId: Long, update: BaselineUpdateParams) {
-    return aoManager.update(baselineId, update)
+    aoManager.update(baselineId, update)
+    invalidate(aoManager.get(baselineId))
   }
 
   override fun parse(baselineData: String): BaselineDataDto? {
