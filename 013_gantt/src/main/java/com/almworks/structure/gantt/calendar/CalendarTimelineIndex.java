@@ -134,7 +134,7 @@ public class CalendarTimelineIndex {
     int leftIndex = myFinishSearcher.upperBound(time);
     // Change index range if we are scheduling out of cache range
     while (!isIndexValid(leftIndex)) {
-      expandIndexRangeTwice(leftIndex == 0 ? -direction : direction);
+      expandIndexRangeTwice(leftIndex == 0 ? -1 : 1);
       leftIndex = myFinishSearcher.upperBound(time);
     }
     Segment leftSegment = mySegments.get(leftIndex);
