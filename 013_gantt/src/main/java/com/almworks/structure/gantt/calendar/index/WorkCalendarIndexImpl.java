@@ -66,7 +66,9 @@ public class WorkCalendarIndexImpl {
       ZonedDateTimeRange range = ranges.next();
       // Skips ranges that end before from, so that appended segments never overlap ones already
       // stored.
-      while (range.getFinish().isBefore(from)) {
+      while (range.getFinish().isBefore(from) || (!mySegments.isEmpty()
+          && range.getStart().toInstant().toEpochMilli()
+          < mySegments.get(mySegments.size() - 1).getFinish())) {
         ranges.checkHasNext();
         range = ranges.next();
       }
@@ -109,6 +111,11 @@ public class WorkCalendarIndexImpl {
     checkBuilt(start, finish);
     int left = myFinishSearcher.upperBound(start, null);
     int right = myFinishSearcher.lowerBound(finish, null);
+    while (left >= mySegments.size() || right >= mySegments.size()) {
+      expandIndexRangeTwice(DIRECTION_FORWARD);
+      left = myFinishSearcher.upperBound(start, null);
+      right = myFinishSearcher.lowerBound(finish, null);
+    }
     Segment leftSegment = mySegments.get(left);
     Segment rightSegment = mySegments.get(right);
     long result = 0;
