@@ -119,10 +119,10 @@ class LevelingDecisionChain(
                         // still be admitted.
                         val (newAvailableUnitsLeft, additionalWinners) = partialWinners.fold(availableUnitsLeft to mutableListOf<LeveledTask>()) { acc, task ->
                             val (availableToSpend, partialWinners) = acc
-                            // This passes the full availableCapacity rather than
-                            // overallocation.units, so for a non-fixed-duration task the cost is
-                            // min(availableCapacity, maxCapacity).
-                            val spentCapacity = spentUnits(availableCapacity, task, overallocation)
+                            // This passes overallocation.units, as the earlier checks do, so for a
+                            // non-fixed-duration task the cost is
+                            // min(overallocation.units, maxCapacity).
+                            val spentCapacity = spentUnits(availableUnits, task, overallocation)
                             // The availableToSpend > 0 check keeps a zero-cost task from winning
                             // once capacity is used up.
                             if (availableToSpend > 0 && availableToSpend >= spentCapacity) {
