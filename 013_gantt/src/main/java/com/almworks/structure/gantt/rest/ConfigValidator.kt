@@ -452,6 +452,7 @@ class ConfigValidator(
                     if (!lowerSectionParams.containsKey(linkTypeKey)) {
                         continue
                     }
+                    setSection("overrides")
                     pushSection(lowerSectionIdx.toString())
                     pushSection("params")
                     val lowerSectionLinks = configuredLinks(

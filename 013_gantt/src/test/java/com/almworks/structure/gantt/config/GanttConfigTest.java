@@ -64,9 +64,11 @@ class GanttConfigTest {
     // a slice for tasks that follows the same link type the other way: the validator reports the conflict, nothing stored
     String slice = "{\"name\":\"Tasks\",\"enabled\":true,\"query\":{\"type\":2,\"issueTypes\":[\"10001\"]},\"sections\":[\"dependencies\"],"
       + "\"params\":{\"fsLinkTypeId\":\"200\",\"fsDirection\":\"BACKWARD\"}}";
-    HttpResponse<String> conflict = call("PUT", "/rest/structure-gantt/1.0/config/" + id, "{\"name\":\"Release plan\",\"params\":" + params + ",\"overrides\":[" + slice + "]}");
+    HttpResponse<String> conflict = call("PUT", "/rest/structure-gantt/1.0/config/" + id, "{\"name\":\"Release plan\",\"params\":" + params + ",\"overrides\":[" + slice + "," + slice + "]}");
     assertEquals(400, conflict.statusCode(), conflict.body());
     assertTrue(conflict.body().contains("\"overrides\":{\"0\":{\"params\":{\"fsLinkTypeId\":"), conflict.body());
+    // the second slice's conflict is filed under its own index, beside the first
+    assertTrue(conflict.body().contains("}},\"1\":{\"params\":{\"fsLinkTypeId\":"), conflict.body());
     assertFalse(call("GET", "/rest/structure-gantt/1.0/config/" + id, null).body().contains("\"Tasks\""));
   }
 
