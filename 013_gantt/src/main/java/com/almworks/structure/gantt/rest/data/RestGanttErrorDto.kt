@@ -36,7 +36,7 @@ data class RestGanttErrorDto(
         }
 
         @JvmStatic
-        fun exception(e: Exception): RestGanttError = error(Result.ErrorType.DEFAULT, e.message!!, null)
+        fun exception(e: Exception): RestGanttError = error(Result.ErrorType.DEFAULT, e.message ?: "", null)
 
         @JvmStatic
         fun error(errorType: Result.ErrorType, message: String, structureId: Long?) : RestGanttError = RestGanttErrorDto(errorType.code, message, message, 0, structureId)
