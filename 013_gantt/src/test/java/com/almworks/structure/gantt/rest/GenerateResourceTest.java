@@ -74,6 +74,19 @@ class GenerateResourceTest {
     HttpResponse<String> deleted = call("POST", "/rest/structure-gantt/1.0/gantt/generate/many?n=0", null);
     assertEquals("2", find("\"deleted gantts\":\"(\\d+)\"", deleted.body()));
     assertEquals("2", find("\"deleted structures\":\"(\\d+)\"", deleted.body()));
+
+    // without issue creation, a hundred rows asked (the default) of a project of eight issues: eight rows
+    location = call("POST", "/rest/structure/2.0/structure", "{\"name\":\"Existing\"}").headers().firstValue("Location").orElse("");
+    long existing = Long.parseLong(location.substring(location.lastIndexOf('/') + 1));
+    assertEquals(200, call("POST", "/rest/structure-gantt/1.0/gantt/generate",
+      "{\"structureId\":" + existing + ",\"linkTypeIds\":\"200\",\"projectKey\":\"DES\"}").statusCode());
+    spec = URLEncoder.encode("{\"structureId\":" + existing + "}", StandardCharsets.UTF_8);
+    formula = "";
+    for (int i = 0; i < 100 && formula.split(",").length < 8; i++) {
+      Thread.sleep(100);
+      formula = find("\"formula\":\"([^\"]*)\"", call("GET", "/rest/structure/2.0/forest/latest?s=" + spec, null).body());
+    }
+    assertTrue(formula.matches("\\d+:0:\\d+(,\\d+:\\d+:\\d+){7}"), formula);
   }
 
   private HttpResponse<String> call(String method, String path, String json) throws Exception {

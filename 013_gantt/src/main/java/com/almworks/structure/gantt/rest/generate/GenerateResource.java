@@ -286,13 +286,13 @@ public class GenerateResource {
       logger.warn("Getting forest source...");
       ForestSource forestSource = myForestService.getForestSource(ForestSpec.structure(myStructureId));
 
+      logger.warn("Creating links...");
+      linkIssues(createIssues);
+
       logger.warn("Removing previous rows from structure...");
       // Every existing row of the structure is removed before the new forest is added, so the
       // structure ends up holding only the generated rows.
       forestSource.apply(new ForestAction.Remove(forestSource.getLatest().getForest().getRows()));
-
-      logger.warn("Creating links...");
-      linkIssues(createIssues);
 
       logger.warn("Applying new rows to the structure...");
       forestSource.apply(new ForestAction.Add(itemForest, 0, 0, 0));
@@ -352,7 +352,7 @@ public class GenerateResource {
       ItemForestBuilderImpl builder = new ItemForestBuilderImpl();
       int currentDepth = 0;
       logger.warn("Building forest...");
-      for (int i = 0, size = myDepths.size(); i < size; i++) {
+      for (int i = 0, size = Math.min(myDepths.size(), issues.size()); i < size; i++) {
         int d = myDepths.get(i);
         if (currentDepth < d) {
           builder.nextLevel();
@@ -363,8 +363,7 @@ public class GenerateResource {
             currentDepth--;
           }
         }
-        // Expects at least as many issues as rows. If the search returned fewer, this throws
-        // IndexOutOfBoundsException.
+        // If the search returned fewer issues than rows, only that many rows are built.
         Issue issue = issues.get(i);
         if (issue != null && issue.getId() > 0) {
           long issueId = issue.getId();
