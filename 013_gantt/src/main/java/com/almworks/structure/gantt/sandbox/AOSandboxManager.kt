@@ -194,12 +194,16 @@ class AOSandboxManager(
     }
 
     /**
-     * Each sandbox is updated through changeCreator, which checks EDIT access for the current
-     * user. One denied sandbox throws and stops the loop, leaving earlier ones already changed.
+     * Each sandbox is updated directly, without checking access or needing a current user, so
+     * every sandbox of the creator gets the new key.
      */
     override fun handleUserKeyChange(fromUserKey: String, toUserKey: String) = listByCreator(fromUserKey)
             .forEach {
-                changeCreator(it.id, toUserKey)
+                ganttManager.getGantt(it.id).filter { gantt -> gantt.type == GanttType.SANDBOX }.ifPresent { gantt ->
+                    val sandbox = SandboxAOImpl(gantt, 0)
+                    sandbox.creator = toUserKey
+                    ganttManager.update(sandbox.gantt)
+                }
             }
 
     override fun getAffectedUserKeyChangedEntries(userKey: String): List<GanttAnonymizeEntry> =

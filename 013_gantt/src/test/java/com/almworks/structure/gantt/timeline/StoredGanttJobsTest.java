@@ -78,6 +78,10 @@ class StoredGanttJobsTest {
     assertEquals(1, anonymization.affectedByKeyChange("ada", "admin").size());
     // a user who created no gantt: nothing affected
     assertEquals(0, anonymization.affectedByKeyChange("alice", "alicia").size());
+    // a sandbox follows its creator's new key too, though no user is signed in while the host changes it
+    assertEquals(200, call("POST", "/rest/structure-gantt/1.0/sandbox", "{\"ganttId\":" + gantt + ",\"name\":\"What if\",\"description\":\"\"}").statusCode());
+    assertTrue(anonymization.changeKey("admin", "root").stream().allMatch(ServiceResult::isValid));
+    assertTrue(anonymization.affectedByKeyChange("root", "admin").stream().anyMatch(e -> "Sandbox What if".equals(e.getDescriptionKey())));
   }
 
   private HttpResponse<String> call(String method, String path, String json) throws Exception {
