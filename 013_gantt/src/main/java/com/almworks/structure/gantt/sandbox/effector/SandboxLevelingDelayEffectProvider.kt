@@ -228,8 +228,8 @@ class SandboxLevelingDelayEffectProvider(
         // walk the effects from the last one to the first one
         effects.asReversed().forEach {
             it.itemId()?.run {
-                // a key already present is overwritten by the value of the earlier effect
-                delays[this] = it.levelingDelay()?.run { listOf(it.ganttItemIdentity(), this) } ?: listOf(it.ganttItemIdentity())
+                // a key already present keeps the value of the later effect
+                delays.putIfAbsent(this, it.levelingDelay()?.run { listOf(it.ganttItemIdentity(), this) } ?: listOf(it.ganttItemIdentity()))
             }
         }
         // Null signals that the group produced no batch effect.
