@@ -48,7 +48,7 @@ public class ProgressChange extends GanttBarChange {
 
   @Override
   public String getDescription(I18nHelper i18nHelper, RowDescriptionProvider rowDescriptionProvider) {
-    String rowDesc = rowDescriptionProvider.getDescription(myRowId);
+    String rowDesc = rowDescriptionProvider.getDescription(getRowId());
     return i18nHelper.getText("s.gantt.change.progress", rowDesc);
   }
 }
