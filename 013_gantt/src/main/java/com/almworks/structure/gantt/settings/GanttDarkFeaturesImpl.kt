@@ -116,8 +116,8 @@ class GanttDarkFeaturesImpl(private val myApplicationProperties: ApplicationProp
         return TimeUnit.SECONDS.toMillis(seconds)
     }
         set(limit) {
-            // The limit is stored as given, and the getter reads it back as seconds.
-            myApplicationProperties.setString(KEY_SCHEDULING_TIME_LIMIT, limit.toString())
+            // The limit is given in milliseconds and stored in seconds, as the getter reads it.
+            myApplicationProperties.setString(KEY_SCHEDULING_TIME_LIMIT, TimeUnit.MILLISECONDS.toSeconds(limit).toString())
         }
 
     override val excludedFromScheduling: LongSet
