@@ -195,7 +195,7 @@ public class AOGanttManager implements GanttManager, StructureGanttMapping, Cach
     // Try assume that gantt id is correct
     if (ganttId != null) {
       Optional<StructureGanttId> ganttById = getGantt(ganttId)
-        .filter(g -> ganttName == null || g.getStructureId() == structureId)
+        .filter(g -> g.getStructureId() == structureId)
         .map(StructureGanttId::of);
 
       if (ganttById.isPresent())
