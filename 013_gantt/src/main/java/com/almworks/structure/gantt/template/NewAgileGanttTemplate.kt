@@ -194,7 +194,7 @@ class NewAgileGanttTemplate(
     // Falls back to the standard calendar, creating it if needed, when no "work-calendar"
     // parameter was given; the same calendar serves both the view and resources.
     val calendarId =
-      myWorkCalendarManager.getOrCreateStandardCalendarId(StructureUtil.getSingleParameterLong(stepParams, "work-calendar"))
+      StructureUtil.getSingleParameterLong(stepParams, "work-calendar") ?: myWorkCalendarManager.getOrCreateStandardCalendarId()
 
     configParams["viewCalendarId"] = calendarId.toString()
     configParams["resourceCalendarId"] = calendarId.toString()

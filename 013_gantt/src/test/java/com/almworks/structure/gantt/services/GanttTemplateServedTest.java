@@ -2,6 +2,7 @@ package com.almworks.structure.gantt.services;
 
 import com.almworks.jira.structure.license.StructureLicenseManagerImpl;
 import com.almworks.structure.gantt.ServedGantt;
+import com.almworks.structure.gantt.calendar.AOWorkCalendarManager;
 import com.atlassian.upm.api.license.InMemoryPluginLicenseManager;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import launcher.Launcher;
@@ -96,13 +97,20 @@ class GanttTemplateServedTest {
       String base = "http://localhost:" + launcher.port();
       Map<String, String> form = hidden(send(base + "/secure/CreateStructure.jspa", null).body());
       form.put("__templateKey", "com.almworks.structure.gantt:template-agile-gantt");
+      AOWorkCalendarManager calendars = launcher.plugins().getPlugin("com.almworks.structure.gantt").component(AOWorkCalendarManager.class);
+      for (int i = 0; i < 200 && !calendars.getStandardCalendarId().isPresent(); i++) Thread.sleep(50);
+      long chosen = calendars.createCalendar("Holidays", null, "{\"exceptions\":[]}", calendars.getStandardCalendarId().get());
       String page = send(base + "/secure/CreateStructure!apply.jspa", encode(form)).body();
       assertTrue(page.contains("<option value=\"1\">Design board</option>"), page);
-      HttpResponse<String> created = send(base + "/secure/CreateStructure!apply.jspa", encode(hidden(page)) + "&name=Agile&boards=1&level=stories");
+      HttpResponse<String> created = send(base + "/secure/CreateStructure!apply.jspa", encode(hidden(page)) + "&name=Agile&boards=1&level=stories&work-calendar=" + chosen);
       assertEquals(302, created.statusCode(), created.body());
       String location = created.headers().firstValue("Location").orElse("");
       String gantt = send(base + "/rest/structure-gantt/1.0/gantt/main/" + location.substring(location.lastIndexOf("s=") + 2), null).body();
       assertTrue(gantt.contains("\"type\":\"MAIN\""), gantt);
+      // the gantt works by the chosen calendar, not the standard one
+      String configId = gantt.replaceFirst("(?s).*?\"configId\":(\\d+).*", "$1");
+      String ganttConfig = send(base + "/rest/structure-gantt/1.0/config/" + configId, null).body();
+      assertTrue(ganttConfig.contains("\"viewCalendarId\":\"" + chosen + "\""), ganttConfig);
     } finally {
       launcher.stop();
     }
