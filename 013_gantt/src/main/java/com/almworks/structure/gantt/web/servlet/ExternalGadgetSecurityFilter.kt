@@ -60,9 +60,10 @@ class ExternalGadgetSecurityFilter(linkService: ReadOnlyApplicationLinkService, 
                 chain.doFilter(request, response)
             }
         } catch (e: Exception) {
-            // Any exception from the chain is logged and not rethrown, so the request ends without
-            // it reaching the container.
+            // Any exception from the chain is logged and rethrown, so it reaches the container's
+            // error handling.
             logger.error("Unexpected exception in servlet filter", e)
+            throw e
         }
     }
 
