@@ -156,9 +156,9 @@ class MoveBarActionHandler(private val ganttFeatures: GanttFeatures): UserAction
     } else if (isCalcStartByFinish(schedulingSettings)) {
       // A timed start with a date-only finish moves the finish first, so the date-only edge
       // follows the drop and the timed start is derived.
-      DateChange.FinishDateChange(adjustDate(newFinish, viewZone, resourceZone, schedulingSettings.finish, MoveBarActionHandlerGetFirstHalfChangeClosure(resourceScheduler)).toLocalDateTime())
+      DateChange.FinishDateChange(adjustDate(newFinish, viewZone, resourceZone, schedulingSettings.finish, MoveBarActionHandlerGetFirstHalfChangeClosure(resourceScheduler)).withZoneSameInstant(viewZone).toLocalDateTime())
     } else {
-      DateChange.StartDateChange(adjustDate(newStart, viewZone, resourceZone, schedulingSettings.start, MoveBarActionHandlerGetFirstHalfChangeClosure2(resourceScheduler)).toLocalDateTime())
+      DateChange.StartDateChange(adjustDate(newStart, viewZone, resourceZone, schedulingSettings.start, MoveBarActionHandlerGetFirstHalfChangeClosure2(resourceScheduler)).withZoneSameInstant(viewZone).toLocalDateTime())
     }
   }
 
@@ -174,13 +174,13 @@ class MoveBarActionHandler(private val ganttFeatures: GanttFeatures): UserAction
     // yields a finish scheduled forwards, both using the same 24h duration.
     return when (firstHalfChange) {
       is DateChange.FinishDateChange -> {
-        val newFinishTs = firstHalfChange.finishDate.timestamp(resourceZone)
+        val newFinishTs = firstHalfChange.finishDate.timestamp(viewZoneId)
         val newStartTs = h24Scheduler.scheduleStartByFinish(newFinishTs, diff)
         val adjusted = normalScheduler.adjustStart(newStartTs)
         DateChange.StartDateChange(Instant.ofEpochMilli(adjusted).atZone(viewZoneId).toLocalDateTime())
       }
       is DateChange.StartDateChange -> {
-        val newStartTs = firstHalfChange.startDate.timestamp(resourceZone)
+        val newStartTs = firstHalfChange.startDate.timestamp(viewZoneId)
         val newFinishTs = h24Scheduler.scheduleFinish(newStartTs, diff)
         val adjusted = normalScheduler.adjustFinish(newFinishTs)
         DateChange.FinishDateChange(Instant.ofEpochMilli(adjusted).atZone(viewZoneId).toLocalDateTime())
