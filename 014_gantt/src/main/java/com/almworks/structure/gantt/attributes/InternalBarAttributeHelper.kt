@@ -52,7 +52,7 @@ open class InternalBarAttributeHelper(
 
             for (row in sliceRows.seq()) {
                 val rowId = row.toLong()
-                val id = rowsToId[rowId]
+                val id = rowsToId[rowId] ?: continue
                 // Attributes are keyed by the serialized GanttId, so lookup must use the same
                 // serialization as the loader.
                 val bar = converter(aoMap[id.serialize()], sliceInfo, resourceUtilityService, resourceValueSerializer, isSandbox())
