@@ -23,6 +23,7 @@ import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -66,6 +67,18 @@ class CalendarSchedulingTest {
     assertEquals(at(2024, 1, 16, 17), scheduler.scheduleFinish(at(2024, 1, 15, 9), Duration.ofHours(8)));
     // Friday the 12th at full capacity, Monday the 15th at half
     assertEquals(at(2024, 1, 15, 17), scheduler.scheduleFinish(at(2024, 1, 12, 9), Duration.ofHours(12)));
+  }
+
+  @Test
+  void calendarOfExceptionsOnlyPassesADayOff() {
+    // no weekly work: Monday the 8th and Wednesday the 10th worked 9 to 17, the Tuesday between them off
+    List<TimeRange> nineToFive = Collections.singletonList(new TimeRange(LocalTime.of(9, 0), LocalTime.of(17, 0)));
+    WorkCalendar calendar = new WorkCalendarImpl(2, "Exceptions", null, Collections.emptyList(), Arrays.asList(
+      new CustomDaySchedule<>(LocalDate.of(2024, 1, 8), nineToFive), new CustomDaySchedule<>(LocalDate.of(2024, 1, 9), Collections.emptyList()),
+      new CustomDaySchedule<>(LocalDate.of(2024, 1, 10), nineToFive)), null);
+    ZonedDateTime start = ZonedDateTime.of(2023, 1, 1, 0, 0, 0, 0, ZONE);
+    WorkCalendarIndex index = new WorkCalendarIndexFactory(start, start.plusYears(3)).getForCalendar(new ZonedCalendar(calendar, ZONE));
+    assertEquals(Duration.ofHours(16), index.diff(at(2024, 1, 8, 9), at(2024, 1, 10, 17)));
   }
 
   /** The scheduler of a resource with the office calendar, as the chart's timeline index provider makes it. */

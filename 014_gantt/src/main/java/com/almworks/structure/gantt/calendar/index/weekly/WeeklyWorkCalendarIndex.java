@@ -479,7 +479,7 @@ public class WeeklyWorkCalendarIndex implements WorkCalendarIndex {
             if (!myExpectedNonWorkingDays.contains(DayOfWeek.of(result.getDayOfWeek().ordinal() + 1)) && !isEmptyException(result.toLocalDate())) {
                 return Optional.of(result.toLocalDate());
             }
-            result = result.minusHours(24);
+            result = result.minusDays(1);
         }
         while (iterations++ <= ITERATION_LIMIT);
 
@@ -491,11 +491,14 @@ public class WeeklyWorkCalendarIndex implements WorkCalendarIndex {
         int initialDow = date.getDayOfWeek().ordinal();
         int pos = IndexUtils.incMod7(initialDow);
 
-        // With no weekly work, the next exception date after this one is returned, whatever its
-        // ranges.
+        // With no weekly work, the next exception date after this one that has ranges is
+        // returned.
         if (areSchedulesEmpty()) {
             SortedMap<LocalDate, CustomDaySchedule<TimeRange>> tailMap = myExceptionsSchedules.tailMap(date.toLocalDate(), false);
-            return tailMap.isEmpty() ? Optional.empty() : Optional.of(tailMap.firstKey());
+            return tailMap.entrySet().stream()
+                    .filter(entry -> !entry.getValue().getRanges().isEmpty())
+                    .map(Map.Entry::getKey)
+                    .findFirst();
         }
 
         ZonedDateTime result = date.plusDays(1);
