@@ -42,8 +42,8 @@ class Config(val bean: GanttConfigBean,
             val rowId = it.value()
             val params = getParams(rowId)
             // Initial capacity guesses an even split of rows across slices, e.g. 100 rows over 4
-            // slices gives 25; this assumes slices is not empty, or it divides by zero.
-            result.computeIfAbsent(params) { LongArray(rowIds.size() / slices.size) }.add(rowId)
+            // slices gives 25; with no slices, the whole size is used for the single base group.
+            result.computeIfAbsent(params) { LongArray(rowIds.size() / slices.size.coerceAtLeast(1)) }.add(rowId)
         }
         return result
     }

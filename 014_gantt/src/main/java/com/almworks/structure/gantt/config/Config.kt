@@ -44,8 +44,8 @@ class Config<ConfigBean : GanttConfigBean>(
             val params = getParams(rowId)
             result.computeIfAbsent(params) {
                 // Initial capacity guesses an even split, e.g. 100 rows over 4 slices gives 25 per
-                // group; this divides by zero if slices is empty.
-                LongArray(rowIds.size() / slices.size)
+                // group; with no slices, the whole size is used for the single base group.
+                LongArray(rowIds.size() / slices.size.coerceAtLeast(1))
             }.add(rowId)
         }
         return result
