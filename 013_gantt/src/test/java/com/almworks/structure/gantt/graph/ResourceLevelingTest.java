@@ -29,6 +29,8 @@ import com.almworks.structure.gantt.estimate.storypoint.StoryPointValueRangeFact
 import com.almworks.structure.gantt.gantt.IGantt;
 import com.almworks.structure.gantt.graph.basic.BasicGraph;
 import com.almworks.structure.gantt.leveling.PriorityBasedLeveler;
+import com.almworks.structure.gantt.leveling.LevelingDecisionChain;
+import com.almworks.structure.gantt.leveling.LeveledTask;
 import com.almworks.structure.gantt.leveling.LevelingPriorityResolver;
 import com.almworks.structure.gantt.leveling.LevelingPriorityProvider;
 import com.almworks.structure.gantt.leveling.LevelingPriority;
@@ -39,6 +41,7 @@ import com.almworks.structure.gantt.leveling.CancellationReason;
 import com.almworks.structure.gantt.leveling.ApplyResourceLevelingRequest;
 import com.almworks.structure.gantt.resources.DefaultsAwareResourceSettingsProvider;
 import com.almworks.structure.gantt.resources.ResourceAllocation;
+import com.almworks.structure.gantt.resources.OverallocationPeriod;
 import com.almworks.structure.gantt.rest.data.config.SliceQueryType;
 import com.almworks.structure.gantt.scheduling.FallbackSchedulerEnabler;
 import com.almworks.structure.gantt.scheduling.GraphSchedulerFactoryImpl;
@@ -66,6 +69,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.NavigableMap;
+import java.util.Set;
 import java.util.TreeMap;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -93,6 +97,20 @@ class ResourceLevelingTest {
     LevelingChange change = result.right();
     assertEquals(Long.valueOf(DAY), change.getDelays().get(BUILD));
     assertFalse(change.getDelays().containsKey(DESIGN), "delays: " + change.getDelays());
+  }
+
+  /** Two units, one left: a task wanting both does not fit, the one wanting one unit wins. */
+  @Test
+  void aWinnerIsChargedItsOwnUnits() {
+    LevelingDecisionChain chain = new LevelingDecisionChain(1, List.of(tasks -> tasks), new LevelingOptions(false, false, false, false), null);
+    LeveledTask wide = leveled(1, DESIGN, 2.0), narrow = leveled(2, BUILD, 1.0);
+    OverallocationPeriod period = new OverallocationPeriod(ALICE, 2.0, START, START + DAY);
+    assertEquals(List.of(narrow), chain.getWinnersAndLosers(List.of(wide, narrow), period, 1.0).getFirst());
+  }
+
+  private static LeveledTask leveled(long rowId, StrongGanttId id, double maxCapacity) {
+    return new LeveledTask(rowId, id, START, START + DAY, DAY, new IntLevelingPriority(0), maxCapacity, false, false, false,
+      false, Duration.ZERO, false, 0, 0, Set.of(rowId), List.of(), Set.of(), false, 0, Map.of(ALICE, 100), null);
   }
 
   private static Either<CancellationReason, LevelingChange> level(LevelingOptions options) throws Exception {

@@ -243,7 +243,7 @@ class LevelingDecisionChain(
                 // skipped, so a later, smaller one may still win. Capacity 5 with needs 3, 4, 2
                 // admits 3 and 2, leaving 0.
                 val (spaceLeft, currentWinners) = stepWinners.fold(remainingCapacity to arrayListOf<LeveledTask>()) { (spaceLeft, currentWinners), task ->
-                    val spentCapacity = spentUnits(availableCapacity, task, overallocation)
+                    val spentCapacity = spentUnits(resourceAvailability, task, overallocation)
                     if (spaceLeft > 0 && spaceLeft >= spentCapacity) {
                         currentWinners.add(task)
                         (spaceLeft - spentCapacity) to currentWinners
