@@ -424,7 +424,7 @@ class PriorityBasedLeveler(
             // before any retry or return.
             levelingDelays.update(levelingStart, allLosers, delayUpdate)
 
-            val changedTasks = concatTo(HashSet<LeveledTask>(), overallocationTasks)
+            val changedTasks = concatTo(HashSet<LeveledTask>(), overallocationTasks, allLosers)
             val allDuplicates = changedTasks.flatMap(LeveledTask::duplicateRows)
             val nodesToChange = allDuplicates.mapNotNull(graph::get)
 
