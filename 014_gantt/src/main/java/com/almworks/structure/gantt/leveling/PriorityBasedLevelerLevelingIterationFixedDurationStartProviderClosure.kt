@@ -19,8 +19,7 @@ internal class PriorityBasedLevelerLevelingIterationFixedDurationStartProviderCl
     val nextLevelingStart = levelingStart ?: overallocation.finish
 
     // First capacity interval start at which the task's fixed duration offers enough available work
-    return capacityTimeline.tailMap(nextLevelingStart, true).entries.asSequence()
-        .drop(1)
+    return capacityTimeline.tailMap(nextLevelingStart, false).entries.asSequence()
         .map { (interval, _) ->
           val currentIntervalStart = capacityTimeline.lowerKey(interval) ?: nextLevelingStart
           // Clamps the candidate so it never starts before the leveling start, even when the
