@@ -253,6 +253,7 @@ abstract class AbstractConfigValidator protected constructor(
                     if (overrideParams.containsKey(linkTypeKey)) {
                         // Errors are filed under overrides -> i -> params, which is where the
                         // conflicting override's own field lives.
+                        setSection("overrides")
                         pushSection(i.toString())
                         pushSection("params")
                         // links configured
