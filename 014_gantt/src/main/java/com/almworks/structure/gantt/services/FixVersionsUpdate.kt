@@ -14,6 +14,6 @@ sealed class FixVersionsUpdate {
     class IncrementalUpdate(
             val changedVersions: Collection<FixVersion>,
             val removedVersions: Collection<Long>,
-            val addedVersions: Collection<FixVersion>)
+            val addedVersions: Collection<FixVersion>) : FixVersionsUpdate()
 
 }
