@@ -86,9 +86,10 @@ public class RowsInfoCollector {
     GanttForest previousForest = incrementalForestUpdate.getPrevious();
     List<ForestChange> forestDiff = incrementalForestUpdate.getChanges();
 
-    // Attribute changes alone do not stop this early exit, so a call with only attribute changes
-    // returns null here.
-    if (incrementalItemUpdate.getAffectedItems().isEmpty() && forestDiff.isEmpty())
+    // Attribute changes also stop this early exit, so a call with only attribute changes still
+    // reports its rows.
+    if (incrementalItemUpdate.getAffectedItems().isEmpty() && forestDiff.isEmpty()
+        && incrementalAttributeUpdate.getAffectedRows().isEmpty())
       return null; // nothing changed, nothing to update
 
     // tree changes
