@@ -22,8 +22,8 @@ class ChainedApplier {
               // Elements that returned null add nothing to the results and are not treated as
               // failures.
               if (!result.isValid) {
-                // roll back the elements preceding the failed one
-                for (y: ChainElement<T> in chain.subList(0, index)) {
+                // roll back the elements preceding the failed one, last first
+                for (y: ChainElement<T> in chain.subList(0, index).asReversed()) {
                   logger.warn("Reverting changes of {}", y)
                   val reverted = y.reverse()
                   // A failed revert is only logged, so the rollback continues and the original

@@ -24,10 +24,10 @@ object ChainedApplier {
                 chain.forEachIndexed { index, element ->
                     element.apply()?.let {
                         if (it is Result.Failure) {
-                            // Only the elements before the failing one are reverted, in chain
-                            // order. A failed revert is only logged and does not change the
+                            // Only the elements before the failing one are reverted, in reverse
+                            // chain order. A failed revert is only logged and does not change the
                             // returned error.
-                            chain.subList(0, index).forEach {
+                            chain.subList(0, index).asReversed().forEach {
                                 logger.info("Reverting changes of {}", it)
                                 val reverse = it.reverse()
                                 if (reverse?.isValid == false) {
