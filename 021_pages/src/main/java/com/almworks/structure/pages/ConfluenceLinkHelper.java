@@ -189,9 +189,9 @@ public class ConfluenceLinkHelper implements CachingComponent {
   }
 
   public String buildPageUrl(ReadOnlyApplicationLink appLink, ConfluencePageId page) {
-    // The URL is the application link's RPC URL plus pages/viewpage.action, with the Confluence
+    // The URL is the application link's display URL plus pages/viewpage.action, with the Confluence
     // page id as the pageId parameter.
-    return new UrlBuilder(appLink.getRpcUrl().toASCIIString())
+    return new UrlBuilder(appLink.getDisplayUrl().toASCIIString())
       .addPathUnsafe("pages/viewpage.action")
       .addParameter("pageId", page.getPageId()).asUrlString();
   }
