@@ -197,7 +197,7 @@ public class ConfluencePageId {
         }
 
         int appId = 0;
-        int pageId = 0;
+        long pageId = 0;
         for (NameValuePair param : params) {
             if ("appId".equals(param.getName())) {
                 String appLinkId = param.getValue();
@@ -207,9 +207,9 @@ public class ConfluencePageId {
                 }
             } else if ("pageId".equals(param.getName())) {
                 try {
-                    // Parsed as int, so page IDs above Integer.MAX_VALUE fail here and the method
-                    // returns null.
-                    pageId = Integer.parseInt(param.getValue());
+                    // Parsed as long, so page IDs above Integer.MAX_VALUE are accepted; values
+                    // that cannot be parsed make the method return null.
+                    pageId = Long.parseLong(param.getValue());
                 } catch (NumberFormatException e) {
                     log.warn("Could not parse remote link ID " + globalId, e);
                     return null;

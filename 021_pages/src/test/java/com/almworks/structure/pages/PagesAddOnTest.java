@@ -93,6 +93,10 @@ class PagesAddOnTest {
         links.removeLink(issue, plans);
         assertTrue(links.getLinkedPages(issue).isEmpty());
         assertEquals(List.of(plans, plans), changed);
+        // a page id past the int range is read back from the link's id
+        IntegrationSettingsManager settings = addOn.component(IntegrationSettingsManager.class);
+        ConfluencePageId large = new ConfluencePageId(1, 3_000_000_000L);
+        assertEquals(large, ConfluencePageId.decodePageId(ConfluencePageId.encodePageId(large, settings), settings));
 
         // spaces the user may view in the wiki (the link goes there as nobody: OPS is not open to anonymous users)
         ApplicationUser admin = proxy(ApplicationUser.class, (name, args) -> name.equals("getKey") ? "admin" : null);
