@@ -307,7 +307,7 @@ public class CreateIssueOp extends IssueResourceOp {
 
   private void fixGreenHopperEpic(Map<String, String[]> map) {
     // The epic-name handling applies only when the integration reports version 60100 or higher.
-    if (myGreenHopperIntegration.getGreenHopperVersion() < 60100) {
+    if (myGreenHopperIntegration.getGreenHopperVersion() < GreenHopperIntegration.GH_6_1) {
       return;
     }
     IssueType epicType = myGreenHopperIntegration.getEpicIssueType();

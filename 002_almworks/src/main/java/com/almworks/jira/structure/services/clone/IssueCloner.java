@@ -1228,7 +1228,7 @@ public class IssueCloner {
     private void prepareGhEpicLinkCf() {
       // Gh epic link field values are left out of copying. Epic links are handled through issue
       // links in CloneProcess instead.
-      if (myGreenHopperIntegration.getGreenHopperVersion() >= 60100) {
+      if (myGreenHopperIntegration.getGreenHopperVersion() >= GreenHopperIntegration.GH_6_1) {
         CustomField epicLinkCf = myGreenHopperIntegration.getEpicLinkCustomField();
         if (epicLinkCf != null)
           myGhEpicLinkCfId = epicLinkCf.getId();
@@ -1572,7 +1572,7 @@ public class IssueCloner {
      * canClone.
      */
     private void prepareGhEpicLinking() {
-      if (myGreenHopperIntegration.getGreenHopperVersion() >= 60100) {
+      if (myGreenHopperIntegration.getGreenHopperVersion() >= GreenHopperIntegration.GH_6_1) {
         myGhEpicLinkType = myGreenHopperIntegration.getEpicLinkType();
         myEpicServiceWrapper = myGreenHopperIntegration.getEpicServiceWrapper();
         if (!myEpicServiceWrapper.isResolved()) {

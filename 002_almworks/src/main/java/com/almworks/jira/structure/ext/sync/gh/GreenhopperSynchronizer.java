@@ -108,7 +108,7 @@ public class GreenhopperSynchronizer extends
   @Override
   public boolean isAvailable() {
     // Both the minimum GreenHopper version and loadable rank API classes are required.
-    return myGreenHopperIntegration.getGreenHopperVersion() >= 60000 && createRankAPIAccessor() != null;
+    return myGreenHopperIntegration.getGreenHopperVersion() >= GreenHopperIntegration.GH_6 && createRankAPIAccessor() != null;
   }
 
   public int getGreenHopperVersion() {
@@ -330,7 +330,7 @@ public class GreenhopperSynchronizer extends
   }
 
   public boolean canUseEpicLinks() {
-    return getGreenHopperVersion() >= 60100 && getEpicServiceWrapper().isResolved();
+    return getGreenHopperVersion() >= GreenHopperIntegration.GH_6_1 && getEpicServiceWrapper().isResolved();
   }
 
   public boolean canUseRapidViews() {
@@ -343,7 +343,7 @@ public class GreenhopperSynchronizer extends
   }
 
   private IssueType getGhRealEpicType() {
-    return getGreenHopperVersion() >= 60100
+    return getGreenHopperVersion() >= GreenHopperIntegration.GH_6_1
         ? myGreenHopperIntegration.getEpicIssueType() : null;
   }
 
@@ -717,7 +717,7 @@ public class GreenhopperSynchronizer extends
     }
 
     private AbstractEpicAccessor createServiceEpicAccessor(String epicTypeId) {
-      if(myGreenHopperIntegration.getGreenHopperVersion() < 60100) {
+      if(myGreenHopperIntegration.getGreenHopperVersion() < GreenHopperIntegration.GH_6_1) {
         myLog.warn("sync problem: unsupported GreenHopper version: " + myGreenHopperIntegration.getGreenHopperVersion());
         return null;
       }
