@@ -61,7 +61,7 @@ public class PreviewServlet extends HttpServlet {
         this.attachmentManager = attachmentManager;
         this.jiraAuthenticationContext = jiraAuthenticationContext;
         this.permissionManager = permissionManager;
-        this.mimeSniffingKit = (MimeSniffingKit)ComponentAccessor.getComponent(MimeSniffingKit.class);
+        this.mimeSniffingKit = ComponentAccessor.getComponent(MimeSniffingKit.class);
         this.psdThumbnailCreator = psdThumbnailCreator;
     }
 

@@ -225,7 +225,7 @@ public class GreenHopperIntegration {
   @Nullable
   public String getEpicLinkFieldId() {
     // Below GH_6_1 this returns null without looking up the Epic Link field.
-    return getGreenHopperVersion() >= GH_6_1 ? (String)JiraFunc.CUSTOMFIELD_ID.la(getEpicLinkCustomField()) : null;
+    return getGreenHopperVersion() >= GH_6_1 ? JiraFunc.CUSTOMFIELD_ID.la(getEpicLinkCustomField()) : null;
   }
 
   /**

@@ -38,7 +38,7 @@ public class RankAPIAccessor {
     // LinkageError is caught as well, because the agile classes may fail to load; any failure
     // gives null.
     try {
-      return (RankService) JiraComponents.getOSGiComponentInstanceOfType(RankService.class);
+      return JiraComponents.getOSGiComponentInstanceOfType(RankService.class);
     } catch (Exception | LinkageError e) {
       logger.debug("cannot load GreenHopper API classes", e);
       return null;

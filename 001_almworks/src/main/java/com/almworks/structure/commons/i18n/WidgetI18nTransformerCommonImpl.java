@@ -78,7 +78,7 @@ public class WidgetI18nTransformerCommonImpl implements WidgetI18nTransformerCom
             return null;
         }
 
-        return (String) desc.getParams().get("i18n-prefixes");
+        return desc.getParams().get("i18n-prefixes");
     }
 
     @Override

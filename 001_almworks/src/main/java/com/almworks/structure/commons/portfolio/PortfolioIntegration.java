@@ -414,7 +414,7 @@ public class PortfolioIntegration {
       if (!result.isValid())
         return 0;
 
-      EntityProperty property = (EntityProperty)result.getEntityProperty().getOrNull();
+      EntityProperty property = result.getEntityProperty().getOrNull();
 
       if (property == null)
         return 0;

@@ -153,7 +153,7 @@ public class TempoIntegration {
           @NotNull Supplier<String> errorMsg
   ) {
     try {
-      return (Boolean) OsgiHacks.withApplicationContext(myBundleContext, pluginKey, (applicationContext, bundle) -> {
+      return OsgiHacks.withApplicationContext(myBundleContext, pluginKey, (applicationContext, bundle) -> {
         Object tempoAccessServiceBean = getTempoBean(applicationContext, bundle, null, TEMPOACCESSSERVICE_CLASS, this::accountsVersionMsg);
         return (Boolean) CommonHacks.callMethod(tempoAccessServiceBean, methodName);
       });
@@ -841,7 +841,7 @@ public class TempoIntegration {
     if (projectId == null)
       return false;
     try {
-      return (Boolean) OsgiHacks.withApplicationContext(myBundleContext, TEMPO_ACCOUNTS_PLUGIN_KEY, (applicationContext, bundle) -> {
+      return OsgiHacks.withApplicationContext(myBundleContext, TEMPO_ACCOUNTS_PLUGIN_KEY, (applicationContext, bundle) -> {
         Object accountLinksService = getTempoBean(applicationContext, bundle, null, ACCOUNT_LINKS_SERVICE_CLASS, this::accountsVersionMsg);
         if (accountLinksService == null)
           return false;

@@ -117,7 +117,7 @@ public class CommonUtil extends StructureUtil {
     String r = ourJiraVersion;
     if (r == null) {
       try {
-        BuildUtilsInfo bui = (BuildUtilsInfo) JiraComponents.getComponentOfType(BuildUtilsInfo.class);
+        BuildUtilsInfo bui = JiraComponents.getComponentOfType(BuildUtilsInfo.class);
         if (bui != null)
           ourJiraVersion = r = bui.getVersion();
       } catch (Exception e) {

@@ -598,7 +598,7 @@ public class BulkStructureAttributeService implements StructureAttributeService,
                                 // currentMeta is assumed non-null here; the precheck has already
                                 // read it, so a load that never delivered meta would fail there
                                 // first.
-                                return new ConsistentRowValues((Forest) itemForest.getForest(), rows, attributeSpecs, currentRowValues,
+                                return new ConsistentRowValues(itemForest.getForest(), rows, attributeSpecs, currentRowValues,
                                     currentMeta.getForestVersion(), currentMeta.getItemsVersion());
                             default:
                                 throw new AssertionError();

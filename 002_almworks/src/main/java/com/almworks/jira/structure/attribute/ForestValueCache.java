@@ -179,7 +179,7 @@ final class ForestValueCache extends BaseValueCache<Long, CachedAttributeState.R
     if (source instanceof ForestSourceWithMeta) {
       return ((ForestSourceWithMeta) source).getUpdateWithGenerationMeta(sinceVersion);
     } else {
-      VersionedForestUpdate update = (VersionedForestUpdate) source.getUpdate(sinceVersion);
+      VersionedForestUpdate update = source.getUpdate(sinceVersion);
       return new VersionedForestUpdateWithGenerationMeta(update, null);
     }
   }

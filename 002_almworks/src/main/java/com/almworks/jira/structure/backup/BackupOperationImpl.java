@@ -1068,7 +1068,7 @@ public class BackupOperationImpl implements BackupOperation {
     throws XMLStreamException
   {
     writeStartElementWithRowAttributesAndLongId(writer, tagName, row);
-    ProjectConstant pc = (ProjectConstant)myItemResolver.resolveItem(row.getItemId(), ProjectConstant.class);
+    ProjectConstant pc = myItemResolver.resolveItem(row.getItemId(), ProjectConstant.class);
     if (pc != null) {
       writeElementText(writer, "name", pc.getName());
       Long projectId = pc.getProjectId();

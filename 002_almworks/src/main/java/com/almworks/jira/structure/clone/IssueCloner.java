@@ -224,7 +224,7 @@ public class IssueCloner {
     // Looked up here instead of being injected. If it is missing, time tracking estimates are
     // simply not copied (see copyIssueFields) rather than failing construction.
     myDurationUtils =
-      (JiraDurationUtils) ComponentAccessor.getComponent(JiraDurationUtils.class);
+      ComponentAccessor.getComponent(JiraDurationUtils.class);
     if (myDurationUtils == null) logger.error("No JiraDurationUtils");
   }
 
@@ -1341,7 +1341,7 @@ public class IssueCloner {
         return;
       }
       // check edit permission in the projects of the sources' epics
-      Long epicLinkTypeId = (Long) JiraFunc.LINKTYPE_ID.la(myGreenHopperIntegration.getEpicLinkType());
+      Long epicLinkTypeId = JiraFunc.LINKTYPE_ID.la(myGreenHopperIntegration.getEpicLinkType());
       if (epicLinkTypeId == null) {
         return;
       }
@@ -2283,8 +2283,8 @@ public class IssueCloner {
 
     GhIntegrationHelper() {
       myEpicLinkCf = myGreenHopperIntegration.getEpicLinkCustomField();
-      myEpicLinkTypeId = (Long) JiraFunc.LINKTYPE_ID.la(myGreenHopperIntegration.getEpicLinkType());
-      myEpicIssueType = (String) JiraFunc.ISSUETYPE_ID.la(myGreenHopperIntegration.getEpicIssueType());
+      myEpicLinkTypeId = JiraFunc.LINKTYPE_ID.la(myGreenHopperIntegration.getEpicLinkType());
+      myEpicIssueType = JiraFunc.ISSUETYPE_ID.la(myGreenHopperIntegration.getEpicIssueType());
     }
 
     boolean isEpicLinkCustomField(CustomField customField) {

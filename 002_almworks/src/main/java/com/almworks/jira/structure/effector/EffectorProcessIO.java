@@ -581,7 +581,7 @@ public class EffectorProcessIO implements CachingComponent {
     List<Long> processIds = new ArrayList<>();
     try(Connection connection = myAOHelper.getConnection();
         PreparedStatement statement = myDatabaseProvider.preparedStatement(connection, sql);
-        ResultSet rs = myDatabaseProvider.setParametersAndExecuteQuery(statement, (Object[])params))
+        ResultSet rs = myDatabaseProvider.setParametersAndExecuteQuery(statement, params))
     {
       while (rs.next()) {
         processIds.add(rs.getLong(1));

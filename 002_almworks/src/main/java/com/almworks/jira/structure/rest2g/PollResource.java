@@ -138,7 +138,7 @@ public class PollResource extends AbstractStructurePluginResource {
           ForestSource forestSource = myForestService.getForestSource(spec);
           // A StructureException here is reported in this forest's update and does not fail the
           // whole poll.
-          update = (VersionedForestUpdate) forestSource.getUpdate(forest.version.toModel());
+          update = forestSource.getUpdate(forest.version.toModel());
         } catch (StructureException e) {
           if (logger.isDebugEnabled())
             logger.debug("cannot get update for forest: " + forest.spec, e);

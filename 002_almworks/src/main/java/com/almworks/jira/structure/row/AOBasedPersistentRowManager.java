@@ -238,7 +238,7 @@ public class AOBasedPersistentRowManager implements PersistentRowManager, Cachin
   private long createRow(@Nullable Long rowId, @NotNull ItemIdentity itemId, long semantics) {
     int pk;
     if (rowId == null) {
-      RowAO rowAO = (RowAO) myActiveObjects.create(RowAO.class, new DBParam("C_ITEM_TYPE", myItemTypeRegistry.getOrCreateTypeId(itemId.getItemType())),
+      RowAO rowAO = myActiveObjects.create(RowAO.class, new DBParam("C_ITEM_TYPE", myItemTypeRegistry.getOrCreateTypeId(itemId.getItemType())),
         new DBParam("C_ITEM_LONG_ID", itemId.isLongId() ? itemId.getLongId() : 0L),
         new DBParam("C_ITEM_STRING_ID", Util.emptyToNull(itemId.isStringId() ? itemId.getStringId() : null)),
         new DBParam("C_SEMANTICS", semantics));

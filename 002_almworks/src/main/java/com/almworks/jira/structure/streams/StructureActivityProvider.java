@@ -631,7 +631,7 @@ public class StructureActivityProvider implements StreamsActivityProvider {
         StructureRow row = getRow.la(it.value());
         if (row != null && CoreIdentities.isIssue(row.getItemId())) {
           if (query.isIssuesSorted.binarySearch(row.getItemId().getLongId()) >= 0) {
-            Issue issue = (Issue) row.getItem(Issue.class);
+            Issue issue = row.getItem(Issue.class);
             if (issue != null)
               result.add(issue);
           }

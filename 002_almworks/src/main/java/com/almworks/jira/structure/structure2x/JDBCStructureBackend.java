@@ -527,7 +527,7 @@ public class JDBCStructureBackend implements StructureBackend {
         if (id == 0)
           continue;
         String data = resultSet.getString(2);
-        StructureViewBean.Builder builder = (StructureViewBean.Builder) StructureUtil.fromJson(data, StructureViewBean.Builder.class, mapper);
+        StructureViewBean.Builder builder = StructureUtil.fromJson(data, StructureViewBean.Builder.class, mapper);
         if (builder == null) {
           logger.warn(this + " failed to deserialize view " + id + ": " + data);
           continue;

@@ -180,7 +180,7 @@ public class ClusterSyncEventsManager implements SyncEventsManager, IssueReindex
 
       // records are streamed in ID order
       myActiveObjects.stream(SyncEventAO.class, query, row -> {
-        SyncEventAO eventAO = (SyncEventAO) row;
+        SyncEventAO eventAO = row;
         decodeEvent(eventAO, instanceResyncRequests, oneTimeResyncRequests, jiraEventsToAdd, enabledAutosyncs);
         ids.add(eventAO.getID());
       });
@@ -336,7 +336,7 @@ public class ClusterSyncEventsManager implements SyncEventsManager, IssueReindex
         if (jiraChangeType == null) jiraChangeType = JiraChangeType.ISSUE_UPDATED;
       case ISSUE_DELETED:
         if (jiraChangeType == null) jiraChangeType = JiraChangeType.ISSUE_DELETED;
-        long issueId = StructureUtil.nnl((Long) decodeData(ao.getData(), Long.class));
+        long issueId = StructureUtil.nnl(decodeData(ao.getData(), Long.class));
         if (issueId != 0) {
           jiraEvents.add(jiraEvent(ao, new IssueChangeEvent(jiraChangeType, issueId)));
         }

@@ -92,7 +92,7 @@ public abstract class TimeAccessor {
    * or whatever find yields when none matches.
    */
   public NavigableField selectField(final Set<NavigableField> fields) {
-    return (NavigableField) La.<NavigableField>instanceOf(getNavigableFieldClass()).find(fields, true);
+    return La.<NavigableField>instanceOf(getNavigableFieldClass()).find(fields, true);
   }
 
   protected abstract Class<? extends NavigableField> getNavigableFieldClass();

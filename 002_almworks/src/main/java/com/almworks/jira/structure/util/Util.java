@@ -306,7 +306,7 @@ public class Util extends CommonUtil {
     @Override
     public Boolean la(Object argument) {
       if (argument instanceof Version)
-        return (Boolean) JiraFunc.VERSION_ACTIVE.la((Version) argument);
+        return JiraFunc.VERSION_ACTIVE.la((Version) argument);
       return Boolean.TRUE;
     }
   };

@@ -532,7 +532,7 @@ public class CreateStructure extends ManageStructureActionSupport {
 
     public Map<String, String> getErrors() {
       //noinspection unchecked
-      return (Map<String, String>) CreateStructure.this.getErrors();
+      return CreateStructure.this.getErrors();
     }
   }
 

@@ -47,7 +47,7 @@ public class Structure2xBackup extends StructureBackupActionSupport<Structure2xB
   @NotNull
   protected BackupOperation createBackupOperation(File file) {
     // Backups are always zipped; whether history is included comes from the form value.
-    return ((Structure2xBackupOperationImpl) myHelper.instantiate(Structure2xBackupOperationImpl.class))
+    return myHelper.instantiate(Structure2xBackupOperationImpl.class)
       .setFile(file)
       .setUseZip(true)
       .setBackupHistory(getBackupHistoryValue());

@@ -438,7 +438,7 @@ public class StructureCopy extends ManageSelectedStructureActionSupport {
     ForestSource forestSource = myForestService.getForestSource(forestSpec);
     // Asking from version ZERO yields a full update rather than an incremental one, which is why
     // the result is cast to VersionedForestUpdate.
-    return (VersionedForestUpdate) forestSource.getUpdate(DataVersion.ZERO);
+    return forestSource.getUpdate(DataVersion.ZERO);
   }
 
   private ForestSpec getForestSpec(GeneratorMode mode) throws StructureException {
@@ -591,7 +591,7 @@ public class StructureCopy extends ManageSelectedStructureActionSupport {
 
   public String getActivity() {
     I18nText activity = getProgress().getActivity();
-    return activity == null ? "" : getText(activity.getI18nKey(), (Object[]) activity.getArguments());
+    return activity == null ? "" : getText(activity.getI18nKey(), activity.getArguments());
   }
 
   public int getPercentComplete() {
@@ -688,7 +688,7 @@ public class StructureCopy extends ManageSelectedStructureActionSupport {
     // forest of 5 rows where one issue appears twice gives rows = 5 and items = 4.
     ItemIdentitySet itemsSeen = new ItemIdentitySet();
     ItemStats stats = new ItemStats();
-    stats.rows = (int) forest.size();
+    stats.rows = forest.size();
     for (LongIterator it : forest.getRows()) {
       StructureRow row = myRowManager.getRow(it.value());
       if (itemsSeen.add(row.getItemId())) { // first occurrence for a particular item

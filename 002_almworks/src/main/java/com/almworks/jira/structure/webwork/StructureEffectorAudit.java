@@ -95,7 +95,7 @@ public class StructureEffectorAudit extends StructureActionSupport {
   private List<Integer> getRecordIndexes() {
     // The JSON array of selected indexes is sorted ascending before it is handed to the undo
     // process; a missing parameter gives null.
-    Integer[] selected = (Integer[]) StructureUtil.fromJson(getString("selectedIndexes"), Integer[].class);
+    Integer[] selected = StructureUtil.fromJson(getString("selectedIndexes"), Integer[].class);
     if (selected == null)
       return null;
     Arrays.sort(selected);

@@ -315,7 +315,7 @@ public class StructureEffectorEdit extends StructureAutomationEdit {
 
   public int getDialogWidth() {
     // A missing or unparsable dialogWidth module parameter gives 540.
-    return StructureUtil.iv((String) myDescriptor.getParams().get("dialogWidth"), 540);
+    return StructureUtil.iv(myDescriptor.getParams().get("dialogWidth"), 540);
   }
 
   // This is a check for development mode only. getDeclaredMethod does not see inherited methods,

@@ -18,7 +18,7 @@ public class StructureSearchData extends StructureActionSupport {
     super(helper);
     myLicenseManager = licenseManager;
     // The generator is looked up from Jira's component registry, not passed into the constructor.
-    myAutoCompleteJsonGenerator = (AutoCompleteJsonGenerator) JiraComponents.getComponentOfType(AutoCompleteJsonGenerator.class);
+    myAutoCompleteJsonGenerator = JiraComponents.getComponentOfType(AutoCompleteJsonGenerator.class);
   }
 
   @Override

@@ -79,7 +79,6 @@ public class StructureTimeTrackingSection extends StructureActionSupport {
     myForestService = forestService;
     myJobManager = jobManager;
     myTimeTrackingGraphBeanFactory =
-      (TimeTrackingGraphBeanFactory)
       JiraComponents.getComponentOfType(TimeTrackingGraphBeanFactory.class);
   }
 

@@ -299,7 +299,7 @@ public abstract class AbstractStructureWorkflowCheckerFactory extends AbstractWo
     if (runAsUser == null)
       return query.validate();
     else {
-      return (MessageSet) StructureAuth.sudo(runAsUser, false, new SimpleCallable<MessageSet>() {
+      return StructureAuth.sudo(runAsUser, false, new SimpleCallable<MessageSet>() {
           @Override
           public MessageSet call() {
             return query.validate();

@@ -188,7 +188,7 @@ public class StructureFieldResolver {
     String issueTypeId = String.valueOf(backupParameters.get("issuetype"));
     Object issueTypeName = fieldsBackup.getValueMapping(StructureFieldTypeInfo.ISSUE_TYPE.getKey())
       .getSerializedToResolutionValueMapping().get(issueTypeId);
-    return (String) Optional.ofNullable(issueTypeName).map(String::valueOf).orElse(null);
+    return Optional.ofNullable(issueTypeName).map(String::valueOf).orElse(null);
   }
 
   /**
@@ -202,7 +202,7 @@ public class StructureFieldResolver {
     Object projectKey =
       fieldsBackup.getValueMapping(StructureFieldTypeInfo.PROJECT.getKey())
         .getSerializedToResolutionValueMapping().get(backupProjectId);
-    return (String) Optional.ofNullable(projectKey).map(String::valueOf).orElse(null);
+    return Optional.ofNullable(projectKey).map(String::valueOf).orElse(null);
   }
 
   /**

@@ -85,7 +85,7 @@ public class AOBasedGenericItemManager extends LifecycleAwareComponent implement
     myGenericItemHistoryManager = genericItemHistoryManager;
     myCache = syncToolsFactory.getCache("genericItem",
       CommonCacheSettings.slowlyExpiring("structure.genericItem.cache.timeout"),
-      key -> loadTypedGenericItem((Long) key));
+      key -> loadTypedGenericItem(key));
     myItemTypesSql = myActiveObjects.sql("SELECT DISTINCT %s FROM %s",
       "C_TYPE_ID", GenericItemAO.class);
   }

@@ -69,7 +69,7 @@ public class GenericItemHistoryManagerImpl extends LifecycleAwareComponent imple
     // Absent records are cached as Optional.empty(), so repeated lookups of a missing id do not
     // hit the database again.
     myRecordsCache = syncToolsFactory.getCache("genericItemRecord",
-        CommonCacheSettings.slowlyExpiring("structure.genericItemRecord.cache.timeout"), (id -> loadRecord((ItemIdentity) id)));
+        CommonCacheSettings.slowlyExpiring("structure.genericItemRecord.cache.timeout"), (id -> loadRecord(id)));
   }
 
   @Override

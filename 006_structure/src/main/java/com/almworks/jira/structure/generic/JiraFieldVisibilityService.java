@@ -103,14 +103,14 @@ public class JiraFieldVisibilityService implements CachingComponent {
     myJiraFieldVisibilityCache = syncToolsFactory.getLocalCache("FieldConfigService.fieldVisibility",
         LocalCacheSettings.localCacheSettings().expireAfterWrite(
             DarkFeatures.getLong("FieldConfigService.refreshTimeout", 60L), TimeUnit.SECONDS),
-        key -> createJiraFieldVisibility(((JiraFieldVisibilityKey) key)));
+        key -> createJiraFieldVisibility(key));
     // This cache is keyed by user key, with "" for no user, and expires after an hour without
     // access by default. It holds the whole project option source for that user, not a per-project
     // answer.
     myProjectVisibilityCache = syncToolsFactory.getLocalCache("FieldConfigService.projectVisibility",
         LocalCacheSettings.localCacheSettings().expireAfterAccess(
             DarkFeatures.getLong("FieldConfigService.projectVisibilityLifespan", 1L), TimeUnit.HOURS),
-        userKey -> getProjectOptionSourceForVisibilityCheck((String) userKey)
+        userKey -> getProjectOptionSourceForVisibilityCheck(userKey)
     );
   }
 

@@ -30,7 +30,7 @@ public class MemoUtil {
   public static String extractMemoType(@Nullable Map<String, Object> parameters) {
     String memoType = StructureUtil.getSingleParameter(parameters, MEMO_TYPE_KEY);
     // A missing memo type parameter defaults to a plain memo.
-    return (String) StructureUtil.nnv(memoType, MEMO_TYPE_MEMO);
+    return StructureUtil.nnv(memoType, MEMO_TYPE_MEMO);
   }
 
   @NotNull
@@ -84,13 +84,13 @@ public class MemoUtil {
     newFields.remove("summary");
     newFields.remove("description");
 
-    String oldOriginalEstimate = (String) Util.cast(oldFields.get("timeoriginalestimate"), String.class);
-    String oldRemainingEstimate = (String) Util.cast(oldFields.get("timeestimate"), String.class);
+    String oldOriginalEstimate = Util.cast(oldFields.get("timeoriginalestimate"), String.class);
+    String oldRemainingEstimate = Util.cast(oldFields.get("timeestimate"), String.class);
 
     // When neither estimate was set before, a single new estimate fills in the other one
     if (StringUtils.isBlank(oldOriginalEstimate) && StringUtils.isBlank(oldRemainingEstimate)) {
-      String originalEstimate = (String) Util.cast(newFields.get("timeoriginalestimate"), String.class);
-      String remainingEstimate = (String) Util.cast(newFields.get("timeestimate"), String.class);
+      String originalEstimate = Util.cast(newFields.get("timeoriginalestimate"), String.class);
+      String remainingEstimate = Util.cast(newFields.get("timeestimate"), String.class);
       if (StringUtils.isNotBlank(originalEstimate) && StringUtils.isBlank(remainingEstimate)) {
         newFields.put("timeestimate", originalEstimate);
       } else if (StringUtils.isBlank(originalEstimate) && StringUtils.isNotBlank(remainingEstimate)) {

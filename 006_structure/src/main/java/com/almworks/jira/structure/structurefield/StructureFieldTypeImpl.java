@@ -203,7 +203,7 @@ public class StructureFieldTypeImpl<T> implements StructureFieldType<T> {
   public StructureFieldProperties deserializeProperties(@Nullable String text)
     throws IllegalArgumentException
   {
-    StructureFieldPropertiesImpl props = (StructureFieldPropertiesImpl) StructureUtil.fromJson(text,
+    StructureFieldPropertiesImpl props = StructureUtil.fromJson(text,
       StructureFieldPropertiesImpl.class);
     // Null text or a JSON result of null yields the shared empty-properties instance, so callers
     // never receive null.

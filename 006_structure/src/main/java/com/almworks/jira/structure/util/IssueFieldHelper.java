@@ -219,7 +219,7 @@ public class IssueFieldHelper implements CachingComponent {
       return (i, fn) -> null;
     } else if (type instanceof DateCFType) {
       DateCFType dateCFType = (DateCFType)type;
-      return (i, fn) -> shiftedDate((Date)dateCFType.getValueFromIssue(field, i), fn);
+      return (i, fn) -> shiftedDate(dateCFType.getValueFromIssue(field, i), fn);
     } else if (type instanceof DateTimeCFType) {
       return singleValueFunction(field, (DateTimeCFType)type, Date::getTime);
     } else if (type instanceof NumberCFType) {
@@ -267,14 +267,14 @@ public class IssueFieldHelper implements CachingComponent {
       } else {
         // A single-version field still holds a collection, so only its first version is used.
         return itemFunction(field, versionCFType,
-          vs -> CoreIdentities.version((Version)CustomFieldAccessors.FIRST_VERSION.la(vs)));
+          vs -> CoreIdentities.version(CustomFieldAccessors.FIRST_VERSION.la(vs)));
       }
     } else if (type instanceof SelectCFType) {
       return itemFunction(field, (SelectCFType)type, CoreIdentities::option);
     } else if (type instanceof CascadingSelectCFType) {
       // For a cascading select, only the last chosen option (the deepest level) becomes the item.
       return itemFunction(field, (CascadingSelectCFType)type,
-        m -> CoreIdentities.option((Option)CustomFieldAccessors.LAST_CASCADE_OPTION.la(m)));
+        m -> CoreIdentities.option(CustomFieldAccessors.LAST_CASCADE_OPTION.la(m)));
     } else if (ScriptRunnerUtil.isSingleIssuePickerCustomField(type)) {
       return i -> {
         Issue issue = ScriptRunnerUtil.getValueFromIssue(i, field);
@@ -292,7 +292,7 @@ public class IssueFieldHelper implements CachingComponent {
         // A single-group field stores a collection too, so the first group is used, or null when
         // the collection is empty.
         return itemFunction(field, groupCFType, groups ->
-          groups.isEmpty() ? null : CoreIdentities.group((Group)groups.iterator().next()));
+          groups.isEmpty() ? null : CoreIdentities.group(groups.iterator().next()));
       }
     } else if (type instanceof LabelsCFType) {
       return itemListFunction(field, ((LabelsCFType)type), CoreIdentities::label);

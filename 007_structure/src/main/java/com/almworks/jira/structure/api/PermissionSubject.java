@@ -255,7 +255,7 @@ public abstract class PermissionSubject implements Cloneable {
       // A project or role that no longer exists never matches.
       if (project == null)
         return false;
-      ProjectRoleManager rm = (ProjectRoleManager) ComponentAccessor.getComponentOfType(ProjectRoleManager.class);
+      ProjectRoleManager rm = ComponentAccessor.getComponentOfType(ProjectRoleManager.class);
       com.atlassian.jira.security.roles.ProjectRole role = rm.getProjectRole(myRoleId);
       if (role == null)
         return false;

@@ -333,7 +333,7 @@ class GanttChartSource implements VersionedDataSource<VersionedGanttChartUpdate>
       // bars, dependencies or sprints.
       myLastGanttChart = new VersionedGanttChartUpdate.FullUpdate(
             DataVersion.ZERO, LongObjMap.EMPTY, Collections.emptySet(), new TimestampRange(now, now),
-            schedulingSettingsMap, Collections.emptyMap(), (GanttConfigDto) config.getBean(), workCalendar,
+            schedulingSettingsMap, Collections.emptyMap(), config.getBean(), workCalendar,
             resourceCalendar, LongObjMap.EMPTY, Collections.emptySet());
       myGantt = gantt;
     }
@@ -522,7 +522,7 @@ class GanttChartSource implements VersionedDataSource<VersionedGanttChartUpdate>
       config.mapSliceParams((sliceParams, index) ->
             schedulingSettingsMap.put(index, schedulingSettingsFactory.create(sliceParams)));
       myLastGanttChart = new VersionedGanttChartUpdate.FullUpdate(myVersion, versionedBars, chart.getDependencies(),
-            chart.getRange(), schedulingSettingsMap, settingsMap, (GanttConfigDto) config.getBean(), calendar,
+            chart.getRange(), schedulingSettingsMap, settingsMap, config.getBean(), calendar,
             resourceCalendars, sprints, versions);
       myLastBasicGantt = chart.getBasicGraph();
       myLastAssignments = updatedAssignments;
@@ -704,7 +704,7 @@ class GanttChartSource implements VersionedDataSource<VersionedGanttChartUpdate>
           removedDependencyIds,
           current.getRange(),
           schedulingSettingsMap,
-          (GanttConfigDto) config.getBean(),
+          config.getBean(),
           current.getCalendar(),
           resourceCalendar,
           addedResourceIds,
@@ -828,7 +828,7 @@ class GanttChartSource implements VersionedDataSource<VersionedGanttChartUpdate>
       }
       assert myGantt != null;
       final ServerGanttServiceProvider serviceProvider = getServiceProvider(myGantt);
-      configBean = (GanttConfigDto) serviceProvider.getConfig().getBean();
+      configBean = serviceProvider.getConfig().getBean();
       VersionedGanttChartUpdate.FullUpdate lastGanttChart = Objects.requireNonNull(myLastGanttChart);
       basicGraph = myLastBasicGantt;
       attributes = myLastAttributes;

@@ -47,7 +47,7 @@ public class CachingAttributeSubscriptionService implements AttributeSubscriptio
     settings.removalListener(this::processCacheRemoval);
 
     mySubscriptions = syncTools.getLocalCache("attribute.subscriptions", settings,
-      key -> createSubscriptionObject((Long) key));
+      key -> createSubscriptionObject(key));
   }
 
   /**

@@ -556,7 +556,7 @@ public class ExcelExporter extends ForestExporter<ExcelCell, ExcelColumn> {
           // the cell. findFirst stops the stream after the first success.
           myInserts.stream()
             .filter(i -> "img".equals(i.decoration.tag))
-            .map(i -> (String) i.decoration.parameters.get("src"))
+            .map(i -> i.decoration.parameters.get("src"))
             .filter(Objects::nonNull)
             .filter(url -> myImageHelper.addImage(url, myPoiCell.getAddress()))
             .findFirst();
@@ -573,7 +573,7 @@ public class ExcelExporter extends ForestExporter<ExcelCell, ExcelColumn> {
           .flatMap(r -> r.decorations.stream())
           .filter(d -> "div".equals(d.tag))
           .filter(d -> "panel".equals(d.parameters.get("class")))
-          .map(d -> (String) d.parameters.get("style"))
+          .map(d -> d.parameters.get("style"))
           .filter(Objects::nonNull)
           .map(this::getBackgroundColor)
           .filter(Objects::nonNull)

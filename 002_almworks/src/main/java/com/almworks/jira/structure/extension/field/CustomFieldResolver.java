@@ -64,7 +64,7 @@ public class CustomFieldResolver implements CachingComponent {
       LocalCacheSettings.fromCommon(CommonCacheSettings
           .slowlyExpiring("structure.customFieldResolution.cacheExpireTimeUnused")).maximumSize(maxCacheSize)
         .expireAfterWrite(cacheExpireTime, TimeUnit.SECONDS),
-      request -> loadCustomFieldId((CustomFieldRequest) request));
+      request -> loadCustomFieldId(request));
   }
 
   public Long getCustomField(@NotNull String name) {

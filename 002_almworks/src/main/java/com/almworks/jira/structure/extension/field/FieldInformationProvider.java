@@ -535,7 +535,7 @@ public class FieldInformationProvider implements CachingComponent {
       FieldInformation.<InsightObject>multiValued()
           .customField(InsightUtils.INSTANCE::isInsightObjectFieldType)
           .add(AccessSupport.forNonStandardItemValues(insightIntegrationSupplier.get()::convertObjectBeans))
-          .add(ValueFormatSupport.forItemValues(o -> CoreIdentities.insightObject(((InsightObject)o).getId())))
+          .add(ValueFormatSupport.forItemValues(o -> CoreIdentities.insightObject(o.getId())))
         .build()
     );
     // Field ids are resolved lazily and memoized per id, including misses: an unknown id or an

@@ -62,8 +62,8 @@ public class StructureFieldMatching<T, F> {
 
     public static StructureFieldMatching<Date, LocalDate> forDate() {
         // Both directions go through ConverterPair.LOCAL_DATE; null stays null.
-        return new StructureFieldMatching<>(StructureFieldTypeInfo.DATE, (date, c) -> date == null ? null : (LocalDate) ConverterPair.LOCAL_DATE.parse(date),
-                (localDate, c) -> localDate == null ? null : (Date) ConverterPair.LOCAL_DATE.format(localDate));
+        return new StructureFieldMatching<>(StructureFieldTypeInfo.DATE, (date, c) -> date == null ? null : ConverterPair.LOCAL_DATE.parse(date),
+                (localDate, c) -> localDate == null ? null : ConverterPair.LOCAL_DATE.format(localDate));
     }
 
     /**

@@ -1682,7 +1682,7 @@ class ActionContext extends AbstractContext implements GeneratorDriver.ActionCon
       newParentMap = getParentMap(vfu.asIncremental());
     }
     LongList latestRows = myGfs.accessTransformedVersionedForest().getForest().getRows();
-    LongArray newRows = (LongArray) LongCollections.collectElements(latestRows, newParentMap.keySet(), new LongArray());
+    LongArray newRows = LongCollections.collectElements(latestRows, newParentMap.keySet(), new LongArray());
     LongLongHppcOpenHashMap replacements = new LongLongHppcOpenHashMap();
     LongSet presentRows = LongOpenHashSet.createFrom(latestRows);
     rowsToReplace.forEach(pair -> collectRowIdReplacements(replacements,

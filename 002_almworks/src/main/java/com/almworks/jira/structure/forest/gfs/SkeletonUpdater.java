@@ -608,7 +608,7 @@ public class SkeletonUpdater extends GeneratorDriver<NullInserter> {
       } else if (action instanceof ForestAction.Remove) {
         ForestAction.Remove remove = (ForestAction.Remove) action;
         Forest forest = mySkeleton.getLatest().getForest();
-        RowManager rm = (RowManager) JiraComponents.getOSGiComponentInstanceOfType(RowManager.class);
+        RowManager rm = JiraComponents.getOSGiComponentInstanceOfType(RowManager.class);
         List<Pair<IntArray, long[]>> pairs = getForestPositions(remove.getRowIds(), forest);
         List<ForestAction> actions = new ArrayList<ForestAction>(pairs.size());
         for (Pair<IntArray, long[]> pair : pairs) {

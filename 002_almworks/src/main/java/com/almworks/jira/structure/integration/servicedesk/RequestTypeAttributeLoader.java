@@ -25,7 +25,7 @@ public abstract class RequestTypeAttributeLoader<V> extends ItemTypeAttributeLoa
     // When the plugin is not accessible or the item does not resolve to a RequestType, the value
     // is undefined rather than an error.
     if (myServiceDeskIntegration.isPluginAccessible()) {
-      RequestType requestType = (RequestType) context.getItem(RequestType.class);
+      RequestType requestType = context.getItem(RequestType.class);
       if (requestType != null) {
         return getValue(requestType, context);
       }

@@ -82,7 +82,7 @@ public class TempoIntegration {
     try {
       // Failures, including linkage errors from a changed Tempo API, are logged and reported as
       // TempoAccount.NULL instead of being propagated.
-      TempoAccount account = (TempoAccount) OsgiHacks.withApplicationContext(myBundleContext, TEMPO_ACCOUNTS_PLUGIN_KEY,
+      TempoAccount account = OsgiHacks.withApplicationContext(myBundleContext, TEMPO_ACCOUNTS_PLUGIN_KEY,
           (applicationContext, bundle) -> getAccountByIssueId0(applicationContext, bundle, issueId));
       return account == null ? TempoAccount.NULL : account;
     } catch (Exception | LinkageError e) {

@@ -93,7 +93,7 @@ public class BinaryRelations {
   }
 
   public static String debugId(BinaryRelation rel) {
-    return (String) BinaryRelationMatcher.when(rel)
+    return BinaryRelationMatcher.when(rel)
         .self("I")
         .issue("IS")
         .parent("P")
@@ -102,7 +102,7 @@ public class BinaryRelations {
         .inverse(new BinaryRelationMatcher.CaseInverse<String>() {
           @Override
           public String la(BinaryRelationMatcher.MatchStep<String> match, Inverse inv) {
-            return (String) BinaryRelationMatcher.when(inv.getRelation())
+            return BinaryRelationMatcher.when(inv.getRelation())
                 .self("I")
                 .issue("IS")
                 .parent("C")

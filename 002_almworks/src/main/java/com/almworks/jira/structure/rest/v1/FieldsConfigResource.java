@@ -313,7 +313,7 @@ public class FieldsConfigResource extends AbstractStructurePluginResource {
       // with no requested fields, all fields except the ones not editable inline are rendered
       FieldScreenRenderer renderer = myFieldScreenRendererFactory.getFieldScreenRenderer(
           issue, operation, candidate -> {
-        Field input = (Field) candidate;
+        Field input = candidate;
         if (input == null)
           return false;
         String id = input.getId();

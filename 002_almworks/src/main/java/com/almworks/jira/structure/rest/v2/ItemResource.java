@@ -191,7 +191,7 @@ public class ItemResource extends AbstractStructurePluginResource {
 
     DataVersion forestVersion = request.forest.version.toModel();
     // The cast assumes an actionable source always returns versioned updates.
-    VersionedForestUpdate forestUpdate = (VersionedForestUpdate) forestSource.getUpdate(forestVersion);
+    VersionedForestUpdate forestUpdate = forestSource.getUpdate(forestVersion);
     DataVersion itemsVersion = request.items.version.toModel();
     ItemVersionUpdate itemsUpdate = myItemTracker.getUpdate(itemsVersion);
 
@@ -378,7 +378,7 @@ public class ItemResource extends AbstractStructurePluginResource {
     // search for 'new-row' in added changes
     long staticUnder = findStaticUnder(under, latest.getForest());
     RestCreateItemResponse response = new RestCreateItemResponse();
-    VersionedForestUpdate afterNewItem = (VersionedForestUpdate) forestSource.getUpdate(beforeNewItem);
+    VersionedForestUpdate afterNewItem = forestSource.getUpdate(beforeNewItem);
     long rowIdFound = findNewRow(afterNewItem, itemId, semantics, staticUnder);
     // A row found for the new item is reused, and possibly moved, instead of inserting a second
     // row. The exception is when extenderNeedsInsert says the row came from a generator outside
@@ -845,7 +845,7 @@ public class ItemResource extends AbstractStructurePluginResource {
     // are reflected in the response.
     ForestSource forestSource = myForestService.getForestSource(forestSpec);
     DataVersion forestVersion = request.forest.version.toModel();
-    VersionedForestUpdate forestUpdate = (VersionedForestUpdate) forestSource.getUpdate(forestVersion);
+    VersionedForestUpdate forestUpdate = forestSource.getUpdate(forestVersion);
     response.forestUpdates = Collections.singletonList(serializer.buildForestUpdate(request.forest.spec, request.forest.version, forestUpdate));
     response.itemTypes = serializer.flushItemTypes();
     return response;

@@ -192,7 +192,7 @@ public class AttributeDetailedLogProvider {
     // Roots are ordered by the nested "calculate" part; a root without that part gets null here
     // and sorts first under nullsFirst. The cast assumes every nested part is a TimeSnapshot.
     Function<AggregatedStatisticsNode.Snapshot, AggregatedStatisticsNode.TimeSnapshot> calculateNode =
-      s -> (AggregatedStatisticsNode.TimeSnapshot) s.getTimeSnapshot().getNestedParts().get("calculate");
+      s -> s.getTimeSnapshot().getNestedParts().get("calculate");
     Function<AggregatedStatisticsNode.TimeSnapshot, DoubleStatistics.Snapshot> totalTime =
       s -> statExtractor.apply(s.getTotalTime());
     // Nulls come first at both levels: a missing "calculate" part, then a calculate part whose

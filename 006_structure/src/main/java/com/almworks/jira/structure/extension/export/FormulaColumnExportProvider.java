@@ -210,7 +210,7 @@ public class FormulaColumnExportProvider implements ExportRendererProvider {
       // Without a visitor only String values produce text, and anything else gives null, so the
       // cell stays unrendered. With a visitor, the visitor's result is cast to String.
       myPrinter = formattedNumberVisitor == null ? o -> o instanceof String ? o.toString() : null :
-            o -> (String) ExtendedValueTools.accept(o, formattedNumberVisitor);
+            o -> ExtendedValueTools.accept(o, formattedNumberVisitor);
     }
 
     static FormulaFeature duration(AttributeSpec<?> attributeSpec, FormattedNumberVisitor formattedNumberVisitor) {

@@ -116,7 +116,7 @@ public class EffectorItemType implements StructureItemType<EffectorInstance>, Bu
   private Parameters getParameters(Map<String, Object> values, ErrorCollection errors) {
     // Both a map that yields no Parameters and a blank moduleKey are reported under the
     // "moduleKey" field. In either case the method returns null and callers stop without throwing.
-    Parameters params = (Parameters) StructureUtil.fromMap(values, Parameters.class, myObjectMapper);
+    Parameters params = StructureUtil.fromMap(values, Parameters.class, myObjectMapper);
     if (params == null || StringUtils.isBlank(params.moduleKey)) {
       errors.addError("moduleKey", myHelper.getI18n().getText("s.ext.it.effector.error.module-blank"));
       return null;

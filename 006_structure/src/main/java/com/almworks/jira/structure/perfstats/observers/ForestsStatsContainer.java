@@ -71,7 +71,7 @@ public class ForestsStatsContainer {
     // version changes.
     final Cache<VersionedForestWrapper, ForestInfo> forestToForestInfoCache =
       factory.getLocalCache("ForestsStatsContainer.VersionedForestWrapperToForestInfo", LocalCacheSettings.DEFAULT, wrapper -> {
-        VersionedForestWrapper versionedForestWrapper = (VersionedForestWrapper) wrapper;
+        VersionedForestWrapper versionedForestWrapper = wrapper;
         logger.debug("received info for the forest spec {}", versionedForestWrapper.specAndVersion.left());
         return getForestInfo(versionedForestWrapper);
       });

@@ -269,7 +269,7 @@ public class WidgetConfigResource extends AbstractStructurePluginResource {
   private static Collection<CustomField> getAgileRankFields() {
     // RankService may be unavailable or fail to link (e.g. NoClassDefFoundError), so any failure yields no rank fields
     try {
-      RankService service = (RankService) JiraComponents.getOSGiComponentInstanceOfType(RankService.class);
+      RankService service = JiraComponents.getOSGiComponentInstanceOfType(RankService.class);
       return service != null ? service.getRankFields() : Collections.emptyList();
     } catch (Exception | LinkageError e) {
       return Collections.emptyList();

@@ -181,7 +181,7 @@ public class EffectResource extends AbstractStructurePluginResource {
     // Forest and item updates are sent only when the client supplied a version to diff against.
     // Note that items.version is dereferenced whenever items is present.
     if (request.forest.version != null) {
-      VersionedForestUpdate forestUpdate = (VersionedForestUpdate) forestSource.getUpdate(request.forest.version.toModel());
+      VersionedForestUpdate forestUpdate = forestSource.getUpdate(request.forest.version.toModel());
       response.forestUpdates = Collections.singletonList(
         serializer.buildForestUpdate(request.forest.spec, request.forest.version, forestUpdate));
     }

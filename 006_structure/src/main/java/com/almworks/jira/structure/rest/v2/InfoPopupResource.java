@@ -118,7 +118,7 @@ public class InfoPopupResource extends AbstractStructurePluginResource {
     private Optional<StructureCoreExtension> getStructureExtension(PluginDetails details) {
         // A null extension key, as for TESTY, finds nothing here, so such an entry never has
         // license info.
-        return Optional.ofNullable((StructureCoreExtension) myExtensionService.getCoreExtensions()
+        return Optional.ofNullable(myExtensionService.getCoreExtensions()
                 .get(details.myExtensionKey));
     }
 

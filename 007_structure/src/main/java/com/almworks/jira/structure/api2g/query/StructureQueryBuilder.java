@@ -27,7 +27,7 @@ public class StructureQueryBuilder<B extends StructureQueryBuilder<B>> {
   @NotNull
   public static StartStep<Head> begin() {
     StructureQueryBuilderFactory f =
-      (StructureQueryBuilderFactory) ComponentAccessor.getOSGiComponentInstanceOfType(StructureQueryBuilderFactory.class);
+      ComponentAccessor.getOSGiComponentInstanceOfType(StructureQueryBuilderFactory.class);
     // The lookup returns null when the factory is not available, so the failure is reported here
     // instead of as a later NullPointerException.
     if (f == null)

@@ -135,7 +135,7 @@ public abstract class FunnelledActionSupport extends JiraWebActionSupport {
   }
 
   public WebResourceManager getWebResourceManager() {
-    return (WebResourceManager) ComponentAccessor.getComponent(WebResourceManager.class);
+    return ComponentAccessor.getComponent(WebResourceManager.class);
   }
 
   public boolean isStopped() {

@@ -21,7 +21,7 @@ class RankAPIAccessor {
   private final RankService myRankService;
 
   public RankAPIAccessor() throws IllegalStateException {
-    myRankService = (RankService) ComponentAccessor.getOSGiComponentInstanceOfType(RankService.class);
+    myRankService = ComponentAccessor.getOSGiComponentInstanceOfType(RankService.class);
     // Fails when the service is missing so the caller can fall back instead of holding a null
     // service.
     if (myRankService == null) throw new IllegalStateException("no rank service published");

@@ -25,7 +25,7 @@ public class RankAPIAccessor {
   public RankAPIAccessor() throws IllegalStateException {
 
     // get services once to cache them, or fail immediately if unavailable
-    myRankService = (RankService) ComponentAccessor.getOSGiComponentInstanceOfType(RankService.class);
+    myRankService = ComponentAccessor.getOSGiComponentInstanceOfType(RankService.class);
 
     if (myRankService == null) {
       throw new IllegalStateException("no rank service published");

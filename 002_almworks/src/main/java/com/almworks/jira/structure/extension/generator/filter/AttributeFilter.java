@@ -140,7 +140,7 @@ public class AttributeFilter extends AbstractGenerator.Filter {
             }
 
             // A missing or null formula result counts as false, so the row is filtered out.
-            final Boolean formulaValue = values != null ? (Boolean) values.get(row.getRowId(), expression) : null;
+            final Boolean formulaValue = values != null ? values.get(row.getRowId(), expression) : null;
             return formulaValue != null && formulaValue;
         };
     }

@@ -279,7 +279,7 @@ public class AttributeGrouper extends AbstractGenerator.Grouper {
   }
 
   private Parameters getParams(@NotNull Map<String, Object> parameters) {
-    return (Parameters) StructureUtil.fromMap(parameters, Parameters.class, myObjectMapper);
+    return StructureUtil.fromMap(parameters, Parameters.class, myObjectMapper);
   }
 
   @XmlRootElement

@@ -640,7 +640,7 @@ public class FieldGrouper extends AbstractGenerator.Grouper {
       La<ItemIdentity, Option> transformer = new La<ItemIdentity, Option>() {
         @Override
         public Option la(ItemIdentity argument) {
-          return (Option) myItemResolver.resolveItem(argument, Option.class);
+          return myItemResolver.resolveItem(argument, Option.class);
         }
       };
       return Util.orderByTransformer(groups, transformer, myOptionComparator);
@@ -730,7 +730,7 @@ public class FieldGrouper extends AbstractGenerator.Grouper {
       La<ItemIdentity, Project> transformer = new La<ItemIdentity, Project>() {
         @Override
         public Project la(ItemIdentity argument) {
-          return (Project) myItemResolver.resolveItem(argument, Project.class);
+          return myItemResolver.resolveItem(argument, Project.class);
         }
       };
       return Util.orderByTransformer(groups, transformer, PROJECT_BY_NAME);
@@ -803,7 +803,7 @@ public class FieldGrouper extends AbstractGenerator.Grouper {
       La<ItemIdentity, Version> transformer = new La<ItemIdentity, Version>() {
         @Override
         public Version la(ItemIdentity argument) {
-          return (Version) myItemResolver.resolveItem(argument, Version.class);
+          return myItemResolver.resolveItem(argument, Version.class);
         }
       };
       // Uses the reversed comparator, so versions appear in the opposite of Jira's version order.
@@ -848,7 +848,7 @@ public class FieldGrouper extends AbstractGenerator.Grouper {
       La<ItemIdentity, Option> transformer = new La<ItemIdentity, Option>() {
         @Override
         public Option la(ItemIdentity argument) {
-          return (Option) myItemResolver.resolveItem(argument, Option.class);
+          return myItemResolver.resolveItem(argument, Option.class);
         }
       };
       return Util.orderByTransformer(groups, transformer, OPTION_COMPARATOR);

@@ -16,7 +16,7 @@ import org.slf4j.LoggerFactory;
 
 public class RankAPIAccessor {
   private static final Logger logger = LoggerFactory.getLogger(RankAPIAccessor.class);
-  private final RankService myRankService = (RankService) JiraComponents.getOSGiComponentInstanceOfType(RankService.class);
+  private final RankService myRankService = JiraComponents.getOSGiComponentInstanceOfType(RankService.class);
 
   /**
    * Fails fast when no RankService is published, so every other method can use the field without a

@@ -154,7 +154,7 @@ public class AOBasedAdjustmentStore extends AbstractAdjustmentStore {
   public void forEach(ObjLongConsumer<List<Adjustment>> action) {
     // Structures whose stored list is empty or unreadable are skipped.
     myAOHelper.stream(ManualAdjustmentsAO.class, entity -> {
-      ManualAdjustmentsAO ao = (ManualAdjustmentsAO) entity;
+      ManualAdjustmentsAO ao = entity;
       Optional<List<Adjustment>> adjustments;
       try {
         adjustments = loadAdjustments(ao);

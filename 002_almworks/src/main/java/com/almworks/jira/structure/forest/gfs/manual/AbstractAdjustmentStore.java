@@ -53,7 +53,7 @@ public abstract class AbstractAdjustmentStore implements ManualAdjustmentStore, 
     // don't hit storage.
     myAdjustmentsCache =
         syncToolsFactory.getCache("manualAdjustments", CommonCacheSettings.slowlyExpiring("structure.manualAdjustments.cache.timeout"),
-            key -> loadAdjustments((Long) key));
+            key -> loadAdjustments(key));
     // Limit is read once and then kept; the default is 2000 adjustments per structure.
     myMaxAdjustmentsPerStructure = StrongLazyReference.create(() -> DarkFeatures
         .getInteger("structure.gfs.manualAdjustments.maxAdjustmentsPerStructure", 2000));

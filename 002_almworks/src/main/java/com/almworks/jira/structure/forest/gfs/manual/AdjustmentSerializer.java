@@ -48,7 +48,7 @@ public class AdjustmentSerializer {
   @NotNull
   public static List<Adjustment> deserialize(@Nullable String serialized, @NotNull ItemTypeRegistry registry) {
     if (StringUtils.isNotBlank(serialized)) {
-      List<StoredAdjustment> stored = (List<StoredAdjustment>) StructureUtil.fromJson(serialized, ADJUSTMENT_LIST, StructureUtil.withUnknownPropertiesMapper());
+      List<StoredAdjustment> stored = StructureUtil.fromJson(serialized, ADJUSTMENT_LIST, StructureUtil.withUnknownPropertiesMapper());
       if (stored != null) {
         return stored.stream().map(s -> fromStored(s, registry)).collect(Collectors.toList());
       }

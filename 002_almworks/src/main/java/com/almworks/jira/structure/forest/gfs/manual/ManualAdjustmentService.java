@@ -58,7 +58,7 @@ public class ManualAdjustmentService extends LifecycleAwareComponent implements 
     myStatisticsManager = statisticsManager;
     myEnabled = StrongLazyReference.create(() -> DarkFeatures.getBoolean(GLOBALLY_ENABLED, true));
     myFakeCreatorCache = syncToolsFactory.getNonExpiringLocalCache("manualAdjustments.fakeCreator",
-      structureId -> newFakeCreatorId((Long) structureId));
+      structureId -> newFakeCreatorId(structureId));
     myPropertyService = propertyService;
   }
 

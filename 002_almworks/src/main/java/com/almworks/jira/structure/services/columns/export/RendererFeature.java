@@ -282,7 +282,7 @@ public interface RendererFeature {
         @Override
         protected Long getDuration(IssueRow row, ColumnRenderContext context) {
           // The aggregate must have been prepared in this context, as for number(Aggregate).
-          return (Long) context.getPreparedAggregates().getValue(row.getIssueId(), aggregate);
+          return context.getPreparedAggregates().getValue(row.getIssueId(), aggregate);
         }
       };
     }
@@ -320,7 +320,7 @@ public interface RendererFeature {
       return new PrintableColumnFeature() {
         @Override
         protected void configure0(PrintableColumn column, ColumnRenderContext context) {
-          ((PrintableCell) column.getHeaderCell()).addClasses(classes);
+          column.getHeaderCell().addClasses(classes);
         }
       };
     }
@@ -378,7 +378,7 @@ public interface RendererFeature {
       return new ExcelColumnFeature() {
         @Override
         protected void configure0(ExcelColumn column, ColumnRenderContext context) {
-          ((ExcelCell) column.getHeaderCell()).setStyle(style);
+          column.getHeaderCell().setStyle(style);
         }
       };
     }

@@ -71,7 +71,7 @@ public class CustomFieldUtils {
     return new La<Issue, ApplicationUser>() {
       @Override
       public ApplicationUser la(Issue issue) {
-        return (ApplicationUser) cft.getValueFromIssue(cf, issue);
+        return cft.getValueFromIssue(cf, issue);
       }
     };
   }
@@ -179,7 +179,7 @@ public class CustomFieldUtils {
     return new La<Issue, Option>() {
       @Override
       public Option la(Issue issue) {
-        return (Option) scft.getValueFromIssue(cf, issue);
+        return scft.getValueFromIssue(cf, issue);
       }
     };
   }

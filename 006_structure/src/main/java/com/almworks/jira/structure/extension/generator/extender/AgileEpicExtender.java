@@ -139,7 +139,7 @@ public class AgileEpicExtender extends AbstractGenerator.Extender {
             context.block(StructureUtil.getTextInCurrentUserLocale("s.ext.gen.block.no-issue"));
             return;
           }
-          Issue epicTo = (to == null ? null : (Issue) to.getUnder().getItem(Issue.class));
+          Issue epicTo = (to == null ? null : to.getUnder().getItem(Issue.class));
 
           // A null id means the row stands for an issue still being created, so no current epic
           // can be looked up and no undo effect is supplied.

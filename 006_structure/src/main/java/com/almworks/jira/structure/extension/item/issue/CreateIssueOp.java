@@ -176,7 +176,7 @@ class CreateIssueOp {
     final IssueService.IssueResult ir = myIssueService.create(myUser, myValidationResult);
     myCreatedIssue = null;
     if (ir.isValid())
-      myCreatedIssue = (MutableIssue) ir.getIssue();
+      myCreatedIssue = ir.getIssue();
     else myErrors.addErrorCollection(ir.getErrorCollection());
   }
 
