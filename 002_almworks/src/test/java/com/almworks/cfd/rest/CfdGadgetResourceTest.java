@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M52: the flow chart gadget's checks; M53: the forecast; over HTTP on the main plug-in started in the launcher. */
+/** The flow chart gadget's checks and its forecast, over HTTP on the main plug-in started in the launcher. */
 class CfdGadgetResourceTest {
   @TempDir
   Path home;
@@ -81,7 +81,7 @@ class CfdGadgetResourceTest {
     }
   }
 
-  /** M53: the scope structure's epics and their stories picked by issue type through the host's search (two epics at
+  /** The scope structure's epics and their stories picked by issue type through the host's search (two epics at
    *  the top level; the stories from the time they were created); a request without the estimation issue types refused. */
   @Test
   void simulationForecastsTheScopeStructure() throws Exception {

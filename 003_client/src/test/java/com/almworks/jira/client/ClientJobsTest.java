@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs C1-C4, run as a browser (or the desktop client) would against the plug-in started in the host launcher. */
+/** The companion's jobs, run as a browser (or the desktop client) would against the plug-in started in the host launcher. */
 class ClientJobsTest {
   private static final String REST = "/rest/jiraclient/1.0";
   private static final String SCRIPT = "/download/resources/com.almworks.jira.plugin.jiraclient:use-jira-client-message/welcome-message.js";

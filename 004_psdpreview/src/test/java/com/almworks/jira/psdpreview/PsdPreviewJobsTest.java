@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs D1-D5, run as a browser would against the plug-in started in the host launcher. */
+/** The PSD preview's jobs, run as a browser would against the plug-in started in the host launcher. */
 class PsdPreviewJobsTest {
 
   private static final String ISSUE = "/browse/DES-1";

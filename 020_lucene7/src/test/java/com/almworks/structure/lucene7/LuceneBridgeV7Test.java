@@ -49,7 +49,7 @@ class LuceneBridgeV7Test {
 
   @Test
   void linkCollectorPairsEachMatchedLinkTermWithTheIssueThatHoldsIt() throws Exception {
-    // issue 1 links out to 20 and 21, issue 2 to 21; issue 3 to 22, which is not asked for
+    // links out to 20 and 21, to 21; to 22, which is not asked for
     Document parent1 = issue("1", "open", "p1");
     parent1.add(new StringField("issue_links", PREFIX + "20", Field.Store.NO));
     parent1.add(new StringField("issue_links", PREFIX + "21", Field.Store.NO));

@@ -59,7 +59,6 @@ import static org.junit.jupiter.api.Assertions.*;
  * the test), its integration 1 (from the host's seed) going to the test wiki.
  */
 class PagesAddOnTest {
-  // P3, P4
   @Test
   void startsAndKeepsIssuePageLinksAndSpaces() throws Exception {
     try (TestWiki wiki = new TestWiki()) {
@@ -162,9 +161,9 @@ class PagesAddOnTest {
     }
   }
 
-  // P1 over HTTP: a CQL query's forest lists the wiki's pages as the tracker's user sees them (the main plug-in's generator item
+  // over HTTP: a CQL query's forest lists the wiki's pages as the tracker's user sees them (the main plug-in's generator item
   // type runs the add-on's inserter), none while the add-on is disabled; a page item created in a structure, in the wiki under its
-  // parent page; P2 child pages (a move checked against the add-on's own licence, P4)
+  // parent page; child pages (a move checked against the add-on's own licence)
   @Test
   void cqlForestAndPageItemOverHttp() throws Exception {
     try (TestWiki wiki = new TestWiki()) {
@@ -191,7 +190,7 @@ class PagesAddOnTest {
         // the inserter's row, then Notes, Plans and alice's Secrets (page items of integration 1, as alice sees them)
         assertTrue(pages.contains("\"com.almworks.structure.pages:type-confluence-page\""), pages);
         assertTrue(pages.matches(".*\"formula\":\"\\d+:0:\\d+/\\d+,\\d+:0:\\d+/1000000023:\\d+,\\d+:0:\\d+/1000000022:\\d+,\\d+:0:\\d+/1000000024:\\d+\".*"), pages);
-        // P4: the add-on disabled by the admin, a new CQL forest lists no pages; enabled again, it does
+        // the add-on disabled by the admin, a new CQL forest lists no pages; enabled again, it does
         assertEquals(200, send(tracker, "admin", "PUT", "/rest/plugins/1.0/com.almworks.structure.pages-key", "{\"enabled\":false}").statusCode());
         String off = cqlForest(tracker, query, false);
         assertFalse(off.contains("\"com.almworks.structure.pages:type-confluence-page\""), off);
@@ -213,7 +212,7 @@ class PagesAddOnTest {
         String page = wikiPage(wiki, pageId + "?expand=ancestors");
         assertTrue(page.contains("\"title\":\"Minutes\"") && page.contains("\"id\":\"21\""), page);
 
-        // P2: the child-pages extender at the top of the structure, then the Home page's row: its child pages under it
+        // the child-pages extender at the top of the structure, then the Home page's row: its child pages under it
         String extender = call(tracker, "admin", "POST", "/item/create", "{\"forest\":{\"spec\":" + spec + "," + version(tracker, spec) + "},"
           + "\"items\":{\"version\":{\"signature\":0,\"version\":0}},\"rowId\":-100,\"under\":0,\"after\":0,\"before\":0,"
           + "\"parameters\":{\"0:PrimaryGenerator\":0},\"item\":{\"type\":\"com.almworks.jira.structure:type-generator\","
@@ -225,7 +224,7 @@ class PagesAddOnTest {
         assertEquals(200, added.statusCode(), added.body());
         String extended = call(tracker, "admin", "GET", "/forest/latest?s=" + URLEncoder.encode(spec, StandardCharsets.UTF_8), null).body();
         assertTrue(extended.matches(".*\\d+:0:\\d+/1000000021,\\d+:1:\\d+/1000000022:\\d+,\\d+:1:\\d+/1000000023:\\d+,.*"), extended);
-        // P4: Notes (23) dragged above Plans (22) under Home: refused while the add-on has no licence of its own (the main
+        // Notes (23) dragged above Plans (22) under Home: refused while the add-on has no licence of its own (the main
         // plug-in keeps its licence), moved in the wiki once it has one
         String move = "{\"spec\":" + spec + "," + version(tracker, spec) + ",\"actions\":[{\"action\":\"move\",\"rowIds\":["
           + extended.replaceAll(".*\\D(\\d+):1:\\d+/1000000023:.*", "$1") + "],\"under\":" + extended.replaceAll(".*\\D(\\d+):0:\\d+/1000000021,.*", "$1")

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.applinks.HttpApplicationLinkService;
 
 /**
- * W2: the wiki's Gantt macro (012, in the wiki host stand-in) asks the tracker's Gantt add-on (013, on the main plug-in)
+ * The wiki's Gantt macro (012, in the wiki host stand-in) asks the tracker's Gantt add-on (013, on the main plug-in)
  * over the application link, as the wiki's user: the structure with a gantt in the settings, its baseline and sandbox
  * options, and an unknown link. Started as in WikiMacroTest: the wiki first, the tracker last.
  */

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.applinks.HttpApplicationLinkService;
 
 /**
- * W1: the wiki's structure macro (012, in the wiki host stand-in) asks the main plug-in's REST for its choices over the
+ * The wiki's structure macro (012, in the wiki host stand-in) asks the main plug-in's REST for its choices over the
  * application link, as the wiki's user (signed with the secret the two hosts share), and shows the structure in a page.
  * Kept with the add-on's tests, whose class path has both hosts' REST without the main plug-in's Jersey 1.
  */

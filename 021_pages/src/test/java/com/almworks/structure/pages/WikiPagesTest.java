@@ -69,7 +69,6 @@ class WikiPagesTest {
     return new ConfluencePageId(ourConfluenceId, id);
   }
 
-  // P1
   @Test
   void pageItemsAreCreatedResolvedCheckedAndRenamed() throws Exception {
     ConfluencePageItemType type = new ConfluencePageItemType(helper(), ourPages);
@@ -111,7 +110,7 @@ class WikiPagesTest {
     assertNull(ourPages.getPageInfo(page(999)));
   }
 
-  // P2, P4: child pages of a page row; a page moved by drag and drop, only while licensed
+  // child pages of a page row; a page moved by drag and drop, only while licensed
   @Test
   void childPagesAreExtendedAndMovedWhileLicensed() throws Exception {
     boolean[] licensed = {false};
@@ -161,7 +160,7 @@ class WikiPagesTest {
     assertFalse(e.getDisplayMessage().isEmpty());
   }
 
-  // P1, P3: the user channel goes as the tracker's user, signed by the link; a request not signed so is refused
+  // the user channel goes as the tracker's user, signed by the link; a request not signed so is refused
   @Test
   void wikiCallsGoAsTheUser() throws Exception {
     ConfluencePageItemType type = new ConfluencePageItemType(helper(), ourPages);

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M46: the host anonymises a user; the plug-in lists and removes the user's favourite structures. */
+/** The host anonymises a user; the plug-in lists and removes the user's favourite structures. */
 class UserAnonymizationTest {
   @TempDir
   Path home;

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M12 (assembly): the attribute loaders that the plug-in's providers (modules of its type "attribute-provider")
+ * Assembly: the attribute loaders that the plug-in's providers (modules of its type "attribute-provider")
  * make for a sum over the hierarchy, assembled with their dependencies in calculation order; an unknown attribute
  * is reported as failed without spoiling the others.
  */

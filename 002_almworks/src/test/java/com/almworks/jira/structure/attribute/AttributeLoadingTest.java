@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M10-M12 (cell values): the attribute service loads values of a forest from the registered providers: item
+ * Cell values: the attribute service loads values of a forest from the registered providers: item
  * attributes per item (item cache), structural attributes, sums over the hierarchy and formulas per row; an item attribute
  * is calculated again once its item changes, an unknown attribute comes back as an error.
  */

@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * M44 over HTTP: the host deletes an issue and sends its event, the plug-in's forest drops the issue (an issue deleted
+ * Over HTTP: the host deletes an issue and sends its event, the plug-in's forest drops the issue (an issue deleted
  * without an event stays, as nothing reports it); a deleted structure's properties are removed; a version's update
  * changes the version's items, and issues archived together change their items.
  */

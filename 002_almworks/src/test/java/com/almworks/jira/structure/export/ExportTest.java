@@ -34,7 +34,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * M31 over HTTP: a structure of two issues (DES-2 under DES-1) exported with a formula column (the issue id) to an
+ * Over HTTP: a structure of two issues (DES-2 under DES-1) exported with a formula column (the issue id) to an
  * Excel file, read back with POI, and as a printable page; an unknown structure sends the user back to the board.
  */
 class ExportTest {

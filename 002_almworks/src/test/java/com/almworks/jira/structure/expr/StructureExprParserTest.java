@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * M13: formulas parsed, checked and run by the plug-in's own parser, functions and aggregations. The host's
+ * Formulas parsed, checked and run by the plug-in's own parser, functions and aggregations. The host's
  * managers are not reached by these formulas (no items, users or dates), so they are given as objects that refuse
  * every call.
  */

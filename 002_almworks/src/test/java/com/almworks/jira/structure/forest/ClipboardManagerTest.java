@@ -31,7 +31,7 @@ import java.util.function.LongPredicate;
 import org.jetbrains.annotations.NotNull;
 import org.junit.jupiter.api.Test;
 
-/** The clipboard behind M8's cut and paste: an add replaces its content, only its exact roots can be removed. */
+/** The clipboard behind a forest's cut and paste: an add replaces its content, only its exact roots can be removed. */
 class ClipboardManagerTest {
   /** Transient rows in a list: the only rows a clipboard makes. */
   private static class Rows implements TransientRowManager {

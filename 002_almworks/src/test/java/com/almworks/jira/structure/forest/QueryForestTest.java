@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M7 without the REST layer: the forest service answers a JQL query's spec with the query's skeleton, one row of a
+ * A query's forest without the REST layer: the forest service answers a JQL query's spec with the query's skeleton, one row of a
  * transient JQL inserter (it runs as no user, and this seed's projects are browsable only by named users, so it inserts no issue).
  */
 class QueryForestTest {

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M18/M20: the bundled generators, found through the plug-in's generator module types, resolved by module key; a
+ * The bundled generators, found through the plug-in's generator module types, resolved by module key; a
  * generator module that the administrator turns off is unavailable until turned on again.
  */
 class GeneratorModulesTest {

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M32: item types are modules of the plug-in's own module type, found through the extension look-up; their keys are
+ * Item types are modules of the plug-in's own module type, found through the extension look-up; their keys are
  * registered in the database under stable numbers; folders and the history of memos are stored, changes tracked.
  */
 class ItemTypesTest {
@@ -101,7 +101,7 @@ class ItemTypesTest {
       assertEquals("red", records.get(1).getNewItem().getParameters().get("color"));
       assertEquals("bob", history.getRecord(CoreIdentities.memoChangeHistoryGroup(records.get(1).getId())).getAuthorKey());
 
-      // M21's effector instances: stored with their parameters, updated, deleted (then not accessible)
+      // effector instances: stored with their parameters, updated, deleted (then not accessible)
       EffectorInstanceManager effectors = plugin.component(EffectorInstanceManager.class);
       long effector = effectors.createEffectorInstance("com.almworks.jira.structure:effector-attribute-to-field",
         Collections.singletonMap("field", "summary"), 1L);

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The scheduled jobs of the started plug-in (the structure manager's history clean-up, statistics, licence checks):
  * a job runs when its time has come and its run time is kept in the property table; a job not due runs only when
- * forced; a failing schedule check keeps the job from running. M50: the app support check (AppSupportClient) and the
+ * forced; a failing schedule check keeps the job from running. The app support check (AppSupportClient) and the
  * job manager's "indexing" pool (the structure manager's index updates).
  */
 class ScheduledJobManagerTest {

@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * M26-M28 over HTTP: the host runs a clause {@code issue in structure(id, "S-JQL")} through the plug-in's JQL function
+ * Over HTTP: the host runs a clause {@code issue in structure(id, "S-JQL")} through the plug-in's JQL function
  * (a JQL filter of a generated structure keeps the issues it gives), checks it when a gadget's JQL is validated, and
  * the S-JQL troubleshooting resource checks a structure and query pair and captures the query's log.
  */

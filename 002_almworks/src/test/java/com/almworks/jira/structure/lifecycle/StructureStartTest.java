@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 import org.joda.time.DateTime;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M1: the main plug-in started in the host launcher, its components started, its data in the embedded database. */
+/** The main plug-in started in the host launcher, its components started, its data in the embedded database. */
 class StructureStartTest {
   @TempDir
   Path home;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** M14: users' saved columns kept in the database through the plug-in started in the host launcher. */
+/** Users' saved columns kept in the database through the plug-in started in the host launcher. */
 class SavedColumnStoreTest {
   @TempDir
   Path home;

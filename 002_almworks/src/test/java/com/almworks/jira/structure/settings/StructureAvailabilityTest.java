@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The gate of every structure job (M2, M3, M5): who may use Structure at all, from the plug-in's configuration in
+ * The gate of every structure job: who may use Structure at all, from the plug-in's configuration in
  * the host's application properties, as the started plug-in answers it.
  */
 class StructureAvailabilityTest {

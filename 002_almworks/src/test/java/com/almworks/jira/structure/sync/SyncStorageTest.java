@@ -29,8 +29,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * What the synchronizer jobs rest on, in the started plug-in's database: installed instances (M22), the events and
- * resync requests that the synchronization job drains (M22, M23), the audit log (M25).
+ * What the synchronizer jobs rest on, in the started plug-in's database: installed instances, the events and
+ * resync requests that the synchronization job drains, the audit log.
  */
 class SyncStorageTest {
   @TempDir

@@ -49,7 +49,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * M30: views kept in the database of the plug-in started in the host launcher; W1: the wiki macro's settings from the
+ * Views kept in the database of the plug-in started in the host launcher; the wiki macro's settings from the
  * tracker. The structure manager, the plug-in helper and the REST module are not registered yet: structure #7, the
  * helper's answers and a favourite filter are given here.
  */
@@ -123,7 +123,7 @@ class ViewManagerTest {
         assertEquals(StructureErrors.VIEW_NOT_EXISTS_OR_NOT_ACCESSIBLE, unknown.getError());
         assertThrows(StructureException.class, () -> views.getAssociatedStructures(9999L));
 
-        // W1: the wiki macro's choices, as the tracker answers them to a user; an anonymous caller is asked to log in
+        // the wiki macro's choices, as the tracker answers them to a user; an anonymous caller is asked to log in
         SearchRequest filter = new SearchRequest();
         filter.setId(10100L);
         filter.setName("My open issues");

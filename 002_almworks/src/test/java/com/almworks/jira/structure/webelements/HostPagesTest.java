@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M33, M36 and W1 over HTTP: the structure panel on the issue page; a bulk change of selected issues; the framed board. */
+/** Over HTTP: the structure panel on the issue page; a bulk change of selected issues; the framed board. */
 class HostPagesTest {
   @TempDir
   Path home;
@@ -148,7 +148,7 @@ class HostPagesTest {
     assertTrue(send("/secure/StructureBoard.jspa?s=999", null).body().contains("Structure #999 is not found."));
   }
 
-  // W1: the board that the wiki's structure macro frames, with the macro's settings, framed only as the security filter
+  // the board that the wiki's structure macro frames, with the macro's settings, framed only as the security filter
   // allows; an unknown structure is the board's error; anonymous (the frame before its user logs in): the login form
   @Test
   void externalGadgetPage() throws Exception {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The admin pages over HTTP: the structures' defaults and enabled projects (M37) and the global default views (M30). */
+/** The admin pages over HTTP: the structures' defaults and enabled projects and the global default views. */
 class AdminPagesTest {
   @TempDir
   Path home;
@@ -97,7 +97,7 @@ class AdminPagesTest {
     return token.group(1);
   }
 
-  // M37: the projects the plug-in is enabled in and its permissions (ConfigurationResource, administrators only): an
+  // the projects the plug-in is enabled in and its permissions (ConfigurationResource, administrators only): an
   // unknown project refused; a permission taken away holds at once
   @Test
   void pickedProjectsAndPermissionsForAdministratorsOnly() throws Exception {

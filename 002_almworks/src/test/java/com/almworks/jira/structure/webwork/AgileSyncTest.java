@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M24 over HTTP with the host's agile add-on (seed {@code agile-seed.json}: board 1 on {@code project = DES}, epic DES-5
+ * Over HTTP with the host's agile add-on (seed {@code agile-seed.json}: board 1 on {@code project = DES}, epic DES-5
  * (10104) of DES-1 (10100) and DES-2 (10101), epic DES-6 (10105)): the agile synchronizer is offered; a form that syncs
  * neither epics nor rank is shown again with its error; installed for the board's epics, a resync puts the epics'
  * stories under them.

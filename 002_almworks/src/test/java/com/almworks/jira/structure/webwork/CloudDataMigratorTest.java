@@ -31,7 +31,7 @@ import launcher.LoadedPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M40: the migration assistant's run takes a backup of the structures with its meta.json; a configuration whose structures are gone sends nothing. */
+/** The migration assistant's run takes a backup of the structures with its meta.json; a configuration whose structures are gone sends nothing. */
 class CloudDataMigratorTest {
   @TempDir
   Path home;

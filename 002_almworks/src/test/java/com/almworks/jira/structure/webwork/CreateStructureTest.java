@@ -28,7 +28,7 @@ import launcher.LoadedPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M4: a structure made with the backlog template through the wizard's pages; an unknown template refused. */
+/** A structure made with the backlog template through the wizard's pages; an unknown template refused. */
 class CreateStructureTest {
   private static final String BACKLOG = "com.almworks.jira.structure:template-backlog";
 

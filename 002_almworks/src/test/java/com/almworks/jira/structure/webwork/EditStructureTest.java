@@ -22,7 +22,7 @@ import launcher.LoadedPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M3: a structure renamed through the edit page; the page of a structure that is not there. */
+/** A structure renamed through the edit page; the page of a structure that is not there. */
 class EditStructureTest {
   @TempDir
   Path home;

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M22, M23 as the browser runs them on a structure holding DES-1 (links: DES-1 is parent of DES-2 and DES-3): the links
+ * The links synchronizer as the browser runs it on a structure holding DES-1 (links: DES-1 is parent of DES-2 and DES-3): the links
  * synchronizer installed through its form (a form without a link type shown again with the error), resynced, then run
  * once as an export and an import; each run's redirect followed to its process page until it has finished.
  */

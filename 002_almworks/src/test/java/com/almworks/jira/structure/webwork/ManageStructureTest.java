@@ -28,7 +28,7 @@ import launcher.LoadedPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M2: the structures page lists and searches structures; an unknown current structure falls back to the recent ones. */
+/** The structures page lists and searches structures; an unknown current structure falls back to the recent ones. */
 class ManageStructureTest {
   @TempDir
   Path home;

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M4: a personal backlog made through the wizard on a host with statuses (its memos head the sections, its view shows
+ * A personal backlog made through the wizard on a host with statuses (its memos head the sections, its view shows
  * progress by status); one with no section refused.
  */
 class PersonalBacklogTemplateTest {

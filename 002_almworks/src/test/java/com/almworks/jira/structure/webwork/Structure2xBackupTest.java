@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * M38, the 2.x import: a Structure 2.x database (Derby in the home's structure/db) backed up over HTTP into the import
+ * The 2.x import: a Structure 2.x database (Derby in the home's structure/db) backed up over HTTP into the import
  * folder, then restored; without a 2.x database the backup is refused.
  */
 class Structure2xBackupTest {

@@ -30,7 +30,7 @@ import launcher.LoadedPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M6: a structure of two seed issues copied through the copy page; the copy of a structure that is not there. */
+/** A structure of two seed issues copied through the copy page; the copy of a structure that is not there. */
 class StructureCopyTest {
   @TempDir
   Path home;

@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * M21 over HTTP: a new effector's form (the testing delay effector, shown with its dark feature) and its parameters
+ * Over HTTP: a new effector's form (the testing delay effector, shown with its dark feature) and its parameters
  * built from the posted form; a form without a name refused.
  */
 class StructureEffectorEditTest {

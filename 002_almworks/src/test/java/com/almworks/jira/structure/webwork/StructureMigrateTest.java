@@ -27,7 +27,7 @@ import launcher.LoadedPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M38: a backup's two structures migrated back over HTTP: one changed since (overwritten), one deleted since (made anew); nothing chosen refused. */
+/** A backup's two structures migrated back over HTTP: one changed since (overwritten), one deleted since (made anew); nothing chosen refused. */
 class StructureMigrateTest {
   @TempDir
   Path home;

@@ -35,7 +35,7 @@ import launcher.LoadedPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M38: two structures backed up, restored over HTTP into an empty database with the same forests; a missing file refused; a 2.x backup imported (a backup of an unknown version refused). */
+/** Two structures backed up, restored over HTTP into an empty database with the same forests; a missing file refused; a 2.x backup imported (a backup of an unknown version refused). */
 class StructureRestoreTest {
   @TempDir
   Path first;

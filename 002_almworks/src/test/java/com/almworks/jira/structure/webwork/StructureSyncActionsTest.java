@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M22: a structure's synchronizers page; an install refused for a synchronizer that is not offered, and one whose form
+ * A structure's synchronizers page; an install refused for a synchronizer that is not offered, and one whose form
  * the synchronizer could not read.
  */
 class StructureSyncActionsTest {

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M5 over HTTP: an archived structure unarchived by its page's link; another one stays archived; an unknown id refused. */
+/** Over HTTP: an archived structure unarchived by its page's link; another one stays archived; an unknown id refused. */
 class StructureUnarchiveTest {
   @TempDir
   Path home;

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M24 over HTTP: on a structure made over REST, the sub-tasks synchronizer (a form naming no sub-task type shown again
+ * Over HTTP: on a structure made over REST, the sub-tasks synchronizer (a form naming no sub-task type shown again
  * with its error) puts DES-4 under its parent DES-2; the status roll-up synchronizer (a form without statuses refused)
  * moves DES-2 to the status of its done sub-task; the filter synchronizer (a form that neither adds nor removes refused)
  * adds the saved filter's tasks.

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M39 over HTTP: the support page's statistics report and the performance audit log, for system administrators only;
+ * Over HTTP: the support page's statistics report and the performance audit log, for system administrators only;
  * the maintenance run once (a backup of the structures; its process page followed, not shown to another user), a bad form refused.
  */
 class SupportPagesTest {

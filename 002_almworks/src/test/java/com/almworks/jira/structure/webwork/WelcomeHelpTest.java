@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * M43 over HTTP: an administrator writes the help content (a blank title refused), which the welcome page then shows a
+ * Over HTTP: an administrator writes the help content (a blank title refused), which the welcome page then shows a
  * user; the welcome page's structure search; the getting-started page.
  */
 class WelcomeHelpTest {

@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * M48 over HTTP: the seed's workflow lets an issue be finished only while it is a top-level row of structure 1 (the
+ * Over HTTP: the seed's workflow lets an issue be finished only while it is a top-level row of structure 1 (the
  * condition StructureWorkflowChecker with the S-JQL "root"); a status change made in the structure runs the transition
  * through the host, which asks the condition: the root issue is finished, its child is refused and stays open. The
  * reopening is validated by the same checker as a validator (S-JQL "leaf"): the root, which has a child, is refused

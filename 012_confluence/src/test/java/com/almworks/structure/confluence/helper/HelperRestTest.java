@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** W3: the helper's REST (version, pages, spaces) as the tracker's pages add-on calls it. */
+/** The helper's REST (version, pages, spaces) as the tracker's pages add-on calls it. */
 class HelperRestTest {
   private static final String REST = "/rest/structure-helper/1.0";
   private static WikiHostRunner wiki;

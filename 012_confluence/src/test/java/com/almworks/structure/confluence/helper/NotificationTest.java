@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** W4: a tracker subscribes through its application link; a page moved in the wiki is pushed to it. */
+/** A tracker subscribes through its application link; a page moved in the wiki is pushed to it. */
 class NotificationTest {
   @Test
   void pageMovePushedToSubscribedTracker() throws Exception {

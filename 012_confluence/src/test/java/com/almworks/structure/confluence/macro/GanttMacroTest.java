@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * W2: the Gantt macro's settings and the macro in a page ask the linked tracker's Gantt add-on over the application link
+ * The Gantt macro's settings and the macro in a page ask the linked tracker's Gantt add-on over the application link
  * (a local tracker endpoint that answers only requests signed for a wiki user); the error answers the loader maps.
  */
 class GanttMacroTest {

@@ -42,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * G6 (in part): the body that the chart posts to {@code /chart/{id}/actions} read as the resource reads it, its
+ * The body that the chart posts to {@code /chart/{id}/actions} read as the resource reads it, its
  * changes turned into user actions (a bar moved, a start date set), and a change of an unknown type refused.
  */
 class ChartActionRequestTest {

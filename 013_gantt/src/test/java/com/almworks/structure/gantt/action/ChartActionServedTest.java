@@ -21,7 +21,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
- * G6, G7: the chart's actions posted to {@code /chart/{ganttId}/actions} as the chart sends them, both plug-ins started
+ * The chart's actions posted to {@code /chart/{ganttId}/actions} as the chart sends them, both plug-ins started
  * and licensed. Seed gantt-chart-seed.json: DES-1 before DES-2 (link type "Gantt End to Start").
  */
 class ChartActionServedTest {
@@ -40,7 +40,7 @@ class ChartActionServedTest {
     launcher.stop();
   }
 
-  /** G6: a bar moved and a start date set are written to the issue's start field; an unknown gantt is refused. */
+  /** A bar moved and a start date set are written to the issue's start field; an unknown gantt is refused. */
   @Test
   void barMovedAndStartDateSetChangeTheIssuesStartField() throws Exception {
     long structure = structureOf("DES-1", "DES-2");
@@ -60,7 +60,7 @@ class ChartActionServedTest {
     assertEquals(Instant.parse("2026-01-08T09:00:00Z"), start("DES-2"));
   }
 
-  /** G7: a dependency created between two bars is an issue link of the configured type; its lag edited; removed, the link is gone. */
+  /** A dependency created between two bars is an issue link of the configured type; its lag edited; removed, the link is gone. */
   @Test
   void dependencyCreatedEditedAndRemovedAsAnIssueLink() throws Exception {
     long structure = structureOf("DES-1", "DES-2");
@@ -83,7 +83,7 @@ class ChartActionServedTest {
     assertNull(links.getIssueLink(10100L, 10101L, 10100L));
   }
 
-  /** G3: DES-2 set to start before DES-1 (its predecessor) finishes is a conflict of DES-2's row; ignored, it reads back ignored. */
+  /** DES-2 set to start before DES-1 (its predecessor) finishes is a conflict of DES-2's row; ignored, it reads back ignored. */
   @Test
   void conflictReportedForTheSuccessorAndIgnored() throws Exception {
     long structure = structureOf("DES-1", "DES-2");

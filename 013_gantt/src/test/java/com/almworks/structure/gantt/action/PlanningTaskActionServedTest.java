@@ -38,7 +38,7 @@ import static com.almworks.structure.gantt.ServedGantt.licence;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
- * G6 on a planning task's row: the chart's action posted to {@code /chart/{ganttId}/actions} is written to the task
+ * A chart action on a planning task's row: the chart's action posted to {@code /chart/{ganttId}/actions} is written to the task
  * through the main plug-in's {@code PlanningTaskManager}. Seed planning-task-seed.json: DES-1, an issue type for tasks.
  */
 class PlanningTaskActionServedTest {

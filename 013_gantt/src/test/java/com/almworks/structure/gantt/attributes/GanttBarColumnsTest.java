@@ -21,8 +21,8 @@ import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
  * The columns of a structure's main gantt as the browser asks for cells, both plug-ins started and licensed (seed
- * gantt-chart-seed.json: DES-1 before DES-2, 8 hours each): G15 the bars' duration, slack, start and finish (html and
- * time), progress; G11 a baseline's start and finish.
+ * gantt-chart-seed.json: DES-1 before DES-2, 8 hours each): the bars' duration, slack, start and finish (html and
+ * time), progress; a baseline's start and finish.
  */
 class GanttBarColumnsTest {
   private static final ObjectMapper JSON = new ObjectMapper();

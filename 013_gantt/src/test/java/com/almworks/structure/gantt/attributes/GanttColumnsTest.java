@@ -28,8 +28,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.licence;
 
 /**
- * G15: the add-on's attributes as the main plug-in's columns, asked for as the browser asks for cells (a structure of
- * DES-1 and its sub-task DES-2); G23: the main plug-in's welcome page shows the add-on's licence, the search in a chart.
+ * The add-on's attributes as the main plug-in's columns, asked for as the browser asks for cells (a structure of
+ * DES-1 and its sub-task DES-2); the main plug-in's welcome page shows the add-on's licence, the search in a chart.
  */
 class GanttColumnsTest {
   private static final ObjectMapper JSON = new ObjectMapper();

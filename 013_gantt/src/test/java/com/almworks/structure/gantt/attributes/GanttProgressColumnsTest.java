@@ -20,7 +20,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
- * G15: the progress columns of a structure with a gantt, both plug-ins licensed (seed progress-seed.json: DES-1
+ * The progress columns of a structure with a gantt, both plug-ins licensed (seed progress-seed.json: DES-1
  * resolved, DES-2 with 1 hour spent of 4 and 3 hours remaining, both under DES-3).
  */
 class GanttProgressColumnsTest {

@@ -38,7 +38,7 @@ import static com.almworks.structure.gantt.ServedGantt.licence;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
- * G18: a gantt (its configuration and a baseline) on a structure of DES-1 and DES-2, backed up with the main plug-in's
+ * A gantt (its configuration and a baseline) on a structure of DES-1 and DES-2, backed up with the main plug-in's
  * backup (the add-on's section written by its backup provider), the gantt deleted, the structure migrated back from
  * the backup over HTTP (the provider's partial restore) and the gantt read back the same; a missing file refused; then
  * the backup restored in full over the add-on's rows (unconfirmed: the confirmation asked) and all read back as it was.

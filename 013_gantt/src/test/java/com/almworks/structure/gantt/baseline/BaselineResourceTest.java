@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
-/** Baselines (G11) and a sandbox's history (G12) of a gantt over HTTP, both plug-ins started and licensed. */
+/** Baselines and a sandbox's history of a gantt over HTTP, both plug-ins started and licensed. */
 class BaselineResourceTest {
   @TempDir
   Path home;
@@ -32,7 +32,7 @@ class BaselineResourceTest {
     launcher.stop();
   }
 
-  /** G11: a baseline of the gantt created, listed, renamed, its bars read, deleted; an unknown baseline refused. */
+  /** A baseline of the gantt created, listed, renamed, its bars read, deleted; an unknown baseline refused. */
   @Test
   void baselineCreatedListedRenamedReadDeleted() throws Exception {
     long gantt = ganttOf(structureOf("DES-1", "DES-2"));
@@ -64,7 +64,7 @@ class BaselineResourceTest {
     assertEquals("[]", call("GET", base + "/" + gantt + "/list", null).body());
   }
 
-  /** G12: a sandbox's history page read; an unknown sandbox refused. */
+  /** A sandbox's history page read; an unknown sandbox refused. */
   @Test
   void sandboxHistoryRead() throws Exception {
     long gantt = ganttOf(structureOf("DES-1", "DES-2"));

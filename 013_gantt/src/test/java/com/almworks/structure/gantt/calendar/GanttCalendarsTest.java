@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.licence;
 
 /**
- * G14: the add-on's work calendars offered to the main plug-in: listed with its own calendars, and the time an issue
+ * The add-on's work calendars offered to the main plug-in: listed with its own calendars, and the time an issue
  * spent in a status measured by a work calendar (DES-1 was Open from Thursday 2026-01-01 to Saturday 2026-01-03).
  */
 class GanttCalendarsTest {

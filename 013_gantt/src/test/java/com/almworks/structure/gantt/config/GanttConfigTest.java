@@ -17,7 +17,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
-/** Gantt configurations over HTTP (G5): the default one of a fresh start; created, read, updated, validated; one missing; both plug-ins started and licensed. */
+/** Gantt configurations over HTTP: the default one of a fresh start; created, read, updated, validated; one missing; both plug-ins started and licensed. */
 class GanttConfigTest {
   @TempDir
   Path home;

@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
- * G8: a gantt's story-point estimates as the chart's bar durations over HTTP, and written back through the components the
+ * A gantt's story-point estimates as the chart's bar durations over HTTP, and written back through the components the
  * launcher makes.
  */
 class GanttEstimatesTest {

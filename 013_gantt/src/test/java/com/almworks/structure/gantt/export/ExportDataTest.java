@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
-/** G16 export data over HTTP, both plug-ins started and licensed: the export of a gantt of two seed issues; a structure without a gantt. */
+/** Export data over HTTP, both plug-ins started and licensed: the export of a gantt of two seed issues; a structure without a gantt. */
 class ExportDataTest {
   @TempDir
   Path home;

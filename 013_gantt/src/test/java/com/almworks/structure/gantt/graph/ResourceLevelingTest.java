@@ -77,7 +77,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job G9, the leveling algorithm as the server's leveling job runs it ({@link PriorityBasedLeveler#levelGraph}): two
+ * The leveling algorithm as the server's leveling job runs it ({@link PriorityBasedLeveler#levelGraph}): two
  * one-day tasks of the same user on the same day overload her (one unit of capacity); the later row is delayed by a
  * day, the other keeps its place.
  */

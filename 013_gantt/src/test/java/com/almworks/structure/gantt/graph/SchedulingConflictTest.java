@@ -40,7 +40,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job G3: the chart's scheduler finds the conflict of a task whose manual start comes before its predecessor
+ * The chart's scheduler finds the conflict of a task whose manual start comes before its predecessor
  * finishes (the start it should have and by how much it is early), and keeps a conflict the user ignored, marked so.
  */
 class SchedulingConflictTest {

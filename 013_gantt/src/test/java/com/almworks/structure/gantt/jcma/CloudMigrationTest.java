@@ -11,7 +11,7 @@ import java.nio.file.Paths;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** G19: the migration assistant finds the add-on's listener while the add-on is enabled; it sends no data. */
+/** The migration assistant finds the add-on's listener while the add-on is enabled; it sends no data. */
 class CloudMigrationTest {
   @TempDir
   Path home;

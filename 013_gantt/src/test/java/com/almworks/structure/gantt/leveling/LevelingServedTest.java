@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
- * G9 over HTTP (the public leveling resource): DES-1 and DES-3 of resources-seed.json, both alice's, one working day
+ * Over HTTP (the public leveling resource): DES-1 and DES-3 of resources-seed.json, both alice's, one working day
  * each on the gantt's start day; a leveling of alice delays the later row a day, a clear removes the stored delay;
  * a finished run cannot be stopped; an unknown gantt is refused.
  */

@@ -23,7 +23,7 @@ import java.util.Base64;
 import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.licence;
 
-/** G20: the add-on started in the host launcher after the main plug-in; its licence follows the host's licence store. */
+/** The add-on started in the host launcher after the main plug-in; its licence follows the host's licence store. */
 class GanttStartTest {
   @TempDir
   Path home;

@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
-/** The stored gantts over HTTP, both plug-ins started and licensed: G4 create, read, update, delete. */
+/** The stored gantts over HTTP, both plug-ins started and licensed: create, read, update, delete. */
 class GanttStoreTest {
   @TempDir
   Path home;

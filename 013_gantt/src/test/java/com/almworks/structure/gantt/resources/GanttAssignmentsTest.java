@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
- * A gantt's rows as the service provider will see them (G10 in part): DES-2 under DES-1, each assigned in the host;
+ * A gantt's rows as the service provider will see them: DES-2 under DES-1, each assigned in the host;
  * the assembly makes the parent a group of its child task, the assignment provider gives each row its assignee by the
  * configuration's resourcesSpec (issue rows read from the issue index). The resources forest over HTTP has a row for
  * each task's assignee.
@@ -91,7 +91,7 @@ class GanttAssignmentsTest {
 
     assertThrows(GanttNotFoundException.class, () -> gantts.component(AssemblyCache.class).get(999L));
 
-    // G10 over HTTP: the resources forest (one row a resource of a task: DES-1 is a group) as the requesting user's query
+    // over HTTP: the resources forest (one row a resource of a task: DES-1 is a group) as the requesting user's query
     String resources = resourcesForest(structure, ganttId);
     String userType = find(":0:(\\d+)//admin", resources);
     assertEquals(userType, find(":0:(\\d+)//alice", resources));

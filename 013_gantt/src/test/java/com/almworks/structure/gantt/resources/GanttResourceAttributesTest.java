@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
- * G10, a resource's settings read over HTTP (rest.GanttResourceAttributesResource, /resource/attributes) for a gantt
+ * A resource's settings read over HTTP (rest.GanttResourceAttributesResource, /resource/attributes) for a gantt
  * of a structure: a user resource with no stored settings answers its name and user, none of the settings; set in the
  * chart, the settings are answered and the resource list (/resource/) names the user; a request without a structure is
  * refused.

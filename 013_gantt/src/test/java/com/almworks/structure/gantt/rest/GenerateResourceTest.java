@@ -17,7 +17,7 @@ import java.nio.file.Path;
 import static com.almworks.structure.gantt.ServedGantt.find;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** G23's test-data generator over HTTP, both plug-ins started and licensed, behind its dark feature. */
+/** The test-data generator over HTTP, both plug-ins started and licensed, behind its dark feature. */
 class GenerateResourceTest {
   private static final String FEATURE = "structure.gantt.generation.enabled";
 

@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
- * G12 history and merge: a sandbox's changed bar in its history, applied to its issue by the sandbox effector, run
+ * A sandbox's history and merge: a sandbox's changed bar in its history, applied to its issue by the sandbox effector, run
  * through the main plug-in's effector process as the page starts it (preview, then apply); an unknown sandbox refused.
  */
 class SandboxMergeTest {

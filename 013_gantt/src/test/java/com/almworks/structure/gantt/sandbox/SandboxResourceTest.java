@@ -14,7 +14,7 @@ import java.nio.file.Path;
 import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
-/** Sandboxes of a gantt over HTTP, both plug-ins started and licensed: G12 create, list, rename, merge, delete. */
+/** Sandboxes of a gantt over HTTP, both plug-ins started and licensed: create, list, rename, merge, delete. */
 class SandboxResourceTest {
   @TempDir
   Path home;

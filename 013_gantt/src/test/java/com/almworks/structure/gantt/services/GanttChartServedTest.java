@@ -17,7 +17,7 @@ import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
  * The chart served by GanttCoreExtension in the main plug-in's forest update, both plug-ins started and licensed:
- * G1 (bars scheduled along a dependency), G2 (a cycle of links reported), an unknown gantt id refused.
+ * bars scheduled along a dependency, a cycle of links reported, an unknown gantt id refused.
  * Seed gantt-chart-seed.json: DES-1 before DES-2; DES-3 before DES-4 and DES-4 before DES-3.
  */
 class GanttChartServedTest {
@@ -62,7 +62,7 @@ class GanttChartServedTest {
   }
 
   /**
-   * G21, W2: the wiki macro's and the gadget's settings list the structures with a main gantt, with the options' labels;
+   * The wiki macro's and the gadget's settings list the structures with a main gantt, with the options' labels;
    * an anonymous caller gets the error; an unknown structure is reported.
    */
   @Test
@@ -87,7 +87,7 @@ class GanttChartServedTest {
     assertTrue(unknown.contains("The Gantt chart of structure 999 is not available."), unknown);
   }
 
-  /** G21: the gadget's page that the wiki's Gantt macro frames, for a structure with a main gantt; an unknown structure gets the error page. */
+  /** The gadget's page that the wiki's Gantt macro frames, for a structure with a main gantt; an unknown structure gets the error page. */
   @Test
   void externalGadgetPageShowsTheStructure() throws Exception {
     long structure = structureOf("DES-1", "DES-2");
@@ -104,7 +104,7 @@ class GanttChartServedTest {
     assertTrue(anonymous.contains("name=\"os_username\""), anonymous);
   }
 
-  /** M45: the log-in that the gadget page's form posts to, over TLS, sets its session cookie with Secure, SameSite=None
+  /** The log-in that the gadget page's form posts to, over TLS, sets its session cookie with Secure, SameSite=None
    *  and Partitioned (the wiki's frame keeps it); the session opens the gadget page; over plain HTTP the cookie is left as
    *  it is; a wrong password is refused. */
   @Test
@@ -130,7 +130,7 @@ class GanttChartServedTest {
     return java.net.http.HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
   }
 
-  /** G9: a stop of a leveling that is not running fails (nothing held the gantt's leveling); an unknown gantt is refused. */
+  /** A stop of a leveling that is not running fails (nothing held the gantt's leveling); an unknown gantt is refused. */
   @Test
   void levelingStopWithoutRunFailsAndUnknownGanttIsRefused() throws Exception {
     long gantt = ganttOf(structureOf("DES-1", "DES-2"));

@@ -13,7 +13,7 @@ import java.nio.file.Paths;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The chart's jobs over HTTP, both plug-ins started: G23 the chart calculation statistics. */
+/** The chart's jobs over HTTP, both plug-ins started: the chart calculation statistics. */
 class GanttChartTest {
   @TempDir
   Path home;

@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
- * G19 deletion listeners: a structure deleted over REST (the main plug-in's StructureDeletedEvent) takes its gantt with
+ * The deletion listeners: a structure deleted over REST (the main plug-in's StructureDeletedEvent) takes its gantt with
  * it, and the gantt's deletion its leveling delays; an unknown structure's deletion refused, the other gantt kept.
  */
 class GanttDeletionListenersTest {

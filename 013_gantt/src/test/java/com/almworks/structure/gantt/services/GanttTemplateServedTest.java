@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.licence;
 
 /**
- * G22: a structure and its gantt made through the wizard with the Gantt template (scope, hierarchy, dependencies,
+ * A structure and its gantt made through the wizard with the Gantt template (scope, hierarchy, dependencies,
  * scheduling, resources, the general step); a scope with no project and no board refused.
  */
 class GanttTemplateServedTest {
@@ -89,7 +89,7 @@ class GanttTemplateServedTest {
     }
   }
 
-  /** G22: the agile template makes a structure of a board's issues with its gantt (the database type asked of the host). */
+  /** The agile template makes a structure of a board's issues with its gantt (the database type asked of the host). */
   @Test
   void agileTemplateMakesAStructureWithAGantt() throws Exception {
     Launcher launcher = ServedGantt.startLicensed(home, "../002_almworks/src/test/resources/agile-seed.json");

@@ -21,7 +21,7 @@ import static com.almworks.structure.gantt.ServedGantt.licence;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
- * Jobs on a stored gantt, both plug-ins started and licensed: G13 the chart's timeline markers over HTTP, G17 the
+ * Jobs on a stored gantt, both plug-ins started and licensed: the chart's timeline markers over HTTP, the
  * host's user key change reaching the add-on's stored gantts.
  */
 class StoredGanttJobsTest {

@@ -6,7 +6,7 @@ import java.time.ZoneId;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** G14: time zones in Moment.timezone's packed form, as the chart's client reads them. */
+/** Time zones in Moment.timezone's packed form, as the chart's client reads them. */
 class MomentTimezoneDefinitionTest {
   private final TimezoneDefinitionProvider provider = new MomentTimezoneDefinitionGenerator();
 

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M44 over HTTP: the host's link form and link REST requests become link events of the issue event bridge. */
+/** Over HTTP: the host's link form and link REST requests become link events of the issue event bridge. */
 class IssueLinksInterceptorTest {
   @TempDir
   Path home;

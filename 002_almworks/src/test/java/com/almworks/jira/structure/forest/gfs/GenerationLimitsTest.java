@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M20 configure, stop and resume: a structure's generation time limit (a structure property in the database) comes
+ * Generation configured, stopped and resumed: a structure's generation time limit (a structure property in the database) comes
  * before the global one; stopping a structure's generation blocks its spec until resumed.
  */
 class GenerationLimitsTest {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M35 over HTTP: the client's start-up configuration, the project, issue type, priority and label pickers' look-ups; a permission it may not be asked for refused. */
+/** Over HTTP: the client's start-up configuration, the project, issue type, priority and label pickers' look-ups; a permission it may not be asked for refused. */
 class ConfigResourceTest {
   @TempDir
   Path home;

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M9 over HTTP: the field editors of a memo and of an issue from /config/fields, the memo's field then edited with
+ * Over HTTP: the field editors of a memo and of an issue from /config/fields, the memo's field then edited with
  * /item/update; an unknown field answers the item's error.
  */
 class FieldsConfigResourceTest {

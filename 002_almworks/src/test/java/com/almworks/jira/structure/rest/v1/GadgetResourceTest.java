@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * M34 over HTTP: the gadget's configuration check parses an S-JQL filter with the S-JQL parser (package query); a
+ * Over HTTP: the gadget's configuration check parses an S-JQL filter with the S-JQL parser (package query); a
  * query that does not parse gives the parser's error on the filter field. The gadget's meta lists the issue operations
  * of the host's operations bar (the plug-in's "Add to structure" among them).
  */

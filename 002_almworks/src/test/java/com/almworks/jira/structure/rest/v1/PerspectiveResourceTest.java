@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * M30 over HTTP: a perspective shared by one user is read by another by its id; a perspective sent with an id refused.
+ * Over HTTP: a perspective shared by one user is read by another by its id; a perspective sent with an id refused.
  * A view made a structure's default without a page, then for the board page; an unknown page refused.
  */
 class PerspectiveResourceTest {

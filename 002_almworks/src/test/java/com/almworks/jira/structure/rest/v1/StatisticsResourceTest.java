@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * M42 over HTTP: the client's usage counters recorded for each user (an anonymous call is refused and not recorded);
+ * Over HTTP: the client's usage counters recorded for each user (an anonymous call is refused and not recorded);
  * sending them to the vendor is the administrator's to allow (the REST interceptors check it).
  */
 class StatisticsResourceTest {

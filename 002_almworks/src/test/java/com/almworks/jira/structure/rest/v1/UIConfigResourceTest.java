@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** M35 over HTTP: the structure panel's configuration for a project and an issue page; a request without a page refused. */
+/** Over HTTP: the structure panel's configuration for a project and an issue page; a request without a page refused. */
 class UIConfigResourceTest {
   @TempDir
   Path home;

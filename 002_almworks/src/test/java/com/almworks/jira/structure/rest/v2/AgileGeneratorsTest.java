@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
 /**
- * The agile generators over HTTP (M15-M19, M4) with the host's agile add-on (the launcher's stand-in, seed
+ * The agile generators over HTTP with the host's agile add-on (the launcher's stand-in, seed
  * {@code agile-seed.json}): DES-1 (10100, in closed Sprint 1), DES-2 (10101, in active Sprint 2), DES-4 (10103, in no
  * sprint) are tasks; DES-5 (10104, epic "Branding" of DES-1 and DES-2) and DES-6 (10105, epic "Website") are epics.
  */
@@ -39,7 +39,7 @@ class AgileGeneratorsTest extends ServedForestSupport {
     startLicensed("src/test/resources/agile-seed.json", "agile-generators");
   }
 
-  // M18: issues grouped by sprint; a structure of those rows with the sprint filter hiding the closed sprint; the
+  // issues grouped by sprint; a structure of those rows with the sprint filter hiding the closed sprint; the
   // filter's dialog with no sprint state chosen refused. DES-4 dropped after DES-2 in the active sprint's group (as the
   // browser sends it): the agile add-on puts it there
   @Test
@@ -50,7 +50,7 @@ class AgileGeneratorsTest extends ServedForestSupport {
     String noSprint = "folder//i18n%3As.grouper.sprint.no-sprint";
     assertEquals("0:sprint/2 1:10101 0:sprint/1 1:10100 0:" + noSprint + " 1:10103", rows(sprints));
 
-    long plan = createStructure("M18 sprints");
+    long plan = createStructure("sprints");
     addGenerator(plan, "inserter-substructure", "{\"forestSpec\":{\"structureId\":" + sprints + "}}");
     String filter = find("\"itemId\":\"[^\"]*/(\\d+)\"", addGenerator(plan, "filter-sprint", "{\"active\":true,\"future\":true,\"backlog\":true,\"level\":1}"));
     assertEquals("0:sprint/2 1:10101 0:" + noSprint + " 1:10103", rows(plan));
@@ -71,11 +71,11 @@ class AgileGeneratorsTest extends ServedForestSupport {
     assertEquals("0:sprint/2 1:10101 1:10103 0:sprint/1 1:10100", rows(sprints));
   }
 
-  // M17: tasks grouped under their epics; DES-4 dropped after DES-2 in the epic's group gets that epic; a rank field
+  // tasks grouped under their epics; DES-4 dropped after DES-2 in the epic's group gets that epic; a rank field
   // that is none groups nothing
   @Test
   void epicGrouperGroupsByEpicAndAMoveSetsTheEpic() throws Exception {
-    long plan = createStructure("M17 epics");
+    long plan = createStructure("epics");
     addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\",\"limit\":1000}");
     String grouper = find("\"itemId\":\"[^\"]*/(\\d+)\"", addGenerator(plan, "grouper-agile-epic", "{\"rankFieldId\":10402}"));
     assertEquals("0:10100 0:10101 0:10103", rows(plan));
@@ -92,11 +92,11 @@ class AgileGeneratorsTest extends ServedForestSupport {
       .removeEpicFromIssues(IssueUnlinkRequest.unlinkEpic(null, Set.of(launcher.host().get(IssueManager.class).getIssueObject(10103L))));
   }
 
-  // M16: the epics extender puts the epics' tasks under them; DES-2 dragged under the other epic changes its epic; a
+  // the epics extender puts the epics' tasks under them; DES-2 dragged under the other epic changes its epic; a
   // reorder under an epic (which the epic link does not keep) is refused
   @Test
   void epicsExtenderAddsTheEpicsTasksAndAMoveChangesTheEpic() throws Exception {
-    long plan = createStructure("M16 epics");
+    long plan = createStructure("epics");
     addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Epic\",\"limit\":1000}");
     addGenerator(plan, "extender-agile", "{}");
     assertEquals("0:10104 1:10100 1:10101 0:10105", rows(plan));
@@ -115,23 +115,23 @@ class AgileGeneratorsTest extends ServedForestSupport {
       .addIssuesToEpic(IssueLinkRequest.linkEpic(null, issues.getIssueObject(10104L), Set.of(issues.getIssueObject(10101L))));
   }
 
-  // M15: a board's issues inserted, its epics or its other issues (not sub-tasks); a board the add-on does not have
+  // a board's issues inserted, its epics or its other issues (not sub-tasks); a board the add-on does not have
   // inserts nothing
   @Test
   void agileInserterInsertsTheBoardsEpicsOrIssues() throws Exception {
-    long epics = createStructure("M15 board epics");
+    long epics = createStructure("board epics");
     addGenerator(epics, "agile-board", "{\"rapidViewId\":1,\"insertEpics\":true,\"limit\":1000}");
     assertEquals("0:10104 0:10105", rows(epics));
-    long issues = createStructure("M15 board issues");
+    long issues = createStructure("board issues");
     addGenerator(issues, "agile-board", "{\"rapidViewId\":1,\"insertEpics\":false}");
     addGenerator(issues, "agile-board", "{\"rapidViewId\":99,\"insertEpics\":true}");
     assertEquals("0:10100 0:10101 0:10103", rows(issues));
   }
 
-  // M19: issues in rank order; DES-1 moved to the top is ranked first; a field that is no rank field sorts nothing
+  // issues in rank order; DES-1 moved to the top is ranked first; a field that is no rank field sorts nothing
   @Test
   void rankSorterOrdersByRankAndAMoveRanksTheIssue() throws Exception {
-    long plan = createStructure("M19 rank");
+    long plan = createStructure("rank");
     addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\",\"limit\":1000}");
     String sorter = find("\"itemId\":\"[^\"]*/(\\d+)\"", addGenerator(plan, "sorter-agile-rank", "{\"fieldId\":10402}"));
     assertEquals("0:10100 0:10101 0:10103", rows(plan));
@@ -145,7 +145,7 @@ class AgileGeneratorsTest extends ServedForestSupport {
     assertEquals("0:10100 0:10103 0:10101", rows(plan));
   }
 
-  // M4: a structure from the agile template through the wizard's pages (the board's epics, their stories, by rank); the
+  // a structure from the agile template through the wizard's pages (the board's epics, their stories, by rank); the
   // boards step without a board refused
   @Test
   void agileTemplateMakesTheBoardsStructure() throws Exception {

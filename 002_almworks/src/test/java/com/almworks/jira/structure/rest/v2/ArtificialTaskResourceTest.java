@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M32 over HTTP: two artificial tasks created inline in a structure, one read and edited through /artificial/{id}
+ * Over HTTP: two artificial tasks created inline in a structure, one read and edited through /artificial/{id}
  * as the client sends its fields; a due date that is not a date refused with a field error, nothing stored; the two
  * task rows' columns read as the browser asks for cells (a custom field the host does not have: no value).
  */

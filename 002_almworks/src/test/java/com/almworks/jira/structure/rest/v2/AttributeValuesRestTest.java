@@ -30,9 +30,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * M10-M14 over HTTP as the browser asks for cells: a structure of seed issues (DES-1 with DES-2 and DES-10 under it,
- * DES-2 again under DES-10, OPS-1 beside DES-1), its columns subscribed to and their values read for the rows: structural and issue attributes
- * (M10, M11), a sum over the children and row numbers down the hierarchy (M12), a formula column (M13), a saved formula column (M14); an unknown attribute
+ * Over HTTP as the browser asks for cells: a structure of seed issues (DES-1 with DES-2 and DES-10 under it,
+ * DES-2 again under DES-10, OPS-1 beside DES-1), its columns subscribed to and their values read for the rows: structural and issue attributes,
+ * a sum over the children and row numbers down the hierarchy, a formula column, a saved formula column; an unknown attribute
  * and a formula that does not parse answer as errors.
  */
 class AttributeValuesRestTest {
@@ -121,7 +121,7 @@ class AttributeValuesRestTest {
     assertEquals("2", value(depth, 2));
     assertEquals("10102", value(values(update, "issueid", "number"), 2));
     assertEquals("3", value(values(update, "count", "number"), 0));
-    // row numbers passed down the hierarchy (M12, a propagate loader)
+    // row numbers passed down the hierarchy (a propagate loader)
     JsonNode seq = values(update, "seq", "text");
     assertEquals("1|1.1|1.2|1.2.1|2", value(seq, 0) + "|" + value(seq, 1) + "|" + value(seq, 2) + "|" + value(seq, 3) + "|" + value(seq, 4));
     // no provider loads it: no value in any row, the other columns load
@@ -136,7 +136,7 @@ class AttributeValuesRestTest {
     for (JsonNode data : next.get("data")) assertEquals(0, data.get("values").size(), next.toString());
   }
 
-  // M10: the summary in HTML (converted from its text, a row value over an item value) is polled as the text is: nothing
+  // the summary in HTML (converted from its text, a row value over an item value) is polled as the text is: nothing
   // changed, the poll sends no value and keeps the version; one issue's summary changed, that issue's row only
   @Test
   void summaryHtmlPolledForChanges() throws Exception {
@@ -166,7 +166,7 @@ class AttributeValuesRestTest {
       + version.get("signature") + "&version=" + version.get("version"), null)).get("valuesUpdate");
   }
 
-  // M11: the issue field columns (summary and key as the browser asks for them, in HTML; status as its id)
+  // the issue field columns (summary and key as the browser asks for them, in HTML; status as its id)
   @Test
   void issueFieldColumns() throws Exception {
     JsonNode update = subscribe("{\"id\":\"summary\",\"format\":\"html\"},{\"id\":\"key\",\"format\":\"html\"},"
@@ -199,7 +199,7 @@ class AttributeValuesRestTest {
     assertEquals("1767225600000", value(values(update, "created", "time"), 0));
   }
 
-  // M11: a custom field column (the seed's number field "Story Points", 10200, set on DES-1 and DES-2); a field id the
+  // a custom field column (the seed's number field "Story Points", 10200, set on DES-1 and DES-2); a field id the
   // host does not have gives no value
   @Test
   void customFieldColumn() throws Exception {
@@ -210,7 +210,7 @@ class AttributeValuesRestTest {
     assertEquals(3.0, points.get(String.valueOf(rows.get(1))).asDouble());
     assertEquals(null, value(points, 2));
     assertEquals(0, values(update, "customfield", "text").size());
-    // M12: the field's value passed down to a row without one (DES-10 under DES-1); a top row without one has none
+    // the field's value passed down to a row without one (DES-10 under DES-1); a top row without one has none
     JsonNode inherited = values(subscribe("{\"id\":\"inherit\",\"format\":\"number\",\"params\":{\"attribute\":"
       + "{\"id\":\"customfield\",\"format\":\"number\",\"params\":{\"fieldId\":10200}}}}"), "inherit", "number");
     assertEquals(5.0, inherited.get(String.valueOf(rows.get(2))).asDouble());
@@ -271,7 +271,7 @@ class AttributeValuesRestTest {
     assertEquals("8", value(values(update, "expr", "duration"), 0), update.toString());
   }
 
-  // M13: JOIN# over the rows of a tree type (the inner values read as one list); an unknown modifier fails the formula
+  // JOIN# over the rows of a tree type (the inner values read as one list); an unknown modifier fails the formula
   @Test
   void joinOverTreeTypes() throws Exception {
     String[] formulas = {"JOIN#children{s}", "JOIN#subtree{s}", "JOIN#ancestors#separator='/'{s}", "JOIN#nosuch{s}"};
@@ -297,7 +297,7 @@ class AttributeValuesRestTest {
     assertEquals(rows.size(), byFormula[3].get("emptyValueRows").size());
   }
 
-  // M13: SUM (#all: every row) over the children, the leaves, the descendants; MAX and MIN over the subtree or the
+  // SUM (#all: every row) over the children, the leaves, the descendants; MAX and MIN over the subtree or the
   // children. x is 1, 3, 5 for DES-1, DES-2, DES-10: DES-1 has the children 3 and 5, and 3 again under DES-10
   @Test
   void aggregationsOverTreeTypes() throws Exception {

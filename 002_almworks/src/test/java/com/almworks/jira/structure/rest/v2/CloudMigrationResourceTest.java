@@ -25,7 +25,7 @@ import launcher.LoadedPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M40 over HTTP: what a structure would take to the cloud (rows by type), for system administrators only. */
+/** Over HTTP: what a structure would take to the cloud (rows by type), for system administrators only. */
 class CloudMigrationResourceTest {
   @TempDir
   Path home;

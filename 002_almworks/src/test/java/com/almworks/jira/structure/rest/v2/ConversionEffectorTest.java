@@ -34,7 +34,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M21 over HTTP: the conversion effector turns a structure's two planning tasks into issues in their rows (the
+ * Over HTTP: the conversion effector turns a structure's two planning tasks into issues in their rows (the
  * child of one moved under its issue), and the undo turns the issues back into planning tasks; the effector over a
  * query's forest gives its error in the preview. Seed: DES-1 (10100), DES-2; the new issues are numbered from 10102.
  */

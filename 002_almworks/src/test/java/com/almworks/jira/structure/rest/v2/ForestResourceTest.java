@@ -27,9 +27,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M7 over HTTP: a new structure's forest loaded (empty, at its first version), polled for the changes since a version,
+ * Over HTTP: a new structure's forest loaded (empty, at its first version), polled for the changes since a version,
  * its copied rows in another structure mapped back to it; an update that does not name the version it was made from
- * refused. M8: an issue added at the loaded version; rows moved and removed, a removal undone and redone through its
+ * refused. An issue added at the loaded version; rows moved and removed, a removal undone and redone through its
  * effect batch; a question asked (sub-tasks moved to another parent) and answered.
  */
 class ForestResourceTest {
@@ -110,7 +110,7 @@ class ForestResourceTest {
       assertEquals(400, refused.statusCode(), refused.body());
       assertTrue(refused.body().contains("Version is required"), refused.body());
 
-      // M8: an issue added at the loaded version, then found at the end of the forest
+      // an issue added at the loaded version, then found at the end of the forest
       String version = find("(\"version\":\\{[^}]*\\})", latest);
       HttpResponse<String> added = call("POST", "/forest/update", "{\"spec\":" + spec + "," + version + "," + add + "}");
       assertEquals(200, added.statusCode(), added.body());

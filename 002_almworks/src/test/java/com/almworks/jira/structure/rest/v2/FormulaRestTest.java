@@ -27,7 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 
 /**
- * M13, M14 over HTTP as the browser calls them: a formula validated (variables, functions, a syntax error with its
+ * Over HTTP as the browser calls them: a formula validated (variables, functions, a syntax error with its
  * place), the formula presets, the saved columns of the user.
  */
 class FormulaRestTest {

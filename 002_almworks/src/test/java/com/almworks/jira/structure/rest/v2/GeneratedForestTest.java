@@ -27,8 +27,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
 /**
- * Generators in a structure's forest over HTTP (M15-M19): generator rows created inline (the generator item type),
- * then the forest loaded as the browser does; an effector process over such a structure (M21). Seed: DES-1 (with sub-task DES-3), DES-2, DES-4; the launcher numbers
+ * Generators in a structure's forest over HTTP: generator rows created inline (the generator item type),
+ * then the forest loaded as the browser does; an effector process over such a structure. Seed: DES-1 (with sub-task DES-3), DES-2, DES-4; the launcher numbers
  * them from 10100 in seed order (DES-3 is 10102).
  */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -123,12 +123,12 @@ class GeneratedForestTest extends ServedForestSupport {
 
   @Test
   void subStructureInserterInsertsTheOtherStructuresRows() throws Exception {
-    assertEquals("0:10101 0:10100 0:10103", rows(plan("M15")));
+    assertEquals("0:10101 0:10100 0:10103", rows(plan("sub-structure")));
   }
 
   @Test
   void subTasksExtenderAddsSubTaskAndMovesItToAnotherParent() throws Exception {
-    long plan = createStructure("M16");
+    long plan = createStructure("sub-tasks");
     addGenerator(plan, "extender-subtasks", "{}");
     update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
     assertEquals("0:10100 1:10102 0:10101", rows(plan));
@@ -144,18 +144,18 @@ class GeneratedForestTest extends ServedForestSupport {
 
   @Test
   void jqlInserterInsertsTheIssuesItFindsAndTheExtenderTheirSubTasks() throws Exception {
-    long plan = createStructure("M15 JQL");
+    long plan = createStructure("JQL");
     addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\",\"limit\":1000}");
     addGenerator(plan, "extender-subtasks", "{}");
     // DES-3 under its parent (DES-1, or DES-2 once another test has moved it)
     assertTrue(rows(plan).matches("0:10100( 1:10102)? 0:10101( 1:10102)? 0:10103") && rows(plan).contains("1:10102"), rows(plan));
     // a query that does not parse inserts nothing
-    long broken = createStructure("M15 broken JQL");
+    long broken = createStructure("broken JQL");
     addGenerator(broken, "inserter-jql", "{\"jql\":\"issuetype = (\"}");
     assertEquals("", rows(broken));
   }
 
-  // M15: the issues the user viewed (/browse/KEY), the one viewed last first; a negative limit is no limit
+  // the issues the user viewed (/browse/KEY), the one viewed last first; a negative limit is no limit
   @Test
   void recentIssuesInserterInsertsTheViewedIssuesLastViewedFirst() throws Exception {
     for (String key : new String[]{"DES-4", "DES-1"}) {
@@ -163,14 +163,14 @@ class GeneratedForestTest extends ServedForestSupport {
         .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build();
       assertEquals(200, HttpClient.newHttpClient().send(view, HttpResponse.BodyHandlers.ofString()).statusCode());
     }
-    long recent = createStructure("M15 recent");
+    long recent = createStructure("recent");
     addGenerator(recent, "inserter-recent-issues", "{\"limit\":-5}");
     assertEquals("0:10100 0:10103", rows(recent));
   }
 
   @Test
   void linksExtenderAddsTheLinkedIssues() throws Exception {
-    long plan = createStructure("M16 links");
+    long plan = createStructure("links");
     update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10101,-2:0:10100\",\"under\":0,\"after\":0,\"before\":0}");
     // DES-2 blocks DES-4: under DES-2 by its outward links
     addGenerator(plan, "extender-links", "{\"linkTypeId\":101,\"direction\":\"outward\"}");
@@ -185,12 +185,12 @@ class GeneratedForestTest extends ServedForestSupport {
     assertTrue(moved.contains("\"successfulActions\":1"), moved);
     assertEquals("0:10101 0:10100 1:10103", rows(plan));
     // a link type the host does not have extends nothing
-    long other = createStructure("M16 no such link type");
+    long other = createStructure("no such link type");
     update(other, "{\"action\":\"add\",\"forest\":\"-1:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
     addGenerator(other, "extender-links", "{\"linkTypeId\":999,\"direction\":\"outward\"}");
     assertEquals("0:10101", rows(other));
     // both ways over DES-1 and DES-4, read one issue at a time: the link is found once from each end
-    long both = createStructure("M16 links both ways");
+    long both = createStructure("links both ways");
     update(both, "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10103\",\"under\":0,\"after\":0,\"before\":0}");
     addGenerator(both, "extender-links", "{\"linkTypeId\":101,\"direction\":\"any\"}");
     assertEquals("0:10100 1:10103 2:loop-marker 0:10103 1:10100 2:loop-marker", rows(both).replaceAll("/\\d+", ""));
@@ -200,7 +200,7 @@ class GeneratedForestTest extends ServedForestSupport {
   // (type 7), the rows it inserted (type 0); a row added by hand has none
   @Test
   void inserterMarksOfTheRowsAnInserterMade() throws Exception {
-    long plan = createStructure("M15 marks");
+    long plan = createStructure("marks");
     addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\"}");
     update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10102\",\"under\":0,\"after\":0,\"before\":0}");
     String forest = latest(plan);
@@ -219,7 +219,7 @@ class GeneratedForestTest extends ServedForestSupport {
 
   @Test
   void attributeSorterOrdersTheRowsByTheAttribute() throws Exception {
-    long plan = createStructure("M19 attribute");
+    long plan = createStructure("attribute");
     addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\"}");
     addGenerator(plan, "sorter-attribute", "{\"attribute\":{\"id\":\"key\",\"format\":\"order\"},\"desc\":true}");
     assertEquals("0:10103 0:10101 0:10100", rows(plan));
@@ -227,17 +227,17 @@ class GeneratedForestTest extends ServedForestSupport {
 
   @Test
   void jqlFilterKeepsTheIssuesItFinds() throws Exception {
-    long plan = plan("M18");
+    long plan = plan("JQL filter");
     addGenerator(plan, "extender-subtasks", "{}");
     addGenerator(plan, "filter-jql", "{\"jql\":\"summary ~ Logo\"}");
     assertEquals("0:10100 1:10102", rows(plan));
   }
 
-  // M18: the issues whose status is one of the chosen ones (by id: Open, then Done); a field the filter cannot
+  // the issues whose status is one of the chosen ones (by id: Open, then Done); a field the filter cannot
   // use refused in the dialog
   @Test
   void fieldFilterKeepsTheIssuesWithTheChosenValues() throws Exception {
-    long plan = plan("M18 field");
+    long plan = plan("field filter");
     String filter = find("\"itemId\":\"[^\"]*/(\\d+)\"", addGenerator(plan, "filter-field", "{\"fieldId\":\"status\",\"fieldValues\":[\"1\"]}"));
     assertEquals("0:10101 0:10100", rows(plan));
     // the dialog's look-up of the field's options: the statuses of the projects' workflows
@@ -256,17 +256,17 @@ class GeneratedForestTest extends ServedForestSupport {
 
   @Test
   void sjqlFilterKeepsTheRowsTheQueryFinds() throws Exception {
-    long plan = plan("M26");
+    long plan = plan("S-JQL filter");
     addGenerator(plan, "extender-subtasks", "{}");
     // the roots are DES-2, DES-1, DES-4; DES-3 is a sub-task (of DES-1, or DES-2 once another test has moved it)
     addGenerator(plan, "filter-sjql", "{\"sjql\":\"root and not DES-2 or children of DES-4\"}");
     assertEquals("0:10100 0:10103", rows(plan));
   }
 
-  // M26: the S-JQL constraint of folders in a structure with a folder; a constraint's own check answers with its text
+  // the S-JQL constraint of folders in a structure with a folder; a constraint's own check answers with its text
   @Test
   void sjqlFolderConstraintFindsTheFolderByName() throws Exception {
-    long plan = createStructure("M26 folders");
+    long plan = createStructure("folders");
     String folderRow = addFolder(plan, "Backlog");
     update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10100\",\"under\":" + folderRow + ",\"after\":0,\"before\":0}");
     update(plan, "{\"action\":\"add\",\"forest\":\"-2:0:10101\",\"under\":0,\"after\":" + folderRow + ",\"before\":0}");
@@ -281,21 +281,21 @@ class GeneratedForestTest extends ServedForestSupport {
 
   @Test
   void attributeGrouperPutsRowsUnderGroups() throws Exception {
-    long plan = plan("M17");
+    long plan = plan("attribute groups");
     addGenerator(plan, "grouper-attribute", "{\"attribute\":{\"id\":\"expr\",\"format\":\"text\",\"params\":{"
       + "\"formula\":\"IF(i = 10100; \\\"Logo\\\"; \\\"Other\\\")\",\"variables\":{\"i\":{\"id\":\"issueid\",\"format\":\"number\"}}}}}");
     assertEquals("0:folder//%2FLogo 1:10100 0:folder//%2FOther 1:10101 1:10103", rows(plan));
     // by the text of the summary: a group a summary, in alphabetical order
-    long byText = plan("M17 text");
+    long byText = plan("text groups");
     addGenerator(byText, "grouper-text", "{\"attribute\":{\"id\":\"summary\",\"format\":\"text\"}}");
     assertEquals("0:folder//%2FColours 1:10101 0:folder//%2FFonts 1:10103 0:folder//%2FLogo 1:10100", rows(byText));
   }
 
-  // M17 (issue 15): the tasks a JQL query finds, with their sub-tasks, grouped by status; a task moved to another
+  // the tasks a JQL query finds, with their sub-tasks, grouped by status; a task moved to another
   // status's group goes through the issue's workflow (and back); a field the host does not have groups nothing
   @Test
   void fieldGrouperGroupsByStatusAndAMoveTransitionsTheIssue() throws Exception {
-    long plan = createStructure("M17 status");
+    long plan = createStructure("status");
     addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\"}");
     addGenerator(plan, "extender-subtasks", "{}");
     addGenerator(plan, "grouper-field", "{\"fieldId\":\"status\"}");
@@ -313,17 +313,17 @@ class GeneratedForestTest extends ServedForestSupport {
       + find("(\\d+):0:\\d+//1:", forest) + ",\"after\":" + find("(\\d+):1:10101", forest) + ",\"before\":0}");
     assertEquals("1", launcher.host().get(IssueManager.class).getIssueObject(10100L).getStatusId());
     // a field the host does not have: no groups
-    long other = createStructure("M17 no such field");
+    long other = createStructure("no such field");
     update(other, "{\"action\":\"add\",\"forest\":\"-1:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
     addGenerator(other, "grouper-field", "{\"fieldId\":\"nosuchfield\"}");
     assertEquals("0:10101", rows(other));
   }
 
-  // M17 (issue 15): issues grouped by their fix versions' names; a row moved to another version's group takes that
+  // issues grouped by their fix versions' names; a row moved to another version's group takes that
   // fix version instead; a field that is not a version field groups nothing
   @Test
   void versionNameGrouperGroupsByFixVersionAndAMoveChangesIt() throws Exception {
-    long plan = createStructure("M17 versions");
+    long plan = createStructure("versions");
     update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10101,-3:0:10103\",\"under\":0,\"after\":0,\"before\":0}");
     addGenerator(plan, "grouper-version-name", "{\"fieldId\":\"fixVersions\"}");
     assertEquals("0:version-name//1.0 1:10100 0:version-name//2.0 1:10101 0:folder//i18n%3As.grouper.field.%2Bno-fix-version 1:10103",
@@ -336,7 +336,7 @@ class GeneratedForestTest extends ServedForestSupport {
       .map(Version::getName).collect(Collectors.toList()));
     assertEquals("0:version-name//2.0 1:10100 1:10101 0:folder//i18n%3As.grouper.field.%2Bno-fix-version 1:10103", rows(plan));
     // not a version field: no groups
-    long other = createStructure("M17 not a version field");
+    long other = createStructure("not a version field");
     update(other, "{\"action\":\"add\",\"forest\":\"-1:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
     addGenerator(other, "grouper-version-name", "{\"fieldId\":\"status\"}");
     assertEquals("0:10101", rows(other));
@@ -344,7 +344,7 @@ class GeneratedForestTest extends ServedForestSupport {
 
   @Test
   void manualSorterKeepsTheOrderARowWasMovedTo() throws Exception {
-    long plan = createStructure("M19");
+    long plan = createStructure("manual order");
     String folderRow = addFolder(plan, "Sprint");
     addGenerator(plan, "inserter-substructure", "{\"forestSpec\":{\"structureId\":" + backlog + "}}", folderRow);
     addGenerator(plan, "sorter-manual", "{}", folderRow);
@@ -357,23 +357,23 @@ class GeneratedForestTest extends ServedForestSupport {
     assertEquals("0:10101 0:10100 0:10103", rows(backlog));
   }
 
-  // M19: an issue added under a row that a JQL inserter made is refused until the structure's edit page allows manual
+  // an issue added under a row that a JQL inserter made is refused until the structure's edit page allows manual
   // adjustments; then it stays there
   @Test
   void manualAdjustmentsAllowedOnTheEditPageKeepAnIssueAddedUnderAGeneratedRow() throws Exception {
-    long plan = createStructure("M19 adjusted");
+    long plan = createStructure("adjusted");
     addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Task\",\"limit\":1000}");
     String add = "{\"action\":\"add\",\"forest\":\"-1:0:10102\",\"under\":" + find("(\\d+):0:10100", latest(plan)) + ",\"after\":0,\"before\":0}";
     assertTrue(update(plan, add).contains("This generator cannot make this change."));
     String edit = page("EditStructure.jspa?id=" + plan);
     post("EditStructure!apply.jspa", "atl_token=" + find("name=\"atl_token\" value=\"([^\"]+)\"", edit) + "&id=" + plan + "&confirm=true"
-      + "&name=M19+adjusted&permissions=%5B%5D&generationTimeLimit=" + find("name=\"generationTimeLimit\" value=\"(\\d+)\"", edit)
+      + "&name=adjusted&permissions=%5B%5D&generationTimeLimit=" + find("name=\"generationTimeLimit\" value=\"(\\d+)\"", edit)
       + "&allowManualAdjustments=true");
     update(plan, add);
     assertTrue(rows(plan).startsWith("0:10100 1:10102 "), rows(plan));
   }
 
-  // M20: the automation menu lists the generators and effectors; a generator's parameters edited in its dialog, the
+  // the automation menu lists the generators and effectors; a generator's parameters edited in its dialog, the
   // forest following them, its description following them too; the dialog without a generator refused
   @Test
   void automationListedAndGeneratorEditedInItsDialog() throws Exception {
@@ -381,7 +381,7 @@ class GeneratedForestTest extends ServedForestSupport {
     assertTrue(automation.contains("\"com.almworks.jira.structure:inserter-substructure\"") && automation.contains("\"com.almworks.jira.structure:effector-delay\"")
       && automation.contains("\"generatorConfigurationAllowed\":true"), automation);
 
-    long plan = plan("M20");
+    long plan = plan("generator edit");
     String filter = find("\"itemId\":\"[^\"]*/(\\d+)\"", addGenerator(plan, "filter-jql", "{\"jql\":\"summary ~ Logo\"}"));
     assertEquals("0:10100", rows(plan));
     String dialog = page("StructureGeneratorEdit.jspa?generatorId=" + filter);
@@ -426,11 +426,11 @@ class GeneratedForestTest extends ServedForestSupport {
     return status;
   }
 
-  // M21: an effector run once over a structure (the testing effector, on by the seed's dark feature): the start without
+  // an effector run once over a structure (the testing effector, on by the seed's dark feature): the start without
   // its parameters refused, its preview calculated, applied, then undone
   @Test
   void effectorProcessPreviewedAppliedAndUndone() throws Exception {
-    long plan = createStructure("M21");
+    long plan = createStructure("effector");
     update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
     // the form's token, as the page gives it to the administrator
     JiraAuthenticationContext context = launcher.host().get(JiraAuthenticationContext.class);
@@ -465,11 +465,11 @@ class GeneratedForestTest extends ServedForestSupport {
     assertEquals("COMPLETED", status(undo));
   }
 
-  // M21: the attribute-to-field effector writes each issue's key into its description: the preview shows the two
+  // the attribute-to-field effector writes each issue's key into its description: the preview shows the two
   // effects, the apply writes them, the undo restores them; an unknown field gives its error in the preview
   @Test
   void attributeToFieldEffectorPreviewedAppliedAndUndone() throws Exception {
-    long plan = createStructure("M21 field");
+    long plan = createStructure("field");
     update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10100,-2:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
     JiraAuthenticationContext context = launcher.host().get(JiraAuthenticationContext.class);
     context.setLoggedInUser(launcher.host().get(UserManager.class).getUserByName("admin"));

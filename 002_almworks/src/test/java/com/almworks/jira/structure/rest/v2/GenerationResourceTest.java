@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M20 over HTTP, as the structure page calls it: the generators offered, a query's generation stopped and resumed;
+ * Over HTTP, as the structure page calls it: the generators offered, a query's generation stopped and resumed;
  * another user's forest spec is refused, an unknown structure is not found.
  */
 class GenerationResourceTest {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M9 over HTTP: a folder created inline under the top of a new structure; a folder with a blank name refused with a
+ * Over HTTP: a folder created inline under the top of a new structure; a folder with a blank name refused with a
  * field error and nothing created. An issue's summary edited (the host's issue changes); a blank one refused.
  */
 class ItemResourceTest {

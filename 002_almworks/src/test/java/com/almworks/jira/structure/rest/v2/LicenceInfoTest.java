@@ -30,7 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * M41 over HTTP: the licence an administrator sees (none in the launcher, then the one the test puts in the host's
+ * Over HTTP: the licence an administrator sees (none in the launcher, then the one the test puts in the host's
  * store), the licence page (a blank licence text refused), and the version popup (refused to an anonymous caller while the plug-in is not open to anonymous users).
  */
 public class LicenceInfoTest {

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M32 over HTTP: two memos created inline in a structure, one edited; a memo's fields read back through /memo/info;
+ * Over HTTP: two memos created inline in a structure, one edited; a memo's fields read back through /memo/info;
  * an edit that would change a memo's type refused; an unknown memo not found.
  */
 class MemoResourceTest {
@@ -112,7 +112,7 @@ class MemoResourceTest {
     }
   }
 
-  // M32: the fields of two memos as columns (GenericItemFieldsProvider, GenericItemHistoryBasedFieldsProvider); a field
+  // the fields of two memos as columns (GenericItemFieldsProvider, GenericItemHistoryBasedFieldsProvider); a field
   // that no memo has gives no value
   @Test
   void memoFieldsAsColumns() throws Exception {

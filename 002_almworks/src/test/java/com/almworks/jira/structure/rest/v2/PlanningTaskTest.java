@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M32 over HTTP: two planning tasks created inline in a structure (project and issue type as the dialog sends them),
+ * Over HTTP: two planning tasks created inline in a structure (project and issue type as the dialog sends them),
  * one edited; a task of an issue type the host does not have refused.
  */
 class PlanningTaskTest {

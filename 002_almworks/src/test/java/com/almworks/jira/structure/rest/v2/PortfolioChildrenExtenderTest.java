@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
 /**
- * The portfolio children extender over HTTP (M16) with the host's roadmaps add-on (the launcher's stand-in, seed
+ * The portfolio children extender over HTTP with the host's roadmaps add-on (the launcher's stand-in, seed
  * {@code roadmaps-seed.json}): initiatives DES-1 (10100) and DES-2 (10101); epics DES-3 (10102) and DES-4 (10103)
  * with parent DES-1, DES-5 (10104) with parent DES-2; story DES-6 (10105) with parent DES-1, a link the hierarchy
  * does not allow (a story's parent is an epic).
@@ -30,12 +30,12 @@ class PortfolioChildrenExtenderTest extends ServedForestSupport {
     startLicensed("src/test/resources/roadmaps-seed.json", "portfolio-children");
   }
 
-  // M16: the initiatives' epics under them (the story, not allowed under an initiative, left out); DES-4 dragged under
+  // the initiatives' epics under them (the story, not allowed under an initiative, left out); DES-4 dragged under
   // DES-2 gets DES-2 as its parent link; an epic dropped under an epic (no valid parent) is refused; with the add-on
   // off, the extender adds nothing
   @Test
   void portfolioChildrenUnderTheirParentsAndAMoveSetsTheParent() throws Exception {
-    long plan = createStructure("M16 portfolio");
+    long plan = createStructure("portfolio");
     addGenerator(plan, "inserter-jql", "{\"jql\":\"issuetype = Initiative\",\"limit\":1000}");
     addGenerator(plan, "extender-portfolio-children", "{}");
     assertEquals("0:10100 1:10102 1:10103 0:10101 1:10104", rows(plan));
@@ -57,7 +57,7 @@ class PortfolioChildrenExtenderTest extends ServedForestSupport {
       .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8)))
       .header("Content-Type", "application/json").PUT(HttpRequest.BodyPublishers.ofString("{\"enabled\": false}")).build();
     assertEquals(200, HttpClient.newHttpClient().send(off, HttpResponse.BodyHandlers.ofString()).statusCode());
-    long without = createStructure("M16 without the add-on");
+    long without = createStructure("without the add-on");
     addGenerator(without, "inserter-jql", "{\"jql\":\"issuetype = Initiative\",\"limit\":1000}");
     addGenerator(without, "extender-portfolio-children", "{}");
     assertEquals("0:10100 0:10101", rows(without));

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M47 over HTTP: two issues added to a new structure show as two entries of the activity stream; a stream filtered on a
+ * Over HTTP: two issues added to a new structure show as two entries of the activity stream; a stream filtered on a
  * structure that does not exist is empty.
  */
 class StructureActivityStreamTest {

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M29 over HTTP: an issue added to a new structure shows as the structure's latest version in its change history;
+ * Over HTTP: an issue added to a new structure shows as the structure's latest version in its change history;
  * the history of a structure that does not exist is refused.
  */
 class StructureHistoryResourceTest {

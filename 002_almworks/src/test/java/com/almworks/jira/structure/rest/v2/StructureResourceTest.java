@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M2, M3, M5 over HTTP as the browser calls them: a structure created (an empty name refused), found by name,
+ * Over HTTP as the browser calls them: a structure created (an empty name refused), found by name,
  * made a favourite, renamed, archived, deleted. The resource is served once what it is given is registered (the
  * structure property service and the sync manager of other areas); until then the test does not run.
  */

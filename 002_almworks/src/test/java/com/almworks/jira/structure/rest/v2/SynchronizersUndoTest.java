@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** M25: undoing synchronizers' actions over REST, as the audit log page asks it; the audit log page filtered by date. */
+/** Undoing synchronizers' actions over REST, as the audit log page asks it; the audit log page filtered by date. */
 class SynchronizersUndoTest {
   @TempDir
   Path home;

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M15 over HTTP: a text query's forest is its transient text inserter and the issues the text search finds (seed:
+ * Over HTTP: a text query's forest is its transient text inserter and the issues the text search finds (seed:
  * DES-1 "Logo", DES-2 "Logo sketch", DES-3 "Fonts", browsable by anyone); the inserter's dialog refuses an empty text.
  */
 class TextQueryForestTest {

@@ -19,7 +19,7 @@ import standin.applinks.HttpApplicationLinkService;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-/** M45: the gadget's responses may be framed by a linked application; an unknown referrer gets no permission. */
+/** The gadget's responses may be framed by a linked application; an unknown referrer gets no permission. */
 class ExternalGadgetSecurityFilterTest {
   @TempDir
   Path home;

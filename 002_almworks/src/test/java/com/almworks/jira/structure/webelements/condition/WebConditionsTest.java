@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * M49: the Structure menu's and the issue page's web items on the host's location pages, as their conditions decide;
+ * The Structure menu's and the issue page's web items on the host's location pages, as their conditions decide;
  * the host-version twins of the module types and bridges, as the host's version picks them.
  */
 class WebConditionsTest {

@@ -11,7 +11,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** W5: framing and cookie filters, javax generation and jakarta twins. */
+/** Framing and cookie filters, javax generation and jakarta twins. */
 class FiltersTest {
   private static final String TRACKER = "http://localhost:2990";
 

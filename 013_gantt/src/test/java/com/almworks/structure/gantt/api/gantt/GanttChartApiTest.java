@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import static com.almworks.structure.gantt.ServedGantt.licence;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
-/** G24: the public GanttChartManager, looked up as another plug-in would, reads a gantt stored over HTTP; an unknown gantt is none. */
+/** The public GanttChartManager, looked up as another plug-in would, reads a gantt stored over HTTP; an unknown gantt is none. */
 class GanttChartApiTest {
   @TempDir
   Path home;
@@ -77,7 +77,7 @@ class GanttChartApiTest {
   }
 
   /**
-   * G24: the public REST creates a gantt of two seed issues on the oldest configuration, reads it by id and by structure,
+   * The public REST creates a gantt of two seed issues on the oldest configuration, reads it by id and by structure,
    * creates and lists a baseline; gantt 999: 404; unlicensed, the licence error.
    */
   @Test

@@ -30,7 +30,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
- * Job G14: a work calendar (Monday to Friday, 9 to 17, with a holiday) schedules tasks through the
+ * A work calendar (Monday to Friday, 9 to 17, with a holiday) schedules tasks through the
  * calendar index and availability a resource's scheduler is made of: finishes skip nights, weekends and the holiday, and a resource
  * at half capacity takes twice as long.
  */

@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Job G2: the cycle check, run on the dependency graph of a chart as the chart's graph builder runs it,
+ * The cycle check, run on the dependency graph of a chart as the chart's graph builder runs it,
  * blocks the links that close a cycle and keeps a chain without one.
  */
 class CycleCheckTest {

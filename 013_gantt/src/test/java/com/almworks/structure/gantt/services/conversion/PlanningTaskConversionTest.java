@@ -37,7 +37,7 @@ import static com.almworks.structure.gantt.ServedGantt.licence;
 import static com.almworks.structure.gantt.ServedGantt.find;
 
 /**
- * G19 conversion listener: the main plug-in's conversion effector turns a structure's two planning tasks into issues
+ * The conversion listener: the main plug-in's conversion effector turns a structure's two planning tasks into issues
  * (its StructureItemConvertedEvent); the structure's main gantt copies a task's bar attributes and leveling delay to its
  * issue. The other task has none: its issue gets none.
  */

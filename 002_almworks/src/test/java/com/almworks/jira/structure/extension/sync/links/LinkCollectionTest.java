@@ -12,7 +12,7 @@ import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
-/** M23: which links the links synchronizer takes, from the issues of the structure and the changed issues. */
+/** Which links the links synchronizer takes, from the issues of the structure and the changed issues. */
 class LinkCollectionTest {
   // 4 -> 1 -> 2 -> 3 (parent -> child); the structure holds 1 and 2
   private static LinksGraph hostLinks() {
