@@ -72,19 +72,22 @@ class ValueCacheCleanerTest {
       for (String row : formula.split(",")) rowIds.append(rowIds.length() == 0 ? "" : ",").append(row.split(":")[0]);
       String window = "{\"forestSpec\":" + spec + ",\"attributes\":[{\"id\":\"key\",\"format\":\"text\"},"
         + "{\"id\":\"summary\",\"format\":\"text\"}],\"rows\":[" + rowIds + "]}";
-      HttpResponse<String> values = HttpClient.newHttpClient().send(request("POST",
-        "/attribute/subscription?valuesUpdate=true&valuesTimeout=5000", window), HttpResponse.BodyHandlers.ofString());
-      assertEquals(200, values.statusCode(), values.body());
-
       AttributePerformanceTracker tracker = plugin.component(AttributePerformanceTracker.class);
       Map<String, Long> clean = null;
-      for (int i = 0; i < 300; i++) {
-        AttributePerformanceTracker.RequestInfo last = tracker.getLastCacheCleanupInfo();
-        if (last != null && last.getCounters().getOrDefault("removed", 0L) > 0) {
-          clean = last.getCounters();
-          break;
+      HttpResponse<String> values = null;
+      // the cells are loaded again if they left the caches by another way (a reset) before a clean-up counted them
+      for (int attempt = 0; attempt < 3 && clean == null; attempt++) {
+        values = HttpClient.newHttpClient().send(request("POST",
+          "/attribute/subscription?valuesUpdate=true&valuesTimeout=5000", window), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, values.statusCode(), values.body());
+        for (int i = 0; i < 100; i++) {
+          AttributePerformanceTracker.RequestInfo last = tracker.getLastCacheCleanupInfo();
+          if (last != null && last.getCounters().getOrDefault("removed", 0L) > 0) {
+            clean = last.getCounters();
+            break;
+          }
+          Thread.sleep(100);
         }
-        Thread.sleep(100);
       }
       assertNotNull(clean, formula + " " + values.body());
       // at least the six cells (three DES issues, two attributes each), none kept
