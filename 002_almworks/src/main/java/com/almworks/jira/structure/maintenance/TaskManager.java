@@ -96,7 +96,7 @@ class TaskManager {
 		}
 		if (getBoolean(params, "removeOldBackups", true)) {
 			int minFiles = getPositiveInt(params, "removeOldBackups-minFilesToKeep", 5);
-			int minDays = getPositiveInt(params, "removeOldBackups-minDaysToKeep", 15);
+			int minDays = getPositiveInt(params, "removeOldBackups-minDaysToKeep", RemoveOldBackupsTask.DEFAULT_DAYS_TO_KEEP);
 			result.add(new RemoveOldBackupsTask(myJiraHome, minFiles, minDays));
 		}
 		if (getBoolean(params, "cleanupFavorites", true)) {
@@ -170,7 +170,7 @@ class TaskManager {
 			convertBoolean(from, to, "removeOldBackups", true, fromForm);
 			if (!fromForm || from.containsKey("removeOldBackups")) {
 				convertPositiveInt(from, to, "removeOldBackups-minFilesToKeep", 5, fromForm);
-				convertPositiveInt(from, to, "removeOldBackups-minDaysToKeep", 15, fromForm);
+				convertPositiveInt(from, to, "removeOldBackups-minDaysToKeep", RemoveOldBackupsTask.DEFAULT_DAYS_TO_KEEP, fromForm);
 			}
 			convertBoolean(from, to, "cleanupFavorites", true, fromForm);
 			convertBoolean(from, to, "cleanupForests", true, fromForm);

@@ -37,7 +37,7 @@ fun <R> AOLock.withLock(action: () -> R): R {
  * Splits [ids][AOLongColumnFilter.ids] into chunks of at most [size] elements and invokes [callback]
  * with a `where` clause matching the filter column against each chunk.
  */
-inline fun AOLongColumnFilter.forEachChunk(size: Int = 999, callback: (AOHelper.Where) -> Unit) {
+inline fun AOLongColumnFilter.forEachChunk(size: Int = AOHelper.MAX_QUERY_PARAMS, callback: (AOHelper.Where) -> Unit) {
     // 2500 ids with the default size give three clauses of 999, 999 and 502 ids; empty ids give no
     // callback.
     ids.asSequence().chunked(size).forEach { chunk ->

@@ -706,7 +706,7 @@ public class AOGanttConfigBeanManager extends LifecycleAwareComponent implements
           .count();
 
         long configsWithNonDefaultLevelingPriority = allConfigs.stream()
-          .filter(config -> anySliceMatch(config, slice -> slice.getInt("levelingPriority", 500)!=500))
+          .filter(config -> anySliceMatch(config, slice -> slice.getInt("levelingPriority", GanttConfigDefaults.DEFAULT_LEVELING_PRIORITY)!=GanttConfigDefaults.DEFAULT_LEVELING_PRIORITY))
           .count();
 
         // The fixed keys are added after the section counts and replace any section key with the

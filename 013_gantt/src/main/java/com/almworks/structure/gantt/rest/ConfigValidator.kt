@@ -509,12 +509,12 @@ class ConfigValidator(
                 getTextInCurrentUserLocale("s.gantt.config.dialog.defaultEstimateTT.invalid")
             )
             estimate.ifPresent { estimateValue: Long ->
-                val isValid = estimateValue <= TimeUnit.HOURS.toMillis(10000L)
+                val isValid = estimateValue <= TimeUnit.HOURS.toMillis(MAX_DEFAULT_ESTIMATE_HOURS)
                 checkField(
                     isValid, "defaultEstimateTTms"
                 ) {
                     getTextInCurrentUserLocale(
-                        "s.gantt.config.dialog.defaultEstimate.tooBig", 10000L
+                        "s.gantt.config.dialog.defaultEstimate.tooBig", MAX_DEFAULT_ESTIMATE_HOURS
                     )
                 }
             }
@@ -564,7 +564,7 @@ class ConfigValidator(
                             isValid, "defaultEstimateSP"
                         ) {
                             getTextInCurrentUserLocale(
-                                "s.gantt.config.dialog.defaultEstimate.tooBig", 10000L
+                                "s.gantt.config.dialog.defaultEstimate.tooBig", MAX_DEFAULT_ESTIMATE_HOURS
                             )
                         }
                     }
@@ -676,7 +676,7 @@ class ConfigValidator(
                 val validLagTime = LagTimeResolver.isValidLagTime(lagTime)
                 checkField(
                     validLagTime, linkLagTimeKey
-                ) { getTextInCurrentUserLocale("s.gantt.dependency.lag.too-big", 10000L) }
+                ) { getTextInCurrentUserLocale("s.gantt.dependency.lag.too-big", LagTimeResolver.MAX_LAG_TIME_HOURS) }
             }
         }
     }

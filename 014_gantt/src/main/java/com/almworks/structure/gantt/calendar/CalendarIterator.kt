@@ -5,7 +5,7 @@ import java.time.ZonedDateTime
 import java.util.concurrent.TimeUnit
 import kotlin.math.abs
 
-private val MAX_ITERATING_SECONDS = TimeUnit.DAYS.toSeconds(365000)
+private val MAX_ITERATING_SECONDS = TimeUnit.DAYS.toSeconds(WorkCalendarIterator.MAX_ITERATING_DAYS)
 
 /**
  * The working ranges of a calendar day after day, from the day of [date] on (all ranges of that day), in

@@ -116,7 +116,7 @@ class DependencyUpdateVisitor<LinkType: LinkTypeIdentity>(
                 /** @gs.i18n.error */
                 return Result.fail(
                     Result.ErrorType.UPDATE_FAILURE,
-                    i18n.getText("s.gantt.dependency.lag.too-big", 10000L)
+                    i18n.getText("s.gantt.dependency.lag.too-big", LagTimeResolver.MAX_LAG_TIME_HOURS)
                 )
             }
         }

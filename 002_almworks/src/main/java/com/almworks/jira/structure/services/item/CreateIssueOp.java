@@ -259,7 +259,7 @@ public class CreateIssueOp {
     int greenHopperVersion = myGreenHopperIntegration.getGreenHopperVersion();
     // Versions below 60100 are skipped here, and so are non-epic types and a missing epic name
     // field.
-    if (greenHopperVersion < 60100) return;
+    if (greenHopperVersion < GreenHopperIntegration.GH_6_1) return;
     IssueType epicType = myGreenHopperIntegration.getEpicIssueType();
     if (epicType == null || !myIssueType.equals(epicType)) return;
     CustomField epicNameCf = myGreenHopperIntegration.getEpicNameCustomField();

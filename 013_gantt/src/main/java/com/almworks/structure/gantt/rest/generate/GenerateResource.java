@@ -324,7 +324,7 @@ public class GenerateResource {
         // in buildItemForest.
         Issue issue = createIssue(mySummaryBase + i, !userIds.isEmpty() ? userIds.get(random.nextInt(userIds.size())) : null);
         issues.add(issue);
-        if (issue != null && issue.getId() > 0 && i % 200 == 0) {
+        if (issue != null && issue.getId() > 0 && i % BULK_SIZE == 0) {
           logger.warn("Created " + i + " issues");
         }
       }
@@ -445,7 +445,7 @@ public class GenerateResource {
         created++;
         // Links are committed every 200 and a new transaction is begun, which keeps each batch
         // bounded.
-        if (created % 200 == 0) {
+        if (created % BULK_SIZE == 0) {
           transaction.commit();
           logger.warn("Created " + created + " links...");
           transaction = myLinkProcessor.begin(myUser);
@@ -472,7 +472,7 @@ public class GenerateResource {
         }
         // This progress line only appears when the running total lands exactly on a multiple of
         // 200 after an issue.
-        if (removed > 0 && removed % 200 == 0) {
+        if (removed > 0 && removed % BULK_SIZE == 0) {
           logger.warn("Removed " + removed + " links...");
         }
       }

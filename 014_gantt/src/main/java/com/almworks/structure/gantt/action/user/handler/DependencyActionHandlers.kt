@@ -77,9 +77,9 @@ internal fun checkLagTime(
     logger.debug {
       "Lag time validation failure: ganttId: ${context.ganttId}, lag time: $lagTime"
     }
-    // The message argument 10000 is only shown to the user. The actual bound is decided by
+    // The message argument is only shown to the user. The actual bound is decided by
     // LagTimeResolver.isValidLagTime.
-    return Result.fail(Result.ErrorType.UPDATE_FAILURE, context.i18n.getText("s.gantt.dependency.lag.too-big", 10000L))
+    return Result.fail(Result.ErrorType.UPDATE_FAILURE, context.i18n.getText("s.gantt.dependency.lag.too-big", LagTimeResolver.MAX_LAG_TIME_HOURS))
   }
   return null
 }
