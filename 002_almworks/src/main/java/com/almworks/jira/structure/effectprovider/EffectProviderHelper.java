@@ -250,7 +250,7 @@ public class EffectProviderHelper {
     // For example, values [a, null, a, b] with final b give [a, EMPTY_VALUE].
     Set<Object> set = list.stream().map(e -> e.getParameters().get(key))
         .filter(o -> !Objects.equals(o, finalValue))
-        .map(e -> (e == null ? ConflictsParameter.EMPTY_VALUE : e))
+        .map(e -> e == null ? ConflictsParameter.EMPTY_VALUE : e)
         .collect(Collectors.toCollection(LinkedHashSet::new));
     return set.isEmpty() ? null : new ArrayList<>(set);
   }
