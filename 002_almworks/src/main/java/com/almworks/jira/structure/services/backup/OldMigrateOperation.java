@@ -146,6 +146,8 @@ public class OldMigrateOperation extends OldAbstractRestoreOperation {
         safeExecute(name, new StructureBackendOperation<Object>() {
             @Override
             public Object operation(StructureBackend backend) throws DataAccessException {
+                long newId = backend.restoreStructure(convertedData);
+                myLocalStructureIds.put(receivedStructureId, newId);
                 return null;
             }
         });
@@ -157,6 +159,7 @@ public class OldMigrateOperation extends OldAbstractRestoreOperation {
         safeExecute(name, new StructureBackendOperation<Object>() {
             @Override
             public Object operation(StructureBackend backend) throws DataAccessException {
+                backend.deleteStructure(id, true);
                 return null;
             }
         });
@@ -260,6 +263,7 @@ public class OldMigrateOperation extends OldAbstractRestoreOperation {
         safeExecute("favorites", new StructureBackendOperation<Void>() {
             @Override
             public Void operation(StructureBackend backend) throws DataAccessException {
+                backend.restoreFavorites(favorites);
                 return null;
             }
         });
@@ -320,6 +324,10 @@ public class OldMigrateOperation extends OldAbstractRestoreOperation {
         safeExecute("views", new StructureBackendOperation<Void>() {
             @Override
             public Void operation(StructureBackend backend) throws DataAccessException {
+                Map<Long, Long> r = backend.restoreViews(views, true);
+                if (r != null) {
+                    myLocalViewIds.putAll(r);
+                }
                 return null;
             }
         });
