@@ -216,6 +216,14 @@ public class OldMigrateOperation extends OldAbstractRestoreOperation {
             }
             String s = "synchronizer for structure " + receivedId + " (structure "
                     + definition.getStructureId() + ", module " + definition.getModuleKey() + ")";
+            safeExecute(s, new StructureBackendOperation<Object>() {
+                @Override
+                public Object operation(StructureBackend backend) throws DataAccessException {
+                    long newId = backend.restoreSynchronizer(definition);
+                    myLocalSynchronizerIds.put(receivedId, newId);
+                    return null;
+                }
+            });
         }
     }
 
