@@ -284,7 +284,10 @@ public class OldMigrateOperation extends OldAbstractRestoreOperation {
             @Override
             public Object operation(StructureBackend backend) throws DataAccessException {
                 for (Structure2xHistoryEntry entry : entries) {
-                    convertHistoryEntry(entry);
+                    Structure2xHistoryEntry convertedEntry = convertHistoryEntry(entry);
+                    if (convertedEntry != null) {
+                        backend.restoreHistoryEntry(convertedEntry, myProjectResolver);
+                    }
                 }
                 return null;
             }
