@@ -346,10 +346,11 @@ public class OldMigrateOperation extends OldAbstractRestoreOperation {
 
     @Override
     public void processViewSettings(Map<Long, ViewSettings.Builder> viewSettings) {
-        convertViewSettings(viewSettings);
+        final Map<Long, ViewSettings.Builder> map = convertViewSettings(viewSettings);
         safeExecute("viewAssociations", new StructureBackendOperation<Void>() {
             @Override
             public Void operation(StructureBackend backend) throws DataAccessException {
+                backend.restoreViewAssociations(map);
                 return null;
             }
         });
