@@ -105,16 +105,16 @@ public class GenericItemFieldEffectProvider implements EffectProvider, ConflictS
       error = new I18nText("s.ext.effect.generic.field.error.not-supported", itemId);
     }
     // itemId is null only when the memo parameter failed, and then the not-supported check above
-    // is skipped because error is already set.
-    Objects.requireNonNull(itemId);
+    // is skipped because error is already set; the error is then described with the memo keys.
     String descriptionKey = (conflicts == null) ? ".field.set.description" : ".field.set.conflict";
     I18nText description = new I18nText(getI18nMessageForItem(itemId, descriptionKey), i18nParams);
-    List<ItemIdentity> affectedItems = Collections.singletonList(itemId);
+    List<ItemIdentity> affectedItems = itemId == null ? null : Collections.singletonList(itemId);
 
     if (error != null) {
       return EffectResponse.error(error, description, affectedItems);
     }
 
+    Objects.requireNonNull(itemId);
     GenericItem item = myGenericItemManager.getItem(itemId);
     Objects.requireNonNull(fieldAccessor);
     Objects.requireNonNull(field);
@@ -235,7 +235,7 @@ public class GenericItemFieldEffectProvider implements EffectProvider, ConflictS
 
   private String getI18nMessageForItem(ItemIdentity itemId, String i18nKey) {
     // Planning-task items use their own message keys; every other item type uses the memo keys.
-    if ("com.almworks.jira.structure:type-planning-task".equals(itemId.getItemType())) {
+    if (itemId != null && "com.almworks.jira.structure:type-planning-task".equals(itemId.getItemType())) {
       return "s.ext.effect.+planning-task+" + i18nKey;
     } else {
       return "s.ext.effect.+memo+" + i18nKey;

@@ -1,8 +1,12 @@
 package com.almworks.jira.structure.effectprovider.multivalue;
 
+import com.almworks.jira.structure.api.StructurePluginHelper;
 import com.almworks.jira.structure.api.effect.EffectResponse;
+import com.almworks.jira.structure.api.effect.StoredEffect;
 import com.almworks.jira.structure.api.item.ItemResolver;
 import com.almworks.jira.structure.effectprovider.EffectProviderHelper;
+import com.almworks.jira.structure.effectprovider.GenericItemFieldEffectProvider;
+import com.almworks.jira.structure.structurefield.internalapi.StructureFieldManager;
 import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.Issue;
@@ -82,5 +86,17 @@ class FixVersionEffectProviderTest {
     EffectResponse unknown = provider.resolve(FixVersionEffectProvider.moveEffect(issue, null, version(9, 10)));
     assertTrue(unknown.isError(), unknown.toString());
     assertEquals("s.ext.gen.grouper.issuefield.block.no-version", unknown.getError().getI18nKey());
+  }
+
+  @Test
+  void memoFieldEffectWithoutItemIsAnError() {
+    // a memo field effect whose memo parameter is missing: its error, described with the memo keys
+    GenericItemFieldEffectProvider provider = new GenericItemFieldEffectProvider(stub(StructurePluginHelper.class, Map.of()),
+      stub(StructureFieldManager.class, Map.of()), null, null, null, null);
+    EffectResponse response = provider.resolve(StoredEffect.builder("com.almworks.jira.structure:memo-field-effect-provider")
+      .setParameter("field", "summary").setParameter("value", "x").build());
+    assertTrue(response.isError(), response.toString());
+    assertEquals("s.ext.effect.generic.field.error.no-value", response.getError().getI18nKey());
+    assertEquals("s.ext.effect.+memo+.field.set.description", response.getDescription().getI18nKey());
   }
 }
