@@ -19,6 +19,7 @@ import com.almworks.jira.structure.api.sync.SyncEvent;
 import com.almworks.jira.structure.api.util.La;
 import com.almworks.jira.structure.api.util.StructureUtil;
 import com.almworks.jira.structure.db.SyncEventAO;
+import com.almworks.jira.structure.db.SyncInstanceAO;
 import com.almworks.jira.structure.event.index.IssueReindexListener;
 import com.almworks.jira.structure.util.Util;
 import com.almworks.structure.commons.db.AOHelper;
@@ -158,7 +159,8 @@ public class ClusterSyncEventsManager implements SyncEventsManager, IssueReindex
 
   @Override
   public void recordAutosyncEnabled(long syncInstanceId) {
-    int latestHistoryVersion = getLatestHistoryVersion(syncInstanceId);
+    SyncInstanceAO instance = myActiveObjects.get(SyncInstanceAO.class, (int) syncInstanceId);
+    int latestHistoryVersion = getLatestHistoryVersion(instance.getStructureId());
     createDbRecord(EventRecordType.AUTOSYNC_ENABLED, autosyncEnabledToList(syncInstanceId, latestHistoryVersion));
   }
 

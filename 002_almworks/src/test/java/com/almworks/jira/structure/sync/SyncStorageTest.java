@@ -10,6 +10,7 @@ import com.almworks.integers.wrappers.LongIntHppcOpenHashMap;
 import com.almworks.integers.wrappers.LongObjHppcOpenHashMap;
 import com.almworks.jira.structure.api.event.JiraChangeType;
 import com.almworks.jira.structure.api.event.LinkChangeEvent;
+import com.almworks.jira.structure.api.structure.history.HistoryService;
 import com.almworks.jira.structure.api.sync.SyncAuditLog;
 import com.almworks.jira.structure.api.sync.SyncEvent;
 import com.almworks.jira.structure.api.util.MapObject;
@@ -17,6 +18,7 @@ import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.almworks.structure.commons.db.AOHelper;
 import com.almworks.structure.commons.db.StructureDatabaseProvider;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -94,6 +96,13 @@ class SyncStorageTest {
       events.recordJiraEvent(new LinkChangeEvent(JiraChangeType.LINK_DELETED, 10, 100, 200));
       events.drainEvents(resyncs, oneTime, jira, structure, new LongIntHppcOpenHashMap());
       assertEquals(JiraChangeType.LINK_DELETED, new SyncEventList<>(seen.next, null).iterator().next().getEvent().getChangeType());
+      // autosync enabled: the history version of the instance's structure (3 here gives 30), not of structure #id
+      HistoryService history = (HistoryService) Proxy.newProxyInstance(HistoryService.class.getClassLoader(),
+        new Class<?>[]{HistoryService.class}, (proxy, method, args) -> (int) ((long) args[0] * 10));
+      LongIntHppcOpenHashMap enabled = new LongIntHppcOpenHashMap();
+      new ClusterSyncEventsManager(ao, plugin.component(StructureDatabaseProvider.class), history, () -> 0L).recordAutosyncEnabled(id);
+      events.drainEvents(resyncs, oneTime, jira, structure, enabled);
+      assertEquals(30, enabled.get(id));
 
       // audit log: an action group is written by the log's job and read back by instance and structure
       SyncAuditLog log = plugin.component(SyncAuditLog.class);

@@ -13,6 +13,7 @@ import com.almworks.jira.structure.api.event.LinkChangeEvent;
 import com.almworks.jira.structure.api2g.history.HistoryEntry;
 import com.almworks.jira.structure.api2g.sync.SyncEvent;
 import com.almworks.jira.structure.services2g.entity.SyncEventAO;
+import com.almworks.jira.structure.services2g.entity.SyncInstanceAO;
 import com.almworks.jira.structure.services2g.history.HistoryService;
 import com.almworks.jira.structure.util.La;
 import com.almworks.jira.structure.util.StructureUtil;
@@ -125,9 +126,10 @@ public class ClusterSyncEventsManager implements SyncEventsManager {
 
   @Override
   public void recordAutosyncEnabled(long syncInstanceId) {
-    // The history version is captured now, so the drain side learns which version autosync was
-    // enabled at.
-    int latestHistoryVersion = getLatestHistoryVersion(syncInstanceId);
+    // The history version of the instance's structure is captured now, so the drain side learns
+    // which version autosync was enabled at.
+    SyncInstanceAO instance = myActiveObjects.get(SyncInstanceAO.class, (int) syncInstanceId);
+    int latestHistoryVersion = getLatestHistoryVersion(instance.getStructureId());
     createDbRecord(EventRecordType.AUTOSYNC_ENABLED, autosyncEnabledToList(syncInstanceId, latestHistoryVersion));
   }
 
