@@ -262,13 +262,14 @@ public class BackendBasedFavoriteManager extends LifecycleAwareComponent impleme
         public Boolean call()
           throws StructureException
         {
-          // The backend is written first. The cache and popularity are touched only if the backend
-          // reports a real change.
+          // The cached list is loaded before the backend is written, so a list read from the backend
+          // holds the old state. The cache and popularity are touched only if the backend reports a
+          // real change.
+          COWListHolder holder = getOrLoadCachedListHolder(userKey);
           final boolean changed = saveFavorite(structureId, userKey, favorite);
           if (!changed) return false;
 
           // update cache
-          COWListHolder holder = getOrLoadCachedListHolder(userKey);
           LongList ids = holder.getList();
           int index = ids.binarySearch(structureId);
           // The cached list already matches the new state, so popularity is not counted twice.
