@@ -308,11 +308,11 @@ public class SingleThreadJobManager extends StructureLifecycleAwareComponent imp
       if (wrapper == null)
         return;
     }
-    wrapper.setSchedule(0, 0);
     myQueue.remove(wrapper);
     synchronized (mySchedule) {
       mySchedule.remove(wrapper);
     }
+    wrapper.setSchedule(0, 0);
     // Only jobs started through execute() have a future; queued and scheduled jobs are just taken
     // out of the queue and schedule. cancel(true) interrupts a running task.
     Future<?> future = wrapper.future;
@@ -440,14 +440,13 @@ public class SingleThreadJobManager extends StructureLifecycleAwareComponent imp
   private void runJob(JobWrapper wrapper) throws Exception {
     myAuthenticationContext.setLoggedInUser(JiraUsers.from(wrapper.job.getUser()));
     wrapper.started = myTimeEnv.getNanoTime();
-    // The interval is read before the job runs, so the reschedule below uses the value in force at
-    // the start.
-    long interval = wrapper.getInterval();
     try {
       wrapper.job.job();
     } finally {
       wrapper.finished = myTimeEnv.getNanoTime();
       myAuthenticationContext.setLoggedInUser((ApplicationUser) null);
+      // The interval is read after the run, so a job cancelled while it ran is not put back.
+      long interval = wrapper.getInterval();
       // A repeating job is reset and put back even when it threw. The next run counts from the end
       // of this one, so a 5-minute interval on a job that takes 2 minutes gives runs 7 minutes
       // apart.
