@@ -17,7 +17,7 @@ class BackendPool extends ConnectionPool2<JDBCStructureBackend, Connection, SQLE
 	private final DatabaseSetup mySetup;
 
 	public BackendPool(DatabaseSetup setup) {
-		myConnectionURL = setup.getPath("structure.db.URL");
+		myConnectionURL = setup.get("structure.db.URL");
 		myInitialConnections = 1;
 		// 600000 ms is ten minutes.
 		myOverallocationTimeout = 600000L;

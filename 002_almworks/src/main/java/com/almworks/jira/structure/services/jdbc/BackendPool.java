@@ -17,7 +17,7 @@ class BackendPool extends ConnectionPool2<JDBCStructureBackend, Connection, SQLE
   private final long myOverallocationTimeout;
 
   public BackendPool(DatabaseSetup setup) {
-    myConnectionURL = setup.getPath("structure.db.URL");
+    myConnectionURL = setup.get("structure.db.URL");
     myInitialConnections = 5;
     // 10 min
     myOverallocationTimeout = 300L * 2 * 1000;

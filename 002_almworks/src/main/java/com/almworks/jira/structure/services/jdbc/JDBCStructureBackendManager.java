@@ -305,7 +305,7 @@ public class JDBCStructureBackendManager extends LifecycleAwareComponent impleme
    * Opens a connection once and then shuts the database down again, before the pool is started.
    */
   private void warmupShutdown() {
-    final String connectURL = mySetup.getPath("structure.db.URL");
+    final String connectURL = mySetup.get("structure.db.URL");
     DerbyAccessStrategy das = mySetup.getDerbyAccessStrategy();
     Connection connection;
     try {
