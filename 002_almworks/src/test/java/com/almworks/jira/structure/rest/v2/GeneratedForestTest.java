@@ -4,10 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.jira.bc.issue.IssueService;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.security.xsrf.XsrfTokenGenerator;
+import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.user.util.UserManager;
 
 import java.net.URI;
@@ -340,6 +342,30 @@ class GeneratedForestTest extends ServedForestSupport {
     update(other, "{\"action\":\"add\",\"forest\":\"-1:0:10101\",\"under\":0,\"after\":0,\"before\":0}");
     addGenerator(other, "grouper-version-name", "{\"fieldId\":\"status\"}");
     assertEquals("0:10101", rows(other));
+  }
+
+  // DES-4 in both version groups dragged from 1.0 to 2.0, then undone: both versions are back
+  @Test
+  void versionNameGrouperMoveIntoAGroupTheIssueIsInUndone() throws Exception {
+    setFixVersions(10103L, 10200L, 10201L);
+    long plan = createStructure("versions undone");
+    update(plan, "{\"action\":\"add\",\"forest\":\"-1:0:10103\",\"under\":0,\"after\":0,\"before\":0}");
+    addGenerator(plan, "grouper-version-name", "{\"fieldId\":\"fixVersions\"}");
+    String forest = latest(plan);
+    String moved = update(plan, "{\"action\":\"move\",\"rowIds\":[" + find("//1\\.0:[^,]*,(\\d+):1:10103", forest) + "],\"under\":"
+      + find("(\\d+):0:\\d+//2\\.0:", forest) + ",\"after\":0,\"before\":0}");
+    HttpResponse<String> undone = call("/effect/undo", "{\"forest\":{\"spec\":{\"structureId\":" + plan + "}},\"effectIds\":["
+      + find("\"undoEffects\":\\[(\\d+)\\]", moved) + "]}");
+    assertEquals(200, undone.statusCode(), undone.body());
+    assertEquals(List.of("1.0", "2.0"), launcher.host().get(IssueManager.class).getIssueObject(10103L).getFixVersions().stream()
+      .map(Version::getName).sorted().collect(Collectors.toList()));
+    setFixVersions(10103L);
+  }
+
+  private void setFixVersions(long issueId, Long... versionIds) {
+    IssueService issues = launcher.host().get(IssueService.class);
+    ApplicationUser admin = launcher.host().get(UserManager.class).getUserByName("admin");
+    assertTrue(issues.update(admin, issues.validateUpdate(admin, issueId, issues.newIssueInputParameters().setFixVersionIds(versionIds))).isValid());
   }
 
   @Test

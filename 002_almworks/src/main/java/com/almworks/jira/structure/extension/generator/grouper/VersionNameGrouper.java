@@ -538,7 +538,7 @@ public class VersionNameGrouper extends AbstractGenerator.Grouper {
 
           context.effect(new VersionFieldEffect(myItemResolver, myIssueService, myFieldManager, issue.getId(), myField.getId(), myIsMultiple, myGetValueFu, mySetValueFu,
             (currentIssue, currentField) -> {
-              Collection<Long> values = VersionSupport.toIds(myGetValueFu.apply(currentIssue));
+              Collection<Long> values = new LinkedHashSet<>(VersionSupport.toIds(myGetValueFu.apply(currentIssue)));
 
               // The removal runs before the addition so that moving within the same version name
               // gives back the original set. The ids are removed and re-added, and "removed" and
@@ -559,12 +559,13 @@ public class VersionNameGrouper extends AbstractGenerator.Grouper {
             (currentIssue, currentField) -> {
               // The inverse works from the current field value when it runs, not from a stored
               // snapshot. It re-adds only what the forward effect removed and drops only what it
-              // added, so other edits made in between are kept.
+              // added, so other edits made in between are kept. The drop comes first, so an id
+              // that was both removed and added is kept.
               Collection<Long> values = VersionSupport.toIds(myGetValueFu.apply(currentIssue));
 
               // we must make no assumptions here
-              values.addAll(removed);
               values.removeAll(added);
+              values.addAll(removed);
 
               return VersionSupport.toVersions(values);
             }, true
