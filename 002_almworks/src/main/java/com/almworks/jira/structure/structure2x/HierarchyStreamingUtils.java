@@ -40,6 +40,7 @@ public class HierarchyStreamingUtils {
   private static final int VERSION = 1;
   private static final int VERSION_FOREST = 2;
   private static final int VERSION_FOREST_COMPACT = 3;
+  private static final int VERSION_FOREST_COMPACT_BITMAP_DEPTHS = 4;
   /**
    * Selects the writer used by forestToBytes. The readers accept versions 2 and 3 whatever this is
    * set to.
@@ -176,13 +177,13 @@ public class HierarchyStreamingUtils {
 
   /**
    * This output has no reader here. Its layout differs from the V3 reader, with delta ids first
-   * and then a depth bitmap, yet it carries the same version-3 header.
+   * and then a depth bitmap, so it carries a version-4 header, which the readers refuse.
    */
   public static byte[] forestToBytesV3OptimizedDepths(Structure2xForest forest) {
     try {
       ByteArrayOutputStream bos = new ByteArrayOutputStream(forest.size() * 6 + 8 + 4 + 100);
       DataOutputStream dos = new DataOutputStream(bos);
-      dos.writeInt(FOREST_SIGNATURE | VERSION_FOREST_COMPACT);
+      dos.writeInt(FOREST_SIGNATURE | VERSION_FOREST_COMPACT_BITMAP_DEPTHS);
       LongList issues = forest.getIssues();
       IntList depths = forest.getDepths();
       int size = issues.size();

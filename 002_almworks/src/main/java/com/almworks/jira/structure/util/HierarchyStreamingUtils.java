@@ -47,6 +47,7 @@ public class HierarchyStreamingUtils {
   private static final int VERSION = 1;
   private static final int VERSION_FOREST = 2;
   private static final int VERSION_FOREST_COMPACT = 3;
+  private static final int VERSION_FOREST_COMPACT_BITMAP_DEPTHS = 4;
   /**
    * Format used for writing. Readers accept format 2 and format 3.
    */
@@ -185,7 +186,7 @@ public class HierarchyStreamingUtils {
     try {
       final ByteArrayOutputStream bos = new ByteArrayOutputStream(forest.size() * 6 + 8 + 4 + 100);
       final DataOutputStream dos = new DataOutputStream(bos);
-      dos.writeInt(FOREST_SIGNATURE | VERSION_FOREST_COMPACT);
+      dos.writeInt(FOREST_SIGNATURE | VERSION_FOREST_COMPACT_BITMAP_DEPTHS);
       LongList issues = forest.getIssues();
       IntList depths = forest.getDepths();
       final int size = issues.size();

@@ -10,9 +10,11 @@ import com.almworks.jira.structure.api.permissions.PermissionRule;
 import com.almworks.jira.structure.api.permissions.PermissionSubject;
 import com.almworks.jira.structure.cluster.ClusterAction;
 import com.almworks.jira.structure.cluster.StructureMessagingService;
+import com.almworks.jira.structure.structure2x.Structure2xArrayForest;
 import com.almworks.jira.structure.util.FormatHelper;
 import com.atlassian.fugue.Effect;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,6 +73,15 @@ class StorageFormatsTest {
     listeners.forEach(l -> l.apply("clearUser:alice"));
     listeners.forEach(l -> l.apply("clearUser"));
     assertEquals(Arrays.asList("bob", "alice", null), runs);
+  }
+
+  @Test
+  void forestWithBitmapDepthsIsNotReadAsTheCompactFormat() {
+    Structure2xArrayForest forest = new Structure2xArrayForest(LongArray.create(10, 20), IntArray.create(0, 1), true);
+    assertNull(com.almworks.jira.structure.util.HierarchyStreamingUtils.loadForest(new ByteArrayInputStream(
+      com.almworks.jira.structure.util.HierarchyStreamingUtils.forestToBytesV3OptimizedDepths(forest)), false));
+    assertNull(com.almworks.jira.structure.structure2x.HierarchyStreamingUtils.loadForest(new ByteArrayInputStream(
+      com.almworks.jira.structure.structure2x.HierarchyStreamingUtils.forestToBytesV3OptimizedDepths(forest)), false));
   }
 
   @Test
