@@ -476,7 +476,7 @@ public abstract class AbstractTransformingForestSource implements TransformingFo
   protected void updateTransformedWithHistory(@NotNull Forest forest, @NotNull List<ForestChange> changes) {
     assert isLocked();
     assert isHistoryUpdateConsistent(myLatestTransformed.getForest(), forest, changes) : myLatestTransformed + " " + forest + " " + changes;
-    myHistory.updateLatestAddDiff(myLatestTransformed.getForest(), changes);
+    myHistory.updateLatestAddDiff(forest, changes);
     ArrayForest af = toImmutableArrayForest(forest);
     myLatestTransformed = new VersionedForest(af, myLatestTransformed.getVersion().increment(changes.size()));
   }

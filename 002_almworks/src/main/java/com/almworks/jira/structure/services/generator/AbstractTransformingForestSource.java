@@ -408,7 +408,7 @@ public abstract class AbstractTransformingForestSource implements TransformingFo
     // The given changes must turn the current forest into exactly the new one; otherwise
     // incremental updates built from the history would give clients a different forest.
     assert isHistoryUpdateConsistent(myLatestTransformed.getForest(), forest, changes) : myLatestTransformed + " " + forest + " " + changes;
-    myHistory.updateLatestAddDiff(myLatestTransformed.getForest(), changes);
+    myHistory.updateLatestAddDiff(forest, changes);
 
     ArrayForest af = toImmutableArrayForest(forest);
     myLatestTransformed = new VersionedForest(af, myLatestTransformed.getVersion().increment(changes.size()));
