@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 abstract class QueryUpdateHandler implements UpdateHandlingGenerator.Inserter.InserterUpdateHandler {
   private static final Logger logger = LoggerFactory.getLogger(QueryUpdateHandler.class);
 
-  // Stops matching as soon as the first matching issue is reported
+  // Stops matching as soon as the first issue is reported
   private static final LongCollector BREAK = new AbstractLongCollector() {
     @Override
     public void add(long value) {
@@ -93,9 +93,9 @@ abstract class QueryUpdateHandler implements UpdateHandlingGenerator.Inserter.In
         @Override
         public Boolean call() throws SearchException {
           try {
-            // The BREAK collector is called on each reported issue, and returning normally means
-            // none was reported. The method returns false in that case, so an add is accepted only
-            // when the query reports at least one of these issues.
+            // With collectMatching false the issues the query does not match are reported, and
+            // BREAK stops at the first of them. Returning normally means none was reported, so an
+            // add is accepted only when the query matches every one of these issues.
             myHelper.matchIssuesSorted(issues, myQuery, false, BREAK);
             return true;
           } catch (Break b) {
