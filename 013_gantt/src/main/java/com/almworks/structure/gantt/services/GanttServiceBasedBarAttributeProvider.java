@@ -9,6 +9,7 @@ import com.almworks.jira.structure.api.error.StructureRuntimeException;
 import com.almworks.jira.structure.api.pull.DataVersion;
 import com.almworks.structure.gantt.GanttBar;
 import com.almworks.structure.gantt.VersionedGanttBar;
+import com.almworks.structure.gantt.gantt.GanttManager;
 
 import java.util.function.Function;
 
@@ -20,19 +21,23 @@ import org.jetbrains.annotations.NotNull;
  */
 public class GanttServiceBasedBarAttributeProvider implements GanttBarAttributeProvider {
   private final GanttService myGanttService;
+  private final GanttManager myGanttManager;
 
-  public GanttServiceBasedBarAttributeProvider(GanttService ganttService) {
+  public GanttServiceBasedBarAttributeProvider(GanttService ganttService, GanttManager ganttManager) {
     myGanttService = ganttService;
+    myGanttManager = ganttManager;
   }
 
   /**
-   * Requests from DataVersion.ZERO so the service returns the whole chart, not a delta.
+   * Reads the chart of the structure's main gantt, requested from DataVersion.ZERO so the service
+   * returns the whole chart, not a delta.
    */
   @Override
   public <T> LongObjMap<T> getAttribute(long structureId, @NotNull Function<GanttBar, T> attrGetter) {
     Result<UpdateWithPermissions> ganttChart = null;
     try {
-      ganttChart = myGanttService.getGanttChart(structureId, DataVersion.ZERO);
+      ganttChart = myGanttService.getGanttChart(myGanttManager.getMainGantt(structureId)
+        .orElseThrow(() -> new StructureRuntimeException("No gantt for structure: " + structureId)).getId(), DataVersion.ZERO);
     } catch (StructureException e) {
       throw new StructureRuntimeException("Failed to get gantt chart attributes for structure: " + structureId, e);
     }

@@ -9,23 +9,27 @@ import com.almworks.jira.structure.api.error.StructureException;
 import com.almworks.jira.structure.api.error.StructureRuntimeException;
 import com.almworks.jira.structure.api.pull.DataVersion;
 import com.almworks.structure.gantt.VersionedGanttBar;
+import com.almworks.structure.gantt.gantt.GanttManager;
 
 import org.apache.commons.lang3.Validate;
 
 public class GanttServiceBasedBarsWorkProvider implements BarsWorkProvider {
   private final GanttService myGanttService;
+  private final GanttManager myGanttManager;
 
-  public GanttServiceBasedBarsWorkProvider(GanttService ganttService) {
+  public GanttServiceBasedBarsWorkProvider(GanttService ganttService, GanttManager ganttManager) {
     myGanttService = ganttService;
+    myGanttManager = ganttManager;
   }
 
   @Override
   public LongLongMap getBarWorkAttributes(long rootId) {
     Result<UpdateWithPermissions> chart;
     try {
-      // DataVersion.ZERO asks for the chart from scratch, so the service is expected to return a
-      // full update rather than a delta.
-      chart = myGanttService.getGanttChart(rootId, DataVersion.ZERO);
+      // The structure's main gantt is read. DataVersion.ZERO asks for the chart from scratch, so the
+      // service is expected to return a full update rather than a delta.
+      chart = myGanttService.getGanttChart(myGanttManager.getMainGantt(rootId)
+        .orElseThrow(() -> new StructureRuntimeException("No gantt for structure: " + rootId)).getId(), DataVersion.ZERO);
     } catch (StructureException e) {
       throw new StructureRuntimeException("Failed to get gantt chart attributes for structure: " + rootId, e);
     }
