@@ -21,7 +21,7 @@ class LevelingProgressReporterImpl(
      * Pushes the last reported progress on every ping; returning true keeps the ping going.
      */
     override fun ping(now: Long): Boolean {
-        levelingPropertyService.reportProgress(ganttId, progressValue)
+        levelingPropertyService.recordProgress(ganttId, progressValue)
         return true
     }
 }

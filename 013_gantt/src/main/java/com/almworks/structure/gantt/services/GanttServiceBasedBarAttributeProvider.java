@@ -4,12 +4,12 @@ import com.almworks.integers.LongObjIterator;
 import com.almworks.integers.LongObjMap;
 import com.almworks.integers.WritableLongObjMap;
 import com.almworks.integers.wrappers.LongObjHppcOpenHashMap;
-import com.almworks.jira.structure.api.error.StructureException;
 import com.almworks.jira.structure.api.error.StructureRuntimeException;
 import com.almworks.jira.structure.api.pull.DataVersion;
 import com.almworks.structure.gantt.GanttBar;
-import com.almworks.structure.gantt.VersionedGanttBar;
+import com.almworks.structure.gantt.services.VersionedGanttBar;
 import com.almworks.structure.gantt.gantt.GanttManager;
+import com.almworks.structure.gantt.exception.GanttException;
 
 import java.util.function.Function;
 
@@ -38,7 +38,7 @@ public class GanttServiceBasedBarAttributeProvider implements GanttBarAttributeP
     try {
       ganttChart = myGanttService.getGanttChart(myGanttManager.getMainGantt(structureId)
         .orElseThrow(() -> new StructureRuntimeException("No gantt for structure: " + structureId)).getId(), DataVersion.ZERO);
-    } catch (StructureException e) {
+    } catch (GanttException e) {
       throw new StructureRuntimeException("Failed to get gantt chart attributes for structure: " + structureId, e);
     }
     // An invalid result carries an error instead of a chart, so it is reported and no partial map
@@ -54,9 +54,9 @@ public class GanttServiceBasedBarAttributeProvider implements GanttBarAttributeP
     LongObjMap<VersionedGanttBar> bars = fullUpdate.getBars();
     WritableLongObjMap<T> result = new LongObjHppcOpenHashMap<>();
     for (LongObjIterator<VersionedGanttBar> bar : bars) {
-      T value = attrGetter.apply(bar.right().getBar());
-      // Bars whose getter returns null are left out, so callers must treat a missing key as no
-      // value.
+      T value = bar.right().getBar().fold(hidden -> null, attrGetter::apply);
+      // Hidden bars and bars whose getter returns null are left out, so callers must treat a
+      // missing key as no value.
       if (value != null) {
         result.add(bar.left(), value);
       }

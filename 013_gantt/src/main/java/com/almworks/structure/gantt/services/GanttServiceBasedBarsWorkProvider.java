@@ -5,11 +5,12 @@ import com.almworks.integers.LongObjIterator;
 import com.almworks.integers.LongObjMap;
 import com.almworks.integers.WritableLongLongMap;
 import com.almworks.integers.wrappers.LongLongHppcOpenHashMap;
-import com.almworks.jira.structure.api.error.StructureException;
 import com.almworks.jira.structure.api.error.StructureRuntimeException;
 import com.almworks.jira.structure.api.pull.DataVersion;
-import com.almworks.structure.gantt.VersionedGanttBar;
+import com.almworks.structure.gantt.GanttBar;
+import com.almworks.structure.gantt.services.VersionedGanttBar;
 import com.almworks.structure.gantt.gantt.GanttManager;
+import com.almworks.structure.gantt.exception.GanttException;
 
 import org.apache.commons.lang3.Validate;
 
@@ -30,7 +31,7 @@ public class GanttServiceBasedBarsWorkProvider implements BarsWorkProvider {
       // service is expected to return a full update rather than a delta.
       chart = myGanttService.getGanttChart(myGanttManager.getMainGantt(rootId)
         .orElseThrow(() -> new StructureRuntimeException("No gantt for structure: " + rootId)).getId(), DataVersion.ZERO);
-    } catch (StructureException e) {
+    } catch (GanttException e) {
       throw new StructureRuntimeException("Failed to get gantt chart attributes for structure: " + rootId, e);
     }
     if (!chart.isValid()) {
@@ -43,12 +44,13 @@ public class GanttServiceBasedBarsWorkProvider implements BarsWorkProvider {
     Validate.isTrue(update.isFull(), "Chart update for BarsWorkProvider has to be full!");
     VersionedGanttChartUpdate.FullUpdate fullUpdate = (VersionedGanttChartUpdate.FullUpdate) update;
     LongObjMap<VersionedGanttBar> bars = fullUpdate.getBars();
-    // Keys are bar row ids and values are estimates; no entries are filtered, so an empty chart
-    // gives an empty map.
+    // Keys are the visible bars' row ids and values are their estimates; hidden bars carry no
+    // estimate and are left out, so an empty chart gives an empty map.
     WritableLongLongMap barWorkAttributes = new LongLongHppcOpenHashMap();
     for (LongObjIterator<VersionedGanttBar> iterator = bars.iterator(); iterator.hasNext(); ) {
       LongObjIterator<VersionedGanttBar> next = iterator.next();
-      barWorkAttributes.add(next.left(), next.right().getBar().getEstimate());
+      GanttBar bar = next.right().getBarOrNull();
+      if (bar != null) barWorkAttributes.add(next.left(), bar.getEstimate());
     }
     return barWorkAttributes;
   }
