@@ -2,7 +2,9 @@ package com.almworks.jira.structure.cluster;
 
 import com.almworks.jira.structure.db.PropertyAO;
 import com.almworks.structure.commons.db.AOHelper;
+import com.almworks.structure.commons.db.StorageSubsystemException;
 import com.almworks.structure.commons.db.StructureDatabaseProvider;
+import com.almworks.structure.commons.util.StrongLazyReference;
 import com.atlassian.jira.cluster.ClusterManager;
 import net.java.ao.DBParam;
 
@@ -28,6 +30,7 @@ public class ClusterExclusiveWorkNodeFlag {
   private final String myName;
   private final ClusterManager myClusterManager;
   private final AOHelper myActiveObjects;
+  private final StrongLazyReference<String> myTakeOverSql;
   private boolean myExclusiveWorkNode;
 
   public ClusterExclusiveWorkNodeFlag(@NotNull String name, @NotNull ClusterManager clusterManager,
@@ -36,6 +39,7 @@ public class ClusterExclusiveWorkNodeFlag {
     myName = name;
     myClusterManager = clusterManager;
     myActiveObjects = ao;
+    myTakeOverSql = ao.sql("UPDATE %s SET %s = ? WHERE %s = ? AND %s = ?", PropertyAO.class, PropertyAO.VALUE, PropertyAO.KEY, PropertyAO.VALUE);
   }
 
   private String getKeyPrefix() {
@@ -60,8 +64,7 @@ public class ClusterExclusiveWorkNodeFlag {
     long heartbeat = parseLong(get(getKeyPrefix() + ".heartbeat"));
     long now = System.currentTimeMillis();
     boolean mine = nodeId().equals(holder);
-    if (mine || holder == null || heartbeat == 0 || now - heartbeat > myLockTimeout) {
-      if (!mine) set(getKeyPrefix() + ".nodeId", nodeId());
+    if (mine || (holder == null || heartbeat == 0 || now - heartbeat > myLockTimeout) && takeOver(holder)) {
       set(getKeyPrefix() + ".heartbeat", String.valueOf(now));
       if (!myExclusiveWorkNode) log.warn(this + " is now responsible for '" + myName + "'!");
       myExclusiveWorkNode = true;
@@ -78,6 +81,22 @@ public class ClusterExclusiveWorkNodeFlag {
       set(getKeyPrefix() + ".heartbeat", null);
     }
     myExclusiveWorkNode = false;
+  }
+
+  /**
+   * Writes this node as the holder only if the stored holder is still the one read, so that of two nodes taking
+   * over at once only one gets the flag: the row is created when there was none (the key is unique), else changed
+   * from the holder read.
+   */
+  private boolean takeOver(@Nullable String holder) {
+    String key = getKeyPrefix() + ".nodeId";
+    if (holder != null) return myActiveObjects.updateWithSQL(myTakeOverSql.get(), nodeId(), key, holder) == 1;
+    try {
+      myActiveObjects.create(PropertyAO.class, new DBParam(PropertyAO.KEY, key), new DBParam(PropertyAO.VALUE, nodeId()));
+      return true;
+    } catch (StorageSubsystemException e) {
+      return false;
+    }
   }
 
   @Nullable

@@ -14,9 +14,11 @@ import com.almworks.jira.structure.api.structure.history.HistoryService;
 import com.almworks.jira.structure.api.sync.SyncAuditLog;
 import com.almworks.jira.structure.api.sync.SyncEvent;
 import com.almworks.jira.structure.api.util.MapObject;
+import com.almworks.jira.structure.cluster.ClusterExclusiveWorkNodeFlag;
 import com.almworks.jira.structure.lifecycle.StructureLifecycle;
 import com.almworks.structure.commons.db.AOHelper;
 import com.almworks.structure.commons.db.StructureDatabaseProvider;
+import com.atlassian.jira.cluster.ClusterManager;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
@@ -24,6 +26,12 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import launcher.Launcher;
 import launcher.LoadedPlugin;
@@ -117,10 +125,35 @@ class SyncStorageTest {
       assertEquals(1, groups.size());
       assertEquals("createLink", groups.get(0).getActions().get(0).getString("action"));
       assertFalse(log.getActions(id, 4, 0, Long.MAX_VALUE).iterator().hasNext());
+
+      // the autosync work node flag checked by two nodes at once, unheld and then held by a node whose heartbeat
+      // expired: one of the two takes it
+      System.setProperty("structure.sync.jdc.lockperiod", "1000");
+      ExecutorService nodes = Executors.newFixedThreadPool(2);
+      for (String[] pair : new String[][] {{"node-a", "node-b"}, {"node-c", "node-d"}}) {
+        CyclicBarrier bothRead = new CyclicBarrier(2);
+        Future<Boolean> first = nodes.submit(flag(pair[0], bothRead, ao)::isExclusiveWorkNode);
+        Future<Boolean> second = nodes.submit(flag(pair[1], bothRead, ao)::isExclusiveWorkNode);
+        assertTrue(first.get() ^ second.get(), pair[0] + " " + pair[1]);
+        Thread.sleep(1100);
+      }
+      nodes.shutdown();
     } finally {
+      System.clearProperty("structure.sync.jdc.lockperiod");
       launcher.stop();
       System.clearProperty("structure.sync.audit.pendingRecordsWriteInterval");
     }
+  }
+
+  /** The flag of the node {@code nodeId}, its first look at its own id (after reading the flag) waiting for the other node's. */
+  private static ClusterExclusiveWorkNodeFlag flag(String nodeId, CyclicBarrier bothRead, AOHelper ao) {
+    AtomicBoolean waited = new AtomicBoolean();
+    ClusterManager cluster = (ClusterManager) Proxy.newProxyInstance(ClusterManager.class.getClassLoader(),
+      new Class<?>[]{ClusterManager.class}, (proxy, method, args) -> {
+        if (!waited.getAndSet(true)) bothRead.await(10, TimeUnit.SECONDS);
+        return nodeId;
+      });
+    return new ClusterExclusiveWorkNodeFlag("autosync", cluster, ao, null);
   }
 
   private static List<Long> ids(List<SyncInstanceData> data) {

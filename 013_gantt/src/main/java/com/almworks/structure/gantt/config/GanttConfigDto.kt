@@ -12,7 +12,7 @@ import com.almworks.structure.gantt.config.db.DbSliceParamsDto
  * validated or restored.
  */
 data class GanttConfigDto(
-    val id: Long,
+    override val id: Long,
     val name: String,
     val description: String,
     override val params: Map<String, Any?>,

@@ -5,6 +5,6 @@ package com.almworks.structure.gantt.config
  */
 class ConfigProperties(val id: Long, val base: SliceParams) {
     companion object Factory {
-        fun create(bean: GanttConfigBean<*>): ConfigProperties = ConfigProperties(bean.id, bean.allSlices.last())
+        fun create(bean: GanttConfigBean): ConfigProperties = ConfigProperties(bean.id, bean.allSlices.last())
     }
 }

@@ -6,6 +6,7 @@ import com.atlassian.annotations.PublicApi
 @PublicApi
 interface GanttConfigBean {
 
+    val id: Long
     val params: Map<String, Any?>
     val slices: List<SliceParams>
 
